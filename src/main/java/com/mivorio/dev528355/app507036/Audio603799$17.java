@@ -1,0 +1,45 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Closes dialog 3, fills the track info fields and opens dialog 2.
+ */
+final class Audio603799$17
+    implements TrackInfoListener
+{
+
+    Audio603799$17(Audio603799 audio603799, AudioItem audioitem)
+    {
+        outer = audio603799;
+        item = audioitem;
+    }
+
+    @Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        outer.hideTrackInfoProgress();
+        outer.trackInfoTitle = item.title;
+        // A null result still opens the dialog. Artist, album and year are blanked so values from
+        // an earlier track don't show.
+        if (trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfoState();
+        outer.showDialog(2);
+    }
+
+    final Audio603799 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Opens the track info dialog with only the item's title and description. Every looked-up field is
+ * blanked so nothing carries over from an earlier track.
+ */
+final class Audio603799$18
+    implements Runnable
+{
+
+    Audio603799$18(Audio603799 audio603799, AudioItem audioitem)
+    {
+        outer = audio603799;
+        item = audioitem;
+    }
+
+    @Override
+	public final void run()
+    {
+        outer.removeDialog(3);
+        outer.hideTrackInfoProgress();
+        outer.resetTrackInfoState();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio603799 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603803$16 implements StreamInfoTask.ResultListener {
+    final Audio603803 this$0;
+    final AudioItem val$item;
+    
+    Audio603803$16(final Audio603803 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    /**
+     * Hands the fetched stream info on together with the item this listener was created for.
+     */
+    @Override
+    public final void onResult(final TrackInfo2 trackInfo2) {
+        Audio603803.access$3100(this.this$0, this.val$item, trackInfo2);
+    }
+    
+    /**
+     * Only codes -3 and -1 keep the message in streamErrorMessage; any other code is dropped.
+     */
+    @Override
+    public final void onError(final String message, final int n) {
+        if (-3 == n || -1 == n) {
+            this.this$0.streamErrorMessage = message;
+        }
+    }
+}

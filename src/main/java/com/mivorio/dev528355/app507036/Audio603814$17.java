@@ -1,0 +1,35 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603814$17 implements TrackInfoListener {
+    final Audio603814 outer;
+    final AudioItem val$item;
+    
+    Audio603814$17(final Audio603814 audio603814, final AudioItem val$item) {
+        this.outer = audio603814;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Removes dialog 3 before filling the fields and showing dialog 2.
+        this.outer.removeDialog(3);
+        this.outer.prepareToShowTrackInfo();
+        this.outer.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            // With no info, artist, album and year are cleared to empty strings so values from an
+            // earlier track do not remain.
+            this.outer.trackInfoYear = (this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = ""));
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.preShowTrackInfo();
+        this.outer.showingTrackInfo = true;
+        this.outer.startTrackInfoAnimation();
+        this.outer.showDialog(2);
+    }
+}

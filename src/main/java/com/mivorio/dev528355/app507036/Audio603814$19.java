@@ -1,0 +1,18 @@
+package com.mivorio.dev528355.app507036;
+
+import android.widget.Toast;
+
+final class Audio603814$19 implements Runnable {
+    final Audio603814 outer;
+    
+    Audio603814$19(final Audio603814 outer) {
+        this.outer = outer;
+    }
+    
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Removes dialog 3 and reports the failure in a toast. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603829$17 implements TrackInfoListener {
+    final Audio603829 outer;
+    final AudioItem item;
+
+    Audio603829$17(Audio603829 audio603829, AudioItem item) {
+	outer = audio603829;
+	this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+	outer.removeDialog(3);
+	outer.setTrackInfoBitmap();
+	outer.trackInfoTitle = item.title;
+	// Without track info, artist, album and year are cleared so values from an earlier item do not
+	// remain.
+	if (trackinfo != null) {
+	    outer.trackInfoArtist = trackinfo.artist;
+	    outer.trackInfoAlbum = trackinfo.album;
+	    outer.trackInfoYear = trackinfo.year;
+	} else {
+	    outer.trackInfoArtist = "";
+	    outer.trackInfoAlbum = "";
+	    outer.trackInfoYear = "";
+	}
+	outer.trackInfoShoutcast = "";
+	// Every field is filled before setTrackInfoButtonData and showDialog(2) run.
+	outer.trackInfoDescription = item.description;
+	outer.setTrackInfoButtonData();
+	outer.showingTrackInfo = true;
+	outer.setTopScroll();
+	outer.showDialog(2);
+    }
+}

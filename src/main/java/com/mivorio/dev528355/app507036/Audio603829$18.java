@@ -1,0 +1,29 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603829$18 implements Runnable {
+    final Audio603829 outer;
+    final AudioItem item;
+
+    Audio603829$18(Audio603829 audio603829, AudioItem item) {
+	outer = audio603829;
+	this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+	// Same display as the track info path, but only the title and description come from the item;
+	// all other fields are cleared.
+	outer.removeDialog(3);
+	outer.setTrackInfoBitmap();
+	outer.setTopScroll();
+	outer.trackInfoTitle = item.title;
+	outer.trackInfoArtist = "";
+	outer.trackInfoAlbum = "";
+	outer.trackInfoYear = "";
+	outer.trackInfoShoutcast = "";
+	outer.trackInfoDescription = item.description;
+	outer.setTrackInfoButtonData();
+	outer.showingTrackInfo = true;
+	outer.showDialog(2);
+    }
+}

@@ -1,0 +1,51 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603830$17 implements TrackInfoListener {
+
+    Audio603830  outer;
+
+    final AudioItem item;
+
+    Audio603830$17(  final Audio603830 parent, final AudioItem item ) {
+
+        outer = parent;
+        this.item = item;
+    }
+
+    
+    @Override
+    public final void onTrackInfo( final TrackInfo trackInfo ) {
+
+        // Dialog 3 is removed before dialog 2 is shown with the new details.
+        outer.removeDialog(3);
+        
+        outer.clearTrackInfo();
+        
+        outer.trackTitle = item.title;
+        
+        // A null result blanks artist, album and year rather than storing nulls; title and
+        // description always come from the item.
+        if(trackInfo == null) {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        else {
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackYear = trackInfo.year;
+        }
+        
+        // The shoutcast field is always cleared for these tracks.
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        
+        outer.refreshTrackDisplay( );
+        
+        outer.showingTrackInfo = true;
+        
+        outer.updateTrackViews();
+        
+        outer.showDialog( 2 );
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603830$18 implements Runnable {
+
+    Audio603830  outer;
+
+    final AudioItem item;
+
+    Audio603830$18(  final Audio603830 parent, final AudioItem item ) {
+
+        outer = parent;
+        this.item = item;
+    }
+
+    
+    @Override
+    public final void run( ) {
+
+        outer.removeDialog(3);
+        
+        outer.clearTrackInfo();
+        
+        // updateTrackViews runs right after clearTrackInfo, before the title and description are
+        // set; only refreshTrackDisplay sees the new values.
+        outer.updateTrackViews();
+        
+        outer.trackTitle = item.title;
+        
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        
+        outer.refreshTrackDisplay( );
+        
+        outer.showingTrackInfo = true;
+        
+        outer.showDialog( 2 );
+
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603835$18
+    implements Runnable
+{
+
+    Audio603835$18(Audio603835 audio603835, AudioItem audioitem)
+    {
+        owner = audio603835;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the same dialog 2 as the track-info path, but with only title and location filled;
+        // every other field is emptied.
+        owner.removeDialog(3);
+        Audio603835.access$4900(owner);
+        Audio603835.access$5100(owner);
+        owner.dialogTitle = item.title;
+        owner.dialogArtist = "";
+        owner.dialogAlbum = "";
+        owner.dialogGenre = "";
+        owner.dialogComment = "";
+        owner.dialogLocation = item.location;
+        Audio603835.access$4700(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio603835 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Fallback that shows only the item's own title and description, with the other fields blank.
+ */
+final class Audio603851$18 implements Runnable {
+	final Audio603851 outer;
+	final AudioItem item;
+	
+	Audio603851$18(Audio603851 audio, AudioItem audioitem) {
+		outer = audio;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio603851.access$4900(outer);
+		Audio603851.access$5100(outer);
+		// All fields must be set before showDialog(2) builds the dialog.
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Audio603851.access$4700(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603871$16
+implements Downloader.DownloadListener2 {
+    final Audio603871 audio;
+    final AudioItem item;
+
+    Audio603871$16(Audio603871 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onComplete(TrackResult trackResult) {
+        Audio603871.access$3100(this.audio, this.item, trackResult);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // Only codes -3 and -1 store the message. Other codes leave any earlier message in place.
+        if (code == -3 || code == -1) {
+            this.audio.downloadErrorMessage = message;
+        }
+    }
+}

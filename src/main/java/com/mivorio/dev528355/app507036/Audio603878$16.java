@@ -1,0 +1,33 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Download callback tied to one audio item. It passes track results to the owner to show for that
+ * item.
+ */
+final class Audio603878$16 implements TrackFinder.DownloadListener2
+{
+	final Audio603878 owner;
+	final AudioItem  item;
+	
+	
+	Audio603878$16 (Audio603878 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onTrackResult (TrackResult result) {
+            owner.showTrackInfo (item, result);
+    }
+    
+    /**
+     * Other result codes leave lastBadHtml unchanged, so it holds the page from the latest -3 or
+     * -1 status.
+     */
+    @Override
+    public final void onStatus (String html, int resultCode) {
+    	// keep the page HTML for these two result codes
+    	if (resultCode == -3 || resultCode == -1)
+    		owner.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603879$17
+    implements TrackInfoListener
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. Shoutcast text is always blank here, and
+        // refreshTrackInfo runs after the dialog is prepared.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year rather than leaving values from an earlier
+        // track.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.refreshTrackInfo();
+        audio.showDialog(2);
+    }
+
+    final Audio603879 audio;
+    final AudioItem item;
+
+    Audio603879$17(Audio603879 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603879$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        // Unlike the listener path, refresh runs before the fields are set. Only title and
+        // description are filled; the rest stay blank.
+        audio.refreshTrackInfo();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio603879 audio;
+    final AudioItem item;
+
+    Audio603879$18(Audio603879 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+}

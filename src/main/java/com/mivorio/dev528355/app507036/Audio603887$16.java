@@ -1,0 +1,29 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603887$16
+    implements Downloader.DownloadListener2
+{
+
+    Audio603887$16(Audio603887 audio603887, AudioItem audioitem)
+    {
+        owner = audio603887;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        Audio603887.access$3100(owner, item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the text in lastBadHtml; other codes are dropped.
+        if (i == -3 || i == -1)
+            owner.lastBadHtml = s;
+    }
+
+    final Audio603887 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Stores the error message only for codes -3 and -1; other codes are ignored.
+ */
+final class Audio603907$16 implements Downloader.DownloadListener2 {
+	final Audio603907 outer;
+	final AudioItem item;
+
+	Audio603907$16(Audio603907 ref, AudioItem item) {
+		outer = ref;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(TrackResult result) {
+		outer.applyTrackResult(item, result);
+	}
+
+	@Override
+	public void onError(String message, int code) {
+		if ((code == -3) || (code == -1)) {
+			outer.errorMessage = message;
+		}
+	}
+}

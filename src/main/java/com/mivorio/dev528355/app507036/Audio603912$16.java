@@ -1,0 +1,27 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Download callback bound to a single AudioItem, and every result is passed on with that item.
+ */
+final class Audio603912$16 implements TrackDownloader.DownloadListener2 {
+    final Audio603912 audio;
+    final AudioItem item;
+
+    Audio603912$16(Audio603912 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Audio603912.access$3100(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String msg, int result) {
+        // Only codes -3 and -1 store the message, and all other codes are ignored.
+        if (result == -3 || result == -1) {
+            this.audio.errorMessage = msg;
+        }
+    }
+}

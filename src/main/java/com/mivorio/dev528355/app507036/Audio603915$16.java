@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Download callbacks for a single AudioItem.
+ */
+final class Audio603915$16 implements Downloader.DownloadListener2 {
+	final Audio603915 audio;
+	final AudioItem item;
+	
+	Audio603915$16(Audio603915 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+    public final void onStatus(String html, int status) {
+        // Only statuses -3 and -1 keep the HTML. All others are ignored.
+        if ((status == -3) || (status == -1)) {
+            audio.lastBadHtml = html;
+        }
+    }
+
+	@Override
+    public final void onResult(TrackResult result) {
+        // The result and item are passed on to Audio603915.access$3100.
+        Audio603915.access$3100(audio, item, result);
+    }
+}

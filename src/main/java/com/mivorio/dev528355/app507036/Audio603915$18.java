@@ -1,0 +1,27 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603915$18 implements Runnable {
+	final Audio603915 audio;
+	final AudioItem item;
+	
+	Audio603915$18(Audio603915 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.cancelProgress();
+		audio.restoreWindow();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+        audio.setTrackInfo();
+        audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

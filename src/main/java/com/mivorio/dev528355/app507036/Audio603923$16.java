@@ -1,0 +1,33 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Bound to one activity and item. Results go to a static helper, and only error codes -3 and -1
+ * are kept.
+ */
+final class Audio603923$16 implements TrackInfo2Lookup.ResultListener {
+    final Audio603923 activity;
+
+    final AudioItem item;
+
+    Audio603923$16 (Audio603923 audio, AudioItem item)
+    {
+        activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        Audio603923.handleTrackInfoResult(activity, item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Remember the response for these error codes.
+        if (i == -3 || i == -1)
+        {
+            activity.lastBadHtml = s;
+        }
+    }
+}

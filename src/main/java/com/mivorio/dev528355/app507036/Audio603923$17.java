@@ -1,0 +1,42 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603923$17 implements TrackInfoListener {
+    final Audio603923 activity;
+
+    final AudioItem item;
+
+    Audio603923$17 (Audio603923 audio, AudioItem item)
+    {
+        activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio603923.clearTrackInfoRequest(activity);
+        activity.trackInfoTitle = item.title;
+        // A null result clears artist, album and year, so values from an earlier track never carry
+        // over.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // The text is set before the controls update and before the dialog shows.
+        Audio603923.updateTrackInfoText(activity);
+        activity.showingTrackInfo = true;
+        Audio603923.updateControls(activity);
+        activity.showDialog(2);
+    }
+}

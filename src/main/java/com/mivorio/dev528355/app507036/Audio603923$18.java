@@ -1,0 +1,32 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603923$18 implements Runnable {
+    final Audio603923 activity;
+
+    final AudioItem item;
+
+    Audio603923$18 (Audio603923 audio, AudioItem item)
+    {
+        activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same as the null-result path in Audio603923$17, except that updateControls runs before
+        // showingTrackInfo is set.
+        activity.removeDialog(3);
+        Audio603923.clearTrackInfoRequest(activity);
+        Audio603923.updateControls(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio603923.updateTrackInfoText(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603927$16 implements Downloader.DownloadListener2 {
+	final Audio603927 activity;
+	final AudioItem item;
+
+	Audio603927$16(Audio603927 audio, AudioItem audioItem) {
+		this.activity = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult trackResult) {
+		Audio603927.showTrackInfo(this.activity, this.item, trackResult);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the HTML. Other error codes leave lastBadHtml unchanged.
+		if ((code == -3) || (code == -1))
+			this.activity.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603927$17 implements TrackInfoListener {
+	final Audio603927 activity;
+	final AudioItem item;
+
+	Audio603927$17(Audio603927 audio, AudioItem audioItem) {
+		this.activity = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		Audio603927 target;
+		TrackInfo info;
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.activity.removeDialog(3);
+		// Cleared first, so no field from a previous track survives.
+		Audio603927.resetTrackInfo(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			target = this.activity;
+			info = trackInfo;
+			target.trackInfoArtist = info.artist;
+			target = this.activity;
+			info = trackInfo;
+			target.trackInfoAlbum = info.album;
+			target = this.activity;
+			info = trackInfo;
+			target.trackInfoYear = info.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		// Always blank here, whatever the track info holds. The description always comes from the
+		// item.
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		// Views are refreshed from the fields before the dialog is prepared and shown.
+		Audio603927.updateTrackInfoViews(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio603927.prepareTrackInfoDialog(this.activity);
+		this.activity.showDialog(2);
+	}
+}

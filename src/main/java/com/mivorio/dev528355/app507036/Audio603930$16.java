@@ -1,0 +1,24 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603930$16 implements StreamInfoTask.ResultListener {
+    private final Audio603930 activity;
+    final AudioItem item;
+
+    Audio603930$16(Audio603930 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2) {
+        this.activity.showTrackInfo(this.item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String str, int errorCode) {
+        // Only codes -3 and -1 keep the string in lastBadHtml; other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev528355.app507036;
+
+import android.widget.Toast;
+
+final class Audio603930$19 implements Runnable {
+    final Audio603930 activity;
+
+    Audio603930$19(Audio603930 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

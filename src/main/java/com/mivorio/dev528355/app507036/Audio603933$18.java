@@ -1,0 +1,37 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603933$18
+    implements Runnable
+{
+    final Audio603933 this$0;
+    final AudioItem val$item;
+
+    Audio603933$18(Audio603933 activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+
+        Audio603933.clearTrackInfo(this$0);
+
+        Audio603933.prepareTrackInfoDialog(this$0);
+
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+
+        Audio603933.refreshTrackInfoViews(this$0);
+
+        this$0.showingTrackInfo = true;
+
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603944$16
+  implements StreamInfoTask.ResultListener
+{
+  final Audio603944 outer;
+  final AudioItem track;
+
+  Audio603944$16(Audio603944 activity, AudioItem item)
+  {
+    outer = activity;
+    track = item;
+  }
+  
+  @Override
+  public final void onTrackError(String html, int errorCode)
+  {
+    // The HTML is kept only for error codes -3 and -1. Other errors leave lastBadHtml unchanged.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      outer.lastBadHtml = html;
+    }
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo2 info)
+  {
+    Audio603944.showTrackInfo(outer, track, info);
+  }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603944$17
+  implements TrackInfoListener
+{
+  final Audio603944 outer;
+  final AudioItem track;
+
+  Audio603944$17(Audio603944 activity, AudioItem item)
+  {
+    outer = activity;
+    track = item;
+  }
+  
+  @Override
+  public final void onTrackDetails(TrackInfo trackInfo)
+  {
+    outer.removeDialog(3);
+    Audio603944.clearTrackInfoFields(outer);
+    outer.trackInfoTitle = track.title;
+    // A null trackInfo blanks artist, album and year, so no values from an earlier track remain.
+    if (trackInfo != null)
+    {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    // This path never fills the shoutcast field.
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = track.description;
+    Audio603944.refreshTrackInfoView(outer);
+    outer.showingTrackInfo = true;
+    // The dialog is prepared after all fields are set, just before dialog 2 is shown.
+    Audio603944.prepareTrackInfoDialog(outer);
+    outer.showDialog(2);
+  }
+}

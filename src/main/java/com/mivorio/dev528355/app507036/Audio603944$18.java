@@ -1,0 +1,33 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603944$18
+  implements Runnable
+{
+  final Audio603944 outer;
+  final AudioItem track;
+
+  Audio603944$18(Audio603944 activity, AudioItem item)
+  {
+    outer = activity;
+    track = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    Audio603944.clearTrackInfoFields(outer);
+    // This fallback shows only the title and description. Unlike the listener path, the dialog is
+    // prepared before the fields are filled.
+    Audio603944.prepareTrackInfoDialog(outer);
+    outer.trackInfoTitle = track.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = track.description;
+    Audio603944.refreshTrackInfoView(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

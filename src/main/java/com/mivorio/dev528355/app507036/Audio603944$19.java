@@ -1,0 +1,22 @@
+package com.mivorio.dev528355.app507036;
+
+import android.widget.Toast;
+
+final class Audio603944$19
+  implements Runnable
+{
+  final Audio603944 outer;
+
+  Audio603944$19(Audio603944 activity)
+  {
+    outer = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

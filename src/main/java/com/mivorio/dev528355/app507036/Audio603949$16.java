@@ -1,0 +1,38 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603949$16
+    implements TrackDownloader.DownloadListener2
+{
+
+    final Audio603949 this$0;
+    final AudioItem val$item;
+
+    Audio603949$16(Audio603949 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        // Hands each download result, together with the captured item, to access$3100.
+        Audio603949.access$3100(this$0, val$item, trackresult);
+    }
+
+    @Override
+    public final void onMessage(String s, int i)
+    {
+        // Only codes -1 and -3 keep the message as lastErrorMessage. All other codes are ignored.
+        switch (i)
+        {
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            this$0.lastErrorMessage = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Shows the play-item dialog with no track info. Unlike the info callback, refreshPlayItem runs
+ * before the fields are reset.
+ */
+final class Audio603953$18 implements Runnable {
+    final Audio603953 activity;
+    final AudioItem val$audioItem;
+
+    Audio603953$18(Audio603953 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.unpress();
+        activity.refreshPlayItem();
+        activity.playItemName = this.val$audioItem.title;
+        activity.playItemTitle = "";
+        activity.playItemArtist = "";
+        activity.playItemAlbum = "";
+        activity.playItemSubtitle = "";
+        activity.playItemDescription = this.val$audioItem.description;
+        activity.clearPlayItemDialog();
+        activity.playItemDialogRequested = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603957$17 implements TrackInfoListener {
+    final AudioItem item;
+    final Audio603957 activity;
+
+    Audio603957$17(Audio603957 audio2, AudioItem item) {
+        this.activity = audio2;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // Old track info is cleared and every field refilled before updateTrackInfoViews, so the
+        // views never mix values from another track.
+        this.activity.removeDialog(3);
+        Audio603957.clearTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // Without TrackInfo, artist, album and year are blank; title and description always come
+        // from the item.
+        if (ti != null) {
+            this.activity.trackInfoArtist = ti.artist;
+            this.activity.trackInfoAlbum = ti.album;
+            this.activity.trackInfoYear = ti.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+
+        Audio603957.updateTrackInfoViews(this.activity);
+        // Set before showDialog so the dialog is built knowing track info is being shown.
+        this.activity.showingTrackInfo = true;
+        Audio603957.hideProgress(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev528355.app507036;
+
+import android.widget.Toast;
+
+final class Audio603957$19 implements Runnable {
+    final Audio603957 activity;
+
+    Audio603957$19(Audio603957 audio2) {
+        this.activity = audio2;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dialog 3 is removed first so the toast is not hidden behind it; duration 1 is
+        // Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

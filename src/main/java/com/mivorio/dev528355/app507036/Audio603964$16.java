@@ -1,0 +1,35 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Passes download results for one item to the outer Audio603964.
+ */
+final class Audio603964$16 implements Downloader.DownloadListener2
+{
+	final Audio603964 outer;
+	final AudioItem item;
+
+
+		Audio603964$16(final Audio603964 outer, final AudioItem item)
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+
+
+	@Override
+	public final void onResult(final TrackResult result)
+	{
+		Audio603964.access$3100(this.outer, this.item, result);
+	}
+
+
+	@Override
+	public final void onError(final String filename, final int status)
+	{
+		// Only statuses -3 and -1 record the filename as lastBadUrl. Other errors are ignored.
+		if (status == -3 || status == -1)
+		{
+			this.outer.lastBadUrl = filename;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Shows dialog 2 without track info. Only the title and description come from the item, and every
+ * other field is blanked first.
+ */
+final class Audio603964$18 implements Runnable
+{
+	final Audio603964 outer;
+	final AudioItem item;
+
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		Audio603964.access$4900(this.outer);
+		Audio603964.access$5100(this.outer);
+		this.outer.trackTitle = this.item.title;
+		this.outer.trackArtist = "";
+		this.outer.trackAlbum = "";
+		this.outer.trackYear = "";
+		this.outer.trackShoutcast = "";
+		this.outer.trackDescription = this.item.description;
+		Audio603964.access$4700(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+
+
+		Audio603964$18(final Audio603964 outer, final AudioItem item)
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603972$16
+implements Downloader.DownloadListener2 {
+    final AudioItem item;
+    final Audio603972 outer;
+
+    Audio603972$16( Audio603972 audio603972, AudioItem audioItem) {
+        this.outer = audio603972;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        // Hands the result and its item to the outer activity.
+        this.outer.showTrackInfo(this.item, trackResult);
+    }
+
+    @Override
+    public final void onMessage(String string, int n) {
+        // Only codes -3 and -1 replace lastErrorMessage; all other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.outer.lastErrorMessage = string;
+        }
+    }
+}

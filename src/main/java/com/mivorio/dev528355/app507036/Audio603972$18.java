@@ -1,0 +1,31 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603972$18
+implements Runnable {
+    final AudioItem item;
+    final Audio603972 outer;
+
+    Audio603972$18( Audio603972 audio603972, AudioItem audioItem) {
+        this.outer = audio603972;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback without track info: only the item's title and description are filled.
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfoFields();
+        // The dialog is prepared before the fields are set here, and the labels are refreshed
+        // afterwards.
+        this.outer.prepareTrackInfoDialog();
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackGenre = "";
+        this.outer.trackComment = "";
+        this.outer.trackDescription = this.item.description;
+        this.outer.refreshTrackInfoLabels();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603981$17
+implements TrackInfoListener {
+	final Audio603981 outer;
+	final AudioItem item;
+
+	Audio603981$17(Audio603981 a, AudioItem object) {
+		outer = a;
+		item = object;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio603981.access$4900(outer);
+		outer.infoTitle = item.title;
+		// A null trackInfo still opens dialog 2, with artist, album and year blanked rather than
+		// left from an earlier item.
+		if (trackInfo != null) {
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoYear = trackInfo.year;
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+		}
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
+		Audio603981.access$4700(outer);
+		outer.showingTrackInfo = true;
+		Audio603981.access$5100(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev528355.app507036;
+
+// Hands the fetched track result to the activity and remembers the audio URL
+// when the download reports error -3 or -1
+  final class Audio603990$16 implements Downloader.DownloadListener2 {
+    final Audio603990 me;
+    final AudioItem ai;
+
+    Audio603990$16(final Audio603990 me, final AudioItem ai) {
+      this.me = me;
+      this.ai = ai;
+    }
+    
+    @Override
+	public final void onResult(TrackResult trackResult) {
+      me.updateTrack(ai, trackResult);
+    }
+    
+	@Override
+	public final void onError(String audioUrl, int error) {
+      // Only codes -3 and -1 are recorded. Any other error leaves lastErrorUrl as it was.
+      if (error == -3 || error == -1) {
+        me.lastErrorUrl = audioUrl;
+      }
+	}
+  }

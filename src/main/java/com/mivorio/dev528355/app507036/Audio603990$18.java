@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app507036;
+
+  /**
+   * Same steps as Audio603990$17 with no track info, so every text field is set to empty.
+   */
+  final class Audio603990$18 implements Runnable {
+    final Audio603990 me;
+    final AudioItem aiToPlay;
+    
+    Audio603990$18(final Audio603990 me, final AudioItem aiToPlay) {
+      this.me = me;
+      this.aiToPlay = aiToPlay;
+    }
+  
+    @Override
+    public final void run() {
+      me.removeDialog(3);
+      me.enableControls();
+      me.resetBottomControlTimer();
+      
+      me.currentUrl = aiToPlay.url;
+      me.currentTitle = me.currentArtist = me.currentAlbum = me.currentDescription = "";
+      me.currentImageUrl = aiToPlay.imageUrl;
+      me.setupMediaButtonReceiver();
+      me.showTrackInfo = true;
+      me.showDialog(2);
+    }
+  }

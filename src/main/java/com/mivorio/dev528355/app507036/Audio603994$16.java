@@ -1,0 +1,30 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Passes a download result to Audio603994 for display.
+ */
+final class Audio603994$16 implements Downloader.DownloadListener2 {
+    final AudioItem item;
+    final Audio603994 audio;
+    
+    Audio603994$16(Audio603994 audio, AudioItem audioItem) {
+      this.audio = audio;
+      this.item = audioItem;
+    }
+    
+    @Override
+    public final void onResult(TrackResult trackResult) {
+      this.audio.showTrackInfo(this.item, trackResult);
+    }
+    
+    @Override
+    public final void onFailure(String html, int errorCode) {
+      // Only codes -1 and -3 keep the HTML. Other codes leave lastHtml as it was.
+      switch (errorCode) {
+      case -3:
+      case -1:
+      	audio.lastHtml = html;
+      	break;
+      }
+    }
+  }

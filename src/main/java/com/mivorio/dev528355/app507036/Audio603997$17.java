@@ -1,0 +1,41 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * When track info arrives, fills the track fields for one item and shows dialog 2.
+ */
+final class Audio603997$17 implements TrackInfoListener {
+    final Audio603997    this$0;
+    final AudioItem         val$audioItem;
+    
+    Audio603997$17(final Audio603997 this$0, final AudioItem val$audioItem) {
+        this.this$0 = this$0;
+        this.val$audioItem = val$audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed and the fields are reset so values from an earlier item don't carry
+        // over.
+        this.this$0.removeDialog(3);
+        Audio603997.resetTrackInfo(this.this$0);
+        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        // A null trackInfo gives empty strings for artist, album and year. Title and description
+        // always come from the item.
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$audioItem.description;
+        Audio603997.updateTrackLabels(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio603997.prepareTrackInfoDialog(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Receives the stream info lookup result for item on behalf of the activity.
+ */
+final class Audio604005$16 implements
+StreamInfoTask.ResultListener {
+
+	final Audio604005 activity;
+	final AudioItem item;
+
+	Audio604005$16(Audio604005 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo2) {
+		activity.onTrackInfoFetchSucceeded(item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String html, int metaInt) {
+		// Only error codes -3 and -1 keep the returned html. Other codes are ignored.
+		if (metaInt == -3 || metaInt == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

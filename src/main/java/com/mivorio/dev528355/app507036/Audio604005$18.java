@@ -1,0 +1,31 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604005$18
+implements Runnable {
+
+	final Audio604005 activity;
+	final AudioItem item;
+
+	Audio604005$18(Audio604005 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows track info for item from its own title and description only, with artist, album,
+		// year and shoutcast fields cleared.
+		activity.removeDialog(3);
+		activity.dismissTrackInfo();
+		activity.positionTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.showTrackInfoPosNeg();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev528355.app507036;
+
+    final class Audio604013$16 implements StreamInfoTask.ResultListener {
+    	final AudioItem item;
+    	final Audio604013 activity;
+    	
+    	Audio604013$16(Audio604013 ctx, AudioItem i)
+    	{
+    		activity = ctx;
+    		item = i;
+    	}
+    	
+		@Override
+		public void onResult(final StreamInfo info) {
+			Audio604013.access$3100(activity, item, info);
+		}
+		@Override
+		public void onError(final String arg0, int code) {
+			// Only codes -3 and -1 keep the text in lastBadHtml. Other error codes are ignored.
+			if ((code == -3) || (code == -1))
+				activity.lastBadHtml = arg0;
+		}
+	}

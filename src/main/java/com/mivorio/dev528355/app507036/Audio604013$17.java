@@ -1,0 +1,42 @@
+package com.mivorio.dev528355.app507036;
+
+    final class Audio604013$17 implements TrackInfoListener {
+    final AudioItem item;
+    final Audio604013 activity;
+	
+	Audio604013$17(Audio604013 ctx, AudioItem i)
+	{
+		activity = ctx;
+		item = i;
+	}
+	
+		@Override
+		public void onTrackInfo(final TrackInfo trackInfo) {			
+			// Dialog 3 is removed before dialog 2 is shown.
+			activity.removeDialog(3);
+			Audio604013.access$4900(activity);
+			
+			activity.trackInfoTitle = item.title;
+			if (trackInfo != null){
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			}
+			else{
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			
+			Audio604013.access$4700(activity);
+
+			activity.showingTrackInfo = true;
+
+			Audio604013.access$5100(activity);
+			
+			activity.showDialog(2);
+		}
+	}

@@ -1,0 +1,37 @@
+package com.mivorio.dev528355.app507036;
+
+    final class Audio604013$18 implements Runnable {
+    	final Audio604013 activity;
+    	final AudioItem item;
+    	
+    	Audio604013$18(Audio604013 ctx, AudioItem i)
+    	{
+    		activity = ctx;
+    		item = i;
+    	}
+    	
+				@Override
+				public void run() {
+
+					// Shows the track info dialog with only the item's title and description.
+					// Artist, album, year and shoutcast are cleared to empty strings.
+					activity.removeDialog(3);
+					Audio604013.access$4900(activity);
+
+					Audio604013.access$5100(activity);
+					
+					activity.trackInfoTitle = item.title;
+					activity.trackInfoArtist = "";
+					activity.trackInfoAlbum = "";
+					activity.trackInfoYear = "";
+					activity.trackInfoShoutcast = "";
+					activity.trackInfoDescription = item.description;
+
+					Audio604013.access$4700(activity);
+					
+					activity.showingTrackInfo = true;
+
+					activity.showDialog(2);
+					
+				}
+			}

@@ -1,0 +1,43 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604023$17
+  implements TrackInfoListener
+{
+  final Audio604023 activity;
+  final AudioItem item;
+  
+  Audio604023$17(Audio604023 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    activity.removeDialog(3);
+    Audio604023.access$4900(activity);
+    activity.trackInfoTitle = item.title;
+    if (info != null)
+    {
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
+    }
+    else
+    {
+      // With no track info, these fields are set to empty strings rather than null.
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    // Always cleared, whatever the info holds.
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio604023.access$4700(activity);
+    activity.showingTrackInfo = true;
+    Audio604023.access$5100(activity);
+    activity.showDialog(2);
+  }
+}

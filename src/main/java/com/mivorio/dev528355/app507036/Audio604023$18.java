@@ -1,0 +1,33 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604023$18
+  implements Runnable
+{
+  final Audio604023 activity;
+  final AudioItem item;
+  
+  Audio604023$18(Audio604023 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Fallback that shows only the item's title and description.
+    activity.removeDialog(3);
+    Audio604023.access$4900(activity);
+    Audio604023.access$5100(activity);
+    activity.trackInfoTitle = item.title;
+    // Cleared to empty strings so no values from an earlier track stay.
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio604023.access$4700(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

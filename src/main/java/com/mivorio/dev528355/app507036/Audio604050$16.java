@@ -1,0 +1,32 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Passes stream info results for one item back to the Audio604050 activity.
+ */
+final class Audio604050$16 implements StreamInfoTask.ResultListener {
+    final AudioItem item;
+    final Audio604050 audio;
+
+    Audio604050$16(final Audio604050 context, final AudioItem item) {
+        this.audio = context;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackInfo2 info) {
+        Audio604050.presentTrackInfo(audio, item, info);
+    }
+
+    @Override
+    public final void onError(final String message, final int error) {
+        // Only errors -3 and -1 keep their message; every other code is ignored.
+        switch (error) {
+            case -3:
+            case -1: {
+                audio.streamInfoMessage = message;
+                break;
+            }
+        }
+    }
+
+}

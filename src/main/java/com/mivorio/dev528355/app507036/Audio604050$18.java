@@ -1,0 +1,32 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Shows track info using only the item's title and description.
+ */
+final class Audio604050$18 implements Runnable {
+    final AudioItem item;
+    final Audio604050 audio;
+
+    Audio604050$18(final Audio604050 context, final AudioItem item) {
+        this.audio = context;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio604050.clearTrackDisplay(audio);
+        Audio604050.prepareTrackInfoDialog(audio);
+        audio.infoTitle = item.title;
+        // Every other field is set to empty before the labels are updated.
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio604050.updateTrackLabels(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604052$18 implements Runnable {
+    final Audio604052 owner;
+    final AudioItem item;
+    Audio604052$18(Audio604052 owner, AudioItem item) {
+       this.owner = owner;
+       this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Used when no track info is available: only title and description are filled, and the
+        // same dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio604052.access$4900(owner);
+        Audio604052.access$5100(owner);
+        owner.detailsTitle = item.title;
+        owner.detailsArtist = "";
+        owner.detailsAlbum = "";
+        owner.detailsGenre = "";
+        owner.detailsNotes = "";
+        owner.detailsDescription = item.description;
+        Audio604052.access$4700(owner);
+        owner.showingDetails = true;
+        owner.showDialog(2);
+    }
+}

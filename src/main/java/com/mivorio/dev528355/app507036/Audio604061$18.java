@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604061$18 implements Runnable {
+	final AudioItem item;
+
+	Audio604061$18(Audio604061 audio604061, AudioItem audioitem) {
+		owner = audio604061;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.dismissTrackInfoProgress();
+		owner.initiateActiveTrackViews();
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		owner.setPlayButton();
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+
+	final Audio604061 owner;
+}

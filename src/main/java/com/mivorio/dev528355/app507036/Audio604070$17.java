@@ -1,0 +1,35 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604070$17 implements TrackInfoListener {
+   final Audio604070 activity;
+   final AudioItem item;
+   
+   Audio604070$17(Audio604070 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is dismissed and the lookup thread stopped before the info dialog is built.
+      this.activity.removeDialog(3);
+      Audio604070.killTrackInfoThread(this.activity);
+      this.activity.trackTitle = this.item.title;
+      if(trackInfo != null) {
+         this.activity.trackArtist = trackInfo.artist;
+         this.activity.trackAlbum = trackInfo.album;
+         this.activity.trackYear = trackInfo.year;
+      } else {
+         this.activity.trackArtist = "";
+         this.activity.trackAlbum = "";
+         this.activity.trackYear = "";
+      }
+
+      this.activity.trackShoutcast = "";
+      this.activity.trackDescription = this.item.description;
+      Audio604070.createPauseTrackInfoDialog(this.activity);
+      this.activity.trackInfoShowing = true;
+      Audio604070.disableLockScreenControls(this.activity);
+      this.activity.showDialog(2);
+   }
+}

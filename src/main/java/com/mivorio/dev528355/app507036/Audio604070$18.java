@@ -1,0 +1,29 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604070$18 implements Runnable {
+   final Audio604070 activity;
+   final AudioItem item;
+   
+   Audio604070$18(Audio604070 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // This is the same display path as the track info listener but without lookup data, so
+      // artist, album, year and shoutcast are always blank.
+      this.activity.removeDialog(3);
+      Audio604070.killTrackInfoThread(this.activity);
+      Audio604070.disableLockScreenControls(this.activity);
+      this.activity.trackTitle = this.item.title;
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
+      this.activity.trackShoutcast = "";
+      this.activity.trackDescription = this.item.description;
+      Audio604070.createPauseTrackInfoDialog(this.activity);
+      this.activity.trackInfoShowing = true;
+      this.activity.showDialog(2);
+   }
+}

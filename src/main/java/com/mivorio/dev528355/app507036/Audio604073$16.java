@@ -1,0 +1,29 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Download listener for one item; a successful result is handed to Audio604073 together with that
+ * item.
+ */
+final class Audio604073$16 implements Downloader.DownloadListener2 {
+   final Audio604073 audio;
+   final AudioItem item;
+
+   Audio604073$16(Audio604073 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onDownloaded(DownloadResult result) {
+      Audio604073.access$3100(this.audio, this.item, result);
+   }
+
+   @Override
+   public final void onDownloadError(String content, int errorCode) {
+      // Only error codes -3 and -1 keep the returned content; other codes are ignored.
+      if(errorCode == -3 || errorCode == -1) {
+         this.audio.lastBadHtml = content;
+      }
+
+   }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604073$17 implements TrackInfoListener {
+   final Audio604073 audio;
+   final AudioItem item;
+
+   Audio604073$17(Audio604073 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.audio.removeDialog(3);
+      Audio604073.access$4900(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      if(info != null) {
+         this.audio.trackInfoArtist = info.artist;
+         this.audio.trackInfoAlbum = info.album;
+         this.audio.trackInfoYear = info.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio604073.access$4700(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio604073.access$5100(this.audio);
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604074$18 implements Runnable {
+    final Audio604074 audio;
+    final AudioItem item;
+
+    Audio604074$18 (Audio604074 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Used when no details are available. Title and description come from the item, the other
+     * fields are blanked, and dialog 2 is shown.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+
+        Audio604074.access$4900(this.audio);
+        Audio604074.access$5100(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio604074.access$4700(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

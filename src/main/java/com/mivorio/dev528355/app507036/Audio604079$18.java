@@ -1,0 +1,31 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Same player setup as Audio604079$17 without any track info, so every metadata field except title
+ * and description is reset to empty.
+ */
+final class Audio604079$18 implements Runnable {
+    private final Audio604079 outer;
+    private final AudioItem item;
+
+    Audio604079$18(Audio604079 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+                    @Override
+                    public void run() {
+                        outer.removeDialog(3);
+                        outer.createMediaPlayer();
+                        outer.showPlayPauseBar();
+                        outer.currentTitle = item.title;
+                        outer.currentArtist = "";
+                        outer.currentSongTitle = "";
+                        outer.currentAlbum = "";
+                        outer.currentDetails = "";
+                        outer.currentDescription = item.description;
+                        outer.updatePlayerInfoPanel();
+                        outer.trackLoaded = true;
+                        outer.showDialog(2);
+            		}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev528355.app507036;
+
+import android.widget.Toast;
+
+/**
+ * Only removes dialog 3 and shows a toast. No player is created and trackLoaded is left unchanged.
+ */
+final class Audio604079$19 implements Runnable {
+    private final Audio604079 outer;
+
+    Audio604079$19(Audio604079 outer) {
+        this.outer = outer;
+    }
+
+                    @Override
+                    public void run() {
+                        outer.removeDialog(3);
+                        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            		}
+}

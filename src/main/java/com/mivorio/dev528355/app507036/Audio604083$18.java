@@ -1,0 +1,33 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604083$18 implements Runnable {
+	Audio604083$18(Audio604083 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	/**
+	 * Shows the item's own title and description with empty artist, album, year and Shoutcast
+	 * fields.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		
+		Audio604083.resetTrackInfoViews(outer);
+		Audio604083.updateTrackInfoLayout(outer);
+		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast= "";
+		outer.trackInfoDescription = item.description;
+		Audio604083.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	    
+	}
+	/** Reference to the Activity and AudioItem so callback can refer back to classes */
+	private final Audio604083 outer;
+	private final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev528355.app507036;
+
+    final class Audio604087$18 implements Runnable{
+        final Audio604087 audio;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            // Used when no track info can be fetched. It shows the same dialog as the listener,
+            // with only the item's title and description filled.
+            audio.removeDialog(3);
+            Audio604087.access$4900(audio);
+            Audio604087.access$5100(audio);
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio604087.access$4700(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+        Audio604087$18(Audio604087 audio604087, final AudioItem item1)
+        {
+            audio = audio604087;
+            item = item1;
+        }
+    }

@@ -1,0 +1,34 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604092$17 implements TrackInfoListener {
+    final AudioItem val$item;
+    final Audio604092 this$0;
+
+    Audio604092$17(Audio604092 audio604092, AudioItem audioItem) {
+        this.this$0 = audio604092;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        this.this$0.closeTaggedItem();
+        this.this$0.itemName = this.val$item.name;
+        if (trackInfo != null) {
+            this.this$0.trackTitle = trackInfo.title;
+            this.this$0.trackArtist = trackInfo.artist;
+            this.this$0.trackAlbum = trackInfo.album;
+        } else {
+            this.this$0.trackTitle = "";
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+        }
+        this.this$0.trackComment = "";
+        this.this$0.itemDescription = this.val$item.description;
+        this.this$0.clearErrorInfo();
+        // infoLoaded is set and the text fields are filled before dialog 2 is shown.
+        this.this$0.infoLoaded = true;
+        this.this$0.populateTextFields();
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev528355.app507036;
+
+	/**
+	 * Forwards track results to the activity. For error ids -3 and -1 it keeps the raw content in
+	 * lastBadHtml and ignores the others.
+	 */
+	final class Audio604095$16 implements Downloader.DownloadListener2
+	{
+		final Audio604095 outer;
+		final AudioItem item;
+
+	    Audio604095$16(Audio604095 activity, AudioItem audioItem)
+	    {
+	    	this.outer = activity;
+	    	this.item = audioItem;
+	    }
+
+		@Override
+		public final void onTrackResult(TrackResult result)
+		{
+			Audio604095.access$3100(this.outer, this.item, result);
+			return;
+		}
+
+		@Override
+		public final void onError(String rawContent, int errorId)
+		{            
+			if ((errorId == -3) || (errorId == -1))            
+				this.outer.lastBadHtml = rawContent;
+
+			return;
+		}
+	}

@@ -1,0 +1,34 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604108$18
+    implements Runnable
+{
+
+    final Audio604108 audio;
+    final AudioItem item;
+
+    Audio604108$18(Audio604108 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the fallback with no track info. It blanks artist, album and genre so stale
+        // values never show, then opens dialog 2 the same way as the info path.
+        audio.removeDialog(3);
+        Audio604108.access$4900(audio);
+        Audio604108.access$5100(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackGenre = "";
+        audio.trackInfoText = "";
+        audio.trackDescription = item.description;
+        Audio604108.access$4700(audio);
+        audio.trackInfoPending = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604112$17 implements TrackInfoListener {
+    final Audio604112 activity;
+    final AudioItem val$item;
+
+    Audio604112$17(Audio604112 audio604112, AudioItem audioItem) {
+        this.activity = audio604112;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio604112.access$4900(this.activity);
+        this.activity.trackInfoTitle = this.val$item.title;
+        // A null trackInfo still opens the dialog, with blank artist, album and year.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always blanked on this path.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        Audio604112.access$4700(this.activity);
+        // The flag is set before showDialog(2), after dialog 3 is removed.
+        this.activity.showingTrackInfo = true;
+        Audio604112.access$5100(this.activity);
+        this.activity.showDialog(2);
+    }
+}

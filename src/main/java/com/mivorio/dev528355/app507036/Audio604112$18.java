@@ -1,0 +1,29 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604112$18 implements Runnable {
+    final Audio604112 activity;
+    final AudioItem val$item;
+
+    Audio604112$18(Audio604112 audio604112, AudioItem audioItem) {
+        this.activity = audio604112;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This fills the same fields as a null result in the listener, but calls access$5100
+        // before setting them.
+        this.activity.removeDialog(3);
+        Audio604112.access$4900(this.activity);
+        Audio604112.access$5100(this.activity);
+        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        Audio604112.access$4700(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604140$16
+	implements Downloader.DownloadListener2
+{
+    final Audio604140 activity;
+    final AudioItem item;
+
+    Audio604140$16(Audio604140 audio604140, AudioItem audioitem)
+    {
+        activity = audio604140;
+        item = audioitem;
+    }
+
+	@Override
+	public final void onTrackResult(TrackResult trackresult)
+    {
+        Audio604140.applyTrackResult(activity, item, trackresult);
+    }
+
+	@Override
+	public final void onStatus(String statusMessage, int statusCode)
+    {
+        // Only these two codes keep the message; all other statuses are dropped.
+        if(statusCode == -3 || statusCode == -1) {
+            activity.lastBadHtml = statusMessage;
+		}
+    }
+}

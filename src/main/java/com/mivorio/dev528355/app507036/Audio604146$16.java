@@ -1,0 +1,25 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604146$16 implements Downloader.DownloadListener2 {
+    final AudioItem item;
+    final Audio604146 audio;
+
+    Audio604146$16(Audio604146 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Audio604146.access$3100(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message. Every other error code is ignored here.
+        if (code == -3 || code == -1) {
+            audio.errorMessage = message;
+        }
+    }
+
+}

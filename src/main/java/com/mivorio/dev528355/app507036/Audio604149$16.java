@@ -1,0 +1,24 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio604149$16 implements AudioItemLoader.ResultListener {
+    final Audio604149 audio;
+    final AudioItem item;
+
+    Audio604149$16(Audio604149 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onItemReady(TrackInfo2 result) {
+        Audio604149.access$3100(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onLoadError(String extra, int errorCode) {
+        // Only codes -3 and -1 record the message. Other error codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.itemLoadError = extra;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Listener for track downloads.
+ *
+ */
+final class AudioTrackDownloadListener implements Downloader.DownloadListener2
+{
+	final Audio603909 owner;
+	final AudioItem item;
+
+	AudioTrackDownloadListener(Audio603909 audio, AudioItem audioItem)
+	{
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+	/**
+	 * Called when a track could not be downloaded. For status -3 or -1 the
+	 * track URL is handed to the owner for direct playback.
+	 * @param trackURL the track's URL
+	 * @param status the status code
+	 */
+	@Override
+	public final void onDownloadFailed(String trackURL, int status)
+	{
+		// Any other status code leaves directUrl unchanged, so an earlier value remains.
+		if (status == -3 || status == -1)
+		{
+			this.owner.directUrl = trackURL;
+		}
+	}
+
+	/**
+	 * Called when a track has been downloaded.
+	 * @param trackResult the track's result object.
+	 */
+	@Override
+	public final void onDownloadComplete(TrackResult trackResult)
+	{
+		// The item this listener was created for is passed along with the result.
+		Audio603909.access$3100(this.owner, this.item, trackResult);
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other fields are blanked.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	final Audio603946 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(final Audio603946 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+
+		// The display is refreshed before the fields are set, unlike in TrackInfoLoadListener.
+		owner.refreshTrackInfoDisplay();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.prepareTrackInfoView();
+
+		owner.showingTrackInfo = true;
+		
+		owner.showDialog(2);
+
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Passes results to the owner. Keeps the HTML from an error only for some status codes.
+ */
+final class TrackDownloadListener implements DownloadListener2 {
+	final Audio603946 owner;
+	final AudioItem item;
+	
+	TrackDownloadListener(final Audio603946 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final TrackResult result) {
+		owner.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(final String html, final int statusCode) {
+		// Only codes -3 and -1 store the HTML. All other codes are ignored.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+	
+}

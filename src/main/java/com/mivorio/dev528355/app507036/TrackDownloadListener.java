@@ -1,0 +1,21 @@
+package com.mivorio.dev528355.app507036;
+
+final class TrackDownloadListener implements Downloader.DownloadListener2
+{
+	final Audio603900 outer; final AudioItem item;
+
+	TrackDownloadListener(Audio603900 activity, AudioItem audioItem) { outer = activity; item = audioItem; }
+
+	public void onResult(TrackResult trackResult)
+	{
+		outer.onTrackInfo(item, trackResult);
+	}
+
+	public void onError(String originalMessage, int length)
+	{
+		// Only the codes -3 and -1 store the message in lastBadHtml; any other value is ignored.
+		if (length == -3 || length == -1)
+		{
+			outer.lastBadHtml = originalMessage;
+		}
+	} }

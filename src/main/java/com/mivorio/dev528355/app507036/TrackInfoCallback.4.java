@@ -1,0 +1,39 @@
+package com.mivorio.dev528355.app507036;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+    TrackInfoCallback(Audio603902 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    /**
+     * When data is null, artist, album and year are blanked so values from a previous track are
+     * not shown. All fields are set before showDialog(2).
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo data) {
+        owner.removeDialog(3);
+        owner.setCrsEnabled();
+        owner.trackInfoTitle = item.title;
+
+        if (data != null) {
+            owner.trackInfoArtist = data.artist;
+            owner.trackInfoAlbum = data.album;
+            owner.trackInfoYear = data.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setTrackInfoArtist();
+        owner.showingTrackInfo = true;
+        owner.setTrackInfo();
+        owner.showDialog(2);
+    }
+
+    private final AudioItem item;
+    private final Audio603902 owner;
+}

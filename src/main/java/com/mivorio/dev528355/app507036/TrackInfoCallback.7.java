@@ -1,0 +1,43 @@
+package com.mivorio.dev528355.app507036;
+
+final class TrackInfoCallback implements TrackInfoListener
+{
+	final AudioItem item;
+	final Audio603963 audio;
+
+	TrackInfoCallback(Audio603963 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result) 
+	{
+		audio.removeDialog(3);
+		audio.deleteTrackInfoFile();
+		audio.trackInfoTitle = item.title;
+		// Without a result, artist, album and year are blanked, so values from an earlier track do
+		// not show.
+		if (result != null)
+		{
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+	            
+		}
+		else 
+		{
+			audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+        // Title and description always come from the item, not from the lookup result.
+        audio.trackInfoDescription = item.description;
+		audio.copyTrackInfoImage();
+		audio.showingTrackInfo = true;
+		audio.closeRemoteView();
+		audio.showDialog(2);
+	}	
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev528355.app507036;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+   final Audio604021 owner;
+
+   TrackInfoErrorRunnable(Audio604021 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Toast duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev528355.app507036;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureRunnable implements Runnable {
+	final Audio603825 owner;
+	
+	TrackInfoFailureRunnable(Audio603825 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

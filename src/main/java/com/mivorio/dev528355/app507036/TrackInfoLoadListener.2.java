@@ -1,0 +1,42 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Fills the owner's track info fields and swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoLoadListener implements TrackInfoListener {
+	final Audio603946 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(final Audio603946 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		
+		owner.trackInfoTitle = item.title;
+		// A null info leaves artist, album and year as empty strings.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.prepareTrackInfoView();
+		
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfoDisplay();
+		
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev528355.app507036;
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+	final AudioItem item;
+	final Audio603939 owner;
+
+	TrackInfoLoadListener(Audio603939 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is closed before dialog 2 opens. Title and description always come from the
+		// item; null info blanks artist, album and year.
+		owner.removeDialog(3);
+		Audio603939.clearTrackInfoFields(owner);
+		owner.trackTitle = item.title;
+		if (info != null) {
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio603939.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio603939.refreshTrackInfoLayout(owner);
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,58 @@
+package com.mivorio.dev528355.app507036;
+
+final class TrackInfoLoadedListener
+  implements TrackInfoListener
+{
+
+  final Audio603941 activity;
+  final AudioItem item;
+
+  TrackInfoLoadedListener(Audio603941 audio603941, AudioItem audioitem)
+  {
+
+activity = audio603941;
+item = audioitem;
+
+  }
+
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo)
+  {
+    
+// Closes dialog 3 and fills every track field before showDialog(2) is called.
+activity.removeDialog(3);
+    Audio603941.access$4900(activity);
+    activity.trackInfoTitle = item.title;
+    
+// Missing info clears artist, album and year, so values from a previous track are not shown.
+if(trackinfo != null)
+    {
+      
+activity.trackInfoArtist = trackinfo.artist;
+      
+activity.trackInfoAlbum = trackinfo.album;
+      
+activity.trackInfoYear = trackinfo.year;
+    } else
+    {
+      
+activity.trackInfoArtist = "";
+      
+activity.trackInfoAlbum = "";
+      
+activity.trackInfoYear = "";
+    }
+    
+// The Shoutcast field is cleared on every call.
+activity.trackInfoShoutcast = "";
+    
+activity.trackInfoDescription = item.description;
+    Audio603941.access$4700(activity);
+    
+activity.showingTrackInfo = true;
+    Audio603941.access$5100(activity);
+    
+activity.showDialog(2);
+  }
+}

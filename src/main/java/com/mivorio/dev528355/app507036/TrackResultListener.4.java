@@ -1,0 +1,32 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Handles download results for one activity and one item.
+ */
+final class TrackResultListener implements Downloader.DownloadListener2
+{
+  final Audio603941 activity;
+  final AudioItem item;
+
+  TrackResultListener(Audio603941 audio603941, AudioItem audioitem)
+  {
+activity = audio603941;
+item = audioitem;
+  }
+
+
+  @Override
+  public final void onResult(TrackResult trackresult)
+  {
+	Audio603941.access$3100(activity, item, trackresult);
+  }
+
+  @Override
+  public final void onError(String s, int i)
+  {
+    
+// Only codes -3 and -1 keep the returned text, in lastBadHtml. All other errors are ignored.
+if(i == -3 || i == -1)
+      activity.lastBadHtml = s;
+  }
+}
