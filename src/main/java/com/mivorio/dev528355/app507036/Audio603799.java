@@ -450,7 +450,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode rpt = getRepeatMode();
                 Playlist.ShuffleMode smf = getShuffleMode();
 
-                Playlist newPlaylist = Audio603799_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio603799_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rpt;
@@ -496,7 +496,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode rpt = getRepeatMode();
                 Playlist.ShuffleMode smf = getShuffleMode();
 
-                Playlist newPlaylist = Audio603799_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio603799_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rpt;
@@ -995,7 +995,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
         // Only starts its own load when the playlist manager is idle. Otherwise a running load or
         // expansion will report back through the receiver registered in onStart.
-        if (!Audio603799_PlaylistManager.isActive(this)) {
+        if (!Audio603799_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603799_track_types, R.array.Audio603799_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1251,7 +1251,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603799_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603799_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                         }
@@ -1648,7 +1648,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
         // Expandable lists are written on every stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio603799_PlaylistManager.isSaving(this)) {
+            if (!Audio603799_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1868,7 +1868,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
         // most 86,400,000 ms (24 h) old.
         if (playlistExpandable) {
             AdLoader.restart();
-            PlaylistStatus status = Audio603799_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603799_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2112,7 +2112,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603799.PlaylistManager.action.SAVE", null, this, Audio603799_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603799_playlist.json");
 
-        Audio603799_PlaylistManager.setPlaylist(playlist);
+        Audio603799_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2138,7 +2138,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.className = getClass().getName();
-        Audio603799_PlaylistManager.setPlaylist(pe.build());
+        Audio603799_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603799_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603799_track_titles);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603799_track_descriptions);

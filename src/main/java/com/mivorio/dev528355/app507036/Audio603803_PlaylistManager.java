@@ -121,7 +121,7 @@ public class Audio603803_PlaylistManager extends
                     // timestamp is in the future, counts as stale. Example: with a max age of
                     // 86400000 ms, a file saved 25 hours ago is STALE and no playlist is returned.
                     if (maxAgePref <= 0 || (age >= 0 && age <= maxAgePref)) {
-                        playlist = currentLoader.createPlaylist(this);
+                        playlist = currentLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -247,7 +247,7 @@ public class Audio603803_PlaylistManager extends
                                     currentExpander.description = origPlaylist.description;
                                     currentExpander.album = origPlaylist.album;
                                     playlist = currentExpander.expand(files, titles, descriptions,
-                                            types).getPlaylist();
+                                            types).build();
                                 }
                             }
                         }
@@ -369,12 +369,12 @@ public class Audio603803_PlaylistManager extends
         return status;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving as well as loading.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -1158,7 +1158,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistIsExpandable) {
             AdHelper.refresh();
-            status = Audio603804_PlaylistManager.getStatus(this);
+            status = Audio603804_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -100,10 +100,10 @@ public class Audio603804_PlaylistManager extends IntentService {
 		{
 			try  {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled())
 				{
-					if(!loader.hasError())
+					if(!loader.hasFailed())
 					{
 						long age = now - loader.timestamp;
 						if(maxAge > 0)
@@ -200,11 +200,11 @@ public class Audio603804_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the write is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -318,7 +318,7 @@ public class Audio603804_PlaylistManager extends IntentService {
 									expander.album = pl.album;
 									expander.imageUrl = pl.imageUrl;
 									expander.genre = pl.genre;
-									plx = expander.addTracks(filenames, titles, descriptions, trackTypeVals).build();
+									plx = expander.expand(filenames, titles, descriptions, trackTypeVals).build();
 								}
 							}
 						}
@@ -377,7 +377,7 @@ public class Audio603804_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 

@@ -200,7 +200,7 @@ public class Audio603806_PlaylistManager extends IntentService
                                 expander.annotation = audioPlaylist.annotation;
                                 expander.info = audioPlaylist.info;
                                 expander.image = audioPlaylist.image;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -259,8 +259,8 @@ public class Audio603806_PlaylistManager extends IntentService
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, playlistSourceParam);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
-                    final long age = currentTimeMillis - this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // a negative age means the stored time lies in the future, which is treated as stale too
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         stale = true;
@@ -269,7 +269,7 @@ public class Audio603806_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loadPlaylist = this.loader.getPlaylist(this);
+                        loadPlaylist = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads.
                         AudioService.onPlaylistLoaded(loadPlaylist);

@@ -214,7 +214,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
             // The manager hands the playlist over through a static slot rather than through the
             // intent. A null slot leaves the current playlist and list untouched.
-            Playlist loadedPlaylist = Audio603808_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Audio603808_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -262,7 +262,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist loadedPlaylist = Audio603808_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Audio603808_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -601,7 +601,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603808.PlaylistManager.action.SAVE", null, this, Audio603808_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603808_playlist.json");
-      Audio603808_PlaylistManager.setLoadedPlaylist(playlist);
+      Audio603808_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -765,7 +765,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
       Playlist expandedPlaylist = builder.build();
       // The empty playlist goes into the manager's slot before the service starts, because the
       // manager reads it from there.
-      Audio603808_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+      Audio603808_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
       intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603808_track_files);
       intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603808_track_titles);
       intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603808_track_descriptions);
@@ -1726,7 +1726,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
       // While the playlist manager is active, the playlist arrives through its broadcasts.
       // expandable is only recomputed on a fresh start, because the restored value is used
       // otherwise.
-      if (Audio603808_PlaylistManager.isActive(this)) {
+      if (Audio603808_PlaylistManager.isLoadingOrExpanding(this)) {
          if (savedInstanceState == null) {
             expandable = Playlist.isExpandable(this, R.array.Audio603808_track_types, R.array.Audio603808_track_files);
             needRefresh = expandable;
@@ -1937,7 +1937,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
       // a SAVED status is reloaded.
       if (expandable) {
          AdManager.onActivityRestart();
-         PlaylistStatus playlistStatus = Audio603808_PlaylistManager.getStatus(this);
+         PlaylistStatus playlistStatus = Audio603808_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          }
@@ -1953,7 +1953,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
       if (expandable) {
          // The playlist is saved on stop unless the manager already reports it as saved.
-         if (Audio603808_PlaylistManager.isSaved(this) == false) {
+         if (Audio603808_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
          }
       }
@@ -2824,7 +2824,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID",
                      currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603808_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603808_PlaylistManager.getActionPrefix());
             if (itemTitle != null && itemTitle.isEmpty() == false) {
                playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", itemTitle);
             }

@@ -76,7 +76,7 @@ public class Audio603810_PlaylistManager extends IntentService {
 	 */
 	static final String PREFS_NAME = PACKAGE_NAME + ".PlaylistManager";
 
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return Audio603810_PlaylistManager.PACKAGE_NAME + ".PlaylistManager.";
 	}
 
@@ -85,17 +85,17 @@ public class Audio603810_PlaylistManager extends IntentService {
 	 * If nothing is stored, the status is UNKNOWN and this returns false.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class Audio603810_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. saveStatus always writes an enum name,
 	 * which valueOf maps back.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings = contextWrapper.getSharedPreferences(Audio603810_PlaylistManager.PREFS_NAME, 0);
@@ -172,11 +172,11 @@ public class Audio603810_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age is measured from when loading began
 				// and excludes the time open takes.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					// loading was cancelled -- return null playlist
 				}
-				else if (loader.hasError()) {
+				else if (loader.hasFailed()) {
 					// an error occurred during processing -- return null playlist
 				}
 				else {
@@ -189,7 +189,7 @@ public class Audio603810_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.load(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The service is told before onHandleIntent sends the LOADED broadcast.
 					AudioService.onPlaylistLoaded(playlist);
@@ -275,13 +275,13 @@ public class Audio603810_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if a playlist loader is active, set flag to make it stop and exit ASAP
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				// loader delegate is active (either loading or saving); set its state to CANCELLED
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// cancel playlist expansion
 			expander.cancel();
 		}
@@ -389,7 +389,7 @@ public class Audio603810_PlaylistManager extends IntentService {
 							expander.author = p0.author;
 							expander.description = p0.description;
 							expander.imageUrl = p0.imageUrl;
-							p = expander.addTracks(shuffleFiles, shuffleTitles, shuffleDescriptions, trackTypeNames).toPlaylist();
+							p = expander.expand(shuffleFiles, shuffleTitles, shuffleDescriptions, trackTypeNames).build();
 						}
 					}
 				}

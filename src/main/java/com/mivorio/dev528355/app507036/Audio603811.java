@@ -164,7 +164,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         // reload keeps the user's choice.
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
-        Playlist newPlaylist = Audio603811_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio603811_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeat;
@@ -193,7 +193,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
-        Playlist newPlaylist = Audio603811_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio603811_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeat;
@@ -607,7 +607,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     expander.ownerClass = getClass().getName();
     // The static slot must be filled before startService, because the manager reads it when it
     // handles the intent.
-    Audio603811_PlaylistManager.setPlaylist(expander.build());
+    Audio603811_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603811_track_files);
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603811_track_titles);
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603811_track_descriptions);
@@ -668,7 +668,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         this, Audio603811_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603811_playlist.json");
     // Same hand-off as expandPlaylist: fill the static slot first, then start the manager.
-    Audio603811_PlaylistManager.setPlaylist(playlist);
+    Audio603811_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1789,7 +1789,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     // file if it is younger than 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
     if (playlistExpandable) {
       AdLoader.resume();
-      PlaylistStatus status = Audio603811_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio603811_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1958,7 +1958,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", future.id);
             }
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio603811_PlaylistManager.getPrefix());
+                Audio603811_PlaylistManager.getActionPrefix());
             if ((title != null) && !(title.isEmpty())) {
               playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
             }
@@ -2250,7 +2250,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     // If the manager is idle, an expandable playlist is loaded from its saved file. A fixed one is
     // built right away from the resource arrays. If the manager is busy, only the flags are set,
     // and progress is shown while it expands.
-    if (!Audio603811_PlaylistManager.isActive(this)) {
+    if (!Audio603811_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio603811_track_types, R.array.Audio603811_track_files);
       if (playlistExpandable) {
         refreshPending = true;
@@ -2645,7 +2645,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     super.onStop();
     // An expandable playlist not yet saved is written before the screen goes away.
     if (playlistExpandable) {
-      boolean saveNeeded = !Audio603811_PlaylistManager.isSaved(this);
+      boolean saveNeeded = !Audio603811_PlaylistManager.isSavingOrExpanding(this);
       if (saveNeeded) {
         savePlaylist();
       }

@@ -237,8 +237,8 @@ public class Audio603811_PlaylistManager extends IntentService {
                                 expander.album = playlist.album;
                                 expander.imageUrl = playlist.imageUrl;
 
-                                Playlist.PlaylistExpander p = expander.addTracks(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = p.expand();
+                                Playlist.PlaylistExpander p = expander.expand(files, titles, descriptions, trackTypes);
+                                expandedPlaylist = p.build();
                             }
                         }
                     }
@@ -284,9 +284,9 @@ public class Audio603811_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long filetime = loader.fileTime;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long filetime = loader.timestamp;
                     // Example: with maxAgeMillis 86400000 and a file written 25 hours before now,
                     // age is 90000000, so the file is stale.
                     final long age = now - filetime;

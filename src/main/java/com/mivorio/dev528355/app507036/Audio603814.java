@@ -608,7 +608,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                             base.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", p.id);
                         }
                         base.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio603814_PlaylistManager.getPrefix());
+                                Audio603814_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             base.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                         }
@@ -1239,7 +1239,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     public void onStop() {
         super.onStop();
         // The expandable playlist is saved unless the playlist manager reports that it is busy.
-        if (playlistExpandable && !Audio603814_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio603814_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1393,7 +1393,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         autoPlayPending = false;
         // When the playlist manager is already running, no new load is started. Expandability is
         // recomputed only on a fresh start, since otherwise it comes from the saved state.
-        if (Audio603814_PlaylistManager.isRunning(this)) {
+        if (Audio603814_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio603814_track_types,
                         R.array.Audio603814_track_files);
@@ -1489,7 +1489,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus pmStatus = Audio603814_PlaylistManager.getStatus(this);
+            PlaylistStatus pmStatus = Audio603814_PlaylistManager.readStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED) {
                 launchPlaylistExpand();
             } else if (pmStatus == PlaylistStatus.SAVED) {
@@ -2651,7 +2651,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 // reload keeps the user's shuffle and repeat choice.
                 final Playlist.RepeatMode rm = getRepeatMode();
                 final Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist pl = Audio603814_PlaylistManager.getPlaylist();
+                Playlist pl = Audio603814_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = rm;
@@ -2681,7 +2681,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                                 !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode rm = getRepeatMode();
                 final Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist pl = Audio603814_PlaylistManager.getPlaylist();
+                Playlist pl = Audio603814_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = rm;
@@ -2765,7 +2765,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 this, Audio603814_PlaylistManager.class);
         save.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME",
                 "Audio603814_playlist.json");
-        Audio603814_PlaylistManager.setPendingPlaylist(playlist);
+        Audio603814_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -2785,7 +2785,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio603814_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio603814_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603814_track_files);
         expand.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID",

@@ -61,7 +61,7 @@ public class Audio603814_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelled()) && (!loader.hasError())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is in the future, and it counts as
                     // stale. Example: a max age of 86400000 (one day) with a timestamp two days
@@ -70,11 +70,11 @@ public class Audio603814_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -109,7 +109,7 @@ public class Audio603814_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev528355.app507036.Audio603814.PlaylistManager.";
     }
 
@@ -208,13 +208,13 @@ public class Audio603814_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and also as saving in isSaving.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
             return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -338,7 +338,7 @@ public class Audio603814_PlaylistManager extends IntentService {
                                     expander.trackIndex = playlist.trackIndex;
                                     expander.repeat = playlist.repeat;
                                     expander.trackPosition = playlist.trackPosition;
-                                    expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                    expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                                 }
                             }
                         }
@@ -355,7 +355,7 @@ public class Audio603814_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast the playlist
                         if (expandedPlaylist != null) {

@@ -2084,7 +2084,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // If the manager is already loading, for example for an earlier instance, no second load
         // starts, and the result arrives through the receiver registered in onStart.
-        if (!Audio603815_PlaylistManager.isLoading(this)) {
+        if (!Audio603815_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio603815_track_types, R.array.Audio603815_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -2700,7 +2700,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable list is saved on every stop, unless the manager is already saving.
-        if (this.playlistExpandable && !Audio603815_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio603815_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {

@@ -94,7 +94,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 				// age.
 				long currentTime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// On a cancelled or failed open, playlist stays null and status stays whatever the
 				// caller set.
@@ -110,9 +110,9 @@ public class Audio603815_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {	// File is older than the maximum time
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -239,7 +239,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio603815_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -276,7 +276,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Audio603815_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 		
 	}
 	
@@ -298,7 +298,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 	/**
 	 * @return	true if the playlist is currently being loaded or expanded
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -306,7 +306,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 	/**
 	 * @return	true if the playlist is currently being saved or expanded
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -380,7 +380,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(Audio603815_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(Audio603815_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 					} else  {
@@ -391,7 +391,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(Audio603815_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Audio603815_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -460,7 +460,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 								playlistExpander.creator = oldPlaylist.creator;
 								playlistExpander.image = oldPlaylist.image;
 								playlistExpander.info = oldPlaylist.info;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
 							} else {
 								playlist = null;
@@ -485,7 +485,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.notifyPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -495,7 +495,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 						// receivers see the expanded playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(Audio603815_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// When saving, the status moves from EXPANDED to SAVING, then SAVED or

@@ -69,7 +69,7 @@ public class Audio603818_PlaylistManager extends IntentService {
         super("Audio603818_PlaylistManager");
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio603818_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so the file loads whatever
@@ -113,7 +113,7 @@ public class Audio603818_PlaylistManager extends IntentService {
                     && (age < 0 || age > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = mLoader.createPlaylist(this);
+                playlist = mLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -141,7 +141,7 @@ public class Audio603818_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PLAYLIST_MANAGER + ".";
     }
 
@@ -193,7 +193,7 @@ public class Audio603818_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        mBroadcaster.a(broadcast);
+        mBroadcaster.sendBroadcast(broadcast);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Audio603818_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcaster.a(broadcast);
+        mBroadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -256,12 +256,12 @@ public class Audio603818_PlaylistManager extends IntentService {
         // A save in progress is deliberately left running when the service is destroyed; only
         // loads and the expander are cancelled.
         if (mStatus != PlaylistStatus.SAVING) {
-            if (mLoader != null && (mLoader.isLoading() || mLoader.isSaving())) {
+            if (mLoader != null && (mLoader.isRunning() || mLoader.isPending())) {
                 mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (mExpander != null && (mExpander.isRunning() || mExpander.isQueued())) {
+        if (mExpander != null && (mExpander.isRunning() || mExpander.isPending())) {
             mExpander.cancel();
         }
 
@@ -333,7 +333,7 @@ public class Audio603818_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, mStatus.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    mBroadcaster.a(broadcast);
+                    mBroadcaster.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -346,7 +346,7 @@ public class Audio603818_PlaylistManager extends IntentService {
                     sCurrentPlaylist = playlist;  // Store it in the local static variable
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    mBroadcaster.a(broadcast);
+                    mBroadcaster.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -424,7 +424,7 @@ public class Audio603818_PlaylistManager extends IntentService {
                     // Replaced before broadcasting, so receivers see the expanded playlist.
                     sCurrentPlaylist = result;  // Store it in the local static variable
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    mBroadcaster.a(broadcast);
+                    mBroadcaster.sendBroadcast(broadcast);
                 }
 
                 // Saving happens only after a successful expansion, because the failure paths

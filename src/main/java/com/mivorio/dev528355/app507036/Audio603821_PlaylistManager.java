@@ -66,8 +66,8 @@ public class Audio603821_PlaylistManager extends IntentService {
         		// The clock is read before opening, so the file's age is measured from the start
         		// of the request.
         		final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-	        	if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+	        	if (loader.isCancelled() || loader.hasFailed()) {
 	        		playlist = null;	   
 	        	} else {	        		
 	        		final long fileAge = now - loader.timestamp;
@@ -76,7 +76,7 @@ public class Audio603821_PlaylistManager extends IntentService {
 	        		// maxAgeMillis is 0 or less.
 	        		final boolean fileAgeOk = (maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis));
 	        		if ((fileAgeOk)) {
-	        			playlist = loader.load(this);
+	        			playlist = loader.read(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
 	        		} else {
@@ -195,12 +195,12 @@ public class Audio603821_PlaylistManager extends IntentService {
     /**
      * Reads the stored status, so callers need no reference to a running service.
      */
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
     	final PlaylistStatus status = readStatus(ctx);
     	return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }   
     
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
     	final PlaylistStatus status = readStatus(ctx);
     	return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }   
@@ -223,10 +223,10 @@ public class Audio603821_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancels a loader that is still starting or running, unless a save is in progress, which
 		// is left to finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -344,7 +344,7 @@ public class Audio603821_PlaylistManager extends IntentService {
 									expander.extras = playlistToExpand.extras;
 									expander.options = playlistToExpand.options;
 									expander.flags = playlistToExpand.flags;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();				    			        
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();				    			        
 							    	}		    						    			
 				    		}
 				    	}
@@ -397,7 +397,7 @@ public class Audio603821_PlaylistManager extends IntentService {
     	}
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev528355.app507036.Audio603821.PlaylistManager.";
 	}
 

@@ -350,7 +350,7 @@ PlaylistAdapter.ItemClickListener {
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603823.PlaylistManager.action.SAVE", null, (Context)this, Audio603823_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603823_playlist.json");
-        Audio603823_PlaylistManager.save(this.playlist);
+        Audio603823_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1046,7 +1046,7 @@ PlaylistAdapter.ItemClickListener {
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio603823_PlaylistManager.save(builder.build());
+        Audio603823_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603823_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603823_track_titles);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603823_track_descriptions);
@@ -1513,7 +1513,7 @@ PlaylistAdapter.ItemClickListener {
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603823_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603823_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                         }
@@ -1721,7 +1721,7 @@ PlaylistAdapter.ItemClickListener {
         // When the manager is not active, an expandable playlist is loaded from its saved file,
         // accepting a copy up to 86400000 ms, or 24 hours, old. When track info is being restored,
         // 0 is passed instead. A fixed playlist is built straight from the resource arrays.
-        if (!Audio603823_PlaylistManager.isActive(this)) {
+        if (!Audio603823_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603823_track_types, R.array.Audio603823_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1743,7 +1743,7 @@ PlaylistAdapter.ItemClickListener {
             if (bundle == null) {
                 this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603823_track_types, R.array.Audio603823_track_files);
             }
-            if (Audio603823_PlaylistManager.isBusy(this)) {
+            if (Audio603823_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
@@ -2283,7 +2283,7 @@ PlaylistAdapter.ItemClickListener {
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio603823_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603823_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2404,7 +2404,7 @@ PlaylistAdapter.ItemClickListener {
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio603823_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio603823_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2472,7 +2472,7 @@ PlaylistAdapter.ItemClickListener {
                 // this.playlist.
                 Playlist.RepeatMode repeatMode = Audio603823.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio603823.this.getShuffleMode();
-                Playlist playlist = Audio603823_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio603823_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio603823.this.playlist = playlist;
                     Audio603823.this.playlist.repeatMode = repeatMode;
@@ -2509,7 +2509,7 @@ PlaylistAdapter.ItemClickListener {
                 }
                 Playlist.RepeatMode repeatMode = Audio603823.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio603823.this.getShuffleMode();
-                Playlist playlist = Audio603823_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio603823_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio603823.this.playlist = playlist;
                     Audio603823.this.playlist.repeatMode = repeatMode;

@@ -67,7 +67,7 @@ public class Audio603823_PlaylistManager extends IntentService {
 	/**
 	 * Returns PREF_FILENAME followed by a dot, as a prefix for preference keys.
 	 */
-	public static String getPrefsPrefix() {
+	public static String getActionPrefix() {
 		return PREF_FILENAME + ".";
 	}
 
@@ -163,8 +163,8 @@ public class Audio603823_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any load or expansion that is still in progress
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -348,7 +348,7 @@ public class Audio603823_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel any running load or expansion
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -408,8 +408,8 @@ public class Audio603823_PlaylistManager extends IntentService {
 				// The time is read before open, so time spent opening the file is not counted in
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Example: maxAge 86400000 (24 h) and a timestamp 25 h old gives age 90000000,
@@ -421,7 +421,7 @@ public class Audio603823_PlaylistManager extends IntentService {
 					return null;
 				}
 				// Got the playlist, so return
-				final Playlist playlist = loader.readPlaylist(this);
+				final Playlist playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;

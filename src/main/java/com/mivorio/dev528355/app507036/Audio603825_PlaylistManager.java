@@ -78,7 +78,7 @@ public class Audio603825_PlaylistManager extends IntentService {
             try {
                 long loadTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from before open. With maxAge 86400000, a timestamp 90000000
@@ -89,7 +89,7 @@ public class Audio603825_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Inform audio service of loaded playlist
@@ -150,7 +150,7 @@ public class Audio603825_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -175,7 +175,7 @@ public class Audio603825_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusToPrefs(String key, PlaylistStatus status) {
@@ -207,7 +207,7 @@ public class Audio603825_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -226,7 +226,7 @@ public class Audio603825_PlaylistManager extends IntentService {
         return expanding;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean loading = false;
 
         PlaylistStatus status = readStatus(context);
@@ -239,7 +239,7 @@ public class Audio603825_PlaylistManager extends IntentService {
         return loading;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean saving = false;
 
         PlaylistStatus status = readStatus(context);
@@ -319,7 +319,7 @@ public class Audio603825_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Inform everyone else that the playlist has NOT been loaded
@@ -328,7 +328,7 @@ public class Audio603825_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -366,7 +366,7 @@ public class Audio603825_PlaylistManager extends IntentService {
                                     expander.imageUrl = source.imageUrl;
                                     expander.author = source.author;
                                     expander.link = source.link;
-                                    playlist = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+                                    playlist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                                 }
                             }
                         }
@@ -396,7 +396,7 @@ public class Audio603825_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -372,7 +372,7 @@ public class Audio603827 extends MivorioActivity
   {
     Intent localIntent = new Intent("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.action.SAVE", null, this, Audio603827_PlaylistManager.class);
     localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603827_playlist.json");
-    Audio603827_PlaylistManager.setLastPlaylist(this.playlist);
+    Audio603827_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(localIntent);
   }
 
@@ -811,7 +811,7 @@ public class Audio603827 extends MivorioActivity
           playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null)
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", localPlaylist.id);
-          playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603827_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603827_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty()))
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
           Intent loadIntent = Audio603827_PlaylistManager.createLoadIntent(this, "Audio603827_playlist.json");
@@ -1034,7 +1034,7 @@ public class Audio603827 extends MivorioActivity
     this.autoPlayPending = false;
     // A load already in progress is not restarted. The activity waits for the manager's broadcast
     // instead.
-    if (!Audio603827_PlaylistManager.isLoading(this))
+    if (!Audio603827_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603827_track_types, R.array.Audio603827_track_files);
       if (this.playlistExpandable)
@@ -2061,7 +2061,7 @@ public class Audio603827 extends MivorioActivity
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
     localPlaylistExpander.activityClassName = getClass().getName();
-    Audio603827_PlaylistManager.setLastPlaylist(localPlaylistExpander.build());
+    Audio603827_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603827_track_files);
     localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603827_track_titles);
     localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603827_track_descriptions);
@@ -2156,7 +2156,7 @@ public class Audio603827 extends MivorioActivity
   {
     super.onStop();
     // An expandable playlist is saved on every stop unless a save is already running.
-    if ((this.playlistExpandable) && (!Audio603827_PlaylistManager.isSaving(this)))
+    if ((this.playlistExpandable) && (!Audio603827_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.cacheSyncTask != null)
     {
@@ -2800,7 +2800,7 @@ public class Audio603827 extends MivorioActivity
         Playlist.ShuffleMode localShuffleMode = Audio603827.this.getShuffleMode();
         // The manager hands its result over through getLastPlaylist, not through the intent. A
         // null result leaves the current playlist in place.
-        Playlist localPlaylist = Audio603827_PlaylistManager.getLastPlaylist();
+        Playlist localPlaylist = Audio603827_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           Audio603827.this.playlist = localPlaylist;
@@ -2833,7 +2833,7 @@ public class Audio603827 extends MivorioActivity
           attach = false;
         Playlist.RepeatMode localRepeatMode = Audio603827.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode = Audio603827.this.getShuffleMode();
-        Playlist localPlaylist = Audio603827_PlaylistManager.getLastPlaylist();
+        Playlist localPlaylist = Audio603827_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           Audio603827.this.playlist = localPlaylist;

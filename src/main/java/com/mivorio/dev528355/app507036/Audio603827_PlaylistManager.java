@@ -88,8 +88,8 @@ public class Audio603827_PlaylistManager extends IntentService {
 	}
 
 	/** Returns the most recently loaded playlist. */
-	static Playlist getLastPlaylist() { return lastPlaylist; }
-	static void setLastPlaylist(Playlist playlist) { lastPlaylist = playlist; }
+	static Playlist getCurrentPlaylist() { return lastPlaylist; }
+	static void setCurrentPlaylist(Playlist playlist) { lastPlaylist = playlist; }
 	/**
 	 * Static, so it is shared by every instance in the process and survives between intents, but
 	 * it is not persisted. Only successful load and expand results are stored here.
@@ -102,7 +102,7 @@ public class Audio603827_PlaylistManager extends IntentService {
 	}
 
 	/** Returns true if the PlaylistManager is currently loading. */
-	static boolean isLoading(ContextWrapper ctxWrap) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctxWrap) {
 		PlaylistStatus status = readStatus(ctxWrap);
 		// EXPANDING counts as loading as well, so callers waiting on a load also wait on an
 		// expansion.
@@ -110,7 +110,7 @@ public class Audio603827_PlaylistManager extends IntentService {
 	}
 
 	/** Returns true if the PlaylistManager is currently saving a playlist. */
-	static boolean isSaving(ContextWrapper ctxWrap) {
+	static boolean isSavingOrExpanding(ContextWrapper ctxWrap) {
 		PlaylistStatus status = readStatus(ctxWrap);
 		// EXPANDING counts as saving because an expansion may save its result afterwards.
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
@@ -139,7 +139,7 @@ public class Audio603827_PlaylistManager extends IntentService {
 	}
 
 	/** Returns the preferences key prefix. */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return preferencesPrefix;
 	}
 
@@ -341,7 +341,7 @@ public class Audio603827_PlaylistManager extends IntentService {
 								expander.properties = source.properties;
 								expander.extras = source.extras;
 
-								final_playlist = expander.expand(rawList, sourceTitles, sourceDescs, sourceTypes).getPlaylist();
+								final_playlist = expander.expand(rawList, sourceTitles, sourceDescs, sourceTypes).build();
 							}
 						}
 					}
@@ -417,7 +417,7 @@ public class Audio603827_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus((acceptAge > 0 ? PlaylistStatus.FRESH : PlaylistStatus.FRESH));
 
 						AudioService.onPlaylistLoaded(playlist);

@@ -1728,7 +1728,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 		// If the manager is already loading, no second load is started here.
-		if (!Audio603829_PlaylistManager.isLoading(this)) {
+		if (!Audio603829_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio603829_track_types, R.array.Audio603829_track_files);
 
@@ -2473,7 +2473,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 		// Expandable playlists are written back on stop, unless the manager is already saving.
 		if ((playlistExpandable)
-				&& (!Audio603829_PlaylistManager.isSaving(this))) {
+				&& (!Audio603829_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

@@ -196,12 +196,12 @@ public class Audio603829_PlaylistManager extends IntentService {
                 // The clock is read before open, so time spent opening does not add to the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, baseUrl);
+                loader.load(this, baseUrl);
                 // If open leaves the loader cancelled or failed, null is returned and the status
                 // stays LOADING; the caller then reports either cancellation or a not-loaded
                 // broadcast.
                 if(!(loader.isCancelled() || loader.hasFailed())) {
-                    final long age = now - loader.createdMillis;
+                    final long age = now - loader.timestamp;
                     // A max age of zero or less accepts any age. Otherwise the age must lie in
                     // 0..maxAgeMillis. With the one-day default, a file created 90,000,000 ms ago
                     // is STALE, and a creation time later than now also counts as STALE.
@@ -320,7 +320,7 @@ public class Audio603829_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, baseUrl);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     private void broadcastError(final String filename, final String playlistId) {
@@ -336,11 +336,11 @@ public class Audio603829_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     
-    static boolean isLoading( final ContextWrapper context ) {
+    static boolean isLoadingOrExpanding( final ContextWrapper context ) {
         final PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and as saving in isSaving, so a running expansion makes
         // both checks true.
@@ -354,7 +354,7 @@ public class Audio603829_PlaylistManager extends IntentService {
     }
     
     
-    static boolean isSaving( final ContextWrapper context ) {
+    static boolean isSavingOrExpanding( final ContextWrapper context ) {
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -434,7 +434,7 @@ public class Audio603829_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_FILENAME, baseName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -446,7 +446,7 @@ public class Audio603829_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, baseName);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -556,7 +556,7 @@ public class Audio603829_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         
                         // Saving follows the EXPANDED broadcast and moves the status on to SAVING,

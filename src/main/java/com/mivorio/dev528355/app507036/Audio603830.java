@@ -945,7 +945,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is idle, an expandable playlist is loaded from its saved file. A fixed
         // one is built here directly from the resource arrays.
-        if (!Audio603830_PlaylistManager.isLoading(this)) {
+        if (!Audio603830_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603830_track_types, R.array.Audio603830_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -1144,7 +1144,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                         }
                         // The playlist id, the manager prefix and a PendingIntent that reloads the
                         // saved playlist travel with the play request to the service.
-                        onCompleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603830_PlaylistManager.getPrefix());
+                        onCompleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603830_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             onCompleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", trackTitle);
                         }
@@ -2210,7 +2210,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
         // it is SAVED.
         if (playlistExpandable) {
             AdLoader.onRestart();
-            PlaylistStatus status = Audio603830_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603830_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2322,7 +2322,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio603830_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio603830_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -98,7 +98,7 @@ public class Audio603830_PlaylistManager extends IntentService {
 		// The loader is not cancelled while status is SAVING, so a save in progress runs on.
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistLoader != null 
-					&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+					&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -152,7 +152,7 @@ public class Audio603830_PlaylistManager extends IntentService {
 	    	playlistLoader = new Playlist.PlaylistLoader(pl);
 	    	if(playlistLoader != null) {
 		    	try {
-					playlistLoader.writeTo(this, filename);
+					playlistLoader.save(this, filename);
 			    	// Status is set before the broadcast, so a receiver calling getStatus already
 			    	// sees SAVED.
 			    	setStatus(PlaylistStatus.SAVED);
@@ -361,7 +361,7 @@ public class Audio603830_PlaylistManager extends IntentService {
 	    	try {
 	    		// Taken before reading, so read time does not add to the age.
 	    		long dtStart = System.currentTimeMillis();
-				playlistLoader.readFrom(this, filename);
+				playlistLoader.load(this, filename);
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: timestamp 1,000 and dtStart 90,000,000 give age 89,999,000. That
 					// exceeds 86,400,000, so the playlist is STALE. A negative age (timestamp
@@ -374,7 +374,7 @@ public class Audio603830_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = playlistLoader.createPlaylist(this);
+						pl = playlistLoader.read(this);
 				    	setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -391,7 +391,7 @@ public class Audio603830_PlaylistManager extends IntentService {
 		return pl;
 	}
 
-	static final PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static final PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = 
 				contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
@@ -408,19 +408,19 @@ public class Audio603830_PlaylistManager extends IntentService {
 		return ret;
 	}
 
-	static final boolean isLoading(ContextWrapper contextWrapper) {
-   		PlaylistStatus status = getStatus(contextWrapper);
+	static final boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+   		PlaylistStatus status = readStatus(contextWrapper);
    		// EXPANDING counts as loading here and as saving in isSaving.
    		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    	}
 
 	static final boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
    		return status == PlaylistStatus.EXPANDING;
    	}
 
-	static final boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static final boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
    		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    	}
    
@@ -471,7 +471,7 @@ public class Audio603830_PlaylistManager extends IntentService {
 				expander.album = playlist.album;
 				expander.artist = playlist.artist;
 				expander.imageUrl = playlist.imageUrl;
-				newPlaylist = expander.addItems(
+				newPlaylist = expander.expand(
 						expandedFiles,
 						expandedTitles,
 						expandedDescs,

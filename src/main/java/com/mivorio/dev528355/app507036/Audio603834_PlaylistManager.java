@@ -96,7 +96,7 @@ public class Audio603834_PlaylistManager extends IntentService {
             try {
                 // Captured before opening, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                mPlaylistLoader.open(this, filename);
+                mPlaylistLoader.load(this, filename);
                 // If the open is cancelled or fails, the playlist stays null and the status stays
                 // LOADING, so the not-loaded broadcast reports LOADING.
                 if(!mPlaylistLoader.isCancelled() &&  !mPlaylistLoader.hasFailed()) {
@@ -140,7 +140,7 @@ public class Audio603834_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         // Yields the same prefix as the ACTION_ and BROADCAST_ constants, but not the EXTRA_ keys,
         // which lack "Audio603834".
         return "com.mivorio.dev528355.app507036.Audio" + "603834" + ".PlaylistManager.";
@@ -169,7 +169,7 @@ public class Audio603834_PlaylistManager extends IntentService {
                 return; // Invalid, we are done
             }
             try {
-                mPlaylistLoader.write(this, filename);
+                mPlaylistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -292,7 +292,7 @@ public class Audio603834_PlaylistManager extends IntentService {
     /**
      * Returns whether the persisted status is LOADING or EXPANDING
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         // EXPANDING counts as loading, since an expand replaces the current playlist.
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING ||
@@ -302,7 +302,7 @@ public class Audio603834_PlaylistManager extends IntentService {
     /**
      * Returns whether the persisted status is SAVING or EXPANDING
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         // EXPANDING counts as saving, because an expand with a non-empty filename and the save
         // extra continues into savePlaylist.
         PlaylistStatus status = readStatus(context);
@@ -322,8 +322,8 @@ public class Audio603834_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not left half-written by
         // cancellation here.
         if(mStatus != PlaylistStatus.SAVING) {
-            if(mPlaylistLoader != null && (mPlaylistLoader.isReading() ||
-                    mPlaylistLoader.isWriting())) {
+            if(mPlaylistLoader != null && (mPlaylistLoader.isRunning() ||
+                    mPlaylistLoader.isPending())) {
                 mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

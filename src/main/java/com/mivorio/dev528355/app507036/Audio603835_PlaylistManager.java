@@ -107,7 +107,7 @@ public class Audio603835_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before the read, so a slow read does not add to the file's age.
 			long expiryDate = System.currentTimeMillis();
-			fileLoader.readFile(this, filename);
+			fileLoader.load(this, filename);
 			// A cancelled or failed read that throws no exception leaves the status unchanged and
 			// returns null.
 			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
@@ -118,10 +118,10 @@ public class Audio603835_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					ret = fileLoader.createPlaylist(this);
+					ret = fileLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// set the skeleton ret for later expanding
-					AudioService.setLoadedPlaylist(ret);
+					AudioService.onPlaylistLoaded(ret);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -189,7 +189,7 @@ public class Audio603835_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			fileLoader.writeFile(this, filename);
+			fileLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -204,7 +204,7 @@ public class Audio603835_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -224,7 +224,7 @@ public class Audio603835_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);		
+		broadcaster.sendBroadcast(broadcast);		
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class Audio603835_PlaylistManager extends IntentService {
 							currentPlaylist = thePlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}			
 					} else {
 						// playlist not loaded
@@ -363,7 +363,7 @@ public class Audio603835_PlaylistManager extends IntentService {
 						// so receivers can tell why nothing loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}			
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -409,7 +409,7 @@ public class Audio603835_PlaylistManager extends IntentService {
 								expander.artist = thePlaylist.artist;
 								expander.artwork = thePlaylist.artwork;
 								expandedPlaylist = expander.expand(fileList, titleList, descriptionList, tracktypeList)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -429,7 +429,7 @@ public class Audio603835_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}			
 						if (saveAfterExpand) {
 							savePlaylist(expandedPlaylist, filename);

@@ -58,7 +58,7 @@ public class Audio603836_PlaylistManager extends IntentService {
      * Matches the action and broadcast names, but not the EXTRA_ keys, which leave out the
      * Audio603836 segment.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
 		return "com.mivorio.dev528355.app507036.Audio603836.PlaylistManager.";
     }
 
@@ -66,7 +66,7 @@ public class Audio603836_PlaylistManager extends IntentService {
 		super("Audio603836_PlaylistManager");
 	}
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -100,7 +100,7 @@ public class Audio603836_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -224,7 +224,7 @@ public class Audio603836_PlaylistManager extends IntentService {
                                     playlist.artwork;
 
                                 newPlaylist =
-                                    expander.addTracks(files, titles, descriptions, tracktypes)
+                                    expander.expand(files, titles, descriptions, tracktypes)
                                             .build();
                             }
                         }
@@ -234,7 +234,7 @@ public class Audio603836_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (newPlaylist != null) {
                                 final Intent intentExpanded = new Intent();
@@ -292,7 +292,7 @@ public class Audio603836_PlaylistManager extends IntentService {
                 timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = timeNow - loader.timestamp;
                     // A limit of 0 or less accepts any age. A negative age, where the saved
                     // timestamp is ahead of the clock, counts as stale. Example: with a limit of
@@ -301,10 +301,10 @@ public class Audio603836_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -416,7 +416,7 @@ public class Audio603836_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -429,7 +429,7 @@ public class Audio603836_PlaylistManager extends IntentService {
                 // handles are also reported as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -2203,7 +2203,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
         // triggers a load with maximum age DAY_IN_MILLIS.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio603851_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603851_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2308,7 +2308,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable list is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio603851_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio603851_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

@@ -37,17 +37,17 @@ public class Audio603851_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper callingContext) {
-        return getStatus(callingContext) == PlaylistStatus.EXPANDING;
+        return readStatus(callingContext) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper callingContext) {
-        PlaylistStatus playlistStatus = getStatus(callingContext);
+        PlaylistStatus playlistStatus = readStatus(callingContext);
         return playlistStatus == PlaylistStatus.LOADING
             || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper callingContext) {
-        PlaylistStatus playlistStatus = getStatus(callingContext);
+        PlaylistStatus playlistStatus = readStatus(callingContext);
         return playlistStatus == PlaylistStatus.SAVING
             || playlistStatus == PlaylistStatus.EXPANDING;
     }
@@ -76,7 +76,7 @@ public class Audio603851_PlaylistManager extends IntentService {
      * Status is read from SharedPreferences rather than the field, so callers holding only a
      * ContextWrapper see the last status even when no service instance is running.
      */
-    static PlaylistStatus getStatus(ContextWrapper callingContext) {
+    static PlaylistStatus readStatus(ContextWrapper callingContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = callingContext.getSharedPreferences(
                 "com.mivorio.dev528355.app507036.Audio603851.PlaylistManager", 0);
@@ -131,12 +131,12 @@ public class Audio603851_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel loading and expanding if they are happening
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.loading() || loader.expanding())) {
+                && (loader.isRunning() || loader.isPending())) {
             // stops the loader from continuing
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled whatever the status is.
-        if (expander != null && (expander.expanding() || expander.pending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -163,8 +163,8 @@ public class Audio603851_PlaylistManager extends IntentService {
                     // cancelled is set only in onStartCommand and never cleared here, so it
                     // applies to every later intent this instance handles. An expander left from
                     // an earlier EXPAND also counts.
-                    if (cancelled || (loader != null && loader.cancelled())
-                            || (expander != null && expander.cancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled())
+                            || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filepath, null);
                     } else if (playlist == null) {
@@ -176,7 +176,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                         intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS",
                                 this.status.name());
                         intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filepath);
-                        this.broadcaster.a(intent2);
+                        this.broadcaster.sendBroadcast(intent2);
                     } else {
                         if (playlist != null) {
                             final Intent intent2 = new Intent();
@@ -188,7 +188,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                             intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filepath);
                             intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.playlistId);
-                            this.broadcaster.a(intent2);
+                            this.broadcaster.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -239,13 +239,13 @@ public class Audio603851_PlaylistManager extends IntentService {
                                 expander.artId = source.artId;
                                 expander.artUrl = source.artUrl;
                                 expanded = this.expander.expand(files, titles, descriptions,
-                                        trackTypes).getResultPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
                     // This is checked before the result, so a cancelled expansion never replaces
                     // currentPlaylist.
-                    if (this.expander != null && this.expander.cancelled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else if (expanded != null) {
@@ -261,7 +261,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                             currentPlaylist = expanded;
                             intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
                                     expanded.playlistId);
-                            this.broadcaster.a(intent2);
+                            this.broadcaster.sendBroadcast(intent2);
                         }
                         // Saving moves the status on from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.
@@ -339,7 +339,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                 // now is taken before load(), so the age counts from when loading started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filepath);
-                if (!loader.cancelled() && !loader.failed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timestamp = (loader != null) ? loader.timestamp : 0L;
                     long age = 0L;
                     if (maxAge > 0L) { // a max age of 0 disables the staleness check
@@ -351,7 +351,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getResultPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -373,7 +373,7 @@ public class Audio603851_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev528355.app507036.Audio603851.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -392,6 +392,6 @@ public class Audio603851_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 }

@@ -102,7 +102,7 @@ public class Audio603853_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving, so isLoading and isSaving can be true at once.
      */
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus==PlaylistStatus.EXPANDING;
     }
@@ -112,7 +112,7 @@ public class Audio603853_PlaylistManager extends IntentService {
         return playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus==PlaylistStatus.EXPANDING;
     }
@@ -143,7 +143,7 @@ public class Audio603853_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled read, or one that fails without throwing, returns null and leaves
                 // the status at LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -152,7 +152,7 @@ public class Audio603853_PlaylistManager extends IntentService {
                     final long ageMillis = now - playlistFile.timestamp;
                     // a max age of zero or less accepts a playlist of any age
                     if (maxAge <= 0 || !(ageMillis < 0 || ageMillis > maxAge)) {
-                        result = playlistFile.createPlaylist(this);
+                        result = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists. Stale and failed loads
                         // skip this call.
@@ -217,7 +217,7 @@ public class Audio603853_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile==null) return;
             try {
-                playlistFile.write(this, saveFileName);
+                playlistFile.save(this, saveFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(saveFileName);
             } catch (IOException e) {
@@ -322,7 +322,7 @@ public class Audio603853_PlaylistManager extends IntentService {
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.imageUrl = playlist.imageUrl;
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -375,7 +375,7 @@ public class Audio603853_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while SAVING, so a write in progress is not interrupted
         // from here.
-        if (status!=PlaylistStatus.SAVING && playlistFile!=null && (playlistFile.isReading() || playlistFile.isWriting())) {
+        if (status!=PlaylistStatus.SAVING && playlistFile!=null && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander!=null && (expander.isRunning() || expander.isPending())) {

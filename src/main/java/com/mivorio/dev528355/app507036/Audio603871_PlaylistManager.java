@@ -200,7 +200,7 @@ public class Audio603871_PlaylistManager extends IntentService {
 
     // A save in progress is left to finish; only loading work is cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null)
-        && (loader.isActive() || loader.isPending())) {
+        && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
@@ -237,7 +237,7 @@ public class Audio603871_PlaylistManager extends IntentService {
 
       // Checked after loadPlaylist returns, so a cancel that arrived during the load wins over its
       // result. A loader reporting finished also counts as cancelled here.
-      if (cancelled || (loader != null && loader.isFinished())
+      if (cancelled || (loader != null && loader.isCancelled())
           || (expander != null && expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
@@ -335,7 +335,7 @@ public class Audio603871_PlaylistManager extends IntentService {
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
 
-        AudioService.c(source);
+        AudioService.onPlaylistExpanded(source);
 
         if (playlist != null) {
           // Broadcast the current completion status
@@ -389,7 +389,7 @@ public class Audio603871_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         } catch (IOException e) {
@@ -418,13 +418,13 @@ public class Audio603871_PlaylistManager extends IntentService {
       loader.load(this, filename);
 
       // If not succeeded, bail and return null
-      if (loader.isFinished() || loader.hasError()) {
+      if (loader.isCancelled() || loader.hasFailed()) {
         return null;
       }
       // Example: load started at 10,000 and file modified at 4,000 gives age 6,000. With
       // maxAgeMillis 5,000 that is STALE. A negative age, meaning a modification time in the
       // future, is stale too.
-      final long age = lastLoadTime - loader.lastModified;
+      final long age = lastLoadTime - loader.timestamp;
       if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
         setStatus(PlaylistStatus.STALE);
         return null;
@@ -433,7 +433,7 @@ public class Audio603871_PlaylistManager extends IntentService {
       playlist = loader.read(this);
 
       setStatus(PlaylistStatus.FRESH);
-      AudioService.b(playlist);
+      AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
     } catch (IOException e) {

@@ -1400,7 +1400,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         expander.playlistId = getClass().getName();
         // The playlist is handed over through a static slot. It must be set before the service
         // starts.
-        Audio603874_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio603874_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylist.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603874_track_files);
         expandPlaylist.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID",
@@ -1422,7 +1422,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 this, Audio603874_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", Audio_Playlist_JSON);
         // Set before the service starts, as in expandPlaylist.
-        Audio603874_PlaylistManager.setPendingPlaylist(playlist);
+        Audio603874_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1875,7 +1875,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy no new load is started; the playlist arrives through
         // PlaylistManagerReceiver.
-        if (!Audio603874_PlaylistManager.isActive(this)) {
+        if (!Audio603874_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(
                     this,
                     R.array.Audio603874_track_types,
@@ -1966,7 +1966,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdLoader.resetAds();
-            PlaylistStatus status = Audio603874_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603874_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again, and the return skips the load. A
             // saved playlist is reloaded if it is no older than PLAYLIST_EXPIRATION. Any other
             // status changes nothing.
@@ -2145,7 +2145,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
 
         // Saves only while the manager is idle, so an ongoing load or expansion is not
         // overwritten.
-        if (playlistExpandable && !Audio603874_PlaylistManager.isProcessing(this)) {
+        if (playlistExpandable && !Audio603874_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2295,7 +2295,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio603874_PlaylistManager.getPrefix());
+                                Audio603874_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                         }
@@ -2999,7 +2999,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 // takes the stored (or current) modes, not whatever was kept with it.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Audio603874_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio603874_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3034,7 +3034,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Audio603874_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio603874_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

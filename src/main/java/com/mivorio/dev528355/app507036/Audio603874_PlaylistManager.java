@@ -75,7 +75,7 @@ public class Audio603874_PlaylistManager extends IntentService {
 		return readStatus(c) == PlaylistStatus.EXPANDING;
 	}
 
-	static void setLoadedPlaylist(Playlist aLoadedPlaylist) {
+	static void setCurrentPlaylist(Playlist aLoadedPlaylist) {
 		loadedPlaylist = aLoadedPlaylist;
 	}
 
@@ -99,7 +99,7 @@ public class Audio603874_PlaylistManager extends IntentService {
 		storeStatus("STATUS", aStatus);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -158,7 +158,7 @@ public class Audio603874_PlaylistManager extends IntentService {
                     	loadedPlaylist = playlist;
                     	i.putExtra(extraPrefix + "FILENAME", filename);
                     	i.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
-                    	broadcastManager.a(i);
+                    	broadcastManager.sendBroadcast(i);
                     }
                 } else {
         			// Status already set in loadPlaylist, but need to broadcast error.
@@ -169,14 +169,14 @@ public class Audio603874_PlaylistManager extends IntentService {
                 	// ERROR_LOADING.
                 	i.putExtra(extraPrefix + "STATUS", status.name());
                 	i.putExtra(extraPrefix + "FILENAME", filename);
-                	broadcastManager.a(i);
+                	broadcastManager.sendBroadcast(i);
                 }
 			} else if (ACTION_EXPAND.equals(action)) {
         		setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
         		// This local shadows the static field and keeps the playlist as it was before
         		// expansion. It is what AudioService.onPlaylistExpanded receives below.
-        		Playlist loadedPlaylist = Audio603874_PlaylistManager.getLoadedPlaylist();
+        		Playlist loadedPlaylist = Audio603874_PlaylistManager.getCurrentPlaylist();
                 String playlistId = null;
                 String filename = null;
                 boolean saveAfterExpanding = false;
@@ -213,7 +213,7 @@ public class Audio603874_PlaylistManager extends IntentService {
 								expander.srcLinkFilename = loadedPlaylist.srcLinkFilename;
 								expander.srcFolderPath = loadedPlaylist.srcFolderPath;
 								expander.srcEmbeddedPrefix = loadedPlaylist.srcEmbeddedPrefix;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -235,9 +235,9 @@ public class Audio603874_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_EXPANDED);
 						i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						Audio603874_PlaylistManager.setLoadedPlaylist(playlist);
+						Audio603874_PlaylistManager.setCurrentPlaylist(playlist);
 						i.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					// Saving runs on this same worker thread after the EXPANDED broadcast, so the
 					// status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -252,7 +252,7 @@ public class Audio603874_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whichever playlist is currently stored statically. With none stored,
 				// savePlaylist reports ERROR_SAVING.
-				savePlaylist(getLoadedPlaylist(),
+				savePlaylist(getCurrentPlaylist(),
 						intent.getStringExtra(extraPrefix + "FILENAME"));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand.
@@ -266,12 +266,12 @@ public class Audio603874_PlaylistManager extends IntentService {
 		// still loading or saving is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving())
+				&& (loader.isRunning() || loader.isPending())
 				) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isQueued() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -331,12 +331,12 @@ public class Audio603874_PlaylistManager extends IntentService {
 				if (loader != null) {
 					loader.load(Audio603874_PlaylistManager.this, filename);
 				}
-                if (loader != null && (loader.isCancelled() || loader.isFailed())) {
+                if (loader != null && (loader.isCancelled() || loader.hasFailed())) {
                     // A cancelled or failed load leaves the playlist null.
                 } else {
                     boolean fresh = true;
                     if (maxAgeMillisecs > 0) {
-                        long age = now - loader.lastModifiedMillis;
+                        long age = now - loader.timestamp;
                         // A negative age is a modification time later than now, and it counts as
                         // stale. For example, with a max age of 86400000 a file written 25 hours
                         // ago has age 90000000, so the status is STALE and null is returned.
@@ -346,7 +346,7 @@ public class Audio603874_PlaylistManager extends IntentService {
                     }
                     if (fresh) {
                         if (loader != null) {
-							playlist = loader.getPlaylist(Audio603874_PlaylistManager.this);
+							playlist = loader.read(Audio603874_PlaylistManager.this);
 						}
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent broadcasts
@@ -371,7 +371,7 @@ public class Audio603874_PlaylistManager extends IntentService {
 		i.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(extraPrefix + "FILENAME", filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -388,6 +388,6 @@ public class Audio603874_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(extraPrefix + "PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

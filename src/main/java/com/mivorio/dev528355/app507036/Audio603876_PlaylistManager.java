@@ -103,13 +103,13 @@ public class Audio603876_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here and also as saving in isSaving.
      */
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
@@ -193,9 +193,9 @@ public class Audio603876_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-            	loader.open(this, filename);
+            	loader.load(this, filename);
             	if (!loader.isCancelled()) {
-            		if (!loader.hasError()) {
+            		if (!loader.hasFailed()) {
             	         long age = now - loader.timestamp;
             	         // a max age of 0 or less accepts any saved playlist
             	         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {

@@ -509,7 +509,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603878.PlaylistManager.action.SAVE", null,
                 this, Audio603878_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603878_playlist.json");
-        Audio603878_PlaylistManager.setPlaylist(playlist);
+        Audio603878_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1186,7 +1186,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio603878_PlaylistManager.setPlaylist(expander.build());
+        Audio603878_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603878_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID",
@@ -1703,7 +1703,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                         if( currentPlaylist != null ) {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603878_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603878_PlaylistManager.getActionPrefix());
                         if( trackTitle != null && !trackTitle.isEmpty() ) {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", trackTitle);
                         }
@@ -1966,7 +1966,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, the playlist is either loaded (if expandable) or built
         // directly from resources. When it is busy, the playlist arrives through
         // PlaylistManagerReceiver, and only the flags and the animation are set here.
-        if( !Audio603878_PlaylistManager.isRunning(this) ) {
+        if( !Audio603878_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603878_track_types, R.array.Audio603878_track_files);
             if( playlistExpandable ) {
 
@@ -2648,7 +2648,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
 
         if( playlistExpandable ) {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Audio603878_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio603878_PlaylistManager.readStatus(this);
 
             // Retrieve playlist when its expansion is completed.
             if( playlistStatus == PlaylistStatus.EXPANDED ) {
@@ -2792,7 +2792,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Persist the expandable playlist in case this activity's process is killed.
-        if( playlistExpandable && !Audio603878_PlaylistManager.isSaving(this) ) {
+        if( playlistExpandable && !Audio603878_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylist();
         }
 
@@ -2865,7 +2865,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                 // holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio603878_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio603878_PlaylistManager.getCurrentPlaylist();
                 if( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2898,7 +2898,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio603878_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio603878_PlaylistManager.getCurrentPlaylist();
                 if( expandedPlaylist != null ) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -85,7 +85,7 @@ public class Audio603878_PlaylistManager extends IntentService {
      * service or for any broadcasts that the service may issue.
      * @return A preferences prefix.
      */
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         // Same string as PREFERENCES_NAME plus a trailing dot.
         return "com.mivorio.dev528355.app507036.Audio603878.PlaylistManager.";
     }
@@ -172,12 +172,12 @@ public class Audio603878_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy; the loader is only marked cancelled
         // while status is not SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isBusy())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -297,7 +297,7 @@ public class Audio603878_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.updatePlaylist(sharedPlaylist);
+                AudioService.onPlaylistExpanded(sharedPlaylist);
 
                 Intent broadcast;
                 if (playlist != null) {
@@ -414,21 +414,21 @@ public class Audio603878_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Returns without setting a status; onHandleIntent then reports a cancel as
                 // CANCELLED_LOADING, or a failure as NOT_LOADED with status still LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Example: limit 86,400,000 and loadedAt 90,000,000 ms before the scan gives age
                 // 90,000,000, so STALE. A negative age, loadedAt later than now, is stale too.
-                long ageMillisecs = scanMillisecs - loader.loadedAt;
+                long ageMillisecs = scanMillisecs - loader.timestamp;
                 if (maxAgeMillisecs > 0
                         && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.create(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

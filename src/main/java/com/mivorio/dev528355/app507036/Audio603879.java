@@ -1710,7 +1710,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		if (Audio603879_PlaylistManager.isLoading(this)) {
+		if (Audio603879_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The playlist manager is busy with this playlist
 			if (savedInstanceState == null) {
 				// Only on a fresh start; a recreated screen keeps its saved values while the
@@ -2267,7 +2267,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 			// We can resume the ads
 			AdLoader.resume();
 
-			PlaylistStatus status = Audio603879_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio603879_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2391,7 +2391,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is saved on every stop unless a save is already running.
-		if (playlistExpandable && !Audio603879_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio603879_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

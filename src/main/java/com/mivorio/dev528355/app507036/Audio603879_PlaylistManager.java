@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs each intent one at a time on a worker thread, while onStartCommand runs on the main thread.
  * Status is also written to shared preferences so other components can read it through
- * getStatus().
+ * readStatus().
  */
 public class Audio603879_PlaylistManager extends IntentService {
 	private static final String ACTION_BASE = "com.mivorio.dev528355.app507036.Audio603879.PlaylistManager.";
@@ -54,8 +54,8 @@ public class Audio603879_PlaylistManager extends IntentService {
 	 * them from the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 
@@ -82,16 +82,16 @@ public class Audio603879_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFileMissing()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or file missing
 				} else {
 					// get the last modified date and calculate the age
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age means the file's timestamp is later than now, and it is
 					// treated as stale. Example: with a max age of 86,400,000 ms, an age of
 					// 90,000,000 ms is stale.
@@ -100,7 +100,7 @@ public class Audio603879_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// the state is fresh
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -120,7 +120,7 @@ public class Audio603879_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf() throws if the stored name no longer
 	 * matches a PlaylistStatus constant, so renaming constants breaks stored values.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This file name must match the one in saveStatus().
 		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603879.PlaylistManager", Context.MODE_PRIVATE);
@@ -150,7 +150,7 @@ public class Audio603879_PlaylistManager extends IntentService {
 			broadcastError(fileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -168,7 +168,7 @@ public class Audio603879_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Updates both the field, which broadcasts read, and the persisted copy, which getStatus()
+	 * Updates both the field, which broadcasts read, and the persisted copy, which readStatus()
 	 * reads.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -220,17 +220,17 @@ public class Audio603879_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as both loading and saving, since an expand can end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -245,11 +245,11 @@ public class Audio603879_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// stop a load that is still running, unless the playlist is being saved
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// stop an expansion that is still running
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -329,7 +329,7 @@ public class Audio603879_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(current.playlistId, current.baseName);
+							expander = new Playlist.PlaylistExpander(current.playlistId, current.baseName);
 							if (expander == null) {
 								expanded = null;
 							} else {
@@ -395,7 +395,7 @@ public class Audio603879_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

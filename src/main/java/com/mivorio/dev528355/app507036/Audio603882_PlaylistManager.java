@@ -84,16 +84,16 @@ public class Audio603882_PlaylistManager extends IntentService {
 
                 // Record current time, used to work out the age of the playlist file.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
 
                 }
                 else {
 
                     // Calculate age of playlist file.
-                    final long age = now - loader.lastModifiedMillis;
+                    final long age = now - loader.timestamp;
                     // A maximum age of 0 or less skips the check. A negative age, meaning a
                     // modification time later than now, also counts as stale. Example: with a
                     // maximum of 86,400,000 and a file written 25 hours ago, the age is
@@ -141,7 +141,7 @@ public class Audio603882_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return KEY_PREFIX;
     }
 
@@ -201,7 +201,7 @@ public class Audio603882_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -239,7 +239,7 @@ public class Audio603882_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -285,13 +285,13 @@ public class Audio603882_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
 
             // NB just to make sure that any thread created for use by loader is stopped.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
 
         // NB just to make sure that any thread created for use by expander is stopped.
-        if (expander != null && (expander.isExpanding() || expander.isDownloading())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -342,7 +342,7 @@ public class Audio603882_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -354,7 +354,7 @@ public class Audio603882_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -424,8 +424,8 @@ public class Audio603882_PlaylistManager extends IntentService {
                                     playlistExpander.extras = unexpandedPlaylist.extras;
 
                                     expandedPlaylist = playlistExpander
-                                            .setTracks(files, titles, descriptions, trackTypes)
-                                            .expand();
+                                            .expand(files, titles, descriptions, trackTypes)
+                                            .build();
                                 }
                             }
                         }
@@ -454,7 +454,7 @@ public class Audio603882_PlaylistManager extends IntentService {
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving happens after the EXPANDED broadcast, so listeners see that
                             // result before the status moves to SAVING.

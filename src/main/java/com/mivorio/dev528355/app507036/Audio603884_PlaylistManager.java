@@ -83,18 +83,18 @@ public class Audio603884_PlaylistManager extends IntentService {
      * EXPANDING counts as saving here and as loading in isLoading, since an expand may end in a
      * save.
      */
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = loadStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = loadStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = loadStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -102,7 +102,7 @@ public class Audio603884_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever stored. valueOf throws if the stored text is not a
      * PlaylistStatus constant name.
      */
-    static PlaylistStatus loadStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -145,7 +145,7 @@ public class Audio603884_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader is cancelled or fails without throwing, the result stays null and
                 // the status is left as the caller set it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -156,7 +156,7 @@ public class Audio603884_PlaylistManager extends IntentService {
                     if (maxAgeInMilliseconds <= 0 || (age >= 0 && age <= maxAgeInMilliseconds)) {
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
@@ -268,7 +268,7 @@ public class Audio603884_PlaylistManager extends IntentService {
                                 expander.options = basePlaylist.options;
 
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -280,7 +280,7 @@ public class Audio603884_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.initPlaylist(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -289,7 +289,7 @@ public class Audio603884_PlaylistManager extends IntentService {
                             // that call getCurrentPlaylist see the expanded list.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Also save playlist to a file.
@@ -327,7 +327,7 @@ public class Audio603884_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
@@ -337,7 +337,7 @@ public class Audio603884_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -391,7 +391,7 @@ public class Audio603884_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(String filename) {
@@ -399,7 +399,7 @@ public class Audio603884_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 

@@ -3216,7 +3216,7 @@ public class Audio603885 extends MivorioActivity
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio603885_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603885_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -123,7 +123,7 @@ public class Audio603887_PlaylistManager extends IntentService {
                     // 86,400,000 ms. A timestamp later than now gives a negative age, which is
                     // rejected unless the limit is 0 or less.
                     if ((maxAgeMillis <= 0L) || ((_age >= 0L) && (_age <= maxAgeMillis))) {
-                        _playlist = loader.buildPlaylist(this);
+                        _playlist = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(_playlist);
                     } else {
@@ -352,7 +352,7 @@ public class Audio603887_PlaylistManager extends IntentService {
                                 expander.genre = playlist.genre;
                                 expander.album = playlist.album;
                                 expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

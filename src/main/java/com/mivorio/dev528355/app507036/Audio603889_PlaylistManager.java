@@ -85,7 +85,7 @@ public class Audio603889_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here and as saving in isSaving, since an expand can end in a
 	 * save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -95,7 +95,7 @@ public class Audio603889_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -244,7 +244,7 @@ public class Audio603889_PlaylistManager extends IntentService {
 		        			expander.vars = playlist.vars;
 		        			expanded =
 		        					expander.expand(files, titles, descriptions, trackTypes)
-		        					.getPlaylist();
+		        					.build();
         				} else {
         					expanded = null;
         				}
@@ -363,10 +363,10 @@ public class Audio603889_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (checkAge <= 0 || (age >= 0 && age <= checkAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);

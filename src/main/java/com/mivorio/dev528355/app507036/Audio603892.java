@@ -1473,7 +1473,7 @@ public class Audio603892
             if (currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603892_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603892_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
             }
@@ -1677,7 +1677,7 @@ public class Audio603892
     pendingAutoPlay = false;
     // When the playlist manager is already running, no load is started here. Its result arrives
     // through the receiver registered in onStart.
-    if (!Audio603892_PlaylistManager.isRunning(this)) {
+    if (!Audio603892_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio603892_track_types, R.array.Audio603892_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -2231,7 +2231,7 @@ public class Audio603892
     super.onRestart();
     if (playlistExpandable) {
       AdLoader.refresh();
-      PlaylistStatus status = Audio603892_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio603892_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;

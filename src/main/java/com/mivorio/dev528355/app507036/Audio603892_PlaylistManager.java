@@ -33,7 +33,7 @@ public class Audio603892_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    public static String getPrefix() { return "com.mivorio.dev528355.app507036.Audio603892.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.mivorio.dev528355.app507036.Audio603892.PlaylistManager."; }
 
     public Audio603892_PlaylistManager() { super("Audio603892_PlaylistManager"); this.status = PlaylistStatus.UNKNOWN; }
 
@@ -53,14 +53,14 @@ public class Audio603892_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 // No status is set here, so the caller can report the cancel itself.
-                if ((this.loader.isCancelled())||(this.loader.isFailed())) return playlist;
+                if ((this.loader.isCancelled())||(this.loader.hasFailed())) return playlist;
                 long age = now - this.loader.timestamp;
                 // A positive maximum age rejects files that are too old or dated in the future.
                 if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded((Playlist)playlist);
             } catch (FileNotFoundException e) {
@@ -93,7 +93,7 @@ public class Audio603892_PlaylistManager extends IntentService {
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", fileName);
                 // The return skips the error reporting below.
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -120,7 +120,7 @@ public class Audio603892_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus statusValue) {
@@ -274,7 +274,7 @@ public class Audio603892_PlaylistManager extends IntentService {
                         this.expander.album = source.album;
                         this.expander.artist = source.artist;
                         this.expander.artworkUrl = source.artworkUrl;
-                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -325,7 +325,7 @@ public class Audio603892_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -336,7 +336,7 @@ public class Audio603892_PlaylistManager extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
         currentPlaylist = playlist;
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String fileName) {
@@ -347,7 +347,7 @@ public class Audio603892_PlaylistManager extends IntentService {
         // without throwing.
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -17,13 +17,13 @@ import java.io.IOException;
 public class Audio603894_PlaylistManager extends IntentService {
 
 	/**
-	 * getPrefix() is a method, so these initializers can use it even though it is declared further
+	 * getActionPrefix() is a method, so these initializers can use it even though it is declared further
 	 * down.
 	 */
-	public static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-	public static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-	public static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-	public static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+	public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+	public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+	public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 	public static final String EXTRA_FILENAME = "com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID";
@@ -33,11 +33,11 @@ public class Audio603894_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev528355.app507036.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_STATUS = "com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS";
-	public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_ERROR = getPrefix() + "broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000, which fits in an int before widening to long.
@@ -62,7 +62,7 @@ public class Audio603894_PlaylistManager extends IntentService {
         return status;
 	}
 
-    public static String getPrefix() { return "com.mivorio.dev528355.app507036.Audio603894.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.mivorio.dev528355.app507036.Audio603894.PlaylistManager."; }
 
 	/**
 	 * Passes the playlist between this service and its callers. It is set just before the loaded
@@ -70,9 +70,9 @@ public class Audio603894_PlaylistManager extends IntentService {
 	 */
 	private static Playlist sharedPlaylist;
 	
-	static Playlist getSharedPlaylist() { return sharedPlaylist; }
+	static Playlist getCurrentPlaylist() { return sharedPlaylist; }
 	
-	static void setSharedPlaylist(Playlist playlist) { sharedPlaylist = playlist; }
+	static void setCurrentPlaylist(Playlist playlist) { sharedPlaylist = playlist; }
 
 	static boolean isExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
@@ -82,12 +82,12 @@ public class Audio603894_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here, and isSaving counts it as saving too.
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -136,7 +136,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					if (!cancelled && 
-							(playlistFile == null || !playlistFile.isFinished()) && 
+							(playlistFile == null || !playlistFile.isCancelled()) && 
 							(playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							broadcastPlaylistLoaded(playlist, filename);
@@ -164,7 +164,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 				
 				// Expanding needs a playlist published by an earlier load. Without one, the error
 				// broadcast has neither a filename nor an id.
-				Playlist sharedPlaylist = Audio603894_PlaylistManager.getSharedPlaylist();
+				Playlist sharedPlaylist = Audio603894_PlaylistManager.getCurrentPlaylist();
 				Playlist playlist = null;
 				String playlistId = null;
 				if (sharedPlaylist != null) {
@@ -233,7 +233,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 				
 				// This saves the shared playlist. A null playlist or an empty filename ends in
 				// ERROR_SAVING.
-				Playlist playlist = Audio603894_PlaylistManager.getSharedPlaylist();
+				Playlist playlist = Audio603894_PlaylistManager.getCurrentPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 				
@@ -263,7 +263,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 				
 				// The load counts as cancelled here. The playlist stays null and the status stays
 				// LOADING.
-				if (playlistFile.isFinished() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					
 					// canceled
 					
@@ -272,7 +272,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 
 					// Check the age of the file and don't use the playlist if it's too old
 					// (or if it's in the future - shouldn't happen but just in case)
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					// && binds tighter than ||. With a max age of 86,400,000, a file modified two
 					// hours ago (age 7,200,000) is FRESH, and a future timestamp gives a negative
 					// age and STALE.
@@ -280,7 +280,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 			        	// AudioService gets the playlist before the loaded broadcast goes out.
-			        	AudioService.setPlaylist(playlist);
+			        	AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);					
@@ -341,7 +341,7 @@ public class Audio603894_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
     		if (playlistFile != null) {
-    			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (playlistExpander != null) {
     			playlistExpander.cancel();
@@ -362,10 +362,10 @@ public class Audio603894_PlaylistManager extends IntentService {
 		// A save in progress is left running. Only a load that is in progress or waiting is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && 
-				playlistFile != null && (playlistFile.isInProgress() || playlistFile.isWaiting())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBusy())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -398,12 +398,12 @@ public class Audio603894_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_LOADED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	// Set before sending so receivers that call getSharedPlaylist see the new playlist.
-    	setSharedPlaylist(playlist);
+    	setCurrentPlaylist(playlist);
     	intent.putExtra(EXTRA_FILENAME, fileName);
     	if (playlist != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
     	}
-    	localMgr.a(intent);		
+    	localMgr.sendBroadcast(intent);		
 	}
 
 	private void broadcastPlaylistNotLoaded(String fileName) {
@@ -412,18 +412,18 @@ public class Audio603894_PlaylistManager extends IntentService {
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_STATUS, status.name());
     	intent.putExtra(EXTRA_FILENAME, fileName);
-    	localMgr.a(intent);		
+    	localMgr.sendBroadcast(intent);		
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
     	Intent intent = new Intent();
     	intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
-    	setSharedPlaylist(playlist);
+    	setCurrentPlaylist(playlist);
     	if (playlist != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
     	}
-    	localMgr.a(intent);
+    	localMgr.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -431,7 +431,7 @@ public class Audio603894_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, fileName);
-    	localMgr.a(intent);		
+    	localMgr.sendBroadcast(intent);		
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -445,6 +445,6 @@ public class Audio603894_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	localMgr.a(intent);
+    	localMgr.sendBroadcast(intent);
 	}
 }

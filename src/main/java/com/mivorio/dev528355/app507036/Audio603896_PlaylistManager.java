@@ -47,7 +47,7 @@ public class Audio603896_PlaylistManager extends IntentService
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000*86400;
 
-	public static String getKeyPrefix() { return PREF_KEY_PREFIX; }
+	public static String getActionPrefix() { return PREF_KEY_PREFIX; }
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{
@@ -108,7 +108,7 @@ public class Audio603896_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not cancelled; loads and expansions are.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isWorking()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -140,13 +140,13 @@ public class Audio603896_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
-				else if (playlistFile != null && playlistFile.isDone())
+				else if (playlistFile != null && playlistFile.isCancelled())
 				{
 					// A loader that reports done after load is treated as cancelled.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);					
 				}
-				else if (playlistExpander != null && playlistExpander.isDone())
+				else if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);					
@@ -221,14 +221,14 @@ public class Audio603896_PlaylistManager extends IntentService
 							playlistExpander.titles = currentPlaylist.titles;
 							playlistExpander.descriptions = currentPlaylist.descriptions;
 							playlistExpander.trackTypes = currentPlaylist.trackTypes;
-							playlist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				
 				// A finished expander counts as cancelled, and the return skips both the broadcast
 				// and the save.
-				if (playlistExpander != null && playlistExpander.isDone())
+				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -268,7 +268,7 @@ public class Audio603896_PlaylistManager extends IntentService
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isDone() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// With the one-day default, a file saved 25 hours ago has age 90,000,000 ms
 					// and is STALE. A timestamp in the future gives a negative age and is STALE
@@ -281,9 +281,9 @@ public class Audio603896_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.build(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -427,7 +427,7 @@ public class Audio603896_PlaylistManager extends IntentService
 	
 	private void broadcastPlaylistExpanded(Playlist oldPlaylist, Playlist newPlaylist)
 	{
-		AudioService.c(oldPlaylist);
+		AudioService.onPlaylistExpanded(oldPlaylist);
 		if (newPlaylist != null)
 		{
 			Intent intent = new Intent();

@@ -370,7 +370,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603898.PlaylistManager.action.SAVE", null,
 				this, Audio603898_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio603898_PlaylistManager.setPlaylist(playlist);
+		Audio603898_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1039,7 +1039,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		configurator.ownerClassName = getClass().getName();
 		// The playlist template is handed over through a static field before the service starts,
 		// so it must be set before startService.
-		Audio603898_PlaylistManager.setPlaylist(configurator.build());
+		Audio603898_PlaylistManager.setCurrentPlaylist(configurator.build());
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio603898_track_files);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID",
@@ -1512,11 +1512,11 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 							resultIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentList.id);
 						}
 						resultIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio603898_PlaylistManager.getPrefix());
+								Audio603898_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							resultIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
 						}
-						Intent persistIntent = Audio603898_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+						Intent persistIntent = Audio603898_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						resultIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), persistIntent, 0));
 						// The play intent fires when the download finishes. Without a bound cache
@@ -1721,7 +1721,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		}
 		// Auto-play is armed only by the AutoPlayTrack extra. This flag starts off false.
 		pendingAutoPlay = false;
-		if (!Audio603898_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio603898_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio603898_track_types,
 					R.array.Audio603898_track_files);
 			if (playlistExpandable) {
@@ -2265,7 +2265,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistStatus status = Audio603898_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio603898_PlaylistManager.readStatus(this);
 			// A list that was expanded earlier is expanded again on return. A saved one is
 			// reloaded if it is at most a day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2384,7 +2384,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// An expandable playlist not yet saved by the manager is saved on every stop.
-		if (playlistExpandable && !Audio603898_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio603898_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2443,7 +2443,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist restored = Audio603898_PlaylistManager.getPlaylist();
+				Playlist restored = Audio603898_PlaylistManager.getCurrentPlaylist();
 				if (restored != null) {
 					playlist = restored;
 					// The user's repeat and shuffle modes override those stored in the loaded
@@ -2476,7 +2476,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist restored = Audio603898_PlaylistManager.getPlaylist();
+				Playlist restored = Audio603898_PlaylistManager.getCurrentPlaylist();
 				if (restored != null) {
 					playlist = restored;
 					playlist.repeatMode = oldRepeatMode;

@@ -35,7 +35,7 @@ public class Audio603898_PlaylistManager extends IntentService
 	/**
 	 * Returns the prefix of the actions and broadcasts.
 	 */
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		// For example, "com.mivorio.dev528355.app507036.Audio603898.PlaylistManager." with a
 		// trailing dot, so an action or broadcast suffix can be appended directly.
@@ -141,7 +141,7 @@ public class Audio603898_PlaylistManager extends IntentService
 	 *
 	 * @return The status
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -168,7 +168,7 @@ public class Audio603898_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return 	status == PlaylistStatus.LOADING ||
 			status == PlaylistStatus.EXPANDING;
 	}
@@ -181,7 +181,7 @@ public class Audio603898_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return 	status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -193,7 +193,7 @@ public class Audio603898_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return 	status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING;
 	}
@@ -402,7 +402,7 @@ public class Audio603898_PlaylistManager extends IntentService
 						this.expander.source = playlist.source;
 						this.expander.extra = playlist.extra;
 
-						expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).expand();
+						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -626,7 +626,7 @@ public class Audio603898_PlaylistManager extends IntentService
 					else
 					{
 						// Use this playlist.
-						result = this.loader.getPlaylist(this);
+						result = this.loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 

@@ -70,7 +70,7 @@ public class Audio603900_PlaylistManager extends IntentService {
                                 currentPlaylist=playlist;
                                 playlistIntent.putExtra(EXTRA_FILENAME,filename);
                                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                                broadcastManager.a(playlistIntent);
+                                broadcastManager.sendBroadcast(playlistIntent);
                             }
                         } else {
                             Intent playlistIntent=new Intent();
@@ -80,7 +80,7 @@ public class Audio603900_PlaylistManager extends IntentService {
                             // NOT_FOUND. It stays LOADING if the loader failed without throwing.
                             playlistIntent.putExtra(EXTRA_STATUS,status.name());
                             playlistIntent.putExtra(EXTRA_FILENAME,filename);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -121,7 +121,7 @@ public class Audio603900_PlaylistManager extends IntentService {
                                     expander.album=playlist.album;
                                     expander.artist=playlist.artist;
                                     expander.artwork=playlist.artwork;
-                                    expandedList=expander.expand(files,titles,descriptions,trackTypes).toPlaylist();
+                                    expandedList=expander.expand(files,titles,descriptions,trackTypes).build();
                                 }
                             }
                         }
@@ -144,7 +144,7 @@ public class Audio603900_PlaylistManager extends IntentService {
                                 // expanded playlist.
                                 currentPlaylist=expandedList;
                                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID,expandedList.id);
-                                broadcastManager.a(playlistIntent);
+                                broadcastManager.sendBroadcast(playlistIntent);
                             }
                             if (saveAfterExpanding) {
                                 this.savePlaylist(expandedList,filename);
@@ -205,8 +205,8 @@ public class Audio603900_PlaylistManager extends IntentService {
         if (loader!=null) {
             try {
                 final long start=System.currentTimeMillis();
-                loader.open(this,filename);
-                if (!loader.isCancelled()&&!loader.isFailed()) {
+                loader.load(this,filename);
+                if (!loader.isCancelled()&&!loader.hasFailed()) {
                     // Example: with a max age of 86400000, a file stamped 25 hours before start
                     // has an age of 90000000 and is stale. A negative age (timestamp in the
                     // future) is also stale.
@@ -274,7 +274,7 @@ public class Audio603900_PlaylistManager extends IntentService {
         if (playlistId!=null) {
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
-        broadcastManager.a(playlistIntent);
+        broadcastManager.sendBroadcast(playlistIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -282,7 +282,7 @@ public class Audio603900_PlaylistManager extends IntentService {
         playlistIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistIntent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(playlistIntent);
+        broadcastManager.sendBroadcast(playlistIntent);
     }
 
     /*
@@ -326,7 +326,7 @@ public class Audio603900_PlaylistManager extends IntentService {
         return(return_value);
     }
 
-    static public String getKeyPrefix() {
+    static public String getActionPrefix() {
         // The preferences file name followed by a dot.
         return(PREFERENCES+".");
     }

@@ -431,7 +431,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 						if (p != null) {
 							intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", p.playlistId);
 						}
-						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603902_PlaylistManager.getPrefsName());
+						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603902_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
 						}

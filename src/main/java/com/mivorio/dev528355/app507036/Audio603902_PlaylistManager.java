@@ -69,7 +69,7 @@ public class Audio603902_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev528355.app507036.Audio603902.PlaylistManager.";
     }
 
@@ -132,7 +132,7 @@ public class Audio603902_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is not cancelled, so a write in progress can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
@@ -205,7 +205,7 @@ public class Audio603902_PlaylistManager extends IntentService {
                                 playlistBuilder.settings = pl.settings;
                                 playlistBuilder.attributes = pl.attributes;
                                 playlistBuilder.properties = pl.properties;
-                                playlist = playlistBuilder.addTracks(files,titles,descrip,types).build();
+                                playlist = playlistBuilder.expand(files,titles,descrip,types).build();
                             }
                         }
                     }
@@ -218,7 +218,7 @@ public class Audio603902_PlaylistManager extends IntentService {
                         // see EXPANDED. A later save failure switches it to ERROR_SAVING after
                         // this broadcast has gone out.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pl);
                         if (playlist != null)
                             broadcastPlaylistExpanded(playlist);
                         // Will still attempt save if specified in the extra data
@@ -273,7 +273,7 @@ public class Audio603902_PlaylistManager extends IntentService {
             try {
                 // Taken before the header read, so the read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this,filename);
+                playlistLoader.load(this,filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or failed: nothing is loaded and the status is left as it is
                 } else {
@@ -285,9 +285,9 @@ public class Audio603902_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     else {
                         // FRESH is set only after readPlaylist returns without throwing.
-                        newPlaylist = playlistLoader.readPlaylist(this);
+                        newPlaylist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -311,7 +311,7 @@ public class Audio603902_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writePlaylist(this,filename);
+                    playlistLoader.save(this,filename);
                     saveOK = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

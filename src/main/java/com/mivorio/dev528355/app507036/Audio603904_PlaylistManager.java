@@ -48,7 +48,7 @@ public class Audio603904_PlaylistManager extends IntentService {
 	}
 	
 	//=== Static Methods =======================================================
-	static public String getPrefix() {
+	static public String getActionPrefix() {
 		return "com.mivorio.dev528355.app507036.Audio603904.PlaylistManager.";
 	}
 	
@@ -83,13 +83,13 @@ public class Audio603904_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus result = readStatus(context);
 		// EXPANDING counts as both loading and saving.
 		return (result == PlaylistStatus.LOADING) || (result == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus result = readStatus(context);
 		return (result == PlaylistStatus.SAVING) || (result == PlaylistStatus.EXPANDING);
 	}
@@ -110,11 +110,11 @@ public class Audio603904_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the loader is left alone. Otherwise a load or save still in
 		// progress is marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if ((expander != null) && (expander.isExpanding() || expander.isStarted())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -167,8 +167,8 @@ public class Audio603904_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isRunning() && !loader.isFinished()) {
-					final long modified = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long modified = loader.timestamp;
 					final long age = now - modified;
 					// Example: with maxAgeMillis 86400000, a file modified 25 hours ago has age
 					// 90000000 and is STALE. A negative age, from a modified time later than now,
@@ -176,9 +176,9 @@ public class Audio603904_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.buildPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.publishPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -232,7 +232,7 @@ public class Audio603904_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation takes precedence over a built playlist. A set cancelled flag, a
 					// loader still running or a cancelled expander all report CANCELLED_LOADING.
-					if (cancelled || ((loader != null) && loader.isRunning()) || (expander != null) && expander.isCancelled()) {
+					if (cancelled || ((loader != null) && loader.isCancelled()) || (expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -345,7 +345,7 @@ public class Audio603904_PlaylistManager extends IntentService {
 				// handles is reported as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -65,17 +65,17 @@ public class Audio603907_PlaylistManager extends IntentService
 			{
 				// Time is taken before the read, so a slow read does not add to the file's age.
 				long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
-				if (!(this.loader.isCancelled() || this.loader.isFailed()))
+				this.loader.load(this, filename);
+				if (!(this.loader.isCancelled() || this.loader.hasFailed()))
 				{
-					long lastModified = this.loader.lastModified;
+					long lastModified = this.loader.timestamp;
 					long age = now - lastModified;
 					// A limit of 0 or less accepts any age. With a limit, a future lastModified
 					// (negative age) is rejected. For example, a limit of 86400000 with a file
 					// modified 2 h ago gives an age of 7200000, which is accepted.
 					if ( maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -102,7 +102,7 @@ public class Audio603907_PlaylistManager extends IntentService
 	 * Returns the status of the PlaylistManager.
 	 * @return the status of the PlaylistManager.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The file name and "STATUS" key must match putStatus.
@@ -227,18 +227,18 @@ public class Audio603907_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

@@ -666,7 +666,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603909_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603909_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                             }
@@ -928,7 +928,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
         // Without the playlist manager, a list that needs expanding is loaded through the manager
         // service, and a fixed list is built right here.
-        if (!Audio603909_PlaylistManager.isEnabled(this)){
+        if (!Audio603909_PlaylistManager.isLoadingOrExpanding(this)){
             // Figure out if we have a track list and if we'll let the service load it
             // or if we have to do it ourselves here.
             //
@@ -969,7 +969,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable = Playlist.hasTrackList(this, R.array.Audio603909_track_types, R.array.Audio603909_track_files);
             }
 
-            if (Audio603909_PlaylistManager.isRefreshing(this)) {
+            if (Audio603909_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1555,7 +1555,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
             // This will determine if we need to expand the list or not
             //
-            PlaylistStatus status = Audio603909_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603909_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1675,7 +1675,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Need to save current playlist here
-        if (playlistExpandable && !Audio603909_PlaylistManager.isStored(this)) {
+        if (playlistExpandable && !Audio603909_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2026,7 +2026,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603909.PlaylistManager.action.SAVE", null, this, Audio603909_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603909_playlist.json");
-        Audio603909_PlaylistManager.save(playlist);
+        Audio603909_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2055,7 +2055,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio603909_PlaylistManager.save(expander.build());
+        Audio603909_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expand.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603909_track_files);
         expand.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603909_track_titles);
@@ -2290,7 +2290,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 RepeatMode repeatMode = getEffectiveRepeatMode();
                 ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist plist = Audio603909_PlaylistManager.load();
+                Playlist plist = Audio603909_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     playlist = plist;
 
@@ -2338,7 +2338,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 RepeatMode repeat = getEffectiveRepeatMode();
                 ShuffleMode shuffle = getEffectiveShuffleMode();
 
-                Playlist plist = Audio603909_PlaylistManager.load();
+                Playlist plist = Audio603909_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     playlist = plist;
 

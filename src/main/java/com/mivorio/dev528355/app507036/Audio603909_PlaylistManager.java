@@ -24,10 +24,10 @@ public class Audio603909_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-	private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-	private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
-	private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	
 	private static final String PREFS_NAME = "com.mivorio.dev528355.app507036.Audio603909.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
@@ -52,15 +52,15 @@ public class Audio603909_PlaylistManager extends IntentService {
 		"com.mivorio.dev528355.app507036.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     private static final String BROADCAST_PLAYLIST_LOADED =
-    	getPrefix() + "broadcast.PLAYLIST_LOADED";
+    	getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-    	getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    	getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED =
-	    getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	    getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED =
-		getPrefix() + "broadcast.PLAYLIST_SAVED";
+		getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR =
-		getPrefix() + "broadcast.ERROR";
+		getActionPrefix() + "broadcast.ERROR";
     
     private LocalBroadcastManager broadcastManager;
     
@@ -126,7 +126,7 @@ public class Audio603909_PlaylistManager extends IntentService {
 	                                currentPlaylist = p;
 	                                i.putExtra(EXTRA_FILENAME, fileName);
 	                                i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-	                                broadcastManager.a(i);
+	                                broadcastManager.sendBroadcast(i);
 	                		}
 	            		}else{
 		            		// Covers STALE, NOT_FOUND and ERROR_LOADING. The status set by
@@ -137,7 +137,7 @@ public class Audio603909_PlaylistManager extends IntentService {
 		            		i.addCategory(Intent.CATEGORY_DEFAULT);
 		            		i.putExtra(EXTRA_STATUS, status.name());
 		            		i.putExtra(EXTRA_FILENAME, fileName);
-		            		broadcastManager.a(i);
+		            		broadcastManager.sendBroadcast(i);
 	            		}
 	            	}
                 }
@@ -182,7 +182,7 @@ public class Audio603909_PlaylistManager extends IntentService {
 					                expander.shuffle = p.shuffle;
 					                expandedPl= expander.expand(tracks, titles, descriptions, 
 					                		trackTypes)
-					                		.toPlaylist();
+					                		.build();
 			            		}else{
 			            			expandedPl= null;
 			            		}
@@ -197,7 +197,7 @@ public class Audio603909_PlaylistManager extends IntentService {
                 	}else{
                 		if (expandedPl != null){
 		            		setStatus(PlaylistStatus.EXPANDED);
-		            		AudioService.notifyPlaylistExpanded(p);
+		            		AudioService.onPlaylistExpanded(p);
 		                    if(expandedPl != null){
 			            		Intent i = new Intent();
 			            		i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -205,7 +205,7 @@ public class Audio603909_PlaylistManager extends IntentService {
                                 // Any later SAVE request writes the expanded playlist.
                                 currentPlaylist = expandedPl;
                                 i.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-			            		broadcastManager.a(i);
+			            		broadcastManager.sendBroadcast(i);
 		                    }	                			
                 			if (saveAfter){
 		                    	savePlaylist(expandedPl, fileName);
@@ -272,7 +272,7 @@ public class Audio603909_PlaylistManager extends IntentService {
      * Shared prefix for the action and broadcast names. It returns a literal, so the static
      * initialisers above can call it.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
     	return "com.mivorio.dev528355.app507036.Audio603909.PlaylistManager.";
 	}
 
@@ -338,7 +338,7 @@ public class Audio603909_PlaylistManager extends IntentService {
                 // Taken before the load, so age is measured from the start of the load.
                 final long now= System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()){
+                if (!loader.isCancelled() && !loader.hasFailed()){
 	                final long age= now - loader.timestamp;
 	                // A negative age means a timestamp in the future, and it also counts as stale.
 	                // Example: maxAge 86400000, age 90000000 gives STALE and the method returns
@@ -347,9 +347,9 @@ public class Audio603909_PlaylistManager extends IntentService {
 	                	// Out of date playlist.
 	                	setStatus(PlaylistStatus.STALE);
 	                }else{
-	                    playlist = loader.readPlaylist(this);
+	                    playlist = loader.read(this);
 	                	setStatus(PlaylistStatus.FRESH);
-					    AudioService.notifyPlaylistLoaded(playlist);
+					    AudioService.onPlaylistLoaded(playlist);
 	                }
                 }
             } catch (FileNotFoundException e) {
@@ -402,7 +402,7 @@ public class Audio603909_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
     private void broadcastError(String fileName, String playlistId){
@@ -418,6 +418,6 @@ public class Audio603909_PlaylistManager extends IntentService {
 		if (playlistId != null){
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

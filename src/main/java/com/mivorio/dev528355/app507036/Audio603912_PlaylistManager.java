@@ -82,8 +82,8 @@ public class Audio603912_PlaylistManager extends IntentService {
             // The time is taken before the read, so the time spent reading is not counted in the
             // age.
             long now = System.currentTimeMillis();
-            playlistStore.read(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+            playlistStore.load(this, filename);
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 return returnValue;
             }
             long age = now - playlistStore.timestamp;
@@ -92,7 +92,7 @@ public class Audio603912_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return returnValue;
             }
-            returnValue = playlistStore.toPlaylist(this);
+            returnValue = playlistStore.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent makes this the current playlist and
             // broadcasts it.
@@ -145,7 +145,7 @@ public class Audio603912_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ex) {
@@ -337,7 +337,7 @@ public class Audio603912_PlaylistManager extends IntentService {
                         playlistExpander.author = initialPlaylist.author;
                         playlistExpander.description = initialPlaylist.description;
                         playlistExpander.artwork = initialPlaylist.artwork;
-                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

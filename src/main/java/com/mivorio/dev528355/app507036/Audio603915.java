@@ -829,7 +829,7 @@ public class Audio603915 extends MivorioActivity implements
 
       // When the playlist manager is already running it will broadcast the result itself, so no
       // list is built or loaded here; only the expandable flags and the spinner are restored.
-      if (!Audio603915_PlaylistManager.isRunning(this))
+      if (!Audio603915_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio603915_track_types, R.array.Audio603915_track_files);
          if (playlistExpandable)

@@ -86,7 +86,7 @@ public class Audio603915_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so a slow open does not add to the measured age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSecs = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -152,7 +152,7 @@ public class Audio603915_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ex) {
@@ -353,7 +353,7 @@ public class Audio603915_PlaylistManager extends IntentService {
                             expander.artwork = pl.artwork;
                             expander.author = pl.author;
                             expander.copyright = pl.copyright;
-                            expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

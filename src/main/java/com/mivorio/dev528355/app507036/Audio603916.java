@@ -341,7 +341,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603916.PlaylistManager.action.SAVE", (Uri) null, this, Audio603916_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603916_playlist.json");
-    Audio603916_PlaylistManager.setSharedPlaylist(this.playlist);
+    Audio603916_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -999,7 +999,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     builder.shuffleMode = this.getShuffleMode();
     builder.repeatMode = this.getRepeatMode();
     builder.playlistId = this.getClass().getName();
-    Audio603916_PlaylistManager.setSharedPlaylist(builder.build());
+    Audio603916_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603916_track_files);
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603916_track_titles);
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603916_track_descriptions);
@@ -2478,7 +2478,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         // Stored repeat and shuffle modes override whatever the loaded playlist carried.
         Playlist.RepeatMode repeatMode = Audio603916.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio603916.this.getShuffleMode();
-        Playlist loaded = Audio603916_PlaylistManager.getSharedPlaylist();
+        Playlist loaded = Audio603916_PlaylistManager.getCurrentPlaylist();
         if(loaded != null) {
           Audio603916.this.playlist = loaded;
           Audio603916.this.playlist.repeatMode = repeatMode;
@@ -2517,7 +2517,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = Audio603916.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio603916.this.getShuffleMode();
-        Playlist expanded = Audio603916_PlaylistManager.getSharedPlaylist();
+        Playlist expanded = Audio603916_PlaylistManager.getCurrentPlaylist();
         if(expanded != null) {
           Audio603916.this.playlist = expanded;
           Audio603916.this.playlist.repeatMode = repeatMode;

@@ -73,11 +73,11 @@ public class Audio603916_PlaylistManager extends IntentService {
 	}
 	
 	
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist ;
 	}
 	
-	static void setSharedPlaylist(Playlist accessor) {
+	static void setCurrentPlaylist(Playlist accessor) {
 		sharedPlaylist = accessor ;
 	}
 	
@@ -364,7 +364,7 @@ public class Audio603916_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis() ;
 				
 				loader.load(this, filename) ;
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long loadTime = now - loader.timestamp ;
 					
 					// Example: with a maxAge of 86400000, a timestamp 25 hours old gives a

@@ -80,7 +80,7 @@ public class Audio603919_PlaylistManager extends IntentService {
      * Builds an intent that makes this service load the given playlist file,
      * whatever its age.
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio603919_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check in loadPlaylist.
@@ -97,7 +97,7 @@ public class Audio603919_PlaylistManager extends IntentService {
     	if (loader != null) {
 	    	try {
 	            long now = System.currentTimeMillis();
-	            loader.open(this, filename);
+	            loader.load(this, filename);
 	            // If the loader was cancelled or failed, the status stays as the caller left it
 	            // (LOADING from onHandleIntent) and null is returned.
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -106,7 +106,7 @@ public class Audio603919_PlaylistManager extends IntentService {
 	            	long ageMillis = now - loader.timestamp;
 		            if (maxAgeMillis <= 0 || 
 		                        (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-		            	playlist = loader.readPlaylist(this);
+		            	playlist = loader.read(this);
 			            status = PlaylistStatus.FRESH;
 		            	setStatus(status); 
 		            	// playlist can be null.
@@ -239,13 +239,13 @@ public class Audio603919_PlaylistManager extends IntentService {
     	return (readStatus(cxt) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusyLoading(ContextWrapper cxt) {
+    static boolean isLoadingOrExpanding(ContextWrapper cxt) {
     	PlaylistStatus ps = readStatus(cxt);
         return (ps == PlaylistStatus.LOADING
         		|| ps == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isBusySaving(ContextWrapper cxt) {
+    static boolean isSavingOrExpanding(ContextWrapper cxt) {
     	PlaylistStatus ps = readStatus(cxt);
         // EXPANDING counts for both this check and isBusyLoading.
         return (ps == PlaylistStatus.SAVING
@@ -263,12 +263,12 @@ public class Audio603919_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish; only a load is marked cancelled here.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isLoading() || loader.isSaving())) {
+    		if (loader != null && (loader.isRunning() || loader.isPending())) {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if (expander != null) {
-    		if (expander.isStarted() || expander.isExpanding()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}

@@ -142,10 +142,10 @@ public class Audio603921_PlaylistManager extends IntentService
 			// Taken before open(), so time spent opening does not add to the age.
 			long now = System.currentTimeMillis();
 			// Open the playlist file first.
-			playlistStore.open(this, fileName);
+			playlistStore.load(this, fileName);
 			
 			// Check to see if loading this playlist should continue.
-			if (playlistStore.isCancelled() || playlistStore.isFailed())
+			if (playlistStore.isCancelled() || playlistStore.hasFailed())
 			{
 				return null;
 			}
@@ -162,7 +162,7 @@ public class Audio603921_PlaylistManager extends IntentService
 			}
 
 			// Load the playlist.
-			currentPlaylist = playlistStore.load(this);
+			currentPlaylist = playlistStore.read(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// Called before onHandleIntent sends the loaded broadcast.
@@ -292,7 +292,7 @@ public class Audio603921_PlaylistManager extends IntentService
 		broadcastIntent.setAction(Audio603921_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio603921_PlaylistManager.EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -346,7 +346,7 @@ public class Audio603921_PlaylistManager extends IntentService
 					Audio603921_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 
@@ -400,14 +400,14 @@ public class Audio603921_PlaylistManager extends IntentService
 		// If a playlist is being loaded then cancel.
 		if (status != PlaylistStatus.SAVING &&
 			playlistStore != null && 
-			(playlistStore.isOpening() || playlistStore.isLoading()))
+			(playlistStore.isPending() || playlistStore.isRunning()))
 		{
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// If a playlist is being expanded then cancel.
 		if (playlistBuilder != null && 
-			(playlistBuilder.isStarted() ||	playlistBuilder.isExpanding()))
+			(playlistBuilder.isPending() ||	playlistBuilder.isRunning()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -632,7 +632,7 @@ public class Audio603921_PlaylistManager extends IntentService
     		broadcastIntent.putExtra(
     				Audio603921_PlaylistManager.EXTRA_PLAYLIST_ID, currentPlaylist.id);
     		
-			broadcastManager.a(broadcastIntent);		
+			broadcastManager.sendBroadcast(broadcastIntent);		
     	}
 	}
 
@@ -657,7 +657,7 @@ public class Audio603921_PlaylistManager extends IntentService
     		broadcastIntent.putExtra(
     				Audio603921_PlaylistManager.EXTRA_FILENAME, fileName);;
     		
-			broadcastManager.a(broadcastIntent);		
+			broadcastManager.sendBroadcast(broadcastIntent);		
     	}
 	}
 	
@@ -679,6 +679,6 @@ public class Audio603921_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(
 				Audio603921_PlaylistManager.EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

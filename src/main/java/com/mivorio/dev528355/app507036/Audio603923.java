@@ -172,7 +172,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603923.PlaylistManager.action.SAVE", null,
                 this, Audio603923_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603923_playlist.json");
-        Audio603923_PlaylistManager.setPlaylist(playlist);
+        Audio603923_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1308,7 +1308,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newList = Audio603923_PlaylistManager.getPlaylist();
+                Playlist newList = Audio603923_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // Whenever getPrefs returns preferences, loadRepeatMode and loadShuffleMode
@@ -1353,7 +1353,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newList = Audio603923_PlaylistManager.getPlaylist();
+                Playlist newList = Audio603923_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1463,7 +1463,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio603923_PlaylistManager.setPlaylist(expander.build());
+        Audio603923_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The track data is passed as resource array ids, which the intent can carry in place of
         // the arrays themselves.
@@ -1987,7 +1987,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     if (listPlaylist != null) {
                         intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", listPlaylist.playlistId);
                     }
-                    intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603923_PlaylistManager.getPrefix());
+                    intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603923_PlaylistManager.getActionPrefix());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
                         intent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", itemTitle);
                     }
@@ -2389,7 +2389,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
 
         // Without a saved playlist, an expandable list is loaded and expanded asynchronously,
         // while any other list is built from the resource arrays right here.
-        if (!Audio603923_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio603923_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio603923_track_types,
                                             R.array.Audio603923_track_files);
@@ -2434,7 +2434,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
             }
             // A manager still busy from before, for example across a rotation, shows the indicator
             // again.
-            if (Audio603923_PlaylistManager.isBusy(this)) {
+            if (Audio603923_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -3080,7 +3080,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         // SAVED triggers a load with a one-day max age.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio603923_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603923_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Re-expand the playlist
                 expandPlaylist();
@@ -3166,7 +3166,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist is saved unless the manager reports it as already saved.
         if (playlistExpandable) {
             // Save the playlist unless it has already been saved
-            if (!Audio603923_PlaylistManager.isSaved(this)) {
+            if (!Audio603923_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistState();
             }
         }

@@ -16,17 +16,17 @@ import java.io.IOException;
  */
 public class Audio603923_PlaylistManager extends IntentService {
     // prefix for actions and broadcasts
-    public static String getPrefix () {
+    public static String getActionPrefix () {
         return "com.mivorio.dev528355.app507036.Audio603923.PlaylistManager.";
     }
     // load a playlist
-    public static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+    public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     // save a playlist
-    public static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     // expand a playlist
-    public static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+    public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     // cancel current tasks
-    public static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     /** the filename to load from or save to */
     public static final String EXTRA_FILENAME = "com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME";
     /** the maximum age of the file to be loaded (if older, then nothing is returned) */
@@ -46,13 +46,13 @@ public class Audio603923_PlaylistManager extends IntentService {
     /** whether to save the playlist after expanding */
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev528355.app507036.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     // broadcast when a playlist was loaded
-    public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     // broadcast when no playlist was loaded (due to an error, or playlist is invalid/expired)
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     // broadcast for a general error
-    public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     // broadcast to say a playlist was saved
-    public static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     /**
      * Static so the playlist outlives this service instance. The service may be destroyed and
@@ -111,10 +111,10 @@ public class Audio603923_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     return null;
                 }
-                if (loader.isDone()) {
+                if (loader.hasFailed()) {
                     return null;
                 }
-                long age = start - loader.loadedAt;
+                long age = start - loader.timestamp;
                 // Example: start 100000, loadedAt 40000 gives age 60000, which is stale when
                 // maxAge is 30000. A negative age means loadedAt is later than start, and that is
                 // also treated as stale.
@@ -123,9 +123,9 @@ public class Audio603923_PlaylistManager extends IntentService {
                     newStatus = PlaylistStatus.STALE;
                 } else {
                     // Only this path reports FRESH and passes the built playlist to AudioService.
-                    Playlist result = loader.build(this);
+                    Playlist result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.cachePlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                     return result;
                 }
             } catch (FileNotFoundException fnfe) {
@@ -265,13 +265,13 @@ public class Audio603923_PlaylistManager extends IntentService {
         // Don't cancel the loader while saving
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isWaiting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -386,7 +386,7 @@ public class Audio603923_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.applyExpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (result != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -438,5 +438,5 @@ public class Audio603923_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 }

@@ -73,20 +73,20 @@ public class Audio603924_PlaylistManager extends IntentService {
      * not running.
      */
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = loadSavedStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.LOADING || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return (loadSavedStatus(cw) == PlaylistStatus.EXPANDING);
+        return (readStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = loadSavedStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.SAVING || (status == PlaylistStatus.EXPANDING));
     }
 
-    static public String getPreferenceKeyPrefix() {
+    static public String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -94,7 +94,7 @@ public class Audio603924_PlaylistManager extends IntentService {
         currentPlaylist = value;
     }
 
-    static Intent getLoadIntent(Context ctx, String loadFileName) {
+    static Intent createLoadIntent(Context ctx, String loadFileName) {
         Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio603924_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, loadFileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
@@ -116,7 +116,7 @@ public class Audio603924_PlaylistManager extends IntentService {
         // here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -136,7 +136,7 @@ public class Audio603924_PlaylistManager extends IntentService {
         if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -167,7 +167,7 @@ public class Audio603924_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -208,7 +208,7 @@ public class Audio603924_PlaylistManager extends IntentService {
         intent.setAction(Audio603924_PlaylistManager.ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio603924_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -223,7 +223,7 @@ public class Audio603924_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio603924_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -233,7 +233,7 @@ public class Audio603924_PlaylistManager extends IntentService {
         saveStatus(STATUS_KEY, status);
     }
 
-    static PlaylistStatus loadSavedStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = cw.getSharedPreferences(
                 PREFS_NAME, 0);
@@ -291,7 +291,7 @@ public class Audio603924_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         finish.putExtra(Audio603924_PlaylistManager.EXTRA_FILENAME, filename);
                         finish.putExtra(Audio603924_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(finish);
+                        broadcastManager.sendBroadcast(finish);
                     }
                 } else {
                     Intent finish = new Intent();
@@ -301,7 +301,7 @@ public class Audio603924_PlaylistManager extends IntentService {
                     // or ERROR_LOADING.
                     finish.putExtra(Audio603924_PlaylistManager.EXTRA_STATUS, status.name());
                     finish.putExtra(Audio603924_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(finish);
+                    broadcastManager.sendBroadcast(finish);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -340,7 +340,7 @@ public class Audio603924_PlaylistManager extends IntentService {
                             expander.imageUrl = source.imageUrl;
                             expander.author = source.author;
                             expander.category = source.category;
-                            playlist = expander.addTracks(trackFiles, trackTitles, trackDescs, trackTypes).build();
+                            playlist = expander.expand(trackFiles, trackTitles, trackDescs, trackTypes).build();
                         }
                     }
                 }
@@ -357,7 +357,7 @@ public class Audio603924_PlaylistManager extends IntentService {
                         finish.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         finish.putExtra(Audio603924_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(finish);
+                        broadcastManager.sendBroadcast(finish);
                     }
                     // Saving happens after EXPANDED is set and broadcast, so the status then moves
                     // on to SAVING and SAVED or ERROR_SAVING.

@@ -2192,7 +2192,7 @@ public class Audio603927 extends MivorioActivity
 		if (playlistExpandable) {
 			AdLoader.refresh();
 
-			PlaylistStatus status = Audio603927_PlaylistManager.getStatus(Audio603927.this);
+			PlaylistStatus status = Audio603927_PlaylistManager.readStatus(Audio603927.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {

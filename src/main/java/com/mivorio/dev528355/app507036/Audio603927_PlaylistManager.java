@@ -67,7 +67,7 @@ public class Audio603927_PlaylistManager extends IntentService {
         // after now, since its age is negative.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long age = now - this.loader.timestamp;
           // A non-positive maximum age accepts a saved playlist of any age
@@ -76,7 +76,7 @@ public class Audio603927_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -118,7 +118,7 @@ public class Audio603927_PlaylistManager extends IntentService {
    * Returns UNKNOWN until something has been stored. Stored values come from name(), so valueOf
    * maps them back; a string that names no constant would throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper wrapper)
+  static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603927.PlaylistManager", 0);
@@ -214,18 +214,18 @@ public class Audio603927_PlaylistManager extends IntentService {
   
   static boolean isExpanding(ContextWrapper wrapper)
   {
-    return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus playlistStatus = getStatus(wrapper);
+    PlaylistStatus playlistStatus = readStatus(wrapper);
     return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
   static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus playlistStatus = getStatus(wrapper);
+    PlaylistStatus playlistStatus = readStatus(wrapper);
     return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
@@ -239,10 +239,10 @@ public class Audio603927_PlaylistManager extends IntentService {
   public void onDestroy()
   {
     // A loader that is saving is left alone; only a load in progress is marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -345,7 +345,7 @@ public class Audio603927_PlaylistManager extends IntentService {
                 this.expander.imageUrl = sourcePlaylist.imageUrl;
                 this.expander.album = sourcePlaylist.album;
                 this.expander.genre = sourcePlaylist.genre;
-                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {

@@ -446,7 +446,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				Playlist.ShuffleMode sm = getShuffleMode();
 
 				// Load the new playlist
-				Playlist newPlaylist = Audio603928_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio603928_PlaylistManager.getCurrentPlaylist();
 
 				// Playlist might be null in a race condition
 				if(newPlaylist != null)
@@ -516,7 +516,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				Playlist.ShuffleMode sm = getShuffleMode();
 
 				// Load the new playlist
-				Playlist newPlaylist = Audio603928_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio603928_PlaylistManager.getCurrentPlaylist();
 
 				// Playlist might be null in a race condition
 				if(newPlaylist != null)
@@ -1048,7 +1048,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 
 		// When the manager is already loading, no new request is sent. The result arrives through
 		// PlaylistManagerReceiver.
-		if(!Audio603928_PlaylistManager.isLoading(this))
+		if(!Audio603928_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// true means the playlist manager must expand the list. false means the list is built
 			// here at once from the resource arrays.
@@ -1540,7 +1540,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 
 		// The list goes to the manager through setLoadedPlaylist before the SAVE request. The file
 		// name must match the one in loadPlaylist and expandPlaylist.
-		Audio603928_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio603928_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -1627,7 +1627,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		if(playlistExpandable)
 		{
 			// No second save is queued while the manager is still saving.
-			boolean savePlaylist = !Audio603928_PlaylistManager.isSaving(this);
+			boolean savePlaylist = !Audio603928_PlaylistManager.isSavingOrExpanding(this);
 			if(savePlaylist)
 			{
 				savePlaylist();
@@ -3262,7 +3262,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		expander.playlistId = getClass().getName();
 
 		// Published to the manager before the request is sent.
-		Audio603928_PlaylistManager.setLoadedPlaylist(expander.build());
+		Audio603928_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Now expand the playlist on the service asynchronously
 
@@ -3463,7 +3463,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 
 						// The play intent carries the playlist id, the manager prefix, the title
 						// and a load request, so the service can act on it without this activity.
-						playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603928_PlaylistManager.getKeyPrefix());
+						playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603928_PlaylistManager.getActionPrefix());
 						if((name != null) && !name.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", name);

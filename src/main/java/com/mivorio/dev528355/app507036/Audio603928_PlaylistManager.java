@@ -86,7 +86,7 @@ public class Audio603928_PlaylistManager extends IntentService {
 
                 // If the loader reports an error without throwing, status stays LOADING as set by
                 // the caller, and null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Age is measured from the time captured before load. For example, timestamp
                     // 1,000 and now 5,000 give age 4,000, which is stale when the max is 3,600. A
@@ -97,7 +97,7 @@ public class Audio603928_PlaylistManager extends IntentService {
                         return newPlaylist;
                     }
 
-                    newPlaylist = loader.readPlaylist(this);
+                    newPlaylist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -124,11 +124,11 @@ public class Audio603928_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return SHARED_PREFS_NAME + ".";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -198,7 +198,7 @@ public class Audio603928_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -209,12 +209,12 @@ public class Audio603928_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading and also as saving, because an expand may end in a save.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus readStatus = readStatus(context);
         return (readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus readStatus = readStatus(context);
         return (readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING);
     }
@@ -331,7 +331,7 @@ public class Audio603928_PlaylistManager extends IntentService {
                                 expander.author = oldPlaylist.author;
                                 expander.link = oldPlaylist.link;
 
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -277,7 +277,7 @@ public class Audio603930 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = currentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loadedPlaylist = Audio603930_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio603930_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -318,7 +318,7 @@ public class Audio603930 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = currentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loadedPlaylist = Audio603930_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio603930_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -788,7 +788,7 @@ public class Audio603930 extends MivorioActivity
             null, this, Audio603930_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio603930_PlaylistManager.setPlaylist(playlist);
+        Audio603930_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -820,7 +820,7 @@ public class Audio603930 extends MivorioActivity
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio603930_PlaylistManager.setPlaylist(builder.build());
+        Audio603930_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio603930_track_files);
@@ -2314,7 +2314,7 @@ public class Audio603930 extends MivorioActivity
 
         // With no stored playlist state, an expandable playlist is loaded asynchronously and
         // arrives through PlaylistManagerReceiver. A fixed one is built from resources right here.
-        if (!Audio603930_PlaylistManager.hasPlaylistState(this)) {
+        if (!Audio603930_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603930_track_types, R.array.Audio603930_track_files);
 
             if (playlistExpandable) {
@@ -2934,7 +2934,7 @@ public class Audio603930 extends MivorioActivity
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus loadStatus = Audio603930_PlaylistManager.getStatus(this);
+            PlaylistStatus loadStatus = Audio603930_PlaylistManager.readStatus(this);
 
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3074,7 +3074,7 @@ public class Audio603930 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio603930_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio603930_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

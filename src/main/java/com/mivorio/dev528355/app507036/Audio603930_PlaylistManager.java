@@ -97,7 +97,7 @@ public class Audio603930_PlaylistManager extends IntentService
         return status;
     }
 
-    public static String getPrefsName()
+    public static String getActionPrefix()
     {
         return PREFS_NAME_PREFIX;
     }
@@ -212,7 +212,7 @@ public class Audio603930_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if(loader.isCancelled() || loader.isFailed())
+                if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
                 // Example: a max age of 86,400,000 and a playlist saved two hours earlier give an
@@ -225,7 +225,7 @@ public class Audio603930_PlaylistManager extends IntentService
                     ((age >= 0) &&
                     (age <= maxAgeMillisecs)))
                 {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -447,7 +447,7 @@ public class Audio603930_PlaylistManager extends IntentService
                             expander.info = playlist.info;
                             expander.creator = playlist.creator;
                             expander.image = playlist.image;
-                            newPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).toPlaylist();
+                            newPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         }
                     }
                 }

@@ -58,10 +58,10 @@ public class Audio603933_PlaylistManager extends IntentService {
 	private static final String STATUS = "STATUS";
 
 	private static Playlist loadedPlaylist;
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -257,14 +257,14 @@ public class Audio603933_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			// For a cancelled loader or a loader with an error, null is returned with the status
 			// still LOADING.
-			if (!loader.isCancelled() && !loader.hasError()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				final long age = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. With maxAge
 				// 86,400,000 and a file 25 hours old, age 90,000,000 gives STALE and null.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 					setStatus(PlaylistStatus.STALE);
 				else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -326,11 +326,11 @@ public class Audio603933_PlaylistManager extends IntentService {
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_PLAYLIST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Receivers get the playlist itself through getLoadedPlaylist().
+		// Receivers get the playlist itself through getCurrentPlaylist().
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -339,7 +339,7 @@ public class Audio603933_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -347,7 +347,7 @@ public class Audio603933_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -356,7 +356,7 @@ public class Audio603933_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -370,6 +370,6 @@ public class Audio603933_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }

@@ -2287,7 +2287,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         super.onRestart();
         if (!this.playlistExpandable) return;
         AdHelper.onRestart();
-        PlaylistStatus playlistStatus = Audio603934_PlaylistManager.getStatus(this);
+        PlaylistStatus playlistStatus = Audio603934_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.startPlaylistExpand();
             return;

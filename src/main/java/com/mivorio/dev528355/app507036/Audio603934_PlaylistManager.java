@@ -71,11 +71,11 @@ public class Audio603934_PlaylistManager extends IntentService {
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Let the audio service know about the loaded playlist
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -93,7 +93,7 @@ public class Audio603934_PlaylistManager extends IntentService {
    * Reads the persisted status and returns UNKNOWN when none was ever stored. A stored string that
    * is not a PlaylistStatus name makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(final ContextWrapper context) {
+  static PlaylistStatus readStatus(final ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences pref =
         context.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603934.PlaylistManager", Context.MODE_PRIVATE);
@@ -207,18 +207,18 @@ public class Audio603934_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(final ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+    PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(final ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+    PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
 
   static boolean isSavingOrExpanding(final ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+    PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
@@ -349,7 +349,7 @@ public class Audio603934_PlaylistManager extends IntentService {
                   currentExpander.artist = playlist.artist;
                   currentExpander.imageUrl = playlist.imageUrl;
 
-                  expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                  expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -366,7 +366,7 @@ public class Audio603934_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Let the audio service know that the playlist was expanded
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (expandedPlaylist != null) {
               Intent response = new Intent();

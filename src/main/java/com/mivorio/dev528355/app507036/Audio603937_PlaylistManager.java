@@ -97,11 +97,11 @@ public class Audio603937_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading()) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistFile.isRunning()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				else if (playlistFile.isWriting()) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				else if (playlistFile.isPending()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -125,7 +125,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 				// it reports as cancelled.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -210,7 +210,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 				if ("com.mivorio.dev528355.app507036.Audio603937.PlaylistManager.action.EXPAND".equals(action)) {
 					updateStatus(PlaylistStatus.EXPANDING);
 					Playlist playlist = Audio603937_PlaylistManager
-							.getLoadedPlaylist();
+							.getCurrentPlaylist();
 					if (playlist != null) {
 						String id = playlist.id;
 						// All four resource ids are required. The default 0 is not a valid
@@ -260,7 +260,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 									expander.artwork = playlist.artwork;
 									expander.author = playlist.author;
 									expander.category = playlist.category;
-									expanded = expander.addTracks(files,
+									expanded = expander.expand(files,
 											titles, descriptions, typesStr).build();
 								}
 						
@@ -308,7 +308,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 				}
 				else if ("com.mivorio.dev528355.app507036.Audio603937.PlaylistManager.action.SAVE".equals(action)) {
 					updateStatus(PlaylistStatus.SAVING);
-					savePlaylist(Audio603937_PlaylistManager.getLoadedPlaylist(), intent
+					savePlaylist(Audio603937_PlaylistManager.getCurrentPlaylist(), intent
 							.getStringExtra(
 							"com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME"));
 				}
@@ -323,7 +323,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 		}
 	}
 
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev528355.app507036.Audio603937.PlaylistManager.";
 	}
 
@@ -355,11 +355,11 @@ public class Audio603937_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio603937_PlaylistManager.loadedPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -410,7 +410,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 
 		if (playlistFile != null) {
 			try {
-				playlistFile.write(this, fileName);
+				playlistFile.save(this, fileName);
 				updateStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(fileName);
 			}
@@ -435,7 +435,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// For example, with a max age of 86,400,000 and a file written 25 hours ago,
 					// age is 90,000,000 and the file is STALE. A negative age (timestamp in the
@@ -444,7 +444,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 
 					// a max age of zero or less accepts a file of any age
 					if (maxFileAgeMillis <= 0 || (age >= 0 && age <= maxFileAgeMillis)) {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

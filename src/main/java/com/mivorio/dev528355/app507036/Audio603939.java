@@ -357,7 +357,7 @@ public class Audio603939 extends MivorioActivity
 
         // A load or expansion started earlier may still be running, for example across a rotation.
         // No second load is started, and the result arrives through PlaylistManagerReceiver.
-        if (Audio603939_PlaylistManager.isLoading(this)) {
+        if (Audio603939_PlaylistManager.isLoadingOrExpanding(this)) {
             // When restarting from saved state, these flags were already restored above, so they
             // are computed only on a fresh start.
             if (savedInstanceState == null) {
@@ -577,7 +577,7 @@ public class Audio603939 extends MivorioActivity
 
         // An expandable playlist is written back on leaving the screen, unless a save is already
         // running.
-        if (playlistExpandable && !Audio603939_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio603939_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -803,7 +803,7 @@ public class Audio603939 extends MivorioActivity
                             play.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         play.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio603939_PlaylistManager.getPrefsName());
+                                Audio603939_PlaylistManager.getActionPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
                             play.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", trackName);
                         }

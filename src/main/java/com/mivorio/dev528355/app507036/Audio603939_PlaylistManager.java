@@ -41,7 +41,7 @@ public class Audio603939_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PARAMETER_PLAYLIST = "com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID";
 
 	// Shared preferences
-	public static String getPrefsName () {
+	public static String getActionPrefix () {
 		return "com.mivorio.dev528355.app507036.Audio603939.PlaylistManager.";
 	};
 
@@ -94,8 +94,8 @@ public class Audio603939_PlaylistManager extends IntentService {
 				// the start of the load.
 				long now = System.currentTimeMillis();
 				
-				loader.readFile(this, filename);
-				if (!(loader.isCancelled() || loader.hasError())) {
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long playlistAge = now - loader.timestamp;
 					// Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms before now,
 					// the age exceeds the limit, so the status becomes STALE and null is returned.
@@ -104,7 +104,7 @@ public class Audio603939_PlaylistManager extends IntentService {
 						// playlist too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -164,12 +164,12 @@ public class Audio603939_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here and as saving in isSaving, because an expansion can end
 	 * with a save.
 	 */
-	static boolean isLoading (ContextWrapper context) {
+	static boolean isLoadingOrExpanding (ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving (ContextWrapper context) {
+	static boolean isSavingOrExpanding (ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ;
 	}
@@ -314,7 +314,7 @@ public class Audio603939_PlaylistManager extends IntentService {
 								expander.album = playlistToExpand.album;
 								expander.artist = playlistToExpand.artist;
 								expander.artwork = playlistToExpand.artwork;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1801,7 +1801,7 @@ public class Audio603941 extends MivorioActivity
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603941_playlist.json");
         // The manager reads the playlist from this static slot, not from the intent, so it must be
         // set before the service starts.
-        Audio603941_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio603941_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1830,7 +1830,7 @@ public class Audio603941 extends MivorioActivity
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
         Playlist pl = playlistBuilder.build();
-        Audio603941_PlaylistManager.setLoadedPlaylist(pl);
+        Audio603941_PlaylistManager.setCurrentPlaylist(pl);
         serviceIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603941_track_files);
         serviceIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID",
@@ -2808,7 +2808,7 @@ public class Audio603941 extends MivorioActivity
                         getRepeatMode();
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
-                Playlist otherPl = Audio603941_PlaylistManager.getLoadedPlaylist();
+                Playlist otherPl = Audio603941_PlaylistManager.getCurrentPlaylist();
                 if (otherPl != null) {
                     playlist = otherPl;
                     playlist.repeatMode = repeatMode;
@@ -2860,7 +2860,7 @@ public class Audio603941 extends MivorioActivity
                         getRepeatMode();
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
-                Playlist otherPl = Audio603941_PlaylistManager.getLoadedPlaylist();
+                Playlist otherPl = Audio603941_PlaylistManager.getCurrentPlaylist();
                 if (otherPl != null) {
                     playlist = otherPl;
                     playlist.repeatMode = repeatMode;

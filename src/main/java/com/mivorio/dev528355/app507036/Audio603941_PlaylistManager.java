@@ -91,7 +91,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 				final long timestamp = System.currentTimeMillis();
 				
 				fileLoader.load(this, filename);
-				if(!fileLoader.isStopped() && !fileLoader.hasFailed()) {
+				if(!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// see if it should be considered too old to load
 					final long age = timestamp - fileLoader.timestamp;
 					// A negative age means the saved timestamp is later than now, which is treated
@@ -106,7 +106,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService gets the playlist before the LOADED broadcast is sent.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -143,7 +143,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 		return ACTION_BASE;
 	}
 
-	static void setLoadedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -200,7 +200,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus value) {
@@ -232,10 +232,10 @@ public class Audio603941_PlaylistManager extends IntentService {
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -267,10 +267,10 @@ public class Audio603941_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// apply 'cancelled' status to loader/expander
-		if((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving())) {
+		if((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isRunning() || fileLoader.isPending())) {
 			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if((expander != null) && (expander.isExpanding() || expander.isFinished())) {
+		if((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -298,8 +298,8 @@ public class Audio603941_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAge);
 					
 					// check if I've been marked as cancelled while loading or if the loader/expander is marked as cancelled
-					if(cancelled || (fileLoader != null && fileLoader.isStopped())
-							|| (expander != null && expander.isStopped())) {
+					if(cancelled || (fileLoader != null && fileLoader.isCancelled())
+							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -315,7 +315,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -329,7 +329,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -400,7 +400,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 					}
 
 					// check if the expander has been cancelled while expanding
-					if((expander != null) && expander.isStopped()) {
+					if((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}
@@ -409,7 +409,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.setExpandedPlaylist(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 
 							if(playlist != null) {
 								final Intent broadcast;
@@ -423,7 +423,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							
 							// Saving happens after the EXPANDED broadcast, so listeners get that

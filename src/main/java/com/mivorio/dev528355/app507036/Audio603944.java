@@ -439,7 +439,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, no new load is started. The result arrives later
         // through PlaylistManagerReceiver. Only a fresh start, with no saved bundle, recomputes
         // expandability here.
-        if ( !Audio603944_PlaylistManager.isBusy( this ) )
+        if ( !Audio603944_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio603944_track_types, R.array.Audio603944_track_files );
             if ( playlistExpandable )
@@ -599,7 +599,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         Intent playlistIntent = new Intent( "com.mivorio.dev528355.app507036.Audio603944.PlaylistManager.action.SAVE", null, this, Audio603944_PlaylistManager.class );
         playlistIntent.putExtra( "com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603944_playlist.json" );
 
-        Audio603944_PlaylistManager.setLoadedPlaylist( playlist );
+        Audio603944_PlaylistManager.setCurrentPlaylist( playlist );
 
         startService( playlistIntent );
     }
@@ -618,7 +618,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The manager receives an empty shell playlist that carries only id, source, modes and
         // owner. The tracks come from the resource ids in the extras.
-        Audio603944_PlaylistManager.setLoadedPlaylist( expander.build() );
+        Audio603944_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         playlistIntent.putExtra( "com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603944_track_files );
         playlistIntent.putExtra( "com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603944_track_titles );
@@ -1987,7 +1987,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             continueIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", auxiliaryPl.playlistId );
                         }
 
-                        continueIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603944_PlaylistManager.getKeyPrefix() );
+                        continueIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603944_PlaylistManager.getActionPrefix() );
                         if ( null != title && !title.isEmpty() )
                         {
                             continueIntent.putExtra( "com.mivorio.dev528355.app507036.extra.TITLE", title );
@@ -3264,7 +3264,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio603944.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio603944.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio603944_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio603944_PlaylistManager.getCurrentPlaylist();
                 if ( null != loadedPlaylist )
                 {
                     playlist = loadedPlaylist;
@@ -3322,7 +3322,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio603944.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio603944.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio603944_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio603944_PlaylistManager.getCurrentPlaylist();
                 if ( null != loadedPlaylist )
                 {
                     playlist = loadedPlaylist;

@@ -46,9 +46,9 @@ public class Audio603944_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Zero or a negative max age turns the age check off. A negative age means a
 					// timestamp in the future, which counts as stale. For example, with the 24 h
@@ -236,7 +236,7 @@ public class Audio603944_PlaylistManager extends IntentService {
 							
 							// The four arrays are passed in the order files, titles, descriptions,
 							// types.
-							playlist = this.expander.expand(filenames, titles, descs, types).toPlaylist();
+							playlist = this.expander.expand(filenames, titles, descs, types).build();
 						}
 					}
 					
@@ -296,7 +296,7 @@ public class Audio603944_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -438,7 +438,7 @@ public class Audio603944_PlaylistManager extends IntentService {
 	/**
 	 * SAVING does not count as busy.
 	 */
-	static boolean isBusy(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		final PlaylistStatus status = readStatus(ctx);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -448,16 +448,16 @@ public class Audio603944_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		// This is the preference file name followed by a dot.
 		return String.valueOf(SHARED_PREF_NAME) + ".";
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 }

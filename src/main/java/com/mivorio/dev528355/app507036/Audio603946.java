@@ -858,7 +858,7 @@ public class Audio603946 extends MivorioActivity
                             if (playlistInfo != null) {
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlistInfo.id);
                             }
-                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio603946_PlaylistManager.getPrefsPrefix());
+                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio603946_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", trackTitle);
                             }
@@ -2642,7 +2642,7 @@ public class Audio603946 extends MivorioActivity
         // expansion and SAVED starts a reload; any other status leaves the list as is.
         if (playlistExpandable) {
             AdManager.restart();
-            PlaylistStatus status = Audio603946_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603946_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

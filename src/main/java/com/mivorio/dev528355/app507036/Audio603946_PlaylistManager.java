@@ -97,9 +97,9 @@ public class Audio603946_PlaylistManager extends IntentService {
             	// The time is taken before open, so the age is measured from when the request
             	// started.
             	long currentTimeMillis = java.lang.System.currentTimeMillis();
-                fileStore.open(this, filename);
-                if ((!fileStore.isCancelled()) && (!fileStore.isFailed())) {
-                    long savedTimeMillis = fileStore.savedTimeMillis;
+                fileStore.load(this, filename);
+                if ((!fileStore.isCancelled()) && (!fileStore.hasFailed())) {
+                    long savedTimeMillis = fileStore.timestamp;
                     // Example: maxAgeMillis 86400000 with a save 25 hours old gives an age of
                     // 90000000, which is STALE. A negative age (saved time in the future) also
                     // counts as stale. A maxAgeMillis of 0 or less accepts any age.
@@ -146,7 +146,7 @@ public class Audio603946_PlaylistManager extends IntentService {
         return returnValue;
     }
 
-    public static String getPrefsPrefix() {
+    public static String getActionPrefix() {
     	return "com.mivorio.dev528355.app507036.Audio603946.PlaylistManager.";
     }
     
@@ -169,7 +169,7 @@ public class Audio603946_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -386,7 +386,7 @@ public class Audio603946_PlaylistManager extends IntentService {
 	    		        			expander.album = collapsedPlaylist.album;
 	    		        			expander.genre = collapsedPlaylist.genre;
 	    		        			
-	    		        			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	    		        			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	    		        		}
 	    		        	}
 	    		        }

@@ -229,7 +229,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio603949_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio603949_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -270,7 +270,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio603949_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio603949_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2004,7 +2004,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603949_playlist.json");
         // The playlist travels through a static setter, not the intent, so it must be set before
         // startService.
-        Audio603949_PlaylistManager.setPendingPlaylist(playlist);
+        Audio603949_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2695,7 +2695,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio603949_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio603949_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603949_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603949_track_titles);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603949_track_descriptions);

@@ -99,7 +99,7 @@ public class Audio603949_PlaylistManager extends IntentService {
 		super("Audio603949_PlaylistManager");
 	}
 
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Audio603949_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 
@@ -193,8 +193,8 @@ public class Audio603949_PlaylistManager extends IntentService {
 		if (playlistStorage != null) {
 			try {
 				long firstTime = System.currentTimeMillis();
-				playlistStorage.read(this, fileName);
-				if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+				playlistStorage.load(this, fileName);
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					// ready to deserialize to a playlist
 					long latestDuration = firstTime - playlistStorage.timestamp;
 					// Age is measured from the start of the read, and a timestamp in the future
@@ -205,7 +205,7 @@ public class Audio603949_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = playlistStorage.toPlaylist(this);
+					result = playlistStorage.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Runs before onHandleIntent checks for cancellation and stores the result in
 					// loadedPlaylist.
@@ -271,7 +271,7 @@ public class Audio603949_PlaylistManager extends IntentService {
 	 * 
 	 * @return The currently loaded playlist.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -289,7 +289,7 @@ public class Audio603949_PlaylistManager extends IntentService {
 		playlistStorage = new Playlist.PlaylistLoader(dto);
 		if (playlistStorage != null) {
 			try {
-				playlistStorage.write(this, fileName);
+				playlistStorage.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException e) {
@@ -394,7 +394,7 @@ public class Audio603949_PlaylistManager extends IntentService {
 							done.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast, so receivers calling getLoadedPlaylist
 							// see the new playlist.
-							setLoadedPlaylist(result);
+							setCurrentPlaylist(result);
 							done.putExtra(
 									Audio603949_PlaylistManager.EXTRA_FILENAME,
 									fileName);
@@ -479,7 +479,7 @@ public class Audio603949_PlaylistManager extends IntentService {
 								playlistBuilder.description = currentPl.description;
 								result = playlistBuilder.expand(sourceSingleFileNames,
 										sourceTitles, sourceDescriptions,
-										sourceTypes).getResult();
+										sourceTypes).build();
 							}
 						}
 					}
@@ -501,7 +501,7 @@ public class Audio603949_PlaylistManager extends IntentService {
 								.getActionPrefix()
 								+ "broadcast.PLAYLIST_EXPANDED");
 						done.addCategory(Intent.CATEGORY_DEFAULT);
-						setLoadedPlaylist(result);
+						setCurrentPlaylist(result);
 						done.putExtra(
 								Audio603949_PlaylistManager.EXTRA_PLAYLIST_ID,
 								result.id);

@@ -71,7 +71,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 		super("Audio603950_PlaylistManager");
 	}
 
-	static Intent buildLoadIntent(Context context, String playlistFileName) {
+	static Intent createLoadIntent(Context context, String playlistFileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio603950_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		// A max age of 0 turns the age check off, so the file loads however old it is. The one-day
@@ -91,10 +91,10 @@ public class Audio603950_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the age is measured from the start of the load.
 				long loadTime = System.currentTimeMillis();
-				playlistStorage.readFromFile(Audio603950_PlaylistManager.this, fileName);
+				playlistStorage.load(Audio603950_PlaylistManager.this, fileName);
 				if (!playlistStorage.isCancelled()) {  // unless cancelled or error
 					if (!playlistStorage.hasFailed()) {  // unless cancelled or error
-						long fileAge = loadTime - playlistStorage.fileTimestamp;
+						long fileAge = loadTime - playlistStorage.timestamp;
 						//noinspection StatementWithEmptyBody
 						if (maxAge <= 0) {
 							// 0 or less means don't check age of file
@@ -103,7 +103,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 							return null;
 						}
 
-						playlist = playlistStorage.buildPlaylist(Audio603950_PlaylistManager.this);
+						playlist = playlistStorage.read(Audio603950_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -153,7 +153,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStorage.writeToFile(Audio603950_PlaylistManager.this, fileName);
+				playlistStorage.save(Audio603950_PlaylistManager.this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 				// Returns early so the error reporting below runs only on failure.
@@ -176,7 +176,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -204,7 +204,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -219,14 +219,14 @@ public class Audio603950_PlaylistManager extends IntentService {
 		return expanding;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean loading = false;
 		PlaylistStatus status = readStatus(context);
 		loading = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 		return loading;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean saving = false;
 		PlaylistStatus status = readStatus(context);
 		saving = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -244,14 +244,14 @@ public class Audio603950_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone. The expander is cancelled in any state.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStorage != null) {
-				if (playlistStorage.isStarted() || playlistStorage.isRunning()) {
+				if (playlistStorage.isPending() || playlistStorage.isRunning()) {
 					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -285,7 +285,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intentResult.putExtra(EXTRA_FILENAME, fileName);
 							intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcast.a(intentResult);
+							localBroadcast.sendBroadcast(intentResult);
 						}
 					} else {
 						Intent intentResult = new Intent();
@@ -295,7 +295,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 						// failed without an exception.
 						intentResult.putExtra(EXTRA_STATUS, status.name());
 						intentResult.putExtra(EXTRA_FILENAME, fileName);
-						localBroadcast.a(intentResult);
+						localBroadcast.sendBroadcast(intentResult);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -338,7 +338,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 								playlistExpander.artist = playlist.artist;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								// expand can be cancelled by another thread
-								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -358,7 +358,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 							// Replaced before the broadcast and before any save.
 							currentPlaylist = expandedPlaylist;
 							intentResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcast.a(intentResult);
+							localBroadcast.sendBroadcast(intentResult);
 						}
 						if (savePlaylist) {
 							savePlaylist(expandedPlaylist, fileName);

@@ -162,7 +162,7 @@ public class Audio603953_PlaylistManager extends IntentService {
 
         boolean errorSaving = false;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
         } catch (IOException ex) {
             ex.printStackTrace();
             errorSaving = true;
@@ -214,7 +214,7 @@ public class Audio603953_PlaylistManager extends IntentService {
      *
      * @return true if the playlist manager is loading or expanding a playlist.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -237,7 +237,7 @@ public class Audio603953_PlaylistManager extends IntentService {
      *
      * @return true if the playlist manager is saving or expanding a playlist.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving because an expand request can end with a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -257,7 +257,7 @@ public class Audio603953_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -380,7 +380,7 @@ public class Audio603953_PlaylistManager extends IntentService {
                             expander.position = _currentPlaylist.position;
                             expander.currentTrack = _currentPlaylist.currentTrack;
                             expander.options = _currentPlaylist.options;
-                            expandedPlaylist = expander.addTracks(libFilenames, libTitles, libDescriptions,
+                            expandedPlaylist = expander.expand(libFilenames, libTitles, libDescriptions,
                                     libTrackTypes).build();
                         }
                     }
@@ -442,15 +442,15 @@ public class Audio603953_PlaylistManager extends IntentService {
                 // is STALE. A negative age, meaning the timestamp lies in the future, is also
                 // treated as stale.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
                         if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
-                        _currentPlaylist = loader.getPlaylist(this);
+                        _currentPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only fresh playlists reach AudioService; stale or unreadable ones never
@@ -476,7 +476,7 @@ public class Audio603953_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

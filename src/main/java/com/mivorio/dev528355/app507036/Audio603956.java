@@ -3179,7 +3179,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                            intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playingPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                              Audio603956_PlaylistManager.getPrefix());
+                              Audio603956_PlaylistManager.getActionPrefix());
                         if (activityTitle != null && !activityTitle.isEmpty())
                         {
                            intent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", activityTitle);

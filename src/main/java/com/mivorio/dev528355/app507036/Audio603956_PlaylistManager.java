@@ -113,8 +113,8 @@ public class Audio603956_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                this.playlistStore.open(this, filename);
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+                this.playlistStore.load(this, filename);
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     // Check the staleness
                     long ageMilliSeconds = now - this.playlistStore.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -177,7 +177,7 @@ public class Audio603956_PlaylistManager extends IntentService {
 
             if (this.playlistStore != null) {
                 try {
-                    this.playlistStore.write(this, filename);
+                    this.playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here is what keeps a successful save from reaching the error path
@@ -197,7 +197,7 @@ public class Audio603956_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcaster.a(intent);
+        this.localBroadcaster.sendBroadcast(intent);
     }
 
 
@@ -216,7 +216,7 @@ public class Audio603956_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcaster.a(intent);
+        this.localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -304,7 +304,7 @@ public class Audio603956_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.localBroadcaster.a(intent2);
+                            this.localBroadcaster.sendBroadcast(intent2);
                         }
                     } else {
                         Intent intent2 = new Intent();
@@ -314,7 +314,7 @@ public class Audio603956_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, this.status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        this.localBroadcaster.a(intent2);
+                        this.localBroadcaster.sendBroadcast(intent2);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -357,7 +357,7 @@ public class Audio603956_PlaylistManager extends IntentService {
                                 this.playlistExpander.imageUrl = notExpandedPlaylist.imageUrl;
                                 this.playlistExpander.copyright = notExpandedPlaylist.copyright;
                                 this.playlistExpander.link = notExpandedPlaylist.link;
-                                result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -379,7 +379,7 @@ public class Audio603956_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = result;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            this.localBroadcaster.a(intent2);
+                            this.localBroadcaster.sendBroadcast(intent2);
                         }
 
                         // Runs after the EXPANDED broadcast, so a save failure is reported

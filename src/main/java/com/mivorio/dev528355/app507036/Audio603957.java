@@ -230,7 +230,7 @@ public class Audio603957 extends MivorioActivity
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603957_playlist.json");
         // The list travels through a static slot, not the intent, so it must be set before
         // startService queues the request.
-        Audio603957_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio603957_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -265,7 +265,7 @@ public class Audio603957 extends MivorioActivity
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         Playlist newPlaylist = expander.build();
-        Audio603957_PlaylistManager.setLoadedPlaylist(newPlaylist);
+        Audio603957_PlaylistManager.setCurrentPlaylist(newPlaylist);
         // The resource array ids go to the manager in the intent, unlike the non-expandable path
         // in onCreate, which reads the arrays directly.
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
@@ -1211,7 +1211,7 @@ public class Audio603957 extends MivorioActivity
                         // The playlist's load intent is attached as a PendingIntent under
                         // PLAYLIST_LOAD_INTENT. Its request code is fresh for the same reason as
                         // above.
-                        Intent loadIntent = Audio603957_PlaylistManager.buildLoadIntent(this,
+                        Intent loadIntent = Audio603957_PlaylistManager.createLoadIntent(this,
                                 "Audio603957_playlist.json");
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -1887,7 +1887,7 @@ public class Audio603957 extends MivorioActivity
         autoPlayPending = false;
         // While the manager is already loading, for example after a recreation, no second request
         // is made, and the pending result arrives through PlaylistManagerReceiver.
-        if (!Audio603957_PlaylistManager.isLoading(this)) {
+        if (!Audio603957_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio603957_track_types, R.array.Audio603957_track_files);
             if (playlistExpandable) {
@@ -2203,7 +2203,7 @@ public class Audio603957 extends MivorioActivity
         super.onStop();
         // An expandable list is saved when the screen stops, unless a save is already in progress.
         if (playlistExpandable) {
-            if (!Audio603957_PlaylistManager.isSaving(this)) {
+            if (!Audio603957_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2711,7 +2711,7 @@ public class Audio603957 extends MivorioActivity
                 // The manager hands its result over through a static slot, not through the
                 // broadcast extras. Null means there is nothing to take, and the screen keeps its
                 // current list.
-                localPlaylist = Audio603957_PlaylistManager.getLoadedPlaylist();
+                localPlaylist = Audio603957_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     // A loaded file may carry other modes, so the saved user choices are reapplied
@@ -2756,7 +2756,7 @@ public class Audio603957 extends MivorioActivity
                             || audioService.getPlaylist().isSame(playlist))) ? true : false;
                     RepeatMode repeatMode = getRepeatMode();
                     ShuffleMode shuffleMode = getShuffleMode();
-                    localPlaylist = Audio603957_PlaylistManager.getLoadedPlaylist();
+                    localPlaylist = Audio603957_PlaylistManager.getCurrentPlaylist();
                     if (localPlaylist != null) {
                         playlist = localPlaylist;
                         playlist.repeatMode = repeatMode;

@@ -125,7 +125,7 @@ public class Audio603957_PlaylistManager extends IntentService {
                                 expander.link = oldLoadedPlaylist.link;
                                 expander.author = oldLoadedPlaylist.author;
                                 expander.imageUrl = oldLoadedPlaylist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -200,9 +200,9 @@ public class Audio603957_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a load that is still reading or parsing is
         // cut short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // stop loading asap (except for saving)
-        if (expander != null && (expander.isStarted() || expander.isRunning())) // stop expanding asap
+        if (expander != null && (expander.isPending() || expander.isRunning())) // stop expanding asap
             expander.cancel();
         super.onDestroy();
     }
@@ -254,7 +254,7 @@ public class Audio603957_PlaylistManager extends IntentService {
                     long storedTimeMillis = currentTimeMillis - loadedTimeMillis;
                     // A max age of zero or less accepts a saved playlist of any age
                     if (maxAgeInMilliSecs <= 0 || (storedTimeMillis >= 0 && storedTimeMillis <= maxAgeInMilliSecs)) {
-                        Playlist playlist = loader.createPlaylist(this);
+                        Playlist playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -319,7 +319,7 @@ public class Audio603957_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS =
             EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio603957_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // i.e. don't give up at 24 hours old.
@@ -365,22 +365,22 @@ public class Audio603957_PlaylistManager extends IntentService {
         return statusWord == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus statusWord = readStatus(contextWrapper);
         // EXPANDING counts as loading here and as saving in isSaving.
         return statusWord == PlaylistStatus.LOADING || statusWord == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus statusWord = readStatus(contextWrapper);
         return statusWord == PlaylistStatus.SAVING || statusWord == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist newPlaylist) {
+    static void setCurrentPlaylist(Playlist newPlaylist) {
         loadedPlaylist = newPlaylist;
     }
 

@@ -501,7 +501,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                         }
                         serviceIntent.putExtra(
                                 "com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio603959_PlaylistManager.getPrefix()
+                                Audio603959_PlaylistManager.getActionPrefix()
                         );
                         if ((title != null) && (!title.isEmpty())) {
                             serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
@@ -509,7 +509,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
 
                         // Create a PendingIntent that will load the playlist before
                         // we start playing
-                        Intent loadPlaylist = Audio603959_PlaylistManager.getLoadIntent(
+                        Intent loadPlaylist = Audio603959_PlaylistManager.createLoadIntent(
                                 this, "Audio603959_playlist.json");
                         // Uses its own fresh request code, separate from requestCode, for the same
                         // reason. It travels inside the play intent as PLAYLIST_LOAD_INTENT.
@@ -801,7 +801,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         // The manager holds no playlist yet. An expandable playlist is loaded asynchronously from
         // "Audio603959_playlist.json" and the refresh action is enabled. Otherwise the playlist is
         // built at once from the resource arrays and shown directly.
-        if (!Audio603959_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio603959_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expand the playlist from the resources
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1397,7 +1397,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
             // Only expandable playlists take part. An EXPANDED status starts a new expansion; a
             // SAVED status reloads the file with a one-day max age, 86,400,000 ms.
             AdLoader.reload();
-            PlaylistStatus playlistStatus = Audio603959_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio603959_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1533,7 +1533,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if necessary
-        if ((playlistExpandable) && (!Audio603959_PlaylistManager.isSaved(this))) {
+        if ((playlistExpandable) && (!Audio603959_PlaylistManager.isSavingOrExpanding(this))) {
             // An expandable playlist is saved on every stop until the manager reports it as saved.
             savePlaylist();
         }
@@ -1919,7 +1919,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio603959_PlaylistManager.setPlaylist(expander.build());
+        Audio603959_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
@@ -1956,7 +1956,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 "Audio603959_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service handles SAVE.
-        Audio603959_PlaylistManager.setPlaylist(playlist);
+        Audio603959_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2883,7 +2883,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio603959_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio603959_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2917,7 +2917,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio603959_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio603959_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

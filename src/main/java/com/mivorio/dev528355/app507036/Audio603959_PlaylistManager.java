@@ -106,7 +106,7 @@ public class Audio603959_PlaylistManager extends IntentService
         return result;
 	}
 	
-	public static String getKeyPrefix()
+	public static String getActionPrefix()
 	{
 		return PERSISTENCE_KEY_PREFIX;
 	}
@@ -131,15 +131,15 @@ public class Audio603959_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, fileName);
-		    	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				playlistLoader.load(this, fileName);
+		    	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 		    	{
 			    	final long age = now - playlistLoader.timestamp;
 			    	if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
 			    	{
-				    	result = playlistLoader.readPlaylist(this);
+				    	result = playlistLoader.read(this);
 				    	setStatus(PlaylistStatus.FRESH);
-				    	AudioService.playlistLoaded(result);
+				    	AudioService.onPlaylistLoaded(result);
 			    	}
 			    	else
 			    	{
@@ -176,7 +176,7 @@ public class Audio603959_PlaylistManager extends IntentService
     		}
     		try
     		{
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 	    		setStatus(PlaylistStatus.SAVED);
 	    		broadcastPlaylistSaved(fileName);
 	    		return;
@@ -395,7 +395,7 @@ public class Audio603959_PlaylistManager extends IntentService
 						    	this.playlistExpander.author = source.author;
 						    	this.playlistExpander.imageUrl = source.imageUrl;
 						    	this.playlistExpander.copyright = source.copyright;
-						    	playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						    	playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 			    		}
 			    	}
@@ -407,7 +407,7 @@ public class Audio603959_PlaylistManager extends IntentService
 			        else if (playlist != null)
 			        {
 			        	setStatus(PlaylistStatus.EXPANDED);
-			        	AudioService.playlistExpanded(source);
+			        	AudioService.onPlaylistExpanded(source);
 			        	if (playlist != null)
 			        	{
 					        Intent in = new Intent();

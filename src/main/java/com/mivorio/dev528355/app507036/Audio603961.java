@@ -560,12 +560,12 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", current.playlistId);
 						}
 
-						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603961_PlaylistManager.getKeyPrefix());
+						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603961_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							intent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", trackTitle);
 						}
 
-						Intent loadIntent = Audio603961_PlaylistManager.buildLoadIntent(this, "Audio603961_playlist.json");
+						Intent loadIntent = Audio603961_PlaylistManager.createLoadIntent(this, "Audio603961_playlist.json");
 						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent playAfterDownloadIntent = PendingIntent.getService(this, requestId, intent, 0);
 						if (playAfterDownloadIntent != null) {
@@ -781,7 +781,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 		// If the playlist manager is already busy, no second load is started. Only the refresh
 		// spinner is resumed while it is expanding.
-		if (!Audio603961_PlaylistManager.isLoading(this)) {
+		if (!Audio603961_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The return value decides the path. True means the list is loaded asynchronously
 			// through the manager, from a saved copy up to a day old. False means it is built
 			// synchronously from the resource arrays.
@@ -1496,7 +1496,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Only manager-backed lists are saved, and not while a save is already running.
-		if (this.playlistExpandable && !Audio603961_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio603961_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -1563,7 +1563,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603961.PlaylistManager.action.SAVE", (Uri)null, this, Audio603961_PlaylistManager.class);
 		String playlistFileName = "Audio603961_playlist.json";
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", playlistFileName);
-		Audio603961_PlaylistManager.setLastPlaylist(this.playlist);
+		Audio603961_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 	/**
@@ -1796,7 +1796,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.owner = this.getClass().getName();
-		Audio603961_PlaylistManager.setLastPlaylist(expander.build());
+		Audio603961_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603961_track_files);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603961_track_titles);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603961_track_descriptions);
@@ -2595,7 +2595,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Audio603961.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio603961.this.getShuffleMode();
-				Playlist loadedList = Audio603961_PlaylistManager.getLastPlaylist();
+				Playlist loadedList = Audio603961_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					Audio603961.this.playlist = loadedList;
 					Audio603961.this.playlist.repeatMode = repeatMode;
@@ -2630,7 +2630,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Audio603961.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio603961.this.getShuffleMode();
-				Playlist loadedList = Audio603961_PlaylistManager.getLastPlaylist();
+				Playlist loadedList = Audio603961_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					Audio603961.this.playlist = loadedList;
 					Audio603961.this.playlist.repeatMode = repeatMode;

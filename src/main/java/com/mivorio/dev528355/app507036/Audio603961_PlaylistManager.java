@@ -56,7 +56,7 @@ public class Audio603961_PlaylistManager extends IntentService {
 		super("Audio603961_PlaylistManager");
 	}
 
-	static Intent buildLoadIntent(Context ctx, String filename) {
+	static Intent createLoadIntent(Context ctx, String filename) {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, ctx,
 				Audio603961_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
@@ -76,7 +76,7 @@ public class Audio603961_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				final boolean canceled = loader.isCancelled();
-				final boolean failedToLoad = loader.isFailed();
+				final boolean failedToLoad = loader.hasFailed();
 				// On cancel or load failure the status stays as the caller set it, LOADING, and
 				// that value goes out in the NOT_LOADED broadcast.
 				if (!canceled && !failedToLoad) {
@@ -89,7 +89,7 @@ public class Audio603961_PlaylistManager extends IntentService {
 							&& (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.toPlaylist(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -115,11 +115,11 @@ public class Audio603961_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev528355.app507036.Audio603961.PlaylistManager.";
     }
 
-    static void setLastPlaylist(Playlist lastPlaylist) {
+    static void setCurrentPlaylist(Playlist lastPlaylist) {
 		Audio603961_PlaylistManager.lastPlaylist = lastPlaylist;
 	}
 
@@ -190,7 +190,7 @@ public class Audio603961_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
@@ -198,14 +198,14 @@ public class Audio603961_PlaylistManager extends IntentService {
         return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         // EXPANDING counts as loading too, so callers wait for the expanded list.
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         // EXPANDING counts as saving too, because an expand can end with a save.
         return status == PlaylistStatus.SAVING
@@ -323,7 +323,7 @@ public class Audio603961_PlaylistManager extends IntentService {
                                 expander.artist = playlist.artist;
                                 expander.imageName = playlist.imageName;
                                 expander.album = playlist.album;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

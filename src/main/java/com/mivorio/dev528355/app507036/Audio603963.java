@@ -1675,7 +1675,7 @@ public class Audio603963 extends MivorioActivity
 
         Playlist playlist = expander.build();
 
-        Audio603963_PlaylistManager.setPlaylist(playlist);
+        Audio603963_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio603963_track_files);
@@ -1705,7 +1705,7 @@ public class Audio603963 extends MivorioActivity
 
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // the list travels through the manager's static slot, not the intent.
-        Audio603963_PlaylistManager.setPlaylist(playlist);
+        Audio603963_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2229,7 +2229,7 @@ public class Audio603963 extends MivorioActivity
                 // playlist's modes when no preference is found.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio603963_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio603963_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -2303,7 +2303,7 @@ public class Audio603963 extends MivorioActivity
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio603963_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio603963_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -2759,7 +2759,7 @@ public class Audio603963 extends MivorioActivity
                     }
 
                     playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio603963_PlaylistManager.getPrefix());
+                        Audio603963_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty())
                     {
@@ -3129,7 +3129,7 @@ public class Audio603963 extends MivorioActivity
         // when the playlist manager is not already working, the list is either loaded from its
         // saved file (expandable sources) or built straight from the track resource arrays. 24 *
         // 60 * 60 * 1000 = 86,400,000 ms is one day. 0 is passed while track info is in progress.
-        if (!Audio603963_PlaylistManager.isRunning(this))
+        if (!Audio603963_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio603963_track_types, R.array.Audio603963_track_files);
@@ -4298,7 +4298,7 @@ public class Audio603963 extends MivorioActivity
         {
             AdLoader.reset();
 
-            PlaylistStatus status = Audio603963_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603963_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -4463,7 +4463,7 @@ public class Audio603963 extends MivorioActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio603963_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio603963_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

@@ -54,7 +54,7 @@ public class Audio603963_PlaylistManager extends IntentService {
 		super("Audio603963_PlaylistManager");
 	}
 	
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent ret = new Intent(LOAD_ACTION, null, context, Audio603963_PlaylistManager.class);
 		ret.putExtra(FILENAME_EXTRA, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
@@ -74,8 +74,8 @@ public class Audio603963_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 		        long now = System.currentTimeMillis();
-		        loader.open(this, filename);
-	        	if (!loader.isCancelled() && !loader.isFailed()) {
+		        loader.load(this, filename);
+	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 	        		long age = now - loader.timestamp;
 	        		// A negative age (a timestamp in the future) also counts as stale. For
 	        		// example, with a max age of 86400000 a file saved 25 hours ago has age
@@ -104,7 +104,7 @@ public class Audio603963_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when the preference was never written. valueOf throws if the stored string
 	 * names no constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603963.PlaylistManager", 0);
 		if (prefs != null) {
@@ -116,7 +116,7 @@ public class Audio603963_PlaylistManager extends IntentService {
 		return ret;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return prefix;
 	}
 
@@ -194,18 +194,18 @@ public class Audio603963_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, because an expand replaces the current
 		// playlist and may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

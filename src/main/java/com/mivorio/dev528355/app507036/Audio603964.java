@@ -172,7 +172,7 @@ implements View.OnClickListener,
                 // stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio603964_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio603964_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -209,7 +209,7 @@ implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio603964_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio603964_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -449,7 +449,7 @@ implements View.OnClickListener,
       Audio603964_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME",
         "Audio603964_playlist.json");
-    Audio603964_PlaylistManager.setPlaylist(playlist);
+    Audio603964_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -899,7 +899,7 @@ implements View.OnClickListener,
                               clickIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", mine.id);
                           }
                           clickIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                              Audio603964_PlaylistManager.getPrefix());
+                              Audio603964_PlaylistManager.getActionPrefix());
                           if (trackTitle != null && !trackTitle.isEmpty()) {
                               clickIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", trackTitle);
                           }
@@ -1695,7 +1695,7 @@ implements View.OnClickListener,
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClass = getClass().getName();
-    Audio603964_PlaylistManager.setPlaylist(expander.build());
+    Audio603964_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
     R.array.Audio603964_track_files);
 
@@ -2234,7 +2234,7 @@ implements View.OnClickListener,
     // While the manager is busy, no new load is started. The flags are restored or recomputed, the
     // progress is shown if an expansion is running, and the result comes back through
     // PlaylistManagerReceiver once onStart registers it.
-    if (!Audio603964_PlaylistManager.isBusy(this)) {
+    if (!Audio603964_PlaylistManager.isLoadingOrExpanding(this)) {
       expandablePlaylist = Playlist.isExpandable(this,
               R.array.Audio603964_track_types,
               R.array.Audio603964_track_files);
@@ -2449,7 +2449,7 @@ implements View.OnClickListener,
   public void onStop() {
     super.onStop();
     // Save the expanded playlist
-    if (expandablePlaylist && !Audio603964_PlaylistManager.isSaving(this)) {
+    if (expandablePlaylist && !Audio603964_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
@@ -2578,7 +2578,7 @@ implements View.OnClickListener,
     // old. Other statuses leave the list as it is.
     if (expandablePlaylist) {
       AdLoader.refresh();
-      PlaylistStatus status = Audio603964_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio603964_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {

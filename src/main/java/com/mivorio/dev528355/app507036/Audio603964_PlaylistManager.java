@@ -40,7 +40,7 @@ public class Audio603964_PlaylistManager extends IntentService {
 	private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String PLAYLIST_MANAGER_PREFS = "com.mivorio.dev528355.app507036.Audio603964.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio603964_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
@@ -86,7 +86,7 @@ public class Audio603964_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding needs a playlist that was already published by broadcastLoaded or
 				// setLoadedPlaylist.
-				final Playlist loadedPlaylist = getLoadedPlaylist();
+				final Playlist loadedPlaylist = getCurrentPlaylist();
 				if (loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -121,7 +121,7 @@ public class Audio603964_PlaylistManager extends IntentService {
 							expander.description = loadedPlaylist.description;
 							expander.title = loadedPlaylist.title;
 							expander.version = loadedPlaylist.version;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -155,7 +155,7 @@ public class Audio603964_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist loadedPlaylist = getLoadedPlaylist();
+				final Playlist loadedPlaylist = getCurrentPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// This saves whatever playlist is currently loaded. A null playlist or filename
 				// ends in ERROR_SAVING.
@@ -170,10 +170,10 @@ public class Audio603964_PlaylistManager extends IntentService {
 	 * and is not persisted.
 	 */
 	private static Playlist loadedPlaylist;
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	/**
@@ -228,11 +228,11 @@ public class Audio603964_PlaylistManager extends IntentService {
 			// The time is taken before opening, so the age is measured from when the request
 			// started.
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			final long age = (now - loader.fileModifiedTime);
+			final long age = (now - loader.timestamp);
 			// A negative age means the file is dated in the future and counts as stale. For
 			// example, with the 86400000 ms default, a file 90000000 ms old is STALE.
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -257,10 +257,10 @@ public class Audio603964_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_LOADED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Publishing the loaded playlist happens here, before receivers are notified.
-			setLoadedPlaylist(playlist);
+			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastNotLoaded(final String filename) {
@@ -269,7 +269,7 @@ public class Audio603964_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastExpanded(final Playlist playlist) {
 		final Intent intent;
@@ -277,9 +277,9 @@ public class Audio603964_PlaylistManager extends IntentService {
 			intent = new Intent();
 			intent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			setLoadedPlaylist(playlist);
+			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastError(final String filename, final String loadedPlaylistId) {
@@ -293,14 +293,14 @@ public class Audio603964_PlaylistManager extends IntentService {
 		if (loadedPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastSaved(final String filename) {
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Keeps the in-memory field, which broadcasts read, in step with the persisted value that
@@ -344,10 +344,10 @@ public class Audio603964_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so a save in progress is allowed to finish
 		// writing.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isQueued() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isQueued() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -72,7 +72,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 		super("Audio603967_PlaylistManager");
 	}
 	
-	static Intent buildLoadIntent(Context context, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(
 				context,
@@ -106,7 +106,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 				
-			if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				// aborted
 			}
 			else {
@@ -122,10 +122,10 @@ public class Audio603967_PlaylistManager extends IntentService {
 				}
 				else {
 				
-					rv = playlistStore.build(this);
+					rv = playlistStore.read(this);
 					
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setAllTracks(rv);
+					AudioService.onPlaylistLoaded(rv);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -299,14 +299,14 @@ public class Audio603967_PlaylistManager extends IntentService {
 		// A store that is saving is left alone, so a save in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if ((playlistStore.isLoading() || playlistStore.isBuilding())) {
+				if ((playlistStore.isRunning() || playlistStore.isPending())) {
 					playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (playlistBuilder != null) {
-			if ((playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) {
+			if ((playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 				playlistBuilder.cancel();
 			}
 		}

@@ -276,7 +276,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio603968_PlaylistManager.getPrefix());
+                                Audio603968_PlaylistManager.getActionPrefix());
 
                         if(metadataToStore != null && !metadataToStore.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", metadataToStore);
@@ -284,7 +284,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
                         // The manager's load intent for DEFAULT_FILENAME travels with the play
                         // intent so the audio service can reload this playlist.
-                        Intent closePlaylistIntent = Audio603968_PlaylistManager.getLoadIntent(this, DEFAULT_FILENAME);
+                        Intent closePlaylistIntent = Audio603968_PlaylistManager.createLoadIntent(this, DEFAULT_FILENAME);
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(),
                                         closePlaylistIntent, 0));
@@ -897,7 +897,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio603968_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603968_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1123,7 +1123,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio603968_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio603968_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -1152,7 +1152,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio603968_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio603968_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -1259,7 +1259,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is written to DEFAULT_FILENAME unless the manager reports it as
         // already saved.
-        if(playlistExpandable && !Audio603968_PlaylistManager.isSaved(this)) {
+        if(playlistExpandable && !Audio603968_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1380,7 +1380,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio603968_PlaylistManager.setPlaylist(expander.build());
+        Audio603968_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603968_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603968_track_titles);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603968_track_descriptions);
@@ -1412,7 +1412,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603968.PlaylistManager.action.SAVE",
                 null, this, Audio603968_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", DEFAULT_FILENAME);
-        Audio603968_PlaylistManager.setPlaylist(playlist);
+        Audio603968_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2132,7 +2132,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         // refresh action enabled; otherwise it is built straight from the resource arrays. If the
         // manager already holds one, a fresh start recomputes expandability, and a restore keeps
         // the bundled flags.
-        if(!Audio603968_PlaylistManager.hasPlaylist(this)) {
+        if(!Audio603968_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603968_track_types, R.array.Audio603968_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;

@@ -82,25 +82,25 @@ public class Audio603968_PlaylistManager extends IntentService {
 
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here and as saving in isSaving, because an expand can end in a
      * save.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -117,7 +117,7 @@ public class Audio603968_PlaylistManager extends IntentService {
      * The status is read from SharedPreferences rather than the instance field, so callers without
      * a service instance can query it. It returns UNKNOWN until the first setStatus.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
         if (prefs != null) {
@@ -177,18 +177,18 @@ public class Audio603968_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                playlistLoader.prepare(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
                     // If the loader is cancelled or outdated, the status stays LOADING and null is
                     // returned.
-                    if (!playlistLoader.isOutdated()) {
+                    if (!playlistLoader.hasFailed()) {
                         long playlistAge = startTime - playlistLoader.timestamp;
                         // With a limit set, a negative age (timestamp later than startTime) is
                         // treated as expired. Example: a limit of 86,400,000 and a timestamp
                         // 90,000,000 ms old gives STALE.
                         if (maxAgePlaylist <= 0 || (playlistAge >= 0 && playlistAge <= maxAgePlaylist)) {
                             // playlist has not expired, so load it
-                            playlist = playlistLoader.load(this);
+                            playlist = playlistLoader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -241,7 +241,7 @@ public class Audio603968_PlaylistManager extends IntentService {
         // parsing is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isParsing()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -360,7 +360,7 @@ public class Audio603968_PlaylistManager extends IntentService {
                                     playlistExpander.imageUrl = source.imageUrl;
                                     playlistExpander.author = source.author;
                                     playlistExpander.category = source.category;
-                                    expanded = playlistExpander.addTracks(paths, titles, descListRaw, trackTypesRaw).build();
+                                    expanded = playlistExpander.expand(paths, titles, descListRaw, trackTypesRaw).build();
                                 }
                             }
                         }

@@ -62,15 +62,15 @@ public class Audio603972_PlaylistManager extends IntentService {
         super("Audio603972_PlaylistManager");
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev528355.app507036.Audio603972.PlaylistManager.";
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist sharedPlaylist) {
+    static void setCurrentPlaylist(Playlist sharedPlaylist) {
         Audio603972_PlaylistManager.sharedPlaylist = sharedPlaylist;
     }
 
@@ -78,7 +78,7 @@ public class Audio603972_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever written. valueOf throws if the stored name is not a
      * current constant, so renaming a PlaylistStatus constant breaks status already on disk.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 PREFS_NAME, MODE_PRIVATE);
@@ -89,20 +89,20 @@ public class Audio603972_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and as saving in isSaving, because an expand can be
         // followed by a save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -126,10 +126,10 @@ public class Audio603972_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader field also holds the loader used for saving, so it is left alone while
         // SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -236,7 +236,7 @@ public class Audio603972_PlaylistManager extends IntentService {
                         expander.baseType = playlist.baseType;
                         expander.author = playlist.author;
                         expander.imageName = playlist.imageName;
-                        expanded = expander.addTracks(filesArray, titlesArray, descsArray, typesArray).build();
+                        expanded = expander.expand(filesArray, titlesArray, descsArray, typesArray).build();
                     }
                 }
                 // Cancellation is checked after build, so a cancel during the expand throws the
@@ -246,7 +246,7 @@ public class Audio603972_PlaylistManager extends IntentService {
                     broadcastError(null, sourceID);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.removePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -293,7 +293,7 @@ public class Audio603972_PlaylistManager extends IntentService {
                 // The time is read before open, so the time spent opening does not count toward
                 // the age.
                 long date = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist; // will be null
                 } else {
@@ -306,9 +306,9 @@ public class Audio603972_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.addPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e1) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

@@ -609,7 +609,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603978_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603978_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                         // The load intent for PLAYLIST_FILENAME is wrapped as a PendingIntent and
@@ -836,7 +836,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already working, no new load or build starts here. Only the
         // flags are set, and the spinner is shown if it is expanding.
-        if (!Audio603978_PlaylistManager.isActive(this))
+        if (!Audio603978_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603978_track_types, R.array.Audio603978_track_files);
             if (playlistExpandable)
@@ -1543,7 +1543,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
         playlistIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager through its static setter before the SAVE intent
         // starts the service.
-        Audio603978_PlaylistManager.setPlaylist(playlist);
+        Audio603978_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1557,7 +1557,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Audio603978_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio603978_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
@@ -1688,7 +1688,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
         // The expandable playlist is saved on stop unless the manager is busy with it.
         if (playlistExpandable)
         {
-            if (!Audio603978_PlaylistManager.isBusy(this))
+            if (!Audio603978_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2208,7 +2208,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist extractedPlaylist = Audio603978_PlaylistManager.getPlaylist();
+                Playlist extractedPlaylist = Audio603978_PlaylistManager.getCurrentPlaylist();
                 if (extractedPlaylist != null)
                 {
                     playlist = extractedPlaylist;
@@ -2256,7 +2256,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist extractedPlaylist = Audio603978_PlaylistManager.getPlaylist();
+                Playlist extractedPlaylist = Audio603978_PlaylistManager.getCurrentPlaylist();
                 if (extractedPlaylist != null)
                 {
                     playlist = extractedPlaylist;
@@ -2797,7 +2797,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio603978_PlaylistManager.setPlaylist(builder.build());
+        Audio603978_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603978_track_files);
         playlistIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603978_track_titles);

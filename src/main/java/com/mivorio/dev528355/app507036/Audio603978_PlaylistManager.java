@@ -135,9 +135,9 @@ public class Audio603978_PlaylistManager extends IntentService {
 				// Get the current time
 				long now = System.currentTimeMillis();
 				// Try to load the file header
-				loader.loadHeader(this, filename);
+				loader.load(this, filename);
 				// If the load hasn't been cancelled and hasn't already finished
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Work out the age of the playlist as per the file header
 					long playlistAge = now - loader.timestamp;
 					// If we're enforcing a maxAge and the playlist is too old
@@ -148,10 +148,10 @@ public class Audio603978_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Completely load the playlist
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Set the playlist as the current playlist in AudioService
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -223,11 +223,11 @@ public class Audio603978_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -239,12 +239,12 @@ public class Audio603978_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here and as saving in isSaving, so a caller waiting on either
 	 * also waits on an expand.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -346,7 +346,7 @@ public class Audio603978_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Store the playlist
-							setSharedPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							// Add the playlist ID to the broadcast object
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -388,7 +388,7 @@ public class Audio603978_PlaylistManager extends IntentService {
 				// true during the expand.
 				setStatus(PlaylistStatus.EXPANDING);
 				// Get the playlist to be expanded
-				Playlist originalPlaylist = getSharedPlaylist();
+				Playlist originalPlaylist = getCurrentPlaylist();
 				if (originalPlaylist != null) {
 					String playlistId = originalPlaylist.id;
 					// Get the identifiers of the arrays in /res/values/ that hold the data we need
@@ -431,7 +431,7 @@ public class Audio603978_PlaylistManager extends IntentService {
 								expander.author = originalPlaylist.author;
 								expander.link = originalPlaylist.link;
 								// Expand the playlist's contents
-								playlist = expander.setArrays(files, titles, descriptions, trackTypes).expand();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -450,7 +450,7 @@ public class Audio603978_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Store the playlist
-							setSharedPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 							// Add the playlist ID to the broadcast object
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// Broadcast the success result
@@ -479,7 +479,7 @@ public class Audio603978_PlaylistManager extends IntentService {
 				// Saves whatever playlist is shared; with none, or without a filename, the result
 				// is ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = getSharedPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				// Get the filename to save as
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);

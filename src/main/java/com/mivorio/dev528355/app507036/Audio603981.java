@@ -709,7 +709,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     if (myPlaylist != null) {
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", myPlaylist.playlistId);
                     }
-                    playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603981_PlaylistManager.getPrefsName());
+                    playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603981_PlaylistManager.getActionPrefix());
                     if (audioTitle != null && !audioTitle.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", audioTitle);
                     }
@@ -2268,7 +2268,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             Ads.resume();
-            PlaylistStatus status = Audio603981_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603981_PlaylistManager.readStatus(this);
             switch (status) {
             case EXPANDED:
                 expandPlaylist();

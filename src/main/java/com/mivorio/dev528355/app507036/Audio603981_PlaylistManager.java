@@ -85,10 +85,10 @@ public class Audio603981_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open( this ,filename );
+				loader.load( this ,filename );
 				// If the loader reports cancellation or an error, this returns null and the status
 				// stays LOADING.
-				if ( !( loader.isCancelled() || loader.hasError() ) )
+				if ( !( loader.isCancelled() || loader.hasFailed() ) )
 				{
 					//If maxAgeMilliSecs > 0 then check if it is in date
 					long dateToUse = loader.timestamp;
@@ -97,11 +97,11 @@ public class Audio603981_PlaylistManager extends IntentService
 					boolean isFresh = maxAgeMilliSecs <= 0 || ( ( now - dateToUse ) >= 0 && ( ( now - dateToUse ) <= maxAgeMilliSecs ) );
 					if ( isFresh )
 					{
-						result = loader.readPlaylist( this );
+						result = loader.read( this );
 						setStatus( PlaylistStatus.FRESH );
 						// AudioService hears about the playlist only when it was fresh and
 						// actually read.
-						AudioService.playlistLoaded( result );
+						AudioService.onPlaylistLoaded( result );
 					}
 					else
 					{
@@ -122,7 +122,7 @@ public class Audio603981_PlaylistManager extends IntentService
 		return result;
 	}
 
-	static PlaylistStatus getStatus( ContextWrapper context )
+	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences( prefsName, MODE_PRIVATE );
@@ -139,7 +139,7 @@ public class Audio603981_PlaylistManager extends IntentService
 		return result;
 	}
 
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{
 		return "com.mivorio.dev528355.app507036.Audio603981.PlaylistManager.";
 	}
@@ -240,18 +240,18 @@ public class Audio603981_PlaylistManager extends IntentService
 
 	static boolean isExpanding( ContextWrapper context )
 	{
-		return getStatus( context ) == PlaylistStatus.EXPANDING;
+		return readStatus( context ) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus status = getStatus( context );
+		PlaylistStatus status = readStatus( context );
 		return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
 	}
 
 	static boolean isSavingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus status = getStatus( context );
+		PlaylistStatus status = readStatus( context );
 		return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
 	}
 
@@ -384,7 +384,7 @@ public class Audio603981_PlaylistManager extends IntentService
 							expander.description = input.description;
 
 							expandedPlaylist = expander
-									.addTracks( files, titles, descriptions, trackTypes )
+									.expand( files, titles, descriptions, trackTypes )
 									.build();
 						}
 					}
@@ -401,7 +401,7 @@ public class Audio603981_PlaylistManager extends IntentService
 				if ( expandedPlaylist != null )
 				{
 					setStatus( PlaylistStatus.EXPANDED );
-					AudioService.playlistExpanded( input );
+					AudioService.onPlaylistExpanded( input );
 					if ( expandedPlaylist != null )
 					{
 						Intent bIntent = new Intent();

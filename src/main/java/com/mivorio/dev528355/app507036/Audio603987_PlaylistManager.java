@@ -51,7 +51,7 @@ public class Audio603987_PlaylistManager extends IntentService {
 		private volatile Playlist.PlaylistLoader playlistStorage;
 		private volatile Playlist.PlaylistExpander playlistExpander;
 		
-	    public static String getPrefsName() {
+	    public static String getActionPrefix() {
 	    	return "com.mivorio.dev528355.app507036.Audio603987.PlaylistManager.";
 	    }
 	    
@@ -169,7 +169,7 @@ public class Audio603987_PlaylistManager extends IntentService {
 					// The time is taken before open, so the time open itself takes is not counted
 					// as age.
 					long now = System.currentTimeMillis();
-					playlistStorage.open(this, filename);
+					playlistStorage.load(this, filename);
 					// If open was cancelled or failed, no status is set here and null is returned.
 					if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 						long ageFromSaveMillisecs = now - playlistStorage.timestamp;
@@ -181,10 +181,10 @@ public class Audio603987_PlaylistManager extends IntentService {
 							return result;
 						}
 						// Load playlist from local storage if it's fresh enough
-						result = playlistStorage.load(this);
+						result = playlistStorage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Tell the audio service that the current playlist has changed
-						AudioService.onPlaylistChanged(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				} catch (FileNotFoundException e) {
 					// This catch must stay before the IOException catch because
@@ -295,7 +295,7 @@ public class Audio603987_PlaylistManager extends IntentService {
 			// marked cancelled.
 			if (status != PlaylistStatus.SAVING) {
 				if (playlistStorage != null
-				&& (playlistStorage.isLoading() || playlistStorage.isSaving()))
+				&& (playlistStorage.isRunning() || playlistStorage.isPending()))
 					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null
@@ -378,7 +378,7 @@ public class Audio603987_PlaylistManager extends IntentService {
 								playlistExpander.artist = oldPlaylist.artist;
 								playlistExpander.artwork = oldPlaylist.artwork;
 
-								result = playlistExpander.addTracks(files, titles,
+								result = playlistExpander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

@@ -251,7 +251,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is already loading, no second request is made; its PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast delivers the playlist.
-        if (!Audio603990_PlaylistManager.isLoading(this)) {
+        if (!Audio603990_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio603990_track_types, R.array.Audio603990_track_files);
 
@@ -1707,7 +1707,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Skipped while the manager is still saving.
-        if (playlistExpandable && !Audio603990_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio603990_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1921,7 +1921,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                                     if (playlistCopy != null) {
                                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlistCopy.id);
                                     }
-                                    playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603990_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603990_PlaylistManager.getActionPrefix());
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", trackTitle);
                                     }

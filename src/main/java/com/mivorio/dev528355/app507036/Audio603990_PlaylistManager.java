@@ -104,9 +104,9 @@ public class Audio603990_PlaylistManager extends IntentService {
     			// Taken before open, so time spent opening does not add to the age.
     			long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-    			if (!(loader.isCancelled() || loader.isFailed())){
+    			if (!(loader.isCancelled() || loader.hasFailed())){
 
 					// check to see if it's old and we care about that
 					long playlistAge = now - loader.timestamp;
@@ -114,7 +114,7 @@ public class Audio603990_PlaylistManager extends IntentService {
 		    		// negative age (timestamp in the future) is also STALE unless the max age is 0
 		    		// or less.
 		    		if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))){
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 		    			
 		    			setStatus(PlaylistStatus.FRESH);
 
@@ -160,7 +160,7 @@ public class Audio603990_PlaylistManager extends IntentService {
 	 * Matches the start of the ACTION_ and BROADCAST_ strings. The EXTRA_ keys use a different
 	 * prefix.
 	 */
-	public static String getPrefix(){
+	public static String getActionPrefix(){
 		return("com.mivorio.dev528355.app507036.Audio603990.PlaylistManager.");
 	}
 	
@@ -274,14 +274,14 @@ public class Audio603990_PlaylistManager extends IntentService {
     	return(readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoading(ContextWrapper contextWrapper){
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper){
     	PlaylistStatus status = readStatus(contextWrapper);
     	
     	// EXPANDING also counts as loading.
     	return((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
     
-    static boolean isSaving(ContextWrapper contextWrapper){
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper){
     	PlaylistStatus status = readStatus(contextWrapper);
     	
     	// EXPANDING also counts as saving, as an expand may end with a save.
@@ -446,8 +446,8 @@ public class Audio603990_PlaylistManager extends IntentService {
 	            	    	    expander.backgroundPath = playlist.backgroundPath;
 	            	    	    
 	            				// now build the playlist from the files, titles etc.
-	            				playlist = expander.setTracks(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES)
-	            						.expand();
+	            				playlist = expander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES)
+	            						.build();
 	            				
                 			}else{
     	            			playlist = null;

@@ -374,7 +374,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent1 = new Intent("com.mivorio.dev528355.app507036.Audio603994.PlaylistManager.action.SAVE", null, this, Audio603994_PlaylistManager.class);
         intent1.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603994_playlist.json");
-        Audio603994_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio603994_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent1);
     }
 
@@ -1074,7 +1074,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio603994_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio603994_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603994_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603994_track_titles);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603994_track_descriptions);
@@ -1531,7 +1531,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                             intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603994_PlaylistManager.getPrefix());
+                        intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603994_PlaylistManager.getActionPrefix());
 
                         if ((makeTitle != null) && !makeTitle.isEmpty()) {
                             intent2.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", makeTitle);
@@ -1939,7 +1939,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager service is active it already holds the playlist. Only the expandable
         // flag is computed, and only on a fresh start, so a restored value is not overwritten.
-        if (Audio603994_PlaylistManager.isActive(this)) {
+        if (Audio603994_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603994_track_types, R.array.Audio603994_track_files);
                 this.refreshNeeded = this.playlistExpandable;
@@ -2532,7 +2532,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio603994_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603994_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2659,7 +2659,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && (Audio603994_PlaylistManager.isSaving(this) == false)) {
+        if (this.playlistExpandable && (Audio603994_PlaylistManager.isSavingOrExpanding(this) == false)) {
             this.savePlaylist();
         }
 
@@ -2834,7 +2834,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 // the loaded playlist file.
                 Playlist.RepeatMode repeatMode = Audio603994.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio603994.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio603994_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio603994_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio603994.this.playlist = loadedPlaylist;
                     Audio603994.this.playlist.repeatMode = repeatMode;
@@ -2874,7 +2874,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 // The expanded list arrives through a static getter rather than the broadcast
                 // intent. A null result leaves the current playlist in place, but the spinner is
                 // still stopped below.
-                Playlist loadedPlaylist = Audio603994_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio603994_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio603994.this.playlist = loadedPlaylist;
                     Audio603994.this.playlist.repeatMode = repeatMode;

@@ -75,11 +75,11 @@ public class Audio603994_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
@@ -92,17 +92,17 @@ public class Audio603994_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = getStatus(context);
+		PlaylistStatus playlistStatus = readStatus(context);
 		return playlistStatus == PlaylistStatus.LOADING
 				|| playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = getStatus(context);
+		PlaylistStatus playlistStatus = readStatus(context);
 		return playlistStatus == PlaylistStatus.SAVING
 				|| playlistStatus == PlaylistStatus.EXPANDING;
 	}
@@ -112,7 +112,7 @@ public class Audio603994_PlaylistManager extends IntentService {
 	 * returns UNKNOWN when the key is absent. A stored name that is not a PlaylistStatus constant
 	 * makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_NAME,
 				Context.MODE_PRIVATE);
@@ -158,7 +158,7 @@ public class Audio603994_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// This is the age of the saved data. For example, start 10,000 and timestamp
 					// 4,000 give 6,000 ms, which passes a one-day limit. A negative age fails
 					// unless the check is off.
@@ -167,10 +167,10 @@ public class Audio603994_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0
 							|| (loadDuration >= 0 && loadDuration <= maxAgeMillisecs)) {
 						playlist = loader
-								.build(this);
+								.read(this);
 						// The status changes to FRESH before AudioService receives the playlist.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -273,14 +273,14 @@ public class Audio603994_PlaylistManager extends IntentService {
 
 			// Cancel load processing
 			if (loader != null
-					&& (loader.isStarted() || loader.isRunning())) {
+					&& (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// Cancel expand processing
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -379,9 +379,9 @@ public class Audio603994_PlaylistManager extends IntentService {
 								expander.album = playlist.album;
 								expander.year = playlist.year;
 								expandedPlaylist = expander
-										.build(files, titles,
+										.expand(files, titles,
 												descriptions, trackTypes)
-										.expand();
+										.build();
 							}
 						}
 					}

@@ -69,11 +69,11 @@ public class Audio603997_PlaylistManager extends IntentService {
       return ACTION_PREFIX;
    }
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-   static void setLoadedPlaylist(Playlist loadedPlaylist) {
+   static void setCurrentPlaylist(Playlist loadedPlaylist) {
       Audio603997_PlaylistManager.loadedPlaylist = loadedPlaylist;
    }
 	
@@ -89,7 +89,7 @@ public class Audio603997_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving, since an expansion can end in a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -99,7 +99,7 @@ public class Audio603997_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -189,7 +189,7 @@ public class Audio603997_PlaylistManager extends IntentService {
 			            	playlistExpander.defaultTrackType = unexpandedPlaylist.defaultTrackType;
 			            	playlistExpander.defaultIconNameDrawableName = unexpandedPlaylist.defaultIconNameDrawableName;
 			            	playlistExpander.defaultIconNoticeDrawableName = unexpandedPlaylist.defaultIconNoticeDrawableName;
-	            			playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+	            			playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 	            	}
 	            }
@@ -246,7 +246,7 @@ public class Audio603997_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loading or saving loaders that are not part
 		// of a save are cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
-			if ((playlistLoader.isLoading() == true ||  playlistLoader.isSaving() == true)) {
+			if ((playlistLoader.isRunning() == true ||  playlistLoader.isPending() == true)) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -264,19 +264,19 @@ public class Audio603997_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.loadFromFile(this, filename);
+				playlistLoader.load(this, filename);
 				boolean ignore = playlistLoader.isCancelled() || playlistLoader.hasFailed();
 				if (ignore == false) {
 					// Example: with a max age of 86,400,000 ms, a file modified 25 h ago has an
 					// age of 90,000,000 ms, so it is STALE. A negative age means the timestamp is
 					// in the future and is also STALE.
-					long ageMilliSecs =  now -  playlistLoader.lastModified; // modified date may lie in the future
+					long ageMilliSecs =  now -  playlistLoader.timestamp; // modified date may lie in the future
 					if (maxAgeMilliSecs > 0L && (ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs)) {
 					   // No playlist is built here, so the caller broadcasts NOT_LOADED with
 					   // status STALE.
 					   setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -303,7 +303,7 @@ public class Audio603997_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 		   	try {
-		   		playlistLoader.saveToFile(this, filename);
+		   		playlistLoader.save(this, filename);
 		   		setStatus(PlaylistStatus.SAVED);
 		   		broadcastPlaylistSaved(filename);
 		   		saved = true;

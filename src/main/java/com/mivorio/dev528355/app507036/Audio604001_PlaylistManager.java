@@ -107,7 +107,7 @@ public class Audio604001_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, playlist stays null and
                 // the status is left as the caller set it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = loadStart - loader.timestamp;
                     // A timestamp later than loadStart gives a negative age and also counts as
                     // stale. With the one-day default, a file saved 90,000,000 ms earlier is
@@ -115,7 +115,7 @@ public class Audio604001_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -201,7 +201,7 @@ public class Audio604001_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -209,7 +209,7 @@ public class Audio604001_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -229,13 +229,13 @@ public class Audio604001_PlaylistManager extends IntentService {
         // An in-progress save is not cancelled on teardown. A load, and any expansion, are.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -272,7 +272,7 @@ public class Audio604001_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -282,7 +282,7 @@ public class Audio604001_PlaylistManager extends IntentService {
                             // if the loader failed without throwing.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         return;
                     }
@@ -345,7 +345,7 @@ public class Audio604001_PlaylistManager extends IntentService {
                                 // expanded playlist.
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                             if (saveAfterExpanding) {
                                 // Saving runs after the EXPANDED broadcast. The status then moves

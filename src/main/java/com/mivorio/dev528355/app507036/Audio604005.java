@@ -400,7 +400,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent savePlaylist = new Intent("com.mivorio.dev528355.app507036.Audio604005.PlaylistManager.action.SAVE", null, Audio604005.this, Audio604005_PlaylistManager.class);
         savePlaylist.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio604005_playlist.json");
-        Audio604005_PlaylistManager.setPlaylist(playlist);
+        Audio604005_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylist);
     }
 
@@ -1090,7 +1090,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         // The initial playlist has the same id and the current modes, and it is stored statically
         // before startService so the manager finds it when it handles the intent.
         final Playlist initialPlaylist = expander.build();
-        Audio604005_PlaylistManager.setPlaylist(initialPlaylist);
+        Audio604005_PlaylistManager.setCurrentPlaylist(initialPlaylist);
         expandPlaylist.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev528355.app507036.R.array.Audio604005_track_files);
         expandPlaylist.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev528355.app507036.R.array.Audio604005_track_titles);
         expandPlaylist.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev528355.app507036.R.array.Audio604005_track_descriptions);
@@ -1632,7 +1632,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604005_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604005_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                             }
@@ -1857,7 +1857,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         needsAutoPlay = false;
         // When the manager is already running, its result arrives by broadcast and nothing is
         // loaded here.
-        if (!Audio604005_PlaylistManager.isRunning(this)) {
+        if (!Audio604005_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean playlistExists = Playlist.isExpandable(this, R.array.Audio604005_track_types, R.array.Audio604005_track_files);
             playlistExpandable = playlistExists;
             // An expandable playlist is loaded from the saved file and gets a refresh action. A
@@ -2468,7 +2468,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus ret = Audio604005_PlaylistManager.getStatus(this);
+            PlaylistStatus ret = Audio604005_PlaylistManager.readStatus(this);
             if (ret == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (ret == PlaylistStatus.SAVED) {
@@ -2587,7 +2587,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist that has not yet been saved is saved when the screen leaves view.
-        if (playlistExpandable && !Audio604005_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio604005_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2762,7 +2762,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 // fall back to the playlist's own modes.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio604005_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio604005_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2792,7 +2792,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio604005_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio604005_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;

@@ -74,7 +74,7 @@ public class Audio604005_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long executionStartTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // A cancelled or failed loader reads nothing, leaves the status unchanged and
                 // returns null.
@@ -85,7 +85,7 @@ public class Audio604005_PlaylistManager extends IntentService {
                     long age = executionStartTime - playlistLoader.timestamp;
                     if (maxPlaylistAgeInMillisecs <= 0
                             || (age >= 0 && age <= maxPlaylistAgeInMillisecs)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -121,7 +121,7 @@ public class Audio604005_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
 
@@ -196,7 +196,7 @@ public class Audio604005_PlaylistManager extends IntentService {
         bcMgr.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -204,13 +204,13 @@ public class Audio604005_PlaylistManager extends IntentService {
         return (Audio604005_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = Audio604005_PlaylistManager.readStatus(context);
         // EXPANDING counts as loading and also, in isSaving, as saving.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = Audio604005_PlaylistManager.readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -325,7 +325,7 @@ public class Audio604005_PlaylistManager extends IntentService {
                                 expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.description = originalPlaylist.description;
                                 expander.infoUrl = originalPlaylist.infoUrl;
-                                playlist = expander.addTracks(
+                                playlist = expander.expand(
                                         files,
                                         titles,
                                         descriptions,

@@ -56,7 +56,7 @@ public class Audio604009_PlaylistManager extends IntentService {
         	
 	        loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed()){
+			if (loader.isCancelled() || loader.hasFailed()){
 				result = null;
 			}
 			else{
@@ -69,7 +69,7 @@ public class Audio604009_PlaylistManager extends IntentService {
 				if ((maxAgeMillis > 0) && ((elapsedMillis < 0) || (elapsedMillis > maxAgeMillis)))
 					setStatus(PlaylistStatus.STALE);
 				else{
-					result = loader.toPlaylist(this);
+					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -98,7 +98,7 @@ public class Audio604009_PlaylistManager extends IntentService {
 		super("Audio604009_PlaylistManager");
 	}
 	
-	public static String getPrefix(){
+	public static String getActionPrefix(){
 		// Action and broadcast names start with this prefix, but the extra keys do not.
 		return "com.mivorio.dev528355.app507036.Audio604009.PlaylistManager.";
 	}
@@ -215,9 +215,9 @@ public class Audio604009_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a running or paused loader is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
-			if ((loader != null) && (loader.isRunning() || loader.isPaused()))
+			if ((loader != null) && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((builder != null) && (builder.isRunning() || builder.isPaused()))
+		if ((builder != null) && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 
 		super.onDestroy();
@@ -339,7 +339,7 @@ public class Audio604009_PlaylistManager extends IntentService {
 									builder.options = playlistToExpand.options;
 									builder.extras = playlistToExpand.extras;
 								
-									expandedPlaylist = builder.addTracks(expFilenames, expTitles, 
+									expandedPlaylist = builder.expand(expFilenames, expTitles, 
 									expDescriptions, expTrackTypes).build();									
 								}
 							}

@@ -375,7 +375,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				"com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME",
 				"Audio604013_playlist.json");
 		// Same handoff as in requestPlaylistExpand: the playlist is set before startService.
-		Audio604013_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio604013_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(i);
 	}
@@ -2061,7 +2061,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		expander.ownerClass = getClass().getName();
 		// The skeleton playlist is handed over through the manager's static slot before the
 		// service starts, so the service finds it on arrival.
-		Audio604013_PlaylistManager.setLoadedPlaylist(expander
+		Audio604013_PlaylistManager.setCurrentPlaylist(expander
 				.build());
 		intent.putExtra(
 				"com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",

@@ -104,9 +104,9 @@ public class Audio604013_PlaylistManager extends IntentService {
 				long playlistAge;
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.open(this, fileNameOnly);
+				playlistLoader.load(this, fileNameOnly);
 				// A cancelled or failed open leaves the status at LOADING and returns null.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					;
 				}
 				else {
@@ -118,7 +118,7 @@ public class Audio604013_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 		        	    // AudioService is told before onHandleIntent sends the loaded broadcast.
@@ -157,11 +157,11 @@ public class Audio604013_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Audio604013_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -196,14 +196,14 @@ public class Audio604013_PlaylistManager extends IntentService {
 		// while it is opening or reading.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isOpening() || playlistLoader.isReading()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -334,7 +334,7 @@ public class Audio604013_PlaylistManager extends IntentService {
 		    					playlistExpander.currentTrack = oldPlaylist.currentTrack;
 		    					playlistExpander.position = oldPlaylist.position;
 		    					
-		                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		                    }
 		                    else {
 		                    	playlist = null;
@@ -446,7 +446,7 @@ public class Audio604013_PlaylistManager extends IntentService {
 	        }
 				
 			try  {
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);

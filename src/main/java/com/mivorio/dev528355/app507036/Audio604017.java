@@ -1370,7 +1370,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		// through PlaylistManagerReceiver, so no second load is started. The expandable and
 		// refresh flags are computed only on a fresh start; otherwise they came from the saved
 		// state.
-		if (Audio604017_PlaylistManager.isLoading(this)) {
+		if (Audio604017_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = needRefreshAction = Playlist.hasResources(this,
 						R.array.Audio604017_track_types,
@@ -2059,7 +2059,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// The playlist is saved on every stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio604017_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio604017_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 

@@ -55,7 +55,7 @@ public class Audio604017_PlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
             this.playlistFile.load(this, fileName);
-            if(!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
+            if(!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                // A negative age means the saved timestamp is in the future, and that also counts
                // as stale. Example: with a max of 86400000 and a file saved 90000000 ms ago, the
                // age exceeds the max, so STALE is set and null is returned.
@@ -66,7 +66,7 @@ public class Audio604017_PlaylistManager extends IntentService {
                   return playlist;
                }
 
-               playlist = this.playlistFile.createPlaylist(this);
+               playlist = this.playlistFile.read(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told here, before the caller puts the playlist into
                // currentPlaylist.
@@ -153,7 +153,7 @@ public class Audio604017_PlaylistManager extends IntentService {
       intent.setAction("com.mivorio.dev528355.app507036.Audio604017.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcaster.a(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
 
    private void writeStatus(String key, PlaylistStatus value) {
@@ -183,7 +183,7 @@ public class Audio604017_PlaylistManager extends IntentService {
          intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcaster.a(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -201,7 +201,7 @@ public class Audio604017_PlaylistManager extends IntentService {
       return expanding;
    }
 
-   static boolean isLoading(ContextWrapper wrapper) {
+   static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
       boolean loading;
       // EXPANDING counts as loading here, and it counts as saving in isSaving as well.
@@ -214,7 +214,7 @@ public class Audio604017_PlaylistManager extends IntentService {
       return loading;
    }
 
-   static boolean isSaving(ContextWrapper wrapper) {
+   static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
       boolean saving;
       if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
@@ -312,7 +312,7 @@ public class Audio604017_PlaylistManager extends IntentService {
                            expanderToConfigure.imageUrl = playlist.imageUrl;
                            expanderToConfigure.author = playlist.author;
                            expanderToConfigure.link = playlist.link;
-                           expanded = createdExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                           expanded = createdExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
@@ -333,7 +333,7 @@ public class Audio604017_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get the expanded playlist.
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcaster.a(expandedIntent);
+                        this.broadcaster.sendBroadcast(expandedIntent);
                      }
 
                      // The save runs only after the EXPANDED broadcast, and it moves the status on
@@ -379,7 +379,7 @@ public class Audio604017_PlaylistManager extends IntentService {
                      currentPlaylist = loaded;
                      loadedIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", fileName);
                      loadedIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                     this.broadcaster.a(loadedIntent);
+                     this.broadcaster.sendBroadcast(loadedIntent);
                   }
                   break dispatch;
                }
@@ -397,7 +397,7 @@ public class Audio604017_PlaylistManager extends IntentService {
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcaster.a(notLoadedIntent);
+            this.broadcaster.sendBroadcast(notLoadedIntent);
          }
       }
 

@@ -102,8 +102,8 @@ public class Audio604021_PlaylistManager extends IntentService
                 // The time is taken before opening, so the age is measured from when the load
                 // started.
                 long now = System.currentTimeMillis();
-                loader.open(context, fileName);
-                if (loader.isCancelled() || loader.isStopped())
+                loader.load(context, fileName);
+                if (loader.isCancelled() || loader.hasFailed())
                 {   // cancelled or stopped
                 }
                 else
@@ -120,7 +120,7 @@ public class Audio604021_PlaylistManager extends IntentService
                         }
                         else
                         {   // The playlist is fresh
-                            newPlaylist = loader.readPlaylist(context);
+                            newPlaylist = loader.read(context);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before onHandleIntent sends the LOADED
                             // broadcast.
@@ -129,7 +129,7 @@ public class Audio604021_PlaylistManager extends IntentService
                     }
                     else
                     {   // max age not checked
-                        newPlaylist = loader.readPlaylist(context);
+                        newPlaylist = loader.read(context);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -152,7 +152,7 @@ public class Audio604021_PlaylistManager extends IntentService
      * Returns UNKNOWN if no status was ever saved. A stored string that matches no enum name would
      * make valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences;
@@ -171,7 +171,7 @@ public class Audio604021_PlaylistManager extends IntentService
         return ACTION_BASE;
     }
 
-    static void setSharedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         sharedPlaylist = playlist;
     }
@@ -200,7 +200,7 @@ public class Audio604021_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
                     broadcastPlaylistSaved(fileName);
@@ -235,25 +235,25 @@ public class Audio604021_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio604021_PlaylistManager.EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading here and as saving in isSaving.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -345,7 +345,7 @@ public class Audio604021_PlaylistManager extends IntentService
                     // ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(Audio604021_PlaylistManager.EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
                 }
                 else
                 {
@@ -360,7 +360,7 @@ public class Audio604021_PlaylistManager extends IntentService
                         sharedPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                 }
             }
@@ -407,8 +407,8 @@ public class Audio604021_PlaylistManager extends IntentService
                                     expander.flags = currentPlaylist.flags;
                                     expander.options = currentPlaylist.options;
                                     expander.attributes = currentPlaylist.attributes;
-                                    Playlist.PlaylistExpander unsortedPlaylistExpander = expander.addTracks(files, titles, descriptions, trackTypes);
-                                    playlist = unsortedPlaylistExpander.toPlaylist();
+                                    Playlist.PlaylistExpander unsortedPlaylistExpander = expander.expand(files, titles, descriptions, trackTypes);
+                                    playlist = unsortedPlaylistExpander.build();
                                 }
                             }
                         }
@@ -434,7 +434,7 @@ public class Audio604021_PlaylistManager extends IntentService
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 sharedPlaylist = playlist;
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(intent2);
+                                localBroadcastManager.sendBroadcast(intent2);
                             }
                             if (saveAfterExpanding)
                             {
@@ -513,10 +513,10 @@ public class Audio604021_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getSharedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return sharedPlaylist;
     }

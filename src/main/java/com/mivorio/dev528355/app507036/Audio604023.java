@@ -188,7 +188,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                 // inherits them.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio604023_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio604023_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -223,7 +223,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio604023_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio604023_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -729,7 +729,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev528355.app507036.Audio604023.PlaylistManager.action.SAVE", null, this, Audio604023_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio604023_playlist.json");
-        Audio604023_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio604023_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -935,7 +935,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
         Playlist expanderPlaylist = expander.build();
-        Audio604023_PlaylistManager.setLoadedPlaylist(expanderPlaylist);
+        Audio604023_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604023_track_files);
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604023_track_titles);
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604023_track_descriptions);

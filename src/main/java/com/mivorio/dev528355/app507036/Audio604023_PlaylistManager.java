@@ -79,11 +79,11 @@ public class Audio604023_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -132,8 +132,8 @@ public class Audio604023_PlaylistManager extends IntentService {
 		Playlist tempPlaylist = null;
         try {
         	long currTime = System.currentTimeMillis();
-        	loader.open(this, filename);
-        	if (!loader.isCancelled() && !loader.hasError()) {
+        	loader.load(this, filename);
+        	if (!loader.isCancelled() && !loader.hasFailed()) {
         		// Worked example: with maxAgeMillis 86,400,000 (24 hours) and a file written
         		// 90,000,000 ms ago, the file counts as STALE and is not read. A negative age,
         		// meaning a timestamp in the future, is also treated as stale.
@@ -162,7 +162,7 @@ public class Audio604023_PlaylistManager extends IntentService {
     		this.loader = new Playlist.PlaylistLoader(playlist);
         	if (loader == null) return;
     		try {
-    			loader.write(this, filename);
+    			loader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
 
@@ -185,7 +185,7 @@ public class Audio604023_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -193,7 +193,7 @@ public class Audio604023_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class Audio604023_PlaylistManager extends IntentService {
 								expander.author = loadedPlaylist.author;
 								expander.imageUrl = loadedPlaylist.imageUrl;
 								expander.defaultTrackType = loadedPlaylist.defaultTrackType;
-								playlist = expander.addTracks(files, titles, descs, types).build();
+								playlist = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -363,7 +363,7 @@ public class Audio604023_PlaylistManager extends IntentService {
         	loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 	}
 
@@ -373,7 +373,7 @@ public class Audio604023_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -385,7 +385,7 @@ public class Audio604023_PlaylistManager extends IntentService {
 			// writes the expanded tracks.
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

@@ -178,12 +178,12 @@ public class Audio604026_PlaylistManager extends IntentService {
 				// Returns without changing the status. onHandleIntent turns a local interruption
 				// into CANCELLED_LOADING; after a server interruption the status stays LOADING and
 				// goes out in the NOT_LOADED broadcast.
-				if (playlistFile.isLocalReadInterrupted() ||
-						playlistFile.isServerReadInterrupted()) {
+				if (playlistFile.isCancelled() ||
+						playlistFile.hasFailed()) {
 					return p;
 				}
 				
-				long age = currentMillis - playlistFile.createdDate;
+				long age = currentMillis - playlistFile.timestamp;
 				if (maxAge > 0) {
 					// A negative age means createdDate is later than the current time; it is
 					// treated as stale too. Example: with maxAge 86400000 (24 h), a playlist
@@ -195,7 +195,7 @@ public class Audio604026_PlaylistManager extends IntentService {
 					}
 				}
 							
-				p = playlistFile.getPlaylist(Audio604026_PlaylistManager.this);
+				p = playlistFile.read(Audio604026_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent publishes currentPlaylist and sends
 				// the LOADED broadcast.
@@ -296,15 +296,15 @@ public class Audio604026_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {		
 			if ((playlistFile != null) &&			
-				(playlistFile.isLoading() || 
-				playlistFile.isLoadingAsync())) {			
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistFile.isRunning() || 
+				playlistFile.isPending())) {			
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if ((expander != null) &&
-			(expander.isExpanding() ||
-			expander.isExpandingAsync())) {			
+			(expander.isRunning() ||
+			expander.isPending())) {			
 			expander.cancel();
 		}		
 		
@@ -340,7 +340,7 @@ public class Audio604026_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				if (((playlistFile != null) && (playlistFile.isLocalReadInterrupted())) ||
+				if (((playlistFile != null) && (playlistFile.isCancelled())) ||
 					((expander != null) && (expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -418,7 +418,7 @@ public class Audio604026_PlaylistManager extends IntentService {
 								expander.logoFilename = playlist.logoFilename;
 								
 								p = expander.expand(filesName, titlesName, 
-										descriptionsName, trackTypesName).getPlaylist();								
+										descriptionsName, trackTypesName).build();								
 							}
 						}
 						
@@ -492,7 +492,7 @@ public class Audio604026_PlaylistManager extends IntentService {
     		// service stops reports a cancellation.
     		cancelled = true;
     		if (playlistFile != null) {
-    			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}    		
     		if (expander != null) {
     			expander.cancel();

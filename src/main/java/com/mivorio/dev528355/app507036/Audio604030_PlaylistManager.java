@@ -85,7 +85,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 		// Don't cancel the Loader if we're saving
 		if (this.status != SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -260,7 +260,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -296,7 +296,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
@@ -309,7 +309,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.readPlaylist(this);
+			playlist = loader.read(this);
 
 			setStatus(FRESH);
 
@@ -353,7 +353,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 			expander.trackOrder = playlist.trackOrder;
 			expander.playbackPosition = playlist.playbackPosition;
 
-			newPlaylist = expander.expand(files, titles, descriptions, typeStrs).getPlaylist();
+			newPlaylist = expander.expand(files, titles, descriptions, typeStrs).build();
 		}
 
 		return newPlaylist;
@@ -376,7 +376,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 		if (loader == null) return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(SAVED);
 			sendSavedBroadcast(filename);
 
@@ -474,7 +474,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 		return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev528355.app507036.Audio604030.PlaylistManager.";
 	}
 

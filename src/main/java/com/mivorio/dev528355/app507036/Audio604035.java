@@ -221,7 +221,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 				// the modes in effect now rather than the ones stored with it.
 				Playlist.RepeatMode savedMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffle = getShuffleMode();
-				Playlist loaded = Audio604035_PlaylistManager.getSharedPlaylist();
+				Playlist loaded = Audio604035_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = savedMode;
@@ -260,7 +260,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode savedMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffle = getShuffleMode();
-				Playlist loaded = Audio604035_PlaylistManager.getSharedPlaylist();
+				Playlist loaded = Audio604035_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = savedMode;
@@ -696,7 +696,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio604035.PlaylistManager.action.SAVE", null, this, Audio604035_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio604035_playlist.json");
-		Audio604035_PlaylistManager.setSharedPlaylist(playlist);
+		Audio604035_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1213,7 +1213,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		expander.repeatMode = this.getRepeatMode();
 		expander.activityClassName = this.getClass().getName();
 		Playlist playlist = expander.build();
-		Audio604035_PlaylistManager.setSharedPlaylist(playlist);
+		Audio604035_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604035_track_files);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604035_track_titles);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604035_track_descriptions);
@@ -1836,7 +1836,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 									intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", targetPlaylist.id);
 								}
 								intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio604035_PlaylistManager.getPrefix());
+                                        Audio604035_PlaylistManager.getActionPrefix());
 								if (itemTitle != null && !itemTitle.isEmpty()) {
 									intent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", itemTitle);
 								}
@@ -2062,7 +2062,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 		// A load already running in the manager is not started again. Its result arrives through
 		// the playlist receiver.
-		if (!Audio604035_PlaylistManager.isLoading(this)) {
+		if (!Audio604035_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio604035_track_types, R.array.Audio604035_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
@@ -2697,7 +2697,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-        if (this.playlistExpandable && !Audio604035_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio604035_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 		if (cacheTask != null) {

@@ -106,7 +106,7 @@ public class Audio604035_PlaylistManager extends IntentService {
 				// reported as CANCELLED_LOADING.
 				if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if(playlist != null) {
-						setSharedPlaylist(playlist);
+						setCurrentPlaylist(playlist);
 						broadcastLoaded(filename, playlist.id);
 					}
 					else {
@@ -248,7 +248,7 @@ public class Audio604035_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not count toward
 				// the age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				}
@@ -258,7 +258,7 @@ public class Audio604035_PlaylistManager extends IntentService {
 					// one-day limit, a file saved 25 hours ago has age 90,000,000 > 86,400,000, so
 					// it gives STALE and null.
 					if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-			        	playlist = loader.load(this);
+			        	playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -364,11 +364,11 @@ public class Audio604035_PlaylistManager extends IntentService {
 
 
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -409,7 +409,7 @@ public class Audio604035_PlaylistManager extends IntentService {
 		putStatus(PLAYLIST_STATUS, status);
 	}
 		
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		boolean isLoading = false;
 		final PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as loading as well.
@@ -419,7 +419,7 @@ public class Audio604035_PlaylistManager extends IntentService {
 		return isLoading;
 	}
 		
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		boolean isLoading = false;
 		final PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING also counts as saving, since an expand may end with a save.

@@ -77,7 +77,7 @@ public class Audio604038_PlaylistManager extends IntentService {
                     long playlistAgeMillisecs = now - loader.timestamp;
                     if ((maxAgeMillisecs <= 0) || ((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxAgeMillisecs))) {
                         // The playlist is valid (has either not timed out or has no timeout).
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         status = PlaylistStatus.FRESH;
                         storeStatus(STATUS, status);
                         // AudioService is told here, before the LOAD handler publishes the
@@ -343,7 +343,7 @@ public class Audio604038_PlaylistManager extends IntentService {
                             expander.image = oldPlaylist.image;
                             expander.album = oldPlaylist.album;
                             expander.genre = oldPlaylist.genre;
-                            playlist = expander.addTracks(fileList, titlesList, descriptionsList, trackTypesList).build();
+                            playlist = expander.expand(fileList, titlesList, descriptionsList, trackTypesList).build();
                         }
                     }
                     // A cancelled expansion is reported as cancelled, even if a playlist was built.

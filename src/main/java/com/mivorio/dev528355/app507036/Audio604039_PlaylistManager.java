@@ -62,7 +62,7 @@ public class Audio604039_PlaylistManager
         // The clock is read before loading, so the time the load takes is not counted in the age.
         long l = System.currentTimeMillis();
         loader.load(this, paramString);
-        if ((!loader.isCancelled()) && (!loader.isFailed()))
+        if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // Example: a timestamp of 1000 read at 86401001 gives an age of 86400001, which is stale
           // under a 86400000 max age.
@@ -74,9 +74,9 @@ public class Audio604039_PlaylistManager
             return localPlaylist;
           }
           // Only a fresh playlist is handed to AudioService.
-          localPlaylist = loader.getPlaylist(this);
+          localPlaylist = loader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.setPlaylist(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
         }
         return localPlaylist;
       }
@@ -130,7 +130,7 @@ public class Audio604039_PlaylistManager
     broadcastError(paramString, null);
   }
   
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist paramPlaylist)
   {
     loadedPlaylist = paramPlaylist;
   }
@@ -169,7 +169,7 @@ public class Audio604039_PlaylistManager
     broadcaster.sendBroadcast(localIntent);
   }
   
-  static Playlist getLoadedPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return loadedPlaylist;
   }
@@ -340,7 +340,7 @@ public class Audio604039_PlaylistManager
                 localExpander.thumbnail = localPlaylist.thumbnail;
                 localExpander.author = localPlaylist.author;
                 localExpander.description = localPlaylist.description;
-                localExpanded = localExpander.withArrays(files, titles, descriptions, trackTypes).build();
+                localExpanded = localExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -366,7 +366,7 @@ public class Audio604039_PlaylistManager
           if (localExpanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.replacePlaylist(localPlaylist);
+            AudioService.onPlaylistExpanded(localPlaylist);
             if (localExpanded != null)
             {
               String str1 = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";

@@ -81,9 +81,9 @@ public class Audio604042_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				long startMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If open ends cancelled or finished, null is returned and status stays LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return ret;
 				}
 				// For example, a start of 10,000 and a file timestamp of 4,000 give an age of
@@ -138,7 +138,7 @@ public class Audio604042_PlaylistManager extends IntentService {
 				this.playlistExpander.link = playlist.link;
 				// Effect the expansion of the playlist...
 				ret = playlistExpander.expand(files, titles, descriptions,
-						trackTypes).getPlaylist();
+						trackTypes).build();
 			}			
 		}
 		return ret;
@@ -153,7 +153,7 @@ public class Audio604042_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) { return; }
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -166,7 +166,7 @@ public class Audio604042_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 	
-	public static String getActionRoot() {
+	public static String getActionPrefix() {
 		return ACTION_ROOT;
 	}
 	
@@ -205,7 +205,7 @@ public class Audio604042_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		// Must use the same file name as putStatus.
 		SharedPreferences prefs = context.getSharedPreferences(ACTION_ROOT.substring(0, ACTION_ROOT.length() - 1), MODE_PRIVATE);
@@ -236,7 +236,7 @@ public class Audio604042_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper context) {
 		boolean ret = false;
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.EXPANDING) {
 			ret = true;
 		}
@@ -245,7 +245,7 @@ public class Audio604042_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean ret = false;
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
 			ret = true;
 		}
@@ -254,7 +254,7 @@ public class Audio604042_PlaylistManager extends IntentService {
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean ret = false;
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
 			ret = true;
 		}

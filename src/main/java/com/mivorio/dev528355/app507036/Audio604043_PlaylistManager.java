@@ -60,11 +60,11 @@ public class Audio604043_PlaylistManager extends IntentService {
 		super(Audio604043_PlaylistManager.class.getSimpleName());
 	}
 
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return KEY_PREFIX;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences file name is KEY_PREFIX without its trailing dot, and it must match
 		// saveStatus. For example, "…PlaylistManager." becomes "…PlaylistManager".
@@ -78,16 +78,16 @@ public class Audio604043_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -117,11 +117,11 @@ public class Audio604043_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader field holds the save loader, so it is left running here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -244,7 +244,7 @@ public class Audio604043_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.date = playlist.date;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -313,11 +313,11 @@ public class Audio604043_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 
 				// Skip if the loader was cancelled or failed.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long difference = now - loader.timestamp;
 					// Check age of file if we're given one
 					if (permittedAgeOfFile <= 0 || (difference >= 0 && difference <= permittedAgeOfFile)) {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);

@@ -64,9 +64,9 @@ public class Audio604045_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count towards the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, uri);
+                loader.load(this, uri);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
                         // Zero or negative max age skips the check. A future timestamp (negative
                         // age) counts as stale. Example: max age 86,400,000 and a timestamp 25
@@ -175,12 +175,12 @@ public class Audio604045_PlaylistManager extends IntentService {
     }
 
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -224,7 +224,7 @@ public class Audio604045_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -245,7 +245,7 @@ public class Audio604045_PlaylistManager extends IntentService {
             // Force cancellation if it's still loading
             if (loader != null) {
                 if ((loader.isPending() || loader.isRunning())) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }

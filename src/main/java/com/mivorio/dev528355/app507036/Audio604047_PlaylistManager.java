@@ -163,7 +163,7 @@ public class Audio604047_PlaylistManager  extends IntentService {
                     playlistExpander.link = sourcePlaylist.link;
                     playlistExpander.author = sourcePlaylist.author;
                     playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
             // A cancel that arrives while expand() runs throws the result away, and only an error
@@ -177,7 +177,7 @@ public class Audio604047_PlaylistManager  extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Notify the AudioService of new playlist data
-                AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
                 if (playlist != null) {
                     Intent result = new Intent();
                     result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -221,8 +221,8 @@ public class Audio604047_PlaylistManager  extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				boolean fileIsNotForUs = playlistLoader.isCancelled() || playlistLoader.hasError();
+				playlistLoader.load(this, filename);
+				boolean fileIsNotForUs = playlistLoader.isCancelled() || playlistLoader.hasFailed();
 				if (!fileIsNotForUs) {
 					// This is the file's age. With a one-day limit of 86400000 ms, a file saved
 					// 90000000 ms ago is STALE. A future timestamp gives a negative age and is
@@ -234,10 +234,10 @@ public class Audio604047_PlaylistManager  extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
                         // Notify the AudioService of new playlist data
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

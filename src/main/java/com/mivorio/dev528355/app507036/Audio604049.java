@@ -1895,7 +1895,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                         intent1.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                         if (playlist8 != null)
                             intent1.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlist8.id);
-                        intent1.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604049_PlaylistManager.getPrefix());
+                        intent1.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604049_PlaylistManager.getActionPrefix());
                         if (s8 != null && !s8.isEmpty())
                             intent1.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", s8);
                         Intent intent15 = Audio604049_PlaylistManager.createLoadIntent(this, "Audio604049_playlist.json");
@@ -2647,7 +2647,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus playliststatus = Audio604049_PlaylistManager.getStatus(this);
+            PlaylistStatus playliststatus = Audio604049_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playliststatus == PlaylistStatus.SAVED) {

@@ -160,7 +160,7 @@ public class Audio604049_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.link = playlist.link;
 
-                                expanded = (playlistExpander.expand(files, titles, descriptions, types)).toPlaylist();
+                                expanded = (playlistExpander.expand(files, titles, descriptions, types)).build();
                             }
                         }
                     }
@@ -175,7 +175,7 @@ public class Audio604049_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist, expanded);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
@@ -217,7 +217,7 @@ public class Audio604049_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -232,8 +232,8 @@ public class Audio604049_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -291,7 +291,7 @@ public class Audio604049_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // The preferences file name is PREFIX without its trailing '.'.
@@ -343,9 +343,9 @@ public class Audio604049_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -401,7 +401,7 @@ public class Audio604049_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         boolean result = false;
 
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             result = true;
         }
@@ -412,7 +412,7 @@ public class Audio604049_PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
         boolean result = false;
 
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             result = true;
         }
@@ -423,7 +423,7 @@ public class Audio604049_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper ctx) {
         boolean result = false;
 
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         if (status == PlaylistStatus.EXPANDING) {
             result = true;
         }
@@ -439,7 +439,7 @@ public class Audio604049_PlaylistManager extends IntentService {
         Audio604049_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 

@@ -386,7 +386,7 @@ public class Audio604050 extends MivorioActivity implements
     private void saveCurrentPlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev528355.app507036.Audio604050.PlaylistManager.action.SAVE", null, this, Audio604050_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio604050_PlaylistManager.setInitialPlaylist(playlist);
+        Audio604050_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1087,7 +1087,7 @@ public class Audio604050 extends MivorioActivity implements
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.tag = getClass().getName();
-        Audio604050_PlaylistManager.setInitialPlaylist(expander.build());
+        Audio604050_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604050_track_files);
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604050_track_titles);
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604050_track_descriptions);
@@ -1636,7 +1636,7 @@ public class Audio604050 extends MivorioActivity implements
                     callbackIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 callbackIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio604050_PlaylistManager.getPrefix());
+                        Audio604050_PlaylistManager.getActionPrefix());
                 if (itemTitle != null && !itemTitle.isEmpty()) {
                     callbackIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", itemTitle);
                 }
@@ -1860,7 +1860,7 @@ public class Audio604050 extends MivorioActivity implements
         // resources describe an expandable list, or is built here from the resource arrays. Once
         // files have been expanded, the flags are recomputed only on a fresh start; after
         // recreation they come from the bundle.
-        boolean hasExpandedAudioFiles = Audio604050_PlaylistManager.hasExpandedAudioFiles(this);
+        boolean hasExpandedAudioFiles = Audio604050_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasExpandedAudioFiles) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio604050_track_types, R.array.Audio604050_track_files);
             if (playlistExpandable) {
@@ -2460,7 +2460,7 @@ public class Audio604050 extends MivorioActivity implements
         boolean playlistRefreshNeeded = playlistExpandable;
         if (playlistRefreshNeeded) {
             AdLoader.reset();
-            PlaylistStatus status = Audio604050_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio604050_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             }
@@ -2577,7 +2577,7 @@ public class Audio604050 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio604050_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio604050_PlaylistManager.isSavingOrExpanding(this)) {
             saveCurrentPlaylist();
         }
         if (cacheTask != null) {
@@ -2637,7 +2637,7 @@ public class Audio604050 extends MivorioActivity implements
                         || playerService.getPlaylist() != null && !playerService.getPlaylist().hasSameItems(playlist));
                 Playlist.RepeatMode previousRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio604050_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio604050_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -2668,7 +2668,7 @@ public class Audio604050 extends MivorioActivity implements
                         || playerService.getPlaylist() != null && !playerService.getPlaylist().hasSameItems(playlist));
                 Playlist.RepeatMode previousRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio604050_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio604050_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;

@@ -20,7 +20,7 @@ public class Audio604052_PlaylistManager
 {
 	private static final String PREFIX = "com.mivorio.dev528355.app507036.Audio604052.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev528355.app507036.PlaylistManager.extra.";
-	public static String getPrefix() { return PREFIX; }
+	public static String getActionPrefix() { return PREFIX; }
 
 	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
@@ -57,7 +57,7 @@ public class Audio604052_PlaylistManager
 		super("Audio604052_PlaylistManager");
 	}
 
-	static Intent newLoadIntent(Context context, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio604052_PlaylistManager.class);
 
@@ -141,7 +141,7 @@ public class Audio604052_PlaylistManager
 		currentPlaylist = playlist;
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 
@@ -156,7 +156,7 @@ public class Audio604052_PlaylistManager
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 
@@ -178,7 +178,7 @@ public class Audio604052_PlaylistManager
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -197,7 +197,7 @@ public class Audio604052_PlaylistManager
 				// This flag is never cleared for the life of this instance.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -347,7 +347,7 @@ public class Audio604052_PlaylistManager
 							expander.filePrefix = currentPlaylist.filePrefix;
 							expander.fileSuffix = currentPlaylist.fileSuffix;
 
-							expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -418,7 +418,7 @@ public class Audio604052_PlaylistManager
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// With maxAge 86,400,000 (one day) and a timestamp 90,000,000 ms old, the
 					// playlist is STALE and null is returned. A timestamp in the future gives a
@@ -428,7 +428,7 @@ public class Audio604052_PlaylistManager
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
 						// Create a new playlist from the loader
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 

@@ -31,22 +31,22 @@ public class Audio604057_PlaylistManager extends IntentService {
 	 * This is safe to call from static initialisers because PREFIX is a compile-time constant and
 	 * is already set when they run.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 	
 	
 	// Constants for intent and intent filter actions
-	public static final String ACTION_LOAD = getPrefix() + "action.LOAD";	
-	public static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-	public static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-	public static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+	public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";	
+	public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+	public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 	
-	public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
 	public static final String EXTRA_FILENAME = "com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_STATUS = "com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS";
@@ -136,7 +136,7 @@ public class Audio604057_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled load, or a failed one that throws nothing, leaves the status at
 				// LOADING and returns null.
-				if (! loader.isCancelled() && ! loader.isFailed()) {
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// For example, with a timestamp 25 hours old, age is 90,000,000 ms, which
 					// exceeds the 86,400,000 ms default, so the result is STALE.
 					long age = now - loader.timestamp;
@@ -144,10 +144,10 @@ public class Audio604057_PlaylistManager extends IntentService {
 					// as stale unless there is no limit.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 						// Only use the playlist from the file if it is still fresh (i.e. not “stale”).
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is only given fresh playlists.
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -359,7 +359,7 @@ public class Audio604057_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								newPlaylist = expander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).getPlaylist();
+								newPlaylist = expander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
 							}
 						}
 					}
@@ -373,7 +373,7 @@ public class Audio604057_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Hand the playlist to AudioService
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						Intent playlistExpandedBroadcastIntent;
 						if (newPlaylist != null) {

@@ -43,14 +43,14 @@ public class Audio604059_PlaylistManager extends IntentService {
 	static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID";
 	
 	/**
-	 * getPrefix() ends in '.', so this is "…PlaylistManager.broadcast.PLAYLIST_LOADED".
+	 * getActionPrefix() ends in '.', so this is "…PlaylistManager.broadcast.PLAYLIST_LOADED".
 	 */
-	static final String ACTION_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-	static final String ACTION_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String ACTION_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	
-	static final String ACTION_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
-	static final String ACTION_ERROR = getPrefix() + "broadcast.ERROR";
+	static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
 
 	static final String PREF_KEY_STATUS = "STATUS";
 	
@@ -99,13 +99,13 @@ public class Audio604059_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to return
 				} else {
 					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -127,7 +127,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 		// The preferences file name is the prefix without its trailing '.'. writeStatusPref must
 		// use the same name. A stored string that is not a PlaylistStatus name makes valueOf
 		// throw.
-		SharedPreferences prefs = context.getSharedPreferences(getPrefix().subSequence(0, getPrefix().length() - 1).toString(), Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().subSequence(0, getActionPrefix().length() - 1).toString(), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_KEY_STATUS)) {
 				status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -136,11 +136,11 @@ public class Audio604059_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev528355.app507036.Audio604059.PlaylistManager" + '.';
 	}
 	
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -178,7 +178,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -249,7 +249,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.infoUrl = playlist.infoUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -305,7 +305,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
@@ -316,7 +316,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Set before sending so receivers can fetch the playlist with getSharedPlaylist().
+			// Set before sending so receivers can fetch the playlist with getCurrentPlaylist().
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -374,7 +374,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(getPrefix().subSequence(0, getPrefix().length() - 1).toString(), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().subSequence(0, getActionPrefix().length() - 1).toString(), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -402,7 +402,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 	

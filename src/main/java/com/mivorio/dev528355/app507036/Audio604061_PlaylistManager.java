@@ -188,7 +188,7 @@ public class Audio604061_PlaylistManager extends IntentService {
                             expander.options = loadedPlaylist.options;
                             expander.extras = loadedPlaylist.extras;
 
-                            expanded = expander.expand(sourceNames, titles, descriptions, trackTypes).toPlaylist();
+                            expanded = expander.expand(sourceNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -283,13 +283,13 @@ public class Audio604061_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish. A load, and any started expand, is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -326,7 +326,7 @@ public class Audio604061_PlaylistManager extends IntentService {
 
                 loader.load(this, loadFilename);
 
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or aborted
                     return loadedPlaylist;
                 }
@@ -343,7 +343,7 @@ public class Audio604061_PlaylistManager extends IntentService {
                 }
 
                 // Get loaded playlist
-                loadedPlaylist = loader.getPlaylist(this);
+                loadedPlaylist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Cache loaded playlist
@@ -393,7 +393,7 @@ public class Audio604061_PlaylistManager extends IntentService {
         return "com.mivorio.dev528355.app507036.Audio604061.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
         Audio604061_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
@@ -545,7 +545,7 @@ public class Audio604061_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         // Null until a playlist has been loaded
         return loadedPlaylist;
     }
@@ -554,14 +554,14 @@ public class Audio604061_PlaylistManager extends IntentService {
         return (readStatus(componentContext) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper componentContext) {
+    static boolean isLoadingOrExpanding(ContextWrapper componentContext) {
         PlaylistStatus loadingStatus = readStatus(componentContext);
         // EXPANDING counts as loading here and also as saving in isSaving.
         return (loadingStatus == PlaylistStatus.LOADING
                 || loadingStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper componentContext) {
+    static boolean isSavingOrExpanding(ContextWrapper componentContext) {
         PlaylistStatus loadingStatus = readStatus(componentContext);
         return (loadingStatus == PlaylistStatus.SAVING
                 || loadingStatus == PlaylistStatus.EXPANDING);

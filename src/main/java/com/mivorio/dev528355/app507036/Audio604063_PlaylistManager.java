@@ -100,16 +100,16 @@ public class Audio604063_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isFinished() && !storage.isCancelled()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Age of the saved data in ms. For example, saved at 1,000 and started at
 					// 5,000 gives an age of 4,000. A negative age counts as stale unless
 					// maxAgeMillis <= 0.
-					long loadTime = start - storage.loadTime;
+					long loadTime = start - storage.timestamp;
 					if (maxAgeMillis <= 0
 							|| (loadTime >= 0 && loadTime <= maxAgeMillis)) {
-						result = storage.build(this);
+						result = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -191,7 +191,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void writeStatusPref(String key, PlaylistStatus status) {
@@ -219,7 +219,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -253,12 +253,12 @@ public class Audio604063_PlaylistManager extends IntentService {
 		// Loads are cancelled on destroy, but a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null
-					&& (storage.isLoading() || storage.isSaving())) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& (storage.isRunning() || storage.isPending())) {
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
-				&& (expander.isLoading() || expander.isExpanding())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -279,7 +279,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					Playlist pl = loadPlaylist(filename, maxAgeMillis);
-					if (cancelled || (storage != null && storage.isFinished())
+					if (cancelled || (storage != null && storage.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -294,7 +294,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 							setCurrentPlaylist(pl);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// no playlist was read but we are not cancelled
@@ -306,7 +306,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 						// tell why no playlist came back.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -357,8 +357,8 @@ public class Audio604063_PlaylistManager extends IntentService {
 								expander.basePath = expandingPlaylist.basePath;
 								expander.directory = expandingPlaylist.directory;
 								expander.cacheKey = expandingPlaylist.cacheKey;
-								author = expander.setEntries(filenames, titles,
-										descriptions, trackTypes).create();
+								author = expander.expand(filenames, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 					} else if (author != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.c(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandingPlaylist);
 
 						if (author != null) {
 							Intent broadcast = new Intent();
@@ -381,7 +381,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 							// broadcastManager.
 							setCurrentPlaylist(author);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, author.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// The save comes after the expanded broadcast, so status moves EXPANDED,
@@ -423,7 +423,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

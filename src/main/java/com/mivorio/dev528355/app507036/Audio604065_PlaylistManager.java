@@ -40,7 +40,7 @@ public class Audio604065_PlaylistManager extends IntentService {
 		super("Audio604065_PlaylistManager");
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return AM_PREFIX;
 	}
 	
@@ -64,11 +64,11 @@ public class Audio604065_PlaylistManager extends IntentService {
 		}
 		try {
 			long now = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 			// A cancelled or failed loader returns null without setting a status, so the status
 			// stays LOADING until onHandleIntent reports.
 			if (! playlistFile.isCancelled()) {
-				if (! playlistFile.isFailed()) {
+				if (! playlistFile.hasFailed()) {
         			long age = now - playlistFile.timestamp;
         			// The check is on only when maxAgeMilliSecs > 0. With one day (86,400,000 ms),
         			// a file stamped 90,000,000 ms ago is STALE, and so is a timestamp in the
@@ -119,7 +119,7 @@ public class Audio604065_PlaylistManager extends IntentService {
 	/*
 	 *  returns true if the status is LOADING or EXPANDING
 	 */
-	static boolean isLoading(ContextWrapper wrapper){
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper){
 		PlaylistStatus result = readStatus(wrapper);
 		return (result == PlaylistStatus.LOADING) || (result == PlaylistStatus.EXPANDING);
 	}
@@ -127,7 +127,7 @@ public class Audio604065_PlaylistManager extends IntentService {
 	/*
 	 *  returns true if the status is SAVING or EXPANDING
 	 */
-	static boolean isSaving(ContextWrapper wrapper){
+	static boolean isSavingOrExpanding(ContextWrapper wrapper){
 		PlaylistStatus result = readStatus(wrapper);
 		return (result == PlaylistStatus.SAVING) || (result == PlaylistStatus.EXPANDING);
 	}
@@ -379,7 +379,7 @@ public class Audio604065_PlaylistManager extends IntentService {
 		        		        expander.genre = target.genre;
 		        		        expander.album = target.album;
 		        		        expander.artwork = target.artwork;
-		        				result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		        				result = expander.expand(files, titles, descriptions, trackTypes).build();
 		        			}
 						}
 					}

@@ -1444,7 +1444,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604068_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604068_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                             }
@@ -1664,7 +1664,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
         // If the manager is already busy loading, saving or expanding, no second request is
         // started. The result arrives through PlaylistManagerReceiver, and only the spinner is
         // restored here.
-        if (!Audio604068_PlaylistManager.isBusy(this)) {
+        if (!Audio604068_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio604068_track_types, R.array.Audio604068_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2196,7 +2196,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
         // reloaded with the one-day max age.
         if (this.playlistExpandable) {
             AdLoader.restart();
-            PlaylistStatus status = Audio604068_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio604068_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2307,7 +2307,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Expandable playlists are saved on stop, unless a save is already running.
-        if (playlistExpandable && !Audio604068_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio604068_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (cacheSyncTask != null) {

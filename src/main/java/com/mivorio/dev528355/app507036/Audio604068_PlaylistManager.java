@@ -61,7 +61,7 @@ public class Audio604068_PlaylistManager extends IntentService {
 		return ret;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_PREFIX;
 	}
 
@@ -82,7 +82,7 @@ public class Audio604068_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.writePlaylist(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				saved = true;
@@ -203,7 +203,7 @@ public class Audio604068_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is left alone, so a save in progress is not
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && null != storage
-				&& (storage.isLoading() || storage.isSaving())) {
+				&& (storage.isRunning() || storage.isPending())) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander
@@ -324,7 +324,7 @@ public class Audio604068_PlaylistManager extends IntentService {
 							expandedPlaylist = expander.expand(files,
 									titles,
 									descriptions,
-									trackTypes).getResult();
+									trackTypes).build();
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class Audio604068_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				storage.open(this, fileName);
+				storage.load(this, fileName);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Example: a max age of 86,400,000 ms and a file written 25 hours ago gives an
 					// age of 90,000,000 ms, which is STALE and not read. A negative age, meaning a
@@ -385,7 +385,7 @@ public class Audio604068_PlaylistManager extends IntentService {
 								fileAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = storage.readPlaylist(this);
+						ret = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}

@@ -227,7 +227,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         // When the manager is already loading (for example after a rotation), no new request is
         // sent. The result arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast
         // registered in onStart.
-        if (!Audio604070_PlaylistManager.isLoading(this)) {
+        if (!Audio604070_PlaylistManager.isLoadingOrExpanding(this)) {
             /* initialize with built-in playlist */
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio604070_track_types,
@@ -1113,7 +1113,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio604070_PlaylistManager.isSaving(this)) {
+            if (!Audio604070_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1802,7 +1802,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio604070_PlaylistManager.getPrefix());
+                                Audio604070_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                         }

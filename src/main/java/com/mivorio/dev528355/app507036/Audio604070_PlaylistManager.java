@@ -120,10 +120,10 @@ public class Audio604070_PlaylistManager extends IntentService {
         try {
             // Taken before open, so the time spent opening does not count toward the file's age.
             long now = System.currentTimeMillis();
-            loader.open(Audio604070_PlaylistManager.this, filename);
+            loader.load(Audio604070_PlaylistManager.this, filename);
             // A cancelled or failed open returns null and leaves the status at LOADING.
-            if (!loader.isCancelled() && !loader.isFailed()) {
-                long lastModified = loader.lastModified;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long lastModified = loader.timestamp;
                 long modifiedAge = now - lastModified;
 
                 if (maxAgeInMillisecs > 0 && (modifiedAge < 0 || modifiedAge > maxAgeInMillisecs)) {
@@ -229,12 +229,12 @@ public class Audio604070_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and as saving below, because an expansion may end with a
      * save.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus retStatus = readStatus(contextWrapper);
         return retStatus == PlaylistStatus.LOADING || retStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus retStatus = readStatus(contextWrapper);
         return retStatus == PlaylistStatus.SAVING || retStatus == PlaylistStatus.EXPANDING;
     }

@@ -476,7 +476,7 @@ public class Audio604073
         Intent saveIntent = new Intent("com.mivorio.dev528355.app507036.Audio604073.PlaylistManager.action.SAVE", null,
                 this, Audio604073_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio604073_playlist.json");
-        Audio604073_PlaylistManager.setSharedPlaylist(playlist);
+        Audio604073_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2043,7 +2043,7 @@ public class Audio604073
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio604073_PlaylistManager.getPrefix());
+                                    Audio604073_PlaylistManager.getActionPrefix());
                             if (playTitle != null && !playTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", playTitle);
                             }
@@ -2353,7 +2353,7 @@ public class Audio604073
         final Playlist expandedPlaylist = expander.build();
         // The seed list is published to the manager's shared slot before the expand intent is
         // sent.
-        Audio604073_PlaylistManager.setSharedPlaylist(expandedPlaylist);
+        Audio604073_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev528355.app507036.R.array.Audio604073_track_files);
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev528355.app507036.R.array.Audio604073_track_titles);
@@ -2397,7 +2397,7 @@ public class Audio604073
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Audio604073_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio604073_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2494,7 +2494,7 @@ public class Audio604073
         super.onStop();
 
         // Save an expandable playlist unless the playlist manager reports otherwise
-        if (playlistExpandable && !Audio604073_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio604073_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable list is saved on stop unless the manager is already saving it.
             savePlaylist();
         }
@@ -2726,7 +2726,7 @@ public class Audio604073
 
         // If the manager is already working, no second load is started. Its broadcasts deliver the
         // list.
-        boolean mightExpand = Audio604073_PlaylistManager.isWorking(this);
+        boolean mightExpand = Audio604073_PlaylistManager.isLoadingOrExpanding(this);
         if (!mightExpand) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev528355.app507036.R.array.Audio604073_track_types,
@@ -2931,7 +2931,7 @@ public class Audio604073
                 }
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio604073_PlaylistManager.getSharedPlaylist();
+                final Playlist loadedPlaylist = Audio604073_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2980,7 +2980,7 @@ public class Audio604073
                 }
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio604073_PlaylistManager.getSharedPlaylist();
+                final Playlist loadedPlaylist = Audio604073_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;

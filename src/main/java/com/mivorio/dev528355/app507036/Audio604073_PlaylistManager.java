@@ -129,7 +129,7 @@ public class Audio604073_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist(), so the file loads however
      * old it is. An intent without the extra uses the one-day default instead.
      */
-    static Intent loadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio604073_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -146,11 +146,11 @@ public class Audio604073_PlaylistManager extends IntentService {
         saveStatus(PREFS_STATUS, newStatus);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist newSharedPlaylist) {
+    static void setCurrentPlaylist(Playlist newSharedPlaylist) {
         sharedPlaylist = newSharedPlaylist;
     }
 
@@ -162,7 +162,7 @@ public class Audio604073_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the age is measured from the start of the
                 // call.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, the status stays LOADING and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -173,7 +173,7 @@ public class Audio604073_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -248,11 +248,11 @@ public class Audio604073_PlaylistManager extends IntentService {
         // opening or reading loaders are cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isOpening() || loader.isReading())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            boolean started = expander.isStarted();
+            boolean started = expander.isPending();
             boolean running = expander.isRunning();
             if (started || running) {
                 expander.cancel();
@@ -297,7 +297,7 @@ public class Audio604073_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(PLAYLIST_LOADED);
                             broadcastIntent.addCategory(BROADCAST_CATEGORY);
                             // The shared playlist is replaced before the broadcast, so receivers
-                            // that call getSharedPlaylist() get the new one.
+                            // that call getCurrentPlaylist() get the new one.
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(Audio604073_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Audio604073_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
@@ -307,7 +307,7 @@ public class Audio604073_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = getSharedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
                     final String playlistId = playlist.id;
                     // All four resource ids need to be supplied, because 0 is not a valid resource
@@ -350,7 +350,7 @@ public class Audio604073_PlaylistManager extends IntentService {
                                     expander.shuffle = playlist.shuffle;
                                     expander.repeat = playlist.repeat;
 
-                                    output = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    output = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -393,7 +393,7 @@ public class Audio604073_PlaylistManager extends IntentService {
                 // Saves whatever playlist is currently shared. savePlaylist() sets SAVING again
                 // itself.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = getSharedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {

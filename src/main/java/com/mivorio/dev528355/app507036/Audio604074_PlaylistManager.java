@@ -30,7 +30,7 @@ public class Audio604074_PlaylistManager extends IntentService {
 	 * Matches the start of the action and broadcast names below; the extra names use a different
 	 * prefix.
 	 */
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return "com.mivorio.dev528355.app507036.Audio604074.PlaylistManager.";
 	}
@@ -122,14 +122,14 @@ public class Audio604074_PlaylistManager extends IntentService {
 		// An in-progress save is left running so the file is not cut short.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (	this.loader != null &&
-					(	this.loader.isLoading() ||
-						this.loader.isSaving() )) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					(	this.loader.isRunning() ||
+						this.loader.isPending() )) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (	this.expander != null &&
-				(	this.expander.isExpanding() ||
-					this.expander.isBuilding() )) {
+				(	this.expander.isRunning() ||
+					this.expander.isPending() )) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -142,7 +142,7 @@ public class Audio604074_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -180,7 +180,7 @@ public class Audio604074_PlaylistManager extends IntentService {
 					// already been canceled before returning the playlist.
 					if (this.cancelled == true ||
 						(	this.loader != null &&
-							this.loader.isFinished() == true ) ||
+							this.loader.isCancelled() == true ) ||
 						(	this.expander != null &&
 							this.expander.isCancelled() == true )) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -195,7 +195,7 @@ public class Audio604074_PlaylistManager extends IntentService {
 						// ERROR_LOADING or still LOADING.
 						loaderIntent.putExtra(EXTRA_STATUS, this.status.name());
 						loaderIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(loaderIntent);
+						this.broadcaster.sendBroadcast(loaderIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -239,7 +239,7 @@ public class Audio604074_PlaylistManager extends IntentService {
 						this.expander.trackType = current.trackType;
 						this.expander.description = current.description;
 						this.expander.extra = current.extra;
-						playlist = this.expander.withStrings(
+						playlist = this.expander.expand(
 								files,
 								titles,
 								descriptions,
@@ -288,18 +288,18 @@ public class Audio604074_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// If the loader finished or failed, the status stays LOADING and null is returned.
-				if (!this.loader.isFinished() && !this.loader.hasFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// The clock is read before load, so time spent loading does not count toward
 					// the age. Example: max 86400000 and start 90000000 ms ago gives STALE. A
 					// start time in the future also gives STALE unless the max is 0 or less.
-					long timeDiff = now - this.loader.startTime;
+					long timeDiff = now - this.loader.timestamp;
 					if (	maxAgeMilliSecs <= 0 ||
 							(	timeDiff >= 0 &&
 								timeDiff <= maxAgeMilliSecs)) {
 						playlist = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// Pass Playlist to Audioservice
-						AudioService.setPlaylist(playlist);						
+						AudioService.onPlaylistLoaded(playlist);						
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
@@ -385,7 +385,7 @@ public class Audio604074_PlaylistManager extends IntentService {
 		loaderIntent.setAction(ACTION_PLAYLIST_SAVED);
 		loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loaderIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(loaderIntent);
+		this.broadcaster.sendBroadcast(loaderIntent);
 	}
 	
 	private void broadcastLoaded(String filename, Playlist playlist)
@@ -398,7 +398,7 @@ public class Audio604074_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			loaderIntent.putExtra(EXTRA_FILENAME, filename);
 			loaderIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcaster.a(loaderIntent);
+			this.broadcaster.sendBroadcast(loaderIntent);
 		}
 	}
 	
@@ -410,7 +410,7 @@ public class Audio604074_PlaylistManager extends IntentService {
 			loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			loaderIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcaster.a(loaderIntent);
+			this.broadcaster.sendBroadcast(loaderIntent);
 		}
 	}
 	
@@ -427,6 +427,6 @@ public class Audio604074_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			loaderIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(loaderIntent);
+		this.broadcaster.sendBroadcast(loaderIntent);
 	}
 }

@@ -145,7 +145,7 @@ public class Audio604076_PlaylistManager extends IntentService {
    * A max age of 0 turns off the staleness check in loadPlaylist, so any saved playlist is
    * accepted however old.
    */
-  static Intent newLoadIntent(Context context, String filename) {
+  static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio604076_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
@@ -191,11 +191,11 @@ public class Audio604076_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Stop a running load, but let a save finish.
     if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-        (loader.isActive() || loader.isPending())) {
+        (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null) {
-      if (expander.isPending() || expander.isActive()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -241,8 +241,8 @@ public class Audio604076_PlaylistManager extends IntentService {
         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // A loader or expander that reports finished at this point counts as cancelled, the same
         // as the flag.
-        if (cancelled || (((loader != null) && loader.isFinished())) ||
-            ((expander != null) && expander.isFinished())) {
+        if (cancelled || (((loader != null) && loader.isCancelled())) ||
+            ((expander != null) && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
           return;
@@ -257,7 +257,7 @@ public class Audio604076_PlaylistManager extends IntentService {
             Audio604076_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -267,7 +267,7 @@ public class Audio604076_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         return;
       } else if (ACTION_EXPAND.equals(action)) {
@@ -324,7 +324,7 @@ public class Audio604076_PlaylistManager extends IntentService {
         }
         // As with load, an expander that reports finished is treated as cancelled, and nothing is
         // broadcast as expanded or saved.
-        if ((expander != null) && expander.isFinished()) {
+        if ((expander != null) && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, appPlaylistGuid);
           return;
@@ -341,7 +341,7 @@ public class Audio604076_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio604076_PlaylistManager.currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } 
           // The save runs in this same call, so the status goes EXPANDED, SAVING, then SAVED or
           // ERROR_SAVING.
@@ -393,7 +393,7 @@ public class Audio604076_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);   
+    broadcastManager.sendBroadcast(intent);   
   }  
     
   /**
@@ -413,7 +413,7 @@ public class Audio604076_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }     
-    broadcastManager.a(intent);       
+    broadcastManager.sendBroadcast(intent);       
   }
     
   /**
@@ -461,10 +461,10 @@ public class Audio604076_PlaylistManager extends IntentService {
         // age.
         final long nowMillis = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!(loader.isFinished() || loader.isFailed())) {
+        if (!(loader.isCancelled() || loader.hasFailed())) {
           // A positive maxAgeMillis rejects playlists that are too old.
           long ageMillis = nowMillis -
-              loader.loadTime;
+              loader.timestamp;
           // Example: with max age 86400000 and a loadTime 25 hours ago, the age is 90000000, which
           // is over the max, so the result is STALE. A negative age, meaning a loadTime in the
           // future, is stale too.
@@ -472,7 +472,7 @@ public class Audio604076_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = loader.createPlaylist(this);
+          playlist = loader.read(this);
             
           setStatus(PlaylistStatus.FRESH);          
           AudioService.onPlaylistLoaded(playlist);

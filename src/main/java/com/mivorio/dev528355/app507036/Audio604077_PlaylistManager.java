@@ -78,7 +78,7 @@ public class Audio604077_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp in the future) is stale unless maxAgeMillis <= 0.
@@ -115,7 +115,7 @@ public class Audio604077_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return KEY_PREFIX;
     }
 
@@ -137,7 +137,7 @@ public class Audio604077_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -163,7 +163,7 @@ public class Audio604077_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -184,12 +184,12 @@ public class Audio604077_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving, because an expand may be followed by a save.
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -209,7 +209,7 @@ public class Audio604077_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -227,12 +227,12 @@ public class Audio604077_PlaylistManager extends IntentService {
         // While saving, the loader is not cancelled. An ongoing expansion is always cancelled.
         if ( status != PlaylistStatus.SAVING) {
             // Just let the save finish.
-            if ((loader != null) && (loader.isLoadingLocal() || loader.isLoadingRemote())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 // Cancel an ongoing load.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isLoadingLocal() || expander.isLoadingRemote())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             // Cancel an ongoing expansion.
             expander.cancel();
         }
@@ -269,7 +269,7 @@ public class Audio604077_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // Broadcast that the playlist was not loaded.
@@ -280,7 +280,7 @@ public class Audio604077_PlaylistManager extends IntentService {
                         // failed without an exception.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -325,7 +325,7 @@ public class Audio604077_PlaylistManager extends IntentService {
                             expander.artwork = inputPlaylist.artwork;
                             expander.album = inputPlaylist.album;
                             expander.genre = inputPlaylist.genre;
-                            playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -343,7 +343,7 @@ public class Audio604077_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers see the expanded playlist.
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, outputFilename);

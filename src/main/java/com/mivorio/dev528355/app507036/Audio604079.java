@@ -2859,7 +2859,7 @@ public class Audio604079 extends MivorioActivity
             // EXPANDED runs the expansion again, and SAVED reloads the file with a one-day maximum
             // age. Any other status is left alone.
             PlaylistStatus status =
-                Audio604079_PlaylistManager.getStatus(this);
+                Audio604079_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2984,7 +2984,7 @@ public class Audio604079 extends MivorioActivity
         super.onStop();
         // Saving is skipped while the playlist manager is busy, so it never runs alongside a load
         // or expand.
-        if (playlistExpandable && !Audio604079_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio604079_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (cacheTask != null) {

@@ -82,11 +82,11 @@ public class Audio604079_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish; only a load that is opening or reading is
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isOpening() || fileLoader.isReading()))
+		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning()))
 		{
 			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -181,7 +181,7 @@ public class Audio604079_PlaylistManager extends IntentService
 								this.expander.albumArt = playlist.albumArt;
 								this.expander.album = playlist.album;
 								this.expander.genre = playlist.genre;
-								expandedPlaylist = this.expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
+								expandedPlaylist = this.expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
 					}
@@ -325,7 +325,7 @@ public class Audio604079_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper ctx)
+	static PlaylistStatus readStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
@@ -343,13 +343,13 @@ public class Audio604079_PlaylistManager extends IntentService
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx)
 	{
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isExpanding(ContextWrapper ctx)
 	{
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs)
@@ -362,9 +362,9 @@ public class Audio604079_PlaylistManager extends IntentService
 			{
 				// The time is taken before opening, so slow I/O does not add to the file's age.
 				long ts = System.currentTimeMillis();
-				fileLoader.open(this, fileName);
+				fileLoader.load(this, fileName);
 				// An invalid or cancelled file leaves the status at LOADING and returns null.
-				if ((!fileLoader.isCancelled()) && (fileLoader.isInvalid() == false))
+				if ((!fileLoader.isCancelled()) && (fileLoader.hasFailed() == false))
 				{
 					long fileAge = ts - fileLoader.timestamp;
 					// A limit of 0 or less accepts any age. A negative age, from a file stamp in
@@ -372,7 +372,7 @@ public class Audio604079_PlaylistManager extends IntentService
 					// 60000, which is within 86400000, so the file is fresh.
 					if (maxAgeMilliSecs <= 0 || ((fileAge >= 0) && (fileAge <= maxAgeMilliSecs)))
 					{
-						playlist = fileLoader.readPlaylist(this);
+						playlist = fileLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -456,7 +456,7 @@ public class Audio604079_PlaylistManager extends IntentService
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx)
 	{
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 

@@ -105,7 +105,7 @@ public class Audio604081_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileAssetLocation);
 
                 // Only succeed if loading completed
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or failed: nothing to return
                 } else {
                     // Example: with the one-day default of 86,400,000 ms, a timestamp 90,000,000
@@ -115,7 +115,7 @@ public class Audio604081_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Inform all services that the playlist has been loaded
@@ -143,7 +143,7 @@ public class Audio604081_PlaylistManager extends IntentService {
      * Reads the status last written by setStatus from shared preferences, so callers without the
      * service instance can query it. Returns UNKNOWN if nothing has been stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
         // This file name must stay identical to the one in saveStatusPreference, or reads and
@@ -216,7 +216,7 @@ public class Audio604081_PlaylistManager extends IntentService {
         respIntent.setAction(ACTION_PLAYLIST_SAVED);
         respIntent.addCategory(Intent.CATEGORY_DEFAULT);
         respIntent.putExtra(EXTRA_FILENAME, fileAssetName);
-        broadcastManager.a(respIntent);
+        broadcastManager.sendBroadcast(respIntent);
     }
 
     private void saveStatusPreference(String preferenceName, PlaylistStatus status) {
@@ -249,7 +249,7 @@ public class Audio604081_PlaylistManager extends IntentService {
         if (playlistId != null) {
             respIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(respIntent);
+        broadcastManager.sendBroadcast(respIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -257,14 +257,14 @@ public class Audio604081_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         boolean result = status == PlaylistStatus.EXPANDING;
 
         return result;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and again as saving in isSaving, so one status can make
         // both true.
         boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -272,8 +272,8 @@ public class Audio604081_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 
         return result;
@@ -346,7 +346,7 @@ public class Audio604081_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 respIntent.putExtra(EXTRA_FILENAME, fileAssetLocation);
                                 respIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(respIntent);
+                                broadcastManager.sendBroadcast(respIntent);
                             }
                         } else {
 
@@ -357,7 +357,7 @@ public class Audio604081_PlaylistManager extends IntentService {
                             // still LOADING when the loader failed.
                             respIntent.putExtra(EXTRA_STATUS, status.name());
                             respIntent.putExtra(EXTRA_FILENAME, fileAssetLocation);
-                            broadcastManager.a(respIntent);
+                            broadcastManager.sendBroadcast(respIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -414,7 +414,7 @@ public class Audio604081_PlaylistManager extends IntentService {
                                 PlaylistExpander manualExpander =
                                         playlistExpander.expand(filesToExpand, titlesToDisplay, descriptionsToDisplay, trackTypeToDisplay);
 
-                                newPlaylist = manualExpander.getPlaylist();
+                                newPlaylist = manualExpander.build();
                             }
                         }
                     }
@@ -439,7 +439,7 @@ public class Audio604081_PlaylistManager extends IntentService {
                                 respIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 respIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(respIntent);
+                                broadcastManager.sendBroadcast(respIntent);
                             }
 
                             // Saving follows the expanded intent, so status moves EXPANDED, then

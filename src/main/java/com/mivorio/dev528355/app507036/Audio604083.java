@@ -544,11 +544,11 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                         if (servicePlaylist != null) {
                             serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", servicePlaylist.id);
                         }
-                        serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604083_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604083_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", itemTitle);
                         }
-                        Intent loadIntent = Audio604083_PlaylistManager.getLoadIntent(this, "Audio604083_playlist.json");
+                        Intent loadIntent = Audio604083_PlaylistManager.createLoadIntent(this, "Audio604083_playlist.json");
                         PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", loadPending);
                         // The play request is wrapped in a pending intent and handed to the cache
@@ -778,7 +778,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
 
         // On first start an expandable list is loaded asynchronously and arrives through
         // PlaylistManagerReceiver. A fixed list is built at once from the resource arrays.
-        if (!Audio604083_PlaylistManager.isInitialized(this)) {
+        if (!Audio604083_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist not yet initialized
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio604083_track_types, R.array.Audio604083_track_files);
             if (playlistExpandable) {
@@ -1310,7 +1310,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Audio604083_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio604083_PlaylistManager.readStatus(this);
             // EXPANDED expands again and SAVED reloads a list up to a day old; any other status
             // does nothing.
             if (status == PlaylistStatus.EXPANDED)
@@ -1428,7 +1428,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
 
         // An expandable list that has not been saved yet is written out before the screen goes
         // away.
-        if (playlistExpandable && !Audio604083_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio604083_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -1565,7 +1565,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio604083_playlist.json");
         // The list travels through a static setter because the intent carries only the file name,
         // so it must be set before the service runs.
-        Audio604083_PlaylistManager.setPlaylist(playlist);
+        Audio604083_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2173,7 +2173,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The manager gets a playlist built without tracks, carrying the id, source, modes and
         // owner. The tracks come from the resource arrays named in the extras.
-        Audio604083_PlaylistManager.setPlaylist(expander.build());
+        Audio604083_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604083_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604083_track_titles);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604083_track_descriptions);
@@ -2649,7 +2649,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 // current playlist when no preferences object is available.
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio604083_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio604083_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2685,7 +2685,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio604083_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio604083_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;

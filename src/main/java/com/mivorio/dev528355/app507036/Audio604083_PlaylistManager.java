@@ -230,7 +230,7 @@ public class Audio604083_PlaylistManager extends IntentService {
                                 expander.repeat = playlist.repeat;
                                 expander.autoPlay = playlist.autoPlay;
                                 expander.position = playlist.position;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -286,8 +286,8 @@ public class Audio604083_PlaylistManager extends IntentService {
             try {
                 final long curTimeMillis = System.currentTimeMillis();
 
-                loader.open(this, fileName);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed())
                     playlist = null;
                 else {
                     final long fileTimeMillis = loader.timestamp;
@@ -334,7 +334,7 @@ public class Audio604083_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 }

@@ -40,16 +40,16 @@ public class Audio604085_PlaylistManager
 		super("Audio604085_PlaylistManager");
 	}
 
-	public static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-	public static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-	public static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-	public static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+	public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+	public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+	public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * Extra keys use a different prefix from the action and broadcast names, so senders and
@@ -70,7 +70,7 @@ public class Audio604085_PlaylistManager
 	public static final String PREFS = "com.mivorio.dev528355.app507036.Audio604085.PlaylistManager";
 	public static final String PREF_STATUS = "STATUS";
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return "com.mivorio.dev528355.app507036.Audio604085.PlaylistManager.";
 	}
@@ -89,7 +89,7 @@ public class Audio604085_PlaylistManager
 	 * Reads the status last written by a running service. It is UNKNOWN if nothing was ever
 	 * stored. A stored string that is not a PlaylistStatus name makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
@@ -107,21 +107,21 @@ public class Audio604085_PlaylistManager
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		// EXPANDING also counts as loading, and below as saving, so callers avoid starting either
 		// during an expand.
 		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
@@ -152,7 +152,7 @@ public class Audio604085_PlaylistManager
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -192,12 +192,12 @@ public class Audio604085_PlaylistManager
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -242,7 +242,7 @@ public class Audio604085_PlaylistManager
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else
@@ -297,7 +297,7 @@ public class Audio604085_PlaylistManager
 								expander.description = oldPlaylist.description;
 								expander.category = oldPlaylist.category;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -407,7 +407,7 @@ public class Audio604085_PlaylistManager
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -440,7 +440,7 @@ public class Audio604085_PlaylistManager
 
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -453,7 +453,7 @@ public class Audio604085_PlaylistManager
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist; // Save or update the current playlist
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -464,7 +464,7 @@ public class Audio604085_PlaylistManager
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId)
@@ -483,6 +483,6 @@ public class Audio604085_PlaylistManager
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

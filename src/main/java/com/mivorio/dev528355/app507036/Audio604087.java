@@ -1681,7 +1681,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             super.onStop();
             if (playlistExpandable) {
                   // Skipped while the manager reports a save already in progress.
-                  if (!Audio604087_PlaylistManager.isSaving(this)) {
+                  if (!Audio604087_PlaylistManager.isSavingOrExpanding(this)) {
                         savePlaylist();
                   }
             }
@@ -2375,7 +2375,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             // While the manager is still busy loading, no new load starts; its broadcast will
             // deliver the list. The expandable flag is recomputed only on a fresh start, because
             // otherwise it came from the saved state.
-            boolean loadingPlaylist = Audio604087_PlaylistManager.isLoading(this);
+            boolean loadingPlaylist = Audio604087_PlaylistManager.isLoadingOrExpanding(this);
             if (!loadingPlaylist) {
                   playlistExpandable = Playlist.isExpandable(this,R.array.Audio604087_track_types,R.array.Audio604087_track_files);
                   if (playlistExpandable) {

@@ -75,7 +75,7 @@ public class Audio604090_PlaylistManager extends IntentService {
                     if (m > 0 && (age < 0 || age > m)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -147,13 +147,13 @@ public class Audio604090_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
         // EXPANDING counts as loading here and as saving in isSaving.
         return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
         return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
     }
@@ -325,7 +325,7 @@ public class Audio604090_PlaylistManager extends IntentService {
                             expander.genre = p.genre;
                             pl = expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }

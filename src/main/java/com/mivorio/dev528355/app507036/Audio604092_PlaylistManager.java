@@ -114,17 +114,17 @@ public class Audio604092_PlaylistManager extends IntentService
 				// not count.
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure p stays null and the status keeps whatever the caller set.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{				
-					long playlistAgeMilliSecs = now - loader.savedTime;
+					long playlistAgeMilliSecs = now - loader.timestamp;
 					// Example: a playlist saved 2 hours ago is 7,200,000 ms old, which is within
 					// the default 86,400,000, so it is FRESH. A negative age (saved time in the
 					// future) is STALE unless the age check is off.
 					if (maxAgeMilliSecs <= 0L || (playlistAgeMilliSecs >= 0L && playlistAgeMilliSecs <= maxAgeMilliSecs))
 					{
-						p = loader.readPlaylist(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before the caller sends the LOADED
 						// broadcast.
@@ -163,9 +163,9 @@ public class Audio604092_PlaylistManager extends IntentService
 		return s;
 	}	
 
-	static void setSharedPlaylist(Playlist p) { sharedPlaylist = p; }
+	static void setCurrentPlaylist(Playlist p) { sharedPlaylist = p; }
 
-	static Playlist getSharedPlaylist() { return sharedPlaylist; }
+	static Playlist getCurrentPlaylist() { return sharedPlaylist; }
 
 	/**
 	 * A null playlist or a null or empty filename ends in ERROR_SAVING without writing anything.
@@ -190,7 +190,7 @@ public class Audio604092_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this,  filename);
+					loader.save(this,  filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -391,7 +391,7 @@ public class Audio604092_PlaylistManager extends IntentService
 								expander.defaultArtist = p.defaultArtist;
 								expander.defaultAlbum = p.defaultAlbum;
 
-								e = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								e = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -476,12 +476,12 @@ public class Audio604092_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null)
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null)
-			if (expander.isExpanding() || expander.isPending())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 
 		super.onDestroy();

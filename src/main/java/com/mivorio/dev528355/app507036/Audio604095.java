@@ -2093,7 +2093,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, no second load is started. On a fresh start the
         // expandable flag is computed here, and a running expansion restarts the refresh
         // indicator.
-        if (!Audio604095_PlaylistManager.isLoading(this)) {
+        if (!Audio604095_PlaylistManager.isLoadingOrExpanding(this)) {
             // not loading - check to see if playlist should be loaded from playlist manager or from resource strings
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio604095_track_types, R.array.Audio604095_track_files);
             if (playlistExpandable) {
@@ -2787,7 +2787,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable list is saved unless the manager is already saving it.
-        if (playlistExpandable && !Audio604095_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio604095_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // cancel any running tasks

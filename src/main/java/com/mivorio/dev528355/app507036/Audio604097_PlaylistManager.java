@@ -141,7 +141,7 @@ public class Audio604097_PlaylistManager extends IntentService {
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return PREFS_KEY_PREFIX;
     }
 
@@ -173,7 +173,7 @@ public class Audio604097_PlaylistManager extends IntentService {
         // A save in progress is left running so that the write is not cut off. Only a load that is
         // still reading or parsing is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isParsing()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -183,11 +183,11 @@ public class Audio604097_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -305,7 +305,7 @@ public class Audio604097_PlaylistManager extends IntentService {
                             expander.image = loadedPlaylist.image;
                             expander.description = loadedPlaylist.description;
                             expander.link = loadedPlaylist.link;
-                            expandedPlaylist = expander.addTracks(fileNames, titles,
+                            expandedPlaylist = expander.expand(fileNames, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -370,9 +370,9 @@ public class Audio604097_PlaylistManager extends IntentService {
                 // the age.
                 long currentTime = System.currentTimeMillis();
 
-                loader.open(this, playlistFileName);
+                loader.load(this, playlistFileName);
 
-                if (loader.isCancelled() == false && loader.isFailed() == false) {
+                if (loader.isCancelled() == false && loader.hasFailed() == false) {
                     long ageMillisecs = currentTime - loader.timestamp;
                     // Example: with a max age of 86,400,000 and a timestamp 7,200,000 ms old, the
                     // playlist is fresh. A timestamp in the future gives a negative age, which
@@ -412,7 +412,7 @@ public class Audio604097_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, playlistFileName);
+                    loader.save(this, playlistFileName);
 
                     setStatus(PlaylistStatus.SAVED);
                     savedPlaylist = true;

@@ -127,7 +127,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without changing the status here.
-				if ((!loader.isCancelled()) && (!loader.isFailed()) ) {
+				if ((!loader.isCancelled()) && (!loader.hasFailed()) ) {
 
 					// Example: now 90,000,000 and timestamp 1,000,000 give 89,000,000 ms, which is
 					// over the 86,400,000 default, so the playlist is STALE. A negative age,
@@ -143,7 +143,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 						// with STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.get(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -214,7 +214,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException if
 	 * the stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
@@ -254,7 +254,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 		loadedIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 
 	}
 
@@ -272,29 +272,29 @@ public class Audio604098_PlaylistManager extends IntentService {
 			errorIntent.putExtra(PLAYLIST_ID_EXTRA, id);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static void setLoadedPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		loadedPlaylist = pl;
 	}
 
@@ -313,7 +313,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 		// only a running load is.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -370,7 +370,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 								loadedIntent.putExtra(FILENAME_EXTRA, filename);
 								loadedIntent.putExtra(PLAYLIST_ID_EXTRA,
 									playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent loadedIntent = new Intent();
@@ -380,7 +380,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 							// STALE or ERROR_LOADING.
 							loadedIntent.putExtra(STATUS_EXTRA, status.name());
 							loadedIntent.putExtra(FILENAME_EXTRA, filename);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 
@@ -398,7 +398,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 				// Expanding works on the playlist from an earlier load; without one the result is
 				// ERROR_EXPANDING with no id.
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = getLoadedPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				String id = null;
 				if (playlist != null) {
 
@@ -452,7 +452,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 							expander.rssText = playlist.rssText;
 
 							expandedPlaylist = expander.
-								expand(files, titles, descriptions, types).get();
+								expand(files, titles, descriptions, types).build();
 
 						}
 
@@ -482,7 +482,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(
 								PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving happens after the expanded broadcast, so receivers get
 						// PLAYLIST_EXPANDED before PLAYLIST_SAVED or the error.
@@ -504,7 +504,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 
 				// Persisted before saving; a null loaded playlist ends in ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = getLoadedPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				String filename = intent.getStringExtra(FILENAME_EXTRA);
 				savePlaylist(playlist, filename);
 
@@ -530,7 +530,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

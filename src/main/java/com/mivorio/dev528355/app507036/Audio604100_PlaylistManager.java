@@ -92,7 +92,7 @@ public class Audio604100_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from the start of the
                 // read.
                 long nowMillis = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // A cancelled or failed read without an exception leaves playlist null and the
                 // status as the caller set it, normally LOADING.
@@ -107,9 +107,9 @@ public class Audio604100_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = playlistFile.parse(this);
+                    playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -154,7 +154,7 @@ public class Audio604100_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 // The status is stored before the broadcast, so receivers that call readStatus
                 // already see SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -250,7 +250,7 @@ public class Audio604100_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing during SAVING is left alone. Only reading or parsing is marked
         // cancelled, so the worker drops the result instead of reporting it.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isParsing())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -367,7 +367,7 @@ public class Audio604100_PlaylistManager extends IntentService {
                                     expander.info = basePlaylist.info;
                                     expander.annotation = basePlaylist.annotation;
                                     expander.image = basePlaylist.image;
-                                    expanded = this.expander.expand(files, titles, descriptions, tracks).toPlaylist();
+                                    expanded = this.expander.expand(files, titles, descriptions, tracks).build();
                                 }
                             }
                         }
@@ -382,7 +382,7 @@ public class Audio604100_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is given the base playlist, not the expanded one.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         // Notify the UI that we have expanded the playlist
                         if (expanded != null) {
                             Intent localIntent = new Intent();

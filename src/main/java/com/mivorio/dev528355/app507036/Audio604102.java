@@ -2772,7 +2772,7 @@ public class Audio604102
 								if(playlistClone!=null) {
 									playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlistClone.id);
 								}
-								playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604102_PlaylistManager.getKeyPrefix());
+								playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604102_PlaylistManager.getActionPrefix());
 								
 								if(title!=null
 								   &&!title.isEmpty()) {

@@ -171,8 +171,8 @@ public class Audio604102_PlaylistManager extends IntentService {
 							expander.flags = oldPlaylist.flags;
 							expander.attributes = oldPlaylist.attributes;
 							expander.settings = oldPlaylist.settings;
-							Playlist unexpandedPlaylist = expander.createPlaylist(files, titles, descriptions, trackTypes);
-							expandedPlaylist = unexpandedPlaylist.expand();
+							Playlist.PlaylistExpander unexpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes);
+							expandedPlaylist = unexpandedPlaylist.build();
 						}
 					}
 				}
@@ -225,7 +225,7 @@ public class Audio604102_PlaylistManager extends IntentService {
 			long curTime;
 			try {
 				curTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && ! loader.hasFailed()) {
 					// Example: with maxAge 86,400,000 and a file written 25 hours ago, age is
 					// 90,000,000, so the file is STALE and null is returned. A negative age,
@@ -238,7 +238,7 @@ public class Audio604102_PlaylistManager extends IntentService {
 					}
 					// If open leaves the loader cancelled or failed without throwing, the status
 					// stays LOADING and null is returned.
-					newPlaylist = loader.load(this);
+					newPlaylist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
@@ -274,7 +274,7 @@ public class Audio604102_PlaylistManager extends IntentService {
 		}
 	}
 	
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return KEY_PREFIX;
 	}
 	
@@ -328,7 +328,7 @@ public class Audio604102_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled; only loading or saving by the loader in
 		// another status is.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))

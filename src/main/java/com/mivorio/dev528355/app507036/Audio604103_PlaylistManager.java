@@ -155,14 +155,14 @@ public class Audio604103_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from when the load
                 // started.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     // With a limit set, a negative age (a file stamped in the future) counts as
                     // stale. Example: a limit of 86400000 and a file written 90000000 ms ago give
                     // STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is passed on here.
                         AudioService.onPlaylistLoaded(playlist);
@@ -279,7 +279,7 @@ private void savePlaylist(Playlist playlist, String filename) {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -305,7 +305,7 @@ private void broadcastPlaylistSaved(String filename) {
     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
 }
 
 /**
@@ -336,7 +336,7 @@ private void broadcastError(String filename, String playlistId) {
         broadcast.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
 }
 
 @Override
@@ -373,7 +373,7 @@ protected void onHandleIntent(Intent intent) {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, playListFilename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             } else {
@@ -384,7 +384,7 @@ protected void onHandleIntent(Intent intent) {
                 // ERROR_LOADING, so receivers can tell why.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, playListFilename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             	return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -432,7 +432,7 @@ protected void onHandleIntent(Intent intent) {
 						expander.author = collapsedPlaylist.author;
 						expander.link = collapsedPlaylist.link;
 						expander.imageUrl = collapsedPlaylist.imageUrl;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -454,7 +454,7 @@ protected void onHandleIntent(Intent intent) {
                     // writes the expanded list.
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 
                 // The save runs on this same worker thread, so it finishes before the next queued

@@ -100,12 +100,12 @@ public class Audio604105_PlaylistManager extends IntentService {
                 // FRESH, and one written 90,000,000 ms earlier is STALE.
                 long timestamp = System.currentTimeMillis();
                 loader.load(Audio604105_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaderTimestamp = loader.timestamp;
                     // A negative age means the clock was set back; such a file counts as stale.
                     long timeSinceLoad = timestamp - loaderTimestamp;
                     if (maxAgeMillis <= 0 || (timeSinceLoad >= 0 && timeSinceLoad <= maxAgeMillis)) {
-                        returnValue = loader.createPlaylist(Audio604105_PlaylistManager.this);
+                        returnValue = loader.read(Audio604105_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(returnValue);
                     } else {
@@ -125,7 +125,7 @@ public class Audio604105_PlaylistManager extends IntentService {
 	/**
 	 * Read status from preferences
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This preferences name must match the one in persistStatus.
 		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604105.PlaylistManager", Context.MODE_PRIVATE);
@@ -178,7 +178,7 @@ public class Audio604105_PlaylistManager extends IntentService {
         broadcast.setAction(BC_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -205,7 +205,7 @@ public class Audio604105_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
 	/**
@@ -216,20 +216,20 @@ public class Audio604105_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as both loading and saving, because an expand may end with a save of the
 	 * result.
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -289,7 +289,7 @@ public class Audio604105_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
                             Intent broadcast = new Intent();
@@ -300,7 +300,7 @@ public class Audio604105_PlaylistManager extends IntentService {
                             // own.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -341,7 +341,7 @@ public class Audio604105_PlaylistManager extends IntentService {
 									expander.album = playlist.album;
                                     expander.artist = playlist.artist;
                                     expander.imageUrl = playlist.imageUrl;
-					            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -361,7 +361,7 @@ public class Audio604105_PlaylistManager extends IntentService {
                                 // From here on, a later SAVE writes the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
 							}
 
 							if (saveAfterExpanding) {

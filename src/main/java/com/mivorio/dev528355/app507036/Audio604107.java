@@ -2086,7 +2086,7 @@ public class Audio604107 extends MivorioActivity
                     pi.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                 }
                 pi.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio604107_PlaylistManager.getPackagePrefix());
+                        Audio604107_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     pi.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                 }
@@ -2399,7 +2399,7 @@ public class Audio604107 extends MivorioActivity
         // While the manager is already loading, only a fresh start recomputes the flags; after
         // recreation they come from saved state. The refresh animation resumes if an expansion is
         // running.
-        if (Audio604107_PlaylistManager.isLoading(this)) {
+        if (Audio604107_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.restoreFromResources(
                         this,
@@ -3205,7 +3205,7 @@ public class Audio604107 extends MivorioActivity
 
         if (playlistExpandable) {
             // The playlist is saved unless the manager is already writing it.
-            if (!Audio604107_PlaylistManager.isSaving(this)) {
+            if (!Audio604107_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -72,13 +72,13 @@ public class Audio604107_PlaylistManager extends IntentService
 	 * EXPANDING counts as both saving and loading, because an expand replaces the current playlist
 	 * and may save it afterwards.
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -102,7 +102,7 @@ public class Audio604107_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	public static String getPackagePrefix() 
+	public static String getActionPrefix() 
 	{		
 		return PACKAGE_NAME + ".";
 	}
@@ -149,11 +149,11 @@ public class Audio604107_PlaylistManager extends IntentService
     			cancelled = true;
     			if (loader != null)
     			{
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null)
     			{
-    				expander.cancelExpanding();
+    				expander.cancel();
     			}
     			stopSelf();
     		}
@@ -340,9 +340,9 @@ public class Audio604107_PlaylistManager extends IntentService
 				// Taken before start so that time spent inside start does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.start(this, filename);	
+				loader.load(this, filename);	
 				// nothing to return if loading was cancelled or failed
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// determine playlist age from loader
 			    	long age = now - loader.timestamp;
@@ -355,7 +355,7 @@ public class Audio604107_PlaylistManager extends IntentService
 					}
 					else					
 					{
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -380,14 +380,14 @@ public class Audio604107_PlaylistManager extends IntentService
 		// The loader field is reused for saving, so it is left alone while a save is in progress.
 		if (status != PlaylistStatus.SAVING)
 		{
-	    	if (loader != null && (loader.isLoading() || loader.isRetrying()))
+	    	if (loader != null && (loader.isRunning() || loader.isPending()))
 	    	{
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 		}
-    	if (expander != null && (expander.isExpanding() || expander.isPreparing()))
+    	if (expander != null && (expander.isRunning() || expander.isPending()))
     	{
-    		expander.cancelExpanding();
+    		expander.cancel();
     	}
 		super.onDestroy();
 	}

@@ -97,8 +97,8 @@ public class Audio604108_PlaylistManager extends IntentService {
 			// started.
 			long now = System.currentTimeMillis();
 			playlistIo.load(this, filename);
-			if (!(playlistIo.isCancelled() || playlistIo.isFailed())) {
-				long age = now - playlistIo.lastModified;
+			if (!(playlistIo.isCancelled() || playlistIo.hasFailed())) {
+				long age = now - playlistIo.timestamp;
 				// With cacheMaxAge 86400000 and a file modified two days earlier, age is
 				// 172800000, which is too old, so the status becomes STALE and null is returned. A
 				// negative age, meaning a timestamp in the future, also counts as stale.
@@ -106,9 +106,9 @@ public class Audio604108_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					result = playlistIo.toPlaylist(this);
+					result = playlistIo.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 		}
@@ -143,11 +143,11 @@ public class Audio604108_PlaylistManager extends IntentService {
 	}
 	
 
-	static void setSharedPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		sharedPlaylist = pl;
 	}
 	
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 	
@@ -178,11 +178,11 @@ public class Audio604108_PlaylistManager extends IntentService {
 		// The loader's state is left alone while the status is SAVING.
 		if (status != PlaylistStatus.SAVING &&
 			playlistIo != null &&
-			(playlistIo.isLoading() || playlistIo.isSaving())) {
-			playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(playlistIo.isRunning() || playlistIo.isPending())) {
+			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-			(expander.isBusy() || expander.isRunning())) {
+			(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -286,7 +286,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 						expander.titles = pl1.titles;
 						expander.descriptions = pl1.descriptions;
 						expander.trackTypes = pl1.trackTypes;
-						pl2 = expander.withTracks(files, titles, descriptions, trackTypes).build();
+						pl2 = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -297,7 +297,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 			}
 			if (pl2 != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.refreshPlaylist(pl1);
+				AudioService.onPlaylistExpanded(pl1);
 				if (pl2 != null) {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -399,7 +399,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistIo != null) {
-					playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -334,7 +334,7 @@ public class Audio604109 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio604109.PlaylistManager.action.SAVE", null,
                 this, Audio604109_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio604109_playlist.json");
-        Audio604109_PlaylistManager.setPlaylist(playlist);
+        Audio604109_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1019,13 +1019,13 @@ public class Audio604109 extends MivorioActivity implements
         // A playlist already held by the manager is reused. On a fresh start, needRefreshAction
         // follows whether the track list is expandable; after recreation, the saved values are
         // kept.
-        if (Audio604109_PlaylistManager.hasPlaylist(this)) {
+        if (Audio604109_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604109_track_types, R.array.Audio604109_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A load or expansion still running shows progress on the refresh action.
-            if (Audio604109_PlaylistManager.isBusy(this)) {
+            if (Audio604109_PlaylistManager.isExpanding(this)) {
                 startProgress();
             }
         }
@@ -1219,7 +1219,7 @@ public class Audio604109 extends MivorioActivity implements
         // saved list is reloaded if it is more than a day old (86,400,000 ms).
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio604109_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio604109_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1236,7 +1236,7 @@ public class Audio604109 extends MivorioActivity implements
 
         // An expandable playlist is written out before the screen stops, unless the manager
         // reports it is already saved.
-        if (playlistExpandable && !Audio604109_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio604109_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1913,7 +1913,7 @@ public class Audio604109 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio604109_PlaylistManager.getPrefix());
+                                Audio604109_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", trackTitle);
                         }
@@ -2024,7 +2024,7 @@ public class Audio604109 extends MivorioActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio604109_PlaylistManager.setPlaylist(expander.build());
+        Audio604109_PlaylistManager.setCurrentPlaylist(expander.build());
         iniIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604109_track_files);
         iniIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604109_track_titles);
         iniIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604109_track_descriptions);
@@ -2827,7 +2827,7 @@ public class Audio604109 extends MivorioActivity implements
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managerPlaylist = Audio604109_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio604109_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     // The saved modes override any modes stored in the loaded file.
@@ -2868,7 +2868,7 @@ public class Audio604109 extends MivorioActivity implements
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managerPlaylist = Audio604109_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio604109_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;

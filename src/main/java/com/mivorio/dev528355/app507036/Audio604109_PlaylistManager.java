@@ -44,7 +44,7 @@ public class Audio604109_PlaylistManager extends IntentService {
      * Returns UNKNOWN until a status has been stored. A stored string that is not a PlaylistStatus
      * name makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPref = context.getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
         if (sharedPref != null) {
@@ -57,21 +57,21 @@ public class Audio604109_PlaylistManager extends IntentService {
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }      
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }       
     
     static boolean isExpanding(ContextWrapper context) {
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
     }    
     
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
 
     	// A max age of 0 disables the staleness check.
     	long maxAge = 0; 
@@ -127,7 +127,7 @@ public class Audio604109_PlaylistManager extends IntentService {
                 	if (maxAge > 0 && (millis < 0 || millis > maxAge)) {
                 		setStatus(PlaylistStatus.STALE);
                 	} else {
-                        result = loader.createPlaylist(this); 
+                        result = loader.read(this); 
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(result);
                 	}
@@ -285,7 +285,7 @@ public class Audio604109_PlaylistManager extends IntentService {
                             		expander.shuffle = playlist.shuffle;
                             		expander.trackPosition = playlist.trackPosition;
                                 	
-                                	result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                	result = expander.expand(files, titles, descriptions, trackTypes).build();
                     			}
                 			}
                 		}
@@ -378,7 +378,7 @@ public class Audio604109_PlaylistManager extends IntentService {
     /**
      * The trailing dot lets callers append a key name under the same namespace.
      */
-    public static String getPrefsPrefix() {
+    public static String getActionPrefix() {
     	return PREFS_PREFIX + ".";
     }
 

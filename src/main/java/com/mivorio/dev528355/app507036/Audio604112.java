@@ -457,7 +457,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 // fall back to the playlist, so the saved modes win.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio604112_PlaylistManager.getPlaylist();
+                final Playlist p = Audio604112_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -498,7 +498,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 final boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio604112_PlaylistManager.getPlaylist();
+                final Playlist p = Audio604112_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -766,7 +766,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
 
         // The manager takes the playlist from this static setter, not from the intent, so it is
         // set before the SAVE intent is sent.
-        Audio604112_PlaylistManager.setPlaylist(playlist);
+        Audio604112_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -887,7 +887,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                         if (pl != null)
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", pl.id);
-                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604112_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604112_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", trackTitle);
 
@@ -2326,7 +2326,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
-        Audio604112_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio604112_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604112_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604112_track_titles);

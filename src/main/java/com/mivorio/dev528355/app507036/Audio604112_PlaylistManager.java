@@ -100,15 +100,15 @@ public class Audio604112_PlaylistManager extends IntentService
 				// Taken before open, so the time spent opening is not counted in the age.
 				long nowMillis = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed open returns null and leaves the status as the caller set
 				// it.
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					playlist = null;
 
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// A file counts as stale only when maxAgeMillis > 0. A future timestamp
 					// (negative age) is also stale. Example: max 86,400,000 and a file saved 25
 					// hours ago gives an age of 90,000,000, which is stale, so null is returned
@@ -240,7 +240,7 @@ public class Audio604112_PlaylistManager extends IntentService
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	public static String getActionPrefix()
@@ -262,7 +262,7 @@ public class Audio604112_PlaylistManager extends IntentService
 		if(playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -388,7 +388,7 @@ public class Audio604112_PlaylistManager extends IntentService
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -401,7 +401,7 @@ public class Audio604112_PlaylistManager extends IntentService
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -451,7 +451,7 @@ public class Audio604112_PlaylistManager extends IntentService
 									expander.options = sourcePlaylist.options;
 									expander.settings = sourcePlaylist.settings;
 
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								//</editor-fold>
 							}
@@ -497,7 +497,7 @@ public class Audio604112_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED before

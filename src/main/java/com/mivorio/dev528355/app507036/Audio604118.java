@@ -983,7 +983,7 @@ public class Audio604118 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio604118.PlaylistManager.action.SAVE",
             null, this, Audio604118_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio604118_PlaylistManager.setPlaylist(playlist);
+        Audio604118_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1323,7 +1323,7 @@ public class Audio604118 extends MivorioActivity
         // While the playlist manager is busy, no new load is started. This activity waits for the
         // manager's broadcasts and only shows the spinner if it is expanding. On recreation, the
         // restored playlistExpandable and refreshPending are kept.
-        if (!Audio604118_PlaylistManager.isBusy(this)) {
+        if (!Audio604118_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio604118_track_types, R.array.Audio604118_track_files);
 
@@ -1508,7 +1508,7 @@ public class Audio604118 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio604118_PlaylistManager.setPlaylist(expander.build());
+        Audio604118_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio604118_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID",
@@ -2069,7 +2069,7 @@ public class Audio604118 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio604118_PlaylistManager.getPrefix());
+                                Audio604118_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                             Intent loadIntent = Audio604118_PlaylistManager.createLoadIntent(this,
@@ -2375,7 +2375,7 @@ public class Audio604118 extends MivorioActivity
         // it is.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio604118_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio604118_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2407,7 +2407,7 @@ public class Audio604118 extends MivorioActivity
         super.onStop();
         // Skipped while the manager is still saving, so a second save of the same file is not
         // queued.
-        if (playlistExpandable && !Audio604118_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio604118_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2709,7 +2709,7 @@ public class Audio604118 extends MivorioActivity
                         !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio604118_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio604118_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     // The stored repeat and shuffle preferences override whatever modes the loaded
                     // file carried, so the toggles the user set last win.
@@ -2751,7 +2751,7 @@ public class Audio604118 extends MivorioActivity
                     !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio604118_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio604118_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
 

@@ -83,15 +83,15 @@ public class Audio604118_PlaylistManager extends IntentService {
                 // The time is taken before open. Example: lastUpdated 90,000,000 ms earlier with a
                 // max age of 86,400,000 gives an age of 90,000,000, which is stale.
                 long lastModified = System.currentTimeMillis();
-                loader.open(this, playlistFileName);
+                loader.load(this, playlistFileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastAge = lastModified - loader.lastUpdated;
+                    long lastAge = lastModified - loader.timestamp;
                     // A negative age, meaning lastUpdated is later than now, also counts as stale.
                     // A max age of zero or less skips the age check entirely.
                     if (maxAgeMilliSecs > 0 && (lastAge < 0 || lastAge > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);    // The stored playlist is too old to be used
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -121,11 +121,11 @@ public class Audio604118_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -204,7 +204,7 @@ public class Audio604118_PlaylistManager extends IntentService {
         broadcastManager.a(broadcastIntent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -214,14 +214,14 @@ public class Audio604118_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         // The status is read from the shared preferences written by the service
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving, because an expand can end in savePlaylist.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -334,7 +334,7 @@ public class Audio604118_PlaylistManager extends IntentService {
                             expander.imageUrl = sourcePlaylist.imageUrl;
                             expander.description = sourcePlaylist.description;
                             expander.category = sourcePlaylist.category;
-                            playlist = expander.expand(files, titles, descriptions, trackTypesSchemesPrefixes).getPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypesSchemesPrefixes).build();
                         }
                     }
                 }

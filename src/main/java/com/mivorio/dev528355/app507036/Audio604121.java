@@ -366,7 +366,7 @@ public class Audio604121 extends MivorioActivity
 				// with.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newList = Audio604121_PlaylistManager.getPlaylist();
+				final Playlist newList = Audio604121_PlaylistManager.getCurrentPlaylist();
 				if (null != newList) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -401,7 +401,7 @@ public class Audio604121 extends MivorioActivity
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newList = Audio604121_PlaylistManager.getPlaylist();
+				final Playlist newList = Audio604121_PlaylistManager.getCurrentPlaylist();
 				if (null != newList) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -700,7 +700,7 @@ public class Audio604121 extends MivorioActivity
 				Audio604121.this, Audio604121_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME",
 				"Audio604121_playlist.json");
-		Audio604121_PlaylistManager.setPlaylist(playlist);
+		Audio604121_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1265,7 +1265,7 @@ public class Audio604121 extends MivorioActivity
 		// While the playlist manager is busy, no second load or expansion is started. On a fresh
 		// launch the expandable flag is still computed so the refresh action appears, and the
 		// spinner is shown if an expansion is running.
-		if (!Audio604121_PlaylistManager.isBusy(this)) {
+		if (!Audio604121_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio604121_track_types,
 					R.array.Audio604121_track_files);
 			if (playlistExpandable) {
@@ -1379,7 +1379,7 @@ public class Audio604121 extends MivorioActivity
 		super.onStop();
 		// The playlist is saved only if it is expandable and the manager is not already saving,
 		// which avoids two concurrent writes of the same file.
-		if (playlistExpandable && !Audio604121_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio604121_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -1418,7 +1418,7 @@ public class Audio604121 extends MivorioActivity
 		// is reloaded with the one-day age limit.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			final PlaylistStatus status = Audio604121_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio604121_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1452,7 +1452,7 @@ public class Audio604121 extends MivorioActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
-		Audio604121_PlaylistManager.setPlaylist(expander.build());
+		Audio604121_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio604121_track_files);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID",
@@ -1656,7 +1656,7 @@ public class Audio604121 extends MivorioActivity
 										jobList.playlistId);
 							}
 							jobIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio604121_PlaylistManager.getPrefix());
+									Audio604121_PlaylistManager.getActionPrefix());
 							if ((null != jobTitle) && !jobTitle.isEmpty()) {
 								jobIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", jobTitle);
 							}

@@ -24,16 +24,16 @@ public class Audio604121_PlaylistManager extends IntentService {
     static final String PLAYLIST_PREFS_NAME = "com.mivorio.dev528355.app507036.Audio604121.PlaylistManager";
     static final String PLAYLIST_PREFS_KEY_STATUS = "STATUS";
 
-    static final String PLAYLIST_ACTION_CANCEL = getPrefix() + "action.CANCEL";
-    static final String PLAYLIST_ACTION_EXPAND = getPrefix() + "action.EXPAND";
-    static final String PLAYLIST_ACTION_LOAD = getPrefix() + "action.LOAD";
-    static final String PLAYLIST_ACTION_SAVE = getPrefix() + "action.SAVE";
+    static final String PLAYLIST_ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    static final String PLAYLIST_ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    static final String PLAYLIST_ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    static final String PLAYLIST_ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
-    static final String PLAYLIST_BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
-    static final String PLAYLIST_BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    static final String PLAYLIST_BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    static final String PLAYLIST_BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    static final String PLAYLIST_BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    static final String PLAYLIST_BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    static final String PLAYLIST_BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    static final String PLAYLIST_BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String PLAYLIST_BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    static final String PLAYLIST_BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     // Extras use a prefix without the "Audio604121." part
     static final String PLAYLIST_EXTRA_PREFIX = "com.mivorio.dev528355.app507036.PlaylistManager.";
@@ -68,7 +68,7 @@ public class Audio604121_PlaylistManager extends IntentService {
         super("Audio604121_PlaylistManager");
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev528355.app507036.Audio604121.PlaylistManager.";
     }
 
@@ -82,11 +82,11 @@ public class Audio604121_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so a save in progress is left to
         // finish when the service is destroyed.
-        if ( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
+        if ( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()) ) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ( expander != null && (expander.isExpanding() || expander.isBuilding()) ) {
+        if ( expander != null && (expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
         }
 
@@ -146,7 +146,7 @@ public class Audio604121_PlaylistManager extends IntentService {
 
                 // Any of these ends the job as CANCELLED_LOADING, overwriting the status
                 // loadPlaylist set. An expander cancelled by an earlier EXPAND job also counts.
-                if ( cancelled || playlistFile != null && playlistFile.isDone() || expander != null && expander.isCancelled() ) {
+                if ( cancelled || playlistFile != null && playlistFile.isCancelled() || expander != null && expander.isCancelled() ) {
                     // User cancelled loading of the file. Nothing more to do
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -232,7 +232,7 @@ public class Audio604121_PlaylistManager extends IntentService {
 
                             // Expand the playlist with track details from the
                             // arrays
-                            playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -348,7 +348,7 @@ public class Audio604121_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // Cancelled or error?
-                if ( playlistFile.isDone() || playlistFile.isError() ) {
+                if ( playlistFile.isCancelled() || playlistFile.hasFailed() ) {
                     return null;
                 }
 
@@ -416,20 +416,20 @@ public class Audio604121_PlaylistManager extends IntentService {
      * or SAVING stored until the next setStatus.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return loadStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
         if ( settings != null && settings.contains(PLAYLIST_PREFS_KEY_STATUS) ) {

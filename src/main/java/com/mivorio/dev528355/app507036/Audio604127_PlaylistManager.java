@@ -62,7 +62,7 @@ extends IntentService
             try {
                 // Taken before the read, so the age is measured from when loading started.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status as it was.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
@@ -76,9 +76,9 @@ extends IntentService
                     }
                     else
                     {
-                        playlist = this.playlistLoader.createPlaylist(this);
+                        playlist = this.playlistLoader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -127,7 +127,7 @@ extends IntentService
             if (this.playlistLoader == null)
                 return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Keeps a successful save from falling through to the error path below.
@@ -157,7 +157,7 @@ extends IntentService
         intent.setAction("com.mivorio.dev528355.app507036.Audio604127.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -183,7 +183,7 @@ extends IntentService
             intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,7 +253,7 @@ extends IntentService
                             currentPlaylist = playlist;
                             outIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
                             outIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(outIntent);
+                            broadcaster.sendBroadcast(outIntent);
                         }
                     } else {
                         Intent outIntent = new Intent();
@@ -263,7 +263,7 @@ extends IntentService
                         // or ERROR_LOADING.
                         outIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
                         outIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(outIntent);
+                        broadcaster.sendBroadcast(outIntent);
                     }
                 } else {
                     // A null or empty file name fails without attempting a read.
@@ -307,7 +307,7 @@ extends IntentService
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.artist = playlist.artist;
                                 playlistExpander.webUrl = playlist.webUrl;
-                                resultPlaylist = playlistExpander.addTracks(featuredFiles, featuredTitles, featuredDescriptions, featuredTrackTypes).build();
+                                resultPlaylist = playlistExpander.expand(featuredFiles, featuredTitles, featuredDescriptions, featuredTrackTypes).build();
                             }
                         }
                     }
@@ -316,7 +316,7 @@ extends IntentService
                         broadcastError((String)null, playlistId);
                     } else if (resultPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (resultPlaylist != null) {
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.mivorio.dev528355.app507036.Audio604127.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -325,7 +325,7 @@ extends IntentService
                             // playlist.
                             currentPlaylist = resultPlaylist;
                             outIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-                            broadcaster.a(outIntent);
+                            broadcaster.sendBroadcast(outIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so the status then moves to

@@ -80,7 +80,7 @@ public class Audio604130_PlaylistManager extends IntentService {
                 // Taken before the header is read, so the time spent reading does not count toward
                 // the age.
                 long currentTime = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age (timestamp in the
@@ -89,7 +89,7 @@ public class Audio604130_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -139,7 +139,7 @@ public class Audio604130_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 saved = true;
@@ -211,12 +211,12 @@ public class Audio604130_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving, because an expansion can be followed by a save.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -323,7 +323,7 @@ public class Audio604130_PlaylistManager extends IntentService {
                                 expander.genre = playlist.genre;
                                 expander.album = playlist.album;
                                 expander.artworkUrl = playlist.artworkUrl;
-                                expandedPlaylist = expander.addTracks(fileArr, titleArr, descArr, trackTypeArr).build();
+                                expandedPlaylist = expander.expand(fileArr, titleArr, descArr, trackTypeArr).build();
                             }
                         }
                     }

@@ -59,13 +59,13 @@ public class Audio604135_PlaylistManager extends IntentService {
                 // Taken before load, so the age is measured from when loading started.
                 long updatedTime = System.currentTimeMillis();
                 loader.load(this, filePathSuffix);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loadAgeMillis = updatedTime - loader.timestamp;
                     // Zero or negative max age accepts anything. With a one-day max age (86400000
                     // ms), a file stamped 3600000 ms before the start is FRESH. A timestamp later
                     // than the start gives a negative age and is STALE.
                     if (maxAgeMillis <= 0 || (loadAgeMillis >= 0 && loadAgeMillis <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the load before the caller checks for
                         // cancellation, so it can be notified even when the load is later reported
@@ -103,7 +103,7 @@ public class Audio604135_PlaylistManager extends IntentService {
      */
     public static String getActionPrefix() { return "com.mivorio.dev528355.app507036.Audio604135.PlaylistManager."; }
 
-    static void setLoadedPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
+    static void setCurrentPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
 
     private void savePlaylist(Playlist playlist, String filenameToUse) {
         boolean savedFailed = false;
@@ -147,7 +147,7 @@ public class Audio604135_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev528355.app507036.Audio604135.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus newStatus) {
@@ -170,10 +170,10 @@ public class Audio604135_PlaylistManager extends IntentService {
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) { intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename); }
         if (playlistId != null) { intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlistId); }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -238,10 +238,10 @@ public class Audio604135_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers that call getLoadedPlaylist
                             // get the new playlist.
-                            setLoadedPlaylist(loadedPlaylist);
+                            setCurrentPlaylist(loadedPlaylist);
                             intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         Intent intent2 = new Intent();
@@ -252,7 +252,7 @@ public class Audio604135_PlaylistManager extends IntentService {
                         // exception.
                         intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -293,7 +293,7 @@ public class Audio604135_PlaylistManager extends IntentService {
                                 expander.folderName = modelPlaylist.folderName;
                                 expander.prefix = modelPlaylist.prefix;
                                 expander.categoryName = modelPlaylist.categoryName;
-                                playlist = expander.withTracks(fileNames, titles, descriptions, trackTypes)
+                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -312,9 +312,9 @@ public class Audio604135_PlaylistManager extends IntentService {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction("com.mivorio.dev528355.app507036.Audio604135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setLoadedPlaylist(playlist);
+                                setCurrentPlaylist(playlist);
                                 resultIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                             // Runs after the EXPANDED broadcast, so the status moves EXPANDED,
                             // SAVING, then SAVED or ERROR_SAVING.

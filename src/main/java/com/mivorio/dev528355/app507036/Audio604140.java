@@ -518,7 +518,7 @@ public class Audio604140 extends MivorioActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded list comes from a static hand-off slot in the playlist manager, not
 				// from the intent. If nothing is pending, the broadcast changes nothing.
-				Playlist loadedPlaylist = Audio604140_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Audio604140_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -555,7 +555,7 @@ public class Audio604140 extends MivorioActivity
 								.isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio604140_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Audio604140_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -1206,7 +1206,7 @@ public class Audio604140 extends MivorioActivity
 
 		// If the playlist manager is already working, no second job is started. The refresh
 		// indicator is shown only when that job is expanding.
-		if (!Audio604140_PlaylistManager.isWorking(this)) {
+		if (!Audio604140_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio604140_track_types,
 						R.array.Audio604140_track_files);
@@ -1359,7 +1359,7 @@ public class Audio604140 extends MivorioActivity
 
 		// The playlist is saved only for expandable lists, and not while the manager is still
 		// writing the previous save.
-		if (playlistExpandable && !Audio604140_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio604140_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1440,7 +1440,7 @@ public class Audio604140 extends MivorioActivity
 			AdLoader.refresh();
 			// On restart an already expanded list is expanded again, and a saved one is reloaded
 			// if it is less than a day old (86400000 ms).
-			PlaylistStatus status = Audio604140_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio604140_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2655,7 +2655,7 @@ public class Audio604140 extends MivorioActivity
 		Playlist newPlaylist = expander.build();
 		// The pending playlist must be set before startService, because the manager reads it when
 		// handling the intent.
-		Audio604140_PlaylistManager.setPendingPlaylist(newPlaylist);
+		Audio604140_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		loadServiceIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio604140_track_files);
 		loadServiceIntent.putExtra(
@@ -2689,7 +2689,7 @@ public class Audio604140 extends MivorioActivity
 				"Audio604140_playlist.json");
 		// The list to save is handed over through the same static slot used for expansion, so it
 		// must be set before the service starts.
-		Audio604140_PlaylistManager.setPendingPlaylist(playlist);
+		Audio604140_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2875,7 +2875,7 @@ public class Audio604140 extends MivorioActivity
 												currentList.id);
 									}
 									startServiceIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-											Audio604140_PlaylistManager.getPrefix());
+											Audio604140_PlaylistManager.getActionPrefix());
 									if ((mediaTitle != null) && !mediaTitle.isEmpty()) {
 										startServiceIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE",
 												mediaTitle);

@@ -102,7 +102,7 @@ public class Audio604140_PlaylistManager extends IntentService {
         super("Audio604140_PlaylistManager");
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev528355.app507036.Audio604140.PlaylistManager.";
     }
 
@@ -135,7 +135,7 @@ public class Audio604140_PlaylistManager extends IntentService {
         return Audio604140_PlaylistManager.readStatus(context) ==  PlaylistStatus.EXPANDING;
     }
 
-    /* package */ static boolean isLoading(ContextWrapper context) {
+    /* package */ static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean result = false;
         PlaylistStatus status = Audio604140_PlaylistManager.readStatus(context);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
@@ -144,7 +144,7 @@ public class Audio604140_PlaylistManager extends IntentService {
         return result;
     }
 
-    /* package */ static boolean isSaving(ContextWrapper context) {
+    /* package */ static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean result = false;
         PlaylistStatus status = Audio604140_PlaylistManager.readStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
@@ -209,7 +209,7 @@ public class Audio604140_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            manager.a(loadedIntent);
+                            manager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -219,7 +219,7 @@ public class Audio604140_PlaylistManager extends IntentService {
                         // ERROR_LOADING, so receivers can tell why nothing loaded.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        manager.a(notLoadedIntent);
+                        manager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -269,7 +269,7 @@ public class Audio604140_PlaylistManager extends IntentService {
                             expander.album = currPlaylist.album;
                             expander.artwork = currPlaylist.artwork;
                             expander.genre = currPlaylist.genre;
-                            expanded = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+                            expanded = expander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -289,7 +289,7 @@ public class Audio604140_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        manager.a(expandedIntent);
+                        manager.sendBroadcast(expandedIntent);
                     }
                     // savePlaylist moves the stored status on to SAVED or ERROR_SAVING, so
                     // EXPANDED does not remain the final status.
@@ -356,7 +356,7 @@ public class Audio604140_PlaylistManager extends IntentService {
             try {
                 // Taken before read, so the file's age is measured from when reading began.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     ;// leave it
                 } else {
@@ -370,7 +370,7 @@ public class Audio604140_PlaylistManager extends IntentService {
                         // loaded with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }  else {
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -401,7 +401,7 @@ public class Audio604140_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -435,7 +435,7 @@ public class Audio604140_PlaylistManager extends IntentService {
         if (playlistId != null) {
             notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        manager.a(notLoadedIntent);
+        manager.sendBroadcast(notLoadedIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -443,7 +443,7 @@ public class Audio604140_PlaylistManager extends IntentService {
         saved.setAction(BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        manager.a(saved);
+        manager.sendBroadcast(saved);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {

@@ -124,7 +124,7 @@ public class Audio604146_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing during SAVING is not cancelled on destroy, so a save in
 		// progress is left to complete.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -237,7 +237,7 @@ public class Audio604146_PlaylistManager extends IntentService {
 							expander.defaultArtwork = playlist.defaultArtwork;
 							expander.defaultAlbum = playlist.defaultAlbum;
 							expander.defaultDescription = playlist.defaultDescription;
-							expandedPlaylist = expander.expand(fileNames, titles, descriptions, playlistTrackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(fileNames, titles, descriptions, playlistTrackTypes).build();
 						}
 					}
 				}
@@ -283,11 +283,11 @@ public class Audio604146_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the age is measured from the start of the request.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long age = now - loader.savedAtMillis;
+				long age = now - loader.timestamp;
 				// A maxAgeMillis of 0 or less skips this check. A negative age, where the saved
 				// time is in the future, counts as stale. For example, a copy saved 25 h ago with
 				// the default limit gives 90000000 > 86400000, so the result is STALE.
@@ -322,7 +322,7 @@ public class Audio604146_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -36,7 +36,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String playlistFilename, String playlistId) {
 		final Intent reply = new Intent();
-		reply.setAction(Audio604149_PlaylistManager.getPrefix() + "broadcast.ERROR");
+		reply.setAction(Audio604149_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
 		if (playlistFilename != null) {
@@ -50,7 +50,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 	
 	private void broadcastSaved(String playlistFilename) {
 		final Intent reply = new Intent();
-		reply.setAction(Audio604149_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
+		reply.setAction(Audio604149_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", playlistFilename);
 		broadcastManager.sendBroadcast(reply);
@@ -68,14 +68,14 @@ public class Audio604149_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the playlist's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, playlistFilename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age_of_playlist = now - loader.timestamp;
 					// a positive max age rejects playlists that are too old or dated in the future
 					if (cacheSettingMillisecs > 0 && (age_of_playlist < 0 || age_of_playlist > cacheSettingMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -104,7 +104,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (final IOException ex) {				
@@ -160,7 +160,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 		}
 		final String action = intent.getAction();
 		
-		if ((Audio604149_PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
+		if ((Audio604149_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
 
 			setStatus(PlaylistStatus.LOADING);
 			
@@ -178,7 +178,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 					broadcastError(playlistFilename, null);
 				} else if (playlist == null) {
 					final Intent reply = new Intent();
-					reply.setAction(Audio604149_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					reply.setAction(Audio604149_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					reply.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status here carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					reply.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
@@ -187,7 +187,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						final Intent reply = new Intent();
-						reply.setAction(Audio604149_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
+						reply.setAction(Audio604149_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before broadcasting so receivers calling getCurrentPlaylist see
 						// the new playlist.
@@ -202,7 +202,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 				broadcastError(playlistFilename, null);
 			}
 		
-		} else if ((Audio604149_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
+		} else if ((Audio604149_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
 				
 			setStatus(PlaylistStatus.EXPANDING);
 			
@@ -241,7 +241,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 							expander.imageUrl = playlist.imageUrl;
 							expander.description = playlist.description;
 							expander.link = playlist.link;
-							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -253,7 +253,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						final Intent reply = new Intent();
-						reply.setAction(Audio604149_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						reply.setAction(Audio604149_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
@@ -272,13 +272,13 @@ public class Audio604149_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			}
 			
-		} else if ((Audio604149_PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {
+		} else if ((Audio604149_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
 
 			setStatus(PlaylistStatus.SAVING);
 			// With no current playlist or no filename, savePlaylist reports ERROR_SAVING.
 			savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME"));
 
-		} else if ((Audio604149_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
+		} else if ((Audio604149_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
 			
 		}
 	}
@@ -291,7 +291,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 		// finished. The flags set here are volatile so that worker notices them.
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ((Audio604149_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
+			if ((Audio604149_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
 				// Never reset, so every later LOAD or EXPAND handled by this instance reports
 				// cancellation; a new instance starts false.
 				cancelled = true;
@@ -323,12 +323,12 @@ public class Audio604149_PlaylistManager extends IntentService {
 	}
 	
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev528355.app507036.Audio604149.PlaylistManager.";
 	}
 
 	static Intent createLoadIntent(final Context context, final String filename) {
-		final Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Audio604149_PlaylistManager.class);
+		final Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio604149_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
 		// Zero turns off the age check in loadPlaylist, so any readable saved playlist is
 		// accepted.
@@ -337,12 +337,12 @@ public class Audio604149_PlaylistManager extends IntentService {
 	}
 	
 
-	static PlaylistStatus getStatus(final ContextWrapper context) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Prefix minus its trailing dot is the same preferences file that writeStatus uses; the
 		// two names must stay in sync. valueOf throws if the stored text is not a PlaylistStatus
 		// constant.
-		final SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), ContextWrapper.MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), ContextWrapper.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -351,16 +351,16 @@ public class Audio604149_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(final ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
