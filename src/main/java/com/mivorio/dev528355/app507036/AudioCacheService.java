@@ -1190,7 +1190,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         saveCache(currentFileName);
     }
 
-    public void setProgress(String fromUri, int progress) {
+    public void setPosition(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
