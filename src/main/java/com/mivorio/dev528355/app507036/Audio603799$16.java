@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Passes the track lookup result for item to the track info dialog.
  */
-final class Audio603799$16 implements Downloader.DownloadListener2
+final class Audio603799$16 implements StreamInfoTask.ResultListener
 {
 
     Audio603799$16(Audio603799 audio603799, AudioItem audioitem)
@@ -13,7 +13,7 @@ final class Audio603799$16 implements Downloader.DownloadListener2
     }
 
     @Override
-	public final void onResult(TrackResult trackresult)
+	public final void onResult(TrackInfo2 trackresult)
     {
         outer.showTrackInfoDialog(item, trackresult);
     }

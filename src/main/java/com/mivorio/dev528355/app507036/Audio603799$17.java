@@ -14,7 +14,7 @@ final class Audio603799$17
     }
 
     @Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
         outer.hideTrackInfoProgress();

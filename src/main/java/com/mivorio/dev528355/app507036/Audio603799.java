@@ -172,12 +172,12 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 // object, so index and state changes are visible to both. An empty service list
                 // counts as none.
                 if ((srvPl != null) && (srvPl.size() != 0)) {
-                    if (playlist.isSameAs(srvPl)) {
+                    if (playlist.isSamePlaylist(srvPl)) {
                         playlist = srvPl;
                         // Playback started from here begins at position 0 and does not resume a
                         // remembered position.
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -187,8 +187,8 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Pass the activity list to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over autoPlayFirst. Both are cleared so a
@@ -218,7 +218,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -290,7 +290,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = mark_nowPlaying;
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -443,7 +443,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 // Worked out before the field playlist is replaced below; after the swap, isSameAs
                 // would compare against the new list instead of the one the service was given. It
                 // is true when the service has no list or is playing the old one.
-                boolean syncToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean syncToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle are read before the swap. The loaded list therefore takes the
                 // user's current modes, not the ones stored in the file.
@@ -473,7 +473,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                     if (syncToService) {
                         // Pass the activity list to the service
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -491,7 +491,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev528355.app507036.Audio603799.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order rule as PLAYLIST_LOADED: this must be computed before the field is
                 // replaced.
-                boolean syncToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean syncToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rpt = getRepeatMode();
                 Playlist.ShuffleMode smf = getShuffleMode();
@@ -512,7 +512,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                     if (syncToService) {
                         // Pass the activity list to the service
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -549,9 +549,9 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
             if (srvPl != null) {
                 // Done before matches() on every call, so the comparison starts from a prepared
                 // state.
-                Playlist.prepareCompare();
+                Playlist.sync();
                 if (!srvPl.matches((Object) playlist)) {
-                    if (!srvPl.isSameAs(newPlaylist)) {
+                    if (!srvPl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // First choice is the service's current index, but only while that index still
@@ -582,7 +582,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -622,20 +622,20 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 // When checkFiles() is false, found is always false below. Every entry marked
                 // downloaded is then reset to not downloaded, and every DOWNLOADED state becomes
                 // NONE.
-                boolean checkCache = CacheSettings.checkFiles();
-                boolean cleanUpCache = CacheSettings.resumeQueued();
+                boolean checkCache = CacheSettings.isCacheEnabled();
+                boolean cleanUpCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no track of this list counts as
                     // current, so any PLAYING or STREAMING mark here is reset to STOPPED.
-                    AudioItem currTrack = same ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currTrack = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled() so onStop can end it between tracks.
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String fileUri = track.uri;
-                            boolean isCurrent = track.isSame(currTrack);
+                            boolean isCurrent = track.isSameAs(currTrack);
                             if (activity.cacheService.isTracked(fileUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
                                 if (cacheItem.downloaded) {
@@ -645,12 +645,12 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                                         listModified = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean found = checkCache && activity.cacheFileExists(cacheItem.fileName);
                                         if (found) {
                                             activity.cacheService.setDownloaded(fileUri, true);
                                         } else {
-                                            activity.cacheService.setStatus(fileUri, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                         }
                                         listModified = true;
                                     }
@@ -658,15 +658,15 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.State state = cacheItem.state;
                                 // Queued downloads are restarted only for remote, non-stream
                                 // tracks; live streams are never downloaded.
-                                if (cleanUpCache && (state == CacheItem.State.QUEUED)) {
-                                    if (track.isRemote()) {
-                                        if (!track.type.isStream()) {
+                                if (cleanUpCache && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (track.isCacheable()) {
+                                        if (!track.type.isLiveStream()) {
                                             activity.cacheService.startDownload(track.uri);
                                         }
                                     }
-                                } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!same || !isCurrent) {
-                                        activity.cacheService.setStatus(fileUri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                         listModified = true;
                                     }
                                 }
@@ -677,13 +677,13 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                             if (same && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fileUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(fileUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
                                     }
                                     listModified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fileUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
                                     listModified = true;
                                 }
                             }
@@ -705,12 +705,12 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean found = checkCache && activity.cacheFileExists(cacheItem.fileName);
                                         if (found) {
                                             activity.cacheService.setDownloaded(fileUri, true);
                                         } else {
-                                            activity.cacheService.setStatus(fileUri, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
@@ -762,7 +762,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
      * activity's. It is false while unbound or before a playlist exists.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1007,12 +1007,12 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built synchronously from the resource arrays
                 // and need no refresh action.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio603799/playlist_4";
+                pe.name = "Audio603799/playlist_4";
                 pe = pe.addTracks(this, R.array.Audio603799_track_files, R.array.Audio603799_track_titles, R.array.Audio603799_track_descriptions, R.array.Audio603799_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.className = getClass().getName();
+                pe.ownerClass = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1055,7 +1055,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                     track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                     } else if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1236,7 +1236,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem itm = playlist.getItem(id);
-                    if ((itm != null) && itm.isRemote() && !itm.type.isStream()) {
+                    if ((itm != null) && itm.isCacheable() && !itm.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as one and reuse the first
                         // one's extras.
@@ -1290,7 +1290,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem itm = playlist.getItem(id);
-                    if ((itm != null) && itm.isRemote() && !itm.type.isStream()) {
+                    if ((itm != null) && itm.isCacheable() && !itm.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", itm.uri);
@@ -1341,9 +1341,9 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop only act when the chosen row is the track the service is playing
                 // from this list.
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     sendIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1352,9 +1352,9 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     sendIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1367,16 +1367,16 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // For the playing track, playback also seeks to 0. For other tracks, only the
                     // stored progress in the cache is cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setPosition(playlist.getUri(id), 0);
                         }
                         cacheChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setPosition(playlist.getUri(id), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {
@@ -1412,8 +1412,8 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
         }
         if ((currTrack != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -1530,7 +1530,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1557,7 +1557,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the track duration, so progress values passed to seekTo are
                     // positions in the same units the service reports.
                     seekBar.setMax(audioService.getDuration());
@@ -1566,7 +1566,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1718,7 +1718,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the list's current index, or 0 when there is no list.
@@ -1757,7 +1757,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1774,7 +1774,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2056,14 +2056,14 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
             // Uses the service's now-playing text when it has a track, and adds the URI for web
             // links. Otherwise it uses the activity's current item; failing both, it uses the
             // label for selectedIndex.
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
+            if ((audioService != null) && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
 
                 AudioItem currTrack = audioService.getCurrentItem();
-                if ((currTrack != null) && currTrack.isWebLink()) {
+                if ((currTrack != null) && currTrack.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2133,11 +2133,11 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603799.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603799_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio603799/playlist_4";
+        pe.name = "Audio603799/playlist_4";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerClass = getClass().getName();
         Audio603799_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603799_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603799_track_titles);
@@ -2199,7 +2199,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are not rows and are ignored.
         if (position < 0) {
             return;
@@ -2380,7 +2380,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2422,7 +2422,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
             // way the request is used up, so it never interrupts playback of this list later.
             if (autoPlayTrack >= 0) {
                 boolean autoPlay = false;
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     autoPlay = true;
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -2438,7 +2438,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 boolean autoPlay = false;
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     autoPlay = true;
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -2519,9 +2519,9 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
      */
     private void applyIconColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarId));
 
                 primaryIconColor = iconColor;
             }
@@ -2530,9 +2530,9 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryIconColor = primaryIconColor;
-        int toolbarId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarId), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarId), primaryIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2672,7 +2672,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
      * belongs to the thread that created the activity. The task and pending item are cleared
      * first, so a later save does not restart the fetch.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2884,19 +2884,14 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URI is fetched only when it differs from lastBadHtml; otherwise the
                     // dialog opens with empty stream info.
                     if (isNewErrorHtml(item.uri)) {
                         // Preserve track info item so it can be restored during onPrepareDialog
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfoDialog(item, trackInfo);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamListener = new Audio603799$16(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         trackInfoTask = task;
@@ -2908,12 +2903,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                     // Preserve track info item so it can be restored during onPrepareDialog
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfoDialog(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener fileListener = new Audio603799$17(this, item);
 
                     // Asset paths are prefixed with the playlist folder when there is one: folder
                     // "tracks" and uri "a.mp3" give "tracks/a.mp3". This reads playlist.folder, so
@@ -2939,25 +2929,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
                             // Try and display what we can:
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = item.title;
-
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio603799$18(this, item));
                             }
                         }
                     } else {
@@ -2970,13 +2942,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio603799$19(this));
                 }
             }
         }
@@ -3059,4 +3025,26 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
         super.onDestroy();
     }
 
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
 }
