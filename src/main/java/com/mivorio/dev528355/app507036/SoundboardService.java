@@ -105,7 +105,7 @@ public class SoundboardService extends AudioService {
 		// State and notification text are updated before the player starts. The text is the title
 		// followed by the playing label in parentheses.
 		setPlaybackState(PlaybackState.Playing);
-		setNotificationText(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayer();
 	}
 
@@ -159,12 +159,12 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return "com.mivorio.dev528355.app507036.soundboard.action.SKIP";
 	}
 	
 	@Override
-	public final String getRewindAction() {
+	public final String getPreviousAction() {
 		return "com.mivorio.dev528355.app507036.soundboard.action.REWIND";
 	}
 
@@ -186,7 +186,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void onAudioFocusGained() {
+	final void abandonAudioFocus() {
 		if (Build.VERSION.SDK_INT >= 26) {
 			if (focusState == FocusState.Focused && focusListener != null
 					&& focusListener.abandonFocusRequest(getAudioFocusRequest())) {
