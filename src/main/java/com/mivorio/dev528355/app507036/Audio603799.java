@@ -893,7 +893,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio603799_activity_title);
+        setActivityTitle(R.string.Audio603799_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -1031,7 +1031,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1278,7 +1278,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
                             eventName();
                             getString(R.string.Audio603799_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio603799");
+                            Analytics.logEvent("Audio", "Play", "Audio603799");
                         } else {
                             Toast toast = Toast.makeText(Audio603799.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                             toast.show();
@@ -1335,7 +1335,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio603799_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603799");
+                Analytics.logEvent("Audio", "Play", "Audio603799");
                 break;
 
             case 16:
@@ -1729,7 +1729,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
                     eventName();
                     getString(R.string.Audio603799_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio603799");
+                    Analytics.logEvent("Audio", "Play", "Audio603799");
                 }
                 break;
 
@@ -1867,7 +1867,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
         // After a restart, an expanded list is expanded again, and a saved list is reloaded if at
         // most 86,400,000 ms (24 h) old.
         if (playlistExpandable) {
-            AdLoader.restart();
+            AdLoader.reset();
             PlaylistStatus status = Audio603799_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1986,7 +1986,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateSharedOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2045,7 +2045,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
             eventName();
             getString(R.string.Audio603799_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio603799");
+            Analytics.logEvent("Audio", "Refresh", "Audio603799");
             handled = true;
             break;
 
@@ -2209,7 +2209,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
         eventName();
         getString(R.string.Audio603799_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603799");
+        Analytics.logEvent("Audio", "Play", "Audio603799");
     }
 
     /**
@@ -2499,7 +2499,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int iconColor) {
+    protected final void applyColors(int backgroundColor, int iconColor) {
         // -1 means keep the current controls background.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -2645,9 +2645,9 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     AudioItem pendingTrackInfoItem;

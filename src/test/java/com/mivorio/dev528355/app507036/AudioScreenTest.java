@@ -1,0 +1,276 @@
+package com.mivorio.dev528355.app507036;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The playlist screen Audio603799 as the launcher opens it, one test per job, and every screen the
+ * launcher lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreenTest {
+    private static final String MANAGER = "com.mivorio.dev528355.app507036.Audio603799.PlaylistManager.";
+
+    private Application app;
+    private AudioService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // Every track plays for 65 seconds and is ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        service = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+    }
+
+    /** Opens a screen with the intent the launcher sends. */
+    private <T extends Activity> T open(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+        runServices();
+        return controller.get();
+    }
+
+    /** Hands the started audio and playlist-manager intents to their services, as the system would. */
+    private void runServices() {
+        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            } else if (name.endsWith("_PlaylistManager")) {
+                shadowOf(app).getNextStartedService();
+                try {
+                    Robolectric.buildIntentService(Class.forName(name).asSubclass(android.app.IntentService.class), intent).create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            } else {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView list(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String rowTitle(Activity screen, int row) {
+        return ((TextView) list(screen).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** Long-presses a row and picks the context menu entry of the given group. */
+    private void contextItem(Activity screen, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).getChildAt(row).createContextMenu(menu);
+        MenuItem found = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                found = menu.getItem(i);
+            }
+        }
+        assertNotNull("no context entry " + group, found);
+        screen.onContextItemSelected(found);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives the screen a playlist through its manager, as a finished load does. */
+    private void loadThroughManager(AudioItem... items) {
+        Audio603799_PlaylistManager.setCurrentPlaylist(new Playlist("test", "Audio603799/playlist_4", Arrays.asList(items)));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_LOADED"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsTracksAndPlaysThem() {
+        Audio603799 screen = open(Audio603799.class);
+        assertEquals(3, list(screen).getChildCount());
+        assertEquals("Tone A", rowTitle(screen, 0));
+        assertEquals("No track", text(screen, R.id.track_title));
+
+        list(screen).getChildAt(1).performClick();
+        runServices();
+        assertTrue(service.isPlaying());
+        assertEquals("Tone E", service.getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("1:05", text(screen, R.id.time_total));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        assertEquals(61000, service.getCurrentPosition());
+        assertEquals("1:01", text(screen, R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        runServices();
+        assertEquals("Tone A5", service.getCurrentItem().title);
+        screen.findViewById(R.id.prev).performClick();
+        runServices();
+        assertEquals("Tone E", service.getCurrentItem().title);
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptBetweenVisits() {
+        ActivityController<Audio603799> first = Robolectric.buildActivity(Audio603799.class, new Intent(app, Audio603799.class)).setup();
+        first.get().findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        first.get().findViewById(R.id.indicator_repeat).performClick();
+        first.get().findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        first.pause().stop().destroy();
+
+        Audio603799 again = open(Audio603799.class);
+        Menu menu = new RoboMenu(again);
+        again.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void setsRingtoneAfterAskingForPermissions() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowSettings.ShadowSystem.setCanWrite(false);
+        Audio603799 screen = open(Audio603799.class);
+
+        contextItem(screen, 2, 1);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((AlertDialog) ask).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        ShadowSettings.ShadowSystem.setCanWrite(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertTrue(new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone_880.wav").isFile());
+    }
+
+    @Test
+    public void refusesSoundsItCannotSet() {
+        ShadowSettings.ShadowSystem.setCanWrite(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Audio603799 screen = open(Audio603799.class);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        contextItem(screen, 0, 3);
+        assertEquals("No storage available to set the alarm sound", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        loadThroughManager(new AudioItem("http://127.0.0.1:8000/live", "Live", "", PlayerType.STREAM));
+        contextItem(screen, 0, 2);
+        assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void sharesATrack() {
+        Audio603799 screen = open(Audio603799.class);
+        contextItem(screen, 1, 4);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone E", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void showsTrackInfo() throws InterruptedException {
+        Audio603799 screen = open(Audio603799.class);
+        contextItem(screen, 0, 6);
+        Dialog dialog = null;
+        for (int i = 0; i < 500 && ((dialog = ShadowDialog.getLatestDialog()) == null || dialog.findViewById(R.id.title_text) == null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(dialog.isShowing());
+        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("440 Hz, two seconds", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void downloadsATrackToTheCache() {
+        Audio603799 screen = open(Audio603799.class);
+        loadThroughManager(new AudioItem("http://127.0.0.1:8000/song.mp3", "Song", "", PlayerType.FILE));
+        contextItem(screen, 0, 12);
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheService.class.getName(), download.getComponent().getClassName());
+        assertEquals("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", download.getAction());
+        assertEquals("http://127.0.0.1:8000/song.mp3", download.getStringExtra("com.mivorio.dev528355.app507036.extra.FROM_URI"));
+    }
+
+    @Test
+    public void showsTheAd() {
+        Audio603799 screen = open(Audio603799.class);
+        assertEquals(1, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
+    }
+
+    @Test
+    public void everyListedScreenShowsItsTracks() throws ClassNotFoundException {
+        for (String name : app.getResources().getStringArray(R.array.activity_000_classes)) {
+            Activity screen = open(Class.forName(name).asSubclass(Activity.class));
+            RecyclerView tracks = list(screen);
+            if (screen.getClass().getSimpleName().startsWith("Audio")) {
+                assertTrue(name, tracks.getAdapter().getItemCount() > 0);
+                assertTrue(name, tracks.getChildCount() > 0);
+            }
+        }
+    }
+}
