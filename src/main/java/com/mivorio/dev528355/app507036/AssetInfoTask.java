@@ -8,7 +8,7 @@ import java.io.IOException;
  * Reads the tags of a bundled asset, given as the descriptor AssetManager.openFd returned. The
  * descriptor is closed when done.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+public class AssetInfoTask extends TrackInfoTask<TrackInfo> {
     private final TrackInfoListener listener;
 
     public AssetInfoTask(TrackInfoListener listener) {
@@ -16,8 +16,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = params[0];
+    protected TrackInfo doInBackground(Object... params) {
+        AssetFileDescriptor afd = (AssetFileDescriptor) params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

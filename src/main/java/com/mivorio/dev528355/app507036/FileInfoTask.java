@@ -7,7 +7,7 @@ import java.io.IOException;
  * Reads the tags of a track that isn't an asset, given by its path or URI (a file, or a remote
  * file that MediaMetadataRetriever reads over the network).
  */
-public class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
+public class FileInfoTask extends TrackInfoTask<TrackInfo> {
     private final TrackInfoListener listener;
 
     public FileInfoTask(TrackInfoListener listener) {
@@ -15,10 +15,10 @@ public class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... params) {
+    protected TrackInfo doInBackground(Object... params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(params[0]);
+            retriever.setDataSource((String) params[0]);
             return new TrackInfo(retriever);
         } catch (RuntimeException e) {
             return null;

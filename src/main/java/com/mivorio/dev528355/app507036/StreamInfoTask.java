@@ -15,7 +15,7 @@ import java.util.Locale;
  * A failure reaches the listener as onError(stream URL, code) followed by onResult(null); a
  * cancelled task only calls onError(stream URL, ERROR_CANCELLED).
  */
-public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
+public class StreamInfoTask extends TrackInfoTask<TrackInfo2> {
     /** The server couldn't be reached or its answer couldn't be read. */
     public static final int ERROR_UNREACHABLE = -1;
     /** The lookup was cancelled. */
@@ -41,8 +41,8 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... params) {
-        url = params[0];
+    protected TrackInfo2 doInBackground(Object... params) {
+        url = (String) params[0];
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
             connection.setConnectTimeout(10000);

@@ -4,7 +4,8 @@ import android.os.AsyncTask;
 
 /**
  * A track-info lookup running in the background: a screen keeps the running one (StreamInfoTask,
- * AssetInfoTask or FileInfoTask) in one field so it can cancel it when the dialog goes away.
+ * AssetInfoTask or FileInfoTask) in one field so it can cancel it when the dialog goes away. Its
+ * parameter is taken as Object, so a screen may also start the task through that field.
  */
-public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Result> {
 }

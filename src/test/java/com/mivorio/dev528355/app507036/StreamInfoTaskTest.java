@@ -68,7 +68,8 @@ public class StreamInfoTaskTest {
         };
     }
 
-    private void runToListener(StreamInfoTask task, String url) throws InterruptedException {
+    /** Started the way a screen starts it from its TrackInfoTask field. */
+    private void runToListener(TrackInfoTask<?> task, String url) throws InterruptedException {
         task.execute(url);
         awaitListener();
     }
