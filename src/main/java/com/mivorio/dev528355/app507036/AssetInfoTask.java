@@ -27,6 +27,10 @@ public class AssetInfoTask extends TrackInfoTask<TrackInfo> {
         } finally {
             try {
                 retriever.release();
+            } catch (IOException e) {
+                // nothing left to do with it
+            }
+            try {
                 afd.close();
             } catch (IOException e) {
                 // nothing left to do with it
