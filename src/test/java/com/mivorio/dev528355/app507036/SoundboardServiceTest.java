@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
@@ -44,9 +43,7 @@ public class SoundboardServiceTest {
 
 	@Before
 	public void setUp() {
-		// Every asset plays for one second. Asset sources are keyed by offset, so the shadow does not
-		// reach into FileDescriptor.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		// Every asset plays for one second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		service = Robolectric.buildService(SoundboardService.class).create().get();
 		IBinder binder = service.onBind(new Intent());
