@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -198,14 +197,18 @@ public class AudioCacheMap {
             object.put("progress", item.progress);
             array.put(object);
         }
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+        OutputStream out = new FileOutputStream(file);
+        try {
+            out.write(array.toString().getBytes("UTF-8"));
+        } finally {
+            out.close();
         }
     }
 
     public static AudioCacheMap readFrom(File file, int maxSize) throws IOException, JSONException {
         byte[] data = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
+        InputStream in = new FileInputStream(file);
+        try {
             int read = 0;
             while (read < data.length) {
                 int count = in.read(data, read, data.length - read);
@@ -214,8 +217,10 @@ public class AudioCacheMap {
                 }
                 read += count;
             }
+        } finally {
+            in.close();
         }
-        JSONArray array = new JSONArray(new String(data, StandardCharsets.UTF_8));
+        JSONArray array = new JSONArray(new String(data, "UTF-8"));
         AudioCacheMap map = new AudioCacheMap(maxSize, null);
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);

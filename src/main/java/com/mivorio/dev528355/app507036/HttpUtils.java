@@ -56,13 +56,16 @@ public final class HttpUtils {
             }
 
             if (callback != null) {
-                callback.setTotalBytes(connection.getContentLengthLong());
+                callback.setTotalBytes(connection.getContentLength());
             }
 
             boolean stopped = false;
             boolean complete = false;
-            try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(file)) {
+            InputStream in = null;
+            OutputStream out = null;
+            try {
+                in = connection.getInputStream();
+                out = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 long total = 0;
                 long nextReport = (callback != null) ? callback.getChunkSize() : Long.MAX_VALUE;
@@ -80,6 +83,12 @@ public final class HttpUtils {
                 }
                 complete = !stopped;
             } finally {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
                 if (!complete) {
                     file.delete();
                 }
