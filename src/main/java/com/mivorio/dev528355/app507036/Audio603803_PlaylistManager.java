@@ -243,7 +243,7 @@ public class Audio603803_PlaylistManager extends
                                     String[] descriptions = r.getStringArray(descResId);
                                     String[] types = r.getStringArray(typesResId);
                                     currentExpander.title = origPlaylist.title;
-                                    currentExpander.artist = origPlaylist.artist;
+                                    currentExpander.author = origPlaylist.author;
                                     currentExpander.description = origPlaylist.description;
                                     currentExpander.album = origPlaylist.album;
                                     playlist = currentExpander.expand(files, titles, descriptions,

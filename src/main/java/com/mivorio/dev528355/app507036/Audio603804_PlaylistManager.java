@@ -314,7 +314,7 @@ public class Audio603804_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypeVals = res.getStringArray(trackTypesResId);
-									expander.artist = pl.artist;
+									expander.author = pl.author;
 									expander.album = pl.album;
 									expander.imageUrl = pl.imageUrl;
 									expander.genre = pl.genre;

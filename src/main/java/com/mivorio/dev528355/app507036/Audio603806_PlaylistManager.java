@@ -196,10 +196,10 @@ public class Audio603806_PlaylistManager extends IntentService
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 // Playlist-level metadata is copied so the expanded playlist keeps
                                 // it.
-                                expander.creator = audioPlaylist.creator;
-                                expander.annotation = audioPlaylist.annotation;
-                                expander.info = audioPlaylist.info;
-                                expander.image = audioPlaylist.image;
+                                expander.author = audioPlaylist.author;
+                                expander.description = audioPlaylist.description;
+                                expander.album = audioPlaylist.album;
+                                expander.imageUrl = audioPlaylist.imageUrl;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

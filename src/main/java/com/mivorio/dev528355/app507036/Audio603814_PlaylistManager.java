@@ -334,10 +334,10 @@ public class Audio603814_PlaylistManager extends IntentService {
                                     descriptionArray = res.getStringArray(descriptionsResId);
                                     trackTypeArray = res.getStringArray(trackTypesResId);
 
-                                    expander.shuffle = playlist.shuffle;
-                                    expander.trackIndex = playlist.trackIndex;
-                                    expander.repeat = playlist.repeat;
-                                    expander.trackPosition = playlist.trackPosition;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.description = playlist.description;
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expander.imageUrl = playlist.imageUrl;
                                     expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                                 }
                             }

@@ -457,9 +457,9 @@ public class Audio603815_PlaylistManager extends IntentService {
 							    // Initialise with the expansion details, then expand
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.creator = oldPlaylist.creator;
-								playlistExpander.image = oldPlaylist.image;
-								playlistExpander.info = oldPlaylist.info;
+								playlistExpander.author = oldPlaylist.author;
+								playlistExpander.imageUrl = oldPlaylist.imageUrl;
+								playlistExpander.album = oldPlaylist.album;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
 							} else {

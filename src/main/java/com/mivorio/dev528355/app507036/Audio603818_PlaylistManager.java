@@ -394,7 +394,7 @@ public class Audio603818_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             mExpander.description = playlist.description;
                             mExpander.album = playlist.album;
-                            mExpander.artist = playlist.artist;
+                            mExpander.author = playlist.author;
                             mExpander.imageUrl = playlist.imageUrl;
                             result = mExpander.expand(filenames, titles, descrs, trackTypes).build();
                         }

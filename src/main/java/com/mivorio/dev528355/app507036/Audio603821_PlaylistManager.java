@@ -340,10 +340,10 @@ public class Audio603821_PlaylistManager extends IntentService {
 									// The expanded playlist keeps the source's metadata, extras,
 									// options and flags. Only the tracks come from the resource
 									// arrays.
-									expander.metadata = playlistToExpand.metadata;
-									expander.extras = playlistToExpand.extras;
-									expander.options = playlistToExpand.options;
-									expander.flags = playlistToExpand.flags;
+									expander.description = playlistToExpand.description;
+									expander.imageUrl = playlistToExpand.imageUrl;
+									expander.author = playlistToExpand.author;
+									expander.album = playlistToExpand.album;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();				    			        
 							    	}		    						    			
 				    		}

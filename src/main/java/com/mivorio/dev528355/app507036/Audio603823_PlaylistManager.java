@@ -278,8 +278,8 @@ public class Audio603823_PlaylistManager extends IntentService {
 						String[] typeTracks = res
 								.getStringArray(trackTypesId);
 
-						expander.artist = currPlaylist.artist;
-						expander.artwork = currPlaylist.artwork;
+						expander.author = currPlaylist.author;
+						expander.imageUrl = currPlaylist.imageUrl;
 						expander.album = currPlaylist.album;
 						expander.genre = currPlaylist.genre;
 

@@ -336,10 +336,10 @@ public class Audio603827_PlaylistManager extends IntentService {
 								String[] sourceDescs    = res.getStringArray(descriptionsResId);
 								String[] sourceTypes    = res.getStringArray(trackTypesResId);
 
-								expander.attributes = source.attributes;
-								expander.settings = source.settings;
-								expander.properties = source.properties;
-								expander.extras = source.extras;
+								expander.description = source.description;
+								expander.imageUrl = source.imageUrl;
+								expander.author = source.author;
+								expander.album = source.album;
 
 								final_playlist = expander.expand(rawList, sourceTitles, sourceDescs, sourceTypes).build();
 							}

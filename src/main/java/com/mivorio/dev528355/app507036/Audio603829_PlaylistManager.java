@@ -516,10 +516,10 @@ public class Audio603829_PlaylistManager extends IntentService {
                                 
                                 // The expander starts from the source's own track lists; the
                                 // resource arrays are passed to expand separately.
-                                expander.trackFiles = source.trackFiles;
-                                expander.trackDescriptions = source.trackDescriptions;
-                                expander.trackTitles = source.trackTitles;
-                                expander.trackTypes = source.trackTypes;
+                                expander.description = source.description;
+                                expander.imageUrl = source.imageUrl;
+                                expander.author = source.author;
+                                expander.album = source.album;
                                 
                                 playlist = expander.expand(siteFiles, siteTitles, siteDescs, siteTypes)
                                         .build();

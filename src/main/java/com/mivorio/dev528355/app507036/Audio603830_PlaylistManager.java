@@ -469,7 +469,7 @@ public class Audio603830_PlaylistManager extends IntentService {
 				Playlist.PlaylistExpander expander = playlistExpander;
 				expander.description = playlist.description;
 				expander.album = playlist.album;
-				expander.artist = playlist.artist;
+				expander.author = playlist.author;
 				expander.imageUrl = playlist.imageUrl;
 				newPlaylist = expander.expand(
 						expandedFiles,

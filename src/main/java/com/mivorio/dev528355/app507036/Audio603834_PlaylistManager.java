@@ -400,10 +400,10 @@ public class Audio603834_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionessResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Expand the preloaded playlist
-                                mPlaylistExpander.creator = builtInPlaylist.creator;
-                                mPlaylistExpander.annotation = builtInPlaylist.annotation;
-                                mPlaylistExpander.info = builtInPlaylist.info;
-                                mPlaylistExpander.image = builtInPlaylist.image;
+                                mPlaylistExpander.author = builtInPlaylist.author;
+                                mPlaylistExpander.description = builtInPlaylist.description;
+                                mPlaylistExpander.album = builtInPlaylist.album;
+                                mPlaylistExpander.imageUrl = builtInPlaylist.imageUrl;
                                 playlist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -406,8 +406,8 @@ public class Audio603835_PlaylistManager extends IntentService {
 								final String[] tracktypeList = res.getStringArray(tracktypeListResId);
 								expander.description = thePlaylist.description;
 								expander.album = thePlaylist.album;
-								expander.artist = thePlaylist.artist;
-								expander.artwork = thePlaylist.artwork;
+								expander.author = thePlaylist.author;
+								expander.imageUrl = thePlaylist.imageUrl;
 								expandedPlaylist = expander.expand(fileList, titleList, descriptionList, tracktypeList)
 										.build();
 							}

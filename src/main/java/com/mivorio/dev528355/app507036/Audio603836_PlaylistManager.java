@@ -216,12 +216,12 @@ public class Audio603836_PlaylistManager extends IntentService {
                                 // tracks come from the resource arrays.
                                 expander.description =
                                     playlist.description;
-                                expander.copyright =
-                                    playlist.copyright;
+                                expander.album =
+                                    playlist.album;
                                 expander.author =
                                     playlist.author;
-                                expander.artwork =
-                                    playlist.artwork;
+                                expander.imageUrl =
+                                    playlist.imageUrl;
 
                                 newPlaylist =
                                     expander.expand(files, titles, descriptions, tracktypes)

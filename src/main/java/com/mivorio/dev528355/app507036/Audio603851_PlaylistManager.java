@@ -187,7 +187,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filepath);
                             intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                             this.broadcaster.sendBroadcast(intent2);
                         }
                     }
@@ -198,7 +198,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                 // otherwise it ends in ERROR_EXPANDING with neither filename nor id.
                 Playlist source = currentPlaylist;
                 if (source != null) {
-                    String sourcePlaylistId = source.playlistId;
+                    String sourcePlaylistId = source.id;
                     // All four ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so every one must be supplied.
                     int filesArrayResId = intent.getIntExtra(
@@ -217,12 +217,12 @@ public class Audio603851_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(
-                                source.playlistId, source.artDir);
+                                source.id, source.name);
                             if (this.expander != null) {
                                 String[] files = resources
                                     .getStringArray(filesArrayResId);
@@ -234,10 +234,10 @@ public class Audio603851_PlaylistManager extends IntentService {
                                     .getStringArray(trackTypesArrayResId);
                                 // The source's location, fmt and art fields go to the expander
                                 // before expand() is called.
-                                expander.location = source.location;
-                                expander.fmt = source.fmt;
-                                expander.artId = source.artId;
-                                expander.artUrl = source.artUrl;
+                                expander.link = source.link;
+                                expander.description = source.description;
+                                expander.imageUrl = source.imageUrl;
+                                expander.author = source.author;
                                 expanded = this.expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -260,7 +260,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
-                                    expanded.playlistId);
+                                    expanded.id);
                             this.broadcaster.sendBroadcast(intent2);
                         }
                         // Saving moves the status on from EXPANDED to SAVING, then to SAVED or

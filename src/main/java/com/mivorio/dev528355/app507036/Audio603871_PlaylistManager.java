@@ -315,10 +315,10 @@ public class Audio603871_PlaylistManager extends IntentService {
 
             // Copied from the source before expand(), so the built playlist keeps the source's
             // files, track types, description and extra.
-            expander.files = source.files;
-            expander.trackTypes = source.trackTypes;
+            expander.imageUrl = source.imageUrl;
+            expander.author = source.author;
             expander.description = source.description;
-            expander.extra = source.extra;
+            expander.album = source.album;
 
             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
           }

@@ -157,7 +157,7 @@ public class Audio603874_PlaylistManager extends IntentService {
                     	// PLAYLIST_LOADED can read it through getLoadedPlaylist.
                     	loadedPlaylist = playlist;
                     	i.putExtra(extraPrefix + "FILENAME", filename);
-                    	i.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
+                    	i.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
                     	broadcastManager.sendBroadcast(i);
                     }
                 } else {
@@ -181,7 +181,7 @@ public class Audio603874_PlaylistManager extends IntentService {
                 String filename = null;
                 boolean saveAfterExpanding = false;
 				if (loadedPlaylist != null) {
-					playlistId = loadedPlaylist.playlistId;
+					playlistId = loadedPlaylist.id;
 					// Missing resource IDs default to 0, and getStringArray throws
 					// Resources.NotFoundException for an ID that does not exist.
 					int filesResId = intent.getIntExtra(extraPrefix + "FILES_RES_ID", 0);
@@ -196,23 +196,23 @@ public class Audio603874_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The expander is kept in a field before expand runs, so
 							// onStartCommand and onDestroy can cancel it from the main thread.
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId,
-									loadedPlaylist.embedded);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
+									loadedPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.srcFilename = loadedPlaylist.srcFilename;
-								expander.srcLinkFilename = loadedPlaylist.srcLinkFilename;
-								expander.srcFolderPath = loadedPlaylist.srcFolderPath;
-								expander.srcEmbeddedPrefix = loadedPlaylist.srcEmbeddedPrefix;
+								expander.description = loadedPlaylist.description;
+								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.author = loadedPlaylist.author;
+								expander.album = loadedPlaylist.album;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -222,7 +222,7 @@ public class Audio603874_PlaylistManager extends IntentService {
 					// saved.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 						return;
 					}
 				}
@@ -236,7 +236,7 @@ public class Audio603874_PlaylistManager extends IntentService {
 						i.setAction(ACTION_PLAYLIST_EXPANDED);
 						i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						Audio603874_PlaylistManager.setCurrentPlaylist(playlist);
-						i.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
+						i.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(i);
 					}
 					// Saving runs on this same worker thread after the EXPANDED broadcast, so the

@@ -344,7 +344,7 @@ public class Audio603876_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.copyright = playlist.copyright;
+                            expander.album = playlist.album;
                             expandedPlaylist = expander
                                     .expand(fileArray,
                                             titleArray,

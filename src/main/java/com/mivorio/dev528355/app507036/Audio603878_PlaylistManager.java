@@ -219,7 +219,7 @@ public class Audio603878_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 sharedPlaylist = playlist;
                 broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.a(broadcast);
             } else {
                 // The status extra says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
@@ -238,7 +238,7 @@ public class Audio603878_PlaylistManager extends IntentService {
             // Expanding works on the current shared playlist; without one there is nothing to
             // expand.
             if (sharedPlaylist != null) {
-                playlistId = sharedPlaylist.playlistId;
+                playlistId = sharedPlaylist.id;
             } else {
                 playlistId = null;
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -267,16 +267,16 @@ public class Audio603878_PlaylistManager extends IntentService {
                 if (res != null) {
                     // The expander is seeded with the shared playlist's id, name, folder, base
                     // URL, media type and sort order.
-                    expander = new Playlist.PlaylistExpander(sharedPlaylist.playlistId, sharedPlaylist.playlistName);
+                    expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.folder = sharedPlaylist.folder;
-                        expander.baseUrl = sharedPlaylist.baseUrl;
-                        expander.mediaType = sharedPlaylist.mediaType;
-                        expander.sortOrder = sharedPlaylist.sortOrder;
+                        expander.description = sharedPlaylist.description;
+                        expander.imageUrl = sharedPlaylist.imageUrl;
+                        expander.author = sharedPlaylist.author;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
@@ -306,7 +306,7 @@ public class Audio603878_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Only here is the shared playlist replaced by the expanded one.
                     sharedPlaylist = playlist;
-                    broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.a(broadcast);
                 }
 

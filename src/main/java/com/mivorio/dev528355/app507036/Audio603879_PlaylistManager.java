@@ -292,7 +292,7 @@ public class Audio603879_PlaylistManager extends IntentService {
 						// the new playlist.
 						setCurrentPlaylist(playlist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcast);
 					}
 				}
@@ -309,7 +309,7 @@ public class Audio603879_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId = current.playlistId;
+					playlistId = current.id;
 					// All four array ids must be supplied. The default of 0 is not a valid
 					// resource, so getStringArray() would throw.
 					final int filenamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -322,14 +322,14 @@ public class Audio603879_PlaylistManager extends IntentService {
 					final boolean saveInBackground = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 						expanded = null;
 					} else if (current == null) {
 						expanded = null;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(current.playlistId, current.baseName);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (expander == null) {
 								expanded = null;
 							} else {
@@ -339,10 +339,10 @@ public class Audio603879_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander starts from the current track lists, so expand()
 								// adds the new tracks to them.
-								expander.files = current.files;
-								expander.titles = current.titles;
-								expander.descriptions = current.descriptions;
-								expander.trackTypes = current.trackTypes;
+								expander.description = current.description;
+								expander.imageUrl = current.imageUrl;
+								expander.author = current.author;
+								expander.album = current.album;
 								expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						} else {
@@ -365,7 +365,7 @@ public class Audio603879_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(CATEGORY);
 							setCurrentPlaylist(expanded);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcaster.sendBroadcast(broadcast);
 						}
 

@@ -418,10 +418,10 @@ public class Audio603882_PlaylistManager extends IntentService {
                                     final PlaylistExpander playlistExpander = expander;
                                     // Carries the unexpanded playlist's metadata, options,
                                     // properties and extras over to the expanded result.
-                                    playlistExpander.metadata = unexpandedPlaylist.metadata;
-                                    playlistExpander.options = unexpandedPlaylist.options;
-                                    playlistExpander.properties = unexpandedPlaylist.properties;
-                                    playlistExpander.extras = unexpandedPlaylist.extras;
+                                    playlistExpander.description = unexpandedPlaylist.description;
+                                    playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+                                    playlistExpander.author = unexpandedPlaylist.author;
+                                    playlistExpander.album = unexpandedPlaylist.album;
 
                                     expandedPlaylist = playlistExpander
                                             .expand(files, titles, descriptions, trackTypes)

@@ -264,8 +264,8 @@ public class Audio603884_PlaylistManager extends IntentService {
 
                                 expander.description = basePlaylist.description;
                                 expander.author = basePlaylist.author;
-                                expander.category = basePlaylist.category;
-                                expander.options = basePlaylist.options;
+                                expander.album = basePlaylist.album;
+                                expander.imageUrl = basePlaylist.imageUrl;
 
                                 playlist = expander
                                         .expand(files, titles, descriptions, trackTypes)

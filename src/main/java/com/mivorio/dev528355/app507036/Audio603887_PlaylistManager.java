@@ -351,7 +351,7 @@ public class Audio603887_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.genre = playlist.genre;
                                 expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

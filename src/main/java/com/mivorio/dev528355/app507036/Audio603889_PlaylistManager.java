@@ -238,10 +238,10 @@ public class Audio603889_PlaylistManager extends IntentService {
 		        			String[] titles = res.getStringArray(titlesResId);
 		        			String[] descriptions = res.getStringArray(descriptionsResId);
 		        			String[] trackTypes = res.getStringArray(trackTypesResId);
-		        			expander.rootDir = playlist.rootDir;
-		        			expander.remoteBaseUrl = playlist.remoteBaseUrl;
-		        			expander.host = playlist.host;
-		        			expander.vars = playlist.vars;
+		        			expander.folder = playlist.folder;
+		        			expander.description = playlist.description;
+		        			expander.imageUrl = playlist.imageUrl;
+		        			expander.author = playlist.author;
 		        			expanded =
 		        					expander.expand(files, titles, descriptions, trackTypes)
 		        					.build();

@@ -272,8 +272,8 @@ public class Audio603892_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         this.expander.description = source.description;
                         this.expander.album = source.album;
-                        this.expander.artist = source.artist;
-                        this.expander.artworkUrl = source.artworkUrl;
+                        this.expander.author = source.author;
+                        this.expander.imageUrl = source.imageUrl;
                         expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -168,7 +168,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				String playlistId = null;
 				if (sharedPlaylist != null) {
-					playlistId = sharedPlaylist.playlistId;
+					playlistId = sharedPlaylist.id;
 					// All four array ids must be supplied. getStringArray throws
 					// Resources.NotFoundException for id 0.
 					final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -180,12 +180,12 @@ public class Audio603894_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sharedPlaylist.playlistId);
+						broadcastError(null, sharedPlaylist.id);
 					}
 					else if (sharedPlaylist != null) {
 						Resources res = getResources();
 					    if (res != null) {
-					    	playlistExpander = new Playlist.PlaylistExpander(sharedPlaylist.playlistId, sharedPlaylist.source);
+					    	playlistExpander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.name);
 					    	if (playlistExpander != null) {
 						        String[] filenames = res.getStringArray(filesResID);
 						        String[] titles = res.getStringArray(titlesResID);
@@ -193,8 +193,8 @@ public class Audio603894_PlaylistManager extends IntentService {
 						        String[] trackTypes = res.getStringArray(trackTypesResID);
 						    	playlistExpander.title = sharedPlaylist.title;
 						    	playlistExpander.description = sharedPlaylist.description;
-						    	playlistExpander.icon = sharedPlaylist.icon;
-						    	playlistExpander.trackType = sharedPlaylist.trackType;						    	
+						    	playlistExpander.imageUrl = sharedPlaylist.imageUrl;
+						    	playlistExpander.author = sharedPlaylist.author;						    	
 							    playlist = playlistExpander
 							    		.expand(filenames, titles, descriptions, trackTypes)
 							    		.build();
@@ -401,7 +401,7 @@ public class Audio603894_PlaylistManager extends IntentService {
     	setCurrentPlaylist(playlist);
     	intent.putExtra(EXTRA_FILENAME, fileName);
     	if (playlist != null) {
-    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     	}
     	localMgr.sendBroadcast(intent);		
 	}
@@ -421,7 +421,7 @@ public class Audio603894_PlaylistManager extends IntentService {
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	setCurrentPlaylist(playlist);
     	if (playlist != null) {
-    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     	}
     	localMgr.sendBroadcast(intent);
 	}

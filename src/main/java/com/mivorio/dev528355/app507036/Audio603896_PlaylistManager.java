@@ -186,7 +186,7 @@ public class Audio603896_PlaylistManager extends IntentService
 			if (currentPlaylist != null)
 			{
 				Playlist playlist = null;					
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 				// A missing resource extra becomes 0, which is not a valid resource ID, so
 				// getStringArray below throws Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -201,14 +201,14 @@ public class Audio603896_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				}
 				else if (currentPlaylist != null)
 				{
 					Resources res = getResources();
 					if (res != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistTitle);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (playlistExpander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -217,10 +217,10 @@ public class Audio603896_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The expander starts from the current playlist's own lists before the
 							// resource arrays are applied.
-							playlistExpander.fileNames = currentPlaylist.fileNames;
-							playlistExpander.titles = currentPlaylist.titles;
-							playlistExpander.descriptions = currentPlaylist.descriptions;
-							playlistExpander.trackTypes = currentPlaylist.trackTypes;
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.album = currentPlaylist.album;
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -410,7 +410,7 @@ public class Audio603896_PlaylistManager extends IntentService
 			// Set before sending, so a receiver calling getCurrentPlaylist gets the new playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);			
 		}
 	}
@@ -435,7 +435,7 @@ public class Audio603896_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Replaced before the broadcast, as for a load.
 			currentPlaylist = newPlaylist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 			broadcastManager.sendBroadcast(intent);			
 		}
 	}	

@@ -357,7 +357,7 @@ public class Audio603898_PlaylistManager extends IntentService
 
 		if (playlist != null)
 		{
-			playlistId = playlist.playlistId;
+			playlistId = playlist.id;
 		}
 
 		// Get the intent data.
@@ -387,7 +387,7 @@ public class Audio603898_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 					if (this.expander != null)
 					{
@@ -398,9 +398,9 @@ public class Audio603898_PlaylistManager extends IntentService
 						String trackTypes [] = resources.getStringArray(trackTypesResId);
 
 						this.expander.folder = playlist.folder;
-						this.expander.sourceType = playlist.sourceType;
+						this.expander.description = playlist.description;
 						this.expander.source = playlist.source;
-						this.expander.extra = playlist.extra;
+						this.expander.imageUrl = playlist.imageUrl;
 
 						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -432,7 +432,7 @@ public class Audio603898_PlaylistManager extends IntentService
 					// getCurrentPlaylist().
 					setCurrentPlaylist(expandedPlaylist);
 
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, (expandedPlaylist.playlistId));
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, (expandedPlaylist.id));
 
 					this.broadcastManager.sendBroadcast(broadcast);
 				}
@@ -673,7 +673,7 @@ public class Audio603898_PlaylistManager extends IntentService
 			setCurrentPlaylist(result);
 
 			broadcast.putExtra(EXTRA_FILENAME, (fileName));
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, (result.playlistId));
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, (result.id));
 
 			this.broadcastManager.sendBroadcast(broadcast);
 		}

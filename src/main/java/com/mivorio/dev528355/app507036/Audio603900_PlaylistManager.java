@@ -119,8 +119,8 @@ public class Audio603900_PlaylistManager extends IntentService {
                                     final String trackTypes[]=resources.getStringArray(trackTypesResId);
                                     expander.description=playlist.description;
                                     expander.album=playlist.album;
-                                    expander.artist=playlist.artist;
-                                    expander.artwork=playlist.artwork;
+                                    expander.author=playlist.author;
+                                    expander.imageUrl=playlist.imageUrl;
                                     expandedList=expander.expand(files,titles,descriptions,trackTypes).build();
                                 }
                             }

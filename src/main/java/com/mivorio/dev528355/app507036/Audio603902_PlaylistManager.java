@@ -201,10 +201,10 @@ public class Audio603902_PlaylistManager extends IntentService {
                                 final String[] types =          res.getStringArray(typesId);
                                 // The expanded playlist shares these objects with the current
                                 // playlist. No copy is made here.
-                                playlistBuilder.metadata = pl.metadata;
-                                playlistBuilder.settings = pl.settings;
-                                playlistBuilder.attributes = pl.attributes;
-                                playlistBuilder.properties = pl.properties;
+                                playlistBuilder.description = pl.description;
+                                playlistBuilder.imageUrl = pl.imageUrl;
+                                playlistBuilder.author = pl.author;
+                                playlistBuilder.album = pl.album;
                                 playlist = playlistBuilder.expand(files,titles,descrip,types).build();
                             }
                         }

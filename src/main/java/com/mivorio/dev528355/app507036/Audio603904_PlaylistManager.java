@@ -245,7 +245,7 @@ public class Audio603904_PlaylistManager extends IntentService {
 							// getCurrentPlaylist.
 							currentPlaylist = playlist;
 							resultIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
-							resultIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							resultIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 					} else {
@@ -262,7 +262,7 @@ public class Audio603904_PlaylistManager extends IntentService {
 				final Playlist origPlaylist = currentPlaylist;
 				if (origPlaylist != null) {
 					Playlist playlist = null;
-					final String playlistId = origPlaylist.playlistId;
+					final String playlistId = origPlaylist.id;
 					// A missing id stays 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four ids must be supplied.
 					final int filesResId = i.getIntExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -280,12 +280,12 @@ public class Audio603904_PlaylistManager extends IntentService {
 					} else if (origPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.listName);
+							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 							if (expander != null) {
 								expander.folder = origPlaylist.folder;
-								expander.baseName = origPlaylist.baseName;
-								expander.tag = origPlaylist.tag;
-								expander.type = origPlaylist.type;
+								expander.name = origPlaylist.name;
+								expander.description = origPlaylist.description;
+								expander.imageUrl = origPlaylist.imageUrl;
 								playlist = expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
 							}
 						}
@@ -303,7 +303,7 @@ public class Audio603904_PlaylistManager extends IntentService {
 							resultIntent.setAction("com.mivorio.dev528355.app507036.Audio603904.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							resultIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							resultIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 						// Runs after PLAYLIST_EXPANDED is sent, so listeners see the expansion

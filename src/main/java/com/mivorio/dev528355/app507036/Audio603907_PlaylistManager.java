@@ -365,8 +365,8 @@ public class Audio603907_PlaylistManager extends IntentService
 								final Playlist.PlaylistExpander playlistExpander = this.expander;
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.album = sourcePlaylist.album;
-								playlistExpander.artist = sourcePlaylist.artist;
-								playlistExpander.artwork = sourcePlaylist.artwork;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else

@@ -176,10 +176,10 @@ public class Audio603909_PlaylistManager extends IntentService {
 					                final String[] trackTypes = res.getStringArray(trackTypesResId);
 					                // The expanded playlist keeps the loaded playlist's source
 					                // flags and shuffle setting.
-					                expander.sourceDownloaded = p.sourceDownloaded;
-					                expander.sourceUnsigned = p.sourceUnsigned;
-					                expander.sourceSecure = p.sourceSecure;
-					                expander.shuffle = p.shuffle;
+					                expander.description = p.description;
+					                expander.imageUrl = p.imageUrl;
+					                expander.author = p.author;
+					                expander.shuffleMode = p.shuffleMode;
 					                expandedPl= expander.expand(tracks, titles, descriptions, 
 					                		trackTypes)
 					                		.build();

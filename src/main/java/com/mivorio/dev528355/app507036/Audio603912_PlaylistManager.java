@@ -336,7 +336,7 @@ public class Audio603912_PlaylistManager extends IntentService {
                         playlistExpander.title = initialPlaylist.title;
                         playlistExpander.author = initialPlaylist.author;
                         playlistExpander.description = initialPlaylist.description;
-                        playlistExpander.artwork = initialPlaylist.artwork;
+                        playlistExpander.imageUrl = initialPlaylist.imageUrl;
                         playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -350,9 +350,9 @@ public class Audio603915_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = pl.description;
-                            expander.artwork = pl.artwork;
+                            expander.imageUrl = pl.imageUrl;
                             expander.author = pl.author;
-                            expander.copyright = pl.copyright;
+                            expander.album = pl.album;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -367,10 +367,10 @@ public class Audio603919_PlaylistManager extends IntentService {
 		        				String[] iii = rrr.getStringArray(isVideos);
 		        				
 		        				// Specify settings for the new playlist.
-		        				expander.autoPlay = (current.autoPlay);
-		        				expander.shuffle = (current.shuffle);
-		        				expander.repeat = (current.repeat);
-		        				expander.continuousPlay = (current.continuousPlay);
+		        				expander.description = (current.description);
+		        				expander.shuffleMode = (current.shuffleMode);
+		        				expander.repeatMode = (current.repeatMode);
+		        				expander.imageUrl = (current.imageUrl);
 		        				
 		        				// Expand the current playlist.
 		        				newPlaylist = expander.expand(fff, ttt, ddd, iii).build();

@@ -526,7 +526,7 @@ public class Audio603921_PlaylistManager extends IntentService
 						playlistBuilder.description = loadedPlaylist.description;
 						playlistBuilder.imageUrl = loadedPlaylist.imageUrl;
 						playlistBuilder.author = loadedPlaylist.author;
-						playlistBuilder.version = loadedPlaylist.version;
+						playlistBuilder.album = loadedPlaylist.album;
 						// Now we can expand this playlist.
 						editedPlaylist = playlistBuilder.expand(
 								files, titles, descriptions, trackTypes).build();

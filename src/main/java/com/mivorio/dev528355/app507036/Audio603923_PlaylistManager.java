@@ -368,10 +368,10 @@ public class Audio603923_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResourceId);
                                 String[] descriptions = res.getStringArray(descsResourceId);
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                                expander.baseDirectory = playlist.baseDirectory;
-                                expander.path = playlist.path;
+                                expander.folder = playlist.folder;
+                                expander.description = playlist.description;
                                 expander.source = playlist.source;
-                                expander.sortOrder = playlist.sortOrder;
+                                expander.imageUrl = playlist.imageUrl;
                                 result = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }

@@ -339,7 +339,7 @@ public class Audio603924_PlaylistManager extends IntentService {
                             expander.description = source.description;
                             expander.imageUrl = source.imageUrl;
                             expander.author = source.author;
-                            expander.category = source.category;
+                            expander.album = source.album;
                             playlist = expander.expand(trackFiles, trackTitles, trackDescs, trackTypes).build();
                         }
                     }

@@ -341,7 +341,7 @@ public class Audio603927_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.expander.artist = sourcePlaylist.artist;
+                this.expander.author = sourcePlaylist.author;
                 this.expander.imageUrl = sourcePlaylist.imageUrl;
                 this.expander.album = sourcePlaylist.album;
                 this.expander.genre = sourcePlaylist.genre;

@@ -443,10 +443,10 @@ public class Audio603930_PlaylistManager extends IntentService
                             String[] playlistDescriptions = res.getStringArray(descriptionsResId);
                             String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.annotation = playlist.annotation;
-                            expander.info = playlist.info;
-                            expander.creator = playlist.creator;
-                            expander.image = playlist.image;
+                            expander.description = playlist.description;
+                            expander.album = playlist.album;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
                             newPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         }
                     }

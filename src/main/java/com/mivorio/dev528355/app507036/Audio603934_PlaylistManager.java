@@ -346,7 +346,7 @@ public class Audio603934_PlaylistManager extends IntentService {
                   Playlist.PlaylistExpander currentExpander = expander;
                   currentExpander.description = playlist.description;
                   currentExpander.album = playlist.album;
-                  currentExpander.artist = playlist.artist;
+                  currentExpander.author = playlist.author;
                   currentExpander.imageUrl = playlist.imageUrl;
 
                   expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();

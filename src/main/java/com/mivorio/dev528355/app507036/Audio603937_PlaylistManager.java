@@ -257,9 +257,9 @@ public class Audio603937_PlaylistManager extends IntentService {
 											.getStringArray(typesResId);
 									
 									expander.description = playlist.description;
-									expander.artwork = playlist.artwork;
+									expander.imageUrl = playlist.imageUrl;
 									expander.author = playlist.author;
-									expander.category = playlist.category;
+									expander.album = playlist.album;
 									expanded = expander.expand(files,
 											titles, descriptions, typesStr).build();
 								}

@@ -312,8 +312,8 @@ public class Audio603939_PlaylistManager extends IntentService {
 									
 								expander.description = playlistToExpand.description;
 								expander.album = playlistToExpand.album;
-								expander.artist = playlistToExpand.artist;
-								expander.artwork = playlistToExpand.artwork;
+								expander.author = playlistToExpand.author;
+								expander.imageUrl = playlistToExpand.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

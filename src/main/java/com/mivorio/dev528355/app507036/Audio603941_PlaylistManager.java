@@ -313,7 +313,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							broadcastManager.sendBroadcast(broadcast);
 						}
@@ -352,7 +352,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 
 				sourcePlaylist = loadedPlaylist;
 				if (sourcePlaylist != null) {
-					playlistId = sourcePlaylist.playlistId;
+					playlistId = sourcePlaylist.id;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -365,7 +365,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 					// all the handling of broadcasting errors & completion messages is handled below
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.playlistId);
+						broadcastError((String) null, sourcePlaylist.id);
 						playlist = null;
 					} else {
 						final Resources resources;
@@ -377,7 +377,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 							String[] desc;
 							String[] trackTypes;
 
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.folder);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null) {
 								// load files & titles arrays
 								files = resources.getStringArray(filesResId);
@@ -385,10 +385,10 @@ public class Audio603941_PlaylistManager extends IntentService {
 								desc = resources.getStringArray(descResId);
 								trackTypes = resources.getStringArray(trackTypeResId);
 
-								expander.rootPath = sourcePlaylist.rootPath;
-								expander.cacheDir = sourcePlaylist.cacheDir;
-								expander.sourcePath = sourcePlaylist.sourcePath;
-								expander.storage = sourcePlaylist.storage;
+								expander.folder = sourcePlaylist.folder;
+								expander.description = sourcePlaylist.description;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.author = sourcePlaylist.author;
 
 								playlist = expander.expand(files, titles, desc, trackTypes).build();
 							} else {
@@ -421,7 +421,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 								// A later SAVE intent writes this expanded playlist, not the
 								// source one.
 								loadedPlaylist = playlist;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								broadcastManager.sendBroadcast(broadcast);
 							}

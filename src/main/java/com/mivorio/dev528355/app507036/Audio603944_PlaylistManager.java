@@ -230,9 +230,9 @@ public class Audio603944_PlaylistManager extends IntentService {
 							final String[] types = res.getStringArray(typesResId);
 							
 							this.expander.description = loaded.description;
-							this.expander.images = loaded.images;
-							this.expander.url = loaded.url;
-							this.expander.externalKey = loaded.externalKey;
+							this.expander.imageUrl = loaded.imageUrl;
+							this.expander.link = loaded.link;
+							this.expander.author = loaded.author;
 							
 							// The four arrays are passed in the order files, titles, descriptions,
 							// types.

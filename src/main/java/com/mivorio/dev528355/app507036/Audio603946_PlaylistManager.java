@@ -381,7 +381,7 @@ public class Audio603946_PlaylistManager extends IntentService {
 	    		        			
 	    		        			// The collapsed playlist's metadata is copied so the expanded
 	    		        			// playlist keeps it.
-	    		        			expander.artist = collapsedPlaylist.artist;
+	    		        			expander.author = collapsedPlaylist.author;
 	    		        			expander.imageUrl = collapsedPlaylist.imageUrl;
 	    		        			expander.album = collapsedPlaylist.album;
 	    		        			expander.genre = collapsedPlaylist.genre;

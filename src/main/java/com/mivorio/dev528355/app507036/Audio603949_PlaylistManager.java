@@ -473,8 +473,8 @@ public class Audio603949_PlaylistManager extends IntentService {
 								String[] sourceTitles = r.getStringArray(titlesResId);
 								String[] sourceDescriptions = r.getStringArray(descriptionsResId);
 								String[] sourceTypes = r.getStringArray(trackTypesResId);
-								playlistBuilder.artist = currentPl.artist;
-								playlistBuilder.image = currentPl.image;
+								playlistBuilder.author = currentPl.author;
+								playlistBuilder.imageUrl = currentPl.imageUrl;
 								playlistBuilder.album = currentPl.album;
 								playlistBuilder.description = currentPl.description;
 								result = playlistBuilder.expand(sourceSingleFileNames,

@@ -335,7 +335,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
 								playlistExpander.album = playlist.album;
-								playlistExpander.artist = playlist.artist;
+								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								// expand can be cancelled by another thread
 								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();

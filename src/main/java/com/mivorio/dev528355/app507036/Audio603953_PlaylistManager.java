@@ -373,13 +373,13 @@ public class Audio603953_PlaylistManager extends IntentService {
                             String[] libTrackTypes = res.getStringArray(trackTypesResId);
 
                             // Add tracks from app library to a playlist and return.
-                            expander.tracks = _currentPlaylist.tracks;
+                            expander.description = _currentPlaylist.description;
                             // The expander starts from the current playlist's tracks, position,
                             // current track and options, so library tracks are added to them
                             // rather than replacing them.
-                            expander.position = _currentPlaylist.position;
-                            expander.currentTrack = _currentPlaylist.currentTrack;
-                            expander.options = _currentPlaylist.options;
+                            expander.imageUrl = _currentPlaylist.imageUrl;
+                            expander.author = _currentPlaylist.author;
+                            expander.album = _currentPlaylist.album;
                             expandedPlaylist = expander.expand(libFilenames, libTitles, libDescriptions,
                                     libTrackTypes).build();
                         }

@@ -355,7 +355,7 @@ public class Audio603956_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.playlistExpander.author = notExpandedPlaylist.author;
                                 this.playlistExpander.imageUrl = notExpandedPlaylist.imageUrl;
-                                this.playlistExpander.copyright = notExpandedPlaylist.copyright;
+                                this.playlistExpander.description = notExpandedPlaylist.description;
                                 this.playlistExpander.link = notExpandedPlaylist.link;
                                 result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }

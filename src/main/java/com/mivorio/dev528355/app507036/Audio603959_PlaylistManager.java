@@ -394,7 +394,7 @@ public class Audio603959_PlaylistManager extends IntentService
 						    	this.playlistExpander.description = source.description;
 						    	this.playlistExpander.author = source.author;
 						    	this.playlistExpander.imageUrl = source.imageUrl;
-						    	this.playlistExpander.copyright = source.copyright;
+						    	this.playlistExpander.album = source.album;
 						    	playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 			    		}

@@ -320,8 +320,8 @@ public class Audio603961_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
                                 expander.description = playlist.description;
-                                expander.artist = playlist.artist;
-                                expander.imageName = playlist.imageName;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -303,8 +303,8 @@ public class Audio603963_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descsResId);
 								final String[] types = res.getStringArray(typesResId);
-								expander.artist = playlist.artist;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.description = playlist.description;
 								expanded = expander.expand(files, titles, descriptions, types).build();

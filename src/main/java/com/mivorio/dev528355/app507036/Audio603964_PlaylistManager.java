@@ -117,10 +117,10 @@ public class Audio603964_PlaylistManager extends IntentService {
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							expander.baseUrl = loadedPlaylist.baseUrl;
+							expander.imageUrl = loadedPlaylist.imageUrl;
 							expander.description = loadedPlaylist.description;
 							expander.title = loadedPlaylist.title;
-							expander.version = loadedPlaylist.version;
+							expander.author = loadedPlaylist.author;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;

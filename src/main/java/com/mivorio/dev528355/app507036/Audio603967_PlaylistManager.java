@@ -354,7 +354,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						if (playlist != null) {
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						}
 
 						broadcastManager.a(broadcast);
@@ -394,7 +394,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 					
 				if (playlist != null) {
 					
@@ -416,7 +416,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 					if (cancelled) {
 						rv = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						
@@ -424,7 +424,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 						if (resources != null) {
 							
 							this.playlistBuilder = 
-								new PlaylistExpander(playlist.playlistId, playlist.name);
+								new PlaylistExpander(playlist.id, playlist.name);
 							
 							if ((playlistBuilder != null)) {
 								String[] files = 
@@ -441,10 +441,10 @@ public class Audio603967_PlaylistManager extends IntentService {
 					
 								// Carries the location fields over so the expanded playlist keeps
 								// them.
-								playlistBuilder.url = playlist.url;
+								playlistBuilder.link = playlist.link;
 								playlistBuilder.folder = playlist.folder;
-								playlistBuilder.path = playlist.path;
-								playlistBuilder.dataRoot = playlist.dataRoot;
+								playlistBuilder.description = playlist.description;
+								playlistBuilder.imageUrl = playlist.imageUrl;
 									
 								rv = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -480,7 +480,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 
 							currentPlaylist = rv;
 
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, rv.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, rv.id);
 
 							broadcastManager.a(broadcast);
 						}

@@ -359,7 +359,7 @@ public class Audio603968_PlaylistManager extends IntentService {
                                     playlistExpander.description = source.description;
                                     playlistExpander.imageUrl = source.imageUrl;
                                     playlistExpander.author = source.author;
-                                    playlistExpander.category = source.category;
+                                    playlistExpander.album = source.album;
                                     expanded = playlistExpander.expand(paths, titles, descListRaw, trackTypesRaw).build();
                                 }
                             }

@@ -233,9 +233,9 @@ public class Audio603972_PlaylistManager extends IntentService {
                         String[] descsArray = res.getStringArray(descsResId);
                         String[] typesArray = res.getStringArray(typesResId);
                         expander.description = playlist.description;
-                        expander.baseType = playlist.baseType;
+                        expander.album = playlist.album;
                         expander.author = playlist.author;
-                        expander.imageName = playlist.imageName;
+                        expander.imageUrl = playlist.imageUrl;
                         expanded = expander.expand(filesArray, titlesArray, descsArray, typesArray).build();
                     }
                 }

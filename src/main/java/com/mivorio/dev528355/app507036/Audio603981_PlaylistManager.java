@@ -379,8 +379,8 @@ public class Audio603981_PlaylistManager extends IntentService
 							// The expanded playlist keeps the id, name and descriptive fields of
 							// the current one.
 							expander.author = input.author;
-							expander.artworkUrl = input.artworkUrl;
-							expander.category = input.category;
+							expander.imageUrl = input.imageUrl;
+							expander.album = input.album;
 							expander.description = input.description;
 
 							expandedPlaylist = expander

@@ -375,8 +375,8 @@ public class Audio603987_PlaylistManager extends IntentService {
 
 								playlistExpander.description = oldPlaylist.description;
 								playlistExpander.album = oldPlaylist.album;
-								playlistExpander.artist = oldPlaylist.artist;
-								playlistExpander.artwork = oldPlaylist.artwork;
+								playlistExpander.author = oldPlaylist.author;
+								playlistExpander.imageUrl = oldPlaylist.imageUrl;
 
 								result = playlistExpander.expand(files, titles,
 										descriptions, trackTypes).build();

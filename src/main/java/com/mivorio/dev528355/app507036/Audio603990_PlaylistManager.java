@@ -440,10 +440,10 @@ public class Audio603990_PlaylistManager extends IntentService {
 	            	    	    TRACK_TYPES = resources.getStringArray(trackTypesResId);
 	            	    	    
 	            	    	    // copy the playlist's properties into the expander
-	            	    	    expander.folderPath = playlist.folderPath;
-	            	    	    expander.artworkPath = playlist.artworkPath;
-	            	    	    expander.genericTitle = playlist.genericTitle;
-	            	    	    expander.backgroundPath = playlist.backgroundPath;
+	            	    	    expander.folder = playlist.folder;
+	            	    	    expander.imageUrl = playlist.imageUrl;
+	            	    	    expander.title = playlist.title;
+	            	    	    expander.description = playlist.description;
 	            	    	    
 	            				// now build the playlist from the files, titles etc.
 	            				playlist = expander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES)

@@ -375,9 +375,9 @@ public class Audio603994_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								expander.title = playlist.title;
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.album = playlist.album;
-								expander.year = playlist.year;
+								expander.description = playlist.description;
 								expandedPlaylist = expander
 										.expand(files, titles,
 												descriptions, trackTypes)

@@ -185,10 +185,10 @@ public class Audio603997_PlaylistManager extends IntentService {
 									String[] titlesArray = resources.getStringArray(titlesId);
 									String[] descriptionsArray = resources.getStringArray(descriptionsId);
 			            	String[] trackTypesArray = resources.getStringArray(trackTypesId);
-			            	playlistExpander.defaultThumbnailFilename = unexpandedPlaylist.defaultThumbnailFilename;
-			            	playlistExpander.defaultTrackType = unexpandedPlaylist.defaultTrackType;
-			            	playlistExpander.defaultIconNameDrawableName = unexpandedPlaylist.defaultIconNameDrawableName;
-			            	playlistExpander.defaultIconNoticeDrawableName = unexpandedPlaylist.defaultIconNoticeDrawableName;
+			            	playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+			            	playlistExpander.description = unexpandedPlaylist.description;
+			            	playlistExpander.author = unexpandedPlaylist.author;
+			            	playlistExpander.album = unexpandedPlaylist.album;
 	            			playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 	            	}

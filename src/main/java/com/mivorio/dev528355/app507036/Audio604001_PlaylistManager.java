@@ -312,7 +312,7 @@ public class Audio604001_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.source);
+                            expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.name);
                             if (expander != null) {
                                 String[] fileArray = res.getStringArray(filesResId);
                                 String[] titleArray = res.getStringArray(titlesResId);
@@ -321,9 +321,9 @@ public class Audio604001_PlaylistManager extends IntentService {
                                 // The expanded playlist inherits name, kind, tag and extra from
                                 // the master.
                                 expander.name = masterPlaylist.name;
-                                expander.kind = masterPlaylist.kind;
-                                expander.tag = masterPlaylist.tag;
-                                expander.extra = masterPlaylist.extra;
+                                expander.genre = masterPlaylist.genre;
+                                expander.description = masterPlaylist.description;
+                                expander.imageUrl = masterPlaylist.imageUrl;
                                 playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }

@@ -324,7 +324,7 @@ public class Audio604005_PlaylistManager extends IntentService {
                                 expander.author = originalPlaylist.author;
                                 expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.description = originalPlaylist.description;
-                                expander.infoUrl = originalPlaylist.infoUrl;
+                                expander.link = originalPlaylist.link;
                                 playlist = expander.expand(
                                         files,
                                         titles,

@@ -334,10 +334,10 @@ public class Audio604009_PlaylistManager extends IntentService {
 									// The expander starts from the current playlist's items,
 									// flags, options and extras before the resource tracks are
 									// added.
-									builder.items = playlistToExpand.items;
-									builder.flags = playlistToExpand.flags;
-									builder.options = playlistToExpand.options;
-									builder.extras = playlistToExpand.extras;
+									builder.description = playlistToExpand.description;
+									builder.imageUrl = playlistToExpand.imageUrl;
+									builder.author = playlistToExpand.author;
+									builder.album = playlistToExpand.album;
 								
 									expandedPlaylist = builder.expand(expFilenames, expTitles, 
 									expDescriptions, expTrackTypes).build();									

@@ -329,10 +329,10 @@ public class Audio604013_PlaylistManager extends IntentService {
 		    					
 		    					// Carry playback state over so that expanding keeps shuffle,
 		    					// repeat, current track and position.
-		    					playlistExpander.shuffle = oldPlaylist.shuffle;
-		    					playlistExpander.repeat = oldPlaylist.repeat;
-		    					playlistExpander.currentTrack = oldPlaylist.currentTrack;
-		    					playlistExpander.position = oldPlaylist.position;
+		    					playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+		    					playlistExpander.repeatMode = oldPlaylist.repeatMode;
+		    					playlistExpander.description = oldPlaylist.description;
+		    					playlistExpander.imageUrl = oldPlaylist.imageUrl;
 		    					
 		                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		                    }

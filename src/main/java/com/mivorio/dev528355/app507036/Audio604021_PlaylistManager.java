@@ -403,10 +403,10 @@ public class Audio604021_PlaylistManager extends IntentService
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // These playlist-level fields are copied across so the
                                     // expanded playlist keeps them.
-                                    expander.properties = currentPlaylist.properties;
-                                    expander.flags = currentPlaylist.flags;
-                                    expander.options = currentPlaylist.options;
-                                    expander.attributes = currentPlaylist.attributes;
+                                    expander.description = currentPlaylist.description;
+                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.author = currentPlaylist.author;
+                                    expander.album = currentPlaylist.album;
                                     Playlist.PlaylistExpander unsortedPlaylistExpander = expander.expand(files, titles, descriptions, trackTypes);
                                     playlist = unsortedPlaylistExpander.build();
                                 }

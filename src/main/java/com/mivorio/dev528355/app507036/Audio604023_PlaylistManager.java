@@ -298,7 +298,7 @@ public class Audio604023_PlaylistManager extends IntentService {
 								expander.description = loadedPlaylist.description;
 								expander.author = loadedPlaylist.author;
 								expander.imageUrl = loadedPlaylist.imageUrl;
-								expander.defaultTrackType = loadedPlaylist.defaultTrackType;
+								expander.album = loadedPlaylist.album;
 								playlist = expander.expand(files, titles, descs, types).build();
 							}
 						}

@@ -414,8 +414,8 @@ public class Audio604026_PlaylistManager extends IntentService {
 								
 								expander.author = playlist.author;
 								expander.description = playlist.description;	
-								expander.label = playlist.label;	
-								expander.logoFilename = playlist.logoFilename;
+								expander.title = playlist.title;	
+								expander.imageUrl = playlist.imageUrl;
 								
 								p = expander.expand(filesName, titlesName, 
 										descriptionsName, trackTypesName).build();								

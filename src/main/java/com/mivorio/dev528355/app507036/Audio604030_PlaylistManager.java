@@ -348,10 +348,10 @@ public class Audio604030_PlaylistManager extends IntentService {
 			final String[] typeStrs = res.getStringArray(typesRes);
 
 			// Give the Expander the Playlist items to be expanded
-			expander.currentTrack = playlist.currentTrack;
-			expander.tracks = playlist.tracks;
-			expander.trackOrder = playlist.trackOrder;
-			expander.playbackPosition = playlist.playbackPosition;
+			expander.description = playlist.description;
+			expander.imageUrl = playlist.imageUrl;
+			expander.author = playlist.author;
+			expander.album = playlist.album;
 
 			newPlaylist = expander.expand(files, titles, descriptions, typeStrs).build();
 		}

@@ -153,7 +153,7 @@ public class Audio604035_PlaylistManager extends IntentService {
 							String[] descriptions = null;
 							String[] trackTypes = null;
 							
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.urlSubstitutions);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if(expander != null) {
 								// A missing res-id extra gives 0, for which getStringArray throws
 								// Resources.NotFoundException.

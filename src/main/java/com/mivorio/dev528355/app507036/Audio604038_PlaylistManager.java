@@ -339,8 +339,8 @@ public class Audio604038_PlaylistManager extends IntentService {
                             String[] titlesList = resources.getStringArray(titlesResId);
                             String[] descriptionsList = resources.getStringArray(descriptionsResId);
                             String[] trackTypesList = resources.getStringArray(trackTypesResId);
-                            expander.artist = oldPlaylist.artist;
-                            expander.image = oldPlaylist.image;
+                            expander.author = oldPlaylist.author;
+                            expander.imageUrl = oldPlaylist.imageUrl;
                             expander.album = oldPlaylist.album;
                             expander.genre = oldPlaylist.genre;
                             playlist = expander.expand(fileList, titlesList, descriptionsList, trackTypesList).build();

@@ -337,7 +337,7 @@ public class Audio604039_PlaylistManager
                 // Playlist-level fields are copied from the loaded playlist so the expanded
                 // playlist keeps them.
                 localExpander.folder = localPlaylist.folder;
-                localExpander.thumbnail = localPlaylist.thumbnail;
+                localExpander.imageUrl = localPlaylist.imageUrl;
                 localExpander.author = localPlaylist.author;
                 localExpander.description = localPlaylist.description;
                 localExpanded = localExpander.expand(files, titles, descriptions, trackTypes).build();

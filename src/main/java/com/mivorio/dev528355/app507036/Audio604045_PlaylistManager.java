@@ -344,7 +344,7 @@ public class Audio604045_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.imageUri = playlist.imageUri;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
 
                                 // Need to expand the playlist

@@ -342,10 +342,10 @@ public class Audio604052_PlaylistManager
 							trackDescriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.baseUrl = currentPlaylist.baseUrl;
-							expander.fileExtension = currentPlaylist.fileExtension;
-							expander.filePrefix = currentPlaylist.filePrefix;
-							expander.fileSuffix = currentPlaylist.fileSuffix;
+							expander.description = currentPlaylist.description;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.author = currentPlaylist.author;
+							expander.album = currentPlaylist.album;
 
 							expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}

@@ -341,8 +341,8 @@ public class Audio604054_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistExpander builder = playlistBuilder;
-                                builder.artist = appExpandedPlaylist.artist;
-                                builder.artwork = appExpandedPlaylist.artwork;
+                                builder.author = appExpandedPlaylist.author;
+                                builder.imageUrl = appExpandedPlaylist.imageUrl;
                                 builder.album = appExpandedPlaylist.album;
                                 builder.genre = appExpandedPlaylist.genre;
                                 playlist = builder.expand(files, titles, descriptions, trackTypes).build();

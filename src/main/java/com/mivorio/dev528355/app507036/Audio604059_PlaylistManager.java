@@ -248,7 +248,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.infoUrl = playlist.infoUrl;
+								expander.link = playlist.link;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

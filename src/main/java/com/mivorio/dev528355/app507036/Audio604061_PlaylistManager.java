@@ -183,10 +183,10 @@ public class Audio604061_PlaylistManager extends IntentService {
 
                             // The loaded playlist's settings, flags, options and extras are handed
                             // to the expander before expand runs.
-                            expander.settings = loadedPlaylist.settings;
-                            expander.flags = loadedPlaylist.flags;
-                            expander.options = loadedPlaylist.options;
-                            expander.extras = loadedPlaylist.extras;
+                            expander.description = loadedPlaylist.description;
+                            expander.imageUrl = loadedPlaylist.imageUrl;
+                            expander.author = loadedPlaylist.author;
+                            expander.album = loadedPlaylist.album;
 
                             expanded = expander.expand(sourceNames, titles, descriptions, trackTypes).build();
                         }

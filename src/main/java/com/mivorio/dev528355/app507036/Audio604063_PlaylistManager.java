@@ -354,9 +354,9 @@ public class Audio604063_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// Location fields are carried over from the source playlist.
 								expander.folder = expandingPlaylist.folder;
-								expander.basePath = expandingPlaylist.basePath;
-								expander.directory = expandingPlaylist.directory;
-								expander.cacheKey = expandingPlaylist.cacheKey;
+								expander.description = expandingPlaylist.description;
+								expander.imageUrl = expandingPlaylist.imageUrl;
+								expander.author = expandingPlaylist.author;
 								author = expander.expand(filenames, titles,
 										descriptions, trackTypes).build();
 							}

@@ -375,10 +375,10 @@ public class Audio604065_PlaylistManager extends IntentService {
 		        		        String[] titles = res.getStringArray(titlesResId);
 		        		        String[] descriptions = res.getStringArray(descriptionsResId);
 		        		        String[] trackTypes = res.getStringArray(trackTypesResId);
-		        		        expander.artist = target.artist;
+		        		        expander.author = target.author;
 		        		        expander.genre = target.genre;
 		        		        expander.album = target.album;
-		        		        expander.artwork = target.artwork;
+		        		        expander.imageUrl = target.imageUrl;
 		        				result = expander.expand(files, titles, descriptions, trackTypes).build();
 		        			}
 						}

@@ -317,10 +317,10 @@ public class Audio604068_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the source playlist's metadata, options,
 							// attributes and extras.
-							expander.metadata = playlistToExpand.metadata;
-							expander.options = playlistToExpand.options;
-							expander.attributes = playlistToExpand.attributes;
-							expander.extras = playlistToExpand.extras;
+							expander.description = playlistToExpand.description;
+							expander.imageUrl = playlistToExpand.imageUrl;
+							expander.author = playlistToExpand.author;
+							expander.album = playlistToExpand.album;
 							expandedPlaylist = expander.expand(files,
 									titles,
 									descriptions,

@@ -345,10 +345,10 @@ public class Audio604073_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Carry the source playlist's remaining fields over
-                                    expander.currentIndex = playlist.currentIndex;
-                                    expander.currentPosition = playlist.currentPosition;
-                                    expander.shuffle = playlist.shuffle;
-                                    expander.repeat = playlist.repeat;
+                                    expander.description = playlist.description;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
 
                                     output = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }

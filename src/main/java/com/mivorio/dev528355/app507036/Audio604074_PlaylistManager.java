@@ -236,9 +236,9 @@ public class Audio604074_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						this.expander.folder = current.folder;
-						this.expander.trackType = current.trackType;
+						this.expander.imageUrl = current.imageUrl;
 						this.expander.description = current.description;
-						this.expander.extra = current.extra;
+						this.expander.author = current.author;
 						playlist = this.expander.expand(
 								files,
 								titles,

@@ -321,8 +321,8 @@ public class Audio604077_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.artist = inputPlaylist.artist;
-                            expander.artwork = inputPlaylist.artwork;
+                            expander.author = inputPlaylist.author;
+                            expander.imageUrl = inputPlaylist.imageUrl;
                             expander.album = inputPlaylist.album;
                             expander.genre = inputPlaylist.genre;
                             playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();

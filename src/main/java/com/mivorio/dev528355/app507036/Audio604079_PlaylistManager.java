@@ -177,8 +177,8 @@ public class Audio604079_PlaylistManager extends IntentService
 								String[] descriptionArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = this.expander;
-								expander.artist = playlist.artist;
-								this.expander.albumArt = playlist.albumArt;
+								expander.author = playlist.author;
+								this.expander.imageUrl = playlist.imageUrl;
 								this.expander.album = playlist.album;
 								this.expander.genre = playlist.genre;
 								expandedPlaylist = this.expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();

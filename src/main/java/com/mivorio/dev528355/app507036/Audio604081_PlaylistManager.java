@@ -406,7 +406,7 @@ public class Audio604081_PlaylistManager extends IntentService {
                                 String[] trackTypeToDisplay = resources.getStringArray(trackTypesResId);
 
                                 // Inherit from existing playlist
-                                playlistExpander.type = originalPlaylist.type;
+                                playlistExpander.author = originalPlaylist.author;
                                 playlistExpander.description = originalPlaylist.description;
                                 playlistExpander.title = originalPlaylist.title;
                                 playlistExpander.imageUrl = originalPlaylist.imageUrl;

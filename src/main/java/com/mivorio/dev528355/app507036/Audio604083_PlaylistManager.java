@@ -226,10 +226,10 @@ public class Audio604083_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the playback settings so the expanded playlist keeps the
                                 // shuffle, repeat, auto-play and position of the current one.
-                                expander.shuffle = playlist.shuffle;
-                                expander.repeat = playlist.repeat;
-                                expander.autoPlay = playlist.autoPlay;
-                                expander.position = playlist.position;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

@@ -295,7 +295,7 @@ public class Audio604085_PlaylistManager
 								expander.author = oldPlaylist.author;
 								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.description = oldPlaylist.description;
-								expander.category = oldPlaylist.category;
+								expander.album = oldPlaylist.album;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

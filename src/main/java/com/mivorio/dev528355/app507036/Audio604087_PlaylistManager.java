@@ -337,10 +337,10 @@ public class Audio604087_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesArrayResourceId);
                                 // The expanded playlist keeps the source's settings, metadata,
                                 // attributes and options.
-                                expander.settings = source.settings;
-                                expander.metadata = source.metadata;
-                                expander.attributes = source.attributes;
-                                expander.options = source.options;
+                                expander.description = source.description;
+                                expander.imageUrl = source.imageUrl;
+                                expander.author = source.author;
+                                expander.album = source.album;
                                 expandedPlaylist = expander.expand(expandedFiles, titles, descriptions, types).build();
                             }
                         }

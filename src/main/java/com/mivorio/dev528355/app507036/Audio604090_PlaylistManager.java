@@ -319,8 +319,8 @@ public class Audio604090_PlaylistManager extends IntentService {
                                     .getStringArray(trackTypesResId);
                             // Metadata from the source playlist is copied onto the expander before
                             // expand() builds the new playlist.
-                            expander.artist = p.artist;
-                            expander.artworkUrl = p.artworkUrl;
+                            expander.author = p.author;
+                            expander.imageUrl = p.imageUrl;
                             expander.album = p.album;
                             expander.genre = p.genre;
                             pl = expander

@@ -386,10 +386,10 @@ public class Audio604092_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.playMode = p.playMode;
+								expander.description = p.description;
 								expander.repeatMode = p.repeatMode;
-								expander.defaultArtist = p.defaultArtist;
-								expander.defaultAlbum = p.defaultAlbum;
+								expander.author = p.author;
+								expander.album = p.album;
 
 								e = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

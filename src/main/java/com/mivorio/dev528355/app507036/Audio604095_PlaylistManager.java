@@ -252,7 +252,7 @@ public class Audio604095_PlaylistManager extends IntentService {
 				// Read the static once; the broadcast methods reassign it.
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String originalPlaylistId = playlist.playlistId;
+					final String originalPlaylistId = playlist.id;
 					// A missing resource-id extra defaults to 0, and getStringArray rejects 0 with
 					// Resources.NotFoundException.
 					expandedPlaylist = expandPlaylist(playlist, intent.getIntExtra(EXTRA_FILES_RES_ID, 0), intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
@@ -303,11 +303,11 @@ public class Audio604095_PlaylistManager extends IntentService {
 		Playlist ret = null;
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, originalPlaylist.playlistId);
+			broadcastError(null, originalPlaylist.id);
 		} else if (originalPlaylist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
-				playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
+				playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 				if (playlistExpander != null) {
 					final String[] files = resources.getStringArray(filesResId);
 					final String[] titles = resources.getStringArray(titlesResId);
@@ -316,9 +316,9 @@ public class Audio604095_PlaylistManager extends IntentService {
 					// Only id and title go to the constructor. Source, base URL, cache dir and
 					// expiry are copied so the expanded playlist keeps them.
 					playlistExpander.source = originalPlaylist.source;
-					playlistExpander.baseUrl = originalPlaylist.baseUrl;
-					playlistExpander.cacheDir = originalPlaylist.cacheDir;
-					playlistExpander.expiryMillis = originalPlaylist.expiryMillis;
+					playlistExpander.description = originalPlaylist.description;
+					playlistExpander.imageUrl = originalPlaylist.imageUrl;
+					playlistExpander.author = originalPlaylist.author;
 					final Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, tracktypes);
 					ret = expander.build();
 				}
@@ -362,7 +362,7 @@ public class Audio604095_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending, so a receiver calling getCurrentPlaylist() gets this playlist.
 			currentPlaylist = playlist;
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -375,7 +375,7 @@ public class Audio604095_PlaylistManager extends IntentService {
 			// Set before sending, so a receiver calling getCurrentPlaylist() gets this playlist.
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}

@@ -301,8 +301,8 @@ public class Audio604097_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.creator = loadedPlaylist.creator;
-                            expander.image = loadedPlaylist.image;
+                            expander.author = loadedPlaylist.author;
+                            expander.imageUrl = loadedPlaylist.imageUrl;
                             expander.description = loadedPlaylist.description;
                             expander.link = loadedPlaylist.link;
                             expandedPlaylist = expander.expand(fileNames, titles,

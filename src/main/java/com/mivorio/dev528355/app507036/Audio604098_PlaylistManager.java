@@ -430,7 +430,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 						// published date
 
 						expander = new Playlist.PlaylistExpander(
-							playlist.id, playlist.publishedDate);
+							playlist.id, playlist.name);
 						if (expander != null) {
 
 							// Get the data for the tracks
@@ -442,14 +442,14 @@ public class Audio604098_PlaylistManager extends IntentService {
 
 							// Set the names we've defined
 
-							expander.map = playlist.folderMap;
+							expander.description = playlist.description;
 							// These fields come from the loaded playlist and must be set before
 							// expand is called.
-							expander.logoFilename =
-								playlist.logoFilename;
-							expander.playlistName =
-								playlist.playlistName;
-							expander.rssText = playlist.rssText;
+							expander.imageUrl =
+								playlist.imageUrl;
+							expander.name =
+								playlist.name;
+							expander.author = playlist.author;
 
 							expandedPlaylist = expander.
 								expand(files, titles, descriptions, types).build();

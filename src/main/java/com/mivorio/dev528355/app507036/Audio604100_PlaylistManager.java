@@ -363,10 +363,10 @@ public class Audio604100_PlaylistManager extends IntentService {
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] tracks = res.getStringArray(trackTypesResId);
-                                    expander.creator = basePlaylist.creator;
-                                    expander.info = basePlaylist.info;
-                                    expander.annotation = basePlaylist.annotation;
-                                    expander.image = basePlaylist.image;
+                                    expander.author = basePlaylist.author;
+                                    expander.description = basePlaylist.description;
+                                    expander.album = basePlaylist.album;
+                                    expander.imageUrl = basePlaylist.imageUrl;
                                     expanded = this.expander.expand(files, titles, descriptions, tracks).build();
                                 }
                             }

@@ -167,10 +167,10 @@ public class Audio604102_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Copy these settings so the expanded playlist keeps the old
 							// playlist's options, flags, attributes and settings.
-							expander.options = oldPlaylist.options;
-							expander.flags = oldPlaylist.flags;
-							expander.attributes = oldPlaylist.attributes;
-							expander.settings = oldPlaylist.settings;
+							expander.description = oldPlaylist.description;
+							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.author = oldPlaylist.author;
+							expander.album = oldPlaylist.album;
 							Playlist.PlaylistExpander unexpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes);
 							expandedPlaylist = unexpandedPlaylist.build();
 						}

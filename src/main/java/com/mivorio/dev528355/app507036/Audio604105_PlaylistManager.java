@@ -339,7 +339,7 @@ public class Audio604105_PlaylistManager extends IntentService {
 					                String[] trackTypes = res.getStringArray(trackTypesResourceId);
 									expander.description = playlist.description;
 									expander.album = playlist.album;
-                                    expander.artist = playlist.artist;
+                                    expander.author = playlist.author;
                                     expander.imageUrl = playlist.imageUrl;
 					            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}

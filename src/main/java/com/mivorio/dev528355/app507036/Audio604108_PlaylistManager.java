@@ -217,7 +217,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 						// it with getSharedPlaylist.
 						sharedPlaylist = result;
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
@@ -248,7 +248,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist pl2 = null;
-			final String playlistId = pl1.playlistId;
+			final String playlistId = pl1.id;
 			// All four ids must be supplied. getStringArray throws Resources.NotFoundException for
 			// an id of 0, and that exception is not caught here.
 			final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -263,12 +263,12 @@ public class Audio604108_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, pl1.playlistId);
+				broadcastError(null, pl1.id);
 			}
 			else if (pl1 != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(pl1.playlistId, pl1.title);
+					expander = new Playlist.PlaylistExpander(pl1.id, pl1.title);
 					if (expander != null) {
 						String[] files;
 						String[] titles;
@@ -282,10 +282,10 @@ public class Audio604108_PlaylistManager extends IntentService {
 
 						// The expander is seeded with pl1's current tracks before the resource
 						// arrays are passed to withTracks.
-						expander.files = pl1.files;
-						expander.titles = pl1.titles;
-						expander.descriptions = pl1.descriptions;
-						expander.trackTypes = pl1.trackTypes;
+						expander.description = pl1.description;
+						expander.imageUrl = pl1.imageUrl;
+						expander.author = pl1.author;
+						expander.album = pl1.album;
 						pl2 = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -304,7 +304,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the shared one before receivers are notified.
 					sharedPlaylist = pl2;
-					resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl2.playlistId);
+					resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
 					broadcastManager.sendBroadcast(resultIntent);
 				}
 				if (saveAfterExpanding) {

@@ -280,10 +280,10 @@ public class Audio604109_PlaylistManager extends IntentService {
                             		String[] trackTypes = resources.getStringArray(trackTypesResId);
                             		// Carries the playback position and modes into the expanded
                             		// playlist.
-                            		expander.currentTrack = playlist.currentTrack;
-                            		expander.repeat = playlist.repeat;
-                            		expander.shuffle = playlist.shuffle;
-                            		expander.trackPosition = playlist.trackPosition;
+                            		expander.description = playlist.description;
+                            		expander.repeatMode = playlist.repeatMode;
+                            		expander.shuffleMode = playlist.shuffleMode;
+                            		expander.imageUrl = playlist.imageUrl;
                                 	
                                 	result = expander.expand(files, titles, descriptions, trackTypes).build();
                     			}

@@ -446,10 +446,10 @@ public class Audio604112_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.details = sourcePlaylist.details;
-									expander.extras = sourcePlaylist.extras;
-									expander.options = sourcePlaylist.options;
-									expander.settings = sourcePlaylist.settings;
+									expander.description = sourcePlaylist.description;
+									expander.imageUrl = sourcePlaylist.imageUrl;
+									expander.author = sourcePlaylist.author;
+									expander.album = sourcePlaylist.album;
 
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}

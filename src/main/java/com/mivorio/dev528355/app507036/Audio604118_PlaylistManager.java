@@ -333,7 +333,7 @@ public class Audio604118_PlaylistManager extends IntentService {
                             expander.author = sourcePlaylist.author;
                             expander.imageUrl = sourcePlaylist.imageUrl;
                             expander.description = sourcePlaylist.description;
-                            expander.category = sourcePlaylist.category;
+                            expander.album = sourcePlaylist.album;
                             playlist = expander.expand(files, titles, descriptions, trackTypesSchemesPrefixes).build();
                         }
                     }

@@ -225,10 +225,10 @@ public class Audio604121_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy the playlist file details to the expander
-                            expander.dataPath      = original.dataPath;
-                            expander.dataSource    = original.dataSource;
-                            expander.dataFormat    = original.dataFormat;
-                            expander.dataExtra     = original.dataExtra;
+                            expander.description      = original.description;
+                            expander.imageUrl    = original.imageUrl;
+                            expander.author    = original.author;
+                            expander.album     = original.album;
 
                             // Expand the playlist with track details from the
                             // arrays

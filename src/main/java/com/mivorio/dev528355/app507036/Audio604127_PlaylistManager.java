@@ -305,8 +305,8 @@ extends IntentService
                                 String[] featuredTrackTypes = resources.getStringArray(featuredTrackTypesResId);
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.webUrl = playlist.webUrl;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.link = playlist.link;
                                 resultPlaylist = playlistExpander.expand(featuredFiles, featuredTitles, featuredDescriptions, featuredTrackTypes).build();
                             }
                         }

@@ -319,10 +319,10 @@ public class Audio604130_PlaylistManager extends IntentService {
                                 String[] titleArr = resources.getStringArray(titlesResID);
                                 String[] descArr = resources.getStringArray(descriptionsResID);
                                 String[] trackTypeArr = resources.getStringArray(trackTypesResID);
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.genre = playlist.genre;
                                 expander.album = playlist.album;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.expand(fileArr, titleArr, descArr, trackTypeArr).build();
                             }
                         }

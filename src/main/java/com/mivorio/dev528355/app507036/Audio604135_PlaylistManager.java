@@ -290,9 +290,9 @@ public class Audio604135_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.title = modelPlaylist.title;
-                                expander.folderName = modelPlaylist.folderName;
-                                expander.prefix = modelPlaylist.prefix;
-                                expander.categoryName = modelPlaylist.categoryName;
+                                expander.folder = modelPlaylist.folder;
+                                expander.description = modelPlaylist.description;
+                                expander.album = modelPlaylist.album;
                                 playlist = expander.expand(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }

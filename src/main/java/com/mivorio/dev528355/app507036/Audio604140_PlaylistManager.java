@@ -265,9 +265,9 @@ public class Audio604140_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descs = res.getStringArray(descResId);
                             String[] trackTypes = res.getStringArray(trackTypeResId);
-                            expander.artist = currPlaylist.artist;
+                            expander.author = currPlaylist.author;
                             expander.album = currPlaylist.album;
-                            expander.artwork = currPlaylist.artwork;
+                            expander.imageUrl = currPlaylist.imageUrl;
                             expander.genre = currPlaylist.genre;
                             expanded = expander.expand(files, titles, descs, trackTypes).build();
                         }

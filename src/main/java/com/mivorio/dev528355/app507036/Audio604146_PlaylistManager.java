@@ -233,10 +233,10 @@ public class Audio604146_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-							expander.defaultArtist = playlist.defaultArtist;
-							expander.defaultArtwork = playlist.defaultArtwork;
-							expander.defaultAlbum = playlist.defaultAlbum;
-							expander.defaultDescription = playlist.defaultDescription;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expander.album = playlist.album;
+							expander.description = playlist.description;
 							expandedPlaylist = expander.expand(fileNames, titles, descriptions, playlistTrackTypes).build();
 						}
 					}
