@@ -67,7 +67,7 @@ public class Html82224 extends MivorioActivity {
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static MivorioActivity.AdHelper sharedHelper = new MivorioActivity.AdHelper();
+    private static MivorioActivity.AccessPolicy sharedHelper = new MivorioActivity.AccessPolicy();
 
     @Override
     public final String[] getActivityClasses() {
@@ -75,7 +75,7 @@ public class Html82224 extends MivorioActivity {
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -85,19 +85,19 @@ public class Html82224 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return sharedHelper.isEnabled(this, "none");
+    protected final boolean checkAccess() {
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void loadAdBanner() {
-        super.loadAdBanner();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
 
     protected final void refreshMenuItem() {
@@ -199,7 +199,7 @@ public class Html82224 extends MivorioActivity {
         }
 
         // Load the content ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
 
     @Override
