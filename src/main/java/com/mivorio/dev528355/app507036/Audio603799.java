@@ -655,7 +655,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                                         listModified = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only for remote, non-stream
                                 // tracks; live streams are never downloaded.
                                 if (cleanUpCache && (state == CacheItem.CacheState.QUEUED)) {

@@ -64,7 +64,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         // Only the current track of a playing or paused list is marked.
         int mark = 0;
-        if ((item != null) && playlist.isCurrent(position)) {
+        if ((item != null) && playlist.isCurrentIndex(position)) {
             if (playlist.playerState == AudioService.PlaybackState.Playing) {
                 mark = R.drawable.audio_row_playing;
             } else if (playlist.playerState == AudioService.PlaybackState.Paused) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,11 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -60,6 +60,12 @@ public class AudioScreenTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         service = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+    }
+
+    /** The user's answer on the system's "modify system settings" page. */
+    private void canWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Opens a screen with the intent the launcher sends. */
@@ -90,6 +96,16 @@ public class AudioScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The next intent started for the given service, passing over others. */
+    private Intent startedService(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     private static RecyclerView list(Activity screen) {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -117,18 +133,23 @@ public class AudioScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Gives the screen a playlist through its manager, as a finished load does. */
+    /** The screen's manager saves a playlist and loads it again; the load reaches the open screen. */
     private void loadThroughManager(AudioItem... items) {
         Audio603799_PlaylistManager.setCurrentPlaylist(new Playlist("test", "Audio603799/playlist_4", Arrays.asList(items)));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_LOADED"));
+        Intent save = new Intent(MANAGER + "action.SAVE", null, app, Audio603799_PlaylistManager.class);
+        save.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603799_playlist.json");
+        Robolectric.buildIntentService(Audio603799_PlaylistManager.class, save).create().handleIntent();
+        Robolectric.buildIntentService(Audio603799_PlaylistManager.class,
+                Audio603799_PlaylistManager.createLoadIntent(app, "Audio603799_playlist.json")).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void listsTracksAndPlaysThem() {
         Audio603799 screen = open(Audio603799.class);
-        assertEquals(3, list(screen).getChildCount());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
         assertEquals("Tone A", rowTitle(screen, 0));
+        assertEquals("Tone E", rowTitle(screen, 1));
         assertEquals("No track", text(screen, R.id.track_title));
 
         list(screen).getChildAt(1).performClick();
@@ -140,6 +161,7 @@ public class AudioScreenTest {
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(61000, service.getCurrentPosition());
         assertEquals("1:01", text(screen, R.id.time_current));
 
@@ -172,7 +194,7 @@ public class AudioScreenTest {
         first.pause().stop().destroy();
 
         Audio603799 again = open(Audio603799.class);
-        Menu menu = new RoboMenu(again);
+        Menu menu = new MenuBuilder(again);
         again.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
         again.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -182,31 +204,30 @@ public class AudioScreenTest {
     @Test
     public void setsRingtoneAfterAskingForPermissions() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowSettings.ShadowSystem.setCanWrite(false);
+        canWriteSettings(false);
         Audio603799 screen = open(Audio603799.class);
 
-        contextItem(screen, 2, 1);
+        contextItem(screen, 1, 1);
         Dialog ask = ShadowDialog.getLatestDialog();
         ((AlertDialog) ask).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        ShadowSettings.ShadowSystem.setCanWrite(true);
+        canWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 
-        Intent set = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        Intent set = startedService(SetRingtoneService.class);
         Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertTrue(new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone_880.wav").isFile());
     }
 
     @Test
     public void refusesSoundsItCannotSet() {
-        ShadowSettings.ShadowSystem.setCanWrite(true);
+        canWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio603799 screen = open(Audio603799.class);
 
@@ -218,7 +239,7 @@ public class AudioScreenTest {
         loadThroughManager(new AudioItem("http://127.0.0.1:8000/live", "Live", "", PlayerType.STREAM));
         contextItem(screen, 0, 2);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(startedService(SetRingtoneService.class));
     }
 
     @Test
@@ -250,8 +271,7 @@ public class AudioScreenTest {
         Audio603799 screen = open(Audio603799.class);
         loadThroughManager(new AudioItem("http://127.0.0.1:8000/song.mp3", "Song", "", PlayerType.FILE));
         contextItem(screen, 0, 12);
-        Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(AudioCacheService.class.getName(), download.getComponent().getClassName());
+        Intent download = startedService(AudioCacheService.class);
         assertEquals("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", download.getAction());
         assertEquals("http://127.0.0.1:8000/song.mp3", download.getStringExtra("com.mivorio.dev528355.app507036.extra.FROM_URI"));
     }
