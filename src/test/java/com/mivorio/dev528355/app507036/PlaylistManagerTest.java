@@ -1,0 +1,222 @@
+package com.mivorio.dev528355.app507036;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Audio603799's playlist manager driven by the intents its screen sends. The track arrays come from
+ * a test manager whose resources answer four test ids, so a playlist link can name the local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+	private static final String EXTRA = "com.mivorio.dev528355.app507036.PlaylistManager.extra.";
+	private static final String FILENAME = "Audio603799_playlist.json";
+	private static final int FILES = 1, TITLES = 2, DESCRIPTIONS = 3, TYPES = 4;
+	private static String[][] arrays;
+
+	private HttpServer server;
+	private String base;
+	private final List<String> broadcasts = new ArrayList<String>();
+	private Context context;
+
+	/** The manager with the track arrays given by the test. */
+	public static class TestManager extends Audio603799_PlaylistManager {
+		@Override
+		public Resources getResources() {
+			Resources real = super.getResources();
+			return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+				@Override
+				public String[] getStringArray(int id) {
+					return arrays[id - 1];
+				}
+			};
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		Audio603799_PlaylistManager.setCurrentPlaylist(null);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		serve("/radio.pls", "[playlist]\nNumberOfEntries=1\nFile1=http://127.0.0.1:1/live\nTitle1=Live\nLength1=-1\n");
+		serve("/list.m3u", "#EXTM3U\n#EXTINF:12,Tone\ntone.wav\n");
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		arrays = new String[][] {
+				{"tracks/tone_440.wav", base + "/radio.pls", base + "/list.m3u"},
+				{"A", "Radio", "List"},
+				{"a", "r", "l"},
+				{"file", "playlist", "playlist"}};
+		String prefix = Audio603799_PlaylistManager.getActionPrefix() + "broadcast.";
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+			filter.addAction(prefix + name);
+		}
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				String status = intent.getStringExtra(EXTRA + "STATUS");
+				broadcasts.add(intent.getAction().substring(prefix.length()) + (status != null ? " " + status : ""));
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	private void serve(String path, final String body) {
+		server.createContext(path, exchange -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+	}
+
+	private static Intent intent(String action) {
+		return new Intent(Audio603799_PlaylistManager.getActionPrefix() + "action." + action, null,
+				RuntimeEnvironment.getApplication(), TestManager.class);
+	}
+
+	private static Intent expandIntent(boolean save) {
+		return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", FILES).putExtra(EXTRA + "TITLES_RES_ID", TITLES)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", DESCRIPTIONS).putExtra(EXTRA + "TRACK_TYPES_RES_ID", TYPES)
+				.putExtra(EXTRA + "FILENAME", FILENAME).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
+	}
+
+	/** Runs one intent through a fresh manager and returns the broadcasts it sent. */
+	private List<String> handle(Intent intent) {
+		broadcasts.clear();
+		Robolectric.buildIntentService(TestManager.class, intent).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		return new ArrayList<String>(broadcasts);
+	}
+
+	private static Playlist screenPlaylist() {
+		return new Playlist("Audio603799/playlist_4", "Audio603799/playlist_4", Collections.<AudioItem>emptyList());
+	}
+
+	private PlaylistStatus status() {
+		return Audio603799_PlaylistManager.readStatus(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void expandsLinksSavesAndLoadsAgain() {
+		Audio603799_PlaylistManager.setCurrentPlaylist(screenPlaylist());
+
+		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent(true)));
+		assertEquals(PlaylistStatus.SAVED, status());
+		Playlist expanded = Audio603799_PlaylistManager.getCurrentPlaylist();
+		assertEquals(3, expanded.size());
+		assertEquals("tracks/tone_440.wav", expanded.getUri(0));
+		assertEquals("http://127.0.0.1:1/live", expanded.getUri(1));
+		assertEquals("Live", expanded.getItem(1).title);
+		assertEquals(PlayerType.STREAM, expanded.getItem(1).type);
+		assertEquals(base + "/tone.wav", expanded.getUri(2));
+		assertEquals("Tone", expanded.getItem(2).title);
+		assertEquals(PlayerType.FILE, expanded.getItem(2).type);
+
+		Audio603799_PlaylistManager.setCurrentPlaylist(null);
+		assertEquals(List.of("PLAYLIST_LOADED"),
+				handle(Audio603799_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), FILENAME)));
+		assertEquals(PlaylistStatus.FRESH, status());
+		Playlist loaded = Audio603799_PlaylistManager.getCurrentPlaylist();
+		assertEquals("Audio603799/playlist_4", loaded.id);
+		assertEquals(3, loaded.size());
+		assertEquals(PlayerType.STREAM, loaded.getItem(1).type);
+		assertEquals(base + "/tone.wav", loaded.getUri(2));
+	}
+
+	@Test
+	public void loadFailuresEndInTheirStatus() {
+		assertEquals(List.of("ERROR ERROR_LOADING"), handle(intent("LOAD")));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
+
+		assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(intent("LOAD").putExtra(EXTRA + "FILENAME", FILENAME)));
+		assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+		// A copy saved two days ago is stale under the default max age of one day, fresh without one.
+		Audio603799_PlaylistManager.setCurrentPlaylist(screenPlaylist());
+		handle(intent("SAVE").putExtra(EXTRA + "FILENAME", FILENAME));
+		new File(context.getFilesDir(), FILENAME).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+		Audio603799_PlaylistManager.setCurrentPlaylist(null);
+		assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), handle(intent("LOAD").putExtra(EXTRA + "FILENAME", FILENAME)));
+		assertEquals(PlaylistStatus.STALE, status());
+		assertNull(Audio603799_PlaylistManager.getCurrentPlaylist());
+		assertEquals(List.of("PLAYLIST_LOADED"),
+				handle(Audio603799_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), FILENAME)));
+	}
+
+	@Test
+	public void cancelNothingToSaveAndFailedLinkEndInTheirStatus() throws Exception {
+		// The cancel arrives while the expander fetches a link; the load after it is cancelled too.
+		final CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
+		server.createContext("/slow.pls", exchange -> {
+			requested.countDown();
+			try {
+				release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(200, 0);
+			exchange.close();
+		});
+		arrays[0][1] = base + "/slow.pls";
+		Audio603799_PlaylistManager.setCurrentPlaylist(screenPlaylist());
+		final TestManager manager = Robolectric.buildIntentService(TestManager.class).create().get();
+		broadcasts.clear();
+		Thread worker = new Thread(() -> manager.onHandleIntent(expandIntent(true)));
+		worker.start();
+		requested.await(5, TimeUnit.SECONDS);
+		manager.onStartCommand(intent("CANCEL"), 0, 1);
+		release.countDown();
+		worker.join(5000);
+		manager.onHandleIntent(intent("LOAD").putExtra(EXTRA + "FILENAME", FILENAME));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), broadcasts);
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+		Audio603799_PlaylistManager.setCurrentPlaylist(null);
+		assertEquals(List.of("ERROR ERROR_SAVING"), handle(intent("SAVE").putExtra(EXTRA + "FILENAME", FILENAME)));
+		assertEquals(List.of("ERROR ERROR_EXPANDING"), handle(expandIntent(true)));
+
+		// A link the server does not know fails the expansion; the screen's playlist stays.
+		Audio603799_PlaylistManager.setCurrentPlaylist(screenPlaylist());
+		arrays[0][1] = base + "/gone.pls";
+		assertEquals(List.of("ERROR ERROR_EXPANDING"), handle(expandIntent(true)));
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+		assertEquals(0, Audio603799_PlaylistManager.getCurrentPlaylist().size());
+	}
+}
