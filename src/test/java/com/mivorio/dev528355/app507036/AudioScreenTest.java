@@ -29,6 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +72,7 @@ public class AudioScreenTest {
 
     /** Opens a screen with the intent the launcher sends. */
     private <T extends Activity> T open(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent().setComponent(new ComponentName(app, screen))).setup();
         runServices();
         return controller.get();
     }
@@ -185,7 +187,7 @@ public class AudioScreenTest {
 
     @Test
     public void shuffleAndRepeatAreKeptBetweenVisits() {
-        ActivityController<Audio603799> first = Robolectric.buildActivity(Audio603799.class, new Intent(app, Audio603799.class)).setup();
+        ActivityController<Audio603799> first = Robolectric.buildActivity(Audio603799.class, new Intent().setComponent(new ComponentName(app, Audio603799.class))).setup();
         first.get().findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         first.get().findViewById(R.id.indicator_repeat).performClick();
@@ -251,19 +253,50 @@ public class AudioScreenTest {
         assertEquals("Listening to Tone E", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void showsTrackInfo() throws InterruptedException {
-        Audio603799 screen = open(Audio603799.class);
-        contextItem(screen, 0, 6);
+    /** Picks "Track info" on a row and waits for the info dialog of that track. */
+    private Dialog trackInfo(Activity screen, int row, String title) throws InterruptedException {
+        contextItem(screen, row, 6);
         Dialog dialog = null;
-        for (int i = 0; i < 500 && ((dialog = ShadowDialog.getLatestDialog()) == null || dialog.findViewById(R.id.title_text) == null); i++) {
+        for (int i = 0; i < 500 && ((dialog = ShadowDialog.getLatestDialog()) == null || !dialog.isShowing()
+                || dialog.findViewById(R.id.title_text) == null || !text(dialog, R.id.title_text).startsWith(title)); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(dialog.isShowing());
-        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("440 Hz, two seconds", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTrackInfoForAnAssetAndALiveStream() throws Exception {
+        Audio603799 screen = open(Audio603799.class);
+        Dialog asset = trackInfo(screen, 0, "Tone A");
+        assertEquals("Tone A", text(asset, R.id.title_text));
+        assertEquals("440 Hz, two seconds", text(asset, R.id.description_text));
+        assertEquals(View.GONE, asset.findViewById(R.id.shoutcast_text).getVisibility());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>12,1,40,100,9,128,Evening Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // Robolectric's managed dialogs are prepared only when made, so the stream's dialog is
+            // looked at on a second screen.
+            Audio603799 second = open(Audio603799.class);
+            loadThroughManager(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "", PlayerType.STREAM));
+            Dialog stream = trackInfo(second, 0, "Radio");
+            assertTrue(text(stream, R.id.title_text).endsWith("Evening Song"));
+            assertTrue(text(stream, R.id.shoutcast_text).startsWith("Stream is online"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -274,6 +307,17 @@ public class AudioScreenTest {
         Intent download = startedService(AudioCacheService.class);
         assertEquals("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", download.getAction());
         assertEquals("http://127.0.0.1:8000/song.mp3", download.getStringExtra("com.mivorio.dev528355.app507036.extra.FROM_URI"));
+    }
+
+    @Test
+    public void takesThePlaylistItsManagerLoadsAndHandsItBack() {
+        Audio603799 screen = open(Audio603799.class);
+        loadThroughManager(new AudioItem("tracks/tone_880.wav", "Saved tone", "kept by the manager", PlayerType.FILE));
+        assertEquals(1, list(screen).getAdapter().getItemCount());
+        assertEquals("Saved tone", rowTitle(screen, 0));
+        Intent save = startedService(Audio603799_PlaylistManager.class);
+        assertEquals(MANAGER + "action.SAVE", save.getAction());
+        assertEquals("Saved tone", Audio603799_PlaylistManager.getCurrentPlaylist().getItem(0).title);
     }
 
     @Test
