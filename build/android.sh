@@ -8,7 +8,7 @@ fw=/usr/share/android-framework-res/framework-res.apk
 unpack() { # $1 aar dir, $2 classes dir; an AAR that the main side has is left to it
 	find "$1" -name '*.aar' | sort | while read -r aar; do
 		[ "$1" != "$target/aars/main" ] && [ -f "$target/aars/main/${aar#$1/}" ] && continue
-		dir="$target/aar/$(basename "$aar" .aar)"
+		dir="$target/aar/$(dirname "${aar#$1/}")"
 		if [ ! -d "$dir" ]; then
 			mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
 		fi
