@@ -263,4 +263,18 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.DOWNLOADED, again.getCacheItem(url).state);
         assertEquals(path, again.getFilePath(url));
     }
+
+    @Test
+    public void legacyCacheIsMergedIntoCurrentAndItsFileRemoved() throws Exception {
+        AudioCacheMap legacy = new AudioCacheMap(10, null);
+        legacy.setDownloaded("http://old/x.mp3", true);
+        legacy.writeTo(app.getFileStreamPath("legacy_cache.dat"));
+
+        service.selectFile("current_cache.dat");
+        service.mergeCache("legacy_cache.dat");
+        runStarted();
+
+        assertTrue(service.isReady("http://old/x.mp3"));
+        waitFor(() -> !app.getFileStreamPath("legacy_cache.dat").exists());
+    }
 }
