@@ -79,12 +79,11 @@ public class Playlist {
 	}
 
 	/**
-	 * Makes writes by another thread (a playlist manager's worker) visible before playlists are
-	 * compared.
+	 * The screens call this before comparing their list with the service's. Comparisons here read
+	 * only the two playlists, which are handed between threads through the main looper, so there is
+	 * no shared state to bring up to date first.
 	 */
 	public static void sync() {
-		synchronized (Playlist.class) {
-		}
 	}
 
 	/**
