@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -48,6 +49,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
 	protected void setActivityTitle(int titleId) {
 		setTitle(titleId);
+	}
+
+	/** Shows an error in a dialog with an OK button. */
+	protected void alertError(String message) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	/** The options menu common to all screens, after the screen has inflated its own. */
@@ -115,6 +121,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		/** Queued downloads are started again. */
 		public static boolean isAutoDownloadEnabled() {
 			return true;
+		}
+	}
+
+	/** The player settings. */
+	public static class PodcastPreferences {
+		/** The player the screens start with. */
+		public static PlayerType getPlayerType(Context context) {
+			return PlayerType.STREAM;
 		}
 	}
 
