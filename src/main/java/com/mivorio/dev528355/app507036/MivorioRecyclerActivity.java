@@ -1,5 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -15,7 +16,11 @@ import android.view.ViewTreeObserver;
 public abstract class MivorioRecyclerActivity extends MivorioActivity {
 	protected RecyclerView recyclerView;
 	private RecyclerView.LayoutManager layoutManager;
-	private RecyclerView.Adapter<Object> adapter;
+	private RecyclerView.Adapter adapter;
+	/** Set when the content is to be loaded again when the list is created. */
+	protected boolean needsReload;
+	/** The return transition waits for the list to draw (onActivityReenter). */
+	protected boolean transitionsEnabled;
 	
 	protected abstract int getColumnCount();
 	protected abstract int getMinColumnWidth();
@@ -24,11 +29,21 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 	protected abstract float getMinRatio();
 	protected abstract float getMaxRatio();
 	protected abstract boolean isAdaptive();
-	protected abstract RecyclerView.Adapter<Object> createAdapter();
+	protected abstract RecyclerView.Adapter createAdapter();
 	protected abstract int getLayoutType();
 	protected abstract int getDecorationType();
 	protected abstract float getDecorationSpacing();
 	
+	/** True when the adapter already has rows to show. */
+	protected boolean canShowContent(Context context) {
+		return adapter != null && adapter.getItemCount() > 0;
+	}
+
+	/** Loads the content into the adapter; the base shows the adapter's rows again. */
+	protected void loadContent() {
+		if (adapter != null) adapter.notifyDataSetChanged();
+	}
+
 	@SuppressWarnings({"ConstantConditions", "unchecked"})
 	private static void applyDecoration(@NonNull RecyclerView recyclerView, int decorationType, float spacing) {
 		// Decoration type 1 adds grid spacing and type 2 adds dividers. Any other value adds
