@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, 
-			ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+			R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;

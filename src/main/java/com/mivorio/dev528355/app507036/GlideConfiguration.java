@@ -9,6 +9,6 @@ public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
     @Override
     public final void a(GlideBuilder builder) {
         // Requests 32-bit ARGB_8888 decoding, four bytes per pixel.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 }

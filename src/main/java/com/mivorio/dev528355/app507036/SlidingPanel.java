@@ -37,7 +37,7 @@ public class SlidingPanel extends LinearLayout {
 		
 		// Reads index 0 of the styleable array, falling back to 300 when the attribute is absent.
 		// Recycle returns the pooled TypedArray, so ta must not be used after it.
-		TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		duration = ta.getInt(0, 300);
 		ta.recycle();
 
