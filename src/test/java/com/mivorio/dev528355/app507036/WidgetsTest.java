@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
+import android.view.AbsSavedState;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -54,7 +55,7 @@ public class WidgetsTest {
     @Test
     public void slidingPanelSavedStateReadsBackWhatItWrote() {
         Parcel in = Parcel.obtain();
-        in.writeParcelable(null, 0);
+        new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(in, 0);
         in.writeInt(7);
         in.setDataPosition(0);
         Parcel out = Parcel.obtain();
