@@ -1007,12 +1007,12 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built synchronously from the resource arrays
                 // and need no refresh action.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio603799/playlist_4";
+                pe.name = "Audio603799/playlist_4";
                 pe = pe.addTracks(this, R.array.Audio603799_track_files, R.array.Audio603799_track_titles, R.array.Audio603799_track_descriptions, R.array.Audio603799_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.className = getClass().getName();
+                pe.ownerClass = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -2133,11 +2133,11 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603799.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603799_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio603799/playlist_4";
+        pe.name = "Audio603799/playlist_4";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerClass = getClass().getName();
         Audio603799_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603799_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603799_track_titles);

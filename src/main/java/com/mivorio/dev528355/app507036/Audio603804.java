@@ -500,14 +500,14 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio603804/playlist_6";
-                expander = expander.withResources(this, R.array.Audio603804_track_files,
+                expander = expander.addTracks(this, R.array.Audio603804_track_files,
                         R.array.Audio603804_track_titles,
                         R.array.Audio603804_track_descriptions,
                         R.array.Audio603804_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -860,7 +860,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio603804_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603804_track_files);

@@ -2260,7 +2260,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio603811/playlist_10";
-        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio603811_track_files,
+        Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio603811_track_files,
             R.array.Audio603811_track_titles, R.array.Audio603811_track_descriptions, R.array.Audio603811_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();

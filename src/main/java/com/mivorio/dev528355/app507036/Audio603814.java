@@ -1417,14 +1417,14 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 // arrays and the saved modes.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Keep this id the same as in launchPlaylistExpand.
-                expander.id = "Audio603814/playlist_11";
+                expander.name = "Audio603814/playlist_11";
                 final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio603814_track_files,
                         R.array.Audio603814_track_titles, R.array.Audio603814_track_descriptions,
                         R.array.Audio603814_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -2780,11 +2780,11 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This must be the same id onCreate gives a directly built playlist, so both forms are
         // recognised as one playlist.
-        expander.id = "Audio603814/playlist_11";
+        expander.name = "Audio603814/playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio603814_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603814_track_files);

@@ -1402,11 +1402,11 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev528355.app507036.Audio603815.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603815_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio603815/playlist_12";
+        playlistExpander.name = "Audio603815/playlist_12";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClass = getClass().getName();
         Audio603815_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         playlistIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603815_track_files);
         playlistIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603815_track_titles);
@@ -2095,12 +2095,12 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built right away from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio603815/playlist_12";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Audio603815_track_files, R.array.Audio603815_track_titles, R.array.Audio603815_track_descriptions, R.array.Audio603815_track_types);
+                playlistExpander.name = "Audio603815/playlist_12";
+                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(this, R.array.Audio603815_track_files, R.array.Audio603815_track_titles, R.array.Audio603815_track_descriptions, R.array.Audio603815_track_types);
                 playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander2.shuffleMode = getShuffleMode();
                 playlistExpander2.repeatMode = getRepeatMode();
-                playlistExpander2.className = getClass().getName();
+                playlistExpander2.ownerClass = getClass().getName();
                 this.playlist = playlistExpander2.build();
                 refreshPlaylistAdapter();
             }

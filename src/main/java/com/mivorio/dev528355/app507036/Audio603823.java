@@ -1040,12 +1040,12 @@ PlaylistAdapter.ItemClickListener {
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603823.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio603823_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio603823/playlist_15";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio603823/playlist_15";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Audio603823_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603823_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603823_track_titles);
@@ -1727,13 +1727,13 @@ PlaylistAdapter.ItemClickListener {
                 this.refreshNeeded = true;
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio603823/playlist_15";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio603823_track_files, R.array.Audio603823_track_titles, R.array.Audio603823_track_descriptions, R.array.Audio603823_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio603823/playlist_15";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio603823_track_files, R.array.Audio603823_track_titles, R.array.Audio603823_track_descriptions, R.array.Audio603823_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.ownerClass = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updatePlaylistView();
             }

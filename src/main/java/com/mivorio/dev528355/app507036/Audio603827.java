@@ -1054,7 +1054,7 @@ public class Audio603827 extends MivorioActivity
         localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = getShuffleMode();
         localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.activityClassName = getClass().getName();
+        localPlaylistExpander2.ownerClass = getClass().getName();
         this.playlist = localPlaylistExpander2.build();
         updatePlaylistAdapter();
       }
@@ -2060,7 +2060,7 @@ public class Audio603827 extends MivorioActivity
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.activityClassName = getClass().getName();
+    localPlaylistExpander.ownerClass = getClass().getName();
     Audio603827_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603827_track_files);
     localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603827_track_titles);

@@ -829,13 +829,13 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev528355.app507036.Audio603829.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio603829_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Audio603829/playlist_18";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 
 		Audio603829_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1745,16 +1745,16 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Without expandable entries, the playlist is built right here from the resource
 				// arrays and shown at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio603829/playlist_18";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio603829_track_files, R.array.Audio603829_track_titles, R.array.Audio603829_track_descriptions, R.array.Audio603829_track_types);
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio603829_track_files, R.array.Audio603829_track_titles, R.array.Audio603829_track_descriptions, R.array.Audio603829_track_types);
 
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.ownerClass = getClass().getName();
 
 				playlist = tracksBuilder.build();
 

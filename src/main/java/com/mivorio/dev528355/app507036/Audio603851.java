@@ -902,7 +902,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.ownerClass = getClass().getName();
                 playlist = withTracks.build();
                 updateList();
             }
@@ -1723,7 +1723,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // A new list built without tracks, with the same name as in onCreate and the current
         // modes, is set as the manager's current playlist before the service starts. The resource
         // array ids below go with the request.

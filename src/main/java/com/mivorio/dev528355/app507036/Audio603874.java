@@ -1397,7 +1397,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The playlist is handed over through a static slot. It must be set before the service
         // starts.
         Audio603874_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1906,7 +1906,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 standardExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 standardExpander.shuffleMode = currentShuffleMode();
                 standardExpander.repeatMode = currentRepeatMode();
-                standardExpander.playlistId = getClass().getName();
+                standardExpander.ownerClass = getClass().getName();
                 playlist = standardExpander.build();
 
                 setupPlaylistAdapter();

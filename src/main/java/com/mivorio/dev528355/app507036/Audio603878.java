@@ -1185,7 +1185,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio603878_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603878_track_files);
@@ -1991,7 +1991,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.activityClassName = getClass().getName();
+                filledExpander.ownerClass = getClass().getName();
                 playlist = filledExpander.build();
                 refreshPlaylistAdapter();
             }

@@ -1739,8 +1739,8 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 						this);
 				// Must match the path used in expandPlaylist so both builds refer to the same
 				// playlist.
-				expander.path = "Audio603879/playlist_29";
-				Playlist.PlaylistExpander setup = expander.setupForNonExpandable(this,
+				expander.name = "Audio603879/playlist_29";
+				Playlist.PlaylistExpander setup = expander.addTracks(this,
 						R.array.Audio603879_track_files,
 						R.array.Audio603879_track_titles,
 						R.array.Audio603879_track_descriptions,
@@ -2764,7 +2764,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 
 		// Uses the same path and modes as the non-expandable build in onCreate.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio603879/playlist_29";
+		expander.name = "Audio603879/playlist_29";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();

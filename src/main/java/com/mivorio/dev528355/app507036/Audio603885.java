@@ -1410,7 +1410,7 @@ public class Audio603885 extends MivorioActivity
                 null, getApplicationContext(),
                 Audio603885_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio603885/playlist_32";
+        expander.name = "Audio603885/playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2567,8 +2567,8 @@ public class Audio603885 extends MivorioActivity
                 // Build the playlist in this thread.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist.
-                expander.key = "Audio603885/playlist_32";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio603885/playlist_32";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio603885_track_files,
                         R.array.Audio603885_track_titles,
                         R.array.Audio603885_track_descriptions,

@@ -986,7 +986,7 @@ public class Audio603892
   {
     Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603892.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603892_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio603892/playlist_35";
+    expander.name = "Audio603892/playlist_35";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1686,8 +1686,8 @@ public class Audio603892
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio603892/playlist_35";
-        Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audio603892_track_files,
+        expander.name = "Audio603892/playlist_35";
+        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio603892_track_files,
             R.array.Audio603892_track_titles, R.array.Audio603892_track_descriptions, R.array.Audio603892_track_types);
         trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();

@@ -1032,11 +1032,11 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603898.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio603898_PlaylistManager.class);
 		final Playlist.PlaylistExpander configurator = new Playlist.PlaylistExpander(this);
-		configurator.id = "Audio603898/playlist_38";
+		configurator.name = "Audio603898/playlist_38";
 		configurator.source = Playlist.PlaylistSource.AUTOMATIC;
 		configurator.shuffleMode = getShuffleMode();
 		configurator.repeatMode = getRepeatMode();
-		configurator.ownerClassName = getClass().getName();
+		configurator.ownerClass = getClass().getName();
 		// The playlist template is handed over through a static field before the service starts,
 		// so it must be set before startService.
 		Audio603898_PlaylistManager.setCurrentPlaylist(configurator.build());
@@ -1735,14 +1735,14 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio603898/playlist_38";
-				Playlist.PlaylistExpander configurator = expander.withResources(this,
+				expander.name = "Audio603898/playlist_38";
+				Playlist.PlaylistExpander configurator = expander.addTracks(this,
 						R.array.Audio603898_track_files, R.array.Audio603898_track_titles,
 						R.array.Audio603898_track_descriptions, R.array.Audio603898_track_types);
 				configurator.source = Playlist.PlaylistSource.AUTOMATIC;
 				configurator.shuffleMode = getShuffleMode();
 				configurator.repeatMode = getRepeatMode();
-				configurator.ownerClassName = getClass().getName();
+				configurator.ownerClass = getClass().getName();
 				playlist = configurator.build();
 				refreshTrackList();
 			}

@@ -664,12 +664,12 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable list is built right away from the resource arrays. It uses the
 				// same key, source and playlistId as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio603902/playlist_40";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio603902_track_files, R.array.Audio603902_track_titles, R.array.Audio603902_track_descriptions, R.array.Audio603902_track_types);
+				expander.name = "Audio603902/playlist_40";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio603902_track_files, R.array.Audio603902_track_titles, R.array.Audio603902_track_descriptions, R.array.Audio603902_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.playlistId = getClass().getName();
+				loaded.ownerClass = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -2134,11 +2134,11 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603902.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603902_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio603902/playlist_40";
+		expander.name = "Audio603902/playlist_40";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		// The empty list carries identity and modes and goes to the manager through the static
 		// slot. The service fills it from the resource arrays, saves it, and answers with

@@ -950,7 +950,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same name, source and owner are used in expandPlaylist. Keep them in step.
                 expander.name = "Audio603909/playlist_43";
-                expander = expander.withTracks(this, R.array.Audio603909_track_files, R.array.Audio603909_track_titles, R.array.Audio603909_track_descriptions, R.array.Audio603909_track_types);
+                expander = expander.addTracks(this, R.array.Audio603909_track_files, R.array.Audio603909_track_titles, R.array.Audio603909_track_descriptions, R.array.Audio603909_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();

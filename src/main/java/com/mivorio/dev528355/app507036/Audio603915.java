@@ -840,18 +840,18 @@ public class Audio603915 extends MivorioActivity implements
          }
          else
          {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             // Same name as the list built in expandPlaylist, so both ways of building give a list
             // under one name.
             builder.name = "Audio603915/playlist_45";
-            Playlist.Builder tracks = builder.addTracks(this, R.array.Audio603915_track_files,
+            Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio603915_track_files,
                   R.array.Audio603915_track_titles,
                   R.array.Audio603915_track_descriptions,
                   R.array.Audio603915_track_types);
             tracks.source = Playlist.PlaylistSource.AUTOMATIC;
             tracks.shuffleMode = getShuffleMode();
             tracks.repeatMode = getRepeatMode();
-            tracks.activityClassName = getClass().getName();
+            tracks.ownerClass = getClass().getName();
             playlist = tracks.build();
             refreshList();
          }
@@ -3056,13 +3056,13 @@ public class Audio603915 extends MivorioActivity implements
       Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603915.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio603915_PlaylistManager.class);
       
-      Playlist.Builder expander = new Playlist.Builder(this);
+      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       String prefsPath = "Audio603915/playlist_45";
       expander.name = prefsPath;
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityClassName = getClass().getName();
+      expander.ownerClass = getClass().getName();
       Playlist list = expander.build();
       
       // Pass in the list and the resource ids of the parallel track arrays

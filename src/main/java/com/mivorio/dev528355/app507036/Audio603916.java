@@ -994,11 +994,11 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603916.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio603916_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.prefix = "Audio603916/playlist_46";
+    builder.name = "Audio603916/playlist_46";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = this.getShuffleMode();
     builder.repeatMode = this.getRepeatMode();
-    builder.playlistId = this.getClass().getName();
+    builder.ownerClass = this.getClass().getName();
     Audio603916_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603916_track_files);
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603916_track_titles);
@@ -1710,13 +1710,13 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.prefix = "Audio603916/playlist_46";
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio603916_track_files, R.array.Audio603916_track_titles,
+        builder.name = "Audio603916/playlist_46";
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio603916_track_files, R.array.Audio603916_track_titles,
             R.array.Audio603916_track_descriptions, R.array.Audio603916_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = this.getShuffleMode();
         resourceBuilder.repeatMode = this.getRepeatMode();
-        resourceBuilder.playlistId = this.getClass().getName();
+        resourceBuilder.ownerClass = this.getClass().getName();
         this.playlist = resourceBuilder.build();
         this.refreshTrackList();
       }

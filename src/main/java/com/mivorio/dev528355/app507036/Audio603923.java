@@ -1458,11 +1458,11 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key and playlistId are the same as those of the playlist onCreate builds from
         // resources.
-        expander.key = "Audio603923/playlist_49";
+        expander.name = "Audio603923/playlist_49";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio603923_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The track data is passed as resource array ids, which the intent can carry in place of
@@ -2406,7 +2406,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resources here
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio603923/playlist_49";
+                expander.name = "Audio603923/playlist_49";
 
                 expander = expander.addTracks(this,
                            R.array.Audio603923_track_files,
@@ -2417,7 +2417,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
 

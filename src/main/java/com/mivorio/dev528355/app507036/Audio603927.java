@@ -1424,7 +1424,7 @@ public class Audio603927 extends MivorioActivity
 				Playlist.PlaylistExpander tracks = expander.addTracks(Audio603927.this, R.array.Audio603927_track_files,
 					R.array.Audio603927_track_titles, R.array.Audio603927_track_descriptions,
 					R.array.Audio603927_track_types);
-				tracks.source = Playlist.Source.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.ownerClass = getClass().getName();
@@ -2407,7 +2407,7 @@ public class Audio603927 extends MivorioActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio603927/playlist_51";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClass = getClass().getName();

@@ -1058,12 +1058,12 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				// Populate the playlist from the built-in resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same key and id as in expandPlaylist, so both paths describe one playlist.
-				expander.key = "Audio603928/playlist_52";
-				expander = expander.withResources(this, R.array.Audio603928_track_files, R.array.Audio603928_track_titles, R.array.Audio603928_track_descriptions, R.array.Audio603928_track_types);
+				expander.name = "Audio603928/playlist_52";
+				expander = expander.addTracks(this, R.array.Audio603928_track_files, R.array.Audio603928_track_titles, R.array.Audio603928_track_descriptions, R.array.Audio603928_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClass = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -3255,11 +3255,11 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		// and the manager does the expansion.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this) ;
 
-		expander.key = "Audio603928/playlist_52";
+		expander.name = "Audio603928/playlist_52";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		// Published to the manager before the request is sent.
 		Audio603928_PlaylistManager.setCurrentPlaylist(expander.build());

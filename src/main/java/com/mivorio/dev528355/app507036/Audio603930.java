@@ -815,8 +815,8 @@ public class Audio603930 extends MivorioActivity
             null, getApplicationContext(), Audio603930_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio603930/playlist_53";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = "Audio603930/playlist_53";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.ownerClass = getClass().getName();
@@ -2324,12 +2324,12 @@ public class Audio603930 extends MivorioActivity
 
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio603930/playlist_53";
+                builder.name = "Audio603930/playlist_53";
                 Playlist.PlaylistExpander expander = builder
-                    .fromResources(this,
+                    .addTracks(this,
                         R.array.Audio603930_track_files, R.array.Audio603930_track_titles,
                         R.array.Audio603930_track_descriptions, R.array.Audio603930_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
                 expander.ownerClass = getClass().getName();

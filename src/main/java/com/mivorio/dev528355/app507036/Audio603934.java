@@ -1025,11 +1025,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603934.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio603934_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio603934/playlist_55";
+        playlistExpander.name = "Audio603934/playlist_55";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.ownerClass = this.getClass().getName();
         Audio603934_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603934_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603934_track_titles);
@@ -1710,7 +1710,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio603934/playlist_55";
+                playlistExpander.name = "Audio603934/playlist_55";
                 Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Audio603934_track_files,
                         R.array.Audio603934_track_titles,
                         R.array.Audio603934_track_descriptions,
@@ -1718,7 +1718,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.activityClassName = this.getClass().getName();
+                withTracks.ownerClass = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistView();
             }

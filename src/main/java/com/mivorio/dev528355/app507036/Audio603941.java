@@ -353,7 +353,7 @@ public class Audio603941 extends MivorioActivity
                 }
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // This name matches the one in expandPlaylist. Both builds must use the same name
                 // for the two playlists to be recognised as the same.
                 playlistBuilder.name = "Audio603941/playlist_58";
@@ -363,10 +363,10 @@ public class Audio603941 extends MivorioActivity
                         R.array.Audio603941_track_types);
                 // A non-expandable playlist is built in place from the resource arrays. There is
                 // no manager round trip and no refresh action.
-                playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.ownerClass = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 setupPlaylistAdapter();
@@ -1823,12 +1823,12 @@ public class Audio603941 extends MivorioActivity
                 Audio603941_PlaylistManager.class);
         // An empty playlist with the same name, modes and activity class as in onCreate is placed
         // in the slot. The tracks are passed as resource ids.
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.name = "Audio603941/playlist_58";
-        playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClass = getClass().getName();
         Playlist pl = playlistBuilder.build();
         Audio603941_PlaylistManager.setCurrentPlaylist(pl);
         serviceIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",

@@ -455,13 +455,13 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 // playlist manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 // Same id as the one used in expandPlaylist.
-                expander.id = "Audio603944/playlist_59";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources( this, R.array.Audio603944_track_files, R.array.Audio603944_track_titles,
+                expander.name = "Audio603944/playlist_59";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks( this, R.array.Audio603944_track_files, R.array.Audio603944_track_titles,
                                                                                      R.array.Audio603944_track_descriptions, R.array.Audio603944_track_types );
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
 
                 setupPlaylistAdapter();
@@ -611,11 +611,11 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         Intent playlistIntent = new Intent( "com.mivorio.dev528355.app507036.Audio603944.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603944_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.id = "Audio603944/playlist_59";
+        expander.name = "Audio603944/playlist_59";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The manager receives an empty shell playlist that carries only id, source, modes and
         // owner. The tracks come from the resource ids in the extras.
         Audio603944_PlaylistManager.setCurrentPlaylist( expander.build() );

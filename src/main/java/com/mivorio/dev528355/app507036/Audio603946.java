@@ -1642,7 +1642,7 @@ public class Audio603946 extends MivorioActivity
                 // with no round trip to the manager, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio603946/playlist_60";
-                expander = expander.withResources(this, R.array.Audio603946_track_files, R.array.Audio603946_track_titles, R.array.Audio603946_track_descriptions, R.array.Audio603946_track_types);
+                expander = expander.addTracks(this, R.array.Audio603946_track_files, R.array.Audio603946_track_titles, R.array.Audio603946_track_descriptions, R.array.Audio603946_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();

@@ -982,14 +982,14 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceName = "Audio603949/playlist_61";
+                expander.name = "Audio603949/playlist_61";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio603949_track_files,
                         R.array.Audio603949_track_titles, R.array.Audio603949_track_descriptions,
                         R.array.Audio603949_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -2690,11 +2690,11 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603949.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio603949_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceName = "Audio603949/playlist_61";
+        expander.name = "Audio603949/playlist_61";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio603949_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603949_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603949_track_titles);

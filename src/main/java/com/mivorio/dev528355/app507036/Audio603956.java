@@ -1408,7 +1408,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             null, getApplicationContext(), Audio603956_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio603956/playlist_64";
+      expander.name = "Audio603956/playlist_64";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -2332,7 +2332,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             // A fixed list is built straight from the resource arrays, with the same key and no
             // service round trip.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio603956/playlist_64";
+            expander.name = "Audio603956/playlist_64";
             Playlist.PlaylistExpander tracks = expander
                   .addTracks(this, R.array.Audio603956_track_files, R.array.Audio603956_track_titles,
                         R.array.Audio603956_track_descriptions,

@@ -263,7 +263,7 @@ public class Audio603957 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio603957_PlaylistManager.setCurrentPlaylist(newPlaylist);
         // The resource array ids go to the manager in the intent, unlike the non-expandable path
@@ -1899,13 +1899,13 @@ public class Audio603957 extends MivorioActivity
                 // synchronously, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio603957/playlist_65";
-                expander = expander.fromResources(this, R.array.Audio603957_track_files,
+                expander = expander.addTracks(this, R.array.Audio603957_track_files,
                         R.array.Audio603957_track_titles, R.array.Audio603957_track_descriptions,
                         R.array.Audio603957_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }

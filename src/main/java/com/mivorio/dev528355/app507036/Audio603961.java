@@ -799,12 +799,12 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Uses the same key, modes and owner as expandPlaylist.
-				expander.key = "Audio603961/playlist_67";
-				expander = expander.withResources(this, R.array.Audio603961_track_files, R.array.Audio603961_track_titles, R.array.Audio603961_track_descriptions, R.array.Audio603961_track_types);
+				expander.name = "Audio603961/playlist_67";
+				expander = expander.addTracks(this, R.array.Audio603961_track_files, R.array.Audio603961_track_titles, R.array.Audio603961_track_descriptions, R.array.Audio603961_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.owner = this.getClass().getName();
+				expander.ownerClass = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshList();
 			}
@@ -1791,11 +1791,11 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603961.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio603961_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio603961/playlist_67";
+		expander.name = "Audio603961/playlist_67";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.owner = this.getClass().getName();
+		expander.ownerClass = this.getClass().getName();
 		Audio603961_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603961_track_files);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603961_track_titles);

@@ -1667,11 +1667,11 @@ public class Audio603963 extends MivorioActivity
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audio603963/playlist_68";
+        expander.name = "Audio603963/playlist_68";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Playlist playlist = expander.build();
 
@@ -3149,7 +3149,7 @@ public class Audio603963 extends MivorioActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.id = "Audio603963/playlist_68";
+                expander.name = "Audio603963/playlist_68";
                 expander = expander.addTracks(this,
                     R.array.Audio603963_track_files,
                     R.array.Audio603963_track_titles,
@@ -3159,7 +3159,7 @@ public class Audio603963 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();

@@ -2250,7 +2250,7 @@ implements View.OnClickListener,
         // round trip or refresh action is needed.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio603964.this);
         expander.name = "Audio603964/playlist_69";
-        expander = expander.fromResources(this,
+        expander = expander.addTracks(this,
                 R.array.Audio603964_track_files,
                 R.array.Audio603964_track_titles,
                 R.array.Audio603964_track_descriptions,

@@ -1375,7 +1375,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same playlist id as in onCreate.
-        expander.id = "Audio603968/playlist_71";
+        expander.name = "Audio603968/playlist_71";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2140,8 +2140,8 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio603968/playlist_71";
-                expander = expander.loadTracks(this,
+                expander.name = "Audio603968/playlist_71";
+                expander = expander.addTracks(this,
                         R.array.Audio603968_track_files,
                         R.array.Audio603968_track_titles,
                         R.array.Audio603968_track_descriptions,

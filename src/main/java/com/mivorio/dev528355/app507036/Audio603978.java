@@ -853,14 +853,14 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // It is shown at once, without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio603978/playlist_73";
+                builder.name = "Audio603978/playlist_73";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio603978_track_files,
                         R.array.Audio603978_track_titles, R.array.Audio603978_track_descriptions,
                         R.array.Audio603978_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -2792,11 +2792,11 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.mivorio.dev528355.app507036.Audio603978.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603978_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio603978/playlist_73";
+        builder.name = "Audio603978/playlist_73";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio603978_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603978_track_files);

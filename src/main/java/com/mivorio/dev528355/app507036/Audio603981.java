@@ -176,8 +176,8 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // same name, modes and id as expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio603981/playlist_74";
-                expander = expander.withResources(this,
+                expander.name = "Audio603981/playlist_74";
+                expander = expander.addTracks(this,
                 R.array.Audio603981_track_files,
                 R.array.Audio603981_track_titles,
                 R.array.Audio603981_track_descriptions,
@@ -185,7 +185,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClass = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2436,11 +2436,11 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev528355.app507036.Audio603981.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603981_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio603981/playlist_74";
+        expander.name = "Audio603981/playlist_74";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // Set before startService, so it is in place when the EXPAND intent is handled.
         Audio603981_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",

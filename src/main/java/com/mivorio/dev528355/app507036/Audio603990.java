@@ -265,14 +265,14 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays. Its key
                 // must equal the one used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio603990/playlist_76";
+                builder.name = "Audio603990/playlist_76";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio603990_track_files,
                         R.array.Audio603990_track_titles, R.array.Audio603990_track_descriptions,
                         R.array.Audio603990_track_types);
-                trackBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.classLabel = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1513,11 +1513,11 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio603990_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio603990/playlist_76";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.name = "Audio603990/playlist_76";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.classLabel = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio603990_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603990_track_files);

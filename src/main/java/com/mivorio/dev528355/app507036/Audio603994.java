@@ -1069,11 +1069,11 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603994.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio603994_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio603994/playlist_77";
+        expander.name = "Audio603994/playlist_77";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Audio603994_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603994_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603994_track_titles);
@@ -1961,12 +1961,12 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays with
                 // the same key that expandPlaylist uses; keep the two keys equal.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio603994/playlist_77";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio603994_track_files, R.array.Audio603994_track_titles, R.array.Audio603994_track_descriptions, R.array.Audio603994_track_types);
+                expander.name = "Audio603994/playlist_77";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio603994_track_files, R.array.Audio603994_track_titles, R.array.Audio603994_track_descriptions, R.array.Audio603994_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.ownerClass = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }

@@ -1082,11 +1082,11 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         final Intent expandPlaylist = new Intent("com.mivorio.dev528355.app507036.Audio604005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604005_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio604005/playlist_80";
+        expander.name = "Audio604005/playlist_80";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The initial playlist has the same id and the current modes, and it is stored statically
         // before startService so the manager finds it when it handles the intent.
         final Playlist initialPlaylist = expander.build();
@@ -1871,7 +1871,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 // The same id "Audio604005/playlist_80" is used in startPlaylistExpand, so both
                 // paths yield the same playlist for isSamePlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio604005/playlist_80";
+                expander.name = "Audio604005/playlist_80";
                 expander = expander.addTracks(
                         this,
                         R.array.Audio604005_track_files,
@@ -1881,7 +1881,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 updatePlaylistAdapter();
             }

@@ -2054,7 +2054,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				null, getApplicationContext(), Audio604013_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.id = "Audio604013/playlist_82";
+		expander.name = "Audio604013/playlist_82";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2457,7 +2457,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// build the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.id = "Audio604013/playlist_82";
+				expander.name = "Audio604013/playlist_82";
 				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
 						R.array.Audio604013_track_files,
 						R.array.Audio604013_track_titles,

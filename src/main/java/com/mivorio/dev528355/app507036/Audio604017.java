@@ -1401,7 +1401,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
 				expander.name = "Audio604017/playlist_83";
-				expander = expander.withResources(this,
+				expander = expander.addTracks(this,
 						R.array.Audio604017_track_files,
 						R.array.Audio604017_track_titles,
 						R.array.Audio604017_track_descriptions,

@@ -929,7 +929,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     private void requestPlaylistExpand() {
         Intent expandIntent = new Intent("com.mivorio.dev528355.app507036.Audio604023.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604023_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio604023/playlist_85";
+        expander.name = "Audio604023/playlist_85";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2150,8 +2150,8 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                 // A list without expandable entries is built at once from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio604023/playlist_85";
-                expander = expander.loadTracks(this, R.array.Audio604023_track_files, R.array.Audio604023_track_titles, R.array.Audio604023_track_descriptions, R.array.Audio604023_track_types);
+                expander.name = "Audio604023/playlist_85";
+                expander = expander.addTracks(this, R.array.Audio604023_track_files, R.array.Audio604023_track_titles, R.array.Audio604023_track_descriptions, R.array.Audio604023_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();

@@ -1211,7 +1211,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClass = this.getClass().getName();
 		Playlist playlist = expander.build();
 		Audio604035_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604035_track_files);
@@ -2073,14 +2073,14 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio604035/playlist_88";
-				expander = expander.loadResources(this, R.array.Audio604035_track_files,
+				expander = expander.addTracks(this, R.array.Audio604035_track_files,
 						R.array.Audio604035_track_titles,
 						R.array.Audio604035_track_descriptions,
 						R.array.Audio604035_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClass = this.getClass().getName();
 				playlist = expander.build();
 				this.refreshList();
 			}

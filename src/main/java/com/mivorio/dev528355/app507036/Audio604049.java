@@ -747,7 +747,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Audio604049_PlaylistManager.class);
         Playlist.PlaylistExpander playlistbuilder = new Playlist.PlaylistExpander(this);
-        playlistbuilder.path = "Audio604049/playlist_95";
+        playlistbuilder.name = "Audio604049/playlist_95";
         playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistbuilder.shuffleMode = getCurrentShuffleMode();
         playlistbuilder.repeatMode = getCurrentRepeatMode();
@@ -2111,7 +2111,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFile(!showingTrackInfo && !shouldFetchMetadata ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistbuilder = new Playlist.PlaylistExpander(this);
-                playlistbuilder.path = "Audio604049/playlist_95";
+                playlistbuilder.name = "Audio604049/playlist_95";
 
                 Playlist.PlaylistExpander playlistbuilder1 = playlistbuilder.addTracks(
                         this,

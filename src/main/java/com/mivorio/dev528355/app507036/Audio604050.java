@@ -1082,11 +1082,11 @@ public class Audio604050 extends MivorioActivity implements
     private void requestPlaylistExpand() {
         Intent expandIntent = new Intent("com.mivorio.dev528355.app507036.Audio604050.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604050_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheFolderName = "Audio604050/playlist_96";
+        expander.name = "Audio604050/playlist_96";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.tag = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio604050_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604050_track_files);
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604050_track_titles);
@@ -1872,12 +1872,12 @@ public class Audio604050 extends MivorioActivity implements
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheFolderName = "Audio604050/playlist_96";
-                Playlist.PlaylistExpander filesExpander = expander.setAudioFiles(this, R.array.Audio604050_track_files, R.array.Audio604050_track_titles, R.array.Audio604050_track_descriptions, R.array.Audio604050_track_types);
+                expander.name = "Audio604050/playlist_96";
+                Playlist.PlaylistExpander filesExpander = expander.addTracks(this, R.array.Audio604050_track_files, R.array.Audio604050_track_titles, R.array.Audio604050_track_descriptions, R.array.Audio604050_track_types);
                 filesExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filesExpander.shuffleMode = getEffectiveShuffleMode();
                 filesExpander.repeatMode = getEffectiveRepeatMode();
-                filesExpander.tag = getClass().getName();
+                filesExpander.ownerClass = getClass().getName();
                 playlist = filesExpander.build();
                 refreshPlaylistView();
             }

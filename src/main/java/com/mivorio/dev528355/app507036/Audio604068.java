@@ -962,12 +962,12 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio604068.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604068_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio604068/playlist_104";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio604068/playlist_104";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio604068_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604068_track_files);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604068_track_titles);
@@ -1674,15 +1674,15 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Playlists that cannot expand are built directly from the resource arrays and
                 // shown at once, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio604068/playlist_104";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio604068_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio604068/playlist_104";
+                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio604068_track_files,
                         R.array.Audio604068_track_titles, R.array.Audio604068_track_descriptions,
                         R.array.Audio604068_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 this.playlist = tracks.build();
 
                 refreshTrackList();

@@ -244,7 +244,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built straight from the resource arrays and shown
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio604070/playlist_105";
+                expander.name = "Audio604070/playlist_105";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Audio604070_track_files,
                         R.array.Audio604070_track_titles,
@@ -253,7 +253,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.activityClassName = getClass().getName();
+                withTracks.ownerClass = getClass().getName();
                 playlist = withTracks.build();
                 /* show items */
                 setupList();
@@ -2263,11 +2263,11 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio604070_PlaylistManager.class);
         // Uses the same id, source and mode settings as the non-expandable build in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio604070/playlist_105";
+        expander.name = "Audio604070/playlist_105";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The empty expander is handed over through the static slot. The manager fills it from the
         // resource arrays named in the extras below.
         Audio604070_PlaylistManager.setCurrentPlaylist(expander.build());

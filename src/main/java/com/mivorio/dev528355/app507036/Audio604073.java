@@ -2345,11 +2345,11 @@ public class Audio604073
         // in onCreate.
         String sortOrder = "Audio604073/playlist_106";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = sortOrder;
+        expander.name = sortOrder;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         final Playlist expandedPlaylist = expander.build();
         // The seed list is published to the manager's shared slot before the expand intent is
         // sent.
@@ -2740,8 +2740,8 @@ public class Audio604073
             else {
                 String sortOrder = "Audio604073/playlist_106";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = sortOrder;
-                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this,
+                expander.name = sortOrder;
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                         com.mivorio.dev528355.app507036.R.array.Audio604073_track_files,
                         com.mivorio.dev528355.app507036.R.array.Audio604073_track_titles,
                         com.mivorio.dev528355.app507036.R.array.Audio604073_track_descriptions,
@@ -2749,7 +2749,7 @@ public class Audio604073
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.ownerClass = getClass().getName();
                 // A non-expandable list is built at once from the resource arrays and shown
                 // without waiting for the manager.
                 playlist = loadedExpander.build();

@@ -372,14 +372,14 @@ public class Audio604079 extends MivorioActivity
                 final Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 // The id and owner match those set in expandPlaylist.
-                expander.playlistId = "Audio604079/playlist_110";
+                expander.name = "Audio604079/playlist_110";
                 final Playlist.PlaylistExpander resourceExpander =
-                    expander.fromResources(this, R.array.Audio604079_track_files, R.array.Audio604079_track_titles,
+                    expander.addTracks(this, R.array.Audio604079_track_files, R.array.Audio604079_track_titles,
                             R.array.Audio604079_track_descriptions, R.array.Audio604079_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1171,11 +1171,11 @@ public class Audio604079 extends MivorioActivity
             Audio604079_PlaylistManager.class);
         final Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio604079/playlist_110";
+        expander.name = "Audio604079/playlist_110";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // A playlist is published first with only id, source, modes and owner, without the
         // resource arrays. The service receives the four array ids below. With
         // SAVE_AFTER_EXPANDING it writes the result to the same file that loadPlaylist reads.

@@ -792,12 +792,12 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.id = "Audio604083/playlist_112";
+                expander.name = "Audio604083/playlist_112";
                 expander = expander.addTracks(this, R.array.Audio604083_track_files, R.array.Audio604083_track_titles, R.array.Audio604083_track_descriptions, R.array.Audio604083_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -2166,11 +2166,11 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio604083.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604083_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.id = "Audio604083/playlist_112";
+        expander.name = "Audio604083/playlist_112";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The manager gets a playlist built without tracks, carrying the id, source, modes and
         // owner. The tracks come from the resource arrays named in the extras.
         Audio604083_PlaylistManager.setCurrentPlaylist(expander.build());

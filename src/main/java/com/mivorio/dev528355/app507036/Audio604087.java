@@ -861,7 +861,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.callbackClass = getClass().getName();
+            expander.ownerClass = getClass().getName();
             // The expander is passed through a static slot on the manager rather than in the
             // intent, so it must be set before startService.
             Audio604087_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2387,11 +2387,11 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                         // Nothing to load or save; build the playlist from the resources.
                         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                         expander.name = "Audio604087/playlist_114";
-                        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,R.array.Audio604087_track_files,R.array.Audio604087_track_titles,R.array.Audio604087_track_descriptions,R.array.Audio604087_track_types);
+                        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,R.array.Audio604087_track_files,R.array.Audio604087_track_titles,R.array.Audio604087_track_descriptions,R.array.Audio604087_track_types);
                         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                         resourceExpander.shuffleMode = getShuffleMode();
                         resourceExpander.repeatMode = getRepeatMode();
-                        resourceExpander.callbackClass = getClass().getName();
+                        resourceExpander.ownerClass = getClass().getName();
                         playlist = resourceExpander.build();
                         refreshList();
                   }

@@ -795,11 +795,11 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
         // build new playlist to hold expanded items
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This is the same id as the playlist built from resources in onCreate.
-        builder.id = "Audio604095/playlist_117";
+        builder.name = "Audio604095/playlist_117";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio604095_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604095_track_files);
         expandIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604095_track_titles);
@@ -2107,12 +2107,12 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
             } else {
                 // build playlist from resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio604095/playlist_117";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio604095_track_files, R.array.Audio604095_track_titles, R.array.Audio604095_track_descriptions, R.array.Audio604095_track_types);
+                builder.name = "Audio604095/playlist_117";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio604095_track_files, R.array.Audio604095_track_titles, R.array.Audio604095_track_descriptions, R.array.Audio604095_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }

@@ -1234,7 +1234,7 @@ public class Audio604102
 				playlistExpander.source=Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode=getShuffleMode();
 				playlistExpander.repeatMode=getRepeatMode();
-				playlistExpander.ownerClassName=getClass().getName();
+				playlistExpander.ownerClass=getClass().getName();
 				
 				playlist=playlistExpander.build();
 				
@@ -1946,7 +1946,7 @@ public class Audio604102
 		playlistExpander.source=Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode=getShuffleMode();
 		playlistExpander.repeatMode=getRepeatMode();
-		playlistExpander.ownerClassName=getClass().getName();
+		playlistExpander.ownerClass=getClass().getName();
 
 		Audio604102_PlaylistManager.setCurrentPlaylist(
 		  playlistExpander.build());

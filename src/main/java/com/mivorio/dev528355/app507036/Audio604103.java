@@ -375,14 +375,14 @@ public class Audio604103 extends MivorioActivity
                         new Playlist.PlaylistExpander(this);
                 // The path, source, modes and id here must stay in step with expandPlaylist, which
                 // builds the same playlist for the manager.
-                expander.path = "Audio604103/playlist_122";
-                expander = expander.fromResources(this, R.array.Audio604103_track_files, R.array.Audio604103_track_titles,
+                expander.name = "Audio604103/playlist_122";
+                expander = expander.addTracks(this, R.array.Audio604103_track_files, R.array.Audio604103_track_titles,
                         R.array.Audio604103_track_descriptions, R.array.Audio604103_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.id = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 this.playlist = expander.build();
                 this.updateAdapter();
             }
@@ -1544,11 +1544,11 @@ public class Audio604103 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio604103.PlaylistManager.action.EXPAND", null,
             this.getApplicationContext(), Audio604103_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio604103/playlist_122";
+        expander.name = "Audio604103/playlist_122";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The playlist goes to the manager before startService, since the service is started only
         // afterwards.
         Audio604103_PlaylistManager.setCurrentPlaylist(expander.build());

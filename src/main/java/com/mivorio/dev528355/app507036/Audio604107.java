@@ -1681,7 +1681,7 @@ public class Audio604107 extends MivorioActivity
         // A placeholder playlist carrying the current modes is registered before the service
         // starts. The service receives resource ids, not the arrays.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio604107/playlist_124";
+        builder.name = "Audio604107/playlist_124";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
@@ -2429,9 +2429,9 @@ public class Audio604107 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio604107/playlist_124";
+                expander.name = "Audio604107/playlist_124";
 
-                expander = expander.withResources(
+                expander = expander.addTracks(
                         this,
                         R.array.Audio604107_track_files,
                         R.array.Audio604107_track_titles,

@@ -1042,8 +1042,8 @@ public class Audio604109 extends MivorioActivity implements
             else {
                 // Playlist built from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio604109/playlist_126";
-                expander = expander.loadResources(this, R.array.Audio604109_track_files,
+                expander.name = "Audio604109/playlist_126";
+                expander = expander.addTracks(this, R.array.Audio604109_track_files,
                         R.array.Audio604109_track_titles,
                         R.array.Audio604109_track_descriptions,
                         R.array.Audio604109_track_types);
@@ -1052,7 +1052,7 @@ public class Audio604109 extends MivorioActivity implements
                 // user's last choice.
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -2019,11 +2019,11 @@ public class Audio604109 extends MivorioActivity implements
         Intent iniIntent = new Intent("com.mivorio.dev528355.app507036.Audio604109.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio604109_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio604109/playlist_126";
+        expander.name = "Audio604109/playlist_126";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio604109_PlaylistManager.setCurrentPlaylist(expander.build());
         iniIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604109_track_files);
         iniIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604109_track_titles);

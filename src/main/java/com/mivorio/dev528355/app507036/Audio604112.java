@@ -1460,12 +1460,12 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio604112/playlist_127";
+                playlistExpander.name = "Audio604112/playlist_127";
                 final Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio604112_track_files, R.array.Audio604112_track_titles, R.array.Audio604112_track_descriptions, R.array.Audio604112_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2321,11 +2321,11 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio604112.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604112_PlaylistManager.class);
 
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio604112/playlist_127";
+        playlistExpander.name = "Audio604112/playlist_127";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClass = getClass().getName();
         Audio604112_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604112_track_files);

@@ -1336,7 +1336,7 @@ public class Audio604118 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager broadcast is involved and the refresh action stays hidden.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio604118/playlist_128";
+                expander.name = "Audio604118/playlist_128";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                     R.array.Audio604118_track_files, R.array.Audio604118_track_titles,
                     R.array.Audio604118_track_descriptions, R.array.Audio604118_track_types);
@@ -1503,7 +1503,7 @@ public class Audio604118 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio604118.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio604118_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio604118/playlist_128";
+        expander.name = "Audio604118/playlist_128";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

@@ -1283,14 +1283,14 @@ public class Audio604121 extends MivorioActivity
 				// the same saved path and playlist id as expandPlaylist, so both paths produce
 				// lists with the same id.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.savedPath = "Audio604121/playlist_129";
-				final Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+				expander.name = "Audio604121/playlist_129";
+				final Playlist.PlaylistExpander loaded = expander.addTracks(this,
 						R.array.Audio604121_track_files, R.array.Audio604121_track_titles,
 						R.array.Audio604121_track_descriptions, R.array.Audio604121_track_types);
-				loaded.exportState = Playlist.PlaylistSource.AUTOMATIC;
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.playlistId = getClass().getName();
+				loaded.ownerClass = getClass().getName();
 				playlist = loaded.build();
 				refreshTrackList();
 			}
@@ -1447,11 +1447,11 @@ public class Audio604121 extends MivorioActivity
 				getApplicationContext(),
 				Audio604121_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.savedPath = "Audio604121/playlist_129";
-		expander.exportState = Playlist.PlaylistSource.AUTOMATIC;
+		expander.name = "Audio604121/playlist_129";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio604121_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio604121_track_files);

@@ -1224,7 +1224,7 @@ public class Audio604140 extends MivorioActivity
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
 				expander.name = "Audio604140/playlist_133";
-				expander = expander.loadResources(this,
+				expander = expander.addTracks(this,
 						R.array.Audio604140_track_files,
 						R.array.Audio604140_track_titles,
 						R.array.Audio604140_track_descriptions,
@@ -1234,7 +1234,7 @@ public class Audio604140 extends MivorioActivity
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				String activityName = getClass().getName();
-				expander.activityClassName = activityName;
+				expander.ownerClass = activityName;
 				playlist = expander.build();
 				setupTrackList();
 			}
@@ -2651,7 +2651,7 @@ public class Audio604140 extends MivorioActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		String activityName = getClass().getName();
-		expander.activityClassName = activityName;
+		expander.ownerClass = activityName;
 		Playlist newPlaylist = expander.build();
 		// The pending playlist must be set before startService, because the manager reads it when
 		// handling the intent.
