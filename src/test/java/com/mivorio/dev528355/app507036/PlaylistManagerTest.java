@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContextWrapper;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -164,8 +169,6 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("ERROR ERROR_LOADING"), handle(intent("LOAD")));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
-		assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(intent("LOAD").putExtra(EXTRA + "FILENAME", FILENAME)));
-		assertEquals(PlaylistStatus.NOT_FOUND, status());
 
 		// A copy saved two days ago is stale under the default max age of one day, fresh without one.
 		Audio603799_PlaylistManager.setCurrentPlaylist(screenPlaylist());
@@ -218,5 +221,68 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("ERROR ERROR_EXPANDING"), handle(expandIntent(true)));
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 		assertEquals(0, Audio603799_PlaylistManager.getCurrentPlaylist().size());
+	}
+
+	/**
+	 * Every manager in the manifest reports a missing file, then expands (a framework string array
+	 * stands for the four track arrays), saves and loads again, by its own prefix and stored status.
+	 * Audio603887's manager names its extras in escaped strings that differ from the screens' keys,
+	 * so it gets no track arrays and is left out of the expansion.
+	 */
+	@Test
+	public void everyManagerLoadsExpandsAndSaves() throws Exception {
+		int managers = 0;
+		for (ServiceInfo service : context.getPackageManager().getPackageInfo(context.getPackageName(),
+				PackageManager.GET_SERVICES).services) {
+			if (!service.name.endsWith("_PlaylistManager")) {
+				continue;
+			}
+			managers++;
+			Class<? extends IntentService> type = Class.forName(service.name).asSubclass(IntentService.class);
+			Method load = type.getDeclaredMethod("createLoadIntent", Context.class, String.class);
+			Method status = type.getDeclaredMethod("readStatus", ContextWrapper.class);
+			Method current = type.getDeclaredMethod("getCurrentPlaylist");
+			Method setCurrent = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+			for (Method method : new Method[] {load, status, current, setCurrent}) {
+				method.setAccessible(true);
+			}
+			String prefix = (String) type.getDeclaredMethod("getActionPrefix").invoke(null);
+			final List<String> received = new ArrayList<String>();
+			IntentFilter filter = new IntentFilter();
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+				filter.addAction(prefix + "broadcast." + name);
+			}
+			LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context c, Intent intent) {
+					received.add(intent.getAction().substring(prefix.length() + "broadcast.".length()));
+				}
+			}, filter);
+			Robolectric.buildIntentService(type, (Intent) load.invoke(null, context, "missing.json")).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(service.name, List.of("PLAYLIST_NOT_LOADED"), received);
+			assertEquals(service.name, PlaylistStatus.NOT_FOUND, status.invoke(null, context));
+			if (service.name.endsWith("Audio603887_PlaylistManager")) {
+				continue;
+			}
+
+			received.clear();
+			setCurrent.invoke(null, screenPlaylist());
+			int tracks = android.R.array.phoneTypes;
+			Intent expand = new Intent(prefix + "action.EXPAND", null, context, type)
+					.putExtra(EXTRA + "FILES_RES_ID", tracks).putExtra(EXTRA + "TITLES_RES_ID", tracks)
+					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", tracks).putExtra(EXTRA + "TRACK_TYPES_RES_ID", tracks)
+					.putExtra(EXTRA + "FILENAME", "all.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+			Robolectric.buildIntentService(type, expand).create().handleIntent();
+			setCurrent.invoke(null, (Playlist) null);
+			Robolectric.buildIntentService(type, (Intent) load.invoke(null, context, "all.json")).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(service.name, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), received);
+			assertEquals(service.name, PlaylistStatus.FRESH, status.invoke(null, context));
+			assertEquals(service.name, context.getResources().getStringArray(tracks).length,
+					((Playlist) current.invoke(null)).size());
+		}
+		assertEquals(132, managers);
 	}
 }
