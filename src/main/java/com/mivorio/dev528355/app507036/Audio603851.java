@@ -902,7 +902,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.ownerClass = getClass().getName();
                 playlist = withTracks.build();
                 updateList();
             }
@@ -1723,7 +1723,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // A new list built without tracks, with the same name as in onCreate and the current
         // modes, is set as the manager's current playlist before the service starts. The resource
         // array ids below go with the request.
@@ -2203,7 +2203,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
         // triggers a load with maximum age DAY_IN_MILLIS.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio603851_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603851_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2308,7 +2308,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable list is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio603851_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio603851_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

@@ -37,17 +37,17 @@ public class Audio603851_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper callingContext) {
-        return getStatus(callingContext) == PlaylistStatus.EXPANDING;
+        return readStatus(callingContext) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper callingContext) {
-        PlaylistStatus playlistStatus = getStatus(callingContext);
+        PlaylistStatus playlistStatus = readStatus(callingContext);
         return playlistStatus == PlaylistStatus.LOADING
             || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper callingContext) {
-        PlaylistStatus playlistStatus = getStatus(callingContext);
+        PlaylistStatus playlistStatus = readStatus(callingContext);
         return playlistStatus == PlaylistStatus.SAVING
             || playlistStatus == PlaylistStatus.EXPANDING;
     }
@@ -76,7 +76,7 @@ public class Audio603851_PlaylistManager extends IntentService {
      * Status is read from SharedPreferences rather than the field, so callers holding only a
      * ContextWrapper see the last status even when no service instance is running.
      */
-    static PlaylistStatus getStatus(ContextWrapper callingContext) {
+    static PlaylistStatus readStatus(ContextWrapper callingContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = callingContext.getSharedPreferences(
                 "com.mivorio.dev528355.app507036.Audio603851.PlaylistManager", 0);
@@ -131,12 +131,12 @@ public class Audio603851_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel loading and expanding if they are happening
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.loading() || loader.expanding())) {
+                && (loader.isRunning() || loader.isPending())) {
             // stops the loader from continuing
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled whatever the status is.
-        if (expander != null && (expander.expanding() || expander.pending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -163,8 +163,8 @@ public class Audio603851_PlaylistManager extends IntentService {
                     // cancelled is set only in onStartCommand and never cleared here, so it
                     // applies to every later intent this instance handles. An expander left from
                     // an earlier EXPAND also counts.
-                    if (cancelled || (loader != null && loader.cancelled())
-                            || (expander != null && expander.cancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled())
+                            || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filepath, null);
                     } else if (playlist == null) {
@@ -176,7 +176,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                         intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS",
                                 this.status.name());
                         intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filepath);
-                        this.broadcaster.a(intent2);
+                        this.broadcaster.sendBroadcast(intent2);
                     } else {
                         if (playlist != null) {
                             final Intent intent2 = new Intent();
@@ -187,8 +187,8 @@ public class Audio603851_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filepath);
                             intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId);
-                            this.broadcaster.a(intent2);
+                                playlist.id);
+                            this.broadcaster.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                 // otherwise it ends in ERROR_EXPANDING with neither filename nor id.
                 Playlist source = currentPlaylist;
                 if (source != null) {
-                    String sourcePlaylistId = source.playlistId;
+                    String sourcePlaylistId = source.id;
                     // All four ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so every one must be supplied.
                     int filesArrayResId = intent.getIntExtra(
@@ -217,12 +217,12 @@ public class Audio603851_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(
-                                source.playlistId, source.artDir);
+                                source.id, source.name);
                             if (this.expander != null) {
                                 String[] files = resources
                                     .getStringArray(filesArrayResId);
@@ -234,18 +234,18 @@ public class Audio603851_PlaylistManager extends IntentService {
                                     .getStringArray(trackTypesArrayResId);
                                 // The source's location, fmt and art fields go to the expander
                                 // before expand() is called.
-                                expander.location = source.location;
-                                expander.fmt = source.fmt;
-                                expander.artId = source.artId;
-                                expander.artUrl = source.artUrl;
+                                expander.link = source.link;
+                                expander.description = source.description;
+                                expander.imageUrl = source.imageUrl;
+                                expander.author = source.author;
                                 expanded = this.expander.expand(files, titles, descriptions,
-                                        trackTypes).getResultPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
                     // This is checked before the result, so a cancelled expansion never replaces
                     // currentPlaylist.
-                    if (this.expander != null && this.expander.cancelled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else if (expanded != null) {
@@ -260,8 +260,8 @@ public class Audio603851_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
-                                    expanded.playlistId);
-                            this.broadcaster.a(intent2);
+                                    expanded.id);
+                            this.broadcaster.sendBroadcast(intent2);
                         }
                         // Saving moves the status on from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.
@@ -339,7 +339,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                 // now is taken before load(), so the age counts from when loading started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filepath);
-                if (!loader.cancelled() && !loader.failed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timestamp = (loader != null) ? loader.timestamp : 0L;
                     long age = 0L;
                     if (maxAge > 0L) { // a max age of 0 disables the staleness check
@@ -351,7 +351,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getResultPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -373,7 +373,7 @@ public class Audio603851_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev528355.app507036.Audio603851.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -392,6 +392,6 @@ public class Audio603851_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 }

@@ -1710,7 +1710,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		if (Audio603879_PlaylistManager.isLoading(this)) {
+		if (Audio603879_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The playlist manager is busy with this playlist
 			if (savedInstanceState == null) {
 				// Only on a fresh start; a recreated screen keeps its saved values while the
@@ -1739,8 +1739,8 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 						this);
 				// Must match the path used in expandPlaylist so both builds refer to the same
 				// playlist.
-				expander.path = "Audio603879/playlist_29";
-				Playlist.PlaylistExpander setup = expander.setupForNonExpandable(this,
+				expander.name = "Audio603879/playlist_29";
+				Playlist.PlaylistExpander setup = expander.addTracks(this,
 						R.array.Audio603879_track_files,
 						R.array.Audio603879_track_titles,
 						R.array.Audio603879_track_descriptions,
@@ -2267,7 +2267,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 			// We can resume the ads
 			AdLoader.resume();
 
-			PlaylistStatus status = Audio603879_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio603879_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2391,7 +2391,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is saved on every stop unless a save is already running.
-		if (playlistExpandable && !Audio603879_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio603879_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2764,7 +2764,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 
 		// Uses the same path and modes as the non-expandable build in onCreate.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio603879/playlist_29";
+		expander.name = "Audio603879/playlist_29";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();

@@ -986,7 +986,7 @@ public class Audio603892
   {
     Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603892.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603892_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio603892/playlist_35";
+    expander.name = "Audio603892/playlist_35";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1473,7 +1473,7 @@ public class Audio603892
             if (currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603892_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603892_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
             }
@@ -1677,7 +1677,7 @@ public class Audio603892
     pendingAutoPlay = false;
     // When the playlist manager is already running, no load is started here. Its result arrives
     // through the receiver registered in onStart.
-    if (!Audio603892_PlaylistManager.isRunning(this)) {
+    if (!Audio603892_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio603892_track_types, R.array.Audio603892_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1686,8 +1686,8 @@ public class Audio603892
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio603892/playlist_35";
-        Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audio603892_track_files,
+        expander.name = "Audio603892/playlist_35";
+        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio603892_track_files,
             R.array.Audio603892_track_titles, R.array.Audio603892_track_descriptions, R.array.Audio603892_track_types);
         trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
@@ -2231,7 +2231,7 @@ public class Audio603892
     super.onRestart();
     if (playlistExpandable) {
       AdLoader.refresh();
-      PlaylistStatus status = Audio603892_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio603892_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;

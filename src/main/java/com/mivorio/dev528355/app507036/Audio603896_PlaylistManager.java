@@ -47,7 +47,7 @@ public class Audio603896_PlaylistManager extends IntentService
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000*86400;
 
-	public static String getKeyPrefix() { return PREF_KEY_PREFIX; }
+	public static String getActionPrefix() { return PREF_KEY_PREFIX; }
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{
@@ -108,7 +108,7 @@ public class Audio603896_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not cancelled; loads and expansions are.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isWorking()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -140,13 +140,13 @@ public class Audio603896_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
-				else if (playlistFile != null && playlistFile.isDone())
+				else if (playlistFile != null && playlistFile.isCancelled())
 				{
 					// A loader that reports done after load is treated as cancelled.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);					
 				}
-				else if (playlistExpander != null && playlistExpander.isDone())
+				else if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);					
@@ -186,7 +186,7 @@ public class Audio603896_PlaylistManager extends IntentService
 			if (currentPlaylist != null)
 			{
 				Playlist playlist = null;					
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 				// A missing resource extra becomes 0, which is not a valid resource ID, so
 				// getStringArray below throws Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -201,14 +201,14 @@ public class Audio603896_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				}
 				else if (currentPlaylist != null)
 				{
 					Resources res = getResources();
 					if (res != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistTitle);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (playlistExpander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -217,18 +217,18 @@ public class Audio603896_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The expander starts from the current playlist's own lists before the
 							// resource arrays are applied.
-							playlistExpander.fileNames = currentPlaylist.fileNames;
-							playlistExpander.titles = currentPlaylist.titles;
-							playlistExpander.descriptions = currentPlaylist.descriptions;
-							playlistExpander.trackTypes = currentPlaylist.trackTypes;
-							playlist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.album = currentPlaylist.album;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				
 				// A finished expander counts as cancelled, and the return skips both the broadcast
 				// and the save.
-				if (playlistExpander != null && playlistExpander.isDone())
+				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -268,7 +268,7 @@ public class Audio603896_PlaylistManager extends IntentService
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isDone() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// With the one-day default, a file saved 25 hours ago has age 90,000,000 ms
 					// and is STALE. A timestamp in the future gives a negative age and is STALE
@@ -281,9 +281,9 @@ public class Audio603896_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.build(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -410,7 +410,7 @@ public class Audio603896_PlaylistManager extends IntentService
 			// Set before sending, so a receiver calling getCurrentPlaylist gets the new playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);			
 		}
 	}
@@ -427,7 +427,7 @@ public class Audio603896_PlaylistManager extends IntentService
 	
 	private void broadcastPlaylistExpanded(Playlist oldPlaylist, Playlist newPlaylist)
 	{
-		AudioService.c(oldPlaylist);
+		AudioService.onPlaylistExpanded(oldPlaylist);
 		if (newPlaylist != null)
 		{
 			Intent intent = new Intent();
@@ -435,7 +435,7 @@ public class Audio603896_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Replaced before the broadcast, as for a load.
 			currentPlaylist = newPlaylist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 			broadcastManager.sendBroadcast(intent);			
 		}
 	}	

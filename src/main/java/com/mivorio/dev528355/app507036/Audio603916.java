@@ -341,7 +341,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603916.PlaylistManager.action.SAVE", (Uri) null, this, Audio603916_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603916_playlist.json");
-    Audio603916_PlaylistManager.setSharedPlaylist(this.playlist);
+    Audio603916_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -994,12 +994,12 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603916.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio603916_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.prefix = "Audio603916/playlist_46";
+    builder.name = "Audio603916/playlist_46";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = this.getShuffleMode();
     builder.repeatMode = this.getRepeatMode();
-    builder.playlistId = this.getClass().getName();
-    Audio603916_PlaylistManager.setSharedPlaylist(builder.build());
+    builder.ownerClass = this.getClass().getName();
+    Audio603916_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603916_track_files);
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603916_track_titles);
     intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603916_track_descriptions);
@@ -1710,13 +1710,13 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.prefix = "Audio603916/playlist_46";
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio603916_track_files, R.array.Audio603916_track_titles,
+        builder.name = "Audio603916/playlist_46";
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio603916_track_files, R.array.Audio603916_track_titles,
             R.array.Audio603916_track_descriptions, R.array.Audio603916_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = this.getShuffleMode();
         resourceBuilder.repeatMode = this.getRepeatMode();
-        resourceBuilder.playlistId = this.getClass().getName();
+        resourceBuilder.ownerClass = this.getClass().getName();
         this.playlist = resourceBuilder.build();
         this.refreshTrackList();
       }
@@ -2478,7 +2478,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         // Stored repeat and shuffle modes override whatever the loaded playlist carried.
         Playlist.RepeatMode repeatMode = Audio603916.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio603916.this.getShuffleMode();
-        Playlist loaded = Audio603916_PlaylistManager.getSharedPlaylist();
+        Playlist loaded = Audio603916_PlaylistManager.getCurrentPlaylist();
         if(loaded != null) {
           Audio603916.this.playlist = loaded;
           Audio603916.this.playlist.repeatMode = repeatMode;
@@ -2517,7 +2517,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = Audio603916.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio603916.this.getShuffleMode();
-        Playlist expanded = Audio603916_PlaylistManager.getSharedPlaylist();
+        Playlist expanded = Audio603916_PlaylistManager.getCurrentPlaylist();
         if(expanded != null) {
           Audio603916.this.playlist = expanded;
           Audio603916.this.playlist.repeatMode = repeatMode;

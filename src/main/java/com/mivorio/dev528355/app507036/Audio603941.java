@@ -353,7 +353,7 @@ public class Audio603941 extends MivorioActivity
                 }
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // This name matches the one in expandPlaylist. Both builds must use the same name
                 // for the two playlists to be recognised as the same.
                 playlistBuilder.name = "Audio603941/playlist_58";
@@ -363,10 +363,10 @@ public class Audio603941 extends MivorioActivity
                         R.array.Audio603941_track_types);
                 // A non-expandable playlist is built in place from the resource arrays. There is
                 // no manager round trip and no refresh action.
-                playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.ownerClass = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 setupPlaylistAdapter();
@@ -1801,7 +1801,7 @@ public class Audio603941 extends MivorioActivity
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603941_playlist.json");
         // The manager reads the playlist from this static slot, not from the intent, so it must be
         // set before the service starts.
-        Audio603941_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio603941_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1823,14 +1823,14 @@ public class Audio603941 extends MivorioActivity
                 Audio603941_PlaylistManager.class);
         // An empty playlist with the same name, modes and activity class as in onCreate is placed
         // in the slot. The tracks are passed as resource ids.
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.name = "Audio603941/playlist_58";
-        playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClass = getClass().getName();
         Playlist pl = playlistBuilder.build();
-        Audio603941_PlaylistManager.setLoadedPlaylist(pl);
+        Audio603941_PlaylistManager.setCurrentPlaylist(pl);
         serviceIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio603941_track_files);
         serviceIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID",
@@ -2808,7 +2808,7 @@ public class Audio603941 extends MivorioActivity
                         getRepeatMode();
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
-                Playlist otherPl = Audio603941_PlaylistManager.getLoadedPlaylist();
+                Playlist otherPl = Audio603941_PlaylistManager.getCurrentPlaylist();
                 if (otherPl != null) {
                     playlist = otherPl;
                     playlist.repeatMode = repeatMode;
@@ -2860,7 +2860,7 @@ public class Audio603941 extends MivorioActivity
                         getRepeatMode();
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
-                Playlist otherPl = Audio603941_PlaylistManager.getLoadedPlaylist();
+                Playlist otherPl = Audio603941_PlaylistManager.getCurrentPlaylist();
                 if (otherPl != null) {
                     playlist = otherPl;
                     playlist.repeatMode = repeatMode;

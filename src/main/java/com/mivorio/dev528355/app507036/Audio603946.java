@@ -858,7 +858,7 @@ public class Audio603946 extends MivorioActivity
                             if (playlistInfo != null) {
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlistInfo.id);
                             }
-                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio603946_PlaylistManager.getPrefsPrefix());
+                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio603946_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", trackTitle);
                             }
@@ -1642,7 +1642,7 @@ public class Audio603946 extends MivorioActivity
                 // with no round trip to the manager, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio603946/playlist_60";
-                expander = expander.withResources(this, R.array.Audio603946_track_files, R.array.Audio603946_track_titles, R.array.Audio603946_track_descriptions, R.array.Audio603946_track_types);
+                expander = expander.addTracks(this, R.array.Audio603946_track_files, R.array.Audio603946_track_titles, R.array.Audio603946_track_descriptions, R.array.Audio603946_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2642,7 +2642,7 @@ public class Audio603946 extends MivorioActivity
         // expansion and SAVED starts a reload; any other status leaves the list as is.
         if (playlistExpandable) {
             AdManager.restart();
-            PlaylistStatus status = Audio603946_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio603946_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

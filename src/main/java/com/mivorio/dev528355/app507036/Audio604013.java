@@ -375,7 +375,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				"com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME",
 				"Audio604013_playlist.json");
 		// Same handoff as in requestPlaylistExpand: the playlist is set before startService.
-		Audio604013_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio604013_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(i);
 	}
@@ -2054,14 +2054,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				null, getApplicationContext(), Audio604013_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.id = "Audio604013/playlist_82";
+		expander.name = "Audio604013/playlist_82";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClass = getClass().getName();
 		// The skeleton playlist is handed over through the manager's static slot before the
 		// service starts, so the service finds it on arrival.
-		Audio604013_PlaylistManager.setLoadedPlaylist(expander
+		Audio604013_PlaylistManager.setCurrentPlaylist(expander
 				.build());
 		intent.putExtra(
 				"com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID",
@@ -2457,7 +2457,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// build the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.id = "Audio604013/playlist_82";
+				expander.name = "Audio604013/playlist_82";
 				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
 						R.array.Audio604013_track_files,
 						R.array.Audio604013_track_titles,

@@ -77,7 +77,7 @@ public class Audio604038_PlaylistManager extends IntentService {
                     long playlistAgeMillisecs = now - loader.timestamp;
                     if ((maxAgeMillisecs <= 0) || ((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxAgeMillisecs))) {
                         // The playlist is valid (has either not timed out or has no timeout).
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         status = PlaylistStatus.FRESH;
                         storeStatus(STATUS, status);
                         // AudioService is told here, before the LOAD handler publishes the
@@ -339,11 +339,11 @@ public class Audio604038_PlaylistManager extends IntentService {
                             String[] titlesList = resources.getStringArray(titlesResId);
                             String[] descriptionsList = resources.getStringArray(descriptionsResId);
                             String[] trackTypesList = resources.getStringArray(trackTypesResId);
-                            expander.artist = oldPlaylist.artist;
-                            expander.image = oldPlaylist.image;
+                            expander.author = oldPlaylist.author;
+                            expander.imageUrl = oldPlaylist.imageUrl;
                             expander.album = oldPlaylist.album;
                             expander.genre = oldPlaylist.genre;
-                            playlist = expander.addTracks(fileList, titlesList, descriptionsList, trackTypesList).build();
+                            playlist = expander.expand(fileList, titlesList, descriptionsList, trackTypesList).build();
                         }
                     }
                     // A cancelled expansion is reported as cancelled, even if a playlist was built.

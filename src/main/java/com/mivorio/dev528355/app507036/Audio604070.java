@@ -227,7 +227,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         // When the manager is already loading (for example after a rotation), no new request is
         // sent. The result arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast
         // registered in onStart.
-        if (!Audio604070_PlaylistManager.isLoading(this)) {
+        if (!Audio604070_PlaylistManager.isLoadingOrExpanding(this)) {
             /* initialize with built-in playlist */
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio604070_track_types,
@@ -244,7 +244,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built straight from the resource arrays and shown
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio604070/playlist_105";
+                expander.name = "Audio604070/playlist_105";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Audio604070_track_files,
                         R.array.Audio604070_track_titles,
@@ -253,7 +253,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.activityClassName = getClass().getName();
+                withTracks.ownerClass = getClass().getName();
                 playlist = withTracks.build();
                 /* show items */
                 setupList();
@@ -1113,7 +1113,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio604070_PlaylistManager.isSaving(this)) {
+            if (!Audio604070_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1802,7 +1802,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio604070_PlaylistManager.getPrefix());
+                                Audio604070_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                         }
@@ -2263,11 +2263,11 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio604070_PlaylistManager.class);
         // Uses the same id, source and mode settings as the non-expandable build in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio604070/playlist_105";
+        expander.name = "Audio604070/playlist_105";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The empty expander is handed over through the static slot. The manager fills it from the
         // resource arrays named in the extras below.
         Audio604070_PlaylistManager.setCurrentPlaylist(expander.build());

@@ -372,14 +372,14 @@ public class Audio604079 extends MivorioActivity
                 final Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 // The id and owner match those set in expandPlaylist.
-                expander.playlistId = "Audio604079/playlist_110";
+                expander.name = "Audio604079/playlist_110";
                 final Playlist.PlaylistExpander resourceExpander =
-                    expander.fromResources(this, R.array.Audio604079_track_files, R.array.Audio604079_track_titles,
+                    expander.addTracks(this, R.array.Audio604079_track_files, R.array.Audio604079_track_titles,
                             R.array.Audio604079_track_descriptions, R.array.Audio604079_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1171,11 +1171,11 @@ public class Audio604079 extends MivorioActivity
             Audio604079_PlaylistManager.class);
         final Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio604079/playlist_110";
+        expander.name = "Audio604079/playlist_110";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // A playlist is published first with only id, source, modes and owner, without the
         // resource arrays. The service receives the four array ids below. With
         // SAVE_AFTER_EXPANDING it writes the result to the same file that loadPlaylist reads.
@@ -2859,7 +2859,7 @@ public class Audio604079 extends MivorioActivity
             // EXPANDED runs the expansion again, and SAVED reloads the file with a one-day maximum
             // age. Any other status is left alone.
             PlaylistStatus status =
-                Audio604079_PlaylistManager.getStatus(this);
+                Audio604079_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2984,7 +2984,7 @@ public class Audio604079 extends MivorioActivity
         super.onStop();
         // Saving is skipped while the playlist manager is busy, so it never runs alongside a load
         // or expand.
-        if (playlistExpandable && !Audio604079_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio604079_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (cacheTask != null) {

@@ -226,11 +226,11 @@ public class Audio604083_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the playback settings so the expanded playlist keeps the
                                 // shuffle, repeat, auto-play and position of the current one.
-                                expander.shuffle = playlist.shuffle;
-                                expander.repeat = playlist.repeat;
-                                expander.autoPlay = playlist.autoPlay;
-                                expander.position = playlist.position;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -286,8 +286,8 @@ public class Audio604083_PlaylistManager extends IntentService {
             try {
                 final long curTimeMillis = System.currentTimeMillis();
 
-                loader.open(this, fileName);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed())
                     playlist = null;
                 else {
                     final long fileTimeMillis = loader.timestamp;
@@ -334,7 +334,7 @@ public class Audio604083_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 }

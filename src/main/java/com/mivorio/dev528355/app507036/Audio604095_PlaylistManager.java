@@ -78,15 +78,15 @@ public class Audio604095_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					final long age = currentTimeMillis - playlistFile.loadedAt;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					final long age = currentTimeMillis - playlistFile.timestamp;
 					// A non-positive max age accepts any age. A negative age (loadedAt later than
 					// now) counts as stale. Example: max age 86,400,000 and age 90,000,000 gives
 					// STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						ret = playlistFile.build(this);
+						ret = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -165,7 +165,7 @@ public class Audio604095_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(final String key, PlaylistStatus value) {
@@ -186,12 +186,12 @@ public class Audio604095_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -252,7 +252,7 @@ public class Audio604095_PlaylistManager extends IntentService {
 				// Read the static once; the broadcast methods reassign it.
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String originalPlaylistId = playlist.playlistId;
+					final String originalPlaylistId = playlist.id;
 					// A missing resource-id extra defaults to 0, and getStringArray rejects 0 with
 					// Resources.NotFoundException.
 					expandedPlaylist = expandPlaylist(playlist, intent.getIntExtra(EXTRA_FILES_RES_ID, 0), intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
@@ -269,7 +269,7 @@ public class Audio604095_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the original playlist, while currentPlaylist
 							// becomes the expanded one in broadcastPlaylistExpanded.
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
@@ -303,11 +303,11 @@ public class Audio604095_PlaylistManager extends IntentService {
 		Playlist ret = null;
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, originalPlaylist.playlistId);
+			broadcastError(null, originalPlaylist.id);
 		} else if (originalPlaylist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
-				playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
+				playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 				if (playlistExpander != null) {
 					final String[] files = resources.getStringArray(filesResId);
 					final String[] titles = resources.getStringArray(titlesResId);
@@ -316,9 +316,9 @@ public class Audio604095_PlaylistManager extends IntentService {
 					// Only id and title go to the constructor. Source, base URL, cache dir and
 					// expiry are copied so the expanded playlist keeps them.
 					playlistExpander.source = originalPlaylist.source;
-					playlistExpander.baseUrl = originalPlaylist.baseUrl;
-					playlistExpander.cacheDir = originalPlaylist.cacheDir;
-					playlistExpander.expiryMillis = originalPlaylist.expiryMillis;
+					playlistExpander.description = originalPlaylist.description;
+					playlistExpander.imageUrl = originalPlaylist.imageUrl;
+					playlistExpander.author = originalPlaylist.author;
 					final Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, tracktypes);
 					ret = expander.build();
 				}
@@ -334,7 +334,7 @@ public class Audio604095_PlaylistManager extends IntentService {
 		// Carries the status at send time, for example STALE, NOT_FOUND or ERROR_LOADING.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class Audio604095_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -362,8 +362,8 @@ public class Audio604095_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending, so a receiver calling getCurrentPlaylist() gets this playlist.
 			currentPlaylist = playlist;
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -375,8 +375,8 @@ public class Audio604095_PlaylistManager extends IntentService {
 			// Set before sending, so a receiver calling getCurrentPlaylist() gets this playlist.
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 

@@ -1681,7 +1681,7 @@ public class Audio604107 extends MivorioActivity
         // A placeholder playlist carrying the current modes is registered before the service
         // starts. The service receives resource ids, not the arrays.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio604107/playlist_124";
+        builder.name = "Audio604107/playlist_124";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
@@ -2086,7 +2086,7 @@ public class Audio604107 extends MivorioActivity
                     pi.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                 }
                 pi.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio604107_PlaylistManager.getPackagePrefix());
+                        Audio604107_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     pi.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                 }
@@ -2399,7 +2399,7 @@ public class Audio604107 extends MivorioActivity
         // While the manager is already loading, only a fresh start recomputes the flags; after
         // recreation they come from saved state. The refresh animation resumes if an expansion is
         // running.
-        if (Audio604107_PlaylistManager.isLoading(this)) {
+        if (Audio604107_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.restoreFromResources(
                         this,
@@ -2429,9 +2429,9 @@ public class Audio604107 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio604107/playlist_124";
+                expander.name = "Audio604107/playlist_124";
 
-                expander = expander.withResources(
+                expander = expander.addTracks(
                         this,
                         R.array.Audio604107_track_files,
                         R.array.Audio604107_track_titles,
@@ -3205,7 +3205,7 @@ public class Audio604107 extends MivorioActivity
 
         if (playlistExpandable) {
             // The playlist is saved unless the manager is already writing it.
-            if (!Audio604107_PlaylistManager.isSaving(this)) {
+            if (!Audio604107_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

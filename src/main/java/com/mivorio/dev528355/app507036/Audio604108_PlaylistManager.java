@@ -97,8 +97,8 @@ public class Audio604108_PlaylistManager extends IntentService {
 			// started.
 			long now = System.currentTimeMillis();
 			playlistIo.load(this, filename);
-			if (!(playlistIo.isCancelled() || playlistIo.isFailed())) {
-				long age = now - playlistIo.lastModified;
+			if (!(playlistIo.isCancelled() || playlistIo.hasFailed())) {
+				long age = now - playlistIo.timestamp;
 				// With cacheMaxAge 86400000 and a file modified two days earlier, age is
 				// 172800000, which is too old, so the status becomes STALE and null is returned. A
 				// negative age, meaning a timestamp in the future, also counts as stale.
@@ -106,9 +106,9 @@ public class Audio604108_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					result = playlistIo.toPlaylist(this);
+					result = playlistIo.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 		}
@@ -143,11 +143,11 @@ public class Audio604108_PlaylistManager extends IntentService {
 	}
 	
 
-	static void setSharedPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		sharedPlaylist = pl;
 	}
 	
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 	
@@ -178,11 +178,11 @@ public class Audio604108_PlaylistManager extends IntentService {
 		// The loader's state is left alone while the status is SAVING.
 		if (status != PlaylistStatus.SAVING &&
 			playlistIo != null &&
-			(playlistIo.isLoading() || playlistIo.isSaving())) {
-			playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(playlistIo.isRunning() || playlistIo.isPending())) {
+			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-			(expander.isBusy() || expander.isRunning())) {
+			(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -217,7 +217,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 						// it with getSharedPlaylist.
 						sharedPlaylist = result;
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
@@ -248,7 +248,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist pl2 = null;
-			final String playlistId = pl1.playlistId;
+			final String playlistId = pl1.id;
 			// All four ids must be supplied. getStringArray throws Resources.NotFoundException for
 			// an id of 0, and that exception is not caught here.
 			final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -263,12 +263,12 @@ public class Audio604108_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, pl1.playlistId);
+				broadcastError(null, pl1.id);
 			}
 			else if (pl1 != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(pl1.playlistId, pl1.title);
+					expander = new Playlist.PlaylistExpander(pl1.id, pl1.title);
 					if (expander != null) {
 						String[] files;
 						String[] titles;
@@ -282,11 +282,11 @@ public class Audio604108_PlaylistManager extends IntentService {
 
 						// The expander is seeded with pl1's current tracks before the resource
 						// arrays are passed to withTracks.
-						expander.files = pl1.files;
-						expander.titles = pl1.titles;
-						expander.descriptions = pl1.descriptions;
-						expander.trackTypes = pl1.trackTypes;
-						pl2 = expander.withTracks(files, titles, descriptions, trackTypes).build();
+						expander.description = pl1.description;
+						expander.imageUrl = pl1.imageUrl;
+						expander.author = pl1.author;
+						expander.album = pl1.album;
+						pl2 = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -297,14 +297,14 @@ public class Audio604108_PlaylistManager extends IntentService {
 			}
 			if (pl2 != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.refreshPlaylist(pl1);
+				AudioService.onPlaylistExpanded(pl1);
 				if (pl2 != null) {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the shared one before receivers are notified.
 					sharedPlaylist = pl2;
-					resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl2.playlistId);
+					resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
 					broadcastManager.sendBroadcast(resultIntent);
 				}
 				if (saveAfterExpanding) {
@@ -399,7 +399,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistIo != null) {
-					playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
