@@ -16,11 +16,11 @@ import java.io.IOException;
  * service instance.
  */
 public class Audio603887_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com\u002eandromo\u002edev528355\u002eapp507036\u002eAudio603887\u002ePlaylistManager\u002e";
+    private static final String ACTION_PREFIX = "com\u002emivorio\u002edev528355\u002eapp507036\u002eAudio603887\u002ePlaylistManager\u002e";
 
-    private static final String PREFS_NAME = "com\u002eandromo\u002edev528355\u002eapp507036\u002eAudio603887\u002ePlaylistManager";
+    private static final String PREFS_NAME = "com\u002emivorio\u002edev528355\u002eapp507036\u002eAudio603887\u002ePlaylistManager";
 
-    private static final String EXTRA_PREFIX = "com\u002eandromo\u002edev528355\u002eapp507036\u002ePlaylistManager\u002eextra\u002e";
+    private static final String EXTRA_PREFIX = "com\u002emivorio\u002edev528355\u002eapp507036\u002ePlaylistManager\u002eextra\u002e";
 
     /** Action to load playlist from a file. */
     public static final String ACTION_LOAD = ACTION_PREFIX + "action\u002eLOAD";

@@ -226,8 +226,6 @@ public class PlaylistManagerTest {
 	/**
 	 * Every manager in the manifest reports a missing file, then expands (a framework string array
 	 * stands for the four track arrays), saves and loads again, by its own prefix and stored status.
-	 * Audio603887's manager names its extras in escaped strings that differ from the screens' keys,
-	 * so it gets no track arrays and is left out of the expansion.
 	 */
 	@Test
 	public void everyManagerLoadsExpandsAndSaves() throws Exception {
@@ -263,10 +261,6 @@ public class PlaylistManagerTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(service.name, List.of("PLAYLIST_NOT_LOADED"), received);
 			assertEquals(service.name, PlaylistStatus.NOT_FOUND, status.invoke(null, context));
-			if (service.name.endsWith("Audio603887_PlaylistManager")) {
-				continue;
-			}
-
 			received.clear();
 			setCurrent.invoke(null, screenPlaylist());
 			int tracks = android.R.array.phoneTypes;
