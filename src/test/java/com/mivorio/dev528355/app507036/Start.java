@@ -28,6 +28,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "");
+		hostServices();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen.isEmpty() ? MainActivity.class
 				: Class.forName(getClass().getPackage().getName() + "." + screen));
 		Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
@@ -52,5 +53,16 @@ public class Start {
 				print(((ViewGroup) view).getChildAt(i), indent);
 			}
 		}
+	}
+
+	/**
+	 * The host's part of the playlist screens: binding AudioService gives the service, and every
+	 * track plays for a minute (MediaPlayer is Robolectric's shadow).
+	 */
+	private static void hostServices() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioService.class),
+				Robolectric.setupService(AudioService.class).onBind(new Intent()));
 	}
 }
