@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
     private static final String MANAGER = "com.mivorio.dev528355.app507036.Audio603799.PlaylistManager.";
+    private static final String RINGTONE = "com.mivorio.dev528355.app507036.SetRingtoneService.";
 
     private Application app;
     private AudioService service;
@@ -223,8 +227,33 @@ public class AudioScreenTest {
         screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 
         Intent set = startedService(SetRingtoneService.class);
-        Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+        assertEquals(RINGTONE + "RINGTONE_SET", runRingtoneService(set));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        // A track that can't be read is reported as an error, and no sound is set.
+        set.putExtra(RINGTONE + "AUDIO_ITEM", new AudioItem("tracks/missing.wav", "Missing", "", PlayerType.FILE));
+        set.putExtra(RINGTONE + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
+        assertEquals(RINGTONE + "ERROR", runRingtoneService(set));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    /** Runs SetRingtoneService and returns the action of the broadcast it answers with. */
+    private String runRingtoneService(Intent intent) {
+        final String[] answer = new String[1];
+        IntentFilter filter = new IntentFilter(RINGTONE + "RINGTONE_SET");
+        filter.addAction(RINGTONE + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent result) {
+                answer[0] = result.getAction();
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        return answer[0];
     }
 
     @Test
