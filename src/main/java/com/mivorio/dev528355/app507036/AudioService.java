@@ -426,6 +426,9 @@ public class AudioService extends Service
 
 	void setPlaybackState(PlaybackState state) {
 		playbackState = state;
+		if (playlist != null) {
+			playlist.playerState = state;
+		}
 	}
 
 	/**
