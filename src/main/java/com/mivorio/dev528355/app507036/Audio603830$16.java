@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603830$16 implements Downloader.DownloadListener2 {
+final class Audio603830$16 implements StreamInfoTask.ResultListener {
 
     Audio603830  outer;
 
@@ -13,12 +13,12 @@ final class Audio603830$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackResult( final TrackResult trackInfo ) {
+    public final void onResult( final TrackInfo2 trackInfo ) {
         outer.showTrackInfo( item, trackInfo );
     }
 
     @Override
-    public final void onFailure( final String html, final int errorCode ) {
+    public final void onError( final String html, final int errorCode ) {
         // Only error codes -3 and -1 record the html in lastBadHtml; any other code leaves the
         // earlier value in place.
         if(errorCode == -3 ||

@@ -19,7 +19,7 @@ final class Audio603830$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         outer.removeDialog(3);
         
-        outer.clearTrackInfo();
+        outer.hideTrackInfoProgress();
         
         outer.trackTitle = item.title;
         
@@ -40,11 +40,11 @@ final class Audio603830$17 implements TrackInfoListener {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
         
-        outer.refreshTrackDisplay( );
+        outer.updateTrackInfoViews();
         
         outer.showingTrackInfo = true;
         
-        outer.updateTrackViews();
+        outer.resetTrackInfoState();
         
         outer.showDialog( 2 );
     }

@@ -18,11 +18,11 @@ final class Audio603830$18 implements Runnable {
 
         outer.removeDialog(3);
         
-        outer.clearTrackInfo();
+        outer.hideTrackInfoProgress();
         
         // updateTrackViews runs right after clearTrackInfo, before the title and description are
         // set; only refreshTrackDisplay sees the new values.
-        outer.updateTrackViews();
+        outer.resetTrackInfoState();
         
         outer.trackTitle = item.title;
         
@@ -33,7 +33,7 @@ final class Audio603830$18 implements Runnable {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
         
-        outer.refreshTrackDisplay( );
+        outer.updateTrackInfoViews();
         
         outer.showingTrackInfo = true;
         

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio603830 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener
+public class Audio603830 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     private static AccessPolicy sLicenseChecker = new AccessPolicy();
     private static boolean sEnabled = true;
@@ -66,7 +66,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
     String trackDescription;
     AudioItem pendingItem;
     int lastTrackIndex = -1;
-    AssetInfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -152,7 +152,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                     // the service.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -177,7 +177,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh progress stops even when no playlist came back.
@@ -369,7 +369,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
      * Shows a fetch result in dialog 2 in place of the progress dialog 3. info is null after a
      * failed Shoutcast fetch, or TrackInfo2.empty() when there is no data.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Clear the task and pending item to avoid problems with onPrepareDialog using them
         infoTask = null;
@@ -458,7 +458,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                     title = additional;
                 }
                 // title is never empty here, so a space always separates it from the uri.
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -551,9 +551,9 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio603830));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio603830));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -583,7 +583,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyParentColors(int parentBgColor, int parentHalColor)
+    protected final void applyColors(int parentBgColor, int parentHalColor)
     {
         // -1 means no colour was supplied. As an ARGB int it equals opaque white (0xFFFFFFFF),
         // which therefore cannot be passed.
@@ -607,18 +607,18 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
     {
         // If no color was passed in, try our own theme
         if (halColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0){
-	            halColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+	            halColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = halColor;
 			}
         } else {
         	activeColor = halColor; 
         }
         inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0){
-        	inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+        	inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 		}
 
         ImageView playButtonOuter = (ImageView)findViewById(R.id.play);
@@ -684,9 +684,9 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAccessAllowed()
+    protected final boolean checkAccess()
     {
-        return sLicenseChecker.check(this, "none");
+        return sLicenseChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -750,7 +750,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         int trackIndex = 0;
                         if (playlist != null) {
                             trackIndex = playlist.getCurrentIndex();
@@ -853,7 +853,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(Audio603830.this);
 
-        setupToolbar(R.string.Audio603830_activity_title);
+        setActivityTitle(R.string.Audio603830_activity_title);
 
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -1015,11 +1015,11 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createDefaultOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         // Menu item ids carry the track index, and group ids select the action: 6 track info, 1
         // ringtone, 2 notification sound, 3 alarm, 4 share. onContextItemSelected reads both back.
@@ -1200,7 +1200,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem contextSelectedItem = playlist.getItem(position);
                     if (contextSelectedItem != null) {
-                        cacheService.pauseDownload(contextSelectedItem.uri);
+                        cacheService.cancelDownload(contextSelectedItem.uri);
                     }
                 }
                 break;
@@ -1217,8 +1217,8 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and the item is its
                 // current track. Auto-play is switched off first.
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1226,8 +1226,8 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1239,15 +1239,15 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                     // Whether it is or not, also reset the stored progress in the cache
                     boolean refresh = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1292,13 +1292,13 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null? (AudioItem)adapter.getItem(position): null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1491,17 +1491,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                            {
-                                @Override
-                                public void onInfoLoaded(TrackInfo2 info)
-                                {
-                                    if (info == null) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio603830$16(this, item));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
@@ -1512,42 +1502,13 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                     // pendingItem stays set while the fetch runs, so onSaveInstanceState can save
                     // it.
                     pendingItem = item;
-                    AssetInfoTask.Listener metadataListener = new AssetInfoTask.Listener()
-                    {
-                        @Override
-                        public void onMetadataLoaded(final String title, final String album, final String artist, final String year)
-                        {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        // An empty title from the metadata falls back to the
-                                        // item's own title.
-                                        trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackAlbum = album;
-                                        trackArtist = artist;
-                                        trackYear = year;
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener metadataListener = new Audio603830$17(this, item);
                     // Asset paths are prefixed with the playlist folder when one is set. For
                     // example, folder "music" and uri "a.mp3" give "music/a.mp3". openFd throws
                     // IOException for assets stored compressed, and that case shows the dialog
                     // without metadata.
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -1560,19 +1521,12 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio603830$18(this, item));
                             }
                             return;
                         }
                     }
-                    UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                    FileInfoTask urlTask = new FileInfoTask(metadataListener);
                     infoTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                     return;
@@ -1580,14 +1534,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, as after a restore with nothing to fetch, only the
                 // progress dialog is removed.
                 if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio603830$19(this));
                 }
             }
             break;
@@ -1665,14 +1612,14 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                 // empty or no_track, followed by the item's link. Otherwise the text is built from
                 // this playlist's current item. listening_to with a track label is the last
                 // fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, statusText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasLink()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1812,7 +1759,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
     {
         // Needs the bound cache service and a non-empty path. The path is mapped to its cache file
         // before the existence check.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Hands the new playlist to the service, keeping the track that is currently playing selected
@@ -1821,7 +1768,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // If the service's playlist doesn't match the activity's and is a different
                 // playlist from newPlaylist, the service is left as it is.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -1837,7 +1784,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1852,7 +1799,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2023,7 +1970,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2043,7 +1990,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, in the same units as
                     // getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -2209,7 +2156,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
         // status is EXPANDED, and loaded from the saved file with a 24 h (86400000 ms) limit when
         // it is SAVED.
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Audio603830_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2432,7 +2379,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // audioService may still be null here, and each use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2444,17 +2391,17 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                     // Adopt the service's copy when it holds the same playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play requested before the connection runs now, whatever the service is
                 // doing. Requests made while already bound are handled in refreshPlaylistView.
@@ -2485,7 +2432,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCache("Audio603830_cache.dat");
@@ -2534,16 +2481,16 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String fileUri = playlistItem.uri;
-                            boolean isCurrent = playlistItem.isSameItem(currentItem);
+                            boolean isCurrent = playlistItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(fileUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
                                 if (cacheItem.downloaded) {
-                                    if (!(useCache && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(useCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(fileUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(fileUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -2595,7 +2542,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(fileUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
                                 if (cacheItem.downloaded) {
-                                    if (useCache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(fileUri, false);
@@ -2603,7 +2550,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(fileUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -2880,5 +2827,31 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
     private boolean hasNewBadHtml(String contentUrl)
     {
         return (contentUrl != null && !contentUrl.equals(lastBadHtml));
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress()
+    {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState()
+    {
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews()
+    {
+        removeDialog(2);
     }
 }
