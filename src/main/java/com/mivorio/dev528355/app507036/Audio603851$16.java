@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Passes download callbacks for one item back to the outer object.
  */
-final class Audio603851$16 implements Downloader.DownloadListener2 {
+final class Audio603851$16 implements StreamInfoTask.ResultListener {
 	final Audio603851 outer;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class Audio603851$16 implements Downloader.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onResult(TrackResult trackresult) {
-		Audio603851.access$3100(outer, item, trackresult);
+	public final void onResult(TrackInfo2 trackresult) {
+		outer.showTrackInfo(item, trackresult);
 	}
 	
 	@Override
-	public final void onResponse(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only response codes -3 and -1 are kept, and each one overwrites the previous text.
 		if (i == -3 || i == -1)
 			outer.lastBad7Html = s;

@@ -15,7 +15,7 @@ final class Audio603851$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio603851.access$4900(outer);
+		outer.hideTrackInfoProgress();
 		outer.trackTitle = item.title;
 		// With no track info, the fields are blanked so values from the previously shown track do
 		// not remain.
@@ -32,9 +32,9 @@ final class Audio603851$17 implements TrackInfoListener {
 		// Fields are set before showDialog so the dialog opens with this item's values.
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio603851.access$4700(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio603851.access$5100(outer);
+		outer.resetTrackInfoState();
 		outer.showDialog(2);
 	}
 }

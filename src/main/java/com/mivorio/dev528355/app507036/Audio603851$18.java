@@ -15,8 +15,8 @@ final class Audio603851$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio603851.access$4900(outer);
-		Audio603851.access$5100(outer);
+		outer.hideTrackInfoProgress();
+		outer.resetTrackInfoState();
 		// All fields must be set before showDialog(2) builds the dialog.
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
@@ -24,7 +24,7 @@ final class Audio603851$18 implements Runnable {
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio603851.access$4700(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -62,7 +62,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean checkAccess() {
-        return permissionHelper.check(this, "none");
+        return permissionHelper.isAllowed(this, "none");
     }
 
     /**
@@ -117,7 +117,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
      * Applies theme colors to the music controls; -1 keeps the current color.
      */
     @Override
-    protected final void applyThemeColors(int toolbarColor, int textColor) {
+    protected final void applyColors(int toolbarColor, int textColor) {
         if (toolbarColor != -1) {
             backgroundColor = toolbarColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -135,9 +135,9 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 playColor = textColor;
             }
         } else {
@@ -146,9 +146,9 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
         // accentColor falls back to playColor and is used only for the shuffle and repeat
         // indicators.
         accentColor = playColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), playColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), playColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -451,7 +451,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -469,9 +469,9 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // resetComparison is called before sameAs and matches; keep it ahead of both
                 // comparisons.
-                Playlist.resetComparison();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // Same list of tracks - keep current track if possible
@@ -481,7 +481,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                     // loaded list, first as the same item and then by URI alone. If both lookups
                     // give -1, or there is no current item, the loaded list keeps its own index.
                     if (index == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // If current service item not the same as playlist track, try to find it
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -690,11 +690,11 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds a matching list, the activity adopts the
                     // service's object and points the adapter at it. Index and state changes made
                     // by either side are then seen by both.
-                    if (playlist.matches(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         // Use the service's copy of this playlist
                         playlist = current;
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -703,7 +703,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested by the launching intent wins over the generic auto-play of
                 // track 0. Each request is used once.
@@ -783,7 +783,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         int activityTitle = R.string.Audio603851_activity_title;
-        initTitle(activityTitle);
+        setActivityTitle(activityTitle);
 
         // Inflated id -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -965,7 +965,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1041,7 +1041,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                     AudioItem url = audioService.getCurrentItem();
                     if (url != null) {
                         // Link items add their URI after the title, separated by a space.
-                        if (url.isLink()) {
+                        if (url.isRemote()) {
                             if (nowPlayingTrack.length() > 0) {
                                 nowPlayingTrack += " ";
                             }
@@ -1214,9 +1214,9 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     // Only remote, non-live tracks can be downloaded; other items are ignored
                     // without a message.
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Download the track, then play it automatically
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist activePlaylist = playlist;
                         String title = trackItem.title;
                         // Create the intent to start playing
@@ -1236,14 +1236,14 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                         // Add intent to reload current playlist from PlaylistManager, used when app is restarted
                         Intent playlistIntent = Audio603851_PlaylistManager.createLoadIntent(this, "Audio603851_playlist.json");
                         intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                         PendingIntent pendingAutoplay = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (pendingAutoplay != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set and the pending play
                             // intent attached.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.uri, false, true, pendingAutoplay);
+                                cacheService.download(trackItem.uri, false, true, pendingAutoplay);
                             } else {
                                 intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1265,7 +1265,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             case CONTEXTMENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(trackItem.uri);
                             // This break leaves the switch, so the intent fallback below runs only
@@ -1287,7 +1287,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(trackItem.uri);
+                            cacheService.deleteCacheEntry(trackItem.uri);
                             // Here too a bound service deletes directly and the break skips the
                             // DELETE intent.
                             break;
@@ -1307,7 +1307,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
                         // Fast stop and de-queue the download
-                        cacheService.stopDownload(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1326,13 +1326,13 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXTMENU_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and rewind reach the player only when the selected row is the
                     // current track of the playlist the service is playing.
                     boolean isCurrentTrack = isPlaying && playlist.isCurrentIndex(itemIndex);
                     if (isCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1341,11 +1341,11 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXTMENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isPlaying && playlist.isCurrentIndex(itemIndex);
                     if (isCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1356,18 +1356,18 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                 // Move the track back to its start
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isPlaying && playlist.isCurrentIndex(itemIndex);
                     if (isCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(itemIndex), 0);
+                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(itemIndex), 0);
+                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         updated = true;
                     }
                     // Update listeners
@@ -1448,7 +1448,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1611,7 +1611,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                 // another list is not switched.
                 boolean needSync = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)))
+                        || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     needSync = true;
                 }
@@ -1650,7 +1650,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev528355.app507036.Audio603851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needSync = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)))
+                        || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     needSync = true;
                 }
@@ -1767,7 +1767,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1775,7 +1775,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                         playTrack(0);
                     }
@@ -1799,7 +1799,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this, audioService.getClass());
@@ -2109,7 +2109,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -2375,8 +2375,8 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
+    public final void refreshAds() {
+        super.refreshAds();
 
         int viewId = R.id.contentAdLayout;
         LinearLayout adLayout = (LinearLayout) findViewById(viewId);
@@ -2394,7 +2394,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2404,7 +2404,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry carries the track position as its item id and the action as its group id;
         // onContextItemSelected reads them back that way. No entries are added for an invalid
         // position. A null item gets a generic header and no track-info entry.
@@ -2470,7 +2470,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
      * created with the activity on the main thread. Task and pending item are cleared at once, so
      * a later cancel of the wait dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2483,8 +2483,8 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         // For example, title "Song" and stream title "Live" give "Song", two line
                         // separators, then "Live".
-                        trackTitle = info.getTitle().length() > 0
-                                ? item.title + separator + separator + info.getTitle()
+                        trackTitle = info.getSongTitle().length() > 0
+                                ? item.title + separator + separator + info.getSongTitle()
                                 : item.title;
                         StringBuilder shoutcast = new StringBuilder();
                         // A nonzero status reads as online.
@@ -2571,7 +2571,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
 
                     trackTitle = displayText;
                 }
-                if (trackItem.isLink()) {
+                if (trackItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2822,12 +2822,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ShoutcastListener infoListener = new StreamInfoTask.ShoutcastListener() {
-                            @Override
-                            public void onShoutcastReceived(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener infoListener = new Audio603851$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(infoListener);
                         infoTask = task;
                         task.execute(new String[] {item.uri});
@@ -2836,12 +2831,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReceived(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio603851$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
                         infoTask = task;
@@ -2862,12 +2852,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio603851$18(this, item));
                             }
                         }
                     } else {
@@ -2879,12 +2864,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Nothing is pending, so the wait dialog removes itself right after it shows.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_WAIT);
-                        }
-                    });
+                    handler.post(new Audio603851$19(this));
                 }
             }
         }
@@ -2916,10 +2896,10 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2932,36 +2912,36 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                             // When another list is playing, current is AudioItem.empty(), and each
                             // track is compared against that.
                             boolean isCurrent = track.isSameAs(current);
-                            if (activity.cacheService.isInCache(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An entry marked available whose file is gone, or whose storage
                                 // is unavailable, is marked unavailable. A downloaded entry that
                                 // is not available becomes available again if its file exists;
                                 // otherwise it goes back to NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when downloads are allowed, and
                                 // only for remote non-live tracks. A track left PLAYING or
                                 // STREAMING that is not the current one is set to STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.startDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2970,23 +2950,23 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                             // entry as it is.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2999,21 +2979,21 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.isInCache(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3042,5 +3022,28 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingItem = null;
+        scrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 }
