@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Holds the Audio603874 instance and the item whose download it reports on.
  */
-final class Audio603874$16 implements Downloader.DownloadListener2 {
+final class Audio603874$16 implements StreamInfoTask.ResultListener {
 
   final AudioItem item;
   final Audio603874 this$0;
@@ -14,12 +14,12 @@ final class Audio603874$16 implements Downloader.DownloadListener2 {
   }
 
   @Override
-  public final void onSuccess(TrackResult trackresult) {
-    Audio603874.access$3100(this$0, item, trackresult);
+  public final void onResult(TrackInfo2 trackresult) {
+    this$0.showTrackInfo(item, trackresult);
   }
 
   @Override
-  public final void onFailure(String s, int i) {
+  public final void onError(String s, int i) {
     // Only failure codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
     if (i == -3 || i == -1) {
       this$0.lastBadHtml = s;

@@ -16,15 +16,15 @@ final class Audio603874$18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audio603874.access$4900(this$0);
-    Audio603874.access$5100(this$0);
+    this$0.hideTrackInfoProgress();
+    this$0.resetTrackInfoState();
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio603874.access$4700(this$0);
+    this$0.updateTrackInfoViews();
     // Set before showDialog(2), as in the track-info callback.
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);

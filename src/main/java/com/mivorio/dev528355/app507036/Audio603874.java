@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +63,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isActivityAllowed() {
+    protected final boolean checkAccess() {
         return accessChecker.isAllowed(this, "none");
     }
 
@@ -457,7 +457,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound of any type.
-                    if (audioItem.urlType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String unableToSetLiveStream = getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType));
@@ -475,7 +475,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                             audioItem);
                     setRingtoneIntent.putExtra(
                             "com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     setRingtoneIntent.putExtra(
                             "com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE",
                             soundType);
@@ -537,14 +537,14 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False while the cache service is unbound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // ---------------------------------------------------------------------------------------------
     // May be called from a background thread, so all UI updates are posted to the mainHandler.
     // ---------------------------------------------------------------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task markers are cleared before anything is posted, so a cancel arriving meanwhile
         // finds no task to cancel.
         infoTask = null;
@@ -561,11 +561,11 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                     // The empty marker is compared by reference. Only the exact object returned by
                     // TrackInfo2.empty() gets the title-only layout.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        boolean showTrack = trackInfo.getNowPlaying().length() > 0;
+                        boolean showTrack = trackInfo.getSongTitle().length() > 0;
                         if (showTrack) {
                             // For example, with title "Radio", now-playing text "Song" and "\n" as
                             // separator, this gives "Radio\n\nSong".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getNowPlaying();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -649,11 +649,11 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new c.a_2(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancelListener)
+                .a(cancelListener)
                 .b()
                 .show();
     }
@@ -670,13 +670,13 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
     protected final String getActivityTitle() { return getString(R.string.Audio603874_activity_title); }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // -1 means no background color was given, and the controls keep the one they have.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -712,11 +712,11 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 // different non-empty playlist is left alone.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -879,8 +879,8 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = playlistItem.uri;
-                        boolean isCurrentItem = playlistItem.matches(curItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        boolean isCurrentItem = playlistItem.isSameAs(curItem);
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 // Downloaded entries are only kept while their file still exists.
@@ -892,7 +892,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -902,13 +902,13 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are requeued only while auto-download is on, and only
                             // for downloadable, non-live items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isDownloadable() && !playlistItem.urlType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(playlistItem.uri);
+                                if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(playlistItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!isSameList || !isCurrentItem)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -928,7 +928,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 continue;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -942,7 +942,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = playlistItem.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
@@ -956,7 +956,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1062,7 +1062,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != NO_POSITION) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1125,7 +1125,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1135,7 +1135,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
 
                     String action = eventName();
                     String label = getString(R.string.Audio603874_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio603874");
+                    Analytics.logEvent("Audio", "Play", "Audio603874");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1261,7 +1261,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Skipped when sharesOrderWith reports that the service's list shares its order
                 // with this playlist, so the shuffle done above is not redone.
-                if (playlist == null || !activePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
                     activePlaylist.shuffle();
                 }
             }
@@ -1302,7 +1302,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1369,7 +1369,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
@@ -1431,10 +1431,10 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.sync();
                 // If the service's list is neither this activity's playlist object nor the same
                 // playlist as the new one, the service keeps its own list and nothing is merged.
-                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1444,14 +1444,14 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                     // item being played. Otherwise the item is looked up in the new list, first as
                     // an item, then by URI.
                     if (newIndex == PL_UNKNOWN_POS ||
-                            !AudioItem.isSame(
+                            !AudioItem.areSame(
                                     currentPlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             newIndex = newPlaylist.indexOf(track);
                             if (newIndex == PL_UNKNOWN_POS) {
-                                newIndex = newPlaylist.indexOf(track.uri);
+                                newIndex = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             newIndex = NO_PLAYING_TRACK;
@@ -1471,7 +1471,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist. The service then gets the new one
             // with a start position of 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1480,7 +1480,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != NO_POSITION) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1589,10 +1589,10 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         // With -1 and no toolbar theme, primaryColor keeps its previous value (0xdfffffff at
         // first).
         if (primaryColor == -1) {
-            int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                int color = ThemeUtils.getStyleBackgroundColor(this, toolbarStyleId);
-                primaryColor = ThemeUtils.getContrastColor(color);
+                int color = ThemeUtils.themeColor(this, toolbarStyleId);
+                primaryColor = ThemeUtils.contrastColor(color);
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -1602,10 +1602,10 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         // theme exists. The shuffle and repeat indicators use it; the other controls use the
         // primary color.
         secondaryColor = this.primaryColor;
-        int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            int color = ThemeUtils.getStyleBackgroundColor(this, toolbarStyleId);
-            secondaryColor = ThemeUtils.getSecondaryColor(color, this.primaryColor);
+            int color = ThemeUtils.themeColor(this, toolbarStyleId);
+            secondaryColor = ThemeUtils.getMutedColor(color, this.primaryColor);
         }
 
         ImageView imageView;
@@ -1717,7 +1717,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
 
         String action = eventName();
         String label = getString(R.string.Audio603874_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603874");
+        Analytics.logEvent("Audio", "Play", "Audio603874");
     }
 
     // Builds the "listening to" text for sharing an item.
@@ -1726,7 +1726,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String listeningTo = item.title;
             if (listeningTo != null && listeningTo.length() > 0) {
-                String channelName = item.channel;
+                String channelName = item.album;
                 String artist = item.artist;
                 String yearName = item.year;
                 boolean hasChannelName = channelName != null && channelName.length() > 0;
@@ -1758,7 +1758,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
 
                 s = listeningTo;
                 // Playlist items also carry their URI after a space.
-                if (item.isPlaylist()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -1876,7 +1876,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy no new load is started; the playlist arrives through
         // PlaylistManagerReceiver.
         if (!Audio603874_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio603874_track_types,
                     R.array.Audio603874_track_files);
@@ -1914,7 +1914,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         } else {
             // A recreated activity keeps the expandable flags restored from saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio603874_track_types, R.array.Audio603874_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1929,7 +1929,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         // Make it so the hardware buttons control music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1965,7 +1965,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetAds();
+            AdLoader.reset();
             PlaylistStatus status = Audio603874_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again, and the return skips the load. A
             // saved playlist is reloaded if it is no older than PLAYLIST_EXPIRATION. Any other
@@ -2280,10 +2280,10 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it once it is cached.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.urlType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two distinct request codes keep the play and load PendingIntents from
                         // matching each other, since PendingIntent matching ignores extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY",
@@ -2302,7 +2302,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio603874_PlaylistManager.createLoadIntent(this,
                                 Audio_Playlist_JSON);
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound, the download is handed to it
@@ -2333,7 +2333,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 // Download the track without playing it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.urlType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download is started through an intent
                         // with autoplay off. With one, the item is queued instead.
                         if (audioCacheService == null) {
@@ -2345,7 +2345,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2369,7 +2369,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2378,7 +2378,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 // Stop follows the same rule as pause.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2391,15 +2391,15 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                     // reset as well. For any other track only the cached position is reset, and
                     // only while the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when a position was actually reset.
@@ -2426,7 +2426,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCacheEntry(audioItem.uri);
                         }
                     }
                 }
@@ -2440,7 +2440,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         if (trackPlayEvent) {
             String action = eventName();
             String label = getString(R.string.Audio603874_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603874");
+            Analytics.logEvent("Audio", "Play", "Audio603874");
         }
         return true;
     }
@@ -2473,9 +2473,9 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a_2(this)
                         .a()
-                        .setView(trackInfoView)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2484,7 +2484,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2671,17 +2671,12 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                 // preparation returns.
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.urlType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the lookup and shows
                         // the dialog with TrackInfo2.empty().
                         if (differsFromLastBad(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoTask.Listener streamCallback = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoLoaded(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            StreamInfoTask.ResultListener streamCallback = new Audio603874$16(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(
                                     streamCallback);
@@ -2692,39 +2687,14 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoLoader callback = new TrackInfoLoader() {
-                            @Override
-                            public void onTrackInfoLoaded(final String title, final String album,
-                                                          final String artist, final String year) {
-                                // The task markers are cleared first, and the UI work is posted to
-                                // mainHandler. The loaded title is used only when non-empty;
-                                // otherwise the item's own title stays.
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_AUDIO_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
+                        TrackInfoListener callback = new Audio603874$17(this, item);
 
-                        if (item.isLocal()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        if (item.isAsset()) {
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // With folder "audio" and uri "a.mp3" this opens "audio/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2734,36 +2704,17 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_AUDIO_TRACK_INFO);
-                                        }
-                                    });
+                                    mainHandler.post(new Audio603874$18(this, item));
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Audio603874$19(this));
                 }
                 break;
         }
@@ -2872,7 +2823,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem song = audioService.getCurrentItem();
-                    if (song != null && song.isPlaylist()) {
+                    if (song != null && song.isRemote()) {
                         if (currentlyListeningTo.length() > 0) {
                             currentlyListeningTo += " ";
                         }
@@ -2908,7 +2859,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
 
                 String action = eventName();
                 String label = getString(R.string.Audio603874_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603874");
+                Analytics.logEvent("Audio", "Refresh", "Audio603874");
 
                 handled = true;
                 break;
@@ -2957,7 +2908,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         // Without the menu item, the request is remembered in progressWhenReady and carried out by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2966,7 +2917,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         // Cleared even without a menu item, so a pending start is dropped.
         progressWhenReady = false;
@@ -3012,7 +2963,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (isInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -3044,7 +2995,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                     updateModeIconsFromCurrent();
                     if (isInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The progress animation ends whether or not a playlist arrived.
@@ -3081,5 +3032,28 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_AUDIO_TRACK_INFO);
     }
 }
