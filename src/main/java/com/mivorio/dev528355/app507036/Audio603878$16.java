@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Download callback tied to one audio item. It passes track results to the owner to show for that
  * item.
  */
-final class Audio603878$16 implements TrackFinder.DownloadListener2
+final class Audio603878$16 implements StreamInfoTask.ResultListener
 {
 	final Audio603878 owner;
 	final AudioItem  item;
@@ -16,8 +16,8 @@ final class Audio603878$16 implements TrackFinder.DownloadListener2
 	}
 	
     @Override
-    public final void onTrackResult (TrackResult result) {
-            owner.showTrackInfo (item, result);
+    public final void onResult (TrackInfo2 result) {
+            owner.showStreamInfo (item, result);
     }
     
     /**
@@ -25,7 +25,7 @@ final class Audio603878$16 implements TrackFinder.DownloadListener2
      * -1 status.
      */
     @Override
-    public final void onStatus (String html, int resultCode) {
+    public final void onError (String html, int resultCode) {
     	// keep the page HTML for these two result codes
     	if (resultCode == -3 || resultCode == -1)
     		owner.lastBadHtml = html;

@@ -19,17 +19,17 @@ final class Audio603878$18 implements Runnable
 		@SuppressWarnings("deprecation")
 		public final void run() {
             owner.removeDialog(3);
-            owner.setupPlayer ();
+            owner.hideTrackInfoProgress();
             // Here the call comes before trackInfoTitle is set to the item's title, the reverse of
             // the TrackInfoListener order.
-            owner.setTrackInfoTitle ();
+            owner.resetTrackInfoState();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.recreateTrackInfoView ();
+            owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

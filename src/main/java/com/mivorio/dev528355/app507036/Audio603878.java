@@ -251,7 +251,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The reference taken from the binder can be null, so every use below checks
             // playerService again.
-            playerService = (AudioService) ((ServiceBinder) service).service.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Refresh UI.
@@ -273,12 +273,12 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                     // When the activity's playlist matches the service's, the activity adopts the
                     // service's instance so both share one object. setShuffleMode relies on this
                     // and does not shuffle a shared instance twice.
-                    if( playlist.matches(servicePlaylist) ) {
+                    if( playlist.isSamePlaylist(servicePlaylist) ) {
                         playlist = servicePlaylist;
                         // Every hand-off to the service resets retryCount and turns cached
                         // playback off.
                         playerService.retryCount = 0;
-                        playerService.setCachedPlayback(false);
+                        playerService.setAutoResume(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if( listAdapter != null ) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -289,7 +289,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                     // There is no valid playlist associated with the music service.
                     playerService.setPlaylist(playlist);
                     playerService.retryCount = 0;
-                    playerService.setCachedPlayback(false);
+                    playerService.setAutoResume(false);
                 }
 
                 // An explicit track index from the launching intent wins over the generic pending
@@ -323,7 +323,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
     // AudioCacheService
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheItemInfo cacheItemInfo;
+    private TrackInfoLoader cacheItemInfo;
     private CacheSyncTask cacheSyncTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -331,7 +331,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // This runs on every connection, so the file selection and merge below repeat each
             // time the cache service binds.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Tell AudioCacheService to sync cacheItems with cache file.
@@ -378,7 +378,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
             }
 
             if( seekBar != null ) {
-                int playPos = playerService.getPosition();
+                int playPos = playerService.getCurrentPosition();
                 // -1 means there is no known position. The bar is given -1, which ProgressBar
                 // clamps to its minimum, and the label shows 0:00.
                 if( playPos != -1 ) {
@@ -445,7 +445,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                 if( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
                     setTrackTitleText(playerService.getNowPlayingText());
                 }
-                int playPos = playerService.getPosition();
+                int playPos = playerService.getCurrentPosition();
                 String playPosText;
                 if( playPos != -1 ) {
                     seekBar.setProgress(playPos);
@@ -569,7 +569,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                 }
                 // A shareable uri is appended after one space, as in "Song (A) " followed by the
                 // uri.
-                description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title, the description is the bare uri, or empty when the uri is empty
                 // too.
@@ -599,11 +599,11 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
      * Artist, album and year are always blanked so those sections hide; callers that read file
      * tags overwrite them afterwards.
      */
-    private void setStreamTrackInfo(AudioItem item, StreamInfo2 streamInfo) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 streamInfo) {
         String shoutcastText;
-        // StreamInfo2.empty() is compared by identity, so only that exact instance counts as no
+        // TrackInfo2.empty() is compared by identity, so only that exact instance counts as no
         // metadata.
-        if( streamInfo != null && streamInfo != StreamInfo2.empty() ) {
+        if( streamInfo != null && streamInfo != TrackInfo2.empty() ) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the heading becomes the item title, two line separators, then the
             // song. An empty song title leaves just the item title.
@@ -611,7 +611,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             // A serverStatus of 0 shows as offline; any other value shows as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
@@ -636,7 +636,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
      * Called from a task callback. The task fields are cleared at once, and all dialog work is
      * posted to the main thread.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo2 streamInfo) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if( mainHandler != null ) {
@@ -701,7 +701,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only if it is a different object, so a shared
             // instance is not shuffled twice. With no local playlist it is always shuffled.
-            if( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true) ) {
+            if( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -738,7 +738,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -891,13 +891,13 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         if( playerService != null && newPlaylist != null ) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if( servicePlaylist != null ) {
-                Playlist.logState();
+                Playlist.sync();
                 // If the service already holds the activity's current playlist (sameAs), no index
                 // is carried over, but the new playlist is still handed to the service below.
-                if( !servicePlaylist.sameAs((Object) playlist) ) {
+                if( !servicePlaylist.matches((Object) playlist) ) {
                     // If the service's playlist matches neither the current playlist nor the new
                     // one, the method returns and the service keeps its own playlist.
-                    if( !servicePlaylist.matches(newPlaylist) ) {
+                    if( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -908,7 +908,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                     if( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem()) ) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if( currentItem != null ) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if( index == -1 ) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1000,9 +1000,9 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if( color == -1 ) {
-            int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if( toolbarTheme != 0 ) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -1011,9 +1011,9 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         // The indicator colour starts from the accent and is adjusted for the toolbar theme when
         // one exists. Shuffle and repeat use it in their inactive state.
         indicatorColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if( toolbarTheme != 0 ) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if( playView != null ) {
@@ -1117,7 +1117,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         if( (adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null ) {
             playerService.setPlaylist(playlist);
             playerService.retryCount = 0;
-            playerService.setCachedPlayback(false);
+            playerService.setAutoResume(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
             // The service is started, not just bound, so playback keeps running after onStop
@@ -1220,7 +1220,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if( playlist != null && playerService != null ) {
             if( autoPlayTrackIndex >= 0 ) {
-                boolean isServicePlaylist = playlist.matches(playerService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A service that is playing, or paused
                 // on this playlist, is not interrupted.
@@ -1233,7 +1233,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                 if( !autoPlayPending ) {
                     return;
                 }
-                boolean isServicePlaylist = playlist.matches(playerService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if( playerService.isStopped() || playerService.isPaused() && !isServicePlaylist ) {
                     playTrackAt(0);
                 }
@@ -1351,7 +1351,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
      * this activity's.
      */
     private boolean isPlayingThisPlaylist() {
-        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1371,7 +1371,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyBackgroundColor(int background, int theme) {
+    protected final void applyColors(int background, int theme) {
 
         // Opaque white (0xFFFFFFFF) leaves backgroundColor and the control background untouched.
         // Theme colours are applied either way.
@@ -1390,7 +1390,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // When the item at the position is null, the header uses a generic title and no track-info
         // entry is added.
@@ -1428,12 +1428,12 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onPlayItem(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if( position < 0 ) {
@@ -1450,13 +1450,13 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603878_activity_title);
     }
 
     @Override
-    protected final boolean checkAdConsent() {
-        return sAdHelper.isEnabled(this, "none");
+    protected final boolean checkAccess() {
+        return sAdHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1465,9 +1465,9 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAdLayout() {
-        super.loadAdLayout();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1757,7 +1757,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(itemToSet.uri);
+                            cacheService.startDownload(itemToSet.uri);
                         }
                     }
                 }
@@ -1784,18 +1784,18 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_PAUSE:
                 if( playerService != null && playlist != null
-                        && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
                     playerService.retryCount = 0;
-                    playerService.setCachedPlayback(false);
+                    playerService.setAutoResume(false);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                 }
                 break;
 
             case MENU_GROUP_STOP:
                 if( playerService != null && playlist != null
-                        && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
                     playerService.retryCount = 0;
-                    playerService.setCachedPlayback(false);
+                    playerService.setAutoResume(false);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
                 break;
@@ -1807,18 +1807,18 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                     // cache position is reset. For any other track only the stored position is
                     // reset, which needs the cache service. With neither, nothing changes and the
                     // list is not redrawn.
-                    if( playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                    if( playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 
                         // Current track; rewind it in the service.
                         playerService.retryCount = 0;
-                        playerService.setCachedPlayback(false);
+                        playerService.setAutoResume(false);
                         playerService.seekTo(0);
                         if( cacheService != null ) {
-                            cacheService.setPlayPosition(playlist.getUri(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                         }
                         handled = true;
                     } else if( cacheService != null ) {
-                        cacheService.setPlayPosition(playlist.getUri(index), 0);
+                        cacheService.setPosition(playlist.getUri(index), 0);
                         handled = true;
                     }
 
@@ -1845,7 +1845,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", itemToSet.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.delete(itemToSet.uri);
+                            cacheService.deleteCacheEntry(itemToSet.uri);
                         }
                     }
                 }
@@ -2013,7 +2013,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         // Set volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if( display != null ) {
@@ -2202,7 +2202,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
 
                     // Append stream uri
                     AudioItem playingItem = playerService.getCurrentItem();
-                    if( playingItem != null && playingItem.hasShareableUri() ) {
+                    if( playingItem != null && playingItem.isRemote() ) {
                         if( trackDescription.length() > 0 ) {
                             trackDescription = trackDescription + " ";
                         }
@@ -2445,64 +2445,19 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                     if( isNewBadHtml(pendingInfo.uri) ) {
                         // Stays set while the fetch runs so that onSaveInstanceState can save it.
                         pendingTrackInfoItem = pendingInfo;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback() {
-
-                            @Override
-                            public void streamInfoRetrieved(StreamInfo2 streamInfo) {
-                                // A missing or empty result records the uri, so later requests for
-                                // it skip the fetch.
-                                if( streamInfo == null || streamInfo == StreamInfo2.empty() ) {
-                                    lastBadHtml = pendingInfo.uri;
-                                }
-                                showStreamInfo(pendingInfo, streamInfo);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio603878$16(this, pendingInfo));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingInfo.uri});
                         return;
                     }
-                    showStreamInfo(pendingInfo, StreamInfo2.empty());
+                    showStreamInfo(pendingInfo, TrackInfo2.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = pendingInfo;
 
                 // Read the track info from the file itself.
-                TrackInfoCallback callback = new TrackInfoCallback() {
-
-                    @Override
-                    public void trackInfoRetrieved(final TrackInfo trackInfo) {
-                        // These are cleared before the post, so a state save in between does not
-                        // record a request that has already finished.
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if( mainHandler != null ) {
-                            mainHandler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    // The dialog starts from the playlist data and then takes the
-                                    // file's tags on top. The title is replaced only when the tag
-                                    // is non-empty; artist, album and year are always replaced,
-                                    // even with null.
-                                    setStreamTrackInfo(pendingInfo, null);
-                                    if( trackInfo != null ) {
-                                        if( trackInfo.title != null && trackInfo.title.length() > 0 ) {
-                                            trackInfoTitle = trackInfo.title;
-                                        }
-                                        trackInfoArtist = trackInfo.artist;
-                                        trackInfoAlbum = trackInfo.album;
-                                        trackInfoYear = trackInfo.year;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener callback = new Audio603878$17(this, pendingInfo);
 
                 if( pendingInfo.isAsset() ) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2522,19 +2477,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if( mainHandler != null ) {
-                            mainHandler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-
-                                    // Show the info known from the playlist.
-                                    removeDialog(DIALOG_PROGRESS);
-                                    setStreamTrackInfo(pendingInfo, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            mainHandler.post(new Audio603878$18(this, pendingInfo));
                         }
                         return;
                     }
@@ -2551,13 +2494,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
             // Nothing is pending, so the progress dialog is removed on a later turn of the main
             // loop rather than during its own preparation.
             if( mainHandler != null ) {
-                mainHandler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                mainHandler.post(new Audio603878$19(this));
             }
         }
     }
@@ -2857,7 +2794,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                 // The service is updated only when it is bound and holds either no playlist or one
                 // that matches the current playlist. The check runs before playlist is replaced.
                 if( playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist) ) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist) ) {
                     updateService = false;
                 }
                 // The modes are read before the loaded playlist replaces the current one, so the
@@ -2893,7 +2830,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
             }
             if( "com.mivorio.dev528355.app507036.Audio603878.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 if( playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist) ) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist) ) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3053,13 +2990,13 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
 
             if( activity.playlist != null && activity.cacheService != null ) {
 
-                boolean persistDownloads = CacheSettings.persistDownloads();
-                boolean useDownloads = CacheSettings.useDownloads();
+                boolean persistDownloads = CacheSettings.isCacheEnabled();
+                boolean useDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if( activity.playerService != null ) {
 
                     // Whether the service plays this playlist, and which item it plays.
-                    boolean playingFromCurrentPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean playingFromCurrentPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     // AudioItem.empty() is the comparison item when the service plays a different
                     // playlist. Its match result never decides anything, because both later uses
                     // also require playingFromCurrentPlaylist.
@@ -3074,18 +3011,18 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                         if( item != null ) {
 
                             String uri = item.uri;
-                            boolean isItemPlayingInService = item.matches(playingItem);
+                            boolean isItemPlayingInService = item.isSameAs(playingItem);
 
-                            if( activity.cacheService.hasItem(uri) ) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if( activity.cacheService.isTracked(uri) ) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached item keeps its flag only when downloads persist and its
                                 // file is still on disk. For example, persistDownloads false
                                 // clears every cached flag.
-                                if( cacheItem.cached ) {
+                                if( cacheItem.downloaded ) {
 
                                     // Clear the cached flag if the file is gone.
                                     if( !(persistDownloads && activity.cachedFileExists(cacheItem.fileName)) ) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
@@ -3093,9 +3030,9 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                                     // cached if its file persists, and otherwise drops back to
                                     // NONE. Either way the row counts as changed.
                                     if( persistDownloads && activity.cachedFileExists(cacheItem.fileName) ) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -3109,13 +3046,13 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                                     if( item.isCacheable() && !item.type.isLiveStream() ) {
 
                                         // Re-queue item.
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if( (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingFromCurrentPlaylist || !isItemPlayingInService) ) {
 
                                     // Item is marked as streaming or playing, but isn't actually streaming or playing.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     // A PLAYING or STREAMING mark on any row the service is not
                                     // actually playing is reset to STOPPED.
                                     dataChanged = true;
@@ -3138,7 +3075,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                                     toSet = CacheItem.CacheState.PAUSED;
                                 }
                                 if( toSet != null ) {
-                                    activity.cacheService.setState(uri, toSet);
+                                    activity.cacheService.setStatus(uri, toSet);
                                     dataChanged = true;
                                 }
                             }
@@ -3152,9 +3089,9 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                         if( item != null ) {
 
                             String uri = item.uri;
-                            if( activity.cacheService.hasItem(uri) ) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if( cacheItem.cached ) {
+                            if( activity.cacheService.isTracked(uri) ) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if( cacheItem.downloaded ) {
                                     // Without a player service, only the cached flag and the
                                     // DOWNLOADED state are reconciled. Playing states are left
                                     // untouched.
@@ -3163,15 +3100,15 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     // Clear the cached flag; the file is gone.
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
                                     if( persistDownloads && activity.cachedFileExists(cacheItem.fileName) ) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataChanged = true;
@@ -3199,5 +3136,28 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 }
