@@ -10,7 +10,7 @@ final class Audio603879$17
         // Dialog 3 is removed before dialog 2 is shown. Shoutcast text is always blank here, and
         // refreshTrackInfo runs after the dialog is prepared.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.hideTrackInfoProgress();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year rather than leaving values from an earlier
         // track.
@@ -27,9 +27,9 @@ final class Audio603879$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoDialog();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfo();
+        audio.resetTrackInfoState();
         audio.showDialog(2);
     }
 

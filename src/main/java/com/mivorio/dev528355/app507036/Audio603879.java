@@ -347,7 +347,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// The link goes after the closing parenthesis, e.g. "T (A) uri".
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					// append the track's link, separated from the title with a space
 					if (text.length() > 0) text = text + " ";
 					text = text + item.uri;
@@ -385,7 +385,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		// Analytics
 		getAnalyticsEvent();
 		getString(R.string.Audio603879_activity_title);
-		Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio603879");
+		Analytics.logEvent(getActivityType(), "Play", "Audio603879");
 	}
 
 	/**
@@ -393,7 +393,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 	 * has already finished. This may be called from a task callback, so the dialog work is posted
 	 * to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -410,8 +410,8 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 					} else {
 						String lineBreak = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineBreak + lineBreak + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -639,9 +639,9 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		// -1 means derive the icon color from the toolbar theme. If no theme resolves, iconColor
 		// keeps its earlier value.
 		if (color == -1) {
-			final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getContentColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				iconColor = color;
 			}
 		} else {
@@ -649,9 +649,9 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		}
 		// The accent falls back to the icon color when the toolbar theme is missing.
 		accentColor = iconColor;
-		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), iconColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -703,7 +703,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		// Set the track as sound
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio603879.this,
@@ -720,7 +720,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
 						// The audio folder goes with the item so the service can resolve its uri
 						// against the same folder.
-						intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -757,8 +757,8 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 			// Start the Audio Service
 			audioService.setPlaylist(playlist);
 			// Resets the resume offset so the chosen track starts from the beginning.
-			audioService.resumePosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", position);
@@ -842,7 +842,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Start the Audio Service
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Audio603879.this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
@@ -854,7 +854,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					// Analytics
 					getAnalyticsEvent();
 					getString(R.string.Audio603879_activity_title);
-					Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio603879");
+					Analytics.logEvent(getActivityType(), "Play", "Audio603879");
 				}
 			} else if (id == R.id.pause) {
 				// PAUSE
@@ -943,12 +943,12 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean changed = false;
 				// Settings are read once per run and do not change mid-loop.
-				boolean keepCached = CacheSettings.keepCached();
-				boolean queueEnabled = CacheSettings.queueEnabled();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// The now-playing item is compared only when the service holds this playlist;
 					// otherwise an empty item is used instead.
-					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = isServicePlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -958,18 +958,18 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < count; index++) {
 						if (isCancelled())
 							break;
-						final AudioItem item = activity.playlist.get(index);
+						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							final String fileUri = item.uri;
-							final boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
+							final boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
-							final boolean hasCacheItem = activity.audioCacheService.hasCacheItem(fileUri);
+							final boolean hasCacheItem = activity.audioCacheService.isTracked(fileUri);
 							if (hasCacheItem) {
 								boolean isValid = false;
 								CacheItem existing = activity.audioCacheService.getCacheItem(fileUri);
 								// A pinned entry stays pinned only when keepCached is on and its
 								// file still exists; otherwise it is unpinned.
-								if (existing.pinned) {
+								if (existing.downloaded) {
 									if (keepCached && activity.audioCacheService != null) {
 										// Check that the cached file still exists
 										if (existing.fileName != null && existing.fileName.length() > 0) {
@@ -980,7 +980,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if (!isValid) {
-										activity.audioCacheService.setPinned(fileUri, false);
+										activity.audioCacheService.setDownloaded(fileUri, false);
 										changed = true;
 									}
 								} else if (existing.state == CacheState.DOWNLOADED) {
@@ -997,10 +997,10 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if (isValid) {
-										activity.audioCacheService.setPinned(fileUri, true);
+										activity.audioCacheService.setDownloaded(fileUri, true);
 									} else {
 										// Not valid anymore: set status back to none
-										activity.audioCacheService.setState(fileUri, CacheState.NONE);
+										activity.audioCacheService.setStatus(fileUri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1010,8 +1010,8 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 								// Queued entries are enqueued again only for remote, non-live
 								// items while queueing is enabled.
 								if (queueEnabled && state == CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.enqueue(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
 								// Stop any entries that are marked as playing or
@@ -1021,7 +1021,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 										&& (!isServicePlaylist || !isNowPlaying)) {
 									// A PLAYING or STREAMING entry that is not the service's
 									// current track is set to STOPPED.
-									activity.audioCacheService.setState(fileUri, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fileUri, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1045,7 +1045,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 									newState = CacheState.PAUSED;
 								}
 								if (service != null) {
-									service.setState(fileUri, newState);
+									service.setStatus(fileUri, newState);
 									changed = true;
 								}
 							}
@@ -1059,14 +1059,14 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < count; index++) {
 						if (isCancelled())
 							break;
-						final AudioItem item = activity.playlist.get(index);
+						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							final String fileUri = item.uri;
-							boolean hasCacheItem = activity.audioCacheService.hasCacheItem(fileUri);
+							boolean hasCacheItem = activity.audioCacheService.isTracked(fileUri);
 							if (hasCacheItem) {
 								boolean isValid = false;
 								CacheItem existing = activity.audioCacheService.getCacheItem(fileUri);
-								if (existing.pinned) {
+								if (existing.downloaded) {
 									if (keepCached && activity.audioCacheService != null) {
 										// Check that the cached file still exists
 										if (existing.fileName != null && existing.fileName.length() > 0) {
@@ -1077,7 +1077,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if (!isValid) {
-										activity.audioCacheService.setPinned(fileUri, false);
+										activity.audioCacheService.setDownloaded(fileUri, false);
 										changed = true;
 									}
 								} else if (existing.state == CacheState.DOWNLOADED) {
@@ -1091,10 +1091,10 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if (isValid) {
-										activity.audioCacheService.setPinned(fileUri, true);
+										activity.audioCacheService.setDownloaded(fileUri, true);
 									} else {
 										// Not valid anymore: set status back to none
-										activity.audioCacheService.setState(fileUri, CacheState.NONE);
+										activity.audioCacheService.setStatus(fileUri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1139,7 +1139,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// audioService may still be null after this; every later step checks it.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// Sync the UI with the service
@@ -1158,11 +1158,11 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 				if (serviceList != null && serviceList.size() != 0) {
 					// Adopting the service's instance lets both sides share one selection and
 					// state.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// Use the service's copy of the playlist
 						playlist = serviceList;
-						audioService.resumePosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -1171,8 +1171,8 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet: give it ours
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track beats the generic pending autoplay. Both flags are cleared so
@@ -1203,7 +1203,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then this section's own cache file is
@@ -1290,7 +1290,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1300,16 +1300,16 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setupLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void onContentReady() {
-		super.onContentReady();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		// Show the ad at the bottom of the layout
-		AdLoader.showBanner(this,
+		AdLoader.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1363,11 +1363,11 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 						Intent shareIntent = null;
 
 						if (this.playlist != null) {
-							AudioItem audioItem = this.playlist.get(item.getItemId());
+							AudioItem audioItem = this.playlist.getItem(item.getItemId());
 							if (audioItem != null) {
 								String nowPlaying = getNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0)
-									nowPlaying = getString(R.string.listening_to, TrackLabels.get(this, this.currentTrackIndex));
+									nowPlaying = getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex));
 
 								String musicMessage = nowPlaying;
 								shareIntent = new Intent("android.intent.action.SEND");
@@ -1386,9 +1386,9 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 11: // CACHE PLAY
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(item.getItemId());
+						AudioItem audioItem = this.playlist.getItem(item.getItemId());
 						if (audioItem != null) {
-							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								// Download and load intents get separate request codes from
 								// IdGenerator. PendingIntents that match on intent and request
 								// code would otherwise be reused instead of created.
@@ -1434,7 +1434,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 									// Analytics
 									getAnalyticsEvent();
 									getString(R.string.Audio603879_activity_title);
-									Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio603879");
+									Analytics.logEvent(getActivityType(), "Play", "Audio603879");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -1447,11 +1447,11 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12: // DOWNLOAD TO SD CARD
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(item.getItemId());
+						AudioItem audioItem = this.playlist.getItem(item.getItemId());
 						if (audioItem != null) {
-							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.enqueue(audioItem.uri);
+									audioCacheService.startDownload(audioItem.uri);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1467,9 +1467,9 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 13: // PAUSE CACHING
 					if (this.playlist != null && audioCacheService != null) {
-						AudioItem audioItem = this.playlist.get(item.getItemId());
+						AudioItem audioItem = this.playlist.getItem(item.getItemId());
 						if (audioItem != null) {
-							audioCacheService.pauseCaching(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1479,7 +1479,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					// Analytics
 					getAnalyticsEvent();
 					getString(R.string.Audio603879_activity_title);
-					Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio603879");
+					Analytics.logEvent(getActivityType(), "Play", "Audio603879");
 					break;
 				case 15: // START PLAYING
 					playTrack(item.getItemId());
@@ -1487,17 +1487,17 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					// Analytics
 					getAnalyticsEvent();
 					getString(R.string.Audio603879_activity_title);
-					Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio603879");
+					Analytics.logEvent(getActivityType(), "Play", "Audio603879");
 					break;
 				case 16:
 					// Pause and stop apply only when the row is the service's current track in
 					// this same playlist.
 					if (audioService != null && this.playlist != null) {
-						boolean playing = this.playlist.isSameAs(audioService.getPlaylist())
-								&& this.playlist.isCurrent(item.getItemId());
+						boolean playing = this.playlist.isSamePlaylist(audioService.getPlaylist())
+								&& this.playlist.isCurrentIndex(item.getItemId());
 						if (playing) {
-							audioService.resumePosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1506,11 +1506,11 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && this.playlist != null) {
-						boolean playing = this.playlist.isSameAs(audioService.getPlaylist())
-								&& this.playlist.isCurrent(item.getItemId());
+						boolean playing = this.playlist.isSamePlaylist(audioService.getPlaylist())
+								&& this.playlist.isCurrentIndex(item.getItemId());
 						if (playing) {
-							audioService.resumePosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1520,24 +1520,24 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && this.playlist != null) {
 						boolean serviceRefresh = false;
-						boolean playing = this.playlist.isSameAs(audioService.getPlaylist())
-								&& this.playlist.isCurrent(item.getItemId());
+						boolean playing = this.playlist.isSamePlaylist(audioService.getPlaylist())
+								&& this.playlist.isCurrentIndex(item.getItemId());
 						if (playing) {
-							audioService.resumePosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							// The current track seeks to 0. Any other track only has its saved
 							// cache progress reset. The rows redraw in both cases.
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(
+								audioCacheService.setPosition(
 										this.playlist.getUri(item.getItemId()),
 										0);
 							}
 
 							serviceRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setPosition(
 									this.playlist.getUri(item.getItemId()),
 									0);
 							serviceRefresh = true;
@@ -1551,10 +1551,10 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19: // DELETE
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(item.getItemId());
+						AudioItem audioItem = this.playlist.getItem(item.getItemId());
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCacheEntry(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1566,7 +1566,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(item.getItemId());
+						AudioItem audioItem = this.playlist.getItem(item.getItemId());
 						if (audioItem != null) {
 							// The fetch itself starts in onPrepareDialog, which reads pendingItem.
 							this.pendingItem = audioItem;
@@ -1588,9 +1588,9 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 	 * recover the track. Invalid indexes get no menu.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int resId) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int resId) {
 		if (playlist != null && playlist.isValidIndex(resId)) {
-			AudioItem clickedItem = playlist.get(resId);
+			AudioItem clickedItem = playlist.getItem(resId);
 			if (clickedItem != null) {
 				menu.setHeaderTitle(clickedItem.title);
 				// Track info appears only for a non-null item; the other entries depend only on
@@ -1757,7 +1757,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ad at the bottom of the layout
-		AdLoader.showBanner(this,
+		AdLoader.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1852,7 +1852,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1892,7 +1892,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					// Analytics
 					getAnalyticsEvent();
 					getString(R.string.Audio603879_activity_title);
-					Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio603879");
+					Analytics.logEvent(getActivityType(), "Refresh", "Audio603879");
 				}
 				handledHere = true;
 				break;
@@ -1931,7 +1931,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 						if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 							message2 = getString(R.string.listening_to, text);
 						AudioItem metadata = this.audioService.getCurrentItem();
-						if (metadata != null && metadata.hasLink()) {
+						if (metadata != null && metadata.isRemote()) {
 							// append the track's link, separated with a space
 							if (message2.length() > 0) message2 = message2 + " ";
 							message2 = message2 + metadata.uri;
@@ -1943,7 +1943,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 
 					// Used when neither the service nor the playlist gave any text.
 					if (message2.length() == 0) {
-						message2 = getString(R.string.listening_to, TrackLabels.get(this, this.currentTrackIndex));
+						message2 = getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex));
 					}
 
 					String musicMessage = message2;
@@ -2103,12 +2103,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewStatus(item.uri)) {
 							this.pendingItem = item;
-							TrackInfoTask.OnTrackInfo listener = new TrackInfoTask.OnTrackInfo() {
-								@Override
-								public void loaded(final TrackInfo2 info, String message) {
-									showTrackInfo(item, info);
-								}
-							};
+							StreamInfoTask.ResultListener listener = new Audio603879$16(this, item);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{
@@ -2119,19 +2114,14 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoTask.OnTrackInfo listener = new TrackInfoTask.OnTrackInfo() {
-							@Override
-							public void loaded(final TrackInfo2 info, String message) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoListener listener = new Audio603879$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
 								String uri = item.uri;
 
-								final String audioFolder = playlist.audioFolder;
+								final String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									// Folder "music" with uri "a.mp3" opens "music/a.mp3".
 									uri = audioFolder + "/" + uri;
@@ -2148,13 +2138,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Audio603879$18(this, item));
 								}
 							}
 						} else {
@@ -2169,12 +2153,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					// No item is pending, so the progress dialog is removed instead of waiting
 					// forever.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio603879$19(this));
 					}
 				}
 				break;
@@ -2265,7 +2244,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		// copy if it is under 24 hours old.
 		if (playlistExpandable) {
 			// We can resume the ads
-			AdLoader.resume();
+			AdLoader.reset();
 
 			PlaylistStatus status = Audio603879_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2546,7 +2525,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev528355.app507036.Audio603879.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service keeps following the playlist only if it has no other playlist
 				boolean keepServiceInSync = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Keep the modes that are in effect now
 				RepeatMode oldRepeatMode = getEffectiveRepeatMode();
@@ -2572,7 +2551,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					// the new one.
 					if (keepServiceInSync) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2589,7 +2568,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev528355.app507036.Audio603879.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// The service keeps following the playlist only if it has no other playlist
 				boolean keepServiceInSync = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Keep the modes that are in effect now
 				RepeatMode oldRepeatMode = getEffectiveRepeatMode();
@@ -2607,7 +2586,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 
 					if (keepServiceInSync) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Stop the refresh animation
@@ -2649,18 +2628,18 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.cleanupTemp();
+				Playlist.sync();
 				// This compares against the field playlist, which callers have already replaced
 				// with newPlaylist.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// If the service index is unset or no longer points at the playing item, the
 					// playing item is searched in the new list. The search tries the item first,
 					// then its uri. An index that is not found is not applied.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -2676,12 +2655,12 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The playlist status is taken from the audio service
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The service gets the new playlist unless the early return above was taken, and its
 			// resume offset is reset.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2811,7 +2790,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean needStart = false;
 				Playlist servicePlaylist = this.audioService.getPlaylist();
-				boolean isServicePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped()) {
 					// The Audio Service is stopped.  Autoplay
 					needStart = true;
@@ -2828,7 +2807,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 			} else if (autoPlayPending) {
 				boolean needStart = false;
 				Playlist servicePlaylist = this.audioService.getPlaylist();
-				boolean isServicePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped()) {
 					// The Audio Service is stopped.  Autoplay
 					needStart = true;
@@ -2917,7 +2896,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2966,7 +2945,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 	private boolean isServicePlayingPlaylist() {
 		boolean playing = audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -3021,5 +3000,28 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 				R.array.Audio603879_track_types,
 				R.array.Audio603879_track_files);
 		return expandable;
+	}
+
+	/**
+	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void resetTrackInfoState() {
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 }
