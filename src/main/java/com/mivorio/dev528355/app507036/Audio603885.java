@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio603885 extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.ContextMenuListener,
-        AudioListAdapter.ItemClickListener {
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener {
 
     private static boolean playbackEnabled = true;
     /**
@@ -77,7 +77,7 @@ public class Audio603885 extends MivorioActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheLoadRequest pendingLoader;
+    private TrackInfoLoader pendingLoader;
 
     private boolean retainingInstance;
 
@@ -154,7 +154,7 @@ public class Audio603885 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is the service's ServiceBinder. audioService is null-checked below before
             // it is used for anything but the control refresh.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Service is probably playing, try to refresh control
@@ -182,17 +182,17 @@ public class Audio603885 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // Every hand-over of a playlist in this class pairs setPlaylist with
                     // startIndex 0.
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     // Replace the current playlist with
                     // the one being used by the service,
                     // keeping its order.
                     playlist = p;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
-                    AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                     if (a != null) {
                         a.setPlaylist(p);
                     }
@@ -227,7 +227,7 @@ public class Audio603885 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The target file is selected first, so the merge below copies the old file's entries
@@ -259,7 +259,7 @@ public class Audio603885 extends MivorioActivity
             }
 
             // Display current position.
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -327,7 +327,7 @@ public class Audio603885 extends MivorioActivity
             // whole block is reset below.
             seekBar.setEnabled(true);
 
-            if (audioService.hasMedia()) {
+            if (audioService.isPrepared()) {
                 // The bar's max is the duration, and its progress values go straight to seekTo, so
                 // bar positions and media positions use one unit.
                 seekBar.setMax(audioService.getDuration());
@@ -340,10 +340,10 @@ public class Audio603885 extends MivorioActivity
                     // The title is overwritten only when nothing is stashed or the no_track
                     // placeholder is showing, so a now-playing text or an error set by a broadcast
                     // stays.
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String time = "0:00";
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -481,7 +481,7 @@ public class Audio603885 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -528,15 +528,15 @@ public class Audio603885 extends MivorioActivity
     private View trackInfoView;
 
     /**
-     * item must not be null. ShoutcastInfo.empty() is compared by identity, so only that shared
+     * item must not be null. TrackInfo2.empty() is compared by identity, so only that shared
      * instance counts as no info. With stream info, the song title follows the item title after a
      * blank line. The shoutcast block then lists the status, current and unique listeners, peak,
      * max and bitrate, one per line. Artist, album and year are always cleared here; only the file
      * lookup in onPrepareDialog fills them.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String nl = System.getProperty("line.separator");
 
             trackInfoTitle = info.getSongTitle().length() > 0 ?
@@ -545,7 +545,7 @@ public class Audio603885 extends MivorioActivity
 
             shoutcast =
                     getString(
-                            info.online != 0 ?
+                            info.status != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) +
                     nl + getString(R.string.metadata_current_listeners,
@@ -573,9 +573,9 @@ public class Audio603885 extends MivorioActivity
      * thread. The task and item are cleared first, so onSaveInstanceState stores no pending lookup
      * and the progress dialog's cancel listener finds nothing to cancel.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
-            final ShoutcastInfo info) {
+            final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -657,7 +657,7 @@ public class Audio603885 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = true;
                 if (playlist != null) {
-                    needsShuffle = !activePlaylist.hasSameItems(playlist);
+                    needsShuffle = !activePlaylist.hasSameOrder(playlist);
                 }
                 if (needsShuffle) {
                     activePlaylist.shuffle();
@@ -712,7 +712,7 @@ public class Audio603885 extends MivorioActivity
                 indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                 indicator.setColorFilter(
-                        ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
@@ -828,7 +828,7 @@ public class Audio603885 extends MivorioActivity
             if (currentPlaylist != null &&
                     activity.audioCacheService != null) {
                 final boolean isCachingEnabled = CacheSettings.isCacheEnabled();
-                final boolean isDownloadEnabled = CacheSettings.isQueueEnabled();
+                final boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // On another playlist, playingItem is the empty item, so no row matches. Any
@@ -841,20 +841,20 @@ public class Audio603885 extends MivorioActivity
 
                     final int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         final String trackUri = item.uri;
-                        boolean isPlayingOrPaused = item.matches(playingItem);
+                        boolean isPlayingOrPaused = item.isSameAs(playingItem);
 
                         if (activity.audioCacheService.isTracked(trackUri)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getCacheItem(trackUri);
                             // A cached entry whose file is gone goes back to not downloaded. While
                             // caching is off, every cached entry does.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean isCachedOk =
                                         isCachingEnabled &&
                                                 activity.audioCacheService != null &&
@@ -893,7 +893,7 @@ public class Audio603885 extends MivorioActivity
                             // streaming statuses of items that are not playing.
                             CacheItem.CacheState state = cacheItem.state;
                             if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -929,7 +929,7 @@ public class Audio603885 extends MivorioActivity
                     // Without the audio service only the file reconciliation runs, and playback
                     // statuses are left as they are.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -939,7 +939,7 @@ public class Audio603885 extends MivorioActivity
                         if (activity.audioCacheService.isTracked(trackUri)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getCacheItem(trackUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean isCachedOk =
                                         isCachingEnabled &&
                                                 activity.audioCacheService != null &&
@@ -1014,7 +1014,7 @@ public class Audio603885 extends MivorioActivity
      * volatile, so a write from any thread is seen by the next read. The value is kept in the
      * saved instance state under "LastBad7Html".
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * type is 1 for ringtone, 2 for notification and 3 for alarm. The same numbers serve as
@@ -1166,10 +1166,10 @@ public class Audio603885 extends MivorioActivity
 
         if (color == -1) {
             // No color given, use the one of the toolbar theme.
-            themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.resolveColor(
-                        ThemeUtils.wrapTheme(this, themeRes));
+                color = ThemeUtils.getTextColor(
+                        ThemeUtils.createThemedContext(this, themeRes));
                 primaryColor = color;
             }
         } else {
@@ -1178,10 +1178,10 @@ public class Audio603885 extends MivorioActivity
 
         secondaryColor = primaryColor;
 
-        themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.resolveColor(
-                    ThemeUtils.wrapTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView imageView;
@@ -1255,14 +1255,14 @@ public class Audio603885 extends MivorioActivity
         }
 
         final AudioItem item =
-                playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.trackType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -1304,7 +1304,7 @@ public class Audio603885 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = a != null ? (AudioItem) a.getItem(position) : null;
         if (item == null) {
             return;
@@ -1313,8 +1313,8 @@ public class Audio603885 extends MivorioActivity
         if (audioService != null) {
             // Hand the current playlist to the service.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1446,12 +1446,12 @@ public class Audio603885 extends MivorioActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new AudioListAdapter(
+            adapter = new PlaylistAdapter(
                     this, this, this, playlist,
                     R.layout.audio_list_row_audio603885);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter a = (AudioListAdapter) adapter;
+            PlaylistAdapter a = (PlaylistAdapter) adapter;
             if (a != null) {
                 a.setPlaylist(playlist);
             }
@@ -1464,7 +1464,7 @@ public class Audio603885 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 boolean isDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && isDifferent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && isDifferent)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1472,7 +1472,7 @@ public class Audio603885 extends MivorioActivity
             } else if (pendingAutoPlay) {
                 boolean isDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && isDifferent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && isDifferent)) {
                     playTrack(0);
                 }
             } else {
@@ -1597,8 +1597,8 @@ public class Audio603885 extends MivorioActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1641,7 +1641,7 @@ public class Audio603885 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopTimeBlink();
@@ -1789,7 +1789,7 @@ public class Audio603885 extends MivorioActivity
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackControls();
@@ -1827,7 +1827,7 @@ public class Audio603885 extends MivorioActivity
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stopped whether or not a playlist came back, so the refresh animation never
@@ -1865,20 +1865,20 @@ public class Audio603885 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.resetLoader();
+            Playlist.sync();
 
-            if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     // Unrecognized playlist.
                     return;
                 }
 
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // An index of -1 means the service list has no current item. That case, and an
                 // index that no longer points at the playing track, both force a lookup in
                 // newPlaylist.
                 if (index == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                        !AudioItem.areSame(servicePlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                     // Look up the item the service is playing,
                     // first by exact match, then by uri alone.
@@ -1901,17 +1901,17 @@ public class Audio603885 extends MivorioActivity
             }
 
             // Update the playback state in the new playlist.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Also reached when the service had no playlist yet; newPlaylist is then handed over as it
         // is, with startIndex 0.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
     }
 
     @Override
-    protected final void applyControlColors(int background, int foreground) {
+    protected final void applyColors(int background, int foreground) {
         // A background of -1 keeps the current background color.
         if (background != -1) {
             backgroundColor = background;
@@ -1932,7 +1932,7 @@ public class Audio603885 extends MivorioActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1963,7 +1963,7 @@ public class Audio603885 extends MivorioActivity
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1980,25 +1980,25 @@ public class Audio603885 extends MivorioActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603885_activity_title);
     }
 
     @Override
     protected final boolean checkAccess() {
-        return licenseChecker.check(this, "none");
+        return licenseChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadBannerAd() {
-        super.loadBannerAd();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdLoader.loadBanner(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2034,7 +2034,7 @@ public class Audio603885 extends MivorioActivity
                 if (audioService != null) {
                     // Hand the current playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent startIntent = new Intent(
                             audioService.getPlayAction(),
@@ -2042,7 +2042,7 @@ public class Audio603885 extends MivorioActivity
                     // Index 0 is sent when there is no playlist.
                     startIntent.putExtra(
                             "com.mivorio.dev528355.app507036.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra(
                             "com.mivorio.dev528355.app507036.extra.PLAYER_TYPE",
                             0);
@@ -2098,7 +2098,7 @@ public class Audio603885 extends MivorioActivity
                     startService(intent);
                 } else if (playlist != null) {
                     // Only move the selection in our local copy.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2158,7 +2158,7 @@ public class Audio603885 extends MivorioActivity
             if (groupId == 6) {
                 // Show the track info.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         trackInfoItem = item1;
                         showDialog(3);
@@ -2202,11 +2202,11 @@ public class Audio603885 extends MivorioActivity
                     if (contextShareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String text = buildNowPlayingText(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityTitles.getTitle(
+                                    text = getString(R.string.listening_to, TrackLabels.getLabel(
                                             this, selectedIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2231,14 +2231,14 @@ public class Audio603885 extends MivorioActivity
                 case 11:
                     // Download the track and play it when ready.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isDownloadable() &&
-                                !item1.trackType.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isCacheable() &&
+                                !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own id from IdGenerator. With flags 0,
                             // an equal intent under the same request code would return the
                             // existing PendingIntent with its old extras, so distinct codes keep
                             // separate downloads from sharing one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist localPlaylist = playlist;
                             String title = item1.title;
 
@@ -2270,7 +2270,7 @@ public class Audio603885 extends MivorioActivity
                                     "com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent, 0));
 
                             PendingIntent onReady = PendingIntent.getService(
@@ -2313,9 +2313,9 @@ public class Audio603885 extends MivorioActivity
                 case 12:
                     // Download the track.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isDownloadable() &&
-                                !item1.trackType.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isCacheable() &&
+                                !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item1.uri);
                             } else {
@@ -2336,7 +2336,7 @@ public class Audio603885 extends MivorioActivity
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             audioCacheService.cancelDownload(item1.uri);
                         }
@@ -2358,9 +2358,9 @@ public class Audio603885 extends MivorioActivity
                     if (audioService != null &&
                             playlist != null &&
                             isPlayingThisPlaylist() &&
-                            playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -2373,9 +2373,9 @@ public class Audio603885 extends MivorioActivity
                     if (audioService != null &&
                             playlist != null &&
                             isPlayingThisPlaylist() &&
-                            playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -2393,17 +2393,17 @@ public class Audio603885 extends MivorioActivity
                         // With the service on this playlist, the live position is reset too.
                         // Otherwise only the position stored in the cache is reset.
                         if (isPlayingThisPlaylist() &&
-                                playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2419,7 +2419,7 @@ public class Audio603885 extends MivorioActivity
                 case 19:
                     // Delete the downloaded track.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCacheEntry(item1.uri);
@@ -2596,7 +2596,7 @@ public class Audio603885 extends MivorioActivity
         // Set volume controls to stream music.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
@@ -2705,7 +2705,7 @@ public class Audio603885 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2793,28 +2793,28 @@ public class Audio603885 extends MivorioActivity
                 // Share prefers the service's title and never shares the no_track placeholder;
                 // streams get their uri appended. It falls back to the shown playlist's current
                 // item, then to the activity title.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.getCurrent());
+                    if (playlist.getCurrentIndex() != -1) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityTitles.getTitle(this, selectedIndex));
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3028,48 +3028,25 @@ public class Audio603885 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri is in lastBadHtml skips the network lookup and shows
                     // empty stream info.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Audio603885TrackResultListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(
                                 item,
-                                ShoutcastInfo.empty());
+                                TrackInfo2.empty());
                     }
                 } else {
                     // The item is either an asset
                     // or a file at a URI.
                     trackInfoItem = item;
-                    TrackInfoLoader listener = new TrackInfoLoader() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = info.artist;
-                            trackInfoAlbum = info.album;
-                            trackInfoYear = info.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-
-                            trackInfoScrollY = 0;
-                            trackInfoShowing = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -3086,17 +3063,7 @@ public class Audio603885 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show what the item itself holds.
-                                        removeDialog(3);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        trackInfoShowing = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoResetRunnable(this, item));
                             }
                         }
                     } else {
@@ -3109,12 +3076,7 @@ public class Audio603885 extends MivorioActivity
                 // With no item the progress dialog is removed. This is posted because it runs
                 // while the dialog is being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio603885TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -3214,7 +3176,7 @@ public class Audio603885 extends MivorioActivity
         // Only expandable playlists refresh here. An EXPANDED status rebuilds the list, and SAVED
         // reloads the file if it is under a day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio603885_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3404,5 +3366,28 @@ public class Audio603885 extends MivorioActivity
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio603885TrackInfoErrorRunnable implements Runnable {
 
 	final Audio603885 owner;
 	
-	TrackInfoErrorRunnable(Audio603885 owner) {
+	Audio603885TrackInfoErrorRunnable(Audio603885 owner) {
 		this.owner = owner;
 	}
 

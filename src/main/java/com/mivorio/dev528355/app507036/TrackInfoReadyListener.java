@@ -17,7 +17,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.hideTrackInfoProgress();
 		owner.trackInfoTitle = this.item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -30,9 +30,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.updateTrackInfoFields();
+		owner.updateTrackInfoViews();
 		owner.trackInfoShowing = true;
-		owner.refreshTrackInfoLayout();
+		owner.resetTrackInfoState();
 		owner.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class TrackInfoResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.refreshTrackInfoLayout();
+		owner.hideTrackInfoProgress();
+		owner.resetTrackInfoState();
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.updateTrackInfoFields();
+		owner.updateTrackInfoViews();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}
