@@ -85,7 +85,7 @@ public class Audio603892
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheServiceHelper cacheHelper;
+  private TrackInfoLoader cacheHelper;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -122,10 +122,10 @@ public class Audio603892
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The checks below allow this to come back null.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -133,8 +133,8 @@ public class Audio603892
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -142,8 +142,8 @@ public class Audio603892
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
         }
         // An explicit AutoPlayTrack from the launching intent wins over the generic first-track
         // autoplay. Both are cleared so autoplay fires at most once.
@@ -170,7 +170,7 @@ public class Audio603892
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       cacheService.selectFile("audio_cache.dat");
       cacheService.mergeCache("Audio603892_cache.dat");
@@ -387,7 +387,7 @@ public class Audio603892
           }
           title = details + ")";
         }
-        text = item.isShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -418,11 +418,11 @@ public class Audio603892
   private void fillTrackInfo(AudioItem item, TrackInfo2 info)
   {
     String shoutcastText;
-    if (info != null && info != TrackInfo2.none()) {
+    if (info != null && info != TrackInfo2.empty()) {
       String separator = System.getProperty("line.separator");
-      trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + separator + separator + info.getCurrentSong() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -443,7 +443,7 @@ public class Audio603892
    * it runs on the thread that created the activity. Clearing metadataTask and pendingItem first
    * stops a saved state from restarting the fetch.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     metadataTask = null;
     pendingItem = null;
@@ -510,7 +510,7 @@ public class Audio603892
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -547,7 +547,7 @@ public class Audio603892
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = accentColor;
           break;
         default:
@@ -702,20 +702,20 @@ public class Audio603892
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
-        if (!servicePlaylist.sameAs((Object) playlist)) {
+        Playlist.sync();
+        if (!servicePlaylist.matches((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item the service
           // is playing.
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -727,10 +727,10 @@ public class Audio603892
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -806,9 +806,9 @@ public class Audio603892
   private void applyThemeColors(int color)
   {
     if (color == -1) {
-      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
         accentColor = color;
       }
     } else {
@@ -817,9 +817,9 @@ public class Audio603892
     // Shuffle and repeat indicators use a secondary shade derived from the accent. Without a
     // toolbar theme they use the accent itself.
     indicatorColor = accentColor;
-    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      indicatorColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.wrapContext(this, themeResId), accentColor);
+      indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -920,8 +920,8 @@ public class Audio603892
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setPlayWhenReady(false);
+      audioService.retryCount = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1188,7 +1188,7 @@ public class Audio603892
   }
 
   @Override
-  protected final void applyToolbarColors(int backgroundColor, int foregroundColor)
+  protected final void applyColors(int backgroundColor, int foregroundColor)
   {
     // The same -1 rule applies to the background: -1 leaves the controls' background unchanged.
     if (backgroundColor != -1) {
@@ -1262,7 +1262,7 @@ public class Audio603892
   }
 
   @Override
-  protected final boolean isInterstitialAllowed()
+  protected final boolean checkAccess()
   {
     return interstitialGate.isAllowed(this, "none");
   }
@@ -1274,10 +1274,10 @@ public class Audio603892
   }
 
   @Override
-  public final void reloadAds()
+  public final void refreshAds()
   {
-    super.reloadAds();
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    super.refreshAds();
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1318,7 +1318,7 @@ public class Audio603892
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Play resumes at the playlist's current index, or 0 without a playlist.
         intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1464,7 +1464,7 @@ public class Audio603892
         if (playlist != null) {
           AudioItem item = playlist.getItem(itemId);
           if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
@@ -1480,7 +1480,7 @@ public class Audio603892
             Intent loadIntent = Audio603892_PlaylistManager.createLoadIntent(this, "Audio603892_playlist.json");
             // The load intent gets its own id as well, so it stays separate from the play intent
             // and from earlier downloads.
-            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             // Flags 0 hand back an existing PendingIntent when action, component and request code
             // match, and it keeps that intent's old extras. A fresh request code per download
             // keeps each track's index and title from being lost.
@@ -1515,7 +1515,7 @@ public class Audio603892
               startService(downloadIntent);
               break;
             }
-            cacheService.queueDownload(item.uri);
+            cacheService.startDownload(item.uri);
           }
         }
         break;
@@ -1536,16 +1536,16 @@ public class Audio603892
         break;
       case 16:
         // Pause and stop act only on the track the service is playing from this playlist.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-          audioService.startPosition = 0;
-          audioService.setPlayWhenReady(false);
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-          audioService.startPosition = 0;
-          audioService.setPlayWhenReady(false);
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1554,16 +1554,16 @@ public class Audio603892
         // item is the one playing.
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.savePosition(playlist.getUri(itemId), 0);
+              cacheService.setPosition(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.savePosition(playlist.getUri(itemId), 0);
+            cacheService.setPosition(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1584,7 +1584,7 @@ public class Audio603892
               startService(deleteIntent);
               break;
             }
-            cacheService.deleteCachedFile(item.uri);
+            cacheService.deleteCacheEntry(item.uri);
           }
         }
         break;
@@ -1708,7 +1708,7 @@ public class Audio603892
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -1867,7 +1867,7 @@ public class Audio603892
             shareText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isShareableLink()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
@@ -2077,33 +2077,19 @@ public class Audio603892
           // empty stream info.
           if (hasNewHtml(item.uri)) {
             this.pendingItem = item;
-            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-            {
-              @Override
-              public void onTrackInfoLoaded(TrackInfo2 info)
-              {
-                showTrackInfo(item, info);
-              }
-            };
-            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+            StreamInfoTask.ResultListener streamListener = new Audio603892$16(this, item);
+            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
             metadataTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackInfo2.none());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         this.pendingItem = item;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfoLoaded(TrackInfo2 info)
-          {
-            showTrackInfo(item, info);
-          }
-        };
+        TrackInfoListener tagListener = new Audio603892$17(this, item);
         if (item.isAsset()) {
-          AssetTagTask assetTask = new AssetTagTask(tagListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagListener);
           metadataTask = assetTask;
           try {
             String uri = item.uri;
@@ -2118,19 +2104,12 @@ public class Audio603892
             metadataTask = null;
             this.pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  showTrackInfo(item, TrackInfo2.none());
-                }
-              });
+              handler.post(new Audio603892$18(this, item));
             }
             return;
           }
         }
-        RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+        FileInfoTask remoteTask = new FileInfoTask(tagListener);
         metadataTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -2138,14 +2117,7 @@ public class Audio603892
       // With nothing to fetch, the progress dialog is removed on a later turn, not from inside its
       // own prepare call.
       if (handler != null) {
-        handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio603892$19(this));
       }
     }
   }
@@ -2230,7 +2202,7 @@ public class Audio603892
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdLoader.reset();
       PlaylistStatus status = Audio603892_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2436,10 +2408,10 @@ public class Audio603892
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
           }
           refreshPlaybackUi();
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2465,7 +2437,7 @@ public class Audio603892
           updateModeIndicators();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
           }
         }
         // The refresh animation stops even when no expanded playlist is available.
@@ -2565,7 +2537,7 @@ public class Audio603892
         // Empty text shows "no track". While stopped, new text is blanked unless the title already
         // reads "no track".
         if (text != null && text.length() != 0) {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2607,8 +2579,8 @@ public class Audio603892
       Playlist currentPlaylist = audio.playlist;
       boolean changed = false;
       if (currentPlaylist != null && audio.cacheService != null) {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (audio.audioService != null) {
           boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
           // When the service plays another playlist, items are compared against an empty item. No
@@ -2621,9 +2593,9 @@ public class Audio603892
             AudioItem trackItem = audio.playlist.getItem(i);
             if (trackItem != null) {
               String uri = trackItem.uri;
-              boolean isCurrent = trackItem.matches(currentItem);
-              if (audio.cacheService.contains(uri)) {
-                CacheItem cacheItem = audio.cacheService.getItem(uri);
+              boolean isCurrent = trackItem.isSameAs(currentItem);
+              if (audio.cacheService.isTracked(uri)) {
+                CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   if (!(storageAvailable && audio.isCachedFilePresent(cacheItem.fileName))) {
                     audio.cacheService.setDownloaded(uri, false);
@@ -2642,7 +2614,7 @@ public class Audio603892
                 // live streams or items that are not cacheable.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                    audio.cacheService.queueDownload(trackItem.uri);
+                    audio.cacheService.startDownload(trackItem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                   audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2682,8 +2654,8 @@ public class Audio603892
             AudioItem trackItem = audio.playlist.getItem(i);
             if (trackItem != null) {
               String uri = trackItem.uri;
-              if (audio.cacheService.contains(uri)) {
-                CacheItem cacheItem = audio.cacheService.getItem(uri);
+              if (audio.cacheService.isTracked(uri)) {
+                CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   if (storageAvailable && audio.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
@@ -2725,5 +2697,31 @@ public class Audio603892
         }
       }
     }
+  }
+
+  /**
+   * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+   * dropped so cancelling has nothing left to stop.
+   */
+  void hideTrackInfoProgress()
+  {
+    metadataTask = null;
+  }
+
+  /**
+   * The lookup's item is used up and a new dialog starts at the top.
+   */
+  void resetTrackInfoState()
+  {
+    pendingItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+   */
+  void updateTrackInfoViews()
+  {
+    removeDialog(2);
   }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603898$16 implements Downloader.DownloadListener2
+final class Audio603898$16 implements StreamInfoTask.ResultListener
 {
 	final Audio603898 activity;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio603898$16 implements Downloader.DownloadListener2
 	}
 
     @Override
-    public void onAudioLoaded(TrackResult result)
+    public void onResult(TrackInfo2 result)
     {
 	    activity.showTrackInfo(item, result);
     }
 
 	@Override
-	public void onAudioError(String message, int status)
+	public void onError(String message, int status)
 	{
 		// Only statuses -3 and -1 keep the message; any other error status is ignored.
 		if (status == -3 || status == -1)

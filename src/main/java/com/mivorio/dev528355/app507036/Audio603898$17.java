@@ -17,7 +17,7 @@ final class Audio603898$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. resetTrackInfo runs first, so every field
 		// below overwrites the reset values.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.hideTrackInfoProgress();
 
         activity.trackTitle = item.title;
 		// Without track info the artist, album and year are blank, not stale.
@@ -35,9 +35,9 @@ final class Audio603898$17 implements TrackInfoListener {
 		}
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.updateTrackLabels();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.hideTrackLoading();
+        activity.resetTrackInfoState();
 		activity.showDialog(2);
 	}
 

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio603898 extends MivorioActivity implements View.OnClickListener,
-		TrackAdapter.ContextMenuListener, TrackAdapter.ItemSelectedListener {
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	/**
 	 * Static fields are shared by every instance of this activity in the process.
 	 */
@@ -108,7 +108,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest pendingTask;
+	private TrackInfoLoader pendingTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -148,7 +148,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service is reached through a reference held by the binder, so audioService can
 			// still be null here. The checks below guard against that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			// A paused session resumes the blinking time display as soon as the service connects.
@@ -163,22 +163,22 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 					// When the service already holds an equal playlist, the service's instance is
 					// adopted. The screen and the player then share one current index and one
 					// state.
-					if (playlist.isSameAs(existing)) {
+					if (playlist.isSamePlaylist(existing)) {
 						playlist = existing;
 						// Every handover of a playlist to the service in this class resets
 						// trackIndex to 0 and turns auto-play off. The same pair appears after
 						// each setPlaylist call.
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
-						TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(existing);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 				// A track index from the launch intent takes precedence over the generic auto-play
 				// flag. Both are cleared once used, so a later reconnect does not start playback
@@ -208,7 +208,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before the per-activity cache file is merged into
 			// it.
@@ -245,7 +245,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				// The service reports -1 when the position is unknown, and the time text then
 				// reads 0:00.
 				if (position != -1) {
@@ -298,10 +298,10 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 					seekBar.setMax(duration);
 					// Don't reset title if it has changed already.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					String timeText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -386,7 +386,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 
 	private void startBlinking() {
 		if (blinkController != null) {
-			blinkController.pause();
+			blinkController.stop();
 		}
 	}
 
@@ -431,11 +431,11 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				// When the item has a URL, it is appended after one space. An item without a title
 				// falls back to its URL alone, and a null item gives an empty description inside
 				// the listening_to text.
-				description = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -454,14 +454,14 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void fillStreamTrackInfo(AudioItem item, StreamInfo info) {
+	private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcastText;
-		// StreamInfo.empty() is compared by identity and means no stream metadata. In that case
+		// TrackInfo2.empty() is compared by identity and means no stream metadata. In that case
 		// only the item title is shown.
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackTitle = info.getDescription().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getDescription()
+			trackTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: item.title;
 			// A non-zero status is shown as online. The listener counts and bitrate fill the
 			// remaining lines.
@@ -469,7 +469,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners,
-							info.currentListeners, info.totalListeners) + lineSeparator
+							info.currentListeners, info.uniqueListeners) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
 					+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -485,7 +485,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		trackDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -502,7 +502,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio603898.this.showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -551,7 +551,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -586,7 +586,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -756,26 +756,26 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist inService = audioService.getPlaylist();
 			if (inService != null) {
-				Playlist.ensureInit();
+				Playlist.sync();
 				// When the service list is not the screen's current list, it is replaced only if
 				// it matches the new one. An unrelated list playing elsewhere returns here, so the
 				// service keeps it untouched.
 				if (!inService.matches((Object) playlist)) {
-					if (!inService.isSameAs(newList)) {
+					if (!inService.isSamePlaylist(newList)) {
 						return;
 					}
 					// The stored index is trusted only if it still points at the track the service
 					// is playing.
 					int index = inService.getCurrentIndex();
 					// If the index does not point to the playing track, search the new list for it.
-					if (index == -1 || !AudioItem.sameTrack(inService.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(inService.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
 							// When no equal item is found, the playing track is looked up again by
 							// URL.
 							if (index == -1) {
-								index = newList.indexOf(current.url);
+								index = newList.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -787,10 +787,10 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list inherits the player's state, so the rows show the right playing or
 				// paused mark.
-				newList.playbackState = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -860,17 +860,17 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int primaryToolbarColor) {
 		if (primaryToolbarColor == Color.WHITE) {
-			int theme = ThemeUtils.resolveThemeInt(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, theme));
+				primaryColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, theme));
 			}
 		} else {
 			primaryColor = primaryToolbarColor;
 		}
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveThemeInt(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeColor(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.themeColor(this, theme), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -920,7 +920,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem item = this.playlist.isValidIndex(pos) ? this.playlist.getItem(pos) : null;
 				if (item != null) {
-					if (item.playerType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeLabel(ringtoneType)),
@@ -967,12 +967,12 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			// list agree on the track.
 			playlist.setCurrentIndex(pos);
 		}
-		TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", pos);
@@ -1063,10 +1063,10 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio603898));
 		} else {
-			TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1075,7 +1075,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean playing;
 			if (autoPlayIndex >= 0) {
-				playing = playlist.isSameAs(audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playing) {
 					playTrack(autoPlayIndex);
 				}
@@ -1086,7 +1086,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				if (!pendingAutoPlay) {
 					return;
 				}
-				playing = playlist.isSameAs(audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playing) {
 					playTrack(0);
 				}
@@ -1182,7 +1182,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_LIST_POSITION, listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1197,7 +1197,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1221,7 +1221,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setBackgroundAndTint(int backgroundColor, int tintColor) {
+	protected final void applyColors(int backgroundColor, int tintColor) {
 		// -1 leaves the background unchanged. As an int, opaque white (0xFFFFFFFF) is also -1, so
 		// it cannot be set here.
 		if (backgroundColor != -1) {
@@ -1265,17 +1265,17 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	public final void onItemSelected(int pos) {
+	public final void onItemClick(int pos) {
 		if (pos < 0) {
 			return;
 		}
@@ -1291,19 +1291,19 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAccessAllowed() {
+	protected final boolean checkAccess() {
 		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void applyContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1337,7 +1337,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// A null playlist plays from index 0.
@@ -1386,7 +1386,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1469,7 +1469,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 							String status = describeTrack(item);
 							if (status.length() == 0) {
 								status = getString(R.string.listening_to,
-										TrackLabels.describe(this, this.currentIndex));
+										TrackLabels.getLabel(this, this.currentIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1497,7 +1497,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(track);
-					if (item != null && item.isRemote() && !item.playerType.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in extras would otherwise collapse into one
 						// PendingIntent.
@@ -1524,11 +1524,11 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 						PendingIntent onCompletion = PendingIntent.getService(this, intentId, resultIntent, 0);
 						if (onCompletion != null) {
 							if (cacheService != null) {
-								cacheService.download(item.url, false, true, onCompletion);
+								cacheService.download(item.uri, false, true, onCompletion);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", onCompletion);
 								startService(intent);
@@ -1544,15 +1544,15 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(track);
-					if (item != null && item.isRemote() && !item.playerType.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
 							intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.startDownload(item.url);
+							cacheService.startDownload(item.uri);
 						}
 					}
 				}
@@ -1561,7 +1561,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null && cacheService != null) {
 					AudioItem item = this.playlist.getItem(track);
 					if (item != null) {
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1574,17 +1574,17 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				// Pause, stop and rewind act on the player only when the service holds this
 				// playlist and the track is playable.
 				if (audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(track)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+						&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(track)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+						&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1593,16 +1593,16 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && this.playlist != null) {
 					boolean changed = false;
-					if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(track)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(this.playlist.urlAt(track), 0);
+							cacheService.setPosition(this.playlist.getUri(track), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(this.playlist.urlAt(track), 0);
+						cacheService.setPosition(this.playlist.getUri(track), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1622,10 +1622,10 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 						if (cacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCacheEntry(item.url);
+							cacheService.deleteCacheEntry(item.uri);
 						}
 					}
 				}
@@ -1646,7 +1646,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initToolbar(R.string.Audio603898_activity_title);
+		setActivityTitle(R.string.Audio603898_activity_title);
 
 		// If the stub inflates nothing, it is hidden so that no empty control area stays on
 		// screen.
@@ -1722,7 +1722,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		// Auto-play is armed only by the AutoPlayTrack extra. This flag starts off false.
 		pendingAutoPlay = false;
 		if (!Audio603898_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio603898_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio603898_track_types,
 					R.array.Audio603898_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1750,7 +1750,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			// The expandable flag is recomputed only on a fresh start. After recreation it comes
 			// from the saved state.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.isResourcePlaylist(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio603898_track_types, R.array.Audio603898_track_files);
 			}
 			if (Audio603898_PlaylistManager.isExpanding(this)) {
@@ -1761,7 +1761,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.show(this, bannerLayout);
+		AdLoader.load(this, bannerLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1899,23 +1899,23 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			// Sharing prefers the service's prepared track. It falls back to the selected list
 			// item, then to a generic label for currentIndex.
 			if (audioService != null && audioService.isPrepared()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					status = getString(R.string.listening_to, title);
 				}
 				AudioItem currentAudioItem = audioService.getCurrentItem();
-				if (currentAudioItem != null && currentAudioItem.hasUrl()) {
+				if (currentAudioItem != null && currentAudioItem.isRemote()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += currentAudioItem.url;
+					status += currentAudioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				status = describeTrack(playlist.getItem());
+				status = describeTrack(playlist.getCurrentItem());
 			}
 			if (status.length() == 0) {
-				status = getString(R.string.listening_to, TrackLabels.describe(this, currentIndex));
+				status = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2113,37 +2113,27 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.playerType.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream's page is fetched only if it is not the one that last
 						// failed. Otherwise the dialog opens at once with empty stream info.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfo(StreamInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
+							StreamInfoTask.ResultListener callback = new Audio603898$16(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 							return;
 						}
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 						return;
 					}
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(StreamInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoListener callback = new Audio603898$17(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// An asset path is prefixed with the playlist folder only when the
 							// folder is non-empty. For example, folder "music" and file "a.mp3"
@@ -2156,30 +2146,20 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								handler.post(new Audio603898$18(this, item));
 							}
 							return;
 						}
 					}
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+					FileInfoTask remoteTask = new FileInfoTask(callback);
 					trackInfoTask = remoteTask;
-					remoteTask.execute(new String[]{item.url});
+					remoteTask.execute(new String[]{item.uri});
 					return;
 				}
 				// With no pending item there is nothing to look up. The progress dialog is removed
 				// in a posted call rather than during its own preparation.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio603898.this.removeDialog(3);
-						}
-					});
+					handler.post(new Audio603898$19(this));
 				}
 				break;
 			}
@@ -2264,7 +2244,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Audio603898_PlaylistManager.readStatus(this);
 			// A list that was expanded earlier is expanded again on return. A saved one is
 			// reloaded if it is at most a day old.
@@ -2440,7 +2420,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				// Whether the service should follow the new list is decided before playlist is
 				// replaced. Afterwards the comparison would be against the new list.
 				final boolean playing = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist restored = Audio603898_PlaylistManager.getCurrentPlaylist();
@@ -2456,7 +2436,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2473,7 +2453,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev528355.app507036.Audio603898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playing = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist restored = Audio603898_PlaylistManager.getCurrentPlaylist();
@@ -2486,7 +2466,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 					updateModeIcons();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner stops even when no playlist could be read back.
@@ -2536,7 +2516,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -2629,10 +2609,10 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean result = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.keepCached();
-				boolean downloadQueued = CacheSettings.downloadQueued();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The current item is taken from the service only when the service holds this
 					// playlist. Otherwise items are compared against AudioItem.empty().
 					AudioItem current = playing
@@ -2642,15 +2622,15 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String path = item.url;
-							boolean hasCurrent = item.matches(current);
+							final String path = item.uri;
+							boolean hasCurrent = item.isSameAs(current);
 							if (activity.cacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								// A kept entry stays downloaded only while keep-cached is on and
 								// its file still exists on disk. Otherwise it is marked as not
 								// downloaded.
-								if (cacheItem.keep) {
-									if (!(keepCached && activity.cacheFileExists(cacheItem.filePath))) {
+								if (cacheItem.downloaded) {
+									if (!(keepCached && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(path, false);
 										result = true;
 									}
@@ -2658,7 +2638,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 									// A downloaded entry that is not kept is promoted to kept when
 									// the setting and the file allow it. Otherwise it drops back
 									// to NONE.
-									if (keepCached && activity.cacheFileExists(cacheItem.filePath)) {
+									if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(path, true);
 									} else {
 										activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2669,8 +2649,8 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads start here only for remote items that are not
 								// live streams. Live streams have no file to fetch.
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.playerType.isLive()) {
-										activity.cacheService.startDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.startDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) && (!playing || !hasCurrent)) {
@@ -2710,11 +2690,11 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String path = item.url;
+							final String path = item.uri;
 							if (activity.cacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-								if (cacheItem.keep) {
-									if (keepCached && activity.cacheFileExists(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(path, false);
@@ -2722,7 +2702,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && activity.cacheFileExists(cacheItem.filePath)) {
+									if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(path, true);
 									} else {
 										activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2753,5 +2733,28 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void resetTrackInfoState() {
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(2);
 	}
 }
