@@ -20,8 +20,8 @@ final class Audio603830$18 implements Runnable {
         
         outer.hideTrackInfoProgress();
         
-        // updateTrackViews runs right after clearTrackInfo, before the title and description are
-        // set; only refreshTrackDisplay sees the new values.
+        // resetTrackInfoState runs right after hideTrackInfoProgress, before the title and description are
+        // set; only updateTrackInfoViews sees the new values.
         outer.resetTrackInfoState();
         
         outer.trackTitle = item.title;

@@ -8,7 +8,7 @@ final class Audio603879$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Shoutcast text is always blank here, and
-        // refreshTrackInfo runs after the dialog is prepared.
+        // resetTrackInfoState runs after the dialog is prepared.
         audio.removeDialog(3);
         audio.hideTrackInfoProgress();
         audio.trackInfoTitle = item.title;

@@ -14,7 +14,7 @@ final class Audio603898$17 implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown. resetTrackInfo runs first, so every field
+		// Dialog 3 is removed before dialog 2 is shown. hideTrackInfoProgress runs first, so every field
 		// below overwrites the reset values.
 		activity.removeDialog(3);
 		activity.hideTrackInfoProgress();
