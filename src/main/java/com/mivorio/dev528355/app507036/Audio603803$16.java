@@ -14,16 +14,16 @@ final class Audio603803$16 implements StreamInfoTask.ResultListener {
      */
     @Override
     public final void onResult(final TrackInfo2 trackInfo2) {
-        Audio603803.access$3100(this.this$0, this.val$item, trackInfo2);
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
     
     /**
-     * Only codes -3 and -1 keep the message in streamErrorMessage; any other code is dropped.
+     * Only codes -3 and -1 keep the message in lastBadHtml; any other code is dropped.
      */
     @Override
     public final void onError(final String message, final int n) {
         if (-3 == n || -1 == n) {
-            this.this$0.streamErrorMessage = message;
+            this.this$0.lastBadHtml = message;
         }
     }
 }
