@@ -205,7 +205,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 			playTrack(position);
 			getPrefsNameForAnalytics();
 			getString(R.string.Audio603902_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio603902");
+			Analytics.logEvent("Audio", "Play", "Audio603902");
 		}
 	}
 
@@ -215,7 +215,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAccessAllowed() {
+	protected final boolean checkAccess() {
 		return accessPolicy.isAllowed(this, "none");
 	}
 
@@ -225,9 +225,9 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.seekOnStart = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays this list's current index, or index 0 when there is no list.
 					intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -271,7 +271,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 					getPrefsNameForAnalytics();
 					getString(R.string.Audio603902_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio603902");
+					Analytics.logEvent("Audio", "Play", "Audio603902");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -417,11 +417,11 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 			case 11: // play and download
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// The play and load PendingIntents get separate request codes from
 						// IdGenerator. PendingIntents with equal intents and the same request code
 						// would otherwise be reused instead of created anew.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 						Playlist p = playlist;
 						String title = audioItem.title;
 						intent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
@@ -429,30 +429,30 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", p.playlistId);
+							intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", p.id);
 						}
 						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603902_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio603902_PlaylistManager.createLoadIntent(this, "Audio603902_playlist.json");
-						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// The play intent is not started here. It goes to the cache service with
 						// the download, flagged for auto-play.
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, pendingIntent);
+								cacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 							getPrefsNameForAnalytics();
 							getString(R.string.Audio603902_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio603902");
+							Analytics.logEvent("Audio", "Play", "Audio603902");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -462,16 +462,16 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 			case 12: // download
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Without a bound cache service, the download request goes as a service
 						// intent with AUTOPLAY set to false.
 						if (cacheService == null) {
 							intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.startDownload(audioItem.url);
+							cacheService.startDownload(audioItem.uri);
 						}
 					}
 				}
@@ -481,7 +481,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					if (cacheService != null) {
 						audioItem = this.playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -491,7 +491,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				playTrack(trackIndex);
 				getPrefsNameForAnalytics();
 				getString(R.string.Audio603902_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio603902");
+				Analytics.logEvent("Audio", "Play", "Audio603902");
 				break;
 			case 16: // pause
 				if (audioService != null && this.playlist != null) {
@@ -499,8 +499,8 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					// current track. Otherwise the item does nothing. Stop follows the same rule.
 					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(trackIndex)) {
-						audioService.seekOnStart = 0;
-						audioService.setForceRestart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -510,8 +510,8 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && this.playlist != null) {
 					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(trackIndex)) {
-						audioService.seekOnStart = 0;
-						audioService.setForceRestart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -525,15 +525,15 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					// progress. On any other row, only the stored progress is cleared, and only
 					// when the cache service is bound.
 					if (sameList && playlist.isCurrentIndex(trackIndex)) {
-						audioService.seekOnStart = 0;
-						audioService.setForceRestart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(this.playlist.getKey(trackIndex), 0);
+							cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(this.playlist.getKey(trackIndex), 0);
+						cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -550,10 +550,10 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						if (cacheService == null) {
 							intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCacheEntry(audioItem.url);
+							cacheService.deleteCacheEntry(audioItem.uri);
 						}
 					}
 				}
@@ -676,7 +676,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -794,7 +794,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getPrefsNameForAnalytics();
 				getString(R.string.Audio603902_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio603902");
+				Analytics.logEvent("Audio", "Refresh", "Audio603902");
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -820,17 +820,17 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				// Prefers the service's now-playing text, skipping the "no track" text, and adds
 				// the current item's URL when it is shareable. Otherwise the local current track
 				// is described.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.hasShareableUrl()) {
+					if (ai != null && ai.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += ai.url;
+						message += ai.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = describeTrack(playlist.getCurrentItem());
@@ -1030,7 +1030,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 			// Files and assets are read for tags. An asset path gets the playlist folder as a
 			// prefix, so folder "audio" and URL "a.mp3" open "audio/a.mp3". Other items pass the
 			// URL to FileInfoTask.
-			if (!audioItem.mediaType.isLiveStream()) {
+			if (!audioItem.type.isLiveStream()) {
 				TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
 					@Override
 					public void gotTrackInfo(TrackInfo2 info) {
@@ -1041,7 +1041,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				if (audioItem.isAsset()) {
 					loadTask = new AssetInfoTask(callback);
 					try {
-						String filePath = audioItem.url;
+						String filePath = audioItem.uri;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							filePath = folder + '/' + filePath;
@@ -1068,10 +1068,10 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				} else {
 					FileInfoTask task = new FileInfoTask(callback);
 					loadTask = task;
-					task.execute(audioItem.url);
+					task.execute(audioItem.uri);
 				}
 				return;
-			} else if (hasNewHtml(this.pendingItem.url)) {
+			} else if (hasNewHtml(this.pendingItem.uri)) {
 				TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
 					@Override
 					public void gotTrackInfo(TrackInfo2 info) {
@@ -1079,7 +1079,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 						pendingItem = null;
 					}
 				};
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				StreamInfoTask task = new StreamInfoTask(callback);
 				loadTask = task;
 				task.execute(url);
@@ -1176,7 +1176,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded status expands the list again, and a saved status reloads it with
 		// the 24-hour (86,400,000 ms) limit.
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus = Audio603902_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1577,14 +1577,14 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's now-playing text replaces the title only when no title is
 					// shown or it reads "no track". An error text set by a broadcast stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1651,7 +1651,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -1680,7 +1680,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.mediaType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String typeName = soundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1788,8 +1788,8 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.seekOnStart = 0;
-				audioService.setForceRestart(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -1936,7 +1936,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstListIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2037,7 +2037,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				// The service's list is reshuffled only when its order differs from the
 				// activity's. A list that is the same object was shuffled just above and keeps
 				// that order.
-				boolean same = playlist != null ? servicePlaylist.isSameShuffle(playlist) : false;
+				boolean same = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!same) {
 					servicePlaylist.shuffle();
 				}
@@ -2201,7 +2201,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				// already right and only the playback state is copied. Otherwise the new list is
 				// adopted only if it has the same identity as the service's list; a different list
 				// is left alone and the method returns.
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2215,7 +2215,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2227,10 +2227,10 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list carries the service's playback state, so rows drawn from it show
 				// playing, paused or stopped as the service reports.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.seekOnStart = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2292,14 +2292,14 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					}
 					msg += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item.url;
+					msg += item.uri;
 				}
-			} else if ((url = item.url) != null && url.length() > 0) {
-				msg = item.url;
+			} else if ((url = item.uri) != null && url.length() > 0) {
+				msg = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, msg);
@@ -2323,15 +2323,15 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					// fills the server lines.
 					if (info != null && info != TrackInfo2.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if (info.getServerTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The server title goes under the track title after a blank line.
 							// Title "Song" with server title "Live" gives "Song", an empty line,
 							// then "Live".
-							trackInfoTitle = item.title + lineSep + lineSep + info.getServerTitle();
+							trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						infoString = getString(info.online != 0
+						infoString = getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						infoString += lineSep;
@@ -2355,7 +2355,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2394,7 +2394,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					saveDefaultPlaylist();
 					if (wasCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.seekOnStart = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2424,7 +2424,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (wasCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.seekOnStart = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2451,7 +2451,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className,
 		                               IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2470,8 +2470,8 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.seekOnStart = 0;
-						audioService.setForceRestart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -2479,8 +2479,8 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.seekOnStart = 0;
-					audioService.setForceRestart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// Auto-play waits for the binding, because playTrack needs audioService. Clearing
@@ -2509,7 +2509,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected before this activity's cache file is merged into
 			// it.
@@ -2556,8 +2556,8 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean currentTrack = item.isSameTrack(audioItem);
+							String url = item.uri;
+							boolean currentTrack = item.isSameAs(audioItem);
 							// For a tracked URL, the cached flag is checked against the file.
 							// Queued downloads restart when downloads are allowed for the session,
 							// and stale PLAYING or STREAMING marks on non-current rows become
@@ -2565,15 +2565,15 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(url)) {
 								// Track has been seen - make sure cache item state is valid
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached) {
-									boolean exists = deleteAfterPlaying && activity.cachedFileExists(cacheItem.filePath);
+								if (cacheItem.downloaded) {
+									boolean exists = deleteAfterPlaying && activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = deleteAfterPlaying && activity.cachedFileExists(cacheItem.filePath);
+										boolean exists = deleteAfterPlaying && activity.cachedFileExists(cacheItem.fileName);
 										if (exists) {
 											activity.cacheService.setDownloaded(url, true);
 										} else {
@@ -2584,8 +2584,8 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState tsState = cacheItem.state;
 								if (downloadInSession && tsState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-										activity.cacheService.startDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.startDownload(item.uri);
 									}
 								} else {
 									if (tsState == CacheItem.CacheState.PLAYING || tsState == CacheItem.CacheState.STREAMING) {
@@ -2622,19 +2622,19 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								// Track has been seen - make sure cache item state is valid
 								CacheItem ti = activity.cacheService.getCacheItem(url);
-								if (ti.cached) {
-									boolean exists = deleteAfterPlaying && activity.cachedFileExists(ti.filePath);
+								if (ti.downloaded) {
+									boolean exists = deleteAfterPlaying && activity.cachedFileExists(ti.fileName);
 									if (!exists) {
 										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else {
 									if (ti.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = deleteAfterPlaying && activity.cachedFileExists(ti.filePath);
+										boolean exists = deleteAfterPlaying && activity.cachedFileExists(ti.fileName);
 										if (exists) {
 											activity.cacheService.setDownloaded(url, true);
 										} else {

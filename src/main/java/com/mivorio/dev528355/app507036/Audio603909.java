@@ -83,11 +83,11 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service is reached through the binder's reference. The UI is refreshed before
             // the playlist is reconciled.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service that is playing our list makes the elapsed time blink.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -101,8 +101,8 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet, set it.
                     //
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // Only take the service's playlist if its tracks match ours
@@ -112,8 +112,8 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                         // track changes in the service show up in the list.
                         playlist = svcPlaylist;
 
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -151,7 +151,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The current cache file is selected before the legacy file is merged in.
@@ -198,7 +198,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // A position of -1 means no position is known, and the time shows "0:00".
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -284,12 +284,12 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603909_activity_title);
     }
 
@@ -304,8 +304,8 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadBannerAd() {
-        super.loadBannerAd();
+    public final void refreshAds() {
+        super.refreshAds();
         AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -405,7 +405,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         playTrack(track);
         getEventName();
         getString(R.string.Audio603909_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio603909");
+        Analytics.logEvent("Audio", "Play", "Audio603909");
     }
 
     @Override
@@ -418,7 +418,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.get(track);
+        AudioItem item = playlist.getItem(track);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, track, 0, R.string.audio_context_menu_track_info);
@@ -471,14 +471,14 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     // Hands our playlist to the service and plays from its current index, or from
                     // 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getString(R.string.Audio603909_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio603909");
+                    Analytics.logEvent("Audio", "Play", "Audio603909");
                 }
             }
             else if (id == R.id.pause) {
@@ -497,7 +497,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // If the service plays this list, the service moves to the previous track.
                 // Otherwise only the local selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -519,7 +519,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -607,7 +607,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             trackInfoItem = item;
                             // Shows the progress dialog. Its prepare step in onPrepareDialog
@@ -621,7 +621,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(track);
+                            AudioItem item = playlist.getItem(track);
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0) {
@@ -651,14 +651,14 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // the playlist from the JSON file.
                 case 11: { // Download and play
                     if (playlist != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         // Live streams and items that are not cacheable are skipped without any
                         // message. The same rule applies to the plain download below.
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.uri.isLive()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, an existing PendingIntent with the same code and an equal
                             // intent would be reused instead of this one.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", track);
@@ -672,13 +672,13 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio603909_PlaylistManager.createLoadIntent(this, "Audio603909_playlist.json");
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 // A bound cache service is called directly. Without a binding the
                                 // same request goes out as a startService intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -689,7 +689,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getString(R.string.Audio603909_activity_title);
-                                Analytics.sendEvent("Audio", "Play", "Audio603909");
+                                Analytics.logEvent("Audio", "Play", "Audio603909");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -701,8 +701,8 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                 case 12: { // Download
                     if (playlist != null) {
-                        AudioItem item = playlist.get(track);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(track);
+                        if (item != null && item.isCacheable() && !item.uri.isLive()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
@@ -719,7 +719,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                 case 13: { // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -732,7 +732,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     playTrack(track);
                     getEventName();
                     getString(R.string.Audio603909_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio603909");
+                    Analytics.logEvent("Audio", "Play", "Audio603909");
                     break;
                 }
 
@@ -742,9 +742,9 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(track)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isCurrentIndex(track)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -755,9 +755,9 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(track)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isCurrentIndex(track)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -771,19 +771,19 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updateStatus = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(track)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(track), 0);
+                                audioCacheService.setPosition(playlist.getUri(track), 0);
                             }
 
                             updateStatus = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(track), 0);
+                            audioCacheService.setPosition(playlist.getUri(track), 0);
                             updateStatus = true;
                         }
 
@@ -799,7 +799,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                 case 19: { // Delete cached file
                     if (playlist != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -932,7 +932,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             // Figure out if we have a track list and if we'll let the service load it
             // or if we have to do it ourselves here.
             //
-            playlistExpandable = Playlist.hasTrackList(this, R.array.Audio603909_track_types, R.array.Audio603909_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio603909_track_types, R.array.Audio603909_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -966,7 +966,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // Determine if we have a track list or not, but don't expand or
                 // load the playlist here.
                 //
-                refreshNeeded = playlistExpandable = Playlist.hasTrackList(this, R.array.Audio603909_track_types, R.array.Audio603909_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio603909_track_types, R.array.Audio603909_track_files);
             }
 
             if (Audio603909_PlaylistManager.isExpanding(this)) {
@@ -1134,7 +1134,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio603909_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio603909");
+                Analytics.logEvent("Audio", "Refresh", "Audio603909");
                 handled = true;
                 break;
             }
@@ -1152,21 +1152,21 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Uses the service's title unless it is empty or the no-track text. The uri is
                 // appended when the item has details.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDetails()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Falls back to a label for selectedIndex when nothing else produced text.
@@ -1369,7 +1369,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // the load completes, infoLoaded closes this dialog and opens dialog 2.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.uri.isLive()) {
 
                         // For live streams the info is fetched only when the uri differs from
                         // lastBadHtml. Otherwise the empty info is passed straight on, and the
@@ -1551,7 +1551,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         // EXPANDED expands the playlist again, and SAVED reloads it with a 24 h maximum age.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.reset();
 
             // This will determine if we need to expand the list or not
             //
@@ -1740,7 +1740,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
             // For example, item title "Radio" and stream title "Song" give "Radio", two line
             // separators, then "Song". With no stream title, only the item title is used.
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 
             // A non-zero status is shown as online and 0 as offline.
             String description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1977,8 +1977,8 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2109,7 +2109,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = item.title;
                 }
 
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2129,10 +2129,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.sync();
                 // When the service already holds our current playlist instance, the index lookup
                 // is skipped and only the playback state is copied.
-                if (!svcPlaylist.isSameInstance((Object) playlist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2140,8 +2140,8 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     // Otherwise look the item up in the new list, first as an item and then by
                     // uri. With no current item the index becomes -1, and an invalid index leaves
                     // the new list's current index as it was.
-                    int index = svcPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = svcPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2156,10 +2156,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2181,7 +2181,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2244,7 +2244,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 else if (audioService != null) {
                     // Incoming text is ignored while the service is stopped and a title is
                     // showing.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && currentTrackText != null && !currentTrackText.equals(getString(R.string.no_track))) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped && currentTrackText != null && !currentTrackText.equals(getString(R.string.no_track))) {
                         trackDescription = "";
                     }
                 }
@@ -2312,12 +2312,12 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     // the new instance. Another screen's playlist in the service is left alone.
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -2354,7 +2354,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2417,7 +2417,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when no title view is cached or no real title
@@ -2426,10 +2426,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                             currentTrackText == null ||
                             currentTrackText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2561,7 +2561,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             // Shuffle the service playlist unless it has the same contents as ours
             //
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !svcPlaylist.contentEquals(playlist) : true)) {
+                    (playlist != null ? !svcPlaylist.matches(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -2703,7 +2703,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 sameList = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPending() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2718,7 +2718,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                 sameList = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPending() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -2740,8 +2740,8 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.get(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", track);
             startService(intent);
@@ -2793,9 +2793,9 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     private void setAsRingtone(int track, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(track) ? playlist.get(track) : null;
+                AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.uri.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2846,19 +2846,19 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
             if (playlist != null && audioCacheService != null) {
                 boolean keepFiles = CacheSettings.isKeepFiles();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentTrack = isAudioPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean playing = item.isSameAs(currentTrack);
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Items marked cached whose file is gone are no longer cached
                                     //
                                     if (!(keepFiles && cacheFileExists(cacheItem.fileName))) {
@@ -2876,7 +2876,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.uri.isLive()) {
                                         audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2908,12 +2908,12 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 else {
                     int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (keepFiles && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

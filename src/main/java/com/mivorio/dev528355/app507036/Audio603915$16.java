@@ -21,7 +21,7 @@ final class Audio603915$16 implements Downloader.DownloadListener2 {
     }
 
 	@Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackInfo2 result) {
         // The result and item are passed on to Audio603915.access$3100.
         Audio603915.access$3100(audio, item, result);
     }

@@ -326,7 +326,7 @@ public class Audio603915 extends MivorioActivity implements
       public void onServiceConnected(ComponentName name, IBinder service)
       {
          // Every later use checks audioService for null before calling it.
-         audioService = (AudioService) ((ServiceBinder) service).reference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
          // Connection to audioService bound. Refresh UI in case it was showing before
          audioServiceBoundFlag = true;
@@ -345,17 +345,17 @@ public class Audio603915 extends MivorioActivity implements
             {
                // Audio service has nothing set yet. Load the ones discovered during this activity
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
             }
             else if (playlist.isSameAs(existingList))
             {
                // Same playlist: adopt the service's copy
                playlist = existingList;
-               audioService.startPosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
                
-               AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null)
                   adapter.setPlaylist(existingList);
             }
@@ -393,13 +393,13 @@ public class Audio603915 extends MivorioActivity implements
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
          // Connection to audioCacheService bound.
          cacheBound = true;
 
          // The shared cache file is loaded before this screen's own file.
-         audioCacheService.loadSharedCache("audio_cache.dat");
+         audioCacheService.selectFile("audio_cache.dat");
          audioCacheService.loadCache("Audio603915_cache.dat");
       }
 
@@ -480,7 +480,7 @@ public class Audio603915 extends MivorioActivity implements
          {
             String album = item.album;
             String artist = item.artist;
-            String genre = item.genre;
+            String genre = item.year;
             boolean hasAlbum = null != album && album.length() > 0;
             boolean hasArtist = null != artist && artist.length() > 0;
             boolean hasGenre = null != genre && genre.length() > 0;
@@ -512,7 +512,7 @@ public class Audio603915 extends MivorioActivity implements
             }
 
             // Append the link after the track info
-            if (item.hasShareableUrl())
+            if (item.isRemote())
             {
                if (formatted.length() > 0)
                   formatted += " ";
@@ -544,7 +544,7 @@ public class Audio603915 extends MivorioActivity implements
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = playlist != null? playlist.getCurrentIndex() : 0;
@@ -555,7 +555,7 @@ public class Audio603915 extends MivorioActivity implements
 
             String eventName = eventName();
             String screenName = getString(R.string.Audio603915_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603915");
+            Analytics.logEvent("Audio", "Play", "Audio603915");
          }
       }
       else if (id == R.id.pause)
@@ -660,7 +660,7 @@ public class Audio603915 extends MivorioActivity implements
       // Analytics
       String eventName = eventName();
       String screenName = getString(R.string.Audio603915_activity_title);
-      Analytics.trackEvent("Audio", "Play", "Audio603915");
+      Analytics.logEvent("Audio", "Play", "Audio603915");
    }
 
    @Override
@@ -734,7 +734,7 @@ public class Audio603915 extends MivorioActivity implements
    public final void showAds()
    {
       super.showAds();
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -869,7 +869,7 @@ public class Audio603915 extends MivorioActivity implements
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -994,7 +994,7 @@ public class Audio603915 extends MivorioActivity implements
                   }
                   else
                   {
-                     audioCacheService.queueDownload(selectedItem.uri);
+                     audioCacheService.startDownload(selectedItem.uri);
                   }
                }
             }
@@ -1007,7 +1007,7 @@ public class Audio603915 extends MivorioActivity implements
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null)
             {
-               audioCacheService.removeDownload(selectedItem.uri);
+               audioCacheService.cancelDownload(selectedItem.uri);
             }
          } 
          break;
@@ -1068,7 +1068,7 @@ public class Audio603915 extends MivorioActivity implements
 
                   String eventName = eventName();
                   String screenName = getString(R.string.Audio603915_activity_title);
-                  Analytics.trackEvent("Audio", "Play", "Audio603915");
+                  Analytics.logEvent("Audio", "Play", "Audio603915");
                }
                else
                {
@@ -1084,7 +1084,7 @@ public class Audio603915 extends MivorioActivity implements
 
          String eventName = eventName();
          String screenName = getString(R.string.Audio603915_activity_title);
-         Analytics.trackEvent("Audio", "Play", "Audio603915");
+         Analytics.logEvent("Audio", "Play", "Audio603915");
          break;
 
       case MENU_GROUP_PAUSE:
@@ -1092,11 +1092,11 @@ public class Audio603915 extends MivorioActivity implements
          {
             // Pause, stop and restart act only when the service plays this same list and the
             // chosen row is its current track; a row of an idle list is ignored.
-            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (playing)
             {
-               audioService.startPosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
 
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -1107,11 +1107,11 @@ public class Audio603915 extends MivorioActivity implements
       case MENU_GROUP_STOP:
          if (audioService != null && playlist != null)
          {
-            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (playing)
             {
-               audioService.startPosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
 
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
@@ -1122,12 +1122,12 @@ public class Audio603915 extends MivorioActivity implements
       case MENU_GROUP_RESTART:
          if (audioService != null && playlist != null)
          {
-            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             
             if (playing)
             {
-               audioService.startPosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
             }
 
             // For the playing track the player seeks to 0 and the stored resume position is reset
@@ -1141,7 +1141,7 @@ public class Audio603915 extends MivorioActivity implements
                if (audioCacheService != null)
                {
                   // Restart from the beginning
-                  audioCacheService.setResumePosition(playlist.getEntry(position), 0);
+                  audioCacheService.setPosition(playlist.getItem(position), 0);
                }
             }
             else
@@ -1149,7 +1149,7 @@ public class Audio603915 extends MivorioActivity implements
                if (audioCacheService != null)
                {
                   // Restart from the beginning
-                  audioCacheService.setResumePosition(playlist.getEntry(position), 0);
+                  audioCacheService.setPosition(playlist.getItem(position), 0);
                   changed = true;
                }
             }
@@ -1178,7 +1178,7 @@ public class Audio603915 extends MivorioActivity implements
                }
                else
                {
-                  audioCacheService.deleteCachedItem(selectedItem.uri);
+                  audioCacheService.deleteCacheEntry(selectedItem.uri);
                }
             }
          } 
@@ -1466,7 +1466,7 @@ public class Audio603915 extends MivorioActivity implements
                      String assetPath;
                      
                      String name = item.uri;
-                     String folder = playlist.audioFolder;
+                     String folder = playlist.folder;
                      // An empty or null folder means the asset sits at the root. For example,
                      // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                      if (null != folder && false == "".equals(folder))
@@ -1580,7 +1580,7 @@ public class Audio603915 extends MivorioActivity implements
                else
                   itemLabel = item.title;
 
-               String current = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+               String current = getString(info.status != 0 ? R.string.metadata_status_online :
                   R.string.metadata_status_offline);
                String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -1613,7 +1613,7 @@ public class Audio603915 extends MivorioActivity implements
    {
       // False without a bound cache service or for an empty name.
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
    }
    
    /**
@@ -1777,7 +1777,7 @@ public class Audio603915 extends MivorioActivity implements
             break;
          case ALL_TRACKS:
             repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatColor = accentColor;
             break;
          default:
@@ -1845,13 +1845,13 @@ public class Audio603915 extends MivorioActivity implements
 	   if (playlist != null)
 	      playlist.setCurrentIndex(index);
 	   
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem itemToPlay = adapter != null? (AudioItem) adapter.getItem(index) : null;
       if (itemToPlay != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
-         audioService.setAutoPlay(false);
+         audioService.retryCount = 0;
+         audioService.setAutoResume(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -1942,12 +1942,12 @@ public class Audio603915 extends MivorioActivity implements
       if (recyclerView.getAdapter() == null)
       {
          // Create and register the adapter with the current playlist
-         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio603915));
+         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio603915));
       }
       else
       {
          // Use existing playlist
-         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
          if (adapter != null)
             adapter.setPlaylist(playlist);
       }
@@ -2198,7 +2198,7 @@ public class Audio603915 extends MivorioActivity implements
 					Intent intent = new Intent(this, SetRingtoneService.class);
                // The service gets the item, the playlist's audio folder and the sound type.
                intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -2268,7 +2268,7 @@ public class Audio603915 extends MivorioActivity implements
                {
                   // Tell the audioService to use what we created
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.retryCount = 0;
                }
                
                // Refresh indicators and other controls that show state of audio service
@@ -2311,7 +2311,7 @@ public class Audio603915 extends MivorioActivity implements
                {
                   // Tell the audioService to use what we created
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.retryCount = 0;
                }
             }
             
@@ -2491,7 +2491,7 @@ public class Audio603915 extends MivorioActivity implements
 
          String eventName = eventName();
          String screenName = getString(R.string.Audio603915_activity_title);
-         Analytics.trackEvent("Audio", "Refresh", "Audio603915");
+         Analytics.logEvent("Audio", "Refresh", "Audio603915");
 
 			break;
 
@@ -2509,7 +2509,7 @@ public class Audio603915 extends MivorioActivity implements
 
       case R.id.share:
          String shareText = "";
-         if (audioService != null && audioService.hasTrackLoaded())
+         if (audioService != null && audioService.isPrepared())
          {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2519,7 +2519,7 @@ public class Audio603915 extends MivorioActivity implements
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasShareableUrl())
+            if (currentItem != null && currentItem.isRemote())
             {
                if (shareText.length() > 0)
                   shareText += " ";
@@ -2847,10 +2847,10 @@ public class Audio603915 extends MivorioActivity implements
                   if (audioItem != null)
                   {
                      String url = audioItem.uri;
-                     boolean selected = audioItem.isSameTrack(currentAudioItem);
-                     if (activity.audioCacheService.contains(url))
+                     boolean selected = audioItem.isSameAs(currentAudioItem);
+                     if (activity.audioCacheService.isTracked(url))
                      {
-                        CacheItem item = activity.audioCacheService.getItem(url);
+                        CacheItem item = activity.audioCacheService.getCacheItem(url);
                         // Rules per cached track: a downloaded flag whose file is gone, or with
                         // caching off, is cleared; a DOWNLOADED state with no flag either gets the
                         // flag back, when the file exists, or drops to NONE.
@@ -2868,7 +2868,7 @@ public class Audio603915 extends MivorioActivity implements
                            if (cacheEnabled && activity.cacheFileExists(item.fileName))
                               activity.audioCacheService.setDownloaded(url, true);
                            else
-                              activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                            
                            anyChanged = true;
                         }
@@ -2882,7 +2882,7 @@ public class Audio603915 extends MivorioActivity implements
                            // Queue the download again
                            if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                            {
-                              activity.audioCacheService.queueDownload(audioItem.uri);
+                              activity.audioCacheService.startDownload(audioItem.uri);
                            }
                         }
                         else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2890,7 +2890,7 @@ public class Audio603915 extends MivorioActivity implements
                            // Mark as stopped when it is not the track being played
                            if (selected == false || playing == false)
                            {
-                              activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                               anyChanged = true;
                            }
                         }
@@ -2915,7 +2915,7 @@ public class Audio603915 extends MivorioActivity implements
                         else
                            continue;
 
-                        activity.audioCacheService.setState(url, newState);
+                        activity.audioCacheService.setStatus(url, newState);
                         anyChanged = true;
                      }
                   }
@@ -2930,10 +2930,10 @@ public class Audio603915 extends MivorioActivity implements
                   if (audioItem != null)
                   {
                      String url = audioItem.uri;
-                     if (false == activity.audioCacheService.contains(url))
+                     if (false == activity.audioCacheService.isTracked(url))
                         continue;
 
-                     CacheItem item = activity.audioCacheService.getItem(url);
+                     CacheItem item = activity.audioCacheService.getCacheItem(url);
                      // Without a service, only the downloaded flag and the DOWNLOADED state are
                      // checked against the disk; play states are left as they are.
                      if (item.downloaded)
@@ -2952,7 +2952,7 @@ public class Audio603915 extends MivorioActivity implements
                         if (cacheEnabled && activity.cacheFileExists(item.fileName))
                            activity.audioCacheService.setDownloaded(url, true);
                         else
-                           activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                      }
                      anyChanged = true;
                   }
@@ -2979,7 +2979,7 @@ public class Audio603915 extends MivorioActivity implements
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null)
          {
-            Playlist.validate();
+            Playlist.sync();
             if (!serviceList.matches(playlist))
             {
                if (!serviceList.isSameAs(list))
@@ -2990,7 +2990,7 @@ public class Audio603915 extends MivorioActivity implements
                // The service's own index is kept only while it still points at the item being
                // played. Otherwise the item is looked up in the new list, first as an item, then
                // by uri.
-               if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null)
@@ -3013,7 +3013,7 @@ public class Audio603915 extends MivorioActivity implements
             list.playerState = audioService.getState();
          }
          audioService.setPlaylist(list);
-         audioService.startPosition = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -3025,7 +3025,7 @@ public class Audio603915 extends MivorioActivity implements
       // Reload or re-expand an expandable playlist
       if (playlistExpandable)
       {
-         AdManager.refresh();
+         AdLoader.reset();
          
          PlaylistStatus status = Audio603915_PlaylistManager.readStatus(this);
          // An EXPANDED list is expanded again and a SAVED one is loaded when under a day old; any
@@ -3190,7 +3190,7 @@ public class Audio603915 extends MivorioActivity implements
        // against the theme colour.
        if (colorState == -1)
        {
-          int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+          int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
           if (themeId != 0)
           {
              int primary = ThemeUtils.getThemeColor(this, themeId);
@@ -3202,7 +3202,7 @@ public class Audio603915 extends MivorioActivity implements
           accentColor = colorState;
 
        secondaryColor = accentColor;
-       int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
        if (themeId != 0)
        {
           int primary = ThemeUtils.getThemeColor(this, themeId);
@@ -3278,7 +3278,7 @@ public class Audio603915 extends MivorioActivity implements
           // Refresh UI
           seekBar.setEnabled(true);
           
-          if (audioService.hasTrackLoaded())
+          if (audioService.isPrepared())
           {
              seekBar.setMax(audioService.getDuration());
 

@@ -9,7 +9,7 @@ final class Audio603916$16 implements MetadataFetcher.Listener
     final                           AudioItem f$item;
 
     @Override
-    public final void onMetadata(StreamMetadata metadata)
+    public final void onMetadata(TrackInfo2 metadata)
             {
                 Audio603916.access$3100(this$0, f$item, metadata);
             }

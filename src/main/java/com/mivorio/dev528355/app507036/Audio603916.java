@@ -121,11 +121,11 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Audio603916.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      Audio603916.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       Audio603916.this.serviceBound = true;
       Audio603916.this.updatePlaybackUi();
       if(Audio603916.this.audioService != null && Audio603916.this.isPlayingThisPlaylist()
-          && Audio603916.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && Audio603916.this.audioService.getState() == AudioService.PlaybackState.Paused) {
         Audio603916.this.resumeTitleBlink();
       }
 
@@ -137,8 +137,8 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         if(servicePlaylist != null && servicePlaylist.size() != 0) {
           if(Audio603916.this.playlist.matches(servicePlaylist)) {
             Audio603916.this.playlist = servicePlaylist;
-            Audio603916.this.audioService.resumeIndex = 0;
-            Audio603916.this.audioService.setAutoStart(false);
+            Audio603916.this.audioService.retryCount = 0;
+            Audio603916.this.audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio603916.this.recyclerView.getAdapter();
             if(adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -146,8 +146,8 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           Audio603916.this.audioService.setPlaylist(Audio603916.this.playlist);
-          Audio603916.this.audioService.resumeIndex = 0;
-          Audio603916.this.audioService.setAutoStart(false);
+          Audio603916.this.audioService.retryCount = 0;
+          Audio603916.this.audioService.setAutoResume(false);
         }
 
         // An explicit track from the launching intent wins over playing the first track. Both
@@ -177,7 +177,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Audio603916.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      Audio603916.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       Audio603916.this.cacheBound = true;
       Audio603916.this.cacheService.selectFile("audio_cache.dat");
       Audio603916.this.cacheService.mergeCache("Audio603916_cache.dat");
@@ -217,7 +217,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     public final void run() {
       if(Audio603916.this.audioService != null) {
         if(Audio603916.this.seekBar != null) {
-          int position = Audio603916.this.audioService.getPosition();
+          int position = Audio603916.this.audioService.getCurrentPosition();
           if(position != -1) {
             Audio603916.this.seekBar.setProgress(position);
             Audio603916.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -263,16 +263,16 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     if(this.seekBar != null) {
       if(this.audioService != null && this.isPlayingThisPlaylist()) {
         this.seekBar.setEnabled(true);
-        if(this.audioService.hasTrack()) {
+        if(this.audioService.isPrepared()) {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is only overwritten when no title view is cached yet, there is no status, or
           // the status is the "no track" placeholder. A newer now-playing text from the service is
           // not replaced. playTrackAt clears trackTitleView to force this refresh.
           if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-            this.setTrackTitle(this.audioService.getTrackTitle());
+            this.setTrackTitle(this.audioService.getNowPlayingText());
           }
 
-          int position = this.audioService.getPosition();
+          int position = this.audioService.getCurrentPosition();
           String positionText;
           if(position != -1) {
             this.seekBar.setProgress(position);
@@ -392,7 +392,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           title = text + ")";
         }
 
-        if(item.isShareable()) {
+        if(item.isRemote()) {
           result = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           result = title;
@@ -422,9 +422,9 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     // those dialog sections stay hidden.
     if(info != null && info != TrackInfo2.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      this.trackInfoTitle = info.getText().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getText() : item.title;
+      this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+          .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
           .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
           .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
           .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -698,7 +698,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     if(this.audioService != null && loaded != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.ensureInit();
+        Playlist.sync();
         // If the service already holds the playlist this screen shows, the current index is left
         // alone. Otherwise the loaded playlist is only used when it matches the service's
         // playlist, and the service is then left untouched. Its current index is carried over so
@@ -713,7 +713,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           // actually playing. If it doesn't, the playing item is looked up in the loaded playlist,
           // first as an item and then by its uri alone. -1 means no match, and the loaded
           // playlist's index is then left unchanged.
-          if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem current = this.audioService.getCurrentItem();
             if(current != null) {
               index = loaded.indexOf(current);
@@ -730,11 +730,11 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           }
         }
 
-        loaded.playerState = this.audioService.getPlaybackState();
+        loaded.playerState = this.audioService.getState();
       }
 
       this.audioService.setPlaylist(loaded);
-      this.audioService.resumeIndex = 0;
+      this.audioService.retryCount = 0;
     }
   }
 
@@ -806,7 +806,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     if(color == -1) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeId != 0) {
-        color = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeId));
+        color = ThemeUtils.textColor(ThemeUtils.createThemedContext(this, themeId));
         this.accentColor = color;
       }
     } else {
@@ -816,7 +816,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     this.mutedColor = this.accentColor;
     int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if(toolbarThemeId != 0) {
-      this.mutedColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId), this.accentColor);
+      this.mutedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.accentColor);
     }
 
     ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -881,7 +881,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         }
 
         if(item != null) {
-          if(item.source.isLive()) {
+          if(item.uri.isLive()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeLabel(soundType)), 1).show();
             return;
           }
@@ -934,8 +934,8 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.resumeIndex = 0;
-      this.audioService.setAutoStart(false);
+      this.audioService.retryCount = 0;
+      this.audioService.setAutoResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
       this.startService(intent);
@@ -1035,7 +1035,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         // Auto-play only takes over when the service is preparing, or is paused on a different
         // playlist. Otherwise current playback is not interrupted. The request is cleared either
         // way.
-        if(this.audioService.isPreparing() || this.audioService.isPaused() && !sameOrder) {
+        if(this.audioService.isStopped() || this.audioService.isPaused() && !sameOrder) {
           this.playTrackAt(this.autoPlayTrack);
         }
 
@@ -1046,7 +1046,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         }
 
         boolean sameOrder = this.playlist.matches(this.audioService.getPlaylist());
-        if(this.audioService.isPreparing() || this.audioService.isPaused() && !sameOrder) {
+        if(this.audioService.isStopped() || this.audioService.isPaused() && !sameOrder) {
           this.playTrackAt(0);
         }
       }
@@ -1251,7 +1251,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final String getCategoryName() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -1264,7 +1264,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     this.playTrackAt(index);
     buildEventName();
     this.getString(R.string.Audio603916_activity_title);
-    Analytics.track("Audio", "Play", "Audio603916");
+    Analytics.logEvent("Audio", "Play", "Audio603916");
   }
 
   @Override
@@ -1273,8 +1273,8 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean isLicensed() {
-    return licenseChecker.check(this, "none");
+  protected final boolean checkAccess() {
+    return licenseChecker.isAllowed(this, "none");
   }
 
   @Override
@@ -1283,9 +1283,9 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void loadBannerAd() {
-    super.loadBannerAd();
-    AdLoader.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+  public final void refreshAds() {
+    super.refreshAds();
+    AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1319,14 +1319,14 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       if(id == R.id.play) {
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.resumeIndex = 0;
+          this.audioService.retryCount = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
           intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
           this.startService(intent);
           buildEventName();
           this.getString(R.string.Audio603916_activity_title);
-          Analytics.track("Audio", "Play", "Audio603916");
+          Analytics.logEvent("Audio", "Play", "Audio603916");
         }
       } else if(id == R.id.pause) {
         if(this.audioService != null) {
@@ -1340,7 +1340,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         // When the service is not playing this playlist, only the local cursor moves and the list
         // redraws. No playback starts.
         if(this.isPlayingThisPlaylist()) {
-          this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
         } else if(this.playlist != null) {
           this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1354,7 +1354,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         if(this.isPlayingThisPlaylist()) {
           this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
         } else if(this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1467,15 +1467,15 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           // Live streams and uncacheable items can't be downloaded. Download-then-play goes
           // through the bound cache service when there is one, or otherwise through a DOWNLOAD
           // intent with autoplay.
-          if(item != null && item.isCacheable() && !item.source.isLive()) {
-            int requestId = IdGenerator.nextId();
+          if(item != null && item.isCacheable() && !item.uri.isLive()) {
+            int requestId = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", (Uri) null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
             if(currentPlaylist != null) {
-              playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
             }
 
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603916_PlaylistManager.getActionPrefix());
@@ -1488,7 +1488,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
             // differ only in their extras are otherwise treated as the same one, and a second
             // download would reuse the first track's play intent. The nested load intent lets the
             // service rebuild this playlist from the saved JSON file.
-            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
             if(playPendingIntent != null) {
               if(this.cacheService != null) {
@@ -1510,7 +1510,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       case 12:
         if(this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
-          if(item != null && item.isCacheable() && !item.source.isLive()) {
+          if(item != null && item.isCacheable() && !item.uri.isLive()) {
             if(this.cacheService == null) {
               Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
@@ -1539,16 +1539,16 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       case 16:
         // Pause and stop only act when the service is playing this playlist and the index can be
         // played.
-        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
-          this.audioService.resumeIndex = 0;
-          this.audioService.setAutoStart(false);
+        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          this.audioService.retryCount = 0;
+          this.audioService.setAutoResume(false);
           this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
         }
         break;
       case 17:
-        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
-          this.audioService.resumeIndex = 0;
-          this.audioService.setAutoStart(false);
+        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          this.audioService.retryCount = 0;
+          this.audioService.setAutoResume(false);
           this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
         }
         break;
@@ -1558,16 +1558,16 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         // changed.
         if(this.audioService != null && this.playlist != null) {
           boolean changed = false;
-          if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
-            this.audioService.resumeIndex = 0;
-            this.audioService.setAutoStart(false);
+          if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if(this.cacheService != null) {
-              this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+              this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if(this.cacheService != null) {
-            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
             changed = true;
           }
 
@@ -1600,7 +1600,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     if(trackPlay) {
       buildEventName();
       this.getString(R.string.Audio603916_activity_title);
-      Analytics.track("Audio", "Play", "Audio603916");
+      Analytics.logEvent("Audio", "Play", "Audio603916");
     }
 
     return true;
@@ -1702,7 +1702,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     // While the playlist manager is still loading or expanding, for example across a rotation, no
     // second request is started. Its broadcast will deliver the playlist.
     if(!Audio603916_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.hasRemoteFiles(this, R.array.Audio603916_track_types, R.array.Audio603916_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603916_track_types, R.array.Audio603916_track_files);
       if(this.playlistExpandable) {
         this.needRefreshAction = true;
         // The saved playlist may be up to 24 hours old (86400000 ms). A max age of 0 is passed
@@ -1724,7 +1724,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       // On a fresh start the expandable flag is computed from the resources. After recreation the
       // saved flag is kept.
       if(savedInstanceState == null) {
-        this.needRefreshAction = this.playlistExpandable = Playlist.hasRemoteFiles(this, R.array.Audio603916_track_types, R.array.Audio603916_track_files);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603916_track_types, R.array.Audio603916_track_files);
       }
 
       if(Audio603916_PlaylistManager.isExpanding(this)) {
@@ -1734,7 +1734,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
 
     // 3 is the music stream, so the volume keys change media volume on this screen.
     this.setVolumeControlStream(3);
-    AdLoader.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
       this.displayRotation = display.getRotation();
@@ -1847,7 +1847,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         this.expandPlaylist();
         buildEventName();
         this.getString(R.string.Audio603916_activity_title);
-        Analytics.track("Audio", "Refresh", "Audio603916");
+        Analytics.logEvent("Audio", "Refresh", "Audio603916");
         handled = true;
         break;
 
@@ -1868,14 +1868,14 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         String text = "";
         // The share text prefers the service's current track, then the playlist's current item,
         // then a label for selectedTrackIndex. A shareable track's uri is appended after a space.
-        if(this.audioService != null && this.audioService.hasTrack()) {
-          String trackTitle = this.audioService.getTrackTitle();
+        if(this.audioService != null && this.audioService.isPrepared()) {
+          String trackTitle = this.audioService.getNowPlayingText();
           if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
             text = this.getString(R.string.listening_to, trackTitle);
           }
 
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if(currentItem != null && currentItem.isShareable()) {
+          if(currentItem != null && currentItem.isRemote()) {
             if(text.length() > 0) {
               text = text + " ";
             }
@@ -2120,7 +2120,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     } else if(id == 3) {
       final AudioItem item = this.pendingTrackItem;
       if(item != null) {
-        if(item.source.isLive()) {
+        if(item.uri.isLive()) {
           if(this.isNewBadHtml(item.uri)) {
             this.pendingTrackItem = item;
             // For a live stream, a uri that failed last time is not queried again. The dialog then
@@ -2290,7 +2290,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     // The manager's saved status decides the action: an expanded playlist is expanded again, a
     // saved one is reloaded if no older than 24 hours.
     if(this.playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.reset();
       PlaylistStatus status = Audio603916_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -2490,12 +2490,12 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           Audio603916.this.savePlaylist();
           if(updateService) {
             Audio603916.this.audioService.setPlaylist(Audio603916.this.playlist);
-            Audio603916.this.audioService.resumeIndex = 0;
+            Audio603916.this.audioService.retryCount = 0;
           }
 
           Audio603916.this.updatePlaybackUi();
           if(Audio603916.this.audioService != null && Audio603916.this.isPlayingThisPlaylist()
-              && Audio603916.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && Audio603916.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             Audio603916.this.resumeTitleBlink();
           }
         }
@@ -2527,7 +2527,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           Audio603916.this.updateModeIcons();
           if(updateService) {
             Audio603916.this.audioService.setPlaylist(Audio603916.this.playlist);
-            Audio603916.this.audioService.resumeIndex = 0;
+            Audio603916.this.audioService.retryCount = 0;
           }
         }
 
@@ -2575,7 +2575,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         switch(AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if(Audio603916.this.audioService != null) {
-              Audio603916.this.setTrackTitle(Audio603916.this.audioService.getTrackTitle());
+              Audio603916.this.setTrackTitle(Audio603916.this.audioService.getNowPlayingText());
             }
 
             Audio603916.this.updatePlayPauseButtons(true);
@@ -2630,7 +2630,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         // Empty text shows the placeholder. While stopped, a title other than the placeholder is
         // blanked rather than replaced.
         if(text != null && text.length() != 0) {
-          if(Audio603916.this.audioService != null && Audio603916.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+          if(Audio603916.this.audioService != null && Audio603916.this.audioService.getState() == AudioService.PlaybackState.Stopped
               && Audio603916.this.statusText != null
               && !Audio603916.this.statusText.equals(Audio603916.this.getString(R.string.no_track))) {
             text = "";
@@ -2682,13 +2682,13 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 // Pinned entries are marked not downloaded if caching is off or their file is
                 // gone. Unpinned DOWNLOADED entries are either confirmed or reset to NONE.
-                if(cacheItem.pinned) {
-                  if(!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
+                if(cacheItem.downloaded) {
+                  if(!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                     activity.cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                  if(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.cacheService.setDownloaded(uri, true);
                   } else {
                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2701,7 +2701,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
                 // cacheable and not live. PLAYING or STREAMING on any item other than the current
                 // one becomes STOPPED.
                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if(item.isCacheable() && !item.source.isLive()) {
+                  if(item.isCacheable() && !item.uri.isLive()) {
                     activity.cacheService.startDownload(item.uri);
                   }
                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2745,8 +2745,8 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
               String uri = item.uri;
               if(activity.cacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if(cacheItem.pinned) {
-                  if(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                if(cacheItem.downloaded) {
+                  if(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setDownloaded(uri, false);
@@ -2754,7 +2754,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
                   if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                  if(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.cacheService.setDownloaded(uri, true);
                   } else {
                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -267,12 +267,12 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -329,15 +329,15 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                                      // a blank line, for example "Station" + two line separators +
                                      // "Now Song".
                                      final String endOfLine = System.getProperty("line.separator");
-                                     if (info.getStreamTitle().length() > 0) {
-                                         trackInfoTitle = item.title + endOfLine + endOfLine + info.getStreamTitle();
+                                     if (info.getSongTitle().length() > 0) {
+                                         trackInfoTitle = item.title + endOfLine + endOfLine + info.getSongTitle();
                                      } else {
                                          trackInfoTitle = item.title;
                                      }
                                      // The listener counts, peak, maximum and bitrate are joined
                                      // one per line under the online or offline status.
-                                     trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endOfLine
-                                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + endOfLine
+                                     trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endOfLine
+                                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endOfLine
                                          + getString(R.string.metadata_peak_listeners, info.peakListeners) + endOfLine
                                          + getString(R.string.metadata_max_listeners, info.maxListeners) + endOfLine
                                          + getString(R.string.metadata_bitrate, info.bitrate);
@@ -356,7 +356,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                                  showingTrackInfo = true;
                                  showDialog(DIALOG_TRACK_INFO);
 
-                                 isDifferentFromLastBad(item.url);
+                                 isDifferentFromLastBad(item.uri);
                              }
                          }
             );
@@ -833,7 +833,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                         // Don't show a new track title while stopped, unless
                         // the current text is "No Track"
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }
@@ -879,20 +879,20 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another playlist, no item is compared as current,
                     // because AudioItem.empty() stands in.
                     AudioItem currentTrackItem = isInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     // Cancellation is checked before each track, so cancel(true) in onStop stops
                     // the loop between tracks.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String sourceUrl = item.url;
+                            String sourceUrl = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrackItem);
-                            if (activity.cacheService.hasEntry(sourceUrl)) {
+                            if (activity.cacheService.isTracked(sourceUrl)) {
                                 // The track is in the cache: check that its downloaded file still exists
-                                CacheItem cacheItem = activity.cacheService.getEntry(sourceUrl);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
                                 // A pinned download counts as present only when keep-cached is
                                 // enabled, the entry has a file name and that file exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Is the file there?
                                     boolean foundDownload = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (foundDownload) {
@@ -927,10 +927,10 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                                 if (downloadQueued && currentState == CacheItem.CacheState.QUEUED) {
                                     // Item is queued: start its download here
                                     // Does it have a URL?
-                                    if (item.hasUrl()) {
+                                    if (item.isRemote()) {
                                         // Yes, but is it a live stream?
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.startDownload(item.url);
+                                            activity.cacheService.startDownload(item.uri);
                                         }
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
@@ -969,15 +969,15 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only file presence is checked. Pinned entries with their
                     // file present, and entries in any other state, count as unchanged.
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String sourceUrl = item.url;
-                            if (activity.cacheService.hasEntry(sourceUrl)) {
+                            String sourceUrl = item.uri;
+                            if (activity.cacheService.isTracked(sourceUrl)) {
                                 // The track is in the cache: check that its downloaded file still exists
-                                CacheItem cacheItem = activity.cacheService.getEntry(sourceUrl);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
+                                if (cacheItem.downloaded) {
                                     boolean foundDownload = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (foundDownload) {
                                         String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -1051,7 +1051,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1151,7 +1151,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
             // Get the position from the service and modify the controls
             refreshPlayerControls();
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (statusBlinker != null) {
                         statusBlinker.start();
                     }
@@ -1165,13 +1165,13 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 // index and one shuffle order. A different playlist in the service is left
                 // untouched.
                 Playlist otherPlaylist = audioService.getPlaylist();
-                if (otherPlaylist == null || otherPlaylist.getCount() == 0) {
+                if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(otherPlaylist)) {
                     playlist = otherPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1225,7 +1225,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         // The service always receives this activity's playlist here. Playing a row therefore takes
         // the service over from any other playlist it was playing.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
         audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
@@ -1326,12 +1326,12 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (needNotify) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     // Refresh the play/pause state and all that sort of thing
                     refreshPlayerControls();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (statusBlinker != null) {
                                 statusBlinker.start();
                             }
@@ -1366,7 +1366,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     // after expanding through the SAVE_AFTER_EXPANDING extra.
                     if (needNotify) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The progress indicator started by expandPlaylist ends here, whether or not a new
@@ -1412,7 +1412,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     // there. If the old index is -1 or points elsewhere, newList is searched for
                     // the item, then for its URL.
                     int newIndex = otherPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areEqual(otherPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(otherPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // With duplicate items, the first match is used
@@ -1420,7 +1420,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                             // A track that is equal only by URL is still found, for example when
                             // its title changed between loads. The first matching position wins.
                             if (newIndex == -1) {
-                                newIndex = newList.indexOfUrl(currentItem.url);
+                                newIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1435,13 +1435,13 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service whenever it holds any playlist, so
                 // the list rows show the service's state after the swap.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             // Load the new playlist into the audio service
             audioService.setPlaylist(newList);
             // startIndex is reset to 0 each time the service receives a playlist from this
             // activity. The same pairing appears in every other place that calls setPlaylist.
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1578,7 +1578,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1681,7 +1681,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1689,7 +1689,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         playTrackAt(position);
         getEventName();
         getString(R.string.Audio603923_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603923");
+        Analytics.logEvent("Audio", "Play", "Audio603923");
     }
 
     /**
@@ -1971,21 +1971,21 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Items without a URL and live streams cannot be downloaded, so this action
                     // does nothing for them.
-                    if (audioItem == null || !audioItem.hasUrl() || audioItem.type.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     // Each PendingIntent gets a fresh request code. A PendingIntent that matches
                     // an existing one with the same code is returned as the existing one, and with
                     // flags 0 its extras are not replaced, so one request code per tap keeps this
                     // track's index and title.
-                    int playIntentRequestCode = IdGenerator.nextId();
+                    int playIntentRequestCode = IdGenerator.next();
                     Playlist listPlaylist = playlist;
                     String itemTitle = audioItem.title;
                     Intent intent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                     if (listPlaylist != null) {
-                        intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", listPlaylist.playlistId);
+                        intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", listPlaylist.id);
                     }
                     intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603923_PlaylistManager.getActionPrefix());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1993,7 +1993,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     }
                     // Lets the service reload the playlist
                     Intent loadPlaylistIntent = Audio603923_PlaylistManager.createLoadIntent(this, "Audio603923_playlist.json");
-                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                     intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                     // A null result means no PendingIntent could be created, and only then is the
@@ -2004,17 +2004,17 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                         // goes out as a DOWNLOAD intent carrying AUTOPLAY true and the play
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+                            cacheService.download(audioItem.uri, false, true, playIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
                         getEventName();
                         getString(R.string.Audio603923_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio603923");
+                        Analytics.logEvent("Audio", "Play", "Audio603923");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -2024,12 +2024,12 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.hasUrl() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2042,7 +2042,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2054,7 +2054,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 playTrackAt(position);
                 getEventName();
                 getString(R.string.Audio603923_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603923");
+                Analytics.logEvent("Audio", "Play", "Audio603923");
                 break;
             }
             case 16: {
@@ -2065,7 +2065,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     boolean pauseForPlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (pauseForPlaylist) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2080,7 +2080,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     boolean stopForPlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (stopForPlaylist) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
@@ -2098,17 +2098,17 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     boolean stopForStation = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean stopProgress = stopForStation;
                     if (stopForStation) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // If there's a cache service, reset the progress
-                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                     } else {
                         if (cacheService != null) {
                             // Just update the cache entry
-                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                             stopProgress = true;
                         }
                     }
@@ -2127,10 +2127,10 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheEntry(audioItem.url);
+                            cacheService.deleteCacheEntry(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2170,7 +2170,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
                 // If there's a playlist, use its currently active track,
@@ -2184,7 +2184,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio603923_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603923");
+                Analytics.logEvent("Audio", "Play", "Audio603923");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2203,13 +2203,13 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
             // and do not start playback.
             if (isPlaylistPlaying()) {
                 Intent intent = new Intent(
-                    audioService.getPrevAction(), null, this, audioService.getClass());
+                    audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
                     // There's a playlist: switch to the previous
                     // track
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2228,7 +2228,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // There's a playlist: switch to the next
                     // track
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2272,7 +2272,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean checkAccess() {
         String skuIds = "none";
         boolean result = adHelper.isAllowed(this, skuIds);
 
@@ -2441,7 +2441,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
 
         // Set media volume as the volume "stream" to control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2723,7 +2723,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     // counts as not different, and then only the item's own title is shown.
                     if (isStream) {
                         // Have we tried and failed with this one?
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             // The item is stored again so onSaveInstanceState can keep it while
                             // the task runs.
                             pendingTrackInfoItem = item;
@@ -2734,7 +2734,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             // The most we can do is to show the current title
                             TrackInfo2 info = TrackInfo2.empty();
@@ -2756,7 +2756,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // A non-empty playlist folder prefixes the asset name. Example:
                                 // folder "tracks" and url "a.mp3" open "tracks/a.mp3". This line
@@ -2785,7 +2785,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                             // It's a file
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2967,7 +2967,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio603923_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603923");
+                Analytics.logEvent("Audio", "Refresh", "Audio603923");
                 break;
             case R.id.goto_current_track:
                 handledOption = true;
@@ -2989,7 +2989,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                         if (shareSubject.length() > 0) {
                             shareSubject += " ";
                         }
-                        shareSubject += audioItem.url;
+                        shareSubject += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareSubject = describeTrack(playlist.getCurrentItem());
@@ -3017,10 +3017,10 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linearLayout);
+        AdLoader.load(this, linearLayout);
     }
 
     @Override
@@ -3079,7 +3079,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion.
         // SAVED triggers a load with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio603923_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Re-expand the playlist

@@ -10,7 +10,7 @@ final class Audio603927$16 implements Downloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onResult(TrackInfo2 trackResult) {
 		Audio603927.showTrackInfo(this.activity, this.item, trackResult);
 	}
 

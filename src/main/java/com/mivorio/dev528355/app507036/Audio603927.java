@@ -114,7 +114,7 @@ public class Audio603927 extends MivorioActivity
 		@Override public final void onServiceConnected(ComponentName name, IBinder service) {
 			// ServiceBinder holds the service through serviceRef, and get() may yield null. The
 			// code below checks audioService before each use.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -136,7 +136,7 @@ public class Audio603927 extends MivorioActivity
 				if (p != null && p.size() != 0) {
 					if (playlist.isSame(p)) {
 						playlist = p;
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null) {
@@ -145,7 +145,7 @@ public class Audio603927 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -171,7 +171,7 @@ public class Audio603927 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The cache file is selected before the per-screen cache is merged into it.
@@ -267,7 +267,7 @@ public class Audio603927 extends MivorioActivity
 		if (audioService != null && isPlaylistActive()) {
 			seekBar.setEnabled(true);
 
-			boolean isValid = audioService.hasTrack();
+			boolean isValid = audioService.isPrepared();
 			if (isValid) {
 				seekBar.setMax(audioService.getDuration());
 
@@ -361,9 +361,9 @@ public class Audio603927 extends MivorioActivity
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String g = item.genre;
+				String g = item.year;
 				String t = item.tag;
-				String l = item.label;
+				String l = item.title;
 				boolean genreValid = g != null && g.length() > 0;
 				boolean tagValid = t != null && t.length() > 0;
 				boolean labelValid = l != null && l.length() > 0;
@@ -387,7 +387,7 @@ public class Audio603927 extends MivorioActivity
 					}
 					title = text + ")";
 				}
-				if (item.includeUriInShare()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						text = title + " ";
 					} else {
@@ -437,8 +437,8 @@ public class Audio603927 extends MivorioActivity
 					// and description only. Server fields appear only for real info.
 					if ((info != null) && (info != TrackInfo2.empty())) {
 						String sep = System.getProperty("line.separator");
-						if (info.getServerTitle().length() > 0) {
-							title = item.title + sep + sep + info.getServerTitle();
+						if (info.getSongTitle().length() > 0) {
+							title = item.title + sep + sep + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -446,7 +446,7 @@ public class Audio603927 extends MivorioActivity
 						album = "";
 						year = "";
 
-						String serverStatus = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String serverStatus = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners,
@@ -508,7 +508,7 @@ public class Audio603927 extends MivorioActivity
 
 	@Override
 	protected final boolean checkAccess() {
-		return sAdGate.check(this, "none");
+		return sAdGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -551,7 +551,7 @@ public class Audio603927 extends MivorioActivity
 	}
 
 	@Override
-	protected final void onThemeColors(int primaryColor, int accentColor) {
+	protected final void applyColors(int primaryColor, int accentColor) {
 		// White primary means no theme color, so the controls keep their existing background.
 		if (primaryColor != 0xFFFFFFFF) {
 			musicControlsColor = primaryColor;
@@ -787,7 +787,7 @@ public class Audio603927 extends MivorioActivity
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", p.audioFolder);
+						serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", p.folder);
 						serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(serviceIntent);
 					}
@@ -839,7 +839,7 @@ public class Audio603927 extends MivorioActivity
 		// False when the cache service is unbound or the path is empty, so callers treat such
 		// entries as not on disk.
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCacheFilePath(path)).exists();
+			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	@Override
@@ -925,7 +925,7 @@ public class Audio603927 extends MivorioActivity
 						if (pli != null) {
 							String text = describeTrack(pli);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ActivityTitles.get(this, lastIndex));
+								text = getString(R.string.listening_to, TrackLabels.getLabel(this, lastIndex));
 							}
 							Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -947,7 +947,7 @@ public class Audio603927 extends MivorioActivity
 				if (p3 != null) {
 					AudioItem pli = p3.getItem(position);
 					if (pli != null) {
-						if (pli.isDownloadable()) {
+						if (pli.isCacheable()) {
 							if (!pli.type.isLiveStream()) {
 								if (cacheService == null) {
 									// Without a bound cache service, a DOWNLOAD intent starts the
@@ -996,14 +996,14 @@ public class Audio603927 extends MivorioActivity
 				playTrackAt(position);
 				getEventName();
 				getString(R.string.Audio603927_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio603927");
+				Analytics.logEvent("Audio", "Play", "Audio603927");
 				break;
 			case idPlayTrack:
 				Playlist p6 = playlist;
 				if (p6 != null) {
 					AudioItem pli = p6.getItem(position);
 					if (pli != null) {
-						if (pli.isDownloadable()) {
+						if (pli.isCacheable()) {
 							if (!pli.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// PendingIntents with the same code and an equal Intent would be
@@ -1054,7 +1054,7 @@ public class Audio603927 extends MivorioActivity
 									}
 									getEventName();
 									getString(R.string.Audio603927_activity_title);
-									Analytics.trackEvent("Audio", "Play", "Audio603927");
+									Analytics.logEvent("Audio", "Play", "Audio603927");
 								} else {
 									Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
 									toast.show();
@@ -1070,8 +1070,8 @@ public class Audio603927 extends MivorioActivity
 					// Pause and stop only act on the row that is the current track of the playlist
 					// the service is playing; any other row is ignored.
 					if (p != null && p.isSame(audioService.getPlaylist())) {
-						if (p.isCurrent(position)) {
-							audioService.errorCount = 0;
+						if (p.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(),
 								null, Audio603927.this, audioService.getClass());
@@ -1084,8 +1084,8 @@ public class Audio603927 extends MivorioActivity
 				if (audioService != null) {
 					Playlist p = playlist;
 					if (p != null && p.isSame(audioService.getPlaylist())) {
-						if (p.isCurrent(position)) {
-							audioService.errorCount = 0;
+						if (p.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(),
 								null, Audio603927.this, audioService.getClass());
@@ -1103,21 +1103,21 @@ public class Audio603927 extends MivorioActivity
 						// service is bound, and the list is redrawn only if something changed.
 						boolean playlistMatch = false;
 						if (p.isSame(audioService.getPlaylist())) {
-							if (p.isCurrent(position)) {
+							if (p.isCurrentIndex(position)) {
 								playlistMatch = true;
 							}
 						}
 						boolean changed = false;
 						if (playlistMatch) {
-							audioService.errorCount = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(p.getItemKey(position), 0);
+								cacheService.setPosition(p.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(p.getItemKey(position), 0);
+							cacheService.setPosition(p.getUri(position), 0);
 							changed = true;
 						}
 
@@ -1151,7 +1151,7 @@ public class Audio603927 extends MivorioActivity
 
 		getEventName();
 		getString(R.string.Audio603927_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio603927");
+		Analytics.logEvent("Audio", "Play", "Audio603927");
 	}
 
 	private void playTrackAt(int index) {
@@ -1169,7 +1169,7 @@ public class Audio603927 extends MivorioActivity
 		if (pli != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, Audio603927.this, audioService.getClass());
@@ -1219,7 +1219,7 @@ public class Audio603927 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio603927.this, audioService.getClass());
 					// Resumes at the playlist's current index, or 0 without a playlist.
@@ -1229,7 +1229,7 @@ public class Audio603927 extends MivorioActivity
 
 					getEventName();
 					getString(R.string.Audio603927_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio603927");
+					Analytics.logEvent("Audio", "Play", "Audio603927");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1570,7 +1570,7 @@ public class Audio603927 extends MivorioActivity
 
 				getEventName();
 				getString(R.string.Audio603927_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio603927");
+				Analytics.logEvent("Audio", "Refresh", "Audio603927");
 			}
 			break;
 		case R.id.share:
@@ -1578,7 +1578,7 @@ public class Audio603927 extends MivorioActivity
 				String text = "";
 				// Prefers the service's now-playing text; otherwise the selected playlist item;
 				// finally the activity title.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1588,7 +1588,7 @@ public class Audio603927 extends MivorioActivity
 					boolean isLive = false;
 					AudioItem pli = audioService.getCurrentItem();
 					if (pli != null) {
-						isLive = pli.includeUriInShare();
+						isLive = pli.isRemote();
 					}
 					if (isLive) {
 						if (text.length() > 0) {
@@ -1605,7 +1605,7 @@ public class Audio603927 extends MivorioActivity
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ActivityTitles.get(this, lastIndex));
+					text = getString(R.string.listening_to, TrackLabels.getLabel(this, lastIndex));
 				}
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1742,7 +1742,7 @@ public class Audio603927 extends MivorioActivity
 			// screen's playlist, which was already shuffled above.
 			boolean newPlaylist = true;
 			if (p != null) {
-				newPlaylist = !servicePlaylist.sharesOrderWith(p);
+				newPlaylist = !servicePlaylist.hasSameOrder(p);
 			}
 			if (mode == Playlist.ShuffleMode.SHUFFLE && newPlaylist) {
 				servicePlaylist.shuffle();
@@ -1927,7 +1927,7 @@ public class Audio603927 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String path = infoItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2190,7 +2190,7 @@ public class Audio603927 extends MivorioActivity
 		// Only expandable playlists reload on return: an expanded list is expanded again, a saved
 		// one is loaded if under 24 hours old.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			PlaylistStatus status = Audio603927_PlaylistManager.readStatus(Audio603927.this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2446,18 +2446,18 @@ public class Audio603927 extends MivorioActivity
 						if (pli != null) {
 							String key = pli.uri;
 							boolean isCurrent = pli.isSameAs(currentTrack);
-							if (activity.cacheService.hasItem(key)) {
-								CacheItem item = activity.cacheService.getItem(key);
+							if (activity.cacheService.isTracked(key)) {
+								CacheItem item = activity.cacheService.getCacheItem(key);
 
 								if (item.downloaded) {
 									// A downloaded entry whose file is gone, or whose storage is
 									// unavailable, is marked not downloaded.
-									if (!canAutoCache || !activity.cacheFileExists(item.filePath)) {
+									if (!canAutoCache || !activity.cacheFileExists(item.fileName)) {
 										activity.cacheService.setDownloaded(key, false);
 										wasUpdated = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canAutoCache && activity.cacheFileExists(item.filePath)) {
+									if (canAutoCache && activity.cacheFileExists(item.fileName)) {
 										activity.cacheService.setDownloaded(key, true);
 									} else {
 										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2468,7 +2468,7 @@ public class Audio603927 extends MivorioActivity
 								// Queued downloads resume only when downloads are allowed, and
 								// never for live streams.
 								if (canQueueDownload && state == CacheItem.CacheState.QUEUED) {
-									if (pli.isDownloadable()) {
+									if (pli.isCacheable()) {
 										if (!pli.type.isLiveStream()) {
 											activity.cacheService.startDownload(pli.uri);
 										}
@@ -2506,16 +2506,16 @@ public class Audio603927 extends MivorioActivity
 						AudioItem pli = activity.playlist.getItem(i);
 						if (pli != null) {
 							String key = pli.uri;
-							if (activity.cacheService.hasItem(key)) {
-								CacheItem item = activity.cacheService.getItem(key);
+							if (activity.cacheService.isTracked(key)) {
+								CacheItem item = activity.cacheService.getCacheItem(key);
 								if (item.downloaded) {
-									if (!canAutoCache || !activity.cacheFileExists(item.filePath)) {
+									if (!canAutoCache || !activity.cacheFileExists(item.fileName)) {
 										activity.cacheService.setDownloaded(key, false);
 										wasUpdated = true;
 									}
 								} else {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
-										if (canAutoCache && activity.cacheFileExists(item.filePath)) {
+										if (canAutoCache && activity.cacheFileExists(item.fileName)) {
 											activity.cacheService.setDownloaded(key, true);
 										} else {
 											activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2579,7 +2579,7 @@ public class Audio603927 extends MivorioActivity
 					savePlaylist();
 					if (doSync) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistActive()) {
@@ -2614,7 +2614,7 @@ public class Audio603927 extends MivorioActivity
 
 					if (doSync) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2691,8 +2691,8 @@ public class Audio603927 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				Playlist.sync();
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSame(p)) {
 						return;
 					}
@@ -2725,7 +2725,7 @@ public class Audio603927 extends MivorioActivity
 			}
 
 			audioService.setPlaylist(p);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 

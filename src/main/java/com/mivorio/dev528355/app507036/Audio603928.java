@@ -185,7 +185,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 	@Override
 	protected final boolean checkAccess()
 	{
-		if(!accessGate.check(this, "none"))
+		if(!accessGate.isAllowed(this, "none"))
 		{
 			return false;
 		}
@@ -194,7 +194,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 	}
 	
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -221,9 +221,9 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 	}
 	
 	@Override
-	public final void loadContentAd()
+	public final void refreshAds()
 	{
-		super.loadContentAd();
+		super.refreshAds();
 		
 		// Load the content ad
 		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -236,7 +236,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -282,7 +282,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					// Show the new track title and info
 					if(audioService != null)
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -392,7 +392,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				}
 				else
 				{
-					if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+					if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
 					{
 						// We're stopped.  If there is status text, use an empty string
 						if((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -479,14 +479,14 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					if(isSameAsQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Re-evaluates the seek bar and buttons against the new list, which may or may
 					// not be the one the service plays.
 					refreshPlaybackUi();
 
-					if((audioService != null) && isPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if(blinker != null)
 						{
@@ -543,7 +543,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					if(isSameAsQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -612,17 +612,17 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					int index = queue.getCurrentIndex();
 
 					// It is possible for the current index to be invalid if the queue is empty
-					if((index == -1) || !AudioItem.isSame(queue.getItem(index), audioService.getCurrentItem()))
+					if((index == -1) || !AudioItem.areSame(queue.getItem(index), audioService.getCurrentItem()))
 					{
 						// Look for a matching item
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
 								// Try again, this time with only the file path
-								index = newPlaylist.indexOfFile(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -640,12 +640,12 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				}
 
 				// Restore the playback state in the new playlist
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Set the new playlist in the external queue
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -669,7 +669,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			{
 				// Read once per run. A setting changed mid-run takes effect on the next run.
 				boolean keepCached = CacheSettings.isKeepCached();
-				boolean wifiAutoDownload = CacheSettings.isAutoDownload();
+				boolean wifiAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(host.audioService != null)
 				{
@@ -701,7 +701,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 
 						if(item != null)
 						{
-							String path = item.path;
+							String path = item.uri;
 							boolean isCurrent = item.isSameAs(cur);
 
 							if(host.audioCacheService.isTracked(path))
@@ -747,9 +747,9 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 								if(wifiAutoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
 									// The item is queued to be downloaded to the cache; try again
-									if(item.isCacheable() && !item.type.isLive())
+									if(item.isCacheable() && !item.type.isLiveStream())
 									{
-										host.audioCacheService.startDownload(item.path);
+										host.audioCacheService.startDownload(item.uri);
 									}
 								}
 								else if((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -812,7 +812,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 							continue;
 						}
 
-						String path = item.path;
+						String path = item.uri;
 						if(host.audioCacheService.isTracked(path))
 						{
 							CacheItem ci = host.audioCacheService.getCacheItem(path);
@@ -1052,7 +1052,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		{
 			// true means the playlist manager must expand the list. false means the list is built
 			// here at once from the resource arrays.
-			playlistExpandable = Playlist.checkResources(this, R.array.Audio603928_track_types, R.array.Audio603928_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio603928_track_types, R.array.Audio603928_track_files);
 			if(!playlistExpandable)
 			{
 				// Populate the playlist from the built-in resources
@@ -1083,7 +1083,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			{
 				// Only a fresh start recomputes these. A restored activity keeps the values from
 				// the bundle.
-				needRefreshAction = playlistExpandable = Playlist.checkResources(this, R.array.Audio603928_track_types, R.array.Audio603928_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio603928_track_types, R.array.Audio603928_track_files);
 			}
 
 			// Resumes the spinner for an expansion that is already running.
@@ -1315,9 +1315,9 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				// Prefers the service's track: "listening to" with its title, followed by its URL
 				// for URL items. Falls back to the local current track, then to a label for
 				// selectedIndex.
-				if((audioService != null) && audioService.hasTrack())
+				if((audioService != null) && audioService.isPrepared())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						msg = getString(R.string.listening_to, title);
@@ -1325,20 +1325,20 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 
 					// Attach the URL, if any
 					AudioItem currentItem = audioService.getCurrentItem();
-					if((currentItem != null) && currentItem.isUrl())
+					if((currentItem != null) && currentItem.isRemote())
 					{
 						if(msg.length() > 0)
 						{
 							msg += " ";
 						}
 
-						msg += currentItem.path;
+						msg += currentItem.uri;
 					}
 				}
 				else if((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
 					// Get a description of the current track
-					msg = this.describeTrack(playlist.getCurrent());
+					msg = this.describeTrack(playlist.getCurrentItem());
 				}
 
 				if(msg.length() == 0)
@@ -1406,7 +1406,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				// The requested track plays only if the service has started, or is paused on
 				// another list. Either way the request is consumed.
-				if(audioService.isStarted() || (audioService.isPaused() && !isSameList))
+				if(audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1417,7 +1417,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			else if(autoPlayPending)
 			{
 				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isStarted() || (audioService.isPaused() && !isSameList))
+				if(audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					// Play track 0
 
@@ -1767,7 +1767,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		// reloads the saved file with the 24-hour limit.
 		if(playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			
 			PlaylistStatus status = Audio603928_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
@@ -1813,12 +1813,12 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 						String eol = System.getProperty("line.separator");
 						// Example: title "Song" and description "Live set" give "Song", a blank
 						// line, then "Live set".
-						trackTitle = (info.getDescription().length() > 0) ? item.title + eol + eol + info.getDescription() : item.title;
+						trackTitle = (info.getSongTitle().length() > 0) ? item.title + eol + eol + info.getSongTitle() : item.title;
 
 						// Complete the shoutcast string
 
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(eol);
 						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						sb.append(eol);
@@ -1851,7 +1851,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					// leaves the view unfilled.
 					showDialog(2);
 
-					isDifferentHtml(item.path);
+					isDifferentHtml(item.uri);
 				}
 			});
 		}
@@ -2211,11 +2211,11 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				return;
 			}
 			
-			if(item.type.isLive())
+			if(item.type.isLiveStream())
 			{
 				// Stream details are fetched only for a path other than lastHtml. Otherwise the
 				// dialog shows the title only.
-				boolean newHtml = isDifferentHtml(item.path);
+				boolean newHtml = isDifferentHtml(item.uri);
 				if(newHtml)
 				{
 					pendingInfoItem = item;
@@ -2229,7 +2229,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 						}
 					});
 					trackInfoTask = task;
-					task.execute(new String[]{ item.path });
+					task.execute(new String[]{ item.uri });
 					return;
 				}
 				else
@@ -2258,7 +2258,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				trackInfoTask = task;
 				try
 				{
-					String filePath = item.path;
+					String filePath = item.uri;
 					// Asset items are looked up under the playlist folder when it has one.
 					// Example: folder "audio" and path "a.mp3" open "audio/a.mp3". A null or empty
 					// folder opens "a.mp3".
@@ -2306,7 +2306,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				// Any other non-live item is read from its path.
 				FileInfoTask task = new FileInfoTask(callback);
 				trackInfoTask = task;
-				task.execute(new String[]{ item.path });
+				task.execute(new String[]{ item.uri });
 				return;
 			}
 		}
@@ -2382,7 +2382,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
             {
                 // Play from our playlist
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2422,7 +2422,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
             if (isPlaylistActive())
             {
                 // Create a prev intent for the audio player
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else
@@ -2430,7 +2430,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
                 if (null != playlist)
                 {
                     // Update the local playlist
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter() ;
 
@@ -2458,7 +2458,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
                 if (null != playlist)
                 {
                     // Update the local playlist, which is shared by the list view
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Refresh the list view with the new currently playing item
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2526,7 +2526,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder's get() may yield null. Later uses check audioService, and
             // refreshPlaybackUi handles null itself.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2535,7 +2535,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
             {
                 if(isPlaylistActive())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinker != null)
                         {
@@ -2554,8 +2554,8 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
                 {
                     // The service has no playlist; give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if(playlist.isSameAs(p))
                 {
@@ -2564,8 +2564,8 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
                     playlist = p;
                     // When the service already holds an equivalent list, its instance replaces
                     // ours so both work on one object, and the adapter is pointed at it.
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     // Tell the list view to refresh
 
@@ -2622,12 +2622,12 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The cache file names are set again each time the cache service connects.
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio603928_cache.dat");
+            audioCacheService.mergeCache("Audio603928_cache.dat");
         }
 
         @Override
@@ -2659,8 +2659,8 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
         {
             // Play from our playlist
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             // trackTitleView is cleared after this request, so refreshPlaybackUi writes the title
             // of the new track.
@@ -2723,7 +2723,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Set the max time
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     // The seek bar's range is the track duration, so positions from the service
                     // map directly onto it.
@@ -2733,11 +2733,11 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
                     // null or shows "no track". An error message set earlier stays visible.
                     if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Initialize the seekbar to the current position
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service reports no position. It shows as 0:00.
                     if(position != -1)
                     {
@@ -2877,7 +2877,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
             {
                 // The playlist might be a different one...
 
-                boolean differentList = (playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean differentList = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 // The service's list is reshuffled only when its tracks differ from ours, or when
                 // there is no local list.
                 if (differentList)
@@ -3051,7 +3051,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
                 return;
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
 
@@ -3203,7 +3203,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 
 				if(null != item)
 				{
-					if(item.type.isLive())
+					if(item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)) ;
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show() ;
@@ -3443,7 +3443,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				{
 					AudioItem selectedItem = playlist.getItem(index);
 					// Live and non-cacheable items are ignored without feedback.
-					if((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive())
+					if((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator, so it is
 						// not merged with an earlier one holding an equal intent.
@@ -3458,7 +3458,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 						if(list != null)
 						{
-							playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", list.playlistId);
+							playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", list.id);
 						}
 
 						// The play intent carries the playlist id, the manager prefix, the title
@@ -3482,13 +3482,13 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 							if(audioCacheService != null)
 							{
 								// The audio cache service is online; let it manage the download that will trigger playback on the audio service
-								audioCacheService.download(selectedItem.path, cancelCurrent, true, one);
+								audioCacheService.download(selectedItem.uri, cancelCurrent, true, one);
 							}
 							else
 							{
 								// Order up the downloading and playing...
 								intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", selectedItem.path);
+								intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", one);
 								startService(intent);
@@ -3512,16 +3512,16 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(index);
-					if((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive())
+					if((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.startDownload(selectedItem.path);
+							audioCacheService.startDownload(selectedItem.uri);
 						}
 						else
 						{
 							intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", selectedItem.path);
+							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -3537,7 +3537,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(index);
 					if(selectedItem != null)
 					{
-						audioCacheService.cancelDownload(selectedItem.path);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 
@@ -3560,10 +3560,10 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			case 16:
 			{
 				// Pause the service if it is playing something from our list
-				if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(index))
+				if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -3575,10 +3575,10 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			// Stop the selected item
 			case 17:
 				// Stop the service if it is playing something from our list
-				if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(index))
+				if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -3594,22 +3594,22 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					boolean didChange = false;
 					// The service is rewound only when it plays this list. If the cache service is
 					// bound, the stored progress is reset in either case.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(index))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if(audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getPathAt(index), 0);
+							audioCacheService.setPosition(playlist.getUri(index), 0);
 						}
 
 						didChange = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getPathAt(index), 0);
+						audioCacheService.setPosition(playlist.getUri(index), 0);
 
 						didChange = true;
 					}
@@ -3637,12 +3637,12 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteCacheEntry(selectedItem.path);
+							audioCacheService.deleteCacheEntry(selectedItem.uri);
 						}
 						else
 						{
 							intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", selectedItem.path);
+							intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -3880,7 +3880,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					{
 						// The playback state and current index are stored alongside it, only when
 						// a list exists.
-						editor.putString("playerState", playlist.playbackState.name()) ;
+						editor.putString("playerState", playlist.playerState.name()) ;
 						editor.putInt("currentTrack", playlist.getCurrentIndex()) ;
 					}
 
@@ -3921,7 +3921,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			// resolves; otherwise the previous primary color stays.
 			if(themeResource != 0)
 			{
-				contextThemeWrapper = ThemeUtils.themedContext(this, themeResource) ;
+				contextThemeWrapper = ThemeUtils.createThemedContext(this, themeResource) ;
 				this.primaryIconColor = ThemeUtils.contrastColor(contextThemeWrapper);
 			}
 		}
@@ -3939,7 +3939,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		themeResource = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
 		if(themeResource != 0)
 		{
-			contextThemeWrapper = ThemeUtils.themedContext(this, themeResource);
+			contextThemeWrapper = ThemeUtils.createThemedContext(this, themeResource);
 			this.accentIconColor = ThemeUtils.contrastColor(contextThemeWrapper, primaryIconColor);
 		}
 
@@ -4153,18 +4153,18 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				}
 
 				// Attach the URL, if any
-				if(item.isUrl())
+				if(item.isRemote())
 				{
-					trackInfo = ((title.length() > 0) ? title + " " : title) + item.path;
+					trackInfo = ((title.length() > 0) ? title + " " : title) + item.uri;
 				}
 				else
 				{
 					trackInfo = title;
 				}
 			}
-			else if((item.path != null) && (item.path.length() > 0))
+			else if((item.uri != null) && (item.uri.length() > 0))
 			{
-				trackInfo = item.path;
+				trackInfo = item.uri;
 			}
 		}
 

@@ -12,7 +12,7 @@ final class Audio603930$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.setupTrackInfoData();
+        this.activity.hideTrackInfoProgress();
         this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year blank. Title and description always come
         // from the item.
@@ -27,10 +27,10 @@ final class Audio603930$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setupTrackInfo();
+        this.activity.updateTrackInfoViews();
         // This is set before the refresh and before dialog 2 is shown.
         this.activity.showingTrackInfo = true;
-        this.activity.refreshStreamInfoIfNeeded();
+        this.activity.resetTrackInfoState();
         this.activity.showDialog(2);
     }
 }

@@ -102,7 +102,7 @@ public class Audio603930 extends MivorioActivity
                     // Playing state is only trusted when the service is playing this same
                     // playlist, matched by id. Otherwise the empty item stands in, so no track
                     // here is treated as the playing one.
-                    final boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int trackCount = activity.playlist.size();
 
@@ -117,14 +117,14 @@ public class Audio603930 extends MivorioActivity
                         String uri = item.uri;
                         boolean isPlayingItem = item.isSameAs(playingItem);
 
-                        if (activity.cacheService.isInCache(uri)) {
+                        if (activity.cacheService.isTracked(uri)) {
                             // Item is in the cache
                             CacheItem cit = activity.cacheService.getCacheItem(uri);
 
                             // A record flagged as downloaded stays that way only while caching is
                             // enabled and its file still exists. Otherwise the flag is cleared, so
                             // a deleted or disabled cache never shows as available offline.
-                            if (cit.isDownloaded) {
+                            if (cit.downloaded) {
                                 if (!(cacheEnabled && isCachedFile(activity, cit.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     stateChanged = true;
@@ -143,7 +143,7 @@ public class Audio603930 extends MivorioActivity
                             // and non-cacheable items stay queued and are never started from here.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 // Item is queued for download, start it now
-                                if (item.isCacheable() && !item.sourceType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -184,7 +184,7 @@ public class Audio603930 extends MivorioActivity
                         }
 
                         String uri = item.uri;
-                        if (!activity.cacheService.isInCache(uri)) {
+                        if (!activity.cacheService.isTracked(uri)) {
                             // Not in cache
                             continue;
                         }
@@ -192,7 +192,7 @@ public class Audio603930 extends MivorioActivity
                         CacheItem cit = activity.cacheService.getCacheItem(uri);
                         // A flagged record whose file is still there needs no write and does not
                         // count as a change.
-                        if (cit.isDownloaded) {
+                        if (cit.downloaded) {
                             if (cacheEnabled && isCachedFile(activity, cit.fileName)) {
                                 continue;
                             }
@@ -270,7 +270,7 @@ public class Audio603930 extends MivorioActivity
                 // same id. A null service counts as a different list, which also keeps the
                 // setPlaylist call below from running without a service.
                 if (audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isSameAudioPlaylist = false;
                 }
 
@@ -294,12 +294,12 @@ public class Audio603930 extends MivorioActivity
 
                     if (isSameAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -311,7 +311,7 @@ public class Audio603930 extends MivorioActivity
 
             } else if ("com.mivorio.dev528355.app507036.Audio603930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isSameAudioPlaylist = false;
                 }
 
@@ -330,7 +330,7 @@ public class Audio603930 extends MivorioActivity
                     updateModeIcons();
                     if (isSameAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops even when no expanded playlist was available.
@@ -441,7 +441,7 @@ public class Audio603930 extends MivorioActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    && (audioService.getState() == AudioService.PlaybackState.Stopped)
                     && (statusText != null)
                     && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = ""; // Get rid of the "no track" text as soon as playback stops
@@ -535,14 +535,14 @@ public class Audio603930 extends MivorioActivity
         {
             // The binder is expected to be a ServiceBinder. serviceRef.get() may give null, which
             // is why audioService is checked before every use below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // Resuming into a paused service restarts the blinking time display right away.
             if (audioService != null && isPlayingThisPlaylist()
-                && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -557,9 +557,9 @@ public class Audio603930 extends MivorioActivity
                 // the service's instance, so both sides share its current index and order. A
                 // non-empty list with a different id is left playing untouched.
                 if (savedPlaylist != null && savedPlaylist.size() != 0) {
-                    if (playlist.hasSameId(savedPlaylist)) {
+                    if (playlist.isSamePlaylist(savedPlaylist)) {
                         playlist = savedPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -569,7 +569,7 @@ public class Audio603930 extends MivorioActivity
                 } else {
                     // The service was started in stopped state
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -602,7 +602,7 @@ public class Audio603930 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it, so the merge lands in the selected file.
@@ -861,7 +861,7 @@ public class Audio603930 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play starts when the service is stopped, or when
                 // it is paused on a different playlist. A pause on this same playlist is left
                 // alone.
@@ -874,7 +874,7 @@ public class Audio603930 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -893,11 +893,11 @@ public class Audio603930 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist (by id) with different contents.
                     // The method returns before setPlaylist, so that playback keeps its own list.
-                    if (!servicePlaylist.hasSameId(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
@@ -922,10 +922,10 @@ public class Audio603930 extends MivorioActivity
                 }
                 // The loaded list takes the service's playback state whenever the service has a
                 // playlist, even when the contents already matched.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -961,7 +961,7 @@ public class Audio603930 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the value is on disk before the activity
@@ -1005,7 +1005,7 @@ public class Audio603930 extends MivorioActivity
     {
         return (audioService != null
             && playlist != null
-            && playlist.hasSameId(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class Audio603930 extends MivorioActivity
                     trackDesc += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
@@ -1071,7 +1071,7 @@ public class Audio603930 extends MivorioActivity
      * The info task can finish off the main thread, so all dialog work is posted to handler.
      * handler was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // The task and item are cleared first, so a cancel or a state save that comes afterwards
         // does not see a finished request.
@@ -1098,7 +1098,7 @@ public class Audio603930 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcast = getString((info.online != 0)
+                        shoutcast = getString((info.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                             + separator + getString(R.string.metadata_current_listeners,
@@ -1208,7 +1208,7 @@ public class Audio603930 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when there is no local list or
                 // hasSameTracks reports the two differ.
-                if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1258,7 +1258,7 @@ public class Audio603930 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -1290,7 +1290,7 @@ public class Audio603930 extends MivorioActivity
     private static boolean isCachedFile(Audio603930 activity, String fileName)
     {
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-            && new File(activity.cacheService.getCacheFilePath(fileName)).exists();
+            && new File(activity.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1307,7 +1307,7 @@ public class Audio603930 extends MivorioActivity
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(track) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1419,7 +1419,7 @@ public class Audio603930 extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -1432,7 +1432,7 @@ public class Audio603930 extends MivorioActivity
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1653,7 +1653,7 @@ public class Audio603930 extends MivorioActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 
@@ -1760,7 +1760,7 @@ public class Audio603930 extends MivorioActivity
     }
 
     @Override
-    protected final void onThemeColors(int backgroundColor, int themeColor)
+    protected final void applyColors(int backgroundColor, int themeColor)
     {
         // A background color of -1 leaves the controls' background unchanged.
         if (backgroundColor != -1) {
@@ -1779,7 +1779,7 @@ public class Audio603930 extends MivorioActivity
      * telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1815,13 +1815,13 @@ public class Audio603930 extends MivorioActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    public final void onTrackClick(int track)
+    public final void onItemClick(int track)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (track < 0) {
@@ -1842,21 +1842,21 @@ public class Audio603930 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAccessAllowed()
+    protected final boolean checkAccess()
     {
         return accessChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void inflateContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadContentAds()
+    public final void refreshAds()
     {
-        super.loadContentAds();
+        super.refreshAds();
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1893,7 +1893,7 @@ public class Audio603930 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or index 0 when there is no
@@ -2017,7 +2017,7 @@ public class Audio603930 extends MivorioActivity
                                 if (audioItem != null) {
                                     String shareMessage = formatNowPlaying(audioItem);
                                     if (shareMessage.length() == 0) {
-                                        shareMessage = getString(R.string.listening_to, AppInfo.getName(this, lastIndex));
+                                        shareMessage = getString(R.string.listening_to, TrackLabels.getLabel(this, lastIndex));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2038,7 +2038,7 @@ public class Audio603930 extends MivorioActivity
                         // Download to the cache and play when done
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntent
                                 // matching ignores extras, so a reused code could return an
                                 // earlier intent carrying another track's extras.
@@ -2096,7 +2096,7 @@ public class Audio603930 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
 
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent startDownloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2130,16 +2130,16 @@ public class Audio603930 extends MivorioActivity
                         // Pause, stop and rewind act on the playing track only when the service is
                         // on this playlist and the chosen row is its current track.
                         if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startPosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startPosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2150,8 +2150,8 @@ public class Audio603930 extends MivorioActivity
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                                audioService.startPosition = 0;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
@@ -2215,7 +2215,7 @@ public class Audio603930 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Audio603930_activity_title);
+        setActivityTitle(R.string.Audio603930_activity_title);
 
         // The controls stub is inflated before any control lookups below, because those views do
         // not exist until then.
@@ -2374,7 +2374,7 @@ public class Audio603930 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2453,7 +2453,7 @@ public class Audio603930 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2534,7 +2534,7 @@ public class Audio603930 extends MivorioActivity
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isWebLink()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -2546,7 +2546,7 @@ public class Audio603930 extends MivorioActivity
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getName(this, lastIndex));
+                    status = getString(R.string.listening_to, TrackLabels.getLabel(this, lastIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2761,19 +2761,12 @@ public class Audio603930 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
 
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not fetched again. It goes
                         // straight to the empty info.
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio603930$16(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
                         } else {
@@ -2783,14 +2776,7 @@ public class Audio603930 extends MivorioActivity
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio603930$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2815,14 +2801,7 @@ public class Audio603930 extends MivorioActivity
                             if (handler != null) {
                                 // Removal is posted, so it runs after showDialog has finished with
                                 // the dialog being prepared.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio603930$18(this, item));
                             }
                         }
 
@@ -2835,14 +2814,7 @@ public class Audio603930 extends MivorioActivity
                 } else {
                     // A progress dialog restored or shown without an item just closes itself.
                     if (handler != null) {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio603930$19(this));
                     }
                 }
                 break;
@@ -3111,5 +3083,28 @@ public class Audio603930 extends MivorioActivity
         seekBar = null;
 
         stopRefreshAnimation();
+    }
+
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 }

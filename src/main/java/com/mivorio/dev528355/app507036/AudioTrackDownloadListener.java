@@ -36,7 +36,7 @@ final class AudioTrackDownloadListener implements Downloader.DownloadListener2
 	 * @param trackResult the track's result object.
 	 */
 	@Override
-	public final void onDownloadComplete(TrackResult trackResult)
+	public final void onDownloadComplete(TrackInfo2 trackResult)
 	{
 		// The item this listener was created for is passed along with the result.
 		Audio603909.access$3100(this.owner, this.item, trackResult);

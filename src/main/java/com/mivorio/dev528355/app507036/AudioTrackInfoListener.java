@@ -21,7 +21,7 @@ final class AudioTrackInfoListener implements TrackInfoListener
 		// Dialog 3 is removed before the owner's state is updated and dialog 2 is shown.
 		this.owner.removeDialog(3);
 		Audio603909.access$4900(this.owner);
-		this.owner.currentFile = this.item.file;
+		this.owner.currentFile = this.item.uri;
 
 		// trackInfo may be null; fall back to empty metadata
 		if (trackInfo != null)

@@ -25,7 +25,7 @@ final class AudioTrackRefreshTask implements Runnable
 
 		Audio603909.access$5100(this.owner);
 
-		this.owner.currentFile = this.item.file;
+		this.owner.currentFile = this.item.uri;
 		// All track metadata is cleared. Only the file and description come from the item.
 		this.owner.currentArtist = "";
 		this.owner.currentTitle = "";

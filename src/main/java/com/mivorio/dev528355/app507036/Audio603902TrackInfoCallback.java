@@ -1,8 +1,8 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio603902TrackInfoCallback implements TrackInfoListener {
 
-    TrackInfoCallback(Audio603902 audio, AudioItem audioItem) {
+    Audio603902TrackInfoCallback(Audio603902 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -4,9 +4,9 @@ package com.mivorio.dev528355.app507036;
  * Same as TrackInfoCallback with no lookup data: artist, album and year are always blanked, and
  * title and description come from the item.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio603902ShowTrackInfoTask implements Runnable {
 
-    ShowTrackInfoTask(Audio603902 audio, AudioItem audioItem) {
+    Audio603902ShowTrackInfoTask(Audio603902 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
