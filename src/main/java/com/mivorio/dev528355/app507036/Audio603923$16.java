@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Bound to one activity and item. Results go to a static helper, and only error codes -3 and -1
  * are kept.
  */
-final class Audio603923$16 implements TrackInfo2Lookup.ResultListener {
+final class Audio603923$16 implements StreamInfoTask.ResultListener {
     final Audio603923 activity;
 
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio603923$16 implements TrackInfo2Lookup.ResultListener {
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        Audio603923.handleTrackInfoResult(activity, item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio603923$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio603923.clearTrackInfoRequest(activity);
+        activity.hideTrackInfoProgress();
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier track never carry
         // over.
@@ -34,9 +34,9 @@ final class Audio603923$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         // The text is set before the controls update and before the dialog shows.
-        Audio603923.updateTrackInfoText(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio603923.updateControls(activity);
+        activity.resetTrackInfoState();
         activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio603923$18 implements Runnable {
         // Same as the null-result path in Audio603923$17, except that updateControls runs before
         // showingTrackInfo is set.
         activity.removeDialog(3);
-        Audio603923.clearTrackInfoRequest(activity);
-        Audio603923.updateControls(activity);
+        activity.hideTrackInfoProgress();
+        activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio603923.updateTrackInfoText(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

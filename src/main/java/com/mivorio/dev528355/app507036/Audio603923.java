@@ -311,7 +311,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
      * Called by the info tasks through their listeners. The dialog work is posted to handler,
      * which was created when the activity was constructed, so it runs on that thread's looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // We're done
         trackInfoTask = null;
         // The task references are cleared before the post, so a cancel of the progress dialog
@@ -680,7 +680,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
 
         if (themeColor == -1) {
             // No color provided: take it from the toolbar theme, if there is one
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 newColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeIconColor = newColor;
@@ -691,7 +691,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         // The inactive colour is the toolbar theme's secondary text colour derived from the active
         // one, or the active colour itself when there is no toolbar theme.
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             newColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeIconColor);
             inactiveIconColor = newColor;
@@ -869,8 +869,8 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
-                boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 // With a service, the playback statuses are also synced. Without one, only the
                 // download files are checked.
                 if (activity.audioService != null) {
@@ -927,7 +927,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                                 if (downloadQueued && currentState == CacheItem.CacheState.QUEUED) {
                                     // Item is queued: start its download here
                                     // Does it have a URL?
-                                    if (item.isRemote()) {
+                                    if (item.isCacheable()) {
                                         // Yes, but is it a live stream?
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.startDownload(item.uri);
@@ -1698,7 +1698,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
      * position adds nothing.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1971,7 +1971,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Items without a URL and live streams cannot be downloaded, so this action
                     // does nothing for them.
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     // Each PendingIntent gets a fresh request code. A PendingIntent that matches
@@ -2024,7 +2024,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(audioItem.uri);
                         } else {
@@ -2727,12 +2727,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                             // The item is stored again so onSaveInstanceState can keep it while
                             // the task runs.
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
-                                @Override
-                                public final void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio603923$16(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2743,12 +2738,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // It's a file: we can read ID3 information
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio603923$17(this, item);
                         // Assets are opened from the asset manager and other files are read by
                         // path. Both tasks report through the same listener to showTrackInfo.
                         if (item.isAsset()) {
@@ -2773,12 +2763,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio603923$18(this, item));
                                 }
                             }
                         } else {
@@ -2793,13 +2778,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         // The removal is posted so it runs after onPrepareDialog returns, not
                         // while the dialog is being prepared.
-                        handler.post(new Runnable() {
-                                @Override
-                                public final void run () {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                }
-                            }
-                        );
+                        handler.post(new Audio603923$19(this));
                     }
                 }
                 break;
@@ -3230,4 +3209,27 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
     }
 
     private int screenRotation = -1;
+
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
 }
