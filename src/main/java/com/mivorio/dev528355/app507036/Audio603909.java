@@ -654,7 +654,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(track);
                         // Live streams and items that are not cacheable are skipped without any
                         // message. The same rule applies to the plain download below.
-                        if (item != null && item.isCacheable() && !item.uri.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, an existing PendingIntent with the same code and an equal
                             // intent would be reused instead of this one.
@@ -702,7 +702,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 case 12: { // Download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
-                        if (item != null && item.isCacheable() && !item.uri.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
@@ -1369,7 +1369,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // the load completes, infoLoaded closes this dialog and opens dialog 2.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.uri.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // For live streams the info is fetched only when the uri differs from
                         // lastBadHtml. Otherwise the empty info is passed straight on, and the
@@ -2795,7 +2795,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.uri.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2876,7 +2876,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.uri.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||

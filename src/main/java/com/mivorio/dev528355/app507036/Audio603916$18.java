@@ -12,9 +12,9 @@ final class Audio603916$18 implements Runnable
   public final void run()
             {
                 this$0.removeDialog(3);
-                Audio603916.access$4900(this$0);
+                this$0.hideTrackInfoProgress();
                 // Unlike the listener variant, access$5100 runs here before the fields are set.
-                Audio603916.access$5100(this$0);
+                this$0.resetTrackInfoState();
 
                 this$0.trackInfoTitle = f$item.title;
                 this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio603916$18 implements Runnable
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = f$item.description;
 
-                Audio603916.access$4700(this$0);
+                this$0.updateTrackInfoViews();
 
                 this$0.showingTrackInfo = true;
                 // Dialog 2 opens only after all fields are assigned.

@@ -135,7 +135,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       if(Audio603916.this.playlist != null && Audio603916.this.audioService != null) {
         Playlist servicePlaylist = Audio603916.this.audioService.getPlaylist();
         if(servicePlaylist != null && servicePlaylist.size() != 0) {
-          if(Audio603916.this.playlist.matches(servicePlaylist)) {
+          if(Audio603916.this.playlist.isSamePlaylist(servicePlaylist)) {
             Audio603916.this.playlist = servicePlaylist;
             Audio603916.this.audioService.retryCount = 0;
             Audio603916.this.audioService.setAutoResume(false);
@@ -703,8 +703,8 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         // alone. Otherwise the loaded playlist is only used when it matches the service's
         // playlist, and the service is then left untouched. Its current index is carried over so
         // playback position survives a reload.
-        if(!servicePlaylist.sameAs(this.playlist)) {
-          if(!servicePlaylist.matches(loaded)) {
+        if(!servicePlaylist.matches(this.playlist)) {
+          if(!servicePlaylist.isSamePlaylist(loaded)) {
             return;
           }
 
@@ -806,7 +806,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     if(color == -1) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeId != 0) {
-        color = ThemeUtils.textColor(ThemeUtils.createThemedContext(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
         this.accentColor = color;
       }
     } else {
@@ -881,7 +881,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         }
 
         if(item != null) {
-          if(item.uri.isLive()) {
+          if(item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeLabel(soundType)), 1).show();
             return;
           }
@@ -1031,7 +1031,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     this.restoreListPosition();
     if(this.playlist != null && this.audioService != null) {
       if(this.autoPlayTrack >= 0) {
-        boolean sameOrder = this.playlist.matches(this.audioService.getPlaylist());
+        boolean sameOrder = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play only takes over when the service is preparing, or is paused on a different
         // playlist. Otherwise current playback is not interrupted. The request is cleared either
         // way.
@@ -1045,7 +1045,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           return;
         }
 
-        boolean sameOrder = this.playlist.matches(this.audioService.getPlaylist());
+        boolean sameOrder = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if(this.audioService.isStopped() || this.audioService.isPaused() && !sameOrder) {
           this.playTrackAt(0);
         }
@@ -1171,7 +1171,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   /**
@@ -1215,7 +1215,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
    * notification, 3 alarm, 4 share, 6 track info). onContextItemSelected decodes both.
    */
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if(this.playlist != null && this.playlist.isValidIndex(position)) {
       AudioItem item = this.playlist.getItem(position);
       if(item != null) {
@@ -1256,7 +1256,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     if(index < 0) {
       return;
     }
@@ -1278,7 +1278,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void inflateLayout() {
+  protected final void setContentLayout() {
     this.setContentView(R.layout.audio_main);
   }
 
@@ -1467,7 +1467,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           // Live streams and uncacheable items can't be downloaded. Download-then-play goes
           // through the bound cache service when there is one, or otherwise through a DOWNLOAD
           // intent with autoplay.
-          if(item != null && item.isCacheable() && !item.uri.isLive()) {
+          if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
             int requestId = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = item.title;
@@ -1510,7 +1510,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       case 12:
         if(this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
-          if(item != null && item.isCacheable() && !item.uri.isLive()) {
+          if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
             if(this.cacheService == null) {
               Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
@@ -1539,14 +1539,14 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       case 16:
         // Pause and stop only act when the service is playing this playlist and the index can be
         // played.
-        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.retryCount = 0;
           this.audioService.setAutoResume(false);
           this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
         }
         break;
       case 17:
-        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.retryCount = 0;
           this.audioService.setAutoResume(false);
           this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1558,7 +1558,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         // changed.
         if(this.audioService != null && this.playlist != null) {
           boolean changed = false;
-          if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
@@ -1610,7 +1610,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    this.initToolbar(R.string.Audio603916_activity_title);
+    this.setActivityTitle(R.string.Audio603916_activity_title);
     ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
     if(stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
@@ -2120,24 +2120,13 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     } else if(id == 3) {
       final AudioItem item = this.pendingTrackItem;
       if(item != null) {
-        if(item.uri.isLive()) {
+        if(item.type.isLiveStream()) {
           if(this.isNewBadHtml(item.uri)) {
             this.pendingTrackItem = item;
             // For a live stream, a uri that failed last time is not queried again. The dialog then
             // opens at once with empty info. A failure records the uri in lastBadHtml so the next
             // request takes that short path.
-            TrackInfoLoader streamCallback = new TrackInfoLoader() {
-              @Override
-              public void onTrackInfoLoaded(TrackInfo2 info) {
-                Audio603916.this.showTrackInfo(item, info);
-              }
-
-              @Override
-              public void onTrackInfoFailed(String message) {
-                Audio603916.this.lastBadHtml = item.uri;
-                Audio603916.this.showTrackInfo(item, TrackInfo2.empty());
-              }
-            };
+            StreamInfoTask.ResultListener streamCallback = new Audio603916$16(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
             this.trackInfoLoader = streamTask;
             streamTask.execute(new String[]{item.uri});
@@ -2149,26 +2138,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         }
 
         this.pendingTrackItem = item;
-        TrackInfoLoader fileCallback = new TrackInfoLoader() {
-          @Override
-          public void onTrackInfoLoaded(TrackInfo2 info) {
-            Audio603916.this.showTrackInfo(item, info);
-          }
-
-          @Override
-          public void onTrackInfoFailed(String message) {
-            Audio603916.this.trackInfoLoader = null;
-            Audio603916.this.pendingTrackItem = null;
-            if(Audio603916.this.uiHandler != null) {
-              Audio603916.this.uiHandler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Audio603916.this.removeDialog(3);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoListener fileCallback = new Audio603916$17(this, item);
         if(item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
           this.trackInfoLoader = assetTask;
@@ -2185,12 +2155,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
             this.trackInfoLoader = null;
             this.pendingTrackItem = null;
             if(this.uiHandler != null) {
-              this.uiHandler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Audio603916.this.removeDialog(3);
-                }
-              });
+              this.uiHandler.post(new Audio603916$18(this, item));
             }
             return;
           }
@@ -2203,12 +2168,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       }
 
       if(this.uiHandler != null) {
-        this.uiHandler.post(new Runnable() {
-          @Override
-          public final void run() {
-            Audio603916.this.removeDialog(3);
-          }
-        });
+        this.uiHandler.post(new Audio603916$19(this));
       }
     }
   }
@@ -2471,7 +2431,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         // Moving it after the assignment would compare against the newly loaded one. If
         // updateService stays true, audioService was non-null at this point.
         if(Audio603916.this.audioService == null
-            || Audio603916.this.audioService.getPlaylist() != null && !Audio603916.this.audioService.getPlaylist().matches(Audio603916.this.playlist)) {
+            || Audio603916.this.audioService.getPlaylist() != null && !Audio603916.this.audioService.getPlaylist().isSamePlaylist(Audio603916.this.playlist)) {
           updateService = false;
         }
 
@@ -2511,7 +2471,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
 
       if("com.mivorio.dev528355.app507036.Audio603916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if(Audio603916.this.audioService == null
-            || Audio603916.this.audioService.getPlaylist() != null && !Audio603916.this.audioService.getPlaylist().matches(Audio603916.this.playlist)) {
+            || Audio603916.this.audioService.getPlaylist() != null && !Audio603916.this.audioService.getPlaylist().isSamePlaylist(Audio603916.this.playlist)) {
           updateService = false;
         }
 
@@ -2668,7 +2628,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if(activity.audioService != null) {
-          boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
@@ -2701,7 +2661,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
                 // cacheable and not live. PLAYING or STREAMING on any item other than the current
                 // one becomes STOPPED.
                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if(item.isCacheable() && !item.uri.isLive()) {
+                  if(item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.startDownload(item.uri);
                   }
                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2787,5 +2747,28 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
+  }
+
+  /**
+   * Called by the track-info callbacks once the lookup has ended: the finished task is
+   * dropped so cancelling has nothing left to stop.
+   */
+  void hideTrackInfoProgress() {
+    trackInfoLoader = null;
+  }
+
+  /**
+   * The lookup's item is used up and a new dialog starts at the top.
+   */
+  void resetTrackInfoState() {
+    pendingTrackItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+   */
+  void updateTrackInfoViews() {
+    removeDialog(2);
   }
 }
