@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603927$16 implements Downloader.DownloadListener2 {
+final class Audio603927$16 implements StreamInfoTask.ResultListener {
 	final Audio603927 activity;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio603927$16 implements Downloader.DownloadListener2 {
 
 	@Override
 	public final void onResult(TrackInfo2 trackResult) {
-		Audio603927.showTrackInfo(this.activity, this.item, trackResult);
+		this.activity.showTrackInfo(this.item, trackResult);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio603927$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
 		// Cleared first, so no field from a previous track survives.
-		Audio603927.resetTrackInfo(this.activity);
+		this.activity.hideTrackInfoProgress();
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			target = this.activity;
@@ -38,9 +38,9 @@ final class Audio603927$17 implements TrackInfoListener {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		// Views are refreshed from the fields before the dialog is prepared and shown.
-		Audio603927.updateTrackInfoViews(this.activity);
+		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		Audio603927.prepareTrackInfoDialog(this.activity);
+		this.activity.resetTrackInfoState();
 		this.activity.showDialog(2);
 	}
 }

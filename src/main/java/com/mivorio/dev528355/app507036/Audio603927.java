@@ -134,7 +134,7 @@ public class Audio603927 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSame(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
@@ -361,9 +361,9 @@ public class Audio603927 extends MivorioActivity
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String g = item.year;
-				String t = item.tag;
-				String l = item.title;
+				String g = item.artist;
+				String t = item.album;
+				String l = item.year;
 				boolean genreValid = g != null && g.length() > 0;
 				boolean tagValid = t != null && t.length() > 0;
 				boolean labelValid = l != null && l.length() > 0;
@@ -420,7 +420,7 @@ public class Audio603927 extends MivorioActivity
 	 * does not refetch. The rest is posted to the handler so the dialog work runs on the UI
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -628,7 +628,7 @@ public class Audio603927 extends MivorioActivity
 			int tbIconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tbIconTheme != 0) {
 				Context tbIconContext = ThemeUtils.createThemedContext(this, tbIconTheme);
-				int tbDefaultColor = ThemeUtils.getDefaultColor(tbIconContext);
+				int tbDefaultColor = ThemeUtils.getTextColor(tbIconContext);
 				iconTint = tbDefaultColor;
 			}
 		} else {
@@ -638,7 +638,7 @@ public class Audio603927 extends MivorioActivity
 		int tbIconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tbIconTheme != 0) {
 			Context tbIconContext = ThemeUtils.createThemedContext(this, tbIconTheme);
-			int tbAltColor = ThemeUtils.getAltColor(tbIconContext, iconTint);
+			int tbAltColor = ThemeUtils.getSecondaryTextColor(tbIconContext, iconTint);
 			iconTintAlt = tbAltColor;
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1069,7 +1069,7 @@ public class Audio603927 extends MivorioActivity
 					Playlist p = playlist;
 					// Pause and stop only act on the row that is the current track of the playlist
 					// the service is playing; any other row is ignored.
-					if (p != null && p.isSame(audioService.getPlaylist())) {
+					if (p != null && p.isSamePlaylist(audioService.getPlaylist())) {
 						if (p.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
@@ -1083,7 +1083,7 @@ public class Audio603927 extends MivorioActivity
 			case idStopPlaying:
 				if (audioService != null) {
 					Playlist p = playlist;
-					if (p != null && p.isSame(audioService.getPlaylist())) {
+					if (p != null && p.isSamePlaylist(audioService.getPlaylist())) {
 						if (p.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
@@ -1102,7 +1102,7 @@ public class Audio603927 extends MivorioActivity
 						// progress is reset by item key either way, but only when the cache
 						// service is bound, and the list is redrawn only if something changed.
 						boolean playlistMatch = false;
-						if (p.isSame(audioService.getPlaylist())) {
+						if (p.isSamePlaylist(audioService.getPlaylist())) {
 							if (p.isCurrentIndex(position)) {
 								playlistMatch = true;
 							}
@@ -1894,18 +1894,8 @@ public class Audio603927 extends MivorioActivity
 					// opens with empty info instead.
 					if (isNewHtml(infoItem.uri)) {
 						pendingTrackInfoItem = infoItem;
-						TrackInfoListener listener =
-							new TrackInfoListener() {
-								@Override
-								public final void onTrackInfo(TrackInfo2 info) {
-									// A null result marks this URI so later requests skip the
-									// network lookup.
-									if (info == null) {
-										lastBadHtml = infoItem.uri;
-									}
-									showTrackInfo(infoItem, info);
-								}
-							};
+						StreamInfoTask.ResultListener listener =
+							new Audio603927$16(this, infoItem);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{infoItem.uri});
@@ -1915,12 +1905,7 @@ public class Audio603927 extends MivorioActivity
 				} else {
 					pendingTrackInfoItem = infoItem;
 					TrackInfoListener listener =
-						new TrackInfoListener() {
-							@Override
-							public final void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(infoItem, info);
-							}
-						};
+						new Audio603927$17(this, infoItem);
 
 					if (infoItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1939,12 +1924,7 @@ public class Audio603927 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(infoItem, null);
-									}
-								});
+								handler.post(new Audio603927$18(this, infoItem));
 							}
 						}
 					} else {
@@ -1954,11 +1934,7 @@ public class Audio603927 extends MivorioActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override public final void run() {
-						removeDialog(idTrackInfoProgress);
-					}
-				});
+				handler.post(new Audio603927$19(this));
 			}
 			break;
 		case idTrackInfoDialog:
@@ -2389,7 +2365,7 @@ public class Audio603927 extends MivorioActivity
 	 * True only when the service is bound and playing a playlist equal (isSame) to this screen's.
 	 */
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private static String getEventName() {
@@ -2434,10 +2410,10 @@ public class Audio603927 extends MivorioActivity
 		@Override protected final Object doInBackground(Object[] objects) {
 			boolean wasUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canAutoCache = CacheConditions.storageAvailable();
-				boolean canQueueDownload = CacheConditions.downloadsAllowed();
+				boolean canAutoCache = CacheSettings.isCacheEnabled();
+				boolean canQueueDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int last = activity.playlist.size();
 					// Checking isCancelled on every item lets onStop end the loop early.
@@ -2558,7 +2534,7 @@ public class Audio603927 extends MivorioActivity
 				// Computed before playlist is reassigned, so the check compares the service's
 				// playlist with the list shown before this load. A service with no playlist also
 				// gets the loaded one.
-				doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio603927_PlaylistManager.getCurrentPlaylist();
@@ -2598,7 +2574,7 @@ public class Audio603927 extends MivorioActivity
 				// doSync must be computed before playlist is replaced below, because isSame
 				// compares the service's playlist with the one this screen showed until now. A
 				// null service playlist counts as a match, so the expanded list is handed over.
-				doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio603927_PlaylistManager.getCurrentPlaylist();
@@ -2658,7 +2634,7 @@ public class Audio603927 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean activeMatches = playlist.isSame(audioService.getPlaylist());
+				boolean activeMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Reads as isStopped() || (isPaused() && !activeMatches), since && binds tighter.
 				// Autoplay never interrupts a playing service, nor a paused one that is already on
 				// this playlist.
@@ -2669,7 +2645,7 @@ public class Audio603927 extends MivorioActivity
 				// setupTrackList won't replay it.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean activeMatches = playlist.isSame(audioService.getPlaylist());
+				boolean activeMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !activeMatches) {
 					playTrackAt(0);
 				}
@@ -2693,7 +2669,7 @@ public class Audio603927 extends MivorioActivity
 			if (servicePlaylist != null) {
 				Playlist.sync();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(p)) {
+					if (!servicePlaylist.isSamePlaylist(p)) {
 						return;
 					}
 					// The service's own index is trusted only when it still points at the item the
@@ -2836,5 +2812,28 @@ public class Audio603927 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 
 		}
+	}
+
+	/**
+	 * Called by the track-info callbacks once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void resetTrackInfoState() {
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(idTrackInfoDialog);
 	}
 }
