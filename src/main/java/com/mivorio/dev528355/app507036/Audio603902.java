@@ -126,7 +126,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	@Override
-	protected final void applyControlColors(int backgroundColor, int theme) {
+	protected final void applyColors(int backgroundColor, int theme) {
 		if (backgroundColor != -1) {
 			this.controlsBackgroundColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -568,7 +568,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio603902_activity_title);
+		setActivityTitle(R.string.Audio603902_activity_title);
 		ViewStub audioControls = (ViewStub) findViewById(R.id.music_controls);
 		if (audioControls != null) {
 			audioControls.setLayoutResource(R.layout.music_controls);
@@ -763,7 +763,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**
@@ -1031,13 +1031,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 			// prefix, so folder "audio" and URL "a.mp3" open "audio/a.mp3". Other items pass the
 			// URL to FileInfoTask.
 			if (!audioItem.type.isLiveStream()) {
-				TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
-					@Override
-					public void gotTrackInfo(TrackInfo2 info) {
-						showTrackInfo(audioItem, info);
-						pendingItem = null;
-					}
-				};
+				TrackInfoListener callback = new Audio603902TrackInfoCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					loadTask = new AssetInfoTask(callback);
 					try {
@@ -1055,13 +1049,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 						loadTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									showTrackInfo(audioItem, TrackInfo2.empty());
-								}
-							});
+							handler.post(new Audio603902ShowTrackInfoTask(this, audioItem));
 						}
 						return;
 					}
@@ -1072,13 +1060,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			} else if (hasNewHtml(this.pendingItem.uri)) {
-				TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
-					@Override
-					public void gotTrackInfo(TrackInfo2 info) {
-						showTrackInfo(audioItem, info);
-						pendingItem = null;
-					}
-				};
+				StreamInfoTask.ResultListener callback = new TrackResultCallback(this, audioItem);
 				String url = audioItem.uri;
 				StreamInfoTask task = new StreamInfoTask(callback);
 				loadTask = task;
@@ -1089,12 +1071,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 		} else if (this.handler != null) {
-			this.handler.post(new Runnable() {
-				@Override
-				public void run() {
-					removeDialog(3);
-				}
-			});
+			this.handler.post(new TrackInfoErrorTask(this));
 		}
 	}
 
@@ -1334,9 +1311,9 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		// -1 means derive the colour. The accent then contrasts with the toolbar background, and
 		// stays unchanged if the toolbar theme does not resolve.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.contrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+				color = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, toolbarTheme));
 				this.accentColor = color;
 			}
 		} else {
@@ -1346,10 +1323,10 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		// The secondary colour equals the accent unless a toolbar theme resolves. The shuffle and
 		// repeat icons use it, and the other controls use the accent.
 		this.secondaryColor = this.accentColor;
-		int theme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-			this.secondaryColor = ThemeUtils.secondaryColorFor(backgroundColor, this.accentColor);
+			int backgroundColor = ThemeUtils.themeColor(this, theme);
+			this.secondaryColor = ThemeUtils.getMutedColor(backgroundColor, this.accentColor);
 		}
 
 		ImageButton imageBtn = (ImageButton) findViewById(R.id.play);
@@ -2196,7 +2173,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.sync();
 				// When the service already holds this activity's own playlist object, its index is
 				// already right and only the playback state is copied. Otherwise the new list is
 				// adopted only if it has the same identity as the service's list; a different list
@@ -2215,7 +2192,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2305,7 +2282,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.listening_to, msg);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Clearing these first means the cancel listener and onSaveInstanceState see no lookup in
 		// progress.
 		loadTask = null;
@@ -2536,8 +2513,8 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteAfterPlaying = CacheSettings.isDeleteAfterPlaying();
-				boolean downloadInSession = CacheSettings.isDownloadInSession();
+				boolean deleteAfterPlaying = CacheSettings.isCacheEnabled();
+				boolean downloadInSession = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioItem = null;
@@ -2671,5 +2648,28 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Called by the track-info callbacks once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void hideTrackInfoProgress() {
+		loadTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void resetTrackInfoState() {
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(2);
 	}
 }

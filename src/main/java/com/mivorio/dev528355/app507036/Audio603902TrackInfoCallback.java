@@ -14,7 +14,7 @@ final class Audio603902TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo data) {
         owner.removeDialog(3);
-        owner.setCrsEnabled();
+        owner.hideTrackInfoProgress();
         owner.trackInfoTitle = item.title;
 
         if (data != null) {
@@ -28,9 +28,9 @@ final class Audio603902TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoArtist();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.setTrackInfo();
+        owner.resetTrackInfoState();
         owner.showDialog(2);
     }
 

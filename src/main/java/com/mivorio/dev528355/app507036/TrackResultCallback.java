@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Forwards a lookup result for one item to its owner.
  */
-final class TrackResultCallback implements TrackLookup.ResultListener {
+final class TrackResultCallback implements StreamInfoTask.ResultListener {
 
     TrackResultCallback(Audio603902 audio, AudioItem audioItem) {
         owner = audio;
@@ -12,7 +12,7 @@ final class TrackResultCallback implements TrackLookup.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        owner.onTrackResult(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
