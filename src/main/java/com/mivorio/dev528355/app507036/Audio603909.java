@@ -107,7 +107,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Only take the service's playlist if its tracks match ours
                     //
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // Adopting the service's instance means both sides share one object, so
                         // track changes in the service show up in the list.
                         playlist = svcPlaylist;
@@ -294,7 +294,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isUnlocked() {
+    protected final boolean checkAccess() {
         return licenseChecker.isAllowed(this, "none");
     }
 
@@ -306,11 +306,11 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void applyThemeColor(int bgColor, int accentColor) {
+    protected final void applyColors(int bgColor, int accentColor) {
         // -1 leaves the music controls background unchanged.
         if (bgColor != -1) {
             musicControlsColor = bgColor;
@@ -329,10 +329,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             // Derive the accent color from the toolbar theme
             //
-            int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                int color = ThemeUtils.resolveColor(this, styleResId);
-                this.accentColor = ThemeUtils.contrastOf(color);
+                int color = ThemeUtils.themeColor(this, styleResId);
+                this.accentColor = ThemeUtils.contrastColor(color);
             }
         }
         else {
@@ -344,10 +344,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
         // Derive the inactive color from the toolbar theme
         //
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int color = ThemeUtils.resolveColor(this, theme);
-            inactiveColor = ThemeUtils.contrastOf(color, this.accentColor);
+            int color = ThemeUtils.themeColor(this, theme);
+            inactiveColor = ThemeUtils.getMutedColor(color, this.accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -395,7 +395,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int track) {
+    public final void onItemClick(int track) {
         // Negative indexes mean the row cannot be selected and are ignored.
         if (track < 0) {
             return; // Not selectable right now
@@ -409,7 +409,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         // Context menu contract: the item id carries the track index and the group id the action
         // (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info). onContextItemSelected
         // decodes both, so the numbers must stay in step.
@@ -625,7 +625,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, TrackLabels.describe(this, selectedIndex));
+                                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -678,7 +678,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Without a binding the
                                 // same request goes out as a startService intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(item.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -741,7 +741,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     // selectable. Otherwise the menu item does nothing.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(track)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -754,7 +754,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 case 17: { // Stop
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(track)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -771,7 +771,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updateStatus = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -830,7 +830,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleBar(R.string.Audio603909_activity_title);
+        setActivityTitle(R.string.Audio603909_activity_title);
 
         // The ViewStub is replaced by the music controls layout. With an inflated id of -1, the
         // inflated view keeps the id from its own layout.
@@ -977,7 +977,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1171,7 +1171,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to a label for selectedIndex when nothing else produced text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TrackLabels.describe(this, selectedIndex));
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1376,12 +1376,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                         // dialog shows only the title and description.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
-                                    Audio603909.this.onTrackInfoLoaded(item, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new AudioTrackDownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1393,12 +1388,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                Audio603909.this.onTrackInfoLoaded(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new AudioTrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1423,13 +1413,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                                 // runs while showDialog(3) is still preparing the dialog. Posting
                                 // lets the dialog finish showing first.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Close the progress dialog
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new AudioTrackRefreshTask(this, item));
                                 }
                             }
                         }
@@ -1441,13 +1425,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null){
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Close the progress dialog
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new AudioTrackErrorTask(this));
                 }
                 break;
             }
@@ -1715,7 +1693,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     /*
     Methods
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
         // The task fields are cleared at once so a new request can start. The dialog work is
         // posted to the handler.
         trackInfoTask = null;
@@ -1947,7 +1925,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void restoreListScroll() {
@@ -2133,7 +2111,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds our current playlist instance, the index lookup
                 // is skipped and only the playback state is copied.
                 if (!svcPlaylist.matches((Object) playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's own index while it still points at the item being played.
@@ -2282,7 +2260,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // against the list the screen showed until now, not the one just loaded.
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Taken before the loaded list replaces the field. When no saved preference
                 // exists, the effective modes fall back to the current playlist, so reading them
@@ -2333,7 +2311,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // playlist, and the modes are read before the field is replaced.
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeat = getEffectiveRepeatMode();
                 ShuffleMode shuffle = getEffectiveShuffleMode();
@@ -2524,7 +2502,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(this,R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
                     image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2561,7 +2539,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             // Shuffle the service playlist unless it has the same contents as ours
             //
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !svcPlaylist.matches(playlist) : true)) {
+                    (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -2701,7 +2679,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             // pending, or paused on a different list. It is consumed either way, so it cannot fire
             // twice.
             if (autoPlayTrack >= 0) {
-                sameList = playlist.matches(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -2716,7 +2694,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                sameList = playlist.matches(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -2737,7 +2715,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.get(track) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2845,10 +2823,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] os) {
             boolean dataChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFiles();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = isAudioPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
@@ -2953,5 +2931,28 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
     }
 }

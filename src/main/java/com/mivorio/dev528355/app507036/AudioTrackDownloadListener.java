@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Listener for track downloads.
  *
  */
-final class AudioTrackDownloadListener implements Downloader.DownloadListener2
+final class AudioTrackDownloadListener implements StreamInfoTask.ResultListener
 {
 	final Audio603909 owner;
 	final AudioItem item;
@@ -22,12 +22,12 @@ final class AudioTrackDownloadListener implements Downloader.DownloadListener2
 	 * @param status the status code
 	 */
 	@Override
-	public final void onDownloadFailed(String trackURL, int status)
+	public final void onError(String trackURL, int status)
 	{
 		// Any other status code leaves directUrl unchanged, so an earlier value remains.
 		if (status == -3 || status == -1)
 		{
-			this.owner.directUrl = trackURL;
+			this.owner.lastBadHtml = trackURL;
 		}
 	}
 
@@ -36,9 +36,9 @@ final class AudioTrackDownloadListener implements Downloader.DownloadListener2
 	 * @param trackResult the track's result object.
 	 */
 	@Override
-	public final void onDownloadComplete(TrackInfo2 trackResult)
+	public final void onResult(TrackInfo2 trackResult)
 	{
 		// The item this listener was created for is passed along with the result.
-		Audio603909.access$3100(this.owner, this.item, trackResult);
+		this.owner.onTrackInfoLoaded(this.item, trackResult);
 	}
 }

@@ -20,31 +20,31 @@ final class AudioTrackInfoListener implements TrackInfoListener
 	{
 		// Dialog 3 is removed before the owner's state is updated and dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio603909.access$4900(this.owner);
-		this.owner.currentFile = this.item.uri;
+		this.owner.hideTrackInfoProgress();
+		this.owner.trackInfoTitle = this.item.title;
 
 		// trackInfo may be null; fall back to empty metadata
 		if (trackInfo != null)
 		{
-			this.owner.currentArtist = trackInfo.artist;
-			this.owner.currentTitle = trackInfo.title;
-			this.owner.currentAlbum = trackInfo.album;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoYear = trackInfo.year;
+			this.owner.trackInfoAlbum = trackInfo.album;
 		}
 		else
 		{
-			this.owner.currentArtist = "";
-			this.owner.currentTitle = "";
-			this.owner.currentAlbum = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoAlbum = "";
 		}
 		// Album artist is always cleared, even when trackInfo is present.
-		this.owner.currentAlbumArtist = "";
-		this.owner.currentDescription = this.item.description;
-		Audio603909.access$4700(this.owner);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
 
 		// Unlike AudioTrackRefreshTask, playPending and the metadata are set before access$5100 is
 		// called.
-		this.owner.playPending = true;
-		Audio603909.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.resetTrackInfoState();
 		this.owner.showDialog(2);
 	}
 }

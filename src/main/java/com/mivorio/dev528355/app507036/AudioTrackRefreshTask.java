@@ -21,21 +21,21 @@ final class AudioTrackRefreshTask implements Runnable
 		// Same steps as AudioTrackInfoListener, but access$5100 runs before the metadata is
 		// assigned.
 		this.owner.removeDialog(3);
-		Audio603909.access$4900(this.owner);
+		this.owner.hideTrackInfoProgress();
 
-		Audio603909.access$5100(this.owner);
+		this.owner.resetTrackInfoState();
 
-		this.owner.currentFile = this.item.uri;
+		this.owner.trackInfoTitle = this.item.title;
 		// All track metadata is cleared. Only the file and description come from the item.
-		this.owner.currentArtist = "";
-		this.owner.currentTitle = "";
-		this.owner.currentAlbum = "";
-		this.owner.currentAlbumArtist = "";
-		this.owner.currentDescription = this.item.description;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 
-		Audio603909.access$4700(this.owner);
+		this.owner.updateTrackInfoViews();
 
-		this.owner.playPending = true;
+		this.owner.showingTrackInfo = true;
 
 		this.owner.showDialog(2);
 
