@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Download callbacks for a single AudioItem.
  */
-final class Audio603915$16 implements Downloader.DownloadListener2 {
+final class Audio603915$16 implements StreamInfoTask.ResultListener {
 	final Audio603915 audio;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio603915$16 implements Downloader.DownloadListener2 {
 	}
 	
 	@Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the HTML. All others are ignored.
         if ((status == -3) || (status == -1)) {
             audio.lastBadHtml = html;
@@ -23,6 +23,6 @@ final class Audio603915$16 implements Downloader.DownloadListener2 {
 	@Override
     public final void onResult(TrackInfo2 result) {
         // The result and item are passed on to Audio603915.access$3100.
-        Audio603915.access$3100(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 }

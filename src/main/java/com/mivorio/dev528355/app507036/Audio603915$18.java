@@ -12,15 +12,15 @@ final class Audio603915$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelProgress();
-		audio.restoreWindow();
+		audio.hideTrackInfoProgress();
+		audio.resetTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-        audio.setTrackInfo();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -57,7 +57,7 @@ import java.io.IOException;
  * sounds.
  */
 public class Audio603915 extends MivorioActivity implements
-            View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener
+            View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
    /**
     * Request codes for the storage permission; they also pick which sound type gets set.
@@ -348,7 +348,7 @@ public class Audio603915 extends MivorioActivity implements
                audioService.retryCount = 0;
                audioService.setAutoResume(false);
             }
-            else if (playlist.isSameAs(existingList))
+            else if (playlist.isSamePlaylist(existingList))
             {
                // Same playlist: adopt the service's copy
                playlist = existingList;
@@ -400,7 +400,7 @@ public class Audio603915 extends MivorioActivity implements
 
          // The shared cache file is loaded before this screen's own file.
          audioCacheService.selectFile("audio_cache.dat");
-         audioCacheService.loadCache("Audio603915_cache.dat");
+         audioCacheService.mergeCache("Audio603915_cache.dat");
       }
 
       @Override
@@ -719,7 +719,7 @@ public class Audio603915 extends MivorioActivity implements
    }
 
    @Override
-   protected final boolean isActivityEnabled()
+   protected final boolean checkAccess()
    {
       return accessPolicy.isAllowed(this, "none");
    }
@@ -731,9 +731,9 @@ public class Audio603915 extends MivorioActivity implements
    }
 
    @Override
-   public final void showAds()
+   public final void refreshAds()
    {
-      super.showAds();
+      super.refreshAds();
       AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
@@ -980,7 +980,7 @@ public class Audio603915 extends MivorioActivity implements
             if (selectedItem != null)
             {
                // Only remote tracks that are not live streams can be downloaded.
-               if (selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+               if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                {
                   // Without a bound cache service the request is sent through startService, which
                   // also starts the service.
@@ -1017,7 +1017,7 @@ public class Audio603915 extends MivorioActivity implements
          if (playlist != null)
          {
             AudioItem selectedItem = playlist.getItem(position);
-            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
             {
                // Playback request the cache service sends once the download is done
                int id = IdGenerator.next();
@@ -1092,7 +1092,7 @@ public class Audio603915 extends MivorioActivity implements
          {
             // Pause, stop and restart act only when the service plays this same list and the
             // chosen row is its current track; a row of an idle list is ignored.
-            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (playing)
             {
                audioService.retryCount = 0;
@@ -1107,7 +1107,7 @@ public class Audio603915 extends MivorioActivity implements
       case MENU_GROUP_STOP:
          if (audioService != null && playlist != null)
          {
-            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (playing)
             {
                audioService.retryCount = 0;
@@ -1122,7 +1122,7 @@ public class Audio603915 extends MivorioActivity implements
       case MENU_GROUP_RESTART:
          if (audioService != null && playlist != null)
          {
-            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             
             if (playing)
             {
@@ -1141,7 +1141,7 @@ public class Audio603915 extends MivorioActivity implements
                if (audioCacheService != null)
                {
                   // Restart from the beginning
-                  audioCacheService.setPosition(playlist.getItem(position), 0);
+                  audioCacheService.setPosition(playlist.getUri(position), 0);
                }
             }
             else
@@ -1149,7 +1149,7 @@ public class Audio603915 extends MivorioActivity implements
                if (audioCacheService != null)
                {
                   // Restart from the beginning
-                  audioCacheService.setPosition(playlist.getItem(position), 0);
+                  audioCacheService.setPosition(playlist.getUri(position), 0);
                   changed = true;
                }
             }
@@ -1425,13 +1425,7 @@ public class Audio603915 extends MivorioActivity implements
                if (hasNewHtml(item.uri))
                {
                   pendingItem = item;
-                  TrackInfoListener loadInfo = new TrackInfoListener() {
-                     @Override
-                     public void onTrackInfoLoaded(TrackInfo2 info)
-                     {
-                        showTrackInfo(item, info);
-                     }
-                  };
+                  StreamInfoTask.ResultListener loadInfo = new Audio603915$16(this, item);
 
                   // Fetch the stream's metadata in the background
                   StreamInfoTask streamInfoTask = new StreamInfoTask(loadInfo);
@@ -1447,13 +1441,7 @@ public class Audio603915 extends MivorioActivity implements
             else
             {
                pendingItem = item;
-               TrackInfoListener loadInfo = new TrackInfoListener() {
-                  @Override
-                  public void onTrackInfoLoaded(TrackInfo2 info)
-                  {
-                     showTrackInfo(item, info);
-                  }
-               };
+               TrackInfoListener loadInfo = new Audio603915$17(this, item);
 
                if (item.isAsset())
                {
@@ -1488,16 +1476,7 @@ public class Audio603915 extends MivorioActivity implements
                      pendingItem = null;
 
                      if (handler != null)
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog(DLG_GETTING_INFO);
-                              String message = getString(R.string.unable_to_get_asset_info, item.title);
-                              Toast.makeText(Audio603915.this, message, Toast.LENGTH_LONG)
-                                    .show();
-                           }
-                        });
+                        handler.post(new Audio603915$18(this, item));
                   }
                }
                else
@@ -1547,7 +1526,7 @@ public class Audio603915 extends MivorioActivity implements
 	 * Called from the background info tasks. Pending state is cleared at once, and all dialog and
 	 * field work is posted to the main thread's handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
    {
       pendingTrackTask = null;
       pendingItem = null;
@@ -1959,7 +1938,7 @@ public class Audio603915 extends MivorioActivity implements
          if (autoPlayTrack >= 0)
          {
             // Play the requested track if the service is stopped, or paused on another playlist
-            boolean sameAsBefore = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameAsBefore = playlist.isSamePlaylist(audioService.getPlaylist());
             // This parses as isStopped() || (isPaused() && !sameAsBefore). A track is started when
             // nothing plays, or when the service is paused on another list; running playback and a
             // pause on this list are left alone.
@@ -1974,7 +1953,7 @@ public class Audio603915 extends MivorioActivity implements
             if (!autoPlayPending)
                return;
 
-            boolean sameAsBefore = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameAsBefore = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !sameAsBefore)
                playTrack(0);
          }
@@ -1985,7 +1964,7 @@ public class Audio603915 extends MivorioActivity implements
 
    private boolean isPlayingCurrentPlaylist()
    {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void requestWriteSettingsPermission(int requestCode, int index)
@@ -2238,7 +2217,7 @@ public class Audio603915 extends MivorioActivity implements
             // with the old playlist. True also when the service has no list yet.
             boolean audioPlaying = audioService != null &&
                   (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSameAs(playlist));
+                  audioService.getPlaylist().isSamePlaylist(playlist));
                   
             // Pull in the prefs from this activity
             Playlist.RepeatMode repeat = getRepeatMode();
@@ -2287,7 +2266,7 @@ public class Audio603915 extends MivorioActivity implements
          {
             boolean audioPlaying = audioService != null &&
                   (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSameAs(playlist));
+                  audioService.getPlaylist().isSamePlaylist(playlist));
                   
             // Pull in the prefs from this activity
             Playlist.RepeatMode repeat = getRepeatMode();
@@ -2379,7 +2358,7 @@ public class Audio603915 extends MivorioActivity implements
          menu.removeItem(R.id.refresh);
       }
 
-		return super.addDefaultMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2831,11 +2810,11 @@ public class Audio603915 extends MivorioActivity implements
          if (list != null && activity.audioCacheService != null)
          {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+            boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
             
             if (activity.audioService != null)
             {
-               boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service plays another list, AudioItem.empty() stands in for the current
                // item.
                AudioItem currentAudioItem = playing? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2880,7 +2859,7 @@ public class Audio603915 extends MivorioActivity implements
                         if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED)
                         {
                            // Queue the download again
-                           if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                           if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                            {
                               activity.audioCacheService.startDownload(audioItem.uri);
                            }
@@ -2982,7 +2961,7 @@ public class Audio603915 extends MivorioActivity implements
             Playlist.sync();
             if (!serviceList.matches(playlist))
             {
-               if (!serviceList.isSameAs(list))
+               if (!serviceList.isSamePlaylist(list))
                   return;
 
                // Keep the track the service is on as the current one
@@ -3193,8 +3172,8 @@ public class Audio603915 extends MivorioActivity implements
           int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
           if (themeId != 0)
           {
-             int primary = ThemeUtils.getThemeColor(this, themeId);
-             primary = ThemeUtils.getForegroundColor(primary);
+             int primary = ThemeUtils.themeColor(this, themeId);
+             primary = ThemeUtils.contrastColor(primary);
              accentColor = primary;
           }
        }
@@ -3205,8 +3184,8 @@ public class Audio603915 extends MivorioActivity implements
        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
        if (themeId != 0)
        {
-          int primary = ThemeUtils.getThemeColor(this, themeId);
-          secondaryColor = ThemeUtils.getDimmedColor(primary, accentColor);
+          int primary = ThemeUtils.themeColor(this, themeId);
+          secondaryColor = ThemeUtils.getMutedColor(primary, accentColor);
        }
 
        
@@ -3388,4 +3367,27 @@ public class Audio603915 extends MivorioActivity implements
        if (titleView != null)
           titleView.setText(text);
     }
+
+   /**
+    * Called by the track-info callbacks once the lookup has ended: the finished task is
+    * dropped so cancelling has nothing left to stop.
+    */
+   void hideTrackInfoProgress() {
+      pendingTrackTask = null;
+   }
+
+   /**
+    * The lookup's item is used up and a new dialog starts at the top.
+    */
+   void resetTrackInfoState() {
+      pendingItem = null;
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+    */
+   void updateTrackInfoViews() {
+      removeDialog(DLG_TRACK_INFO);
+   }
 }
