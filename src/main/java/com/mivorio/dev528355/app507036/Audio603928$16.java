@@ -16,16 +16,16 @@ final class Audio603928$16
    * Passes on the item this listener was created for, together with the track info.
    */
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo)
+  public final void onResult(TrackInfo2 trackInfo)
   {
-    Audio603928.access$3100(this$0, val$item, trackInfo);
+    this$0.showTrackInfo(val$item, trackInfo);
   }
   
   /**
    * Only codes -3 and -1 keep the response text; any other code leaves lastHtml unchanged.
    */
   @Override
-  public final void onResponse(String html, int code)
+  public final void onError(String html, int code)
   {
     if ((code == -3) || (code == -1)) {
       this$0.lastHtml = html;

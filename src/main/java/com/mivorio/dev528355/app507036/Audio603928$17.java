@@ -20,7 +20,7 @@ final class Audio603928$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    Audio603928.access$4900(this$0);
+    this$0.hideTrackInfoProgress();
     this$0.trackTitle = val$item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio603928$17
     }
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    Audio603928.access$4700(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
-    Audio603928.access$5100(this$0);
+    this$0.resetTrackInfoState();
     this$0.showDialog(2);
   }
 }

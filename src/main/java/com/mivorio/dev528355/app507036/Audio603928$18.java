@@ -20,15 +20,15 @@ final class Audio603928$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio603928.access$4900(this$0);
-    Audio603928.access$5100(this$0);
+    this$0.hideTrackInfoProgress();
+    this$0.resetTrackInfoState();
     this$0.trackTitle = val$item.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
     this$0.trackYear = "";
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    Audio603928.access$4700(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -83,7 +83,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private CacheSyncTask cacheTask;
-	private CacheHelper cacheHelper;
+	private TrackInfoLoader cacheHelper;
 
 	// For track info
 
@@ -200,7 +200,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 	}
 	
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int contrastColor)
+	protected final void applyColors(int backgroundColor, int contrastColor)
 	{
 		// Update our background color
 		
@@ -226,7 +226,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		super.refreshAds();
 		
 		// Load the content ad
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -436,7 +436,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				// Computed before the field is replaced, so this compares the service's queue with
 				// the old list. It stays true when the service has no queue. It is false whenever
 				// there is no service, so setPlaylist below never runs on a null service.
-				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					isSameAsQueue = false;
 				}
@@ -506,7 +506,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				boolean isSameAsQueue = true;
 				// Same steps as PLAYLIST_LOADED, with two differences: the list is not saved again
 				// here, and the refresh spinner stops afterwards even when no list was available.
-				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					isSameAsQueue = false;
 				}
@@ -593,13 +593,13 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			{
 				// Runs for every non-null queue, including the case below that returns early and
 				// leaves the service's queue in place.
-				Playlist.clearPending();
+				Playlist.sync();
 
 				// When the queue matches the current list, the index search is skipped and only
 				// the playback state is carried over.
 				if(!queue.matches(playlist))
 				{
-					if(!queue.isSameAs(newPlaylist))
+					if(!queue.isSamePlaylist(newPlaylist))
 					{
 						// The service keeps playing its own queue. The new list is not handed over
 						// and gets no playback state.
@@ -668,14 +668,14 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			if((host.playlist != null) && (host.audioCacheService != null))
 			{
 				// Read once per run. A setting changed mid-run takes effect on the next run.
-				boolean keepCached = CacheSettings.isKeepCached();
+				boolean keepCached = CacheSettings.isCacheEnabled();
 				boolean wifiAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(host.audioService != null)
 				{
 					// When the service plays a different list, cur is a placeholder and
 					// foundCurrent is false, so no item is treated as current.
-					boolean foundCurrent = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean foundCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					AudioItem cur;
 
 					if(foundCurrent)
@@ -1097,7 +1097,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(null != display)
@@ -1343,7 +1343,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 
 				if(msg.length() == 0)
 				{
-					msg = getString(R.string.listening_to, TrackLabels.labelFor(this, selectedIndex));
+					msg = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
 				}
 
 				// Share this with the user
@@ -1403,7 +1403,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			// and a list exist.
 			if(autoPlayTrack >= 0)
 			{
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The requested track plays only if the service has started, or is paused on
 				// another list. Either way the request is consumed.
 				if(audioService.isStopped() || (audioService.isPaused() && !isSameList))
@@ -1416,7 +1416,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			}
 			else if(autoPlayPending)
 			{
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					// Play track 0
@@ -1440,7 +1440,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each option's item id is the list position, and its group id picks the action.
 		// onContextItemSelected reads both back. Groups: 6 track info, 1 ringtone, 2 notification
@@ -1785,7 +1785,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Both are cleared first, so cancelling dialog 3 no longer finds a running task.
 		trackInfoTask = null;
@@ -2198,14 +2198,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			{
 				if(null != handler)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio603928$19(this));
 				}
 				
 				return;
@@ -2220,14 +2213,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				{
 					pendingInfoItem = item;
 					
-					StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo2 info)
-						{
-							showTrackInfo(item, info);
-						}
-					});
+					StreamInfoTask task = new StreamInfoTask(new Audio603928$16(this, item));
 					trackInfoTask = task;
 					task.execute(new String[]{ item.uri });
 					return;
@@ -2243,14 +2229,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			
             pendingInfoItem = item;
 
-			TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-			{
-				@Override
-				public void onTrackInfo(TrackInfo2 info)
-				{
-					showTrackInfo(item, info);
-				}
-			};
+			TrackInfoListener callback = new Audio603928$17(this, item);
             
 			if(item.isAsset())
 			{
@@ -2288,14 +2267,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					
 					if(handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Audio603928.this.removeDialog(3);
-							}
-						});
+						handler.post(new Audio603928$18(this, item));
 					}
 					
 					return;
@@ -2557,7 +2529,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
-                else if(playlist.isSameAs(p))
+                else if(playlist.isSamePlaylist(p))
                 {
                     // The service already holds our playlist; use its instance
 
@@ -2626,7 +2598,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
             cacheServiceBound = true;
 
             // The cache file names are set again each time the cache service connects.
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio603928_cache.dat");
         }
 
@@ -3410,7 +3382,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 							msg = describeTrack(selectedItem);
 							if(msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, TrackLabels.labelFor(this, selectedIndex));
+								msg = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3560,7 +3532,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			case 16:
 			{
 				// Pause the service if it is playing something from our list
-				if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
@@ -3575,7 +3547,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			// Stop the selected item
 			case 17:
 				// Stop the service if it is playing something from our list
-				if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
@@ -3594,7 +3566,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					boolean didChange = false;
 					// The service is rewound only when it plays this list. If the cache service is
 					// bound, the stored progress is reset in either case.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
@@ -3916,13 +3888,13 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		if(contrastColor == -1)
 		{
 			// Use the theme's contrast color
-			themeResource = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+			themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// -1 means no color was given. The toolbar theme's contrast color is used if a theme
 			// resolves; otherwise the previous primary color stays.
 			if(themeResource != 0)
 			{
 				contextThemeWrapper = ThemeUtils.createThemedContext(this, themeResource) ;
-				this.primaryIconColor = ThemeUtils.contrastColor(contextThemeWrapper);
+				this.primaryIconColor = ThemeUtils.getTextColor(contextThemeWrapper);
 			}
 		}
 		else
@@ -3936,11 +3908,11 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 
 		// The accent color starts as the primary color. It is replaced when a toolbar theme
 		// resolves, with the primary color passed as the second argument.
-		themeResource = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+		themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeResource != 0)
 		{
 			contextThemeWrapper = ThemeUtils.createThemedContext(this, themeResource);
-			this.accentIconColor = ThemeUtils.contrastColor(contextThemeWrapper, primaryIconColor);
+			this.accentIconColor = ThemeUtils.getSecondaryTextColor(contextThemeWrapper, primaryIconColor);
 		}
 
 		// Music controls
@@ -4094,7 +4066,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 	{
 		// True only when a service and a playlist exist and the service holds an equivalent list.
 		// Many handlers ignore events or reset the UI when false.
-		boolean same = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		boolean same = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return same ;
 	}
 
@@ -4169,5 +4141,28 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		}
 
 		return getString(R.string.listening_to, trackInfo);
+	}
+
+	/**
+	 * Called by the track-info callbacks once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void resetTrackInfoState() {
+		pendingInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(2);
 	}
 }
