@@ -22,7 +22,7 @@ final class Audio603915$16 implements StreamInfoTask.ResultListener {
 
 	@Override
     public final void onResult(TrackInfo2 result) {
-        // The result and item are passed on to Audio603915.access$3100.
+        // The result and item are passed on to Audio603915.showTrackInfo.
         audio.showTrackInfo(item, result);
     }
 }

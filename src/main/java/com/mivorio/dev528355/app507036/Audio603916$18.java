@@ -13,7 +13,7 @@ final class Audio603916$18 implements Runnable
             {
                 this$0.removeDialog(3);
                 this$0.hideTrackInfoProgress();
-                // Unlike the listener variant, access$5100 runs here before the fields are set.
+                // Unlike the listener variant, resetTrackInfoState runs here before the fields are set.
                 this$0.resetTrackInfoState();
 
                 this$0.trackInfoTitle = f$item.title;

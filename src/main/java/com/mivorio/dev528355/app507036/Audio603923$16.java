@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 /**
- * Bound to one activity and item. Results go to a static helper, and only error codes -3 and -1
+ * Bound to one activity and item. Results go to showTrackInfo, and only error codes -3 and -1
  * are kept.
  */
 final class Audio603923$16 implements StreamInfoTask.ResultListener {

@@ -33,7 +33,7 @@ final class Audio603923$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The text is set before the controls update and before the dialog shows.
+        // The views are updated before the state is reset and before the dialog shows.
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.resetTrackInfoState();

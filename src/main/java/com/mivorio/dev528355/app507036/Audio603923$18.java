@@ -14,7 +14,7 @@ final class Audio603923$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same as the null-result path in Audio603923$17, except that updateControls runs before
+        // Same as the null-result path in Audio603923$17, except that resetTrackInfoState runs before
         // showingTrackInfo is set.
         activity.removeDialog(3);
         activity.hideTrackInfoProgress();

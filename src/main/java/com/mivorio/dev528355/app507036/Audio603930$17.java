@@ -28,7 +28,7 @@ final class Audio603930$17 implements TrackInfoListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfoViews();
-        // This is set before the refresh and before dialog 2 is shown.
+        // This is set before the state is reset and before dialog 2 is shown.
         this.activity.showingTrackInfo = true;
         this.activity.resetTrackInfoState();
         this.activity.showDialog(2);

@@ -11,7 +11,7 @@ final class Audio603930$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows the same dialog as the listener but with no lookup result. Here refresh runs
+        // Shows the same dialog as the listener but with no lookup result. Here the reset runs
         // before the fields are filled and before showingTrackInfo is set.
         this.activity.removeDialog(3);
         this.activity.hideTrackInfoProgress();

@@ -17,14 +17,14 @@ final class AudioTrackDownloadListener implements StreamInfoTask.ResultListener
 
 	/**
 	 * Called when a track could not be downloaded. For status -3 or -1 the
-	 * track URL is handed to the owner for direct playback.
+	 * track URL is kept in the owner's lastBadHtml, so it is not asked again.
 	 * @param trackURL the track's URL
 	 * @param status the status code
 	 */
 	@Override
 	public final void onError(String trackURL, int status)
 	{
-		// Any other status code leaves directUrl unchanged, so an earlier value remains.
+		// Any other status code leaves lastBadHtml unchanged, so an earlier value remains.
 		if (status == -3 || status == -1)
 		{
 			this.owner.lastBadHtml = trackURL;

@@ -36,13 +36,13 @@ final class AudioTrackInfoListener implements TrackInfoListener
 			this.owner.trackInfoYear = "";
 			this.owner.trackInfoAlbum = "";
 		}
-		// Album artist is always cleared, even when trackInfo is present.
+		// The shoutcast field is always cleared, even when trackInfo is present.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 
-		// Unlike AudioTrackRefreshTask, playPending and the metadata are set before access$5100 is
-		// called.
+		// Unlike AudioTrackRefreshTask, showingTrackInfo and the metadata are set before
+		// resetTrackInfoState is called.
 		this.owner.showingTrackInfo = true;
 		this.owner.resetTrackInfoState();
 		this.owner.showDialog(2);

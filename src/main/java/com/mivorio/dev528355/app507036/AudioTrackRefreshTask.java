@@ -18,7 +18,7 @@ final class AudioTrackRefreshTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same steps as AudioTrackInfoListener, but access$5100 runs before the metadata is
+		// Same steps as AudioTrackInfoListener, but resetTrackInfoState runs before the metadata is
 		// assigned.
 		this.owner.removeDialog(3);
 		this.owner.hideTrackInfoProgress();
@@ -26,7 +26,7 @@ final class AudioTrackRefreshTask implements Runnable
 		this.owner.resetTrackInfoState();
 
 		this.owner.trackInfoTitle = this.item.title;
-		// All track metadata is cleared. Only the file and description come from the item.
+		// All track metadata is cleared. Only the title and description come from the item.
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoAlbum = "";
