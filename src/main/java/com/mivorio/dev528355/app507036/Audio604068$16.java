@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604068$16 implements TrackInfoFetcher.ResultListener {
+final class Audio604068$16 implements StreamInfoTask.ResultListener {
     
 	final Audio604068 activity;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio604068$16 implements TrackInfoFetcher.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
-		activity.applyTrackResult(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

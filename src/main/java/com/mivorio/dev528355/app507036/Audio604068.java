@@ -136,9 +136,9 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     // Adopt the service's own instance when both describe the same playlist, so
                     // the list and the service share one current index, player state and order
                     // instead of drifting apart.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -150,7 +150,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     // no auto-resume mean playback starts from the beginning of a track instead of
                     // a stored offset.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over the generic pending flag. Both
@@ -179,8 +179,8 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
             // The global index is loaded before the per-activity index.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadGlobalIndex("audio_cache.dat");
-            cacheService.loadIndex("Audio604068_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Audio604068_cache.dat");
         }
 
         @Override
@@ -192,7 +192,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time label to make it blink while paused.
-    private PeriodicTask blinker = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -215,7 +215,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -263,14 +263,14 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when none has been shown yet or it is still
                     // the no-track placeholder, so error or status text set elsewhere stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String time;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -386,7 +386,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -425,7 +425,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
             // and unique listeners, peak, maximum and bitrate, separated by the platform line
             // separator.
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
@@ -446,7 +446,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
      * handler. Clearing the task and pending item first means a later save or rotation does not
      * restart the lookup.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -544,7 +544,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -617,7 +617,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
      * A null or empty path, or no bound cache service, counts as not cached.
      */
     private boolean isFileCached(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -696,11 +696,11 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && bestPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.sync();
                 // When the service list already matches ours, no index search is needed; only the
                 // player state is copied below.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(bestPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(bestPlaylist)) {
                         return;
                     }
                     int possibleIndex = servicePlaylist.getCurrentIndex();
@@ -711,7 +711,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     if (possibleIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(possibleIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            possibleIndex = bestPlaylist.indexOfItem(currentTrack);
+                            possibleIndex = bestPlaylist.indexOf(currentTrack);
                             if (possibleIndex == -1) {
                                 possibleIndex = bestPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -732,7 +732,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
             // Runs even when the service had no playlist, so a service with nothing loaded
             // receives this one.
             audioService.setPlaylist(bestPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -801,18 +801,18 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -909,7 +909,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter audioViewAdapter = (PlaylistAdapter) trackList.getAdapter();
         if ((audioViewAdapter != null ? (AudioItem) audioViewAdapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
@@ -998,7 +998,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts current playback. It runs only if the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -1011,7 +1011,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
@@ -1132,7 +1132,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1159,7 +1159,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
      * -1 leaves the control bar background unchanged; the text color is always applied.
      */
     @Override
-    protected final void applyBackgroundColor(int color, int textColor) {
+    protected final void applyColors(int color, int textColor) {
         if (color != -1) {
             controlsBackgroundColor = color;
             LinearLayout buttonLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -1171,7 +1171,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu items, int position) {
+    public final void onCreateItemContextMenu(ContextMenu items, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1200,45 +1200,45 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void playTrack(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
         playTrackAt(trackIndex);
         getEventName();
         getString(R.string.Audio604068_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio604068");
+        Analytics.logEvent("Audio", "Play", "Audio604068");
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio604068_activity_title);
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean checkAccess() {
         return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayoutContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1271,7 +1271,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     i.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1279,7 +1279,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                     getEventName();
                     getString(R.string.Audio604068_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio604068");
+                    Analytics.logEvent("Audio", "Play", "Audio604068");
                     return;
                 }
                 return;
@@ -1432,11 +1432,11 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Two separate request codes keep the play and load pending intents
                             // from matching each other, and from matching earlier ones, which
                             // would reuse their extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             String title = track.title;
                             Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", itemId);
@@ -1450,14 +1450,14 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio604068_PlaylistManager.createLoadIntent(this, "Audio604068_playlist.json");
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlay != null) {
                                 // A bound cache service queues the download directly. Otherwise
                                 // the same request, with autoplay set, goes through a service
                                 // intent.
                                 if (this.cacheService != null) {
-                                    cacheService.queueDownload(track.uri, false, true, pendingPlay);
+                                    cacheService.download(track.uri, false, true, pendingPlay);
                                 } else {
                                     intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", track.uri);
@@ -1467,7 +1467,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getString(R.string.Audio604068_activity_title);
-                                Analytics.sendEvent("Audio", "Play", "Audio604068");
+                                Analytics.logEvent("Audio", "Play", "Audio604068");
                                 break;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1477,14 +1477,14 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(audioItem.uri);
+                                cacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1502,22 +1502,22 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     playTrackAt(itemId);
                     getEventName();
                     getString(R.string.Audio604068_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio604068");
+                    Analytics.logEvent("Audio", "Play", "Audio604068");
                     break;
                 case 16:
                     // Pause, stop and rewind act on the service only when the chosen row is the
                     // current track of the playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1525,16 +1525,16 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setPosition(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1554,7 +1554,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCacheEntry(audioItem.uri);
                             }
                         }
                     }
@@ -1698,7 +1698,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1807,7 +1807,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604068_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio604068");
+                Analytics.logEvent("Audio", "Refresh", "Audio604068");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1836,13 +1836,13 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, track);
                     }
                     AudioItem serviceCurrentTrack = audioService.getCurrentItem();
-                    if (serviceCurrentTrack != null && serviceCurrentTrack.hasShareableUri()) {
+                    if (serviceCurrentTrack != null && serviceCurrentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2055,12 +2055,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     // empty info right away.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio604068$16(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2069,12 +2064,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoListener receiver = new TrackInfoListener() {
-                    @Override
-                    public final void onTrackInfo(TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoListener receiver = new Audio604068$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                     trackInfoTask = assetInfoTask;
@@ -2093,12 +2083,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                         // Removal is posted so it runs after this prepare call has returned, not
                         // while the dialog is still being prepared.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio604068$18(this, item));
                         }
                         return;
                     }
@@ -2111,12 +2096,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
             // With no pending item there is nothing to look up, so the progress dialog is closed
             // on the next loop turn.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio604068$19(this));
             }
         }
     }
@@ -2195,7 +2175,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
         // After a restart an expanded but unsaved playlist is expanded again, and a saved one is
         // reloaded with the one-day max age.
         if (this.playlistExpandable) {
-            AdLoader.restart();
+            AdLoader.reset();
             PlaylistStatus status = Audio604068_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2363,7 +2343,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                 // Compute this against the old playlist before it is replaced below. It is true
                 // when the service has no playlist or is playing this one, and only then is the
                 // freshly loaded list pushed to the service.
-                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serverPlaylist = Audio604068_PlaylistManager.getCurrentPlaylist();
@@ -2381,7 +2361,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2400,7 +2380,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                 // Same ordering rule as the loaded case: decide against the previous playlist
                 // before replacing it. No explicit save is needed here because the expand request
                 // already asked for one.
-                boolean isCurrentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist currentPlaylist = Audio604068_PlaylistManager.getCurrentPlaylist();
@@ -2413,7 +2393,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     refreshIndicators();
                     if (isCurrentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2554,7 +2534,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is active, the empty item never equals a playlist
                     // item, so no track here counts as the active one.
                     AudioItem activeItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2566,21 +2546,21 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String fromUri = playlistItem.uri;
                             boolean isActiveTrack = playlistItem.isSameAs(activeItem);
-                            if (this.activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
-                                if (cacheItem.isCached) {
+                            if (this.activity.cacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     // An entry flagged as cached stays cached only while caching
                                     // is enabled and its file still exists. Example: the file was
                                     // removed by hand, so it is reset to not cached.
-                                    if (!(cacheEnabled && this.activity.isFileCached(cacheItem.localPath))) {
-                                        this.activity.cacheService.setCached(fromUri, false);
+                                    if (!(cacheEnabled && this.activity.isFileCached(cacheItem.fileName))) {
+                                        this.activity.cacheService.setDownloaded(fromUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isFileCached(cacheItem.localPath)) {
-                                        this.activity.cacheService.setCached(fromUri, true);
+                                    if (cacheEnabled && this.activity.isFileCached(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        this.activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2588,12 +2568,12 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued tracks are started here. Live
                                 // streams and items that are not downloadable are skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!activePlaylist || !isActiveTrack)) {
-                                    this.activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2613,7 +2593,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(fromUri, newState);
+                                this.activity.cacheService.setStatus(fromUri, newState);
                                 result = true;
                             }
                         }
@@ -2626,21 +2606,21 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (this.activity.cacheService.contains(fromUri)) {
-                                CacheItem lastCacheItem = this.activity.cacheService.getItem(fromUri);
-                                if (lastCacheItem.isCached) {
-                                    if (cacheEnabled && this.activity.isFileCached(lastCacheItem.localPath)) {
+                            if (this.activity.cacheService.isTracked(fromUri)) {
+                                CacheItem lastCacheItem = this.activity.cacheService.getCacheItem(fromUri);
+                                if (lastCacheItem.downloaded) {
+                                    if (cacheEnabled && this.activity.isFileCached(lastCacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(fromUri, false);
+                                    this.activity.cacheService.setDownloaded(fromUri, false);
                                 } else {
                                     if (lastCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isFileCached(lastCacheItem.localPath)) {
-                                        this.activity.cacheService.setCached(fromUri, true);
+                                    if (cacheEnabled && this.activity.isFileCached(lastCacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        this.activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -2667,5 +2647,28 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task
+     * and its item are dropped so cancelling has nothing left to stop.
+     */
+    void clearPendingTrack() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog starts at the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackLabels() {
+        removeDialog(2);
     }
 }
