@@ -14,7 +14,7 @@ final class Audio604068$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is dismissed and the pending track cleared before dialog 2 opens.
 		activity.removeDialog(3);
-		activity.clearPendingTrack();
+		activity.hideTrackInfoProgress();
 		activity.trackInfoTitle = item.title;
 		// A null track clears artist, album and year so values from an earlier lookup are not
 		// shown.
@@ -30,9 +30,9 @@ final class Audio604068$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackLabels();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfo();
+		activity.resetTrackInfoState();
 		activity.showDialog(2);
 	}	
 }

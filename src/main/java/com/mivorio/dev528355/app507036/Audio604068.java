@@ -2650,25 +2650,25 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task
-     * and its item are dropped so cancelling has nothing left to stop.
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
      */
-    void clearPendingTrack() {
+    void hideTrackInfoProgress() {
         trackInfoTask = null;
-        pendingTrackItem = null;
     }
 
     /**
-     * A new info dialog starts at the top.
+     * The lookup's item is used up and a new dialog starts at the top.
      */
-    void prepareTrackInfo() {
+    void resetTrackInfoState() {
+        pendingTrackItem = null;
         trackInfoScrollY = 0;
     }
 
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void updateTrackLabels() {
+    void updateTrackInfoViews() {
         removeDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604070$16 implements TrackInfoFetcher.ResultListener {
+final class Audio604070$16 implements StreamInfoTask.ResultListener {
    final Audio604070 activity;
    final AudioItem item;
    
@@ -11,7 +11,7 @@ final class Audio604070$16 implements TrackInfoFetcher.ResultListener {
 
    @Override
    public final void onResult(TrackInfo2 trackInfo) {
-      Audio604070.addTrackInfo(this.activity, this.item, trackInfo);
+      this.activity.showTrackInfo(this.item, trackInfo);
    }
 
    @Override

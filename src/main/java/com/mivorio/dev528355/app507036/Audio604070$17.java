@@ -13,7 +13,7 @@ final class Audio604070$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is dismissed and the lookup thread stopped before the info dialog is built.
       this.activity.removeDialog(3);
-      Audio604070.killTrackInfoThread(this.activity);
+      this.activity.hideTrackInfoProgress();
       this.activity.trackTitle = this.item.title;
       if(trackInfo != null) {
          this.activity.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio604070$17 implements TrackInfoListener {
 
       this.activity.trackShoutcast = "";
       this.activity.trackDescription = this.item.description;
-      Audio604070.createPauseTrackInfoDialog(this.activity);
+      this.activity.updateTrackInfoViews();
       this.activity.trackInfoShowing = true;
-      Audio604070.disableLockScreenControls(this.activity);
+      this.activity.resetTrackInfoState();
       this.activity.showDialog(2);
    }
 }

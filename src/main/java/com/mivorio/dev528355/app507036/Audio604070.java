@@ -91,7 +91,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
      */
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private MetadataRequest pendingMetadata;
+    private TrackInfoLoader pendingMetadata;
 
     /**
      * Holds a ringtone, notification or alarm request across permission dialogs and the settings
@@ -277,7 +277,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         /* get current screen orientation */
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -590,7 +590,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     int trackInfoScrollY;
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingInfoItem = null;
         // UI work is posted through handler, so it runs on the main thread whatever thread the
@@ -608,8 +608,8 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
                         // The stream's own title goes under the playlist title after a blank line.
-                        if (info.getTitle().length() > 0) {
-                            trackTitle = item.title + nl + nl + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -657,10 +657,10 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // playerService can still be null after this, so the steps below check it.
-            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
-            if (playerService != null && isPlayingPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (playerService != null && isPlayingPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -671,16 +671,16 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
                     playerService.retryCount = 0;
-                    playerService.setPlayWhenReady(false);
+                    playerService.setAutoResume(false);
                 } else {
                     /* adopt service playlist if it matches requested type */
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's list replaces the local one when they match. The screen
                         // then shows the service's current track and order. A non-matching service
                         // playlist is left alone, and the controls stay idle.
                         playlist = servicePlaylist;
                         playerService.retryCount = 0;
-                        playerService.setPlayWhenReady(false);
+                        playerService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -717,12 +717,12 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
 
             /* use a private binary file to keep stream info */
-            cacheService.setStreamInfoFile("Audio604070_cache.dat");
+            cacheService.mergeCache("Audio604070_cache.dat");
         }
 
         @Override
@@ -987,18 +987,18 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, toolbarThemeAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
                 this.themeColor = themeColor;
             }
         } else {
             this.themeColor = themeColor;
         }
         accentColor = this.themeColor;
-        int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledTheme(this, toolbarThemeAttr), this.themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr), this.themeColor);
         }
 
         /* apply theme color to image buttons */
@@ -1042,7 +1042,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int toolbarColor, int toolbarAccentColor) {
+    protected final void applyColors(int toolbarColor, int toolbarAccentColor) {
         // A toolbarColor of -1 leaves the controls background unchanged.
         if (toolbarColor != -1) {
             controlsBackgroundColor = toolbarColor;
@@ -1077,7 +1077,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1247,7 +1247,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1415,12 +1415,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                         // is shown with empty info.
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            RadioStreamInfoReceiver streamInfoReceiver = new RadioStreamInfoReceiver() {
-                                @Override
-                                public void gotTrackInfo(final TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            StreamInfoTask.ResultListener streamInfoReceiver = new Audio604070$16(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoReceiver);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1429,72 +1424,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        FileInfoReceiver fileInfoReceiver = new FileInfoReceiver() {
-                            @Override
-                            public void gotFileInfo(final FileInfo fileInfo) {
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_GET);
-
-                                            trackTitle = "";
-                                            trackAlbum = "";
-                                            trackArtist = "";
-                                            trackYear = "";
-                                            trackShoutcast = "";
-                                            trackDescription = "";
-                                            trackInfoScrollY = 0;
-                                            if (fileInfo != null) {
-                                                String nl = System.getProperty("line.separator");
-                                                String title = fileInfo.getTitle();
-                                                // Example: item title "Intro" and tag title "Track
-                                                // 1" give "Intro", a blank line, then "Track 1". An
-                                                // empty tag title gives "Intro" alone, and an empty
-                                                // item title gives "Track 1" alone.
-                                                if (title == null || title.isEmpty()) {
-                                                    title = item.title;
-                                                } else if (item.title != null && !item.title.isEmpty()) {
-                                                    title = item.title + nl + nl + title;
-                                                }
-                                                trackTitle = title;
-                                                String s = fileInfo.getAlbum();
-                                                if (s != null && s.length() > 0) {
-                                                    trackAlbum = s;
-                                                }
-                                                s = fileInfo.getArtist();
-                                                if (s != null && s.length() > 0) {
-                                                    trackArtist = s;
-                                                }
-                                                s = fileInfo.getYear();
-                                                if (s != null && s.length() > 0) {
-                                                    trackYear = s;
-                                                }
-                                                s = fileInfo.getShoutcastInfo();
-                                                if (s != null && s.length() > 0) {
-                                                    trackShoutcast = s;
-                                                }
-                                                s = fileInfo.getDescription();
-                                                // An empty description in the file falls back to the
-                                                // playlist's description.
-                                                if (s == null || s.length() == 0) {
-                                                    s = item.description;
-                                                }
-                                                if (s != null && s.length() > 0) {
-                                                    trackDescription = s;
-                                                }
-                                            } else {
-                                                trackTitle = item.title;
-                                            }
-                                            trackInfoShowing = true;
-                                            showDialog(Audio604070.DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener fileInfoReceiver = new Audio604070$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoReceiver);
                             infoTask = assetInfoTask;
@@ -1514,18 +1444,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_GET);
-
-                                            String title = item.title;
-                                            if (title == null || title.length() == 0) {
-                                                title = item.uri;
-                                            }
-                                            Toast.makeText(Audio604070.this, getString(R.string.file_read_failed_toast, title), Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    handler.post(new Audio604070$18(this, item));
                                 }
                             }
                         } else {
@@ -1536,14 +1455,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_GET);
-
-                                Toast.makeText(Audio604070.this, getString(R.string.file_read_error_toast), Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        handler.post(new Audio604070$19(this));
                     }
                 }
                 break;
@@ -1612,7 +1524,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604070_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604070");
+                Analytics.logEvent("Audio", "Refresh", "Audio604070");
                 handled = true;
                 break;
             }
@@ -1680,7 +1592,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
+                    message = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1768,7 +1680,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
+                                message = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1788,10 +1700,10 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 /* download and play */
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent each get their own request code.
                         // Otherwise PendingIntent could hand back one shared instance for both.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this,
@@ -1810,7 +1722,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                         // Audio604070_playlist.json when it needs the list later.
                         Intent loadIntent = Audio604070_PlaylistManager.createLoadIntent(this, "Audio604070_playlist.json");
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download
@@ -1837,7 +1749,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 /* download */
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1868,18 +1780,18 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
             case 16:
                 /* pause */
                 if (playerService != null && playlist != null
-                        && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     playerService.retryCount = 0;
-                    playerService.setPlayWhenReady(false);
+                    playerService.setAutoResume(false);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                 }
                 break;
             case 17:
                 /* stop */
                 if (playerService != null && playlist != null
-                        && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     playerService.retryCount = 0;
-                    playerService.setPlayWhenReady(false);
+                    playerService.setAutoResume(false);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
                 break;
@@ -1889,16 +1801,16 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The current track is sought back to 0. For any other track, only the cached
                     // resume position is reset, and only when the cache service is bound.
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         playerService.retryCount = 0;
-                        playerService.setPlayWhenReady(false);
+                        playerService.setAutoResume(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.setPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1920,7 +1832,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCacheEntry(audioItem.uri);
                         }
                     }
                 }
@@ -1932,7 +1844,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
             /* send analytics event for track played */
             getEventName();
             getString(R.string.Audio604070_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio604070");
+            Analytics.logEvent("Audio", "Play", "Audio604070");
         }
         return true;
     }
@@ -2015,7 +1927,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.checkPending();
+            AdLoader.reset();
 
             // Picks up work the manager finished while the screen was stopped: EXPANDED expands
             // again, and SAVED loads with a 24 h max age.
@@ -2191,7 +2103,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.matches(playerService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist. The request is used up either way. With no service yet, it stays set
                 // for onServiceConnected.
@@ -2203,7 +2115,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingPlaylist = playlist.matches(playerService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
@@ -2220,11 +2132,11 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && loadedPlaylist != null) {
             Playlist savedPlaylist = playerService.getPlaylist();
             if (savedPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.sync();
                 // When the service holds the very list shown here, the current index is left alone
                 // and only the playback state is copied across.
-                if (!savedPlaylist.isSame((Object) playlist)) {
-                    if (!savedPlaylist.matches(loadedPlaylist)) {
+                if (!savedPlaylist.matches((Object) playlist)) {
+                    if (!savedPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = savedPlaylist.getCurrentIndex();
@@ -2233,7 +2145,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by uri. -1 means it was not found, and the
                     // loaded list's current index is then left unchanged.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameTrack(savedPlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
+                            !AudioItem.areSame(savedPlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
                         AudioItem item = playerService.getCurrentItem();
                         if (item != null) {
                             currentIndex = loadedPlaylist.indexOf(item);
@@ -2250,7 +2162,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded list takes on the service's playback state, so saving it records
                 // whether playback was playing or paused.
-                loadedPlaylist.playerState = playerService.getPlaybackState();
+                loadedPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(loadedPlaylist);
             playerService.retryCount = 0;
@@ -2317,7 +2229,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio604070_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604070");
+                Analytics.logEvent("Audio", "Play", "Audio604070");
             }
         } else if (buttonId == R.id.pause) {
             /* toggle pause */
@@ -2332,7 +2244,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
             }
         } else if (buttonId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2477,7 +2389,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         /* send analytics event for track played */
         getEventName();
         getString(R.string.Audio604070_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604070");
+        Analytics.logEvent("Audio", "Play", "Audio604070");
     }
 
     private void playTrack(int index) {
@@ -2495,7 +2407,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
                 playerService.retryCount = 0;
-                playerService.setPlayWhenReady(false);
+                playerService.setAutoResume(false);
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2550,11 +2462,11 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return playerService != null && playlist != null &&
-                playlist.matches(playerService.getPlaylist());
+                playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean checkAccess() {
         return adChecker.isAllowed(this, "none");
     }
 
@@ -2615,10 +2527,10 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem currentItem;
                     if (playingPlaylist) {
                         currentItem = activity.playerService.getCurrentItem();
@@ -2633,17 +2545,17 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url1 = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(url1)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url1);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(url1)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url1);
                                 // A user download whose file is gone, or whose cache is disabled,
                                 // is marked as not downloaded.
-                                if (cacheItem.userDownloaded) {
+                                if (cacheItem.downloaded) {
                                     /* cached by user, make sure it still exists */
-                                    boolean cacheExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0;
+                                    boolean cacheExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0;
                                     if (cacheExists) {
-                                        cacheExists = new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                        cacheExists = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!cacheExists) {
                                         activity.cacheService.setDownloaded(url1, false);
@@ -2653,33 +2565,33 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                                     // An automatic download whose file exists is marked as
                                     // downloaded. A missing file resets the record to NONE. Both
                                     // cases count as a change.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean cacheExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0;
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean cacheExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0;
                                         if (cacheExists) {
-                                            cacheExists = new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                            cacheExists = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                         if (cacheExists) {
                                             activity.cacheService.setDownloaded(url1, true);
                                         } else {
-                                            activity.cacheService.setStatus(url1, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(url1, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items only start downloading when prefetch is enabled.
                                 // Live streams and non-downloadable items are never started.
-                                if (prefetchEnabled && state == CacheItem.State.QUEUED) {
+                                if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
                                     /* download it */
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Any PLAYING or STREAMING mark on a track other than the one
                                     // playing from this list is cleared to STOPPED.
                                     if (!playingPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setStatus(url1, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(url1, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2689,13 +2601,13 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrentItem) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setStatus(url1, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url1, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(url1, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url1, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setStatus(url1, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url1, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2713,30 +2625,30 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url1 = item.uri;
-                            if (activity.cacheService.hasItem(url1)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url1);
-                                if (cacheItem.userDownloaded) {
+                            if (activity.cacheService.isTracked(url1)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url1);
+                                if (cacheItem.downloaded) {
                                     /* cached by user, make sure it still exists */
-                                    boolean cacheExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0;
+                                    boolean cacheExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0;
                                     if (cacheExists) {
-                                        cacheExists = new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                        cacheExists = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!cacheExists) {
                                         activity.cacheService.setDownloaded(url1, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean cacheExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0;
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean cacheExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0;
                                         if (cacheExists) {
-                                            cacheExists = new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                            cacheExists = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                         if (cacheExists) {
                                             activity.cacheService.setDownloaded(url1, true);
                                         } else {
-                                            activity.cacheService.setStatus(url1, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(url1, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2864,7 +2776,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -2967,7 +2879,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing text shows "no track". While stopped with a real title
                 // showing, the title is cleared instead.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3006,7 +2918,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 // bound service with a null playlist also counts as playing here.
                 boolean playerIsPlaying = true;
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     playerIsPlaying = false;
                 }
                 // Modes are read before the playlist is swapped. This lets the saved preference
@@ -3031,7 +2943,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                     }
                     updateControls();
                     if (playerService != null && isPlayingPlaylist() &&
-                            playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            playerService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -3045,7 +2957,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 // told to save after expanding (SAVE_AFTER_EXPANDING in expandPlaylist).
                 boolean playerIsPlaying = true;
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     playerIsPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3085,5 +2997,28 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 }
