@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Download listener for one item; a successful result is handed to Audio604073 together with that
  * item.
  */
-final class Audio604073$16 implements Downloader.DownloadListener2 {
+final class Audio604073$16 implements StreamInfoTask.ResultListener {
    final Audio604073 audio;
    final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio604073$16 implements Downloader.DownloadListener2 {
    }
 
    @Override
-   public final void onDownloaded(DownloadResult result) {
-      Audio604073.access$3100(this.audio, this.item, result);
+   public final void onResult(TrackInfo2 result) {
+      this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onDownloadError(String content, int errorCode) {
+   public final void onError(String content, int errorCode) {
       // Only error codes -3 and -1 keep the returned content; other codes are ignored.
       if(errorCode == -3 || errorCode == -1) {
          this.audio.lastBadHtml = content;

@@ -12,7 +12,7 @@ final class Audio604073$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.audio.removeDialog(3);
-      Audio604073.access$4900(this.audio);
+      this.audio.hideTrackInfoProgress();
       this.audio.trackInfoTitle = this.item.title;
       if(info != null) {
          this.audio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio604073$17 implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio604073.access$4700(this.audio);
+      this.audio.updateTrackInfoViews();
       this.audio.showingTrackInfo = true;
-      Audio604073.access$5100(this.audio);
+      this.audio.resetTrackInfoState();
       this.audio.showDialog(2);
    }
 }

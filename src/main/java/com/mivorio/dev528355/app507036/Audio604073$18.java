@@ -16,15 +16,15 @@ final class Audio604073$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio604073.access$4900(this.audio);
-      Audio604073.access$5100(this.audio);
+      this.audio.hideTrackInfoProgress();
+      this.audio.resetTrackInfoState();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio604073.access$4700(this.audio);
+      this.audio.updateTrackInfoViews();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -66,12 +66,12 @@ public class Audio604073
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(com.mivorio.dev528355.app507036.R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isLicensed() {
+    protected final boolean checkAccess() {
         return licenseChecker.isAllowed(this, "none");
     }
 
@@ -81,15 +81,15 @@ public class Audio604073
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(com.mivorio.dev528355.app507036.R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
     private LocalBroadcastManager localBroadcastManager;
@@ -169,7 +169,7 @@ public class Audio604073
     private boolean bindRequested = false;
 
     @Override
-    protected final void onColorsChanged(int newPrimary, int newSecondary) {
+    protected final void applyColors(int newPrimary, int newSecondary) {
         // -1 leaves the controls background unchanged. Text and icon colors are always reapplied.
         if (newPrimary != -1) {
             backgroundColor = newPrimary;
@@ -246,7 +246,7 @@ public class Audio604073
             public void onServiceConnected(ComponentName className, IBinder service) {
                 // The binder exposes the service through a reference that may already be cleared,
                 // so audioService can be null here. Every use below checks for that.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
 
                 // Refresh the controls first. They were reset to the no-track state in onStart,
@@ -256,7 +256,7 @@ public class Audio604073
                 // Start blinking if we were paused before the service was bound
                 if (audioService != null
                         && isPlayingThisPlaylist()
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     // A pause that began before this activity bound shows up as a blinking time
                     // only if the blinker is started here. The Paused broadcast was sent before
                     // the receiver could see it.
@@ -277,7 +277,7 @@ public class Audio604073
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.retryCount = 0;
-                            audioService.setResumeWhenReady(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -287,7 +287,7 @@ public class Audio604073
                     else {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setResumeWhenReady(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // An explicit AutoPlayTrack from the launching intent wins over the generic
@@ -320,7 +320,7 @@ public class Audio604073
 
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheServiceBound = true;
 
                 // Set up the cache files
@@ -530,7 +530,7 @@ public class Audio604073
                 }
 
                 // Add the link too if it's the web
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (itemTextStart.length() > 0) {
                         itemTextStart += " ";
                     }
@@ -560,10 +560,10 @@ public class Audio604073
     private boolean isCachedFileAvailable(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task and pending item are cleared first, so onSaveInstanceState stops saving this
         // request and a recreated activity does not fetch again.
         trackInfoTask = null;
@@ -591,17 +591,17 @@ public class Audio604073
                             trackInfoTitle = item.title;
                         }
                         else {
-                            if (trackInfo.getTitle().length() > 0) {
+                            if (trackInfo.getSongTitle().length() > 0) {
                                 // Two separators put a blank line between the item title and the
                                 // stream's own title, for example "Morning Show", an empty line,
                                 // then "Song A".
-                                trackInfoTitle = item.title + trackDescription + trackDescription + trackInfo.getTitle();
+                                trackInfoTitle = item.title + trackDescription + trackDescription + trackInfo.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = item.title;
                             }
                             // A non-zero streamStatus counts as online.
-                            if (trackInfo.streamStatus != 0) {
+                            if (trackInfo.status != 0) {
                                 shoutcast += getString(com.mivorio.dev528355.app507036.R.string.metadata_status_online) + trackDescription;
                             }
                             else {
@@ -1002,7 +1002,7 @@ public class Audio604073
                 // The new list takes on the service's playback state so the rows draw the right
                 // playing or paused marks. This happens whenever the service has a list, matching
                 // or not.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // When the service has no list yet, the new list is handed over as is, with no index
             // or state copied. The retry count is reset on every handover so errors from the old
@@ -1162,7 +1162,7 @@ public class Audio604073
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Callers pass one click listener and switch on the button id. Their cancel listener does
         // the same clean-up as a negative click.
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
+        android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this)
             .b(message);
         android.support.v7.app.c alert = b.a(listener)
             .b(listener)
@@ -1194,7 +1194,7 @@ public class Audio604073
                     else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }
@@ -1241,7 +1241,7 @@ public class Audio604073
             // Save the playlist and order
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumeWhenReady(false);
+            audioService.setAutoResume(false);
 
             // Start the audio service
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -1313,7 +1313,7 @@ public class Audio604073
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id carries the track position.
         // onContextItemSelected decodes both: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
         // track info.
@@ -1344,7 +1344,7 @@ public class Audio604073
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as a row that no longer has an adapter position, is ignored.
         if (position < 0) {
             return;
@@ -1415,7 +1415,7 @@ public class Audio604073
             menu.removeItem(com.mivorio.dev528355.app507036.R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1481,7 +1481,7 @@ public class Audio604073
                         listeningTo = getString(com.mivorio.dev528355.app507036.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -1545,7 +1545,7 @@ public class Audio604073
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(com.mivorio.dev528355.app507036.R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
+                android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this)
                     .a()
                     .a(trackInfoView);
 
@@ -1778,12 +1778,7 @@ public class Audio604073
                         // Live stream: fetch the stream's status information
                         if (hasNewHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(pendingItem, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener infoCallback = new Audio604073$16(this, pendingItem);
 
                             final StreamInfoTask infoTask = new StreamInfoTask(infoCallback);
                             trackInfoTask = infoTask;
@@ -1796,12 +1791,7 @@ public class Audio604073
                     else {
                         // Regular file: read the track's own information
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        };
+                        TrackInfoListener infoCallback = new Audio604073$17(this, pendingItem);
 
                         if (pendingItem.isAsset()) {
                             final AssetInfoTask fileInfoTask = new AssetInfoTask(infoCallback);
@@ -1812,7 +1802,7 @@ public class Audio604073
                                 // The asset folder is put in front of the item path when set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3",
                                 // while an empty folder leaves "a.mp3".
-                                String assetPath = playlist.assetFolder;
+                                String assetPath = playlist.folder;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     trackPath = assetPath + "/" + trackUrl;
                                 }
@@ -1831,17 +1821,7 @@ public class Audio604073
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                // Show an error message so the user knows what happened
-                                                String message = getString(
-                                                        com.mivorio.dev528355.app507036.R.string.track_info_failed_for_track,
-                                                        pendingItem.title);
-                                                Toast.makeText(Audio604073.this, message, Toast.LENGTH_SHORT).show();
-                                            }
-                                        });
+                                    handler.post(new Audio604073$18(this, pendingItem));
                                 }
                             }
                         }
@@ -1854,16 +1834,7 @@ public class Audio604073
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // Show an error message so the user knows what happened
-                                    String message = getString(com.mivorio.dev528355.app507036.R.string.track_info_failed);
-                                    Toast.makeText(Audio604073.this, message, Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                        handler.post(new Audio604073$19(this));
                     }
                 }
                 break;
@@ -2027,12 +1998,12 @@ public class Audio604073
                         AudioItem playItem = playlist.getItem(contextTrackIndex);
                         // Only downloadable items that are not live streams can be played from the
                         // cache.
-                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                        if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Android reuses a PendingIntent whose intent matches apart from
                             // extras, so a shared request code would make later requests carry the
                             // first track's extras.
-                            int playIntentRc = IdGenerator.nextId();
+                            int playIntentRc = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String playTitle = playItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null,
@@ -2052,7 +2023,7 @@ public class Audio604073
                             // is gone when the download finishes.
                             Intent loadIntent = Audio604073_PlaylistManager.createLoadIntent(this, "Audio604073_playlist.json");
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Flags 0: an existing matching PendingIntent would be returned as is
                             // rather than updated. The unique request codes above keep each one
                             // distinct.
@@ -2086,11 +2057,11 @@ public class Audio604073
                 case 12:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(contextTrackIndex);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                             // Queues a download without autoplay, calling the cache service
                             // directly when bound and sending an intent otherwise.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(cacheItem.uri);
+                                audioCacheService.startDownload(cacheItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
@@ -2129,7 +2100,7 @@ public class Audio604073
                         // tapped row is its current track.
                         if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(contextTrackIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setResumeWhenReady(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -2142,7 +2113,7 @@ public class Audio604073
                         Playlist currentPlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(contextTrackIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setResumeWhenReady(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -2159,15 +2130,15 @@ public class Audio604073
                         Playlist currentPlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(contextTrackIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setResumeWhenReady(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(contextTrackIndex), 0);
+                                audioCacheService.setPosition(playlist.getUri(contextTrackIndex), 0);
                             }
                             playlistChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(contextTrackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(contextTrackIndex), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -2184,7 +2155,7 @@ public class Audio604073
                         AudioItem deleteItem = playlist.getItem(contextTrackIndex);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(deleteItem.uri);
+                                audioCacheService.deleteCacheEntry(deleteItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null,
@@ -2636,7 +2607,7 @@ public class Audio604073
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(com.mivorio.dev528355.app507036.R.string.Audio604073_activity_title);
+        setActivityTitle(com.mivorio.dev528355.app507036.R.string.Audio604073_activity_title);
 
         final ViewStub musicControls = (ViewStub) findViewById(com.mivorio.dev528355.app507036.R.id.music_controls);
         if (musicControls != null) {
@@ -2777,7 +2748,7 @@ public class Audio604073
 
         // Make sure ads are loaded
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(com.mivorio.dev528355.app507036.R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         android.view.Display display = wm.getDefaultDisplay();
@@ -2870,7 +2841,7 @@ public class Audio604073
                         if (audioService != null) {
                             // A stopped service that still sends text blanks the title instead,
                             // unless the no-track message is showing.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped
                                     && statusText != null
                                     && !statusText.equals(getString(com.mivorio.dev528355.app507036.R.string.no_track))) {
                                 nowPlaying = "";
@@ -2958,7 +2929,7 @@ public class Audio604073
                     // Start blinking if we were paused before the service was bound
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3029,8 +3000,8 @@ public class Audio604073
             // the activity's fields directly. Without a playlist or a bound cache service it does
             // nothing and returns false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean enabled = CacheSettings.isCachingEnabled();
-                final boolean autoSave = CacheSettings.isAutoSaveEnabled();
+                final boolean enabled = CacheSettings.isCacheEnabled();
+                final boolean autoSave = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Get the current track
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3048,9 +3019,9 @@ public class Audio604073
                             // The name is misleading: this is true when the row is the item the
                             // service is currently on.
                             boolean samePlaylist = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 // Get the cache item
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when caching is turned off or
                                     // the cached file no longer exists.
@@ -3070,7 +3041,7 @@ public class Audio604073
                                     }
                                     else {
                                         // Clear cache status
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3081,8 +3052,8 @@ public class Audio604073
                                 // does not count as a visible change.
                                 if (autoSave && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3090,7 +3061,7 @@ public class Audio604073
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item is marked STOPPED. This keeps a
                                     // single row showing as active.
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3102,13 +3073,13 @@ public class Audio604073
                                 // leaves the state as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3125,9 +3096,9 @@ public class Audio604073
                         final AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             final String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 // Get the cache item
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(enabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // Clear the download status (cache disabled or cached file is gone)
@@ -3142,7 +3113,7 @@ public class Audio604073
                                     }
                                     else {
                                         // Clear cache status
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3178,4 +3149,26 @@ public class Audio604073
         }
     }
 
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
 }
