@@ -15,25 +15,25 @@ final class Audio604079$17 implements TrackInfoListener {
         @Override
         public void onTrackInfo(TrackInfo trackInfo) {
             outer.removeDialog(3);
-            outer.createMediaPlayer();
-            outer.currentTitle = item.title;
+            outer.hideTrackInfoProgress();
+            outer.trackInfoTitle = item.title;
             // A null trackInfo clears artist, song title and album to empty strings so the
             // previous track's values are not shown.
             if (trackInfo != null) {
-                outer.currentArtist = trackInfo.artist;
-                outer.currentSongTitle = trackInfo.songTitle;
-                outer.currentAlbum = trackInfo.album;
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoYear = trackInfo.year;
+                outer.trackInfoAlbum = trackInfo.album;
             } else {
-                outer.currentArtist = "";
-                outer.currentSongTitle = "";
-                outer.currentAlbum = "";
+                outer.trackInfoArtist = "";
+                outer.trackInfoYear = "";
+                outer.trackInfoAlbum = "";
             }
-            outer.currentDetails = "";
-            outer.currentDescription = item.description;
-            outer.updatePlayerInfoPanel();
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoViews();
             // Marked loaded only after the panel is updated, just before dialog 2 is shown.
-            outer.trackLoaded = true;
-            outer.showPlayPauseBar();
+            outer.showingTrackInfo = true;
+            outer.resetTrackInfoState();
             outer.showDialog(2);
         }
 }

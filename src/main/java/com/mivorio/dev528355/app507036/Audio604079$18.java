@@ -16,16 +16,16 @@ final class Audio604079$18 implements Runnable {
                     @Override
                     public void run() {
                         outer.removeDialog(3);
-                        outer.createMediaPlayer();
-                        outer.showPlayPauseBar();
-                        outer.currentTitle = item.title;
-                        outer.currentArtist = "";
-                        outer.currentSongTitle = "";
-                        outer.currentAlbum = "";
-                        outer.currentDetails = "";
-                        outer.currentDescription = item.description;
-                        outer.updatePlayerInfoPanel();
-                        outer.trackLoaded = true;
+                        outer.hideTrackInfoProgress();
+                        outer.resetTrackInfoState();
+                        outer.trackInfoTitle = item.title;
+                        outer.trackInfoArtist = "";
+                        outer.trackInfoYear = "";
+                        outer.trackInfoAlbum = "";
+                        outer.trackInfoShoutcast = "";
+                        outer.trackInfoDescription = item.description;
+                        outer.updateTrackInfoViews();
+                        outer.showingTrackInfo = true;
                         outer.showDialog(2);
             		}
 }

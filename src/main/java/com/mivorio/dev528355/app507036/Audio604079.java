@@ -228,7 +228,7 @@ public class Audio604079 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio604079_activity_title);
+        setActivityTitle(R.string.Audio604079_activity_title);
 
         // The music controls are inflated from a stub. NO_ID leaves the inflated root with the id
         // from its own layout rather than an id forced by the stub.
@@ -387,7 +387,7 @@ public class Audio604079 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final WindowManager wm =
             (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -448,7 +448,7 @@ public class Audio604079 extends MivorioActivity
                 {
                     setTrackTitle(playerService.getNowPlayingText());
                 }
-                final int position = playerService.getPosition();
+                final int position = playerService.getCurrentPosition();
                 // The service reports -1 when no position is known, which shows as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -563,7 +563,7 @@ public class Audio604079 extends MivorioActivity
                     trackTitle = details;
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -606,17 +606,17 @@ public class Audio604079 extends MivorioActivity
             final String lineSep = System.getProperty("line.separator");
             String col2 = "";
 
-            if (info.getTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 col2 = item.title;
                 col2 += lineSep + lineSep;
-                col2 += info.getTitle();
+                col2 += info.getSongTitle();
             } else {
                 col2 = item.title;
             }
 
             trackInfoTitle = col2;
 
-            col2 = getString(info.online != 0
+            col2 = getString(info.status != 0
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline);
             col2 += lineSep + getString(R.string.metadata_current_listeners,
@@ -645,7 +645,7 @@ public class Audio604079 extends MivorioActivity
      * onSaveInstanceState no longer sees the finished lookup. Dialog work is posted to the
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -672,7 +672,7 @@ public class Audio604079 extends MivorioActivity
     private boolean isServicePlayingPlaylist() {
         return playerService != null
             && playlist != null
-            && playlist.isSameAs(playerService.getCurrentPlaylist());
+            && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     /**
@@ -716,7 +716,7 @@ public class Audio604079 extends MivorioActivity
 
         Playlist servicePlaylist = null;
         if (playerService != null) {
-            servicePlaylist = playerService.getCurrentPlaylist();
+            servicePlaylist = playerService.getPlaylist();
         }
 
         if (servicePlaylist != null) {
@@ -727,7 +727,7 @@ public class Audio604079 extends MivorioActivity
                     // servicePlaylist can be one object. That object was already shuffled above,
                     // so the service list is shuffled here only when it is a separate instance.
                     // With no local playlist, the service list is always shuffled.
-                    if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -775,7 +775,7 @@ public class Audio604079 extends MivorioActivity
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ColorUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -818,7 +818,7 @@ public class Audio604079 extends MivorioActivity
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
             .b(message)
             .a(onClickListener)
             .b(onClickListener)
@@ -1042,14 +1042,14 @@ public class Audio604079 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
         int position)
     {
         // No menu is built without a playlist or for an invalid position.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = playlist.itemAt(position);
+        final AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1085,13 +1085,13 @@ public class Audio604079 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         final Resources res = getResources();
         return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1104,7 +1104,7 @@ public class Audio604079 extends MivorioActivity
         playTrack(position);
         getEventName();
         getString(R.string.Audio604079_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604079");
+        Analytics.logEvent("Audio", "Play", "Audio604079");
     }
 
     @Override
@@ -1116,7 +1116,7 @@ public class Audio604079 extends MivorioActivity
      * Checks access permission.
      */
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean checkAccess() {
         return accessPolicy.isAllowed(this, "none");
     }
 
@@ -1129,9 +1129,9 @@ public class Audio604079 extends MivorioActivity
      * Loads the content ad.
      */
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1219,7 +1219,7 @@ public class Audio604079 extends MivorioActivity
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean isSamePlaylist =
-                    playlist.isSameAs(playerService.getCurrentPlaylist());
+                    playlist.isSamePlaylist(playerService.getPlaylist());
                 // A track starts only when the service is stopped, or is paused on another
                 // playlist. Playback already running, or a pause on this same list, is not
                 // interrupted. autoPlayTrack is consumed whether or not playback started.
@@ -1231,7 +1231,7 @@ public class Audio604079 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final boolean isSamePlaylist =
-                    playlist.isSameAs(playerService.getCurrentPlaylist());
+                    playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() ||
                     (playerService.isPaused() && !isSamePlaylist))
                 {
@@ -1250,32 +1250,32 @@ public class Audio604079 extends MivorioActivity
      */
     private void syncPlayerPlaylist(Playlist newPlaylist) {
         if (playerService != null && newPlaylist != null) {
-            Playlist sp = playerService.getCurrentPlaylist();
+            Playlist sp = playerService.getPlaylist();
             if (sp != null) {
-                Playlist.verifyState();
+                Playlist.sync();
                 // When the service's list matches the activity's current playlist, the index is
                 // kept and only the playback state is copied below. Otherwise the new list is
                 // handed over only if the service list isSameAs it. A service list unrelated to
                 // both is left alone, and this method returns without calling setPlaylist.
                 if (!sp.matches((Object) playlist)) {
-                    if (!sp.isSameAs(newPlaylist)) {
+                    if (!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = sp.currentIndex();
+                    int index = sp.getCurrentIndex();
                     // The service list's own index is used only when it points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by its uri. Example: the service's list
                     // index says 3 but getCurrentItem is the fifth track, so indexOf on the new
                     // list decides.
                     if (index == -1 ||
-                        !AudioItem.isSameTrack(sp.itemAt(index),
+                        !AudioItem.areSame(sp.getItem(index),
                             playerService.getCurrentItem()))
                     {
                         AudioItem item = playerService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1289,12 +1289,12 @@ public class Audio604079 extends MivorioActivity
                 }
                 // Copied whenever the service had a list, so the new list carries the service's
                 // Playing, Paused or Stopped state.
-                newPlaylist.playbackState = playerService.getPlaybackState();
+                newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
             // Every setPlaylist call in this class is followed by startIndex = 0; keep the two
             // together.
-            playerService.startIndex = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -1319,8 +1319,8 @@ public class Audio604079 extends MivorioActivity
 
         if (playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
-            playerService.setAutoAdvance(false);
+            playerService.retryCount = 0;
+            playerService.setAutoResume(false);
             final Intent playIntent = new Intent(
                 playerService.getPlayAction(), null,
                 Audio604079.this,
@@ -1363,8 +1363,8 @@ public class Audio604079 extends MivorioActivity
                 // be handed to the service below.
                 boolean isSyncPlayerPlaylist =
                     playerService != null &&
-                        (playerService.getCurrentPlaylist() == null ||
-                        playerService.getCurrentPlaylist().isSameAs(playlist));
+                        (playerService.getPlaylist() == null ||
+                        playerService.getPlaylist().isSamePlaylist(playlist));
                 // Modes saved in preferences override those stored with the loaded playlist.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1388,7 +1388,7 @@ public class Audio604079 extends MivorioActivity
 
                     if (isSyncPlayerPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                     }
                     updateControls();
 
@@ -1396,7 +1396,7 @@ public class Audio604079 extends MivorioActivity
                     // broadcast would.
                     if (playerService != null) {
                         if (isServicePlayingPlaylist()) {
-                            if (playerService.getPlaybackState() == PlaybackState.Paused) {
+                            if (playerService.getState() == PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -1418,8 +1418,8 @@ public class Audio604079 extends MivorioActivity
 
                 boolean isSyncPlayerPlaylist =
                     playerService != null &&
-                        (playerService.getCurrentPlaylist() == null ||
-                        playerService.getCurrentPlaylist().isSameAs(playlist));
+                        (playerService.getPlaylist() == null ||
+                        playerService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1440,7 +1440,7 @@ public class Audio604079 extends MivorioActivity
 
                     if (isSyncPlayerPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh spinner always
@@ -1567,7 +1567,7 @@ public class Audio604079 extends MivorioActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (playerService != null) {
-                    PlaybackState playbackState = playerService.getPlaybackState();
+                    PlaybackState playbackState = playerService.getState();
                     if (playbackState == PlaybackState.Stopped) {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
@@ -1610,20 +1610,20 @@ public class Audio604079 extends MivorioActivity
 
                 // Without keepCache every downloaded file counts as absent, so pinned and
                 // downloaded entries are reset.
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean modified = false;
 
                 if (activity.playerService != null) {
                     boolean sameList =
-                        activity.playlist.isSameAs(activity.playerService.getCurrentPlaylist());
+                        activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
 
                     AudioItem currentItem = sameList
                         ? activity.playerService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int pos = 0; pos < count && !isCancelled(); ++pos) {
-                        AudioItem item = activity.playlist.itemAt(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
@@ -1635,7 +1635,7 @@ public class Audio604079 extends MivorioActivity
                             // A pinned entry whose file is not found is marked not downloaded. An
                             // unpinned DOWNLOADED entry is confirmed if its file exists and set to
                             // NONE if not.
-                            if (ci.pinned) {
+                            if (ci.downloaded) {
                                 boolean isFile = false;
                                 if (keepCache) {
                                     isFile = isCachedFile(activity, ci.fileName);
@@ -1661,7 +1661,7 @@ public class Audio604079 extends MivorioActivity
                             // Queued entries are started only with auto download on, and only for
                             // playable items whose source is not live.
                             if (autoDownload && cs == CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.startDownload(item.uri);
                                 }
                             } else if (cs == CacheState.PLAYING || cs == CacheState.STREAMING) {
@@ -1699,14 +1699,14 @@ public class Audio604079 extends MivorioActivity
                     // unchanged.
                     int count = activity.playlist.size();
                     for (int pos = 0; pos < count && !isCancelled(); ++pos) {
-                        AudioItem item = activity.playlist.itemAt(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem ci = activity.cacheService.getCacheItem(uri);
-                            if (ci.pinned) {
+                            if (ci.downloaded) {
                                 boolean isFile = false;
                                 if (keepCache) {
                                     isFile = isCachedFile(activity, ci.fileName);
@@ -1774,7 +1774,7 @@ public class Audio604079 extends MivorioActivity
             }
             final AudioService service = playerService;
             if (seekBar != null) {
-                final int position = service.getPosition();
+                final int position = service.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     final String timeText = TimeFormatter.format(position);
@@ -1880,9 +1880,9 @@ public class Audio604079 extends MivorioActivity
                 editor.putInt(PREF_LIST_POSITION, listPosition);
                 if (playlist != null) {
                     editor.putString(PREF_AUDIO_PLAYER_STATE,
-                        playlist.playbackState.name());
+                        playlist.playerState.name());
                     editor.putInt(PREF_CURRENT_TRACK,
-                        playlist.currentIndex());
+                        playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1940,17 +1940,17 @@ public class Audio604079 extends MivorioActivity
         if (viewId == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.startIndex = 0;
+                playerService.retryCount = 0;
                 Intent intent = new Intent(playerService.getPlayAction(), null,
                     this, playerService.getClass());
                 // Play resumes at the playlist's current index, or at 0 when there is no playlist.
-                final int num = playlist != null ? playlist.currentIndex() : 0;
+                final int num = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", num);
                 intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio604079_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604079");
+                Analytics.logEvent("Audio", "Play", "Audio604079");
             }
         } else if (viewId == R.id.pause) {
             if (playerService != null) {
@@ -1968,7 +1968,7 @@ public class Audio604079 extends MivorioActivity
             // When the service plays this list, prev and next go to the service. Otherwise only
             // the local cursor moves and the list is redrawn; nothing starts playing.
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(playerService.getPrevAction(), null,
+                Intent intent = new Intent(playerService.getPreviousAction(), null,
                     this, playerService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1987,7 +1987,7 @@ public class Audio604079 extends MivorioActivity
                     this, playerService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2090,7 +2090,7 @@ public class Audio604079 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(trackPosition);
+                        final AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             String shareText = describeNowPlaying(audioItem);
                             if (shareText.length() == 0) {
@@ -2120,7 +2120,7 @@ public class Audio604079 extends MivorioActivity
             // the lookup.
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackPosition);
+                    AudioItem item1 = playlist.getItem(trackPosition);
                     if (item1 != null) {
                         gettingTrackItem = item1;
                         showDialog(DIALOG_GETTING_AUDIO_INFO);
@@ -2136,8 +2136,8 @@ public class Audio604079 extends MivorioActivity
             // IdGenerator.next().
             case 11: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(trackPosition);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(trackPosition);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         final Playlist plist = playlist;
                         String text = audioItem.title;
@@ -2148,7 +2148,7 @@ public class Audio604079 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                         if (plist != null) {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID",
-                                plist.playlistId);
+                                plist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio604079_PlaylistManager.getActionPrefix());
@@ -2186,7 +2186,7 @@ public class Audio604079 extends MivorioActivity
                             }
                             getEventName();
                             getString(R.string.Audio604079_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio604079");
+                            Analytics.logEvent("Audio", "Play", "Audio604079");
                         } else {
                             Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service,
@@ -2199,8 +2199,8 @@ public class Audio604079 extends MivorioActivity
             // Downloads only; AUTOPLAY is false.
             case 12: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(trackPosition);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(trackPosition);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent cacheIntent =
                                 new Intent(
@@ -2222,7 +2222,7 @@ public class Audio604079 extends MivorioActivity
             case 13: {
                 if (playlist != null) {
                     if (cacheService != null) {
-                        final AudioItem audioItem = playlist.itemAt(trackPosition);
+                        final AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -2235,7 +2235,7 @@ public class Audio604079 extends MivorioActivity
                 playTrack(trackPosition);
                 getEventName();
                 getString(R.string.Audio604079_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604079");
+                Analytics.logEvent("Audio", "Play", "Audio604079");
                 break;
             }
             // Pause and stop apply only when the service plays this list and canPlayAt accepts the
@@ -2243,11 +2243,11 @@ public class Audio604079 extends MivorioActivity
             case 16: {
                 if (playerService != null && playlist != null) {
                     boolean playingThisPlaylist =
-                        playlist.isSameAs(playerService.getCurrentPlaylist())
-                            && playlist.canPlayAt(trackPosition);
+                        playlist.isSamePlaylist(playerService.getPlaylist())
+                            && playlist.isCurrentIndex(trackPosition);
                     if (playingThisPlaylist) {
-                        playerService.startIndex = 0;
-                        playerService.setAutoAdvance(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         Intent intent1 = new Intent(
                             playerService.getPauseAction(), null, this,
                             playerService.getClass());
@@ -2259,11 +2259,11 @@ public class Audio604079 extends MivorioActivity
             case 17: {
                 if (playerService != null && playlist != null) {
                     boolean playingThisPlaylist =
-                        playlist.isSameAs(playerService.getCurrentPlaylist())
-                            && playlist.canPlayAt(trackPosition);
+                        playlist.isSamePlaylist(playerService.getPlaylist())
+                            && playlist.isCurrentIndex(trackPosition);
                     if (playingThisPlaylist) {
-                        playerService.startIndex = 0;
-                        playerService.setAutoAdvance(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         Intent intent1 = new Intent(
                             playerService.getStopAction(), null, this,
                             playerService.getClass());
@@ -2277,22 +2277,22 @@ public class Audio604079 extends MivorioActivity
             case 18: {
                 if (playerService != null && playlist != null) {
                     boolean playingThisPlaylist =
-                        playlist.isSameAs(playerService.getCurrentPlaylist())
-                            && playlist.canPlayAt(trackPosition);
+                        playlist.isSamePlaylist(playerService.getPlaylist())
+                            && playlist.isCurrentIndex(trackPosition);
                     boolean modified = false;
                     if (playingThisPlaylist) {
-                        playerService.startIndex = 0;
-                        playerService.setAutoAdvance(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(
-                                playlist.uriAt(trackPosition), 0);
+                            cacheService.setPosition(
+                                playlist.getUri(trackPosition), 0);
                         }
                         modified = true;
                     } else {
                         if (cacheService != null) {
-                            String uri = playlist.uriAt(trackPosition);
-                            cacheService.setProgress2(uri, 0);
+                            String uri = playlist.getUri(trackPosition);
+                            cacheService.setPosition(uri, 0);
                             modified = true;
                         }
                     }
@@ -2310,7 +2310,7 @@ public class Audio604079 extends MivorioActivity
             // is not bound.
             case 19: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(trackPosition);
+                    final AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCacheEntry(audioItem.uri);
@@ -2410,15 +2410,15 @@ public class Audio604079 extends MivorioActivity
                     }
 
                     AudioItem nowPlayingItem = playerService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isStream()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += nowPlayingItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText =
-                        describeNowPlaying(playlist.currentItem());
+                        describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
@@ -2438,7 +2438,7 @@ public class Audio604079 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604079_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604079");
+                Analytics.logEvent("Audio", "Refresh", "Audio604079");
                 handled = true;
                 break;
             }
@@ -2656,22 +2656,12 @@ public class Audio604079 extends MivorioActivity
             // showTrackInfoDialog, with TrackInfo2.empty() on failure.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Stream info is queried only when the uri is non-null and differs from
                     // lastErrorHtml. Otherwise the dialog opens at once with empty metadata.
                     if (isNewError(item.uri)) {
                         gettingTrackItem = item;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void taskComplete(final TrackInfo2 result) {
-                                showTrackInfoDialog(item, result);
-                            }
-
-                            @Override
-                            public void taskFailed(final String status) {
-                                showTrackInfoDialog(item, TrackInfo2.empty());
-                            }
-                        };
+                        final StreamInfoTask.ResultListener callback = new Audio604079$16(this, item);
                         final StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
 
@@ -2681,17 +2671,7 @@ public class Audio604079 extends MivorioActivity
                     }
                 } else {
                     gettingTrackItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void taskComplete(final TrackInfo2 result) {
-                            showTrackInfoDialog(item, result);
-                        }
-
-                        @Override
-                        public void taskFailed(String errorMessage) {
-                            showTrackInfoDialog(item, TrackInfo2.empty());
-                        }
-                    };
+                    final TrackInfoListener callback = new Audio604079$17(this, item);
                     if (!item.isAsset()) {
                         final FileInfoTask task = new FileInfoTask(callback);
                         infoTask = task;
@@ -2725,14 +2705,7 @@ public class Audio604079 extends MivorioActivity
                             // Posted, so the dialog is removed only after showDialog has finished
                             // with it.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_AUDIO_INFO);
-                                        String title1 = getString(R.string.track_has_no_title);
-                                        setTrackTitle(title1);
-                                    }
-                                });
+                                handler.post(new Audio604079$18(this, item));
                             }
                         }
                     }
@@ -2740,14 +2713,7 @@ public class Audio604079 extends MivorioActivity
             } else {
                 // No item is waiting, so the progress dialog is closed straight away.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_AUDIO_INFO);
-                            String title1 = getString(R.string.track_has_no_title);
-                            setTrackTitle(title1);
-                        }
-                    });
+                    handler.post(new Audio604079$19(this));
                 }
             }
         }
@@ -2854,7 +2820,7 @@ public class Audio604079 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             // EXPANDED runs the expansion again, and SAVED reloads the file with a one-day maximum
             // age. Any other status is left alone.
@@ -3019,14 +2985,14 @@ public class Audio604079 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // playerService may be null after this line; the code below checks for that.
-            playerService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
 
             if (playerService != null) {
                 if (isServicePlayingPlaylist()) {
-                    if (playerService.getPlaybackState() == PlaybackState.Paused) {
+                    if (playerService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3038,16 +3004,16 @@ public class Audio604079 extends MivorioActivity
             // service already holds an isSameAs list, the activity adopts the service's instance,
             // so both share one object; setShuffleMode depends on this.
             if (playlist != null && playerService != null) {
-                Playlist servicePlaylist = playerService.getCurrentPlaylist();
+                Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
-                    playerService.setAutoAdvance(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.startIndex = 0;
-                        playerService.setAutoAdvance(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -3082,7 +3048,7 @@ public class Audio604079 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, and this activity's own cache file is then
             // merged into it.
@@ -3126,7 +3092,7 @@ public class Audio604079 extends MivorioActivity
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -3209,9 +3175,9 @@ public class Audio604079 extends MivorioActivity
 
         if (playlist != null) {
             AudioItem selectedItem =
-                playlist.isValidIndex(trackPosition) ? playlist.itemAt(trackPosition) : null;
+                playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
             if (selectedItem != null) {
-                if (!selectedItem.source.isLive()) {
+                if (!selectedItem.type.isLiveStream()) {
 
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
@@ -3259,12 +3225,12 @@ public class Audio604079 extends MivorioActivity
         int accentColor = accentColor1;
         if (accentColor == -1) {
             int typedResId =
-                ColorUtils.typedResourceId(
+                ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (typedResId != 0) {
                 final Context context =
-                    ColorUtils.themedContext(this, typedResId);
-                int contrastColor = ColorUtils.contrastColor(context);
+                    ThemeUtils.createThemedContext(this, typedResId);
+                int contrastColor = ThemeUtils.getTextColor(context);
                 accentColor = contrastColor;
                 this.accentColor = contrastColor;
             }
@@ -3275,12 +3241,12 @@ public class Audio604079 extends MivorioActivity
         int tintColor = this.accentColor;
 
         int typedResId =
-            ColorUtils.typedResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (typedResId != 0) {
             final Context context =
-                ColorUtils.themedContext(this, typedResId);
+                ThemeUtils.createThemedContext(this, typedResId);
             tintColor =
-                ColorUtils.contrastColor(context, this.accentColor);
+                ThemeUtils.getSecondaryTextColor(context, this.accentColor);
         }
         this.tintColor = tintColor;
 
@@ -3358,5 +3324,28 @@ public class Audio604079 extends MivorioActivity
         if (trackTitleView != null) {
             trackTitleView.setText(text);
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        gettingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_AUDIO_INFO);
     }
 }
