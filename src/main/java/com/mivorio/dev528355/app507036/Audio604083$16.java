@@ -9,12 +9,12 @@ final class Audio604083$16 implements StreamInfoTask.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadataResult(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		outer.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onMetadataError(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
 		if (code == -3 || code == -1) {
 			// Keep the message for these error codes

@@ -10,10 +10,10 @@ final class Audio604083$17 implements TrackInfoListener {
 	 * the previous track's values. Title and description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		
-		Audio604083.resetTrackInfoViews(outer);
+		outer.hideTrackInfoProgress();
 		
 		outer.trackInfoTitle = item.title;
 
@@ -29,9 +29,9 @@ final class Audio604083$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio604083.refreshTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio604083.updateTrackInfoLayout(outer);
+		outer.resetTrackInfoState();
 		
 		// Dialog 2 is shown only after the fields and views have been refreshed.
 		outer.showDialog(2);

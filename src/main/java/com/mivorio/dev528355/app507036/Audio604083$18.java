@@ -13,8 +13,8 @@ final class Audio604083$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		
-		Audio604083.resetTrackInfoViews(outer);
-		Audio604083.updateTrackInfoLayout(outer);
+		outer.hideTrackInfoProgress();
+		outer.resetTrackInfoState();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio604083$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast= "";
 		outer.trackInfoDescription = item.description;
-		Audio604083.refreshTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	    

@@ -107,7 +107,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheMonitor cacheMonitor;
+    private TrackInfoLoader cacheMonitor;
     private TextView trackTitleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -149,9 +149,9 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The service comes from the LocalBinder's serviceRef and is checked for null below
+            // The service comes from the ServiceBinder's serviceRef and is checked for null below
             // before use.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // A player paused on this list restarts the blinking time, as a Paused broadcast
@@ -165,9 +165,9 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 if (fromService != null && fromService.size() != 0) {
                     // When the player already holds this list, the player's instance is adopted so
                     // its current index and state drive the rows.
-                    if (playlist.isSameAs(fromService)) {
+                    if (playlist.isSamePlaylist(fromService)) {
                         playlist = fromService;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -178,7 +178,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                     // A player with no list, or an empty one, gets this screen's list. A player
                     // holding a different non-empty list keeps it.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack from the starting intent wins over the plain auto-play
@@ -209,10 +209,10 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Both cache file names are set again on every connection.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio604083_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Audio604083_cache.dat");
         }
 
         @Override
@@ -224,7 +224,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time text on and off while playback is paused.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -243,7 +243,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the player has no position yet. The bar receives -1 and the time reads
                 // 0:00.
                 if (position != -1) {
@@ -263,7 +263,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected final void onThemeChanged(int mainColor, int toolbarColor) {
+    protected final void applyColors(int mainColor, int toolbarColor) {
         // -1 means no main color was given, so the lower bar keeps its current background.
         if (mainColor != -1) {
             themeColor = mainColor;
@@ -275,7 +275,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The group ids set here (1 to 4 and 6) pick the action in onContextItemSelected, and the
         // item id carries the track position.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -307,25 +307,25 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         Resources resources = getResources();
 
         return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
         playTrackAt(index);
         getEventName();
         getString(R.string.Audio604083_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604083");
+        Analytics.logEvent("Audio", "Play", "Audio604083");
     }
 
     @Override
@@ -334,18 +334,18 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return ads.isEnabled(this, "none");
+    protected final boolean checkAccess() {
+        return ads.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdsAttached() {
-        super.onAdsAttached();
+    public final void refreshAds() {
+        super.refreshAds();
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -381,7 +381,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 // The player is handed this list first, so Play always acts on the screen's list
                 // even when another list was loaded.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 // Play
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the list's current index, or at 0 when there is no list.
@@ -391,7 +391,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio604083_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604083");
+                Analytics.logEvent("Audio", "Play", "Audio604083");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -558,7 +558,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound the call is direct. Otherwise the same
                             // request goes out as a DOWNLOAD intent, which starts the service.
                             if (cacheService != null)
-                                cacheService.downloadAndPlay(content.uri, false, true, playPendingIntent);
+                                cacheService.download(content.uri, false, true, playPendingIntent);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", content.uri);
@@ -569,7 +569,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Audio604083_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio604083");
+                            Analytics.logEvent("Audio", "Play", "Audio604083");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -605,21 +605,21 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 playTrackAt(position);
                 getEventName();
                 getString(R.string.Audio604083_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604083");
+                Analytics.logEvent("Audio", "Play", "Audio604083");
                 break;
             case 16:
                 // Pause applies only when the chosen row is the player's current track on this
                 // list.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -631,18 +631,18 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                     // For the current track the player seeks to 0 and the saved position is
                     // cleared. For any other track only the saved position is cleared, which needs
                     // the cache service bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         restarted = true;
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.keyAt(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                     } else if (cacheService != null) {
                         restarted = true;
-                        cacheService.setPosition(playlist.keyAt(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                     }
                     // The list is redrawn only when a position was actually reset.
                     if (restarted) {
@@ -662,7 +662,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", content.uri);
                             startService(cacheIntent);
                         } else
-                            cacheService.delete(content.uri);
+                            cacheService.deleteCacheEntry(content.uri);
                     }
                 }
                 break;
@@ -837,7 +837,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
+                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -938,7 +938,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604083_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604083");
+                Analytics.logEvent("Audio", "Refresh", "Audio604083");
                 processed = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -977,7 +977,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, nowPlaying);
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isLink()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += trackItem.uri;
@@ -1158,19 +1158,14 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    OnTrackInfoLoadedListener callback = null;
+                    TrackInfoListener callback = null;
                     // A live stream is queried only when its URI differs from lastBadHtml; a
                     // matching URI shows the dialog with empty info at once.
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            callback = new OnTrackInfoLoadedListener() {
-                                @Override
-                                public void trackInfoLoaded(TrackInfo2 info2) {
-                                    showTrackInfo(item, info2);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask.ResultListener streamCallback = new Audio604083$16(this, item);
+                            StreamInfoTask task = new StreamInfoTask(streamCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1178,12 +1173,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        callback = new OnTrackInfoLoadedListener() {
-                            @Override
-                            public void trackInfoLoaded(TrackInfo2 info2) {
-                                showTrackInfo(item, info2);
-                            }
-                        };
+                        callback = new Audio604083$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -1201,13 +1191,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                                 // Posted so the spinner is removed after the current showDialog
                                 // call completes.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio604083.this, getString(R.string.getting_file_info_failed, item.uri), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio604083$18(this, item));
                                 }
                             }
                         } else {
@@ -1219,12 +1203,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no pending item the spinner is removed on the next message instead of
                     // staying up.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio604083$19(this));
                 }
                 break;
             default:
@@ -1467,7 +1446,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         // Without the menu item the request is remembered in refreshInProgress and applied by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             refreshInProgress = false;
         } else
             refreshInProgress = true;
@@ -1475,7 +1454,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1493,7 +1472,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                     // status text is set, or it still reads "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String tStr = null;
                     // A position of -1 shows 0:00.
                     if (position != -1) {
@@ -1613,7 +1592,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (content.isLink()) {
+                if (content.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += content.uri;
@@ -1635,7 +1614,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first so a state save no longer reports a lookup in progress.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1654,7 +1633,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         // E.g. title "Radio" and stream title "News" give "Radio", two line
                         // breaks, then "News".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + endl + endl + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + endl + endl + info.getSongTitle() : item.title;
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = shoutcast + endl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast = shoutcast + endl + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -1715,7 +1694,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 case ONE_TRACK:
@@ -1764,7 +1743,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The player's list is reshuffled only when it does not already share its
                     // order with this list, so both keep one order when they are the same list.
-                    reshuffle = !fromService.sharesOrderWith(playlist);
+                    reshuffle = !fromService.hasSameOrder(playlist);
                 }
 
                 if (reshuffle) {
@@ -1835,7 +1814,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1984,9 +1963,9 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         // -1 means the accent is derived from the toolbar theme's text color. When the theme has
         // no overlay, the accent keeps its current value.
         if (toolbarColor == -1) {
-            int colorOverlay = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int colorOverlay = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorOverlay != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorOverlay));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorOverlay));
                 toolbarColor = accentColor;
             }
         } else {
@@ -1995,9 +1974,9 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         // Secondary starts equal to the accent and is replaced by the theme's secondary text color
         // when an overlay exists.
         secondaryColor = accentColor;
-        int colorOverlay = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int colorOverlay = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorOverlay != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorOverlay), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, colorOverlay), accentColor);
         }
         ImageView btn = (ImageView) findViewById(R.id.play);
         if (btn != null)
@@ -2029,7 +2008,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SharedPreferences getPlayerPreferences() {
@@ -2073,7 +2052,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2204,7 +2183,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the player is stopped, or paused on a different list,
                 // so it never interrupts playback. && binds tighter than ||.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2212,7 +2191,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2229,19 +2208,19 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist fromService = audioService.getPlaylist();
             if (fromService != null) {
-                Playlist.getDefault();
+                Playlist.sync();
                 // When the player's list is not the one on screen, it is replaced only if it is
                 // the same list as the freshly loaded one. Any other list the player holds is left
                 // alone, and the method returns without calling setPlaylist.
                 if (!fromService.matches(playlist)) {
-                    if (!fromService.isSameAs(loaded)) {
+                    if (!fromService.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The player's own index is kept while it still points at the item the player
                     // reports as current. Otherwise the item is looked up in the loaded list,
                     // first as an item and then by URI, since a reload can move or rebuild tracks.
                     int position = fromService.getCurrentIndex();
-                    if (position == -1 || !AudioItem.same(fromService.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(fromService.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = loaded.indexOf(item);
@@ -2259,13 +2238,13 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player's state is copied so the rows show the same playing or paused status
                 // after the swap.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
 
             // Also reached when the player had no list; the loaded list is then handed over
             // without remapping.
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2282,7 +2261,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             // Get started by sending a play intent with the track at the specified index
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio604083.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", position);
@@ -2361,12 +2340,12 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 useCache = CacheSettings.isCacheEnabled();
 
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 // With a player bound, playing and streaming states are reconciled too; without
                 // one only the file checks in the else branch run.
                 if (activity.audioService != null) {
-                    playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (playingThis) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2384,21 +2363,21 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                             uri = item.uri;
                             streamIsCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached record stays cached only while caching is enabled,
                                     // a file name is recorded and that file still exists;
                                     // otherwise the flag is dropped.
                                     itemChecked = useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (itemChecked) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         itemChecked = file.exists();
                                     }
 
                                     if (!itemChecked) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2407,13 +2386,13 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                                     // counts as changed.
                                     itemChecked = useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (itemChecked) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         itemChecked = file.exists();
                                     }
                                     if (itemChecked) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2434,7 +2413,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                                     // current track on this list is set to STOPPED, so only one
                                     // row shows as active.
                                     if (!playingThis || !streamIsCurrent) {
-                                        activity.cacheService.setState(uri, CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2456,7 +2435,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (desiredCacheState != null) {
-                                    activity.cacheService.setState(uri, desiredCacheState);
+                                    activity.cacheService.setStatus(uri, desiredCacheState);
                                     changed = true;
                                 }
                             }
@@ -2469,30 +2448,30 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
 
-                            if (activity.cacheService.contains(uri)) {
-                                cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     itemChecked = useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (itemChecked) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         itemChecked = file.exists();
                                     }
 
                                     if (!itemChecked) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     itemChecked = useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (itemChecked) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         itemChecked = file.exists();
                                     }
                                     if (itemChecked) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2641,7 +2620,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev528355.app507036.Audio604083.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the field is replaced, because it compares the player's list
                 // with the list that was on screen until now.
-                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the current repeat and shuffle settings.
                 RepeatMode repeatMode = getRepeatMode();
@@ -2663,7 +2642,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylist()) {
@@ -2679,7 +2658,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev528355.app507036.Audio604083.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the current repeat and shuffle settings.
                 RepeatMode repeatMode = getRepeatMode();
@@ -2696,7 +2675,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2723,4 +2702,26 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
 }
