@@ -10,7 +10,7 @@ package com.mivorio.dev528355.app507036;
             // Null track info blanks the artist, album and year, so values from an earlier track
             // are not shown. The Shoutcast field is always cleared.
             audio.removeDialog(3);
-            Audio604087.access$4900(audio);
+            audio.hideTrackInfoProgress();
             audio.trackInfoTitle = item.title;
             if (trackInfo != null)
             {
@@ -25,10 +25,10 @@ package com.mivorio.dev528355.app507036;
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio604087.access$4700(audio);
+            audio.updateTrackInfoViews();
             // The flag is set before showDialog(2) so the dialog is built in track-info mode.
             audio.showingTrackInfo = true;
-            Audio604087.access$5100(audio);
+            audio.resetTrackInfoState();
             audio.showDialog(2);
         }
 

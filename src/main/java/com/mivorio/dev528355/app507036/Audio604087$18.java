@@ -10,15 +10,15 @@ package com.mivorio.dev528355.app507036;
             // Used when no track info can be fetched. It shows the same dialog as the listener,
             // with only the item's title and description filled.
             audio.removeDialog(3);
-            Audio604087.access$4900(audio);
-            Audio604087.access$5100(audio);
+            audio.hideTrackInfoProgress();
+            audio.resetTrackInfoState();
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio604087.access$4700(audio);
+            audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
             audio.showDialog(2);
         }

@@ -60,7 +60,7 @@ import java.io.IOException;
  * manager, either as a saved JSON file or expanded from the track resources. When nothing can be
  * expanded, it is built straight from the resources.
  */
-public class Audio604087 extends MivorioActivity implements View.OnClickListener,AudioAdapter.ContextMenuListener,AudioAdapter.ItemClickListener {
+public class Audio604087 extends MivorioActivity implements View.OnClickListener,PlaylistAdapter.ContextMenuListener,PlaylistAdapter.ItemClickListener {
 
       private static boolean sRetainPlayer = true;
       private static MivorioActivity.AccessPolicy adHelper = new MivorioActivity.AccessPolicy();
@@ -172,14 +172,14 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      protected final boolean hasAccess() {
-            return adHelper.allows(this, "none");
+      protected final boolean checkAccess() {
+            return adHelper.isAllowed(this, "none");
       }
 
       @Override
       public final void refreshAds() {
             super.refreshAds();
-            AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       }
 
       private boolean isNewHtml(String html) {
@@ -207,7 +207,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   // The service's list is reshuffled only when it holds other items than this
                   // screen's. After onServiceConnected both can be one instance, which would
                   // otherwise be shuffled twice.
-                  if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !activePlaylist.hasSameItems(playlist))) {
+                  if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !activePlaylist.hasSameOrder(playlist))) {
                         activePlaylist.shuffle();
                   }
             }
@@ -331,7 +331,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             result = playlist.repeatMode;
           } else if (audioService != null) {
-            result = audioService.repeatMode();
+            result = audioService.getRepeatMode();
           } else {
             result = Playlist.RepeatMode.OFF;
           }
@@ -348,7 +348,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             result = playlist.shuffleMode;
           } else if (audioService != null) {
-            result = audioService.shuffleMode();
+            result = audioService.getShuffleMode();
           } else {
             result = Playlist.ShuffleMode.SEQUENTIAL;
           }
@@ -373,7 +373,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
       private void showConfirmDialog(String message,
                                      android.content.DialogInterface.OnClickListener clickListener,
                                      android.content.DialogInterface.OnCancelListener cancelListener) {
-            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+            android.support.v7.app.c.a_2 dlgBuilder = new android.support.v7.app.c.a_2(this);
             dlgBuilder.b(message)
                     .a(clickListener)
                     .b(clickListener)
@@ -502,12 +502,12 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             }
             AudioItem selectedAudio = null;
             if (playlist.isValidIndex(itemIndex))
-                  selectedAudio = playlist.itemAt(itemIndex);
+                  selectedAudio = playlist.getItem(itemIndex);
             if (selectedAudio == null) {
                   Toast.makeText(this,R.string.error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
                   return;
             }
-            if (selectedAudio.mediaType.isLiveStream()) {
+            if (selectedAudio.type.isLiveStream()) {
                   Toast.makeText(this,getString(R.string.unable_to_set_live_stream,soundTypeName(ringType)),Toast.LENGTH_LONG).show();
                   return;
             }
@@ -718,18 +718,18 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
        */
       private void applyThemeColors(int toolbarThemeColor) {
             if (toolbarThemeColor == 0xffffffff) {
-                  int defaultToolbarThemeId = ThemeUtils.resolveThemeId(this,R.attr.toolbar_theme);
+                  int defaultToolbarThemeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
                   if (defaultToolbarThemeId != 0) {
-                        toolbarThemeColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this,defaultToolbarThemeId));
+                        toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,defaultToolbarThemeId));
                         accentColor = toolbarThemeColor;
                   }
             } else {
                   accentColor = toolbarThemeColor;
             }
             secondaryColor = accentColor;
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this,R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                  secondaryColor = ThemeUtils.secondaryThemeColor(ThemeUtils.resolveTheme(this,toolbarThemeId),accentColor);
+                  secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,toolbarThemeId),accentColor);
             }
 
             ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -797,7 +797,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   if (audioService == null)
                         return;
                   if (seekBar != null) {
-                        int pos = audioService.position();
+                        int pos = audioService.getCurrentPosition();
                         if (pos != -1) {
                               seekBar.setProgress(pos);
                               setCurrentTime(TimeFormatter.format(pos));
@@ -835,7 +835,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
       private void toggleRefreshAction() {
             boolean needSpinner = true;
             if (refreshMenuItem != null) {
-                  MenuItemCompat.b(refreshMenuItem);
+                  android.support.v4.view.g.b(refreshMenuItem);
                   needSpinner = false;
             }
             this.progressWhenReady = needSpinner;
@@ -843,7 +843,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
 
       private void stopRefreshAction() {
             if (refreshMenuItem != null) {
-                  MenuItemCompat.a(refreshMenuItem);
+                  android.support.v4.view.g.a(refreshMenuItem);
             }
             progressWhenReady = false;
       }
@@ -921,8 +921,8 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                         if (editor != null) {
                               editor.putInt("listIndex",listIndex);
                               if (playlist != null) {
-                                    editor.putString("playerState",playlist.playbackState.name());
-                                    editor.putInt("currentTrack",playlist.currentIndex());
+                                    editor.putString("playerState",playlist.playerState.name());
+                                    editor.putInt("currentTrack",playlist.getCurrentIndex());
                               }
                               editor.commit();
                         }
@@ -942,25 +942,25 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   return;
 
             if (recyclerView.getAdapter() == null) {
-                  recyclerView.setAdapter(new AudioAdapter(this,this,this,playlist,R.layout.audio_list_row_audio604087));
+                  recyclerView.setAdapter(new PlaylistAdapter(this,this,this,playlist,R.layout.audio_list_row_audio604087));
             } else {
-                  AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+                  PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
                         adapter.setPlaylist(playlist);
             }
             restoreListPosition();
             if (playlist != null && audioService != null) {
                   if (autoPlayTrack >= 0) {
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                               playTrack(autoPlayTrack);
                         }
                         autoPlayTrack = -1;
                   } else {
                         if (!autoPlayPending)
                               return;
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                               playTrack(0);
                         }
                   }
@@ -976,12 +976,12 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && loadedPlaylist != null) {
                   Playlist servicePlaylist = audioService.getPlaylist();
                   if (servicePlaylist != null) {
-                        Playlist.resetRandom();
+                        Playlist.sync();
                         // The playlist field has already been pointed at loadedPlaylist by the
                         // receivers. So an identical list skips the index search and only takes
                         // over the playback state.
-                        if (!servicePlaylist.isIdenticalTo(playlist)) {
-                              if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                        if (!servicePlaylist.matches(playlist)) {
+                              if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     return;
                               }
                               // The service's own index is trusted only while it still points at
@@ -989,13 +989,13 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                               // looked up in the loaded copy, first as an item and then by URL.
                               // For example, if the file moved the current track from position 3
                               // to 5, the lookup yields 5.
-                              int playIndex = servicePlaylist.currentIndex();
-                              if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(playIndex),audioService.getCurrentItem())) {
+                              int playIndex = servicePlaylist.getCurrentIndex();
+                              if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex),audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                           playIndex = loadedPlaylist.indexOf(currentItem);
                                           if (playIndex == -1) {
-                                                playIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                                playIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                                           }
                                     } else {
                                           playIndex = -1;
@@ -1007,12 +1007,12 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                                     loadedPlaylist.setCurrentIndex(playIndex);
                               }
                         }
-                        loadedPlaylist.playbackState = audioService.playbackState();
+                        loadedPlaylist.playerState = audioService.getState();
                   }
                   audioService.setPlaylist(loadedPlaylist);
                   // Every hand-over of a list to the service in this class is followed by
                   // resetting startIndex to 0.
-                  audioService.startIndex = 0;
+                  audioService.retryCount = 0;
             }
       }
 
@@ -1029,7 +1029,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if (audioService != null && playlist != null) {
                   Playlist servicePlaylist = audioService.getPlaylist();
-                  result = playlist.isSameAs(servicePlaylist);
+                  result = playlist.isSamePlaylist(servicePlaylist);
             }
             return result;
       }
@@ -1045,7 +1045,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
           }
 
           AudioItem trackItem = null;
-          AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null)
                 trackItem = (AudioItem)adapter.getItem(trackIndex);
           // Nothing is sent when the adapter has no item at this index or no service is bound;
@@ -1053,10 +1053,10 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
           if (trackItem != null && audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
-                Intent serviceIntent = new Intent(audioService.playAction(),null,this,audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
 
@@ -1076,7 +1076,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onCreateItemContextMenu(ContextMenu menu,int position) {
             if (playlist != null && playlist.isValidIndex(position)) {
-                  AudioItem menuItem = playlist.itemAt(position);
+                  AudioItem menuItem = playlist.getItem(position);
                   if (menuItem != null) {
                         menu.setHeaderTitle(menuItem.title);
                         menu.add(6,position, 0, R.string.audio_context_menu_track_info);
@@ -1116,7 +1116,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   case 6:
                   {
                         if (playlist != null) {
-                              AudioItem infoItem = playlist.itemAt(index);
+                              AudioItem infoItem = playlist.getItem(index);
                               if (infoItem != null) {
                                     // The item is parked for onPrepareDialog, which starts the
                                     // lookup when progress dialog 3 is shown.
@@ -1165,11 +1165,11 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                               String message = null;
                               Intent shareIntent = null;
                               if (playlist != null) {
-                                    AudioItem shareItem = playlist.itemAt(index);
+                                    AudioItem shareItem = playlist.getItem(index);
                                     if (shareItem != null) {
                                           message = describeTrack(shareItem);
                                           if (message.length() == 0) {
-                                                message = getString(R.string.listening_to,TrackLabels.label(this,selectedIndex));
+                                                message = getString(R.string.listening_to,TrackLabels.getLabel(this,selectedIndex));
                                           }
                                           shareIntent = new Intent(Intent.ACTION_SEND);
                                           shareIntent.setType("text/plain");
@@ -1189,8 +1189,8 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   {
                         // Download the track, then play it.
                         if (playlist != null) {
-                              AudioItem downloadItem = playlist.itemAt(index);
-                              if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.mediaType.isLiveStream()) {
+                              AudioItem downloadItem = playlist.getItem(index);
+                              if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                                     // Separate request codes keep the load and play PendingIntents
                                     // apart. PendingIntents that differ only in their extras are
                                     // otherwise matched and handed back with the old extras.
@@ -1217,10 +1217,10 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                                           // the same request goes out as an intent to
                                           // AudioCacheService.
                                           if (audioCacheService != null) {
-                                                audioCacheService.download(downloadItem.url,false,true,autoPlayIntent);
+                                                audioCacheService.download(downloadItem.uri,false,true,autoPlayIntent);
                                           } else {
                                                 Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                                                cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI",downloadItem.url);
+                                                cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI",downloadItem.uri);
                                                 cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY",true);
                                                 cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT",autoPlayIntent);
                                                 startService(cacheIntent);
@@ -1238,13 +1238,13 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   case 12:
                   {
                         if (playlist != null) {
-                              AudioItem downloadItem = playlist.itemAt(index);
-                              if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.mediaType.isLiveStream()) {
+                              AudioItem downloadItem = playlist.getItem(index);
+                              if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                          audioCacheService.startDownload(downloadItem.url);
+                                          audioCacheService.startDownload(downloadItem.uri);
                                     } else {
                                           Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                                          cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI",downloadItem.url);
+                                          cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI",downloadItem.uri);
                                           cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY",false);
                                           startService(cacheIntent);
                                     }
@@ -1255,9 +1255,9 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   case 13:
                   {
                         if (playlist != null && audioCacheService != null) {
-                              AudioItem stopItem = playlist.itemAt(index);
+                              AudioItem stopItem = playlist.getItem(index);
                               if (stopItem != null) {
-                                    audioCacheService.cancelDownload(stopItem.url);
+                                    audioCacheService.cancelDownload(stopItem.uri);
                               }
                         }
                         break;
@@ -1274,15 +1274,15 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   case 16:
                   {
                         if (audioService != null && playlist != null) {
-                              boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                              boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                               // Pausing applies only when the chosen row is the current track of
                               // the list the service is playing; case 17 follows the same rule for
                               // stop.
-                              if (playingThisPlaylist && playlist.isCurrent(index)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                              if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
 
-                                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pauseIntent);
                               }
                         }
@@ -1291,12 +1291,12 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   case 17:
                   {
                         if (audioService != null && playlist != null) {
-                              boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                              if (playingThisPlaylist && playlist.isCurrent(index)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                              boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                              if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
 
-                                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stopIntent);
                               }
                         }
@@ -1306,20 +1306,20 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   {
                         if (audioService != null && playlist != null) {
                               boolean needUpdate = false;
-                              boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                              boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                               // Rewinding resets the stored cache progress to 0 even for a row
                               // that is not playing. The list is redrawn so the row shows the
                               // reset.
-                              if (playingThisPlaylist && playlist.isCurrent(index)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                              if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                          audioCacheService.setProgress2(playlist.urlAt(index),0);
+                                          audioCacheService.setPosition(playlist.getUri(index),0);
                                     }
                                     needUpdate = true;
                               } else if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.urlAt(index),0);
+                                    audioCacheService.setPosition(playlist.getUri(index),0);
                                     needUpdate = true;
                               }
                               if (needUpdate) {
@@ -1333,13 +1333,13 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   case 19:
                   {
                         if (playlist != null) {
-                              AudioItem deleteItem = playlist.itemAt(index);
+                              AudioItem deleteItem = playlist.getItem(index);
                               if (deleteItem != null) {
                                     if (audioCacheService != null) {
-                                          audioCacheService.deleteCacheEntry(deleteItem.url);
+                                          audioCacheService.deleteCacheEntry(deleteItem.uri);
                                     } else {
                                           Intent deleteIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                          deleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", deleteItem.url);
+                                          deleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", deleteItem.uri);
                                           startService(deleteIntent);
                                     }
                               }
@@ -1392,16 +1392,16 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                         } else {
                               trackInfo = title;
                         }
-                        if (item.hasLink()) {
+                        if (item.isRemote()) {
                               if (trackInfo.length() > 0)
                                     trackInfo += " ";
 
-                              trackInfo += item.url;
+                              trackInfo += item.uri;
                         }
                   } else {
-                        String url = item.url;
+                        String url = item.uri;
                         if (url != null && url.length() > 0) {
-                              trackInfo = item.url;
+                              trackInfo = item.uri;
                         }
                   }
             }
@@ -1415,7 +1415,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
        * Otherwise the stream block has five lines: status, current and unique listeners, peak,
        * maximum and bitrate.
        */
-      private void showTrackInfo(final AudioItem trackItem,final TrackInfo2 trackInfo) {
+       void showTrackInfo(final AudioItem trackItem,final TrackInfo2 trackInfo) {
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null) {
@@ -1428,8 +1428,8 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                                     String newLine = System.getProperty("line.separator");
                                     // A blank line separates the title from the stream info; an
                                     // empty info string leaves just the title.
-                                    trackInfoTitle = trackInfo.getInfo().length() > 0 ? (trackItem.title + newLine + newLine + trackInfo.getInfo()) : trackItem.title;
-                                    String status = getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                                    trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? (trackItem.title + newLine + newLine + trackInfo.getSongTitle()) : trackItem.title;
+                                    String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                                             : R.string.metadata_status_offline) + newLine;
                                     status += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine;
                                     status += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine;
@@ -1447,7 +1447,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                               trackInfoScrollY = 0;
                               showingTrackInfo = true;
                               showDialog(2);
-                              isNewHtml(trackItem.url);
+                              isNewHtml(trackItem.uri);
                         }
                   });
             }
@@ -1463,15 +1463,15 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             if (seekBar != null) {
                   if (audioService != null && isPlayingThisPlaylist()) {
                         seekBar.setEnabled(true);
-                        if (audioService.hasTrack()) {
-                              seekBar.setMax(audioService.duration());
+                        if (audioService.isPrepared()) {
+                              seekBar.setMax(audioService.getDuration());
                               // The service's title replaces the shown text only when nothing
                               // meaningful is shown yet, so a now-playing text from a broadcast is
                               // kept.
                               if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                                    setTrackTitle(audioService.getTrackTitle());
+                                    setTrackTitle(audioService.getNowPlayingText());
                               }
-                              int position = audioService.position();
+                              int position = audioService.getCurrentPosition();
                               String position_text;
                               if (position != -1) {
                                     seekBar.setProgress(position);
@@ -1481,7 +1481,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                                     position_text = "0:00";
                               }
                               setCurrentTime(position_text);
-                              int duration = audioService.duration();
+                              int duration = audioService.getDuration();
                               String duration_text;
                               if (duration != -1) {
                                     duration_text = TimeFormatter.format(duration);
@@ -1551,7 +1551,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (titleBlinker != null)
                         titleBlinker.start();
             }
@@ -1562,19 +1562,19 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   // holding the same list hands its instance over, so edits to shuffle order and
                   // position reach both sides.
                   if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                               // Use the service's instance rather than a deserialized copy.
                               playlist = servicePlaylist;
-                              audioService.startIndex = 0;
-                              audioService.setAutoPlay(false);
-                              AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+                              audioService.retryCount = 0;
+                              audioService.setAutoResume(false);
+                              PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                               if (adapter != null)
                                     adapter.setPlaylist(servicePlaylist);
                         }
                   } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                   }
                   // Unlike refreshList, this plays the requested track whatever state the service
                   // is in.
@@ -1733,7 +1733,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
       protected void onRestart() {
             super.onRestart();
             if (playlistExpandable) {
-                  AdLoader.refresh();
+                  AdLoader.reset();
                   PlaylistStatus status = Audio604087_PlaylistManager.readStatus(this);
                   // A list that was expanded from its sources is expanded again. A saved one is
                   // reloaded if its file is at most 86,400,000 ms old (24 × 60 × 60 × 1000, one
@@ -1794,7 +1794,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   case R.id.stop:
                   {
                         if (audioService != null) {
-                              Intent stopIntent = new Intent(audioService.stopAction(),null,this,audioService.getClass());
+                              Intent stopIntent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
                               startService(stopIntent);
                         }
 
@@ -1835,23 +1835,23 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                         String message = "";
                         // The playing track's title is preferred. This screen's current item is
                         // used only when the service has no track.
-                        if (audioService != null && audioService.hasTrack()) {
-                              String trackTitle = audioService.getTrackTitle();
+                        if (audioService != null && audioService.isPrepared()) {
+                              String trackTitle = audioService.getNowPlayingText();
                               if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                                     message = getString(R.string.listening_to, trackTitle);
 
                               }
                               AudioItem shareItem = audioService.getCurrentItem();
-                              if (shareItem != null && shareItem.hasLink()) {
+                              if (shareItem != null && shareItem.isRemote()) {
                                     if (message.length() > 0)
                                           message += " ";
-                                    message += shareItem.url;
+                                    message += shareItem.uri;
                               }
-                        } else if (playlist != null && playlist.currentIndex() != -1) {
-                              message = describeTrack(playlist.currentItem());
+                        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                              message = describeTrack(playlist.getCurrentItem());
                         }
                         if (message.length() == 0) {
-                              message = getString(R.string.listening_to,TrackLabels.label(this,selectedIndex));
+                              message = getString(R.string.listening_to,TrackLabels.getLabel(this,selectedIndex));
                         }
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1972,7 +1972,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   case 2:
                   {
                         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-                        dialog = new AlertDialog.Builder(this)
+                        dialog = new android.support.v7.app.c.a_2(this)
                                 .a()
                                 .a(trackInfoView)
                                 .a(new DialogInterface.OnClickListener() {
@@ -2156,69 +2156,31 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                         // because the dialog is still being prepared.
                         if (item == null) {
                               if (handler != null) {
-                                    handler.post(new Runnable() {
-                                          @Override
-                                          public void run() {
-                                                removeDialog(3);
-                                          }
-                                    });
+                                    handler.post(new Audio604087$19(this));
                               }
                               return;
                         }
 
-                        if (item.mediaType.isLiveStream()) {
+                        if (item.type.isLiveStream()) {
                            // The stream lookup runs only for a URL other than lastBadHtml;
                            // otherwise the title alone is shown.
-                           if (isNewHtml(item.url)) {
+                           if (isNewHtml(item.uri)) {
                               pendingTrackItem = item;
-                              StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                    @Override
-                                    public void receiveTrackInfo(AudioItem item,TrackInfo2 result) {
-                                          showTrackInfo(item,result);
-                                    }
-                              };
+                              StreamInfoTask.ResultListener callback = new Audio604087$16(this, item);
                               StreamInfoTask streamTask = new StreamInfoTask(callback);
                               trackInfoTask = streamTask;
-                              streamTask.execute(new String[]{item.url});
+                              streamTask.execute(new String[]{item.uri});
                            } else {
                               showTrackInfo(item,TrackInfo2.empty());
                            }
                         } else {
                            pendingTrackItem = item;
-                              FileInfoTask.Callback callback = new FileInfoTask.Callback() {
-                                    // Shows the tags read from a file or asset.
-                                    @Override
-                                    public void receiveTrackInfo(AudioItem item, TrackInfo2 trackInfo2) {
-                                          // Pending state is cleared before the result is shown,
-                                          // so onSaveInstanceState no longer stores the item.
-                                          trackInfoTask = null;
-                                          pendingTrackItem = null;
-                                          removeDialog(3);
-                                          if (trackInfo2 != null) {
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = trackInfo2.getAlbum();
-                                                trackInfoArtist = trackInfo2.getArtist();
-                                                trackInfoYear = trackInfo2.getYear();
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                          } else {
-                                                trackInfoTitle = item.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                          }
-                                          trackInfoScrollY = 0;
-                                          showingTrackInfo = true;
-                                          showDialog(2);
-                                    }
-                              };
+                              TrackInfoListener callback = new Audio604087$17(this, item);
                            if (item.isAsset()) {
                               AssetInfoTask assetTask = new AssetInfoTask(callback);
                               trackInfoTask = assetTask;
                               try {
-                                    String filePath = item.url;
+                                    String filePath = item.uri;
                                     // Asset paths are relative to the playlist folder when one is
                                     // set; e.g. folder "audio" and url "a.mp3" open "audio/a.mp3".
                                     String folder = playlist.folder;
@@ -2235,27 +2197,13 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                                     pendingTrackItem = null;
                                     final AudioItem failedItem = item;
                                     if (handler != null) {
-                                          handler.post(new Runnable() {
-                                              @Override
-                                              public void run() {
-                                                    removeDialog(3);
-                                                    trackInfoTitle = failedItem.title;
-                                                    trackInfoArtist = "";
-                                                    trackInfoAlbum = "";
-                                                    trackInfoYear = "";
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = failedItem.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                              }
-                                          });
+                                          handler.post(new Audio604087$18(this, failedItem));
                                     }
                               }
                            } else {
                               FileInfoTask fileTask = new FileInfoTask(callback);
                               trackInfoTask = fileTask;
-                              fileTask.execute(new String[]{item.url});
+                              fileTask.execute(new String[]{item.uri});
                            }
                         }
                         break;
@@ -2407,7 +2355,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
             final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdLoader.showBanner(this,adLayout);
+            AdLoader.load(this,adLayout);
 
             WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -2432,10 +2380,10 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                         {
                               if (audioService != null) {
                                     audioService.setPlaylist(playlist);
-                                    audioService.startIndex = 0;
+                                    audioService.retryCount = 0;
 
-                                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                                    playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                                    playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                                     playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                                     startService(playIntent);
                                     String event = getEventName();
@@ -2449,7 +2397,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                         {
                               if (audioService != null) {
 
-                                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pauseIntent);
                               }
                               break;
@@ -2458,7 +2406,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                         {
                               if (audioService != null) {
 
-                                    Intent stopIntent = new Intent(audioService.stopAction(),null,this,audioService.getClass());
+                                    Intent stopIntent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
                                     startService(stopIntent);
                               }
                               break;
@@ -2469,7 +2417,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                               // Otherwise they just move this list's current marker and redraw the
                               // rows.
                               if (isPlayingThisPlaylist()) {
-                                    Intent previousIntent = new Intent(audioService.previousAction(),null,this,audioService.getClass());
+                                    Intent previousIntent = new Intent(audioService.getPreviousAction(),null,this,audioService.getClass());
                                     startService(previousIntent);
                               } else if (playlist != null) {
                                     playlist.previous();
@@ -2485,10 +2433,10 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                         case R.id.next:
                         {
                               if (isPlayingThisPlaylist()) {
-                                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                                     startService(nextIntent);
                               } else if (playlist != null) {
-                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                           adapter.notifyDataSetChanged();
@@ -2569,7 +2517,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   if ("com.mivorio.dev528355.app507036.Audio604087.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                         // Taken before the field is replaced, so it compares the service with the
                         // list shown until now. A service with no list counts as playing it.
-                        boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist serializedPlaylist = Audio604087_PlaylistManager.getCurrentPlaylist();
@@ -2591,13 +2539,13 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
 
                               if (playingThisPlaylist) {
                                     audioService.setPlaylist(playlist);
-                                    audioService.startIndex = 0;
+                                    audioService.retryCount = 0;
                               }
 
                               // Refresh the media player views directly
                               refreshPlaybackUi();
                               if (audioService != null && isPlayingThisPlaylist()
-                                      && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                                      && audioService.getState() == AudioService.PlaybackState.Paused) {
                                     if (titleBlinker != null)
                                           titleBlinker.start();
                               }
@@ -2608,7 +2556,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                         expandPlaylist();
                   } else if ("com.mivorio.dev528355.app507036.Audio604087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                        boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist serializedPlaylist = Audio604087_PlaylistManager.getCurrentPlaylist();
@@ -2627,7 +2575,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                               // to save after expanding.
                               if (playingThisPlaylist) {
                                     audioService.setPlaylist(playlist);
-                                    audioService.startIndex = 0;
+                                    audioService.retryCount = 0;
                               }
                         }
 
@@ -2674,7 +2622,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                               case Preparing:
                               {
                                     if (audioService != null) {
-                                          setTrackTitle(audioService.getTrackTitle());
+                                          setTrackTitle(audioService.getNowPlayingText());
                                     }
                                     updatePlayPauseButtons(true);
                                     stopTitleBlink();
@@ -2745,7 +2693,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                               // title shows the no-track text. An empty text shows the no-track
                               // text.
                               if (audioService != null
-                                      && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                                      && audioService.getState() == AudioService.PlaybackState.Stopped
                                       && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     message = "";
                               }
@@ -2803,19 +2751,19 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   boolean result = false;
                   if (playlist != null && activity.audioCacheService != null) {
                         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                        boolean prefetch = CacheSettings.prefetchEnabled();
+                        boolean prefetch = CacheSettings.isAutoDownloadEnabled();
                         if (activity.audioService != null) {
-                              boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                              boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                               // When another list is playing, currentItem is
                               // AudioItem.emptyItem(). Its match result is then never used,
                               // because playingThisPlaylist is false.
-                              AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                              AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                               int count = activity.playlist.size();
                               for (int i = 0; i < count && !isCancelled(); i++) {
-                                    AudioItem item = activity.playlist.itemAt(i);
+                                    AudioItem item = activity.playlist.getItem(i);
                                     if (item != null) {
-                                          String itemUrl = item.url;
-                                          boolean matchesCurrent = item.matches(currentItem);
+                                          String itemUrl = item.uri;
+                                          boolean matchesCurrent = item.isSameAs(currentItem);
                                           if (activity.audioCacheService.isTracked(itemUrl)) {
                                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(itemUrl);
                                                 if (cachedItem.downloaded) {
@@ -2837,8 +2785,8 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                                                 // or STREAMING mark left on any item other than the
                                                 // current one of this playing list becomes STOPPED.
                                                 if (prefetch && state == CacheItem.CacheState.QUEUED) {
-                                                      if (item.isCacheable() && !item.mediaType.isLiveStream()) {
-                                                            activity.audioCacheService.startDownload(item.url);
+                                                      if (item.isCacheable() && !item.type.isLiveStream()) {
+                                                            activity.audioCacheService.startDownload(item.uri);
                                                       }
                                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                                         && (!playingThisPlaylist || !matchesCurrent)) {
@@ -2865,9 +2813,9 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                               // left as they are.
                               int count = activity.playlist.size();
                               for (int i = 0; i < count && !isCancelled(); i++) {
-                                    AudioItem item = activity.playlist.itemAt(i);
+                                    AudioItem item = activity.playlist.getItem(i);
                                     if (item != null) {
-                                          String itemUrl = item.url;
+                                          String itemUrl = item.uri;
                                           if (activity.audioCacheService.isTracked(itemUrl)) {
                                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(itemUrl);
                                                 if (cachedItem.downloaded) {
@@ -2908,4 +2856,27 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   }
             }
       }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
 }
