@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
 	 * Forwards track results to the activity. For error ids -3 and -1 it keeps the raw content in
 	 * lastBadHtml and ignores the others.
 	 */
-	final class Audio604095$16 implements Downloader.DownloadListener2
+	final class Audio604095$16 implements StreamInfoTask.ResultListener
 	{
 		final Audio604095 outer;
 		final AudioItem item;
@@ -16,9 +16,9 @@ package com.mivorio.dev528355.app507036;
 	    }
 
 		@Override
-		public final void onTrackResult(TrackResult result)
+		public final void onResult(TrackInfo2 result)
 		{
-			Audio604095.access$3100(this.outer, this.item, result);
+			this.outer.showTrackInfo(this.item, result);
 			return;
 		}
 

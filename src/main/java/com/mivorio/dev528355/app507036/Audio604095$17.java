@@ -20,7 +20,7 @@ package com.mivorio.dev528355.app507036;
 		{            
 			// 3 is the loading dialog
 			this.outer.removeDialog(3);
-			Audio604095.access$4900(this.outer);
+			this.outer.hideTrackInfoProgress();
 			this.outer.trackInfoTitle = this.item.title;
 			if (result != null)
 			{
@@ -36,9 +36,9 @@ package com.mivorio.dev528355.app507036;
         	}
         	this.outer.trackInfoShoutcast = "";
         	this.outer.trackInfoDescription = this.item.description;
-	        Audio604095.access$4700(this.outer);
+	        this.outer.updateTrackInfoViews();
 		    this.outer.showingTrackInfo = true;
-	        Audio604095.access$5100(this.outer);
+	        this.outer.resetTrackInfoState();
 		    // 2 is the track info dialog
 		    this.outer.showDialog(2);
 			

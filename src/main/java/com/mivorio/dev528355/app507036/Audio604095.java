@@ -56,7 +56,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
 
     @Override
-    protected final void onThemeChanged(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         // -1 means no color was supplied, and the controls background then keeps its color. The
         // accent is passed on, where -1 again selects the theme color.
         if (primaryColor != -1) {
@@ -118,10 +118,10 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // if playing set the title if one was not set already
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String text = audioService.getTitle();
+                        String text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 from the service means it is unknown, and it is shown as
                     // 0:00.
                     if (pos != -1) {
@@ -235,7 +235,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     }
                     msg += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -277,20 +277,20 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
             // and false is returned.
             if (currentPlaylist != null && activity.cacheService != null) {
                 // sync playlist items with cache service
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoCache = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 // iterate over track items checking the download state and updating as required
                 if (activity.audioService != null) {
                     // This is computed once per run, so a track switch during the loop is only
                     // seen by the next run.
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -321,7 +321,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not cacheable.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                     // this item is in queue for download - check requirements for caching
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // queue download
                                         activity.cacheService.startDownload(item.uri);
                                     }
@@ -363,7 +363,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
@@ -419,7 +419,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState does not store a finished request. The dialog text is then built on the
      * UI thread through uiHandler. Dialog 3 is the progress dialog and dialog 2 the info view.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         // dismiss progress dialog and launch track info dialog
@@ -433,9 +433,9 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
                     // TrackInfo2.none() is handled like null: the dialog shows only the title and
                     // an empty stream section.
-                    if (info != null && info != TrackInfo2.none()) {
-                        if (info.getDetails().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getDetails();
+                    if (info != null && info != TrackInfo2.empty()) {
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -443,12 +443,12 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     // build shoutcast info
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         // Example: online 1, 12 current of 40 total listeners, peak 55, max 100
                         // and bitrate 128 give five lines in that order, joined by the platform
                         // line separator.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -567,7 +567,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -592,18 +592,18 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
         // use theme colors
         if (accentColor == -1) {
-            int tbThemeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int tbThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbThemeId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, tbThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tbThemeId));
             }
         } else {
             primaryColor = accentColor;
         }
         // get secondary color to tint inactive indicators
         secondaryColor = primaryColor;
-        int tbThemeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int tbThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbThemeId != 0) {
-            secondaryColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.getThemeFor(this, tbThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tbThemeId), primaryColor);
         }
         ImageView indicator;
         ImageView playButton = findViewById(R.id.play);
@@ -667,10 +667,10 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             // retrieve the selected item
             if (playlist != null) {
-                AudioItem item = playlist.isPlayable(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // check to make sure this item makes sense to set as ringtone/notification sound/alarm
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // starting service with extra data is easier than trying to transfer data back and forth
                         if (hasTelephony() || type != RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -727,8 +727,8 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.reset(false); // don't need to enter error state when changing playlist
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false); // don't need to enter error state when changing playlist
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -812,23 +812,23 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return; // should not happen
         }
         playTrack(index);
         getEventName();
         getString(R.string.Audio604095_activity_title);
-        Analytics.track("Audio", "Play", "Audio604095");
+        Analytics.logEvent("Audio", "Play", "Audio604095");
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item ids are track positions and group ids are actions, read back in
         // onContextItemSelected. Nothing is added for positions that are not playable, and the
         // ringtone entry also needs telephony.
-        if (playlist != null && playlist.isPlayable(position)) {
-            AudioItem item = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -873,14 +873,14 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 // if a specific track was specified, play it
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -966,7 +966,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     // save list index
                     editor.putInt(LIST_POSITION_ID, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_ID, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_ID, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_ID, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -988,7 +988,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylist() {
         // True only when the service holds a list that is sameAs the activity's. The receivers and
         // the playback UI ignore the service otherwise.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean blinkVisible = false;
@@ -1096,7 +1096,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1127,7 +1127,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 // the placeholder, the title is set to an empty string.
                 if (msg == null || msg.length() == 0) {
                     msg = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // user has already set status text - don't change it until the player is started again
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         msg = "";
@@ -1172,7 +1172,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     // This is decided before the playlist field is replaced. Playback moves to the
                     // loaded list only when the service has no playlist yet or is playing the list
                     // being replaced.
-                    playNow = playingList == null || playingList.sameAs(playlist);
+                    playNow = playingList == null || playingList.isSamePlaylist(playlist);
                 } else {
                     playNow = false;
                 }
@@ -1196,12 +1196,12 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     // setup playback ui
                     updatePlaybackUi();
                     // make time blink
-                    if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1214,7 +1214,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 boolean playNow;
                 if (audioService != null) {
                     Playlist playingList = audioService.getPlaylist();
-                    playNow = playingList == null || playingList.sameAs(playlist);
+                    playNow = playingList == null || playingList.isSamePlaylist(playlist);
                 } else {
                     playNow = false;
                 }
@@ -1234,7 +1234,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // This runs whether or not a playlist came back, so the refresh indicator also
@@ -1288,7 +1288,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // On -1 the bar is given -1 and the label reads 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1313,12 +1313,12 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
             // updatePlaybackUi can only show the idle state, so the first real refresh happens
             // here.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // update player ui
             updatePlaybackUi();
             // make time blink
-            if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1331,14 +1331,14 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // set service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.reset(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The activity adopts the service's instance, so changes from either side land
                     // in one object. The adapter is switched to that instance as well.
                     playlist = servicePlaylist;// swap for exact same playlist
-                    audioService.startIndex = 0;
-                    audioService.reset(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     // swap data into adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1375,13 +1375,13 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private Playlist playlist;
     private AudioCacheService cacheService;
-    private CacheRequestTask pendingTask;
+    private TrackInfoLoader pendingTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's cache file is merged.
             cacheService.selectFile("audio_cache.dat");
@@ -1527,9 +1527,9 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item the service
@@ -1538,7 +1538,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     // current item now sits at 5 in the reloaded list, indexOf yields 5. A null
                     // current item gives -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1551,14 +1551,14 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or any index the new list does not treat as playable, leaves
                     // the new list's current index untouched.
-                    if (newPlaylist.isPlayable(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1576,13 +1576,13 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1592,13 +1592,13 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio604095_activity_title);
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adPolicy.allows(this, "none");
+    protected final boolean checkAccess() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -1640,7 +1640,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 startIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
@@ -1648,7 +1648,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 startService(startIntent);
                 getEventName();
                 getString(R.string.Audio604095_activity_title);
-                Analytics.track("Audio", "Play", "Audio604095");
+                Analytics.logEvent("Audio", "Play", "Audio604095");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1677,7 +1677,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1728,7 +1728,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
             case 6: {
                 // track info
                 if (playlist != null) {
-                    AudioItem itemToView = playlist.get(trackIndex);
+                    AudioItem itemToView = playlist.getItem(trackIndex);
                     if (itemToView != null) {
                         pendingItem = itemToView;
                         // launch track info dialog
@@ -1770,7 +1770,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 if (contextShareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             String extra = buildNowPlayingText(item2);
                             if (extra.length() == 0) {
@@ -1794,8 +1794,8 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // cache the track and play it once it is downloaded
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(trackIndex);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                    AudioItem cacheItem = playlist.getItem(trackIndex);
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as the same, so reusing a code with flag 0 would
                         // return an earlier intent still carrying an old track index.
@@ -1831,7 +1831,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio604095_activity_title);
-                            Analytics.track("Audio", "Play", "Audio604095");
+                            Analytics.logEvent("Audio", "Play", "Audio604095");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1842,8 +1842,8 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // queue download
                 if (playlist != null) {
-                    AudioItem queueItem = playlist.get(trackIndex);
-                    if (queueItem != null && queueItem.isCacheable() && !queueItem.type.isLive()) {
+                    AudioItem queueItem = playlist.getItem(trackIndex);
+                    if (queueItem != null && queueItem.isCacheable() && !queueItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(queueItem.uri);
                         } else {
@@ -1859,7 +1859,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem stopItem = playlist.get(trackIndex);
+                    AudioItem stopItem = playlist.getItem(trackIndex);
                     if (stopItem != null) {
                         cacheService.cancelDownload(stopItem.uri);
                     }
@@ -1871,22 +1871,22 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio604095_activity_title);
-                Analytics.track("Audio", "Play", "Audio604095");
+                Analytics.logEvent("Audio", "Play", "Audio604095");
                 break;
             case 16:
                 // Pause and stop apply only when the track is the service's current one in this
                 // list. The service is reset before the intent is sent.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.reset(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.reset(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1898,16 +1898,16 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     // For any other track only the stored progress is reset, which needs a cache
                     // service.
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.reset(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1923,7 +1923,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
             case 19: {
                 // remove the track from the cache
                 if (playlist != null) {
-                    AudioItem uncacheItem = playlist.get(trackIndex);
+                    AudioItem uncacheItem = playlist.getItem(trackIndex);
                     if (uncacheItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCacheEntry(uncacheItem.uri);
@@ -2003,7 +2003,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupTitle(R.string.Audio604095_activity_title);
+        setActivityTitle(R.string.Audio604095_activity_title);
 
         // The controls are inflated before listeners are attached and colors applied. Instance
         // state is restored before the playlist is requested, so the track info state can choose
@@ -2130,7 +2130,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // initialize banner view
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2240,7 +2240,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604095_activity_title);
-                Analytics.track("Audio", "Refresh", "Audio604095");
+                Analytics.logEvent("Audio", "Refresh", "Audio604095");
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2288,19 +2288,19 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 // activity's current track, then a label for stationIndex.
                 String extra = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         extra = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (extra.length() > 0) {
                             extra += " ";
                         }
                         extra += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     extra = buildNowPlayingText(currentItem);
                 }
                 if (extra.length() == 0) {
@@ -2495,45 +2495,23 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
             if (itemToView != null) {
                 // Live streams are queried for stream metadata. A uri that earlier produced bad
                 // HTML is skipped, and the dialog opens with the title only.
-                if (itemToView.type.isLive()) {
+                if (itemToView.type.isLiveStream()) {
                     // read stream metadata only if the uri did not return bad html before
                     if (isNewHtml(itemToView.uri)) {
                         pendingItem = itemToView;
                         final AudioItem item = itemToView;
-                        TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
-                            @Override
-                            public void onTrackInfoReceived(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(AudioItem errorItem, String error) {
-                                // Stream errors pass TrackInfo2.none() and other errors pass null.
-                                // showTrackInfo treats both the same way.
-                                showTrackInfo(item, TrackInfo2.none());
-                            }
-                        };
+                        StreamInfoTask.ResultListener receiver = new Audio604095$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(receiver);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{itemToView.uri});
                     } else {
-                        showTrackInfo(itemToView, TrackInfo2.none());
+                        showTrackInfo(itemToView, TrackInfo2.empty());
                     }
 
                 } else {
                     pendingItem = itemToView;
                     final AudioItem item1 = itemToView;
-                    TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
-                        @Override
-                        public void onTrackInfoReceived(TrackInfo2 trackInfo) {
-                            showTrackInfo(item1, trackInfo);
-                        }
-
-                        @Override
-                        public void onTrackInfoError(AudioItem errorItem, String error) {
-                            showTrackInfo(item1, null);
-                        }
-                    };
+                    TrackInfoListener receiver = new Audio604095$17(this, item1);
                     // Assets are read through the asset manager. Every other item goes to
                     // MetadataTask with its uri.
                     if (itemToView.isAsset()) {
@@ -2556,16 +2534,11 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item1, null);
-                                    }
-                                });
+                                uiHandler.post(new Audio604095$18(this, item1));
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(receiver);
+                        FileInfoTask metadataTask = new FileInfoTask(receiver);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{itemToView.uri});
                     }
@@ -2575,14 +2548,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 // Without an item, the progress dialog is removed and an error toast shown. This
                 // is posted rather than done while the dialog is still being prepared.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // remove progress dialog
-                            removeDialog(3);
-                            Toast.makeText(Audio604095.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Audio604095$19(this));
                 }
             }
         }
@@ -2674,7 +2640,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // request fresh playlist
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.reset();
             PlaylistStatus status = Audio604095_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2822,5 +2788,28 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
     }
 }
