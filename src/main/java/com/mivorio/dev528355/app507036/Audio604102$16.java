@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604102$16 implements TrackInfoDownloader.DownloadListener2 {
+final class Audio604102$16 implements StreamInfoTask.ResultListener {
 
     final Audio604102 this$0;
     final AudioItem val$item;
@@ -11,9 +11,9 @@ final class Audio604102$16 implements TrackInfoDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult) {
+    public final void onResult(TrackInfo2 trackresult) {
         // Forwards the result together with the item captured when this listener was created.
-        Audio604102.access$3100(this$0, val$item, trackresult);
+        this$0.showTrackInfo(val$item, trackresult);
     }
 
     @Override

@@ -78,14 +78,14 @@ public class Audio604102
 	}
 	
 	@Override
-	protected final boolean isAccessAllowed(){
+	protected final boolean checkAccess(){
 		return accessPolicy.isAllowed(this,"none");
 	}
 	
 	@Override
-	public final void loadAdBanner(){
-		super.loadAdBanner();
-		AdLoader.loadBanner(
+	public final void refreshAds(){
+		super.refreshAds();
+		AdLoader.load(
 		  this,
 			(LinearLayout)findViewById(
 			  R.id.contentAdLayout
@@ -94,12 +94,12 @@ public class Audio604102
 	}
 	
 	@Override
-	protected final void setMainLayout(){
+	protected final void setContentLayout(){
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	public final String[] getActivityClassNames(){
+	public final String[] getActivityClasses(){
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
@@ -549,17 +549,17 @@ public class Audio604102
 				if(trackItem.type.isLiveStream()){
 					// A live stream with no path, or whose path equals lastBadHtml, skips the
 					// stream query and shows the default info straight away.
-					if(isNewHtml(trackItem.path)){
+					if(isNewHtml(trackItem.uri)){
 						// Get the info from the stream
 						trackInfoItem=trackItem;
-						StreamInfoTaskListener listener=new StreamInfoTaskListener(
+						Audio604102$16 listener=new Audio604102$16(
 							this,
 							trackItem
 						);
 						StreamInfoTask infoTask=new StreamInfoTask(listener);
 						trackInfoTask=infoTask;
 
-						infoTask.execute(trackItem.path);
+						infoTask.execute(trackItem.uri);
 					}
 					else{
 						// Just show the track info using default values
@@ -571,7 +571,7 @@ public class Audio604102
 				}
 				else{
 					trackInfoItem=trackItem;
-					FileInfoTaskListener listener=new FileInfoTaskListener(
+					Audio604102$17 listener=new Audio604102$17(
 						this,
 						trackItem
 					);
@@ -582,7 +582,7 @@ public class Audio604102
 						trackInfoTask=infoTask;
 						
 						try{
-							String filepath=trackItem.path;
+							String filepath=trackItem.uri;
 							String folder=playlist.folder;
 							// The asset path is prefixed with the playlist folder when one is set:
 							// folder "audio" and path "a.mp3" give "audio/a.mp3".
@@ -606,17 +606,7 @@ public class Audio604102
 							
 							if(handler!=null){
 								handler.post(
-									new Runnable(){
-										@Override
-										public final void run(){
-											alertError(
-												getString(
-													R.string.error_getting_track_info,
-													trackItem.title
-												)
-											);
-										}
-									}
+									new Audio604102$18(this, trackItem)
 								);
 							}
 						}
@@ -626,7 +616,7 @@ public class Audio604102
 						FileInfoTask infoTask=new FileInfoTask(listener);
 						trackInfoTask=infoTask;
 						
-						infoTask.execute(trackItem.path);
+						infoTask.execute(trackItem.uri);
 					}
 				}
 			}
@@ -634,17 +624,7 @@ public class Audio604102
 				// With no item to describe, the error shows with an empty title.
 				if(handler!=null){
 					handler.post(
-						new Runnable(){
-							@Override
-							public final void run(){
-								alertError(
-									getString(
-										R.string.error_getting_track_info,
-										""
-									)
-								);
-							}
-						}
+						new Audio604102$19(this)
 					);
 				}
 			}
@@ -658,7 +638,7 @@ public class Audio604102
 		return url!=null&&!url.equals(lastBadHtml);
 	}
 	
-	private void showTrackInfo(
+	void showTrackInfo(
 		final AudioItem item,
 		final TrackInfo2 info
 	){
@@ -685,8 +665,8 @@ public class Audio604102
 							);
 							// For example, title "Radio" and stream title "Song" give "Radio", two
 							// line separators, then "Song".
-							trackInfoTitle=info.getStreamTitle().length()
-								 >0?item.title+newline+newline+info.getStreamTitle():item.title;
+							trackInfoTitle=info.getSongTitle().length()
+								 >0?item.title+newline+newline+info.getSongTitle():item.title;
 							
 							shoutcast=getString(
 								info.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline
@@ -727,7 +707,7 @@ public class Audio604102
 						);
 
 						isNewHtml(
-							item.path
+							item.uri
 						);
 					}
 				}
@@ -743,7 +723,7 @@ public class Audio604102
 	}
 	
 	@Override
-	protected final String getScreenName(){
+	protected final String getActivityType(){
 		return "Audio";
 	}
 	
@@ -952,7 +932,7 @@ public class Audio604102
 		super.onRestart();
 		
 		if(playlistExpandable){
-			AdLoader.reload();
+			AdLoader.reset();
 			
 			// Continues from the manager's last status. An expanded playlist is expanded again,
 			// and a saved one is reloaded if under 24 h (86,400,000 ms) old. Other statuses do
@@ -991,7 +971,7 @@ public class Audio604102
 	private final static int DIALOG_GETTING_INFO=3;
 	private final static int DIALOG_TRACK_INFO=2;
 	
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -1262,7 +1242,7 @@ public class Audio604102
 			AudioManager.STREAM_MUSIC
 		);
 		
-		AdLoader.loadBanner(
+		AdLoader.load(
 			this,
 			(LinearLayout)findViewById(
 				R.id.contentAdLayout
@@ -1519,7 +1499,7 @@ public class Audio604102
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ResourcesHelper.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color=primaryIconColor;
 					break;
 				default:
@@ -1817,7 +1797,7 @@ public class Audio604102
 							playlist
 						);
 						
-						audioService.resumePosition=0;
+						audioService.retryCount=0;
 					}
 					
 					updateMusicControls();
@@ -1870,7 +1850,7 @@ public class Audio604102
 							playlist
 						);
 						
-						audioService.resumePosition=0;
+						audioService.retryCount=0;
 					}
 				}
 				// Stopped even when the manager returned no playlist.
@@ -2101,10 +2081,10 @@ public class Audio604102
 		if(audioService!=null&&newPlaylist!=null){
 			Playlist servicePlaylist=audioService.getPlaylist();
 			if(servicePlaylist!=null){
-				Playlist.prepareComparison();
+				Playlist.sync();
 				// When the content is already equal, the current index is kept and only the play
 				// state is copied below.
-				if(!servicePlaylist.contentEquals((Object)playlist)){
+				if(!servicePlaylist.matches((Object)playlist)){
 					// A different playlist on the service is left in place and not replaced.
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2120,7 +2100,7 @@ public class Audio604102
 						if(currentTrack!=null){
 							trackIndex=newPlaylist.indexOf(currentTrack);
 							if(trackIndex==-1) {
-								trackIndex=newPlaylist.indexOfPath(currentTrack.path);
+								trackIndex=newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else {
@@ -2139,7 +2119,7 @@ public class Audio604102
 			// Also reached when the service has no playlist. The playback offset is reset on every
 			// hand-over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition=0;
+			audioService.retryCount=0;
 		}
 	}
 	
@@ -2169,7 +2149,7 @@ public class Audio604102
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2184,8 +2164,8 @@ public class Audio604102
 							i
 						);
 						if (audioItem != null){
-							String filename = audioItem.path;
-							boolean currentTrack = audioItem.isSameTrack(currentService);
+							String filename = audioItem.uri;
+							boolean currentTrack = audioItem.isSameAs(currentService);
 
 							// Check if it's in the cache map
 							boolean inCache = activity.cacheService.isTracked(
@@ -2268,7 +2248,7 @@ public class Audio604102
 									if (audioItem.isCacheable()
 											&& !audioItem.type.isLiveStream()) {
 										activity.cacheService.startDownload(
-												audioItem.path
+												audioItem.uri
 										);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2320,7 +2300,7 @@ public class Audio604102
 							i
 						);
 						if (audioItem != null) {
-							String filename = audioItem.path;
+							String filename = audioItem.uri;
 
 							boolean inCache = activity.cacheService.isTracked(
 								filename
@@ -2487,14 +2467,14 @@ public class Audio604102
 	private void applyThemeColors(int color){
 		if(color==-1){
 			// Get the normal color
-			int theme=ResourcesHelper.getThemeResourceId(
+			int theme=ThemeUtils.resolveResourceId(
 				this,
 				R.attr.toolbar_theme
 			);
 			// A zero theme id means no toolbar theme, and the previous primary color stays.
 			if(theme!=0) {
-				primaryIconColor=ResourcesHelper.getIconColor(
-					ResourcesHelper.createThemedContext(this, theme)
+				primaryIconColor=ThemeUtils.getTextColor(
+					ThemeUtils.createThemedContext(this, theme)
 				);
 			}
 		}
@@ -2506,13 +2486,13 @@ public class Audio604102
 		accentIconColor=primaryIconColor;
 		
 		// Get the accent color
-		int theme=ResourcesHelper.getThemeResourceId(
+		int theme=ThemeUtils.resolveResourceId(
 			this,
 			R.attr.toolbar_theme
 		);
 		if(theme!=0) {
-			accentIconColor=ResourcesHelper.getAccentColor(
-				ResourcesHelper.createThemedContext(this, theme),
+			accentIconColor=ThemeUtils.getSecondaryTextColor(
+				ThemeUtils.createThemedContext(this, theme),
 				primaryIconColor
 			);
 		}
@@ -2806,7 +2786,7 @@ public class Audio604102
 									// extras.
 									if(cacheService!=null){
 										this.cacheService.download(
-											trackItem.path,
+											trackItem.uri,
 											false,
 											true,
 											finishedIntent
@@ -2822,7 +2802,7 @@ public class Audio604102
 
 										intent.putExtra(
 											"com.mivorio.dev528355.app507036.extra.FROM_URI",
-											trackItem.path
+											trackItem.uri
 										);
 										intent.putExtra(
 											"com.mivorio.dev528355.app507036.extra.AUTOPLAY",
@@ -2842,7 +2822,7 @@ public class Audio604102
 									getString(
 										R.string.Audio604102_activity_title
 									);
-									Analytics.trackEvent(
+									Analytics.logEvent(
 										"Audio",
 										"Play",
 										"Audio604102"
@@ -2879,7 +2859,7 @@ public class Audio604102
 
 									intent.putExtra(
 										"com.mivorio.dev528355.app507036.extra.FROM_URI",
-										trackItem.path
+										trackItem.uri
 									);
 									intent.putExtra(
 										"com.mivorio.dev528355.app507036.extra.AUTOPLAY",
@@ -2893,7 +2873,7 @@ public class Audio604102
 								else{
 									cacheService.
 									startDownload(
-										trackItem.path
+										trackItem.uri
 									);
 								}
 							}
@@ -2909,7 +2889,7 @@ public class Audio604102
 						);
 						if(trackItem!=null) {
 							this.cacheService.cancelDownload(
-								trackItem.path
+								trackItem.uri
 							);
 						}
 					}
@@ -2926,7 +2906,7 @@ public class Audio604102
 						R.string.Audio604102_activity_title
 					);
 						
-					Analytics.trackEvent(
+					Analytics.logEvent(
 						"Audio",
 						"Play",
 						"Audio604102"
@@ -2944,7 +2924,7 @@ public class Audio604102
 							 &&this.playlist.isCurrentIndex(
 							trackIndex
 						)){
-							audioService.resumePosition=0;
+							audioService.retryCount=0;
 							audioService.setAutoResume(
 								false
 							);
@@ -2971,7 +2951,7 @@ public class Audio604102
 							 &&this.playlist.isCurrentIndex(
 							trackIndex
 						)){
-							audioService.resumePosition=0;
+							audioService.retryCount=0;
 							audioService.setAutoResume(
 								false
 							);
@@ -3002,7 +2982,7 @@ public class Audio604102
 							 &&this.playlist.isCurrentIndex(
 							trackIndex
 						)){
-							audioService.resumePosition=0;
+							audioService.retryCount=0;
 							audioService.setAutoResume(
 								false
 							);
@@ -3011,8 +2991,8 @@ public class Audio604102
 							);
 
 							if(cacheService!=null){
-								cacheService.setPlaybackPosition(
-									this.playlist.getItemKey(trackIndex),
+								cacheService.setPosition(
+									this.playlist.getUri(trackIndex),
 									0
 								);
 							}
@@ -3020,8 +3000,8 @@ public class Audio604102
 							changedList=true;
 						}
 						else if(cacheService!=null){
-							cacheService.setPlaybackPosition(
-								this.playlist.getItemKey(trackIndex),
+							cacheService.setPosition(
+								this.playlist.getUri(trackIndex),
 								0
 							);
 							
@@ -3055,7 +3035,7 @@ public class Audio604102
 
 								intent.putExtra(
 									"com.mivorio.dev528355.app507036.extra.FROM_URI",
-									trackItem.path
+									trackItem.uri
 								);
 
 								startService(
@@ -3065,7 +3045,7 @@ public class Audio604102
 							else{
 								cacheService.
 								deleteCacheEntry(
-									trackItem.path
+									trackItem.uri
 								);
 							}
 						}
@@ -3093,7 +3073,7 @@ public class Audio604102
           // without a playlist.
           audioService.setPlaylist(playlist);
 					
-					audioService.resumePosition=0;
+					audioService.retryCount=0;
 					
 					Intent intent=new Intent(
 						audioService.getPlayAction(),
@@ -3120,7 +3100,7 @@ public class Audio604102
 						R.string.Audio604102_activity_title
 					);
 					
-					Analytics.trackEvent(
+					Analytics.logEvent(
 						"Audio",
 						"Play",
 						"Audio604102"
@@ -3161,7 +3141,7 @@ public class Audio604102
 				// Previous Track
 				if(isPlayingCurrentPlaylist()){
 					Intent intent=new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass()
@@ -3202,7 +3182,7 @@ public class Audio604102
 					);
 				}
 				else if(playlist!=null){
-					playlist.advance(
+					playlist.next(
 						Playlist.AdvanceReason.MANUAL
 					);
 					
@@ -3471,7 +3451,7 @@ public class Audio604102
 		getString(
 		  R.string.Audio604102_activity_title
 		);
-		Analytics.trackEvent(
+		Analytics.logEvent(
 		  "Audio",
 		  "Play",
 		  "Audio604102"
@@ -3479,7 +3459,7 @@ public class Audio604102
 	}
 
 	@Override
-	public final void populateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if(playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -3552,10 +3532,10 @@ public class Audio604102
 					if (stringBuilder.length() > 0)
 						stringBuilder.append(" ");
 					
-					stringBuilder.append(audioItem.path);
+					stringBuilder.append(audioItem.uri);
 				}
 			} else {
-				String filename = audioItem.path;
+				String filename = audioItem.uri;
 				if(filename != null && filename.length() > 0) {
 					stringBuilder.append(filename);
 				}
@@ -3590,7 +3570,7 @@ public class Audio604102
 				getEventName();
 				getString(R.string.Audio604102_activity_title);
 
-				Analytics.trackEvent(
+				Analytics.logEvent(
 				  "Audio",
 				  "Refresh",
 				  "Audio604102"
@@ -3611,7 +3591,7 @@ public class Audio604102
 						if (message.length() > 0)
 							message += " ";
 
-						message += currentItem.path;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -3748,7 +3728,7 @@ public class Audio604102
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					
 					audioService.setAutoResume(false);
 				} else {
@@ -3756,7 +3736,7 @@ public class Audio604102
 					// so both share index and order.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -3857,7 +3837,7 @@ public class Audio604102
 				playlist
 			);
 
-			audioService.resumePosition=0;
+			audioService.retryCount=0;
 			audioService.setAutoResume(
 				false
 			);
@@ -4132,4 +4112,27 @@ public class Audio604102
 	private boolean ringtoneMenuEnabled = true, notificationMenuEnabled = true, alarmMenuEnabled = true, shareContextEnabled = true, shareActionEnabled = true;
 	
 	private boolean timeBlinkVisible = false;
+
+	/**
+	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void resetTrackInfoState() {
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
 }
