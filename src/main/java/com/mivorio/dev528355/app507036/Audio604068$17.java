@@ -12,7 +12,7 @@ final class Audio604068$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		// Dialog 3 is dismissed and the pending track cleared before dialog 2 opens.
+		// Dialog 3 is dismissed and the finished lookup dropped before dialog 2 opens.
 		activity.removeDialog(3);
 		activity.hideTrackInfoProgress();
 		activity.trackInfoTitle = item.title;

@@ -11,7 +11,7 @@ final class Audio604070$17 implements TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      // Dialog 3 is dismissed and the lookup thread stopped before the info dialog is built.
+      // Dialog 3 is dismissed and the finished lookup dropped before the info dialog is built.
       this.activity.removeDialog(3);
       this.activity.hideTrackInfoProgress();
       this.activity.trackTitle = this.item.title;

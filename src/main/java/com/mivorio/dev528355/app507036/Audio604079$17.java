@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 /**
- * Loads the player for the item and fills the info panel from the track info when it arrives.
+ * Ends the lookup for the item and fills the track info fields from the track info when it arrives.
  */
 final class Audio604079$17 implements TrackInfoListener {
     private final Audio604079 outer;
@@ -17,7 +17,7 @@ final class Audio604079$17 implements TrackInfoListener {
             outer.removeDialog(3);
             outer.hideTrackInfoProgress();
             outer.trackInfoTitle = item.title;
-            // A null trackInfo clears artist, song title and album to empty strings so the
+            // A null trackInfo clears artist, year and album to empty strings so the
             // previous track's values are not shown.
             if (trackInfo != null) {
                 outer.trackInfoArtist = trackInfo.artist;
@@ -31,7 +31,7 @@ final class Audio604079$17 implements TrackInfoListener {
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
             outer.updateTrackInfoViews();
-            // Marked loaded only after the panel is updated, just before dialog 2 is shown.
+            // Marked showing only after the views are updated, just before dialog 2 is shown.
             outer.showingTrackInfo = true;
             outer.resetTrackInfoState();
             outer.showDialog(2);

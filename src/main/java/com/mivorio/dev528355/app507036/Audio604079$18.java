@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 /**
- * Same player setup as Audio604079$17 without any track info, so every metadata field except title
+ * Same steps as Audio604079$17 without any track info, so every metadata field except title
  * and description is reset to empty.
  */
 final class Audio604079$18 implements Runnable {

@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 import android.widget.Toast;
 
 /**
- * Only removes dialog 3 and shows a toast. No player is created and trackLoaded is left unchanged.
+ * Only removes dialog 3 and shows a toast. showingTrackInfo is left unchanged.
  */
 final class Audio604079$19 implements Runnable {
     private final Audio604079 outer;
