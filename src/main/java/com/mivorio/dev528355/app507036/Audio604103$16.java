@@ -10,15 +10,15 @@ final class Audio604103$16 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onStreamInfo(TrackInfo2 trackInfo) {
-		Audio604103.showTrackInfo(outer, item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onContentReceived(String html, int contentLen) {
+	public final void onError(String html, int contentLen) {
 		// Only content lengths -3 and -1 store the html; any other value leaves lastBadHtml
 		// unchanged.
 		if (contentLen == -3 || contentLen == -1)
-			outer.lastBadHtml = html;
+			outer.lastErrorHtml = html;
 	}
 }

@@ -12,26 +12,26 @@ final class Audio604103$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo aTrackInfo) {
 		outer.removeDialog(3);
-		Audio604103.clearTrackInfo(outer);
-		outer.trackTitle = item.title;
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = item.title;
 		// A null result clears artist, album and year to empty strings, so values from the
 		// previous track are not shown.
 		if (aTrackInfo != null) {
-			outer.trackArtist = aTrackInfo.artist;
-			outer.trackAlbum = aTrackInfo.album;
-			outer.trackYear = aTrackInfo.year;
+			outer.trackInfoArtist = aTrackInfo.artist;
+			outer.trackInfoAlbum = aTrackInfo.album;
+			outer.trackInfoYear = aTrackInfo.year;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		// Labels are refreshed before showingTrackInfo is set; the playback views are refreshed
 		// after it.
-		Audio604103.refreshTrackLabels(outer);
+		outer.refreshTrackLabels();
 		outer.showingTrackInfo = true;
-		Audio604103.refreshPlaybackViews(outer);
+		outer.refreshPlaybackViews();
 		outer.showDialog(2);
 	}
 }

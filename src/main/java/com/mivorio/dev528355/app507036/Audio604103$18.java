@@ -12,17 +12,17 @@ final class Audio604103$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio604103.clearTrackInfo(outer);
+		outer.clearTrackInfo();
 		// Unlike the listener path, the playback views are refreshed here before the fields are
 		// filled and showingTrackInfo is set.
-		Audio604103.refreshPlaybackViews(outer);
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		Audio604103.refreshTrackLabels(outer);
+		outer.refreshPlaybackViews();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackLabels();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -165,13 +165,13 @@ public class Audio604103 extends MivorioActivity
 			// The service reference comes out of the binder's service.get() and may be null. Every
 			// later use in this method checks playerService first.
 			ServiceBinder binder = (ServiceBinder) service;
-			playerService = (AudioService) binder.service.get();
+			playerService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
             refreshPlayerUi();
 
             if (playerService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = playerService.getPlaybackState();
+                AudioService.PlaybackState state = playerService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -187,13 +187,13 @@ public class Audio604103 extends MivorioActivity
                 if (sPlaylist == null || sPlaylist.size() == 0) {
                     // Service has no playlist; give it our playlist.
                     playerService.setPlaylist(playlist);
-                    playerService.trackOffset = 0;
-                    playerService.setAutoPlay(false);
-                } else if (playlist.isSameList(sPlaylist)) {
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(sPlaylist)) {
                     // The service has our playlist; use its copy.
                     playlist = sPlaylist;
-                    playerService.trackOffset = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(false);
 
 					// Point the adapter at the adopted instance too, so the rows show the
 					// service's current track and playback state.
@@ -233,7 +233,7 @@ public class Audio604103 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
             // The cache file is selected before the playlist cache is merged into it.
             cacheService.selectFile("audio_cache.dat");
@@ -593,7 +593,7 @@ public class Audio604103 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             // Try to refresh our playlist.
             PlaylistStatus status = Audio604103_PlaylistManager.readStatus(this);
@@ -629,7 +629,7 @@ public class Audio604103 extends MivorioActivity
 
     //region MivorioActivity
     @Override
-    protected final void setThemeColors(int color, int accent) {
+    protected final void applyColors(int color, int accent) {
         // -1 keeps the current control-bar background and changes only the accent.
         if (color != -1) {
             backgroundColor = color;
@@ -659,7 +659,7 @@ public class Audio604103 extends MivorioActivity
 
     @Override
     protected final boolean checkAccess() {
-        return accessPolicy.isGranted(this, "none");
+        return accessPolicy.isAllowed(this, "none");
     }
     //endregion
 
@@ -776,14 +776,14 @@ public class Audio604103 extends MivorioActivity
         	String shareMsg = "";
             // The share text comes first from the service's now-playing text plus the link URI.
             // Next is the local current item, and last the label for currentIndex.
-            if (playerService != null && playerService.hasTrack()) {
+            if (playerService != null && playerService.isPrepared()) {
                 String trackName = playerService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title.
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     shareMsg = getString(R.string.listening_to, trackName); // generic "now playing" string w/ title, etc
                 }
                 AudioItem pItem = playerService.getCurrentItem();
-                if (pItem != null && pItem.isLink()) {
+                if (pItem != null && pItem.isRemote()) {
                     if (shareMsg.length() > 0) {
                         shareMsg += " ";
                     }
@@ -854,7 +854,7 @@ public class Audio604103 extends MivorioActivity
                     // Play hands our playlist to the service each time and starts at the current
                     // index, or 0 when there is no list.
                     playerService.setPlaylist(playlist);
-                    playerService.trackOffset = 0;
+                    playerService.retryCount = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1048,7 +1048,7 @@ public class Audio604103 extends MivorioActivity
 			case CACHE_PLAY:
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(pos);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 			            // Each PendingIntent gets its own request code from IdGenerator. With
 			            // flags 0, a PendingIntent that matches an existing one (same request code
 			            // and an equal intent, extras not counted) reuses the old extras, so a
@@ -1111,7 +1111,7 @@ public class Audio604103 extends MivorioActivity
 			case CACHE_ADD:
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(pos);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(selectedItem.uri);
                         } else {
@@ -1158,10 +1158,10 @@ public class Audio604103 extends MivorioActivity
             	// Pause applies only to the row the service is currently playing from this same
             	// list.
             	if (playerService != null && this.playlist != null) {
-            		if (this.playlist.isSameList(playerService.getPlaylist())) {
-            			if (this.playlist.isCurrent(pos)) {
-            				playerService.trackOffset = 0;
-            				playerService.setAutoPlay(false);
+            		if (this.playlist.isSamePlaylist(playerService.getPlaylist())) {
+            			if (this.playlist.isCurrentIndex(pos)) {
+            				playerService.retryCount = 0;
+            				playerService.setAutoResume(false);
             				Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
             				startService(intent);
             			}
@@ -1170,10 +1170,10 @@ public class Audio604103 extends MivorioActivity
 	        	break;
 	        case STOP_CURRENT:
             	if (playerService != null && this.playlist != null) {
-            		if (this.playlist.isSameList(playerService.getPlaylist())) {
-            			if (this.playlist.isCurrent(pos)) {
-            				playerService.trackOffset = 0;
-            				playerService.setAutoPlay(false);
+            		if (this.playlist.isSamePlaylist(playerService.getPlaylist())) {
+            			if (this.playlist.isCurrentIndex(pos)) {
+            				playerService.retryCount = 0;
+            				playerService.setAutoResume(false);
             				Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
             				startService(intent);
             			}
@@ -1186,18 +1186,18 @@ public class Audio604103 extends MivorioActivity
                     // Rewind resets the service only for its current track of this list. Otherwise
                     // only the cached position of that item is reset, which needs the cache
                     // service.
-                    if (this.playlist.isSameList(playerService.getPlaylist()) && this.playlist.isCurrent(pos)) {
-                        playerService.trackOffset = 0;
-                        playerService.setAutoPlay(false);
+                    if (this.playlist.isSamePlaylist(playerService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
                             // also reset the position in our own cache
-                            cacheService.setPosition(this.playlist.getItemUri(pos), 0);
+                            cacheService.setPosition(this.playlist.getUri(pos), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
                         // just reset the position in our own cache
-                        cacheService.setPosition(this.playlist.getItemUri(pos), 0);
+                        cacheService.setPosition(this.playlist.getUri(pos), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1219,13 +1219,13 @@ public class Audio604103 extends MivorioActivity
 
     //region Layout
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -1245,7 +1245,7 @@ public class Audio604103 extends MivorioActivity
         switch (dialogId) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1458,16 +1458,11 @@ public class Audio604103 extends MivorioActivity
             if (item != null) {
                 // Live streams fetch stream metadata instead of file tags. When isNewError is
                 // false for the URL, the dialog opens with empty info right away.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Fetch stream metadata unless this URL last failed.
                     if (isNewError(item.uri)) {
                         gettingTrackItem = item;
-                        AudioItem.TrackInfoProvider provider = new AudioItem.TrackInfoProvider() {
-                            @Override
-                            public void provide(AudioItem forItem, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        StreamInfoTask.ResultListener provider = new Audio604103$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(provider);
                         infoTask = task;
                         task.execute(item.uri);
@@ -1478,12 +1473,7 @@ public class Audio604103 extends MivorioActivity
                 }
 
                 gettingTrackItem = item;
-                AudioItem.TrackInfoProvider provider = new AudioItem.TrackInfoProvider() {
-                    @Override
-                    public void provide(AudioItem forItem, TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoListener provider = new Audio604103$17(this, item);
                 if (item.isAsset()) {
                     // Read the track info directly from the package assets.
                     AssetInfoTask task = new AssetInfoTask(provider);
@@ -1493,7 +1483,7 @@ public class Audio604103 extends MivorioActivity
                         // Asset tracks live under the playlist's asset folder when one is set;
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the uri as is.
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             trackFile = assetFolder + "/" + trackFile;
                         }
@@ -1505,12 +1495,7 @@ public class Audio604103 extends MivorioActivity
                         // The dialog is removed in a posted runnable, not directly, because this
                         // code runs while showDialog is still preparing it.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Audio604103$18(this, item));
                         }
                     }
                 } else {
@@ -1522,12 +1507,7 @@ public class Audio604103 extends MivorioActivity
                 // No item to fetch (for example, a restored dialog without a saved item), so the
                 // waiting dialog is closed on the next loop turn.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio604103$19(this));
                 }
             }
         }
@@ -1589,7 +1569,7 @@ public class Audio604103 extends MivorioActivity
         // still consumed.
         if (playlist != null && playerService != null) {
         	if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameList(playerService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(playerService.getPlaylist());
             	if (playerService.isStopped() ||
                         (playerService.isPaused() && !isSameList)) {
             		// If we were not playing at all, we should start playing this
@@ -1600,7 +1580,7 @@ public class Audio604103 extends MivorioActivity
             	autoPlayTrack = -1;
                 autoPlayPending = false;
         	} else if (autoPlayPending) {
-                boolean isSameList = playlist.isSameList(playerService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(playerService.getPlaylist());
         		if (playerService.isStopped() ||
                         (playerService.isPaused() && !isSameList)) {
             		// If we were not playing at all, we should start playing this
@@ -1620,7 +1600,7 @@ public class Audio604103 extends MivorioActivity
      * @param item The AudioItem for which information is shown
      * @param trackInfo An object containing results of retrieving the track info
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // This may run on the task's thread. Fields are cleared at once, and all view work is
         // posted to the handler.
         infoTask = null;
@@ -1641,9 +1621,9 @@ public class Audio604103 extends MivorioActivity
                         // A non-empty stream title goes under the item title after a blank line. A
                         // null result, or the object TrackInfo2.empty() returns, falls to the else
                         // branch with no listener details.
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + crlf + crlf
-                                    + trackInfo.getStreamTitle();
+                                    + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1843,8 +1823,8 @@ public class Audio604103 extends MivorioActivity
 		}
         if (selItem != null && playerService != null) {
             playerService.setPlaylist(this.playlist);
-            playerService.trackOffset = 0;
-            playerService.setAutoPlay(false);
+            playerService.retryCount = 0;
+            playerService.setAutoResume(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 		 	intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", position);
 			this.startService(intent);
@@ -1870,7 +1850,7 @@ public class Audio604103 extends MivorioActivity
             if (playerService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (playerService.hasTrack()) {
+                if (playerService.isPrepared()) {
                     seekBar.setMax(playerService.getDuration());
                     // The title is taken from the service only when there is no title view yet, no
                     // status text, or just the placeholder. Otherwise text already set by a
@@ -2043,7 +2023,7 @@ public class Audio604103 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (playerService != null && playlist != null &&
-                playlist.isSameList(playerService.getPlaylist()));
+                playlist.isSamePlaylist(playerService.getPlaylist()));
     }
 
     /**
@@ -2056,7 +2036,7 @@ public class Audio604103 extends MivorioActivity
             if (name != null && name.length() > 0) {
                 String album = pItem.album;
                 String artist = pItem.artist;
-                String extraInfo = pItem.extraInfo;
+                String extraInfo = pItem.year;
                 boolean gotAlbum = (album != null && album.length() > 0);
                 boolean gotArtist = (artist != null && artist.length() > 0);
                 boolean gotExtra = (extraInfo != null && extraInfo.length() > 0);
@@ -2082,7 +2062,7 @@ public class Audio604103 extends MivorioActivity
                     }
                     name += ")";
                 }
-                if (pItem.isLink()) {
+                if (pItem.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -2222,7 +2202,7 @@ public class Audio604103 extends MivorioActivity
                 if (track == null || track.length() == 0) {
                     track = getString(R.string.no_track);
                 } else if (playerService != null &&
-                        playerService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        playerService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Nothing is playing; clear the text.
                     track = "";
@@ -2260,7 +2240,7 @@ public class Audio604103 extends MivorioActivity
             if ("com.mivorio.dev528355.app507036.Audio604103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service if it has none or has ours.
                 boolean wasPlaying = (playerService != null &&
-                        (playerService.getPlaylist() == null || playerService.getPlaylist().isSameList(playlist)));
+                        (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the swap so the new list inherits the user's shuffle and
                 // repeat choice rather than whatever it was loaded with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2282,12 +2262,12 @@ public class Audio604103 extends MivorioActivity
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackOffset = 0;
+                        playerService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     
                     if (playerService != null && isPlayingCurrentPlaylist()
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && playerService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2299,7 +2279,7 @@ public class Audio604103 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev528355.app507036.Audio604103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = (playerService != null &&
-                        (playerService.getPlaylist() == null || playerService.getPlaylist().isSameList(playlist)));
+                        (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2316,7 +2296,7 @@ public class Audio604103 extends MivorioActivity
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackOffset = 0;
+                        playerService.retryCount = 0;
                     }
                 }
 
@@ -2367,9 +2347,9 @@ public class Audio604103 extends MivorioActivity
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 // prepareSync is called before the matches comparison below.
-                Playlist.prepareSync();
+                Playlist.sync();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameList(newList)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // Carry the service's current track over. Use its index when that slot still
@@ -2377,10 +2357,10 @@ public class Audio604103 extends MivorioActivity
                     // list, first by item and then by URI; -1 leaves the new list's selection
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
-                            index = newList.indexOfItem(current);
+                            index = newList.indexOf(current);
                             if (index == -1) {
                                 index = newList.indexOfUri(current.uri);
                             }
@@ -2394,10 +2374,10 @@ public class Audio604103 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has a list, even when the
                 // current index was not carried over.
-                newList.playbackState = playerService.getPlaybackState();
+                newList.playerState = playerService.getState();
             }
             playerService.setPlaylist(newList);
-            playerService.trackOffset = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -2416,7 +2396,7 @@ public class Audio604103 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state is stored by enum name, and the current index can be
                         // -1.
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2511,14 +2491,14 @@ public class Audio604103 extends MivorioActivity
 		// it. It is cleared once applied, so the action is expanded only once.
 		progressActive = true;
         if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
         	progressActive = false;	// avoid repeating activation
 		}
 	}
 	
 	private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2533,7 +2513,7 @@ public class Audio604103 extends MivorioActivity
         // Needs the bound cache service to map a path to a local file. Without it, or with an
         // empty path, the file counts as missing.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2612,7 +2592,7 @@ public class Audio604103 extends MivorioActivity
      * One listener serves both buttons and tells them apart by the button code it receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new c.a_2(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -2640,7 +2620,7 @@ public class Audio604103 extends MivorioActivity
 				item = this.playlist.getItem(trackPos);
 			}
 			if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2650,7 +2630,7 @@ public class Audio604103 extends MivorioActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+				intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 				intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				this.startService(intent);
 			}
@@ -2809,7 +2789,7 @@ public class Audio604103 extends MivorioActivity
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.textColor(ThemeUtils.obtainStyle(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 accentColor = color;
             }
         } else {
@@ -2818,7 +2798,7 @@ public class Audio604103 extends MivorioActivity
         tintColor = accentColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeUtils.tintColor(ThemeUtils.obtainStyle(this, themeRes), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
         }
 
         final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2887,10 +2867,10 @@ public class Audio604103 extends MivorioActivity
 			
 			// Cache settings are read once per run and apply to every item.
 			boolean enableCache = CacheSettings.isCacheEnabled();
-			boolean enableDownload = CacheSettings.isDownloadEnabled();
+			boolean enableDownload = CacheSettings.isAutoDownloadEnabled();
             if (owner.playerService != null) {    // service is already attached to activity
                 // Get the currently selected track, if the service has it.
-                boolean isCurrentPlaylist = owner.playlist.isSameList(owner.playerService.getPlaylist());
+                boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
                 AudioItem currentSong = null;
                 if (isCurrentPlaylist) {
                     currentSong = owner.playerService.getCurrentItem();
@@ -2908,24 +2888,24 @@ public class Audio604103 extends MivorioActivity
                         continue;
                     }
                     String path = item.uri;
-                    boolean isCurrentTrack = item.matches(currentSong);
+                    boolean isCurrentTrack = item.isSameAs(currentSong);
 
                    // If the item is cached, make sure its state is up-to-date
-                    if (owner.cacheService.contains(path)) {
+                    if (owner.cacheService.isTracked(path)) {
                         CacheItem entry = owner.cacheService.getCacheItem(path);
                         // A cached flag is kept only while caching is on and the file exists. A
                         // DOWNLOADED entry becomes cached under the same conditions, or drops back
                         // to NONE otherwise.
-                        if (entry.cached) {
-                            if (!enableCache || !owner.localFileExists(entry.localPath)) {
-                                owner.cacheService.setCached(path, false);
+                        if (entry.downloaded) {
+                            if (!enableCache || !owner.localFileExists(entry.fileName)) {
+                                owner.cacheService.setDownloaded(path, false);
                                 changed = true;
                             }
                         } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (enableCache && owner.localFileExists(entry.localPath)) {
-                                owner.cacheService.setCached(path, true);
+                            if (enableCache && owner.localFileExists(entry.fileName)) {
+                                owner.cacheService.setDownloaded(path, true);
                             } else {
-                                owner.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                owner.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -2933,7 +2913,7 @@ public class Audio604103 extends MivorioActivity
                         CacheItem.CacheState cacheState = entry.state;
                         if (enableDownload && cacheState == CacheItem.CacheState.QUEUED) {
                             // Start a download for this queued item.
-                            if (item.isDownloadable() && !item.stream.isLive()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 // A queued entry starts downloading only when downloads are
                                 // enabled and the item is downloadable and not live.
                                 owner.cacheService.startDownload(item.uri);
@@ -2943,7 +2923,7 @@ public class Audio604103 extends MivorioActivity
                             if (!isCurrentPlaylist || !isCurrentTrack) {
                                 // PLAYING or STREAMING on any track other than the service's
                                 // current one is stale and becomes STOPPED.
-                                owner.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2955,13 +2935,13 @@ public class Audio604103 extends MivorioActivity
                         // paused. A stopped service leaves the entry as it is.
                         if (owner.playerService.isPlaying()) {
                             if (owner.playerService.isStreaming()) {
-                                owner.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                owner.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                             } else {
-                                owner.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                owner.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (owner.playerService.isPaused()) {    // service paused
-                            owner.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                            owner.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2977,18 +2957,18 @@ public class Audio604103 extends MivorioActivity
                     }
                     String path = item.uri;
                     // If the item is cached, make sure its state is up-to-date
-                    if (owner.cacheService.contains(path)) {
+                    if (owner.cacheService.isTracked(path)) {
                         CacheItem entry = owner.cacheService.getCacheItem(path);
-                        if (entry.cached) {
-                            if (!enableCache || !owner.localFileExists(entry.localPath)) {
-                                owner.cacheService.setCached(path, false);
+                        if (entry.downloaded) {
+                            if (!enableCache || !owner.localFileExists(entry.fileName)) {
+                                owner.cacheService.setDownloaded(path, false);
                                 changed = true;
                             }
                         } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (enableCache && owner.localFileExists(entry.localPath)) {
-                                owner.cacheService.setCached(path, true);
+                            if (enableCache && owner.localFileExists(entry.fileName)) {
+                                owner.cacheService.setDownloaded(path, true);
                             } else {
-                                owner.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                owner.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -3014,5 +2994,28 @@ public class Audio604103 extends MivorioActivity
 				}
 			}
 		}
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void refreshTrackLabels() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void refreshPlaybackViews() {
+        gettingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 }

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio604107 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ContextMenuListener,
-        AudioListAdapter.ItemClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener {
     // Context menu groups; the first three also serve as permission request codes.
     private static final int GROUP_SET_AS_SOUND_RINGTONE = 1;
     private static final int GROUP_SET_AS_SOUND_NOTIFICATION = 2;
@@ -103,7 +103,7 @@ public class Audio604107 extends MivorioActivity
                     // The position is reset to 0:00 before the new track reports one.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -214,7 +214,7 @@ public class Audio604107 extends MivorioActivity
                 if (audioService != null) {
                     reloadedSamePlaylist =
                             audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().sameAs(playlist);
+                            audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 // The modes in effect are captured before the swap, so the loaded list keeps the
                 // user's current repeat and shuffle settings rather than the ones stored with it.
@@ -236,7 +236,7 @@ public class Audio604107 extends MivorioActivity
 
                     if (reloadedSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -256,7 +256,7 @@ public class Audio604107 extends MivorioActivity
                 if (audioService != null) {
                     reloadedSamePlaylist =
                             audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().sameAs(playlist);
+                                    audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode rm = currentRepeatMode();
                 Playlist.ShuffleMode sm = currentShuffleMode();
@@ -273,7 +273,7 @@ public class Audio604107 extends MivorioActivity
 
                     if (reloadedSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -303,7 +303,7 @@ public class Audio604107 extends MivorioActivity
      * Both outcomes open the info dialog; a failed download shows only the item's own title and
      * description.
      */
-    private class AudioInfoLoadedCallback implements IcecastDownloadCallback {
+    private class AudioInfoLoadedCallback implements StreamInfoTask.ResultListener {
 
         private final AudioItem item;
         private final Audio604107 activity;
@@ -314,13 +314,13 @@ public class Audio604107 extends MivorioActivity
         }
 
         @Override
-        public void onEntryFound(TrackResult entry) {
+        public void onResult(TrackInfo2 entry) {
             activity.showTrackInfo(item, entry);
         }
 
         @Override
-        public void onDownloadFailed() {
-            activity.showTrackInfo(item, TrackResult.empty());
+        public void onError(String url, int code) {
+            activity.showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
@@ -358,7 +358,7 @@ public class Audio604107 extends MivorioActivity
         @Override
         public void run() {
             if (activity != null) {
-                activity.showTrackInfo(item, TrackResult.empty());
+                activity.showTrackInfo(item, TrackInfo2.empty());
             }
         }
     }
@@ -375,12 +375,12 @@ public class Audio604107 extends MivorioActivity
         protected Boolean doInBackground(Void... ignored) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean preserveCachedFiles = CacheSettings.shouldPreserveCachedFiles();
-                boolean startQueuedDownloads = CacheSettings.shouldStartQueuedDownloads();
+                boolean preserveCachedFiles = CacheSettings.isCacheEnabled();
+                boolean startQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Service is running.
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -392,13 +392,13 @@ public class Audio604107 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String uri = item.uri;
-                        boolean isPlaying = item.matches(currentItem);
+                        boolean isPlaying = item.isSameAs(currentItem);
 
                         // Make sure any files marked as being tracked are actually there.
                         if (activity.audioCacheService.isTracked(uri)) {
@@ -408,7 +408,7 @@ public class Audio604107 extends MivorioActivity
                             // downloaded when its file is gone or cached files are not preserved.
                             // A pinned entry whose file is kept stays unchanged and asks for no
                             // redraw.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // A file counts as retained only if preservation is enabled, the
                                 // file name is non-empty, and the file exists under the cache
                                 // service's path.
@@ -447,7 +447,7 @@ public class Audio604107 extends MivorioActivity
                             // Queued downloads resume only when the settings allow it, and only
                             // for cacheable items that are not live. A live stream stays queued.
                             if (startQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else {
@@ -499,7 +499,7 @@ public class Audio604107 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -510,7 +510,7 @@ public class Audio604107 extends MivorioActivity
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean retained =
                                         preserveCachedFiles
                                                 && cacheItem.fileName != null
@@ -630,7 +630,7 @@ public class Audio604107 extends MivorioActivity
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private boolean retainingInstance;
-    private PendingLoader pendingPlaylistLoader;
+    private TrackInfoLoader pendingPlaylistLoader;
 
     private void startRefreshAnimation() {
         // The flag remembers the request until the refresh menu item exists. onCreateOptionsMenu
@@ -748,11 +748,11 @@ public class Audio604107 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
             if (item != null) {
                 // Don't allow users to set live streams.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)),
                             Toast.LENGTH_LONG)
@@ -793,11 +793,11 @@ public class Audio604107 extends MivorioActivity
             DialogInterface.OnCancelListener cancelHandler) {
         // The same listener serves both buttons. The listeners passed in here treat any button
         // other than BUTTON_POSITIVE as a refusal and clear the pending request.
-        new AlertDialog.Builder(this)
+        new c.a_2(this)
                 .b(message)
                 .a(buttonHandler)
                 .b(buttonHandler)
-                .setOnCancelListener(cancelHandler)
+                .a(cancelHandler)
                 .b()
                 .show();
     }
@@ -821,7 +821,7 @@ public class Audio604107 extends MivorioActivity
      * task and pending item are cleared first, so a later cancel of the progress dialog finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -834,15 +834,15 @@ public class Audio604107 extends MivorioActivity
                     String shoutcast = "";
                     // The empty result is recognised by identity, so a failure must pass
                     // TrackResult.empty() itself.
-                    if (info != null && info != TrackResult.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
                         // Example: title "Radio" with description "Jazz" gives "Radio", two line
                         // separators, then "Jazz".
-                        trackInfoTitle = (info.getDescription().length() > 0)
-                                ? item.title + eol + eol + info.getDescription()
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? item.title + eol + eol + info.getSongTitle()
                                 : item.title;
                         shoutcast =
-                                getString(info.online != 0
+                                getString(info.status != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
                                         + eol
@@ -955,7 +955,7 @@ public class Audio604107 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -996,7 +996,7 @@ public class Audio604107 extends MivorioActivity
         // 0xdfffffff.
         if (primaryColor == -1) {
             int theme =
-                    ThemeUtils.resolveThemeResource(
+                    ThemeUtils.resolveResourceId(
                             this,
                             R.attr.toolbar_theme);
             if (theme != 0) {
@@ -1016,12 +1016,12 @@ public class Audio604107 extends MivorioActivity
         // colour with the accent; without a toolbar theme it equals the accent.
         secondaryColor = accentColor;
         int theme =
-                ThemeUtils.resolveThemeResource(
+                ThemeUtils.resolveResourceId(
                         this,
                         R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor =
-                    ThemeUtils.blendColor(
+                    ThemeUtils.getMutedColor(
                             ThemeUtils.themeColor(
                                     this,
                                     theme), accentColor);
@@ -1191,11 +1191,11 @@ public class Audio604107 extends MivorioActivity
     }
 
     @Override
-    public void buildContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The position becomes the item id and the action the group id; onContextItemSelected
         // reads them the same way. Entries appear only for a valid position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(
@@ -1243,23 +1243,23 @@ public class Audio604107 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources()
                 .getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio604107_activity_title);
     }
 
     @Override
-    public final void itemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative positions are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -1273,20 +1273,20 @@ public class Audio604107 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean checkAccess() {
         return
-                accessPolicy.allows(this, "none");
+                accessPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -1349,15 +1349,15 @@ public class Audio604107 extends MivorioActivity
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     // Add the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(newPlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // The service's copy of the same playlist replaces the local one.
                     playlist = newPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
-                    AudioListAdapter a = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                     if (a != null) {
                         a.setPlaylist(newPlaylist);
                     }
@@ -1393,7 +1393,7 @@ public class Audio604107 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(TimeFormatter.format(pos));
@@ -1417,7 +1417,7 @@ public class Audio604107 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasPlayback()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces only a missing title or the no-track placeholder.
@@ -1425,10 +1425,10 @@ public class Audio604107 extends MivorioActivity
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(TimeFormatter.format(pos));
@@ -1588,7 +1588,7 @@ public class Audio604107 extends MivorioActivity
 
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -1606,17 +1606,17 @@ public class Audio604107 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter a = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (a != null) {
             item = (AudioItem)a.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
-            Intent service = new Intent(audioService.playAction(),
+            Intent service = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
 
@@ -1642,7 +1642,7 @@ public class Audio604107 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private String soundTypeLabel(int type) {
@@ -1720,18 +1720,18 @@ public class Audio604107 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.sync();
-                if (!current.isSameInstance(playlist)) {
-                    if (!current.sameAs(newList)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newList)) {
                         return;
                     }
                     // Carry the currently playing track over to the new list.
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The old index is kept only while it still points at the service's current
                     // item. Otherwise that item is looked up in newList, first as an item and then
                     // by uri. The result is -1 when the service has no current item or the track
                     // is gone.
                     if (index == -1
-                            || !AudioItem.itemsMatch(current.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
@@ -1753,7 +1753,7 @@ public class Audio604107 extends MivorioActivity
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1764,14 +1764,14 @@ public class Audio604107 extends MivorioActivity
         }
         // The first call creates the adapter; later calls only swap its playlist.
         if (r.getAdapter() == null) {
-            r.setAdapter(new AudioListAdapter(
+            r.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_audio604107));
         } else {
-            AudioListAdapter a = (AudioListAdapter)r.getAdapter();
+            PlaylistAdapter a = (PlaylistAdapter)r.getAdapter();
             if (a != null) {
                 a.setPlaylist(playlist);
             }
@@ -1781,19 +1781,19 @@ public class Audio604107 extends MivorioActivity
         if (playlist != null &&
             audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on a different
                 // playlist; a service paused on this playlist drops the request. autoPlayTrack is
                 // consumed either way, and autoPlayPending is cleared whenever both a playlist and
                 // a service exist.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1860,13 +1860,13 @@ public class Audio604107 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
 
-                        Intent service = new Intent(audioService.playAction(),
+                        Intent service = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         // With no local playlist, track 0 is requested.
                         service.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         service.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                         startService(service);
 
@@ -1879,7 +1879,7 @@ public class Audio604107 extends MivorioActivity
                 case R.id.pause:
                     if (audioService != null) {
                         Intent service = new Intent(
-                                audioService.pauseAction(),
+                                audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(service);
                     }
@@ -1888,7 +1888,7 @@ public class Audio604107 extends MivorioActivity
                 case R.id.stop:
                     if (audioService != null) {
                         Intent service = new Intent(
-                                audioService.stopAction(),
+                                audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(service);
                     }
@@ -1900,11 +1900,11 @@ public class Audio604107 extends MivorioActivity
                     // plays.
                     if (isPlayingThisPlaylist()) {
                         Intent service;
-                        service = new Intent(audioService.nextAction(),
+                        service = new Intent(audioService.getNextAction(),
                                 null, this, audioService.getClass());
                         startService(service);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter r = recyclerView.getAdapter();
                         if (r != null) {
                             r.notifyDataSetChanged();
@@ -1920,7 +1920,7 @@ public class Audio604107 extends MivorioActivity
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
                         Intent service;
-                        service = new Intent(audioService.prevAction(),
+                        service = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(service);
                     } else if (playlist != null) {
@@ -1988,7 +1988,7 @@ public class Audio604107 extends MivorioActivity
         switch (item.getGroupId()) {
             case GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(listIndex);
+                    AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_AUDIO_GET_INFO);
@@ -2033,13 +2033,13 @@ public class Audio604107 extends MivorioActivity
                 if (showContextShare) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(listIndex);
+                        AudioItem shareItem = playlist.getItem(listIndex);
                         if (shareItem != null) {
                             String listeningTo = buildTrackLabel(shareItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(
                                         R.string.listening_to,
-                                        TrackLabels.labelFor(this, currentTrackIndex));
+                                        TrackLabels.getLabel(this, currentTrackIndex));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2066,8 +2066,8 @@ public class Audio604107 extends MivorioActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.itemAt(listIndex);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(listIndex);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                     // Live streams are not cached.
                     break;
                 }
@@ -2075,7 +2075,7 @@ public class Audio604107 extends MivorioActivity
                 // Each PendingIntent gets a fresh request code. Intents that differ only in extras
                 // count as the same PendingIntent, and with flags 0 an existing one keeps its old
                 // extras. A shared code would therefore replay another track's index and title.
-                int cookie = RequestCodes.next();
+                int cookie = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
                 Intent pi = new Intent(
@@ -2083,7 +2083,7 @@ public class Audio604107 extends MivorioActivity
                 pi.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", listIndex);
                 pi.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    pi.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    pi.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 pi.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio604107_PlaylistManager.getActionPrefix());
@@ -2098,7 +2098,7 @@ public class Audio604107 extends MivorioActivity
                                         this,
                                         "Audio604107_playlist.json");
                 pi.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                 PendingIntent playIntent = PendingIntent.getService(this, cookie, pi, 0);
                 if (playIntent != null) {
                     // With the cache service bound, the download starts directly. Otherwise an
@@ -2139,8 +2139,8 @@ public class Audio604107 extends MivorioActivity
                     break;
                 }
 
-                AudioItem dlItem = playlist.itemAt(listIndex);
-                if (dlItem == null || !dlItem.isCacheable() || dlItem.source.isLive()) {
+                AudioItem dlItem = playlist.getItem(listIndex);
+                if (dlItem == null || !dlItem.isCacheable() || dlItem.type.isLiveStream()) {
                     // Live streams are not cached.
                     break;
                 }
@@ -2169,7 +2169,7 @@ public class Audio604107 extends MivorioActivity
                     break;
                 }
 
-                AudioItem cancelItem = playlist.itemAt(listIndex);
+                AudioItem cancelItem = playlist.getItem(listIndex);
                 if (cancelItem != null) {
                     audioCacheService.cancelDownload(cancelItem.uri);
                 }
@@ -2180,7 +2180,7 @@ public class Audio604107 extends MivorioActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem deleteItem = playlist.itemAt(listIndex);
+                AudioItem deleteItem = playlist.getItem(listIndex);
                 if (deleteItem == null) {
                     break;
                 }
@@ -2213,18 +2213,18 @@ public class Audio604107 extends MivorioActivity
                     // Only the track the service is currently playing from this playlist is
                     // rewound in the player. The cached progress is reset in both branches
                     // whenever the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(listIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(listIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(listIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(listIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(listIndex), 0);
+                        audioCacheService.setPosition(playlist.getUri(listIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2240,27 +2240,27 @@ public class Audio604107 extends MivorioActivity
                 // Pause and stop apply only to the track currently playing from this playlist. For
                 // any other row, intent stays null and nothing is sent.
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(listIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(listIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     intent = new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null, this, audioService.getClass());
                 }
                 break;
 
             case GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(listIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(listIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     intent =
                             new Intent(
-                                    audioService.stopAction(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -2401,7 +2401,7 @@ public class Audio604107 extends MivorioActivity
         // running.
         if (Audio604107_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio604107_track_types,
                         R.array.Audio604107_track_files);
@@ -2411,7 +2411,7 @@ public class Audio604107 extends MivorioActivity
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.restoreFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio604107_track_types,
                     R.array.Audio604107_track_files);
@@ -2450,7 +2450,7 @@ public class Audio604107 extends MivorioActivity
         // Volume keys control the music stream whether or not a service is running.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2472,7 +2472,7 @@ public class Audio604107 extends MivorioActivity
                 // read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
+                dialog = new c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2481,7 +2481,7 @@ public class Audio604107 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2621,7 +2621,7 @@ public class Audio604107 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.stopAction(),
+                    Intent i = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(i);
                 }
@@ -2632,27 +2632,27 @@ public class Audio604107 extends MivorioActivity
                 String listeningTo = "";
                 // The share text uses the service's live title, plus its URL for URL sources.
                 // Failing that it uses the local current track, and failing that a generic label.
-                if (audioService != null && audioService.hasPlayback()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null && title.length() > 0) &&
                          !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrlSource()) {
+                    if (item != null && item.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
                         listeningTo += item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo =
                             getString(
                                     R.string.listening_to,
-                                    TrackLabels.labelFor(
+                                    TrackLabels.getLabel(
                                             this, currentTrackIndex));
                 }
 
@@ -2848,30 +2848,30 @@ public class Audio604107 extends MivorioActivity
                 // progress dialog is removed on the next pass of the message loop.
                 if (item == null) {
                     if (this.handler != null) {
-                        this.handler.post(new TrackInfoErrorRunnable(this));
+                        this.handler.post(new Audio604107TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
 
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not fetched again; the dialog
                     // opens with title and description only.
                     if (!isNewHtml(item.uri)) {
                         showTrackInfo(
-                                item, TrackResult.empty());
+                                item, TrackInfo2.empty());
                     } else {
                         this.pendingTrackItem = item;
-                        AudioInfoLoadedCallback callback = new AudioInfoLoadedCallback(this, item);
-                        Downloader downloader = new Downloader(callback);
+                        AudioItemListener callback = new AudioItemListener(this, item);
+                        StreamInfoTask downloader = new StreamInfoTask(callback);
                         this.trackInfoTask = downloader;
                         downloader.execute(new String[] {item.uri});
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    AudioInfoLoadedCallback callback = new AudioInfoLoadedCallback(this, item);
+                    com.mivorio.dev528355.app507036.AudioInfoLoadedCallback callback = new com.mivorio.dev528355.app507036.AudioInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
-                        AudioInfoAssetTask taskA =
-                                new AudioInfoAssetTask(callback);
+                        AssetInfoTask taskA =
+                                new AssetInfoTask(callback);
                         trackInfoTask = taskA;
                         try {
                             // Prefix the playlist folder, if any.
@@ -2889,11 +2889,11 @@ public class Audio604107 extends MivorioActivity
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
                                 this.handler.post(
-                                        new AudioInfoFallbackRunnable(this, item));
+                                        new com.mivorio.dev528355.app507036.AudioInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
-                        AudioInfoTask metaTask = new AudioInfoTask(callback);
+                        FileInfoTask metaTask = new FileInfoTask(callback);
                         trackInfoTask = metaTask;
                         metaTask.execute(new String[] {item.uri});
                     }
@@ -3000,7 +3000,7 @@ public class Audio604107 extends MivorioActivity
         // Only expandable playlists are refreshed. An expanded status triggers a new expansion; a
         // saved one reloads the file with a one-day limit of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.reset();
             PlaylistStatus status =
                     Audio604107_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3180,7 +3180,7 @@ public class Audio604107 extends MivorioActivity
                     trackLabel = title;
                 }
 
-                if (item.isUrlSource()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -3243,5 +3243,28 @@ public class Audio604107 extends MivorioActivity
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is dropped so
+     * cancelling has nothing left to stop.
+     */
+    void clearInfoFallbackHandler() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoMessage() {
+        removeDialog(DIALOG_AUDIO_TRACK_INFO);
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoDialog() {
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 }

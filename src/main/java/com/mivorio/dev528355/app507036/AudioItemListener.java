@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Download callbacks for one item on the activity.
  */
-final class AudioItemListener implements Downloader.DownloadListener2 {
+final class AudioItemListener implements StreamInfoTask.ResultListener {
     final Audio604107 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class AudioItemListener implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResult(TrackInfo2 trackResult) {
         activity.showTrackInfo(item, trackResult);
     }
 

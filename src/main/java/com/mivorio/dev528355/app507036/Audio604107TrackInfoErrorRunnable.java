@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in place of the info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio604107TrackInfoErrorRunnable implements Runnable {
     final Audio604107 activity;
 
-    TrackInfoErrorRunnable(Audio604107 activity) {
+    Audio604107TrackInfoErrorRunnable(Audio604107 activity) {
         this.activity = activity;
     }
 

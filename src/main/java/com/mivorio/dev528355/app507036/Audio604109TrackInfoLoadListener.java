@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
-    TrackInfoLoadListener(Audio604109 outer, AudioItem item) {
+final class Audio604109TrackInfoLoadListener implements StreamInfoTask.ResultListener {
+    Audio604109TrackInfoLoadListener(Audio604109 outer, AudioItem item) {
     	this.outer = outer;
     	this.item = item;
     }

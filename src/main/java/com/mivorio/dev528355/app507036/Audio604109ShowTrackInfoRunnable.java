@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio604109ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
     final Audio604109 outer;
 	
-	ShowTrackInfoRunnable(Audio604109 outer, AudioItem item) {
+	Audio604109ShowTrackInfoRunnable(Audio604109 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

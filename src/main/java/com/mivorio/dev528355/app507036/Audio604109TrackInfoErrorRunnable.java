@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio604109TrackInfoErrorRunnable implements Runnable {
     final Audio604109 outer;
 	
-	TrackInfoErrorRunnable(Audio604109 outer) {
+	Audio604109TrackInfoErrorRunnable(Audio604109 outer) {
 		this.outer = outer;
 	}
 	@Override
