@@ -66,8 +66,8 @@ public class Audio604109 extends MivorioActivity implements
     private static MivorioActivity.AccessPolicy adHelper = new MivorioActivity.AccessPolicy();
 
     @Override
-    protected final boolean isInterstitialAdUnit() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean checkAccess() {
+        return adHelper.isAllowed(this, "none");
     }
 
     private int controlsBackgroundColor;
@@ -196,17 +196,17 @@ public class Audio604109 extends MivorioActivity implements
                 }
                 // The path is added only after a title. Without a title, the path is used alone
                 // and isShareable is not checked.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.path;
+                    result += item.uri;
                 }
             }
             else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    result = item.path;
+                    result = item.uri;
                 }
             }
         }
@@ -216,18 +216,18 @@ public class Audio604109 extends MivorioActivity implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, container);
+        AdLoader.load(this, container);
     }
 
     /**
      * The task and pending item are cleared first, so onSaveInstanceState stops saving a request
      * that has finished. The dialog work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingInfoItem = null;
 
@@ -244,8 +244,8 @@ public class Audio604109 extends MivorioActivity implements
 
                         String trackTitle = item.title;
                         // The stream title goes below the track title, after two line separators.
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = trackTitle + crlf + crlf + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackTitle + crlf + crlf + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = trackTitle;
@@ -275,7 +275,7 @@ public class Audio604109 extends MivorioActivity implements
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    differsFromLastBad(item.path);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -398,7 +398,7 @@ public class Audio604109 extends MivorioActivity implements
                 // The service list is shuffled only if its order differs from the activity's list,
                 // for example when the two are separate instances. A shared instance is not
                 // shuffled twice. With no activity list, the service list is shuffled on its own.
-                if (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -436,7 +436,7 @@ public class Audio604109 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -567,8 +567,8 @@ public class Audio604109 extends MivorioActivity implements
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setContinuePlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1063,7 +1063,7 @@ public class Audio604109 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, container);
+        AdLoader.load(this, container);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1079,7 +1079,7 @@ public class Audio604109 extends MivorioActivity implements
      * the same rule.
      */
     @Override
-    protected final void setControlColors(int backgroundColor, int primaryColor) {
+    protected final void applyColors(int backgroundColor, int primaryColor) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1101,18 +1101,18 @@ public class Audio604109 extends MivorioActivity implements
             this.primaryColor = primaryColor;
         }
         else {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.primaryColor = ThemeUtils.getStyleColor(this, resId);
-                this.primaryColor = ThemeUtils.getContrastColor(this.primaryColor);
+                this.primaryColor = ThemeUtils.themeColor(this, resId);
+                this.primaryColor = ThemeUtils.contrastColor(this.primaryColor);
             }
         }
 
         this.secondaryColor = this.primaryColor;
 
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.secondaryColor = ThemeUtils.getStyleColor(this, resId);
+            this.secondaryColor = ThemeUtils.themeColor(this, resId);
             this.secondaryColor = ThemeUtils.getMutedColor(this.secondaryColor, this.primaryColor);
         }
 
@@ -1218,7 +1218,7 @@ public class Audio604109 extends MivorioActivity implements
         // This only applies to expandable playlists. A finished expansion is run again, and a
         // saved list is reloaded if it is more than a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Audio604109_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1512,45 +1512,23 @@ public class Audio604109 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     // A path equal to lastBadHtml skips the network query, and the dialog opens
                     // with empty stream info.
-                    if (differsFromLastBad(item.path)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
-                            @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio604109TrackInfoLoadListener(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.path});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingInfoItem = item;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingInfoItem = null;
-                        removeDialog(PICK_TRACK_INFO_DIALOG);
-                        // An empty metadata title falls back to the playlist title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG);
-                    }
-                };
+                TrackInfoListener metadataListener = new TrackInfoDialogListener(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // The asset path is prefixed with the playlist folder when there is one.
                         // For example, folder "music" and path "a.mp3" give "music/a.mp3".
@@ -1562,29 +1540,19 @@ public class Audio604109 extends MivorioActivity implements
                         trackInfoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Audio604109ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                FileInfoTask urlTask = new FileInfoTask(metadataListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.path});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With nothing pending, the progress dialog is removed after it shows.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(PICK_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio604109TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1701,7 +1669,7 @@ public class Audio604109 extends MivorioActivity implements
 
                 getEventName();
                 getString(R.string.Audio604109_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604109");
+                Analytics.logEvent("Audio", "Refresh", "Audio604109");
                 handled = true;
                 break;
             case R.id.stop:
@@ -1750,11 +1718,11 @@ public class Audio604109 extends MivorioActivity implements
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.path;
+                        message += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1762,7 +1730,7 @@ public class Audio604109 extends MivorioActivity implements
                 }
                 // If nothing else gave text, the activity's own name is shared.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityNames.getName(this, selectedIndex));
+                    message = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1827,7 +1795,7 @@ public class Audio604109 extends MivorioActivity implements
                         if (item2 != null) {
                             String message = buildListeningText(item2);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ActivityNames.getName(this, selectedIndex));
+                                message = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1859,12 +1827,12 @@ public class Audio604109 extends MivorioActivity implements
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(trackItem.path);
+                            audioCacheService.startDownload(trackItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", trackItem.path);
+                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1875,7 +1843,7 @@ public class Audio604109 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        audioCacheService.uncache(trackItem.path);
+                        audioCacheService.deleteCacheEntry(trackItem.uri);
                     }
                 }
                 break;
@@ -1884,12 +1852,12 @@ public class Audio604109 extends MivorioActivity implements
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(trackItem.path);
+                            audioCacheService.deleteCacheEntry(trackItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", trackItem.path);
+                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", trackItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1925,19 +1893,19 @@ public class Audio604109 extends MivorioActivity implements
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(trackItem.path, false, true, pendingIntent);
+                                audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", trackItem.path);
+                                intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent);
                             }
                             getEventName();
                             getString(R.string.Audio604109_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio604109");
+                            Analytics.logEvent("Audio", "Play", "Audio604109");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1950,15 +1918,15 @@ public class Audio604109 extends MivorioActivity implements
                 playTrack(itemId);
                 getEventName();
                 getString(R.string.Audio604109_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604109");
+                Analytics.logEvent("Audio", "Play", "Audio604109");
                 break;
             case MENU_PAUSE:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the current track of the playlist the player is
                     // using.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1968,8 +1936,8 @@ public class Audio604109 extends MivorioActivity implements
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1983,16 +1951,16 @@ public class Audio604109 extends MivorioActivity implements
                     // position. For any other track, only the cache position is reset, which needs
                     // the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getPath(itemId), 0);
+                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getPath(itemId), 0);
+                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2119,7 +2087,7 @@ public class Audio604109 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2129,7 +2097,7 @@ public class Audio604109 extends MivorioActivity implements
 
                     getEventName();
                     getString(R.string.Audio604109_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604109");
+                    Analytics.logEvent("Audio", "Play", "Audio604109");
                 }
             }
             else if (id == R.id.pause) {
@@ -2216,7 +2184,7 @@ public class Audio604109 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service object itself, and later calls go
             // straight to it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // The UI is refreshed first, so the seek bar and buttons match the service before
             // auto-play may change them.
@@ -2224,7 +2192,7 @@ public class Audio604109 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 // If the player is already paused on this playlist, the elapsed time starts
                 // blinking again when the screen reconnects.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -2235,8 +2203,8 @@ public class Audio604109 extends MivorioActivity implements
                 // A player with no playlist, or an empty one, takes the activity's list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // When both hold the same playlist, the activity switches to the service's
@@ -2244,8 +2212,8 @@ public class Audio604109 extends MivorioActivity implements
                     // either side are then seen by both.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2286,7 +2254,7 @@ public class Audio604109 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the cache service itself, and later calls go
             // straight to it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -2306,7 +2274,7 @@ public class Audio604109 extends MivorioActivity implements
      * phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem playlistItem = playlist.getItem(index);
 
@@ -2386,7 +2354,7 @@ public class Audio604109 extends MivorioActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean dirty = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheVerification = CacheSettings.isVerificationEnabled();
+                boolean cacheVerification = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean audioPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2398,21 +2366,21 @@ public class Audio604109 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean equals = item.matches(audioItem);
+                            String path = item.uri;
+                            boolean equals = item.isSameAs(audioItem);
 
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.downloaded) {
                                     // A downloaded record stays only if verification is on and its
                                     // file exists. Otherwise the flag is cleared.
-                                    if (!(cacheVerification && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(cacheVerification && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(path, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheVerification && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheVerification && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     }
                                     else {
@@ -2426,7 +2394,7 @@ public class Audio604109 extends MivorioActivity implements
                                 // enabled and the track is cacheable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.path);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2462,11 +2430,11 @@ public class Audio604109 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.downloaded) {
-                                    if (cacheVerification && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheVerification && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(path, false);
@@ -2475,7 +2443,7 @@ public class Audio604109 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheVerification && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheVerification && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     }
                                     else {
@@ -2608,7 +2576,7 @@ public class Audio604109 extends MivorioActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2661,7 +2629,7 @@ public class Audio604109 extends MivorioActivity implements
                     edit.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2770,8 +2738,8 @@ public class Audio604109 extends MivorioActivity implements
         if (audioService != null && managerPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(managerPlaylist)) {
                         return;
                     }
@@ -2787,7 +2755,7 @@ public class Audio604109 extends MivorioActivity implements
                             // its path is unchanged.
                             currentTrack = managerPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = managerPlaylist.indexOfPath(item.path);
+                                currentTrack = managerPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2802,12 +2770,12 @@ public class Audio604109 extends MivorioActivity implements
                 }
                 // The new list takes the service's playback state, so its rows show the same state
                 // as the player.
-                managerPlaylist.playbackState = audioService.getPlaybackState();
+                managerPlaylist.playerState = audioService.getState();
             }
             // This is reached whenever the service is bound, even if the service held no playlist
             // before. The error counter restarts with the new list.
             audioService.setPlaylist(managerPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2845,13 +2813,13 @@ public class Audio604109 extends MivorioActivity implements
 
                     if (playerPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         // A player already paused on this playlist resumes blinking the elapsed
                         // time.
-                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -2882,7 +2850,7 @@ public class Audio604109 extends MivorioActivity implements
 
                     if (playerPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Progress stops even if the manager has no playlist to hand over.
@@ -2947,6 +2915,29 @@ public class Audio604109 extends MivorioActivity implements
 
         getEventName();
         getString(R.string.Audio604109_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604109");
+        Analytics.logEvent("Audio", "Play", "Audio604109");
+    }
+
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is dropped so
+     * cancelling has nothing left to stop.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void refreshTrackInfoFields() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void clearTrackInfoDisplay() {
+        pendingInfoItem = null;
+        trackInfoScrollY = 0;
     }
 }

@@ -10,7 +10,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     		}
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     		// The fields are all set before refreshTrackInfoFields is called. Here
     		// clearTrackInfoDisplay runs after that refresh, not before it.
     		outer.removeDialog(3);
