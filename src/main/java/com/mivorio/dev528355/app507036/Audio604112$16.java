@@ -11,7 +11,7 @@ final class Audio604112$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Audio604112.access$3100(this.activity, this.val$item, trackInfo);
+        this.activity.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class Audio604112$18 implements Runnable {
         // This fills the same fields as a null result in the listener, but calls access$5100
         // before setting them.
         this.activity.removeDialog(3);
-        Audio604112.access$4900(this.activity);
-        Audio604112.access$5100(this.activity);
+        this.activity.hideTrackInfoProgress();
+        this.activity.resetTrackInfoState();
         this.activity.trackInfoTitle = this.val$item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        Audio604112.access$4700(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * Audio604112_PlaylistManager. Playback is driven by intents to AudioService, and the screen
  * follows it through the bound connection and local broadcasts.
  */
-public class Audio604112 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+public class Audio604112 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
 
@@ -130,7 +130,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastStatusHtml;
     boolean showingTrackInfo;
 
@@ -179,7 +179,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The UI is synced with the service before the playlist sync below, which may replace
@@ -199,14 +199,14 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 final Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(newPlaylist)) {
+                else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
-                    final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                    final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(newPlaylist);
                 }
@@ -238,10 +238,10 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio604112_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio604112_cache.dat");
         }
 
         @Override
@@ -265,11 +265,11 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 return Boolean.FALSE;
 
             final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            final boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+            final boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 // Capture these once before the loop
-                final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays a different playlist, rows are compared against
                 // AudioItem.empty() instead of null.
                 final AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -288,11 +288,11 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                     if (item == null)
                         continue;
 
-                    final String fromUri = item.location;
-                    final boolean isCurrentTrack = item.isSameItem(currentTrack);
+                    final String fromUri = item.uri;
+                    final boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                    if (activity.audioCacheService.hasEntry(fromUri)) {
-                        final CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
+                    if (activity.audioCacheService.isTracked(fromUri)) {
+                        final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                         // Two repairs. An entry flagged as downloaded whose file is gone is
                         // unflagged. An entry with DOWNLOADED status but no flag gets the flag
@@ -301,17 +301,17 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                         // unflagged.
                         if (cacheItem.downloaded) {
                             boolean assetExists = cacheEnabled && activity.audioCacheService != null &&
-                                    cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!assetExists) {
                                 activity.audioCacheService.setDownloaded(fromUri, false);
                                 dirty = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean cachedFileExists = cacheEnabled && activity.audioCacheService != null &&
-                                    cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (cachedFileExists)
                                 activity.audioCacheService.setDownloaded(fromUri, true);
                             else
@@ -321,12 +321,12 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Start any queued downloads
-                        final CacheItem.CacheState status = cacheItem.status;
+                        final CacheItem.CacheState status = cacheItem.state;
                         // Queued downloads start only while the download queue setting is on, and
                         // never for live streams or items that are not downloadable.
                         if (downloadQueueEnabled && status == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLiveStream())
-                                activity.audioCacheService.startDownload(item.location);
+                            if (item.isCacheable() && !item.type.isLiveStream())
+                                activity.audioCacheService.startDownload(item.uri);
                         }
                         else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING status on any row other than the service's
@@ -372,24 +372,24 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 if (item == null)
                     continue;
 
-                final String fromUri = item.location;
-                if (!activity.audioCacheService.hasEntry(fromUri))
+                final String fromUri = item.uri;
+                if (!activity.audioCacheService.isTracked(fromUri))
                     continue;
 
-                final CacheItem entry = activity.audioCacheService.getEntry(fromUri);
+                final CacheItem entry = activity.audioCacheService.getCacheItem(fromUri);
                 if (entry.downloaded) {
                     boolean assetExists = cacheEnabled && activity.audioCacheService != null &&
-                            entry.filename != null && entry.filename.length() > 0 &&
-                            new File(activity.audioCacheService.getFilePath(entry.filename)).exists();
+                            entry.fileName != null && entry.fileName.length() > 0 &&
+                            new File(activity.audioCacheService.getFilePath(entry.fileName)).exists();
                     if (!assetExists) {
                         activity.audioCacheService.setDownloaded(fromUri, false);
                         dirty = true;
                     }
                 }
-                else if (entry.status == CacheItem.CacheState.DOWNLOADED) {
+                else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean cachedFileExists = cacheEnabled && activity.audioCacheService != null &&
-                            entry.filename != null && entry.filename.length() > 0 &&
-                            new File(activity.audioCacheService.getFilePath(entry.filename)).exists();
+                            entry.fileName != null && entry.fileName.length() > 0 &&
+                            new File(activity.audioCacheService.getFilePath(entry.fileName)).exists();
                     if (cachedFileExists)
                         activity.audioCacheService.setDownloaded(fromUri, true);
                     else
@@ -451,7 +451,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 // Captured before playlist is replaced. True when the service has no playlist or
                 // holds one that is the same as ours. Computing it after the assignment below
                 // would compare against the newly loaded playlist instead.
-                final boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap so the loaded playlist takes the modes in
                 // effect now. getRepeatMode and getShuffleMode read preferences first and only
                 // fall back to the playlist, so the saved modes win.
@@ -477,7 +477,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
@@ -495,7 +495,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev528355.app507036.Audio604112.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist p = Audio604112_PlaylistManager.getCurrentPlaylist();
@@ -513,7 +513,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator stops even when the manager returns no playlist.
@@ -790,10 +790,10 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
         final String title;
         if (item != null) {
             if (item.title == null || item.title.length() == 0) {
-                if (item.location == null || item.location.length() == 0)
+                if (item.uri == null || item.uri.length() == 0)
                     title = "";
                 else
-                    title = item.location;
+                    title = item.uri;
             }
             else {
                 final String nowPlaying = item.title;
@@ -830,8 +830,8 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                     message = nowPlaying;
                 }
 
-                if (item.isSharable())
-                    message += (message.length() > 0 ? " " : "") + item.location;
+                if (item.isRemote())
+                    message += (message.length() > 0 ? " " : "") + item.uri;
 
                 title = message;
             }
@@ -875,9 +875,9 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     final AudioItem playItem = playlist.getItem(i);
-                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
+                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream())
                     {
-                        nextRequestCode = IdGenerator.nextId();
+                        nextRequestCode = IdGenerator.next();
 
                         final Playlist pl = playlist;
                         final String trackTitle = playItem.title;
@@ -899,7 +899,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                         // PendingIntents with equal intents and the same request code are shared,
                         // and with flags 0 an existing one keeps its old extras. Distinct codes
                         // keep each track's index, title and load intent apart.
-                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent pendingIntent = PendingIntent.getService(this, nextRequestCode, playIntent, 0);
                         if (pendingIntent != null) {
@@ -907,10 +907,10 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent with AUTOPLAY starts the service and
                             // passes the same play PendingIntent.
                             if (audioCacheService != null)
-                                audioCacheService.download(playItem.location, false, true, pendingIntent);
+                                audioCacheService.download(playItem.uri, false, true, pendingIntent);
                             else {
                                 intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", playItem.location);
+                                intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", playItem.uri);
                                 intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -930,16 +930,16 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     final AudioItem playItem = playlist.getItem(i);
-                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
+                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream())
                     {
                         // Offline caching downloads without autoplay. The fallback intent sets
                         // AUTOPLAY to false and carries no play intent.
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(playItem.location);
+                            audioCacheService.startDownload(playItem.uri);
                         else
                         {
                             intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", playItem.location);
+                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", playItem.uri);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -954,7 +954,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 {
                     final AudioItem playItem = playlist.getItem(i);
                     if (playItem != null)
-                        audioCacheService.cancelDownload(playItem.location);
+                        audioCacheService.cancelDownload(playItem.uri);
                 }
                 break;
 
@@ -966,11 +966,11 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", playItem.location);
+                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", playItem.uri);
                             startService(intent);
                         }
                         else
-                            audioCacheService.deleteCacheEntry(playItem.location);
+                            audioCacheService.deleteCacheEntry(playItem.uri);
                     }
                 }
                 break;
@@ -1049,11 +1049,11 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause, stop and reset act only when the row is the current track of the
                     // playlist the service is playing. Any other row is ignored.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1064,10 +1064,10 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1082,19 +1082,19 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 handled = 0;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getLocation(i), 0);
+                            audioCacheService.setPosition(playlist.getUri(i), 0);
                         handled = 1;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getLocation(i), 0);
+                        audioCacheService.setPosition(playlist.getUri(i), 0);
                         handled = 1;
                     }
 
@@ -1133,7 +1133,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
      * applyThemeColors, where -1 means take it from the toolbar theme.
      */
     @Override
-    protected final void setControlColors(final int controlsColor, final int foregroundColor) {
+    protected final void applyColors(final int controlsColor, final int foregroundColor) {
         if (controlsColor != -1) {
             musicControlsColor = controlsColor;
             final LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -1220,7 +1220,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1260,7 +1260,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1484,7 +1484,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1590,7 +1590,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return (super.finishCreateOptionsMenu(menuInflater, menu));
+        return (super.createOptionsMenu(menuInflater, menu));
     }
 
     /**
@@ -1684,10 +1684,10 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                         subject = getString(R.string.listening_to, trackTitle);
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isSharable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (subject.length() > 0)
                             subject += " ";
-                        subject += currentItem.location;
+                        subject += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1917,12 +1917,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        public void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio604112$19(this));
                 }
                 return;
             }
@@ -1931,31 +1926,13 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             // location different from lastStatusHtml. Otherwise the dialog opens with
             // TrackInfo2.empty(), which shows the title and description only.
             if (item.type.isLiveStream()) {
-                final boolean hasChanged = isNewStatusHtml(item.location);
+                final boolean hasChanged = isNewStatusHtml(item.uri);
 
                 if (hasChanged) {
                     pendingItem = item;
-                    final StreamInfoTask streamInfoTask = new StreamInfoTask(new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(final TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-
-                        @Override
-                        public void onMetadataFailed()
-                        {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
-                        }
-                    });
+                    final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio604112$16(this, item));
                     metadataTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{ item.location });
+                    streamInfoTask.execute(new String[]{ item.uri });
                 }
                 else
                 {
@@ -1964,34 +1941,17 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 pendingItem = item;
-                final MetadataTask.Listener updateNotifier = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-
-                    @Override
-                    public void onMetadataFailed() {
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (handler != null)
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                }
-                            });
-                    }
-                };
+                final TrackInfoListener updateNotifier = new Audio604112$17(this, item);
 
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(updateNotifier);
                     metadataTask = assetInfoTask;
                     try {
-                        final String filename = item.location;
+                        final String filename = item.uri;
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the file name as it is.
-                        final String audioFolder = playlist.audioFolder;
+                        final String audioFolder = playlist.folder;
 
                         final String filePath;
                         if (audioFolder == null || "".equals(audioFolder))
@@ -2008,20 +1968,14 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    final String message = String.format("Unable to access '%s'", item.location);
-                                    Toast.makeText(Audio604112.this, message, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio604112$18(this, item));
                         }
                     }
                 }
                 else {
                     final FileInfoTask fileInfoTask = new FileInfoTask(updateNotifier);
                     metadataTask = fileInfoTask;
-                    fileInfoTask.execute(new String[]{ item.location });
+                    fileInfoTask.execute(new String[]{ item.uri });
                 }
             }
         }
@@ -2118,7 +2072,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             final PlaylistStatus status = Audio604112_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2350,9 +2304,9 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio604112));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio604112));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -2364,7 +2318,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
 
         if (requestedAutoPlayTrack >= 0) {
 
-            final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist. A paused current playlist stays paused. The request is consumed either
             // way.
@@ -2378,7 +2332,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
         }
         else if (autoPlayPending)
         {
-            final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             final boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && isCurrentPlaylist == false);
             if (shouldPlay)
             {
@@ -2404,9 +2358,9 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
 
         final Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.beginUpdate();
+            Playlist.sync();
             if (!currentPlaylist.matches((Object) playlist)) {
-                if (!currentPlaylist.isSameAs(newPlaylist))
+                if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // Keep the track that the service is playing selected in the new playlist
@@ -2416,9 +2370,9 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        index = newPlaylist.indexOfItem(currentItem);
+                        index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = newPlaylist.indexOfLocation(currentItem.location);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                         index = -1;
@@ -2431,7 +2385,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -2443,12 +2397,12 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -2578,7 +2532,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static boolean isExternalStorageMounted()
@@ -2645,7 +2599,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             // previous value. The inactive color is then derived from activeColor through the
             // theme.
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -2655,7 +2609,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -2764,7 +2718,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             serviceQueue = audioService.getPlaylist();
         if (serviceQueue != null) {
             serviceQueue.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || serviceQueue.sharesOrderWith(playlist) == false))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || serviceQueue.hasSameOrder(playlist) == false))
                 serviceQueue.shuffle();
         }
 
@@ -2893,7 +2847,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                 else {
                     final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", playItem);
-                    serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 }
@@ -3108,7 +3062,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state first, so a state saved afterwards does not restart the fetch. The
      * dialog work is posted to handler, which is created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         metadataTask = null;
         pendingItem = null;
@@ -3160,9 +3114,32 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewStatusHtml(item.location);
+                    isNewStatusHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        metadataTask = null;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 }
