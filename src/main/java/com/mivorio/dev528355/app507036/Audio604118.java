@@ -168,7 +168,7 @@ public class Audio604118 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // serviceBound becomes true whatever this reference yields; the code below and
             // elsewhere checks audioService itself before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -187,12 +187,12 @@ public class Audio604118 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0; // First track is next
-                    audioService.setStartShuffled(false);
+                    audioService.retryCount = 0; // First track is next
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.nextIndex = 0; // First track is next
-                    audioService.setStartShuffled(false);
+                    audioService.retryCount = 0; // First track is next
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -222,7 +222,7 @@ public class Audio604118 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this activity's own file (ACTIVITY_CODE +
             // "_cache.dat", here "Audio604118_cache.dat") is merged.
@@ -285,7 +285,7 @@ public class Audio604118 extends MivorioActivity
             if (audioService == null || seekBar == null)
                 return;
 
-            int seek = audioService.getPosition();
+            int seek = audioService.getCurrentPosition();
             if (seek != -1) {
                 seekBar.setProgress(seek);
                 setCurrentTime(TimeFormatter.format(seek));
@@ -300,7 +300,7 @@ public class Audio604118 extends MivorioActivity
     };
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -314,20 +314,20 @@ public class Audio604118 extends MivorioActivity
     @Override
     protected final boolean checkAccess()
     {
-        return adChecker.check(this, "none");
+        return adChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void initContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -410,7 +410,7 @@ public class Audio604118 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -421,7 +421,7 @@ public class Audio604118 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                     intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
                     startService(intent);
@@ -661,9 +661,9 @@ public class Audio604118 extends MivorioActivity
     private void applyThemeColor(int themeColor)
     {
         if (themeColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themed = ThemeUtils.wrapTheme(this, toolbarTheme);
+                Context themed = ThemeUtils.createThemedContext(this, toolbarTheme);
                 primaryColor = ThemeUtils.getTextColor(themed);
             }
         } else {
@@ -672,9 +672,9 @@ public class Audio604118 extends MivorioActivity
 
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themed = ThemeUtils.wrapTheme(this, toolbarTheme);
+            Context themed = ThemeUtils.createThemedContext(this, toolbarTheme);
             accentColor = ThemeUtils.getSecondaryTextColor(themed, primaryColor);
         }
 
@@ -760,7 +760,7 @@ public class Audio604118 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1075,8 +1075,8 @@ public class Audio604118 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's index is used only while it still points at the item the
@@ -1085,13 +1085,13 @@ public class Audio604118 extends MivorioActivity
                     // index 3 and the reloaded list has X at index 5, so the new current index
                     // becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -1106,7 +1106,7 @@ public class Audio604118 extends MivorioActivity
             audioService.setPlaylist(newPlaylist);
             // Every setPlaylist call in this class is followed by resetting nextIndex to 0, so the
             // service's next-track cursor refers to the list just handed over.
-            audioService.nextIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1126,8 +1126,8 @@ public class Audio604118 extends MivorioActivity
         if (item != null && audioService != null) {
             // Ensure playlist loaded into audioService, with first track the next track
             audioService.setPlaylist(playlist);
-            audioService.nextIndex = 0; // First track is next
-            audioService.setStartShuffled(false);
+            audioService.retryCount = 0; // First track is next
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1183,7 +1183,7 @@ public class Audio604118 extends MivorioActivity
                     statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1239,7 +1239,7 @@ public class Audio604118 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio604118_activity_title);
+        setActivityTitle(R.string.Audio604118_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1362,7 +1362,7 @@ public class Audio604118 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1419,13 +1419,13 @@ public class Audio604118 extends MivorioActivity
                     }
                     itemDesc += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (itemDesc.length() > 0)
                         itemDesc += " ";
-                    itemDesc += item.url;
+                    itemDesc += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                itemDesc = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                itemDesc = item.uri;
             } else {
                 itemDesc = "";
             }
@@ -1445,9 +1445,9 @@ public class Audio604118 extends MivorioActivity
         String shoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0 ?
-                item.title + newline + newline + info.getCurrentSong() : item.title;
-            shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                item.title + newline + newline + info.getSongTitle() : item.title;
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline
                 + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
@@ -1470,7 +1470,7 @@ public class Audio604118 extends MivorioActivity
      * the UI thread. The task and pending item are cleared first, so a later save does not record
      * a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1486,7 +1486,7 @@ public class Audio604118 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_METADATA_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1712,24 +1712,13 @@ public class Audio604118 extends MivorioActivity
             case DIALOG_METADATA_WAIT: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    String url = item.url;
-                    if (item.type.isStream()) {
+                    String url = item.uri;
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml skips the network query and shows
                         // the plain item details.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback() {
-                                @Override
-                                public void getTrackInfo(AudioItem item, TrackInfo2 info)
-                                {
-                                    if (info != null && info != TrackInfo2.empty()) {
-                                        lastBadHtml = null;
-                                        showTrackInfo(item, info);
-                                    } else {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio604118$16(this, item));
                             trackInfoTask = task;
                             task.execute(url);
                         } else {
@@ -1737,24 +1726,18 @@ public class Audio604118 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void getTrackInfo(AudioItem item, TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio604118$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // Asset names are relative to the playlist's audio folder when one
                                 // is set: folder "tracks" with url "a.mp3" opens "tracks/a.mp3".
                                 // playlist must not be null here.
-                                if (playlist.audioFolder != null &&
-                                    !"".equals(playlist.audioFolder)) {
-                                    filename = playlist.audioFolder + '/' + filename;
+                                if (playlist.folder != null &&
+                                    !"".equals(playlist.folder)) {
+                                    filename = playlist.folder + '/' + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
                                 task.execute(afd);
@@ -1765,27 +1748,17 @@ public class Audio604118 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio604118$18(this, item));
                             }
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_METADATA_WAIT);
-                            }
-                        });
+                        handler.post(new Audio604118$19(this));
                 }
                 break;
             }
@@ -1862,7 +1835,7 @@ public class Audio604118 extends MivorioActivity
                 // The service gets this playlist and starts at its current row, or at 0 without a
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.nextIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX",
@@ -1871,7 +1844,7 @@ public class Audio604118 extends MivorioActivity
                 startService(intent);
                 getEventPrefix();
                 getString(R.string.Audio604118_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604118");
+                Analytics.logEvent("Audio", "Play", "Audio604118");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1942,7 +1915,7 @@ public class Audio604118 extends MivorioActivity
      * entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         Playlist localPlaylist = playlist;
         if (localPlaylist != null && localPlaylist.isValidIndex(position)) {
@@ -2034,7 +2007,7 @@ public class Audio604118 extends MivorioActivity
                                 String title = buildTrackDescription(item);
                                 if (title.length() == 0)
                                     title = getString(R.string.listening_to,
-                                        AppTitles.getTitle(this, itemIndex));
+                                        TrackLabels.getLabel(this, itemIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2057,8 +2030,8 @@ public class Audio604118 extends MivorioActivity
                 case 11: // Download to cache and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuIndex);
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
-                            int requestId = IdGenerator.nextId();
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             intent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this,
@@ -2075,7 +2048,7 @@ public class Audio604118 extends MivorioActivity
                             Intent loadIntent = Audio604118_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent broadcaster = PendingIntent.getService(this, requestId, intent, 0);
 
                             if (broadcaster != null) {
@@ -2084,11 +2057,11 @@ public class Audio604118 extends MivorioActivity
                                 // attached.
                                 if (audioCacheService != null) {
                                     audioCacheService.
-                                        download(item.url, false, true, broadcaster);
+                                        download(item.uri, false, true, broadcaster);
                                 } else {
                                     intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT",
                                         broadcaster);
@@ -2096,7 +2069,7 @@ public class Audio604118 extends MivorioActivity
                                 }
                                 getEventPrefix();
                                 getString(R.string.Audio604118_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio604118");
+                                Analytics.logEvent("Audio", "Play", "Audio604118");
                             } else {
                                 Toast.makeText(Audio604118.this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2108,15 +2081,15 @@ public class Audio604118 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuIndex);
                         if (item != null) {
-                            if (item.isDownloadable() && !item.type.isStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.startDownload(item.url);
+                                    audioCacheService.startDownload(item.uri);
                                 }
                             }
                         }
@@ -2127,7 +2100,7 @@ public class Audio604118 extends MivorioActivity
                         if (audioCacheService != null) {
                             AudioItem item = playlist.getItem(menuIndex);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.url);
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -2137,7 +2110,7 @@ public class Audio604118 extends MivorioActivity
                     playTrack(menuIndex);
                     getEventPrefix();
                     getString(R.string.Audio604118_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604118");
+                    Analytics.logEvent("Audio", "Play", "Audio604118");
                     break;
                 case 16: // Pause
                     processed = false;
@@ -2149,8 +2122,8 @@ public class Audio604118 extends MivorioActivity
                         }
                     }
                     if (processed) {
-                        audioService.nextIndex = 0;
-                        audioService.setStartShuffled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -2163,8 +2136,8 @@ public class Audio604118 extends MivorioActivity
                         // playlist.
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuIndex)) {
                             processed = true;
-                            audioService.nextIndex = 0;
-                            audioService.setStartShuffled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                         }
                     }
                     if (processed) {
@@ -2180,16 +2153,16 @@ public class Audio604118 extends MivorioActivity
                     // list is redrawn.
                     if (audioService != null && playlist != null) {
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuIndex)) {
-                            audioService.nextIndex = 0;
-                            audioService.setStartShuffled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String url = playlist.getUrl(menuIndex);
+                                String url = playlist.getUri(menuIndex);
                                 audioCacheService.setPosition(url, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            String url = playlist.getUrl(menuIndex);
+                            String url = playlist.getUri(menuIndex);
                             audioCacheService.setPosition(url, 0);
                             changed = true;
                         }
@@ -2207,10 +2180,10 @@ public class Audio604118 extends MivorioActivity
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCacheEntry(item.url);
+                                audioCacheService.deleteCacheEntry(item.uri);
                             }
                         }
                     }
@@ -2232,7 +2205,7 @@ public class Audio604118 extends MivorioActivity
             playTrack(position);
             getEventPrefix();
             getString(R.string.Audio604118_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio604118");
+            Analytics.logEvent("Audio", "Play", "Audio604118");
         }
     }
 
@@ -2278,7 +2251,7 @@ public class Audio604118 extends MivorioActivity
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Audio604118_activity_title);
-                Analytics.trackEvent(PREFIX, "Refresh", ACTIVITY_CODE);
+                Analytics.logEvent(PREFIX, "Refresh", ACTIVITY_CODE);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2302,16 +2275,16 @@ public class Audio604118 extends MivorioActivity
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isWebLink()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (playingTitle.length() > 0)
                             playingTitle += " ";
-                        playingTitle += playingItem.url;
+                        playingTitle += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playingTitle = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (playingTitle.length() == 0)
-                    playingTitle = getString(R.string.listening_to, AppTitles.getTitle(this, itemIndex));
+                    playingTitle = getString(R.string.listening_to, TrackLabels.getLabel(this, itemIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, playingTitle);
@@ -2729,7 +2702,7 @@ public class Audio604118 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0; // 1st item is Service's next item
+                        audioService.retryCount = 0; // 1st item is Service's next item
                     }
 
                     updateControls();
@@ -2768,7 +2741,7 @@ public class Audio604118 extends MivorioActivity
                     // asks the manager to save afterwards.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0; // 1st item is Service's next item
+                        audioService.retryCount = 0; // 1st item is Service's next item
                     }
                 }
 
@@ -2826,7 +2799,7 @@ public class Audio604118 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching disabled every file counts as missing, so cached flags are cleared
                 // and DOWNLOADED entries drop back to NONE.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean useQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2839,26 +2812,26 @@ public class Audio604118 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = cachingEnabled && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         // The database item corresponds to a file that does not
                                         // exist, so remove it
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cachingEnabled && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     hasChanged = true;
@@ -2868,9 +2841,9 @@ public class Audio604118 extends MivorioActivity
                                 // Queued downloads resume only with auto-download on, and not for
                                 // streams.
                                 if (useQueuedItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
-                                            activity.audioCacheService.startDownload(item.url);
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.startDownload(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2878,7 +2851,7 @@ public class Audio604118 extends MivorioActivity
                                     // A PLAYING or STREAMING record left over from a track that is
                                     // no longer playing is set to STOPPED.
                                     if (!isPlaying || !isServiceItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         hasChanged = true;
                                     }
                                 }
@@ -2889,13 +2862,13 @@ public class Audio604118 extends MivorioActivity
                             if (isPlaying && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     hasChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
                             }
@@ -2908,25 +2881,25 @@ public class Audio604118 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = cachingEnabled && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         // The database item corresponds to a file that does not
                                         // exist, so remove it
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cachingEnabled && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     hasChanged = true;
@@ -2959,5 +2932,28 @@ public class Audio604118 extends MivorioActivity
                 }
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_METADATA_INFO);
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 }
