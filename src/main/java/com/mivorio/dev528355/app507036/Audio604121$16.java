@@ -7,12 +7,12 @@ final class Audio604121$16 implements StreamInfoTask.ResultListener { final Audi
 	}
 
 	@Override
-	public final void onStreamInfo(TrackInfo2 trackInfo) {
-		Audio604121.access$3100(this.this$0, this.val$item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}
 
 	@Override
-	public final void onResponse(String body, int infoType) {
+	public final void onError(String body, int infoType) {
 		// Only bodies for info types -3 and -1 are kept in lastBadHtml. Every other type is
 		// ignored.
 		if (infoType == -3 || infoType == -1) {

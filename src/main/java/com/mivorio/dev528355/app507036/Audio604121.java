@@ -58,7 +58,7 @@ public class Audio604121 extends MivorioActivity
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
-	private static MivorioActivity.PromoHelper promoHelper = new MivorioActivity.PromoHelper();
+	private static MivorioActivity.AccessPolicy promoHelper = new MivorioActivity.AccessPolicy();
 
 	private String statusText;
 	private TextView trackTitleView;
@@ -143,11 +143,11 @@ public class Audio604121 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlayerState() == AudioService.State.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -187,7 +187,7 @@ public class Audio604121 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
 			// Selects the shared cache file, then merges in this activity's own cache file.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCache("Audio604121_cache.dat");
@@ -263,7 +263,7 @@ public class Audio604121 extends MivorioActivity
 				intent.getIntExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold the name of an AudioService.State constant. valueOf
 				// throws for any other value.
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Stopped:
 						resetProgressDisplay();
 						updatePlayPauseButtons(false);
@@ -313,7 +313,7 @@ public class Audio604121 extends MivorioActivity
 				// While stopped, a new non-empty title is blanked unless the screen currently
 				// shows the no-track text. An empty or missing title shows the no-track text.
 				if ((null != title) && (title.length() != 0)) {
-					if ((null != audioService) && (audioService.getPlayerState() == AudioService.State.Stopped)) {
+					if ((null != audioService) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((null != statusText) && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -383,7 +383,7 @@ public class Audio604121 extends MivorioActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlayerState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -448,8 +448,8 @@ public class Audio604121 extends MivorioActivity
 		protected final Object doInBackground(final Object[] arg) {
 			boolean didStuff = false;
 			if ((null != activity.playlist) && (null != activity.cacheService)) {
-				final boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				final boolean queueDownloads = CacheSettings.isQueueEnabled();
+				final boolean autoCache = CacheSettings.isCacheEnabled();
+				final boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (null != activity.audioService) {
 					final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The placeholder item is used when another playlist is playing. The match
@@ -463,44 +463,44 @@ public class Audio604121 extends MivorioActivity
 						}
 						final AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
-							final String fileUrl = item.url;
+							final String fileUrl = item.uri;
 							final boolean thisIsCurrentTrack = item.isSameAs(currentItem);
-							if (activity.cacheService.hasEntry(fileUrl)) {
-								final CacheItem cacheItem = activity.cacheService.getEntry(fileUrl);
+							if (activity.cacheService.isTracked(fileUrl)) {
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(fileUrl);
 								// A present entry survives only while auto-caching is on and its
 								// file still exists. A downloaded entry that is not marked present
 								// becomes present if its file exists, and is reset to NONE
 								// otherwise.
-								if (cacheItem.present) {
+								if (cacheItem.downloaded) {
 									final boolean keep = autoCache && activity.isCachedFilePresent(cacheItem.fileName);
 									if (!keep) {
-										activity.cacheService.setPresent(fileUrl, false);
+										activity.cacheService.setDownloaded(fileUrl, false);
 										didStuff = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									final boolean keep = autoCache && activity.isCachedFilePresent(cacheItem.fileName);
 									if (keep) {
-										activity.cacheService.setPresent(fileUrl, true);
+										activity.cacheService.setDownloaded(fileUrl, true);
 									} else {
 										activity.cacheService.setStatus(fileUrl,
-												CacheItem.Status.NONE);
+												CacheItem.CacheState.NONE);
 									}
 									didStuff = true;
 								}
-								final CacheItem.Status status = cacheItem.status;
+								final CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads start only when queueing is enabled and the
 								// item is cacheable and not a live stream.
-								if (queueDownloads && (status == CacheItem.Status.QUEUED)) {
+								if (queueDownloads && (status == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable()) {
-										if (!item.trackType.isLiveStream()) {
-											activity.cacheService.startDownload(item.url);
+										if (!item.type.isLiveStream()) {
+											activity.cacheService.startDownload(item.uri);
 										}
 									}
-								} else if (status == CacheItem.Status.PLAYING ||
-										status == CacheItem.Status.STREAMING) {
+								} else if (status == CacheItem.CacheState.PLAYING ||
+										status == CacheItem.CacheState.STREAMING) {
 									if (!playingThisPlaylist || !thisIsCurrentTrack) {
 										// Only the current track of the playing playlist may be marked as playing.
-										activity.cacheService.setStatus(fileUrl, CacheItem.Status.STOPPED);
+										activity.cacheService.setStatus(fileUrl, CacheItem.CacheState.STOPPED);
 										didStuff = true;
 									}
 								}
@@ -513,15 +513,15 @@ public class Audio604121 extends MivorioActivity
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
 											activity.cacheService.setStatus(fileUrl,
-													CacheItem.Status.STREAMING);
+													CacheItem.CacheState.STREAMING);
 										} else {
 											activity.cacheService.setStatus(fileUrl,
-													CacheItem.Status.PLAYING);
+													CacheItem.CacheState.PLAYING);
 										}
 										didStuff = true;
 									} else if (activity.audioService.isPaused()) {
 										activity.cacheService.setStatus(fileUrl,
-												CacheItem.Status.PAUSED);
+												CacheItem.CacheState.PAUSED);
 										didStuff = true;
 									}
 								}
@@ -537,21 +537,21 @@ public class Audio604121 extends MivorioActivity
 						}
 						final AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
-							final String fileUrl = item.url;
-							if (activity.cacheService.hasEntry(fileUrl)) {
-								final CacheItem cacheItem = activity.cacheService.getEntry(fileUrl);
-								if (cacheItem.present) {
+							final String fileUrl = item.uri;
+							if (activity.cacheService.isTracked(fileUrl)) {
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(fileUrl);
+								if (cacheItem.downloaded) {
 									final boolean keep = autoCache && activity.isCachedFilePresent(cacheItem.fileName);
 									if (!keep) {
-										activity.cacheService.setPresent(fileUrl, false);
+										activity.cacheService.setDownloaded(fileUrl, false);
 										didStuff = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									final boolean keep = autoCache && activity.isCachedFilePresent(cacheItem.fileName);
 									if (keep) {
-										activity.cacheService.setPresent(fileUrl, true);
+										activity.cacheService.setDownloaded(fileUrl, true);
 									} else {
-										activity.cacheService.setStatus(fileUrl, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(fileUrl, CacheItem.CacheState.NONE);
 									}
 									didStuff = true;
 								}
@@ -714,8 +714,8 @@ public class Audio604121 extends MivorioActivity
 		if ((null != audioService) && (null != newPlayList)) {
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if (null != oldPlaylist) {
-				Playlist.checkConsistency();
-				if (!oldPlaylist.isEqualTo(playlist)) {
+				Playlist.sync();
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlayList)) {
 						return;
 					}
@@ -732,7 +732,7 @@ public class Audio604121 extends MivorioActivity
 						if (null != playingItem) {
 							newCurrentIndex = newPlayList.indexOf(playingItem);
 							if (newCurrentIndex == -1) {
-								newCurrentIndex = newPlayList.indexOfUrl(playingItem.url);
+								newCurrentIndex = newPlayList.indexOfUri(playingItem.uri);
 							}
 						} else {
 							newCurrentIndex = -1;
@@ -742,7 +742,7 @@ public class Audio604121 extends MivorioActivity
 						newPlayList.setCurrentIndex(newCurrentIndex);
 					}
 				}
-				newPlayList.playerState = audioService.getPlayerState();
+				newPlayList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlayList);
 			audioService.retryCount = 0;
@@ -831,7 +831,7 @@ public class Audio604121 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(final String fileName) {
 		return (null != cacheService) && (null != fileName) && (fileName.length() > 0)
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -875,7 +875,7 @@ public class Audio604121 extends MivorioActivity
 				case ALL_TRACKS:
 					imgView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					imgView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imgView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				case ONE_TRACK:
@@ -966,8 +966,8 @@ public class Audio604121 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean shouldShowPromo() {
-		return promoHelper.shouldShow(this, "none");
+	protected final boolean checkAccess() {
+		return promoHelper.isAllowed(this, "none");
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1104,13 +1104,13 @@ public class Audio604121 extends MivorioActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(final int cBack, final int cAccent) {
+	protected final void applyColors(final int cBack, final int cAccent) {
 		// A background of -1 leaves the controls bar color unchanged.
 		if (cBack != -1) {
 			barColor = cBack;
@@ -1129,17 +1129,17 @@ public class Audio604121 extends MivorioActivity
 	 */
 	private void applyThemeColors(final int newAccentColor) {
 		if (newAccentColor == -1) {
-			final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			accentColor = newAccentColor;
 		}
 		secondaryColor = accentColor;
-		final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeId),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
 					accentColor);
 		}
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1184,7 +1184,7 @@ public class Audio604121 extends MivorioActivity
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio604121_activity_title);
+		setActivityTitle(R.string.Audio604121_activity_title);
 		// NO_ID leaves the inflated root with the id from its own layout instead of an id assigned
 		// by the stub.
 		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1305,7 +1305,7 @@ public class Audio604121 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -1505,7 +1505,7 @@ public class Audio604121 extends MivorioActivity
 				// When this list is not the one playing, prev and next only move the local cursor
 				// and redraw. Nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					final Intent svcIntent = new Intent(audioService.getPrevAction(), null, Audio604121.this,
+					final Intent svcIntent = new Intent(audioService.getPreviousAction(), null, Audio604121.this,
 							audioService.getClass());
 					startService(svcIntent);
 				} else if (null != playlist) {
@@ -1614,7 +1614,7 @@ public class Audio604121 extends MivorioActivity
 						if (null != item2) {
 							String shareStr = describeTrack(item2);
 							if (shareStr.length() == 0) {
-								final String title = TrackLabels.getTitle(this, lastTrackIndex);
+								final String title = TrackLabels.getLabel(this, lastTrackIndex);
 								shareStr = this.getString(R.string.listening_to, title);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1637,11 +1637,11 @@ public class Audio604121 extends MivorioActivity
 				if (null != playlist) {
 					final AudioItem item2 = playlist.getItem(index);
 					if ((null != item2) && item2.isCacheable()) {
-						if (!item2.trackType.isLiveStream()) {
+						if (!item2.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator. With
 							// flags 0, an equal intent under the same code would return the
 							// existing PendingIntent and reuse stale extras.
-							final int jobID = IdGenerator.nextId();
+							final int jobID = IdGenerator.next();
 							final Playlist jobList = playlist;
 							final String jobTitle = item2.title;
 							final Intent jobIntent = new Intent(
@@ -1653,7 +1653,7 @@ public class Audio604121 extends MivorioActivity
 											0);
 							if (null != jobList) {
 								jobIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID",
-										jobList.playlistId);
+										jobList.id);
 							}
 							jobIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio604121_PlaylistManager.getActionPrefix());
@@ -1665,7 +1665,7 @@ public class Audio604121 extends MivorioActivity
 							final Intent jobIntent2 =
 									Audio604121_PlaylistManager.createLoadIntent(this, "Audio604121_playlist.json");
 							final PendingIntent jobIntClient = PendingIntent.getService(this,
-									IdGenerator.nextId(), jobIntent2, 0);
+									IdGenerator.next(), jobIntent2, 0);
 							jobIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
 									jobIntClient);
 							final PendingIntent jobIntAction = PendingIntent.getService(this,
@@ -1674,14 +1674,14 @@ public class Audio604121 extends MivorioActivity
 								// A bound cache service is called directly. Otherwise the same
 								// download is requested by intent, with autoplay set.
 								if (null != cacheService) {
-									cacheService.download(item2.url, false, true, jobIntAction);
+									cacheService.download(item2.uri, false, true, jobIntAction);
 								} else {
 									// The cache service is not bound yet, so ask it through an intent.
 									final Intent downloadIntent =
 											new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI",
-											item2.url);
+											item2.uri);
 									downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT",
 											jobIntAction);
@@ -1703,17 +1703,17 @@ public class Audio604121 extends MivorioActivity
 				if (null != playlist) {
 					final AudioItem item2 = playlist.getItem(index);
 					if ((item2 != null) && item2.isCacheable()) {
-						if (!item2.trackType.isLiveStream()) {
+						if (!item2.type.isLiveStream()) {
 							final Intent jobIntent;
 							if (null != cacheService) {
-								cacheService.startDownload(item2.url);
+								cacheService.startDownload(item2.uri);
 							} else {
 								// The cache service is not bound yet, so ask it through an intent.
 								jobIntent = new Intent(
 										"com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								jobIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI",
-										item2.url);
+										item2.uri);
 								jobIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
 								startService(jobIntent);
 							}
@@ -1725,7 +1725,7 @@ public class Audio604121 extends MivorioActivity
 				if ((null != playlist) && (null != cacheService)) {
 					final AudioItem item2 = playlist.getItem(index);
 					if (null != item2) {
-						cacheService.evictCached(item2.url);
+						cacheService.deleteCacheEntry(item2.uri);
 					}
 				}
 				break;
@@ -1772,13 +1772,13 @@ public class Audio604121 extends MivorioActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (null != cacheService) {
-							cacheService.cancelCaching(playlist.getItemUrl(index), 0);
+							cacheService.setPosition(playlist.getUri(index), 0);
 						}
 						refreshDisplay = true;
 					}
 					if (!refreshDisplay) {
 						if (null != cacheService) {
-							cacheService.cancelCaching(playlist.getItemUrl(index), 0);
+							cacheService.setPosition(playlist.getUri(index), 0);
 							refreshDisplay = true;
 						}
 					}
@@ -1796,14 +1796,14 @@ public class Audio604121 extends MivorioActivity
 					if (null != item2) {
 						final Intent jobIntent;
 						if (null != cacheService) {
-							cacheService.deleteCached(item2.url);
+							cacheService.deleteCacheEntry(item2.uri);
 						} else {
 							// The cache service is not bound yet, so ask it through an intent.
 							jobIntent = new Intent(
 									"com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							jobIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI",
-									item2.url);
+									item2.uri);
 							startService(jobIntent);
 						}
 					}
@@ -2254,62 +2254,27 @@ public class Audio604121 extends MivorioActivity
 			// descriptor or from the file.
 			if (null != pendingInfoItem) {
 				final AudioItem item = pendingInfoItem;
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream URL that has already yielded no info is not queried again. Its
 					// dialog opens straight away with empty info.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
-						final TrackInfoLoader loader = new TrackInfoLoader() {
-							@Override
-							public void onTrackInfoLoaded(final TrackInfo2 info) {
-								// A missing or empty result records the URL in lastBadHtml, which
-								// blocks repeat queries for that URL.
-								if ((null == info) || (info == TrackInfo2.empty())) {
-									lastBadHtml = item.url;
-								}
-								showTrackInfo(item, info);
-							}
-						};
+						final StreamInfoTask.ResultListener loader = new Audio604121$16(this, item);
 						final StreamInfoTask task = new StreamInfoTask(loader);
 						infoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingInfoItem = item;
-					final FileInfoLoader loader = new FileInfoLoader() {
-						@Override
-						public void onTagsLoaded(final String artist, final String album, final String year) {
-							// UI work is posted to mainHandler, so it runs on the main thread
-							// whichever thread delivers the callback.
-							pendingInfoItem = null;
-							infoTask = null;
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoListener loader = new Audio604121$17(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(loader);
 						infoTask = task;
 						try {
-							String assetPath = item.url;
-							final String assetFolder = playlist.assetFolder;
+							String assetPath = item.uri;
+							final String assetFolder = playlist.folder;
 							// Asset item paths are relative to the playlist's asset folder when
 							// one is set. Example: folder "a" and url "t.mp3" open "a/t.mp3".
 							if ((null != assetFolder) && !"".equals(assetFolder)) {
@@ -2322,31 +2287,20 @@ public class Audio604121 extends MivorioActivity
 							infoTask = null;
 							pendingInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								mainHandler.post(new Audio604121$18(this, item));
 							}
 						}
 					} else {
 						final FileInfoTask task = new FileInfoTask(loader);
 						infoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
 				// With nothing to fetch, removal is posted so it runs after the current prepare
 				// call returns.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					mainHandler.post(new Audio604121$19(this));
 				}
 			}
 		}
@@ -2403,10 +2357,10 @@ public class Audio604121 extends MivorioActivity
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += trackItem.url;
+					title += trackItem.uri;
 				}
 			} else {
-				title = trackItem.url;
+				title = trackItem.uri;
 				if (null == title) {
 					title = "";
 				}
@@ -2424,13 +2378,13 @@ public class Audio604121 extends MivorioActivity
 	private void fillTrackInfo(final AudioItem item, final TrackInfo2 status) {
 		if ((null != status) && (status != TrackInfo2.empty())) {
 			final String crLf = System.getProperty("line.separator");
-			if (status.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.title + crLf + crLf + status.getCurrentSong();
+			if (status.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + crLf + crLf + status.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			final StringBuilder sb = new StringBuilder();
-			sb.append(getString((status.serverStatus != 0) ? R.string.metadata_status_online
+			sb.append(getString((status.status != 0) ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(crLf);
 			sb.append(getString(R.string.metadata_current_listeners,
 					status.currentListeners, status.uniqueListeners))
@@ -2454,7 +2408,7 @@ public class Audio604121 extends MivorioActivity
 	/**
 	 * Task state is cleared at once, and the UI switch is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 status) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 status) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (mainHandler != null) {
@@ -2466,7 +2420,7 @@ public class Audio604121 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2537,7 +2491,7 @@ public class Audio604121 extends MivorioActivity
 				final AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index)
 						: null;
 				if (null != item) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								Audio604121.this,
 								getString(
@@ -2558,7 +2512,7 @@ public class Audio604121 extends MivorioActivity
 							SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER",
-							playlist.assetFolder);
+							playlist.folder);
 					intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE",
 							type);
 					startService(intent);
@@ -2707,13 +2661,13 @@ public class Audio604121 extends MivorioActivity
 						if (shareStr.length() > 0) {
 							shareStr = shareStr + " ";
 						}
-						shareStr = shareStr + currentItem.url;
+						shareStr = shareStr + currentItem.uri;
 					}
 				} else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
 					shareStr = describeTrack(playlist.getCurrentItem());
 				}
 				final String shareText = (shareStr.length() == 0)
-						? getString(R.string.listening_to, TrackLabels.getTitle(this, lastTrackIndex))
+						? getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex))
 						: shareStr;
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2785,7 +2739,7 @@ public class Audio604121 extends MivorioActivity
 	}
 
 	@Override
-	public final void onContextMenuCreating(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		// The ringtone entry is added only when hasNoTelephony() returns true.
 		if ((null != playlist) && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
@@ -2818,7 +2772,7 @@ public class Audio604121 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClicked(final int pos) {
+	public final void onItemClick(final int pos) {
 		// Negative positions are ignored, which covers RecyclerView's NO_POSITION of -1.
 		if (pos < 0) {
 			return;
@@ -2837,5 +2791,28 @@ public class Audio604121 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxTimeElapsed);
 		startService(intent);
+	}
+
+	/**
+	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void hideTrackInfoProgress() {
+		infoTask = null;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void resetTrackInfoState() {
+		pendingInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 }
