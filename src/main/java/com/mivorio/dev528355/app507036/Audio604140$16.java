@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 final class Audio604140$16
-	implements Downloader.DownloadListener2
+	implements StreamInfoTask.ResultListener
 {
     final Audio604140 activity;
     final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio604140$16
     }
 
 	@Override
-	public final void onTrackResult(TrackResult trackresult)
+	public final void onResult(TrackInfo2 trackresult)
     {
-        Audio604140.applyTrackResult(activity, item, trackresult);
+        activity.showStreamInfo(item, trackresult);
     }
 
 	@Override
-	public final void onStatus(String statusMessage, int statusCode)
+	public final void onError(String statusMessage, int statusCode)
     {
         // Only these two codes keep the message; all other statuses are dropped.
         if(statusCode == -3 || statusCode == -1) {

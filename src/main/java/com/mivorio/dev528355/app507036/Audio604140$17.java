@@ -13,7 +13,7 @@ final class Audio604140$17
     }
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Fields are reset and refilled before the views are prepared and the panel shown.
         activity.removeDialog(3);

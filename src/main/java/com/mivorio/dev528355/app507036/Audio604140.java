@@ -57,16 +57,16 @@ public class Audio604140 extends MivorioActivity
 	
 	private static boolean firstRun=true;
 	@Override
-	public final void loadContentAd() {
-		super.loadContentAd();
+	public final void refreshAds() {
+		super.refreshAds();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.load(this, layout);
 	}
 	
-	private static LicenseChecker licenseChecker=new LicenseChecker();
+	private static AccessPolicy licenseChecker=new AccessPolicy();
 	@Override
-	protected final boolean checkLicense(){
-		return licenseChecker.check(this,"none");
+	protected final boolean checkAccess(){
+		return licenseChecker.isAllowed(this,"none");
 	}
 	
 	private int controlsColor;
@@ -124,7 +124,7 @@ public class Audio604140 extends MivorioActivity
 			// The binder exposes the service through a reference. The result can be null, which is
 			// why every later use checks audioService.
 			Audio604140.this.audioService =
-					(AudioService) ((ServiceBinder) service).serviceRef.get();
+					(AudioService) ((ServiceBinder) service).serviceReference.get();
 			Audio604140.this.serviceBound = true;
 
 			updatePlaybackUi();
@@ -145,7 +145,7 @@ public class Audio604140 extends MivorioActivity
 					if (currentPlaylist != null && currentPlaylist.size() != 0) {
 						// If the service already plays this same list, the activity adopts the
 						// service's instance, so both share one current index and state.
-						if (playlist.isSameAs(currentPlaylist)) {
+						if (playlist.isSamePlaylist(currentPlaylist)) {
 							playlist = currentPlaylist;
 							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
@@ -198,17 +198,17 @@ public class Audio604140 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			Audio604140.this.cacheService =
-					(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+					(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Audio604140.this.cacheServiceBound = true;
 
 			// The shared cache file and a per-activity file named from the activity identifier are
 			// set as soon as the service connects.
 			String cacheFileName = "audio_cache.dat";
-			cacheService.setSharedCacheFile(cacheFileName);
+			cacheService.selectFile(cacheFileName);
 			String identifier = "Audio604140";
 			String cacheDatFileName = identifier+"_cache.dat";
 
-			cacheService.setCacheFile(cacheDatFileName);
+			cacheService.mergeCache(cacheDatFileName);
 		}
 
 		@Override
@@ -241,13 +241,13 @@ public class Audio604140 extends MivorioActivity
 
 			if (activity.playlist != null &&
 					activity.cacheService != null){
-				boolean saveUrls = CacheSettings.isSavingEnabled();
-				boolean prefetch = CacheSettings.isPrefetchEnabled();
+				boolean saveUrls = CacheSettings.isCacheEnabled();
+				boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null){
 					// When another playlist is playing, an empty item is used as the current
 					// track, and the status update below also requires playingThisPlaylist.
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Get the currently loaded track in the playback service.
 					AudioItem currentTrack =
 							(playingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -260,10 +260,10 @@ public class Audio604140 extends MivorioActivity
 						if (track != null) {
 							// Is this track in the cache?
 							String sourceUrl = track.uri;
-							boolean isCurrentTrack = track.isSameItem(currentTrack);
+							boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-							if (activity.cacheService.hasEntry(sourceUrl)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(sourceUrl);
+							if (activity.cacheService.isTracked(sourceUrl)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
 								// Check that the cached file still exists.
 								if (cacheItem.downloaded) {
 									// A downloaded flag holds only if saving is enabled, the entry
@@ -354,8 +354,8 @@ public class Audio604140 extends MivorioActivity
 						if (track != null) {
 							// Is this track in the cache?
 							String sourceUrl = track.uri;
-							if (activity.cacheService.hasEntry(sourceUrl)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(sourceUrl);
+							if (activity.cacheService.isTracked(sourceUrl)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
 								// Check that the cached file still exists.
 								if (cacheItem.downloaded) {
 									boolean doneWithIt = ((saveUrls
@@ -513,7 +513,7 @@ public class Audio604140 extends MivorioActivity
 				// the new list pushed to the service.
 				boolean updateService = ((audioService != null) && (
 						(audioService.getPlaylist() == null) || audioService.getPlaylist()
-								.isSameAs(playlist)));
+								.isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded list comes from a static hand-off slot in the playlist manager, not
@@ -552,7 +552,7 @@ public class Audio604140 extends MivorioActivity
 			} else if ("com.mivorio.dev528355.app507036.Audio604140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = ((audioService != null) && (
 						(audioService.getPlaylist() == null) || audioService.getPlaylist()
-								.isSameAs(playlist)));
+								.isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio604140_PlaylistManager.getCurrentPlaylist();
@@ -602,7 +602,7 @@ public class Audio604140 extends MivorioActivity
 				if (!servicePlaylist.matches((Object) playlist)) {
 					// A different service playlist that is not the same list as the loaded one
 					// belongs to other content, so the service is left alone.
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Make sure the item is still in the new playlist.
@@ -610,7 +610,7 @@ public class Audio604140 extends MivorioActivity
 					// The service's own index is kept only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// by value and then by URI, because expansion can produce new item objects.
-					if (currentTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist
 							.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -720,17 +720,17 @@ public class Audio604140 extends MivorioActivity
 		if (color != -1) {
 			accentColor = color;
 		} else {
-			int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resid != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainTextAppearance(this, resid));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resid));
 				accentColor = color;
 			}
 		}
 
 		inactiveColor = accentColor;
-		int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resid != 0) {
-			color = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainTextAppearance(this, resid), inactiveColor);
+			color = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resid), inactiveColor);
 			inactiveColor = color;
 		}
 
@@ -787,7 +787,7 @@ public class Audio604140 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		final String category = "Audio";
 		return category;
 	}
@@ -1080,7 +1080,7 @@ public class Audio604140 extends MivorioActivity
 	 * depends on both.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 	                                      int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			final AudioItem track = playlist.getItem(position);
@@ -1107,7 +1107,7 @@ public class Audio604140 extends MivorioActivity
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1256,7 +1256,7 @@ public class Audio604140 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout medRect = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, medRect);
+		AdLoader.load(this, medRect);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1437,7 +1437,7 @@ public class Audio604140 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			// On restart an already expanded list is expanded again, and a saved one is reloaded
 			// if it is less than a day old (86400000 ms).
 			PlaylistStatus status = Audio604140_PlaylistManager.readStatus(this);
@@ -1492,11 +1492,11 @@ public class Audio604140 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) return;
 
 		playTrack(position);
@@ -1833,20 +1833,7 @@ public class Audio604140 extends MivorioActivity
 						// Try to get the stream metadata unless this stream failed before.
 						if (isNewBadHtml(trackInfoItem.uri)) {
 							final AudioItem track = trackInfoItem;
-							TrackInfo2Listener l = new TrackInfo2Listener() {
-								@Override
-								public void onError(int errorState) {
-									// Remembering the failed URL makes the next request for the
-									// same stream skip the network and show empty info.
-									lastBadHtml = track.uri;
-									showStreamInfo(track, null);
-								}
-
-								@Override
-								public void onReceived(TrackInfo2 trackInfo) {
-									showStreamInfo(track, trackInfo);
-								}
-							};
+							StreamInfoTask.ResultListener l = new Audio604140$16(this, track);
 
 							String streamUrl = trackInfoItem.uri;
 							StreamInfoTask task = new StreamInfoTask(l);
@@ -1857,51 +1844,7 @@ public class Audio604140 extends MivorioActivity
 						}
 					} else {
 						final AudioItem track = trackInfoItem;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
-							@Override
-							public void onError(int errorState) {
-								// Both fields are cleared before posting, so the request counts as
-								// finished even if the activity is saved before the dialog swap
-								// runs.
-								trackInfoLoader = null;
-								trackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											Audio604140.this.removeDialog(3);
-											Toast.makeText(Audio604140.this,
-													getString(R.string.getting_info_for_x_failed, track.title),
-													Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onReceived(TrackInfo trackInfo) {
-								trackInfoLoader = null;
-								trackInfoItem = null;
-								if (handler != null) {
-									final TrackInfo newTrackInfo = trackInfo;
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											trackInfoTitle = track.title;
-											trackInfoAlbum = (newTrackInfo!=null)?newTrackInfo.album:"";
-											trackInfoArtist = (newTrackInfo!=null)?newTrackInfo.artist:"";
-											trackInfoYear = (newTrackInfo!=null)?newTrackInfo.year:"";
-											trackInfoShoutcast = "";
-											trackInfoDescription = track.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											Audio604140.this.removeDialog(3);
-											Audio604140.this.showDialog(2);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener trackInfoListener = new Audio604140$17(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 							trackInfoLoader = assetTask;
@@ -1926,33 +1869,18 @@ public class Audio604140 extends MivorioActivity
 								trackInfoLoader = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											Audio604140.this.removeDialog(3);
-											Toast.makeText(Audio604140.this,
-													getString(R.string.getting_info_for_x_failed, track.title),
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio604140$18(this, track));
 								}
 							}
 						} else {
-							RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+							FileInfoTask remoteTask = new FileInfoTask(trackInfoListener);
 							trackInfoLoader = remoteTask;
 							remoteTask.execute(track.uri);
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								Audio604140.this.removeDialog(3);
-								Toast.makeText(Audio604140.this, getString(R.string.no_info_to_get),
-										Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio604140$19(this));
 					}
 				}
 				break;
@@ -1971,7 +1899,7 @@ public class Audio604140 extends MivorioActivity
 	 * Runs the UI swap on the handler, because the callbacks that call this method come from the
 	 * info task.
 	 */
-	private void showStreamInfo(final AudioItem track,
+	void showStreamInfo(final AudioItem track,
 	                                              final TrackInfo2 inFo) {
 		trackInfoLoader = null;
 		trackInfoItem = null;
@@ -1995,7 +1923,7 @@ public class Audio604140 extends MivorioActivity
 						int msgId;
 						// A non-zero stream status shows as online. The text is built from five
 						// lines: status, current and unique listeners, peak, maximum and bitrate.
-						msgId = (inFo.streamStatus != 0) ?
+						msgId = (inFo.status != 0) ?
 								R.string.metadata_status_online : R.string.metadata_status_offline;
 						content.append(getString(msgId));
 						content.append(newLine);
@@ -2097,7 +2025,7 @@ public class Audio604140 extends MivorioActivity
 					}
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null) {
-						if (track.isWebLink()) {
+						if (track.isRemote()) {
 							if (nowPlayingText.length() > 0) nowPlayingText +=" ";
 							nowPlayingText += track.uri;
 						}
@@ -2224,7 +2152,7 @@ public class Audio604140 extends MivorioActivity
 				}
 
 				nowPlayingText = line;
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2361,7 +2289,7 @@ public class Audio604140 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when it does not hold the same items as this
 				// playlist, which was already shuffled above.
-				if ((playlist == null) || !servicePlaylist.hasSameItems(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2446,7 +2374,7 @@ public class Audio604140 extends MivorioActivity
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					iv.setColorFilter(color);
 					color = accentColor;
 					break;
@@ -2741,14 +2669,14 @@ public class Audio604140 extends MivorioActivity
 		// Autoplay never interrupts playback. It runs only when the service is stopped, or paused
 		// on another playlist. The one-shot flags are cleared either way.
 		if (autoPlayTrack >= 0) {
-			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			playFirstTrack = false;
 		} else if (playFirstTrack) {
-			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 				playTrack(0);
 			}
@@ -2858,7 +2786,7 @@ public class Audio604140 extends MivorioActivity
 									// Each PendingIntent gets a fresh request code. PendingIntents
 									// with the same code and an equal intent would be reused, and
 									// the wrong playback extras would be delivered.
-									int reqCode = IdGenerator.nextId();
+									int reqCode = IdGenerator.next();
 									Playlist currentList = playlist;
 									String mediaTitle = track.title;
 									startServiceIntent = new Intent(
@@ -2891,7 +2819,7 @@ public class Audio604140 extends MivorioActivity
 											"com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(
 													this,
-													IdGenerator.nextId(),
+													IdGenerator.next(),
 													loadPlaylistIntent,
 													0));
 									// The PLAY intent is wrapped for the cache so playback starts
@@ -2982,7 +2910,7 @@ public class Audio604140 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							cacheService.stopCaching(track.uri);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -2993,8 +2921,8 @@ public class Audio604140 extends MivorioActivity
 					// Pause the track.
 					boolean canPlay = false;
 					if (audioService != null) {
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-							canPlay = playlist.isCurrent(position);
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+							canPlay = playlist.isCurrentIndex(position);
 						}
 					}
 					if (canPlay) {
@@ -3013,8 +2941,8 @@ public class Audio604140 extends MivorioActivity
 					// Stop playing track
 					canPlay = false;
 					if (audioService != null) {
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-							canPlay = playlist.isCurrent(position);
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+							canPlay = playlist.isCurrentIndex(position);
 						}
 					}
 					if (canPlay) {
@@ -3034,7 +2962,7 @@ public class Audio604140 extends MivorioActivity
 				case 18:
 					// Reset the playback position.
 					if (audioService != null && playlist != null) {
-						canPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean updateUi = false;
 						if (canPlay) {
 							audioService.retryCount = 0;
@@ -3042,7 +2970,7 @@ public class Audio604140 extends MivorioActivity
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								String url = playlist.getUri(position);
-								cacheService.setPlaybackPosition(url, 0);
+								cacheService.setPosition(url, 0);
 							}
 							updateUi = true;
 						} else {
@@ -3050,7 +2978,7 @@ public class Audio604140 extends MivorioActivity
 							// not refreshed.
 							if (cacheService != null) {
 								String url = playlist.getUri(position);
-								cacheService.setPlaybackPosition(url, 0);
+								cacheService.setPosition(url, 0);
 								updateUi = true;
 							}
 						}
@@ -3097,7 +3025,7 @@ public class Audio604140 extends MivorioActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -3167,5 +3095,28 @@ public class Audio604140 extends MivorioActivity
 		audioService = null;
 
 		super.onDestroy();
+	}
+
+	/**
+	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	static void resetTrackInfo(Audio604140 activity) {
+		activity.trackInfoLoader = null;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	static void prepareTrackInfoViews(Audio604140 activity) {
+		activity.removeDialog(2);
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	static void showTrackInfoPanel(Audio604140 activity) {
+		activity.trackInfoItem = null;
+		activity.trackInfoScrollY = 0;
 	}
 }
