@@ -16,7 +16,7 @@ final class Audio604103$16 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int contentLen) {
-		// Only content lengths -3 and -1 store the html; any other value leaves lastBadHtml
+		// Only content lengths -3 and -1 store the html; any other value leaves lastErrorHtml
 		// unchanged.
 		if (contentLen == -3 || contentLen == -1)
 			outer.lastErrorHtml = html;

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.g;
 import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2491,14 +2491,14 @@ public class Audio604103 extends MivorioActivity
 		// it. It is cleared once applied, so the action is expanded only once.
 		progressActive = true;
         if (refreshMenuItem != null) {
-			MenuItemCompat.expandActionView(refreshMenuItem);
+			g.b(refreshMenuItem);
         	progressActive = false;	// avoid repeating activation
 		}
 	}
 	
 	private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-			MenuItemCompat.collapseActionView(refreshMenuItem);
+			g.a(refreshMenuItem);
 		}
 		progressActive = false;
 	}

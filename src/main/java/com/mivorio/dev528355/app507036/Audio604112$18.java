@@ -11,7 +11,7 @@ final class Audio604112$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This fills the same fields as a null result in the listener, but calls access$5100
+        // This fills the same fields as a null result in the listener, but calls resetTrackInfoState
         // before setting them.
         this.activity.removeDialog(3);
         this.activity.hideTrackInfoProgress();
