@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Passes a download result to Audio603994 for display.
  */
-final class Audio603994$16 implements Downloader.DownloadListener2 {
+final class Audio603994$16 implements StreamInfoTask.ResultListener {
     final AudioItem item;
     final Audio603994 audio;
     
@@ -13,12 +13,12 @@ final class Audio603994$16 implements Downloader.DownloadListener2 {
     }
     
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResult(TrackInfo2 trackResult) {
       this.audio.showTrackInfo(this.item, trackResult);
     }
     
     @Override
-    public final void onFailure(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
       // Only codes -1 and -3 keep the HTML. Other codes leave lastHtml as it was.
       switch (errorCode) {
       case -3:

@@ -168,7 +168,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName arg3, IBinder arg4) {
-                Audio603994.this.audioService = (AudioService) ((ServiceBinder) arg4).serviceRef.get();
+                Audio603994.this.audioService = (AudioService) ((ServiceBinder) arg4).serviceReference.get();
                 Audio603994.this.serviceBound = true;
                 Audio603994.this.updateControls();
                 if ((Audio603994.this.audioService != null) && (Audio603994.this.isPlayingThisPlaylist())) {
@@ -189,7 +189,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                             Audio603994.this.playlist = serviceList;
                             // errorRetries is zeroed whenever this class hands a playlist to the
                             // service.
-                            Audio603994.this.audioService.errorRetries = 0;
+                            Audio603994.this.audioService.retryCount = 0;
                             Audio603994.this.audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio603994.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -198,7 +198,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         Audio603994.this.audioService.setPlaylist(Audio603994.this.playlist);
-                        Audio603994.this.audioService.errorRetries = 0;
+                        Audio603994.this.audioService.retryCount = 0;
                         Audio603994.this.audioService.setAutoResume(false);
                     }
 
@@ -225,7 +225,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName arg3, IBinder arg4) {
-                Audio603994.this.cacheService = (AudioCacheService) ((ServiceBinder) arg4).serviceRef.get();
+                Audio603994.this.cacheService = (AudioCacheService) ((ServiceBinder) arg4).serviceReference.get();
                 Audio603994.this.cacheBound = true;
                 Audio603994.this.cacheService.selectFile("audio_cache.dat");
                 Audio603994.this.cacheService.mergeCache("Audio603994_cache.dat");
@@ -457,7 +457,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * Called from lookup callbacks. The dialog work is posted to the main-thread handler. Progress
      * dialog 3 is removed before info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.infoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -471,12 +471,12 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String title = item.title;
                         String lineEnding = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
-                            title += lineEnding + lineEnding + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            title += lineEnding + lineEnding + info.getSongTitle();
                         }
                         Audio603994.this.trackInfoTitle = title;
                         shoutcast = Audio603994.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding
-                                + Audio603994.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineEnding
+                                + Audio603994.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnding
                                 + Audio603994.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnding
                                 + Audio603994.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnding
                                 + Audio603994.this.getString(R.string.metadata_bitrate, info.bitrate);
@@ -517,7 +517,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             if (arg3 == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only if it does not already share this list's
                 // shuffle order, so two copies of the same playlist end up in the same order.
-                if ((this.playlist == null) || (serviceList.sharesShuffleOrder(this.playlist) == false)) {
+                if ((this.playlist == null) || (serviceList.hasSameOrder(this.playlist) == false)) {
                     serviceList.shuffle();
                 }
             }
@@ -608,7 +608,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = this.accentColor;
                     break;
                 case ONE_TRACK:
@@ -765,10 +765,10 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
         Playlist serviceList = this.audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.ensureLoaded();
+            Playlist.sync();
             // sameAs compares against the activity's current playlist object. Only when the
             // service holds something else is the track position reconciled.
-            if (!serviceList.sameAs((Object) this.playlist)) {
+            if (!serviceList.matches((Object) this.playlist)) {
                 if (!serviceList.isSamePlaylist(arg6)) {
                     return;
                 }
@@ -778,7 +778,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 // first as an item and then by URI. An index that stays at -1 or falls out of
                 // range leaves the new list's index unchanged.
                 int serviceTrackIndex = serviceList.getCurrentIndex();
-                if ((serviceTrackIndex == -1) || !(AudioItem.same(serviceList.getItem(serviceTrackIndex), this.audioService.getCurrentItem()))) {
+                if ((serviceTrackIndex == -1) || !(AudioItem.areSame(serviceList.getItem(serviceTrackIndex), this.audioService.getCurrentItem()))) {
                     AudioItem curTrack = this.audioService.getCurrentItem();
                     if (curTrack != null) {
                         serviceTrackIndex = arg6.indexOf(curTrack);
@@ -797,11 +797,11 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
             // The new list takes the service's playback state so list rows and saved "playerState"
             // match what is actually playing.
-            arg6.state = this.audioService.getState();
+            arg6.playerState = this.audioService.getState();
         }
 
         this.audioService.setPlaylist(arg6);
-        this.audioService.errorRetries = 0;
+        this.audioService.retryCount = 0;
     }
 
     /**
@@ -823,7 +823,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int arg3) {
+    public final void onItemClick(int arg3) {
         if (arg3 < 0) {
             return;
         }
@@ -832,7 +832,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
         Audio603994.buildEventName();
         this.getString(R.string.Audio603994_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603994");
+        Analytics.logEvent("Audio", "Play", "Audio603994");
     }
 
     /**
@@ -894,18 +894,18 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int arg3) {
         if (arg3 == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = arg3;
         }
 
         this.secondaryColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -1005,7 +1005,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(arg5) : null;
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorRetries = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", arg5);
@@ -1134,7 +1134,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     // Checks whether the cached file for an entry is present on disk.
     private boolean cacheFileExists(String fileName) {
         return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1150,7 +1150,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
             if ((ownerPlaylist != null) && (this.owner.cacheService != null)) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean isCurrentList = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -1162,8 +1162,8 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(curTrack);
-                            if (this.owner.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getEntry(uri);
+                            if (this.owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 // An entry flagged downloaded whose file is gone, or whose cache
                                 // is unavailable, loses the flag. An entry in state DOWNLOADED
                                 // without the flag gets the flag if the file exists, and otherwise
@@ -1185,7 +1185,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are started only with auto-download on, and only
                                 // for downloadable items that are not live streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.owner.cacheService.startDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -1225,8 +1225,8 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.owner.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getEntry(uri);
+                            if (this.owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheAvailable && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
@@ -1358,7 +1358,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1399,7 +1399,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back, so keep the group numbers in step.
      */
     @Override
-    public final void buildContextMenu(ContextMenu arg5, int arg6) {
+    public final void onCreateItemContextMenu(ContextMenu arg5, int arg6) {
         if ((this.playlist == null) || (this.playlist.isValidIndex(arg6) == false)) {
             return;
         }
@@ -1516,11 +1516,11 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if ((item != null) && (item.isDownloadable()) && !(item.type.isLiveStream())) {
+                    if ((item != null) && (item.isCacheable()) && !(item.type.isLiveStream())) {
                         // The two PendingIntents get separate request codes from IdGenerator.
                         // PendingIntents that match on component and action are otherwise treated
                         // as the same one, so the second would replace the first.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String makeTitle = item.title;
 
@@ -1539,7 +1539,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
                         Intent playlistLoadIntent = Audio603994_PlaylistManager.createLoadIntent(this, "Audio603994_playlist.json");
                         intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, intent2, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1555,7 +1555,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                             }
                             Audio603994.buildEventName();
                             this.getString(R.string.Audio603994_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio603994");
+                            Analytics.logEvent("Audio", "Play", "Audio603994");
                             return true;
                         }
 
@@ -1567,7 +1567,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if ((item != null) && (item.isDownloadable()) && !(item.type.isLiveStream())) {
+                    if ((item != null) && (item.isCacheable()) && !(item.type.isLiveStream())) {
                         if (this.cacheService == null) {
                             intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
@@ -1594,7 +1594,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 this.playTrack(itemId);
                 Audio603994.buildEventName();
                 this.getString(R.string.Audio603994_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603994");
+                Analytics.logEvent("Audio", "Play", "Audio603994");
                 return true;
             }
             case 16: {
@@ -1602,7 +1602,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 // is its current track, so a row menu cannot pause some other track.
                 if ((this.audioService != null) && (this.playlist != null)
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorRetries = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1611,7 +1611,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if ((this.audioService != null) && (this.playlist != null)
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorRetries = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1623,15 +1623,15 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 if ((this.audioService != null) && (this.playlist != null)) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorRetries = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getTrackProgress(itemId), 0);
+                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getTrackProgress(itemId), 0);
+                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1665,9 +1665,9 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadBannerAd() {
-        super.loadBannerAd();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1681,7 +1681,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -1690,7 +1690,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * either way.
      */
     @Override
-    protected final void applyBackgroundColor(int arg8, int arg9) {
+    protected final void applyColors(int arg8, int arg9) {
         if (arg8 != -1) {
             this.controlsColor = arg8;
             LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -1707,7 +1707,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean checkAccess() {
         return adManager.isAllowed(this, "none");
     }
 
@@ -1746,7 +1746,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.errorRetries = 0;
+                        this.audioService.retryCount = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // With no playlist the play request names track 0.
                         int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1755,7 +1755,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         Audio603994.buildEventName();
                         this.getString(R.string.Audio603994_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio603994");
+                        Analytics.logEvent("Audio", "Play", "Audio603994");
                     }
                     break;
                 }
@@ -1847,7 +1847,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupToolbar(R.string.Audio603994_activity_title);
+        this.setActivityTitle(R.string.Audio603994_activity_title);
 
         boolean showingTrackInfo = false;
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -1975,7 +1975,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2071,7 +2071,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             arg5.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(menuInflater, arg5);
+        return super.createOptionsMenu(menuInflater, arg5);
     }
 
     @Override
@@ -2104,7 +2104,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 buildEventName();
                 this.getString(R.string.Audio603994_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603994");
+                Analytics.logEvent("Audio", "Refresh", "Audio603994");
                 result = true;
                 break;
             }
@@ -2370,12 +2370,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (this.hasNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
-                                Audio603994.this.showTrackInfo(track, info);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio603994$16(this, track));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                         return;
@@ -2384,25 +2379,9 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
-                        Audio603994.this.infoTask = null;
-                        Audio603994.this.pendingTrack = null;
-                        Audio603994.this.removeDialog(3);
-                        Audio603994.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : track.title;
-                        Audio603994.this.trackInfoAlbum = album;
-                        Audio603994.this.trackInfoArtist = artist;
-                        Audio603994.this.trackInfoYear = year;
-                        Audio603994.this.trackInfoShoutcast = "";
-                        Audio603994.this.trackInfoDescription = track.description;
-                        Audio603994.this.trackInfoScrollY = 0;
-                        Audio603994.this.showingTrackInfo = true;
-                        Audio603994.this.showDialog(2);
-                    }
-                };
+                TrackInfoListener tagListener = new Audio603994$17(this, track);
                 if (track.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.infoTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -2419,17 +2398,12 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                         // Removal of the progress dialog is posted because this runs while that
                         // same dialog is being prepared.
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio603994.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio603994$18(this, track));
                         }
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                FileInfoTask remoteTask = new FileInfoTask(tagListener);
                 this.infoTask = remoteTask;
                 remoteTask.execute(new String[]{track.uri});
                 return;
@@ -2437,12 +2411,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             // Reached when the progress dialog is shown or restored without a track to look up; it
             // just closes.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio603994.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio603994$19(this));
             }
         }
     }
@@ -2850,7 +2819,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                     Audio603994.this.savePlaylist();
                     if (isPlayingIt) {
                         Audio603994.this.audioService.setPlaylist(Audio603994.this.playlist);
-                        Audio603994.this.audioService.errorRetries = 0;
+                        Audio603994.this.audioService.retryCount = 0;
                     }
 
                     Audio603994.this.updateControls();
@@ -2886,7 +2855,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingIt) {
                         Audio603994.this.audioService.setPlaylist(Audio603994.this.playlist);
-                        Audio603994.this.audioService.errorRetries = 0;
+                        Audio603994.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -2908,5 +2877,28 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task and
+     * its item are dropped.
+     */
+    void clearPendingTrackInfo() {
+        this.infoTask = null;
+        this.pendingTrack = null;
+    }
+
+    /**
+     * A new info dialog starts at the top.
+     */
+    void resetTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoFields() {
+        this.removeDialog(2);
     }
 }

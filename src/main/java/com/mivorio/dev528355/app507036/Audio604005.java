@@ -263,8 +263,8 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // set files for cache service
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio604005_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio604005_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -887,7 +887,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
             // get toolbar icon color from theme
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -897,7 +897,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         indicatorColor = primaryColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
@@ -1374,7 +1374,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio604005_activity_title);
-        Analytics.trackEvent(getSectionName(), "Play", "Audio604005");
+        Analytics.logEvent(getSectionName(), "Play", "Audio604005");
     }
 
     @Override
@@ -1395,7 +1395,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void initAds() {
         super.initAds();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1446,7 +1446,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                         startService(playIntent);
                         getEventName();
                         getString(R.string.Audio604005_activity_title);
-                        Analytics.trackEvent(getSectionName(), "Play", "Audio604005");
+                        Analytics.logEvent(getSectionName(), "Play", "Audio604005");
                     }
                     break;
                 }
@@ -1624,7 +1624,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             // Fresh request codes keep these PendingIntents apart: getService
                             // returns an existing PendingIntent for an equal intent with the same
                             // code, and extras do not count toward that equality.
-                            int newId = IdGenerator.nextId();
+                            int newId = IdGenerator.next();
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -1638,7 +1638,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio604005_PlaylistManager.createLoadIntent(this, "Audio604005_playlist.json");
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, newId, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // Calls the bound cache service directly. When it is not bound,
@@ -1655,7 +1655,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getString(R.string.Audio604005_activity_title);
-                                Analytics.trackEvent(getSectionName(), "Play", "Audio604005");
+                                Analytics.logEvent(getSectionName(), "Play", "Audio604005");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1674,7 +1674,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.startDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1686,7 +1686,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             // remove the item from the queue
-                            audioCacheService.removeFromQueue(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1696,7 +1696,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     getEventName();
                     getString(R.string.Audio604005_activity_title);
-                    Analytics.trackEvent(getSectionName(), "Play", "Audio604005");
+                    Analytics.logEvent(getSectionName(), "Play", "Audio604005");
                     break;
                 // Pause only applies when the row is the current track of the playlist the service
                 // is playing; 17 is the same check for stop.
@@ -1755,7 +1755,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                 startService(cacheIntent);
                             } else {
                                 // service is running delete the item
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCacheEntry(selectedItem.uri);
                             }
                         }
                     }
@@ -1898,7 +1898,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -2062,7 +2062,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
                 getEventName();
                 getString(com.mivorio.dev528355.app507036.R.string.Audio604005_activity_title);
-                Analytics.trackEvent(getSectionName(), "Refresh", "Audio604005");
+                Analytics.logEvent(getSectionName(), "Refresh", "Audio604005");
                 break;
             // Uses the service's now-playing text plus the remote uri. Otherwise it uses the
             // playlist's current item, and if both are empty, the activity title.
@@ -2882,7 +2882,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentItem = item.matches(serviceItem);
                         // The loop stops early once the task is cancelled, so a cancel in onStop
                         // ends the walk within one item.
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.isTracked(url)) {
                             // only edit cached items
                             CacheItem cachedItem = activity.audioCacheService.getCacheItem(url);
                             // getCacheItem is used without a null check; isCached must guarantee
@@ -2891,14 +2891,14 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                 boolean cacheExists = false;
                                 if (expiredOnly && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
                                     // The cache item has a filename
-                                    String fileName = activity.audioCacheService.getCachePath(cachedItem.fileName);
+                                    String fileName = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                     File cacheFile = new File(fileName);
                                     if (cacheFile.exists()) {
                                         cacheExists = true;
                                     }
                                 }
                                 if (!cacheExists) {
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     updatedItems = true;
                                 }
                             } else {
@@ -2907,7 +2907,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                     boolean cacheExists = false;
                                     if (expiredOnly && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
                                         // The cache item has a filename
-                                        String fileName = activity.audioCacheService.getCachePath(cachedItem.fileName);
+                                        String fileName = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                         File cacheFile = new File(fileName);
                                         if (cacheFile.exists()) {
                                             cacheExists = true;
@@ -2917,9 +2917,9 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                     // missing one falls back to NONE so it can be downloaded
                                     // again.
                                     if (cacheExists) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updatedItems = true;
                                 }
@@ -2930,11 +2930,11 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             if (stopDownloading && (cachedItemState == CacheItem.CacheState.QUEUED)) {
                                 // Queue the download again for queued items.
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if (((cachedItemState == CacheItem.CacheState.PLAYING) || (cachedItemState == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !isCurrentItem)) {
                                 // Here the audio service is playing a different playlist or is playing the same playlist but not this particular track.
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 updatedItems = true;
                             }
                         }
@@ -2948,10 +2948,10 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     cacheState = CacheItem.CacheState.PLAYING;
                                 }
-                                activity.audioCacheService.setState(url, cacheState);
+                                activity.audioCacheService.setStatus(url, cacheState);
                                 updatedItems = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 updatedItems = true;
                             }
                         }
@@ -2970,7 +2970,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.isTracked(url)) {
                             // only edit cached items
                             CacheItem cachedItem = activity.audioCacheService.getCacheItem(url);
 
@@ -2978,14 +2978,14 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                 boolean cacheExists = false;
                                 if (expiredOnly && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
                                     // The cache item has a filename
-                                    String fileName = activity.audioCacheService.getCachePath(cachedItem.fileName);
+                                    String fileName = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                     File cacheFile = new File(fileName);
                                     if (cacheFile.exists()) {
                                         cacheExists = true;
                                     }
                                 }
                                 if (!cacheExists) {
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     updatedItems = true;
                                 }
                             } else {
@@ -2994,7 +2994,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                     boolean cacheExists = false;
                                     if (expiredOnly && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
                                         // The cache item has a filename
-                                        String fileName = activity.audioCacheService.getCachePath(cachedItem.fileName);
+                                        String fileName = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                         File cacheFile = new File(fileName);
                                         if (cacheFile.exists()) {
                                             cacheExists = true;
@@ -3002,9 +3002,9 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (cacheExists) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updatedItems = true;
                                 }

@@ -135,7 +135,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -200,7 +200,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The per-activity cache file is merged into the selected shared file on every
@@ -917,7 +917,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// no custom color, so take it from the toolbar theme
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 				accentColor = primaryColor;
 			}
 		} else {
@@ -930,7 +930,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), accentColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1394,7 +1394,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// Analytics call records the event.
 				eventName();
 				getString(R.string.Audio604013_activity_title);
-				Analytics.trackEvent(
+				Analytics.logEvent(
 						"Audio", "Play", "Audio604013");
 			}
 		} else if (id == R.id.pause) {
@@ -1557,7 +1557,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 			eventName();
 			getString(R.string.Audio604013_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio604013");
+			Analytics.logEvent("Audio", "Refresh", "Audio604013");
 			handled = true;
 		}
 			break;
@@ -1696,7 +1696,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		playTrack(pos);
 		eventName();
 		getString(R.string.Audio604013_activity_title);
-		Analytics.trackEvent(
+		Analytics.logEvent(
 				"Audio", "Play", "Audio604013");
 	}
 
@@ -1829,7 +1829,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						if (audioCacheService != null) {
 							// When the cache service is not bound, the same request goes out as a
 							// started-service intent.
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.startDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
@@ -1854,7 +1854,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.uri);
+						audioCacheService.deleteCacheEntry(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null,
@@ -1948,7 +1948,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 			eventName();
 			getString(R.string.Audio604013_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio604013");
+			Analytics.logEvent("Audio", "Play", "Audio604013");
 		}
 			break;
 		case 11: {
@@ -2029,7 +2029,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 							eventName();
 							getString(R.string.Audio604013_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio604013");
+							Analytics.logEvent("Audio", "Play", "Audio604013");
 						} else {
 							Toast.makeText(
 									this,
@@ -2229,7 +2229,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// actually loaded. When that happens, the track is looked up in the new playlist,
 				// first by item and then by URI. If neither lookup finds it, the index stays -1
 				// and the current index is left unchanged.
-				if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 						audioService.getCurrentItem())) {
 					AudioItem item = audioService
 							.getCurrentItem();
@@ -3129,7 +3129,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 														&& destinationFilename
 																.length() > 0) {
 													destinationFilename = activity.audioCacheService
-															.getCachePath(destinationFilename);
+															.getFilePath(destinationFilename);
 													File file = new File(
 															destinationFilename);
 													if (file.exists()) {
@@ -3160,7 +3160,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 													&& destinationFilename
 															.length() > 0) {
 												destinationFilename = activity.audioCacheService
-														.getCachePath(destinationFilename);
+														.getFilePath(destinationFilename);
 												File file = new File(
 														destinationFilename
 														);
@@ -3268,7 +3268,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 														&& destinationFilename
 																.length() > 0) {
 													destinationFilename = activity.audioCacheService
-															.getCachePath(destinationFilename);
+															.getFilePath(destinationFilename);
 													File file = new File(
 															destinationFilename
 															);
@@ -3300,7 +3300,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 													&& destinationFilename
 															.length() > 0) {
 												destinationFilename = activity.audioCacheService
-														.getCachePath(destinationFilename);
+														.getFilePath(destinationFilename);
 												File file = new File(
 														destinationFilename
 														);

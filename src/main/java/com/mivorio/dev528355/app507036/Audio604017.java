@@ -512,7 +512,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 						
 						text = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								linefeed + getString(R.string.metadata_current_listeners,
-										trackInfo.currentListeners, trackInfo.totalListeners) +
+										trackInfo.currentListeners, trackInfo.uniqueListeners) +
 								linefeed + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
 								linefeed + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
 								linefeed + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -901,7 +901,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 
 						getEventName();
 						getString(R.string.Audio604017_activity_title);
-						Analytics.trackEvent("Audio", "Play", "Audio604017");
+						Analytics.logEvent("Audio", "Play", "Audio604017");
 					}
 					else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -928,7 +928,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 
 			getEventName();
 			getString(R.string.Audio604017_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio604017");
+			Analytics.logEvent("Audio", "Play", "Audio604017");
 			break;
 			
 		case 17:
@@ -955,12 +955,12 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(index), 0);
+						cacheService.setPosition(playlist.getUrl(index), 0);
 					}
 					didMark = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUrl(index), 0);
+					cacheService.setPosition(playlist.getUrl(index), 0);
 					didMark = true;
 				}
 				if (didMark) {
@@ -1035,7 +1035,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 						// An empty label means the item had neither a title nor a URL, so a
 						// generic label built from trackIndex is shared instead.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, TrackLabels.label(this, trackIndex));
+							text = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
 						}
 	
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1075,7 +1075,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getString(R.string.Audio604017_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio604017");
+		Analytics.logEvent("Audio", "Play", "Audio604017");
 	}
 
 	@Override
@@ -1175,7 +1175,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				
 				getEventName();
 				getString(R.string.Audio604017_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio604017");
+				Analytics.logEvent("Audio", "Play", "Audio604017");
 			}
 		}
 		else if (controlResId == R.id.pause) {
@@ -1571,7 +1571,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			
 			getEventName();
 			getString(R.string.Audio604017_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio604017");
+			Analytics.logEvent("Audio", "Refresh", "Audio604017");
 			isHandled = true;
 		}
 		else if (itemId == R.id.goto_current_track) {
@@ -1614,7 +1614,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			if (trackTitle.length() == 0) {
-				trackTitle = getString(R.string.listening_to, TrackLabels.label(this, trackIndex));
+				trackTitle = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1938,7 +1938,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		// After returning from the background, the playlist is brought up to date from the
 		// manager's last status: it is expanded again, or reloaded with a one-day maximum age.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Audio604017_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2139,7 +2139,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColor(int defaultColor) {
 		if (defaultColor == -1) {
 			final int colorId = R.attr.toolbar_theme;
-			int toolbarId = ThemeUtils.getThemeResourceId(this, colorId);
+			int toolbarId = ThemeUtils.resolveResourceId(this, colorId);
 
 			if (toolbarId != 0) {
 				defaultColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarId));
@@ -2153,7 +2153,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 
 		// Tweak the default colors based on the default theme, if any.
 		final int colorId = R.attr.toolbar_theme;
-		int toolbarId = ThemeUtils.getThemeResourceId(this, colorId);
+		int toolbarId = ThemeUtils.resolveResourceId(this, colorId);
 
 		if (toolbarId != 0) {
 			indicatorColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarId), activeColor);
@@ -2547,7 +2547,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				// equality and then by URL, so a reloaded playlist made of new item objects can
 				// still find the track. A result of -1 means not found, and the index is then left
 				// unchanged below.
-				if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null) {

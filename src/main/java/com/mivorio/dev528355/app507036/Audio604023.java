@@ -289,8 +289,8 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
                             boolean isCurrent = item.isSameItem(current);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem entry = cacheService.getItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem entry = cacheService.getCacheItem(uri);
                                 if (entry.downloaded) {
                                     boolean validCache;
                                     // A downloaded record is valid only if it names a file and
@@ -298,7 +298,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                                     // downloaded flag is dropped.
                                     validCache = keepOnDevice ?
                                         cacheService != null && entry.fileName != null &&
-                                        entry.fileName.length() > 0 && new File(cacheService.getCachePath(entry.fileName)).exists() :
+                                        entry.fileName.length() > 0 && new File(cacheService.getFilePath(entry.fileName)).exists() :
                                         false;
                                     if (!validCache) {
                                         cacheService.setDownloaded(uri, false);
@@ -308,12 +308,12 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                                     boolean validCache;
                                     validCache = keepOnDevice ?
                                         cacheService != null && entry.fileName != null &&
-                                        entry.fileName.length() > 0 && new File(cacheService.getCachePath(entry.fileName)).exists() :
+                                        entry.fileName.length() > 0 && new File(cacheService.getFilePath(entry.fileName)).exists() :
                                         false;
                                     if (validCache) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -328,7 +328,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                            cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrent || !isCurrent) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -338,13 +338,13 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrent && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -356,13 +356,13 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem entry = cacheService.getItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem entry = cacheService.getCacheItem(uri);
                                 if (entry.downloaded) {
                                     boolean validCache;
                                     validCache = keepOnDevice ?
                                         cacheService != null && entry.fileName != null &&
-                                        entry.fileName.length() > 0 && new File(cacheService.getCachePath(entry.fileName)).exists() :
+                                        entry.fileName.length() > 0 && new File(cacheService.getFilePath(entry.fileName)).exists() :
                                         false;
                                     if (!validCache) {
                                         cacheService.setDownloaded(uri, false);
@@ -372,12 +372,12 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                                     boolean validCache;
                                     validCache = keepOnDevice ?
                                         cacheService != null && entry.fileName != null &&
-                                        entry.fileName.length() > 0 && new File(cacheService.getCachePath(entry.fileName)).exists() :
+                                        entry.fileName.length() > 0 && new File(cacheService.getFilePath(entry.fileName)).exists() :
                                         false;
                                     if (validCache) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -532,8 +532,8 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             // The cache service is given a shared cache file plus one specific to this screen.
             cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio604023_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Audio604023_cache.dat");
         }
 
         @Override
@@ -824,11 +824,11 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     String s2;
                     // The stream title is added after a blank line only when there is info with a
                     // non-empty stream title.
-                    if (info == null || (info == TrackInfo2.empty() || info.getStreamTitle().length() <= 0)) {
+                    if (info == null || (info == TrackInfo2.empty() || info.getSongTitle().length() <= 0)) {
                         trackInfoTitle = item.title;
                     } else {
                         s1 = System.getProperty("line.separator");
-                        trackInfoTitle = item.title + s1 + s1 + info.getStreamTitle();
+                        trackInfoTitle = item.title + s1 + s1 + info.getSongTitle();
                     }
                     // The stream block holds status, current of total listeners, peak, max and
                     // bitrate, one per line, with no separator after the bitrate line.
@@ -842,7 +842,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                         }
                         s = s2 + s1;
                         s2 = getString(R.string.metadata_current_listeners, new Object[] {
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
                         });
                         s2 = s + s2 + s1;
                         s2 = s2 + getString(R.string.metadata_peak_listeners, new Object[] {
@@ -1106,7 +1106,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -1400,9 +1400,9 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         int mScrim = 0;
 
         if (color == -1) {
-            mScrim = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            mScrim = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (mScrim != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, mScrim));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, mScrim));
                 accentColor = color;
             }
         } else {
@@ -1411,9 +1411,9 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         // secondaryColor starts equal to the accent and is derived from it only when the toolbar
         // theme attribute exists.
         secondaryColor = accentColor;
-        mScrim = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        mScrim = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (mScrim != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, mScrim), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, mScrim), accentColor);
         }
 
         // Transport buttons and time texts take the accent color; the shuffle and repeat
@@ -1714,7 +1714,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onLoadAds() {
         super.onLoadAds();
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2011,11 +2011,11 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     audioService.setResumePending(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(track), 0);
+                        cacheService.setPosition(playlist.getUri(track), 0);
                     }
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getUri(track), 0);
+                    cacheService.setPosition(playlist.getUri(track), 0);
                     reset = true;
                 }
                 if (reset) {
@@ -2031,7 +2031,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = playlist.getItem(track);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCacheEntry(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
@@ -2170,7 +2170,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();

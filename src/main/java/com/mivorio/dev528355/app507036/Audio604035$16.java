@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Passes lookup results for this item to the activity. Any other response code leaves the previous
  * lastHtml in place.
  */
-final class Audio604035$16 implements Downloader.DownloadListener2 {
+final class Audio604035$16 implements StreamInfoTask.ResultListener {
     final Audio604035 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio604035$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackResult(TrackResult poTrackResult) {
+    public final void onTrackResult(TrackInfo2 poTrackResult) {
         activity.showTrackInfo(item, poTrackResult);
     }
 

@@ -523,12 +523,12 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 									// The cached flag is dropped when caching is off or the file
 									// is gone.
 									if (!(cachingEnabled && activity.cachedFileExists(cacheData.fileName))) {
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setDownloaded(key, false);
 										modified = true;
 									}
 								} else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.cachedFileExists(cacheData.fileName)) {
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setDownloaded(key, true);
 									} else {
 										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
@@ -538,7 +538,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads resume only when queueing is enabled, and never
 								// for live streams or items that are not downloadable.
 								if (queueingEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.startDownload(item.path);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -576,13 +576,13 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 									if (cachingEnabled && activity.cachedFileExists(cacheData.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.setDownloaded(key, false);
 								} else {
 									if (cacheData.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity.cachedFileExists(cacheData.fileName)) {
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setDownloaded(key, true);
 									} else {
 										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
@@ -986,18 +986,18 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				iconColor = color;
 			}
 		} else {
 			iconColor = color;
 		}
 		accentColor = iconColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, themeId), iconColor);
+			accentColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1082,7 +1082,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					// When the service's index is missing or points at another item, the playing
 					// item is looked up in the target, first by equality and then by path. The
 					// index is set only if it is valid there.
-					if (trackIndex == -1 || !AudioItem.same(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = target.indexOf(currentItem);
@@ -1629,7 +1629,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.load(this, adLayout);
 	}
 
 	@Override
@@ -1820,7 +1820,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable()) {
+						if (audioItem != null && audioItem.isCacheable()) {
 							if (!audioItem.type.isLiveStream()) {
 								// Extras are not part of PendingIntent matching. A fresh request
 								// code per call keeps an earlier PendingIntent, holding an older
@@ -1914,11 +1914,11 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getPath(trackIndex), 0);
+								cacheService.setPosition(playlist.getPath(trackIndex), 0);
 							}
 							needUpdate = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getPath(trackIndex), 0);
+							cacheService.setPosition(playlist.getPath(trackIndex), 0);
 							needUpdate = true;
 						}
 						if (needUpdate) {
@@ -1940,7 +1940,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Without a bound cache service, the request goes out as an intent.
 							// Autoplay is off here, unlike the download-and-play entry.
 							if (cacheService == null) {
@@ -2096,7 +2096,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		}
 		// Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
 		this.setVolumeControlStream(3);
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {

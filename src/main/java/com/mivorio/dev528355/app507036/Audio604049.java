@@ -514,8 +514,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                         if (audioitem != null) {
                             String s = audioitem.uri;
                             boolean isCurrent = audioitem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(s)) {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                            if (activity.audioCacheService.isTracked(s)) {
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // gone. An entry left in state DOWNLOADED without the flag is
                                 // either confirmed, if its file exists, or reset to NONE.
@@ -528,7 +528,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.localFile)) {
                                         activity.audioCacheService.setDownloaded(s, true);
                                     } else {
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -541,7 +541,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING
                                         || cachestate == CacheItem.CacheState.STREAMING) && (!servicePlaying || !isCurrent)) {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -561,7 +561,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(s, newState);
+                                activity.audioCacheService.setStatus(s, newState);
                                 changed = true;
                             }
                         }
@@ -572,8 +572,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
                             String s = audioitem.uri;
-                            if (activity.audioCacheService.hasItem(s)) {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                            if (activity.audioCacheService.isTracked(s)) {
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
                                 if (cacheitem.downloaded) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.localFile)) {
                                         continue;
@@ -586,7 +586,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.localFile)) {
                                         activity.audioCacheService.setDownloaded(s, true);
                                     } else {
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -621,7 +621,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String s) {
         return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getLocalPath(s)).exists();
+                && new File(audioCacheService.getFilePath(s)).exists();
     }
 
     // Hands the reloaded playlist to the service, keeping the track the service is on.
@@ -1039,8 +1039,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (trackinfo != null && trackinfo != TrackInfo2.empty()) {
             String s = System.getProperty("line.separator");
-            if (trackinfo.getStreamTitle().length() > 0)
-                trackTitle = audioitem.title + s + s + trackinfo.getStreamTitle();
+            if (trackinfo.getSongTitle().length() > 0)
+                trackTitle = audioitem.title + s + s + trackinfo.getSongTitle();
             else
                 trackTitle = audioitem.title;
             shoutcast = new StringBuilder()
@@ -1530,7 +1530,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         } else {
             int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, j));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, j));
             }
         }
         secondaryColor = accentColor;
@@ -1640,7 +1640,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         playTrackAt(i);
         getAnalyticsEventName();
         getString(R.string.Audio604049_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604049");
+        Analytics.logEvent("Audio", "Play", "Audio604049");
 
     }
 
@@ -1722,7 +1722,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getAnalyticsEventName();
                 getString(R.string.Audio604049_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604049");
+                Analytics.logEvent("Audio", "Play", "Audio604049");
 
             }
         } else if (j == R.id.pause) {
@@ -1997,7 +1997,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                             intent10.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioitem19.uri);
                             startService(intent10);
                         } else
-                            audioCacheService.deleteCachedFile(audioitem19.uri);
+                            audioCacheService.deleteCacheEntry(audioitem19.uri);
                     }
                 }
                 break;
@@ -2008,7 +2008,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         if (playStarted) {
             getAnalyticsEventName();
             getString(R.string.Audio604049_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio604049");
+            Analytics.logEvent("Audio", "Play", "Audio604049");
         }
         return true;
 
@@ -2148,7 +2148,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(3);
 
         LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, linearlayout);
+        AdLoader.load(this, linearlayout);
         Display display = ((WindowManager) getSystemService("window"))
                 .getDefaultDisplay();
         if (display != null) {
@@ -2271,7 +2271,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getString(R.string.Audio604049_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604049");
+                Analytics.logEvent("Audio", "Refresh", "Audio604049");
                 flag = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2646,7 +2646,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus playliststatus = Audio604049_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2837,7 +2837,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         super.refreshAds();
 
         LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, linearlayout);
+        AdLoader.load(this, linearlayout);
 
     }
 

@@ -157,7 +157,7 @@ public class Audio604050 extends MivorioActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (playerService != null && isPlaylistActive()
@@ -211,10 +211,10 @@ public class Audio604050 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.importLegacyCache("audio_cache.dat");
-            cacheService.setCacheFileName("Audio604050_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Audio604050_cache.dat");
         }
 
         @Override
@@ -681,7 +681,7 @@ public class Audio604050 extends MivorioActivity implements
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -777,7 +777,7 @@ public class Audio604050 extends MivorioActivity implements
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                     AudioItem currentItem = playerService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -874,7 +874,7 @@ public class Audio604050 extends MivorioActivity implements
         if (primaryColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(Audio604050.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(Audio604050.this, themeId));
+                primaryColor = ThemeUtils.contrastColor(ThemeUtils.getTextColor(Audio604050.this, themeId));
                 accentColor = primaryColor;
             }
         }
@@ -885,7 +885,7 @@ public class Audio604050 extends MivorioActivity implements
         {
             int themeId = ThemeUtils.resolveResourceId(Audio604050.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(Audio604050.this, themeId), accentColor);
+                tintColor = ThemeUtils.getMutedColor(ThemeUtils.getTextColor(Audio604050.this, themeId), accentColor);
             }
         }
 
@@ -1372,7 +1372,7 @@ public class Audio604050 extends MivorioActivity implements
         playTrack(position);
         eventName();
         getString(R.string.Audio604050_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604050");
+        Analytics.logEvent("Audio", "Play", "Audio604050");
     }
 
     @Override
@@ -1393,7 +1393,7 @@ public class Audio604050 extends MivorioActivity implements
     @Override
     public void refreshAds() {
         super.refreshAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1446,7 +1446,7 @@ public class Audio604050 extends MivorioActivity implements
             startService(intent);
             eventName();
             getString(R.string.Audio604050_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio604050");
+            Analytics.logEvent("Audio", "Play", "Audio604050");
         }
         else if (i == R.id.pause) {
             if (playerService == null) {
@@ -1650,7 +1650,7 @@ public class Audio604050 extends MivorioActivity implements
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.requestDownload(audioItem.uri, false, true, callbackPendingIntent);
+                    cacheService.startDownload(audioItem.uri, false, true, callbackPendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
@@ -1660,7 +1660,7 @@ public class Audio604050 extends MivorioActivity implements
                 }
                 eventName();
                 getString(R.string.Audio604050_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604050");
+                Analytics.logEvent("Audio", "Play", "Audio604050");
                 return true;
             }
             case 12: {
@@ -1672,7 +1672,7 @@ public class Audio604050 extends MivorioActivity implements
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.queueDownload(audioItem.uri);
+                    cacheService.startDownload(audioItem.uri);
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
@@ -1695,7 +1695,7 @@ public class Audio604050 extends MivorioActivity implements
                 playTrack(position);
                 eventName();
                 getString(R.string.Audio604050_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604050");
+                Analytics.logEvent("Audio", "Play", "Audio604050");
                 return true;
             case 16:
                 // Pause and stop apply only when this position is the service's current track of
@@ -1755,7 +1755,7 @@ public class Audio604050 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCacheEntry(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
@@ -1894,7 +1894,7 @@ public class Audio604050 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2016,7 +2016,7 @@ public class Audio604050 extends MivorioActivity implements
             requestPlaylistExpand();
             eventName();
             getString(R.string.Audio604050_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio604050");
+            Analytics.logEvent("Audio", "Refresh", "Audio604050");
             consumed = true;
         }
         else if (itemId == R.id.repeat_mode_all) {
@@ -2840,21 +2840,21 @@ public class Audio604050 extends MivorioActivity implements
                         }
                         String streamUrl = playlistTrack.uri;
                         boolean isCurrentTrack = playlistTrack.isSameTrack(currentTrack);
-                        if (activity.cacheService.contains(streamUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(streamUrl);
+                        if (activity.cacheService.isTracked(streamUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(streamUrl);
                             // A track marked cached loses that mark when caching is disabled or
                             // its file is gone. A DOWNLOADED track becomes cached if its file
                             // exists, otherwise it drops back to NONE.
                             if (cacheItem.cached) {
                                 if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(streamUrl, false);
+                                    activity.cacheService.setDownloaded(streamUrl, false);
                                     refreshPlaylistView = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(streamUrl, true);
+                                    activity.cacheService.setDownloaded(streamUrl, true);
                                 } else {
-                                    activity.cacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.NONE);
                                 }
                                 refreshPlaylistView = true;
                             }
@@ -2863,7 +2863,7 @@ public class Audio604050 extends MivorioActivity implements
                             // non-live tracks qualify.
                             if (cachingAllTracks && state == CacheItem.CacheState.QUEUED) {
                                 if (playlistTrack.isRemote() && !playlistTrack.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(playlistTrack.uri);
+                                    activity.cacheService.startDownload(playlistTrack.uri);
                                 }
                             } else {
                                 // A PLAYING or STREAMING mark on any track other than the
@@ -2872,7 +2872,7 @@ public class Audio604050 extends MivorioActivity implements
                                 if ((state == CacheItem.CacheState.PLAYING ||
                                      state == CacheItem.CacheState.STREAMING)
                                      && (!currentPlaylistCached || !isCurrentTrack)) {
-                                    activity.cacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.STOPPED);
                                     refreshPlaylistView = true;
                                 }
                             }
@@ -2880,14 +2880,14 @@ public class Audio604050 extends MivorioActivity implements
                         if (currentPlaylistCached && isCurrentTrack) {
                             if (activity.playerService.isPlaying()) {
                                 if (activity.playerService.isStreaming()) {
-                                    activity.cacheService.setState(streamUrl, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(streamUrl, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if (activity.playerService.isPaused()) {
-                                activity.cacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 // When the service is neither playing nor paused, the current
@@ -2912,19 +2912,19 @@ public class Audio604050 extends MivorioActivity implements
                             continue;
                         }
                         String streamUrl = nowPlayingFileItem.uri;
-                        if (activity.cacheService.contains(streamUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(streamUrl);
+                        if (activity.cacheService.isTracked(streamUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(streamUrl);
                             if (cacheItem.cached) {
                                 if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(streamUrl, false);
+                                activity.cacheService.setDownloaded(streamUrl, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(streamUrl, true);
+                                    activity.cacheService.setDownloaded(streamUrl, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
