@@ -16,7 +16,7 @@ StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo2) {
-		activity.onTrackInfoFetchSucceeded(item, trackInfo2);
+		activity.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

@@ -486,7 +486,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
      * task references are cleared first so onDestroy and the progress dialog's cancel have nothing
      * left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Free the information downloader's resources for our track info.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -511,7 +511,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                         }
                         // A non-zero serverStatus is shown as online. The lines are joined with
                         // the platform line separator for the shoutcast field.
-                        data = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
+                        data = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
                         data += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line;
                         data += getString(R.string.metadata_peak_listeners, info.peakListeners) + line;
                         data += getString(R.string.metadata_max_listeners, info.maxListeners) + line;
@@ -581,7 +581,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Do not shuffle the same playlist twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -716,7 +716,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
             // copied.
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -952,7 +952,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams have no file that could become a sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 Audio604005.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1322,7 +1322,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
      * must match there. An invalid position yields an empty menu.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             item = playlist.getItem(position);
@@ -1358,7 +1358,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1366,7 +1366,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
      * A negative position means the click was not on an audio row.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             // we did not click an audio item
             return;
@@ -1374,7 +1374,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio604005_activity_title);
-        Analytics.logEvent(getSectionName(), "Play", "Audio604005");
+        Analytics.logEvent(getActivityType(), "Play", "Audio604005");
     }
 
     @Override
@@ -1383,18 +1383,18 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean checkAccess() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1446,7 +1446,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                         startService(playIntent);
                         getEventName();
                         getString(R.string.Audio604005_activity_title);
-                        Analytics.logEvent(getSectionName(), "Play", "Audio604005");
+                        Analytics.logEvent(getActivityType(), "Play", "Audio604005");
                     }
                     break;
                 }
@@ -1579,7 +1579,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String audioName = formatNowPlaying(selectedItem);
                                 if (audioName.length() == 0) {
-                                    audioName = ActivityTitles.getTitle(this, selectedIndex);
+                                    audioName = TrackLabels.getLabel(this, selectedIndex);
                                     audioName = getString(R.string.listening_to, audioName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1620,7 +1620,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Fresh request codes keep these PendingIntents apart: getService
                             // returns an existing PendingIntent for an equal intent with the same
                             // code, and extras do not count toward that equality.
@@ -1655,7 +1655,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getString(R.string.Audio604005_activity_title);
-                                Analytics.logEvent(getSectionName(), "Play", "Audio604005");
+                                Analytics.logEvent(getActivityType(), "Play", "Audio604005");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1667,7 +1667,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", selectedItem.uri);
@@ -1696,7 +1696,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     getEventName();
                     getString(R.string.Audio604005_activity_title);
-                    Analytics.logEvent(getSectionName(), "Play", "Audio604005");
+                    Analytics.logEvent(getActivityType(), "Play", "Audio604005");
                     break;
                 // Pause only applies when the row is the current track of the playlist the service
                 // is playing; 17 is the same check for stop.
@@ -1726,12 +1726,12 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1778,7 +1778,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio604005_activity_title);
+        setActivityTitle(R.string.Audio604005_activity_title);
         final Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested for autoplay.
@@ -2062,7 +2062,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
                 getEventName();
                 getString(com.mivorio.dev528355.app507036.R.string.Audio604005_activity_title);
-                Analytics.logEvent(getSectionName(), "Refresh", "Audio604005");
+                Analytics.logEvent(getActivityType(), "Refresh", "Audio604005");
                 break;
             // Uses the service's now-playing text plus the remote uri. Otherwise it uses the
             // playlist's current item, and if both are empty, the activity title.
@@ -2093,7 +2093,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 String message;
                 if (shareMessage.length() == 0) {
                     // nothing is playing
-                    message = getString(R.string.listening_to, ActivityTitles.getTitle(Audio604005.this, selectedIndex));
+                    message = getString(R.string.listening_to, TrackLabels.getLabel(Audio604005.this, selectedIndex));
                 } else {
                     message = shareMessage;
                 }
@@ -2287,17 +2287,12 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
             case ID_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream uri equal to lastBadHtml is not fetched again; it gets empty
                         // info instead.
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new InfoListener() {
-                                @Override
-                                public void gotInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio604005$16(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2305,12 +2300,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        InfoListener listener = new InfoListener() {
-                            @Override
-                            public void gotInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio604005$17(this, item);
                         // Assets are opened relative to the playlist folder when one is set, for
                         // example folder "music" and file "a.mp3" give "music/a.mp3".
                         if (item.isAsset()) {
@@ -2335,18 +2325,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                 // before the dialog is shown; removing it directly would be undone
                                 // when showDialog then shows it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(ID_GETTING_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    });
+                                    handler.post(new Audio604005$18(this, item));
                                 }
                                 return;
                             }
@@ -2360,12 +2339,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, for example after state was restored without one, the
                     // progress dialog is simply taken away again.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(ID_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio604005$19(this));
                     }
                 }
                 break;
@@ -2864,7 +2838,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 // true. When it is false, every cached asset is marked unavailable and every
                 // DOWNLOADED entry is reset to NONE.
                 final boolean expiredOnly = CacheSettings.isCacheEnabled();
-                final boolean stopDownloading = CacheSettings.isDownloadEnabled();
+                final boolean stopDownloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Is the Audio Service playing the same playlist as it showing?
                     final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2879,7 +2853,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        boolean isCurrentItem = item.matches(serviceItem);
+                        boolean isCurrentItem = item.isSameAs(serviceItem);
                         // The loop stops early once the task is cancelled, so a cancel in onStop
                         // ends the walk within one item.
                         if (activity.audioCacheService.isTracked(url)) {
@@ -2887,7 +2861,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             CacheItem cachedItem = activity.audioCacheService.getCacheItem(url);
                             // getCacheItem is used without a null check; isCached must guarantee
                             // an entry.
-                            if (cachedItem.isAsset) {
+                            if (cachedItem.downloaded) {
                                 boolean cacheExists = false;
                                 if (expiredOnly && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
                                     // The cache item has a filename
@@ -2929,7 +2903,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             // and never for live streams or items that cannot be cached.
                             if (stopDownloading && (cachedItemState == CacheItem.CacheState.QUEUED)) {
                                 // Queue the download again for queued items.
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if (((cachedItemState == CacheItem.CacheState.PLAYING) || (cachedItemState == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !isCurrentItem)) {
@@ -2974,7 +2948,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             // only edit cached items
                             CacheItem cachedItem = activity.audioCacheService.getCacheItem(url);
 
-                            if (cachedItem.isAsset) {
+                            if (cachedItem.downloaded) {
                                 boolean cacheExists = false;
                                 if (expiredOnly && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
                                     // The cache item has a filename
@@ -3017,5 +2991,28 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
             }
             return Boolean.valueOf(updatedItems);
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void dismissTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void positionTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void showTrackInfoPosNeg() {
+        removeDialog(ID_TRACK_INFO);
     }
 }

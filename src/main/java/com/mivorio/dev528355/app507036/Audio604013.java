@@ -1894,14 +1894,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					if (audioCacheService != null) {
 						audioCacheService.setPosition(
 								playlist
-										.getItemUri(position),
+										.getUri(position),
 								0);
 					}
 					needsRefresh = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setPosition(
 							playlist
-									.getItemUri(position),
+									.getUri(position),
 							0);
 					needsRefresh = true;
 				}

@@ -2023,7 +2023,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio604049_activity_title);
+        setActivityTitle(R.string.Audio604049_activity_title);
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);

@@ -483,7 +483,7 @@ public class Audio604050 extends MivorioActivity implements
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol
