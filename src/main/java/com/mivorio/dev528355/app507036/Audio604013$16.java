@@ -11,8 +11,8 @@ package com.mivorio.dev528355.app507036;
     	}
     	
 		@Override
-		public void onResult(final StreamInfo info) {
-			Audio604013.access$3100(activity, item, info);
+		public void onResult(final TrackInfo2 info) {
+			activity.showTrackInfo(item, info);
 		}
 		@Override
 		public void onError(final String arg0, int code) {

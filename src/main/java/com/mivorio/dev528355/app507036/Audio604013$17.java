@@ -14,7 +14,7 @@ package com.mivorio.dev528355.app507036;
 		public void onTrackInfo(final TrackInfo trackInfo) {			
 			// Dialog 3 is removed before dialog 2 is shown.
 			activity.removeDialog(3);
-			Audio604013.access$4900(activity);
+			activity.hideTrackInfoProgress();
 			
 			activity.trackInfoTitle = item.title;
 			if (trackInfo != null){
@@ -31,11 +31,11 @@ package com.mivorio.dev528355.app507036;
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 			
-			Audio604013.access$4700(activity);
+			activity.updateTrackInfoViews();
 
 			activity.showingTrackInfo = true;
 
-			Audio604013.access$5100(activity);
+			activity.resetTrackInfoState();
 			
 			activity.showDialog(2);
 		}

@@ -16,9 +16,9 @@ package com.mivorio.dev528355.app507036;
 					// Shows the track info dialog with only the item's title and description.
 					// Artist, album, year and shoutcast are cleared to empty strings.
 					activity.removeDialog(3);
-					Audio604013.access$4900(activity);
+					activity.hideTrackInfoProgress();
 
-					Audio604013.access$5100(activity);
+					activity.resetTrackInfoState();
 					
 					activity.trackInfoTitle = item.title;
 					activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ package com.mivorio.dev528355.app507036;
 					activity.trackInfoShoutcast = "";
 					activity.trackInfoDescription = item.description;
 
-					Audio604013.access$4700(activity);
+					activity.updateTrackInfoViews();
 					
 					activity.showingTrackInfo = true;
 

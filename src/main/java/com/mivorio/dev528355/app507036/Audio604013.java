@@ -436,7 +436,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 				// Shareable items append the URI after a space. An item without a title falls back
 				// to its URI alone.
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					listeningTo = (title.length() > 0 ? title + " " : title)
 							+ item.uri;
 				} else {
@@ -469,7 +469,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		startService(i);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -484,7 +484,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						String br = System.getProperty("line.separator");
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title
 								+ br + br + info.getSongTitle() : item.title;
-						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + br;
 						trackInfoShoutcast += getString(
 								R.string.metadata_current_listeners,
@@ -1141,7 +1141,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio604013_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio604013.this.playlist = newPlaylist;
 					// set playlist modes (from prefs) into playlist
@@ -1198,7 +1198,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio604013_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio604013.this.playlist = newPlaylist;
 					// set playlist modes (from prefs) into playlist
@@ -1414,7 +1414,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// Nothing starts playing.
 			if (isCurrentPlaylistPlaying()) {
 				// normal handling, track is playing in current playlist
-				i = new Intent(audioService.getPrevAction(), null,
+				i = new Intent(audioService.getPreviousAction(), null,
 						Audio604013.this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
@@ -1577,7 +1577,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					listeningTo = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -1701,7 +1701,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2215,7 +2215,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			Playlist.sync();
 			// The object identity check runs against the field, not the parameter. Every caller in
 			// this class passes the field, so the two are the same object here.
-			boolean isSamePlaylist = servicePlaylist.isSame((Object) this.playlist);
+			boolean isSamePlaylist = servicePlaylist.matches((Object) this.playlist);
 			if (!isSamePlaylist) {
 				boolean currentController = servicePlaylist.isSamePlaylist(playlist);
 				if (!currentController) {
@@ -2287,12 +2287,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addOptionsMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
 	protected final boolean checkAccess() {
-		return adsHelper.isGranted(this, "none");
+		return adsHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -2348,7 +2348,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		broadcastManager = LocalBroadcastManager
 				.getInstance(this);
 
-		initToolbar(R.
+		setActivityTitle(R.
 				string.Audio604013_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2874,14 +2874,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					boolean isWanted = isTrackChanged(item.uri);
 					if (isWanted) {
 						trackInfoItem = item;
-						StreamTrackInfoTask task = new StreamTrackInfoTask(
-								new StreamTrackInfoTask.Listener() {
-
-									@Override
-									public void onTrackInfoLoaded(TrackInfo2 info) {
-										showTrackInfo(item, info);
-									}
-								});
+						StreamInfoTask task = new StreamInfoTask(
+								new Audio604013$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -2891,39 +2885,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				} else {
 					trackInfoItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-						@Override
-						public void onTrackInfoLoaded(final String title,
-								final String album, final String artist,
-								final String year) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								// need to run dialog dismiss outside of this task
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = title != null && title.length() > 0 ? title
-												: item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-					};
+					TrackInfoListener listener = new Audio604013$17(this, item);
 
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(
+						AssetInfoTask task = new AssetInfoTask(
 								listener);
 
 						trackInfoTask = task;
@@ -2951,17 +2916,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							trackInfoItem = null;
 							if (handler != null) {
 								// need to run dialog dismiss outside of this task
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio604013$18(this, item));
 							}
 						}
 
 					} else {
-						FileTrackInfoTask task = new FileTrackInfoTask(
+						FileInfoTask task = new FileInfoTask(
 								listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2970,12 +2930,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			} else {
 				// With no item to query, the progress dialog is closed right after being shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio604013$19(this));
 				}
 			}
 			break;
@@ -3082,7 +3037,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				boolean cacheEnable = CacheSettings
 						.isCacheEnabled();
 				boolean cacheQueue = CacheSettings
-						.isQueueEnabled();
+						.isAutoDownloadEnabled();
 
 				// do cache check on background thread
 				if (activity.audioService != null) {
@@ -3108,7 +3063,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							String audioUri = playlistItem.uri;
 							boolean isSameAudioItem = samePlaylist
 									&& playlistItem
-											.isSameTrack(serviceAudioItem);
+											.isSameAs(serviceAudioItem);
 
 							boolean inDownloadList = activity.audioCacheService
 									.isTracked(audioUri);
@@ -3119,7 +3074,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								// A record in the DOWNLOADED state but not yet marked cached is
 								// confirmed only if caching is enabled and the file exists under
 								// the cache path. Otherwise its state drops to NONE.
-								if (!item.cached) {
+								if (!item.downloaded) {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean isCached = false;
 										if (cacheEnable) {
@@ -3140,12 +3095,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 										}
 										if (isCached) {
 											activity.audioCacheService
-													.setCached(
+													.setDownloaded(
 															audioUri,
 															true);
 										} else {
 											activity.audioCacheService
-													.setState(
+													.setStatus(
 															audioUri,
 															CacheItem.CacheState.NONE);
 										}
@@ -3172,7 +3127,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 									}
 									if (!isCached) {
 										activity.audioCacheService
-												.setCached(
+												.setDownloaded(
 														audioUri,
 														false);
 										recyclerViewNeedsUpdate = true;
@@ -3190,7 +3145,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 											// not live audio stream, so
 											// enqueue the item
 											activity.audioCacheService
-													.queueDownload(playlistItem.uri);
+													.startDownload(playlistItem.uri);
 										}
 									}
 								} else {
@@ -3201,7 +3156,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 										if (!samePlaylist
 												|| !isSameAudioItem) {
 											activity.audioCacheService
-													.setState(
+													.setStatus(
 															audioUri,
 															CacheItem.CacheState.STOPPED);
 											recyclerViewNeedsUpdate = true;
@@ -3232,7 +3187,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 									}
 
 									activity.audioCacheService
-											.setState(
+											.setStatus(
 													audioUri,
 													newState);
 									recyclerViewNeedsUpdate = true;
@@ -3258,7 +3213,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							if (inDownloadList) {
 								CacheItem item = activity.audioCacheService
 										.getCacheItem(audioUri);
-								if (!item.cached) {
+								if (!item.downloaded) {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean isCached = false;
 										if (cacheEnable) {
@@ -3280,12 +3235,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 										}
 										if (isCached) {
 											activity.audioCacheService
-													.setCached(
+													.setDownloaded(
 															audioUri,
 															true);
 										} else {
 											activity.audioCacheService
-													.setState(
+													.setStatus(
 															audioUri,
 															CacheItem.CacheState.NONE);
 										}
@@ -3312,7 +3267,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 									}
 									if (!isCached) {
 										activity.audioCacheService
-												.setCached(
+												.setDownloaded(
 														audioUri,
 														false);
 										recyclerViewNeedsUpdate = true;
@@ -3358,5 +3313,28 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				}
 			}
 		}
+	}
+
+	/**
+	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void resetTrackInfoState() {
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 }
