@@ -68,7 +68,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private MenuItem refreshMenuItem;
 	private boolean showProgressWhenReady;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	AudioItem pendingTrackInfoItem;
 	private View trackInfoView;
 	volatile String lastTrackInfoHtml;
@@ -128,13 +128,13 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			ServiceBinder sb = (ServiceBinder)binder;
 			// The binder only holds a reference, so the service can come back null; every use
 			// below is guarded.
-			audioService = (AudioService)sb.reference.get();
+			audioService = (AudioService)sb.serviceReference.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
 			
 			if (audioService != null) {
-				if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)  {
+				if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)  {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -151,8 +151,8 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						
 						// Make sure our playlist adapter is using the service playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -163,8 +163,8 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 				
 				// An explicit track from the launch intent wins over the generic pending autoplay
@@ -193,13 +193,13 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	};
 	
 	private AudioCacheService cacheService;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 	private boolean cacheServiceBound;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder)binder;
-			cacheService = (AudioCacheService) sb.reference.get();
+			cacheService = (AudioCacheService) sb.serviceReference.get();
 			cacheServiceBound = true;
 			
 			cacheService.selectFile("audio_cache.dat");
@@ -244,7 +244,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			int seekPosition = audioService.getPosition();
+			int seekPosition = audioService.getCurrentPosition();
 
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
@@ -300,7 +300,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playingCurrentPlaylist) {
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				int seekPosition;
 				
 				seekBar.setMax(audioService.getDuration());
@@ -308,9 +308,9 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				// showing. This keeps a now-playing text already received by broadcast from being
 				// overwritten.
 				if (titleView == null || trackTitleText == null || trackTitleText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				seekPosition = audioService.getPosition();
+				seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -433,15 +433,15 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				title = title + ")";
 			}
 			
-			if (item.includesUrl()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) {
 					title = title + " ";
 				}
-				title = title + item.url;
+				title = title + item.uri;
 			}
 		}
-		else if (item != null && item.url != null && item.url.length() > 0) {
-			title = item.url;
+		else if (item != null && item.uri != null && item.uri.length() > 0) {
+			title = item.uri;
 		}
 		
 		return title;
@@ -484,7 +484,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	 * running. The dialog work is posted to the handler created with the activity, so it runs on
 	 * that handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 		
@@ -501,7 +501,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 					// title and description are shown.
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String linefeed = System.getProperty("line.separator");
-						String description = trackInfo.getDescription();
+						String description = trackInfo.getSongTitle();
 						
 						if (description.length() > 0) {
 							trackInfoTitle = item.title + linefeed + linefeed + description;
@@ -510,7 +510,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						
-						text = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						text = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								linefeed + getString(R.string.metadata_current_listeners,
 										trackInfo.currentListeners, trackInfo.uniqueListeners) +
 								linefeed + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
@@ -534,7 +534,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isDifferentFromLast(item.url);
+					isDifferentFromLast(item.uri);
 				}
 			});
 		}
@@ -573,7 +573,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				// binds tighter than ||. A service that is already playing, or is paused on this
 				// same playlist, is not interrupted. The request is cleared either way, so
 				// autoplay is tried at most once.
-				if (audioService.isLoading() || audioService.isPaused() && !playingCurrentPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -582,7 +582,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			else if (pendingAutoPlay) {
 				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isLoading() || audioService.isPaused() && !playingCurrentPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
 					playTrackAt(0);
 				}
 				pendingAutoPlay = false;
@@ -718,7 +718,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				editor.putInt("listIndex", index);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -768,12 +768,12 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	 * with the request codes handled in onRequestPermissionsResult.
 	 */
 	@Override
-	public final void addContextMenuItems(ContextMenu menu, int position) {
-		if (playlist == null || !playlist.isIndexAllowed(position)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 		
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -808,27 +808,27 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 		case 13:
 			if (cacheService != null && playlist != null) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
 
 		case 19:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCacheEntry(audioItem.url);
+						cacheService.deleteCacheEntry(audioItem.uri);
 					}
 					else {
 						// When the cache service is not bound, the same request is sent as a start
 						// intent instead, so the action still takes effect.
 						Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -837,15 +837,15 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 
 		case 12:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.startDownload(audioItem.url);
+						cacheService.startDownload(audioItem.uri);
 					}
 					else {
 						Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
@@ -859,9 +859,9 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		// made for another track.
 		case 11:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					int autoPlayId;
 					PendingIntent autoplayIntent = null;
 					Intent cacheIntent;
@@ -889,11 +889,11 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 					
 					if (autoplayIntent != null) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true, autoplayIntent);
+							cacheService.download(audioItem.uri, false, true, autoplayIntent);
 						}
 						else {
 							cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(cacheIntent);
@@ -914,9 +914,9 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop from the menu apply only when the service is playing this playlist
 			// and the chosen row is its current track.
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-					playlist.isCurrentTrack(index)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+					playlist.isCurrentIndex(index)) {
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -933,9 +933,9 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			
 		case 17:
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-					playlist.isCurrentTrack(index)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+					playlist.isCurrentIndex(index)) {
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -947,20 +947,20 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean currentPlaylist = playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(index);
+						playlist.isCurrentIndex(index);
 				boolean didMark = false;
 				
 				if (currentPlaylist) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrl(index), 0);
+						cacheService.setPosition(playlist.getUri(index), 0);
 					}
 					didMark = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUrl(index), 0);
+					cacheService.setPosition(playlist.getUri(index), 0);
 					didMark = true;
 				}
 				if (didMark) {
@@ -977,7 +977,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		// dialog is shown.
 		case 6:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				
 				if (audioItem != null) {
 					pendingTrackInfoItem = audioItem;
@@ -1027,7 +1027,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				int errorResId = -1;
 				
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					
 					if (audioItem != null) {
 						String text = describeTrack(audioItem);
@@ -1066,7 +1066,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void playTrack(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1079,7 +1079,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setControlColors(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		LinearLayout layout;
 
 		if (backgroundColor != -1) {
@@ -1100,17 +1100,17 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio604017_activity_title);
 	}
 	
 	@Override
-	protected final boolean shouldShowAds() {
+	protected final boolean checkAccess() {
 		return adHelper.isAllowed(this, "none");
 	}
 
@@ -1120,8 +1120,8 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -1166,7 +1166,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		if (controlResId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
 				playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1195,7 +1195,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			// Otherwise only the local cursor moves and the list is redrawn, without starting
 			// playback.
 			if (isPlayingCurrentPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null) {
@@ -1217,7 +1217,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				startService(nextIntent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1372,7 +1372,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		// state.
 		if (Audio604017_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = needRefreshAction = Playlist.hasResources(this,
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
 						R.array.Audio604017_track_types,
 						R.array.Audio604017_track_files);
 			}
@@ -1384,7 +1384,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		else {
 			// We're not loading a saved playlist. Determine whether the activity
 			// has a playlist template.
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio604017_track_types,
 					R.array.Audio604017_track_files);
 			if (playlistExpandable) {
@@ -1515,7 +1515,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return addOptionsMenu(inflater, menu);
+		return createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -1592,8 +1592,8 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			
 			// Share text priority is the service's now-playing title plus the item URL when
 			// included, then this playlist's current item, then a generic label.
-			if (audioService != null && audioService.hasTrack()) {
-				String track = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String track = audioService.getNowPlayingText();
 				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 					trackTitle = getString(R.string.listening_to, track);
 				}
@@ -1601,11 +1601,11 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
 				
 				if (nowPlayingItem != null) {
-					if (nowPlayingItem.includesUrl()) {
+					if (nowPlayingItem.isRemote()) {
 						if (trackTitle.length() > 0) {
 							trackTitle = trackTitle + " ";
 						}
-						trackTitle = trackTitle + nowPlayingItem.url;
+						trackTitle = trackTitle + nowPlayingItem.uri;
 					}
 				}
 			}
@@ -1762,9 +1762,9 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			if (pendingTrackInfoItem != null) {
 				final AudioItem item = pendingTrackInfoItem;
 				
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 									
-					String url = item.url;
+					String url = item.uri;
 					// A live stream is queried only when its URL differs from lastTrackInfoHtml.
 					// Otherwise the dialog shows the title and description without listener
 					// figures.
@@ -1772,11 +1772,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 					
 					if (isDifferentTrack) {
 						pendingTrackInfoItem = item;
-						StreamInfoTask.TaskObserver info = new StreamInfoTask.TaskObserver() {
-							@Override public void postExecute(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.ResultListener info = new Audio604017$16(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(info);
 						metadataTask = streamTask;
 						streamTask.execute(url);
@@ -1788,17 +1784,13 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				else {
 					pendingTrackInfoItem = item;
 					
-					FileInfoTask.TaskObserver fileInfo  = new FileInfoTask.TaskObserver() {
-						@Override public void postExecute(TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoListener fileInfo  = new Audio604017$17(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileInfo);
 						metadataTask = assetTask;
 						try {
-							String file = item.url;
+							String file = item.uri;
 							String folder = playlist.folder;
 							
 							// Asset paths are taken relative to the playlist folder when one is
@@ -1813,31 +1805,19 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Toast toast = Toast.makeText(getApplicationContext(), R.string.unable_to_get_track_info, Toast.LENGTH_SHORT);
-										if (toast != null) toast.show();
-									}
-								});
+								handler.post(new Audio604017$18(this, item));
 							}
 						}
 					}
 					else {
 						FileInfoTask fileTask = new FileInfoTask(fileInfo);
 						metadataTask = fileTask;
-						fileTask.execute(item.url);
+						fileTask.execute(item.uri);
 					}
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Toast toast = Toast.makeText(getApplicationContext(), R.string.unable_to_get_track_info, Toast.LENGTH_SHORT);
-						if (toast != null) toast.show();
-					}
-				});
+				handler.post(new Audio604017$19(this));
 			}
 			break;
 		}
@@ -2142,7 +2122,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			int toolbarId = ThemeUtils.resolveResourceId(this, colorId);
 
 			if (toolbarId != 0) {
-				defaultColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarId));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarId));
 				activeColor = defaultColor;
 			}
 		}
@@ -2156,7 +2136,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		int toolbarId = ThemeUtils.resolveResourceId(this, colorId);
 
 		if (toolbarId != 0) {
-			indicatorColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarId), activeColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarId), activeColor);
 		}
 
 		ImageView btn;
@@ -2252,7 +2232,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 			case ALL_TRACKS:
 				btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2339,7 +2319,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			
 			// Shuffle the service's playlist too, unless it contains this playlist.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.contains(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2423,11 +2403,11 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		AudioItem ringtoneItem = null;
 		
 		if (playlist != null) {
-			if (playlist.isIndexAllowed(index)) {
-				ringtoneItem = playlist.get(index);
+			if (playlist.isValidIndex(index)) {
+				ringtoneItem = playlist.getItem(index);
 			}
 			if (ringtoneItem != null) {
-				if (!ringtoneItem.stream.isLive()) {
+				if (!ringtoneItem.type.isLiveStream()) {
 					if (ringtoneType == RingtoneManager.TYPE_RINGTONE && !hasPhoneService()) {
 						String message = getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2470,8 +2450,8 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -2535,7 +2515,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			// trusted as is. Otherwise the service is switched only if its playlist matches the
 			// new one. A service playing some unrelated playlist is left alone, and this method
 			// returns without calling setPlaylist.
-			if (!servicePlaylist.sameAs((Object) playlist)) {
+			if (!servicePlaylist.matches((Object) playlist)) {
 				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
 				}
@@ -2547,13 +2527,13 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				// equality and then by URL, so a reloaded playlist made of new item objects can
 				// still find the track. A result of -1 means not found, and the index is then left
 				// unchanged below.
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfUrl(currentItem.url);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 					else {
@@ -2561,18 +2541,18 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				if (newPlaylist.isIndexAllowed(index)) {
+				if (newPlaylist.isValidIndex(index)) {
 					newPlaylist.setCurrentIndex(index);
 				}
 			}
 
 			// The new playlist takes over the service's playback state, so the list rows show
 			// playing or paused correctly after the swap.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.retryCount = 0;
 	}
 	
 	/**
@@ -2734,11 +2714,11 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
-						if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)  {
+						if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)  {
 							if (blinkTask != null) {
 								blinkTask.start();
 							}
@@ -2767,7 +2747,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2813,7 +2793,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2869,7 +2849,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				// An empty text shows the placeholder. After a stop, any real title is blanked
 				// instead of showing stale now-playing text.
 				if (songTitle != null && songTitle.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							(trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track)))) {
 						songTitle = "";
 					}
@@ -2907,7 +2887,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2916,11 +2896,11 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 					final int size = activity.playlist.size();
 
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String path = item.url;
-							boolean isCurrentTrack = item.isSameTrack(servicePlayerItem);
+							String path = item.uri;
+							boolean isCurrentTrack = item.isSameAs(servicePlayerItem);
 							
 							if (activity.cacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -2929,14 +2909,14 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 								// their file is missing. Non-kept DOWNLOADED items are marked
 								// downloaded again when the file exists, and reset to NONE
 								// otherwise.
-								if (cacheItem.keep) {
-									if (!(cachingEnabled && isCacheAvailable(activity, cacheItem.path))) {
+								if (cacheItem.downloaded) {
+									if (!(cachingEnabled && isCacheAvailable(activity, cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(path, false);
 										needsUpdate = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && isCacheAvailable(activity, cacheItem.path)) {
+									if (cachingEnabled && isCacheAvailable(activity, cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(path, true);
 									}
 									else {
@@ -2952,8 +2932,8 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 								// STREAMING that are not the service's current track are set to
 								// STOPPED.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
-										activity.cacheService.startDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.startDownload(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2993,22 +2973,22 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 					final int size = activity.playlist.size();
 					
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 				
 						if (item != null) {
-							String path = item.url;
+							String path = item.uri;
 							
 							if (activity.cacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								
-								if (cacheItem.keep) {
-									if (!(cachingEnabled && isCacheAvailable(activity, cacheItem.path))) {
+								if (cacheItem.downloaded) {
+									if (!(cachingEnabled && isCacheAvailable(activity, cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(path, false);
 										needsUpdate = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && isCacheAvailable(activity, cacheItem.path)) {
+									if (cachingEnabled && isCacheAvailable(activity, cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(path, true);
 									}
 									else {
@@ -3046,5 +3026,28 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void clearTrackInfo() {
+		metadataTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 }
