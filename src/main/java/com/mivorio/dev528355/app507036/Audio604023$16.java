@@ -15,7 +15,7 @@ final class Audio604023$16
   @Override
   public final void onResult(TrackInfo2 info)
   {
-    Audio604023.access$3100(activity, item, info);
+    activity.showTrackInfo(item, info);
   }
   
   @Override

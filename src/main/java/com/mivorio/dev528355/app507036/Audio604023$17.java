@@ -17,7 +17,7 @@ final class Audio604023$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    Audio604023.access$4900(activity);
+    activity.hideTrackInfoProgress();
     activity.trackInfoTitle = item.title;
     if (info != null)
     {
@@ -35,9 +35,9 @@ final class Audio604023$17
     // Always cleared, whatever the info holds.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio604023.access$4700(activity);
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
-    Audio604023.access$5100(activity);
+    activity.resetTrackInfoState();
     activity.showDialog(2);
   }
 }

@@ -182,7 +182,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                 // playlist or holds the list this screen showed until now, so the freshly loaded
                 // list may take its place in the service.
                 wasPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap because, when no preferences object is available,
                 // they fall back to the outgoing playlist's own modes; the loaded list then
                 // inherits them.
@@ -204,7 +204,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                         // Done whatever syncServicePlaylist decided, so a service that held this
                         // screen's list ends up on the new object.
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     // refreshPlaybackUi does not start the blinker, so a paused service gets the
@@ -220,7 +220,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistExpand();
             } else if ("com.mivorio.dev528355.app507036.Audio604023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wasPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio604023_PlaylistManager.getCurrentPlaylist();
@@ -234,7 +234,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist arrived.
@@ -274,10 +274,10 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // With keepDownloads off, every downloaded record counts as invalid below and is
                 // cleared, whatever is on disk.
-                boolean keepOnDevice = CacheSettings.keepDownloads();
-                boolean autoCache = CacheSettings.autoDownload();
+                boolean keepOnDevice = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no item of this list matches it.
                     AudioItem current = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -288,7 +288,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrent = item.isSameItem(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (cacheService.isTracked(uri)) {
                                 CacheItem entry = cacheService.getCacheItem(uri);
                                 if (entry.downloaded) {
@@ -323,7 +323,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                                 // the item is cacheable; live streams are never downloaded here.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri);
+                                        cacheService.startDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                            cacheState == CacheItem.CacheState.STREAMING) {
@@ -439,7 +439,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionCode;
     private int pendingPermissionType;
     volatile String lastBadHtml;
-    private CacheObserver cacheConnectionHandle;
+    private TrackInfoLoader cacheConnectionHandle;
     private PlayerType playerType;
 
     private Toast toast;
@@ -477,7 +477,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Every later use of audioService checks it for null.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -491,12 +491,12 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                 // side are seen by both.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -530,7 +530,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service is given a shared cache file plus one specific to this screen.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCache("Audio604023_cache.dat");
@@ -780,7 +780,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     title = extra + ")";
                 }
                 nowPlaying = title;
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -810,7 +810,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
      * Clears the task and the pending item, then builds the dialog text on the main handler,
      * removing progress dialog 3 before showing info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -881,9 +881,9 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The old index is kept only while it still points at the item the service is
@@ -913,7 +913,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -965,7 +965,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
 
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // running playback is not interrupted. A pending track request is used up even when it
             // didn't play.
@@ -974,7 +974,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
@@ -1084,7 +1084,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // The check used throughout: the service exists, this screen has a playlist, and the
         // service's playlist isSameAs it.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1158,7 +1158,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             // The service's list is shuffled only when it doesn't share an order with this
             // screen's list, so an order held by both is shuffled once.
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                    (playlist == null ? true : (oldPlaylist.sharesOrder(playlist) ? false : true))) {
+                    (playlist == null ? true : (oldPlaylist.hasSameOrder(playlist) ? false : true))) {
                 oldPlaylist.shuffle();
             }
         }
@@ -1509,7 +1509,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         }
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
         serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
-        serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(serviceIntent);
     }
@@ -1563,8 +1563,8 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
-            audioService.setResumePending(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             // TRACK_INDEX names the row to play. The same intent is used for binding when no
             // connection exists yet.
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1618,7 +1618,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyBackgroundColor(int primaryColor, int secondaryColor) {
+    protected final void applyColors(int primaryColor, int secondaryColor) {
         // -1 leaves the background as it is; the secondary color goes on to applyThemeColors,
         // where -1 again means taken from the theme.
         if (primaryColor != -1) {
@@ -1632,7 +1632,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int rowId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int rowId) {
         // Rows outside the playlist get no menu. Each entry uses the row index as item id and a
         // MENU_GROUP_* value as group id, decoded the same way in onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(rowId)) return;
@@ -1659,17 +1659,17 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions (no row) are ignored.
         if (position < 0) return;
 
@@ -1680,17 +1680,17 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio604023_activity_title);
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean checkAccess() {
         return playbackPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1712,8 +1712,8 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_APP_SETTINGS = 50;
 
     @Override
-    public final void onLoadAds() {
-        super.onLoadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1747,7 +1747,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
+                audioService.retryCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or row 0 without a playlist.
                 int trackNum = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1935,7 +1935,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                             // The bound cache service is called directly. Without it, the same
                             // download is requested through an intent with AUTOPLAY set and the
                             // play PendingIntent attached.
-                            cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                            cacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
@@ -1957,7 +1957,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = playlist.getItem(track);
                 if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(audioItem.uri);
+                        cacheService.startDownload(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
@@ -1986,17 +1986,17 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only on the row that is the current track of the playlist the
             // service is playing.
             if (audioService != null && playlist != null &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
-                audioService.trackOffset = 0;
-                audioService.setResumePending(false);
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case MENU_GROUP_STOP:
             if (audioService != null && playlist != null &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
-                audioService.trackOffset = 0;
-                audioService.setResumePending(false);
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -2006,9 +2006,9 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                 // For the current track the player seeks to 0 and the stored position is reset.
                 // For any other row only the stored position is reset, which needs the cache
                 // service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                    audioService.trackOffset = 0;
-                    audioService.setResumePending(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setPosition(playlist.getUri(track), 0);
@@ -2052,7 +2052,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initActionBar(R.string.Audio604023_activity_title);
+        setActivityTitle(R.string.Audio604023_activity_title);
         // The controls come from a ViewStub; setInflatedId(-1), View.NO_ID, lets the inflated
         // layout keep its own id.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -2337,7 +2337,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -2517,12 +2517,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     // away.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoLoader loader = new TrackInfoLoader() {
-                            @Override
-                            public void onPostExecute(TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener loader = new Audio604023$16(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(loader);
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.uri});
@@ -2532,19 +2527,14 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoLoader loader = new TrackInfoLoader() {
-                    @Override
-                    public void onPostExecute(TrackInfo2 info) {
-                        showTrackInfo(audioItem, info);
-                    }
-                };
+                TrackInfoListener loader = new Audio604023$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(loader);
                     trackInfoTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.audioFolder;
-                        // Assets sit under playlist.audioFolder when one is set; folder "music"
+                        String folder = playlist.folder;
+                        // Assets sit under playlist.folder when one is set; folder "music"
                         // and uri "a.mp3" open "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
@@ -2556,12 +2546,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, null);
-                                }
-                            });
+                            mainHandler.post(new Audio604023$18(this, audioItem));
                         }
                     }
                 } else {
@@ -2572,12 +2557,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             } else if (mainHandler != null) {
                 // With nothing to fetch, the progress dialog is removed on a later pass of the
                 // main loop rather than while it is being prepared.
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio604023$19(this));
             }
         }
     }
@@ -2812,4 +2792,27 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
 }
