@@ -14,12 +14,12 @@ final class Audio604035$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackResult(TrackInfo2 poTrackResult) {
+    public final void onResult(TrackInfo2 poTrackResult) {
         activity.showTrackInfo(item, poTrackResult);
     }
 
     @Override
-    public final void onHtmlReceived(String html, int httpResponse) {
+    public final void onError(String html, int httpResponse) {
         // only keep the HTML for these two response codes
         if (httpResponse == -3 || httpResponse == -1)
             activity.lastHtml = html;

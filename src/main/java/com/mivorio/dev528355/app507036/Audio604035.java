@@ -152,7 +152,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void run() {
 				if (Audio604035.this.audioService != null && seekBar != null) {
-					int seekPosition = Audio604035.this.audioService.getPosition();
+					int seekPosition = Audio604035.this.audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						String currentTime = TimeFormatter.format(seekPosition);
@@ -403,7 +403,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			Audio604035.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+			Audio604035.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			Audio604035.this.serviceBound = true;
 			Audio604035.this.updateControls();
 			if (audioService != null && isPlayingCurrentPlaylist()
@@ -419,7 +419,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						// The service already plays this list; adopt its copy.
 						Audio604035.this.playlist = audioPlaylist;
 						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -428,7 +428,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(Audio604035.this.playlist);
 					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoResume(false);
 				}
 				// A track index from the launching intent wins over autoPlayPending, which plays
 				// track 0. Both are cleared so a later reconnect does not start playback again.
@@ -457,7 +457,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			// On connect the cache service is pointed at the shared cache file, and this
 			// activity's own cache file is merged into it.
-			Audio604035.this.cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			Audio604035.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			Audio604035.this.cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCache("Audio604035_cache.dat");
@@ -496,8 +496,8 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem;
@@ -515,11 +515,11 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					for (int ii = 0; ii < count && !isCancelled(); ++ii) {
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
-							String key = item.path;
-							boolean isPlaying = item.matches(playingItem);
+							String key = item.uri;
+							boolean isPlaying = item.isSameAs(playingItem);
 							if (activity.cacheService.isTracked(key)) {
 								CacheItem cacheData = activity.cacheService.getCacheItem(key);
-								if (cacheData.cached) {
+								if (cacheData.downloaded) {
 									// The cached flag is dropped when caching is off or the file
 									// is gone.
 									if (!(cachingEnabled && activity.cachedFileExists(cacheData.fileName))) {
@@ -539,7 +539,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 								// for live streams or items that are not downloadable.
 								if (queueingEnabled && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.path);
+										activity.cacheService.startDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrent || !isPlaying)) {
@@ -569,10 +569,10 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					for (int ii = 0; ii < count && !isCancelled(); ++ii) {
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
-							String key = item.path;
+							String key = item.uri;
 							if (activity.cacheService.isTracked(key)) {
 								CacheItem cacheData = activity.cacheService.getCacheItem(key);
-								if (cacheData.cached) {
+								if (cacheData.downloaded) {
 									if (cachingEnabled && activity.cachedFileExists(cacheData.fileName)) {
 										continue;
 									}
@@ -626,7 +626,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					if (titleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						String currentTime = TimeFormatter.format(seekPosition);
@@ -744,7 +744,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -771,7 +771,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	 * longer acts and onSaveInstanceState stops saving the item. The dialog swap is posted to the
 	 * handler to run on the main thread after the current callback returns.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -785,7 +785,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio604035.this.showDialog(2);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -951,7 +951,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -997,7 +997,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		accentColor = iconColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1072,8 +1072,8 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && target != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.isTracking();
-				if (!audioPlaylist.contentEquals((Object)this.playlist)) {
+				Playlist.sync();
+				if (!audioPlaylist.matches((Object)this.playlist)) {
 					// The service plays a different list, so the target is not handed over at all.
 					if (!audioPlaylist.isSamePlaylist(target)) {
 						return;
@@ -1087,7 +1087,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = target.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = target.indexOfPath(currentItem.path);
+								trackIndex = target.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1097,7 +1097,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						target.setCurrentIndex(trackIndex);
 					}
 				}
-				target.state = audioService.getState();
+				target.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
 			audioService.retryCount = 0;
@@ -1153,9 +1153,9 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			description = item.title;
 			if (description != null && description.length() > 0) {
-				String composer = item.composer;
-				String performer = item.performer;
-				String recordingDate = item.recordingDate;
+				String composer = item.artist;
+				String performer = item.album;
+				String recordingDate = item.year;
 				boolean hasComposer = (composer != null && composer.length() > 0);
 				boolean hasPerformer = (performer != null && performer.length() > 0);
 				boolean hasRecordingDate = (recordingDate != null && recordingDate.length() > 0);
@@ -1182,14 +1182,14 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.path;
+					description += item.uri;
 				}
 			} else {
-				description = item.path;
+				description = item.uri;
 				if (description == null || description.length() <= 0) {
 					description = "";
 				}
@@ -1319,7 +1319,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1355,7 +1355,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorAttr = iconColor;
 					break;
 				default:
@@ -1616,8 +1616,8 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean hasAccess() {
-		return helper.check(this, "none");
+	protected final boolean checkAccess() {
+		return helper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1849,11 +1849,11 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 									// Otherwise a DOWNLOAD intent starts it with autoplay on and
 									// the play PendingIntent attached.
 									if (cacheService != null) {
-										cacheService.download(audioItem.path, false, true, bestIntent);
+										cacheService.download(audioItem.uri, false, true, bestIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
 												this.getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.path);
+										downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", bestIntent);
 										this.startService(downloadIntent);
@@ -1884,7 +1884,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 								&& playlist.isCurrentIndex(trackIndex));
 						if (playRequestedTrack) {
 							audioService.retryCount = 0;
-							audioService.setResumePending(false);
+							audioService.setAutoResume(false);
 							Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(audioIntent);
 						}
@@ -1896,7 +1896,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 								&& playlist.isCurrentIndex(trackIndex));
 						if (stopRequestedTrack) {
 							audioService.retryCount = 0;
-							audioService.setResumePending(false);
+							audioService.setAutoResume(false);
 							Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(audioIntent);
 						}
@@ -1911,14 +1911,14 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						// the cached progress is reset, and only when the cache service is bound.
 						if (resetRequestedTrack) {
 							audioService.retryCount = 0;
-							audioService.setResumePending(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getPath(trackIndex), 0);
+								cacheService.setPosition(playlist.getUri(trackIndex), 0);
 							}
 							needUpdate = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getPath(trackIndex), 0);
+							cacheService.setPosition(playlist.getUri(trackIndex), 0);
 							needUpdate = true;
 						}
 						if (needUpdate) {
@@ -1933,7 +1933,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.path);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1946,11 +1946,11 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 							if (cacheService == null) {
 								Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.path);
+								downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
 							} else {
-								cacheService.startDownload(audioItem.path);
+								cacheService.startDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1962,10 +1962,10 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 							if (cacheService == null) {
 								Intent deleteIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.path);
+								deleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
 								this.startService(deleteIntent);
 							} else {
-								cacheService.deleteCacheEntry(audioItem.path);
+								cacheService.deleteCacheEntry(audioItem.uri);
 							}
 						}
 					}
@@ -2162,17 +2162,12 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						String html = item.path;
+						String html = item.uri;
 						// A stream whose path equals lastHtml is not fetched again. It shows the
 						// dialog with empty metadata.
 						if (isNewHtml(html)) {
 							pendingItem = item;
-							TrackInfoTask.Callback readyCallback = new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfo(TrackInfo2 info) {
-									showTrackInfo(item, info);
-								}
-							};
+							StreamInfoTask.ResultListener readyCallback = new Audio604035$16(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(readyCallback);
 							infoTask = streamTask;
 							streamTask.execute(new String[]{html});
@@ -2181,17 +2176,12 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Callback readyCallback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoListener readyCallback = new Audio604035$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(readyCallback);
 							infoTask = assetTask;
 							try {
-								String fileName = item.path;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								// Assets are opened relative to the playlist folder, e.g. folder
 								// "a" and path "b.mp3" give "a/b.mp3".
@@ -2206,27 +2196,17 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 								// The removal is posted, so it runs after the show in progress has
 								// finished.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											Audio604035.this.removeDialog(3);
-										}
-									});
+									handler.post(new Audio604035$18(this, item));
 								}
 							}
 						} else {
 							FileInfoTask fileTask = new FileInfoTask(readyCallback);
 							infoTask = fileTask;
-							fileTask.execute(new String[]{item.path});
+							fileTask.execute(new String[]{item.uri});
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							Audio604035.this.removeDialog(3);
-						}
-					});
+					handler.post(new Audio604035$19(this));
 				}
 			break;
 			case 2:
@@ -2407,7 +2387,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			this.refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2465,11 +2445,11 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						trackTitle = this.getString(R.string.listening_to, title);
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.isUrl()) {
+					if (playingItem != null && playingItem.isRemote()) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
-						trackTitle += playingItem.path;
+						trackTitle += playingItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem selectedItem = playlist.getCurrentItem();
@@ -2728,5 +2708,28 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected void onUserLeaveHint() {
+	}
+
+	/**
+	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void resetTrackInfo() {
+		infoTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
 	}
 }
