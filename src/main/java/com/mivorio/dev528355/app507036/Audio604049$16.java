@@ -16,13 +16,13 @@ final class Audio604049$16 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 paramTrackInfo2)
+    public final void onResult(TrackInfo2 paramTrackInfo2)
     {
         this.this$0.presentTrackInfo(this.item, paramTrackInfo2);
     }
 
     @Override
-    public final void onLoadError(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
         // Only these two codes store the text; other errors are ignored here.
         if (paramInt == -3 || paramInt == -1)

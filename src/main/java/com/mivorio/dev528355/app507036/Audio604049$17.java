@@ -16,7 +16,7 @@ final class Audio604049$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoResult(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfoState();

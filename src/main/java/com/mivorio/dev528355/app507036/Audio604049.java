@@ -66,7 +66,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private InfoLoader infoLoader;
+    private TrackInfoLoader infoLoader;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -141,7 +141,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             Playlist playlist1;
 
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
                 }
@@ -154,9 +154,9 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     // service show up in the list without copying.
                     if (playlist.isSamePlaylist(playlist1)) {
                         playlist = playlist1;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
 
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) trackList.getAdapter();
                         if (playlistadapter != null)
@@ -164,9 +164,9 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayPending. Both
@@ -337,7 +337,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 // Stopped branch above.
                 if (s2 == null || s2.length() == 0) {
                     s2 = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     if (trackTitleText != null)
                         if (!trackTitleText.equals(getString(R.string.no_track)))
                             s2 = "";
@@ -417,11 +417,11 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     if (flag) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist())
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                                 return;
@@ -458,7 +458,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     if (flag1) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator stops even when the manager had no playlist to hand over.
@@ -502,7 +502,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist1 != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, isCurrent is computed against a
@@ -513,19 +513,19 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
                             String s = audioitem.uri;
-                            boolean isCurrent = audioitem.isSameItem(currentItem);
+                            boolean isCurrent = audioitem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // gone. An entry left in state DOWNLOADED without the flag is
                                 // either confirmed, if its file exists, or reset to NONE.
                                 if (cacheitem.downloaded) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheitem.localFile))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheitem.fileName))) {
                                         activity.audioCacheService.setDownloaded(s, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.localFile)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
                                         activity.audioCacheService.setDownloaded(s, true);
                                     } else {
                                         activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
@@ -575,7 +575,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
                                 if (cacheitem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.localFile)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(s, false);
@@ -583,7 +583,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.localFile)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
                                         activity.audioCacheService.setDownloaded(s, true);
                                     } else {
                                         activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
@@ -631,10 +631,10 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // prepareComparison() runs before isEqualTo(); keep that order when editing this
                 // block.
-                Playlist.prepareComparison();
+                Playlist.sync();
                 // When the service's playlist still equals the old local one, the index search is
                 // skipped and the new playlist keeps its own current index.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -660,10 +660,10 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service had a playlist, even when the
                 // index search was skipped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -719,7 +719,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     }
                     s1 = s7 + ")";
                 }
-                if (audioitem.isUrl()) {
+                if (audioitem.isRemote()) {
                     s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri;
                 } else {
                     s = s1;
@@ -1044,7 +1044,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             else
                 trackTitle = audioitem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(trackinfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
+                    .append(getString(trackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners))).append(s)
                     .append(getString(R.string.metadata_peak_listeners,
@@ -1070,7 +1070,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * are cleared at once, so a later onSaveInstanceState does not store a fetch that has already
      * finished.
      */
-    private void presentTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo) {
+    void presentTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1503,8 +1503,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         }
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra(
@@ -1593,7 +1593,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1610,7 +1610,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * track index. The ringtone entry is hidden on devices without telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist == null || !playlist.isValidIndex(i))
             return;
         AudioItem audioitem = playlist.getItem(i);
@@ -1650,8 +1650,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adController.isEnabled(this, "none");
+    protected final boolean checkAccess() {
+        return adController.isAllowed(this, "none");
 
     }
 
@@ -1707,7 +1707,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         if (j == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int k;
@@ -1952,16 +1952,16 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 // playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1971,8 +1971,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean flag17 = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setPosition(playlist.getUri(i), 0);
@@ -2306,7 +2306,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                             && !s5.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, s5);
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isUrl()) {
+                    if (audioitem != null && audioitem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -2502,12 +2502,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     // Otherwise empty info is shown without a request.
                     if (differsFromLastHtml(audioitem.uri)) {
                         pendingTrackItem = audioitem;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackinfo) {
-                                presentTrackInfo(audioitem, trackinfo);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamListener = new Audio604049$16(this, audioitem);
                         StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
                         infoTask = streaminfotask;
                         streaminfotask.execute(new String[]{audioitem.uri});
@@ -2517,12 +2512,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = audioitem;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackinfo) {
-                        presentTrackInfo(audioitem, trackinfo);
-                    }
-                };
+                TrackInfoListener listener = new Audio604049$17(this, audioitem);
                 if (audioitem.isAsset()) {
                     AssetInfoTask assetinfotask = new AssetInfoTask(listener);
                     infoTask = assetinfotask;
@@ -2541,14 +2531,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = null;
                         if (handler != null)
                             handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            presentTrackInfo(audioitem, TrackInfo2.empty());
-                                        }
-
-                                    }
+                                    new Audio604049$18(this, audioitem)
                             );
                         return;
                     }
@@ -2560,12 +2543,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             }
             if (handler != null) {
                 handler.post(
-                        new Runnable() {
-                                 @Override
-                                 public final void run() {
-                                     removeDialog(3);
-                                 }
-                             }
+                        new Audio604049$19(this)
                 );
             }
         }
@@ -2849,5 +2827,28 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void clearTrackInfoState() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void prepareTrackInfoDisplay() {
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void refreshTrackInfoView() {
+        removeDialog(2);
     }
 }
