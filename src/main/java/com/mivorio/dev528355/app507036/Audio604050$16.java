@@ -14,7 +14,7 @@ final class Audio604050$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(final TrackInfo2 info) {
-        Audio604050.presentTrackInfo(audio, item, info);
+        audio.showStreamInfo(item, info);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio604050$16 implements StreamInfoTask.ResultListener {
         switch (error) {
             case -3:
             case -1: {
-                audio.streamInfoMessage = message;
+                audio.lastErrorHtml = message;
                 break;
             }
         }

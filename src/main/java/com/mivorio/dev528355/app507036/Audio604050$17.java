@@ -16,22 +16,22 @@ final class Audio604050$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio604050.clearTrackDisplay(audio);
-        audio.infoTitle = item.title;
+        audio.clearTrackDisplay();
+        audio.trackInfoTitle = item.title;
         if (info != null) {
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
-            audio.infoGenre = info.genre;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.genre;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio604050.updateTrackLabels(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackLabels();
         audio.showingTrackInfo = true;
-        Audio604050.prepareTrackInfoDialog(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -15,16 +15,16 @@ final class Audio604050$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio604050.clearTrackDisplay(audio);
-        Audio604050.prepareTrackInfoDialog(audio);
-        audio.infoTitle = item.title;
+        audio.clearTrackDisplay();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
         // Every other field is set to empty before the labels are updated.
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio604050.updateTrackLabels(audio);
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackLabels();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

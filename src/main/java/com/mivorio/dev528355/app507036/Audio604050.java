@@ -63,7 +63,7 @@ public class Audio604050 extends MivorioActivity implements
         PlaylistAdapter.ContextMenuListener,
         PlaylistAdapter.ItemClickListener {
     private static boolean enabled = true;
-    private static MivorioActivity.LicenseChecker licenseChecker = new MivorioActivity.LicenseChecker();
+    private static MivorioActivity.AccessPolicy licenseChecker = new MivorioActivity.AccessPolicy();
 
     private static final String PLAYLIST_FILENAME = "Audio604050_playlist.json";
 
@@ -167,12 +167,12 @@ public class Audio604050 extends MivorioActivity implements
             if (playlist != null && playerService != null) {
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameItems(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object.
                         // Changes to mode or index on either side are seen by both.
                         playlist = servicePlaylist;
-                        playerService.repeatCount = 0;
-                        playerService.setResetAutoEnable(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -180,8 +180,8 @@ public class Audio604050 extends MivorioActivity implements
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.repeatCount = 0;
-                    playerService.setResetAutoEnable(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(false);
                 }
                 // Auto-play waits until the service is connected. An explicit track from the start
                 // intent wins over autoPlayPending, which would play track 0. Both are cleared so
@@ -250,7 +250,7 @@ public class Audio604050 extends MivorioActivity implements
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = playerService.getSeekPosition();
+                int currentPosition = playerService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     String timeStr = TimeFormatter.format(currentPosition);
@@ -317,17 +317,17 @@ public class Audio604050 extends MivorioActivity implements
             return;
         }
         seekBar.setEnabled(true);
-        if (playerService.isPlaylistSet()) {
-            seekBar.setMax(playerService.getMaxPosition());
+        if (playerService.isPrepared()) {
+            seekBar.setMax(playerService.getDuration());
             // A null trackTitleView marks the title as stale; playTrack and onStop clear it.
             // Otherwise the service title replaces only an empty or no_track title, so text from
             // broadcasts and errors is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                String text = playerService.getCurrentTitle();
+                String text = playerService.getNowPlayingText();
                 setTrackTitle(text);
             }
             String currentTime;
-            int currentPosition = playerService.getSeekPosition();
+            int currentPosition = playerService.getCurrentPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 currentTime = TimeFormatter.format(currentPosition);
@@ -338,7 +338,7 @@ public class Audio604050 extends MivorioActivity implements
             }
             setCurrentTimeText(currentTime);
             String totalTime;
-            int durationMillis = playerService.getMaxPosition();
+            int durationMillis = playerService.getDuration();
             if (durationMillis != -1) {
                 totalTime = TimeFormatter.format(durationMillis);
             }
@@ -448,7 +448,7 @@ public class Audio604050 extends MivorioActivity implements
                     }
                     nowPlayingText += ")";
                 }
-                boolean isShoutcast = audioItem.isShoutcast();
+                boolean isShoutcast = audioItem.isRemote();
                 if (isShoutcast) {
                     String remoteText = audioItem.uri;
                     if (nowPlayingText.length() > 0) {
@@ -504,7 +504,7 @@ public class Audio604050 extends MivorioActivity implements
      * created with the activity on the main thread. The task and pending item are cleared first so
      * onSaveInstanceState no longer saves a fetch in progress.
      */
-    private void showStreamInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -565,7 +565,7 @@ public class Audio604050 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean nonShuffleActive = playlist != null ? !servicePlaylist.sameItemsInDifferentOrder(playlist) : true;
+                boolean nonShuffleActive = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (nonShuffleActive) {
                     servicePlaylist.shuffle();
                 }
@@ -769,11 +769,11 @@ public class Audio604050 extends MivorioActivity implements
         }
         Playlist servicePlaylist = playerService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.clearCache();
+            Playlist.sync();
             // Callers assign the playlist field to newPlaylist before calling, so in practice this
             // compares against newPlaylist.
-            if (!servicePlaylist.isSame(playlist)) {
-                if (!servicePlaylist.hasSameItems(newPlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
@@ -794,10 +794,10 @@ public class Audio604050 extends MivorioActivity implements
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.state = playerService.getState();
+            newPlaylist.playerState = playerService.getState();
         }
         playerService.setPlaylist(newPlaylist);
-        playerService.repeatCount = 0;
+        playerService.retryCount = 0;
     }
 
     /**
@@ -874,7 +874,7 @@ public class Audio604050 extends MivorioActivity implements
         if (primaryColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(Audio604050.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.getTextColor(Audio604050.this, themeId));
+                primaryColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(Audio604050.this, themeId));
                 accentColor = primaryColor;
             }
         }
@@ -885,7 +885,7 @@ public class Audio604050 extends MivorioActivity implements
         {
             int themeId = ThemeUtils.resolveResourceId(Audio604050.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getMutedColor(ThemeUtils.getTextColor(Audio604050.this, themeId), accentColor);
+                tintColor = ThemeUtils.getMutedColor(ThemeUtils.themeColor(Audio604050.this, themeId), accentColor);
             }
         }
 
@@ -1016,8 +1016,8 @@ public class Audio604050 extends MivorioActivity implements
             return;
         }
         playerService.setPlaylist(playlist);
-        playerService.repeatCount = 0;
-        playerService.setResetAutoEnable(false);
+        playerService.retryCount = 0;
+        playerService.setAutoResume(false);
         Intent intent = new Intent(playerService.getPlayAction(),
                 null, this, playerService.getClass());
         intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -1121,7 +1121,7 @@ public class Audio604050 extends MivorioActivity implements
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean serviceListSame = playlist.hasSameItems(playerService.getPlaylist());
+            boolean serviceListSame = playlist.isSamePlaylist(playerService.getPlaylist());
             // && binds tighter than ||. This reads as stopped, or (paused and playing a different
             // list). A paused session of this same list is left paused, and autoPlayTrack is used
             // up either way.
@@ -1133,7 +1133,7 @@ public class Audio604050 extends MivorioActivity implements
             if (!autoPlayPending) {
                 return;
             }
-            boolean serviceListSame = playlist.hasSameItems(playerService.getPlaylist());
+            boolean serviceListSame = playlist.isSamePlaylist(playerService.getPlaylist());
             if (playerService.isStopped() || playerService.isPaused() && !serviceListSame) {
                 playTrack(0);
             }
@@ -1243,7 +1243,7 @@ public class Audio604050 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_STATE, playlist.state.name());
+                        editor.putString(PLAYLIST_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1265,7 +1265,7 @@ public class Audio604050 extends MivorioActivity implements
      * routing and all AudioServiceReceiver handling depend on it.
      */
     private boolean isPlaylistActive() {
-        return (playerService != null) && (playlist != null) && (playlist.hasSameItems(playerService.getPlaylist()));
+        return (playerService != null) && (playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist()));
     }
 
     /**
@@ -1301,7 +1301,7 @@ public class Audio604050 extends MivorioActivity implements
     }
 
     @Override
-    protected void applyTheme(int backgroundColor, int primaryColor) {
+    protected void applyColors(int backgroundColor, int primaryColor) {
 
         // A background of -1 leaves the current background color in place.
         if (backgroundColor != -1) {
@@ -1352,12 +1352,12 @@ public class Audio604050 extends MivorioActivity implements
     }
 
     @Override
-    public String[] getClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected String getActivityId() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -1381,12 +1381,12 @@ public class Audio604050 extends MivorioActivity implements
     }
 
     @Override
-    protected boolean allowUnlicensedRun() {
+    protected boolean checkAccess() {
         return licenseChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected void setLayoutContent() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1437,7 +1437,7 @@ public class Audio604050 extends MivorioActivity implements
                 return;
             }
             playerService.setPlaylist(playlist);
-            playerService.repeatCount = 0;
+            playerService.retryCount = 0;
             Intent intent = new Intent(playerService.getPlayAction(),
                     null, this, playerService.getClass());
             int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1650,7 +1650,7 @@ public class Audio604050 extends MivorioActivity implements
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.startDownload(audioItem.uri, false, true, callbackPendingIntent);
+                    cacheService.download(audioItem.uri, false, true, callbackPendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
@@ -1701,10 +1701,10 @@ public class Audio604050 extends MivorioActivity implements
                 // Pause and stop apply only when this position is the service's current track of
                 // this same list.
                 if (playerService != null && playlist != null) {
-                    boolean playingThisTrack = playlist.hasSameItems(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playingThisTrack = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThisTrack) {
-                        playerService.repeatCount = 0;
-                        playerService.setResetAutoEnable(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         Intent intent = new Intent(playerService.getPauseAction(),
                                 null, this, playerService.getClass());
                         startService(intent);
@@ -1713,10 +1713,10 @@ public class Audio604050 extends MivorioActivity implements
                 return true;
             case 17:
                 if (playerService != null && playlist != null) {
-                    boolean playingThisTrack = playlist.hasSameItems(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playingThisTrack = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThisTrack) {
-                        playerService.repeatCount = 0;
-                        playerService.setResetAutoEnable(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         Intent intent = new Intent(playerService.getStopAction(),
                                 null, this, playerService.getClass());
                         startService(intent);
@@ -1728,11 +1728,11 @@ public class Audio604050 extends MivorioActivity implements
             // if one of these happened.
             case 18:
                 if (playerService != null && playlist != null) {
-                    boolean playingThisTrack = playlist.hasSameItems(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playingThisTrack = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean modified = false;
                     if (playingThisTrack) {
-                        playerService.repeatCount = 0;
-                        playerService.setResetAutoEnable(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getUri(position), 0);
@@ -2041,13 +2041,13 @@ public class Audio604050 extends MivorioActivity implements
             // Prefers the service's title and appends the stream uri for shoutcast items. It falls
             // back to the local current item, then to a generic track label.
             String currentTitle = "";
-            if (playerService != null && playerService.isPlaylistSet()) {
-                String text = playerService.getCurrentTitle();
+            if (playerService != null && playerService.isPrepared()) {
+                String text = playerService.getNowPlayingText();
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                     currentTitle = getString(R.string.listening_to, text);
                 }
                 AudioItem nowPlaying = playerService.getCurrentItem();
-                boolean isStream = nowPlaying != null && nowPlaying.isShoutcast();
+                boolean isStream = nowPlaying != null && nowPlaying.isRemote();
                 if (isStream) {
                     if (currentTitle.length() > 0) {
                         currentTitle += " ";
@@ -2269,14 +2269,7 @@ public class Audio604050 extends MivorioActivity implements
                 // and an error toast is shown.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio604050.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio604050$19(this));
                     }
                     return;
                 }
@@ -2286,12 +2279,7 @@ public class Audio604050 extends MivorioActivity implements
                     // once with empty stream info.
                     if (hasNewError(item.uri)) {
                         gettingTrackItem = item;
-                        StreamInfoTask.OnStreamInfoListener streamListener = new StreamInfoTask.OnStreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info) {
-                                showStreamInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamListener = new Audio604050$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2304,30 +2292,7 @@ public class Audio604050 extends MivorioActivity implements
                 // The listener can be invoked off the main thread, so all dialog and field updates
                 // are posted to the handler. A blank fetched title falls back to the playlist
                 // item's title.
-                TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        infoTask = null;
-                        gettingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio604050$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -2346,16 +2311,7 @@ public class Audio604050 extends MivorioActivity implements
                         infoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    applyStreamInfo(item, TrackInfo2.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio604050$18(this, item));
                         }
                     }
                     return;
@@ -2634,7 +2590,7 @@ public class Audio604050 extends MivorioActivity implements
                 // and it either has no playlist or has the same items as the previous local list,
                 // so a service playing some other list is not taken over.
                 boolean matchingPlayers = !(playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().hasSameItems(playlist));
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode previousRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getEffectiveShuffleMode();
                 Playlist loadedPlaylist = Audio604050_PlaylistManager.getCurrentPlaylist();
@@ -2649,7 +2605,7 @@ public class Audio604050 extends MivorioActivity implements
                     saveCurrentPlaylist();
                     if (matchingPlayers) {
                         playerService.setPlaylist(playlist);
-                        playerService.repeatCount = 0;
+                        playerService.retryCount = 0;
                     }
                     updateControls();
                     if (playerService != null && isPlaylistActive()
@@ -2665,7 +2621,7 @@ public class Audio604050 extends MivorioActivity implements
             }
             else if ("com.mivorio.dev528355.app507036.Audio604050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchingPlayers = !(playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().hasSameItems(playlist));
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode previousRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getEffectiveShuffleMode();
                 Playlist loadedPlaylist = Audio604050_PlaylistManager.getCurrentPlaylist();
@@ -2678,7 +2634,7 @@ public class Audio604050 extends MivorioActivity implements
                     updateModeIndicators();
                     if (matchingPlayers) {
                         playerService.setPlaylist(playlist);
-                        playerService.repeatCount = 0;
+                        playerService.retryCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2733,7 +2689,7 @@ public class Audio604050 extends MivorioActivity implements
 
                     case Preparing:
                         if (playerService != null) {
-                            final String text = playerService.getCurrentTitle();
+                            final String text = playerService.getNowPlayingText();
                             setTrackTitle(text);
                         }
                         updatePlayPauseButtons(true);
@@ -2822,10 +2778,10 @@ public class Audio604050 extends MivorioActivity implements
                     AudioCacheService audioCacheService = activity.cacheService;
                 }
             } else {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean cachingAllTracks = CacheSettings.isCacheAllEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean cachingAllTracks = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean currentPlaylistCached = activity.playlist.hasSameItems(activity.playerService.getPlaylist());
+                    boolean currentPlaylistCached = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem currentTrack = currentPlaylistCached
                         ? activity.playerService.getCurrentItem()
                         : AudioItem.empty();
@@ -2839,13 +2795,13 @@ public class Audio604050 extends MivorioActivity implements
                             continue;
                         }
                         String streamUrl = playlistTrack.uri;
-                        boolean isCurrentTrack = playlistTrack.isSameTrack(currentTrack);
+                        boolean isCurrentTrack = playlistTrack.isSameAs(currentTrack);
                         if (activity.cacheService.isTracked(streamUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(streamUrl);
                             // A track marked cached loses that mark when caching is disabled or
                             // its file is gone. A DOWNLOADED track becomes cached if its file
                             // exists, otherwise it drops back to NONE.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(streamUrl, false);
                                     refreshPlaylistView = true;
@@ -2914,7 +2870,7 @@ public class Audio604050 extends MivorioActivity implements
                         String streamUrl = nowPlayingFileItem.uri;
                         if (activity.cacheService.isTracked(streamUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(streamUrl);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2955,5 +2911,28 @@ public class Audio604050 extends MivorioActivity implements
         @Override
         protected final void onCancelled() {
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void clearTrackDisplay() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        gettingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackLabels() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 }
