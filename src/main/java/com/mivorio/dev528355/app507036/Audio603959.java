@@ -159,13 +159,13 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
 
     // Used to decide whether to fetch the track info of a stream again
     volatile String lastBadHtml;
-    TrackInfo2Task trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private int lastRotation = -1;
     boolean showingTrackInfo;
     private final Handler handler = new Handler();
 
     @Override
-    protected final void onColorsChanged(int toolbarColor, int controlColor) {
+    protected final void applyColors(int toolbarColor, int controlColor) {
         // -1 leaves the controls' background unchanged; the control colors are still applied.
         if (toolbarColor != -1) {
             controlsBackgroundColor = toolbarColor;
@@ -183,7 +183,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
      * out-of-range index or a missing playlist produces no menu items.
      */
     @Override
-    public final void onBuildTrackMenu(ContextMenu contextMenu, int menuInfo) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int menuInfo) {
         if (playlist == null) {
             return;
         }
@@ -223,12 +223,12 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as -1 for no row, are ignored.
         if (trackIndex < 0) {
             return;
@@ -248,18 +248,18 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean checkAccess() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
     }
@@ -305,7 +305,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
             // there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 int firstIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -473,7 +473,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
             case Menu.NONE + 11: // Download and play
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedItem);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, getService hands back any existing PendingIntent whose Intent
                         // matches in action, data and component (extras are not compared), and it
@@ -577,12 +577,12 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem2 = playlist.getItem(selectedItem);
                     if (selectedItem2 != null) {
                         // Ignore if this is a stream
-                        if ((selectedItem2.isDownloadable()) && (!selectedItem2.type.isStream())) {
+                        if ((selectedItem2.isCacheable()) && (!selectedItem2.type.isLiveStream())) {
                             // A bound cache service queues the download directly. Otherwise a
                             // DOWNLOAD intent with AUTOPLAY false is sent, so the file is only
                             // cached.
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem2.uri);
+                                cacheService.startDownload(selectedItem2.uri);
                             } else {
                                 Intent cacheServiceIntent = new Intent(
                                         "com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
@@ -623,18 +623,18 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
             case Menu.NONE + 16: // Pause
                 // Pause and Stop act only on the row that is the service's current track in this
                 // playlist; any other row is ignored.
-                if ((audioService != null) && ((playlist != null) && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)))) {
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                if ((audioService != null) && ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)))) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case Menu.NONE + 17: // Stop
-                if ((audioService != null) && ((playlist != null) && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)))) {
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                if ((audioService != null) && ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)))) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -647,16 +647,16 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 // something changed.
                 if ((audioService != null) && (playlist != null)) {
                     boolean updated = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getUri(selectedItem), 0);
+                            cacheService.setPosition(playlist.getUri(selectedItem), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getUri(selectedItem), 0);
+                        cacheService.setPosition(playlist.getUri(selectedItem), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -672,7 +672,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem2 = playlist.getItem(selectedItem);
                     if (selectedItem2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem2.uri);
+                            cacheService.deleteCacheEntry(selectedItem2.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent(
                                     "com.mivorio.dev528355.app507036.AudioCache.action.DELETE",
@@ -899,7 +899,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
             break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1009,7 +1009,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isWebLink()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1088,11 +1088,11 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 // We need to kick off the task again to get the track data
                 AudioItem audioItem = gettingTrackInfoItem;
                 if (audioItem != null) {
-                    if (!audioItem.type.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         gettingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                        Audio603959TrackInfoCallback callback = new Audio603959TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            trackInfoTask = new TrackInfoTask(callback);
+                            trackInfoTask = new AssetInfoTask(callback);
                             try {
                                 // Get the track path, using the folder specified
                                 // in the playlist if appropriate
@@ -1119,7 +1119,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new OpenFailureRunnable(this, audioItem));
+                                    handler.post(new Audio603959ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1129,7 +1129,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (isNewBadHtml(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                            Audio603959TrackResultListener callback = new Audio603959TrackResultListener(this, audioItem);
                             trackInfoTask = new StreamInfoTask(callback);
                             ((StreamInfoTask) trackInfoTask).execute(audioItem.uri);
                         } else {
@@ -1142,7 +1142,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // Nothing to fetch. This is posted for the same reason as the open failure
                     // above.
-                    handler.post(new ShowMissingTrackRunnable(this));
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
             }
             break;
@@ -1396,7 +1396,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Only expandable playlists take part. An EXPANDED status starts a new expansion; a
             // SAVED status reloads the file with a one-day max age, 86,400,000 ms.
-            AdLoader.reload();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Audio603959_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1581,7 +1581,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has run there is no refresh item. The request is remembered
         // in startProgressWhenReady and carried out once the menu is built.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1590,7 +1590,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.g.a(refreshItem);
         }
         // Also cancels any deferred start.
         startProgressWhenReady = false;
@@ -1602,7 +1602,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
             // The binder holds a reference to the running AudioService. serviceBound becomes true
             // only here, and onStop relies on it to decide whether to unbind.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.data.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -1623,10 +1623,10 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                     // the activity adopts the service's instance, so both share the same current
                     // index and state. An empty or missing service playlist is replaced with this
                     // activity's playlist instead.
-                    if (playlist.isSame(currentServicePlaylist)) {
+                    if (playlist.isSamePlaylist(currentServicePlaylist)) {
                         playlist = currentServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentServicePlaylist);
@@ -1635,8 +1635,8 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service doesn't have a playlist - give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start the selected audio track, if requested
@@ -1669,13 +1669,13 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.data.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Points the cache service at the shared cache file and at this activity's own file on
             // every connect.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio603959_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Audio603959_cache.dat");
         }
 
         @Override
@@ -1697,8 +1697,8 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -1734,7 +1734,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1796,7 +1796,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         // is reset to -1 even when nothing was started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean thisIsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean thisIsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!thisIsServicePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -1805,7 +1805,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                final boolean thisIsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean thisIsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!thisIsServicePlaylist))) {
                     playTrack(0);
                 }
@@ -1820,7 +1820,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && (playlist != null) &&
-                (playlist.isSame(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -2020,7 +2020,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                     }
                     strTitle += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (strTitle.length() > 0) {
                         strTitle += " ";
                     }
@@ -2128,7 +2128,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.getItem(selectedItem);
             }
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(
@@ -2205,7 +2205,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        AlertDialog dialog = new android.support.v7.app.c.a_2(this)
                 .b(msg)
                 .a(listener)
                 .b(listener)
@@ -2231,7 +2231,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
      * resets the scroll and opens dialog 2, in that order. fillTrackInfo must run before
      * showDialog(2) because onPrepareDialog reads those fields.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2263,7 +2263,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineSeparator
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + lineSeparator
@@ -2293,9 +2293,9 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.sync();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
@@ -2319,12 +2319,12 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // startPosition is reset to 0 every time the service receives a playlist here, as
             // elsewhere in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2445,14 +2445,14 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // See whether we should use the local copy instead of the
                 // remote copy
-                boolean useLocal = CacheSettings.useLocalCopies();
+                boolean useLocal = CacheSettings.isCacheEnabled();
 
                 // See whether queued downloads may be restarted
-                final boolean cacheActive = CacheSettings.canDownload();
+                final boolean cacheActive = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Whether the service is using this playlist
-                    boolean processThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean processThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Get the playing item of this playlist
                     AudioItem playingItem = (processThis) ? activity.audioService.getCurrentItem() :
@@ -2467,35 +2467,35 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                             String remoteMediaSource = audioItem.uri;
 
                             // See if this item matches the currently playing item
-                            boolean playingThis = audioItem.isSame(playingItem);
+                            boolean playingThis = audioItem.isSameAs(playingItem);
 
-                            boolean exists = activity.cacheService.contains(remoteMediaSource);
+                            boolean exists = activity.cacheService.isTracked(remoteMediaSource);
                             if (exists) {
                                 // Get the cache item, which has the state
                                 // we want to look at
-                                CacheItem cacheItem = activity.cacheService.getItem(remoteMediaSource);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(remoteMediaSource);
 
                                 // A completed record whose local file is gone is marked not
                                 // completed. A record in state DOWNLOADED that is not completed
                                 // becomes completed if its file exists; otherwise it drops to
                                 // NONE. When useLocal is false, every "downloaded" check comes out
                                 // false, so completed records are reset.
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // Check whether it's downloaded
-                                    boolean downloaded = ((useLocal && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && ((new File(activity.cacheService.getLocalPath(cacheItem.fileName))).exists()));
+                                    boolean downloaded = ((useLocal && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()));
                                     if (!downloaded) {
-                                        activity.cacheService.setCompleted(remoteMediaSource, false);
+                                        activity.cacheService.setDownloaded(remoteMediaSource, false);
 
                                         // Need to redraw the UI
                                         needRedraw = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check whether it actually is downloaded
-                                    boolean downloaded = ((useLocal && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && ((new File(activity.cacheService.getLocalPath(cacheItem.fileName))).exists()));
+                                    boolean downloaded = ((useLocal && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()));
                                     if (downloaded) {
-                                        activity.cacheService.setCompleted(remoteMediaSource, true);
+                                        activity.cacheService.setDownloaded(remoteMediaSource, true);
                                     } else {
-                                        activity.cacheService.setState(remoteMediaSource, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(remoteMediaSource, CacheItem.CacheState.NONE);
                                     }
                                     needRedraw = true;
                                 }
@@ -2507,8 +2507,8 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                                     // Queued downloads are queued again only while CacheSettings
                                     // allows downloading, and never for streams or
                                     // non-downloadable items.
-                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isStream())) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if ((audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                                        activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else {
                                     // Mark it stopped if the service isn't playing it
@@ -2518,7 +2518,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                                         // unless the service is playing this very item of this
                                         // playlist.
                                         if ((!processThis) || (!playingThis)) {
-                                            activity.cacheService.setState(remoteMediaSource, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(remoteMediaSource, CacheItem.CacheState.STOPPED);
                                             needRedraw = true;
                                         }
                                     }
@@ -2530,13 +2530,13 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                                 // Update the state - paused or playing or streaming
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(remoteMediaSource, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(remoteMediaSource, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(remoteMediaSource, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(remoteMediaSource, CacheItem.CacheState.PLAYING);
                                     }
                                     needRedraw = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(remoteMediaSource, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(remoteMediaSource, CacheItem.CacheState.PAUSED);
                                     needRedraw = true;
                                 }
                             }
@@ -2551,21 +2551,21 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String remoteMediaSource = audioItem.uri;
 
-                            boolean exists = activity.cacheService.contains(remoteMediaSource);
+                            boolean exists = activity.cacheService.isTracked(remoteMediaSource);
                             if (exists) {
                                 // Get the cache item, which has the state
                                 // we want to look at
-                                CacheItem cacheItem = activity.cacheService.getItem(remoteMediaSource);
-                                if (cacheItem.completed) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(remoteMediaSource);
+                                if (cacheItem.downloaded) {
                                     // Check whether it's downloaded
                                     boolean downloaded = ((useLocal) &&
                                             (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(activity.cacheService.getLocalPath(
+                                            ((new File(activity.cacheService.getFilePath(
                                                     cacheItem.fileName))).exists()));
                                     if (!downloaded) {
-                                        activity.cacheService.setCompleted(remoteMediaSource, false);
+                                        activity.cacheService.setDownloaded(remoteMediaSource, false);
 
                                         // Need to redraw the UI
                                         needRedraw = true;
@@ -2576,12 +2576,12 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                                             (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(activity.cacheService.getLocalPath(
+                                            ((new File(activity.cacheService.getFilePath(
                                                     cacheItem.fileName))).exists()));
                                     if (downloaded) {
-                                        activity.cacheService.setCompleted(remoteMediaSource, true);
+                                        activity.cacheService.setDownloaded(remoteMediaSource, true);
                                     } else {
-                                        activity.cacheService.setState(remoteMediaSource, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(remoteMediaSource, CacheItem.CacheState.NONE);
                                     }
                                     needRedraw = true;
                                 }
@@ -2631,7 +2631,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     String seekdispr = "0:00";
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -2719,7 +2719,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             String curr = "0:00";
             if (pos != -1) {
                 seekBar.setProgress(pos);
@@ -2756,7 +2756,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2773,8 +2773,8 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
             // activeColor when there is no toolbar theme.
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getToolbarBackground(this, toolbarTheme));
+                controlColor = ThemeUtils.getTextColor(
+                        ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.activeColor = controlColor;
             }
         } else {
@@ -2784,8 +2784,8 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getMutedColor(
-                    ThemeUtils.getToolbarBackground(this, toolbarTheme),
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, toolbarTheme),
                     this.activeColor);
         }
 
@@ -2878,7 +2878,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 // reason: getRepeatMode and getShuffleMode can fall back to the playlist. The
                 // loaded playlist then takes those modes in place of its own.
                 boolean thisGotAttachedToService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2899,7 +2899,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                     // Set the service to play tracks from this new playlist
                     if (thisGotAttachedToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2913,7 +2913,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev528355.app507036.Audio603959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean thisGotAttachedToService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2931,7 +2931,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                     // Set the service to play tracks from this new playlist
                     if (thisGotAttachedToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator stops whether or not the manager returned a playlist.
@@ -3108,5 +3108,21 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                 toast.show();
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task and its item
+     * are dropped, as showTrackInfo does.
+     */
+    void closeStream() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * The volume keys keep adjusting the music stream while the info dialog shows.
+     */
+    void updateVolumeControlStream() {
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 }

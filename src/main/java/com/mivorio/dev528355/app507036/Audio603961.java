@@ -142,7 +142,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		this.applyThemeColor(primaryColor);
 	}
 	@Override
-	public final void buildTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Group ids here are dispatched in onContextItemSelected: 6 info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share. The item id is the playlist position.
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -177,14 +177,14 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 	private static String getAnalyticsEvent() {
 		return "Audio".toLowerCase() + "_event";
 	}
 	@Override
-	public final void onTrackClicked(final int position) {
+	public final void onItemClick(final int position) {
 		// A negative position, such as RecyclerView.NO_POSITION, is ignored.
 		if (position < 0) {
 			return;
@@ -192,14 +192,14 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		this.playTrack(position);
 		getAnalyticsEvent();
 		getString(R.string.Audio603961_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio603961");
+		Analytics.logEvent("Audio", "Play", "Audio603961");
 	}
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return this.getString(R.string.Audio603961_activity_title);
 	}
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean checkAccess() {
 		return adHelper.isAllowed(this, "none");
 	}
 	@Override
@@ -207,9 +207,9 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		this.setContentView(R.layout.audio_main);
 	}
 	@Override
-	public final void onContentReady() {
-		super.onContentReady();
-		AdLoader.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 	public Audio603961() {
 		this.selectedIndex = -1;
@@ -238,7 +238,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 				// The service hands itself over through the binder's reference. That reference may
 				// yield null, so later steps check audioService again.
-				Audio603961.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+				Audio603961.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				Audio603961.this.serviceBound = true;
 				Audio603961.this.refreshPlaybackUi();
 				if (Audio603961.this.audioService != null && Audio603961.this.isPlayingCurrentPlaylist() && Audio603961.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -251,10 +251,10 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 						// Same list: the service's instance is taken so the current index and
 						// state shown here are the ones being played. The adapter is switched to
 						// that instance as well.
-						if (Audio603961.this.playlist.isSameAs(servicePlaylist)) {
+						if (Audio603961.this.playlist.isSamePlaylist(servicePlaylist)) {
 							Audio603961.this.playlist = servicePlaylist;
-							Audio603961.this.audioService.queueIndex = 0;
-							Audio603961.this.audioService.setAutoPlay(false);
+							Audio603961.this.audioService.retryCount = 0;
+							Audio603961.this.audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) Audio603961.this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -262,8 +262,8 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						Audio603961.this.audioService.setPlaylist(Audio603961.this.playlist);
-						Audio603961.this.audioService.queueIndex = 0;
-						Audio603961.this.audioService.setAutoPlay(false);
+						Audio603961.this.audioService.retryCount = 0;
+						Audio603961.this.audioService.setAutoResume(false);
 					}
 
 					// An explicit AutoPlayTrack from the launching intent wins over
@@ -291,7 +291,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		this.cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-				Audio603961.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+				Audio603961.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				Audio603961.this.cacheServiceBound = true;
 				Audio603961.this.audioCacheService.selectFile("audio_cache.dat");
 				Audio603961.this.audioCacheService.mergeCache("Audio603961_cache.dat");
@@ -326,7 +326,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			public final void run() {
 				if (Audio603961.this.audioService != null) {
 					if (Audio603961.this.seekBar != null) {
-						int position = Audio603961.this.audioService.getPosition();
+						int position = Audio603961.this.audioService.getCurrentPosition();
 						if (position != -1) {
 							Audio603961.this.seekBar.setProgress(position);
 							Audio603961.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -383,22 +383,22 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					// Play always hands over this list and plays its current index, or 0 without a
 					// list.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.queueIndex = 0;
-					Intent intent = new Intent(this.audioService.playAction(), (Uri)null, this, this.audioService.getClass());
+					this.audioService.retryCount = 0;
+					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 					intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					getAnalyticsEvent();
 					getString(R.string.Audio603961_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio603961");
+					Analytics.logEvent("Audio", "Play", "Audio603961");
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
 				}
 			} else {
 				Playlist.RepeatMode repeatMode;
@@ -407,7 +407,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					// When the service plays this list, the service moves. Otherwise only the
 					// local index moves and rows are redrawn, without playback.
 					if (this.isPlayingCurrentPlaylist()) {
-						this.startService(new Intent(this.audioService.previousAction(), (Uri)null, this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
 					} else {
 						if (this.playlist == null) {
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -422,14 +422,14 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					}
 				} else if (id == R.id.next) {
 					if (this.isPlayingCurrentPlaylist()) {
-						this.startService(new Intent(this.audioService.nextAction(), (Uri)null, this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
 					} else {
 						if (this.playlist == null) {
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							return;
 						}
 
-						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -545,19 +545,19 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent needs its own request code. With flags 0, getService
 						// returns an existing PendingIntent for an equal intent and request code
 						// and keeps its old extras, so a second download would play the wrong
 						// track index.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 						Playlist current = this.playlist;
 						String trackTitle = selectedItem.title;
 						intent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", (Uri)null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", position);
 						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 						if (current != null) {
-							intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", current.playlistId);
+							intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", current.id);
 						}
 
 						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603961_PlaylistManager.getActionPrefix());
@@ -566,7 +566,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 						}
 
 						Intent loadIntent = Audio603961_PlaylistManager.createLoadIntent(this, "Audio603961_playlist.json");
-						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playAfterDownloadIntent = PendingIntent.getService(this, requestId, intent, 0);
 						if (playAfterDownloadIntent != null) {
 							// When the cache service is not bound, the same request goes as a
@@ -582,7 +582,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 							}
 							getAnalyticsEvent();
 							getString(R.string.Audio603961_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio603961");
+							Analytics.logEvent("Audio", "Play", "Audio603961");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -593,7 +593,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						if (this.audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", selectedItem.uri);
@@ -619,22 +619,22 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				this.playTrack(position);
 				getAnalyticsEvent();
 				getString(R.string.Audio603961_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio603961");
+				Analytics.logEvent("Audio", "Play", "Audio603961");
 				break;
 			// Pause and stop act only when the service plays this list at a playable position.
 			case 16:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-					this.audioService.queueIndex = 0;
-					this.audioService.setAutoPlay(false);
-					intent = new Intent(this.audioService.pauseAction(), (Uri)null, this, this.audioService.getClass());
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					this.audioService.retryCount = 0;
+					this.audioService.setAutoResume(false);
+					intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-					this.audioService.queueIndex = 0;
-					this.audioService.setAutoPlay(false);
-					intent = new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass());
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					this.audioService.retryCount = 0;
+					this.audioService.setAutoResume(false);
+					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 				break;
@@ -643,16 +643,16 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (this.audioService != null && this.playlist != null) {
 					boolean changed = false;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-						this.audioService.queueIndex = 0;
-						this.audioService.setAutoPlay(false);
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						this.audioService.retryCount = 0;
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+							this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+						this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -823,7 +823,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdLoader.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -911,7 +911,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	@Override
 	public void onDestroy() {
@@ -940,7 +940,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			this.expandPlaylist();
 			getAnalyticsEvent();
 			getString(R.string.Audio603961_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio603961");
+			Analytics.logEvent("Audio", "Refresh", "Audio603961");
 			break;
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
@@ -971,15 +971,15 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			// a generic label.
 			String text = "";
 			Intent intent;
-			if (this.audioService != null && this.audioService.hasTrack()) {
-				String title = this.audioService.getTitle();
+			if (this.audioService != null && this.audioService.isPrepared()) {
+				String title = this.audioService.getNowPlayingText();
 				// no_track is a placeholder, not a real title.
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					text = this.getString(R.string.listening_to, title);
 				}
 
 				AudioItem currentTrack = this.audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.showsUri()) {
+				if (currentTrack != null && currentTrack.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1011,7 +1011,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
 			}
 			break;
 		default:
@@ -1203,12 +1203,12 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams are fetched only when hasChanged allows; otherwise empty metadata
 				// shows immediately.
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (this.hasChanged(item.uri)) {
 						this.pendingTrackItem = item;
 						final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 							@Override
-							public void onStreamInfoLoaded(StreamMetadata info) {
+							public void onStreamInfoLoaded(TrackInfo2 info) {
 								Audio603961.this.showTrackInfo(item, info);
 							}
 						};
@@ -1216,7 +1216,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 						this.metadataTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					} else {
-						this.showTrackInfo(item, StreamMetadata.empty());
+						this.showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					this.pendingTrackItem = item;
@@ -1379,7 +1379,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		// Only manager-backed lists react here. The manager's status says whether to re-expand or
 		// reload the saved copy, again with a one-day limit.
 		if (this.playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Audio603961_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1576,17 +1576,17 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					// Max and progress both come from the service, in the units
 					// TimeFormatter.format expects.
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The service title replaces the current one only when no meaningful title is
 					// shown.
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					positionText = "0:00";
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -1715,7 +1715,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					trackTitle = text + ")";
 				}
 
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					result = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
 				} else {
 					result = trackTitle;
@@ -1765,7 +1765,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 
 	}
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 	/**
 	 * Needs a bound cache service and a non-empty path, and checks that the file exists on disk.
@@ -1807,7 +1807,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		this.startService(intent);
 		this.startRefreshAnimation();
 	}
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		this.metadataTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -1819,7 +1819,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					// Compared by reference, so only the exact instance returned by
 					// StreamMetadata.empty() counts as "no data". A null info also falls back to
 					// the title alone.
-					if (info != null && info != StreamMetadata.empty()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
 						if (info.getSummary().length() > 0) {
 							Audio603961.this.trackInfoTitle = item.title + newLine + newLine + info.getSummary();
@@ -1828,7 +1828,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String status;
-						if (info.online != 0) {
+						if (info.status != 0) {
 							status = Audio603961.this.getString(R.string.metadata_status_online);
 						} else {
 							status = Audio603961.this.getString(R.string.metadata_status_offline);
@@ -1988,9 +1988,9 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbarThemeAttr = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, toolbarThemeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
 				this.primaryColor = color;
 			}
 		} else {
@@ -1998,9 +1998,9 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		}
 
 		this.secondaryColor = this.primaryColor;
-		int resId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, resId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, resId), this.primaryColor);
 		}
 
 		ImageView icon = (ImageView)this.findViewById(R.id.play);
@@ -2093,7 +2093,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameItems(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2151,7 +2151,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				icon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = this.primaryColor;
 				break;
 			case OFF:
@@ -2192,9 +2192,9 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.queueIndex = 0;
-			this.audioService.setAutoPlay(false);
-			Intent intent = new Intent(this.audioService.playAction(), (Uri)null, this, this.audioService.getClass());
+			this.audioService.retryCount = 0;
+			this.audioService.setAutoResume(false);
+			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Dropped so the next title update looks the view up again.
@@ -2215,20 +2215,20 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && loadedList != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareForSync();
+				Playlist.sync();
 				// When the service holds a list other than the visible one but equal to the loaded
 				// one, its current track is carried over. The stored index is kept only if it
 				// still points at the item being played; otherwise the item is looked up in the
 				// loaded list by item, then by uri.
 				if (!servicePlaylist.matches((Object) this.playlist)) {
-					if (!servicePlaylist.isSameAs(loadedList)) {
+					if (!servicePlaylist.isSamePlaylist(loadedList)) {
 						// The service is playing some unrelated list, so it keeps that list
 						// untouched.
 						return;
 					}
 
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedList.indexOf(currentItem);
@@ -2246,11 +2246,11 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// The service's state is copied so saveListScroll persists it with this list.
-				loadedList.playbackState = this.audioService.getState();
+				loadedList.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(loadedList);
-			this.audioService.queueIndex = 0;
+			this.audioService.retryCount = 0;
 		}
 	}
 	private ServiceConnection audioServiceConnection;
@@ -2287,7 +2287,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhoneRadio() && soundType == 1) {
@@ -2341,7 +2341,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -2454,10 +2454,10 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		this.restoreListScroll();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "buffering, or (paused and showing a
 				// different list)". A service already paused on this same list is left alone.
-				if (this.audioService.isBuffering() || this.audioService.isPaused() && !sameList) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
 					this.playTrack(this.autoPlayTrack);
 				}
 
@@ -2467,8 +2467,8 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isBuffering() || this.audioService.isPaused() && !sameList) {
+				boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
 					this.playTrack(0);
 				}
 			}
@@ -2514,7 +2514,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (Audio603961.this.audioService != null) {
-						Audio603961.this.setTrackTitle(Audio603961.this.audioService.getTitle());
+						Audio603961.this.setTrackTitle(Audio603961.this.audioService.getNowPlayingText());
 					}
 
 					Audio603961.this.updatePlayPauseButtons(true);
@@ -2590,7 +2590,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				boolean sameList = false;
 				if (Audio603961.this.audioService != null) {
 					Playlist servicePlaylist = Audio603961.this.audioService.getPlaylist();
-					sameList = servicePlaylist == null || servicePlaylist.isSameAs(Audio603961.this.playlist);
+					sameList = servicePlaylist == null || servicePlaylist.isSamePlaylist(Audio603961.this.playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = Audio603961.this.getRepeatMode();
@@ -2610,7 +2610,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 						// sameList can only be true when audioService was non-null above, so this
 						// dereference relies on that check.
 						Audio603961.this.audioService.setPlaylist(Audio603961.this.playlist);
-						Audio603961.this.audioService.queueIndex = 0;
+						Audio603961.this.audioService.retryCount = 0;
 					}
 
 					Audio603961.this.refreshPlaybackUi();
@@ -2625,7 +2625,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				boolean sameList = false;
 				if (Audio603961.this.audioService != null) {
 					Playlist servicePlaylist = Audio603961.this.audioService.getPlaylist();
-					sameList = servicePlaylist == null || servicePlaylist.isSameAs(Audio603961.this.playlist);
+					sameList = servicePlaylist == null || servicePlaylist.isSamePlaylist(Audio603961.this.playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = Audio603961.this.getRepeatMode();
@@ -2640,7 +2640,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					Audio603961.this.updateModeIcons();
 					if (sameList) {
 						Audio603961.this.audioService.setPlaylist(Audio603961.this.playlist);
-						Audio603961.this.audioService.queueIndex = 0;
+						Audio603961.this.audioService.retryCount = 0;
 					}
 				}
 
@@ -2689,7 +2689,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean prefetch = CacheSettings.isPrefetchEnabled();
 				if (this.activity.audioService != null) {
-					boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = this.activity.playlist.size();
 
@@ -2697,18 +2697,18 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = this.activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
-							boolean trackPlaying = trackItem.matches(nowPlayingItem);
+							boolean trackPlaying = trackItem.isSameAs(nowPlayingItem);
 							if (this.activity.audioCacheService.isTracked(trackUri)) {
 								CacheItem cacheEntry = this.activity.audioCacheService.getCacheItem(trackUri);
 								if (cacheEntry.downloaded) {
 									// The downloaded flag is cleared when caching is off or the
 									// cached file no longer exists.
-									if (!(cacheEnabled && this.activity.isCachedFile(cacheEntry.localPath))) {
+									if (!(cacheEnabled && this.activity.isCachedFile(cacheEntry.fileName))) {
 										this.activity.audioCacheService.setDownloaded(trackUri, false);
 										needsUpdate = true;
 									}
 								} else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && this.activity.isCachedFile(cacheEntry.localPath)) {
+									if (cacheEnabled && this.activity.isCachedFile(cacheEntry.fileName)) {
 										this.activity.audioCacheService.setDownloaded(trackUri, true);
 									} else {
 										this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2718,7 +2718,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState trackState = cacheEntry.state;
 								if (prefetch && trackState == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+									if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 										this.activity.audioCacheService.startDownload(trackItem.uri);
 									}
 								} else if ((trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !trackPlaying)) {
@@ -2761,7 +2761,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 							if (this.activity.audioCacheService.isTracked(trackUri)) {
 								CacheItem cacheEntry = this.activity.audioCacheService.getCacheItem(trackUri);
 								if (cacheEntry.downloaded) {
-									if (cacheEnabled && this.activity.isCachedFile(cacheEntry.localPath)) {
+									if (cacheEnabled && this.activity.isCachedFile(cacheEntry.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setDownloaded(trackUri, false);
@@ -2769,7 +2769,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 									if (cacheEntry.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && this.activity.isCachedFile(cacheEntry.localPath)) {
+									if (cacheEnabled && this.activity.isCachedFile(cacheEntry.fileName)) {
 										this.activity.audioCacheService.setDownloaded(trackUri, true);
 									} else {
 										this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);

@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio603963 extends MivorioActivity
-    implements View.OnClickListener, Audio603963_TrackListAdapter.ActivityContextMenuInfoProvider,
-        Audio603963_TrackListAdapter.OnItemClickListener
+    implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener
 {
     private static final String PLAYLIST_FILENAME = "Audio603963_playlist.json";
     private static final String CACHE_FILENAME = "Audio603963_cache.dat";
@@ -107,7 +107,7 @@ public class Audio603963 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     @Override
-    protected final void applyBackgroundColors(int background, int iconsAndText)
+    protected final void applyColors(int background, int iconsAndText)
     {
         // -1 keeps the current background.
         if (background != -1)
@@ -137,10 +137,10 @@ public class Audio603963 extends MivorioActivity
     {
         if (iconsAndText == -1)
         {
-            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                iconsAndText = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                iconsAndText = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 shuffleColor = iconsAndText;
             }
         }
@@ -151,10 +151,10 @@ public class Audio603963 extends MivorioActivity
 
         repeatColor = shuffleColor;
 
-        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            repeatColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeId), shuffleColor);
+            repeatColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), shuffleColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -447,7 +447,7 @@ public class Audio603963 extends MivorioActivity
     private boolean autoPlayPending;
 
     @Override
-    public final void onTrackSelected(int selectedTrack)
+    public final void onItemClick(int selectedTrack)
     {
         // negative indexes are ignored.
         if (selectedTrack < 0)
@@ -457,7 +457,7 @@ public class Audio603963 extends MivorioActivity
 
         playTrack(selectedTrack);
 
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
                 "Play", "Audio603963");
     }
 
@@ -554,7 +554,7 @@ public class Audio603963 extends MivorioActivity
             {
                 // the service's list is reshuffled only when the activity has no list or
                 // hasSameShuffleOrder reports a difference from it.
-                if (this.playlist == null || !playlist.hasSameShuffleOrder(this.playlist))
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist))
                 {
                     playlist.shuffle();
                 }
@@ -599,7 +599,7 @@ public class Audio603963 extends MivorioActivity
                     icon = getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(icon);
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(
                         this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -918,7 +918,7 @@ public class Audio603963 extends MivorioActivity
                 return;
             }
 
-            if (selectedItem.source.isLiveStream())
+            if (selectedItem.type.isLiveStream())
             {
                 String typeString = getSoundTypeLabel(ringtoneType);
 
@@ -1014,7 +1014,7 @@ public class Audio603963 extends MivorioActivity
 
                 if (audioService != null)
                 {
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so no track of
                     // this list counts as current.
                     AudioItem currentTrack =
@@ -1042,21 +1042,21 @@ public class Audio603963 extends MivorioActivity
 
                         String fromUri = item.uri;
 
-                        isCurrentTrack = item.matches(currentTrack);
+                        isCurrentTrack = item.isSameAs(currentTrack);
 
-                        if (activity.cacheService.contains(fromUri))
+                        if (activity.cacheService.isTracked(fromUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                             // a pinned entry is unpinned once caching is switched off or its file
                             // is gone.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 boolean invalidItem = !cachingAllowed || (!activity.isCachedFile(cacheItem.fileName));
 
                                 if (invalidItem)
                                 {
-                                    activity.cacheService.setPinned(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -1068,11 +1068,11 @@ public class Audio603963 extends MivorioActivity
 
                                 if (invalidItem)
                                 {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setPinned(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                 }
                                 changed = true;
                             }
@@ -1084,9 +1084,9 @@ public class Audio603963 extends MivorioActivity
                             if (queuingAllowed
                                 && (itemState == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.source.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             }
                             else if (itemState == CacheItem.CacheState.PLAYING
@@ -1099,7 +1099,7 @@ public class Audio603963 extends MivorioActivity
 
                                 if (invalidItem)
                                 {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                         fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
 
@@ -1135,7 +1135,7 @@ public class Audio603963 extends MivorioActivity
                             continue;
                         }
 
-                        activity.cacheService.setState(fromUri, stateValue);
+                        activity.cacheService.setStatus(fromUri, stateValue);
                         changed = true;
                     }
                 }
@@ -1160,19 +1160,19 @@ public class Audio603963 extends MivorioActivity
 
                         String fromUri = item.uri;
 
-                        if (activity.cacheService.contains(fromUri))
+                        if (activity.cacheService.isTracked(fromUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             boolean invalidItem = false;
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 invalidItem =
                                     (!cachingAllowed || (!activity.isCachedFile(cacheItem.fileName)));
 
                                 if (invalidItem)
                                 {
-                                    activity.cacheService.setPinned(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                 }
                                 else
                                 {
@@ -1189,11 +1189,11 @@ public class Audio603963 extends MivorioActivity
 
                                 if (invalidItem)
                                 {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setPinned(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                 }
                             }
                             else
@@ -1249,7 +1249,7 @@ public class Audio603963 extends MivorioActivity
         {
             // the binder is expected to be a ServiceBinder. serviceRef.get() can return null,
             // which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1283,12 +1283,12 @@ public class Audio603963 extends MivorioActivity
                     audioService.retryCount = 0;
                     audioService.setAutoResume(getEventNameFlag());
                 }
-                else if (Audio603963.this.playlist.isSameAs(playlist))
+                else if (Audio603963.this.playlist.isSamePlaylist(playlist))
                 {
                     Audio603963.this.playlist = playlist;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(getEventNameFlag());
-                    Audio603963_TrackListAdapter adapter = (Audio603963_TrackListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(playlist);
@@ -1385,13 +1385,13 @@ public class Audio603963 extends MivorioActivity
         public final void onServiceConnected(
             ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // both the legacy and the current cache file names are passed when the service
             // connects.
-            cacheService.setLegacyCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName(CACHE_FILENAME);
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache(CACHE_FILENAME);
         }
 
         @Override
@@ -1446,8 +1446,8 @@ public class Audio603963 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 
-        Audio603963_TrackListAdapter adapter =
-            (Audio603963_TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+            (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
@@ -1563,7 +1563,7 @@ public class Audio603963 extends MivorioActivity
             && trackUri != null
             && trackUri.length() > 0)
         {
-            String filename = cacheService.getCacheFilePath(trackUri);
+            String filename = cacheService.getFilePath(trackUri);
             File audioFile = new File(filename);
 
             if (audioFile.exists())
@@ -1631,15 +1631,15 @@ public class Audio603963 extends MivorioActivity
     }
 
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final boolean checkForExitAd()
+    protected final boolean checkAccess()
     {
-        return accessPolicy.check(this, "none");
+        return accessPolicy.isAllowed(this, "none");
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -1741,7 +1741,7 @@ public class Audio603963 extends MivorioActivity
         if (recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(
-                new Audio603963_TrackListAdapter(
+                new PlaylistAdapter(
                     Audio603963.this,
                     this,
                     this,
@@ -1750,7 +1750,7 @@ public class Audio603963 extends MivorioActivity
         }
         else
         {
-            Audio603963_TrackListAdapter adapter = (Audio603963_TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1766,7 +1766,7 @@ public class Audio603963 extends MivorioActivity
 
         if (autoPlayTrack >= 0)
         {
-            boolean samePlaylist = playlist.isSameAs(
+            boolean samePlaylist = playlist.isSamePlaylist(
                 audioService.getPlaylist());
 
             if (audioService.isStopped()
@@ -1780,7 +1780,7 @@ public class Audio603963 extends MivorioActivity
         }
         else if (autoPlayPending)
         {
-            boolean samePlaylist = playlist.isSameAs(
+            boolean samePlaylist = playlist.isSamePlaylist(
                 audioService.getPlaylist());
 
             if (audioService.isStopped()
@@ -1941,7 +1941,7 @@ public class Audio603963 extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                            playlist.playbackState.name());
+                            playlist.playerState.name());
                         editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                     }
@@ -1959,7 +1959,7 @@ public class Audio603963 extends MivorioActivity
         Playlist playlist = this.playlist;
 
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()))
+            playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             isPlayingCurrentPlaylist = true;
         }
@@ -2219,7 +2219,7 @@ public class Audio603963 extends MivorioActivity
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
                     {
                         serviceHasPlaylist = false;
                     }
@@ -2295,7 +2295,7 @@ public class Audio603963 extends MivorioActivity
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
                     {
                         serviceHasPlaylist = false;
                     }
@@ -2367,15 +2367,15 @@ public class Audio603963 extends MivorioActivity
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio603963_activity_title);
     }
 
     @Override
-    public final void loadContentAd()
+    public final void refreshAds()
     {
-        super.loadContentAd();
+        super.refreshAds();
 
         LinearLayout listadView =
             (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -2448,7 +2448,7 @@ public class Audio603963 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                Analytics.trackEvent("Audio",
+                Analytics.logEvent("Audio",
                     "Play", "Audio603963");
             }
         }
@@ -2732,14 +2732,14 @@ public class Audio603963 extends MivorioActivity
                     String title = null;
                     int requestCode;
 
-                    if (item_ == null || !item_.isDownloadable() || item_.source.isLiveStream())
+                    if (item_ == null || !item_.isCacheable() || item_.type.isLiveStream())
                     {
                         break;
                     }
 
                     // every PendingIntent gets a new request code from IdGenerator, so with flags
                     // 0 an earlier one for another track is not matched and reused.
-                    requestCode = IdGenerator.nextId();
+                    requestCode = IdGenerator.next();
                     title = item_.title;
 
                     // the play intent is handed over for autoplay. it carries the playlist id, the
@@ -2755,7 +2755,7 @@ public class Audio603963 extends MivorioActivity
                     if (playlist != null)
                     {
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID",
-                            playlist.playlistId);
+                            playlist.id);
                     }
 
                     playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2768,7 +2768,7 @@ public class Audio603963 extends MivorioActivity
 
                     loadIntent = Audio603963_PlaylistManager.createLoadIntent(Audio603963.this, PLAYLIST_FILENAME);
                     playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(Audio603963.this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(Audio603963.this, IdGenerator.next(), loadIntent, 0));
 
                     pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null)
@@ -2792,7 +2792,7 @@ public class Audio603963 extends MivorioActivity
                             startService(intent);
                         }
 
-                        Analytics.trackEvent("Audio",
+                        Analytics.logEvent("Audio",
                             "Play", "Audio603963");
                     }
                     else
@@ -2814,7 +2814,7 @@ public class Audio603963 extends MivorioActivity
 
                     AudioItem item_ = playlist.getItem(trackIndex);
                     Intent intent;
-                    if (item_ == null || !item_.isDownloadable() || item_.source.isLiveStream())
+                    if (item_ == null || !item_.isCacheable() || item_.type.isLiveStream())
                     {
                         break;
                     }
@@ -2823,7 +2823,7 @@ public class Audio603963 extends MivorioActivity
                     if (cacheService != null)
                     {
                         String fromUri = item_.uri;
-                        cacheService.queueDownload(fromUri);
+                        cacheService.startDownload(fromUri);
                     }
                     else
                     {
@@ -2860,7 +2860,7 @@ public class Audio603963 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_PLAY_CACHED:
                     playTrack(trackIndex);
 
-                    Analytics.trackEvent("Audio",
+                    Analytics.logEvent("Audio",
                         "Play", "Audio603963");
 
                     break;
@@ -2872,7 +2872,7 @@ public class Audio603963 extends MivorioActivity
                     // pause and stop act only on the track the service is currently playing from
                     // this playlist.
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.retryCount = 0;
@@ -2892,7 +2892,7 @@ public class Audio603963 extends MivorioActivity
                     AudioService audioService = this.audioService;
 
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.retryCount = 0;
@@ -2918,7 +2918,7 @@ public class Audio603963 extends MivorioActivity
 
                         // the playing track is rewound in the service. with a bound cache service,
                         // the stored position is reset to 0 in either branch.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
@@ -2965,7 +2965,7 @@ public class Audio603963 extends MivorioActivity
                             if (cacheService != null)
                             {
                                 String fromUri = item__.uri;
-                                cacheService.deleteCached(fromUri);
+                                cacheService.deleteCacheEntry(fromUri);
                             }
                             else
                             {
@@ -3372,7 +3372,7 @@ public class Audio603963 extends MivorioActivity
                 saveListPosition();
                 expandPlaylist();
 
-                Analytics.trackEvent("Audio",
+                Analytics.logEvent("Audio",
                     "Refresh", "Audio603963");
 
                 processed = true;
@@ -3475,7 +3475,7 @@ public class Audio603963 extends MivorioActivity
 
                     AudioItem item_ = audioService.getCurrentItem();
 
-                    if (item_ != null && item_.hasShareableUri())
+                    if (item_ != null && item_.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -3797,7 +3797,7 @@ public class Audio603963 extends MivorioActivity
             {
                 String uri = item.uri;
 
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // a stream whose status page failed before (lastBadHtml) is not fetched again.
                     // its dialog opens with the item's own title and description.
@@ -3937,7 +3937,7 @@ public class Audio603963 extends MivorioActivity
             return;
         }
 
-        String comments = trackInfo.getStreamTitle();
+        String comments = trackInfo.getSongTitle();
         String lineSeparator = System.getProperty("line.separator");
 
         if (comments.length() > 0)
@@ -3956,7 +3956,7 @@ public class Audio603963 extends MivorioActivity
         trackInfoYear = "";
         // online is treated as a flag, so any non-zero value shows the online text.
         trackInfoShoutcast = getString(
-            (trackInfo.online != 0)
+            (trackInfo.status != 0)
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
             + lineSeparator + getString(R.string.metadata_current_listeners,
                 trackInfo.currentListeners, trackInfo.uniqueListeners)
@@ -4074,7 +4074,7 @@ public class Audio603963 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -4124,11 +4124,11 @@ public class Audio603963 extends MivorioActivity
 
             // this compares against the activity's previous playlist field, not newPlaylist. when
             // the service still holds exactly that list, no index is carried over.
-            if (!servicePlaylist.isEqualTo(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 // a service list from another source is left in place, and the new list is not
                 // handed to the service.
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
@@ -4140,7 +4140,7 @@ public class Audio603963 extends MivorioActivity
                 // service is playing. otherwise the item is looked up in the new list, first as an
                 // item and then by its uri.
                 if (index == -1
-                    || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
 
@@ -4168,7 +4168,7 @@ public class Audio603963 extends MivorioActivity
 
             // the playback state is copied whenever the service has a list, even when no index was
             // carried.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -4517,7 +4517,7 @@ public class Audio603963 extends MivorioActivity
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }

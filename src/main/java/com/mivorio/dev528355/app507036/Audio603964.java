@@ -163,7 +163,7 @@ implements View.OnClickListener,
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     lastSavedIsCurrent = false;
                 }
                 // The modes are read before playlist is replaced, because getRepeatMode and
@@ -184,7 +184,7 @@ implements View.OnClickListener,
                     savePlaylist();
                     if (lastSavedIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null
@@ -204,7 +204,7 @@ implements View.OnClickListener,
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     lastSavedIsCurrent = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -219,7 +219,7 @@ implements View.OnClickListener,
                     updateModeIcons();
                     if (lastSavedIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Progress stops whether or not the expanded list could be read, so the refresh
@@ -369,7 +369,7 @@ implements View.OnClickListener,
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // The service is taken from the binder's reference. The null checks that follow cover a
       // reference that yields nothing.
-      Audio603964.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      Audio603964.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateControls();
       if (audioService != null
@@ -383,10 +383,10 @@ implements View.OnClickListener,
           // When the service already holds the same list, the activity adopts the service's
           // object. Both then share the current index, modes and state, and the adapter is pointed
           // at it.
-          if (playlist.isSameList(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playerType = 0;
-            audioService.setContinuePlaying(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -396,8 +396,8 @@ implements View.OnClickListener,
           // A service with no list, or an empty one, receives this screen's list. A service
           // holding a different non-empty list is left alone.
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
-          audioService.setContinuePlaying(false);
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
         }
         // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending. Both are
         // cleared so auto-play happens only once. This path covers auto-play requested before
@@ -425,7 +425,7 @@ implements View.OnClickListener,
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      Audio603964.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      Audio603964.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       cacheService.selectFile("audio_cache.dat");
       cacheService.mergeCache("Audio603964_cache.dat");
@@ -602,7 +602,7 @@ implements View.OnClickListener,
           }
           title = details + ")";
         }
-        if (track.isOnline()) {
+        if (track.isRemote()) {
           text = (title.length() > 0 ? title + " " : title) + track.uri;
         } else {
           text = title;
@@ -626,10 +626,10 @@ implements View.OnClickListener,
     String shoutcast;
     if (info != null && info != TrackInfo2.empty()) {
       String separator = System.getProperty("line.separator");
-      trackTitle = info.getStreamTitle().length() > 0
-              ? item.title + separator + separator + info.getStreamTitle() : item.title;
+      trackTitle = info.getSongTitle().length() > 0
+              ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-              .append(getString(info.online != 0 ? R.string.metadata_status_online
+              .append(getString(info.status != 0 ? R.string.metadata_status_online
                       : R.string.metadata_status_offline)).append(separator)
               .append(getString(R.string.metadata_current_listeners,
                       Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -734,7 +734,7 @@ implements View.OnClickListener,
    */
   private boolean isCachedFileAvailable(String path) {
     return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachedFilePath(path)).exists();
+            && new File(cacheService.getFilePath(path)).exists();
   }
 
   private static String getEventName() {
@@ -757,11 +757,11 @@ implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.prepare();
+        Playlist.sync();
         // When the service's list neither matches the activity's playlist nor is the same list as
         // the new one, the method returns early and the service keeps its own list.
         if (!serviceList.matches((Object) playlist)) {
-          if (!serviceList.isSameList(newPlaylist)) {
+          if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Restore current track
@@ -791,10 +791,10 @@ implements View.OnClickListener,
         }
         // The service's playback state is copied onto the new list so it shows whether the track
         // is playing or paused.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -880,7 +880,7 @@ implements View.OnClickListener,
               case 11:
                   if (playlist != null) {
                       AudioItem track = playlist.getItem(position);
-                      if (track != null && track.isDownloadable()
+                      if (track != null && track.isCacheable()
                               && !track.type.isLiveStream()) {
                           // Each PendingIntent gets its own request code from IdGenerator.
                           // Otherwise a later download's intent, equal except for its extras,
@@ -933,7 +933,7 @@ implements View.OnClickListener,
                               }
                               getEventName();
                               getString(R.string.Audio603964_activity_title);
-                              EventTracker.trackEvent("Audio", "Play", "Audio603964");
+                              Analytics.logEvent("Audio", "Play", "Audio603964");
                           } else {
                               Toast.makeText(Audio603964.this,
                                       R.string.error_unable_to_start_audio_service,
@@ -947,7 +947,7 @@ implements View.OnClickListener,
                       AudioItem track = playlist.getItem(position);
                       // Only downloadable tracks that are not live streams are queued. Others are
                       // ignored without a message.
-                      if (track != null && track.isDownloadable()
+                      if (track != null && track.isCacheable()
                               && !track.type.isLiveStream()) {
                           Intent downloadIntent;
                           if (cacheService == null) {
@@ -960,7 +960,7 @@ implements View.OnClickListener,
                                       "com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                               startService(downloadIntent);
                           } else {
-                              cacheService.queueDownload(track.uri);
+                              cacheService.startDownload(track.uri);
                           }
                       }
                   }
@@ -979,16 +979,16 @@ implements View.OnClickListener,
                   playTrack(position);
                   getEventName();
                   getString(R.string.Audio603964_activity_title);
-                  EventTracker.trackEvent("Audio", "Play", "Audio603964");
+                  Analytics.logEvent("Audio", "Play", "Audio603964");
                   break;
               case 16:
                   // Pause, and stop below, act only on the row that is the current track of the
                   // list the service is playing. Other rows are ignored.
                   if (audioService != null && playlist != null) {
-                      boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                      boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                       if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
-                          audioService.playerType = 0;
-                          audioService.setContinuePlaying(false);
+                          audioService.retryCount = 0;
+                          audioService.setAutoResume(false);
                           Intent controlIntent =
                                   new Intent(audioService.getPauseAction(), null,
                                           this, audioService.getClass());
@@ -998,10 +998,10 @@ implements View.OnClickListener,
                   break;
               case 17:
                   if (audioService != null && playlist != null) {
-                      boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                      boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                       if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
-                          audioService.playerType = 0;
-                          audioService.setContinuePlaying(false);
+                          audioService.retryCount = 0;
+                          audioService.setAutoResume(false);
                           Intent controlIntent =
                                   new Intent(audioService.getStopAction(),
                                           null, this, audioService.getClass());
@@ -1014,11 +1014,11 @@ implements View.OnClickListener,
               // without a cache service changes nothing.
               case 18:
                   if (audioService != null && playlist != null) {
-                      boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                      boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                       boolean restartPlayer = false;
                       if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
-                          audioService.playerType = 0;
-                          audioService.setContinuePlaying(false);
+                          audioService.retryCount = 0;
+                          audioService.setAutoResume(false);
                           audioService.seekTo(0);
                           if (cacheService != null) {
                               String uri = playlist.getUri(position);
@@ -1052,7 +1052,7 @@ implements View.OnClickListener,
                                       "com.mivorio.dev528355.app507036.extra.FROM_URI", track.uri);
                               startService(deleteCacheIntent);
                           } else {
-                              cacheService.deleteCached(track.uri);
+                              cacheService.deleteCacheEntry(track.uri);
                           }
                       }
                   }
@@ -1147,7 +1147,7 @@ implements View.OnClickListener,
           break;
         case ALL_TRACKS:
           repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = iconColor;
           break;
         default:
@@ -1180,7 +1180,7 @@ implements View.OnClickListener,
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-              && (playlist != null ? !servicePlaylist.sameShuffleAs(playlist) : true)) {
+              && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1234,7 +1234,7 @@ implements View.OnClickListener,
   private boolean isPlayingThisPlaylist() {
     return (audioService != null
             && playlist != null
-            && playlist.isSameList(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1285,10 +1285,10 @@ implements View.OnClickListener,
     // onCreate passes it. A caller asking for plain white therefore gets the themed control color.
     // If the theme attribute is missing, the previous iconColor (0xDFFFFFFF by default) stays.
     if (iconColor == 0xFFFFFFFF) {
-      int attrId = ThemeUtils.getAttrResId(this,
+      int attrId = ThemeUtils.resolveResourceId(this,
               R.attr.toolbar_theme);
       if (attrId != 0) {
-        iconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, attrId));
+        iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attrId));
         this.iconColor = iconColor;
       }
     } else {
@@ -1298,10 +1298,10 @@ implements View.OnClickListener,
     // activeColor starts as iconColor and becomes the theme's inactive control color when a
     // toolbar theme exists. The shuffle and repeat indicators are drawn with it.
     activeColor = this.iconColor;
-    int attrId = ThemeUtils.getAttrResId(this,
+    int attrId = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
     if (attrId != 0) {
-      activeColor = ThemeUtils.getInactiveControlColor(
+      activeColor = ThemeUtils.getSecondaryTextColor(
               ThemeUtils.createThemedContext(this, attrId), this.iconColor);
     }
 
@@ -1454,7 +1454,7 @@ implements View.OnClickListener,
     playTrack(position);
     getEventName();
     getString(R.string.Audio603964_activity_title);
-    EventTracker.trackEvent("Audio", "Play", "Audio603964");
+    Analytics.logEvent("Audio", "Play", "Audio603964");
   }
 
   /**
@@ -1490,8 +1490,8 @@ implements View.OnClickListener,
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
-        audioService.setContinuePlaying(false);
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
         Intent svcIntent =
           new Intent(audioService.getPlayAction(),
                   null, this, audioService.getClass());
@@ -1737,7 +1737,7 @@ implements View.OnClickListener,
     // onServiceConnected. autoPlayTrack is cleared even when nothing was played.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isPlayingPlaylist = playlist.isSameList(
+        boolean isPlayingPlaylist = playlist.isSamePlaylist(
                 audioService.getPlaylist());
         if (audioService.isStopped()
                 || (audioService.isPaused()
@@ -1746,7 +1746,7 @@ implements View.OnClickListener,
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean isPlayingPlaylist = playlist.isSameList(
+        boolean isPlayingPlaylist = playlist.isSamePlaylist(
                 audioService.getPlaylist());
         if (audioService.isStopped()
                 || (audioService.isPaused()
@@ -1839,7 +1839,7 @@ implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", firstCompletelyVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1860,7 +1860,7 @@ implements View.OnClickListener,
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.retryCount = 0;
         Intent svcIntent =
                 new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1872,7 +1872,7 @@ implements View.OnClickListener,
         startService(svcIntent);
         getEventName();
         getString(R.string.Audio603964_activity_title);
-        EventTracker.trackEvent("Audio", "Play", "Audio603964");
+        Analytics.logEvent("Audio", "Play", "Audio603964");
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
@@ -1962,7 +1962,7 @@ implements View.OnClickListener,
   }
 
   @Override
-  protected final void applyToolbarColors(int backColor, int activeIconColor) {
+  protected final void applyColors(int backColor, int activeIconColor) {
     // Opaque white means keep the current background. The icon color is applied in either case,
     // under the same white-sentinel rule.
     if (backColor != 0xFFFFFFFF) {
@@ -1993,16 +1993,16 @@ implements View.OnClickListener,
   }
 
   @Override
-  public final void loadAds() {
-    super.loadAds();
-    AdLoader.loadBanner(this,
+  public final void refreshAds() {
+    super.refreshAds();
+    AdLoader.load(this,
            (LinearLayout) findViewById(
                     R.id.contentAdLayout));
   }
 
   @Override
   protected final boolean checkAccess() {
-    return licenseChecker.check(this, "none");
+    return licenseChecker.isAllowed(this, "none");
   }
 
   @Override
@@ -2062,7 +2062,7 @@ implements View.OnClickListener,
       expandPlaylist();
       getEventName();
       getString(R.string.Audio603964_activity_title);
-      EventTracker.trackEvent("Audio", "Refresh", "Audio603964");
+      Analytics.logEvent("Audio", "Refresh", "Audio603964");
       finished = true;
 
     } else if (itemId == R.id.stop) {
@@ -2087,7 +2087,7 @@ implements View.OnClickListener,
           nowPlaying = getString(R.string.listening_to, statusText);
         }
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isOnline()) {
+        if (audioItem != null && audioItem.isRemote()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -2275,7 +2275,7 @@ implements View.OnClickListener,
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadBanner(this,
+    AdLoader.load(this,
            (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display =
             ((WindowManager) getSystemService(
@@ -2410,7 +2410,7 @@ implements View.OnClickListener,
    * ringtone item is offered only on devices with telephony. Invalid positions get no items.
    */
   @Override
-  public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
     if (playlist != null
             && playlist.isValidIndex(position)) {
       AudioItem track = playlist.getItem(position);
@@ -2577,7 +2577,7 @@ implements View.OnClickListener,
     // On return, an expanded list is expanded again, and a saved one is reloaded if at most a day
     // old. Other statuses leave the list as it is.
     if (expandablePlaylist) {
-      AdLoader.refresh();
+      AdLoader.reset();
       PlaylistStatus status = Audio603964_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2932,70 +2932,70 @@ implements View.OnClickListener,
       Playlist list = activity.playlist;
       boolean changed = false;
       if (list != null && activity.cacheService != null) {
-        boolean storageAvailable = DownloadConditions.storageAvailable();
-        boolean downloadsAllowed = DownloadConditions.downloadsAllowed();
+        boolean storageAvailable = CacheSettings.storageAvailable();
+        boolean downloadsAllowed = CacheSettings.downloadsAllowed();
         // With the audio service bound, cache states are also matched to playback. Without it,
         // only the availability flags are checked.
         if (activity.audioService != null) {
-          boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another list is playing, AudioItem.none() stands in for the current item, so no
           // track here counts as current.
           AudioItem currentItem = playingThisPlaylist
-                  ? activity.audioService.getCurrentItem() : AudioItem.none();
+                  ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               boolean isCurrent = track.isSameAs(currentItem);
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cached = activity.cacheService.getItem(uri);
+              if (activity.cacheService.isTracked(uri)) {
+                CacheItem cached = activity.cacheService.getCacheItem(uri);
                 // An item flagged available whose file is gone, or whose storage is unmounted, is
                 // flagged unavailable. A DOWNLOADED item not yet flagged is flagged available if
                 // its file exists, and is otherwise reset to NONE.
-                if (cached.available) {
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cached.path))) {
-                    activity.cacheService.setAvailable(uri, false);
+                if (cached.downloaded) {
+                  if (!(storageAvailable && activity.isCachedFileAvailable(cached.fileName))) {
+                    activity.cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
-                } else if (cached.state == CacheItem.State.DOWNLOADED) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cached.path)) {
-                    activity.cacheService.setAvailable(uri, true);
+                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
+                    activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cached.state;
+                CacheItem.CacheState state = cached.state;
                 // Queued items are queued again while downloads are allowed. PLAYING or STREAMING
                 // items other than the current one are set to STOPPED.
-                if (downloadsAllowed && state == CacheItem.State.QUEUED) {
-                  if (track.isDownloadable() && !track.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(track.uri);
+                if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
+                  if (track.isCacheable() && !track.type.isLiveStream()) {
+                    activity.cacheService.startDownload(track.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         && (!playingThisPlaylist || !isCurrent)) {
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               // The current track gets STREAMING, PLAYING or PAUSED from the service. When the
               // service is stopped, its state is left untouched.
               if (playingThisPlaylist && isCurrent) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(uri, newState);
+                activity.cacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -3006,21 +3006,21 @@ implements View.OnClickListener,
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cached = activity.cacheService.getItem(uri);
-                if (cached.available) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cached.path)) {
+              if (activity.cacheService.isTracked(uri)) {
+                CacheItem cached = activity.cacheService.getCacheItem(uri);
+                if (cached.downloaded) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setAvailable(uri, false);
+                  activity.cacheService.setDownloaded(uri, false);
                 } else {
-                  if (cached.state != CacheItem.State.DOWNLOADED) {
+                  if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFileAvailable(cached.path)) {
-                    activity.cacheService.setAvailable(uri, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
+                    activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

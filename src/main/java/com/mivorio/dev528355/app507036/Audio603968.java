@@ -51,10 +51,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio603968 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.OptionChecker optionChecker = new MivorioActivity.OptionChecker();
+    private static MivorioActivity.AccessPolicy optionChecker = new MivorioActivity.AccessPolicy();
 
     /**
      * The request code and track index are stored first because the permission result arrives
@@ -126,7 +126,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -161,7 +161,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isOptionEnabled() {
+    protected final boolean checkAccess() {
         return optionChecker.isEnabled(this, "none");
     }
 
@@ -227,7 +227,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                             String trackTitle = buildNowPlayingText(audioItem);
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        TitleHelper.getTitle(this, this.trackIndex));
+                                        TrackLabels.getTitle(this, this.trackIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -254,13 +254,13 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only non-live streams can be downloaded and played from cache. Live streams
                     // and local items fall through with no action.
-                    if (audioItem != null && audioItem.isStream() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Every PendingIntent here gets its own request code from
                         // RequestCodeGenerator. PendingIntent.getService with flags 0 matches an
                         // existing intent by request code, action and component and ignores
                         // extras. A repeated code would hand back an earlier intent with the
                         // previous track's extras.
-                        int reqCode = RequestCodeGenerator.next();
+                        int reqCode = IdGenerator.next();
                         // This local shadows the field for the rest of this block.
                         Playlist playlist = this.playlist;
                         String metadataToStore = audioItem.title;
@@ -286,7 +286,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                         // intent so the audio service can reload this playlist.
                         Intent closePlaylistIntent = Audio603968_PlaylistManager.createLoadIntent(this, DEFAULT_FILENAME);
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         closePlaylistIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, reqCode,
@@ -299,7 +299,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                             // same uri and PendingIntent.
                             if (cacheService != null) {
                                 boolean isPlaylist = false;
-                                cacheService.downloadAndPlay(audioItem.uri, isPlaylist, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, isPlaylist, true, playPendingIntent);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -320,8 +320,8 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this activity's playlist and
                     // the selected row is its current track. For any other row the entry does
                     // nothing.
-                    boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrentPlaylist && playlist.isCurrent(trackIndex)) {
+                    boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -332,8 +332,8 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_STOP:
                 if(audioService != null) {
-                    boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrentPlaylist && playlist.isCurrent(trackIndex)) {
+                    boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -347,18 +347,18 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 // cleared whenever the cache service is bound. The list is redrawn only if one of
                 // these happened.
                 if(audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean needsUpdate = false;
-                    if(isCurrentPlaylist && playlist.isCurrent(trackIndex)) {
+                    if(isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
                         needsUpdate = true;
                     } else if(cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
                         needsUpdate = true;
                     }
 
@@ -371,11 +371,11 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_ADD_TO_CACHE:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isStream() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Same bound/unbound split as cached play, but with AUTOPLAY false, so the
                         // track is only downloaded.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -392,7 +392,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.deleteCacheEntry(audioItem.uri);
                     }
                 }
                 break;
@@ -401,7 +401,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCacheEntry(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -497,7 +497,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.hasUrl()) {
+                    if(audioItem != null && audioItem.isRemote()) {
                         if (trackTitle.length() > 0) trackTitle += " ";
                         trackTitle += audioItem.uri;
                     }
@@ -507,7 +507,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
                 if(trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            TitleHelper.getTitle(this, trackIndex));
+                            TrackLabels.getTitle(this, trackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -631,7 +631,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 // Position and duration use -1 for unknown, shown as 0:00. Seek bar max and
                 // progress take the service values unchanged, and the labels format them with
                 // TimeFormatter.
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if(pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -760,7 +760,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
             } else {
                 Intent setRingtoneIntent = new Intent(Audio603968.this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
-                setRingtoneIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                setRingtoneIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setRingtoneIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(setRingtoneIntent);
             }
@@ -843,7 +843,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if(playlist != null) playlist.setCurrentIndex(trackIndex);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if(item == null) return;
         if(audioService != null) {
@@ -896,7 +896,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio603968_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -940,7 +940,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -953,11 +953,11 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if(playlist.isSameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
-                        AudioListAdapter recyclerViewAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (recyclerViewAdapter != null)
                             recyclerViewAdapter.setPlaylist(servicePlaylist);
                     }
@@ -991,7 +991,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile(CACHE_FILENAME);
             cacheService.mergeCache("Audio603968_cache.dat");
@@ -1120,7 +1120,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 // service's playlist with the old list. The service gets the new list only if it
                 // had none or was on the old one.
                 boolean runPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio603968_PlaylistManager.getCurrentPlaylist();
@@ -1149,7 +1149,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("com.mivorio.dev528355.app507036.Audio603968.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean runPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio603968_PlaylistManager.getCurrentPlaylist();
@@ -1451,7 +1451,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if(audioService == null) return;
             if(seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if(position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1510,7 +1510,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1529,9 +1529,9 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newpl != null) {
             Playlist oldpl = audioService.getPlaylist();
             if (oldpl != null) {
-                Playlist.checkConsistency();
-                if(!oldpl.isSameAs(playlist)) {
-                    if(!oldpl.isSameAs(newpl)) {
+                Playlist.sync();
+                if(!oldpl.matches(playlist)) {
+                    if(!oldpl.isSamePlaylist(newpl)) {
                         return;
                     }
 
@@ -1540,7 +1540,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
                     // Make sure new playlist gets the same track that was currently playing in the
                     // old playlist. If they differ use the currently playing track
-                    if (newTrackIndex == -1 || !AudioItem.areSameTracks(oldpl.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                    if (newTrackIndex == -1 || !AudioItem.areSame(oldpl.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         // Worked case: service list current index 3, and its item 3 matches the
                         // service's current item, so newpl gets index 3. Otherwise the service's
                         // current item is looked up in newpl, first by item and then by uri. An
@@ -1559,7 +1559,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Set the new state based on the service/player status
-                newpl.state = audioService.getState();
+                newpl.playerState = audioService.getState();
             }
             audioService.setPlaylist(newpl);
             audioService.retryCount = 0;
@@ -1577,7 +1577,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String artistName = item.artist, albumTitle = item.album, sourceName = item.source;
+                String artistName = item.artist, albumTitle = item.album, sourceName = item.year;
                 boolean hasArtist = artistName != null && artistName.length() > 0,
                         hasAlbum = albumTitle != null && albumTitle.length() > 0,
                         hasSource = sourceName != null && sourceName.length() > 0;
@@ -1596,7 +1596,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if(item.hasUrl()) {
+                if(item.isRemote()) {
                     if(trackTitle.length() > 0) trackTitle += " ";
                     trackTitle += item.uri;
                 }
@@ -1723,7 +1723,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
      * True when the service's playlist isSameAs this one, whether or not it is actually playing.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1763,7 +1763,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isServicePlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if(playlist == null)
@@ -1848,7 +1848,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1883,7 +1883,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1929,7 +1929,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int buttonColor) {
+    protected final void applyColors(int toolbarColor, int buttonColor) {
         if(toolbarColor != -1) {
             this.backgroundColor = toolbarColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1945,9 +1945,9 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int buttonColor) {
         if(buttonColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                buttonColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, toolbarTheme));
+                buttonColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.themeColor = buttonColor;
             }
         } else {
@@ -1956,9 +1956,9 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getStyle(this, toolbarTheme), themeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2028,9 +2028,9 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
     private static final String CACHE_FILENAME = "audio_cache.dat";
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2165,7 +2165,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add the ad view
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2195,10 +2195,10 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
         // specify an adapter
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio603968));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null) adapter.setPlaylist(playlist);
         }
 
@@ -2206,7 +2206,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean runPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean runPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
                 boolean paused = audioService.isPaused();
                 if(stopped || (paused && !runPlaylist)) {
@@ -2215,7 +2215,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else {
                 if(!autoPlayFirst) return;
-                boolean runPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean runPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
                 boolean paused = audioService.isPaused();
                 if(stopped || (paused && !runPlaylist)) {
@@ -2492,7 +2492,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     // Example: audioFolder "audio" and uri "a.mp3" open the asset
                                     // "audio/a.mp3". A null or empty folder leaves the uri as is.
@@ -2594,7 +2594,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 boolean deleteAfterAction = CacheSettings.isDeleteAfterAction();
 
                 if(activity.audioService != null) {
-                    boolean playingLivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingLivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty().
                     AudioItem livePlayingTrack = playingLivePlaylist ?
@@ -2608,28 +2608,28 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
-                        boolean livePlayingCurrentTrack = item.isSameTrack(livePlayingTrack);
+                        boolean livePlayingCurrentTrack = item.isSameAs(livePlayingTrack);
 
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem trackCache = activity.cacheService.getItem(uri);
-                            if (trackCache.cached) {
-                                String filename = trackCache.filename;
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem trackCache = activity.cacheService.getCacheItem(uri);
+                            if (trackCache.downloaded) {
+                                String filename = trackCache.fileName;
                                 boolean downloadedFileVisible = wifiOnly && activity.cacheService != null &&
                                         filename != null && filename.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(filename)).exists();
                                 if (!downloadedFileVisible) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if(trackCache.state == CacheItem.CacheState.DOWNLOADED) {
-                                String filename = trackCache.filename;
+                                String filename = trackCache.fileName;
                                 boolean downloadedFileVisible = wifiOnly && activity.cacheService != null &&
                                         filename != null && filename.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(filename)).exists();
                                 if(downloadedFileVisible) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2639,13 +2639,13 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                             // Otherwise PLAYING or STREAMING entries that are not the service's
                             // current track become STOPPED.
                             if(deleteAfterAction && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isStream() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else {
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!playingLivePlaylist || !livePlayingCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2667,7 +2667,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                                 newState = null;
                             }
                             if(newState != null) {
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2682,29 +2682,29 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem trackCache = activity.cacheService.getItem(uri);
-                            if (trackCache.cached) {
-                                String filename = trackCache.filename;
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem trackCache = activity.cacheService.getCacheItem(uri);
+                            if (trackCache.downloaded) {
+                                String filename = trackCache.fileName;
                                 boolean downloadedFileVisible = wifiOnly && activity.cacheService != null &&
                                         filename != null && filename.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(filename)).exists();
                                 if (downloadedFileVisible) {
                                     continue;
                                 } else {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 }
                                 changed = true;
                             } else {
                                 if(trackCache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    String filename = trackCache.filename;
+                                    String filename = trackCache.fileName;
                                     boolean downloadedFileVisible = wifiOnly && activity.cacheService != null &&
                                             filename != null && filename.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(filename)).exists();
                                     if(downloadedFileVisible) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -214,8 +214,8 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
 
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
@@ -227,8 +227,8 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, gets the activity's list, with
                     // the error count and autoplay reset.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An auto-play request from the launching intent is used once and then cleared. A
@@ -268,8 +268,8 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
             // The cache service gets its index and per-playlist file names as soon as it connects.
-            audioCacheService.setCacheIndexFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio603978_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio603978_cache.dat");
 		}
 
 		@Override
@@ -299,7 +299,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setActivityContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -315,7 +315,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 	{
         super.refreshAds();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -564,10 +564,10 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream())
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(ai.uri);
+                            audioCacheService.startDownload(ai.uri);
                         else
                         {
                             // Without a bound cache service, the service is started with a
@@ -586,7 +586,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem ai = playlist.getItem(index);
                     if (ai != null)
-                        audioCacheService.removeFromCache(ai.uri);
+                        audioCacheService.deleteCacheEntry(ai.uri);
                 }
                 break;
             }
@@ -595,7 +595,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream())
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntent matching ignores extras, and with flags 0 an existing
@@ -655,7 +655,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     if (ai != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(ai.uri);
+                            audioCacheService.deleteCacheEntry(ai.uri);
                         else
                         {
                             serviceIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -670,10 +670,10 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -681,10 +681,10 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -698,18 +698,18 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                 // if one of these ran.
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                         notify = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setPosition(playlist.getUri(index), 0);
                         notify = true;
                     }
 
@@ -881,7 +881,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -919,7 +919,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -935,7 +935,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, toolbarThemeId), iconColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), iconColor);
 		}
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1118,7 +1118,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null)
                     {
-                        if (ai.shouldShareUrl())
+                        if (ai.isRemote())
                         {
                             if (title.length() > 0)
                                 title += " ";
@@ -1381,7 +1381,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     // For a live stream the stream info is fetched only when the uri differs from
                     // lastBadHtml. The same uri that failed last time gets empty info at once,
                     // without a new request.
-                    if (pendingTrackItem.trackType.isLiveStream())
+                    if (pendingTrackItem.type.isLiveStream())
                     {
                         if (isNewBadHtml(pendingTrackItem.uri))
                         {
@@ -1930,11 +1930,11 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                         if (ai != null)
                         {
                             String sourceUri = ai.uri;
-                            boolean isPlayingThisTrack = ai.isSameTrack(playingTrack);
+                            boolean isPlayingThisTrack = ai.isSameAs(playingTrack);
 
-                            if (activity.audioCacheService.hasItem(sourceUri))
+                            if (activity.audioCacheService.isTracked(sourceUri))
                             {
-                                CacheItem ci = activity.audioCacheService.getItem(sourceUri);
+                                CacheItem ci = activity.audioCacheService.getCacheItem(sourceUri);
                                 if (ci.downloaded)
                                 {
                                     // The downloaded flag survives only while caching is enabled
@@ -1950,7 +1950,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                                     if (cachingEnabled && activity.isCachedFileAvailable(ci.fileName))
                                         activity.audioCacheService.setDownloaded(sourceUri, true);
                                     else
-                                        activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
@@ -1960,8 +1960,8 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                                 // are enabled and the track is downloadable and not a live stream.
                                 if (queuedDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (ai.isDownloadable() && !ai.trackType.isLiveStream())
-                                        activity.audioCacheService.queueDownload(ai.uri);
+                                    if (ai.isCacheable() && !ai.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(ai.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
@@ -1971,7 +1971,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                                     boolean cancelled = !isPlayingThisPlaylist || !isPlayingThisTrack;
                                     if (cancelled)
                                     {
-                                        activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1984,13 +1984,13 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                                     if (activity.audioService.isPlaying())
                                     {
                                         if (activity.audioService.isStreaming())
-                                            activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                         else
-                                            activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                     }
                                     else if (activity.audioService.isPaused())
                                     {
-                                        activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                     }
                                     else
                                         continue;
@@ -2012,9 +2012,9 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                         if (ai != null)
                         {
                             String sourceUri = ai.uri;
-                            if (activity.audioCacheService.hasItem(sourceUri))
+                            if (activity.audioCacheService.isTracked(sourceUri))
                             {
-                                CacheItem ci = activity.audioCacheService.getItem(sourceUri);
+                                CacheItem ci = activity.audioCacheService.getCacheItem(sourceUri);
                                 if (ci.downloaded)
                                 {
                                     if (cachingEnabled && activity.isCachedFileAvailable(ci.fileName))
@@ -2030,7 +2030,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                                     if (cachingEnabled && activity.isCachedFileAvailable(ci.fileName))
                                         activity.audioCacheService.setDownloaded(sourceUri, true);
                                     else
-                                        activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2230,7 +2230,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     if (syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2273,7 +2273,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     if (syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist came back.
@@ -2315,7 +2315,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     // Identical lists need no index carry-over. Lists that are not even the same
                     // playlist end the method here, so the setPlaylist call at the bottom is
                     // skipped and the service keeps what it plays.
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.matches(playlist))
                     {
                         if (!servicePlaylist.isSamePlaylist(playlist))
                             return;
@@ -2333,7 +2333,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                             AudioItem nowPlayingTrack = audioService.getCurrentItem();
                             if (nowPlayingTrack != null)
                             {
-                                currentIndex = playlist.indexOfItem(nowPlayingTrack);
+                                currentIndex = playlist.indexOf(nowPlayingTrack);
                                 if (currentIndex == -1)
                                     currentIndex = playlist.indexOfUri(nowPlayingTrack.uri);
                             }
@@ -2348,7 +2348,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                 }
 
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
             }
         }
     }
@@ -2420,8 +2420,8 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
 
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -2740,7 +2740,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 
                 if (track != null)
                 {
-                    if (track.trackType.isLiveStream())
+                    if (track.type.isLiveStream())
                     {
                         String target = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, target), Toast.LENGTH_LONG).show();
@@ -2892,7 +2892,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     trackInfoText += ")";
                 }
                 // The uri is appended only for tracks whose shouldShareUrl is true.
-                if (track.shouldShareUrl())
+                if (track.isRemote())
                 {
                     if (trackInfoText.length() > 0)
                         trackInfoText += " ";
@@ -3142,9 +3142,9 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     {
                         // A stream title is added below the track title after two line separators.
                         // An empty stream title leaves the plain track title.
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? trackItem.title + line + line + info.getStreamTitle() : trackItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? trackItem.title + line + line + info.getSongTitle() : trackItem.title;
 
-                        shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + line;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + line;
@@ -3208,7 +3208,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {

@@ -59,7 +59,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.AccessPolicy accessChecker = new MivorioActivity.AccessPolicy();
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean checkAccess() {
         return accessChecker.isAllowed(this, "none");
     }
 
@@ -69,7 +69,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -204,7 +204,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        Ads.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -216,7 +216,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int background, int primaryIcon) {
+    protected final void applyColors(int background, int primaryIcon) {
         // -1 leaves the background unchanged.
         if (background != -1) {
             backgroundColor = background;
@@ -238,10 +238,10 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryIcon) {
         if (primaryIcon == -1) {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final Context toolbarContext = ThemeUtils.wrapTheme(this, toolbarTheme);
-                accentColor = ThemeUtils.getIconColor(toolbarContext);
+                final Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             accentColor = primaryIcon;
@@ -250,10 +250,10 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat use indicatorColor, the theme's inactive variant of the accent. It
         // equals accentColor when there is no toolbar theme.
         indicatorColor = accentColor;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final Context toolbarContext = ThemeUtils.wrapTheme(this, toolbarTheme);
-            indicatorColor = ThemeUtils.getInactiveIconColor(toolbarContext, accentColor);
+            final Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(toolbarContext, accentColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -295,12 +295,12 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603981_activity_title);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -310,9 +310,9 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
-        Ads.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -402,7 +402,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.buildOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
             getEventCategory();
             getString(R.string.Audio603981_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio603981");
+            Analytics.logEvent("Audio", "Refresh", "Audio603981");
             handled = true;
             break;
 
@@ -460,8 +460,8 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             // Share text is the service's track title unless it is empty or the "no track" text,
             // plus the URI for remote items. Failing that, the playlist's current track is used,
             // and as a last resort the app title at currentIndex.
-            if (playerService != null && playerService.hasTrack()) {
-                String trackTitle = playerService.getTrackTitle();
+            if (playerService != null && playerService.isPrepared()) {
+                String trackTitle = playerService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     fullTitle = getString(R.string.listening_to, trackTitle);
                 }
@@ -472,11 +472,11 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     }
                     fullTitle += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 fullTitle = buildTrackTitle(playlist.getCurrentItem());
             }
             if (fullTitle.length() == 0) {
-                fullTitle = getString(R.string.listening_to, AppTitles.getTitle(this, currentIndex));
+                fullTitle = getString(R.string.listening_to, TrackLabels.getTitle(this, currentIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -542,11 +542,11 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
     private static final int MSG_CACHE_DELETE = 19;
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position. Every item carries the position as its id,
         // which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MSG_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -608,7 +608,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
         case MSG_TRACK_INFO:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -620,11 +620,11 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String nowPlayingText = buildTrackTitle(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, currentIndex));
+                            nowPlayingText = getString(R.string.listening_to, TrackLabels.getTitle(this, currentIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -674,13 +674,13 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
 
         case MSG_CACHE_DOWNLOAD:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 // Live streams and unplayable items are never downloaded.
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.mediaType.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                     // Uses the bound cache service when there is one. Otherwise an intent starts
                     // the service with the same request.
                     if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.startDownload(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
@@ -692,8 +692,8 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             return true;
         case MSG_CACHE_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.mediaType.isLive()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                     // Each of the two PendingIntents gets its own request code from
                     // IdGenerator.next. Created with flags 0, an equal intent with the same
                     // request code would return the existing PendingIntent with its old extras.
@@ -707,7 +707,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                     if (myPlaylist != null) {
-                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", myPlaylist.playlistId);
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", myPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603981_PlaylistManager.getActionPrefix());
                     if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -729,7 +729,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                         }
                         getEventCategory();
                         getString(R.string.Audio603981_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio603981");
+                        Analytics.logEvent("Audio", "Play", "Audio603981");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -738,18 +738,18 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             return true;
         case MSG_CACHE_RESET:
             if (playlist != null && cacheService != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    cacheService.reset(audioItem.uri);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             return true;
         case MSG_CACHE_DELETE:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCacheEntry(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
@@ -763,18 +763,18 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when the service holds this playlist and the item is
             // playable. Auto-play is turned off and the retry count reset first.
             if (playerService != null && playlist != null &&
-                playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 playerService.retryCount = 0;
-                playerService.setAutoPlay(false);
+                playerService.setAutoResume(false);
                 Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                 startService(pauseIntent);
             }
             return true;
         case MSG_CONTROL_PLAYBACK_STOP:
             if (playerService != null && playlist != null &&
-                playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 playerService.retryCount = 0;
-                playerService.setAutoPlay(false);
+                playerService.setAutoResume(false);
                 Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                 startService(stopIntent);
             }
@@ -785,16 +785,16 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this playlist, the player seeks to 0 and the cached
                 // progress is cleared. Otherwise only the cached progress is cleared, and only
                 // with a bound cache service.
-                if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     playerService.retryCount = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.setAutoResume(false);
                     playerService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.uriAt(index), 0);
+                    cacheService.setProgress(playlist.getUri(index), 0);
                     rewound = true;
                 }
                 // Rows redraw only when something was reset.
@@ -811,7 +811,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             playTrack(index);
             getEventCategory();
             getString(R.string.Audio603981_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603981");
+            Analytics.logEvent("Audio", "Play", "Audio603981");
             return true;
         default:
             return super.onContextItemSelected(item);
@@ -1021,7 +1021,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
 
     int currentIndex = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /*      service connections   */
 
@@ -1031,13 +1031,13 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             // If the service already holds a non-empty playlist with the same identity, the
             // activity adopts the service's instance, so both work on one object. Otherwise the
             // service is given this activity's playlist.
-            playerService = (AudioService) ((ServiceBinder) service).service.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
 
             // While the service is paused on this playlist, the time label stops blinking.
             if (playerService != null && isPlaylistInService()
-                && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && playerService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinker();
             }
 
@@ -1047,7 +1047,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         playerService.retryCount = 0;
-                        playerService.setAutoPlay(false);
+                        playerService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1057,7 +1057,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 } else {
                     playerService.setPlaylist(playlist);
                     playerService.retryCount = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.setAutoResume(false);
                 }
                 // An explicit track from the AUTO_PLAY_TRACK extra wins over autoPlayPending,
                 // which plays track 0. Both are consumed, so each fires once.
@@ -1083,7 +1083,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file is selected before the merge, so merged entries go into it.
             cacheService.selectFile("audio_cache.dat");
@@ -1159,7 +1159,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         if (playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.retryCount = 0;
-            playerService.setAutoPlay(false);
+            playerService.setAutoResume(false);
             // Playback is started with startService, so the service keeps running after unbinding.
             // bindService is called only if no binding exists yet.
             Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -1241,7 +1241,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     }
                     updateControls();
                     if (playerService != null && isPlaylistInService()
-                        && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && playerService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinker();
                     }
                 }
@@ -1320,7 +1320,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 // Preparing shows the new title and puts progress back to 0:00.
                 case Preparing:
                     if (playerService != null) {
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resetNowPlayingText();
@@ -1369,7 +1369,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 // other status is showing, the title is blanked instead.
                 if (playingText == null || playingText.length() == 0) {
                     playingText = getString(R.string.no_track);
-                } else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     playingText = "";
                 }
@@ -1405,7 +1405,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int position = playerService.getPosition();
+                    int position = playerService.getCurrentPosition();
 
                     // -1 means there is no position, and the label then shows 0:00.
                     if (position != -1) {
@@ -1433,7 +1433,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while the first connection is still
         // pending.
@@ -1725,7 +1725,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 // Live streams are queried for stream info unless the URI equals lastBadHtml. In
                 // that case the dialog opens with empty info.
-                if (item.mediaType.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
@@ -1892,7 +1892,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             String eol = System.getProperty("line.separator");
             // With a stream title the result is, for example, "Station", two line separators, then
             // "Song". Without one it is just the item title.
-            infoTitle = info.getTitle().length() > 0 ? item.title + eol + eol + info.getTitle() : item.title;
+            infoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
             // A status of 0 shows offline and any other value shows online. The details are five
             // lines: status, current and unique listeners, peak, maximum and bitrate.
             details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
@@ -1959,14 +1959,14 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 playerService.retryCount = 0;
                 Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 // Plays the playlist's current index, or index 0 when there is no playlist.
-                playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 
                 playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getEventCategory();
                 getString(R.string.Audio603981_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603981");
+                Analytics.logEvent("Audio", "Play", "Audio603981");
             }
         } else if (id == R.id.pause) {
             if (playerService != null) {
@@ -1983,7 +1983,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             // Otherwise only the local cursor moves and the list redraws, without starting
             // playback.
             if (isPlaylistInService()) {
-                Intent prevIntent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                Intent prevIntent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2002,7 +2002,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2051,16 +2051,16 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         }
         if (playerService != null && isPlaylistInService()) {
             seekBar.setEnabled(true);
-            if (playerService.hasTrack()) {
+            if (playerService.isPrepared()) {
                 seekBar.setMax(playerService.getDuration());
                 // Keeps a status other than "no track", such as an ERROR broadcast message,
                 // instead of replacing it with the track title.
                 if (titleView != null && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // don't override status text
                 } else {
-                    setTrackTitle(playerService.getTrackTitle());
+                    setTrackTitle(playerService.getNowPlayingText());
                 }
-                int position = playerService.getPosition();
+                int position = playerService.getCurrentPosition();
                 // -1 means no position yet and is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2193,10 +2193,10 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2267,7 +2267,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            Ads.resume();
+            AdLoader.reset();
             PlaylistStatus status = Audio603981_PlaylistManager.readStatus(this);
             switch (status) {
             case EXPANDED:
@@ -2464,14 +2464,14 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // RecyclerView reports -1 for a row that is no longer in the adapter, so negative
         // positions are ignored.
         if (position < 0) { return; }
         playTrack(position);
         getEventCategory();
         getString(R.string.Audio603981_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603981");
+        Analytics.logEvent("Audio", "Play", "Audio603981");
     }
 
     TrackInfoTask trackInfoTask;
@@ -2540,7 +2540,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 // && binds tighter than ||, so this is isPreparing() || (isPaused() &&
                 // !samePlaylist). A preparing service always gets the track. A paused one gets it
                 // only when it holds another playlist.
-                if (playerService.isPreparing() || playerService.isPaused() && !samePlaylist) {
+                if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it was played, so it is only
@@ -2550,7 +2550,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
-                if (playerService.isPreparing() || playerService.isPaused() && !samePlaylist) {
+                if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -2598,7 +2598,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist myPlaylist = playerService != null ? playerService.getPlaylist() : null;
@@ -2607,9 +2607,9 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only if it has different tracks from this
                 // one, or if this activity has no playlist.
-                boolean newPlaylist = playlist != null ? !myPlaylist.hasSameTracks(playlist) : true;
+                boolean newPlaylist = playlist != null ? !myPlaylist.hasSameOrder(playlist) : true;
                 if (newPlaylist) {
-                    myPlaylist.reshuffle();
+                    myPlaylist.shuffle();
                 }
             }
         }
@@ -2647,7 +2647,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 tint = accentColor;
                 break;
             default:
@@ -2722,7 +2722,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && playlistToSync != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist with a different identity is left alone, and the method
                     // returns before setPlaylist.
@@ -2733,8 +2733,8 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in
                     // playlistToSync, first as an item and then by URI, giving -1 if it is not
                     // found.
-                    int svcTrackIndex = servicePlaylist.currentIndex();
-                    if (svcTrackIndex == -1 || !AudioItem.same(servicePlaylist.itemAt(svcTrackIndex), playerService.getCurrentItem())) {
+                    int svcTrackIndex = servicePlaylist.getCurrentIndex();
+                    if (svcTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(svcTrackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             svcTrackIndex = playlistToSync.indexOf(currentItem);
@@ -2751,7 +2751,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied even when the playlists already match.
-                playlistToSync.playbackState = playerService.getPlaybackState();
+                playlistToSync.playerState = playerService.getState();
             }
             playerService.setPlaylist(playlistToSync);
             playerService.retryCount = 0;
@@ -2850,8 +2850,8 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The playback state and current track go into the same activity-private
                     // preferences as listIndex, but only when a playlist exists.
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are on disk before onPause returns.
                 editor.commit();
@@ -2883,18 +2883,18 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = samePlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned entry loses its pin when its file is gone, and also
                                 // whenever caching is disabled.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileIsCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileIsCached) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2903,9 +2903,9 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                                     // needs a redraw.
                                     boolean fileIsCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileIsCached) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2915,14 +2915,14 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued entries are queued again, but only
                                 // for playable tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.mediaType.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // current one of this playlist becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2931,13 +2931,13 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2948,23 +2948,23 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     // as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileIsCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileIsCached) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileIsCached) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -63,7 +63,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     private SeekBar seekBar;
     private TextView totalTimeView, trackTitleView, currentTimeView;
@@ -296,7 +296,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
 
         {
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadAds(this, adLayout);
+            AdLoader.load(this, adLayout);
         }
 
         {
@@ -355,7 +355,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // serviceRef.get() may yield null, so every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -379,9 +379,9 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                 // holding a different non-empty playlist is left alone. An empty or missing queue
                 // is replaced by this activity's playlist.
                 if (serviceQueue != null && serviceQueue.size() != 0) {
-                    if (playlist.isSameAs(serviceQueue)) {
+                    if (playlist.isSamePlaylist(serviceQueue)) {
                         playlist = serviceQueue;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -390,7 +390,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -423,10 +423,10 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio603990_cache.dat");
+            audioCacheService.mergeCache("Audio603990_cache.dat");
         }
 
         @Override
@@ -442,7 +442,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean hasTrack = audioService.hasTrack();
+                boolean hasTrack = audioService.isPrepared();
                 if (hasTrack) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
@@ -708,10 +708,10 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                     if (track != null && track != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        String desc = track.getStreamTitle();
-                        trackInfoTitle = (desc.length() > 0) ? item.title + separator + separator + track.getStreamTitle() : item.title;
+                        String desc = track.getSongTitle();
+                        trackInfoTitle = (desc.length() > 0) ? item.title + separator + separator + track.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString((track.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString((track.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(separator);
                         sb.append(getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners));
                         sb.append(separator);
@@ -910,7 +910,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream is queried unless its URL is the last one that answered badly.
                     // A bad response is remembered and shown as empty info.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackItem = item;
                             StreamInfoTask.Client client = new StreamInfoTask.Client() {
@@ -935,7 +935,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = item;
                         FileInfoTask.Client client = new FileInfoTask.Client() {
                             @Override
-                            public void onResult(AudioFileInfo2 result) {
+                            public void onResult(TrackInfo result) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -1040,7 +1040,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.buildOptionsMenu(mi, menu);
+        return super.createOptionsMenu(mi, menu);
     }
 
     @Override
@@ -1161,7 +1161,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                 // now-playing text (unless it is the "no track" placeholder), plus the URI for a
                 // remote item. Next, the playlist's current item. Last, the label for
                 // currentIndex.
-                boolean hasTrack = audioService == null ? false : audioService.hasTrack();
+                boolean hasTrack = audioService == null ? false : audioService.isPrepared();
                 if (hasTrack) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1206,7 +1206,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                     // index 0 without a playlist. Player type 0 is sent, as in onStart.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -1329,7 +1329,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -1432,7 +1432,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1440,7 +1440,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Keeps the loaded playlist in step with the one the service is playing.
@@ -1450,13 +1450,13 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.sync();
                 // playlist is the field, which both callers have just set to loadedPlaylist. If
                 // the service's queue neither matches it nor is the same playlist, the service is
                 // playing something else. The method then returns and leaves the service and its
                 // queue untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1487,7 +1487,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1550,7 +1550,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts anything that is playing, nor a pause of this playlist. The
                 // request is consumed either way.
@@ -1561,7 +1561,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                 pendingAutoPlay = false;
             } else {
                 if (pendingAutoPlay) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrack(0);
                     }
@@ -1577,7 +1577,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on return. EXPANDED triggers a new expansion; SAVED
         // triggers a load that accepts a file up to 24 h old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Audio603990_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1783,14 +1783,14 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1911,8 +1911,8 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (item.isCacheable()) {
-                                if (!item.trackType.isLiveStream()) {
-                                    int requestCode = RequestCodes.next();
+                                if (!item.type.isLiveStream()) {
+                                    int requestCode = IdGenerator.next();
                                     Playlist playlistCopy = playlist;
                                     String trackTitle = item.title;
                                     Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
@@ -1931,7 +1931,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                                     // Each PendingIntent gets its own code from
                                     // RequestCodes.next(), because PendingIntents that differ only
                                     // in their extras are matched as the same one.
-                                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                                     playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1967,9 +1967,9 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (item.isCacheable()) {
-                                if (!item.trackType.isLiveStream()) {
+                                if (!item.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item.uri);
+                                        audioCacheService.startDownload(item.uri);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
@@ -2006,9 +2006,9 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only on the track currently playing from this playlist.
                     boolean canPause = audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (canPause) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2018,9 +2018,9 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     boolean canStop = audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (canStop) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2033,18 +2033,18 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                         boolean updated = false;
                         // Rewinds the service only when this is its current track. The stored
                         // progress is reset through the cache service whenever one is bound.
-                        boolean reset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean reset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (reset) {
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
                             // Just reset the stored played time
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2362,7 +2362,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, soundTypeName(soundType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
@@ -2619,7 +2619,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         } else {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         // secondaryTint starts as primaryTint so the two stay equal when the theme supplies no
@@ -2628,7 +2628,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), primaryTint);
+                secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryTint);
             }
         }
 
@@ -2694,7 +2694,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     // Update cached items with the current play and streaming status.
-                    final boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is playing another playlist, so
                     // no item counts as current.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2710,41 +2710,41 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked cached whose file is gone is unmarked. A
                                 // DOWNLOADED entry that is not yet marked is marked cached if its
                                 // file exists, and reset to NONE otherwise.
-                                if (entry.cached) {
+                                if (entry.downloaded) {
                                     boolean fileExists = cacheData && activity.isCachedFileAvailable(entry.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         anyChanges = true;
                                     }
                                 } else {
-                                    if (entry.status == CacheItem.Status.DOWNLOADED) {
+                                    if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = cacheData && activity.isCachedFileAvailable(entry.fileName);
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         anyChanges = true;
                                     }
                                 }
-                                CacheItem.Status cacheStatus = entry.status;
+                                CacheItem.CacheState cacheStatus = entry.state;
                                 // QUEUED entries are queued again when resuming is enabled. A
                                 // PLAYING or STREAMING entry that is not the service's current
                                 // item is set to STOPPED.
-                                if (resumeQueued && cacheStatus == CacheItem.Status.QUEUED) {
+                                if (resumeQueued && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.startDownload(item.uri);
                                         }
                                     }
-                                } else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
+                                } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrent || !isCurrentItem) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         anyChanges = true;
                                     }
                                 }
@@ -2755,13 +2755,13 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         anyChanges = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         anyChanges = true;
                                     }
                                 }
@@ -2778,21 +2778,21 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(uri);
-                                if (entry.cached) {
+                                if (entry.downloaded) {
                                     boolean fileExists = cacheData && activity.isCachedFileAvailable(entry.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         anyChanges = true;
                                     }
                                 } else {
-                                    if (entry.status == CacheItem.Status.DOWNLOADED) {
+                                    if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = cacheData && activity.isCachedFileAvailable(entry.fileName);
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         anyChanges = true;
                                     }
@@ -2847,7 +2847,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                 // service's queue with the old playlist. A service with no queue counts as
                 // current, so it is handed the loaded playlist too.
                 boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2875,7 +2875,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // The service track info may have changed so always update the
@@ -2899,7 +2899,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                         // playlist is replaced. No savePlaylist call follows here, because the
                         // EXPAND request already asked the manager to save after expanding.
                         boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2919,7 +2919,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
 
                             if (isCurrent) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
+                                audioService.retryCount = 0;
                             }
                         }
                         // The spinner stops even when no expanded playlist was delivered.

@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio603978ShowTrackInfoRunnable implements Runnable {
     final Audio603978 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio603978 audio603978, final AudioItem item) {
+    Audio603978ShowTrackInfoRunnable(Audio603978 audio603978, final AudioItem item) {
         super();
         owner = audio603978;
         this.item = item;

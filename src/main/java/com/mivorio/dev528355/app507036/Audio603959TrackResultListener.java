@@ -1,14 +1,14 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackResultListener implements Downloader.ResultListener {
-    TrackResultListener(Audio603959 owner, AudioItem item) {
+final class Audio603959TrackResultListener implements StreamInfoTask.ResultListener {
+    Audio603959TrackResultListener(Audio603959 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        owner.onTrackResult(item, result);
+    public final void onResult(TrackInfo2 result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackResultListener implements TrackLookup.ResultListener
+final class Audio603963TrackResultListener implements TrackLookup.ResultListener
 {
 	final AudioItem item;
 	final Audio603963 audio;
 
-	TrackResultListener(Audio603963 audio, AudioItem item)
+	Audio603963TrackResultListener(Audio603963 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

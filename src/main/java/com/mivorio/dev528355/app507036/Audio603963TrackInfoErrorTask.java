@@ -2,11 +2,11 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Audio603963TrackInfoErrorTask implements Runnable
 {
 	final Audio603963 audio;
 
-	TrackInfoErrorTask(Audio603963 audio)
+	Audio603963TrackInfoErrorTask(Audio603963 audio)
 	{
 		this.audio = audio;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio603963TrackInfoCallback implements TrackInfoListener
 {
 	final AudioItem item;
 	final Audio603963 audio;
 
-	TrackInfoCallback(Audio603963 audio, AudioItem item)
+	Audio603963TrackInfoCallback(Audio603963 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

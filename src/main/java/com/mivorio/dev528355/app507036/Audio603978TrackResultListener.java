@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
 // Receives the track info lookup result for an item
-final class TrackResultListener implements StreamInfoTask.ResultListener {
+final class Audio603978TrackResultListener implements StreamInfoTask.ResultListener {
     final Audio603978 owner;
     final AudioItem item;
 
-    TrackResultListener(Audio603978 audio603978, final AudioItem item) {
+    Audio603978TrackResultListener(Audio603978 audio603978, final AudioItem item) {
         super();
         owner = audio603978;
         this.item = item;

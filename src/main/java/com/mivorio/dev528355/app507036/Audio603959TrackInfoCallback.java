@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio603959TrackInfoCallback implements TrackInfoListener {
     final Audio603959 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio603959 owner, AudioItem item) {
+    Audio603959TrackInfoCallback(Audio603959 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -30,7 +30,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.updateVolumeControlStream();
         owner.showingTrackInfo = true;
-        owner.stopAnimationTimer();
+        owner.stopBlinking();
         owner.showDialog(2);
     }
 

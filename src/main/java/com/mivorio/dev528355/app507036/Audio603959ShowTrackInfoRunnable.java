@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio603959ShowTrackInfoRunnable implements Runnable {
     final Audio603959 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio603959 owner, AudioItem item) {
+    Audio603959ShowTrackInfoRunnable(Audio603959 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.closeStream();
-        owner.stopAnimationTimer();
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         // These fields are blanked so values from an earlier track don't show.
         owner.trackInfoArtist =

@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio603978TrackInfoLoadedListener implements TrackInfoListener {
     final Audio603978 owner;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio603978 audio603978, final AudioItem item) {
+    Audio603978TrackInfoLoadedListener(Audio603978 audio603978, final AudioItem item) {
         super();
         owner = audio603978;
         this.item = item;
