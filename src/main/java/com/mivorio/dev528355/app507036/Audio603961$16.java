@@ -10,7 +10,7 @@ final class Audio603961$16
 	private final Audio603961 this$0;
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(TrackInfo2 result)
 	{
         this$0.showTrackInfo(track, result);
 	}

@@ -17,14 +17,14 @@ final class Audio603961$18
 		this$0.removeDialog(3);
 		this$0.clearTrackInfoDialog();
 		this$0.prepareTrackInfoDialog();
-		this$0.infoTitle = track.title;
-		this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoNotes = "";
-        this$0.infoDescription = track.description;
+		this$0.trackInfoTitle = track.title;
+		this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = track.description;
         this$0.refreshTrackInfoViews();
-        this$0.trackInfoReady = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
 	}
 

@@ -785,7 +785,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			// The return value decides the path. True means the list is loaded asynchronously
 			// through the manager, from a saved copy up to a day old. False means it is built
 			// synchronously from the resource arrays.
-			this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio603961_track_types, R.array.Audio603961_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603961_track_types, R.array.Audio603961_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day.
@@ -812,7 +812,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			// With a saved state these flags were already restored. A fresh start during a running
 			// manager job derives them again.
 			if (icicle == null) {
-				this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio603961_track_types, R.array.Audio603961_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603961_track_types, R.array.Audio603961_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 
@@ -1206,12 +1206,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (this.hasChanged(item.uri)) {
 						this.pendingTrackItem = item;
-						final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfoLoaded(TrackInfo2 info) {
-								Audio603961.this.showTrackInfo(item, info);
-							}
-						};
+						final StreamInfoTask.ResultListener listener = new Audio603961$16(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						this.metadataTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
@@ -1220,32 +1215,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackItem = item;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-							Audio603961.this.metadataTask = null;
-							Audio603961.this.pendingTrackItem = null;
-							if (Audio603961.this.handler != null) {
-								Audio603961.this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio603961.this.removeDialog(3);
-										// An empty tag title falls back to the item title.
-										Audio603961.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										Audio603961.this.trackInfoAlbum = album;
-										Audio603961.this.trackInfoArtist = artist;
-										Audio603961.this.trackInfoYear = year;
-										// Empty so the stream section stays hidden for files.
-										Audio603961.this.trackInfoShoutcast = "";
-										Audio603961.this.trackInfoDescription = item.description;
-										Audio603961.this.trackInfoScrollY = 0;
-										Audio603961.this.showingTrackInfo = true;
-										Audio603961.this.showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoListener listener = new Audio603961$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask taskx = new AssetInfoTask(listener);
 						this.metadataTask = taskx;
@@ -1269,13 +1239,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 							this.metadataTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio603961.this.removeDialog(3);
-										Audio603961.this.showTrackInfo(item, null);
-									}
-								});
+								this.handler.post(new Audio603961$18(this, item));
 							}
 						}
 					} else {
@@ -1285,12 +1249,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio603961.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio603961$19(this));
 			}
 		}
 
@@ -1807,7 +1766,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		this.startService(intent);
 		this.startRefreshAnimation();
 	}
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		this.metadataTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -1821,8 +1780,8 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					// the title alone.
 					if (info != null && info != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (info.getSummary().length() > 0) {
-							Audio603961.this.trackInfoTitle = item.title + newLine + newLine + info.getSummary();
+						if (info.getSongTitle().length() > 0) {
+							Audio603961.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 						} else {
 							Audio603961.this.trackInfoTitle = item.title;
 						}
@@ -2000,7 +1959,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		this.secondaryColor = this.primaryColor;
 		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, resId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), this.primaryColor);
 		}
 
 		ImageView icon = (ImageView)this.findViewById(R.id.play);
@@ -2233,7 +2192,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentIndex = loadedList.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedList.indexOf(currentItem.uri);
+								currentIndex = loadedList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2686,8 +2645,8 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needsUpdate = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean prefetch = CacheSettings.isPrefetchEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2799,5 +2758,28 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			}
 
 		}
+	}
+
+	/**
+	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void clearTrackInfoDialog() {
+		this.metadataTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		this.pendingTrackItem = null;
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void refreshTrackInfoViews() {
+		this.removeDialog(2);
 	}
 }
