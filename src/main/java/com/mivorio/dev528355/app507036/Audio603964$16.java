@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Passes download results for one item to the outer Audio603964.
  */
-final class Audio603964$16 implements Downloader.DownloadListener2
+final class Audio603964$16 implements StreamInfoTask.ResultListener
 {
 	final Audio603964 outer;
 	final AudioItem item;
@@ -17,9 +17,9 @@ final class Audio603964$16 implements Downloader.DownloadListener2
 
 
 	@Override
-	public final void onResult(final TrackResult result)
+	public final void onResult(final TrackInfo2 result)
 	{
-		Audio603964.access$3100(this.outer, this.item, result);
+		this.outer.showStreamInfo(this.item, result);
 	}
 
 

@@ -14,15 +14,15 @@ final class Audio603964$18 implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audio603964.access$4900(this.outer);
-		Audio603964.access$5100(this.outer);
+		this.outer.hideTrackInfoProgress();
+		this.outer.resetTrackInfoState();
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackYear = "";
 		this.outer.trackShoutcast = "";
 		this.outer.trackDescription = this.item.description;
-		Audio603964.access$4700(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

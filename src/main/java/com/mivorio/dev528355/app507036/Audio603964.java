@@ -658,7 +658,7 @@ implements View.OnClickListener,
    * trackInfoItem are cleared first so onSaveInstanceState does not store a finished lookup as
    * pending.
    */
-  private void showStreamInfo(final AudioItem item, final TrackInfo2 info) {
+  void showStreamInfo(final AudioItem item, final TrackInfo2 info) {
     infoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -918,7 +918,7 @@ implements View.OnClickListener,
                               // the same request goes to AudioCacheService as an intent with
                               // AUTOPLAY true.
                               if (cacheService != null) {
-                                  cacheService.startDownload(track.uri, false, true, contentIntent);
+                                  cacheService.download(track.uri, false, true, contentIntent);
                               } else {
                                   Intent cacheDownloadIntent = new Intent(
                                           "com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
@@ -2142,7 +2142,7 @@ implements View.OnClickListener,
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    initActionBar(R.string.Audio603964_activity_title);
+    setActivityTitle(R.string.Audio603964_activity_title);
     ViewStub musicControlViewStub =
             (ViewStub) findViewById(
                     R.id.music_controls);
@@ -2840,12 +2840,7 @@ implements View.OnClickListener,
           if (audioItem.type.isLiveStream()) {
             if (isNewUrl(audioItem.uri)) {
               trackInfoItem = audioItem;
-              StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                @Override
-                public void onStreamInfo(TrackInfo2 trackInfo) {
-                  showStreamInfo(audioItem, trackInfo);
-                }
-              };
+              StreamInfoTask.ResultListener streamListener = new Audio603964$16(this, audioItem);
               StreamInfoTask task = new StreamInfoTask(streamListener);
               infoTask = task;
               task.execute(new String[]{audioItem.uri});
@@ -2855,22 +2850,7 @@ implements View.OnClickListener,
             return;
           }
           trackInfoItem = audioItem;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfo(final String title, final String artist,
-                                    final String album, final String year) {
-              infoTask = null;
-              trackInfoItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    showFileInfo(audioItem, title, artist, album, year);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoListener listener = new Audio603964$17(this, audioItem);
           // Asset paths are folder + "/" + uri when the playlist has a folder; for example, folder
           // "audio" and uri "a.mp3" open "audio/a.mp3". If the asset cannot be opened, the dialog
           // still shows with the item's own title and description.
@@ -2888,12 +2868,7 @@ implements View.OnClickListener,
               infoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    showFileInfo(audioItem, null, null, null, null);
-                  }
-                });
+                handler.post(new Audio603964$18(this, audioItem));
               }
             }
             return;
@@ -2905,12 +2880,7 @@ implements View.OnClickListener,
         }
         // With no item there is nothing to look up, so the progress dialog is removed.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public final void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio603964$19(this));
         }
         break;
 
@@ -2932,8 +2902,8 @@ implements View.OnClickListener,
       Playlist list = activity.playlist;
       boolean changed = false;
       if (list != null && activity.cacheService != null) {
-        boolean storageAvailable = CacheSettings.storageAvailable();
-        boolean downloadsAllowed = CacheSettings.downloadsAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
         // With the audio service bound, cache states are also matched to playback. Without it,
         // only the availability flags are checked.
         if (activity.audioService != null) {
@@ -3055,4 +3025,27 @@ implements View.OnClickListener,
    * the permission request codes 1 to 3.
    */
   static final int REQUEST_CODE_WRITE_SETTINGS = 50;
+
+  /**
+   * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+   * dropped so cancelling has nothing left to stop.
+   */
+  void hideTrackInfoProgress() {
+    infoTask = null;
+  }
+
+  /**
+   * The lookup's item is used up and a new dialog starts at the top.
+   */
+  void resetTrackInfoState() {
+    trackInfoItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+   */
+  void updateTrackInfoViews() {
+    removeDialog(2);
+  }
 }
