@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Download listener bound to one item. A result is passed to showTrackInfo for that item.
  */
 final class Audio603968$16
-  implements Downloader.DownloadListener2
+  implements StreamInfoTask.ResultListener
 {
   final Audio603968 this$0;
   final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio603968$16
   }
 
   @Override
-  public final void onDownloaded(TrackResult paramTrackResult)
+  public final void onResult(TrackInfo2 paramTrackResult)
   {
     this.this$0.showTrackInfo(this.val$item, paramTrackResult);
   }

@@ -162,7 +162,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean checkAccess() {
-        return optionChecker.isEnabled(this, "none");
+        return optionChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -227,7 +227,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                             String trackTitle = buildNowPlayingText(audioItem);
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        TrackLabels.getTitle(this, this.trackIndex));
+                                        TrackLabels.getLabel(this, this.trackIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -507,7 +507,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
                 if(trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            TrackLabels.getTitle(this, trackIndex));
+                            TrackLabels.getLabel(this, trackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2243,7 +2243,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
      * May be called from a loader callback, so the UI work is posted to the main thread. The task
      * and pending item are cleared at once so a later prepare does not restart loading.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(mainHandler != null) {
@@ -2251,9 +2251,9 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    // Only the very instance returned by TrackInfo.empty() counts as empty,
+                    // Only the very instance returned by TrackInfo2.empty() counts as empty,
                     // because this is an identity comparison.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2452,42 +2452,18 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if(isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoLoaderCompleteListener listener = new TrackInfoLoaderCompleteListener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public void onTrackInfoCancelled() {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    removeDialog(DIALOG_GETTING_INFO);
-                                }
-                            };
-                            ShoutcastInfoTask loader = new ShoutcastInfoTask(listener);
+                            StreamInfoTask.ResultListener listener = new Audio603968$16(this, item);
+                            StreamInfoTask loader = new StreamInfoTask(listener);
                             trackInfoTask = loader;
                             loader.execute(new String[] { item.uri } );
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoLoaderCompleteListener listener = new TrackInfoLoaderCompleteListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoCancelled() {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio603968$17(this, item);
                         if(item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
 
                             try {
@@ -2507,16 +2483,11 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if(mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Audio603968$18(this, item));
                                 }
                             }
                         } else {
-                            UriMetadataTask metadataTask = new UriMetadataTask(listener);
+                            FileInfoTask metadataTask = new FileInfoTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
@@ -2525,12 +2496,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                     // With no pending item the progress dialog is removed. The removal is posted
                     // so it runs after the current show completes.
                     if(mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        mainHandler.post(new Audio603968$19(this));
                     }
                 }
                 break;
@@ -2590,8 +2556,8 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean deleteAfterAction = CacheSettings.isDeleteAfterAction();
+                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean deleteAfterAction = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     boolean playingLivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2741,4 +2707,26 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         super.onResume();
     }
 
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void refreshTrackViews() {
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void refreshTrackDetails() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
 }
