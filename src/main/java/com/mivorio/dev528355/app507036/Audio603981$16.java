@@ -12,7 +12,7 @@ implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo2) {
-		Audio603981.access$3100(outer, item, trackInfo2);
+		outer.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

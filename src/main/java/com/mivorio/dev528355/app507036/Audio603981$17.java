@@ -13,7 +13,7 @@ implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio603981.access$4900(outer);
+		outer.hideTrackInfoProgress();
 		outer.infoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year blanked rather than
 		// left from an earlier item.
@@ -28,9 +28,9 @@ implements TrackInfoListener {
 		}
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		Audio603981.access$4700(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio603981.access$5100(outer);
+		outer.resetTrackInfoState();
 		outer.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ implements Runnable {
 		// Fills the same fields as the track-info listener, but with only title and description
 		// set and the rest cleared.
 		outer.removeDialog(3);
-		Audio603981.access$4900(outer);
-		Audio603981.access$5100(outer);
+		outer.hideTrackInfoProgress();
+		outer.resetTrackInfoState();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		Audio603981.access$4700(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

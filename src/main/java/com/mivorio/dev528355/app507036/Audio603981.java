@@ -78,7 +78,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         // Created first, because onStart registers every receiver through it.
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio603981_activity_title);
+        setActivityTitle(R.string.Audio603981_activity_title);
 
         // The control bar is inflated from its stub before the buttons below are looked up.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -204,7 +204,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -312,7 +312,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -476,7 +476,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 fullTitle = buildTrackTitle(playlist.getCurrentItem());
             }
             if (fullTitle.length() == 0) {
-                fullTitle = getString(R.string.listening_to, TrackLabels.getTitle(this, currentIndex));
+                fullTitle = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -624,7 +624,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String nowPlayingText = buildTrackTitle(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, TrackLabels.getTitle(this, currentIndex));
+                            nowPlayingText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -676,7 +676,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 // Live streams and unplayable items are never downloaded.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Uses the bound cache service when there is one. Otherwise an intent starts
                     // the service with the same request.
                     if (cacheService != null) {
@@ -693,7 +693,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         case MSG_CACHE_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Each of the two PendingIntents gets its own request code from
                     // IdGenerator.next. Created with flags 0, an equal intent with the same
                     // request code would return the existing PendingIntent with its old extras.
@@ -790,11 +790,11 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     playerService.setAutoResume(false);
                     playerService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setPosition(playlist.getUri(index), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getUri(index), 0);
+                    cacheService.setPosition(playlist.getUri(index), 0);
                     rewound = true;
                 }
                 // Rows redraw only when something was reset.
@@ -1725,15 +1725,10 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 // Live streams are queried for stream info unless the URI equals lastBadHtml. In
                 // that case the dialog opens with empty info.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener callback = new Audio603981$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
@@ -1742,12 +1737,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio603981$17(this, item);
                     // Asset tracks are opened inside the playlist folder when it is set. For
                     // example, folder "f" and uri "a.mp3" give "f/a.mp3". Without a folder the uri
                     // is used alone.
@@ -1771,12 +1761,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                             // removeDialog is posted rather than called here, because the dialog
                             // is still being prepared for display.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio603981$18(this, item));
                             }
                         }
                     } else {
@@ -1790,12 +1775,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the dialog closes as soon as
                 // it is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio603981$19(this));
                 }
             }
             break;
@@ -1860,7 +1840,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback. The task and pending item are cleared at once, and the
      * dialog swap is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -2196,7 +2176,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2734,12 +2714,12 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     // playlistToSync, first as an item and then by URI, giving -1 if it is not
                     // found.
                     int svcTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (svcTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(svcTrackIndex), playerService.getCurrentItem())) {
+                    if (svcTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(svcTrackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             svcTrackIndex = playlistToSync.indexOf(currentItem);
                             if (svcTrackIndex == -1) {
-                                svcTrackIndex = playlistToSync.indexOf(currentItem.uri);
+                                svcTrackIndex = playlistToSync.indexOfUri(currentItem.uri);
                             }
                         } else {
                             svcTrackIndex = -1;
@@ -2875,7 +2855,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
@@ -2915,7 +2895,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued entries are queued again, but only
                                 // for playable tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2991,5 +2971,28 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingItem = null;
+        infoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFORMATION);
     }
 }
