@@ -2,7 +2,7 @@ package com.mivorio.dev528355.app507036;
 
 // Hands the fetched track result to the activity and remembers the audio URL
 // when the download reports error -3 or -1
-  final class Audio603990$16 implements Downloader.DownloadListener2 {
+  final class Audio603990$16 implements StreamInfoTask.ResultListener {
     final Audio603990 me;
     final AudioItem ai;
 
@@ -12,15 +12,15 @@ package com.mivorio.dev528355.app507036;
     }
     
     @Override
-	public final void onResult(TrackResult trackResult) {
-      me.updateTrack(ai, trackResult);
+	public final void onResult(TrackInfo2 trackResult) {
+      me.showTrackInfoDialog(ai, trackResult);
     }
     
 	@Override
 	public final void onError(String audioUrl, int error) {
       // Only codes -3 and -1 are recorded. Any other error leaves lastErrorUrl as it was.
       if (error == -3 || error == -1) {
-        me.lastErrorUrl = audioUrl;
+        me.lastBadHtml = audioUrl;
       }
 	}
   }

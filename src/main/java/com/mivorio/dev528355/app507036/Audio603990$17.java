@@ -14,26 +14,26 @@ package com.mivorio.dev528355.app507036;
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
       me.removeDialog(3);
-      me.enableControls();
-      me.currentUrl = ai.url;
+      me.hideTrackInfoProgress();
+      me.trackInfoTitle = ai.title;
       // Null track info clears the text fields instead of keeping the previous track's values.
       if (trackInfo != null) {
-        me.currentTitle = trackInfo.title;
-        me.currentArtist = trackInfo.artist;
-        me.currentAlbum = trackInfo.album;
+        me.trackInfoArtist = trackInfo.artist;
+        me.trackInfoAlbum = trackInfo.album;
+        me.trackInfoYear = trackInfo.year;
       } else {
-        me.currentTitle = "";
-        me.currentArtist = "";
-        me.currentAlbum = "";
+        me.trackInfoArtist = "";
+        me.trackInfoAlbum = "";
+        me.trackInfoYear = "";
       }
       
       // The description is always cleared, even when track info is available.
-      me.currentDescription = "";
+      me.trackInfoShoutcast = "";
       
-      me.currentImageUrl = ai.imageUrl;
-      me.setupMediaButtonReceiver();
-      me.showTrackInfo = true;
-      me.resetBottomControlTimer();
+      me.trackInfoDescription = ai.description;
+      me.updateTrackInfoViews();
+      me.showingTrackInfo = true;
+      me.resetTrackInfoState();
       me.showDialog(2);
     }
   }

@@ -15,14 +15,14 @@ package com.mivorio.dev528355.app507036;
     @Override
     public final void run() {
       me.removeDialog(3);
-      me.enableControls();
-      me.resetBottomControlTimer();
+      me.hideTrackInfoProgress();
+      me.resetTrackInfoState();
       
-      me.currentUrl = aiToPlay.url;
-      me.currentTitle = me.currentArtist = me.currentAlbum = me.currentDescription = "";
-      me.currentImageUrl = aiToPlay.imageUrl;
-      me.setupMediaButtonReceiver();
-      me.showTrackInfo = true;
+      me.trackInfoTitle = aiToPlay.title;
+      me.trackInfoArtist = me.trackInfoAlbum = me.trackInfoYear = me.trackInfoShoutcast = "";
+      me.trackInfoDescription = aiToPlay.description;
+      me.updateTrackInfoViews();
+      me.showingTrackInfo = true;
       me.showDialog(2);
     }
   }

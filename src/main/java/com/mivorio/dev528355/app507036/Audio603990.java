@@ -425,7 +425,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio603990_cache.dat");
         }
 
@@ -692,7 +692,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
      * main thread. The task and the pending item are cleared first so neither a cancel nor the
      * saved state refers to the finished fetch.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 track) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 track) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -913,18 +913,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Client client = new StreamInfoTask.Client() {
-                                @Override
-                                public void onBadResponse(String url) {
-                                    lastBadHtml = url;
-                                    showTrackInfoDialog(item, TrackInfo2.empty());
-                                }
-
-                                @Override
-                                public void onShoutcastResponse(final TrackInfo2 track) {
-                                    showTrackInfoDialog(item, track);
-                                }
-                            };
+                            StreamInfoTask.ResultListener client = new Audio603990$16(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(client);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -933,25 +922,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        FileInfoTask.Client client = new FileInfoTask.Client() {
-                            @Override
-                            public void onResult(TrackInfo result) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    final Runnable showTrackInfo = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            differsFromLastBad(item.uri);
-                                        }
-                                    };
-                                    handler.post(showTrackInfo);
-                                }
-                            }
-                        };
+                        TrackInfoListener client = new Audio603990$17(this, item);
                         // Assets are opened through the asset manager, with the playlist folder
                         // prepended: folder "music" and uri "a.mp3" open "music/a.mp3". An
                         // IOException from openFd ends the fetch with an error dialog.
@@ -970,16 +941,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    final Runnable showTrackInfoError = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            new android.support.v7.app.c.a_2(Audio603990.this)
-                                                    .b(getString(R.string.error_getting_file_info))
-                                                    .b()
-                                                    .show();
-                                        }
-                                    };
+                                    final Runnable showTrackInfoError = new Audio603990$18(this, item);
                                     handler.post(showTrackInfoError);
                                 }
                             }
@@ -993,16 +955,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, as after an earlier cancel, the progress dialog is
                     // replaced by an error.
                     if (handler != null) {
-                        final Runnable msgRun = new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                new android.support.v7.app.c.a_2(Audio603990.this)
-                                        .b(getString(R.string.error_getting_file_info))
-                                        .b()
-                                        .show();
-                            }
-                        };
+                        final Runnable msgRun = new Audio603990$19(this);
                         handler.post(msgRun);
                     }
                 }
@@ -2039,12 +1992,12 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
                             // Just reset the stored played time
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2619,7 +2572,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         } else {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         // secondaryTint starts as primaryTint so the two stay equal when the theme supplies no
@@ -2628,7 +2581,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryTint);
+                secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryTint);
             }
         }
 
@@ -2689,8 +2642,8 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // With caching disabled, every file counts as missing: cached entries are unmarked
                 // and DOWNLOADED entries are reset to NONE.
-                boolean cacheData = CacheSettings.isCachingEnabled();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean cacheData = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Update cached items with the current play and streaming status.
@@ -3058,4 +3011,26 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
 }
