@@ -741,7 +741,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio603978_activity_title);
+        setActivityTitle(R.string.Audio603978_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -919,7 +919,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -1387,19 +1387,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                         {
                             final AudioItem trackItem = pendingTrackItem;
                             pendingTrackItem = trackItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoLoaded(final TrackInfo2 info) {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    // Only the first failing uri is recorded. While lastBadHtml
-                                    // holds a value, a different failing uri does not replace it.
-                                    if (info == null && lastBadHtml == null)
-                                        lastBadHtml = trackItem.uri;
-
-                                    Audio603978.this.onTrackInfoLoaded(trackItem, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Audio603978TrackResultListener(this, trackItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
@@ -1411,17 +1399,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     {
                         final AudioItem trackItem = pendingTrackItem;
                         pendingTrackItem = trackItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(final TrackInfo2 info) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (info == null && lastBadHtml == null)
-                                    lastBadHtml = trackItem.uri;
-
-                                Audio603978.this.onTrackInfoLoaded(trackItem, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio603978TrackInfoLoadedListener(this, trackItem);
                         if (trackItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1450,14 +1428,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            onTrackInfoLoaded(trackItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio603978ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         }
@@ -1476,14 +1447,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                     // returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorToast(this));
                     }
                 }
                 break;
@@ -1912,8 +1876,8 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean queuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean queuedDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3121,7 +3085,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
      * The work is posted to the handler so the dialog changes run on the main thread after the
      * current callback returns.
      */
-    private void onTrackInfoLoaded(final AudioItem trackItem, final TrackInfo2 info)
+    void onTrackInfoLoaded(final AudioItem trackItem, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3316,4 +3280,26 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 
     private int lastRotation = -1;
 
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is dropped
+     * so cancelling has nothing left to stop.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoLabels() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
 }
