@@ -154,7 +154,7 @@ public class Audio603963 extends MivorioActivity
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            repeatColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), shuffleColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1008,8 +1008,8 @@ public class Audio603963 extends MivorioActivity
             // until then the result stays false.
             if (playlist != null && activity.cacheService != null)
             {
-                final boolean cachingAllowed = CacheSettings.isCachingEnabled();
-                final boolean queuingAllowed = CacheSettings.isDownloadAllowed();
+                final boolean cachingAllowed = CacheSettings.isCacheEnabled();
+                final boolean queuingAllowed = CacheSettings.isAutoDownloadEnabled();
                 AudioService audioService = activity.audioService;
 
                 if (audioService != null)
@@ -1580,7 +1580,7 @@ public class Audio603963 extends MivorioActivity
      * index adds nothing, and each entry depends on its *Allowed flag.
      */
     @Override
-    public final void populateContextMenu(
+    public final void onCreateItemContextMenu(
         ContextMenu menu,
         int trackIndex)
     {
@@ -3003,7 +3003,7 @@ public class Audio603963 extends MivorioActivity
             LocalBroadcastManager.getInstance(
                 this);
 
-        initialize(R.string.Audio603963_activity_title);
+        setActivityTitle(R.string.Audio603963_activity_title);
 
         ViewStub stub =
             (ViewStub) findViewById(R.id.music_controls);
@@ -3804,21 +3804,7 @@ public class Audio603963 extends MivorioActivity
                     if (isNewHtml(uri))
                     {
                         pendingItem = item;
-                        TrackInfoLoader callback = new TrackInfoLoader()
-                        {
-                            @Override
-                            public void onTrackInfo(AudioItem loadedItem, TrackInfo2 trackInfo)
-                            {
-                                // remember streams whose status page could not be read
-                                if (trackInfo == null || trackInfo == TrackInfo2.empty())
-                                {
-                                    // remembered so later requests for this stream skip the fetch.
-                                    lastBadHtml = item.uri;
-                                }
-
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        StreamInfoTask.ResultListener callback = new Audio603963TrackResultListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
@@ -3833,14 +3819,7 @@ public class Audio603963 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                TrackInfoLoader callback = new TrackInfoLoader()
-                {
-                    @Override
-                    public void onTrackInfo(AudioItem loadedItem, TrackInfo2 trackInfo)
-                    {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoListener callback = new Audio603963TrackInfoCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -3875,20 +3854,7 @@ public class Audio603963 extends MivorioActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-
-                                    setTrackInfoFields(item, null);
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new FallbackTrackInfoTask(this, item));
                         }
 
                         return;
@@ -3904,14 +3870,7 @@ public class Audio603963 extends MivorioActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio603963TrackInfoErrorTask(this));
                 }
             }
         }
@@ -3975,7 +3934,7 @@ public class Audio603963 extends MivorioActivity
      * created with the activity on its thread, so it runs there whichever thread delivers the
      * result.
      */
-    private void showTrackInfo(final AudioItem item, TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, TrackInfo2 trackInfo)
     {
         infoTask = null;
         pendingItem = null;
@@ -4522,4 +4481,29 @@ public class Audio603963 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is dropped
+     * so cancelling has nothing left to stop.
+     */
+    void deleteTrackInfoFile()
+    {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void closeRemoteView()
+    {
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void copyTrackInfoImage()
+    {
+        removeDialog(2);
+    }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603963TrackResultListener implements TrackLookup.ResultListener
+final class Audio603963TrackResultListener implements StreamInfoTask.ResultListener
 {
 	final AudioItem item;
 	final Audio603963 audio;
@@ -12,13 +12,13 @@ final class Audio603963TrackResultListener implements TrackLookup.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackResult result) 
+	public final void onResult(TrackInfo2 result) 
 	{
-		audio.readTrackInfo(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String result, int statusCode) 
+	public final void onError(String result, int statusCode) 
 	{
 		switch (statusCode)
 		{
