@@ -2756,7 +2756,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void stopBlinking() {
+    private void stopBlinking() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3111,18 +3111,25 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info callbacks once the lookup has ended: the finished task and its item
-     * are dropped, as showTrackInfo does.
+     * Called by the track-info callbacks once the lookup has ended: the finished task is dropped
+     * so cancelling has nothing left to stop.
      */
-    void closeStream() {
+    void hideTrackInfoProgress() {
         trackInfoTask = null;
-        gettingTrackInfoItem = null;
     }
 
     /**
-     * The volume keys keep adjusting the music stream while the info dialog shows.
+     * The lookup's item is used up and a new dialog starts at the top.
      */
-    void updateVolumeControlStream() {
-        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    void resetTrackInfoState() {
+        gettingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
     }
 }

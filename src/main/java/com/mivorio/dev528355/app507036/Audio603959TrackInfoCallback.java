@@ -13,7 +13,7 @@ final class Audio603959TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog and stream are closed before the info dialog opens.
         owner.removeDialog(3);
-        owner.closeStream();
+        owner.hideTrackInfoProgress();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio603959TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateVolumeControlStream();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.stopBlinking();
+        owner.resetTrackInfoState();
         owner.showDialog(2);
     }
 

@@ -2764,14 +2764,14 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
-	void clearTrackInfoDialog() {
+	void hideTrackInfoProgress() {
 		this.metadataTask = null;
 	}
 
 	/**
 	 * The lookup's item is used up and a new dialog starts at the top.
 	 */
-	void prepareTrackInfoDialog() {
+	void resetTrackInfoState() {
 		this.pendingTrackItem = null;
 		this.trackInfoScrollY = 0;
 	}
@@ -2779,7 +2779,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
 	 */
-	void refreshTrackInfoViews() {
+	void updateTrackInfoViews() {
 		this.removeDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio603963TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo result) 
 	{
 		audio.removeDialog(3);
-		audio.deleteTrackInfoFile();
+		audio.hideTrackInfoProgress();
 		audio.trackInfoTitle = item.title;
 		// Without a result, artist, album and year are blanked, so values from an earlier track do
 		// not show.
@@ -35,9 +35,9 @@ final class Audio603963TrackInfoCallback implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the lookup result.
         audio.trackInfoDescription = item.description;
-		audio.copyTrackInfoImage();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.closeRemoteView();
+		audio.resetTrackInfoState();
 		audio.showDialog(2);
 	}	
 }

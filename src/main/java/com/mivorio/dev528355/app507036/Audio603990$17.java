@@ -27,7 +27,7 @@ package com.mivorio.dev528355.app507036;
         me.trackInfoYear = "";
       }
       
-      // The description is always cleared, even when track info is available.
+      // The shoutcast text is always cleared, even when track info is available.
       me.trackInfoShoutcast = "";
       
       me.trackInfoDescription = ai.description;

@@ -14,18 +14,18 @@ final class FallbackTrackInfoTask implements Runnable
 	@Override
 	public final void run() 
 	{
-		// Same fields as TrackInfoCallback with no lookup data: blanked so an earlier track's
+		// Same fields as Audio603963TrackInfoCallback with no lookup data: blanked so an earlier track's
 		// artist, album and year do not remain.
 		audio.removeDialog(3);
-		audio.deleteTrackInfoFile();
-		audio.closeRemoteView();
+		audio.hideTrackInfoProgress();
+		audio.resetTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-		audio.copyTrackInfoImage();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}	
