@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio603959TrackInfoCallback implements TrackInfoListener {
     final Audio603959 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio603959 owner, AudioItem item) {
+    Audio603959TrackInfoCallback(Audio603959 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog and stream are closed before the info dialog opens.
         owner.removeDialog(3);
-        owner.closeStream();
+        owner.hideTrackInfoProgress();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateVolumeControlStream();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.stopAnimationTimer();
+        owner.resetTrackInfoState();
         owner.showDialog(2);
     }
 
