@@ -14,7 +14,7 @@ final class Audio603804$16 implements StreamInfoTask.ResultListener {
      */
     @Override
     public final void onResult(final TrackInfo2 trackInfo2) {
-        Audio603804.access$3100(this.this$0, this.val$item, trackInfo2);
+        this.this$0.showTrackInfoDialog(this.val$item, trackInfo2);
     }
     
     /**
@@ -23,7 +23,7 @@ final class Audio603804$16 implements StreamInfoTask.ResultListener {
     @Override
     public final void onError(final String message, final int n) {
         if (-3 == n || -1 == n) {
-            this.this$0.streamErrorMessage = message;
+            this.this$0.lastErrorHtml = message;
         }
     }
 }

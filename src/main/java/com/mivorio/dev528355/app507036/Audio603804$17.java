@@ -16,24 +16,24 @@ final class Audio603804$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio603804.access$4900(this.this$0);
-        this.this$0.infoItemTitle = this.val$item.title;
+        this.this$0.hideTrackInfoProgress();
+        this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.infoTitle = trackInfo.title;
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
         }
         else {
-            this.this$0.infoTitle = "";
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
         }
         // infoExtra is cleared on both paths.
-        this.this$0.infoExtra = "";
-        this.this$0.infoItemDescription = this.val$item.description;
-        Audio603804.access$4700(this.this$0);
-        this.this$0.trackInfoUpdated = true;
-        Audio603804.access$5100(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.resetTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio603804$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio603804.access$4900(this.this$0);
-        Audio603804.access$5100(this.this$0);
-        this.this$0.infoItemTitle = this.val$item.title;
-        this.this$0.infoTitle = "";
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoExtra = "";
-        this.this$0.infoItemDescription = this.val$item.description;
-        Audio603804.access$4700(this.this$0);
-        this.this$0.trackInfoUpdated = true;
+        this.this$0.hideTrackInfoProgress();
+        this.this$0.resetTrackInfoState();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

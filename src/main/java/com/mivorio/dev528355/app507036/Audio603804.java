@@ -58,8 +58,8 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.AccessPolicy accessPolicy = new MivorioActivity.AccessPolicy();
 
     @Override
-    protected final boolean isLicensed() {
-        return accessPolicy.check(this, "none");
+    protected final boolean checkAccess() {
+        return accessPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -79,12 +79,12 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
     private int backgroundColor;
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout layout;
         layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdLoader.load(this, layout);
     }
 
     /**
@@ -144,12 +144,12 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getEventCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -167,7 +167,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventPrefix();
         getString(R.string.Audio603804_activity_title);
-        EventLogger.logEvent("Audio", "Play", "Audio603804");
+        Analytics.logEvent("Audio", "Play", "Audio603804");
     }
 
     @Override
@@ -176,7 +176,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -213,7 +213,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
 
         if (playlist.isValidIndex(pos))
         {
-            item = playlist.itemAt(pos);
+            item = playlist.getItem(pos);
         }
         else
         {
@@ -227,7 +227,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         }
 
         // Live streams have no file to use as a sound.
-        if (item.playerType.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -286,17 +286,17 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.retryCount = 0;
                     intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Resumes from the list's current index, or from 0 when there is no list.
                     intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null
-                            ? playlist.currentIndex()
+                            ? playlist.getCurrentIndex()
                             : 0);
                     intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
                     getString(R.string.Audio603804_activity_title);
-                    EventLogger.logEvent("Audio", "Play", "Audio603804");
+                    Analytics.logEvent("Audio", "Play", "Audio603804");
                 }
                 break;
             case R.id.pause:
@@ -315,7 +315,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 // While this list is in the player, prev and next go to the service. Otherwise
                 // they only move the local cursor and redraw the rows.
                 if (isThisPlaylistPlaying()) {
-                    intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                    intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -335,7 +335,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -530,7 +530,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdLoader.load(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -548,9 +548,9 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         int themeId;
 
         if (color == -1) {
-            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -558,9 +558,9 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         }
         tintColor = accentColor;
         // Without a toolbar theme, tintColor stays equal to the accent.
-        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -697,7 +697,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Only the last color filter stays in effect, so ALL_TRACKS shows the plain
                     // repeat icon in the accent color, while ONE_TRACK uses its own icon.
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -746,11 +746,11 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int menuPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuPosition) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(menuPosition)) {
-            item = playlist.itemAt(menuPosition);
+            item = playlist.getItem(menuPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_TRACK_INFO, menuPosition, 0, R.string.audio_context_menu_track_info);
@@ -1000,14 +1000,14 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
             newline = System.getProperty("line.separator");
             // With a summary, the title becomes the item title, two line separators, then the
             // summary.
-            if (shoutcast.getSummary().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + shoutcast.getSummary();
+            if (shoutcast.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + shoutcast.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // online != 0 picks the online label. Each statistic goes on its own line.
             shoutcastText =
-                    getString(shoutcast.online != 0 ? R.string.metadata_status_online
+                    getString(shoutcast.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcast.currentListeners),
@@ -1033,7 +1033,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
      * Clearing the task and lookup item first keeps a later state save from starting the lookup
      * again.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 shoutcast) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 shoutcast) {
         infoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1157,7 +1157,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
 
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.refresh();
+            AdLoader.reset();
             status = Audio603804_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1224,7 +1224,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Audio603804_activity_title);
-                EventLogger.logEvent("Audio", "Refresh", "Audio603804");
+                Analytics.logEvent("Audio", "Refresh", "Audio603804");
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1260,25 +1260,25 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 shareMessage = "";
                 // Prefers what the player reports: its title, unless it is the no_track
                 // placeholder, then its link. Otherwise the local list's current item is used.
-                if (playerService != null && playerService.hasTrack()) {
-                    String title = playerService.getNowPlayingTitle();
+                if (playerService != null && playerService.isPrepared()) {
+                    String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
                         shareMessage = shareMessage + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareMessage = describeNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareMessage = describeNowPlaying(playlist.getCurrentItem());
                 }
                 // Falls back to the app label when neither source gave any text.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppLabels.getLabel(this, currentIndex));
+                    shareMessage = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1322,7 +1322,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem info;
 
-                info = playlist.itemAt(position);
+                info = playlist.getItem(position);
                 if (info != null) {
                     gettingTrackItem = info;
                     showDialog(DIALOG_WORKING);
@@ -1367,12 +1367,12 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareMessage = describeNowPlaying(audioItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, currentIndex));
+                                        TrackLabels.getLabel(this, currentIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1391,10 +1391,10 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isValid()
-                            && !audioItem.playerType.isStream()) {
+                            && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
                         // the cache service starts the player once the download is done
                         int requestCode = IdGenerator.next();
                         // This local shadows the field so the intents below are built from one
@@ -1408,7 +1408,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio603804_PlaylistManager.getActionPrefix());
@@ -1454,10 +1454,10 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_DOWNLOAD_QUEUE:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isValid()
-                            && !audioItem.playerType.isStream()) {
+                            && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
                         // When unbound, this branch builds a DOWNLOAD intent with AUTOPLAY false,
                         // and it is started after the switch.
                         if (cacheService == null) {
@@ -1473,7 +1473,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_DOWNLOAD_CANCEL_QUEUE:
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1489,18 +1489,18 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 // this same playlist. Otherwise the menu pick does nothing.
                 if (playerService != null && playlist != null
                         && playlist.isSamePlaylist(playerService.getPlaylist())
-                        && playlist.isSameTrack(position)) {
-                    playerService.startIndex = 0;
-                    playerService.setAutoStart(false);
+                        && playlist.isCurrentIndex(position)) {
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(false);
                     intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                 }
                 break;
             case GROUP_ABORT:
                 if (playerService != null && playlist != null
                         && playlist.isSamePlaylist(playerService.getPlaylist())
-                        && playlist.isSameTrack(position)) {
-                    playerService.startIndex = 0;
-                    playerService.setAutoStart(false);
+                        && playlist.isCurrentIndex(position)) {
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(false);
                     intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                 }
                 break;
@@ -1509,16 +1509,16 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     progressChanged = false;
                     // For the playing track the player seeks to 0 and the cached resume point is
                     // cleared. For any other track only the cached resume point is cleared.
-                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isSameTrack(position)) {
-                        playerService.startIndex = 0;
-                        playerService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFileAt(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                         progressChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getFileAt(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                         progressChanged = true;
                     }
                     // Rows are redrawn only when a progress value was actually reset.
@@ -1532,7 +1532,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_DELETE:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Same split as the queue case: direct call when bound, DELETE intent when
                         // not.
@@ -1557,7 +1557,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         if (logPlay) {
             getEventPrefix();
             getString(R.string.Audio603804_activity_title);
-            EventLogger.logEvent("Audio", "Play", "Audio603804");
+            Analytics.logEvent("Audio", "Play", "Audio603804");
         }
         return true;
     }
@@ -1588,8 +1588,8 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         if (item != null && playerService != null)
         {
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
-            playerService.setAutoStart(false);
+            playerService.retryCount = 0;
+            playerService.setAutoResume(false);
             i = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             i.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", position);
             startService(i);
@@ -1835,17 +1835,12 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Streams are queried only when isNewSource allows it. A null URI, or one equal to
                 // lastErrorHtml, shows the dialog with empty info instead.
-                if (item.playerType.isStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewSource(item.uri)) {
                         gettingTrackItem = item;
-                        StreamInfoTask.StreamInfoListener streamInfoListener;
-                        streamInfoListener = new StreamInfoTask.StreamInfoListener() {
-                            @Override
-                            public void getInfo(TrackInfo2 shoutcast) {
-                                showTrackInfoDialog(item, shoutcast);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamInfoListener;
+                        streamInfoListener = new Audio603804$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1857,13 +1852,8 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 }
 
                 gettingTrackItem = item;
-                FileInfoTask.FileInfoListener fileInfoListener;
-                fileInfoListener = new FileInfoTask.FileInfoListener() {
-                    @Override
-                    public void getInfo(TrackInfo2 shoutcast) {
-                        showTrackInfoDialog(item, shoutcast);
-                    }
-                };
+                TrackInfoListener fileInfoListener;
+                fileInfoListener = new Audio603804$17(this, item);
                 // Assets are opened through the AssetManager. Other items are passed by URI to
                 // FileInfoTask.
                 if (item.isAsset()) {
@@ -1883,15 +1873,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio603804.this.removeDialog(DIALOG_WORKING);
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio603804$18(this, item));
                         }
                     }
                 } else {
@@ -1904,14 +1886,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 // No lookup item, for example after a restore with nothing pending, reopens the
                 // info dialog from the stored fields.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio603804.this.removeDialog(DIALOG_WORKING);
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio603804$19(this));
                 }
             }
             break;
@@ -2024,8 +1999,8 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The state is stored by enum name, and the current track index is -1 when
                         // none is set.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2261,7 +2236,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
 
     private String statusText;
 
@@ -2414,7 +2389,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int position = playerService.getPosition();
+                    int position = playerService.getCurrentPosition();
                     // -1 means the player has no position. The label falls back to "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2484,7 +2459,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (playerService != null && isThisPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (playerService.hasTrack())
+                if (playerService.isPrepared())
                 {
                     seekBar.setMax(playerService.getDuration());
                     // The title is taken from the player only when no view is cached, or when the
@@ -2492,10 +2467,10 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(playerService.getNowPlayingTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
-                    int position = playerService.getPosition();
+                    int position = playerService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -2599,7 +2574,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         {
             // Any null from serviceRef is handled later, since every use below checks
             // playerService.
-            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshControls();
             notifyControlsReady();
@@ -2622,9 +2597,9 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                         // startCacheSync always returns false, so auto-start is turned off here.
-                        playerService.setAutoStart(startCacheSync());
+                        playerService.setAutoResume(startCacheSync());
                         startCacheSync();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2634,8 +2609,8 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
-                    playerService.setAutoStart(startCacheSync());
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(startCacheSync());
                 }
                 startCacheSync();
 
@@ -2665,11 +2640,11 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file names are set as soon as the connection is made.
-            cacheService.setCacheDataFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio603804_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Audio603804_cache.dat");
             startCacheSync();
         }
 
@@ -2709,7 +2684,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (playerService != null) {
-                        setTrackTitle(playerService.getNowPlayingTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
                     stopBlink();
@@ -2931,7 +2906,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     shareMessage = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     shareMessage = title;
@@ -2962,8 +2937,8 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
             // If the player already holds the same object as the activity (which callers have just
             // set to newPlaylist), the cursor is left alone and only state and ownership are
             // refreshed below.
-            Playlist.verifyState();
-            if (!playerPlaylist.isSameInstance(playlist)) {
+            Playlist.sync();
+            if (!playerPlaylist.matches(playlist)) {
                 // A player busy with an unrelated playlist is not touched at all. Nothing is
                 // handed over and startIndex is not reset.
                 if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2972,8 +2947,8 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 // Trusts the player's own index only when the item at that index is the item
                 // actually playing. Otherwise the playing item is looked up in the new list, first
                 // by identity and then by URI.
-                position = playerPlaylist.currentIndex();
-                if (position == -1 || !AudioItem.isSameItem(playerPlaylist.itemAt(position),
+                position = playerPlaylist.getCurrentIndex();
+                if (position == -1 || !AudioItem.areSame(playerPlaylist.getItem(position),
                         playerService.getCurrentItem())) {
                     currentItem = playerService.getCurrentItem();
                     if (currentItem != null) {
@@ -2995,12 +2970,12 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
             }
             // Copies the player's state so the list rows show playing, paused or stopped correctly
             // before any broadcast arrives.
-            newPlaylist.playbackState = playerService.getState();
+            newPlaylist.playerState = playerService.getState();
         }
         // The player always ends up holding newPlaylist here, including when it had no playlist
         // before.
         playerService.setPlaylist(newPlaylist);
-        playerService.startIndex = 0;
+        playerService.retryCount = 0;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -3049,7 +3024,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     // instance.
                     if (samePlayerPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                     }
                     notifyPlaying();
                     refreshControls();
@@ -3083,7 +3058,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlayerPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                     }
                     startCacheSync();
                 }
@@ -3128,7 +3103,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
             // Does nothing without both a playlist and a bound cache service, and then reports no
             // change.
             if (activity.playlist != null && activity.cacheService != null) {
-                keepDownloads = CacheSettings.isKeepDownloads();
+                keepDownloads = CacheSettings.isCacheEnabled();
                 autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
@@ -3140,10 +3115,10 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean sameTrack = item.isSame(playingTrack);
+                            boolean sameTrack = item.isSameAs(playingTrack);
                             if (activity.cacheService.isTracked(uri)) {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked downloaded keeps the flag only if keepDownloads
@@ -3168,7 +3143,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued entries start downloading, but
                                 // only valid, non-stream items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isValid() && !item.playerType.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -3205,7 +3180,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     // Without a player only the file checks run. Play states are left untouched.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
@@ -3257,4 +3232,27 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        gettingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
 }
