@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Only error codes -3 and -1 store the text in lastBadHtml; any other code is ignored.
  */
-final class Audio603808$16 implements Downloader.DownloadListener2 {
+final class Audio603808$16 implements StreamInfoTask.ResultListener {
     final Audio603808 this$0;
     final AudioItem val$audioItem;
     
@@ -20,7 +20,7 @@ final class Audio603808$16 implements Downloader.DownloadListener2 {
     }
     
     @Override
-    public final void onResult(final TrackResult trackResult) {
-        Audio603808.access$3100(this.this$0, this.val$audioItem, trackResult);
+    public final void onResult(final TrackInfo2 trackResult) {
+        this.this$0.showTrackInfo(this.val$audioItem, trackResult);
     }
 }

@@ -13,7 +13,7 @@ final class Audio603808$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio603808.access$4900(this.this$0);
+        this.this$0.hideTrackInfoProgress();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // When trackInfo is null, artist, album and year become empty strings, never null. Title
         // and description always come from the audio item.
@@ -29,10 +29,10 @@ final class Audio603808$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio603808.access$4700(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // The flag is set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio603808.access$5100(this.this$0);
+        this.this$0.resetTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

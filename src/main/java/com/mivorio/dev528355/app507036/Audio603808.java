@@ -57,7 +57,7 @@ import com.mivorio.dev528355.app507036.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio603808 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio603808 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private SeekBar seekBar;
    int selectedIndex = -1;
 
@@ -231,7 +231,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
                if (sameTrack) {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.retryCount = 0;
                }
 
                updatePlaybackUi();
@@ -277,7 +277,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                // true.
                if (sameTrack) {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.retryCount = 0;
                }
             }
             // The refresh spinner stops even when no expanded playlist was handed over, so it
@@ -334,7 +334,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
          ServiceBinder binder = (ServiceBinder)service;
-         cacheService = (AudioCacheService)binder.service.get();
+         cacheService = (AudioCacheService)binder.serviceReference.get();
          cacheBound = true;
          // The cache file is selected before the merge runs, so the merged entries go into that
          // file.
@@ -351,7 +351,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
       }
    };
 
-   private PendingLoader cacheBinding;
+   private TrackInfoLoader cacheBinding;
 
    private static final int BIND_FLAGS = Context.BIND_AUTO_CREATE;
 
@@ -361,7 +361,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          // After binding, the UI is rebuilt from the service's state. Then the playlists are
          // reconciled, and any pending auto-play runs only after that.
          ServiceBinder binder = (ServiceBinder) service;
-         audioService = (AudioService) binder.service.get();
+         audioService = (AudioService) binder.serviceReference.get();
          serviceBound = true;
 
          updatePlaybackUi();
@@ -378,16 +378,16 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          if (playlist != null && audioService != null) {
             Playlist loadedPlaylist = audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes this screen's playlist.
-            if (loadedPlaylist == null || loadedPlaylist.getTrackCount() == 0) {
+            if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
-               audioService.setRestorePlaylist(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
             }
             else if (playlist.isSamePlaylist(loadedPlaylist)) {
                playlist = loadedPlaylist;
 
-               audioService.errorCount = 0;
-               audioService.setRestorePlaylist(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) {
@@ -457,7 +457,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             return;
          }
 
-         int seekPosition = audioService.getPosition();
+         int seekPosition = audioService.getCurrentPosition();
          // A position of -1 means the service has none. The label then shows 0:00.
          if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
@@ -527,7 +527,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          seekBar.setEnabled(true);
       }
 
-      if (audioService.isReady()) {
+      if (audioService.isPrepared()) {
          seekBar.setMax(audioService.getDuration());
 
          // The title is taken from the service only when nothing meaningful is shown yet. This
@@ -538,7 +538,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          }
 
          String timeString;
-         int seekPosition = audioService.getPosition();
+         int seekPosition = audioService.getCurrentPosition();
          if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
             timeString = TimeFormatter.format(seekPosition);
@@ -654,7 +654,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             String album = item.album;
             String artist = item.artist;
             String year = item.year;
-            boolean isStream = item.isStream();
+            boolean isStream = item.isRemote();
 
             boolean bHasAlbum = (album != null && album.length() > 0);
             boolean bHasArtist = (artist != null && artist.length() > 0);
@@ -947,8 +947,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
       if (audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.errorCount = 0;
-         audioService.setRestorePlaylist(false);
+         audioService.retryCount = 0;
+         audioService.setAutoResume(false);
 
          // The track index goes in the intent. The service also receives this playlist just above,
          // so the index refers to it.
@@ -980,10 +980,10 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-         Playlist.checkState();
+         Playlist.sync();
          // A service playing some other playlist keeps it. newPlaylist is not handed over in that
          // case.
-         if (servicePlaylist.isEqualTo((Object) playlist) == false) {
+         if (servicePlaylist.matches((Object) playlist) == false) {
             if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                return;
             }
@@ -994,7 +994,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
                AudioItem currentItem = audioService.getCurrentItem();
                if (currentItem != null) {
-                  index = newPlaylist.indexOfItem(currentItem);
+                  index = newPlaylist.indexOf(currentItem);
                   if (index == -1) {
                      index = newPlaylist.indexOfUri(currentItem.uri);
                   }
@@ -1014,7 +1014,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.retryCount = 0;
    }
 
    private String statusText;
@@ -1055,11 +1055,11 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
     * dialog work is posted to handler, which was created with the activity, so it runs on that
     * thread.
     */
-   private void showTrackInfo(AudioItem item, TrackResult result) {
+   void showTrackInfo(AudioItem item, TrackInfo2 result) {
       infoTask = null;
       pendingItem = null;
       final AudioItem theItem = item;
-      final TrackResult theResult = result;
+      final TrackInfo2 theResult = result;
 
       if (handler != null) {
          handler.post(new Runnable() {
@@ -1068,15 +1068,15 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                String s;
-               // TrackResult.empty() is compared by identity and acts as the "no metadata" marker.
+               // TrackInfo2.empty() is compared by identity and acts as the "no metadata" marker.
                // It gives a title-only dialog with no listener section.
-               if (theResult != null && theResult != TrackResult.empty()) {
+               if (theResult != null && theResult != TrackInfo2.empty()) {
                   String nl = System.getProperty("line.separator");
 
-                  if (theResult.getCurrentSong().length() > 0) {
+                  if (theResult.getSongTitle().length() > 0) {
                      trackInfoTitle = theItem.title
                            + nl + nl
-                           + theResult.getCurrentSong();
+                           + theResult.getSongTitle();
                   }
                   else {
                      trackInfoTitle = theItem.title;
@@ -1213,7 +1213,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatCtl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatCtl.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+               repeatCtl.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatCtl.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -1452,13 +1452,13 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
    private int musicControlsColor;
 
    private static boolean enabled = true;
-   private static MivorioActivity.LicenseChecker adGate = new MivorioActivity.LicenseChecker();
+   private static MivorioActivity.AccessPolicy adGate = new MivorioActivity.AccessPolicy();
 
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
 
-      new AlertDialog.Builder(this)
+      new android.support.v7.app.c.a_2(this)
             .b(message)
             .a(onClickListener)
             .b(onClickListener)
@@ -1476,9 +1476,9 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
       int toolbarColor;
 
       if (accentColor == -1) {
-         toolbarColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         toolbarColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarColor != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarColor));
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarColor));
             this.accentColor = accentColor;
          }
       }
@@ -1487,9 +1487,9 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
       }
 
       inactiveColor = this.accentColor;
-      toolbarColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      toolbarColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarColor != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarColor), this.accentColor);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarColor), this.accentColor);
       }
 
       ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1572,7 +1572,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          Toast.makeText(this, error, Toast.LENGTH_LONG).show();
          return;
       }
-      if (item.type.isLive()) {
+      if (item.type.isLiveStream()) {
          int error = R.string.unable_to_set_live_stream;
          Toast.makeText(this, getString(error, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
          return;
@@ -1586,7 +1586,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
       }
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
-      intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+      intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
       intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", type);
       startService(intent);
    }
@@ -1637,7 +1637,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-      setupToolbar(R.string.Audio603808_activity_title);
+      setActivityTitle(R.string.Audio603808_activity_title);
 
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -1770,7 +1770,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
@@ -1800,7 +1800,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final String[] getActivityClassNames() {
+   public final String[] getActivityClasses() {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
 
@@ -1815,23 +1815,23 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected final boolean isAccessAllowed() {
-      return adGate.check(this, "none");
+   protected final boolean checkAccess() {
+      return adGate.isAllowed(this, "none");
    }
 
    @Override
-   protected final void setLayout() {
+   protected final void setContentLayout() {
       setContentView(R.layout.audio_main);
    }
 
    @Override
-   public final void reloadAds() {
-      super.reloadAds();
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+   public final void refreshAds() {
+      super.refreshAds();
+      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
-   protected final void applyCustomColors(int backgroundColor, int accentColor) {
+   protected final void applyColors(int backgroundColor, int accentColor) {
       if (backgroundColor != -1) {
          this.musicControlsColor = backgroundColor;
 
@@ -1936,7 +1936,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
       // Only expandable playlists are refreshed on restart. An EXPANDED status is expanded again;
       // a SAVED status is reloaded.
       if (expandable) {
-         AdManager.onActivityRestart();
+         AdLoader.reset();
          PlaylistStatus playlistStatus = Audio603808_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2052,7 +2052,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
             // dialog's views.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this)
+            dialog = new android.support.v7.app.c.a_2(this)
                   .a()
                   .a(trackInfoView)
                   .a(new DialogInterface.OnClickListener() {
@@ -2277,43 +2277,36 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             // while the dialog is still being prepared.
             if (pendingItem == null) {
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Audio603808.this, R.string.cant_get_track_info, Toast.LENGTH_LONG)
-                           .show();
-                     }
-                  });
+                  handler.post(new Audio603808$19(this));
                }
                return;
             }
 
             // Live streams are fetched over the network unless their URI is the one recorded as
             // bad. A bad URI shows the dialog without metadata.
-            if (pendingItem.type.isLive()) {
+            if (pendingItem.type.isLiveStream()) {
                AudioItem loadItem = pendingItem;
                if (isNewHtml(loadItem.uri)) {
                   pendingItem = loadItem;
-                  DownloaderFragment fragment = new DownloaderFragment(this, loadItem);
-                  Downloader downloader = new Downloader(fragment);
+                  StreamInfoTask.ResultListener fragment = new Audio603808$16(this, loadItem);
+                  StreamInfoTask downloader = new StreamInfoTask(fragment);
                   infoTask = downloader;
                   downloader.execute(new String[]{loadItem.uri});
                }
                else {
-                  showTrackInfo(loadItem, TrackResult.empty());
+                  showTrackInfo(loadItem, TrackInfo2.empty());
                }
             }
             else {
                AudioItem loadItem = pendingItem;
                pendingItem = loadItem;
-               AudioFragment fragment = new AudioFragment(this, loadItem);
+               TrackInfoListener fragment = new Audio603808$17(this, loadItem);
                if (loadItem.isAsset()) {
                   AssetInfoTask assetInfoTask = new AssetInfoTask(fragment);
                   infoTask = assetInfoTask;
                   try {
                      String uri = loadItem.uri;
-                     String assetsFolder = playlist.assetFolder;
+                     String assetsFolder = playlist.folder;
                      // Asset paths are relative to the playlist's asset folder when one is set.
                      // Example: folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
                      if (assetsFolder != null && "".equals(assetsFolder) == false) {
@@ -2331,24 +2324,14 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
                      if (handler != null) {
                         final AudioItem theItem = loadItem;
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              String title = getString(R.string.cant_get_track_info);
-                              if (theItem != null && theItem.title != null) {
-                                 title = theItem.title;
-                              }
-                              Toast.makeText(Audio603808.this, title, Toast.LENGTH_LONG).show();
-                           }
-                        });
+                        handler.post(new Audio603808$18(this, theItem));
                      }
                      break;
                   }
                }
                else {
                   // Items that are neither live nor assets have their metadata read from the URI.
-                  MetadataTask metadataTask = new MetadataTask(fragment);
+                  FileInfoTask metadataTask = new FileInfoTask(fragment);
                   infoTask = metadataTask;
                   metadataTask.execute(new String[]{loadItem.uri});
                }
@@ -2510,14 +2493,14 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             String text = "";
             // A ready service supplies the text, with a stream's URI appended. Otherwise the
             // playlist's current track is described. The display name is the last fallback.
-            if (audioService != null && audioService.isReady()) {
+            if (audioService != null && audioService.isPrepared()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                   text = getString(R.string.listening_to, title);
                }
 
                AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.isStream()) {
+               if (item1 != null && item1.isRemote()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
@@ -2529,7 +2512,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AudioStrings.getDisplayName(this, selectedIndex));
+               text = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2557,7 +2540,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int currentTrack = 0;
             if (playlist != null) {
@@ -2784,7 +2767,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                   else {
                      String text = describeTrack(item);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AudioStrings.getDisplayName(this, selectedIndex));
+                        text = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -2805,13 +2788,13 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          case 11: { // download and play
             if (playlist == null) break;
             AudioItem curItem = playlist.getItem(index);
-            if (curItem == null || curItem.isDownloadable() == false || curItem.type.isLive()) {
+            if (curItem == null || curItem.isCacheable() == false || curItem.type.isLiveStream()) {
                break;
             }
             // Each PendingIntent gets a fresh request code. With flags 0, a matching PendingIntent
             // that already exists is returned with its old extras, so reusing a code could play a
             // stale track index.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
 
             Playlist currentPlaylist = playlist;
             String itemTitle = curItem.title;
@@ -2834,7 +2817,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             // The load intent lets the service reload this playlist when playback starts without
             // this screen.
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
             PendingIntent pendingPlayIntent = PendingIntent.getService(this,
                   requestCode,
@@ -2865,7 +2848,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          case 12: { // download
             if (playlist == null) break;
             AudioItem curItem = playlist.getItem(index);
-            if (curItem == null || curItem.isDownloadable() == false || curItem.type.isLive()) break;
+            if (curItem == null || curItem.isCacheable() == false || curItem.type.isLiveStream()) break;
             if (cacheService != null) {
                cacheService.startDownload(curItem.uri);
             }
@@ -2900,8 +2883,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          case 16: { // pause
             if (audioService != null && playlist != null) {
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                  audioService.errorCount = 0;
-                  audioService.setRestorePlaylist(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoResume(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
             }
@@ -2911,8 +2894,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          case 17: { // stop
             if (audioService != null && playlist != null) {
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                  audioService.errorCount = 0;
-                  audioService.setRestorePlaylist(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoResume(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
             }
@@ -2925,8 +2908,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                boolean bUpdate = false;
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                  audioService.errorCount = 0;
-                  audioService.setRestorePlaylist(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
                      cacheService.setPosition(playlist.getUri(index), 0);
@@ -2953,7 +2936,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             AudioItem curItem = playlist.getItem(index);
             if (curItem == null) break;
             if (cacheService != null) {
-               cacheService.delete(curItem.uri);
+               cacheService.deleteCacheEntry(curItem.uri);
             }
             else {
                Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -3005,27 +2988,27 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                if (samePlaylist) currentItem = activity.audioService.getCurrentItem();
                else currentItem = AudioItem.empty();
 
-               int count = activity.playlist.getTrackCount();
+               int count = activity.playlist.size();
                for (int i = 0; i < count; i++) {
                   if (isCancelled()) break;
                   AudioItem ai = activity.playlist.getItem(i);
                   if (ai == null) continue;
 
                   String uri = ai.uri;
-                  boolean isCurrentItem = ai.isSame(currentItem);
+                  boolean isCurrentItem = ai.isSameAs(currentItem);
 
-                  if (activity.cacheService.hasCacheItem(uri)) {
+                  if (activity.cacheService.isTracked(uri)) {
                      CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                      // An entry marked cached is unmarked when caching is off or its file is
                      // missing.
-                     if (cacheItem.cached) {
+                     if (cacheItem.downloaded) {
                         File file = null;
                         if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                           file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                           file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                         }
                         boolean bExists = (file != null && file.exists());
                         if (!cacheEnabled || !bExists) {
-                           activity.cacheService.setCached(uri, false);
+                           activity.cacheService.setDownloaded(uri, false);
                            foundCachedItems = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3033,13 +3016,13 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                         // state goes back to NONE.
                         File file = null;
                         if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                           file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                           file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                         }
                         boolean bExists = (file != null && file.exists());
                         if (cacheEnabled && bExists) {
-                           activity.cacheService.setCached(uri, true);
+                           activity.cacheService.setDownloaded(uri, true);
                         } else {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         foundCachedItems = true;
                      }
@@ -3048,7 +3031,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                      // are downloadable and not live.
                      CacheItem.CacheState status = cacheItem.state;
                      if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                        if (ai.isDownloadable() && ai.type.isLive() == false) {
+                        if (ai.isCacheable() && ai.type.isLiveStream() == false) {
                            activity.cacheService.startDownload(ai.uri);
                         }
                      } else if (status == CacheItem.CacheState.PLAYING
@@ -3057,7 +3040,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                         // being played are set to STOPPED.
                         if (samePlaylist == false
                               || isCurrentItem == false) {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            foundCachedItems = true;
                         }
                      }
@@ -3071,11 +3054,11 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioService.isStreaming()) {
                            playingState = CacheItem.CacheState.STREAMING;
                         }
-                        activity.cacheService.setState(uri, playingState);
+                        activity.cacheService.setStatus(uri, playingState);
                         foundCachedItems = true;
                      }
                      else if (activity.audioService.isPaused()) {
-                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         foundCachedItems = true;
                      }
                   }
@@ -3085,7 +3068,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             else {
                // Without a service, only file-based cache flags are reconciled. Playback states
                // are left as stored.
-               int count = activity.playlist.getTrackCount();
+               int count = activity.playlist.size();
                for (int i = 0; i < count; i++) {
                   if (isCancelled()) break;
                   AudioItem ai = activity.playlist.getItem(i);
@@ -3093,28 +3076,28 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
                   String uri = ai.uri;
 
-                  if (activity.cacheService.hasCacheItem(uri)) {
+                  if (activity.cacheService.isTracked(uri)) {
                      CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                     if (cacheItem.cached) {
+                     if (cacheItem.downloaded) {
                         File file = null;
                         if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                           file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                           file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                         }
                         boolean bExists = (file != null && file.exists());
                         if (!cacheEnabled || !bExists) {
-                           activity.cacheService.setCached(uri, false);
+                           activity.cacheService.setDownloaded(uri, false);
                            foundCachedItems = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         File file = null;
                         if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                           file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                           file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                         }
                         boolean bExists = (file != null && file.exists());
                         if (cacheEnabled && bExists) {
-                           activity.cacheService.setCached(uri, true);
+                           activity.cacheService.setDownloaded(uri, true);
                         } else {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         foundCachedItems = true;
                      }
@@ -3151,4 +3134,27 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
    }
 
+
+   /**
+    * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+    * dropped so cancelling has nothing left to stop.
+    */
+   void hideTrackInfoProgress() {
+      infoTask = null;
+   }
+
+   /**
+    * The lookup's item is used up and a new dialog starts at the top.
+    */
+   void resetTrackInfoState() {
+      pendingItem = null;
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+    */
+   void updateTrackInfoViews() {
+      removeDialog(DIALOG_TRACK_INFO);
+   }
 }
