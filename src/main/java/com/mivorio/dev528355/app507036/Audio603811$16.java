@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603811$16 implements TrackInfoFetcher.Listener {
+final class Audio603811$16 implements StreamInfoTask.ResultListener {
 	final com.mivorio.dev528355.app507036.Audio603811 this$0;
 
 	final com.mivorio.dev528355.app507036.AudioItem val$a;
@@ -10,12 +10,12 @@ final class Audio603811$16 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfoResult) {
+	public final void onResult(TrackInfo2 trackInfoResult) {
 		this.this$0.showTrackInfo(this.val$a, trackInfoResult);
 	}
 
 	@Override
-	public final void onStatus(String trackInfoUrl, int status) {
+	public final void onError(String trackInfoUrl, int status) {
 		// Only statuses -3 and -1 record the URL in lastHtml; every other status leaves it
 		// unchanged.
 		if (status == -3 || status == -1) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603811$17 implements TrackMetadataListener {
+final class Audio603811$17 implements TrackInfoListener {
 	final com.mivorio.dev528355.app507036.Audio603811 this$0;
 
 	final com.mivorio.dev528355.app507036.AudioItem val$a;
@@ -11,7 +11,7 @@ final class Audio603811$17 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackInfoResult) {
+	public final void onTrackInfo(TrackInfo trackInfoResult) {
 		// cancel "retrieving" popup
 		this.this$0.removeDialog(3);
 

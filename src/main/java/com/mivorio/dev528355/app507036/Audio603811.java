@@ -158,7 +158,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         // the field holds the new playlist. A service with no playlist yet also counts as playing
         // this one.
         boolean playingCurrent = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         // Read the modes before the swap, since getRepeatMode and getShuffleMode can fall back to
         // the current playlist's own modes. They are then copied onto the loaded playlist so a
         // reload keeps the user's choice.
@@ -177,7 +177,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (playingCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.pendingAction = 0;
+            audioService.retryCount = 0;
           }
           updateControls();
           if ((audioService != null) && isPlayingCurrentPlaylist()
@@ -190,7 +190,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.dev528355.app507036.Audio603811.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playingCurrent = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
         Playlist newPlaylist = Audio603811_PlaylistManager.getCurrentPlaylist();
@@ -203,7 +203,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
           updateIndicators();
           if (playingCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.pendingAction = 0;
+            audioService.retryCount = 0;
           }
         }
         // The progress indicator ends on EXPANDED even when the manager has no playlist to hand
@@ -254,10 +254,10 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       Playlist current = activity.playlist;
       boolean cacheChanged = false;
       if ((current != null) && (activity.cacheService != null)) {
-        boolean cacheAvailable = CacheSettings.isCacheAvailable();
+        boolean cacheAvailable = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another playlist is playing, a placeholder item is used. isCurrent is only acted
           // on together with playingCurrent.
           AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -267,7 +267,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(ix);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
+              boolean isCurrent = item.isSameAs(currentItem);
               if (activity.cacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
@@ -517,7 +517,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       return;
     if ((audioService != null) && isPlayingCurrentPlaylist()) {
       seekBar.setEnabled(true);
-      if (audioService.hasTrack()) {
+      if (audioService.isPrepared()) {
         seekBar.setMax(audioService.getDuration());
         // The title is replaced only when it is empty or shows "no track", so an error message
         // from the service stays visible.
@@ -525,7 +525,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
           setTrackTitle(audioService.getNowPlayingText());
         }
         String time;
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         // -1 means the position is unknown and shows as 0:00. The duration below follows the same
         // rule.
         if (position != -1) {
@@ -588,7 +588,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -643,7 +643,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         // interrupts this playlist.
         if (autoPlayTrack >= 0) {
           boolean playing;
-          boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+          boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
           // Despite its name, this holds whether the service is stopped.
           playing = audioService.isStopped();
           if (playing || (audioService.isPaused() && !playingCurrent)) {
@@ -652,7 +652,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+          boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean playing = audioService.isStopped();
           if (playing || (audioService.isPaused() && !playingCurrent)) {
             playTrack(0);
@@ -756,7 +756,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             int playlistIndex = playlist.getCurrentIndex();
             editor.putInt("currentTrack", playlistIndex);
           }
@@ -803,7 +803,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -1014,7 +1014,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void updateColors(int background, int accent) {
+  protected final void applyColors(int background, int accent) {
     // -1 leaves the control background unchanged.
     if (background != -1) {
       backgroundColor = background;
@@ -1030,17 +1030,17 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     // -1 takes the accent from the toolbar theme's text color. Without a toolbar theme, the
     // previous accent stays. The indicator color derives from the accent.
     if (color == -1) {
-      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
       }
     } else {
       accentColor = color;
     }
     indicatorColor = accentColor;
-    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeContext(this, theme), accentColor);
+      indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), accentColor);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
     if (playButton != null) {
@@ -1136,7 +1136,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         return;
       if (seekBar == null)
         return;
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
       if (position != -1) {
         seekBar.setProgress(position);
         setTimeCurrent(TimeFormatter.format(position));
@@ -1249,8 +1249,8 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     AudioItem audioItem = (adapter != null)? (AudioItem) adapter.getItem(trackIndex) : null;
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.pendingAction = 0;
-      audioService.setResumeOnLoad(false);
+      audioService.retryCount = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -1302,7 +1302,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         // describeItem example: title "Song", artist "A", no album, year "1999", not a URL gives
         // "Song (A, 1999)". A URL item gets " " plus its uri appended. An item without a title
         // falls back to its uri. The result is always wrapped in listening_to.
-        if (audioItem.isUrl()) {
+        if (audioItem.isRemote()) {
           if (descr.length() > 0) {
             descr += " ";
           }
@@ -1322,7 +1322,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The cache file is selected before this screen's own cache file is merged into it.
-      cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       cacheService.selectFile("audio_cache.dat");
       cacheService.mergeCache("Audio603811_cache.dat");
@@ -1338,7 +1338,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onServiceConnected(ComponentName loaded, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateControls();
       if ((audioService != null) && isPlayingCurrentPlaylist()
@@ -1353,15 +1353,15 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         // without starting playback.
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.pendingAction = 0;
-          audioService.setResumeOnLoad(false);
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
         } else {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Adopting the service's own instance keeps its current index and state. Handing it
             // ours would reset them.
             playlist = servicePlaylist; // So it doesn't restart playing
-            audioService.pendingAction = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -1477,16 +1477,16 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         // This must run before the isIdentical and matches comparisons below.
-        Playlist.prepareCompare();
-        if (!servicePlaylist.isIdentical(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.sync();
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int trackIndex = servicePlaylist.getCurrentIndex();
           // The service's index is kept only while it still points at the item the service is
           // actually playing. Otherwise the playing item is looked up in the new playlist, first
           // as an item, then by its uri.
-          if ((trackIndex == -1) || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             // Find what's being played in the new playlist
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1506,10 +1506,10 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         }
         // The new playlist takes the service's playback state, so the list rows reflect what is
         // really playing.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.pendingAction = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -1522,7 +1522,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.pendingAction = 0;
+          audioService.retryCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, playback starts at index 0.
           int currentTrack = playlist != null? playlist.getCurrentIndex() : 0;
@@ -1614,7 +1614,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     // "Radio" with tag title "Song" gives "Radio", two line breaks, then "Song".
     if ((tags != null) && (tags != TrackInfo2.empty())) {
       String newLine = System.getProperty("line.separator");
-      trackInfoTitle = (tags.getTitle().length() > 0) ? item.title + newLine + newLine + tags.getTitle() : item.title;
+      trackInfoTitle = (tags.getSongTitle().length() > 0) ? item.title + newLine + newLine + tags.getSongTitle() : item.title;
       shoutcastInfo = new StringBuilder()
           .append(getString((tags.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(newLine)
@@ -1642,7 +1642,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
    * Can be called from a task's result handler. The UI work is posted to the handler created with
    * the activity, so it runs on the main thread. Progress dialog 3 is replaced by info dialog 2.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 tags) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 tags) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1676,13 +1676,13 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     switch (item.getItemId()) {
       case R.id.share:
         String text = "";
-        if ((audioService != null) && audioService.hasTrack()) {
+        if ((audioService != null) && audioService.isPrepared()) {
           String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && audioItem.isUrl()) {
+          if ((audioItem != null) && audioItem.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -1788,7 +1788,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists are refreshed on return. EXPANDED re-expands. SAVED reloads the
     // file if it is younger than 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
     if (playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.reset();
       PlaylistStatus status = Audio603811_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1822,7 +1822,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected final boolean checkAccess() {
-    return helper.check(this, "none");
+    return helper.isAllowed(this, "none");
   }
 
   @Override
@@ -1948,7 +1948,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
           if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist future = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
@@ -1963,7 +1963,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
             }
             Intent loadIntent = Audio603811_PlaylistManager.createLoadIntent(this, "Audio603811_playlist.json");
-            PendingIntent load = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+            PendingIntent load = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", load);
             PendingIntent autostart = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autostart != null) {
@@ -2018,17 +2018,17 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         // Pause and stop apply only to the current track of this playlist while the service plays
         // it.
         if ((audioService != null) && (playlist != null)
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-          audioService.pendingAction = 0;
-          audioService.setResumeOnLoad(false);
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17: // stop, only valid on the track that's being played
         if ((audioService != null) && (playlist != null)
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-          audioService.pendingAction = 0;
-          audioService.setResumeOnLoad(false);
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -2037,9 +2037,9 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
           boolean refresh = false;
           // For the playing track, the service seeks to 0 and the cached position resets. Other
           // tracks only reset their cached position, which needs the cache service.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-            audioService.pendingAction = 0;
-            audioService.setResumeOnLoad(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
               cacheService.setPosition(playlist.getUri(itemId), 0);
@@ -2166,7 +2166,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     super.onCreate(inState);
     // Needed before onStart registers receivers.
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setupActivity(R.string.Audio603811_activity_title);
+    setActivityTitle(R.string.Audio603811_activity_title);
     ViewStub audioControls = (ViewStub) findViewById(R.id.music_controls);
     if (audioControls != null) {
       audioControls.setLayoutResource(R.layout.music_controls);
@@ -2496,12 +2496,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
           if (audioItem1.type.isLiveStream()) {
             if (isNewHtml(audioItem1.uri)) {
               pendingItem = audioItem1;
-              TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
-                @Override
-                public void onTrackInfo(TrackInfo2 tags) {
-                  showTrackInfo(audioItem1, tags);
-                }
-              };
+              StreamInfoTask.ResultListener infoHandler = new Audio603811$16(this, audioItem1);
               StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
               infoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{audioItem1.uri});
@@ -2510,16 +2505,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             pendingItem = audioItem1;
-            TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
-              @Override
-              public void onTrackInfo(TrackInfo2 tags) {
-                // A null pendingItem means the lookup was cancelled, so late results are dropped.
-                if (pendingItem == null) {
-                  return;
-                }
-                showTrackInfo(audioItem1, tags);
-              }
-            };
+            TrackInfoListener infoHandler = new Audio603811$17(this, audioItem1);
             if (audioItem1.isAsset()) {
               AssetInfoTask assetLoader = new AssetInfoTask(infoHandler);
               infoTask = assetLoader;
@@ -2536,12 +2522,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
                 pendingItem = null;
                 if (handler != null) {
                   // The removal is posted, so it runs after this prepare call returns.
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                    }
-                  });
+                  handler.post(new Audio603811$18(this, audioItem1));
                 }
               }
             } else {
@@ -2552,12 +2533,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Audio603811$19(this));
           }
         }
         break;
@@ -2697,8 +2673,8 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void refreshAds() {
+    super.refreshAds();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdLoader.load(this, adLayout);
   }
@@ -2708,4 +2684,27 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     helper = new MivorioActivity.AccessPolicy();
   }
 
+
+  /**
+   * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+   * dropped so cancelling has nothing left to stop.
+   */
+  void clearTrackInfo() {
+    infoTask = null;
+  }
+
+  /**
+   * The lookup's item is used up and a new dialog starts at the top.
+   */
+  void hideTrackInfoDialog() {
+    pendingItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+   */
+  void refreshTrackInfoFields() {
+    removeDialog(2);
+  }
 }
