@@ -11,7 +11,7 @@ final class Audio603814$16 implements StreamInfoTask.ResultListener {
     
     @Override
     public final void onResult(final TrackInfo2 trackInfo2) {
-        this.outer.showTrackInfoForCurrentItem(this.val$item, trackInfo2);
+        this.outer.onTrackInfoReady(this.val$item, trackInfo2);
     }
     
     @Override

@@ -140,7 +140,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
      * -1 means no toolbar colour was supplied, so the overlay keeps its current background.
      */
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int accentColor) {
+    protected final void applyColors(int toolbarColor, int accentColor) {
         if (toolbarColor != -1) {
             backgroundColor = toolbarColor;
             final LinearLayout overlay = (LinearLayout) findViewById(R.id.music_controls);
@@ -156,17 +156,17 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
         } else {
             this.accentColor = accentColor;
         }
         tintColor = this.accentColor;
 
-        int tt = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tt != 0)
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, tt), this.accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tt), this.accentColor);
 
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
@@ -197,7 +197,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -217,14 +217,14 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final boolean hasAccess() {
+    protected final boolean checkAccess() {
         return adHelper.isAllowed(this, "none");
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private String statusText;
@@ -366,7 +366,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         playTrackAt(pos);
         getEventName();
         getString(R.string.Audio603814_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603814");
+        Analytics.logEvent("Audio", "Play", "Audio603814");
     }
 
     /**
@@ -387,8 +387,8 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 Intent start;
 
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setContinuePlayback(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
                 start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 start.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", pos);
@@ -411,7 +411,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -425,12 +425,12 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 Playlist serverList = audioService.getPlaylist();
                 if (serverList == null || serverList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(serverList)) {
                     playlist = serverList;
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serverList);
                 }
@@ -460,7 +460,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCache("Audio603814_cache.dat");
@@ -591,7 +591,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 /* Download, then play */
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         final int reg = IdGenerator.next();
                         final Playlist p = playlist;
                         String title = ai.title;
@@ -627,7 +627,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                             // the same request goes out as a DOWNLOAD intent with its extras, and
                             // the cache service is started by it.
                             if (cacheService != null) {
-                                cacheService.queueAutoplayDownload(ai.uri, false, true, queueIntent);
+                                cacheService.download(ai.uri, false, true, queueIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -638,7 +638,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                             }
                             getEventName();
                             getString(R.string.Audio603814_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio603814");
+                            Analytics.logEvent("Audio", "Play", "Audio603814");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -650,7 +650,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 /* Download */
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         final Intent cacheIntent;
                         if (cacheService == null) {
                             cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
@@ -659,7 +659,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                             cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else  {
-                            cacheService.queueDownload(ai.uri);
+                            cacheService.startDownload(ai.uri);
                         }
                     }
                 }
@@ -678,7 +678,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 playTrackAt(position);
                 getEventName();
                 getString(R.string.Audio603814_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603814");
+                Analytics.logEvent("Audio", "Play", "Audio603814");
                 break;
 
             // Pause and stop act only when the row is the service's current track in this same
@@ -687,8 +687,8 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 /* Pause */
                 if (audioService != null && this.playlist != null &&
                         this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -699,8 +699,8 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 /* Stop */
                 if (audioService != null && this.playlist != null &&
                         this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -715,17 +715,17 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 if (audioService != null && this.playlist != null) {
                     boolean updated = false;
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(this.playlist.getUri(position), 0);
+                            cacheService.setPosition(this.playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
                             String uri = this.playlist.getUri(position);
-                            cacheService.setResumePosition(uri, 0);
+                            cacheService.setPosition(uri, 0);
                             updated = true;
                         }
                     }
@@ -749,7 +749,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                             cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", ai.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteCached(ai.uri);
+                            cacheService.deleteCacheEntry(ai.uri);
                         }
                     }
                 }
@@ -800,7 +800,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
      * progress dialog (3) is removed before the info dialog (2) is shown, and the info scrolls
      * back to the top.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         gettingTrackInfo = null;
         if (handler == null) return;
@@ -861,7 +861,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 final Intent intent;
 
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", (playlist != null) ?
@@ -870,7 +870,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio603814_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603814");
+                Analytics.logEvent("Audio", "Play", "Audio603814");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -890,7 +890,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -902,7 +902,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -940,7 +940,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     private void showPermissionDialog(final String message,
                                 DialogInterface.OnClickListener listener,
                                 DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1100,7 +1100,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1328,7 +1328,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio603814_activity_title);
+        setActivityTitle(R.string.Audio603814_activity_title);
 
         ViewStub ctrlstub = (ViewStub) findViewById(R.id.music_controls);
         if (ctrlstub != null) {
@@ -1395,7 +1395,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         // recomputed only on a fresh start, since otherwise it comes from the saved state.
         if (Audio603814_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio603814_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio603814_track_types,
                         R.array.Audio603814_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1403,7 +1403,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 expandRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio603814_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio603814_track_types,
                     R.array.Audio603814_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1433,7 +1433,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1684,7 +1684,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 launchPlaylistExpand();
                 getEventName();
                 getString(R.string.Audio603814_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603814");
+                Analytics.logEvent("Audio", "Refresh", "Audio603814");
                 handled = true;
                 break;
             // This prefers the service's now-playing text plus the item's link, then a description
@@ -1698,7 +1698,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                         text = getString(R.string.listening_to, title);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += item2.uri;
                     }
@@ -1758,7 +1758,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                     }
                     text += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -1822,7 +1822,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         boolean startAnimation = false;
         if (refreshMenuItem != null) {
             MenuItem collapseItem = refreshMenuItem;
-            MenuItemCompat.b(collapseItem);
+            android.support.v4.view.g.b(collapseItem);
         } else {
             startAnimation = true;
         }
@@ -1832,7 +1832,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItem collapseItem = refreshMenuItem;
-            MenuItemCompat.a(collapseItem);
+            android.support.v4.view.g.a(collapseItem);
         }
         progressWhenReady = false;
     }
@@ -1876,7 +1876,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * Saved and restored with instance state. isNewError compares against it.
      */
-    private volatile String lastErrorHtml;
+    volatile String lastErrorHtml;
     private TrackInfoLoader pendingDialog;
 
     /**
@@ -1886,7 +1886,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     public static final int ALERT_DIALOG = 2;
     public static final int PROGRESS_DIALOG = 3;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private int autoPlayTrack = -1;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1927,8 +1927,8 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         switch (type) {
             case ALERT_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder =
-                        new AlertDialog.Builder(this)
+                android.support.v7.app.c.a_2 builder =
+                        new android.support.v7.app.c.a_2(this)
                                 .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface di, int which) {
@@ -2083,23 +2083,13 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
             case PROGRESS_DIALOG: {
                 final AudioItem item = gettingTrackInfo;
                 if (item == null) {
-                    if (handler != null) handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    if (handler != null) handler.post(new Audio603814$19(this));
                 } else if (item.type.isLiveStream()) {
                     // A live stream is queried only when isNewError reports its URI as differing
                     // from lastErrorHtml. Otherwise empty info is shown at once.
                     if (isNewError(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                onTrackInfoReady(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Audio603814$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2108,12 +2098,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     gettingTrackInfo = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
-                            onTrackInfoReady(item, info);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio603814$17(this, item);
                     // Assets need a file descriptor from the asset manager. Other tracks are
                     // passed as a URI string.
                     if (item.isAsset()) {
@@ -2135,12 +2120,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                             e.printStackTrace();
                             infoTask = null;
                             gettingTrackInfo = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio603814$18(this, item));
                         }
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
@@ -2510,8 +2490,8 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enabled = CacheSettings.isCachingEnabled();
-                boolean enqueueMissing = CacheSettings.isQueueingEnabled();
+                boolean enabled = CacheSettings.isCacheEnabled();
+                boolean enqueueMissing = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean selected = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2526,20 +2506,20 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                             String cacheKey = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(cacheKey)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
+                            if (activity.cacheService.isTracked(cacheKey)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 
                                 if (cacheItem.downloaded) {
                                     /* Cached file is missing */
-                                    if (!(enabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(enabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(cacheKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(cacheKey, true);
                                     } else {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2548,13 +2528,13 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                                 // Queued entries are re-queued only when queueing is enabled and
                                 // the item can still be downloaded.
                                 if (enqueueMissing && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!selected || !isCurrent)) {
-                                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2574,7 +2554,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                                     state = CacheItem.CacheState.PAUSED;
                                 } else continue;
 
-                                activity.cacheService.setState(cacheKey, state);
+                                activity.cacheService.setStatus(cacheKey, state);
                                 changed = true;
                             }
                         }
@@ -2587,10 +2567,10 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
 
                         if (item != null) {
                             String cacheKey = item.uri;
-                            if (activity.cacheService.contains(cacheKey)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
+                            if (activity.cacheService.isTracked(cacheKey)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
                                 if (cacheItem.downloaded) {
-                                    if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(cacheKey, false);
@@ -2598,10 +2578,10 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(cacheKey, true);
                                     } else {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2664,7 +2644,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                     savePlaylist();
                     if (playlistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -2691,7 +2671,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                     updateModeIndicators();
                     if (playlistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 collapseRefreshAction();
@@ -2722,7 +2702,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             final Playlist actual = audioService.getPlaylist();
             if (actual != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 if (!actual.matches(playlist)) {
                     if (!actual.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2735,7 +2715,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                     if (index == -1 || !AudioItem.areSame(actual.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2752,7 +2732,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2801,4 +2781,27 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         expandRefreshAction();
     }
 
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void prepareToShowTrackInfo() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void startTrackInfoAnimation() {
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void preShowTrackInfo() {
+        removeDialog(ALERT_DIALOG);
+    }
 }
