@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio603815 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
+    private static MivorioActivity.AccessPolicy adHelper = new MivorioActivity.AccessPolicy();
     private int controlsColor;
     private String statusText;
     private AudioService audioService;
@@ -77,7 +77,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackMetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -163,12 +163,12 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's own instance means later index changes made by the
                     // service are seen directly by the adapter.
-                    if (Audio603815.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio603815.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio603815.this.playlist = servicePlaylist;
                         // Every hand-over in this class pairs setPlaylist with playbackIndex = 0
                         // and, where playback must not begin by itself, setAutoStart(false).
-                        Audio603815.this.audioService.playbackIndex = 0;
-                        Audio603815.this.audioService.setAutoStart(false);
+                        Audio603815.this.audioService.retryCount = 0;
+                        Audio603815.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio603815.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -176,8 +176,8 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio603815.this.audioService.setPlaylist(Audio603815.this.playlist);
-                    Audio603815.this.audioService.playbackIndex = 0;
-                    Audio603815.this.audioService.setAutoStart(false);
+                    Audio603815.this.audioService.retryCount = 0;
+                    Audio603815.this.audioService.setAutoResume(false);
                 }
                 // An explicit track from the intent wins over autoPlayPending. Both are cleared so
                 // the autoplay happens only once per launch.
@@ -254,7 +254,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 if (Audio603815.this.seekBar == null) {
                     return;
                 }
-                int pos = Audio603815.this.audioService.getPosition();
+                int pos = Audio603815.this.audioService.getCurrentPosition();
                 // -1 means the service has no position to report; the label then falls back to
                 // "0:00".
                 if (pos != -1) {
@@ -294,7 +294,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     // blink and reset the progress display to zero.
                     case Preparing:
                         if (Audio603815.this.audioService != null) {
-                            String trackTitle = Audio603815.this.audioService.getTrackTitle();
+                            String trackTitle = Audio603815.this.audioService.getNowPlayingText();
                             Audio603815.this.setTrackTitle(trackTitle);
                         }
                         Audio603815.this.updatePlayPauseButtons(true);
@@ -401,7 +401,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev528355.app507036.Audio603815.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, because the comparison must use the
                 // list that was on screen. A service with no playlist counts as playing this one.
-                boolean playlistPlaying = Audio603815.this.audioService != null && (Audio603815.this.audioService.getPlaylist() == null || Audio603815.this.audioService.getPlaylist().sameAs(Audio603815.this.playlist));
+                boolean playlistPlaying = Audio603815.this.audioService != null && (Audio603815.this.audioService.getPlaylist() == null || Audio603815.this.audioService.getPlaylist().isSamePlaylist(Audio603815.this.playlist));
                 // The modes are read before the swap, so the loaded list takes the current shuffle
                 // and repeat modes, not the ones stored with it.
                 Playlist.RepeatMode repeatMode = Audio603815.this.getRepeatMode();
@@ -420,7 +420,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     Audio603815.this.savePlaylist();
                     if (playlistPlaying) {
                         Audio603815.this.audioService.setPlaylist(Audio603815.this.playlist);
-                        Audio603815.this.audioService.playbackIndex = 0;
+                        Audio603815.this.audioService.retryCount = 0;
                     }
                     Audio603815.this.updatePlaybackUi();
                     if (Audio603815.this.audioService != null && Audio603815.this.isPlaylistPlaying()
@@ -436,7 +436,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev528355.app507036.Audio603815.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistPlaying2 = Audio603815.this.audioService != null && (Audio603815.this.audioService.getPlaylist() == null || Audio603815.this.audioService.getPlaylist().sameAs(Audio603815.this.playlist));
+                boolean playlistPlaying2 = Audio603815.this.audioService != null && (Audio603815.this.audioService.getPlaylist() == null || Audio603815.this.audioService.getPlaylist().isSamePlaylist(Audio603815.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio603815.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio603815.this.getShuffleMode();
                 Playlist loadedPlaylist2 = Audio603815_PlaylistManager.getCurrentPlaylist();
@@ -450,7 +450,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     Audio603815.this.updateRepeatIcon(Audio603815.this.getRepeatMode());
                     if (playlistPlaying2) {
                         Audio603815.this.audioService.setPlaylist(Audio603815.this.playlist);
-                        Audio603815.this.audioService.playbackIndex = 0;
+                        Audio603815.this.audioService.retryCount = 0;
                     }
                 }
                 // Runs whether or not a list arrived. It pairs with the stopRefreshAnimation call
@@ -501,12 +501,12 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and the result is
             // false, so onPostExecute does not redraw.
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadsAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // When this list is not the one the service plays, currentItem is a
                     // placeholder, so no row is treated as the current track.
-                    boolean playlistPlaying = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // isCancelled is checked on every item so the cancel(true) issued in onStop
@@ -514,34 +514,34 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasEntry(url)) {
-                                CacheItem entry = this.activity.audioCacheService.getEntry(url);
+                            if (this.activity.audioCacheService.isTracked(url)) {
+                                CacheItem entry = this.activity.audioCacheService.getCacheItem(url);
                                 // The entry claims a cached file, but storage is unavailable or
                                 // the file is gone, so the cached flag is dropped.
-                                if (entry.cached) {
+                                if (entry.downloaded) {
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(entry.fileName))) {
-                                        this.activity.audioCacheService.setCached(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         cacheChanges = true;
                                     }
-                                } else if (entry.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(entry.fileName)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanges = true;
                                 }
-                                CacheItem.Status status = entry.status;
+                                CacheItem.CacheState status = entry.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for remote tracks that are not live streams.
-                                if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.startDownload(item.url);
+                                if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistPlaying || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     cacheChanges = true;
                                 }
                             }
@@ -549,18 +549,18 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other state the entry is
                             // left untouched.
                             if (playlistPlaying && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setStatus(url, newStatus);
                                 cacheChanges = true;
@@ -572,22 +572,22 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (this.activity.audioCacheService.hasEntry(url)) {
-                                CacheItem entry = this.activity.audioCacheService.getEntry(url);
-                                if (entry.cached) {
+                            String url = item.uri;
+                            if (this.activity.audioCacheService.isTracked(url)) {
+                                CacheItem entry = this.activity.audioCacheService.getCacheItem(url);
+                                if (entry.downloaded) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(url, false);
+                                    this.activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (entry.status != CacheItem.Status.DOWNLOADED) {
+                                    if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(entry.fileName)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanges = true;
@@ -654,16 +654,16 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         }
         if (this.audioService != null && isPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's title is written only when no title view is cached yet, no title
                 // is known, or the "no track" text is showing. This keeps error and now-playing
                 // texts set by broadcasts.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int pos = this.audioService.getPosition();
+                int pos = this.audioService.getCurrentPosition();
                 String timeStr;
                 if (pos != -1) {
                     this.seekBar.setProgress(pos);
@@ -788,15 +788,15 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isShareable()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -819,14 +819,14 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
      * Fills the fields that onPrepareDialog shows in the track info dialog. Artist, album and year
      * are always cleared here, so those sections are hidden for this item.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcast;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream name follows the track title after a blank line, e.g. "Title", then
                 // two line separators, then "Name".
-                this.trackInfoTitle = item.title + separator + separator + metadata.getName();
+                this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -853,7 +853,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
      * handler. Task and item are cleared first, so a state save after this point does not restart
      * the lookup.
      */
-    void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -869,7 +869,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     Audio603815.this.trackInfoScrollY = 0;
                     Audio603815.this.showingTrackInfo = true;
                     Audio603815.this.showDialog(2);
-                    Audio603815.this.hasNewHtml(item.url);
+                    Audio603815.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -910,7 +910,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.prepare();
+                this.playlist.shuffle();
             }
         }
         if (this.audioService != null) {
@@ -920,8 +920,8 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = mode;
             // The service's list is prepared separately only when it is not alike this screen's
             // list, or when this screen has no list.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !currentPlaylist.isAlike(this.playlist) : true)) {
-                currentPlaylist.prepare();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !currentPlaylist.hasSameOrder(this.playlist) : true)) {
+                currentPlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -959,7 +959,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = this.primaryColor;
                     break;
                 default:
@@ -1001,7 +1001,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
      * positive, -2 negative).
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(msg).a(listener).b(listener).a(onCancel).b().show();
+        new android.support.v7.app.c.a_2(this).b(msg).a(listener).b(listener).a(onCancel).b().show();
     }
 
     /**
@@ -1035,7 +1035,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty file name returns false without touching the file system, as does a
         // missing cache service.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean hasNewHtml(String html) {
@@ -1117,21 +1117,21 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only if it points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by its URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1147,7 +1147,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playbackIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -1222,18 +1222,18 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.colorFromTheme(ThemeUtils.themeForStyle(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.primaryColor = iconColor;
             }
         } else {
             this.primaryColor = iconColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme2 = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.secondaryColor = ThemeUtils.colorFromTheme(ThemeUtils.themeForStyle(this, toolbarTheme2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1286,7 +1286,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String errMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, errMsg, 1).show();
                         return;
@@ -1337,8 +1337,8 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playbackIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", position);
             startService(i);
@@ -1442,16 +1442,16 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                playlistPlaying = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !playlistPlaying)) {
+                playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistPlaying)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (!this.autoPlayPending) {
                 return;
             } else {
-                playlistPlaying = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !playlistPlaying)) {
+                playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
             }
@@ -1474,7 +1474,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getDefaultRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1492,7 +1492,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getDefaultShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1553,7 +1553,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // The central check for "this screen owns playback". It is false without a service or a
         // playlist.
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1574,7 +1574,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setThemeColors(int themeId, int controlColor) {
+    protected final void applyColors(int themeId, int controlColor) {
         // themeId is used directly as the background colour of music_controls; -1 leaves the
         // background unchanged.
         if (themeId != -1) {
@@ -1593,7 +1593,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
      * empty menu.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1618,17 +1618,17 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1636,17 +1636,17 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         eventName();
         getString(R.string.Audio603815_activity_title);
-        Analytics.track("Audio", "Play", "Audio603815");
+        Analytics.logEvent("Audio", "Play", "Audio603815");
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603815_activity_title);
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean checkAccess() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1655,9 +1655,9 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1692,14 +1692,14 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 // list.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playbackIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     i.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                     startService(i);
                     eventName();
                     getString(R.string.Audio603815_activity_title);
-                    Analytics.track("Audio", "Play", "Audio603815");
+                    Analytics.logEvent("Audio", "Play", "Audio603815");
                 }
                 return;
             }
@@ -1720,7 +1720,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the list's marker moves and the rows are redrawn; nothing is
                 // played.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1742,7 +1742,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1831,7 +1831,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                                 String message = describeItem(shareItem);
                                 // Fallback share text when the item description comes out empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, TrackLabels.label(this, this.lastIndex));
+                                    message = getString(R.string.listening_to, TrackLabels.getLabel(this, this.lastIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1854,7 +1854,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem prefetch = this.playlist.getItem(position);
-                        if (prefetch != null && prefetch.isRemote() && !prefetch.type.isLive()) {
+                        if (prefetch != null && prefetch.isCacheable() && !prefetch.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = prefetch.title;
@@ -1862,7 +1862,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                             playStartedIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", position);
                             playStartedIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playStartedIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playStartedIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playStartedIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603815_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1873,17 +1873,17 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                             PendingIntent playStartedAction = PendingIntent.getService(this, requestCode, playStartedIntent, 0);
                             if (playStartedAction != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(prefetch.url, false, true, playStartedAction);
+                                    this.audioCacheService.download(prefetch.uri, false, true, playStartedAction);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", prefetch.url);
+                                    serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", prefetch.uri);
                                     serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", playStartedAction);
                                     startService(serviceIntent);
                                 }
                                 eventName();
                                 getString(R.string.Audio603815_activity_title);
-                                Analytics.track("Audio", "Play", "Audio603815");
+                                Analytics.logEvent("Audio", "Play", "Audio603815");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             }
@@ -1895,14 +1895,14 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem download = this.playlist.getItem(position);
-                        if (download != null && download.isRemote() && !download.type.isLive()) {
+                        if (download != null && download.isCacheable() && !download.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", download.url);
+                                cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", download.uri);
                                 cacheIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                this.audioCacheService.startDownload(download.url);
+                                this.audioCacheService.startDownload(download.uri);
                             }
                         }
                     }
@@ -1912,7 +1912,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem np = this.playlist.getItem(position);
                         if (np != null) {
-                            this.audioCacheService.cancelDownload(np.url);
+                            this.audioCacheService.cancelDownload(np.uri);
                         }
                     }
                     break;
@@ -1921,15 +1921,15 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     eventName();
                     getString(R.string.Audio603815_activity_title);
-                    Analytics.track("Audio", "Play", "Audio603815");
+                    Analytics.logEvent("Audio", "Play", "Audio603815");
                     break;
                 case 16:
                     // Pauses only when the service is playing this list and the position belongs
                     // to it.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.contains(position)) {
-                        this.audioService.playbackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1937,9 +1937,9 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     // Stops only when the service is playing this list and the position belongs to
                     // it.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.contains(position)) {
-                        this.audioService.playbackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1949,16 +1949,16 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     // is bound.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.contains(position)) {
-                            this.audioService.playbackIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1977,10 +1977,10 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                             // intent.
                             if (this.audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", rem.url);
+                                deleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", rem.uri);
                                 startService(deleteIntent);
                             } else {
-                                this.audioCacheService.deleteCacheEntry(rem.url);
+                                this.audioCacheService.deleteCacheEntry(rem.uri);
                             }
                         }
                     }
@@ -2004,7 +2004,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio603815_activity_title);
+        setActivityTitle(R.string.Audio603815_activity_title);
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
@@ -2085,7 +2085,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         // If the manager is already loading, for example for an earlier instance, no second load
         // starts, and the result arrives through the receiver registered in onStart.
         if (!Audio603815_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio603815_track_types, R.array.Audio603815_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603815_track_types, R.array.Audio603815_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000); 0 is passed while track info is shown
@@ -2106,7 +2106,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio603815_track_types, R.array.Audio603815_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603815_track_types, R.array.Audio603815_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             // An expansion in progress gets the same refresh state it had when it was started.
@@ -2116,7 +2116,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -2133,7 +2133,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog2, int whichButton) {
                         // Closing the info dialog in any way clears showingTrackInfo so it is not
@@ -2197,7 +2197,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2228,7 +2228,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio603815_activity_title);
-                Analytics.track("Audio", "Refresh", "Audio603815");
+                Analytics.logEvent("Audio", "Refresh", "Audio603815");
                 updateView = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2254,23 +2254,23 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's current track if it has one, otherwise from
                 // this list's current item, otherwise from the generic fallback. The URL is added
                 // only for shareable items.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    message = describeItem(this.playlist.getItem());
+                    message = describeItem(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, TrackLabels.label(this, this.lastIndex));
+                    message = getString(R.string.listening_to, TrackLabels.getLabel(this, this.lastIndex));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2461,25 +2461,25 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             // files each use their own task. With no item, an error runnable is posted.
             AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.type.isLive()) {
-                    if (hasNewHtml(trackInfoItem.url)) {
+                if (trackInfoItem.type.isLiveStream()) {
+                    if (hasNewHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         TrackLoadListener listener = new TrackLoadListener(this, trackInfoItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{trackInfoItem.url});
+                        task.execute(new String[]{trackInfoItem.uri});
                         return;
                     }
-                    onTrackInfoLoaded(trackInfoItem, StreamMetadata.empty());
+                    onTrackInfoLoaded(trackInfoItem, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
-                TrackInfoTask listener2 = new TrackInfoTask(this, trackInfoItem);
+                TrackInfoListener listener2 = new TrackInfoCallback(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener2);
                     this.trackInfoTask = assetTask;
                     try {
-                        String url = trackInfoItem.url;
+                        String url = trackInfoItem.uri;
                         // Requires a playlist. Asset paths get the playlist folder as prefix, e.g.
                         // folder "music" and url "a.mp3" give "music/a.mp3".
                         String folder = this.playlist.folder;
@@ -2500,7 +2500,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 }
                 FileInfoTask fileTask = new FileInfoTask(listener2);
                 this.trackInfoTask = fileTask;
-                fileTask.execute(new String[]{trackInfoItem.url});
+                fileTask.execute(new String[]{trackInfoItem.uri});
                 return;
             }
             if (this.handler != null) {
@@ -2587,7 +2587,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         // Only lists that can be refreshed react. EXPANDED status expands again, and SAVED reloads
         // a saved file no older than 24 h.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio603815_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2734,5 +2734,28 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Called by the track-info callbacks (TrackInfoCallback, TrackInfoFallback) once the lookup has
+     * ended: the finished task is dropped so cancelling has nothing left to stop.
+     */
+    void dismissProgressDialog() {
+        this.trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        this.trackInfoItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void refreshTrackLabels() {
+        removeDialog(2);
     }
 }
