@@ -135,8 +135,8 @@ PlaylistAdapter.ItemClickListener {
                 if (playlist != null && playlist.size() != 0) {
                     if (Audio603823.this.playlist.matches(playlist)) {
                         Audio603823.this.playlist = playlist;
-                        Audio603823.this.audioService.trackIndex = 0;
-                        Audio603823.this.audioService.setResumeOnLoad(false);
+                        Audio603823.this.audioService.retryCount = 0;
+                        Audio603823.this.audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio603823.this.trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -144,8 +144,8 @@ PlaylistAdapter.ItemClickListener {
                     }
                 } else {
                     Audio603823.this.audioService.setPlaylist(Audio603823.this.playlist);
-                    Audio603823.this.audioService.trackIndex = 0;
-                    Audio603823.this.audioService.setResumeOnLoad(false);
+                    Audio603823.this.audioService.retryCount = 0;
+                    Audio603823.this.audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent takes priority over a plain auto-play
                 // request. Both are consumed here, so a later reconnect does not play them again.
@@ -220,7 +220,7 @@ PlaylistAdapter.ItemClickListener {
             // it again, for example through a Playing broadcast.
             if (Audio603823.this.audioService != null) {
                 if (Audio603823.this.seekBar != null) {
-                    int n = Audio603823.this.audioService.getPosition();
+                    int n = Audio603823.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the label then shows 0:00.
                     if (n != -1) {
                         Audio603823.this.seekBar.setProgress(n);
@@ -274,14 +274,14 @@ PlaylistAdapter.ItemClickListener {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 int n;
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title is copied in only when no real title is shown yet, so
                     // now-playing text from a broadcast is not overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int n2 = this.audioService.getPosition();
+                    int n2 = this.audioService.getCurrentPosition();
                     if (n2 != -1) {
                         this.seekBar.setProgress(n2);
                         this.setCurrentTime(TimeFormatter.format(n2));
@@ -420,7 +420,7 @@ PlaylistAdapter.ItemClickListener {
                     }
                     string2 = details + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     string = (string2.length() > 0 ? string2 + " " : string2) + audioItem.uri;
                 } else {
                     string = string2;
@@ -447,19 +447,19 @@ PlaylistAdapter.ItemClickListener {
     }
 
     /**
-     * This fills the dialog fields for a live stream. TrackInfo.empty() is compared by reference,
+     * This fills the dialog fields for a live stream. TrackInfo2.empty() is compared by reference,
      * so only that shared instance counts as no data. Artist, album and year are cleared so values
      * from an earlier tag lookup do not appear in this dialog.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line, for example
             // Radio, then an empty line, then Now Playing.
-            this.trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(separator)
@@ -480,7 +480,7 @@ PlaylistAdapter.ItemClickListener {
      * at once, so a state save no longer restarts the lookup, and the dialog swap is posted to the
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -753,10 +753,10 @@ PlaylistAdapter.ItemClickListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.sync();
                 // When the service already holds the new playlist, no index needs carrying over,
                 // and only the playback state is copied.
-                if (!servicePlaylist.isSame((Object)this.playlist)) {
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     // A different, non-matching playlist in the service is left alone and not
                     // replaced.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -785,12 +785,12 @@ PlaylistAdapter.ItemClickListener {
                 }
                 // The state is copied so the new playlist reports the same playback state as the
                 // one it replaces.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // This is also reached when the service had no playlist at all, in which case it
             // simply adopts the new one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -871,7 +871,7 @@ PlaylistAdapter.ItemClickListener {
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -880,7 +880,7 @@ PlaylistAdapter.ItemClickListener {
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.wrapTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -937,7 +937,7 @@ PlaylistAdapter.ItemClickListener {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -981,8 +981,8 @@ PlaylistAdapter.ItemClickListener {
         PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             // The service is handed this playlist before the PLAY intent, so TRACK_INDEX refers to
             // this playlist.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1185,7 +1185,7 @@ PlaylistAdapter.ItemClickListener {
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1227,7 +1227,7 @@ PlaylistAdapter.ItemClickListener {
      * passed on, where -1 means it is derived from the theme.
      */
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.controlsBackgroundColor = backgroundColor;
             LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -1298,19 +1298,19 @@ PlaylistAdapter.ItemClickListener {
     }
 
     @Override
-    protected final boolean hasAccess() {
+    protected final boolean checkAccess() {
         return accessPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1347,7 +1347,7 @@ PlaylistAdapter.ItemClickListener {
                 // index, or at 0 when there is no playlist.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
@@ -1482,7 +1482,7 @@ PlaylistAdapter.ItemClickListener {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String description = this.describeItem(audioItem);
-                            String text = description.length() == 0 ? this.getString(R.string.listening_to, AppStrings.getActivityTitle(this, this.selectedIndex)) : description;
+                            String text = description.length() == 0 ? this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.selectedIndex)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1500,11 +1500,11 @@ PlaylistAdapter.ItemClickListener {
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents distinct. Matching ignores
                         // extras, so a reused code with an equal intent would return an earlier
                         // PendingIntent with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
@@ -1518,14 +1518,14 @@ PlaylistAdapter.ItemClickListener {
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio603823_PlaylistManager.createLoadIntent(this, "Audio603823_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // The bound cache service is used when available. Otherwise the same
                             // download is sent as a DOWNLOAD intent together with AUTOPLAY and the
                             // play intent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                this.cacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
@@ -1543,14 +1543,14 @@ PlaylistAdapter.ItemClickListener {
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.cacheService.download(audioItem.uri);
+                            this.cacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1572,15 +1572,15 @@ PlaylistAdapter.ItemClickListener {
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setResumeOnLoad(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setResumeOnLoad(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1590,8 +1590,8 @@ PlaylistAdapter.ItemClickListener {
                     // For the current track, rewinding also seeks playback to 0. For any other row
                     // only the cached position is reset, which needs the cache service.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
@@ -1618,7 +1618,7 @@ PlaylistAdapter.ItemClickListener {
                             deleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCacheEntry(audioItem.uri);
                         }
                     }
                 }
@@ -1749,7 +1749,7 @@ PlaylistAdapter.ItemClickListener {
         }
         // Stream 3, STREAM_MUSIC, makes the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1900,13 +1900,13 @@ PlaylistAdapter.ItemClickListener {
                 // Share text prefers the service's track: its title when that is real text,
                 // followed by the URI when the item has a URL. Without a track, the playlist's
                 // current item is described, and with nothing at all the text names the activity.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1915,7 +1915,7 @@ PlaylistAdapter.ItemClickListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppStrings.getActivityTitle(this, this.selectedIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.selectedIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2108,62 +2108,24 @@ PlaylistAdapter.ItemClickListener {
             if (item != null) {
                 // Live streams query stream info unless this URI failed last time. A null result
                 // records the URI as lastBadHtml, so the next request shows empty info at once.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener(){
-
-                            @Override
-                            public void onInfoLoaded(TrackInfo trackInfo) {
-                                if (trackInfo == null) {
-                                    Audio603823.this.lastBadHtml = item.uri;
-                                }
-                                Audio603823.this.showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoResultListener(this, item));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackTagsListener tagsListener = new TrackTagsListener(){
-
-                    @Override
-                    public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
-                        // The task is cleared first so a later save does not restart the lookup,
-                        // and the dialog work is posted to the handler's thread.
-                        Audio603823.this.infoTask = null;
-                        Audio603823.this.trackInfoItem = null;
-                        if (Audio603823.this.handler != null) {
-                            Audio603823.this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio603823.this.removeDialog(3);
-                                    // A tag title replaces the item title only when it is
-                                    // non-empty.
-                                    Audio603823.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio603823.this.trackInfoArtist = artist;
-                                    Audio603823.this.trackInfoAlbum = album;
-                                    Audio603823.this.trackInfoYear = year;
-                                    Audio603823.this.trackInfoShoutcast = "";
-                                    Audio603823.this.trackInfoDescription = item.description;
-                                    Audio603823.this.trackInfoScrollY = 0;
-                                    Audio603823.this.showingTrackInfo = true;
-                                    Audio603823.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener tagsListener = new TrackInfoLoadedListener(this, item);
                 // Assets are opened from the playlist folder when one is set. For example, folder
                 // music and file a.mp3 give music/a.mp3. An asset that cannot be opened shows the
                 // dialog with empty info.
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagsListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2176,19 +2138,13 @@ PlaylistAdapter.ItemClickListener {
                         this.infoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio603823.this.showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
                 // Any other item reads its tags from the item URI.
-                UrlTagTask urlTask = new UrlTagTask(tagsListener);
+                FileInfoTask urlTask = new FileInfoTask(tagsListener);
                 this.infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2196,13 +2152,7 @@ PlaylistAdapter.ItemClickListener {
             // With no item to look up, the progress dialog is removed. The removal is posted so it
             // runs after the current showDialog call.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio603823.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoFailedTask(this));
             }
         }
     }
@@ -2282,7 +2232,7 @@ PlaylistAdapter.ItemClickListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdLoader.reset();
             PlaylistStatus status = Audio603823_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2485,7 +2435,7 @@ PlaylistAdapter.ItemClickListener {
                     Audio603823.this.savePlaylist();
                     if (syncService) {
                         Audio603823.this.audioService.setPlaylist(Audio603823.this.playlist);
-                        Audio603823.this.audioService.trackIndex = 0;
+                        Audio603823.this.audioService.retryCount = 0;
                     }
                     Audio603823.this.updateControls();
                     if (Audio603823.this.audioService != null && Audio603823.this.isPlayingThisPlaylist() && Audio603823.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2519,7 +2469,7 @@ PlaylistAdapter.ItemClickListener {
                     Audio603823.this.updateModeIcons();
                     if (syncService) {
                         Audio603823.this.audioService.setPlaylist(Audio603823.this.playlist);
-                        Audio603823.this.audioService.trackIndex = 0;
+                        Audio603823.this.audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so an expansion that yields
@@ -2572,7 +2522,7 @@ PlaylistAdapter.ItemClickListener {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio603823.this.audioService != null) {
-                            Audio603823.this.setTrackTitle(Audio603823.this.audioService.getTrackTitle());
+                            Audio603823.this.setTrackTitle(Audio603823.this.audioService.getNowPlayingText());
                         }
                         // Preparing is treated like playing: the pause button shows and blinking
                         // stops, while progress starts from 0:00.
@@ -2662,13 +2612,13 @@ PlaylistAdapter.ItemClickListener {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.none() is compared instead, so
+                    // When another playlist is playing, AudioItem.empty() is compared instead, so
                     // isSame below never marks an item of this playlist as the playing one.
-                    AudioItem playingItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // Cancellation is checked on every item, so the cancel in onStop ends the scan
                     // early.
@@ -2676,9 +2626,9 @@ PlaylistAdapter.ItemClickListener {
                         AudioItem trackItem = this.activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isPlayingItem = trackItem.isSame(playingItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            boolean isPlayingItem = trackItem.isSameAs(playingItem);
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the file is gone, so the row no longer shows the track as
                                 // downloaded.
@@ -2687,23 +2637,23 @@ PlaylistAdapter.ItemClickListener {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or items that cannot be downloaded.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
-                                        this.activity.cacheService.download(trackItem.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isPlayingItem)) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isPlayingItem)) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2712,14 +2662,14 @@ PlaylistAdapter.ItemClickListener {
                             // paused.
                             if (playingThis && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // Any other service state leaves this item's status untouched
@@ -2728,7 +2678,7 @@ PlaylistAdapter.ItemClickListener {
                                         continue;
                                     }
                                     service = this.activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2743,21 +2693,21 @@ PlaylistAdapter.ItemClickListener {
                         AudioItem trackItem = this.activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2787,5 +2737,28 @@ PlaylistAdapter.ItemClickListener {
                 }
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks (TrackInfoLoadedListener, ShowTrackInfoTask) once the
+     * lookup has ended: the finished task is dropped so cancelling has nothing left to stop.
+     */
+    void clearTrackInfo() {
+        this.infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        this.removeDialog(2);
     }
 }

@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3: waiting dialog, dialog 2: track info dialog
 		activity.removeDialog(3);
 		// Cleared first so no field from an earlier track remains in the dialog.
