@@ -14,7 +14,7 @@ final class Audio603827$16 implements StreamInfoTask.ResultListener {
     public final void onResult(TrackInfo2 trackInfo) {
         // The captured item is passed along so the result is applied to the item that was current
         // when the request started.
-        Audio603827.access$3100(this.this$0, this.val$currentItem, trackInfo);
+        this.this$0.showShoutcastInfo(this.val$currentItem, trackInfo);
     }
 
     @Override

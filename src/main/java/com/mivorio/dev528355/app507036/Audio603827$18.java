@@ -12,8 +12,8 @@ final class Audio603827$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio603827.access$4900(this.this$0);
-        Audio603827.access$5100(this.this$0);
+        this.this$0.hideTrackInfoProgress();
+        this.this$0.resetTrackInfoState();
 
         // Same result as a null track info: only title and description come from the item.
         // access$5100 runs before the fields are set here.
@@ -24,7 +24,7 @@ final class Audio603827$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentItem.description;
 
-        Audio603827.access$4700(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

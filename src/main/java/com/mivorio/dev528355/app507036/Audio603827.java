@@ -123,7 +123,7 @@ public class Audio603827 extends MivorioActivity
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio603827.this.audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+      Audio603827.this.audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
       Audio603827.this.serviceBound = true;
       Audio603827.this.refreshPlaybackUi();
       if ((Audio603827.this.audioService != null) && (Audio603827.this.isPlayingThisPlaylist()) && (Audio603827.this.audioService.getState() == AudioService.PlaybackState.Paused))
@@ -136,10 +136,10 @@ public class Audio603827 extends MivorioActivity
       if ((Audio603827.this.playlist != null) && (Audio603827.this.audioService != null)) {
         Playlist localPlaylist = Audio603827.this.audioService.getPlaylist();
         if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-          if (Audio603827.this.playlist.isSameAs(localPlaylist)) {
+          if (Audio603827.this.playlist.isSamePlaylist(localPlaylist)) {
             Audio603827.this.playlist = localPlaylist;
             Audio603827.this.audioService.retryCount = 0;
-            Audio603827.this.audioService.setPlayFromCache(false);
+            Audio603827.this.audioService.setAutoResume(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio603827.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -147,7 +147,7 @@ public class Audio603827 extends MivorioActivity
         } else {
           Audio603827.this.audioService.setPlaylist(Audio603827.this.playlist);
           Audio603827.this.audioService.retryCount = 0;
-          Audio603827.this.audioService.setPlayFromCache(false);
+          Audio603827.this.audioService.setAutoResume(false);
         }
         // An explicit AutoPlayTrack from the launching intent takes precedence over
         // autoPlayPending, which starts track 0. Here playback starts without conditions.
@@ -247,7 +247,7 @@ public class Audio603827 extends MivorioActivity
           }
           str2 = str8 + ")";
         }
-        str1 = paramAudioItem.hasLink() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri : str2;
+        str1 = paramAudioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri : str2;
       }
       else
       {
@@ -295,7 +295,7 @@ public class Audio603827 extends MivorioActivity
   {
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio603827.this.cacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+      Audio603827.this.cacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
       Audio603827.this.cacheServiceBound = true;
       Audio603827.this.cacheService.selectFile("audio_cache.dat");
       Audio603827.this.cacheService.mergeCache("Audio603827_cache.dat");
@@ -389,18 +389,18 @@ public class Audio603827 extends MivorioActivity
   }
 
   // Fills the track info fields from the item and, when available, the Shoutcast server status.
-  private void fillTrackInfo(AudioItem item, ShoutcastStatus status)
+  private void fillTrackInfo(AudioItem item, TrackInfo2 status)
   {
     String str;
     // The empty status is compared by reference, so only that exact object counts as no data.
-    if ((status != null) && (status != ShoutcastStatus.empty()))
+    if ((status != null) && (status != TrackInfo2.empty()))
     {
       String separator = System.getProperty("line.separator");
       // Example: item title "Station" and song "Tune" give "Station", two line separators, then
       // "Tune". A blank song title leaves just "Station".
       this.trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + separator + separator + status.getSongTitle() : item.title;
       str = new StringBuilder()
-          .append(getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(separator)
@@ -424,7 +424,7 @@ public class Audio603827 extends MivorioActivity
    * created with the activity on the main thread. Task and item are cleared first, so cancelling
    * dialog 3 and onSaveInstanceState no longer see a finished fetch.
    */
-  private void showShoutcastInfo(final AudioItem item, final ShoutcastStatus status)
+  void showShoutcastInfo(final AudioItem item, final TrackInfo2 status)
   {
     this.trackInfoTask = null;
     this.gettingTrackInfoItem = null;
@@ -469,7 +469,7 @@ public class Audio603827 extends MivorioActivity
       localPlaylist.shuffleMode = paramShuffleMode;
       // The service's list is reshuffled only when hasSameShuffle reports an order different from
       // this activity's list, or when there is no local list.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameShuffle(this.playlist) : true))
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameOrder(this.playlist) : true))
         localPlaylist.shuffle();
     }
     updateShuffleIndicator(paramShuffleMode);
@@ -803,7 +803,7 @@ public class Audio603827 extends MivorioActivity
           // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, an equal
           // intent under the same code would reuse an existing PendingIntent and keep its old
           // extras, such as another track index.
-          int requestCode = IdGenerator.nextId();
+          int requestCode = IdGenerator.next();
           Playlist localPlaylist = this.playlist;
           String title = localAudioItem.title;
           Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
@@ -817,7 +817,7 @@ public class Audio603827 extends MivorioActivity
           Intent loadIntent = Audio603827_PlaylistManager.createLoadIntent(this, "Audio603827_playlist.json");
           // The playlist-load intent travels inside the play intent as its own PendingIntent, also
           // with a fresh request code.
-          playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+          playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (localPendingIntent != null)
           {
@@ -837,7 +837,7 @@ public class Audio603827 extends MivorioActivity
             }
             getEventPrefix();
             getString(R.string.Audio603827_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603827");
+            Analytics.logEvent("Audio", "Play", "Audio603827");
           }
           else
           {
@@ -881,23 +881,23 @@ public class Audio603827 extends MivorioActivity
       playTrack(j);
       getEventPrefix();
       getString(R.string.Audio603827_activity_title);
-      Analytics.trackEvent("Audio", "Play", "Audio603827");
+      Analytics.logEvent("Audio", "Play", "Audio603827");
       break;
     case 16:
       // Pause and stop apply only when the service is on this playlist and the chosen row is its
       // current track.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(j)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
       {
         this.audioService.retryCount = 0;
-        this.audioService.setPlayFromCache(false);
+        this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(j)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
       {
         this.audioService.retryCount = 0;
-        this.audioService.setPlayFromCache(false);
+        this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -908,18 +908,18 @@ public class Audio603827 extends MivorioActivity
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean changed = false;
-        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(j)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
         {
           this.audioService.retryCount = 0;
-          this.audioService.setPlayFromCache(false);
+          this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.savePosition(this.playlist.getUri(j), 0);
+            this.cacheService.setPosition(this.playlist.getUri(j), 0);
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.savePosition(this.playlist.getUri(j), 0);
+          this.cacheService.setPosition(this.playlist.getUri(j), 0);
           changed = true;
         }
         if (changed)
@@ -1071,7 +1071,7 @@ public class Audio603827 extends MivorioActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       this.lastRotation = localDisplay.getRotation();
@@ -1085,7 +1085,7 @@ public class Audio603827 extends MivorioActivity
    * method.
    */
   @Override
-  protected final void applyControlColors(int paramInt1, int paramInt2)
+  protected final void applyColors(int paramInt1, int paramInt2)
   {
     if (paramInt1 != -1)
     {
@@ -1107,10 +1107,10 @@ public class Audio603827 extends MivorioActivity
   {
     if (paramInt == -1)
     {
-      int k = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (k != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, k));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, k));
         this.primaryColor = paramInt;
       }
     }
@@ -1119,9 +1119,9 @@ public class Audio603827 extends MivorioActivity
       this.primaryColor = paramInt;
     }
     this.secondaryColor = this.primaryColor;
-    int m = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int m = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (m != 0)
-      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, m), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, m), this.primaryColor);
     ImageView localImageView1 = (ImageView) findViewById(R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1155,7 +1155,7 @@ public class Audio603827 extends MivorioActivity
   public final void refreshAds()
   {
     super.refreshAds();
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1255,7 +1255,7 @@ public class Audio603827 extends MivorioActivity
       this.refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.setupOptionsMenu(localMenuInflater, menu);
+    return super.createOptionsMenu(localMenuInflater, menu);
   }
 
   @Override
@@ -1330,7 +1330,7 @@ public class Audio603827 extends MivorioActivity
       expandPlaylist();
       getEventPrefix();
       getString(R.string.Audio603827_activity_title);
-      Analytics.trackEvent("Audio", "Refresh", "Audio603827");
+      Analytics.logEvent("Audio", "Refresh", "Audio603827");
       bool = true;
       break;
     case R.id.repeat_mode_all:
@@ -1371,7 +1371,7 @@ public class Audio603827 extends MivorioActivity
         if ((str4 != null) && (str4.length() > 0) && (!str4.equals(getString(R.string.no_track))))
           str3 = getString(R.string.listening_to, str4);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasLink()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()))
         {
           if (str3.length() > 0)
             str3 = str3 + " ";
@@ -1418,7 +1418,7 @@ public class Audio603827 extends MivorioActivity
     playTrack(paramInt);
     getEventPrefix();
     getString(R.string.Audio603827_activity_title);
-    Analytics.trackEvent("Audio", "Play", "Audio603827");
+    Analytics.logEvent("Audio", "Play", "Audio603827");
   }
 
   /**
@@ -1466,7 +1466,7 @@ public class Audio603827 extends MivorioActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.retryCount = 0;
-      this.audioService.setPlayFromCache(false);
+      this.audioService.setAutoResume(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -1505,7 +1505,7 @@ public class Audio603827 extends MivorioActivity
   }
 
   @Override
-  protected final boolean isAccessAllowed()
+  protected final boolean checkAccess()
   {
     return adManager.isAllowed(this, "none");
   }
@@ -1572,21 +1572,21 @@ public class Audio603827 extends MivorioActivity
       Playlist currentPlaylist = this.audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.sync();
         // When the receiver calls this, this.playlist has already been replaced by newPlaylist. So
         // this test skips reconciliation when the service already holds the new object.
-        if (!currentPlaylist.isIdentical((Object) this.playlist))
+        if (!currentPlaylist.matches((Object) this.playlist))
         {
           // A service on an unrelated playlist keeps it, because the method returns before
           // setPlaylist.
-          if (!currentPlaylist.isSameAs(newPlaylist))
+          if (!currentPlaylist.isSamePlaylist(newPlaylist))
             return;
           int index = currentPlaylist.getCurrentIndex();
           // The service playlist's index is trusted only if its item is the one the service is
           // actually on. Otherwise that item is looked up in the new list, first as an item, then
           // by uri. Example: the service is on item X at index 3 and the new list has X at 5, so 5
           // becomes current.
-          if ((index == -1) || (!AudioItem.isSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -1823,47 +1823,20 @@ public class Audio603827 extends MivorioActivity
           if (isNotLastBadUrl(item.uri))
           {
             this.gettingTrackInfoItem = item;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-            {
-              @Override
-              public void onStatusLoaded(ShoutcastStatus status)
-              {
-                Audio603827.this.showShoutcastInfo(item, status);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            StreamInfoTask.ResultListener shoutcastListener = new Audio603827$16(this, item);
+            StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          showShoutcastInfo(item, ShoutcastStatus.empty());
+          showShoutcastInfo(item, TrackInfo2.empty());
           return;
         }
         this.gettingTrackInfoItem = item;
-        TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener()
-        {
-          @Override
-          public void onTagsLoaded(String title, String artist, String album, String year)
-          {
-            Audio603827.this.trackInfoTask = null;
-            Audio603827.this.gettingTrackInfoItem = null;
-            Audio603827.this.removeDialog(3);
-            // A blank tag title falls back to the playlist title. The Shoutcast section is cleared
-            // so an earlier station's status does not show.
-            Audio603827.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-            Audio603827.this.trackInfoArtist = artist;
-            Audio603827.this.trackInfoAlbum = album;
-            Audio603827.this.trackInfoYear = year;
-            Audio603827.this.trackInfoShoutcast = "";
-            Audio603827.this.trackInfoDescription = item.description;
-            Audio603827.this.trackInfoScrollY = 0;
-            Audio603827.this.showingTrackInfo = true;
-            Audio603827.this.showDialog(2);
-          }
-        };
+        TrackInfoListener tagListener = new Audio603827$17(this, item);
         if (item.isAsset())
         {
-          AssetTagTask assetTask = new AssetTagTask(tagListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagListener);
           this.trackInfoTask = assetTask;
           try
           {
@@ -1884,23 +1857,12 @@ public class Audio603827 extends MivorioActivity
             // returned.
             if (this.mainHandler != null)
             {
-              this.mainHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio603827.this.removeDialog(3);
-                  Audio603827.this.fillTrackInfo(item, null);
-                  Audio603827.this.trackInfoScrollY = 0;
-                  Audio603827.this.showingTrackInfo = true;
-                  Audio603827.this.showDialog(2);
-                }
-              });
+              this.mainHandler.post(new Audio603827$18(this, item));
             }
             return;
           }
         }
-        RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+        FileInfoTask remoteTask = new FileInfoTask(tagListener);
         this.trackInfoTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -1908,14 +1870,7 @@ public class Audio603827 extends MivorioActivity
       // With no item to look up, the progress dialog is removed once it has been shown.
       if (this.mainHandler != null)
       {
-        this.mainHandler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio603827.this.removeDialog(3);
-          }
-        });
+        this.mainHandler.post(new Audio603827$19(this));
       }
     }
   }
@@ -1969,7 +1924,7 @@ public class Audio603827 extends MivorioActivity
         startService(localIntent3);
         getEventPrefix();
         getString(R.string.Audio603827_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603827");
+        Analytics.logEvent("Audio", "Play", "Audio603827");
       }
     }
     else if (id == R.id.pause)
@@ -2392,7 +2347,7 @@ public class Audio603827 extends MivorioActivity
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play never interrupts: it starts only when the service is stopped, or paused on
         // another playlist. autoPlayTrack is consumed even when nothing plays.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
@@ -2403,7 +2358,7 @@ public class Audio603827 extends MivorioActivity
       {
         if (!this.autoPlayPending)
           return;
-        boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
           playTrack(0);
       }
@@ -2473,7 +2428,7 @@ public class Audio603827 extends MivorioActivity
    * The check behind most controls; false without a service or a playlist.
    */
   private boolean isPlayingThisPlaylist() {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   /**
@@ -2524,7 +2479,7 @@ public class Audio603827 extends MivorioActivity
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         i = this.primaryColor;
         break;
       default:
@@ -2623,11 +2578,11 @@ public class Audio603827 extends MivorioActivity
       if ((localPlaylist != null) && (this.activity.cacheService != null))
       {
         // Storage and download availability are sampled once per run, not once per item.
-        boolean bool2 = DeviceState.isStorageAvailable();
-        boolean bool3 = DeviceState.isDownloadAllowed();
+        boolean bool2 = CacheSettings.isCacheEnabled();
+        boolean bool3 = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean bool5 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean bool5 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service is on another playlist, an empty item stands in for the current one.
           // No entry then matches, and every PLAYING or STREAMING mark is reset.
           AudioItem localAudioItem = bool5 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2642,39 +2597,39 @@ public class Audio603827 extends MivorioActivity
             if (localAudioItem4 != null)
             {
               String str2 = localAudioItem4.uri;
-              boolean bool4 = localAudioItem4.matches(localAudioItem);
-              if (this.activity.cacheService.contains(str2))
+              boolean bool4 = localAudioItem4.isSameAs(localAudioItem);
+              if (this.activity.cacheService.isTracked(str2))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getItem(str2);
+                CacheItem localCacheItem = this.activity.cacheService.getCacheItem(str2);
                 // A stored entry loses its stored mark when its file is gone or storage is
                 // unavailable.
-                if (localCacheItem.stored)
+                if (localCacheItem.downloaded)
                 {
                   if (!((bool2) && (this.activity.isCachedFileOnDisk(localCacheItem.fileName))))
                   {
-                    this.activity.cacheService.setStored(str2, false);
+                    this.activity.cacheService.setDownloaded(str2, false);
                     bool1 = true;
                   }
                 }
-                else if (localCacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((bool2) && (this.activity.isCachedFileOnDisk(localCacheItem.fileName)))
-                    this.activity.cacheService.setStored(str2, true);
+                    this.activity.cacheService.setDownloaded(str2, true);
                   else
-                    this.activity.cacheService.setStatus(str2, CacheItem.Status.NONE);
+                    this.activity.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
                   bool1 = true;
                 }
-                CacheItem.Status localStatus = localCacheItem.status;
+                CacheItem.CacheState localStatus = localCacheItem.state;
                 // Queued downloads resume only while downloading is allowed, and never for live
                 // streams or items that cannot be cached.
-                if ((bool3) && (localStatus == CacheItem.Status.QUEUED))
+                if ((bool3) && (localStatus == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream()))
                     this.activity.cacheService.startDownload(localAudioItem4.uri);
                 }
-                else if (((localStatus == CacheItem.Status.PLAYING) || (localStatus == CacheItem.Status.STREAMING)) && ((!bool5) || (!bool4)))
+                else if (((localStatus == CacheItem.CacheState.PLAYING) || (localStatus == CacheItem.CacheState.STREAMING)) && ((!bool5) || (!bool4)))
                 {
-                  this.activity.cacheService.setStatus(str2, CacheItem.Status.STOPPED);
+                  this.activity.cacheService.setStatus(str2, CacheItem.CacheState.STOPPED);
                   bool1 = true;
                 }
               }
@@ -2683,18 +2638,18 @@ public class Audio603827 extends MivorioActivity
               if ((bool5) && (bool4))
               {
                 AudioCacheService localAudioCacheService;
-                CacheItem.Status localStatus2;
+                CacheItem.CacheState localStatus2;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
                   {
                     localAudioCacheService = this.activity.cacheService;
-                    localStatus2 = CacheItem.Status.STREAMING;
+                    localStatus2 = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
                     localAudioCacheService = this.activity.cacheService;
-                    localStatus2 = CacheItem.Status.PLAYING;
+                    localStatus2 = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2702,7 +2657,7 @@ public class Audio603827 extends MivorioActivity
                   if (!this.activity.audioService.isPaused())
                     continue;
                   localAudioCacheService = this.activity.cacheService;
-                  localStatus2 = CacheItem.Status.PAUSED;
+                  localStatus2 = CacheItem.CacheState.PAUSED;
                 }
                 localAudioCacheService.setStatus(str2, localStatus2);
                 bool1 = true;
@@ -2722,23 +2677,23 @@ public class Audio603827 extends MivorioActivity
             if (localAudioItem2 != null)
             {
               String str2 = localAudioItem2.uri;
-              if (this.activity.cacheService.contains(str2))
+              if (this.activity.cacheService.isTracked(str2))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getItem(str2);
-                if (localCacheItem.stored)
+                CacheItem localCacheItem = this.activity.cacheService.getCacheItem(str2);
+                if (localCacheItem.downloaded)
                 {
                   if ((bool2) && (this.activity.isCachedFileOnDisk(localCacheItem.fileName)))
                     continue;
-                  this.activity.cacheService.setStored(str2, false);
+                  this.activity.cacheService.setDownloaded(str2, false);
                 }
                 else
                 {
-                  if (localCacheItem.status != CacheItem.Status.DOWNLOADED)
+                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if ((bool2) && (this.activity.isCachedFileOnDisk(localCacheItem.fileName)))
-                    this.activity.cacheService.setStored(str2, true);
+                    this.activity.cacheService.setDownloaded(str2, true);
                   else
-                    this.activity.cacheService.setStatus(str2, CacheItem.Status.NONE);
+                    this.activity.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
                 }
                 bool1 = true;
               }
@@ -2792,7 +2747,7 @@ public class Audio603827 extends MivorioActivity
         // This is decided before this.playlist is replaced. The loaded list is attached only when
         // the service exists and either has no playlist or holds the one this activity was
         // showing.
-        if ((Audio603827.this.audioService == null) || ((Audio603827.this.audioService.getPlaylist() != null) && (!Audio603827.this.audioService.getPlaylist().isSameAs(Audio603827.this.playlist))))
+        if ((Audio603827.this.audioService == null) || ((Audio603827.this.audioService.getPlaylist() != null) && (!Audio603827.this.audioService.getPlaylist().isSamePlaylist(Audio603827.this.playlist))))
           attach = false;
         // Shuffle and repeat come from the saved preferences and override whatever the loaded
         // playlist carried.
@@ -2829,7 +2784,7 @@ public class Audio603827 extends MivorioActivity
       }
       if ("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
       {
-        if ((Audio603827.this.audioService == null) || ((Audio603827.this.audioService.getPlaylist() != null) && (!Audio603827.this.audioService.getPlaylist().isSameAs(Audio603827.this.playlist))))
+        if ((Audio603827.this.audioService == null) || ((Audio603827.this.audioService.getPlaylist() != null) && (!Audio603827.this.audioService.getPlaylist().isSamePlaylist(Audio603827.this.playlist))))
           attach = false;
         Playlist.RepeatMode localRepeatMode = Audio603827.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode = Audio603827.this.getShuffleMode();
@@ -2979,5 +2934,31 @@ public class Audio603827 extends MivorioActivity
           Audio603827.this.setTrackTitle(str2);
       }
     }
+  }
+
+  /**
+   * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+   * dropped so cancelling has nothing left to stop.
+   */
+  void hideTrackInfoProgress()
+  {
+    this.trackInfoTask = null;
+  }
+
+  /**
+   * The lookup's item is used up and a new dialog starts at the top.
+   */
+  void resetTrackInfoState()
+  {
+    this.gettingTrackInfoItem = null;
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+   */
+  void updateTrackInfoViews()
+  {
+    removeDialog(2);
   }
 }
