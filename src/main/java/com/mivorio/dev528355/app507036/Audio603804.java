@@ -650,7 +650,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 // The activity's own list was shuffled just above. The player's list is reshuffled
                 // only when matches reports it is not that list, so the same order is not shuffled
                 // twice.
-                if (playlist != null ? !playerPlaylist.matches(playlist) : true) {
+                if (playlist != null ? !playerPlaylist.hasSameOrder(playlist) : true) {
                     playerPlaylist.shuffle();
                 }
             }

@@ -291,7 +291,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
                 // Queued entries start downloading only with auto-download on, and never for local
                 // files or live streams.
                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isRemote() && !item.type.isLiveStream()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.startDownload(item.uri);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -1947,7 +1947,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       case 11: // download into the cache, then play
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             int requestCode = IdGenerator.next();
             Playlist future = playlist;
             String title = audioItem.title;
@@ -1987,7 +1987,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       case 12: // add to cache
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Without a bound cache service, the same download is sent as a start command.
             if (cacheService == null) {
               intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,

@@ -133,7 +133,7 @@ PlaylistAdapter.ItemClickListener {
             if (Audio603823.this.playlist != null && Audio603823.this.audioService != null) {
                 Playlist playlist = Audio603823.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio603823.this.playlist.matches(playlist)) {
+                    if (Audio603823.this.playlist.isSamePlaylist(playlist)) {
                         Audio603823.this.playlist = playlist;
                         Audio603823.this.audioService.retryCount = 0;
                         Audio603823.this.audioService.setAutoResume(false);
@@ -560,7 +560,7 @@ PlaylistAdapter.ItemClickListener {
             playlist.shuffleMode = shuffleMode;
             // The service playlist is shuffled only when it is not the same playlist as this
             // screen's, so a shared playlist is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isSamePlaylist(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -759,7 +759,7 @@ PlaylistAdapter.ItemClickListener {
                 if (!servicePlaylist.matches((Object)this.playlist)) {
                     // A different, non-matching playlist in the service is left alone and not
                     // replaced.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1079,7 +1079,7 @@ PlaylistAdapter.ItemClickListener {
         // replaced. A track request is consumed even when it does not start.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean same = this.playlist.matches(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1088,7 +1088,7 @@ PlaylistAdapter.ItemClickListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean same = this.playlist.matches(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                     this.playTrack(0);
                 }
@@ -1199,7 +1199,7 @@ PlaylistAdapter.ItemClickListener {
      * playlist matches this screen's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1571,14 +1571,14 @@ PlaylistAdapter.ItemClickListener {
             case 16:
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1589,7 +1589,7 @@ PlaylistAdapter.ItemClickListener {
                     boolean changed = false;
                     // For the current track, rewinding also seeks playback to 0. For any other row
                     // only the cached position is reset, which needs the cache service.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
@@ -2414,7 +2414,7 @@ PlaylistAdapter.ItemClickListener {
                 // when the service holds no playlist or one that matches the old one. A null
                 // service also clears it, which keeps the setPlaylist call further down from
                 // running without a service.
-                if (Audio603823.this.audioService == null || Audio603823.this.audioService.getPlaylist() != null && !Audio603823.this.audioService.getPlaylist().matches(Audio603823.this.playlist)) {
+                if (Audio603823.this.audioService == null || Audio603823.this.audioService.getPlaylist() != null && !Audio603823.this.audioService.getPlaylist().isSamePlaylist(Audio603823.this.playlist)) {
                     syncService = false;
                 }
                 // The saved modes are read before the loaded playlist replaces the current one.
@@ -2454,7 +2454,7 @@ PlaylistAdapter.ItemClickListener {
                 // This uses the same rule as the LOADED branch: it compares the service with the
                 // playlist that is about to be replaced, so it has to run before the reassignment
                 // below.
-                if (Audio603823.this.audioService == null || Audio603823.this.audioService.getPlaylist() != null && !Audio603823.this.audioService.getPlaylist().matches(Audio603823.this.playlist)) {
+                if (Audio603823.this.audioService == null || Audio603823.this.audioService.getPlaylist() != null && !Audio603823.this.audioService.getPlaylist().isSamePlaylist(Audio603823.this.playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio603823.this.getRepeatMode();
@@ -2615,7 +2615,7 @@ PlaylistAdapter.ItemClickListener {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead, so
                     // isSame below never marks an item of this playlist as the playing one.
                     AudioItem playingItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -10,7 +10,7 @@ final class Audio603829$16 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo) {
+    public final void onResult(TrackInfo2 trackinfo) {
 	outer.showTrackInfo(item, trackinfo);
     }
 

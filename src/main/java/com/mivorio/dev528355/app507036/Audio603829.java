@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio603829 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean sFirstRun = true;
-	private static MivorioActivity.LicenseChecker sLicenseChecker = new MivorioActivity.LicenseChecker();
+	private static MivorioActivity.AccessPolicy sLicenseChecker = new MivorioActivity.AccessPolicy();
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private AudioCacheService audioCacheService;
@@ -62,7 +62,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	private Audio603829.CacheSyncTask cacheSyncTask;
 	boolean showingTrackInfo;
 	private String statusText;
-	private CacheLoader pendingLoader;
+	private TrackInfoLoader pendingLoader;
 	private View trackInfoView;
 	int trackInfoScrollY;
 
@@ -230,15 +230,15 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					}
 					listeningTo = listeningTo + ")";
 				}
-				if (playing.hasShareableUrl()) {
+				if (playing.isRemote()) {
 					if (listeningTo.length() > 0)
 						listeningTo = listeningTo + " ";
-					listeningTo = listeningTo + playing.url;
+					listeningTo = listeningTo + playing.uri;
 				}
 			} else {
-				String url = playing.url;
+				String url = playing.uri;
 				if ((url != null) && (url.length() > 0))
-					listeningTo = playing.url;
+					listeningTo = playing.uri;
 			}
 		}
 		return getString(R.string.listening_to, listeningTo);
@@ -259,7 +259,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		startService(i);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Clearing the task first means cancelling the progress dialog no longer cancels a lookup
 		// that has already delivered.
 		trackInfoTask = null;
@@ -280,9 +280,9 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title
 								+ property + property
-								+ info.getStreamTitle() : item.title;
+								+ info.getSongTitle() : item.title;
 
 						// A status of 0 shows as offline and any other value as online. Each
 						// statistic goes on its own line, using the platform line separator.
@@ -318,7 +318,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -414,7 +414,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 								R.drawable.ic_repeat_black_24dp));
 
 				imageView
-						.setColorFilter(ThemeUtils.getAttrColor(
+						.setColorFilter(ThemeUtils.resolveColor(
 								this,
 								R.attr.colorPrimary));
 
@@ -492,7 +492,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	private static boolean isCachedFile(Audio603829 activity, String fileName) {
 		return (activity.audioCacheService != null) && (fileName != null)
 				&& (fileName.length() > 0)
-				&& (new File(activity.audioCacheService.getCacheFilePath(fileName)).exists());
+				&& (new File(activity.audioCacheService.getFilePath(fileName)).exists());
 	}
 
 	private void requestStoragePermission(int ringtoneType, int trackIndex) {
@@ -634,9 +634,9 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		// toolbar theme, accentTint keeps its current value. inactiveTint falls back to
 		// accentTint.
 		if (primary == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primary = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this,
+				primary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,
 						themeResId));
 				accentTint = primary;
 			}
@@ -644,9 +644,9 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			accentTint = primary;
 		}
 		inactiveTint = accentTint;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveTint = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainTheme(this,
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,
 					themeResId), accentTint);
 		}
 		View control = (ImageView) findViewById(R.id.play);
@@ -910,7 +910,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.sync();
 				// Callers assign playlist before calling, so this also compares against
 				// newPlaylist. If the service list neither matches it nor is the same playlist,
 				// the service keeps its own list.
@@ -929,7 +929,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -941,7 +941,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so list rows keep showing
 				// what is playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -1029,7 +1029,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state
+					editor.putString("playerState", playlist.playerState
 							.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -1065,7 +1065,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onColorsChanged(int primaryColor, int accentColor) {
+	protected final void applyColors(int primaryColor, int accentColor) {
 		if (primaryColor != -1) {
 			this.accentColor = primaryColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1111,7 +1111,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -1130,7 +1130,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getString(R.string.Audio603829_activity_title);
-		Analytics.trackEvent("Audio", "Play",
+		Analytics.logEvent("Audio", "Play",
 				"Audio603829");
 	}
 
@@ -1140,8 +1140,8 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isLicensed() {
-		return sLicenseChecker.check(this,
+	protected final boolean checkAccess() {
+		return sLicenseChecker.isAllowed(this,
 				"none");
 	}
 
@@ -1209,7 +1209,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getString(R.string.Audio603829_activity_title);
-				Analytics.trackEvent("Audio", "Play",
+				Analytics.logEvent("Audio", "Play",
 						"Audio603829");
 			}
 			break;
@@ -1341,7 +1341,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				playingItem = playlist.getItem(id);
 
 				// Only remote, non-live items can be downloaded and auto-played.
-				if ((playingItem != null) && (playingItem.isRemote())
+				if ((playingItem != null) && (playingItem.isCacheable())
 						&& (!playingItem.type.isLiveStream())) {
 					int requestCode = IdGenerator.next();
 					Playlist playlist = this.playlist;
@@ -1401,7 +1401,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 						// through an intent carrying the same URL and autoplay intent.
 						if (audioCacheService != null) {
 							audioCacheService
-									.download(playingItem.url,
+									.download(playingItem.uri,
 											false,
 											true,
 											autoplayIntent);
@@ -1414,7 +1414,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 							intent.putExtra(
 									"com.mivorio.dev528355.app507036.extra.FROM_URI",
-									playingItem.url);
+									playingItem.uri);
 
 							intent.putExtra(
 									"com.mivorio.dev528355.app507036.extra.AUTOPLAY",
@@ -1429,7 +1429,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 						getEventName();
 						getString(R.string.Audio603829_activity_title);
-						Analytics.trackEvent("Audio", "Play",
+						Analytics.logEvent("Audio", "Play",
 								"Audio603829");
 					} else {
 						Toast.makeText(
@@ -1446,7 +1446,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				playingItem = playlist.getItem(id);
 
 				// Same rule as above: live streams and local items are never downloaded.
-				if ((playingItem != null) && (playingItem.isRemote())
+				if ((playingItem != null) && (playingItem.isCacheable())
 						&& (!playingItem.type.isLiveStream())) {
 					Intent intent;
 					if (audioCacheService == null) {
@@ -1457,7 +1457,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 						intent.putExtra(
 								"com.mivorio.dev528355.app507036.extra.FROM_URI",
-								playingItem.url);
+								playingItem.uri);
 
 						intent.putExtra(
 								"com.mivorio.dev528355.app507036.extra.AUTOPLAY",
@@ -1466,7 +1466,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					} else {
 						audioCacheService
-								.startDownload(playingItem.url);
+								.startDownload(playingItem.uri);
 					}
 				}
 			}
@@ -1475,7 +1475,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			if ((playlist != null) && (audioCacheService != null)) {
 				playingItem = playlist.getItem(id);
 				if (playingItem != null) {
-					audioCacheService.cancelDownload(playingItem.url);
+					audioCacheService.cancelDownload(playingItem.uri);
 				}
 
 			}
@@ -1493,12 +1493,12 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 						intent.putExtra(
 								"com.mivorio.dev528355.app507036.extra.FROM_URI",
-								playingItem.url);
+								playingItem.uri);
 
 						startService(intent);
 					} else {
 						audioCacheService
-								.deleteCachedFile(playingItem.url);
+								.deleteCacheEntry(playingItem.uri);
 					}
 
 				}
@@ -1510,7 +1510,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 			getEventName();
 			getString(R.string.Audio603829_activity_title);
-			Analytics.trackEvent("Audio", "Play",
+			Analytics.logEvent("Audio", "Play",
 					"Audio603829");
 			break;
 		case 16:
@@ -1557,14 +1557,14 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
-								playlist.getItemUrl(id), 0);
+						audioCacheService.setPosition(
+								playlist.getUri(id), 0);
 					}
 
 					redrawList = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(
-							playlist.getItemUrl(id), 0);
+					audioCacheService.setPosition(
+							playlist.getUri(id), 0);
 					redrawList = true;
 				}
 
@@ -1597,7 +1597,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String listeningTo = buildListeningText(audioItem);
 						if (listeningTo.length() == 0) {
-							String title = TrackLabels.getTitle(
+							String title = TrackLabels.getLabel(
 									this, currentIndex);
 							listeningTo = getString(
 									R.string.listening_to, new Object[] { title });
@@ -1635,7 +1635,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager
 				.getInstance(this);
 
-		setupToolbar(R.string.Audio603829_activity_title);
+		setActivityTitle(R.string.Audio603829_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (null != stub) {
@@ -1891,7 +1891,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getString(R.string.Audio603829_activity_title);
-			Analytics.trackEvent("Audio", "Refresh",
+			Analytics.logEvent("Audio", "Refresh",
 					"Audio603829");
 			handled = true;
 			break;
@@ -1909,18 +1909,18 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					listeningTo = getString(R.string.listening_to, new Object[] { title });
 				}
 				AudioItem playingItem = audioService.getCurrentItem();
-				if ((playingItem != null) && (playingItem.hasShareableUrl())) {
+				if ((playingItem != null) && (playingItem.isRemote())) {
 					if (listeningTo.length() > 0) {
 						listeningTo = listeningTo + " ";
 					}
-					listeningTo = listeningTo + playingItem.url;
+					listeningTo = listeningTo + playingItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				listeningTo = buildListeningText(playlist.getCurrentItem());
 			}
 
 			if (listeningTo.length() == 0) {
-				String title = TrackLabels.getTitle(this, currentIndex);
+				String title = TrackLabels.getLabel(this, currentIndex);
 				listeningTo = getString(R.string.listening_to, new Object[] { title });
 			}
 			Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1982,28 +1982,13 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				// Live streams query the stream itself, unless this URL's last lookup returned
 				// nothing.
 				if (trackInfoItem.type.isLiveStream()) {
-					if (isNewHtml(trackInfoItem.url)) {
+					if (isNewHtml(trackInfoItem.uri)) {
 						final AudioItem item = trackInfoItem;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-							@Override
-							public final void onTrackInfo(final TrackInfo2 info) {
-								if (info == null) {
-									// Recording the URL whose lookup returned null makes isNewHtml
-									// false for it. Reopening the dialog then skips the network
-									// lookup for that stream until some later lookup succeeds. The
-									// URL is also kept across recreation.
-									lastBadHtml = item.url;
-									showTrackInfo(item, TrackInfo2.empty());
-								} else {
-									lastBadHtml = null;
-									showTrackInfo(item, info);
-								}
-							}
-						};
+						StreamInfoTask.ResultListener listener = new Audio603829$16(this, item);
 						trackInfoItem = item;
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(trackInfoItem, TrackInfo2.empty());
 					}
@@ -2011,19 +1996,14 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				} else {
 					final AudioItem item = trackInfoItem;
 					trackInfoItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-						@Override
-						public final void onTrackInfo(final TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoListener listener = new Audio603829$17(this, item);
 					// Bundled assets are read through a file descriptor; anything else is looked
 					// up by its URL.
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String assetFullName = item.url;
+							String assetFullName = item.uri;
 							String folder = playlist.folder;
 
 							// Asset paths are relative to the playlist folder when one is set. For
@@ -2043,28 +2023,18 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (mainHandler != null)
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								mainHandler.post(new Audio603829$18(this, item));
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else if (mainHandler != null) {
 				// Posted so that the progress dialog is removed after this prepare call has
 				// returned.
-				mainHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				mainHandler.post(new Audio603829$19(this));
 			}
 
 			break;
@@ -2555,7 +2525,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName component,
 				IBinder service) {
-			audioService = ((AudioService) ((ServiceBinder) service).service
+			audioService = ((AudioService) ((ServiceBinder) service).serviceReference
 					.get());
 			serviceBound = true;
 			updateControls();
@@ -2609,15 +2579,15 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName component,
 				IBinder service) {
-			audioCacheService = ((AudioCacheService) ((ServiceBinder) service).service
+			audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get());
 			cacheBound = true;
 
 			// The shared cache file is loaded before this activity's own cache file.
 			audioCacheService
-					.loadSharedCache("audio_cache.dat");
+					.selectFile("audio_cache.dat");
 			audioCacheService
-					.loadCache("Audio603829_cache.dat");
+					.mergeCache("Audio603829_cache.dat");
 		}
 
 		@Override
@@ -2695,8 +2665,8 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 			if ((activity.playlist != null)
 					&& (activity.audioCacheService != null)) {
-				boolean cacheNetwork = CacheSettings.isCachingEnabled();
-				boolean cacheDuringPlayback = CacheSettings.isQueueDownloadsEnabled();
+				boolean cacheNetwork = CacheSettings.isCacheEnabled();
+				boolean cacheDuringPlayback = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean serviceHasPlaylist = activity.playlist
@@ -2712,12 +2682,12 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean playingItem = item
-									.isSame(servicePlayingItem);
-							if (activity.audioCacheService.contains(url)) {
+									.isSameAs(servicePlayingItem);
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getItem(url);
+										.getCacheItem(url);
 								// A downloaded entry stays so only while caching is enabled and
 								// its file exists. A DOWNLOADED state without the flag is promoted
 								// if the file exists, and otherwise reset to NONE.
@@ -2726,41 +2696,41 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 											|| (!Audio603829.isCachedFile(activity,
 													cacheItem.fileName))) {
 										activity.audioCacheService
-												.setCached(url, false);
+												.setDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if ((cacheNetwork)
 											&& (Audio603829.isCachedFile(activity,
 													cacheItem.fileName))) {
 										activity.audioCacheService
-												.setCached(url, true);
+												.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService
-												.setState(url,
-														CacheItem.State.NONE);
+												.setStatus(url,
+														CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// QUEUED entries start downloading only when queued downloads are
 								// enabled and the item is remote and not live. PLAYING or
 								// STREAMING marks on anything other than the service's current
 								// item become STOPPED.
 								if ((cacheDuringPlayback)
-										&& (cacheState == CacheItem.State.QUEUED)) {
-									if ((item.isRemote())
+										&& (cacheState == CacheItem.CacheState.QUEUED)) {
+									if ((item.isCacheable())
 											&& (!item.type.isLiveStream())) {
 										activity.audioCacheService
-												.startDownload(item.url);
+												.startDownload(item.uri);
 									}
-								} else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& ((!serviceHasPlaylist) || (!playingItem))) {
 									activity.audioCacheService
-											.setState(url,
-													CacheItem.State.STOPPED);
+											.setStatus(url,
+													CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2768,22 +2738,22 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 							// The playing item's entry is marked STREAMING, PLAYING or PAUSED. Any
 							// other service state leaves it as is.
 							if ((serviceHasPlaylist) && (playingItem)) {
-								CacheItem.State cacheState = null;
+								CacheItem.CacheState cacheState = null;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService
 											.isStreaming()) {
-										cacheState = CacheItem.State.STREAMING;
+										cacheState = CacheItem.CacheState.STREAMING;
 									} else {
-										cacheState = CacheItem.State.PLAYING;
+										cacheState = CacheItem.CacheState.PLAYING;
 									}
 								} else if (activity.audioService
 										.isPaused()) {
-									cacheState = CacheItem.State.PAUSED;
+									cacheState = CacheItem.CacheState.PAUSED;
 								}
 
 								if (cacheState != null) {
 									activity.audioCacheService
-											.setState(url, cacheState);
+											.setStatus(url, cacheState);
 
 									changed = true;
 								}
@@ -2796,30 +2766,30 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.contains(url)) {
+							String url = item.uri;
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getItem(url);
+										.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									if ((cacheNetwork)
 											&& (Audio603829.isCachedFile(activity,
 													cacheItem.fileName)))
 										continue;
 									activity.audioCacheService
-											.setCached(url, false);
+											.setDownloaded(url, false);
 									changed = true;
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if ((cacheNetwork)
 											&& (Audio603829.isCachedFile(activity,
 													cacheItem.fileName))) {
 										activity.audioCacheService
-												.setCached(url, true);
+												.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService
-												.setState(url,
-														CacheItem.State.NONE);
+												.setStatus(url,
+														CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -3084,5 +3054,28 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void setTrackInfoBitmap() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void setTopScroll() {
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void setTrackInfoButtonData() {
+		removeDialog(2);
 	}
 }
