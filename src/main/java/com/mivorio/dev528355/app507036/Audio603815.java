@@ -819,7 +819,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
      * Fills the fields that onPrepareDialog shows in the track info dialog. Artist, album and year
      * are always cleared here, so those sections are hidden for this item.
      */
-    void showTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void showTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcast;
         if (metadata != null && metadata != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");

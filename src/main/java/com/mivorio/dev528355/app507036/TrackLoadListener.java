@@ -15,7 +15,7 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        outer.showTrackInfo(item, result);
+        outer.onTrackInfoLoaded(item, result);
     }
 
     @Override
