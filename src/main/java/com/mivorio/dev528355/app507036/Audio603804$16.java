@@ -18,7 +18,7 @@ final class Audio603804$16 implements StreamInfoTask.ResultListener {
     }
     
     /**
-     * Only codes -3 and -1 keep the message in streamErrorMessage; any other code is dropped.
+     * Only codes -3 and -1 keep the message in lastErrorHtml; any other code is dropped.
      */
     @Override
     public final void onError(final String message, final int n) {

@@ -10,7 +10,7 @@ final class Audio603804$17 implements TrackInfoListener {
     }
     
     /**
-     * Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks title, artist and
+     * Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks year, artist and
      * album so values from an earlier track are never shown.
      */
     @Override
@@ -28,7 +28,7 @@ final class Audio603804$17 implements TrackInfoListener {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
         }
-        // infoExtra is cleared on both paths.
+        // trackInfoShoutcast is cleared on both paths.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.updateTrackInfoViews();

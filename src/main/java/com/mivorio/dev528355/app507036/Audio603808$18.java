@@ -12,7 +12,7 @@ final class Audio603808$18 implements Runnable {
     @Override
     public final void run() {
         // This is the same fill-in as the track info listener, but with no lookup data. Here
-        // access$5100 runs before the fields are filled rather than after.
+        // resetTrackInfoState runs before the fields are filled rather than after.
         this.this$0.removeDialog(3);
         this.this$0.hideTrackInfoProgress();
         this.this$0.resetTrackInfoState();

@@ -16,7 +16,7 @@ final class Audio603827$18 implements Runnable {
         this.this$0.resetTrackInfoState();
 
         // Same result as a null track info: only title and description come from the item.
-        // access$5100 runs before the fields are set here.
+        // resetTrackInfoState runs before the fields are set here.
         this.this$0.trackInfoTitle = this.val$currentItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
