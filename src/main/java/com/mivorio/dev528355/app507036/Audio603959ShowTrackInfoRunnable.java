@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio603959ShowTrackInfoRunnable implements Runnable {
     final Audio603959 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio603959 owner, AudioItem item) {
+    Audio603959ShowTrackInfoRunnable(Audio603959 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,8 +12,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.closeStream();
-        owner.stopAnimationTimer();
+        owner.hideTrackInfoProgress();
+        owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         // These fields are blanked so values from an earlier track don't show.
         owner.trackInfoArtist =
@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {
                 owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateVolumeControlStream();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

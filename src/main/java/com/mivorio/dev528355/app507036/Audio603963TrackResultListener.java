@@ -1,24 +1,24 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackResultListener implements TrackLookup.ResultListener
+final class Audio603963TrackResultListener implements StreamInfoTask.ResultListener
 {
 	final AudioItem item;
 	final Audio603963 audio;
 
-	TrackResultListener(Audio603963 audio, AudioItem item)
+	Audio603963TrackResultListener(Audio603963 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) 
+	public final void onResult(TrackInfo2 result) 
 	{
-		audio.readTrackInfo(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String result, int statusCode) 
+	public final void onError(String result, int statusCode) 
 	{
 		switch (statusCode)
 		{
