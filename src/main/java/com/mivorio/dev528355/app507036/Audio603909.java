@@ -83,11 +83,11 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service is reached through the binder's reference. The UI is refreshed before
             // the playlist is reconciled.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service that is playing our list makes the elapsed time blink.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -101,19 +101,19 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet, set it.
                     //
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // Only take the service's playlist if its tracks match ours
                     //
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // Adopting the service's instance means both sides share one object, so
                         // track changes in the service show up in the list.
                         playlist = svcPlaylist;
 
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -151,7 +151,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The current cache file is selected before the legacy file is merged in.
@@ -198,7 +198,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // A position of -1 means no position is known, and the time shows "0:00".
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -284,17 +284,17 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603909_activity_title);
     }
 
     @Override
-    protected final boolean isUnlocked() {
+    protected final boolean checkAccess() {
         return licenseChecker.isAllowed(this, "none");
     }
 
@@ -304,13 +304,13 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadBannerAd() {
-        super.loadBannerAd();
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void applyThemeColor(int bgColor, int accentColor) {
+    protected final void applyColors(int bgColor, int accentColor) {
         // -1 leaves the music controls background unchanged.
         if (bgColor != -1) {
             musicControlsColor = bgColor;
@@ -329,10 +329,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             // Derive the accent color from the toolbar theme
             //
-            int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                int color = ThemeUtils.resolveColor(this, styleResId);
-                this.accentColor = ThemeUtils.contrastOf(color);
+                int color = ThemeUtils.themeColor(this, styleResId);
+                this.accentColor = ThemeUtils.contrastColor(color);
             }
         }
         else {
@@ -344,10 +344,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
         // Derive the inactive color from the toolbar theme
         //
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int color = ThemeUtils.resolveColor(this, theme);
-            inactiveColor = ThemeUtils.contrastOf(color, this.accentColor);
+            int color = ThemeUtils.themeColor(this, theme);
+            inactiveColor = ThemeUtils.getMutedColor(color, this.accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -395,7 +395,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int track) {
+    public final void onItemClick(int track) {
         // Negative indexes mean the row cannot be selected and are ignored.
         if (track < 0) {
             return; // Not selectable right now
@@ -405,11 +405,11 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         playTrack(track);
         getEventName();
         getString(R.string.Audio603909_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio603909");
+        Analytics.logEvent("Audio", "Play", "Audio603909");
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         // Context menu contract: the item id carries the track index and the group id the action
         // (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info). onContextItemSelected
         // decodes both, so the numbers must stay in step.
@@ -418,7 +418,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.get(track);
+        AudioItem item = playlist.getItem(track);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, track, 0, R.string.audio_context_menu_track_info);
@@ -471,14 +471,14 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     // Hands our playlist to the service and plays from its current index, or from
                     // 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getString(R.string.Audio603909_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio603909");
+                    Analytics.logEvent("Audio", "Play", "Audio603909");
                 }
             }
             else if (id == R.id.pause) {
@@ -497,7 +497,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // If the service plays this list, the service moves to the previous track.
                 // Otherwise only the local selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -519,7 +519,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -607,7 +607,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             trackInfoItem = item;
                             // Shows the progress dialog. Its prepare step in onPrepareDialog
@@ -621,11 +621,11 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(track);
+                            AudioItem item = playlist.getItem(track);
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, TrackLabels.describe(this, selectedIndex));
+                                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -651,14 +651,14 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // the playlist from the JSON file.
                 case 11: { // Download and play
                     if (playlist != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         // Live streams and items that are not cacheable are skipped without any
                         // message. The same rule applies to the plain download below.
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, an existing PendingIntent with the same code and an equal
                             // intent would be reused instead of this one.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", track);
@@ -672,13 +672,13 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio603909_PlaylistManager.createLoadIntent(this, "Audio603909_playlist.json");
                             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 // A bound cache service is called directly. Without a binding the
                                 // same request goes out as a startService intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(item.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -689,7 +689,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getString(R.string.Audio603909_activity_title);
-                                Analytics.sendEvent("Audio", "Play", "Audio603909");
+                                Analytics.logEvent("Audio", "Play", "Audio603909");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -701,8 +701,8 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                 case 12: { // Download
                     if (playlist != null) {
-                        AudioItem item = playlist.get(track);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(track);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
@@ -719,7 +719,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                 case 13: { // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -732,7 +732,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     playTrack(track);
                     getEventName();
                     getString(R.string.Audio603909_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio603909");
+                    Analytics.logEvent("Audio", "Play", "Audio603909");
                     break;
                 }
 
@@ -741,10 +741,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     // selectable. Otherwise the menu item does nothing.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(track)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(track)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -754,10 +754,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 case 17: { // Stop
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(track)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(track)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -771,19 +771,19 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updateStatus = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(track)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(track), 0);
+                                audioCacheService.setPosition(playlist.getUri(track), 0);
                             }
 
                             updateStatus = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(track), 0);
+                            audioCacheService.setPosition(playlist.getUri(track), 0);
                             updateStatus = true;
                         }
 
@@ -799,7 +799,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                 case 19: { // Delete cached file
                     if (playlist != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -830,7 +830,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleBar(R.string.Audio603909_activity_title);
+        setActivityTitle(R.string.Audio603909_activity_title);
 
         // The ViewStub is replaced by the music controls layout. With an inflated id of -1, the
         // inflated view keeps the id from its own layout.
@@ -932,7 +932,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             // Figure out if we have a track list and if we'll let the service load it
             // or if we have to do it ourselves here.
             //
-            playlistExpandable = Playlist.hasTrackList(this, R.array.Audio603909_track_types, R.array.Audio603909_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio603909_track_types, R.array.Audio603909_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -966,7 +966,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // Determine if we have a track list or not, but don't expand or
                 // load the playlist here.
                 //
-                refreshNeeded = playlistExpandable = Playlist.hasTrackList(this, R.array.Audio603909_track_types, R.array.Audio603909_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio603909_track_types, R.array.Audio603909_track_files);
             }
 
             if (Audio603909_PlaylistManager.isExpanding(this)) {
@@ -977,7 +977,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1134,7 +1134,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio603909_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio603909");
+                Analytics.logEvent("Audio", "Refresh", "Audio603909");
                 handled = true;
                 break;
             }
@@ -1152,26 +1152,26 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Uses the service's title unless it is empty or the no-track text. The uri is
                 // appended when the item has details.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDetails()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Falls back to a label for selectedIndex when nothing else produced text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TrackLabels.describe(this, selectedIndex));
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1369,19 +1369,14 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // the load completes, infoLoaded closes this dialog and opens dialog 2.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // For live streams the info is fetched only when the uri differs from
                         // lastBadHtml. Otherwise the empty info is passed straight on, and the
                         // dialog shows only the title and description.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
-                                    Audio603909.this.onTrackInfoLoaded(item, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new AudioTrackDownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1393,12 +1388,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                Audio603909.this.onTrackInfoLoaded(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new AudioTrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1423,13 +1413,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                                 // runs while showDialog(3) is still preparing the dialog. Posting
                                 // lets the dialog finish showing first.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Close the progress dialog
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new AudioTrackRefreshTask(this, item));
                                 }
                             }
                         }
@@ -1441,13 +1425,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null){
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Close the progress dialog
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new AudioTrackErrorTask(this));
                 }
                 break;
             }
@@ -1551,7 +1529,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         // EXPANDED expands the playlist again, and SAVED reloads it with a 24 h maximum age.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.reset();
 
             // This will determine if we need to expand the list or not
             //
@@ -1715,7 +1693,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     /*
     Methods
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
         // The task fields are cleared at once so a new request can start. The dialog work is
         // posted to the handler.
         trackInfoTask = null;
@@ -1740,7 +1718,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
             // For example, item title "Radio" and stream title "Song" give "Radio", two line
             // separators, then "Song". With no stream title, only the item title is used.
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 
             // A non-zero status is shown as online and 0 as offline.
             String description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1947,7 +1925,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void restoreListScroll() {
@@ -1977,8 +1955,8 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2109,7 +2087,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = item.title;
                 }
 
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2129,19 +2107,19 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.sync();
                 // When the service already holds our current playlist instance, the index lookup
                 // is skipped and only the playback state is copied.
-                if (!svcPlaylist.isSameInstance((Object) playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's own index while it still points at the item being played.
                     // Otherwise look the item up in the new list, first as an item and then by
                     // uri. With no current item the index becomes -1, and an invalid index leaves
                     // the new list's current index as it was.
-                    int index = svcPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = svcPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2156,10 +2134,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2181,7 +2159,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2244,7 +2222,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 else if (audioService != null) {
                     // Incoming text is ignored while the service is stopped and a title is
                     // showing.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && currentTrackText != null && !currentTrackText.equals(getString(R.string.no_track))) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped && currentTrackText != null && !currentTrackText.equals(getString(R.string.no_track))) {
                         trackDescription = "";
                     }
                 }
@@ -2282,7 +2260,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // against the list the screen showed until now, not the one just loaded.
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Taken before the loaded list replaces the field. When no saved preference
                 // exists, the effective modes fall back to the current playlist, so reading them
@@ -2312,12 +2290,12 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     // the new instance. Another screen's playlist in the service is left alone.
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -2333,7 +2311,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 // playlist, and the modes are read before the field is replaced.
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeat = getEffectiveRepeatMode();
                 ShuffleMode shuffle = getEffectiveShuffleMode();
@@ -2354,7 +2332,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2417,7 +2395,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when no title view is cached or no real title
@@ -2426,10 +2404,10 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                             currentTrackText == null ||
                             currentTrackText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2524,7 +2502,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(this,R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
                     image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2561,7 +2539,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             // Shuffle the service playlist unless it has the same contents as ours
             //
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !svcPlaylist.contentEquals(playlist) : true)) {
+                    (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -2701,9 +2679,9 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
             // pending, or paused on a different list. It is consumed either way, so it cannot fire
             // twice.
             if (autoPlayTrack >= 0) {
-                sameList = playlist.matches(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPending() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2716,9 +2694,9 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                sameList = playlist.matches(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPending() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -2737,11 +2715,11 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.get(track) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", track);
             startService(intent);
@@ -2793,9 +2771,9 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
     private void setAsRingtone(int track, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(track) ? playlist.get(track) : null;
+                AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2845,20 +2823,20 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] os) {
             boolean dataChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFiles();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = isAudioPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean playing = item.isSameAs(currentTrack);
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Items marked cached whose file is gone are no longer cached
                                     //
                                     if (!(keepFiles && cacheFileExists(cacheItem.fileName))) {
@@ -2876,7 +2854,7 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2908,12 +2886,12 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 else {
                     int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (keepFiles && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2953,5 +2931,28 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
     }
 }

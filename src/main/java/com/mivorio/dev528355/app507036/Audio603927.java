@@ -114,7 +114,7 @@ public class Audio603927 extends MivorioActivity
 		@Override public final void onServiceConnected(ComponentName name, IBinder service) {
 			// ServiceBinder holds the service through serviceRef, and get() may yield null. The
 			// code below checks audioService before each use.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -134,9 +134,9 @@ public class Audio603927 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSame(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null) {
@@ -145,7 +145,7 @@ public class Audio603927 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -171,7 +171,7 @@ public class Audio603927 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The cache file is selected before the per-screen cache is merged into it.
@@ -267,7 +267,7 @@ public class Audio603927 extends MivorioActivity
 		if (audioService != null && isPlaylistActive()) {
 			seekBar.setEnabled(true);
 
-			boolean isValid = audioService.hasTrack();
+			boolean isValid = audioService.isPrepared();
 			if (isValid) {
 				seekBar.setMax(audioService.getDuration());
 
@@ -361,9 +361,9 @@ public class Audio603927 extends MivorioActivity
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String g = item.genre;
-				String t = item.tag;
-				String l = item.label;
+				String g = item.artist;
+				String t = item.album;
+				String l = item.year;
 				boolean genreValid = g != null && g.length() > 0;
 				boolean tagValid = t != null && t.length() > 0;
 				boolean labelValid = l != null && l.length() > 0;
@@ -387,7 +387,7 @@ public class Audio603927 extends MivorioActivity
 					}
 					title = text + ")";
 				}
-				if (item.includeUriInShare()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						text = title + " ";
 					} else {
@@ -420,7 +420,7 @@ public class Audio603927 extends MivorioActivity
 	 * does not refetch. The rest is posted to the handler so the dialog work runs on the UI
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -437,8 +437,8 @@ public class Audio603927 extends MivorioActivity
 					// and description only. Server fields appear only for real info.
 					if ((info != null) && (info != TrackInfo2.empty())) {
 						String sep = System.getProperty("line.separator");
-						if (info.getServerTitle().length() > 0) {
-							title = item.title + sep + sep + info.getServerTitle();
+						if (info.getSongTitle().length() > 0) {
+							title = item.title + sep + sep + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -446,7 +446,7 @@ public class Audio603927 extends MivorioActivity
 						album = "";
 						year = "";
 
-						String serverStatus = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String serverStatus = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners,
@@ -508,7 +508,7 @@ public class Audio603927 extends MivorioActivity
 
 	@Override
 	protected final boolean checkAccess() {
-		return sAdGate.check(this, "none");
+		return sAdGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -551,7 +551,7 @@ public class Audio603927 extends MivorioActivity
 	}
 
 	@Override
-	protected final void onThemeColors(int primaryColor, int accentColor) {
+	protected final void applyColors(int primaryColor, int accentColor) {
 		// White primary means no theme color, so the controls keep their existing background.
 		if (primaryColor != 0xFFFFFFFF) {
 			musicControlsColor = primaryColor;
@@ -628,7 +628,7 @@ public class Audio603927 extends MivorioActivity
 			int tbIconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tbIconTheme != 0) {
 				Context tbIconContext = ThemeUtils.createThemedContext(this, tbIconTheme);
-				int tbDefaultColor = ThemeUtils.getDefaultColor(tbIconContext);
+				int tbDefaultColor = ThemeUtils.getTextColor(tbIconContext);
 				iconTint = tbDefaultColor;
 			}
 		} else {
@@ -638,7 +638,7 @@ public class Audio603927 extends MivorioActivity
 		int tbIconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tbIconTheme != 0) {
 			Context tbIconContext = ThemeUtils.createThemedContext(this, tbIconTheme);
-			int tbAltColor = ThemeUtils.getAltColor(tbIconContext, iconTint);
+			int tbAltColor = ThemeUtils.getSecondaryTextColor(tbIconContext, iconTint);
 			iconTintAlt = tbAltColor;
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -787,7 +787,7 @@ public class Audio603927 extends MivorioActivity
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", p.audioFolder);
+						serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", p.folder);
 						serviceIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(serviceIntent);
 					}
@@ -839,7 +839,7 @@ public class Audio603927 extends MivorioActivity
 		// False when the cache service is unbound or the path is empty, so callers treat such
 		// entries as not on disk.
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCacheFilePath(path)).exists();
+			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	@Override
@@ -925,7 +925,7 @@ public class Audio603927 extends MivorioActivity
 						if (pli != null) {
 							String text = describeTrack(pli);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ActivityTitles.get(this, lastIndex));
+								text = getString(R.string.listening_to, TrackLabels.getLabel(this, lastIndex));
 							}
 							Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -947,7 +947,7 @@ public class Audio603927 extends MivorioActivity
 				if (p3 != null) {
 					AudioItem pli = p3.getItem(position);
 					if (pli != null) {
-						if (pli.isDownloadable()) {
+						if (pli.isCacheable()) {
 							if (!pli.type.isLiveStream()) {
 								if (cacheService == null) {
 									// Without a bound cache service, a DOWNLOAD intent starts the
@@ -996,14 +996,14 @@ public class Audio603927 extends MivorioActivity
 				playTrackAt(position);
 				getEventName();
 				getString(R.string.Audio603927_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio603927");
+				Analytics.logEvent("Audio", "Play", "Audio603927");
 				break;
 			case idPlayTrack:
 				Playlist p6 = playlist;
 				if (p6 != null) {
 					AudioItem pli = p6.getItem(position);
 					if (pli != null) {
-						if (pli.isDownloadable()) {
+						if (pli.isCacheable()) {
 							if (!pli.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// PendingIntents with the same code and an equal Intent would be
@@ -1054,7 +1054,7 @@ public class Audio603927 extends MivorioActivity
 									}
 									getEventName();
 									getString(R.string.Audio603927_activity_title);
-									Analytics.trackEvent("Audio", "Play", "Audio603927");
+									Analytics.logEvent("Audio", "Play", "Audio603927");
 								} else {
 									Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
 									toast.show();
@@ -1069,9 +1069,9 @@ public class Audio603927 extends MivorioActivity
 					Playlist p = playlist;
 					// Pause and stop only act on the row that is the current track of the playlist
 					// the service is playing; any other row is ignored.
-					if (p != null && p.isSame(audioService.getPlaylist())) {
-						if (p.isCurrent(position)) {
-							audioService.errorCount = 0;
+					if (p != null && p.isSamePlaylist(audioService.getPlaylist())) {
+						if (p.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(),
 								null, Audio603927.this, audioService.getClass());
@@ -1083,9 +1083,9 @@ public class Audio603927 extends MivorioActivity
 			case idStopPlaying:
 				if (audioService != null) {
 					Playlist p = playlist;
-					if (p != null && p.isSame(audioService.getPlaylist())) {
-						if (p.isCurrent(position)) {
-							audioService.errorCount = 0;
+					if (p != null && p.isSamePlaylist(audioService.getPlaylist())) {
+						if (p.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(),
 								null, Audio603927.this, audioService.getClass());
@@ -1102,22 +1102,22 @@ public class Audio603927 extends MivorioActivity
 						// progress is reset by item key either way, but only when the cache
 						// service is bound, and the list is redrawn only if something changed.
 						boolean playlistMatch = false;
-						if (p.isSame(audioService.getPlaylist())) {
-							if (p.isCurrent(position)) {
+						if (p.isSamePlaylist(audioService.getPlaylist())) {
+							if (p.isCurrentIndex(position)) {
 								playlistMatch = true;
 							}
 						}
 						boolean changed = false;
 						if (playlistMatch) {
-							audioService.errorCount = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(p.getItemKey(position), 0);
+								cacheService.setPosition(p.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(p.getItemKey(position), 0);
+							cacheService.setPosition(p.getUri(position), 0);
 							changed = true;
 						}
 
@@ -1151,7 +1151,7 @@ public class Audio603927 extends MivorioActivity
 
 		getEventName();
 		getString(R.string.Audio603927_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio603927");
+		Analytics.logEvent("Audio", "Play", "Audio603927");
 	}
 
 	private void playTrackAt(int index) {
@@ -1169,7 +1169,7 @@ public class Audio603927 extends MivorioActivity
 		if (pli != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, Audio603927.this, audioService.getClass());
@@ -1219,7 +1219,7 @@ public class Audio603927 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio603927.this, audioService.getClass());
 					// Resumes at the playlist's current index, or 0 without a playlist.
@@ -1229,7 +1229,7 @@ public class Audio603927 extends MivorioActivity
 
 					getEventName();
 					getString(R.string.Audio603927_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio603927");
+					Analytics.logEvent("Audio", "Play", "Audio603927");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1570,7 +1570,7 @@ public class Audio603927 extends MivorioActivity
 
 				getEventName();
 				getString(R.string.Audio603927_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio603927");
+				Analytics.logEvent("Audio", "Refresh", "Audio603927");
 			}
 			break;
 		case R.id.share:
@@ -1578,7 +1578,7 @@ public class Audio603927 extends MivorioActivity
 				String text = "";
 				// Prefers the service's now-playing text; otherwise the selected playlist item;
 				// finally the activity title.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1588,7 +1588,7 @@ public class Audio603927 extends MivorioActivity
 					boolean isLive = false;
 					AudioItem pli = audioService.getCurrentItem();
 					if (pli != null) {
-						isLive = pli.includeUriInShare();
+						isLive = pli.isRemote();
 					}
 					if (isLive) {
 						if (text.length() > 0) {
@@ -1605,7 +1605,7 @@ public class Audio603927 extends MivorioActivity
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ActivityTitles.get(this, lastIndex));
+					text = getString(R.string.listening_to, TrackLabels.getLabel(this, lastIndex));
 				}
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1742,7 +1742,7 @@ public class Audio603927 extends MivorioActivity
 			// screen's playlist, which was already shuffled above.
 			boolean newPlaylist = true;
 			if (p != null) {
-				newPlaylist = !servicePlaylist.sharesOrderWith(p);
+				newPlaylist = !servicePlaylist.hasSameOrder(p);
 			}
 			if (mode == Playlist.ShuffleMode.SHUFFLE && newPlaylist) {
 				servicePlaylist.shuffle();
@@ -1894,18 +1894,8 @@ public class Audio603927 extends MivorioActivity
 					// opens with empty info instead.
 					if (isNewHtml(infoItem.uri)) {
 						pendingTrackInfoItem = infoItem;
-						TrackInfoListener listener =
-							new TrackInfoListener() {
-								@Override
-								public final void onTrackInfo(TrackInfo2 info) {
-									// A null result marks this URI so later requests skip the
-									// network lookup.
-									if (info == null) {
-										lastBadHtml = infoItem.uri;
-									}
-									showTrackInfo(infoItem, info);
-								}
-							};
+						StreamInfoTask.ResultListener listener =
+							new Audio603927$16(this, infoItem);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{infoItem.uri});
@@ -1915,19 +1905,14 @@ public class Audio603927 extends MivorioActivity
 				} else {
 					pendingTrackInfoItem = infoItem;
 					TrackInfoListener listener =
-						new TrackInfoListener() {
-							@Override
-							public final void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(infoItem, info);
-							}
-						};
+						new Audio603927$17(this, infoItem);
 
 					if (infoItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String path = infoItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1939,12 +1924,7 @@ public class Audio603927 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(infoItem, null);
-									}
-								});
+								handler.post(new Audio603927$18(this, infoItem));
 							}
 						}
 					} else {
@@ -1954,11 +1934,7 @@ public class Audio603927 extends MivorioActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override public final void run() {
-						removeDialog(idTrackInfoProgress);
-					}
-				});
+				handler.post(new Audio603927$19(this));
 			}
 			break;
 		case idTrackInfoDialog:
@@ -2190,7 +2166,7 @@ public class Audio603927 extends MivorioActivity
 		// Only expandable playlists reload on return: an expanded list is expanded again, a saved
 		// one is loaded if under 24 hours old.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			PlaylistStatus status = Audio603927_PlaylistManager.readStatus(Audio603927.this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2389,7 +2365,7 @@ public class Audio603927 extends MivorioActivity
 	 * True only when the service is bound and playing a playlist equal (isSame) to this screen's.
 	 */
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private static String getEventName() {
@@ -2434,10 +2410,10 @@ public class Audio603927 extends MivorioActivity
 		@Override protected final Object doInBackground(Object[] objects) {
 			boolean wasUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canAutoCache = CacheConditions.storageAvailable();
-				boolean canQueueDownload = CacheConditions.downloadsAllowed();
+				boolean canAutoCache = CacheSettings.isCacheEnabled();
+				boolean canQueueDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int last = activity.playlist.size();
 					// Checking isCancelled on every item lets onStop end the loop early.
@@ -2446,18 +2422,18 @@ public class Audio603927 extends MivorioActivity
 						if (pli != null) {
 							String key = pli.uri;
 							boolean isCurrent = pli.isSameAs(currentTrack);
-							if (activity.cacheService.hasItem(key)) {
-								CacheItem item = activity.cacheService.getItem(key);
+							if (activity.cacheService.isTracked(key)) {
+								CacheItem item = activity.cacheService.getCacheItem(key);
 
 								if (item.downloaded) {
 									// A downloaded entry whose file is gone, or whose storage is
 									// unavailable, is marked not downloaded.
-									if (!canAutoCache || !activity.cacheFileExists(item.filePath)) {
+									if (!canAutoCache || !activity.cacheFileExists(item.fileName)) {
 										activity.cacheService.setDownloaded(key, false);
 										wasUpdated = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canAutoCache && activity.cacheFileExists(item.filePath)) {
+									if (canAutoCache && activity.cacheFileExists(item.fileName)) {
 										activity.cacheService.setDownloaded(key, true);
 									} else {
 										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2468,7 +2444,7 @@ public class Audio603927 extends MivorioActivity
 								// Queued downloads resume only when downloads are allowed, and
 								// never for live streams.
 								if (canQueueDownload && state == CacheItem.CacheState.QUEUED) {
-									if (pli.isDownloadable()) {
+									if (pli.isCacheable()) {
 										if (!pli.type.isLiveStream()) {
 											activity.cacheService.startDownload(pli.uri);
 										}
@@ -2506,16 +2482,16 @@ public class Audio603927 extends MivorioActivity
 						AudioItem pli = activity.playlist.getItem(i);
 						if (pli != null) {
 							String key = pli.uri;
-							if (activity.cacheService.hasItem(key)) {
-								CacheItem item = activity.cacheService.getItem(key);
+							if (activity.cacheService.isTracked(key)) {
+								CacheItem item = activity.cacheService.getCacheItem(key);
 								if (item.downloaded) {
-									if (!canAutoCache || !activity.cacheFileExists(item.filePath)) {
+									if (!canAutoCache || !activity.cacheFileExists(item.fileName)) {
 										activity.cacheService.setDownloaded(key, false);
 										wasUpdated = true;
 									}
 								} else {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
-										if (canAutoCache && activity.cacheFileExists(item.filePath)) {
+										if (canAutoCache && activity.cacheFileExists(item.fileName)) {
 											activity.cacheService.setDownloaded(key, true);
 										} else {
 											activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2558,7 +2534,7 @@ public class Audio603927 extends MivorioActivity
 				// Computed before playlist is reassigned, so the check compares the service's
 				// playlist with the list shown before this load. A service with no playlist also
 				// gets the loaded one.
-				doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio603927_PlaylistManager.getCurrentPlaylist();
@@ -2579,7 +2555,7 @@ public class Audio603927 extends MivorioActivity
 					savePlaylist();
 					if (doSync) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistActive()) {
@@ -2598,7 +2574,7 @@ public class Audio603927 extends MivorioActivity
 				// doSync must be computed before playlist is replaced below, because isSame
 				// compares the service's playlist with the one this screen showed until now. A
 				// null service playlist counts as a match, so the expanded list is handed over.
-				doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio603927_PlaylistManager.getCurrentPlaylist();
@@ -2614,7 +2590,7 @@ public class Audio603927 extends MivorioActivity
 
 					if (doSync) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2658,7 +2634,7 @@ public class Audio603927 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean activeMatches = playlist.isSame(audioService.getPlaylist());
+				boolean activeMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Reads as isStopped() || (isPaused() && !activeMatches), since && binds tighter.
 				// Autoplay never interrupts a playing service, nor a paused one that is already on
 				// this playlist.
@@ -2669,7 +2645,7 @@ public class Audio603927 extends MivorioActivity
 				// setupTrackList won't replay it.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean activeMatches = playlist.isSame(audioService.getPlaylist());
+				boolean activeMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !activeMatches) {
 					playTrackAt(0);
 				}
@@ -2691,9 +2667,9 @@ public class Audio603927 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSame(p)) {
+				Playlist.sync();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(p)) {
 						return;
 					}
 					// The service's own index is trusted only when it still points at the item the
@@ -2725,7 +2701,7 @@ public class Audio603927 extends MivorioActivity
 			}
 
 			audioService.setPlaylist(p);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2836,5 +2812,28 @@ public class Audio603927 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 
 		}
+	}
+
+	/**
+	 * Called by the track-info callbacks once the lookup has ended: the finished task is
+	 * dropped so cancelling has nothing left to stop.
+	 */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * The lookup's item is used up and a new dialog starts at the top.
+	 */
+	void resetTrackInfoState() {
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(idTrackInfoDialog);
 	}
 }
