@@ -366,4 +366,22 @@ public class AudioScreenTest {
             }
         }
     }
+
+    /** A screen made as a MivorioAudioActivity subclass reaches its own manager and track-info callbacks. */
+    @Test
+    public void subclassScreenUsesItsOwnManagerAndCallbacks() throws Exception {
+        Audio603803 screen = open(Audio603803.class);
+        Dialog asset = trackInfo(screen, 0, "Tone E");
+        assertEquals("660 Hz, three seconds", text(asset, R.id.description_text));
+
+        Audio603803_PlaylistManager.setCurrentPlaylist(new Playlist("test", "Audio603803/playlist_5",
+                Arrays.asList(new AudioItem("tracks/tone_440.wav", "Saved tone", "", PlayerType.FILE))));
+        Intent save = new Intent(Audio603803_PlaylistManager.getActionPrefix() + "action.SAVE", null, app, Audio603803_PlaylistManager.class);
+        save.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603803_playlist.json");
+        Robolectric.buildIntentService(Audio603803_PlaylistManager.class, save).create().handleIntent();
+        Robolectric.buildIntentService(Audio603803_PlaylistManager.class,
+                Audio603803_PlaylistManager.createLoadIntent(app, "Audio603803_playlist.json")).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Saved tone", rowTitle(screen, 0));
+    }
 }
