@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Stores the error message only for codes -3 and -1; other codes are ignored.
  */
-final class Audio603907$16 implements Downloader.DownloadListener2 {
+final class Audio603907$16 implements StreamInfoTask.ResultListener {
 	final Audio603907 outer;
 	final AudioItem item;
 
@@ -13,14 +13,14 @@ final class Audio603907$16 implements Downloader.DownloadListener2 {
 	}
 
 	@Override
-	public void onResult(TrackResult result) {
-		outer.applyTrackResult(item, result);
+	public void onResult(TrackInfo2 result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
 	public void onError(String message, int code) {
 		if ((code == -3) || (code == -1)) {
-			outer.errorMessage = message;
+			outer.lastBadHtml = message;
 		}
 	}
 }

@@ -14,23 +14,23 @@ final class Audio603907$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. Null info gives empty strings, not nulls,
 		// for artist, album and genre.
 		outer.removeDialog(3);
-		Audio603907.clearTrackFields(outer);
-		outer.title = item.title;
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
 		if (value != null) {
-			outer.artist = value.artist;
-			outer.album = value.album;
-			outer.genre = value.genre;
+			outer.trackInfoArtist = value.artist;
+			outer.trackInfoAlbum = value.album;
+			outer.trackInfoYear = value.genre;
 		} else {
-			outer.artist = "";
-			outer.album = "";
-			outer.genre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 		
-		outer.comment = "";
-		outer.path = item.path;
-		Audio603907.populateFields(outer);
-		outer.infoLoaded = true;
-		Audio603907.refreshView(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
+		outer.updateTrackLabels();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -14,16 +14,16 @@ final class Audio603907$18 implements Runnable {
 		// Same result as the track-info path but with empty metadata. Here the view refreshes
 		// before the fields are filled.
 		outer.removeDialog(3);
-		Audio603907.clearTrackFields(outer);
-		Audio603907.refreshView(outer);
-		outer.title = item.title;
-		outer.artist = "";
-		outer.album = "";
-		outer.genre = "";
-		outer.comment = "";
-		outer.path = item.path;
-		Audio603907.populateFields(outer);
-		outer.infoLoaded = true;
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
+		outer.updateTrackLabels();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
