@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Download callback bound to a single AudioItem, and every result is passed on with that item.
  */
-final class Audio603912$16 implements TrackDownloader.DownloadListener2 {
+final class Audio603912$16 implements StreamInfoTask.ResultListener {
     final Audio603912 audio;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio603912$16 implements TrackDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio603912.access$3100(this.audio, this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatus(String msg, int result) {
+    public final void onError(String msg, int result) {
         // Only codes -3 and -1 store the message, and all other codes are ignored.
         if (result == -3 || result == -1) {
-            this.audio.errorMessage = msg;
+            this.audio.lastBadHtml = msg;
         }
     }
 }

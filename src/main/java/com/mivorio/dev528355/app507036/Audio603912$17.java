@@ -12,25 +12,25 @@ final class Audio603912$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio603912.access$4900(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.resetTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
         // When no info came back the tag fields are set to empty strings. The comment field is
         // cleared in both cases.
         if (info != null) {
-            this.audio.infoArtist = info.artist;
-            this.audio.infoAlbum = info.album;
-            this.audio.infoGenre = info.genre;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.genre;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio603912.access$4700(this.audio);
-        // trackInfoReady is set before showDialog(2).
-        this.audio.trackInfoReady = true;
-        Audio603912.access$5100(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackLabels();
+        // showingTrackInfo is set before showDialog(2).
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

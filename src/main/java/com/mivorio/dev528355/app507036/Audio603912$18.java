@@ -16,16 +16,16 @@ final class Audio603912$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio603912.access$4900(this.audio);
-        Audio603912.access$5100(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio603912.access$4700(this.audio);
-        this.audio.trackInfoReady = true;
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackLabels();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }
