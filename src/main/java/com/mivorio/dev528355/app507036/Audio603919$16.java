@@ -2,9 +2,9 @@ package com.mivorio.dev528355.app507036;
 
 /**
  * Result listener tied to one Audio603919 and one AudioItem; each result is passed on to
- * Audio603919.access$3100.
+ * showTrackInfo.
  */
-final class Audio603919$16 implements Downloader.ResultListener {
+final class Audio603919$16 implements StreamInfoTask.ResultListener {
   final Audio603919 alpha;
   final AudioItem omega;
 
@@ -14,8 +14,8 @@ final class Audio603919$16 implements Downloader.ResultListener {
   }
 
   @Override
-  public final void onResult(final TrackResult result) {
-    Audio603919.access$3100(alpha, omega, result);
+  public final void onResult(final TrackInfo2 result) {
+    alpha.showTrackInfo(omega, result);
   }
 
   @Override

@@ -16,24 +16,24 @@ final class Audio603919$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(final TrackInfo info) {
     alpha.removeDialog(3);
-    Audio603919.access$4900(alpha);
+    alpha.resetTrackInfo();
 
-    alpha.trackTitle = omega.title;
+    alpha.trackInfoTitle = omega.title;
 
     if (info != null) {
-      alpha.trackArtist = info.artist;
-      alpha.trackAlbum = info.album;
-      alpha.trackYear = info.year;
+      alpha.trackInfoArtist = info.artist;
+      alpha.trackInfoAlbum = info.album;
+      alpha.trackInfoYear = info.year;
     } else {
-      alpha.trackArtist = "";
-      alpha.trackAlbum = "";
-      alpha.trackYear = "";
+      alpha.trackInfoArtist = "";
+      alpha.trackInfoAlbum = "";
+      alpha.trackInfoYear = "";
     }
-    alpha.trackShoutcast = "";
-    alpha.trackDescription = omega.description;
-    Audio603919.access$4700(alpha);
+    alpha.trackInfoShoutcast = "";
+    alpha.trackInfoDescription = omega.description;
+    alpha.updateTrackLabels();
     alpha.showingTrackInfo = true;
-    Audio603919.access$5100(alpha);
+    alpha.prepareTrackInfoDialog();
     alpha.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio603919$18 implements Runnable {
   @Override
   public final void run() {
     alpha.removeDialog(3);
-    Audio603919.access$4900(alpha);
-    Audio603919.access$5100(alpha);
-    alpha.trackTitle = omega.title;
-    alpha.trackArtist = "";
-    alpha.trackAlbum = "";
-    alpha.trackYear = "";
-    alpha.trackShoutcast = "";
-    alpha.trackDescription = omega.description;
-    Audio603919.access$4700(alpha);
+    alpha.resetTrackInfo();
+    alpha.prepareTrackInfoDialog();
+    alpha.trackInfoTitle = omega.title;
+    alpha.trackInfoArtist = "";
+    alpha.trackInfoAlbum = "";
+    alpha.trackInfoYear = "";
+    alpha.trackInfoShoutcast = "";
+    alpha.trackInfoDescription = omega.description;
+    alpha.updateTrackLabels();
     alpha.showingTrackInfo = true;
     alpha.showDialog(2);
   }
