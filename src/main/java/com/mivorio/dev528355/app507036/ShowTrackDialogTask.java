@@ -12,18 +12,18 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.searchForSdCard();
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         // Only title and description come from the item. The other fields are blanked.
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        activity.updateTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
-        // Fields are filled before the dialog is shown, in the same order as TrackInfoCallback.
+        // Fields are filled before the dialog is shown, in the same order as Audio603921TrackInfoCallback.
         activity.showDialog(2);
     }
 }
