@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio603921TrackInfoCallback implements TrackInfoListener {
     final Audio603921 activity;
     final AudioItem item;
 
-    TrackInfoCallback(
+    Audio603921TrackInfoCallback(
             Audio603921 activity
             , AudioItem item) {
         this.activity = activity;
@@ -15,23 +15,23 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.infoTitle = item.title;
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoGenre = trackinfo.genre;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.genre;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        // All fields are set before updateTrackInfo, and the dialog is shown last.
-        activity.updateTrackInfo();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // All fields are set before updateTrackLabels, and the dialog is shown last.
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
-        activity.searchForSdCard();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

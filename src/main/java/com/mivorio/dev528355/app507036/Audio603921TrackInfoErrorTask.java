@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio603921TrackInfoErrorTask implements Runnable {
     final Audio603921 activity;
 
-    TrackInfoErrorTask(Audio603921 activity) {
+    Audio603921TrackInfoErrorTask(Audio603921 activity) {
         this.activity = activity;
     }
 

@@ -1,25 +1,25 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackResultCallback implements Downloader.DownloadListener {
+final class Audio603921TrackResultCallback implements StreamInfoTask.ResultListener {
     final Audio603921 activity;
     final AudioItem item;
 
-    TrackResultCallback(Audio603921 activity, AudioItem item) {
+    Audio603921TrackResultCallback(Audio603921 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
+    public final void onResult(TrackInfo2 trackresult) {
         // The result is passed on together with the item it was requested for.
-        activity.onTrackResult(item, trackresult);
+        activity.showTrackInfo(item, trackresult);
     }
 
     @Override
     public final void onError(String message, int errorCode) {
         // Only these error codes keep their message for the activity.
         if (errorCode == -3 || errorCode == -1) {
-            activity.lookupErrorMessage = message;
+            activity.lastBadHtml = message;
         }
     }
 }
