@@ -11,7 +11,7 @@ final class Audio603924$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Resets all fields before filling them, so values from a previously shown track never
         // carry over. A null info leaves artist, album and year blank.
         audio.removeDialog(3);
@@ -28,11 +28,11 @@ final class Audio603924$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.updateTrackLabels();
         // Title and description always come from the item itself. The flag is set before the
         // dialog is shown.
         audio.showingTrackInfo = true;
-        audio.dismissLoadingState();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -15,14 +15,14 @@ final class Audio603924$18 implements java.lang.Runnable {
         // blank. The loading state is cleared before the fields are filled.
         audio.removeDialog(3);
         audio.resetTrackInfo();
-        audio.dismissLoadingState();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.updateTrackLabels();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
