@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603933$16 implements com.mivorio.dev528355.app507036.Downloader.DownloadListener2
+final class Audio603933$16 implements com.mivorio.dev528355.app507036.StreamInfoTask.ResultListener
 {
     final Audio603933 this$0;
     final AudioItem val$item;
@@ -12,16 +12,16 @@ final class Audio603933$16 implements com.mivorio.dev528355.app507036.Downloader
     }
 
     @Override
-    public final void onTrackInfo(TrackResult trackResult)
+    public final void onResult(TrackInfo2 trackResult)
     {
-        Audio603933.showTrackInfo(this$0, val$item, trackResult);
+        this$0.showTrackInfo(val$item, trackResult);
     }
 
     /**
      * Only return codes -3 and -1 keep errorResult; other codes are ignored.
      */
     @Override
-    public final void onNoData(String errorResult, int returnCode)
+    public final void onError(String errorResult, int returnCode)
     {
         if((returnCode == -3) || (returnCode == -1))
         {

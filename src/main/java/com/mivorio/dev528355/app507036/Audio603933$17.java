@@ -16,7 +16,7 @@ final class Audio603933$17 implements TrackInfoListener
     {
         this$0.removeDialog(3);
 
-        Audio603933.clearTrackInfo(this$0);
+        this$0.resetTrackInfo();
 
         this$0.trackInfoTitle = val$item.title;
 
@@ -36,11 +36,11 @@ final class Audio603933$17 implements TrackInfoListener
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Audio603933.refreshTrackInfoViews(this$0);
+        this$0.updateTrackLabels();
 
         this$0.showingTrackInfo = true;
 
-        Audio603933.prepareTrackInfoDialog(this$0);
+        this$0.prepareTrackInfoDialog();
 
         this$0.showDialog(2);
     }

@@ -17,9 +17,9 @@ final class Audio603933$18
     {
         this$0.removeDialog(3);
 
-        Audio603933.clearTrackInfo(this$0);
+        this$0.resetTrackInfo();
 
-        Audio603933.prepareTrackInfoDialog(this$0);
+        this$0.prepareTrackInfoDialog();
 
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio603933$18
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Audio603933.refreshTrackInfoViews(this$0);
+        this$0.updateTrackLabels();
 
         this$0.showingTrackInfo = true;
 
