@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 /**
- * Forwards stream info to Audio603937 through access$3100.
+ * Forwards stream info to Audio603937 through showTrackInfo.
  */
 final class Audio603937$16 implements StreamInfoTask.ResultListener {
     final Audio603937 audio;
@@ -13,17 +13,17 @@ final class Audio603937$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 trackInfo) {
-        Audio603937.access$3100(audio, item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String errorMsg, int reasonCode) {
-        // Codes -1 and -3 store the message in lastStreamError. Code -2 and any other code leave
+        // Codes -1 and -3 store the message in lastBadHtml. Code -2 and any other code leave
         // the previous value untouched.
         switch (reasonCode) {
             case -1 :
-            audio.lastStreamError = errorMsg;
+            audio.lastBadHtml = errorMsg;
             return;
 
             case -2 :
@@ -31,7 +31,7 @@ final class Audio603937$16 implements StreamInfoTask.ResultListener {
             return;
 
             case -3 :
-            audio.lastStreamError = errorMsg;
+            audio.lastBadHtml = errorMsg;
             return;
         }
     }

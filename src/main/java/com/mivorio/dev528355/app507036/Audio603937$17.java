@@ -2,7 +2,7 @@ package com.mivorio.dev528355.app507036;
 
 /**
  * Fills the info fields, blanking title, artist and album when trackInfo is null. It always clears
- * infoComment, then shows dialog 2.
+ * trackInfoShoutcast, then shows dialog 2.
  */
 final class Audio603937$17 implements TrackInfoListener {
     final Audio603937 audio;
@@ -16,22 +16,22 @@ final class Audio603937$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio603937.access$4900(audio);
-        audio.infoName = item.name;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.infoTitle = trackInfo.title;
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.title;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
         } else {
-            audio.infoTitle = "";
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio603937.access$4700(audio);
-        audio.infoAvailable = true;
-        Audio603937.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackLabels();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }
