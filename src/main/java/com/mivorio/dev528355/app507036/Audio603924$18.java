@@ -12,7 +12,7 @@ final class Audio603924$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         // Fallback that shows only the item's own title and description, with every other field
-        // blank. The loading state is cleared before the fields are filled.
+        // blank. prepareTrackInfoDialog runs before the fields are filled.
         audio.removeDialog(3);
         audio.resetTrackInfo();
         audio.prepareTrackInfoDialog();
