@@ -18,14 +18,14 @@ final class Audio603950$16 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
-		Audio603950.access$3100(this.audio, this.item, trackInfo);
+		this.audio.showTrackInfo(this.item, trackInfo);
 	}
 
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -3 and -1 store the message in trackInfoError. Other codes are ignored.
+		// Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
 		if ((code == -3) || (code == -1))
-			this.audio.trackInfoError = message;
+			this.audio.lastBadHtml = message;
 	}
 }

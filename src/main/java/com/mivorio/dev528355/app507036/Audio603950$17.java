@@ -19,24 +19,24 @@ final class Audio603950$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio603950.access$4900( this.audio );
-		this.audio.infoTitle = this.item.title;
+		this.audio.resetTrackInfo();
+		this.audio.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog. Artist, album and genre are blanked so values from
 		// an earlier track do not remain.
 		if ( trackInfo != null ) {
-			this.audio.infoArtist = trackInfo.artist;
-			this.audio.infoAlbum = trackInfo.album;
-			this.audio.infoGenre = trackInfo.genre;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.genre;
 		} else {
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoGenre = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
-		Audio603950.access$4700( this.audio );
-		this.audio.trackInfoLoaded = true;
-		Audio603950.access$5100( this.audio );
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.updateTrackLabels();
+		this.audio.showingTrackInfo = true;
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog( 2 );
 	}
 }

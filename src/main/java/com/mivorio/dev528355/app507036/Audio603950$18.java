@@ -20,16 +20,16 @@ final class Audio603950$18 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio603950.access$4900(this.audio);
-    Audio603950.access$5100(this.audio);
-    this.audio.infoTitle = this.item.title;
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
-    this.audio.infoGenre = "";
-    this.audio.infoComment = "";
-    this.audio.infoDescription = this.item.description;
-    Audio603950.access$4700(this.audio);
-    this.audio.trackInfoLoaded = true;
+    this.audio.resetTrackInfo();
+    this.audio.prepareTrackInfoDialog();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackLabels();
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }
