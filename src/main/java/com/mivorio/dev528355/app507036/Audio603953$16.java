@@ -13,15 +13,15 @@ final class Audio603953$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo2 result) {
-        activity.onStreamInfoResult(this.val$audioItem, result);
+    public final void onResult(TrackInfo2 result) {
+        activity.showTrackInfo(this.val$audioItem, result);
     }
 
     @Override
-    public final void onFetchError(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. Other errors are ignored.
         if (code == -3 || code == -1) {
-            activity.streamErrorMessage = message;
+            activity.lastBadHtml = message;
         }
     }
 }

@@ -15,25 +15,25 @@ final class Audio603953$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.unpress();
-        activity.playItemName = this.val$audioItem.title;
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = this.val$audioItem.title;
         // A null result clears title, artist and album to empty strings. Name and description
         // always come from the audio item.
         if (info != null) {
-            activity.playItemTitle = info.title;
-            activity.playItemArtist = info.artist;
-            activity.playItemAlbum = info.album;
+            activity.trackInfoYear = info.title;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
         } else {
-            activity.playItemTitle = "";
-            activity.playItemArtist = "";
-            activity.playItemAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
         }
-        activity.playItemSubtitle = "";
-        activity.playItemDescription = this.val$audioItem.description;
-        activity.clearPlayItemDialog();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.val$audioItem.description;
+        activity.updateTrackLabels();
         // The flag and all fields are set before showDialog(2).
-        activity.playItemDialogRequested = true;
-        activity.refreshPlayItem();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

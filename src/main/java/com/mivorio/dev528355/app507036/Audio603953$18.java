@@ -1,8 +1,8 @@
 package com.mivorio.dev528355.app507036;
 
 /**
- * Shows the play-item dialog with no track info. Unlike the info callback, refreshPlayItem runs
- * before the fields are reset.
+ * Shows the play-item dialog with no track info. Unlike the info callback, prepareTrackInfoDialog
+ * runs before the fields are reset.
  */
 final class Audio603953$18 implements Runnable {
     final Audio603953 activity;
@@ -16,16 +16,16 @@ final class Audio603953$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.unpress();
-        activity.refreshPlayItem();
-        activity.playItemName = this.val$audioItem.title;
-        activity.playItemTitle = "";
-        activity.playItemArtist = "";
-        activity.playItemAlbum = "";
-        activity.playItemSubtitle = "";
-        activity.playItemDescription = this.val$audioItem.description;
-        activity.clearPlayItemDialog();
-        activity.playItemDialogRequested = true;
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = this.val$audioItem.title;
+        activity.trackInfoYear = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.val$audioItem.description;
+        activity.updateTrackLabels();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }
