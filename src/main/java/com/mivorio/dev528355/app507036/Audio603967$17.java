@@ -12,25 +12,25 @@ final class Audio603967$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfoResult) {
         // Replaces dialog 3 with dialog 2. A null result gives empty strings instead of null, and
-        // album art is always cleared.
+        // trackInfoShoutcast is always cleared.
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        outer.link = this.item.link;
+        outer.trackInfoTitle = this.item.title;
         if (trackInfoResult != null) {
-            outer.artist = trackInfoResult.artist;
-            outer.title = trackInfoResult.title;
-            outer.genre = trackInfoResult.genre;
+            outer.trackInfoArtist = trackInfoResult.artist;
+            outer.trackInfoAlbum = trackInfoResult.title;
+            outer.trackInfoYear = trackInfoResult.genre;
         } else {
-            outer.artist = "";
-            outer.title = "";
-            outer.genre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.albumArt = "";
-        outer.description = this.item.description;
-        outer.setStopButtonEnabled();
-        outer.disableOptionsButton = true;
-        // Track details are cleared after the fields are set.
-        outer.clearTrackDetails();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.updateTrackLabels();
+        outer.showingTrackInfo = true;
+        // prepareTrackInfoDialog runs after the fields are set.
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

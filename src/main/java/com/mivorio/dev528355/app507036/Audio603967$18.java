@@ -10,22 +10,22 @@ final class Audio603967$18 implements Runnable {
     }
 
     /**
-     * Same as the track info listener but with no info: artist, title and genre are blank. Details
-     * are cleared before the fields are set.
+     * Same as the track info listener but with no info: artist, title and genre are blank.
+     * prepareTrackInfoDialog runs before the fields are set.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        outer.clearTrackDetails();
-        outer.link = this.item.link;
-        outer.artist = "";
-        outer.title = "";
-        outer.genre = "";
-        outer.albumArt = "";
-        outer.description = this.item.description;
-        outer.setStopButtonEnabled();
-        outer.disableOptionsButton = true;
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.updateTrackLabels();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }
