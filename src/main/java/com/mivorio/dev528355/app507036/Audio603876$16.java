@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
 /**
- * Result callback for one TrackInfoService request; it holds the activity and the item that was
+ * Result callback for one StreamInfoTask request; it holds the activity and the item that was
  * asked about.
  */
-final class Audio603876$16 implements TrackInfoService.ResultListener {
+final class Audio603876$16 implements StreamInfoTask.ResultListener {
   final Audio603876 activity;
   final AudioItem item;
   
@@ -14,12 +14,12 @@ final class Audio603876$16 implements TrackInfoService.ResultListener {
   }
   
   @Override
-  public final void onItemReady(TrackInfo2 paramTrackInfo2) {
-    Audio603876.access$3100(this.activity, this.item, paramTrackInfo2);
+  public final void onResult(TrackInfo2 paramTrackInfo2) {
+    this.activity.showTrackInfo(this.item, paramTrackInfo2);
   }
   
   @Override
-  public final void onItemError(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only codes -3 and -1 record the returned string in lastBadHtml; other error codes are
     // ignored.
     if (paramInt == -3 || paramInt == -1) {

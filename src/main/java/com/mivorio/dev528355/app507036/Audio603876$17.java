@@ -12,7 +12,7 @@ final class Audio603876$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.activity.removeDialog(3);
-    Audio603876.access$4900(this.activity);
+    this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog with the item's title and description. Artist, album
     // and year are set to empty strings rather than null.
@@ -27,9 +27,9 @@ final class Audio603876$17 implements TrackInfoListener {
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio603876.access$4700(this.activity);
+    this.activity.updateTrackLabels();
     this.activity.showingTrackInfo = true;
-    Audio603876.access$5100(this.activity);
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

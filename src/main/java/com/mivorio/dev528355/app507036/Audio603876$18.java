@@ -17,15 +17,15 @@ final class Audio603876$18 implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio603876.access$4900(this.activity);
-    Audio603876.access$5100(this.activity);
+    this.activity.resetTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio603876.access$4700(this.activity);
+    this.activity.updateTrackLabels();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
