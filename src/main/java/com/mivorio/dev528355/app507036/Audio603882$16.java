@@ -11,7 +11,7 @@ final class Audio603882$16 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		Audio603882.showTrackInfo(this.this$0, val$item, info);
+		this.this$0.showTrackInfo(val$item, info);
 	}
 
 	@Override

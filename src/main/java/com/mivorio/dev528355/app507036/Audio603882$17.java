@@ -14,7 +14,7 @@ final class Audio603882$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3 before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio603882.resetTrackInfo(this.this$0);
+		this.this$0.resetTrackInfo();
 		this.this$0.trackInfoTitle = val$item.title;
 
 		// A null info leaves artist, album and year empty rather than null.
@@ -30,9 +30,9 @@ final class Audio603882$17 implements TrackInfoListener {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$item.description;
 		// Fields are filled and views refreshed before the flag is set and dialog 2 is shown.
-		Audio603882.refreshTrackInfoViews(this.this$0);
+		this.this$0.updateTrackLabels();
 		this.this$0.showingTrackInfo = true;
-		Audio603882.prepareTrackInfoDialog(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio603882$18 implements Runnable {
 		// This fallback shows the item's title and description, with every other track field
 		// empty.
 		this.this$0.removeDialog(3);
-		Audio603882.resetTrackInfo(this.this$0);
-		Audio603882.prepareTrackInfoDialog(this.this$0);
+		this.this$0.resetTrackInfo();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audio603882$18 implements Runnable {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$item.description;
 		// Views are refreshed after the fields are set, so the dialog shows them.
-		Audio603882.refreshTrackInfoViews(this.this$0);
+		this.this$0.updateTrackLabels();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
