@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Download callback tied to one item, so a ready track is handed on together with the item it was
  * requested for.
  */
-final class Audio603884$16 implements Downloader.DownloadListener2
+final class Audio603884$16 implements StreamInfoTask.ResultListener
 {
     final Audio603884 audio;
     final AudioItem    item;
@@ -16,9 +16,9 @@ final class Audio603884$16 implements Downloader.DownloadListener2
     }
 
     @Override
-    public final void onTrackReady(TrackResult result)
+    public final void onResult(TrackInfo2 result)
     {
-       Audio603884.access$3100(audio, item, result);
+       audio.showTrackInfo(item, result);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio603884$16 implements Downloader.DownloadListener2
     {
         // Only the messages for these status codes are kept for display.
         if (status == -3 || status == -1) {
-            audio.downloadErrorMessage = error;
+            audio.lastBadHtml = error;
         }
     }
 }

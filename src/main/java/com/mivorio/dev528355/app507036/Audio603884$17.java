@@ -19,7 +19,7 @@ final class Audio603884$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
-        Audio603884.access$4900(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle  = item.title;
         
         if (info != null) {
@@ -33,12 +33,12 @@ final class Audio603884$17 implements TrackInfoListener
             audio.trackInfoYear  = "";
         }
 
-        audio.trackInfoComment  = "";
+        audio.trackInfoShoutcast  = "";
         audio.trackInfoDescription      = item.description;
         
-        Audio603884.access$4700(audio);
-        audio.trackInfoAvailable = true;
-        Audio603884.access$5100(audio);
+        audio.updateTrackLabels();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

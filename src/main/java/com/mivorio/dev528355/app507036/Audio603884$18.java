@@ -19,16 +19,16 @@ final class Audio603884$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio603884.access$4900(audio);
-        Audio603884.access$5100(audio);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle  = item.title;
         audio.trackInfoArtist  = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear  = "";
-        audio.trackInfoComment  = "";
+        audio.trackInfoShoutcast  = "";
         audio.trackInfoDescription      = item.description;
-        Audio603884.access$4700(audio);
-        audio.trackInfoAvailable = true;
+        audio.updateTrackLabels();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }
