@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 final class Audio603887$16
-    implements Downloader.DownloadListener2
+    implements StreamInfoTask.ResultListener
 {
 
     Audio603887$16(Audio603887 audio603887, AudioItem audioitem)
@@ -11,9 +11,9 @@ final class Audio603887$16
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
-        Audio603887.access$3100(owner, item, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio603887$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio603887.access$4900(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null trackinfo still shows dialog 2, with blank artist, album and year. Title and
         // description always come from the item.
@@ -31,10 +31,10 @@ final class Audio603887$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio603887.access$4700(owner);
+        owner.updateTrackLabels();
         // Set only after every field is filled, just before the dialog is shown.
-        owner.trackInfoShowing = true;
-        Audio603887.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -14,16 +14,16 @@ final class Audio603887$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio603887.access$4900(owner);
-        Audio603887.access$5100(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio603887.access$4700(owner);
-        owner.trackInfoShowing = true;
+        owner.updateTrackLabels();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
