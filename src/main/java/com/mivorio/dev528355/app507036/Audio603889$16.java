@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Forwards download results for one audio item to the activity, and records some error messages on
  * it.
  */
-final class Audio603889$16 implements Downloader.DownloadListener2 {
+final class Audio603889$16 implements StreamInfoTask.ResultListener {
     final Audio603889                       this$0;
     final AudioItem                         val$item;
 
@@ -14,16 +14,16 @@ final class Audio603889$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackResult(final TrackResult trackResult) {
-        this.this$0.sendTrackBroadcast(this.val$item, trackResult);
+    public final void onResult(final TrackInfo2 trackResult) {
+        this.this$0.showTrackInfo(this.val$item, trackResult);
     }
 
     @Override
     public final void onError(final String error, final int httpStatus) {
         // Only the codes -3 and -1 keep the error message.
         if (httpStatus == -3 || httpStatus == -1) {
-            // Any other status code leaves trackInfoError unchanged.
-            this.this$0.trackInfoError = error;
+            // Any other status code leaves lastBadHtml unchanged.
+            this.this$0.lastBadHtml = error;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 /**
- * When track info arrives, closes dialog 3, restarts the timers and fills the info fields, then
+ * When track info arrives, closes dialog 3, resets the track info and fills the info fields, then
  * shows dialog 2.
  */
 final class Audio603889$17 implements TrackInfoListener {
@@ -16,25 +16,25 @@ final class Audio603889$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.this$0.removeDialog(3);
-        this.this$0.shutdownTimer();
-        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
         // With null info, artist, album and genre become empty strings, not stale values from an
         // earlier track.
         if (info != null) {
-            this.this$0.infoArtist = info.artist;
-            this.this$0.infoAlbum = info.album;
-            this.this$0.infoGenre = info.genre;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.genre;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoNotes = "";
-        this.this$0.infoDescription = this.val$item.description;
-        this.this$0.startProgressTimer();
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackLabels();
         // Set before showDialog, so the dialog is built showing track info.
-        this.this$0.showTrackInfo = true;
-        this.this$0.startTimer();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

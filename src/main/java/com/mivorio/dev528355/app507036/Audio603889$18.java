@@ -2,7 +2,7 @@ package com.mivorio.dev528355.app507036;
 
 /**
  * Fallback that shows dialog 2 with only the item's title and description. Unlike the track-info
- * listener, it starts the timer before filling the fields.
+ * listener, it prepares the track-info dialog before filling the fields.
  */
 final class Audio603889$18 implements Runnable {
     final Audio603889                       this$0;
@@ -16,16 +16,16 @@ final class Audio603889$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.shutdownTimer();
-        this.this$0.startTimer();
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoNotes = "";
-        this.this$0.infoDescription = this.val$item.description;
-        this.this$0.startProgressTimer();
-        this.this$0.showTrackInfo = true;
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackLabels();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }
