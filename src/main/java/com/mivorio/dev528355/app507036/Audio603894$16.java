@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603894$16 implements Downloader.DownloadListener2 {
+final class Audio603894$16 implements StreamInfoTask.ResultListener {
 
     final Audio603894 outer;
     final AudioItem item;
@@ -11,13 +11,13 @@ final class Audio603894$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) { Audio603894.access$3100(outer, item, trackResult); }
+    public final void onResult(TrackInfo2 trackResult) { outer.showTrackInfo(item, trackResult); }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 replace the stored status message. All other codes are ignored.
         if ((code == -3) || (code == -1)) {
-            outer.statusMessage = message;
+            outer.lastBadHtml = message;
         }
     }
 }

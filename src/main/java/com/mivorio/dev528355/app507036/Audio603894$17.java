@@ -16,27 +16,27 @@ final class Audio603894$17
   public final void onTrackInfo (TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audio603894.access$4900(outer);
-    outer.infoTitle = this.item.title;
+    outer.resetTrackInfo();
+    outer.trackInfoTitle = this.item.title;
     if(trackInfo != null)
     {
-    	outer.infoArtist = trackInfo.artist;
-    	outer.infoAlbum = trackInfo.album;
-    	outer.infoGenre = trackInfo.genre;
+    	outer.trackInfoArtist = trackInfo.artist;
+    	outer.trackInfoAlbum = trackInfo.album;
+    	outer.trackInfoYear = trackInfo.genre;
     }
     else
     {
-    	outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
+    	outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
     }
     	
-        outer.infoComment = "";
-        outer.infoPath = this.item.path;
-        Audio603894.access$4700(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.uri;
+        outer.updateTrackLabels();
         // This is set before showDialog(2), which follows on the next line.
-        outer.infoReady = true;
-        Audio603894.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
   }
 }

@@ -16,16 +16,16 @@ final class Audio603894$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio603894.access$4900(this.outer);
-    Audio603894.access$5100(this.outer);
-    this.outer.infoTitle = item.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoGenre = "";
-    this.outer.infoComment = "";
-    this.outer.infoPath = item.path;
-    Audio603894.access$4700(this.outer);
-    this.outer.infoReady = true;
+    this.outer.resetTrackInfo();
+    this.outer.prepareTrackInfoDialog();
+    this.outer.trackInfoTitle = item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = item.uri;
+    this.outer.updateTrackLabels();
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }
