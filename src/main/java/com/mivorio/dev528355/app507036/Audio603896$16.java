@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603896$16 implements Downloader.DownloadListener2 {
+final class Audio603896$16 implements StreamInfoTask.ResultListener {
 	private final Audio603896 owner;
 	private final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio603896$16 implements Downloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(final TrackResult result) {
-		owner.processTrackInfo(item, result);
+	public final void onResult(final TrackInfo2 result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(final String url, final int responseCode) {
-		// Only codes -3 and -1 record the URL in errorUrl. Every other code is ignored.
+		// Only codes -3 and -1 record the URL in lastBadHtml. Every other code is ignored.
 		if ((responseCode == -3) || (responseCode == -1)) {
-			owner.errorUrl = url;
+			owner.lastBadHtml = url;
 		}
 	}
 }

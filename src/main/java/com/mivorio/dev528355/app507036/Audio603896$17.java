@@ -10,28 +10,28 @@ final class Audio603896$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoReady(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.dismissTrackProgressDialog();
+		owner.resetTrackInfo();
 		// Clear out the old values just in case
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and genre, so values from the previous track never
 		// remain.
 		if ((trackInfo != null)) {
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.genre;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		// The path and URL are set before extractThumb and before trackInfoReady becomes true.
-		owner.trackImagePath = "";
-		owner.trackUrl = item.url;
-		owner.extractThumb();
-		owner.trackInfoReady = true;
-		owner.showPlayerScreen();
+		// The path and URL are set before updateTrackLabels and before showingTrackInfo becomes true.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.uri;
+		owner.updateTrackLabels();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

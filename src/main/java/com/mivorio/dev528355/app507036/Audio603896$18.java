@@ -12,19 +12,19 @@ final class Audio603896$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.dismissTrackProgressDialog();
-		owner.showPlayerScreen();
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		// Clear out the old values just in case
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// No track info is available on this path, so only the title and URL come from the item
 		// and the other fields are blanked.
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackImagePath = "";
-		owner.trackUrl = item.url;
-		owner.extractThumb();
-		owner.trackInfoReady = true;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.uri;
+		owner.updateTrackLabels();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 

@@ -12,7 +12,7 @@ final class Audio603896$19 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// This only removes dialog 3 and shows the toast. The track fields and trackInfoReady are
+		// This only removes dialog 3 and shows the toast. The track fields and showingTrackInfo are
 		// left unchanged.
 		final Toast error = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		error.show();
