@@ -1,14 +1,14 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackDownloadListener implements Downloader.DownloadListener2
+final class TrackDownloadListener implements StreamInfoTask.ResultListener
 {
 	final Audio603900 outer; final AudioItem item;
 
 	TrackDownloadListener(Audio603900 activity, AudioItem audioItem) { outer = activity; item = audioItem; }
 
-	public void onResult(TrackResult trackResult)
+	public void onResult(TrackInfo2 trackResult)
 	{
-		outer.onTrackInfo(item, trackResult);
+		outer.showTrackInfo(item, trackResult);
 	}
 
 	public void onError(String originalMessage, int length)

@@ -8,31 +8,31 @@ final class TrackInfoResultHandler implements TrackInfoListener
 
 	public void onTrackInfo(TrackInfo trackInfo)
 	{
-		// The dialog is removed and the download thread stopped before the track fields are
+		// The dialog is removed and the track info reset before the track fields are
 		// filled.
 		outer.removeDialog(3);
 
-		outer.stopDownloadThread();
+		outer.resetTrackInfo();
 
 		// Save the track info
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackYear = trackInfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else
 		{
 			// A null trackInfo clears artist, album and year, so no values from the previous track
 			// remain on display.
-			outer.trackArtist = outer.trackAlbum = outer.trackYear = "";
+			outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
 		}
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		outer.refreshTrackInfoDisplay();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
 
-		outer.initDialogProgress();
+		outer.prepareTrackInfoDialog();
 
 		// Show the dialog
 		outer.showDialog(2);

@@ -10,18 +10,18 @@ final class TrackInfoRunnable implements Runnable
 	{
 		outer.removeDialog(3);
 
-		outer.stopDownloadThread();
+		outer.resetTrackInfo();
 
-		// Progress is reset here before the fields are filled; only title and description come
+		// The dialog is prepared here before the fields are filled; only title and description come
 		// from the item.
-		outer.initDialogProgress();
+		outer.prepareTrackInfoDialog();
 
 		// Save the track info
-		outer.trackTitle = item.title;
-		outer.trackArtist = outer.trackAlbum = outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		outer.refreshTrackInfoDisplay();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
 
 		// Show the dialog

@@ -2,11 +2,11 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio603900TrackInfoErrorRunnable implements Runnable
 {
 	final Audio603900 outer;
 
-	TrackInfoErrorRunnable(Audio603900 activity) { outer = activity; }
+	Audio603900TrackInfoErrorRunnable(Audio603900 activity) { outer = activity; }
 
 	public void run()
 	{
