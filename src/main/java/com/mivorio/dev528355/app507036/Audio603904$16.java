@@ -4,28 +4,28 @@ package com.mivorio.dev528355.app507036;
  * Tied to one item. Status messages are stored on audio, and results are passed on together with
  * that item.
  */
-final class TrackInfoDownloadListener
-    implements Downloader.DownloadListener2
+final class Audio603904$16
+    implements StreamInfoTask.ResultListener
 {
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -3 and -1 carry a message worth keeping
         if(i == -3 || i == -1)
-            audio.downloadError = s;
+            audio.lastBadHtml = s;
     }
 
     @Override
-    public final void onDownloaded(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
-        Audio603904.access$3100(audio, item, trackresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     final Audio603904 audio;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Audio603904 audio603904, AudioItem audioitem)
+    Audio603904$16(Audio603904 audio603904, AudioItem audioitem)
     {
         audio = audio603904;
         item = audioitem;

@@ -1,42 +1,42 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoLoadedListener
+final class Audio603904$17
     implements TrackInfoListener
 {
 
     /**
-     * Every info field is filled before trackInfoReady is set and dialog 2 is shown. Null
+     * Every info field is filled before showingTrackInfo is set and dialog 2 is shown. Null
      * trackinfo gives empty strings, never null.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio603904.access$4900(audio);
-        audio.infoTitle = item.title;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.genre;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.genre;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoSource = item.source;
-        Audio603904.access$4700(audio);
-        audio.trackInfoReady = true;
-        Audio603904.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.updateTrackLabels();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 
     final Audio603904 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio603904 audio603904, AudioItem audioitem)
+    Audio603904$17(Audio603904 audio603904, AudioItem audioitem)
     {
         audio = audio603904;
         item = audioitem;

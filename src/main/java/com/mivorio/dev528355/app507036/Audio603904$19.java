@@ -2,7 +2,7 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable
+final class Audio603904$19
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class TrackInfoFailedRunnable
 
     final Audio603904 audio;
 
-    TrackInfoFailedRunnable(Audio603904 audio603904)
+    Audio603904$19(Audio603904 audio603904)
     {
         audio = audio603904;
     }
