@@ -83,7 +83,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -93,7 +93,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     int currentIndex = -1;
     private int mRingtoneType = -1;
     private int mTrackPos = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast hideControls = null;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
@@ -112,7 +112,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private ServiceConnection mAudioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio603934.this.asrv = (AudioService) ((LocalBinder) binder).service.get();
+            Audio603934.this.asrv = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio603934.this.serviceBound = true;
             Audio603934.this.updateControls();
             if (Audio603934.this.asrv != null && Audio603934.this.isPlaylistActive()
@@ -130,8 +130,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // one is not attached.
                     if (Audio603934.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio603934.this.playlist = servicePlaylist;
-                        Audio603934.this.asrv.errorCount = 0;
-                        Audio603934.this.asrv.setAutoPlay(false);
+                        Audio603934.this.asrv.retryCount = 0;
+                        Audio603934.this.asrv.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio603934.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -139,8 +139,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     }
                 } else {
                     Audio603934.this.asrv.setPlaylist(Audio603934.this.playlist);
-                    Audio603934.this.asrv.errorCount = 0;
-                    Audio603934.this.asrv.setAutoPlay(false);
+                    Audio603934.this.asrv.retryCount = 0;
+                    Audio603934.this.asrv.setAutoResume(false);
                 }
                 // An explicit "AutoPlayTrack" position from the launch intent wins over the
                 // generic autoplay flag. Both are cleared so autoplay fires at most once per
@@ -168,12 +168,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private ServiceConnection mCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio603934.this.crsv = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Audio603934.this.crsv = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio603934.this.cacheServiceBound = true;
             // The shared file name is shared with other audio screens; the local one belongs to
             // this screen only.
-            Audio603934.this.crsv.setSharedCacheFile("audio_cache.dat");
-            Audio603934.this.crsv.setLocalCacheFile("Audio603934_cache.dat");
+            Audio603934.this.crsv.selectFile("audio_cache.dat");
+            Audio603934.this.crsv.mergeCache("Audio603934_cache.dat");
         }
 
         @Override
@@ -184,7 +184,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private Blinker mBlinker = new Blinker(new Runnable() {
+    private BlinkTimer mBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The label is hidden as INVISIBLE (4), not GONE, so it keeps its layout space and the
@@ -390,7 +390,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     title = details + ")";
                 }
                 // The URI is appended only for items whose address can be shared.
-                text = audioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -425,7 +425,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
@@ -554,7 +554,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = this.accentColor;
                 break;
             }
@@ -636,7 +636,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * exists at the service's cache path.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.crsv != null && fileName != null && fileName.length() > 0 && new File(this.crsv.getCachePath(fileName)).exists();
+        return this.crsv != null && fileName != null && fileName.length() > 0 && new File(this.crsv.getFilePath(fileName)).exists();
     }
 
     /**
@@ -765,7 +765,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // This runs even when the service had no playlist at all, so the first loaded playlist
             // is always attached.
             this.asrv.setPlaylist(newPlaylist);
-            this.asrv.errorCount = 0;
+            this.asrv.retryCount = 0;
         }
     }
 
@@ -846,16 +846,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         this.tintColor = this.accentColor;
-        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
             this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), this.accentColor);
         }
@@ -959,8 +959,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
         if (audioItem != null && this.asrv != null) {
             this.asrv.setPlaylist(this.playlist);
-            this.asrv.errorCount = 0;
-            this.asrv.setAutoPlay(false);
+            this.asrv.retryCount = 0;
+            this.asrv.setAutoResume(false);
             Intent intent = new Intent(this.asrv.getPlayAction(), null, this, this.asrv.getClass());
             intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1209,7 +1209,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * on to applyColors, where -1 means theme-derived.
      */
     @Override
-    protected final void setControlColors(int background, int foreground) {
+    protected final void applyColors(int background, int foreground) {
         if (background != -1) {
             this.backgroundColor = background;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -1270,7 +1270,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         this.playTrack(position);
         Audio603934.getEventName();
         this.getString(R.string.Audio603934_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603934");
+        Analytics.logEvent("Audio", "Play", "Audio603934");
     }
 
     @Override
@@ -1279,7 +1279,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    protected final boolean hasAccess() {
+    protected final boolean checkAccess() {
         return accessPolicy.isAllowed(this, "none");
     }
 
@@ -1330,14 +1330,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (id == R.id.play) {
             if (this.asrv != null) {
                 this.asrv.setPlaylist(this.playlist);
-                this.asrv.errorCount = 0;
+                this.asrv.retryCount = 0;
                 Intent intent = new Intent(this.asrv.getPlayAction(), null, this, this.asrv.getClass());
                 intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio603934.getEventName();
                 this.getString(R.string.Audio603934_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603934");
+                Analytics.logEvent("Audio", "Play", "Audio603934");
             }
         } else if (id == R.id.pause) {
             if (this.asrv != null) {
@@ -1349,7 +1349,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
         } else if (id == R.id.prev) {
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.asrv.getPrevAction(), null, this, this.asrv.getClass()));
+                this.startService(new Intent(this.asrv.getPreviousAction(), null, this, this.asrv.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1510,7 +1510,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             }
                             Audio603934.getEventName();
                             this.getString(R.string.Audio603934_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio603934");
+                            Analytics.logEvent("Audio", "Play", "Audio603934");
                             break;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1528,7 +1528,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.crsv.enqueueDownload(audioItem.uri);
+                        this.crsv.startDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1545,23 +1545,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.playTrack(itemId);
                 Audio603934.getEventName();
                 this.getString(R.string.Audio603934_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603934");
+                Analytics.logEvent("Audio", "Play", "Audio603934");
                 break;
             case 16:
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist; other rows are ignored.
                 if (this.asrv != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.asrv.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.asrv.errorCount = 0;
-                    this.asrv.setAutoPlay(false);
+                    this.asrv.retryCount = 0;
+                    this.asrv.setAutoResume(false);
                     this.startService(new Intent(this.asrv.getPauseAction(), null, this, this.asrv.getClass()));
                 }
                 break;
             case 17:
                 if (this.asrv != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.asrv.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.asrv.errorCount = 0;
-                    this.asrv.setAutoPlay(false);
+                    this.asrv.retryCount = 0;
+                    this.asrv.setAutoResume(false);
                     this.startService(new Intent(this.asrv.getStopAction(), null, this, this.asrv.getClass()));
                 }
                 break;
@@ -1572,15 +1572,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // track only resets its stored cache progress. The list is redrawn only if
                     // something changed.
                     if (this.playlist.isSamePlaylist(this.asrv.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.asrv.errorCount = 0;
-                        this.asrv.setAutoPlay(false);
+                        this.asrv.retryCount = 0;
+                        this.asrv.setAutoResume(false);
                         this.asrv.seekTo(0);
                         if (this.crsv != null) {
-                            this.crsv.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.crsv.setPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.crsv != null) {
-                        this.crsv.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.crsv.setPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1850,7 +1850,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.startPlaylistExpand();
                 Audio603934.getEventName();
                 this.getString(R.string.Audio603934_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603934");
+                Analytics.logEvent("Audio", "Refresh", "Audio603934");
                 handled = true;
                 break;
             }
@@ -1893,7 +1893,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.asrv.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2106,7 +2106,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // the dialog opens with empty stream data.
                     if (this.isNewError(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new ShoutcastInfoTask.Listener() {
 
                             @Override
                             public final void onShoutcastInfo(TrackInfo2 trackInfo) {
@@ -2148,7 +2148,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2351,7 +2351,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -2484,7 +2484,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Audio603934.this.savePlaylistFile();
                     if (reattach) {
                         Audio603934.this.asrv.setPlaylist(Audio603934.this.playlist);
-                        Audio603934.this.asrv.errorCount = 0;
+                        Audio603934.this.asrv.retryCount = 0;
                     }
                     Audio603934.this.updateControls();
                     if (Audio603934.this.asrv != null && Audio603934.this.isPlaylistActive()
@@ -2515,7 +2515,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Audio603934.this.updateModeIndicators();
                     if (reattach) {
                         Audio603934.this.asrv.setPlaylist(Audio603934.this.playlist);
-                        Audio603934.this.asrv.errorCount = 0;
+                        Audio603934.this.asrv.retryCount = 0;
                     }
                 }
                 Audio603934.this.stopProgress();
@@ -2675,31 +2675,31 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (this.activity.crsv.hasCacheItem(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.crsv.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.crsv.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag is kept only while storage is available and
                                     // the file still exists on disk.
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.crsv.setCached(uri, false);
+                                        this.activity.crsv.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.crsv.setCached(uri, true);
+                                        this.activity.crsv.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.crsv.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.crsv.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.crsv.enqueueDownload(audioItem.uri);
+                                        this.activity.crsv.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
-                                    this.activity.crsv.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.crsv.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2723,7 +2723,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                     service = this.activity.crsv;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setCacheState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2735,21 +2735,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.crsv.hasCacheItem(uri)) {
+                            if (this.activity.crsv.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.crsv.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.crsv.setCached(uri, false);
+                                    this.activity.crsv.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.crsv.setCached(uri, true);
+                                        this.activity.crsv.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.crsv.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.crsv.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -84,12 +84,12 @@ public class Audio603939 extends MivorioActivity
         return "Audio";
     }
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
     protected final boolean checkAccess() {
-        return licenseChecker.check(this, "none");
+        return licenseChecker.isAllowed(this, "none");
     }
 
     /**
@@ -97,7 +97,7 @@ public class Audio603939 extends MivorioActivity
      * from the theme.
      */
     @Override
-    protected final void setColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -111,7 +111,7 @@ public class Audio603939 extends MivorioActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -414,7 +414,7 @@ public class Audio603939 extends MivorioActivity
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -494,7 +494,7 @@ public class Audio603939 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -514,7 +514,7 @@ public class Audio603939 extends MivorioActivity
                         // The retry count and retry flag are zeroed whenever the service's list is
                         // adopted or replaced, so error retries start afresh for the new list.
                         audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -524,7 +524,7 @@ public class Audio603939 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Here a pending auto-play request is played whatever the service's state. Setting
@@ -555,7 +555,7 @@ public class Audio603939 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -789,10 +789,10 @@ public class Audio603939 extends MivorioActivity
 
                     // Live streams and items that are not downloadable are not cached, so the
                     // action does nothing for them.
-                    if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLive()) {
+                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so the
                         // play and reload intents do not match each other or earlier ones.
-                        int reqCode = IdGenerator.nextId();
+                        int reqCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackName = trackInfo.title;
                         Intent play = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
@@ -811,7 +811,7 @@ public class Audio603939 extends MivorioActivity
                         // playlist's JSON file.
                         Intent reload = Audio603939_PlaylistManager.createLoadIntent(this, "Audio603939_playlist.json");
                         play.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), reload, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), reload, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, reqCode,
                                 play, 0);
@@ -820,7 +820,7 @@ public class Audio603939 extends MivorioActivity
                             // Otherwise the cache service is started with an equivalent intent
                             // carrying the same play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackInfo.uri, false, true, playIntent);
+                                cacheService.download(trackInfo.uri, false, true, playIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
@@ -844,7 +844,7 @@ public class Audio603939 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(index);
 
-                    if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLive()) {
+                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -853,7 +853,7 @@ public class Audio603939 extends MivorioActivity
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.queueDownload(trackInfo.uri);
+                            cacheService.startDownload(trackInfo.uri);
                         }
                     }
                 }
@@ -879,9 +879,9 @@ public class Audio603939 extends MivorioActivity
             // service is playing.
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -891,9 +891,9 @@ public class Audio603939 extends MivorioActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -908,19 +908,19 @@ public class Audio603939 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
 
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                         }
 
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setPosition(playlist.getUri(index), 0);
                         refresh = true;
                     }
 
@@ -945,7 +945,7 @@ public class Audio603939 extends MivorioActivity
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.deleteCache(trackInfo.uri);
+                            cacheService.deleteCacheEntry(trackInfo.uri);
                         }
                     }
                 }
@@ -1028,13 +1028,13 @@ public class Audio603939 extends MivorioActivity
                 // last, a label for currentIndex. The "no track" text never counts as now-playing
                 // text.
                 String shareMessage = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String message = audioService.getNowPlayingText();
                     if ((message != null) && (message.length() > 0) && !message.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, message);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.hasShareableUri())) {
+                    if ((item1 != null) && (item1.isRemote())) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1198,7 +1198,7 @@ public class Audio603939 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio603939_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1424,7 +1424,7 @@ public class Audio603939 extends MivorioActivity
             if ((audioService != null) && isServiceTrackActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced with the now-playing text only when no title view is
                     // cached, or when the status is empty or the "no track" text. An error message
@@ -1528,7 +1528,7 @@ public class Audio603939 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setRetrying(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1844,7 +1844,7 @@ public class Audio603939 extends MivorioActivity
                         // the item the service reports as current. Otherwise the index is searched
                         // for again, and -1 means no match.
                         if ((trackIndex == -1) ||
-                                !AudioItem.sameTrack(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             trackIndex = -1;
                             AudioItem currentTrack = audioService.getCurrentItem();
                             if (currentTrack != null) {
@@ -1862,7 +1862,7 @@ public class Audio603939 extends MivorioActivity
                     }
                     // The new list takes over the service's playback state, so the next save
                     // records it.
-                    servicePlaylist.state = audioService.getState();
+                    servicePlaylist.playerState = audioService.getState();
                 }
                 // This is also reached when the service has no list yet, so a first load always
                 // gives the service this playlist.
@@ -2070,7 +2070,7 @@ public class Audio603939 extends MivorioActivity
         else if (id == 3) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // For a live stream, a lookup runs only when the URI differs from lastBadHtml.
                     // Otherwise the dialog shows just the item's own title and description.
                     if (isNewBadHtml(audioItem.uri)) {
@@ -2401,7 +2401,7 @@ public class Audio603939 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio603939.this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2577,7 +2577,7 @@ public class Audio603939 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2633,7 +2633,7 @@ public class Audio603939 extends MivorioActivity
                     message = name;
                 }
 
-                if (trackInfo.hasShareableUri()) {
+                if (trackInfo.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2839,7 +2839,7 @@ public class Audio603939 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private int controlsColor;
@@ -2879,7 +2879,7 @@ public class Audio603939 extends MivorioActivity
                 return modified;
             }
 
-            boolean canCacheTracks = CacheSettings.isCachingEnabled();
+            boolean canCacheTracks = CacheSettings.isCacheEnabled();
             boolean caching = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
@@ -2896,7 +2896,7 @@ public class Audio603939 extends MivorioActivity
                     if (playlistTrack == null) { continue; }
 
                     String trackUri = playlistTrack.uri;
-                    boolean serviceTrackMatch = playlistTrack.isSameTrack(serviceTrack);
+                    boolean serviceTrackMatch = playlistTrack.isSameAs(serviceTrack);
 
                     if (activity.cacheService.isTracked(trackUri)) {
                         CacheItem item = activity.cacheService.getCacheItem(trackUri);
@@ -2927,8 +2927,8 @@ public class Audio603939 extends MivorioActivity
                         // Queued tracks are queued again only with auto-download enabled, and only
                         // if they are downloadable and not live.
                         if (caching && (state == CacheItem.CacheState.QUEUED)) {
-                            if (playlistTrack.isDownloadable() && !playlistTrack.type.isLive()) {
-                                activity.cacheService.queueDownload(playlistTrack.uri);
+                            if (playlistTrack.isCacheable() && !playlistTrack.type.isLiveStream()) {
+                                activity.cacheService.startDownload(playlistTrack.uri);
                             }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING) ||

@@ -146,13 +146,13 @@ public class Audio603941 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Every use of audioService below is null-checked, because the reference obtained from
             // the binder can be null here and the connection is still marked as bound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -165,14 +165,14 @@ public class Audio603941 extends MivorioActivity
             // live current index and state. A different playlist in the service is left alone.
             if (playlist != null && audioService != null) {
                 Playlist otherPl = audioService.getPlaylist();
-                if (otherPl == null || otherPl.getTrackCount() == 0) {
+                if (otherPl == null || otherPl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(otherPl)) {
                     playlist = otherPl;
                     audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -205,7 +205,7 @@ public class Audio603941 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file is selected before merging the activity's cache file into it.
             // Swapping the two calls would merge into a different target.
@@ -247,7 +247,7 @@ public class Audio603941 extends MivorioActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from music_controls.xml instead of the
-            // stub's id. onColorsChanged looks that view up as R.id.music_controls.
+            // stub's id. applyColors looks that view up as R.id.music_controls.
             stub.setInflatedId(ViewStub.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -387,7 +387,7 @@ public class Audio603941 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -400,7 +400,7 @@ public class Audio603941 extends MivorioActivity
     }
 
     @Override
-    protected final void onColorsChanged(int primary, int accent) {
+    protected final void applyColors(int primary, int accent) {
         // -1 leaves the background unchanged. The accent is applied either way, and -1 there also
         // means "use the theme".
         if (primary != -1) {
@@ -592,7 +592,7 @@ public class Audio603941 extends MivorioActivity
         // action: EXPANDED asks for a new expansion, SAVED reloads a saved copy up to one day old.
         // Any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.restart();
+            AdLoader.reset();
             PlaylistStatus status = Audio603941_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -607,7 +607,7 @@ public class Audio603941 extends MivorioActivity
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -622,8 +622,8 @@ public class Audio603941 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adManager.isEnabled(this, "none");
+    protected final boolean checkAccess() {
+        return adManager.isAllowed(this, "none");
     }
 
     @Override
@@ -632,9 +632,9 @@ public class Audio603941 extends MivorioActivity
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
-        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -781,13 +781,13 @@ public class Audio603941 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int resultStringId;
-        // populateContextMenu stores the track index as the item id and the action as the group
+        // onCreateItemContextMenu stores the track index as the item id and the action as the group
         // id. An id of -1 is not a track, so it goes to the base class.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
-        // Groups 6 and 1 to 4 are added by populateContextMenu. Groups 11 to 19 are not added
+        // Groups 6 and 1 to 4 are added by onCreateItemContextMenu. Groups 11 to 19 are not added
         // there, but are still handled here by group id.
         switch (item.getGroupId()) {
             case 6:
@@ -979,7 +979,7 @@ public class Audio603941 extends MivorioActivity
                             playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -992,7 +992,7 @@ public class Audio603941 extends MivorioActivity
                             playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1007,7 +1007,7 @@ public class Audio603941 extends MivorioActivity
                     boolean updated = false;
                     if (playing) {
                         audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
 
                         // A playing track is rewound in the player and its saved cache position
                         // reset. For a track that is not playing, only the cache position can be
@@ -1015,13 +1015,13 @@ public class Audio603941 extends MivorioActivity
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(
-                                    playlist.getTrackUri(index), 0);
+                                    playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
                             cacheService.setPosition(
-                                    playlist.getTrackUri(index), 0);
+                                    playlist.getUri(index), 0);
                             updated = true;
                         }
                     }
@@ -1506,7 +1506,7 @@ public class Audio603941 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1586,7 +1586,7 @@ public class Audio603941 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (trackItem.hasWebUri()) {
+                if (trackItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1684,9 +1684,9 @@ public class Audio603941 extends MivorioActivity
         // initially 0xDFFFFFFF.
         if (themeColor == -1) {
             // Primary color wasn't given.  Try color resource id.
-            int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, colorId));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, colorId));
                 primaryColor = primary;
             }
         } else {
@@ -1696,9 +1696,9 @@ public class Audio603941 extends MivorioActivity
         // The secondary color equals the primary unless the theme supplies one. It is used for the
         // shuffle and repeat indicators when they are off.
         secondaryColor = primaryColor;
-        int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, colorId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, colorId), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1748,7 +1748,7 @@ public class Audio603941 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // No menu is shown for an invalid index. The ringtone entry also requires a phone radio.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1783,7 +1783,7 @@ public class Audio603941 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions, such as a row without an adapter position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1964,7 +1964,7 @@ public class Audio603941 extends MivorioActivity
         // False when no cache service is bound or the name is null or empty. Otherwise the path
         // comes from the cache service.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private SharedPreferences getPlayerPrefs() {
@@ -2494,7 +2494,7 @@ public class Audio603941 extends MivorioActivity
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2562,7 +2562,7 @@ public class Audio603941 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only if its tracks differ from this
                 // playlist's. With the same tracks it is left as it is.
-                boolean differentPlaylist = pl == null ? true : !servicePlaylist.hasSameTracks(pl);
+                boolean differentPlaylist = pl == null ? true : !servicePlaylist.hasSameOrder(pl);
                 if (differentPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2615,7 +2615,7 @@ public class Audio603941 extends MivorioActivity
                 case ALL_TRACKS:
                     imgView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imgView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = primaryColor;
 
                     break;
@@ -2707,7 +2707,7 @@ public class Audio603941 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                 // valueOf fails on a missing or unknown state name. The service must send an
                 // AudioService.State constant name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2771,7 +2771,7 @@ public class Audio603941 extends MivorioActivity
                     // After a stop, late text updates are blanked the same way, so a stopped
                     // player shows no track title.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.State.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2835,7 +2835,7 @@ public class Audio603941 extends MivorioActivity
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             if (audioService.getState() ==
-                                    AudioService.State.Paused) {
+                                    AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2941,14 +2941,14 @@ public class Audio603941 extends MivorioActivity
                 }
                 return update;
             }
-            boolean enableCaching = CacheSettings.isCachingEnabled();
+            boolean enableCaching = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             int count;
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
-                count = activity.playlist.getTrackCount();
+                count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = (AudioItem)activity.playlist.getItem(i);
                     if (item != null) {
@@ -3016,7 +3016,7 @@ public class Audio603941 extends MivorioActivity
             } else {
                 // Without a bound audio service, only the downloaded flags are checked against the
                 // files.
-                count = activity.playlist.getTrackCount();
+                count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = (AudioItem)activity.playlist.getItem(i);
                     if (item != null) {

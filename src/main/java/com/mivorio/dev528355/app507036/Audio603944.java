@@ -159,7 +159,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
             // A paused playlist shows the blinking current-time text from the moment the screen
             // reconnects.
-            if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+            if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 if ( blinkTimer != null )
                 {
@@ -178,10 +178,10 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     if ( playlist.sameAs( servicePlaylist ) )
                     {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         // isCacheSyncEnabled() always returns false, so this switches auto-start
                         // off.
-                        audioService.setAutoStart( isCacheSyncEnabled() );
+                        audioService.setAutoResume( isCacheSyncEnabled() );
                         isCacheSyncEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -194,8 +194,8 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart( isCacheSyncEnabled() );
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume( isCacheSyncEnabled() );
                 }
                 isCacheSyncEnabled();
 
@@ -274,7 +274,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
             if ( null != seekBar )
             {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // A position of -1 means the service has none, and the time text falls back to
                 // "0:00".
                 if ( currentPosition != -1 )
@@ -666,7 +666,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         // run again; a saved playlist is reloaded with the 24-hour max age.
         if ( playlistExpandable )
         {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus playlistStatus = Audio603944_PlaylistManager.readStatus( this );
             if ( playlistStatus == PlaylistStatus.EXPANDED )
@@ -1064,7 +1064,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString( R.string.Audio603944_activity_title );
-                Analytics.track( "Audio", "Refresh", "Audio603944" );
+                Analytics.logEvent( "Audio", "Refresh", "Audio603944" );
                 done = true;
             }
             break;
@@ -1077,14 +1077,14 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 // generic label for currentSourceIndex.
                 if ( null != audioService && audioService.isPrepared() )
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     // The placeholder shown when no track is playing is not shared as a title.
                     if ( null != currentTitle && currentTitle.length() > 0 && !currentTitle.equals( getString( R.string.no_track ) ) )
                     {
                         trackDescription = getString( R.string.listening_to, currentTitle );
                     }
                     AudioItem currentTrackInfo = audioService.getCurrentItem();
-                    if ( null != currentTrackInfo && currentTrackInfo.hasUri() )
+                    if ( null != currentTrackInfo && currentTrackInfo.isRemote() )
                     {
                         if ( trackDescription.length() > 0 )
                         {
@@ -1093,9 +1093,9 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                         trackDescription += currentTrackInfo.uri;
                     }
                 }
-                else if ( null != playlist && playlist.currentIndex() != -1 )
+                else if ( null != playlist && playlist.getCurrentIndex() != -1 )
                 {
-                    trackDescription = formatTrackDescription( playlist.currentItem() );
+                    trackDescription = formatTrackDescription( playlist.getCurrentItem() );
                 }
 
                 if ( trackDescription.length() == 0 )
@@ -1170,7 +1170,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if ( audioItem.hasUri() )
+                if ( audioItem.isRemote() )
                 {
                     // title is non-empty here, so a space always separates it from the uri.
                     trackDescription = ( title.length() > 0 ? title + " " : title ) + audioItem.uri;
@@ -1644,17 +1644,17 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         {
             String newLine = System.getProperty( "line.separator" );
 
-            if ( trackInfo.getBody().length() > 0 )
+            if ( trackInfo.getSongTitle().length() > 0 )
             {
                 // Stream metadata is shown under the title, separated by a blank line.
-                trackInfoTitle = item.title + newLine + newLine + trackInfo.getBody();
+                trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
 
-            shoutcastText = getString( trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newLine
+            shoutcastText = getString( trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newLine
                     + getString( R.string.metadata_current_listeners, Integer.valueOf( trackInfo.currentListeners ), Integer.valueOf( trackInfo.uniqueListeners ) ) + newLine
                     + getString( R.string.metadata_peak_listeners, Integer.valueOf( trackInfo.peakListeners ) ) + newLine
                     + getString( R.string.metadata_max_listeners, Integer.valueOf( trackInfo.maxListeners ) ) + newLine
@@ -1688,16 +1688,16 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 if ( null != audioService )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     // The service plays the playlist's current index, or 0 when there is no
                     // playlist.
-                    playIntent.putExtra( "com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 );
+                    playIntent.putExtra( "com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
                     playIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0 );
                     startService( playIntent );
                     getEventName();
                     getString( R.string.Audio603944_activity_title );
-                    Analytics.track( "Audio", "Play", "Audio603944" );
+                    Analytics.logEvent( "Audio", "Play", "Audio603944" );
                 }
                 break;
             case R.id.pause:
@@ -1750,7 +1750,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 {
                     if ( playlist != null )
                     {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.next( Playlist.AdvanceReason.MANUAL );
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
@@ -1798,14 +1798,14 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuCreate( ContextMenu menu, int position )
+    public final void onCreateItemContextMenu( ContextMenu menu, int position )
     {
         if ( null == playlist || !playlist.isValidIndex( position ) )
         {
             return;
         }
 
-        AudioItem trackInfo = playlist.itemAt( position );
+        AudioItem trackInfo = playlist.getItem( position );
         if ( null != trackInfo )
         {
             menu.setHeaderTitle( trackInfo.title );
@@ -1852,13 +1852,13 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         playTrack( position );
         getEventName();
         getString( R.string.Audio603944_activity_title );
-        Analytics.track( "Audio", "Play", "Audio603944" );
+        Analytics.logEvent( "Audio", "Play", "Audio603944" );
     }
 
     @Override
     public boolean onContextItemSelected( MenuItem item )
     {
-        // The item id carries the playlist position assigned in onContextMenuCreate. Items without
+        // The item id carries the playlist position assigned in onCreateItemContextMenu. Items without
         // one are passed to the superclass.
         final int position = item.getItemId();
         if ( position == -1 )
@@ -1871,7 +1871,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         {
             if ( null != playlist )
             {
-                AudioItem info = playlist.itemAt( position );
+                AudioItem info = playlist.getItem( position );
                 if ( null != info )
                 {
                     // The item is stored first; showDialog then triggers onPrepareDialog, which
@@ -1934,7 +1934,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                     if ( null != playlist )
                     {
-                        AudioItem selectedTrackInfo = playlist.itemAt( position );
+                        AudioItem selectedTrackInfo = playlist.getItem( position );
 
                         if ( null != selectedTrackInfo )
                         {
@@ -1967,7 +1967,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups.DOWNLOAD_AND_PLAY:
                 if ( null != playlist )
                 {
-                    AudioItem trackInfo = playlist.itemAt( position );
+                    AudioItem trackInfo = playlist.getItem( position );
                     // Live streams cannot be downloaded, so they are skipped silently.
                     if ( null != trackInfo && trackInfo.hasType() && !trackInfo.type.isLiveStream() )
                     {
@@ -1984,7 +1984,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                         if ( null != auxiliaryPl )
                         {
-                            continueIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", auxiliaryPl.playlistId );
+                            continueIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", auxiliaryPl.id );
                         }
 
                         continueIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603944_PlaylistManager.getActionPrefix() );
@@ -2024,7 +2024,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getString( R.string.Audio603944_activity_title );
-                            Analytics.track( "Audio", "Play", "Audio603944" );
+                            Analytics.logEvent( "Audio", "Play", "Audio603944" );
                         }
                         else
                         {
@@ -2036,7 +2036,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups.DOWNLOAD:
                 if ( null != playlist )
                 {
-                    AudioItem trackInfo = playlist.itemAt( position );
+                    AudioItem trackInfo = playlist.getItem( position );
                     if ( null != trackInfo && trackInfo.hasType() && !trackInfo.type.isLiveStream() )
                     {
                         if ( null == cacheService )
@@ -2056,7 +2056,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups.CANCEL_DOWNLOAD:
                 if ( null != playlist && null != cacheService )
                 {
-                    AudioItem trackInfo = playlist.itemAt( position );
+                    AudioItem trackInfo = playlist.getItem( position );
                     if ( null != trackInfo )
                     {
                         cacheService.cancelDownload( trackInfo.uri );
@@ -2068,15 +2068,15 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 playTrack( position );
                 getEventName();
                 getString( R.string.Audio603944_activity_title );
-                Analytics.track( "Audio", "Play", "Audio603944" );
+                Analytics.logEvent( "Audio", "Play", "Audio603944" );
                 break;
             case ContextMenuGroups.PAUSE:
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing; other rows are ignored.
                 if ( null != audioService && null != playlist && playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume( false );
                     Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( pauseIntent );
                 }
@@ -2084,8 +2084,8 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups.STOP:
                 if ( null != audioService && null != playlist && playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume( false );
                     Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( stopIntent );
                 }
@@ -2099,20 +2099,20 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     // service.
                     if ( playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume( false );
                         audioService.seekTo( 0 );
 
                         if ( null != cacheService )
                         {
-                            cacheService.setProgress2( playlist.uriAt( position ), 0 );
+                            cacheService.setPosition( playlist.getUri( position ), 0 );
                         }
 
                         didSomething = true;
                     }
                     else if ( null != cacheService )
                     {
-                        cacheService.setProgress2( playlist.uriAt( position ), 0 );
+                        cacheService.setPosition( playlist.getUri( position ), 0 );
 
                         didSomething = true;
                     }
@@ -2130,7 +2130,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups.DELETE_DOWNLOADED_COPY:
                 if ( null != playlist )
                 {
-                    AudioItem trackInfo = playlist.itemAt( position );
+                    AudioItem trackInfo = playlist.getItem( position );
                     if ( null != trackInfo )
                     {
                         if ( null == cacheService )
@@ -2327,7 +2327,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     {
         if ( playlist != null )
         {
-            playlist.setCurrent( trackIndex );
+            playlist.setCurrentIndex( trackIndex );
         }
 
         // The track is looked up through the adapter; without an adapter or an item at that index,
@@ -2338,8 +2338,8 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         if ( null != audioItem && null != audioService )
         {
             audioService.setPlaylist( playlist );
-            audioService.trackIndex = 0;
-            audioService.setAutoStart( false );
+            audioService.retryCount = 0;
+            audioService.setAutoResume( false );
 
             Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             playIntent.putExtra( "com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex );
@@ -2476,10 +2476,10 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     // title set by NOW_PLAYING_TEXT_CHANGED is not overwritten.
                     if ( null == trackTitleView || null == statusText || statusText.equals( getString( R.string.no_track ) ) )
                     {
-                        setTrackTitle( audioService.getCurrentTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String timeText;
                     if ( currentPosition != -1 )
                     {
@@ -2603,7 +2603,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                repeatIndicator.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary ) );
+                repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                 color = accentColor;
                 break;
             default:
@@ -2695,10 +2695,10 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     {
         if ( color == -1 )
         {
-            int toolbarTheme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                color = ThemeUtils.getForegroundColor( ThemeUtils.wrapContext( this, toolbarTheme ) );
+                color = ThemeUtils.getForegroundColor( ThemeUtils.createThemedContext( this, toolbarTheme ) );
                 accentColor = color;
             }
         }
@@ -2708,10 +2708,10 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
         {
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.wrapContext( this, toolbarTheme ), accentColor );
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.createThemedContext( this, toolbarTheme ), accentColor );
         }
 
         ImageView playView = (ImageView)findViewById( R.id.play );
@@ -2792,11 +2792,11 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the new playlist is searched by item, then by
                     // uri, and -1 leaves its current index untouched.
-                    if ( index == -1 || !AudioItem.sameTrack( servicePlaylist.itemAt( index ), audioService.getCurrentItem() ) )
+                    if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if ( null != current )
@@ -2814,16 +2814,16 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     }
                     if ( newPlaylist.isValidIndex( index ) )
                     {
-                        newPlaylist.setCurrent( index );
+                        newPlaylist.setCurrentIndex( index );
                     }
                 }
                 // Carries the service's playback state over so list rows can show the right
                 // playing or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2927,8 +2927,8 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                     if ( null != playlist )
                     {
-                        prefsEditor.putString( "playerState", playlist.playbackState.name() );
-                        prefsEditor.putInt( "currentTrack", playlist.currentIndex() );
+                        prefsEditor.putString( "playerState", playlist.playerState.name() );
+                        prefsEditor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     prefsEditor.commit();
                 }
@@ -2969,7 +2969,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         if ( playlist.isValidIndex( position ) )
         {
-            item = playlist.itemAt( position );
+            item = playlist.getItem( position );
         }
         if ( null == item )
         {
@@ -3020,7 +3020,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged( int backgroundColor, int foregroundColor )
+    protected final void applyColors( int backgroundColor, int foregroundColor )
     {
         // A background color of -1 leaves the controls' background unchanged.
         if ( backgroundColor != -1 )
@@ -3042,7 +3042,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -3054,7 +3054,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAccessAllowed()
+    protected final boolean checkAccess()
     {
         return sAdGate.isAllowed( this, "none" );
     }
@@ -3118,7 +3118,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if ( null != audioService )
                         {
-                            setTrackTitle( audioService.getCurrentTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         setPlayPauseVisible( true );
                         resetTitleBlink();
@@ -3198,7 +3198,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString( R.string.no_track );
                 }
-                else if ( null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+                else if ( null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped )
                 {
                     if ( null != statusText && !statusText.equals( getString( R.string.no_track ) ) )
                     {
@@ -3284,13 +3284,13 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     if ( isPlayingPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     traceControlsRefresh();
                     updatePlaybackControls();
                     traceMissingSeekBar();
-                    if ( null != audioService && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                    if ( null != audioService && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
                     {
                         if ( null != blinkTimer )
                         {
@@ -3338,7 +3338,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     if ( isPlayingPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -3394,7 +3394,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             if ( null != owner.playlist && null != owner.cacheService )
             {
                 boolean alwaysDownload = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if ( null != owner.audioService )
                 {
@@ -3413,7 +3413,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = owner.playlist.itemAt( i );
+                        AudioItem item = owner.playlist.getItem( i );
                         if ( null == item )
                         {
                             continue;
@@ -3421,7 +3421,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                         cacheFileUri = item.uri;
 
-                        boolean isPlaying = item.matches( currentItem );
+                        boolean isPlaying = item.isSameAs( currentItem );
 
                         if ( owner.cacheService.isTracked( cacheFileUri ) )
                         {
@@ -3430,7 +3430,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             {
                                 // A downloaded flag survives only when keep-cached is on and the
                                 // file is still on disk.
-                                if ( !( alwaysDownload && owner.cacheFileExists( cacheItem.filePath ) ) )
+                                if ( !( alwaysDownload && owner.cacheFileExists( cacheItem.fileName ) ) )
                                 {
                                     owner.cacheService.setDownloaded( cacheFileUri, false );
                                     updated = true;
@@ -3438,7 +3438,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             }
                             else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                if ( alwaysDownload && owner.cacheFileExists( cacheItem.filePath ) )
+                                if ( alwaysDownload && owner.cacheFileExists( cacheItem.fileName ) )
                                 {
                                     owner.cacheService.setDownloaded( cacheFileUri, true );
                                 }
@@ -3499,7 +3499,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = owner.playlist.itemAt( i );
+                        AudioItem item = owner.playlist.getItem( i );
                         if ( null == item )
                         {
                             continue;
@@ -3512,7 +3512,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.cacheService.getCacheItem( cacheFileUri );
                             if ( cacheItem.downloaded )
                             {
-                                if ( !( alwaysDownload && owner.cacheFileExists( cacheItem.filePath ) ) )
+                                if ( !( alwaysDownload && owner.cacheFileExists( cacheItem.fileName ) ) )
                                 {
                                     owner.cacheService.setDownloaded( cacheFileUri, false );
                                     updated = true;
@@ -3520,7 +3520,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             }
                             else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                if ( alwaysDownload && owner.cacheFileExists( cacheItem.filePath ) )
+                                if ( alwaysDownload && owner.cacheFileExists( cacheItem.fileName ) )
                                 {
                                     owner.cacheService.setDownloaded( cacheFileUri, true );
                                 }

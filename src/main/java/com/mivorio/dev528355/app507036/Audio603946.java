@@ -124,14 +124,14 @@ public class Audio603946 extends MivorioActivity
             // when there is no list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumeIndex = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.currentIndex() : 0);
+                playIntent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 startService(playIntent);
                 getEventName();
                 getString(R.string.Audio603946_activity_title);
-                Analytics.trackEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
+                Analytics.logEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -145,9 +145,9 @@ public class Audio603946 extends MivorioActivity
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the local cursor moves and the list is redrawn, with no playback started.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -159,7 +159,7 @@ public class Audio603946 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -198,7 +198,7 @@ public class Audio603946 extends MivorioActivity
     private ImageButton pauseButton;
 
     @Override
-    protected final void setControlsColor(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
@@ -315,13 +315,13 @@ public class Audio603946 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean checkAccess() {
         return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -654,7 +654,7 @@ public class Audio603946 extends MivorioActivity
             // onDestroy, can cancel the lookup.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams: fetch the stream metadata unless this address failed before
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
@@ -706,7 +706,7 @@ public class Audio603946 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -725,9 +725,9 @@ public class Audio603946 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -769,7 +769,7 @@ public class Audio603946 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids carry the playlist position set in populateContextMenu, and the group id picks
+        // Item ids carry the playlist position set in onCreateItemContextMenu, and the group id picks
         // the action. An id of -1 goes straight to super.
         int index = item.getItemId();
         if (index != -1) {
@@ -778,7 +778,7 @@ public class Audio603946 extends MivorioActivity
             // onPrepareDialog for the progress dialog can start the lookup.
             if (groupId == TRACK_INFO_GROUP) {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         trackInfoItem = track;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -820,13 +820,13 @@ public class Audio603946 extends MivorioActivity
                     Intent shareIntent = null;
                     if (shareContextEnabled) {
                         if (playlist != null) {
-                            AudioItem track = playlist.get(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 String share = buildTrackText(track);
                                 // If the track text is empty, a generic label for shareIndex is
                                 // shared instead.
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, TrackLabels.label(this, shareIndex));
+                                    share = getString(R.string.listening_to, TrackLabels.getLabel(this, shareIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -844,10 +844,10 @@ public class Audio603946 extends MivorioActivity
                     break;
                 case DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         // Only remote tracks that are not live streams are downloaded; any other
                         // track is ignored without a message.
-                        if (track != null && track.isRemote() && !track.type.isLive()) {
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist playlistInfo = playlist;
                             String trackTitle = track.title;
@@ -888,15 +888,15 @@ public class Audio603946 extends MivorioActivity
                                 }
                                 getEventName();
                                 getString(R.string.Audio603946_activity_title);
-                                Analytics.trackEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
+                                Analytics.logEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
                             }
                         }
                     }
                     break;
                 case DOWNLOAD_GROUP:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
-                        if (track != null && track.isRemote() && !track.type.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -911,7 +911,7 @@ public class Audio603946 extends MivorioActivity
                     break;
                 case CANCEL_DOWNLOAD_GROUP:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -922,23 +922,23 @@ public class Audio603946 extends MivorioActivity
                     playTrack(index);
                     getEventName();
                     getString(R.string.Audio603946_activity_title);
-                    Analytics.trackEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
+                    Analytics.logEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
                     break;
                 case PAUSE_GROUP:
                     // Pause and stop act only when this list is the service's and the index can be
                     // selected; autoplay is switched off first.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
-                        audioService.resumeIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case STOP_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
-                        audioService.resumeIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -948,16 +948,16 @@ public class Audio603946 extends MivorioActivity
                         // When the service plays this list, the track is also rewound with
                         // seekTo(0). Otherwise only the cache's stored position is reset, which
                         // needs the cache service. The list is redrawn only if something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
-                            audioService.resumeIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             update = true;
                         }
                         if (update) {
@@ -970,7 +970,7 @@ public class Audio603946 extends MivorioActivity
                     break;
                 case DELETE_GROUP:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE",
@@ -978,7 +978,7 @@ public class Audio603946 extends MivorioActivity
                                 deleteIntent.putExtra(EXTRA_FROM_URI, track.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCacheFile(track.uri);
+                                audioCacheService.deleteCacheEntry(track.uri);
                             }
                         }
                     }
@@ -992,12 +992,12 @@ public class Audio603946 extends MivorioActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603946_activity_title);
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1073,14 +1073,14 @@ public class Audio603946 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int selected) {
+    public final void onItemClick(int selected) {
         if (selected < 0) {
             return;
         }
         playTrack(selected);
         getEventName();
         getString(R.string.Audio603946_activity_title);
-        Analytics.trackEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
+        Analytics.logEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1191,7 +1191,7 @@ public class Audio603946 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means none is known, and the clock then shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1221,15 +1221,15 @@ public class Audio603946 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only if no title view has been
                     // looked up yet, nothing is stored, or the no-track label is showing. This
                     // keeps an error message set by a broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int length = audioService.getPosition();
+                    int length = audioService.getCurrentPosition();
                     String total;
                     if (length != -1) {
                         seekBar.setProgress(length);
@@ -1290,7 +1290,7 @@ public class Audio603946 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. audioService must be set before
             // refreshPlaybackUi runs, because that method reads it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -1305,12 +1305,12 @@ public class Audio603946 extends MivorioActivity
                 Playlist service_playlist = audioService.getPlaylist();
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(service_playlist)) {
                     playlist = service_playlist;
-                    audioService.resumeIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(service_playlist);
@@ -1510,14 +1510,14 @@ public class Audio603946 extends MivorioActivity
     }
 
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is selected before this activity's own cache file is merged
             // into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio603946_cache.dat");
@@ -1715,7 +1715,7 @@ public class Audio603946 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1725,7 +1725,7 @@ public class Audio603946 extends MivorioActivity
                     return;
                 }
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1756,12 +1756,12 @@ public class Audio603946 extends MivorioActivity
             if (playlist != null) {
                 AudioItem selectedItem;
                 if (playlist.isValidIndex(selected)) {
-                    selectedItem = playlist.get(selected);
+                    selectedItem = playlist.getItem(selected);
                 } else {
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RINGTONE_TYPE_PHONE) {
@@ -1841,8 +1841,8 @@ public class Audio603946 extends MivorioActivity
         String shoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // Five lines: online or offline depending on whether status is non-zero, current and
             // unique listeners, peak listeners, maximum listeners, and bitrate.
             shoutcast = new StringBuilder()
@@ -2019,31 +2019,31 @@ public class Audio603946 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio603946_activity_title);
-                Analytics.trackEvent(EVENT_CATEGORY, REFRESH_EVENT, "Audio603946");
+                Analytics.logEvent(EVENT_CATEGORY, REFRESH_EVENT, "Audio603946");
                 handled = true;
                 break;
             case R.id.share:
                 String share = "";
                 // Prefers the service's current title and shareable uri. Falls back to the
                 // activity's current track, then to a generic label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.isRemote()) {
                         if (share.length() > 0) {
                             share = share + " ";
                         }
                         share = share + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    share = buildTrackText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    share = buildTrackText(playlist.getCurrentItem());
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, TrackLabels.label(this, shareIndex));
+                    share = getString(R.string.listening_to, TrackLabels.getLabel(this, shareIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2094,7 +2094,7 @@ public class Audio603946 extends MivorioActivity
                     }
                     name = name + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     share = (name.length() > 0 ? name + " " : name) + item.uri;
                 } else {
                     share = name;
@@ -2154,8 +2154,8 @@ public class Audio603946 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, itemIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2174,8 +2174,8 @@ public class Audio603946 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(selected) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, selected);
             startService(playIntent);
@@ -2244,7 +2244,7 @@ public class Audio603946 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2355,7 +2355,7 @@ public class Audio603946 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
@@ -2364,15 +2364,15 @@ public class Audio603946 extends MivorioActivity
                                 // A pinned track loses its pin when caching is off or its file is
                                 // gone. An unpinned DOWNLOADED track is marked downloaded again if
                                 // its file exists, and reset to NONE otherwise.
-                                if (cacheItem.pinned) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         // File has been deleted, so remove the pin
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2386,7 +2386,7 @@ public class Audio603946 extends MivorioActivity
                                 // STREAMING that are not the service's current item become
                                 // STOPPED.
                                 if (allowPreload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2420,19 +2420,19 @@ public class Audio603946 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2484,8 +2484,8 @@ public class Audio603946 extends MivorioActivity
                     // indexOf for that item in the loaded list, then indexOfUri for its address.
                     // It is -1 when the service has no current item. An index that is not valid in
                     // the loaded list leaves the loaded list's current index unchanged.
-                    int localIndex = service_playlist.currentIndex();
-                    if (localIndex == -1 || !AudioItem.areSame(service_playlist.get(localIndex), audioService.getCurrentItem())) {
+                    int localIndex = service_playlist.getCurrentIndex();
+                    if (localIndex == -1 || !AudioItem.areSame(service_playlist.getItem(localIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             localIndex = loaded.indexOf(currentItem);
@@ -2502,13 +2502,13 @@ public class Audio603946 extends MivorioActivity
                 }
                 // The loaded list takes the service's playback state, so the list handed over
                 // below reports the same state the service is in.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // This is reached whenever the service is bound and loaded is non-null, including when
             // the service had no list at all. As with every setPlaylist call here, resumeIndex is
             // reset to 0.
             audioService.setPlaylist(loaded);
-            audioService.resumeIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2540,7 +2540,7 @@ public class Audio603946 extends MivorioActivity
                     savePlaylist();
                     if (isPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2566,7 +2566,7 @@ public class Audio603946 extends MivorioActivity
                     updateModeIcons();
                     if (isPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returned no list.

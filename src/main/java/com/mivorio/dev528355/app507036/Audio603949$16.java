@@ -14,7 +14,7 @@ final class Audio603949$16
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
         // Hands each download result, together with the captured item, to access$3100.
         Audio603949.access$3100(this$0, val$item, trackresult);

@@ -34,7 +34,7 @@ final class Audio603949$17
             this$0.infoGenre = "";
         }
         this$0.infoDescription = "";
-        this$0.infoUrl = val$item.url;
+        this$0.infoUrl = val$item.uri;
         Audio603949.access$4700(this$0);
         this$0.showTrackInfo = true;
         Audio603949.access$5100(this$0);

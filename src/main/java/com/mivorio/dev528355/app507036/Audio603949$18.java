@@ -26,7 +26,7 @@ final class Audio603949$18
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoDescription = "";
-        this$0.infoUrl = val$item.url;
+        this$0.infoUrl = val$item.uri;
         Audio603949.access$4700(this$0);
         this$0.showTrackInfo = true;
         this$0.showDialog(2);

@@ -246,7 +246,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -283,7 +283,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.retryCount = 0;
                     }
                 }
 
@@ -356,7 +356,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String trackFileUri = track.uri;
-                        boolean playingTrack = track.isSameTrack(currentTrack);
+                        boolean playingTrack = track.isSameAs(currentTrack);
 
                         if (activity.cacheService.isTracked(trackFileUri)) {
                             CacheItem item = activity.cacheService.getCacheItem(trackFileUri);
@@ -384,7 +384,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                             // are not live streams.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 // Resume a download that was queued but never finished.
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (track.isCacheable() && !track.type.isLiveStream()) {
                                     activity.cacheService.startDownload(track.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -540,7 +540,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -555,18 +555,18 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 // A service with no tracks gets this screen's playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
-                    playerService.setAutoStart(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(false);
                 } else {
                     // When the service already holds the same list, its instance is adopted so the
                     // current index and state seen here are the service's own. The adapter is
                     // switched to that same object.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.startPosition = 0;
-                        playerService.setAutoStart(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
 
-                        AudioTrackAdapter adapter = (AudioTrackAdapter) recyclerView
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -600,7 +600,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Selects audio_cache.dat first, then merges Audio603949_cache.dat into the service.
@@ -640,7 +640,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int pos = playerService.getPosition();
+            int pos = playerService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.format(pos));
@@ -656,7 +656,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected final void onThemeColorsChanged(int primaryColor, int primaryColorDark) {
+    protected final void applyColors(int primaryColor, int primaryColorDark) {
         // -1 means no primary color was given, so the controls keep their background.
         if (primaryColor != -1) {
             backgroundColor = primaryColor;
@@ -730,7 +730,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkLicense() {
+    protected final boolean checkAccess() {
         return licenseChecker.check(this, "none");
     }
 
@@ -744,7 +744,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         super.refreshAds();
 
         {
-            AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
     }
 
@@ -788,7 +788,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service first, so the
                     // service plays this list even if it held another.
                     playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
+                    playerService.retryCount = 0;
                     Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // With no playlist, the index sent is 0.
                     playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -819,7 +819,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                     Intent backIntent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                     startService(backIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -834,7 +834,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                     Intent forwardIntent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                     startService(forwardIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1010,7 +1010,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         {
-            AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1181,7 +1181,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 // Share text comes first from the service's now-playing text plus any shareable
                 // URI, then from the current playlist track. The activity title is used whenever
                 // the built text is empty.
-                if (playerService != null && playerService.hasTrack()) {
+                if (playerService != null && playerService.isPrepared()) {
                     String trackTextView = playerService.getNowPlayingText();
                     if (trackTextView != null && trackTextView.length() > 0
                             && !trackTextView.equals(getString(R.string.no_track))) {
@@ -1189,7 +1189,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem track = playerService.getCurrentItem();
-                    if (track != null && track.isShareableLink()) {
+                    if (track != null && track.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1458,7 +1458,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                         // For example, folder "audio" and URI "song.mp3" give the asset key
                         // "audio/song.mp3". A null or empty folder leaves the URI unchanged.
                         String key = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             key = folder + "/" + key;
                         }
@@ -1790,7 +1790,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         }
         seekBar.setEnabled(true);
 
-        if (!playerService.hasTrack()) {
+        if (!playerService.isPrepared()) {
             seekBar.setProgress(0);
         } else {
             // The seek range is the track duration, so seek positions and progress share its
@@ -1805,7 +1805,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(title);
             }
 
-            int pos = playerService.getPosition();
+            int pos = playerService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.format(pos));
@@ -1917,7 +1917,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -1956,7 +1956,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2046,11 +2046,11 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
             }
 
             // The playback state is copied so the rows draw the right state.
-            newPlaylist.state = playerService.getState();
+            newPlaylist.playerState = playerService.getState();
         }
 
         playerService.setPlaylist(newPlaylist);
-        playerService.startPosition = 0;
+        playerService.retryCount = 0;
     }
 
     /**
@@ -2116,7 +2116,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     description += (description.length() > 0 ? " " : "") + item.uri;
                 }
             } else {
@@ -2173,7 +2173,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2201,7 +2201,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -2361,15 +2361,15 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioTrackAdapter adapter = (AudioTrackAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startPosition = 0;
-            playerService.setAutoStart(false);
+            playerService.retryCount = 0;
+            playerService.setAutoResume(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -2476,7 +2476,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem data = playlist.getItem(selectedIndex);
                     if (data != null) {
-                        if (data.isDownloadable() && !data.type.isLiveStream()) {
+                        if (data.isCacheable() && !data.type.isLiveStream()) {
                             // Two separate IdGenerator request codes keep the play and load
                             // PendingIntents distinct, because PendingIntents with equal intents
                             // and the same request code are shared.
@@ -2534,7 +2534,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem data = playlist.getItem(selectedIndex);
                     if (data != null) {
-                        if (data.isDownloadable() && !data.type.isLiveStream()) {
+                        if (data.isCacheable() && !data.type.isLiveStream()) {
                             Intent downloadIntent;
                             // A download without playback uses the bound service when there is
                             // one, otherwise an intent with AUTOPLAY set to false.
@@ -2576,9 +2576,9 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                     boolean playlistMatch = playlist.matches(playerService.getPlaylist());
 
                     // Acts only on the track the service is playing from this playlist.
-                    if (playlistMatch && playlist.isCurrent(selectedIndex)) {
-                        playerService.startPosition = 0;
-                        playerService.setAutoStart(false);
+                    if (playlistMatch && playlist.isCurrentIndex(selectedIndex)) {
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(pauseIntent);
                     }
@@ -2589,9 +2589,9 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 if (playerService != null && playlist != null) {
                     boolean playlistMatch = playlist.matches(playerService.getPlaylist());
 
-                    if (playlistMatch && playlist.isCurrent(selectedIndex)) {
-                        playerService.startPosition = 0;
-                        playerService.setAutoStart(false);
+                    if (playlistMatch && playlist.isCurrentIndex(selectedIndex)) {
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(stopIntent);
                     }
@@ -2605,18 +2605,18 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                     boolean updated = false;
                     // The playing track seeks to 0 and its stored progress is reset. Other tracks
                     // only have their stored progress reset, which needs the bound cache service.
-                    if (playlistMatch && playlist.isCurrent(selectedIndex)) {
-                        playerService.startPosition = 0;
-                        playerService.setAutoStart(false);
+                    if (playlistMatch && playlist.isCurrentIndex(selectedIndex)) {
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         playerService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             updated = true;
                         }
                     }
@@ -2714,10 +2714,10 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
 
         // The adapter is created once and reused afterwards.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioTrackAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio603949));
         } else {
-            AudioTrackAdapter adapter = (AudioTrackAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2845,7 +2845,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstViewIndex);
                 if (playlist != null) {
                     // The player state and current track are written alongside the list position.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();

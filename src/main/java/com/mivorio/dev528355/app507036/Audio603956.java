@@ -85,7 +85,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
 
-   private PlaybackMode playbackMode = PlaybackMode.STREAM;
+   private PlayerType playbackMode = PlayerType.STREAM;
 
    private int accentColor = 0xDFFFFFFF;
    private int tintColor = 0xDFFFFFFF;
@@ -156,7 +156,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                   // Playing states are written only for this activity's list. For any other list
                   // currentItem is AudioItem.none(), so no row here counts as current.
                   boolean playingPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
-                  AudioItem currentItem = playingPlaylist ? activity.playerService.getCurrentItem() : AudioItem.none();
+                  AudioItem currentItem = playingPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
                   for (int i = 0; i < count; i++)
                   {
                      // Cancellation is checked before each item. Records already changed stay
@@ -171,14 +171,14 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                         uri = item.uri;
                         boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasItem(uri))
+                        if (activity.cacheService.isTracked(uri))
                         {
-                           CacheItem cacheItem = activity.cacheService.getItem(uri);
+                           CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                            // With caching turned off, existsInCache stays false. Every entry
                            // flagged as cached is then cleared, even if its file is still on
                            // storage.
-                           if (cacheItem.cached)
+                           if (cacheItem.downloaded)
                            {
                               boolean existsInCache = false;
                               if (cacheEnabled)
@@ -187,7 +187,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                               }
                               if (!existsInCache)
                               {
-                                 activity.cacheService.setCached(uri, false);
+                                 activity.cacheService.setDownloaded(uri, false);
 
                                  cacheChanged = true;
                               }
@@ -205,11 +205,11 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                                  }
                                  if (downloaded)
                                  {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                  }
                                  else
                                  {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                  }
 
                                  cacheChanged = true;
@@ -223,7 +223,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                            // never for uncacheable items or live streams.
                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                            {
-                              if (item.isCacheable() && !item.trackType.isLiveStream())
+                              if (item.isCacheable() && !item.type.isLiveStream())
                               {
                                  activity.cacheService.startDownload(item.uri);
                               }
@@ -242,7 +242,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                               }
                               if (clearPlayingStatus)
                               {
-                                 activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                  cacheChanged = true;
                               }
@@ -259,18 +259,18 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                               // service leaves the record as the steps above set it.
                               if (activity.playerService.isStreaming())
                               {
-                                 activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                  cacheChanged = true;
                               }
                               else
                               {
-                                 activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                  cacheChanged = true;
                               }
                            }
                            else if (activity.playerService.isPaused())
                            {
-                              activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                              activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                               cacheChanged = true;
                            }
                         }
@@ -292,11 +292,11 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                      {
                         uri = item.uri;
 
-                        if (activity.cacheService.hasItem(uri))
+                        if (activity.cacheService.isTracked(uri))
                         {
-                           CacheItem cacheItem = activity.cacheService.getItem(uri);
+                           CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                           if (cacheItem.cached)
+                           if (cacheItem.downloaded)
                            {
                               boolean existsInCache = false;
                               if (cacheEnabled)
@@ -305,7 +305,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                               }
                               if (!existsInCache)
                               {
-                                 activity.cacheService.setCached(uri, false);
+                                 activity.cacheService.setDownloaded(uri, false);
 
                                  cacheChanged = true;
                               }
@@ -321,11 +321,11 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                                  }
                                  if (downloaded)
                                  {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                  }
                                  else
                                  {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                  }
 
                                  cacheChanged = true;
@@ -373,7 +373,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder data)
       {
          // playerService can be null here. The steps below check for that.
-         playerService = (AudioService) ((ServiceBinder) data).service.get();
+         playerService = (AudioService) ((ServiceBinder) data).serviceReference.get();
          serviceBound = true;
 
          // Controls are refreshed before the playlist hand-over below, so they reflect what the
@@ -406,7 +406,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                if (servicePlaylist == null || servicePlaylist.size() == 0)
                {
                   playerService.setPlaylist(playlist);
-                  playerService.pendingPosition = 0;
+                  playerService.retryCount = 0;
 
                   playerService.setAutoResume(false);
                }
@@ -419,7 +419,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                   if (updatePlaylist)
                   {
                      playlist = servicePlaylist;
-                     playerService.pendingPosition = 0;
+                     playerService.retryCount = 0;
 
                      playerService.setAutoResume(false);
 
@@ -465,12 +465,12 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName className, IBinder data)
       {
-         cacheService = (AudioCacheService) ((ServiceBinder) data).service.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) data).serviceReference.get();
          cacheBound = true;
 
          // Each time it connects, the cache service is told which shared record file and which
          // per-activity record file to use.
-         cacheService.setSharedCacheFile("audio_cache.dat");
+         cacheService.selectFile("audio_cache.dat");
          cacheService.setCacheFile("Audio603956_cache.dat");
       }
 
@@ -562,7 +562,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    private Toast toast = null;
 
    @Override
-   protected final void applyThemeColors(int backgroundColor, int accentColor)
+   protected final void applyColors(int backgroundColor, int accentColor)
    {
       // -1 means no background color was given, and the controls keep their current color.
       if (backgroundColor != -1)
@@ -592,7 +592,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             this.accentColor = accentColor;
          }
       }
@@ -607,7 +607,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
       int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+         tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
       }
 
       ImageView imageView;
@@ -924,7 +924,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                title = sb.toString();
             }
 
-            if (item.hasWebUri())
+            if (item.isRemote())
             {
                if (title.length() > 0)
                {
@@ -1237,7 +1237,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                {
                   // playerService is non-null whenever playingPlaylist is true.
                   playerService.setPlaylist(playlist);
-                  playerService.pendingPosition = 0;
+                  playerService.retryCount = 0;
                }
 
                updateControls();
@@ -1290,7 +1290,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                if (playingPlaylist)
                {
                   playerService.setPlaylist(playlist);
-                  playerService.pendingPosition = 0;
+                  playerService.retryCount = 0;
                }
             }
             stopRefreshProgress();
@@ -1383,7 +1383,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
 
          // Every hand-over to the service in this class also resets pendingPosition to 0.
          playerService.setPlaylist(newPlaylist);
-         playerService.pendingPosition = 0;
+         playerService.retryCount = 0;
       }
    }
 
@@ -1656,7 +1656,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          case ALL_TRACKS:
          {
             repeatIndicator.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-            int attrColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+            int attrColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
             repeatIndicator.setColorFilter(attrColor);
             color = accentColor;
             break;
@@ -1755,7 +1755,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    boolean cachedFileExists(String fileName)
    {
       return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -2178,7 +2178,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    @Override
    protected final boolean checkAccess()
    {
-      return accessPolicy.check(this, "none");
+      return accessPolicy.isAllowed(this, "none");
    }
 
    @Override
@@ -2411,7 +2411,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    {
       super.onStart();
 
-      playbackMode = PodcastPreferences.getPlaybackMode(this);
+      playbackMode = PodcastPreferences.getPlayerType(this);
 
       // bindRequested blocks a second bind while the first connection is still pending. Both flags
       // are reset in onStop after unbinding.
@@ -2596,7 +2596,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             // Play always hands this activity's list to the service, taking over from any other
             // list. The track index is the list's current index, or 0 without a list.
             playerService.setPlaylist(playlist);
-            playerService.pendingPosition = 0;
+            playerService.retryCount = 0;
 
             Intent startIntent = new Intent(playerService.getPlayAction(),
                   null, this, playerService.getClass());
@@ -2608,7 +2608,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
 
             eventName();
             getString(R.string.Audio603956_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603956");
+            Analytics.logEvent("Audio", "Play", "Audio603956");
 
             return;
          }
@@ -2641,7 +2641,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          // nothing plays.
          if (isPlayingPlaylist())
          {
-            Intent actionIntent = new Intent(playerService.getPrevAction(),
+            Intent actionIntent = new Intent(playerService.getPreviousAction(),
                   null, this, playerService.getClass());
             startService(actionIntent);
             return;
@@ -2802,7 +2802,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
     * alarm, 4 share.
     */
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+   public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
    {
       if (playlist == null || !playlist.isValidIndex(trackIndex))
       {
@@ -2888,7 +2888,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
 
       AudioItem selectedItem = audioItem;
 
-      if (!selectedItem.trackType.isLiveStream())
+      if (!selectedItem.type.isLiveStream())
       {
          if (hasPhone() || assignType != RingtoneManager.TYPE_RINGTONE)
          {
@@ -3163,7 +3163,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                {
                   if (item.isCacheable())
                   {
-                     if (!item.trackType.isLiveStream())
+                     if (!item.type.isLiveStream())
                      {
                         // Downloads the track, then plays it through the pending intent. Each
                         // pending intent gets its own fresh id.
@@ -3194,7 +3194,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                         {
                            if (cacheService != null)
                            {
-                              cacheService.downloadAndPlay(item.uri, false, true, pendingPlayIntent);
+                              cacheService.download(item.uri, false, true, pendingPlayIntent);
                            }
                            else
                            {
@@ -3211,7 +3211,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
 
                            eventName();
                            getString(R.string.Audio603956_activity_title);
-                           Analytics.trackEvent("Audio", "Play", "Audio603956");
+                           Analytics.logEvent("Audio", "Play", "Audio603956");
                         }
                         else
                         {
@@ -3231,7 +3231,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                if (item != null)
                {
                   // Download only; no playback follows.
-                  if (item.isCacheable() && !item.trackType.isLiveStream())
+                  if (item.isCacheable() && !item.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
@@ -3272,7 +3272,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             playTrack(trackPos);
             eventName();
             getString(R.string.Audio603956_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603956");
+            Analytics.logEvent("Audio", "Play", "Audio603956");
             return true;
          }
 
@@ -3287,13 +3287,13 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                {
                   if (playlist.isSameAs(playerService.getPlaylist()))
                   {
-                     isCurrent = playlist.isCurrent(trackPos);
+                     isCurrent = playlist.isCurrentIndex(trackPos);
                   }
                }
             }
             if (isCurrent)
             {
-               playerService.pendingPosition = 0;
+               playerService.retryCount = 0;
 
                playerService.setAutoResume(false);
 
@@ -3315,13 +3315,13 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                {
                   if (playlist.isSameAs(playerService.getPlaylist()))
                   {
-                     isCurrent = playlist.isCurrent(trackPos);
+                     isCurrent = playlist.isCurrentIndex(trackPos);
                   }
                }
             }
             if (isCurrent)
             {
-               playerService.pendingPosition = 0;
+               playerService.retryCount = 0;
 
                playerService.setAutoResume(false);
 
@@ -3343,11 +3343,11 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             {
                if (playlist.isSameAs(playerService.getPlaylist()))
                {
-                  isCurrent = playlist.isCurrent(trackPos);
+                  isCurrent = playlist.isCurrentIndex(trackPos);
                }
                if (isCurrent)
                {
-                  playerService.pendingPosition = 0;
+                  playerService.retryCount = 0;
 
                   playerService.setAutoResume(false);
                   playerService.seekTo(0);
@@ -3401,7 +3401,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                   }
                   else
                   {
-                     cacheService.delete(item.uri);
+                     cacheService.deleteCacheEntry(item.uri);
                   }
                }
             }
@@ -3424,7 +3424,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
       playTrack(position);
       eventName();
       getString(R.string.Audio603956_activity_title);
-      Analytics.trackEvent("Audio", "Play", "Audio603956");
+      Analytics.logEvent("Audio", "Play", "Audio603956");
    }
 
    /**
@@ -3450,7 +3450,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          if (playerService != null)
          {
             playerService.setPlaylist(playlist);
-            playerService.pendingPosition = 0;
+            playerService.retryCount = 0;
 
             playerService.setAutoResume(false);
 
@@ -3723,7 +3723,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-               if (item.trackType.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   // A live stream whose uri equals lastErrorHtml gets the dialog at once without
                   // metadata. Any other stream has its metadata fetched.
@@ -3888,7 +3888,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
 
             eventName();
             getString(R.string.Audio603956_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio603956");
+            Analytics.logEvent("Audio", "Refresh", "Audio603956");
 
             itemHandled = true;
 
@@ -3914,7 +3914,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                }
 
                AudioItem audioItem = playerService.getCurrentItem();
-               if (audioItem != null && audioItem.hasWebUri())
+               if (audioItem != null && audioItem.isRemote())
                {
                   if (trackTitle.length() > 0)
                   {

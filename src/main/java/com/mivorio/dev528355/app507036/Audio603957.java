@@ -218,7 +218,7 @@ public class Audio603957 extends MivorioActivity
     private boolean startProgressWhenReady, needRefreshAction;
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -359,7 +359,7 @@ public class Audio603957 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev528355.app507036.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev528355.app507036.extra.NOW_PLAYING_TEXT");
@@ -368,7 +368,7 @@ public class Audio603957 extends MivorioActivity
                 // above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -419,7 +419,7 @@ public class Audio603957 extends MivorioActivity
             updateControls();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -435,7 +435,7 @@ public class Audio603957 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSame(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // From here on, playlist is the service's object, so local shuffle, repeat and
                     // cursor changes act on the playing list directly.
                     playlist = serviceList;
@@ -528,7 +528,7 @@ public class Audio603957 extends MivorioActivity
             final int position = activity.audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -589,7 +589,7 @@ public class Audio603957 extends MivorioActivity
      * isSame rather than identity, so a reloaded copy of this list still counts as playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) ? true : false);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false);
     }
 
     @Override
@@ -615,7 +615,7 @@ public class Audio603957 extends MivorioActivity
         if (buttonColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                buttonColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, theme));
+                buttonColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 accentColor = buttonColor;
             }
         } else {
@@ -624,7 +624,7 @@ public class Audio603957 extends MivorioActivity
         secondaryColor = accentColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, theme),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme),
                     accentColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -688,7 +688,7 @@ public class Audio603957 extends MivorioActivity
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             // Progress values go straight to seekTo, so the maximum and the progress share the
             // service's position units.
             seekBar.setMax(audioService.getDuration());
@@ -703,13 +703,13 @@ public class Audio603957 extends MivorioActivity
             final int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
             final int total = audioService.getDuration();
-            setTotalTimeText(total != -1 ? TimeFormatter.formatTime(total) : "0:00");
+            setTotalTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressRunnable, 1000);
             }
@@ -725,7 +725,7 @@ public class Audio603957 extends MivorioActivity
                     if (isPlayingThisPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -818,7 +818,7 @@ public class Audio603957 extends MivorioActivity
      * main thread together with the activity. Clearing trackInfoTask and pendingTrackItem first
      * stops onSaveInstanceState from saving a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -891,10 +891,10 @@ public class Audio603957 extends MivorioActivity
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
     @Override
@@ -1158,7 +1158,7 @@ public class Audio603957 extends MivorioActivity
 
     /**
      * The group id selects the action, and each menu item's id carries the playlist index set in
-     * buildContextMenu. The group values must stay distinct.
+     * onCreateItemContextMenu. The group values must stay distinct.
      */
     private static final int CM_TRACK_INFO_GROUP = 6;
     private static final int CM_SET_RINGTONE_GROUP = 1;
@@ -1193,7 +1193,7 @@ public class Audio603957 extends MivorioActivity
                         // A fresh request code for each PendingIntent prevents a match with an
                         // earlier one. Extras do not count in PendingIntent equality, and a match
                         // would reuse the old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist localPlaylist = playlist;
                         String itemTitle = cacheItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null,
@@ -1214,7 +1214,7 @@ public class Audio603957 extends MivorioActivity
                         Intent loadIntent = Audio603957_PlaylistManager.createLoadIntent(this,
                                 "Audio603957_playlist.json");
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // If the cache service is bound, it is called directly. Otherwise the
@@ -1269,7 +1269,7 @@ public class Audio603957 extends MivorioActivity
                 // Resetting the playing item also seeks the service to the start. For any other
                 // item only the stored cache position is cleared, and nothing changes or redraws
                 // without a cache service.
-                boolean itemInCurrentPlaylist = (playlist.isSame(audioService.getPlaylist())
+                boolean itemInCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index));
                 boolean postProgress = false;
                 if (itemInCurrentPlaylist) {
@@ -1314,7 +1314,7 @@ public class Audio603957 extends MivorioActivity
 
         case CM_CACHE_PAUSE_GROUP:
             if (audioService != null && playlist != null) {
-                boolean itemInCurrentPlaylist = (playlist.isSame(audioService.getPlaylist())
+                boolean itemInCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index));
                 // Pause and stop act only on the item that is currently playing from this list.
                 if (itemInCurrentPlaylist) {
@@ -1329,7 +1329,7 @@ public class Audio603957 extends MivorioActivity
 
         case CM_CACHE_STOP_GROUP:
             if (audioService != null && playlist != null) {
-                boolean itemInCurrentPlaylist = (playlist.isSame(audioService.getPlaylist())
+                boolean itemInCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index));
                 if (itemInCurrentPlaylist) {
                     audioService.retryCount = 0;
@@ -1439,7 +1439,7 @@ public class Audio603957 extends MivorioActivity
             contextShareEnabled = true, shareMenuEnabled = true;
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             // Only valid indices get a menu. The index becomes each item's id so that
             // onContextItemSelected can find the track.
@@ -1471,7 +1471,7 @@ public class Audio603957 extends MivorioActivity
     }
 
     @Override
-    public final void playTrackFromList(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1735,12 +1735,7 @@ public class Audio603957 extends MivorioActivity
                     // the info dialog opens straight away with empty metadata.
                     if (isNewBadHtml(gettingInfoItem.uri)) {
                         pendingTrackItem = gettingInfoItem;
-                        StreamInfoTask.Receiver receiver = new StreamInfoTask.Receiver() {
-                            @Override
-                            public void received(TrackInfo2 metadata) {
-                                showTrackInfo(gettingInfoItem, metadata);
-                            }
-                        };
+                        StreamInfoTask.ResultListener receiver = new Audio603957$16(this, gettingInfoItem);
                         trackInfoTask = new StreamInfoTask(receiver);
                         trackInfoTask.execute(gettingInfoItem.uri);
                     } else {
@@ -1748,12 +1743,7 @@ public class Audio603957 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = gettingInfoItem;
-                    FileInfoTask.Receiver receiver = new FileInfoTask.Receiver() {
-                        @Override
-                        public void received(TrackInfo2 metadata) {
-                            showTrackInfo(gettingInfoItem, metadata);
-                        }
-                    };
+                    TrackInfoListener receiver = new Audio603957$17(this, gettingInfoItem);
                     // Assets are opened relative to the playlist folder when one is set, so folder
                     // "music" and uri "a.mp3" give "music/a.mp3". openFd throws for compressed
                     // assets as well as for missing ones.
@@ -1776,12 +1766,7 @@ public class Audio603957 extends MivorioActivity
                             // Removal is posted rather than done here, because this code runs
                             // during the preparation of that same dialog.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio603957$18(this, gettingInfoItem));
                             }
                         }
                     } else {
@@ -1791,12 +1776,7 @@ public class Audio603957 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio603957$19(this));
                 }
             }
             break;
@@ -1808,7 +1788,7 @@ public class Audio603957 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio603957_activity_title);
+        setActivityTitle(R.string.Audio603957_activity_title);
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
@@ -1921,7 +1901,7 @@ public class Audio603957 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1948,7 +1928,7 @@ public class Audio603957 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisOne = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisOne = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on another list,
                 // so a paused track from this list is not replaced. autoPlayTrack is cleared
                 // either way.
@@ -1958,7 +1938,7 @@ public class Audio603957 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisOne = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisOne = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisOne)) {
                     playTrack(0);
@@ -2018,7 +1998,7 @@ public class Audio603957 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkLicense() {
+    protected final boolean checkAccess() {
         boolean valid = adGate.isAllowed(this, "none");
         return valid;
     }
@@ -2038,7 +2018,7 @@ public class Audio603957 extends MivorioActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603957_activity_title);
     }
 
@@ -2118,7 +2098,7 @@ public class Audio603957 extends MivorioActivity
                     }
                     trackText += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2264,7 +2244,7 @@ public class Audio603957 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2331,14 +2311,14 @@ public class Audio603957 extends MivorioActivity
             // The share text is chosen in this order: the service's now-playing text (unless it is
             // the no_track placeholder) plus the uri when shareable; otherwise the local current
             // item; otherwise a generic label.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String currentPlaying = audioService.getNowPlayingText();
                 if (currentPlaying != null && currentPlaying.length() > 0
                         && !currentPlaying.equals(getString(R.string.no_track))) {
                     trackText = getString(R.string.listening_to, currentPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2653,10 +2633,10 @@ public class Audio603957 extends MivorioActivity
                 // When the service list is identical to this activity's playlist, no index has to
                 // be carried over. Both callers assign playlist before calling, so playlist and
                 // newPlaylist are the same object here.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service that is playing some other list is left untouched, and the new
                     // list is not handed over.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2665,7 +2645,7 @@ public class Audio603957 extends MivorioActivity
                     // equality and then by uri. For example, if the playing track moved from
                     // position 3 to 5 in the loaded file, the new list's current index becomes 5.
                     if (index == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
@@ -2684,7 +2664,7 @@ public class Audio603957 extends MivorioActivity
                 }
                 // Copied so that the list, and the playerState that saveListPosition stores,
                 // reflect what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no list, so a freshly bound service receives the
             // loaded one. Every place that hands the service a list also zeroes retryCount.
@@ -2705,7 +2685,7 @@ public class Audio603957 extends MivorioActivity
                 // this screen showed. Computing it after the assignment would compare against the
                 // new list instead.
                 loadedSet = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist))) ? true : false;
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands its result over through a static slot, not through the
@@ -2734,7 +2714,7 @@ public class Audio603957 extends MivorioActivity
                     updateControls();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                            if (audioService.getState() == PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2753,7 +2733,7 @@ public class Audio603957 extends MivorioActivity
                 if ("com.mivorio.dev528355.app507036.Audio603957.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                         .equals(action)) {
                     loadedSet = (audioService != null && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist))) ? true : false;
+                            || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
                     RepeatMode repeatMode = getRepeatMode();
                     ShuffleMode shuffleMode = getShuffleMode();
                     localPlaylist = Audio603957_PlaylistManager.getCurrentPlaylist();
@@ -2816,10 +2796,10 @@ public class Audio603957 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             Boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean enabledAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int i, size = activity.playlist.size();
@@ -2827,7 +2807,7 @@ public class Audio603957 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playing = item.matches(playingItem);
+                            boolean playing = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
@@ -2933,5 +2913,28 @@ public class Audio603957 extends MivorioActivity
                 }
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    static void clearTrackInfo(Audio603957 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    static void hideProgress(Audio603957 activity) {
+        activity.pendingTrackItem = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    static void updateTrackInfoViews(Audio603957 activity) {
+        activity.removeDialog(2);
     }
 }

@@ -1,16 +1,16 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackDownloadListener implements Downloader.DownloadListener2 {
+final class Audio603939TrackDownloadListener implements Downloader.DownloadListener2 {
 	final AudioItem item;
 	final Audio603939 owner;
 
-	TrackDownloadListener(Audio603939 owner,AudioItem item) {
+	Audio603939TrackDownloadListener(Audio603939 owner,AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDownloaded(TrackResult result) {
+	public final void onDownloaded(TrackInfo2 result) {
 		Audio603939.onTrackResult(owner,item, result);
 	}
 

@@ -3,12 +3,12 @@ package com.mivorio.dev528355.app507036;
 /**
  * Handles download results for one activity and one item.
  */
-final class TrackResultListener implements Downloader.DownloadListener2
+final class Audio603941TrackResultListener implements Downloader.DownloadListener2
 {
   final Audio603941 activity;
   final AudioItem item;
 
-  TrackResultListener(Audio603941 audio603941, AudioItem audioitem)
+  Audio603941TrackResultListener(Audio603941 audio603941, AudioItem audioitem)
   {
 activity = audio603941;
 item = audioitem;
@@ -16,7 +16,7 @@ item = audioitem;
 
 
   @Override
-  public final void onResult(TrackResult trackresult)
+  public final void onResult(TrackInfo2 trackresult)
   {
 	Audio603941.access$3100(activity, item, trackresult);
   }

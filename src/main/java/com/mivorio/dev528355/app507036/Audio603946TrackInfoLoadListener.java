@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app507036;
 /**
  * Fills the owner's track info fields and swaps dialog 3 for dialog 2.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio603946TrackInfoLoadListener implements TrackInfoListener {
 	final Audio603946 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(final Audio603946 owner, final AudioItem item) {
+	Audio603946TrackInfoLoadListener(final Audio603946 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

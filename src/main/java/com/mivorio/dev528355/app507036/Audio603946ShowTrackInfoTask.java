@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app507036;
 /**
  * Shows dialog 2 with only the item's title and description. The other fields are blanked.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio603946ShowTrackInfoTask implements Runnable {
 	final Audio603946 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(final Audio603946 owner, final AudioItem item) {
+	Audio603946ShowTrackInfoTask(final Audio603946 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

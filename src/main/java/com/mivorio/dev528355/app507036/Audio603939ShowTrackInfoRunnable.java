@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio603939ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio603939 owner;
 
-	ShowTrackInfoRunnable(Audio603939 owner,AudioItem item) {
+	Audio603939ShowTrackInfoRunnable(Audio603939 owner,AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,17 +3,17 @@ package com.mivorio.dev528355.app507036;
 /**
  * Passes results to the owner. Keeps the HTML from an error only for some status codes.
  */
-final class TrackDownloadListener implements DownloadListener2 {
+final class Audio603946TrackDownloadListener implements DownloadListener2 {
 	final Audio603946 owner;
 	final AudioItem item;
 	
-	TrackDownloadListener(final Audio603946 owner, final AudioItem item) {
+	Audio603946TrackDownloadListener(final Audio603946 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(final TrackResult result) {
+	public final void onResult(final TrackInfo2 result) {
 		owner.showTrackInfo(item, result);
 	}
 	

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the track info.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio603946TrackInfoErrorTask implements Runnable {
 	final Audio603946 owner;
 	
-	TrackInfoErrorTask(final Audio603946 owner) {
+	Audio603946TrackInfoErrorTask(final Audio603946 owner) {
 		this.owner = owner;
 	}
 

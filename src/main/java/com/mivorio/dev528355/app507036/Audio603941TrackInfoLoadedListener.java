@@ -1,13 +1,13 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoLoadedListener
+final class Audio603941TrackInfoLoadedListener
   implements TrackInfoListener
 {
 
   final Audio603941 activity;
   final AudioItem item;
 
-  TrackInfoLoadedListener(Audio603941 audio603941, AudioItem audioitem)
+  Audio603941TrackInfoLoadedListener(Audio603941 audio603941, AudioItem audioitem)
   {
 
 activity = audio603941;

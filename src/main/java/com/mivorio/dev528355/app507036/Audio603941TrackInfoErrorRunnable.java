@@ -2,13 +2,13 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio603941TrackInfoErrorRunnable
   implements Runnable
 {
 
   final Audio603941 activity;
 
-  TrackInfoErrorRunnable(Audio603941 audio603941)
+  Audio603941TrackInfoErrorRunnable(Audio603941 audio603941)
   {
 
 activity = audio603941;
