@@ -113,7 +113,7 @@ public class Audio603941 extends MivorioActivity
     private int backgroundColor;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private AdHolder adHolder;
 
     private boolean serviceBound = false;
@@ -1233,26 +1233,16 @@ public class Audio603941 extends MivorioActivity
                             // pendingInfoItem stays set while the task runs, so
                             // onSaveInstanceState can restore the request after recreation.
                             pendingInfoItem = trackItem;
-                            TrackInfoLoader ti = new TrackInfoLoader() {
-                                @Override
-                                public void done(TrackInfo info) {
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener ti = new Audio603941TrackResultListener(this, trackItem);
                             StreamInfoTask streamTask = new StreamInfoTask(ti);
                             infoTask = streamTask;
                             streamTask.execute(trackItem.uri);
                         } else {
-                            showTrackInfo(trackItem, TrackInfo.empty());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingInfoItem = trackItem;
-                        TrackInfoLoader ti = new TrackInfoLoader() {
-                            @Override
-                            public void done(TrackInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        TrackInfoListener ti = new Audio603941TrackInfoLoadedListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(ti);
                             infoTask = assetTask;
@@ -1273,17 +1263,7 @@ public class Audio603941 extends MivorioActivity
                                 // onPrepareDialog for dialog 3, before showDialog has finished
                                 // with it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String out = "";
-                                            if (trackItem.title != null) {
-                                                out = trackItem.title;
-                                            }
-                                            Toast.makeText(Audio603941.this, out, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -1297,13 +1277,7 @@ public class Audio603941 extends MivorioActivity
                     // No pending item, for example after the task was cancelled, closes the
                     // progress dialog straight away.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio603941.this, "", Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio603941TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1316,9 +1290,9 @@ public class Audio603941 extends MivorioActivity
      * The handler was created with the activity, so the UI work below runs on the main thread
      * whatever thread done() is called from.
      */
-    private void showTrackInfo(AudioItem trackItem, TrackInfo info) {
+    void showTrackInfo(AudioItem trackItem, TrackInfo2 info) {
         final AudioItem fTrackItem = trackItem;
-        final TrackInfo fInfo = info;
+        final TrackInfo2 fInfo = info;
         // The request is marked finished first, so a cancel on the progress dialog no longer finds
         // a task to cancel.
         infoTask = null;
@@ -1331,10 +1305,10 @@ public class Audio603941 extends MivorioActivity
                     String lineSep = System.getProperty("line.separator");
 
                     String shoutcast = "";
-                    // Only the shared TrackInfo.empty() instance, compared by identity, or null
+                    // Only the shared TrackInfo2.empty() instance, compared by identity, or null
                     // counts as "no stream info".
-                    if (fInfo != null && fInfo != TrackInfo.empty()) {
-                        String desc = fInfo.getStreamTitle();
+                    if (fInfo != null && fInfo != TrackInfo2.empty()) {
+                        String desc = fInfo.getSongTitle();
                         if (desc.length() > 0) {
                             // Example: title "Radio" and stream title "Song" give "Radio", two
                             // line breaks, then "Song".
@@ -1344,7 +1318,7 @@ public class Audio603941 extends MivorioActivity
                         }
 
                         // Any nonzero serverStatus shows as online.
-                        shoutcast = getString(fInfo.serverStatus != 0
+                        shoutcast = getString(fInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += lineSep + getString(R.string.metadata_current_listeners,
@@ -1414,7 +1388,7 @@ public class Audio603941 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1686,7 +1660,7 @@ public class Audio603941 extends MivorioActivity
             // Primary color wasn't given.  Try color resource id.
             int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, colorId));
+                primary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorId));
                 primaryColor = primary;
             }
         } else {
@@ -1698,7 +1672,7 @@ public class Audio603941 extends MivorioActivity
         secondaryColor = primaryColor;
         int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, colorId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, colorId), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1921,7 +1895,7 @@ public class Audio603941 extends MivorioActivity
                 Playlist.sync();
                 // When the service already holds this very instance, no index remapping is needed
                 // and it is simply handed over again below.
-                if (!servicePl.isSameInstance(playlist)) {
+                if (!servicePl.matches(playlist)) {
                     // A service playing some other playlist is left untouched: the method returns
                     // before setPlaylist, so loading a playlist never replaces what is playing.
                     if (!servicePl.isSamePlaylist(newPlaylist)) {
@@ -3063,5 +3037,28 @@ public class Audio603941 extends MivorioActivity
         @Override
         protected final void onCancelled() {
         }
+    }
+
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
     }
 }

@@ -22,7 +22,7 @@ item = audioitem;
     
 // Closes dialog 3 and fills every track field before showDialog(2) is called.
 activity.removeDialog(3);
-    Audio603941.access$4900(activity);
+    activity.hideTrackInfoProgress();
     activity.trackInfoTitle = item.title;
     
 // Missing info clears artist, album and year, so values from a previous track are not shown.
@@ -48,10 +48,10 @@ activity.trackInfoYear = "";
 activity.trackInfoShoutcast = "";
     
 activity.trackInfoDescription = item.description;
-    Audio603941.access$4700(activity);
+    activity.updateTrackInfoViews();
     
 activity.showingTrackInfo = true;
-    Audio603941.access$5100(activity);
+    activity.resetTrackInfoState();
     
 activity.showDialog(2);
   }

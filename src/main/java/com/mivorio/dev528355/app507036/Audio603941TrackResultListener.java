@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Handles download results for one activity and one item.
  */
-final class Audio603941TrackResultListener implements Downloader.DownloadListener2
+final class Audio603941TrackResultListener implements StreamInfoTask.ResultListener
 {
   final Audio603941 activity;
   final AudioItem item;
@@ -18,7 +18,7 @@ item = audioitem;
   @Override
   public final void onResult(TrackInfo2 trackresult)
   {
-	Audio603941.access$3100(activity, item, trackresult);
+	activity.showTrackInfo(item, trackresult);
   }
 
   @Override

@@ -14,7 +14,7 @@ final class Audio603957$17 implements TrackInfoListener {
         // Old track info is cleared and every field refilled before updateTrackInfoViews, so the
         // views never mix values from another track.
         this.activity.removeDialog(3);
-        Audio603957.clearTrackInfo(this.activity);
+        this.activity.hideTrackInfoProgress();
         this.activity.trackInfoTitle = this.item.title;
         // Without TrackInfo, artist, album and year are blank; title and description always come
         // from the item.
@@ -30,10 +30,10 @@ final class Audio603957$17 implements TrackInfoListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
 
-        Audio603957.updateTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         // Set before showDialog so the dialog is built knowing track info is being shown.
         this.activity.showingTrackInfo = true;
-        Audio603957.hideProgress(this.activity);
+        this.activity.resetTrackInfoState();
         this.activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio603957$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio603957.clearTrackInfo(this.activity);
-        Audio603957.hideProgress(this.activity);
+        this.activity.hideTrackInfoProgress();
+        this.activity.resetTrackInfoState();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio603957.updateTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         // Set before showDialog, matching the path that has track info.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -2919,22 +2919,22 @@ public class Audio603957 extends MivorioActivity
      * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
-    static void clearTrackInfo(Audio603957 activity) {
-        activity.trackInfoTask = null;
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    static void hideProgress(Audio603957 activity) {
-        activity.pendingTrackItem = null;
-        activity.trackInfoScrollY = 0;
+    void resetTrackInfoState() {
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    static void updateTrackInfoViews(Audio603957 activity) {
-        activity.removeDialog(2);
+    void updateTrackInfoViews() {
+        removeDialog(2);
     }
 }

@@ -25,8 +25,8 @@ item = audioitem;
   {
     
 activity.removeDialog(3);
-    Audio603941.access$4900(activity);
-    Audio603941.access$5100(activity);
+    activity.hideTrackInfoProgress();
+    activity.resetTrackInfoState();
     activity.trackInfoTitle = item.title;
     
 activity.trackInfoArtist = "";
@@ -38,7 +38,7 @@ activity.trackInfoYear = "";
 activity.trackInfoShoutcast = "";
     
 activity.trackInfoDescription = item.description;
-    Audio603941.access$4700(activity);
+    activity.updateTrackInfoViews();
     
 activity.showingTrackInfo = true;
     
