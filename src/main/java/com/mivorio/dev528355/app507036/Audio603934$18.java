@@ -15,17 +15,17 @@ final class Audio603934$18 implements Runnable {
         // The fields are filled the same way as for a null trackInfo, except that the request is
         // cleared before they are set.
         this.activity.removeDialog(3);
-        Audio603934.cancelTrackInfoTimeout(this.activity);
-        Audio603934.clearTrackInfoRequest(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoYear = "";
-        this.activity.infoDescription = this.item.description;
-        Audio603934.updateTrackInfo(this.activity);
+        this.activity.hideTrackInfoProgress();
+        this.activity.resetTrackInfoState();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
         // The flag is set before dialog 2 is shown.
-        this.activity.trackInfoDialogShown = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -450,7 +450,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * May run on the fetch task's thread: the task fields are cleared at once, and all dialog work
      * is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         this.infoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -1291,7 +1291,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1476,7 +1476,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other or earlier ones; intents that differ only in extras
                         // would otherwise resolve to the same PendingIntent.
-                        int requestCode = AppUtils.nextRequestCode();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
@@ -1493,7 +1493,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         // playlist from its file if needed when the download finishes.
                         Intent loadIntent = Audio603934_PlaylistManager.createLoadIntent(this, "Audio603934_playlist.json");
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, AppUtils.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound the download is requested directly.
@@ -1621,7 +1621,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.bm = LocalBroadcastManager.getInstance(this);
-        this.setupActivity(R.string.Audio603934_activity_title);
+        this.setActivityTitle(R.string.Audio603934_activity_title);
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1734,7 +1734,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -2106,13 +2106,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // the dialog opens with empty stream data.
                     if (this.isNewError(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new ShoutcastInfoTask.Listener() {
-
-                            @Override
-                            public final void onShoutcastInfo(TrackInfo2 trackInfo) {
-                                Audio603934.this.showTrackInfo(audioItem, trackInfo);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio603934$16(this, audioItem));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2121,32 +2115,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     return;
                 }
                 this.gettingTrackItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        Audio603934.this.infoTask = null;
-                        Audio603934.this.gettingTrackItem = null;
-                        if (Audio603934.this.handler != null) {
-                            Audio603934.this.handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    Audio603934.this.removeDialog(3);
-                                    Audio603934.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    Audio603934.this.trackInfoAlbum = album;
-                                    Audio603934.this.trackInfoArtist = artist;
-                                    Audio603934.this.trackInfoYear = year;
-                                    Audio603934.this.trackInfoShoutcast = "";
-                                    Audio603934.this.trackInfoDescription = audioItem.description;
-                                    Audio603934.this.trackInfoScrollY = 0;
-                                    Audio603934.this.showingTrackInfo = true;
-                                    Audio603934.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio603934$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
@@ -2164,40 +2133,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         this.infoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    Audio603934.this.removeDialog(3);
-                                    Audio603934.this.trackInfoTitle = audioItem.title;
-                                    Audio603934.this.trackInfoAlbum = "";
-                                    Audio603934.this.trackInfoArtist = "";
-                                    Audio603934.this.trackInfoYear = "";
-                                    Audio603934.this.trackInfoShoutcast = "";
-                                    Audio603934.this.trackInfoDescription = audioItem.description;
-                                    Audio603934.this.trackInfoScrollY = 0;
-                                    Audio603934.this.showingTrackInfo = true;
-                                    Audio603934.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio603934$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                FileInfoTask streamTask = new FileInfoTask(listener);
                 this.infoTask = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to query, the progress dialog is removed on the next UI turn.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        Audio603934.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio603934$19(this));
             }
         }
     }
@@ -2286,7 +2234,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     protected void onRestart() {
         super.onRestart();
         if (!this.playlistExpandable) return;
-        AdHelper.onRestart();
+        AdLoader.reset();
         PlaylistStatus playlistStatus = Audio603934_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.startPlaylistExpand();
@@ -2662,7 +2610,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.crsv != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.asrv != null) {
                     boolean active = this.activity.playlist.isSamePlaylist(this.activity.asrv.getPlaylist());
@@ -2779,4 +2727,26 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
     }
 
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        this.infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        this.gettingTrackItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        this.removeDialog(2);
+    }
 }
