@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +141,7 @@ public class Audio603939 extends MivorioActivity
             // already playing. The request is dropped after this one attempt, whether or not it
             // played.
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -152,7 +152,7 @@ public class Audio603939 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean currentPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
@@ -169,18 +169,18 @@ public class Audio603939 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyleAttributes(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyleAttributes(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -269,7 +269,7 @@ public class Audio603939 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio603939_activity_title);
+        setActivityTitle(R.string.Audio603939_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -509,7 +509,7 @@ public class Audio603939 extends MivorioActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.isSameSource(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         // The retry count and retry flag are zeroed whenever the service's list is
                         // adopted or replaced, so error retries start afresh for the new list.
@@ -648,7 +648,7 @@ public class Audio603939 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -879,7 +879,7 @@ public class Audio603939 extends MivorioActivity
             // service is playing.
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
@@ -891,7 +891,7 @@ public class Audio603939 extends MivorioActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
@@ -908,7 +908,7 @@ public class Audio603939 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
 
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -1735,7 +1735,7 @@ public class Audio603939 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     manualSetPlaylist = (servicePlaylist == null) ||
-                            servicePlaylist.isSameSource(playlist);
+                            servicePlaylist.isSamePlaylist(playlist);
                 }
                 // The stored shuffle and repeat modes override the ones saved in the loaded file.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1778,7 +1778,7 @@ public class Audio603939 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     manualSetPlaylist = (servicePlaylist == null) ||
-                            servicePlaylist.isSameSource(playlist);
+                            servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1833,10 +1833,10 @@ public class Audio603939 extends MivorioActivity
             if ((audioService != null) && (servicePlaylist != null)) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null) {
-                    Playlist.prepare();
+                    Playlist.sync();
 
-                    if (!audioServicePlaylist.isEqualTo(playlist)) {
-                        if (!audioServicePlaylist.isSameSource(servicePlaylist)) {
+                    if (!audioServicePlaylist.matches(playlist)) {
+                        if (!audioServicePlaylist.isSamePlaylist(servicePlaylist)) {
                             return;
                         }
                         int trackIndex = audioServicePlaylist.getCurrentIndex();
@@ -2076,12 +2076,7 @@ public class Audio603939 extends MivorioActivity
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        AsyncCallback<TrackInfo2> callback = new AsyncCallback<TrackInfo2>() {
-                            @Override
-                            public void onComplete(TrackInfo2 result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener callback = new Audio603939TrackDownloadListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -2092,12 +2087,7 @@ public class Audio603939 extends MivorioActivity
                 }
                 else {
                     pendingItem = audioItem;
-                    AsyncCallback<TrackInfo2> callback = new AsyncCallback<TrackInfo2>() {
-                        @Override
-                        public void onComplete(TrackInfo2 result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoLoadListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2118,22 +2108,7 @@ public class Audio603939 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackTitle = audioItem.title;
-                                        trackAlbum = "";
-                                        trackArtist = "";
-                                        trackYear = "";
-                                        trackShoutcast = "";
-                                        trackDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio603939ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2148,12 +2123,7 @@ public class Audio603939 extends MivorioActivity
                 // Without a pending item, the progress dialog removes itself. Posting defers the
                 // removal until onPrepareDialog has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -2166,7 +2136,7 @@ public class Audio603939 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).a()
+                c.a_2 dialogBuilder = new c.a_2(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -2221,7 +2191,7 @@ public class Audio603939 extends MivorioActivity
      * screen's. Most controls and broadcasts are gated on this check.
      */
     private boolean isServiceTrackActive() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2270,7 +2240,7 @@ public class Audio603939 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new AlertDialog.Builder(this)
+        new c.a_2(this)
                 .b(message)
                 .a(positiveHandler)
                 .b(positiveHandler)
@@ -2526,7 +2496,7 @@ public class Audio603939 extends MivorioActivity
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2537,7 +2507,7 @@ public class Audio603939 extends MivorioActivity
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -2666,7 +2636,7 @@ public class Audio603939 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffleServiceList = playlist == null ? true : !servicePlaylist.isSameInstance(playlist);
+                boolean shuffleServiceList = playlist == null ? true : !servicePlaylist.hasSameOrder(playlist);
                 if (shuffleServiceList) {
                     servicePlaylist.shuffle();
                 }
@@ -2883,7 +2853,7 @@ public class Audio603939 extends MivorioActivity
             boolean caching = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean activePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // For a playlist the service is not playing, the service track is
                 // AudioItem.empty(), so no row matches it.
@@ -3085,7 +3055,7 @@ public class Audio603939 extends MivorioActivity
      * once, then posts the dialog work to the handler, replacing the progress dialog with the info
      * dialog.
      */
-    private void showTrackInfo(final AudioItem aItem, final TrackInfo2 aInfo) {
+    void showTrackInfo(final AudioItem aItem, final TrackInfo2 aInfo) {
         infoTask = null;
         pendingItem = null;
 
@@ -3158,5 +3128,28 @@ public class Audio603939 extends MivorioActivity
                 toast.show();
             }
         }
+    }
+
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio603939ShowTrackInfoRunnable implements Runnable {
 		// Shows the item's own title and description with no lookup. Unlike TrackInfoLoadListener,
 		// the layout is refreshed before the fields are set.
 		owner.removeDialog(3);
-		Audio603939.clearTrackInfoFields(owner);
-		Audio603939.refreshTrackInfoLayout(owner);
+		owner.hideTrackInfoProgress();
+		owner.resetTrackInfoState();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio603939.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603939TrackDownloadListener implements Downloader.DownloadListener2 {
+final class Audio603939TrackDownloadListener implements StreamInfoTask.ResultListener {
 	final AudioItem item;
 	final Audio603939 owner;
 
@@ -10,12 +10,12 @@ final class Audio603939TrackDownloadListener implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 result) {
-		Audio603939.onTrackResult(owner,item, result);
+	public final void onResult(TrackInfo2 result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadFailed(String lastBadHtml, int error) {
+	public final void onError(String lastBadHtml, int error) {
 		// Only error codes -3 and -1 keep the HTML on the owner; other failures are ignored.
 		if (error == -3 || error == -1) {
 			owner.lastBadHtml = lastBadHtml;
