@@ -13,7 +13,7 @@ final class Audio603944$16
   }
   
   @Override
-  public final void onTrackError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // The HTML is kept only for error codes -3 and -1. Other errors leave lastBadHtml unchanged.
     if ((errorCode == -3) || (errorCode == -1)) {
@@ -22,8 +22,8 @@ final class Audio603944$16
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo2 info)
+  public final void onResult(TrackInfo2 info)
   {
-    Audio603944.showTrackInfo(outer, track, info);
+    outer.showTrackInfo(track, info);
   }
 }

@@ -13,10 +13,10 @@ final class Audio603944$17
   }
   
   @Override
-  public final void onTrackDetails(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
-    Audio603944.clearTrackInfoFields(outer);
+    outer.hideTrackInfoProgress();
     outer.trackInfoTitle = track.title;
     // A null trackInfo blanks artist, album and year, so no values from an earlier track remain.
     if (trackInfo != null)
@@ -34,10 +34,10 @@ final class Audio603944$17
     // This path never fills the shoutcast field.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = track.description;
-    Audio603944.refreshTrackInfoView(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     // The dialog is prepared after all fields are set, just before dialog 2 is shown.
-    Audio603944.prepareTrackInfoDialog(outer);
+    outer.resetTrackInfoState();
     outer.showDialog(2);
   }
 }

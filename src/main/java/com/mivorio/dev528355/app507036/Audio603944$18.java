@@ -16,17 +16,17 @@ final class Audio603944$18
   public final void run()
   {
     outer.removeDialog(3);
-    Audio603944.clearTrackInfoFields(outer);
+    outer.hideTrackInfoProgress();
     // This fallback shows only the title and description. Unlike the listener path, the dialog is
     // prepared before the fields are filled.
-    Audio603944.prepareTrackInfoDialog(outer);
+    outer.resetTrackInfoState();
     outer.trackInfoTitle = track.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = track.description;
-    Audio603944.refreshTrackInfoView(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

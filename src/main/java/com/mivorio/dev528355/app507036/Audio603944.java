@@ -175,7 +175,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
-                    if ( playlist.sameAs( servicePlaylist ) )
+                    if ( playlist.isSamePlaylist( servicePlaylist ) )
                     {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
@@ -334,7 +334,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setNavBarTitle( R.string.Audio603944_activity_title );
+        setActivityTitle( R.string.Audio603944_activity_title );
 
         // Inflates the music controls once. NO_ID lets the inflated root keep the id declared in
         // its own layout. A null inflate result hides the stub.
@@ -529,7 +529,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             // when the service is paused on a different playlist.
             if ( autoPlayTrack >= 0 )
             {
-                boolean samePlaylist = playlist.sameAs( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
                 {
                     playTrack( autoPlayTrack );
@@ -545,7 +545,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
                 {
                     playTrack( 0 );
@@ -1480,14 +1480,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask.OnProgressListener streamListener = new StreamInfoTask.OnProgressListener()
-                            {
-                                @Override
-                                public void onComplete( TrackInfo2 info )
-                                {
-                                    showTrackInfo( item, info );
-                                }
-                            };
+                            StreamInfoTask.ResultListener streamListener = new Audio603944$16( this, item );
 
                             StreamInfoTask streamTask = new StreamInfoTask( streamListener );
                             trackInfoTask = streamTask;
@@ -1501,44 +1494,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.OnProgressListener onProgressListener = new TrackInfoTask.OnProgressListener()
-                    {
-                        @Override
-                        public void onTrackInfoComplete( MetadataHandler handler )
-                        {
-                            // Fields are cleared first so values from a previous track cannot leak
-                            // in when the handler is null or returns nulls.
-                            trackInfoTitle = null;
-                            trackInfoAlbum = null;
-                            trackInfoArtist = null;
-                            trackInfoYear = null;
-                            trackInfoShoutcast = null;
-
-                            if ( null != handler )
-                            {
-                                trackInfoTitle = handler.getTitle();
-                                trackInfoAlbum = handler.getAlbum();
-                                trackInfoArtist = handler.getArtist();
-                                trackInfoYear = handler.getYear();
-                            }
-
-                            trackInfoTask = null;
-                            removeDialog( DIALOG_FETCHING_TRACK_INFO );
-
-                            // The title falls back to the playlist title. The other text fields
-                            // fall back to "" so the dialog hides them.
-                            trackInfoTitle = null != trackInfoTitle ? trackInfoTitle : item.title;
-                            trackInfoAlbum = null != trackInfoAlbum ? trackInfoAlbum : "";
-                            trackInfoArtist = null != trackInfoArtist ? trackInfoArtist : "";
-                            trackInfoYear = null != trackInfoYear ? trackInfoYear : "";
-                            trackInfoShoutcast = null != trackInfoShoutcast ? trackInfoShoutcast : "";
-                            trackInfoDescription = item.description;
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog( DIALOG_TRACK_INFO );
-                        }
-                    };
+                    TrackInfoListener onProgressListener = new Audio603944$17( this, item );
 
                     if ( item.isAsset() )
                     {
@@ -1567,14 +1523,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                             if ( null != uiHandler )
                             {
-                                uiHandler.post( new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo( item, TrackInfo2.empty() );
-                                    }
-                                } );
+                                uiHandler.post( new Audio603944$18( this, item ) );
                             }
                             return;
                         }
@@ -1590,14 +1539,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 // runs after the dialog has finished showing.
                 if ( null != uiHandler )
                 {
-                    uiHandler.post( new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog( DIALOG_FETCHING_TRACK_INFO );
-                        }
-                    } );
+                    uiHandler.post( new Audio603944$19( this ) );
                 }
                 break;
             default:
@@ -1608,7 +1550,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     // The task and pending item are cleared at once, so a recreation does not restart the fetch.
     // The dialog switch is posted to uiHandler, which belongs to the thread that created the
     // activity.
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo )
+    void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo )
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1969,7 +1911,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem trackInfo = playlist.getItem( position );
                     // Live streams cannot be downloaded, so they are skipped silently.
-                    if ( null != trackInfo && trackInfo.hasType() && !trackInfo.type.isLiveStream() )
+                    if ( null != trackInfo && trackInfo.isCacheable() && !trackInfo.type.isLiveStream() )
                     {
                         // Drawn before the load intent's code, by a separate call, so the continue
                         // intent and the load intent do not share a request code.
@@ -2037,7 +1979,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 if ( null != playlist )
                 {
                     AudioItem trackInfo = playlist.getItem( position );
-                    if ( null != trackInfo && trackInfo.hasType() && !trackInfo.type.isLiveStream() )
+                    if ( null != trackInfo && trackInfo.isCacheable() && !trackInfo.type.isLiveStream() )
                     {
                         if ( null == cacheService )
                         {
@@ -2073,7 +2015,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups.PAUSE:
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing; other rows are ignored.
-                if ( null != audioService && null != playlist && playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
+                if ( null != audioService && null != playlist && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                 {
                     audioService.retryCount = 0;
                     audioService.setAutoResume( false );
@@ -2082,7 +2024,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case ContextMenuGroups.STOP:
-                if ( null != audioService && null != playlist && playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
+                if ( null != audioService && null != playlist && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                 {
                     audioService.retryCount = 0;
                     audioService.setAutoResume( false );
@@ -2097,7 +2039,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     // The current track is rewound in the service as well as in the cache. For
                     // other tracks only the stored progress is reset, and only with a bound cache
                     // service.
-                    if ( playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                     {
                         audioService.retryCount = 0;
                         audioService.setAutoResume( false );
@@ -2402,7 +2344,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return null != audioService && null != playlist && playlist.sameAs( audioService.getPlaylist() );
+        return null != audioService && null != playlist && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     private void setTrackTitle( String trackTitle )
@@ -2698,7 +2640,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                color = ThemeUtils.getForegroundColor( ThemeUtils.createThemedContext( this, toolbarTheme ) );
+                color = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ) );
                 accentColor = color;
             }
         }
@@ -2711,7 +2653,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
         {
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.createThemedContext( this, toolbarTheme ), accentColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ), accentColor );
         }
 
         ImageView playView = (ImageView)findViewById( R.id.play );
@@ -2781,13 +2723,13 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( null != servicePlaylist )
             {
-                Playlist.reset();
+                Playlist.sync();
                 // When the service's playlist matches this screen's playlist, only the playback
                 // state is copied. Otherwise the new playlist is adopted only if it is the same
                 // list as the service's, and the track the service is on stays current.
                 if ( !servicePlaylist.matches( playlist ) )
                 {
-                    if ( !servicePlaylist.sameAs( newPlaylist ) )
+                    if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                     {
                         return;
                     }
@@ -3252,7 +3194,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 if ( null != audioService )
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ( null == servicePlaylist || servicePlaylist.sameAs( playlist ) )
+                    if ( null == servicePlaylist || servicePlaylist.isSamePlaylist( playlist ) )
                     {
                         isPlayingPlaylist = true;
                     }
@@ -3311,7 +3253,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 if ( null != audioService )
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ( null == servicePlaylist || servicePlaylist.sameAs( playlist ) )
+                    if ( null == servicePlaylist || servicePlaylist.isSamePlaylist( playlist ) )
                     {
                         isPlayingPlaylist = true;
                     }
@@ -3393,12 +3335,12 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if ( null != owner.playlist && null != owner.cacheService )
             {
-                boolean alwaysDownload = CacheSettings.isKeepCached();
+                boolean alwaysDownload = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if ( null != owner.audioService )
                 {
-                    boolean playingThisPlaylist = owner.playlist.sameAs( owner.audioService.getPlaylist() );
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist( owner.audioService.getPlaylist() );
                     // With another playlist playing, AudioItem.empty() stands in for the current
                     // item.
                     AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3455,7 +3397,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                             if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
                             {
-                                if ( item.hasType() && !item.type.isLiveStream() )
+                                if ( item.isCacheable() && !item.type.isLiveStream() )
                                 {
                                     owner.cacheService.startDownload( item.uri );
                                 }
@@ -3559,5 +3501,31 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState()
+    {
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews()
+    {
+        removeDialog( DIALOG_TRACK_INFO );
     }
 }
