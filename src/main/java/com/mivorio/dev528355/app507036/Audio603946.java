@@ -27,8 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -217,18 +217,18 @@ public class Audio603946 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int paletteAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int paletteAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (paletteAttr != 0) {
-                accentColor = ThemeUtils.readableOn(ThemeUtils.themeColor(this, paletteAttr));
+                accentColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, paletteAttr));
                 this.accentColor = accentColor;
             }
         } else {
             this.accentColor = accentColor;
         }
         this.secondaryColor = this.accentColor;
-        int paletteAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int paletteAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (paletteAttr != 0) {
-            this.secondaryColor = ThemeUtils.readableOn(ThemeUtils.themeColor(this, paletteAttr), this.accentColor);
+            this.secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.themeColor(this, paletteAttr), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -304,7 +304,7 @@ public class Audio603946 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     int shareIndex = -1;
@@ -322,7 +322,7 @@ public class Audio603946 extends MivorioActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     boolean showingTrackInfo;
@@ -436,11 +436,11 @@ public class Audio603946 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new c.a_2(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancelListener)
+                .a(cancelListener)
                 .b().show();
     }
 
@@ -451,7 +451,7 @@ public class Audio603946 extends MivorioActivity
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+                c.a_2 dlgBuilder = new c.a_2(this);
                 // Closing the dialog by its button or by cancelling clears showingTrackInfo, so
                 // onSaveInstanceState no longer records it as open.
                 dlg = dlgBuilder.a()
@@ -462,7 +462,7 @@ public class Audio603946 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -658,12 +658,7 @@ public class Audio603946 extends MivorioActivity
                     // Live streams: fetch the stream metadata unless this address failed before
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Audio603946TrackDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -673,12 +668,7 @@ public class Audio603946 extends MivorioActivity
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener listener = new Audio603946TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
@@ -696,12 +686,7 @@ public class Audio603946 extends MivorioActivity
                         infoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Audio603946ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -714,12 +699,7 @@ public class Audio603946 extends MivorioActivity
             // With no item to look up, the progress dialog is removed on a later message rather
             // than while it is being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    }
-                });
+                handler.post(new Audio603946TrackInfoErrorTask(this));
             }
         }
     }
@@ -847,7 +827,7 @@ public class Audio603946 extends MivorioActivity
                         AudioItem track = playlist.getItem(index);
                         // Only remote tracks that are not live streams are downloaded; any other
                         // track is ignored without a message.
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist playlistInfo = playlist;
                             String trackTitle = track.title;
@@ -896,7 +876,7 @@ public class Audio603946 extends MivorioActivity
                 case DOWNLOAD_GROUP:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -928,7 +908,7 @@ public class Audio603946 extends MivorioActivity
                     // Pause and stop act only when this list is the service's and the index can be
                     // selected; autoplay is switched off first.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -936,7 +916,7 @@ public class Audio603946 extends MivorioActivity
                     break;
                 case STOP_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -948,16 +928,16 @@ public class Audio603946 extends MivorioActivity
                         // When the service plays this list, the track is also rewound with
                         // seekTo(0). Otherwise only the cache's stored position is reset, which
                         // needs the cache service. The list is redrawn only if something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                             update = true;
                         }
                         if (update) {
@@ -1057,7 +1037,7 @@ public class Audio603946 extends MivorioActivity
         // onCreateOptionsMenu replays it once the refresh item exists.
         boolean updateRefresh;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            g.b(refreshItem);
             updateRefresh = false;
         } else {
             updateRefresh = true;
@@ -1067,7 +1047,7 @@ public class Audio603946 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            g.a(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -1307,7 +1287,7 @@ public class Audio603946 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(service_playlist)) {
+                } else if (playlist.isSamePlaylist(service_playlist)) {
                     playlist = service_playlist;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -1364,7 +1344,7 @@ public class Audio603946 extends MivorioActivity
 
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1432,7 +1412,7 @@ public class Audio603946 extends MivorioActivity
         if (service_playlist != null) {
             service_playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !service_playlist.isSameAs(playlist) : true)) {
+                    (playlist != null ? !service_playlist.hasSameOrder(playlist) : true)) {
                 service_playlist.shuffle();
             }
         }
@@ -1652,7 +1632,7 @@ public class Audio603946 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1714,7 +1694,7 @@ public class Audio603946 extends MivorioActivity
         // and no pending flag, the method returns before touching autoPlayPending.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
@@ -1724,7 +1704,7 @@ public class Audio603946 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1868,7 +1848,7 @@ public class Audio603946 extends MivorioActivity
      * infoTask and trackInfoItem are cleared at once. The dialog work is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2345,10 +2325,10 @@ public class Audio603946 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCache = CacheSettings.usesCache();
-                boolean allowPreload = CacheSettings.preloadEnabled();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean allowPreload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean local = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean local = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = local ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2386,7 +2366,7 @@ public class Audio603946 extends MivorioActivity
                                 // STREAMING that are not the service's current item become
                                 // STOPPED.
                                 if (allowPreload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2468,15 +2448,15 @@ public class Audio603946 extends MivorioActivity
      * Hands the loaded playlist to the audio service, keeping the service's current track selected.
      */
     private void syncServicePlaylist(Playlist loaded) {
-        // When the service's list is not isEqualTo the activity's list, the current position is
+        // When the service's list is not matches the activity's list, the current position is
         // carried over only if the service's list matches the loaded one. Any other service list
         // makes the method return before setPlaylist, so the service keeps what it is playing.
         if (audioService != null && loaded != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.resetIndexes();
-                if (!service_playlist.isEqualTo(playlist)) {
-                    if (!service_playlist.matches(loaded)) {
+                Playlist.sync();
+                if (!service_playlist.matches(playlist)) {
+                    if (!service_playlist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The position is looked up in this order. First, the service list's own
@@ -2520,7 +2500,7 @@ public class Audio603946 extends MivorioActivity
             // A service with no list counts as playing this one.
             if (PLAYLIST_LOADED.equals(action)) {
                 boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the list is swapped, because getRepeatMode and
                 // getShuffleMode fall back to the current playlist. The new list then carries the
                 // stored modes rather than whatever came with it.
@@ -2553,7 +2533,7 @@ public class Audio603946 extends MivorioActivity
                 expandPlaylist();
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedList = Audio603946_PlaylistManager.getCurrentPlaylist();
@@ -2641,7 +2621,7 @@ public class Audio603946 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status starts a new
         // expansion and SAVED starts a reload; any other status leaves the list as is.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdLoader.reset();
             PlaylistStatus status = Audio603946_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2795,4 +2775,26 @@ public class Audio603946 extends MivorioActivity
         stopRefreshProgress();
     }
 
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
 }

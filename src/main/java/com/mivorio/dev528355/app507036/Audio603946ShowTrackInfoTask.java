@@ -15,10 +15,10 @@ final class Audio603946ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.hideTrackInfoProgress();
 
 		// The display is refreshed before the fields are set, unlike in TrackInfoLoadListener.
-		owner.refreshTrackInfoDisplay();
+		owner.resetTrackInfoState();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio603946ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.prepareTrackInfoView();
+		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		

@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Passes results to the owner. Keeps the HTML from an error only for some status codes.
  */
-final class Audio603946TrackDownloadListener implements DownloadListener2 {
+final class Audio603946TrackDownloadListener implements StreamInfoTask.ResultListener {
 	final Audio603946 owner;
 	final AudioItem item;
 	
