@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 final class Audio603949$16
-    implements TrackDownloader.DownloadListener2
+    implements StreamInfoTask.ResultListener
 {
 
     final Audio603949 this$0;
@@ -17,11 +17,11 @@ final class Audio603949$16
     public final void onResult(TrackInfo2 trackresult)
     {
         // Hands each download result, together with the captured item, to access$3100.
-        Audio603949.access$3100(this$0, val$item, trackresult);
+        this$0.onTrackInfoLoaded(val$item, trackresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 keep the message as lastErrorMessage. All other codes are ignored.
         switch (i)
@@ -31,7 +31,7 @@ final class Audio603949$16
 
         case -1: 
         case -3: 
-            this$0.lastErrorMessage = s;
+            this$0.lastErrorHtml = s;
             break;
         }
     }

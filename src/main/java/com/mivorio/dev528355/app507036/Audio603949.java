@@ -55,7 +55,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and follows local broadcasts from the player and from
  * Audio603949_PlaylistManager.
  */
-public class Audio603949 extends MivorioActivity implements View.OnClickListener, AudioTrackAdapter.ContextMenuListener, AudioTrackAdapter.ItemClickListener
+public class Audio603949 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     /**
      * Context menu group ids. Each action is identified by its group, while the item id holds the
@@ -88,7 +88,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
     final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
-    private static MivorioActivity.LicenseChecker licenseChecker = new MivorioActivity.LicenseChecker();
+    private static MivorioActivity.AccessPolicy licenseChecker = new MivorioActivity.AccessPolicy();
 
     private int backgroundColor;
     private String statusText;
@@ -219,7 +219,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 // again.
                 if (playerService != null) {
                     Playlist playerPlaylist = playerService.getPlaylist();
-                    if (playerPlaylist == null || playerPlaylist.matches(playlist)) {
+                    if (playerPlaylist == null || playerPlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -262,7 +262,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlaying = false;
                 if (playerService != null) {
                     Playlist playerPlaylist = playerService.getPlaylist();
-                    if (playerPlaylist == null || playerPlaylist.matches(playlist)) {
+                    if (playerPlaylist == null || playerPlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -342,7 +342,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
-                    boolean playlistMatch = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     // When the service plays another playlist, currentTrack is AudioItem.empty().
                     // The playing-track branches below also test playlistMatch.
                     AudioItem currentTrack = playlistMatch ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -561,7 +561,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same list, its instance is adopted so the
                     // current index and state seen here are the service's own. The adapter is
                     // switched to that same object.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         playerService.retryCount = 0;
                         playerService.setAutoResume(false);
@@ -731,7 +731,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean checkAccess() {
-        return licenseChecker.check(this, "none");
+        return licenseChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -877,7 +877,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio603949_activity_title);
+        setActivityTitle(R.string.Audio603949_activity_title);
 
         ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
         if (controlsView != null) {
@@ -1202,7 +1202,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityTitles.get(this,
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this,
                             currentIndex));
                 }
 
@@ -1409,12 +1409,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 // it is being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio603949$19(this));
                     }
                     return;
                 }
@@ -1425,18 +1420,13 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                     if (isNewError(item.uri)) {
                         gettingTrackItem = item;
 
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                onTrackInfoLoaded(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamCallback = new Audio603949$16(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        TrackInfo clearInfo = TrackInfo.empty();
+                        TrackInfo2 clearInfo = TrackInfo2.empty();
                         onTrackInfoLoaded(item, clearInfo);
                     }
                     break;
@@ -1444,12 +1434,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
 
                 gettingTrackItem = item;
 
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        onTrackInfoLoaded(item, info);
-                    }
-                };
+                TrackInfoListener fileCallback = new Audio603949$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
@@ -1468,12 +1453,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    onTrackInfoLoaded(item, null);
-                                }
-                            });
+                            handler.post(new Audio603949$18(this, item));
                         }
                     }
                 } else {
@@ -1855,8 +1835,8 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
      * artist, album and year are always cleared. For example, item title "Radio" with song title
      * "Song" gives "Radio", two line separators, then "Song".
      */
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
-        if (info != null && info != TrackInfo.empty()) {
+    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+        if (info != null && info != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
 
             trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title);
@@ -2018,10 +1998,10 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = playerService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.sync();
             // When the service already holds this very instance, there is no index to carry over.
-            if (!servicePlaylist.sameInstance((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int position = servicePlaylist.getCurrentIndex();
@@ -2057,7 +2037,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
      * The handler is created with the activity, so the dialog calls posted here run on the
      * activity's thread.
      */
-    private void onTrackInfoLoaded(final AudioItem track, final TrackInfo info) {
+    void onTrackInfoLoaded(final AudioItem track, final TrackInfo2 info) {
         infoTask = null;
         gettingTrackItem = null;
 
@@ -2199,7 +2179,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = color;
@@ -2208,7 +2188,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
             accentColor = color;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
@@ -2320,7 +2300,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         }
 
         Playlist servicePlaylist = playerService.getPlaylist();
-        boolean rslt = playlist.matches(servicePlaylist);
+        boolean rslt = playlist.isSamePlaylist(servicePlaylist);
         return rslt;
     }
 
@@ -2456,7 +2436,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                         if (data != null) {
                             String text = describeItem(data);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityTitles.get(this, currentIndex));
+                                text = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2573,7 +2553,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_GROUP_PAUSE: {
                 if (playerService != null && playlist != null) {
-                    boolean playlistMatch = playlist.matches(playerService.getPlaylist());
+                    boolean playlistMatch = playlist.isSamePlaylist(playerService.getPlaylist());
 
                     // Acts only on the track the service is playing from this playlist.
                     if (playlistMatch && playlist.isCurrentIndex(selectedIndex)) {
@@ -2587,7 +2567,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
             break;
             case CONTEXT_GROUP_STOP: {
                 if (playerService != null && playlist != null) {
-                    boolean playlistMatch = playlist.matches(playerService.getPlaylist());
+                    boolean playlistMatch = playlist.isSamePlaylist(playerService.getPlaylist());
 
                     if (playlistMatch && playlist.isCurrentIndex(selectedIndex)) {
                         playerService.retryCount = 0;
@@ -2600,7 +2580,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
             break;
             case CONTEXT_GROUP_REWIND:
                 if (playerService != null && playlist != null) {
-                    boolean playlistMatch = playlist.matches(playerService.getPlaylist());
+                    boolean playlistMatch = playlist.isSamePlaylist(playerService.getPlaylist());
 
                     boolean updated = false;
                     // The playing track seeks to 0 and its stored progress is reset. Other tracks
@@ -2611,12 +2591,12 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                         playerService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
+                            cacheService.setPosition(playlist.getUri(selectedIndex), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
+                            cacheService.setPosition(playlist.getUri(selectedIndex), 0);
                             updated = true;
                         }
                     }
@@ -2732,14 +2712,14 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         // Auto-play starts only when the service is stopped, or paused on another playlist, so
         // ongoing playback is not interrupted. The request is dropped either way.
         if (autoPlayTrack >= 0) {
-            boolean playlistsMatch = playlist.matches(playerService.getPlaylist());
+            boolean playlistsMatch = playlist.isSamePlaylist(playerService.getPlaylist());
             if (playerService.isStopped() || ((playerService.isPaused()) && (!playlistsMatch))) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean playlistsMatch = playlist.matches(playerService.getPlaylist());
+            boolean playlistsMatch = playlist.isSamePlaylist(playerService.getPlaylist());
             if (playerService.isStopped() || ((playerService.isPaused()) && (!playlistsMatch))) {
                 playTrack(0);
             }
@@ -3000,5 +2980,28 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
             mediaAvailable = true;
         }
         return mediaAvailable;
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        gettingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 }
