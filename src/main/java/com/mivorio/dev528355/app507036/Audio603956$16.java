@@ -13,7 +13,7 @@ final class Audio603956$16 implements StreamInfoTask.ResultListener {
     public final void onResult(TrackInfo2 trackInfo2) {
         // Passes along the item captured when this listener was created, not whatever item is
         // current later.
-        Audio603956.access$3100(this.audio, this.val$item, trackInfo2);
+        this.audio.showTrackInfoDialog(this.val$item, trackInfo2);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio603956$16 implements StreamInfoTask.ResultListener {
                 break;
             case -3:
             case -1: {
-                this.audio.lastError = message;
+                this.audio.lastErrorHtml = message;
                 break;
             }
         }

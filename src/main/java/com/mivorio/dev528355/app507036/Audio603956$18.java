@@ -14,16 +14,16 @@ final class Audio603956$18 implements Runnable {
         // Shows dialog 2 with every track field blank. Unlike the track-info listener, access$5100
         // runs here before the fields are filled.
         this.audio.removeDialog(3);
-        Audio603956.access$4900(this.audio);
-        Audio603956.access$5100(this.audio);
-        this.audio.itemName = this.val$item.name;
-        this.audio.trackTitle = "";
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackGenre = "";
-        this.audio.itemSubtitle = this.val$item.subtitle;
-        Audio603956.access$4700(this.audio);
-        this.audio.infoLoaded = true;
+        this.audio.hideTrackInfoProgress();
+        this.audio.resetTrackInfoState();
+        this.audio.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoDescription = this.val$item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

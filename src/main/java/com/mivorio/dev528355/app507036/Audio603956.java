@@ -155,7 +155,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                {
                   // Playing states are written only for this activity's list. For any other list
                   // currentItem is AudioItem.none(), so no row here counts as current.
-                  boolean playingPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                  boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                   AudioItem currentItem = playingPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
                   for (int i = 0; i < count; i++)
                   {
@@ -415,7 +415,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                   // When both describe the same list, the activity adopts the service's instance.
                   // Current index and play state are then shared rather than copied, and the
                   // adapter is moved to that instance too.
-                  boolean updatePlaylist = playlist.isSameAs(servicePlaylist);
+                  boolean updatePlaylist = playlist.isSamePlaylist(servicePlaylist);
                   if (updatePlaylist)
                   {
                      playlist = servicePlaylist;
@@ -471,7 +471,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          // Each time it connects, the cache service is told which shared record file and which
          // per-activity record file to use.
          cacheService.selectFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio603956_cache.dat");
+         cacheService.mergeCache("Audio603956_cache.dat");
       }
 
       @Override
@@ -589,10 +589,10 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    {
       if (accentColor == -1)
       {
-         int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             this.accentColor = accentColor;
          }
       }
@@ -604,10 +604,10 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
       // Without a toolbar theme, the inactive tint equals the accent.
       tintColor = this.accentColor;
 
-      int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
+         tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
       }
 
       ImageView imageView;
@@ -881,7 +881,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          if (title != null && title.length() > 0)
          {
             String album = item.album;
-            String genre = item.genre;
+            String genre = item.year;
             String year = item.year;
 
             boolean hasAlbum = album != null && album.length() > 0;
@@ -999,7 +999,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                Playlist servicePlaylist = playerService.getPlaylist();
-               boolean playlistMatches = playlist.isSameAs(servicePlaylist);
+               boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
                // Reads as: stopped, or paused on a different list. A paused track of this same
                // list is not restarted.
                if (playerService.isStopped() || playerService.isPaused() && !playlistMatches)
@@ -1012,7 +1012,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                Playlist servicePlaylist = playerService.getPlaylist();
-               boolean playlistMatches = playlist.isSameAs(servicePlaylist);
+               boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
                if (playerService.isStopped() || playerService.isPaused() && !playlistMatches)
                {
                   playTrack(0);
@@ -1205,7 +1205,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             // Decided against the list held before the swap below. The test reads: no service, or
             // a service list that differs. A service without any list counts as playing this one.
             if (playerService == null || playerService.getPlaylist() != null &&
-                  !playerService.getPlaylist().isSameAs(playlist))
+                  !playerService.getPlaylist().isSamePlaylist(playlist))
             {
                playingPlaylist = false;
             }
@@ -1265,7 +1265,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          {
             boolean playingPlaylist = true;
             if (playerService == null || playerService.getPlaylist() != null &&
-                  !playerService.getPlaylist().isSameAs(playlist))
+                  !playerService.getPlaylist().isSamePlaylist(playlist))
             {
                playingPlaylist = false;
             }
@@ -1336,12 +1336,12 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          // handed over as it is at the end.
          if (servicePlaylist != null)
          {
-            Playlist.prepare();
+            Playlist.sync();
             if (!servicePlaylist.matches((Object) playlist))
             {
                // A service that plays a different list is left alone. The method returns without
                // replacing that list.
-               if (!servicePlaylist.isSameAs(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -1743,7 +1743,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    {
       if (playerService != null && playlist != null)
       {
-         if (playlist.isSameAs(playerService.getPlaylist()))
+         if (playlist.isSamePlaylist(playerService.getPlaylist()))
          {
             return true;
          }
@@ -1763,7 +1763,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
     * text after a blank line, and a server block lists status, listeners and bitrate. Artist,
     * album and year are always left empty here, so onPrepareDialog hides those rows.
     */
-   private void showTrackInfo(AudioItem item, TrackInfo info)
+   private void showTrackInfo(AudioItem item, TrackInfo2 info)
    {
       String title = "";
       String artist = "";
@@ -1772,13 +1772,13 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
       String shoutcastInfo = "";
       String description = "";
 
-      // TrackInfo.empty() counts as no metadata, the same as null.
-      if (info != null && info != TrackInfo.empty())
+      // TrackInfo2.empty() counts as no metadata, the same as null.
+      if (info != null && info != TrackInfo2.empty())
       {
          String lineSep = System.getProperty("line.separator");
-         if (info.getNowPlaying().length() > 0)
+         if (info.getSongTitle().length() > 0)
          {
-            title = item.title + lineSep + lineSep + info.getNowPlaying();
+            title = item.title + lineSep + lineSep + info.getSongTitle();
          }
          else
          {
@@ -1786,7 +1786,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          }
          StringBuilder sb = new StringBuilder();
          // Any nonzero server status reads as online.
-         if (info.serverStatus != 0)
+         if (info.status != 0)
          {
             sb.append(getString(R.string.metadata_status_online));
          }
@@ -1830,7 +1830,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
     * onSaveInstanceState no longer stores a fetch in progress. The dialog swap is posted to the
     * handler made with the activity.
     */
-   private void showTrackInfoDialog(final AudioItem item, final TrackInfo trackInfo)
+   void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
    {
       infoTask = null;
       gettingTrackItem = null;
@@ -3285,7 +3285,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             {
                if (playlist != null)
                {
-                  if (playlist.isSameAs(playerService.getPlaylist()))
+                  if (playlist.isSamePlaylist(playerService.getPlaylist()))
                   {
                      isCurrent = playlist.isCurrentIndex(trackPos);
                   }
@@ -3313,7 +3313,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             {
                if (playlist != null)
                {
-                  if (playlist.isSameAs(playerService.getPlaylist()))
+                  if (playlist.isSamePlaylist(playerService.getPlaylist()))
                   {
                      isCurrent = playlist.isCurrentIndex(trackPos);
                   }
@@ -3341,7 +3341,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             boolean isCurrent = false;
             if (playerService != null && playlist != null)
             {
-               if (playlist.isSameAs(playerService.getPlaylist()))
+               if (playlist.isSamePlaylist(playerService.getPlaylist()))
                {
                   isCurrent = playlist.isCurrentIndex(trackPos);
                }
@@ -3711,14 +3711,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             {
                if (handler != null)
                {
-                  handler.post(new Runnable()
-                  {
-                     @Override
-                     public void run()
-                     {
-                        removeDialog(3);
-                     }
-                  });
+                  handler.post(new Audio603956$19(this));
                }
             }
             else
@@ -3729,21 +3722,14 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                   // metadata. Any other stream has its metadata fetched.
                   if (!isNewError(item.uri))
                   {
-                     showTrackInfoDialog(item, TrackInfo.empty());
+                     showTrackInfoDialog(item, TrackInfo2.empty());
                   }
                   else
                   {
 
                      gettingTrackItem = item;
 
-                     TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-                     {
-                        @Override
-                        public void onTrackInfo(TrackInfo info)
-                        {
-                           showTrackInfoDialog(item, info);
-                        }
-                     };
+                     StreamInfoTask.ResultListener streamListener = new Audio603956$16(this, item);
                      StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 
                      infoTask = streamInfoTask;
@@ -3755,14 +3741,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                {
                   gettingTrackItem = item;
 
-                  TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
-                  {
-                     @Override
-                     public void onTrackInfo(TrackInfo info)
-                     {
-                        showTrackInfoDialog(item, info);
-                     }
-                  };
+                  TrackInfoListener fileListener = new Audio603956$17(this, item);
                   if (item.isAsset())
                   {
                      AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
@@ -3786,18 +3765,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                         gettingTrackItem = null;
                         if (handler != null)
                         {
-                           handler.post(new Runnable()
-                           {
-                              @Override
-                              public void run()
-                              {
-                                 removeDialog(3);
-                                 showTrackInfo(item, TrackInfo.empty());
-                                 trackInfoScrollY = 0;
-                                 showingTrackInfo = true;
-                                 showDialog(2);
-                              }
-                           });
+                           handler.post(new Audio603956$18(this, item));
                         }
                      }
                   }
@@ -4117,5 +4085,31 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    protected void onRestoreInstanceState(Bundle savedInstanceState)
    {
       super.onRestoreInstanceState(savedInstanceState);
+   }
+
+   /**
+    * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+    * dropped so cancelling has nothing left to stop.
+    */
+   void hideTrackInfoProgress()
+   {
+      infoTask = null;
+   }
+
+   /**
+    * The lookup's item is used up and a new dialog starts at the top.
+    */
+   void resetTrackInfoState()
+   {
+      gettingTrackItem = null;
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+    */
+   void updateTrackInfoViews()
+   {
+      removeDialog(2);
    }
 }
