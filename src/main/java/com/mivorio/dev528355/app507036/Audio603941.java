@@ -114,7 +114,7 @@ public class Audio603941 extends MivorioActivity
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     boolean showingTrackInfo;
-    private AdHolder adHolder;
+    private TrackInfoLoader adHolder;
 
     private boolean serviceBound = false;
     private boolean bindPending = false;
