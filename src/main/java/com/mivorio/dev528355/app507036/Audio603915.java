@@ -57,7 +57,7 @@ import java.io.IOException;
  * sounds.
  */
 public class Audio603915 extends MivorioActivity implements
-            View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener
+            View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
    /**
     * Request codes for the storage permission; they also pick which sound type gets set.
@@ -326,7 +326,7 @@ public class Audio603915 extends MivorioActivity implements
       public void onServiceConnected(ComponentName name, IBinder service)
       {
          // Every later use checks audioService for null before calling it.
-         audioService = (AudioService) ((ServiceBinder) service).reference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
          // Connection to audioService bound. Refresh UI in case it was showing before
          audioServiceBoundFlag = true;
@@ -345,17 +345,17 @@ public class Audio603915 extends MivorioActivity implements
             {
                // Audio service has nothing set yet. Load the ones discovered during this activity
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
             }
-            else if (playlist.isSameAs(existingList))
+            else if (playlist.isSamePlaylist(existingList))
             {
                // Same playlist: adopt the service's copy
                playlist = existingList;
-               audioService.startPosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
                
-               AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null)
                   adapter.setPlaylist(existingList);
             }
@@ -393,14 +393,14 @@ public class Audio603915 extends MivorioActivity implements
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
          // Connection to audioCacheService bound.
          cacheBound = true;
 
          // The shared cache file is loaded before this screen's own file.
-         audioCacheService.loadSharedCache("audio_cache.dat");
-         audioCacheService.loadCache("Audio603915_cache.dat");
+         audioCacheService.selectFile("audio_cache.dat");
+         audioCacheService.mergeCache("Audio603915_cache.dat");
       }
 
       @Override
@@ -480,7 +480,7 @@ public class Audio603915 extends MivorioActivity implements
          {
             String album = item.album;
             String artist = item.artist;
-            String genre = item.genre;
+            String genre = item.year;
             boolean hasAlbum = null != album && album.length() > 0;
             boolean hasArtist = null != artist && artist.length() > 0;
             boolean hasGenre = null != genre && genre.length() > 0;
@@ -512,7 +512,7 @@ public class Audio603915 extends MivorioActivity implements
             }
 
             // Append the link after the track info
-            if (item.hasShareableUrl())
+            if (item.isRemote())
             {
                if (formatted.length() > 0)
                   formatted += " ";
@@ -544,7 +544,7 @@ public class Audio603915 extends MivorioActivity implements
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = playlist != null? playlist.getCurrentIndex() : 0;
@@ -555,7 +555,7 @@ public class Audio603915 extends MivorioActivity implements
 
             String eventName = eventName();
             String screenName = getString(R.string.Audio603915_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio603915");
+            Analytics.logEvent("Audio", "Play", "Audio603915");
          }
       }
       else if (id == R.id.pause)
@@ -660,7 +660,7 @@ public class Audio603915 extends MivorioActivity implements
       // Analytics
       String eventName = eventName();
       String screenName = getString(R.string.Audio603915_activity_title);
-      Analytics.trackEvent("Audio", "Play", "Audio603915");
+      Analytics.logEvent("Audio", "Play", "Audio603915");
    }
 
    @Override
@@ -719,7 +719,7 @@ public class Audio603915 extends MivorioActivity implements
    }
 
    @Override
-   protected final boolean isActivityEnabled()
+   protected final boolean checkAccess()
    {
       return accessPolicy.isAllowed(this, "none");
    }
@@ -731,10 +731,10 @@ public class Audio603915 extends MivorioActivity implements
    }
 
    @Override
-   public final void showAds()
+   public final void refreshAds()
    {
-      super.showAds();
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      super.refreshAds();
+      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -869,7 +869,7 @@ public class Audio603915 extends MivorioActivity implements
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -980,7 +980,7 @@ public class Audio603915 extends MivorioActivity implements
             if (selectedItem != null)
             {
                // Only remote tracks that are not live streams can be downloaded.
-               if (selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+               if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                {
                   // Without a bound cache service the request is sent through startService, which
                   // also starts the service.
@@ -994,7 +994,7 @@ public class Audio603915 extends MivorioActivity implements
                   }
                   else
                   {
-                     audioCacheService.queueDownload(selectedItem.uri);
+                     audioCacheService.startDownload(selectedItem.uri);
                   }
                }
             }
@@ -1007,7 +1007,7 @@ public class Audio603915 extends MivorioActivity implements
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null)
             {
-               audioCacheService.removeDownload(selectedItem.uri);
+               audioCacheService.cancelDownload(selectedItem.uri);
             }
          } 
          break;
@@ -1017,7 +1017,7 @@ public class Audio603915 extends MivorioActivity implements
          if (playlist != null)
          {
             AudioItem selectedItem = playlist.getItem(position);
-            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
             {
                // Playback request the cache service sends once the download is done
                int id = IdGenerator.next();
@@ -1068,7 +1068,7 @@ public class Audio603915 extends MivorioActivity implements
 
                   String eventName = eventName();
                   String screenName = getString(R.string.Audio603915_activity_title);
-                  Analytics.trackEvent("Audio", "Play", "Audio603915");
+                  Analytics.logEvent("Audio", "Play", "Audio603915");
                }
                else
                {
@@ -1084,7 +1084,7 @@ public class Audio603915 extends MivorioActivity implements
 
          String eventName = eventName();
          String screenName = getString(R.string.Audio603915_activity_title);
-         Analytics.trackEvent("Audio", "Play", "Audio603915");
+         Analytics.logEvent("Audio", "Play", "Audio603915");
          break;
 
       case MENU_GROUP_PAUSE:
@@ -1092,11 +1092,11 @@ public class Audio603915 extends MivorioActivity implements
          {
             // Pause, stop and restart act only when the service plays this same list and the
             // chosen row is its current track; a row of an idle list is ignored.
-            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (playing)
             {
-               audioService.startPosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
 
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -1107,11 +1107,11 @@ public class Audio603915 extends MivorioActivity implements
       case MENU_GROUP_STOP:
          if (audioService != null && playlist != null)
          {
-            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (playing)
             {
-               audioService.startPosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
 
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
@@ -1122,12 +1122,12 @@ public class Audio603915 extends MivorioActivity implements
       case MENU_GROUP_RESTART:
          if (audioService != null && playlist != null)
          {
-            boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             
             if (playing)
             {
-               audioService.startPosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
             }
 
             // For the playing track the player seeks to 0 and the stored resume position is reset
@@ -1141,7 +1141,7 @@ public class Audio603915 extends MivorioActivity implements
                if (audioCacheService != null)
                {
                   // Restart from the beginning
-                  audioCacheService.setResumePosition(playlist.getEntry(position), 0);
+                  audioCacheService.setPosition(playlist.getUri(position), 0);
                }
             }
             else
@@ -1149,7 +1149,7 @@ public class Audio603915 extends MivorioActivity implements
                if (audioCacheService != null)
                {
                   // Restart from the beginning
-                  audioCacheService.setResumePosition(playlist.getEntry(position), 0);
+                  audioCacheService.setPosition(playlist.getUri(position), 0);
                   changed = true;
                }
             }
@@ -1178,7 +1178,7 @@ public class Audio603915 extends MivorioActivity implements
                }
                else
                {
-                  audioCacheService.deleteCachedItem(selectedItem.uri);
+                  audioCacheService.deleteCacheEntry(selectedItem.uri);
                }
             }
          } 
@@ -1425,13 +1425,7 @@ public class Audio603915 extends MivorioActivity implements
                if (hasNewHtml(item.uri))
                {
                   pendingItem = item;
-                  TrackInfoListener loadInfo = new TrackInfoListener() {
-                     @Override
-                     public void onTrackInfoLoaded(TrackInfo2 info)
-                     {
-                        showTrackInfo(item, info);
-                     }
-                  };
+                  StreamInfoTask.ResultListener loadInfo = new Audio603915$16(this, item);
 
                   // Fetch the stream's metadata in the background
                   StreamInfoTask streamInfoTask = new StreamInfoTask(loadInfo);
@@ -1447,13 +1441,7 @@ public class Audio603915 extends MivorioActivity implements
             else
             {
                pendingItem = item;
-               TrackInfoListener loadInfo = new TrackInfoListener() {
-                  @Override
-                  public void onTrackInfoLoaded(TrackInfo2 info)
-                  {
-                     showTrackInfo(item, info);
-                  }
-               };
+               TrackInfoListener loadInfo = new Audio603915$17(this, item);
 
                if (item.isAsset())
                {
@@ -1466,7 +1454,7 @@ public class Audio603915 extends MivorioActivity implements
                      String assetPath;
                      
                      String name = item.uri;
-                     String folder = playlist.audioFolder;
+                     String folder = playlist.folder;
                      // An empty or null folder means the asset sits at the root. For example,
                      // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                      if (null != folder && false == "".equals(folder))
@@ -1488,16 +1476,7 @@ public class Audio603915 extends MivorioActivity implements
                      pendingItem = null;
 
                      if (handler != null)
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog(DLG_GETTING_INFO);
-                              String message = getString(R.string.unable_to_get_asset_info, item.title);
-                              Toast.makeText(Audio603915.this, message, Toast.LENGTH_LONG)
-                                    .show();
-                           }
-                        });
+                        handler.post(new Audio603915$18(this, item));
                   }
                }
                else
@@ -1547,7 +1526,7 @@ public class Audio603915 extends MivorioActivity implements
 	 * Called from the background info tasks. Pending state is cleared at once, and all dialog and
 	 * field work is posted to the main thread's handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
    {
       pendingTrackTask = null;
       pendingItem = null;
@@ -1580,7 +1559,7 @@ public class Audio603915 extends MivorioActivity implements
                else
                   itemLabel = item.title;
 
-               String current = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+               String current = getString(info.status != 0 ? R.string.metadata_status_online :
                   R.string.metadata_status_offline);
                String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -1613,7 +1592,7 @@ public class Audio603915 extends MivorioActivity implements
    {
       // False without a bound cache service or for an empty name.
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
    }
    
    /**
@@ -1777,7 +1756,7 @@ public class Audio603915 extends MivorioActivity implements
             break;
          case ALL_TRACKS:
             repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatColor = accentColor;
             break;
          default:
@@ -1845,13 +1824,13 @@ public class Audio603915 extends MivorioActivity implements
 	   if (playlist != null)
 	      playlist.setCurrentIndex(index);
 	   
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem itemToPlay = adapter != null? (AudioItem) adapter.getItem(index) : null;
       if (itemToPlay != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
-         audioService.setAutoPlay(false);
+         audioService.retryCount = 0;
+         audioService.setAutoResume(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
@@ -1942,12 +1921,12 @@ public class Audio603915 extends MivorioActivity implements
       if (recyclerView.getAdapter() == null)
       {
          // Create and register the adapter with the current playlist
-         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio603915));
+         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio603915));
       }
       else
       {
          // Use existing playlist
-         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
          if (adapter != null)
             adapter.setPlaylist(playlist);
       }
@@ -1959,7 +1938,7 @@ public class Audio603915 extends MivorioActivity implements
          if (autoPlayTrack >= 0)
          {
             // Play the requested track if the service is stopped, or paused on another playlist
-            boolean sameAsBefore = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameAsBefore = playlist.isSamePlaylist(audioService.getPlaylist());
             // This parses as isStopped() || (isPaused() && !sameAsBefore). A track is started when
             // nothing plays, or when the service is paused on another list; running playback and a
             // pause on this list are left alone.
@@ -1974,7 +1953,7 @@ public class Audio603915 extends MivorioActivity implements
             if (!autoPlayPending)
                return;
 
-            boolean sameAsBefore = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameAsBefore = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !sameAsBefore)
                playTrack(0);
          }
@@ -1985,7 +1964,7 @@ public class Audio603915 extends MivorioActivity implements
 
    private boolean isPlayingCurrentPlaylist()
    {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void requestWriteSettingsPermission(int requestCode, int index)
@@ -2198,7 +2177,7 @@ public class Audio603915 extends MivorioActivity implements
 					Intent intent = new Intent(this, SetRingtoneService.class);
                // The service gets the item, the playlist's audio folder and the sound type.
                intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -2238,7 +2217,7 @@ public class Audio603915 extends MivorioActivity implements
             // with the old playlist. True also when the service has no list yet.
             boolean audioPlaying = audioService != null &&
                   (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSameAs(playlist));
+                  audioService.getPlaylist().isSamePlaylist(playlist));
                   
             // Pull in the prefs from this activity
             Playlist.RepeatMode repeat = getRepeatMode();
@@ -2268,7 +2247,7 @@ public class Audio603915 extends MivorioActivity implements
                {
                   // Tell the audioService to use what we created
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.retryCount = 0;
                }
                
                // Refresh indicators and other controls that show state of audio service
@@ -2287,7 +2266,7 @@ public class Audio603915 extends MivorioActivity implements
          {
             boolean audioPlaying = audioService != null &&
                   (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSameAs(playlist));
+                  audioService.getPlaylist().isSamePlaylist(playlist));
                   
             // Pull in the prefs from this activity
             Playlist.RepeatMode repeat = getRepeatMode();
@@ -2311,7 +2290,7 @@ public class Audio603915 extends MivorioActivity implements
                {
                   // Tell the audioService to use what we created
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.retryCount = 0;
                }
             }
             
@@ -2379,7 +2358,7 @@ public class Audio603915 extends MivorioActivity implements
          menu.removeItem(R.id.refresh);
       }
 
-		return super.addDefaultMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2491,7 +2470,7 @@ public class Audio603915 extends MivorioActivity implements
 
          String eventName = eventName();
          String screenName = getString(R.string.Audio603915_activity_title);
-         Analytics.trackEvent("Audio", "Refresh", "Audio603915");
+         Analytics.logEvent("Audio", "Refresh", "Audio603915");
 
 			break;
 
@@ -2509,7 +2488,7 @@ public class Audio603915 extends MivorioActivity implements
 
       case R.id.share:
          String shareText = "";
-         if (audioService != null && audioService.hasTrackLoaded())
+         if (audioService != null && audioService.isPrepared())
          {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2519,7 +2498,7 @@ public class Audio603915 extends MivorioActivity implements
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasShareableUrl())
+            if (currentItem != null && currentItem.isRemote())
             {
                if (shareText.length() > 0)
                   shareText += " ";
@@ -2831,11 +2810,11 @@ public class Audio603915 extends MivorioActivity implements
          if (list != null && activity.audioCacheService != null)
          {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+            boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
             
             if (activity.audioService != null)
             {
-               boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service plays another list, AudioItem.empty() stands in for the current
                // item.
                AudioItem currentAudioItem = playing? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2847,10 +2826,10 @@ public class Audio603915 extends MivorioActivity implements
                   if (audioItem != null)
                   {
                      String url = audioItem.uri;
-                     boolean selected = audioItem.isSameTrack(currentAudioItem);
-                     if (activity.audioCacheService.contains(url))
+                     boolean selected = audioItem.isSameAs(currentAudioItem);
+                     if (activity.audioCacheService.isTracked(url))
                      {
-                        CacheItem item = activity.audioCacheService.getItem(url);
+                        CacheItem item = activity.audioCacheService.getCacheItem(url);
                         // Rules per cached track: a downloaded flag whose file is gone, or with
                         // caching off, is cleared; a DOWNLOADED state with no flag either gets the
                         // flag back, when the file exists, or drops to NONE.
@@ -2868,7 +2847,7 @@ public class Audio603915 extends MivorioActivity implements
                            if (cacheEnabled && activity.cacheFileExists(item.fileName))
                               activity.audioCacheService.setDownloaded(url, true);
                            else
-                              activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                            
                            anyChanged = true;
                         }
@@ -2880,9 +2859,9 @@ public class Audio603915 extends MivorioActivity implements
                         if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED)
                         {
                            // Queue the download again
-                           if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                           if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                            {
-                              activity.audioCacheService.queueDownload(audioItem.uri);
+                              activity.audioCacheService.startDownload(audioItem.uri);
                            }
                         }
                         else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2890,7 +2869,7 @@ public class Audio603915 extends MivorioActivity implements
                            // Mark as stopped when it is not the track being played
                            if (selected == false || playing == false)
                            {
-                              activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                               anyChanged = true;
                            }
                         }
@@ -2915,7 +2894,7 @@ public class Audio603915 extends MivorioActivity implements
                         else
                            continue;
 
-                        activity.audioCacheService.setState(url, newState);
+                        activity.audioCacheService.setStatus(url, newState);
                         anyChanged = true;
                      }
                   }
@@ -2930,10 +2909,10 @@ public class Audio603915 extends MivorioActivity implements
                   if (audioItem != null)
                   {
                      String url = audioItem.uri;
-                     if (false == activity.audioCacheService.contains(url))
+                     if (false == activity.audioCacheService.isTracked(url))
                         continue;
 
-                     CacheItem item = activity.audioCacheService.getItem(url);
+                     CacheItem item = activity.audioCacheService.getCacheItem(url);
                      // Without a service, only the downloaded flag and the DOWNLOADED state are
                      // checked against the disk; play states are left as they are.
                      if (item.downloaded)
@@ -2952,7 +2931,7 @@ public class Audio603915 extends MivorioActivity implements
                         if (cacheEnabled && activity.cacheFileExists(item.fileName))
                            activity.audioCacheService.setDownloaded(url, true);
                         else
-                           activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                      }
                      anyChanged = true;
                   }
@@ -2979,10 +2958,10 @@ public class Audio603915 extends MivorioActivity implements
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null)
          {
-            Playlist.validate();
+            Playlist.sync();
             if (!serviceList.matches(playlist))
             {
-               if (!serviceList.isSameAs(list))
+               if (!serviceList.isSamePlaylist(list))
                   return;
 
                // Keep the track the service is on as the current one
@@ -2990,7 +2969,7 @@ public class Audio603915 extends MivorioActivity implements
                // The service's own index is kept only while it still points at the item being
                // played. Otherwise the item is looked up in the new list, first as an item, then
                // by uri.
-               if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null)
@@ -3013,7 +2992,7 @@ public class Audio603915 extends MivorioActivity implements
             list.playerState = audioService.getState();
          }
          audioService.setPlaylist(list);
-         audioService.startPosition = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -3025,7 +3004,7 @@ public class Audio603915 extends MivorioActivity implements
       // Reload or re-expand an expandable playlist
       if (playlistExpandable)
       {
-         AdManager.refresh();
+         AdLoader.reset();
          
          PlaylistStatus status = Audio603915_PlaylistManager.readStatus(this);
          // An EXPANDED list is expanded again and a SAVED one is loaded when under a day old; any
@@ -3190,11 +3169,11 @@ public class Audio603915 extends MivorioActivity implements
        // against the theme colour.
        if (colorState == -1)
        {
-          int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+          int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
           if (themeId != 0)
           {
-             int primary = ThemeUtils.getThemeColor(this, themeId);
-             primary = ThemeUtils.getForegroundColor(primary);
+             int primary = ThemeUtils.themeColor(this, themeId);
+             primary = ThemeUtils.contrastColor(primary);
              accentColor = primary;
           }
        }
@@ -3202,11 +3181,11 @@ public class Audio603915 extends MivorioActivity implements
           accentColor = colorState;
 
        secondaryColor = accentColor;
-       int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
        if (themeId != 0)
        {
-          int primary = ThemeUtils.getThemeColor(this, themeId);
-          secondaryColor = ThemeUtils.getDimmedColor(primary, accentColor);
+          int primary = ThemeUtils.themeColor(this, themeId);
+          secondaryColor = ThemeUtils.getMutedColor(primary, accentColor);
        }
 
        
@@ -3278,7 +3257,7 @@ public class Audio603915 extends MivorioActivity implements
           // Refresh UI
           seekBar.setEnabled(true);
           
-          if (audioService.hasTrackLoaded())
+          if (audioService.isPrepared())
           {
              seekBar.setMax(audioService.getDuration());
 
@@ -3388,4 +3367,27 @@ public class Audio603915 extends MivorioActivity implements
        if (titleView != null)
           titleView.setText(text);
     }
+
+   /**
+    * Called by the track-info callbacks once the lookup has ended: the finished task is
+    * dropped so cancelling has nothing left to stop.
+    */
+   void hideTrackInfoProgress() {
+      pendingTrackTask = null;
+   }
+
+   /**
+    * The lookup's item is used up and a new dialog starts at the top.
+    */
+   void resetTrackInfoState() {
+      pendingItem = null;
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+    */
+   void updateTrackInfoViews() {
+      removeDialog(DLG_TRACK_INFO);
+   }
 }

@@ -14,18 +14,18 @@ final class Audio603923$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same as the null-result path in Audio603923$17, except that updateControls runs before
+        // Same as the null-result path in Audio603923$17, except that resetTrackInfoState runs before
         // showingTrackInfo is set.
         activity.removeDialog(3);
-        Audio603923.clearTrackInfoRequest(activity);
-        Audio603923.updateControls(activity);
+        activity.hideTrackInfoProgress();
+        activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio603923.updateTrackInfoText(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

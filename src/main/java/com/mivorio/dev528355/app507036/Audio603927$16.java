@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603927$16 implements Downloader.DownloadListener2 {
+final class Audio603927$16 implements StreamInfoTask.ResultListener {
 	final Audio603927 activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio603927$16 implements Downloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		Audio603927.showTrackInfo(this.activity, this.item, trackResult);
+	public final void onResult(TrackInfo2 trackResult) {
+		this.activity.showTrackInfo(this.item, trackResult);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 /**
- * Same player setup as Audio604079$17 without any track info, so every metadata field except title
+ * Same steps as Audio604079$17 without any track info, so every metadata field except title
  * and description is reset to empty.
  */
 final class Audio604079$18 implements Runnable {
@@ -16,16 +16,16 @@ final class Audio604079$18 implements Runnable {
                     @Override
                     public void run() {
                         outer.removeDialog(3);
-                        outer.createMediaPlayer();
-                        outer.showPlayPauseBar();
-                        outer.currentTitle = item.title;
-                        outer.currentArtist = "";
-                        outer.currentSongTitle = "";
-                        outer.currentAlbum = "";
-                        outer.currentDetails = "";
-                        outer.currentDescription = item.description;
-                        outer.updatePlayerInfoPanel();
-                        outer.trackLoaded = true;
+                        outer.hideTrackInfoProgress();
+                        outer.resetTrackInfoState();
+                        outer.trackInfoTitle = item.title;
+                        outer.trackInfoArtist = "";
+                        outer.trackInfoYear = "";
+                        outer.trackInfoAlbum = "";
+                        outer.trackInfoShoutcast = "";
+                        outer.trackInfoDescription = item.description;
+                        outer.updateTrackInfoViews();
+                        outer.showingTrackInfo = true;
                         outer.showDialog(2);
             		}
 }

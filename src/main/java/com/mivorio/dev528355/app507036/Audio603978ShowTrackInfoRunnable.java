@@ -1,0 +1,28 @@
+package com.mivorio.dev528355.app507036;
+
+final class Audio603978ShowTrackInfoRunnable implements Runnable {
+    final Audio603978 owner;
+    final AudioItem item;
+
+    Audio603978ShowTrackInfoRunnable(Audio603978 audio603978, final AudioItem item) {
+        super();
+        owner = audio603978;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.hideTrackInfoProgress();
+        owner.resetTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
