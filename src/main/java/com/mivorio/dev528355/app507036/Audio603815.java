@@ -89,7 +89,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AdLoaderTask pendingAdLoader;
+    private TrackInfoLoader pendingAdLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
