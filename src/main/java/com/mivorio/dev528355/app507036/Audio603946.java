@@ -27,8 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,14 +124,14 @@ public class Audio603946 extends MivorioActivity
             // when there is no list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumeIndex = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.currentIndex() : 0);
+                playIntent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 startService(playIntent);
                 getEventName();
                 getString(R.string.Audio603946_activity_title);
-                Analytics.trackEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
+                Analytics.logEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -145,9 +145,9 @@ public class Audio603946 extends MivorioActivity
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the local cursor moves and the list is redrawn, with no playback started.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -159,7 +159,7 @@ public class Audio603946 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -198,7 +198,7 @@ public class Audio603946 extends MivorioActivity
     private ImageButton pauseButton;
 
     @Override
-    protected final void setControlsColor(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
@@ -217,18 +217,18 @@ public class Audio603946 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int paletteAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int paletteAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (paletteAttr != 0) {
-                accentColor = ThemeUtils.readableOn(ThemeUtils.themeColor(this, paletteAttr));
+                accentColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, paletteAttr));
                 this.accentColor = accentColor;
             }
         } else {
             this.accentColor = accentColor;
         }
         this.secondaryColor = this.accentColor;
-        int paletteAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int paletteAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (paletteAttr != 0) {
-            this.secondaryColor = ThemeUtils.readableOn(ThemeUtils.themeColor(this, paletteAttr), this.accentColor);
+            this.secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.themeColor(this, paletteAttr), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -304,7 +304,7 @@ public class Audio603946 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     int shareIndex = -1;
@@ -315,14 +315,14 @@ public class Audio603946 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean checkAccess() {
         return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     boolean showingTrackInfo;
@@ -436,11 +436,11 @@ public class Audio603946 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new c.a_2(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancelListener)
+                .a(cancelListener)
                 .b().show();
     }
 
@@ -451,7 +451,7 @@ public class Audio603946 extends MivorioActivity
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+                c.a_2 dlgBuilder = new c.a_2(this);
                 // Closing the dialog by its button or by cancelling clears showingTrackInfo, so
                 // onSaveInstanceState no longer records it as open.
                 dlg = dlgBuilder.a()
@@ -462,7 +462,7 @@ public class Audio603946 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -654,16 +654,11 @@ public class Audio603946 extends MivorioActivity
             // onDestroy, can cancel the lookup.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams: fetch the stream metadata unless this address failed before
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Audio603946TrackDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -673,12 +668,7 @@ public class Audio603946 extends MivorioActivity
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener listener = new Audio603946TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
@@ -696,17 +686,12 @@ public class Audio603946 extends MivorioActivity
                         infoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Audio603946ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -714,20 +699,15 @@ public class Audio603946 extends MivorioActivity
             // With no item to look up, the progress dialog is removed on a later message rather
             // than while it is being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    }
-                });
+                handler.post(new Audio603946TrackInfoErrorTask(this));
             }
         }
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -769,7 +749,7 @@ public class Audio603946 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids carry the playlist position set in populateContextMenu, and the group id picks
+        // Item ids carry the playlist position set in onCreateItemContextMenu, and the group id picks
         // the action. An id of -1 goes straight to super.
         int index = item.getItemId();
         if (index != -1) {
@@ -778,7 +758,7 @@ public class Audio603946 extends MivorioActivity
             // onPrepareDialog for the progress dialog can start the lookup.
             if (groupId == TRACK_INFO_GROUP) {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         trackInfoItem = track;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -820,13 +800,13 @@ public class Audio603946 extends MivorioActivity
                     Intent shareIntent = null;
                     if (shareContextEnabled) {
                         if (playlist != null) {
-                            AudioItem track = playlist.get(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 String share = buildTrackText(track);
                                 // If the track text is empty, a generic label for shareIndex is
                                 // shared instead.
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, TrackLabels.label(this, shareIndex));
+                                    share = getString(R.string.listening_to, TrackLabels.getLabel(this, shareIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -844,10 +824,10 @@ public class Audio603946 extends MivorioActivity
                     break;
                 case DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         // Only remote tracks that are not live streams are downloaded; any other
                         // track is ignored without a message.
-                        if (track != null && track.isRemote() && !track.type.isLive()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist playlistInfo = playlist;
                             String trackTitle = track.title;
@@ -888,15 +868,15 @@ public class Audio603946 extends MivorioActivity
                                 }
                                 getEventName();
                                 getString(R.string.Audio603946_activity_title);
-                                Analytics.trackEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
+                                Analytics.logEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
                             }
                         }
                     }
                     break;
                 case DOWNLOAD_GROUP:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
-                        if (track != null && track.isRemote() && !track.type.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -911,7 +891,7 @@ public class Audio603946 extends MivorioActivity
                     break;
                 case CANCEL_DOWNLOAD_GROUP:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -922,23 +902,23 @@ public class Audio603946 extends MivorioActivity
                     playTrack(index);
                     getEventName();
                     getString(R.string.Audio603946_activity_title);
-                    Analytics.trackEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
+                    Analytics.logEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
                     break;
                 case PAUSE_GROUP:
                     // Pause and stop act only when this list is the service's and the index can be
                     // selected; autoplay is switched off first.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
-                        audioService.resumeIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case STOP_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
-                        audioService.resumeIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -948,16 +928,16 @@ public class Audio603946 extends MivorioActivity
                         // When the service plays this list, the track is also rewound with
                         // seekTo(0). Otherwise only the cache's stored position is reset, which
                         // needs the cache service. The list is redrawn only if something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
-                            audioService.resumeIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                             update = true;
                         }
                         if (update) {
@@ -970,7 +950,7 @@ public class Audio603946 extends MivorioActivity
                     break;
                 case DELETE_GROUP:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE",
@@ -978,7 +958,7 @@ public class Audio603946 extends MivorioActivity
                                 deleteIntent.putExtra(EXTRA_FROM_URI, track.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCacheFile(track.uri);
+                                audioCacheService.deleteCacheEntry(track.uri);
                             }
                         }
                     }
@@ -992,12 +972,12 @@ public class Audio603946 extends MivorioActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio603946_activity_title);
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1057,7 +1037,7 @@ public class Audio603946 extends MivorioActivity
         // onCreateOptionsMenu replays it once the refresh item exists.
         boolean updateRefresh;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            g.b(refreshItem);
             updateRefresh = false;
         } else {
             updateRefresh = true;
@@ -1067,20 +1047,20 @@ public class Audio603946 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            g.a(refreshItem);
         }
         refreshProgressPending = false;
     }
 
     @Override
-    public final void onTrackSelected(int selected) {
+    public final void onItemClick(int selected) {
         if (selected < 0) {
             return;
         }
         playTrack(selected);
         getEventName();
         getString(R.string.Audio603946_activity_title);
-        Analytics.trackEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
+        Analytics.logEvent(EVENT_CATEGORY, PLAY_EVENT, "Audio603946");
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1191,7 +1171,7 @@ public class Audio603946 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means none is known, and the clock then shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1221,15 +1201,15 @@ public class Audio603946 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only if no title view has been
                     // looked up yet, nothing is stored, or the no-track label is showing. This
                     // keeps an error message set by a broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int length = audioService.getPosition();
+                    int length = audioService.getCurrentPosition();
                     String total;
                     if (length != -1) {
                         seekBar.setProgress(length);
@@ -1290,7 +1270,7 @@ public class Audio603946 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. audioService must be set before
             // refreshPlaybackUi runs, because that method reads it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -1305,12 +1285,12 @@ public class Audio603946 extends MivorioActivity
                 Playlist service_playlist = audioService.getPlaylist();
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(service_playlist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(service_playlist)) {
                     playlist = service_playlist;
-                    audioService.resumeIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(service_playlist);
@@ -1364,7 +1344,7 @@ public class Audio603946 extends MivorioActivity
 
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1432,7 +1412,7 @@ public class Audio603946 extends MivorioActivity
         if (service_playlist != null) {
             service_playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !service_playlist.isSameAs(playlist) : true)) {
+                    (playlist != null ? !service_playlist.hasSameOrder(playlist) : true)) {
                 service_playlist.shuffle();
             }
         }
@@ -1510,14 +1490,14 @@ public class Audio603946 extends MivorioActivity
     }
 
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is selected before this activity's own cache file is merged
             // into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio603946_cache.dat");
@@ -1652,7 +1632,7 @@ public class Audio603946 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1714,8 +1694,8 @@ public class Audio603946 extends MivorioActivity
         // and no pending flag, the method returns before touching autoPlayPending.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1724,8 +1704,8 @@ public class Audio603946 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1756,12 +1736,12 @@ public class Audio603946 extends MivorioActivity
             if (playlist != null) {
                 AudioItem selectedItem;
                 if (playlist.isValidIndex(selected)) {
-                    selectedItem = playlist.get(selected);
+                    selectedItem = playlist.getItem(selected);
                 } else {
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RINGTONE_TYPE_PHONE) {
@@ -1841,8 +1821,8 @@ public class Audio603946 extends MivorioActivity
         String shoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // Five lines: online or offline depending on whether status is non-zero, current and
             // unique listeners, peak listeners, maximum listeners, and bitrate.
             shoutcast = new StringBuilder()
@@ -1868,7 +1848,7 @@ public class Audio603946 extends MivorioActivity
      * infoTask and trackInfoItem are cleared at once. The dialog work is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2019,31 +1999,31 @@ public class Audio603946 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio603946_activity_title);
-                Analytics.trackEvent(EVENT_CATEGORY, REFRESH_EVENT, "Audio603946");
+                Analytics.logEvent(EVENT_CATEGORY, REFRESH_EVENT, "Audio603946");
                 handled = true;
                 break;
             case R.id.share:
                 String share = "";
                 // Prefers the service's current title and shareable uri. Falls back to the
                 // activity's current track, then to a generic label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.isRemote()) {
                         if (share.length() > 0) {
                             share = share + " ";
                         }
                         share = share + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    share = buildTrackText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    share = buildTrackText(playlist.getCurrentItem());
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, TrackLabels.label(this, shareIndex));
+                    share = getString(R.string.listening_to, TrackLabels.getLabel(this, shareIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2094,7 +2074,7 @@ public class Audio603946 extends MivorioActivity
                     }
                     name = name + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     share = (name.length() > 0 ? name + " " : name) + item.uri;
                 } else {
                     share = name;
@@ -2154,8 +2134,8 @@ public class Audio603946 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, itemIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2174,8 +2154,8 @@ public class Audio603946 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(selected) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, selected);
             startService(playIntent);
@@ -2244,7 +2224,7 @@ public class Audio603946 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2345,17 +2325,17 @@ public class Audio603946 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCache = CacheSettings.usesCache();
-                boolean allowPreload = CacheSettings.preloadEnabled();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean allowPreload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean local = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean local = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = local ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
@@ -2364,15 +2344,15 @@ public class Audio603946 extends MivorioActivity
                                 // A pinned track loses its pin when caching is off or its file is
                                 // gone. An unpinned DOWNLOADED track is marked downloaded again if
                                 // its file exists, and reset to NONE otherwise.
-                                if (cacheItem.pinned) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         // File has been deleted, so remove the pin
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2386,7 +2366,7 @@ public class Audio603946 extends MivorioActivity
                                 // STREAMING that are not the service's current item become
                                 // STOPPED.
                                 if (allowPreload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2420,19 +2400,19 @@ public class Audio603946 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2468,15 +2448,15 @@ public class Audio603946 extends MivorioActivity
      * Hands the loaded playlist to the audio service, keeping the service's current track selected.
      */
     private void syncServicePlaylist(Playlist loaded) {
-        // When the service's list is not isEqualTo the activity's list, the current position is
+        // When the service's list is not matches the activity's list, the current position is
         // carried over only if the service's list matches the loaded one. Any other service list
         // makes the method return before setPlaylist, so the service keeps what it is playing.
         if (audioService != null && loaded != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.resetIndexes();
-                if (!service_playlist.isEqualTo(playlist)) {
-                    if (!service_playlist.matches(loaded)) {
+                Playlist.sync();
+                if (!service_playlist.matches(playlist)) {
+                    if (!service_playlist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The position is looked up in this order. First, the service list's own
@@ -2484,8 +2464,8 @@ public class Audio603946 extends MivorioActivity
                     // indexOf for that item in the loaded list, then indexOfUri for its address.
                     // It is -1 when the service has no current item. An index that is not valid in
                     // the loaded list leaves the loaded list's current index unchanged.
-                    int localIndex = service_playlist.currentIndex();
-                    if (localIndex == -1 || !AudioItem.areSame(service_playlist.get(localIndex), audioService.getCurrentItem())) {
+                    int localIndex = service_playlist.getCurrentIndex();
+                    if (localIndex == -1 || !AudioItem.areSame(service_playlist.getItem(localIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             localIndex = loaded.indexOf(currentItem);
@@ -2502,13 +2482,13 @@ public class Audio603946 extends MivorioActivity
                 }
                 // The loaded list takes the service's playback state, so the list handed over
                 // below reports the same state the service is in.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // This is reached whenever the service is bound and loaded is non-null, including when
             // the service had no list at all. As with every setPlaylist call here, resumeIndex is
             // reset to 0.
             audioService.setPlaylist(loaded);
-            audioService.resumeIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2520,7 +2500,7 @@ public class Audio603946 extends MivorioActivity
             // A service with no list counts as playing this one.
             if (PLAYLIST_LOADED.equals(action)) {
                 boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the list is swapped, because getRepeatMode and
                 // getShuffleMode fall back to the current playlist. The new list then carries the
                 // stored modes rather than whatever came with it.
@@ -2540,7 +2520,7 @@ public class Audio603946 extends MivorioActivity
                     savePlaylist();
                     if (isPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2553,7 +2533,7 @@ public class Audio603946 extends MivorioActivity
                 expandPlaylist();
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedList = Audio603946_PlaylistManager.getCurrentPlaylist();
@@ -2566,7 +2546,7 @@ public class Audio603946 extends MivorioActivity
                     updateModeIcons();
                     if (isPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returned no list.
@@ -2641,7 +2621,7 @@ public class Audio603946 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status starts a new
         // expansion and SAVED starts a reload; any other status leaves the list as is.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdLoader.reset();
             PlaylistStatus status = Audio603946_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2795,4 +2775,26 @@ public class Audio603946 extends MivorioActivity
         stopRefreshProgress();
     }
 
+    /**
+     * Called by the track-info callbacks once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
 }
