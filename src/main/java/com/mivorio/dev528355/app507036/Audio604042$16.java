@@ -15,7 +15,7 @@ final class Audio604042$16
   @Override
   public final void onResult(TrackInfo2 paramTrackInfo2)
   {
-    Audio604042.applyTrackResult(activity, item, paramTrackInfo2);
+    activity.showTrackInfo(item, paramTrackInfo2);
   }
   
   @Override
@@ -26,6 +26,6 @@ final class Audio604042$16
     if ((paramInt != -3) && (paramInt != -1)) {
       return;
     }
-    activity.errorMessage = paramString;
+    activity.lastBadHtml = paramString;
   }
 }

@@ -17,28 +17,28 @@ final class Audio604042$17
   {
     // Dialog 3 is removed before the info dialog 2 is shown.
     activity.removeDialog(3);
-    Audio604042.clearPreviousInfo(activity);
-    activity.itemTitle = item.title;
+    activity.resetTrackInfo();
+    activity.trackInfoTitle = item.title;
     // Null info leaves the track fields as empty strings, so the display never shows the previous
     // item's values.
     if (paramTrackInfo != null)
     {
-      activity.trackTitle = paramTrackInfo.title;
-      activity.trackArtist = paramTrackInfo.artist;
-      activity.trackAlbum = paramTrackInfo.album;
+      activity.trackInfoYear = paramTrackInfo.title;
+      activity.trackInfoArtist = paramTrackInfo.artist;
+      activity.trackInfoAlbum = paramTrackInfo.album;
     }
     else
     {
-      activity.trackTitle = "";
-      activity.trackArtist = "";
-      activity.trackAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
     }
-    activity.infoExtra = "";
-    activity.itemDescription = item.description;
-    Audio604042.refreshTrackDisplay(activity);
-    // infoLoaded is set only after the display has been refreshed with the new values.
-    activity.infoLoaded = true;
-    Audio604042.stopPlayback(activity);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.updateTrackLabels();
+    // showingTrackInfo is set only after the display has been refreshed with the new values.
+    activity.showingTrackInfo = true;
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

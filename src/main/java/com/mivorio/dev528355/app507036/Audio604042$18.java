@@ -18,16 +18,16 @@ final class Audio604042$18
     // This follows the same path as a successful lookup but has no track info. Every track field
     // is blanked and only the item's own title and description are shown.
     activity.removeDialog(3);
-    Audio604042.clearPreviousInfo(activity);
-    Audio604042.stopPlayback(activity);
-    activity.itemTitle = item.title;
-    activity.trackTitle = "";
-    activity.trackArtist = "";
-    activity.trackAlbum = "";
-    activity.infoExtra = "";
-    activity.itemDescription = item.description;
-    Audio604042.refreshTrackDisplay(activity);
-    activity.infoLoaded = true;
+    activity.resetTrackInfo();
+    activity.prepareTrackInfoDialog();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoYear = "";
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.updateTrackLabels();
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }
