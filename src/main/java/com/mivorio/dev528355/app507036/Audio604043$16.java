@@ -1,19 +1,19 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604043$16 implements Downloader.DownloadListener2 {
+final class Audio604043$16 implements StreamInfoTask.ResultListener {
 
 	@Override
-	public final void onDownloadFinished(TrackResult result) {
-		Audio604043.access$3100(outer, val$item, result);
+	public final void onResult(TrackInfo2 result) {
+		outer.showTrackInfo(val$item, result);
 	}
 	
 	@Override
-	public final void onDownloadStatus(String uri, int returnCode) {
-		// Only return codes -3 and -1 record the URI in failedUrl; every other code is ignored.
+	public final void onError(String uri, int returnCode) {
+		// Only return codes -3 and -1 record the URI in lastBadHtml; every other code is ignored.
 		switch (returnCode) {
 		case -3:
 		case -1:
-			outer.failedUrl = uri;
+			outer.lastBadHtml = uri;
 			break;
 		}
 	}

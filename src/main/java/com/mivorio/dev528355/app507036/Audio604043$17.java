@@ -5,24 +5,24 @@ final class Audio604043$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio604043.access$4900(outer);
-		outer.infoTitle = val$item.title;
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = val$item.title;
 		// A null trackInfo sets artist, track title and album to empty strings, not nulls. Title
 		// and description always come from the item.
 		if (trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoTrackTitle = trackInfo.title;
-			outer.infoAlbum = trackInfo.album;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoYear = trackInfo.title;
+			outer.trackInfoAlbum = trackInfo.album;
 		} else {
-			outer.infoArtist = "";
-			outer.infoTrackTitle = "";
-			outer.infoAlbum = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoAlbum = "";
 		}
-		outer.infoComment = "";
-		outer.infoDescription = val$item.description;
-		Audio604043.access$4700(outer);
-		outer.infoDialogRequested = true;
-		Audio604043.access$5100(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$item.description;
+		outer.updateTrackLabels();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 	

@@ -6,18 +6,18 @@ final class Audio604043$18 implements Runnable {
 	public final void run() {
 			outer.removeDialog(3);
 			// Display the description info instead
-			Audio604043.access$4900(outer);
-			// Fills the same fields as the track info callback, but access$5100 runs before the
+			outer.resetTrackInfo();
+			// Fills the same fields as the track info callback, but prepareTrackInfoDialog runs before the
 			// fields are set rather than after.
-			Audio604043.access$5100(outer);
-			outer.infoTitle = val$item.title;
-			outer.infoArtist = "";
-			outer.infoTrackTitle = "";
-			outer.infoAlbum = "";
-			outer.infoComment = "";
-			outer.infoDescription = val$item.description;
-			Audio604043.access$4700(outer);
-			outer.infoDialogRequested = true;
+			outer.prepareTrackInfoDialog();
+			outer.trackInfoTitle = val$item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = val$item.description;
+			outer.updateTrackLabels();
+			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 	}
 	
