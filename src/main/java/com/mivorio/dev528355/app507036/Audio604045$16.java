@@ -10,10 +10,10 @@ final class Audio604045$16 implements StreamInfoTask.ResultListener
     final AudioItem item;
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo)
+    public final void onResult(TrackInfo2 streamInfo)
     {
 
-        Audio604045.access$3100(activity, item, streamInfo);
+        activity.showTrackInfo(item, streamInfo);
         return;
     }
 
@@ -22,7 +22,7 @@ final class Audio604045$16 implements StreamInfoTask.ResultListener
     {
          // Only codes -3 and -1 keep the message. Other error codes are ignored.
          if(code == -3 || code == -1)
-           activity.streamErrorMessage = message;
+           activity.lastBadHtml = message;
         
     }
 

@@ -13,26 +13,26 @@ final class Audio604045$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio604045.access$4900(activity);
-        activity.trackTitle = item.title;
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and genre left empty.
         if(trackinfo != null)
         {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackGenre = trackinfo.genre;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.genre;
         } else
         {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
-        Audio604045.access$4700(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackLabels();
         // The ready flag and all fields are set before showDialog(2) runs.
-        activity.trackInfoReady = true;
-        Audio604045.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

@@ -14,16 +14,16 @@ final class Audio604045$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio604045.access$4900(activity);
-        Audio604045.access$5100(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
-        Audio604045.access$4700(activity);
-        activity.trackInfoReady = true;
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackLabels();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
