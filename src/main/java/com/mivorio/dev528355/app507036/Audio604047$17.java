@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604047$17 implements TrackDetailsListener {
+final class Audio604047$17 implements TrackInfoListener {
     final Audio604047 activity;
     final AudioItem item;
 
@@ -10,25 +10,25 @@ final class Audio604047$17 implements TrackDetailsListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails pocketCastApiResult) {
+    public final void onTrackInfo(TrackInfo pocketCastApiResult) {
         this.activity.removeDialog(3);
-        Audio604047.access$4900(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         if (pocketCastApiResult != null) {
-            this.activity.trackArtist = pocketCastApiResult.artist;
-            this.activity.trackAlbum = pocketCastApiResult.album;
-            this.activity.trackGenre = pocketCastApiResult.genre;
+            this.activity.trackInfoArtist = pocketCastApiResult.artist;
+            this.activity.trackInfoAlbum = pocketCastApiResult.album;
+            this.activity.trackInfoYear = pocketCastApiResult.genre;
         } else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackUri = this.item.uri;
-        Audio604047.access$4700(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.uri;
+        this.activity.updateTrackLabels();
         // Set before dialog 2 is shown, so the dialog sees the track info as loaded.
-        this.activity.trackInfoLoaded = true;
-        Audio604047.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

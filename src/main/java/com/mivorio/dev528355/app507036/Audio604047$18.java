@@ -12,16 +12,16 @@ final class Audio604047$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio604047.access$4900(this.activity);
-        Audio604047.access$5100(this.activity);
-        this.activity.trackTitle = this.item.title;
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackGenre = "";
-        this.activity.trackComment = "";
-        this.activity.trackUri = this.item.uri;
-        Audio604047.access$4700(this.activity);
-        this.activity.trackInfoLoaded = true;
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.uri;
+        this.activity.updateTrackLabels();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }
