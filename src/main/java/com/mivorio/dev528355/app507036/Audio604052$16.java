@@ -10,14 +10,14 @@ final class Audio604052$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        Audio604052.access$3100(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String error, int code) {
         // Only codes -3 and -1 keep the error text; other error codes are ignored.
         if(code == -3 || code == -1) {
-            owner.streamInfoError = error;
+            owner.lastBadHtml = error;
         }
 
     }

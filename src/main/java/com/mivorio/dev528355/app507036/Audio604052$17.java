@@ -11,26 +11,26 @@ final class Audio604052$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio604052.access$4900(owner);
-        owner.detailsTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         // With no track info, artist, album and genre become empty strings rather than null.
         if(trackInfo != null) {
-            owner.detailsArtist = trackInfo.artist;
-            owner.detailsAlbum = trackInfo.album;
-            owner.detailsGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.genre;
         } else {
-            owner.detailsArtist = "";
-            owner.detailsAlbum = "";
-            owner.detailsGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
         // Notes are always cleared; title and description always come from the item.
-        owner.detailsNotes = "";
-        owner.detailsDescription = item.description;
-        Audio604052.access$4700(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackLabels();
         // Set before showDialog(2) so the details state is in place when the dialog is built.
-        owner.showingDetails = true;
-        Audio604052.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class Audio604052$18 implements Runnable {
         // Used when no track info is available: only title and description are filled, and the
         // same dialog 2 is shown.
         owner.removeDialog(3);
-        Audio604052.access$4900(owner);
-        Audio604052.access$5100(owner);
-        owner.detailsTitle = item.title;
-        owner.detailsArtist = "";
-        owner.detailsAlbum = "";
-        owner.detailsGenre = "";
-        owner.detailsNotes = "";
-        owner.detailsDescription = item.description;
-        Audio604052.access$4700(owner);
-        owner.showingDetails = true;
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackLabels();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }
