@@ -1,21 +1,21 @@
 package com.mivorio.dev528355.app507036;
 
 final class Audio604054$16
-	implements Downloader.DownloadListener2
+	implements StreamInfoTask.ResultListener
 {
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onResult(TrackInfo2 trackresult)
 	{
-		Audio604054.access$3100(activity, item, trackresult);
+		activity.showTrackInfo(item, trackresult);
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only message codes -3 and -1 update the status text; all others are dropped.
 		if (i == -3 || i == -1)
-			activity.statusMessage = s;
+			activity.lastBadHtml = s;
 	}
 
 	Audio604054$16(Audio604054 audio604054, AudioItem audioitem)

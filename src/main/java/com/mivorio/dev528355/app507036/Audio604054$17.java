@@ -10,25 +10,25 @@ final class Audio604054$17
 		// Dialog 3 is removed first. When no info arrives, artist, album and genre become empty
 		// strings rather than staying stale.
 		activity.removeDialog(3);
-		Audio604054.access$4900(activity);
-		activity.trackTitle = item.title;
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
-			activity.trackArtist = trackinfo.artist;
-			activity.trackAlbum = trackinfo.album;
-			activity.trackGenre = trackinfo.genre;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.genre;
 		} else
 		{
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackComment = "";
-		activity.trackDescription = item.description;
-		Audio604054.access$4700(activity);
-		// trackInfoReady is set before dialog 2 is shown.
-		activity.trackInfoReady = true;
-		Audio604054.access$5100(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackLabels();
+		// showingTrackInfo is set before dialog 2 is shown.
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 

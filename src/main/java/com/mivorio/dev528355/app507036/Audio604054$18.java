@@ -10,16 +10,16 @@ final class Audio604054$18
 		// Used when no track info is available: same steps as the info callback, with every
 		// metadata field cleared.
 		activity.removeDialog(3);
-		Audio604054.access$4900(activity);
-		Audio604054.access$5100(activity);
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
-		activity.trackDescription = item.description;
-		Audio604054.access$4700(activity);
-		activity.trackInfoReady = true;
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackLabels();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 
