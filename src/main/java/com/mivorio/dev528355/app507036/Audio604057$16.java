@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604057$16 implements SeekerDlg.DownloadListener2 {
+final class Audio604057$16 implements StreamInfoTask.ResultListener {
 
     Audio604057$16
             (Audio604057 audio, AudioItem audioItem) {
@@ -9,15 +9,15 @@ final class Audio604057$16 implements SeekerDlg.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio604057.access$3100(audio, item, result);
+    public final void onResult(TrackInfo2 result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(String errMsg, int code) {
-        // Only codes -3 and -1 keep errMsg in lastErrorMessage. Any other failure code is dropped.
+    public final void onError(String errMsg, int code) {
+        // Only codes -3 and -1 keep errMsg in lastBadHtml. Any other failure code is dropped.
         if (code == -3 || code == -1) {
-            audio.lastErrorMessage = errMsg;
+            audio.lastBadHtml = errMsg;
         }
     }
 

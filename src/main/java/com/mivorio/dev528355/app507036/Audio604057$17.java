@@ -14,28 +14,28 @@ final class Audio604057$17
 
     /**
      * A null info still marks the track ready, with artist, album and year set to empty strings
-     * instead of null. trackInfoReady is set after every field is filled and before dialog 2
+     * instead of null. showingTrackInfo is set after every field is filled and before dialog 2
      * opens.
      */
     @Override
-    public final void onLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio604057.access$4900(audio);
-        audio.trackTitle = item.title;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         if(info != null) {
-            audio.trackArtist = info.artist;
-            audio.trackAlbum = info.album;
-            audio.trackYear = info.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        Audio604057.access$4700(audio);
-        audio.trackInfoReady = true;
-        Audio604057.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackLabels();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 
