@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Listener for the download of an audio item.
  */
     final class Audio604059$16
-    implements Downloader.DownloadListener2
+    implements StreamInfoTask.ResultListener
 {
        
 
@@ -22,10 +22,10 @@ package com.mivorio.dev528355.app507036;
 	 * @param trackresult the result of the download.
 	 */
     @Override
-    public final void onDownloadComplete(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
         // The result goes to the owner together with the item this listener was created for.
-        Audio604059.access$3100(owner, item, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 
     /**
@@ -36,13 +36,13 @@ package com.mivorio.dev528355.app507036;
 	 * @param i the status.
 	 */
     @Override
-    public final void onStatusMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // 0xfffffffd is -3 as an int. Other statuses are ignored, and the stored message stays
         // until it is overwritten.
         if(i == 0xfffffffd || i == -1)
         {
-            owner.downloadStatusMessage = s;
+            owner.lastBadHtml = s;
         }
     }
 }

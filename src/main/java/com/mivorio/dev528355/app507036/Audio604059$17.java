@@ -21,28 +21,28 @@ package com.mivorio.dev528355.app507036;
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio604059.access$4900(owner);
-        owner.trackInfoPath = item.path;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.uri;
         // A null result leaves the title, artist and album empty instead of keeping values from an
         // earlier track.
         if(trackinfo != null)
         {
-            owner.trackInfoTitle = trackinfo.title;
+            owner.trackInfoYear = trackinfo.title;
             owner.trackInfoArtist = trackinfo.artist;
             owner.trackInfoAlbum = trackinfo.album;
         } else
         {
-            owner.trackInfoTitle = "";
+            owner.trackInfoYear = "";
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
         }
         // The comment is always cleared, and the description always comes from the item.
-        owner.trackInfoComment = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio604059.access$4700(owner);
+        owner.updateTrackLabels();
         // The ready flag is set before showDialog(2), so the dialog sees finished fields.
-        owner.trackInfoReady = true;
-        Audio604059.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

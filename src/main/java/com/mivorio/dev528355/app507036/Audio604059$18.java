@@ -21,18 +21,18 @@ package com.mivorio.dev528355.app507036;
     {
         // Dialog 3 is removed first, as in the listener that has track info.
         owner.removeDialog(3);
-        Audio604059.access$4900(owner);
-        Audio604059.access$5100(owner);
-        owner.trackInfoPath = item.path;
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.uri;
         // All retrieved fields are blanked so nothing from an earlier track shows.
-        owner.trackInfoTitle = "";
+        owner.trackInfoYear = "";
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
-        owner.trackInfoComment = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio604059.access$4700(owner);
+        owner.updateTrackLabels();
         // The ready flag is set before showDialog(2).
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }
