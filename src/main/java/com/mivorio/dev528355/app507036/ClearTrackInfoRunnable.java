@@ -14,16 +14,16 @@ final class ClearTrackInfoRunnable implements Runnable {
         // This fills the same empty fields as a null lookup result, but it resets the dialog
         // before filling them instead of after.
         outer.removeDialog(3);
-        outer.cancelTrackInfoLookup();
-        outer.resetTrackInfoDialog();
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoComment = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.trackInfoReady = true;
+        outer.updateTrackLabels();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }
