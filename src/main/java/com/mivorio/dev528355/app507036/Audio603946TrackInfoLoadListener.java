@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app507036;
 /**
  * Fills the owner's track info fields and swaps dialog 3 for dialog 2.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio603946TrackInfoLoadListener implements TrackInfoListener {
 	final Audio603946 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(final Audio603946 owner, final AudioItem item) {
+	Audio603946TrackInfoLoadListener(final Audio603946 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.hideTrackInfoProgress();
 		
 		owner.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year as empty strings.
@@ -31,10 +31,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.prepareTrackInfoView();
+		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDisplay();
+		owner.resetTrackInfoState();
 		
 		owner.showDialog(2);
 	}
