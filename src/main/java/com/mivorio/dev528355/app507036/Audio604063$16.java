@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-import com.mivorio.dev528355.app507036.Downloader.DownloadListener2;
+import com.mivorio.dev528355.app507036.StreamInfoTask.ResultListener;
 
 // Forwards track lookup results for an audio item to Audio604063
 final class Audio604063$16
-   implements DownloadListener2
+   implements ResultListener
 {
 
     Audio604063$16(Audio604063 owner, AudioItem audioitem)
@@ -14,10 +14,10 @@ final class Audio604063$16
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
         // The result is passed to the owner together with the audio item captured at construction.
-        Audio604063.access$3100(audio, item, trackresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     /**
@@ -28,7 +28,7 @@ final class Audio604063$16
     {
         // Only these error codes keep the message
         if (i == -3 || i == -1)
-            audio.errorMessage = s;
+            audio.lastBadHtml = s;
     }
 
     final Audio604063 audio;

@@ -15,19 +15,19 @@ final class Audio604063$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio604063.access$4900(audio);
-        Audio604063.access$5100(audio);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         // The fields are filled the same way as for a lookup with no info. Empty strings clear any
         // values from an earlier track.
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        Audio604063.access$4700(audio);
-        audio.trackInfoReady = true;
-        // showDialog(2) runs only after trackInfoReady is set.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackLabels();
+        audio.showingTrackInfo = true;
+        // showDialog(2) runs only after showingTrackInfo is set.
         audio.showDialog(2);
     }
 
