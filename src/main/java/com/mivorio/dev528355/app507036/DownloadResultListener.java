@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Binds one item to the owner for a single download.
  */
-final class DownloadResultListener implements TrackInfoDownloader.DownloadListener2 {
+final class DownloadResultListener implements StreamInfoTask.ResultListener {
     final Audio604065 owner;
     final AudioItem item;
 
@@ -14,14 +14,14 @@ final class DownloadResultListener implements TrackInfoDownloader.DownloadListen
     }
     @Override
     public final void onResult(TrackInfo2 info) {
-        Audio604065.onTrackInfoDownloaded(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
     @Override
     public final void onError(String message, int errorCode) {
         // Other error codes are ignored, and only these two record the message on the owner.
         if(errorCode == -3 || errorCode == -1) {
             // currently we only care about the error string in these error cases
-            owner.lastErrorMessage = message;
+            owner.lastBadHtml = message;
         }
     }
 }

@@ -12,19 +12,19 @@ final class LoadFallbackTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio604065.resetInfoDialog(owner);
-        Audio604065.refreshInfoState(owner);
-        owner.itemName = item.name;
-        owner.trackTitle = "";
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackExtra = "";
-        owner.itemExtra = item.extra;
-        Audio604065.updateInfoText(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackLabels();
 
         // In fallback mode we pretend we got the track info and don't
         // show any failure toast
-        owner.infoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }
