@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604074$16 implements Downloader.DownloadListener2 {
+final class Audio604074$16 implements StreamInfoTask.ResultListener {
     final Audio604074 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio604074$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
-        Audio604074.access$3100(this.audio, this.item, trackResult);
+    public final void onResult(TrackInfo2 trackResult) {
+        this.audio.showTrackInfo(this.item, trackResult);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio604074$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
 
-        Audio604074.access$4900(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = item.title;
         this.audio.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
         this.audio.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
@@ -25,9 +25,9 @@ final class Audio604074$17 implements TrackInfoListener {
         // Always cleared, so a value from a previously shown track does not carry over.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio604074.access$4700(this.audio);
+        this.audio.updateTrackLabels();
         this.audio.showingTrackInfo = true;
-        Audio604074.access$5100(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

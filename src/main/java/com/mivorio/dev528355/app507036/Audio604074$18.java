@@ -17,15 +17,15 @@ final class Audio604074$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
 
-        Audio604074.access$4900(this.audio);
-        Audio604074.access$5100(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio604074.access$4700(this.audio);
+        this.audio.updateTrackLabels();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
