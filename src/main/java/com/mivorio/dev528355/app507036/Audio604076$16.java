@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Forwards download outcomes for the item captured at construction to its owner.
  */
-final class Audio604076$16 implements Downloader.DownloadListener2 {
+final class Audio604076$16 implements StreamInfoTask.ResultListener {
 
 	final Audio604076 owner;
 	
@@ -16,9 +16,9 @@ final class Audio604076$16 implements Downloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult)
+	public final void onResult(TrackInfo2 trackResult)
 	{
-		owner.onTrackResult(this.item, trackResult);
+		owner.showTrackInfo(this.item, trackResult);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ final class Audio604076$16 implements Downloader.DownloadListener2 {
 				errCode == -1 )
 		{ 
 			// Other error codes are dropped without any effect on the owner.
-			owner.lastError = url;
+			owner.lastBadHtml = url;
 		}
 	}
 

@@ -19,24 +19,24 @@ final class Audio604076$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackState();
-		owner.title = this.item.title;
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = this.item.title;
 		// A null result leaves the fields blank rather than null.
 		if (trackInfo != null) {
-			owner.artist = trackInfo.artist;
-			owner.album = trackInfo.album;
-			owner.genre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.genre;
 		} else {
-			owner.artist = "";
-			owner.album = "";
-			owner.genre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.comment = "";
-		owner.description = this.item.description;
-		owner.updateTrackView();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.updateTrackLabels();
 		// Set only after the view has been updated.
-		owner.hasTrackInfo = true;
-		owner.stopTrackInfoTask();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

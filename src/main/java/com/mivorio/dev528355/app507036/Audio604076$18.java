@@ -18,17 +18,17 @@ final class Audio604076$18 implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.resetTrackState();
+		owner.resetTrackInfo();
 		// Stops the task before filling the fields.
-		owner.stopTrackInfoTask();
-		owner.title = item.title;
-		owner.artist = "";
-		owner.album = "";
-		owner.genre = "";
-		owner.comment = "";
-		owner.description = item.description;
-		owner.updateTrackView();
-		owner.hasTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackLabels();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 
