@@ -13,15 +13,15 @@ final class ShowTrackRunnable implements Runnable {
         @Override
         public final void run() {
             activity.removeDialog(3);
-            activity.cancelTrackInfoRequest();
-            activity.refreshViews();
+            activity.resetTrackInfo();
+            activity.prepareTrackInfoDialog();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
-            activity.trackInfoGenre = "";
-            activity.trackInfoComment = "";
-            activity.trackInfoUrl = item.url;
-            activity.updateTrackInfo();
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.uri;
+            activity.updateTrackLabels();
             activity.showingTrackInfo = true;
 
         activity.showDialog(2);

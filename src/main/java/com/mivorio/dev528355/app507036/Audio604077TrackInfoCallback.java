@@ -4,8 +4,8 @@ package com.mivorio.dev528355.app507036;
  * Fills the activity's track-info fields from a lookup, then removes dialog 3 and shows dialog 2.
  * A null track leaves artist, album and genre empty. Title and URL always come from the item.
  */
-final class TrackInfoCallback implements TrackInfoListener {
-        TrackInfoCallback(Audio604077 activity, AudioItem item) {
+final class Audio604077TrackInfoCallback implements TrackInfoListener {
+        Audio604077TrackInfoCallback(Audio604077 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -13,23 +13,23 @@ final class TrackInfoCallback implements TrackInfoListener {
         @Override
         public final void onTrackInfo(TrackInfo track) {
             activity.removeDialog(3);
-            activity.cancelTrackInfoRequest();
+            activity.resetTrackInfo();
             activity.trackInfoTitle = item.title;
             if (track != null) {
                 activity.trackInfoArtist = track.artist;
                 activity.trackInfoAlbum = track.album;
-                activity.trackInfoGenre = track.genre;
+                activity.trackInfoYear = track.genre;
             } else {
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";
-                activity.trackInfoGenre = "";
+                activity.trackInfoYear = "";
             }
-            activity.trackInfoComment = "";
-            activity.trackInfoUrl = item.url;
-            activity.updateTrackInfo();
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.uri;
+            activity.updateTrackLabels();
 
             activity.showingTrackInfo = true;
-            activity.refreshViews();
+            activity.prepareTrackInfoDialog();
 
             activity.showDialog(2);
         }

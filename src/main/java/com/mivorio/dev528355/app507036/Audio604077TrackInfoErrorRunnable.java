@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast, leaving the track-info fields untouched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
-        TrackInfoErrorRunnable(Audio604077 activity) {
+final class Audio604077TrackInfoErrorRunnable implements Runnable {
+        Audio604077TrackInfoErrorRunnable(Audio604077 activity) {
             this.activity = activity;
         }
         
