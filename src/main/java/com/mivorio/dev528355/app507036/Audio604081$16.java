@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Download listener for one audio item. It hands the result to the outer activity.
  */
 final class Audio604081$16
-	implements Downloader.DownloadListener2
+	implements StreamInfoTask.ResultListener
 {
 
 	Audio604081$16(Audio604081 audio604081, AudioItem audioitem)
@@ -14,17 +14,17 @@ final class Audio604081$16
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onResult(TrackInfo2 trackresult)
 	{
-		Audio604081.access$3100(audio, item, trackresult);
+		audio.showTrackInfo(item, trackresult);
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 update the status message; any other code is ignored.
 		if(i == -3 || i == -1)
-			audio.statusMessage = s;
+			audio.lastBadHtml = s;
 	}
 
 	private final Audio604081 audio;

@@ -17,27 +17,27 @@ final class Audio604081$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		Audio604081.access$4900(audio);
-		audio.infoTitle = item.title;
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
 		// A null result clears artist, album and genre, so values from a previously shown track
 		// are not displayed.
 		if(trackinfo != null)
 		{
-			audio.infoArtist = trackinfo.artist;
-			audio.infoAlbum = trackinfo.album;
-			audio.infoGenre = trackinfo.genre;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.genre;
 		} else
 		{
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoDetails = "";
-		audio.infoDescription = item.description;
-		Audio604081.access$4700(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackLabels();
 		// The flag is set before showDialog(2) is called.
 		audio.showingTrackInfo = true;
-		Audio604081.access$5100(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

@@ -18,15 +18,15 @@ final class Audio604081$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio604081.access$4900(audio);
-		Audio604081.access$5100(audio);
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoDetails = "";
-		audio.infoDescription = item.description;
-		Audio604081.access$4700(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackLabels();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
