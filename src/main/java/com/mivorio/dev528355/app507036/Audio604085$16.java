@@ -15,7 +15,7 @@ final class Audio604085$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResolveError(final String message, final int errorCode) {
+	public final void onError(final String message, final int errorCode) {
 		// Only error codes -3 and -1 record the message. All other codes are ignored.
 		if (errorCode != -3 && errorCode != -1) {
 			return;

@@ -12,7 +12,7 @@ final class Audio604085$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo track) {
 		activity.removeDialog(3);
-		activity.hideTrackInfoProgress();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null track falls back to empty strings, so the dialog fields are never null. The title
 		// and description always come from the item.
@@ -27,9 +27,9 @@ final class Audio604085$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoFields();
+		activity.updateTrackLabels();
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoFields();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

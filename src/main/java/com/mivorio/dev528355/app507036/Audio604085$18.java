@@ -14,15 +14,15 @@ final class Audio604085$18 implements Runnable {
 		// Shows the dialog with only the item's own title and description, leaving every other
 		// field blank.
 		activity.removeDialog(3);
-		activity.hideTrackInfoProgress();
-		activity.clearTrackInfoFields();
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoFields();
+		activity.updateTrackLabels();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
