@@ -25,10 +25,10 @@ final class TrackInfoResultCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        // refreshTrackInfo runs before prepareTrackInfoDialog, and both run before the dialog is
+        // updateTrackLabels runs before prepareTrackInfoDialog, and both run before the dialog is
         // shown.
         owner.showDialog(2);
     }

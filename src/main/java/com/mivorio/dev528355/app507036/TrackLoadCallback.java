@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Passes fetch results to the owning Audio604090 for the given item.
  */
-final class TrackLoadCallback implements TrackInfoFetcher.ResultListener {
+final class TrackLoadCallback implements StreamInfoTask.ResultListener {
     final Audio604090 owner;
     final AudioItem item;
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoFallback implements Runnable {
+final class Audio604090TrackInfoFallback implements Runnable {
     final Audio604090 owner;
     final AudioItem item;
 
-    TrackInfoFallback(Audio604090 owner, AudioItem item) {
+    Audio604090TrackInfoFallback(Audio604090 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -20,7 +20,7 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio604090TrackInfoErrorRunnable implements Runnable {
     final Audio604090 owner;
 
-    TrackInfoErrorRunnable(Audio604090 owner) {
+    Audio604090TrackInfoErrorRunnable(Audio604090 owner) {
         this.owner = owner;
     }
 
