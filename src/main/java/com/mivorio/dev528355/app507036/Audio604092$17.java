@@ -10,25 +10,25 @@ final class Audio604092$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.closeTaggedItem();
-        this.this$0.itemName = this.val$item.name;
+        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.trackTitle = trackInfo.title;
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.title;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
         } else {
-            this.this$0.trackTitle = "";
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
         }
-        this.this$0.trackComment = "";
-        this.this$0.itemDescription = this.val$item.description;
-        this.this$0.clearErrorInfo();
-        // infoLoaded is set and the text fields are filled before dialog 2 is shown.
-        this.this$0.infoLoaded = true;
-        this.this$0.populateTextFields();
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackLabels();
+        // showingTrackInfo is set and the text fields are filled before dialog 2 is shown.
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio604092$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.closeTaggedItem();
-        this.this$0.populateTextFields();
-        this.this$0.itemName = this.val$item.name;
-        this.this$0.trackTitle = "";
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackComment = "";
-        this.this$0.itemDescription = this.val$item.description;
-        this.this$0.clearErrorInfo();
-        this.this$0.infoLoaded = true;
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackLabels();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }
