@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio603939ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio603939 owner;
 
-	ShowTrackInfoRunnable(Audio603939 owner,AudioItem item) {
+	Audio603939ShowTrackInfoRunnable(Audio603939 owner,AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Shows the item's own title and description with no lookup. Unlike TrackInfoLoadListener,
 		// the layout is refreshed before the fields are set.
 		owner.removeDialog(3);
-		Audio603939.clearTrackInfoFields(owner);
-		Audio603939.refreshTrackInfoLayout(owner);
+		owner.hideTrackInfoProgress();
+		owner.resetTrackInfoState();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio603939.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

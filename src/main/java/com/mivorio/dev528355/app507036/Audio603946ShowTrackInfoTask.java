@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app507036;
 /**
  * Shows dialog 2 with only the item's title and description. The other fields are blanked.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio603946ShowTrackInfoTask implements Runnable {
 	final Audio603946 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(final Audio603946 owner, final AudioItem item) {
+	Audio603946ShowTrackInfoTask(final Audio603946 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,10 +15,10 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.hideTrackInfoProgress();
 
 		// The display is refreshed before the fields are set, unlike in TrackInfoLoadListener.
-		owner.refreshTrackInfoDisplay();
+		owner.resetTrackInfoState();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.prepareTrackInfoView();
+		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		
