@@ -1,18 +1,18 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio604097TrackInfoLoadedListener implements TrackInfoListener {
 	final private Audio604097 activity;
 	final private AudioItem item;
 
-	TrackInfoLoadedListener(final Audio604097 activity, final AudioItem item) {
+	Audio604097TrackInfoLoadedListener(final Audio604097 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.invalidateTrackInfo();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.enableTrackInfoFields();
+		activity.updateTrackLabels();
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+final class Audio604097TrackInfoResultListener implements StreamInfoTask.ResultListener {
 	final private Audio604097 activity;
 	final private AudioItem item;
 
-	TrackInfoResultListener(final Audio604097 activity, final AudioItem item) {
+	Audio604097TrackInfoResultListener(final Audio604097 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final TrackInfo2 trackInfo2) {
-		activity.onStreamInfoLoaded(item, trackInfo2);
+		activity.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio604097TrackInfoFailedRunnable implements Runnable {
 	final private Audio604097 activity;
 
-	TrackInfoFailedRunnable(final Audio604097 activity) {
+	Audio604097TrackInfoFailedRunnable(final Audio604097 activity) {
 		this.activity = activity;
 	}
 
