@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604098$16 implements ItemTask.Listener {
+final class Audio604098$16 implements StreamInfoTask.ResultListener {
     final Audio604098 owner;
     final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Audio604098$16 implements ItemTask.Listener {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
-        Audio604098.handleItemResult(owner, this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        owner.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message on the owner. Other codes are ignored.
         if (code == -3 || code == -1) {
-            owner.errorMessage = message;
+            owner.lastBadHtml = message;
         }
     }
 }

@@ -14,30 +14,30 @@ final class Audio604098$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
-        Audio604098.resetTrackInfo(owner);
+        owner.resetTrackInfo();
 
-        owner.trackName = this.item.title;
+        owner.trackInfoTitle = this.item.title;
 
         if (info != null) {
-            owner.artist = info.artist;
-            owner.album = info.album;
-            owner.genre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.genre;
         }
         else {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        owner.comment = "";
-        owner.description = this.item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
 
-        Audio604098.updateTrackView(owner);
+        owner.updateTrackLabels();
 
-        // Set before prepareTrackDialog runs. Audio604098$18 calls it before setting this.
-        owner.infoLoaded = true;
+        // Set before prepareTrackInfoDialog runs. Audio604098$18 calls it before setting this.
+        owner.showingTrackInfo = true;
 
-        Audio604098.prepareTrackDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

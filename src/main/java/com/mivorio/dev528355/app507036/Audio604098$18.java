@@ -15,20 +15,20 @@ final class Audio604098$18 implements Runnable {
             ) {
         owner.removeDialog(3);
 
-        Audio604098.resetTrackInfo(owner);
+        owner.resetTrackInfo();
 
-        Audio604098.prepareTrackDialog(owner);
+        owner.prepareTrackInfoDialog();
 
-        owner.trackName = this.item.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.comment = "";
-        owner.description = this.item.description;
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
 
-        Audio604098.updateTrackView(owner);
+        owner.updateTrackLabels();
 
-        owner.infoLoaded = true;
+        owner.showingTrackInfo = true;
 
         owner.showDialog(2);
     }
