@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604100$16 implements Downloader.ResultListener {
+final class Audio604100$16 implements StreamInfoTask.ResultListener {
 
 	final AudioItem item;
 	final Audio604100 outer;
@@ -11,7 +11,7 @@ Audio604100$16(Audio604100 audio604100, AudioItem audioitem) {
 
   @Override
   public final void onResult(TrackInfo2 info) {
-    Audio604100.access$3100(this.outer, this.item, info);
+    this.outer.showTrackInfo(this.item, info);
   }
 
   @Override
@@ -19,7 +19,7 @@ Audio604100$16(Audio604100 audio604100, AudioItem audioitem) {
     // Only error types -3 and -1 store the message on the outer activity; other errors are
     // dropped.
     if (errorType == -3 || errorType == -1) {
-      this.outer.errorMessage = error;
+      this.outer.lastBadHtml = error;
     }
   }
 }

@@ -13,23 +13,23 @@ Audio604100$17(Audio604100 audio604100, AudioItem audioitem) {
   public final void onTrackInfo(TrackInfo trackinfo) {
     // Dialog 3 is removed first, and every info field is set before showDialog(2) is called.
     this.outer.removeDialog(3);
-    Audio604100.access$4900(this.outer);
-    this.outer.infoTitle = this.item.title;
+    this.outer.resetTrackInfo();
+    this.outer.trackInfoTitle = this.item.title;
     // Without track info, artist, album and genre are set to empty strings rather than null.
     if (trackinfo != null) {
-      this.outer.infoArtist = trackinfo.artist;
-      this.outer.infoAlbum = trackinfo.album;
-      this.outer.infoGenre = trackinfo.genre;
+      this.outer.trackInfoArtist = trackinfo.artist;
+      this.outer.trackInfoAlbum = trackinfo.album;
+      this.outer.trackInfoYear = trackinfo.genre;
     } else {
-      this.outer.infoArtist = "";
-      this.outer.infoAlbum = "";
-      this.outer.infoGenre = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
-    this.outer.infoComment = "";
-    this.outer.infoDescription = this.item.description;
-    Audio604100.access$4700(this.outer);
-    this.outer.showingInfoDialog = true;
-    Audio604100.access$5100(this.outer);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackLabels();
+    this.outer.showingTrackInfo = true;
+    this.outer.prepareTrackInfoDialog();
     this.outer.showDialog(2);
   }
 }

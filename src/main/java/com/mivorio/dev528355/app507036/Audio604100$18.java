@@ -14,16 +14,16 @@ Audio604100$18(Audio604100 audio604100, AudioItem audioitem) {
     // Only the item's title and description are used; the other fields are cleared so none remain
     // from an earlier item.
     this.outer.removeDialog(3);
-    Audio604100.access$4900(this.outer);
-    Audio604100.access$5100(this.outer);
-    this.outer.infoTitle = this.item.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoGenre = "";
-    this.outer.infoComment = "";
-    this.outer.infoDescription = this.item.description;
-    Audio604100.access$4700(this.outer);
-    this.outer.showingInfoDialog = true;
+    this.outer.resetTrackInfo();
+    this.outer.prepareTrackInfoDialog();
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackLabels();
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }
