@@ -2,9 +2,9 @@ package com.mivorio.dev528355.app507036;
 
 /**
  * Request callback bound to one activity and item. Results are handed to
- * Audio604105.applyTrackResult.
+ * Audio604105.showTrackInfo.
  */
-final class Audio604105$16 implements OnlineTrackInfoRequest.Callback 
+final class Audio604105$16 implements StreamInfoTask.ResultListener 
 {
         	final Audio604105 activity;
         	final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio604105$16 implements OnlineTrackInfoRequest.Callback
         	}
 
         	@Override
-            public void onResult(OnlineTrackInfo newOnlineInfo)
+            public void onResult(TrackInfo2 newOnlineInfo)
             {
-            	Audio604105.applyTrackResult(activity, item, newOnlineInfo);
+            	activity.showTrackInfo(item, newOnlineInfo);
         }
 
 			@Override
@@ -26,7 +26,7 @@ final class Audio604105$16 implements OnlineTrackInfoRequest.Callback
 				// Only error statuses -3 and -1 keep the message on the activity; other errors are
 				// ignored here.
 				if (errorStatus == -3 || errorStatus == -1) {
-					activity.errorMessage = errorMessage;
+					activity.lastBadHtml = errorMessage;
 				}
 			}
         }

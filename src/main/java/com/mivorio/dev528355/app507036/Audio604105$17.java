@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Fills the activity's track fields from the tags read for item, then removes dialog 3 and shows
  * dialog 2.
  */
-final class Audio604105$17 implements TrackTagsListener
+final class Audio604105$17 implements TrackInfoListener
         {
 		    final Audio604105 activity;
 		    final AudioItem item;
@@ -16,35 +16,35 @@ final class Audio604105$17 implements TrackTagsListener
 		    }
 
 		    @Override
-		    public void onTagsRead(TrackTags newOnlineInfo)
+		    public void onTrackInfo(TrackInfo newOnlineInfo)
 		    {	
 		    	activity.removeDialog(3);
 		    	
-		    	Audio604105.resetTrackFields(activity);
+		    	activity.resetTrackInfo();
 		    	
-				activity.title = item.title;
+				activity.trackInfoTitle = item.title;
 		    	// With no tags, title, artist and album become empty strings rather than null.
 		    	if( newOnlineInfo != null )
 				{
-					activity.trackTitle = newOnlineInfo.title;
-					activity.trackArtist = newOnlineInfo.artist;
-					activity.trackAlbum = newOnlineInfo.album;
+					activity.trackInfoYear = newOnlineInfo.title;
+					activity.trackInfoArtist = newOnlineInfo.artist;
+					activity.trackInfoAlbum = newOnlineInfo.album;
 				}
 		    	else
 		    	{
-		    		activity.trackTitle = "";
-		    		activity.trackArtist = "";
-		    		activity.trackAlbum = "";
+		    		activity.trackInfoYear = "";
+		    		activity.trackInfoArtist = "";
+		    		activity.trackInfoAlbum = "";
 		    	}
-		    	activity.trackNote = "";
-		    	activity.itemPath = item.path;
+		    	activity.trackInfoShoutcast = "";
+		    	activity.trackInfoDescription = item.uri;
 		
-				Audio604105.refreshTrackView(activity);
+				activity.updateTrackLabels();
 		    	
 				// Set before the dialog is prepared and shown.
-				activity.infoReady = true;
+				activity.showingTrackInfo = true;
 				
-				Audio604105.prepareTrackDialog(activity);
+				activity.prepareTrackInfoDialog();
 					
 		    	activity.showDialog(2);
 		    }

@@ -19,25 +19,25 @@ final class Audio604105$18 implements Runnable {
 		        {
 		        	activity.removeDialog(3);
 		        	
-		        	Audio604105.resetTrackFields(activity);
+		        	activity.resetTrackInfo();
 
 					// Unlike the tags listener, this prepares the dialog before the fields are
 					// filled.
-					Audio604105.prepareTrackDialog(activity);
+					activity.prepareTrackInfoDialog();
 					
-					activity.title = item.title;
+					activity.trackInfoTitle = item.title;
 					
-					activity.trackTitle = "";
-					activity.trackArtist = "";
-					activity.trackAlbum = "";
+					activity.trackInfoYear = "";
+					activity.trackInfoArtist = "";
+					activity.trackInfoAlbum = "";
 					
-					activity.trackNote = "";
-					activity.itemPath = item.path;
+					activity.trackInfoShoutcast = "";
+					activity.trackInfoDescription = item.uri;
 
 
-					Audio604105.refreshTrackView(activity);
+					activity.updateTrackLabels();
 				    
-					activity.infoReady = true;
+					activity.showingTrackInfo = true;
 					
 			    	activity.showDialog(2);
 		        }
