@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 final class Audio604108$16
-    implements TrackInfoRequest.ResultListener
+    implements StreamInfoTask.ResultListener
 {
 
     final Audio604108 audio;
@@ -16,7 +16,7 @@ final class Audio604108$16
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        Audio604108.access$3100(audio, item, trackinfo2);
+        audio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio604108$16
         // Only codes -3 and -1 record the message; other error codes are ignored.
         if (i == -3 || i == -1)
         {
-            audio.trackInfoError = message;
+            audio.lastBadHtml = message;
         }
     }
 }

@@ -17,27 +17,27 @@ final class Audio604108$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio604108.access$4900(audio);
-        audio.trackTitle = item.title;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and genre, so no values from a previous track remain.
-        // All fields are set before trackInfoPending and showDialog(2), so the dialog shows this
+        // All fields are set before showingTrackInfo and showDialog(2), so the dialog shows this
         // track.
         if (trackinfo != null)
         {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackGenre = trackinfo.genre;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.genre;
         } else
         {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackInfoText = "";
-        audio.trackDescription = item.description;
-        Audio604108.access$4700(audio);
-        audio.trackInfoPending = true;
-        Audio604108.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackLabels();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

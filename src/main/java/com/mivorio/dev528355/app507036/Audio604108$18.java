@@ -19,16 +19,16 @@ final class Audio604108$18
         // This is the fallback with no track info. It blanks artist, album and genre so stale
         // values never show, then opens dialog 2 the same way as the info path.
         audio.removeDialog(3);
-        Audio604108.access$4900(audio);
-        Audio604108.access$5100(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackInfoText = "";
-        audio.trackDescription = item.description;
-        Audio604108.access$4700(audio);
-        audio.trackInfoPending = true;
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackLabels();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }
