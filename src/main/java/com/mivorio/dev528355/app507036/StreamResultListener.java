@@ -11,7 +11,7 @@ final class StreamResultListener implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        Audio604127.handleTrackResult(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class StreamResultListener implements StreamInfoTask.ResultListener {
         switch ( code ) {
             case -1:
             case -3:
-                owner.lastErrorMessage = message;
+                owner.lastBadHtml = message;
                 break;
         }
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedTask implements Runnable {
+final class Audio604127TrackInfoFailedTask implements Runnable {
     final Audio604127 owner;
 
-    TrackInfoFailedTask(Audio604127 owner) {
+    Audio604127TrackInfoFailedTask(Audio604127 owner) {
         this.owner = owner;
     }
 
