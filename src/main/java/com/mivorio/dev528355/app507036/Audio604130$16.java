@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Download listener bound to one AudioItem of the activity.
  */
 final class Audio604130$16
-implements Downloader.DownloadListener2
+implements StreamInfoTask.ResultListener
 {
     final Audio604130 this$0;
     final AudioItem val$item;
@@ -16,21 +16,21 @@ implements Downloader.DownloadListener2
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(TrackInfo2 result)
     {
-        Audio604130.access$3100(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 store the message in errorMessage; any other code is ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml; any other code is ignored.
         if (code == -3)
         {
-            this.this$0.errorMessage = message;
+            this.this$0.lastBadHtml = message;
         } else if (code == -1)
         {
-            this.this$0.errorMessage = message;
+            this.this$0.lastBadHtml = message;
         }
     }
 }

@@ -19,26 +19,26 @@ implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         this.this$0.removeDialog(3);
-        Audio604130.access$4900(this.this$0);
-        this.this$0.title = this.val$item.title;
+        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
         // A null info blanks artist, album and year so values from an earlier track do not remain.
         if (info != null)
         {
-            this.this$0.artist = info.artist;
-            this.this$0.album = info.album;
-            this.this$0.year = info.year;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
         } else
         {
-            this.this$0.artist = "";
-            this.this$0.album = "";
-            this.this$0.year = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.trackLabel = "";
-        this.this$0.duration = this.val$item.duration;
-        Audio604130.access$4700(this.this$0);
-        // Set before access$5100 and showDialog(2) run.
-        this.this$0.infoReady = true;
-        Audio604130.access$5100(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackLabels();
+        // Set before prepareTrackInfoDialog and showDialog(2) run.
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -1,7 +1,8 @@
 package com.mivorio.dev528355.app507036;
 
 /**
- * Fallback with the same result as a null TrackInfo: only title and duration come from the item.
+ * Fallback with the same result as a null TrackInfo: only title and description come from the
+ * item.
  */
 final class Audio604130$18
 implements Runnable
@@ -19,18 +20,18 @@ implements Runnable
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audio604130.access$4900(this.this$0);
-        // Unlike the listener, this calls access$5100 before the fields are filled and before
-        // infoReady is set.
-        Audio604130.access$5100(this.this$0);
-        this.this$0.title = this.val$item.title;
-        this.this$0.artist = "";
-        this.this$0.album = "";
-        this.this$0.year = "";
-        this.this$0.trackLabel = "";
-        this.this$0.duration = this.val$item.duration;
-        Audio604130.access$4700(this.this$0);
-        this.this$0.infoReady = true;
+        this.this$0.resetTrackInfo();
+        // Unlike the listener, this calls prepareTrackInfoDialog before the fields are filled
+        // and before showingTrackInfo is set.
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackLabels();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }
