@@ -15,16 +15,16 @@ final class Audio604135ClearRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio604135.access$4900(owner);
-        Audio604135.access$5100(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackDescription = "";
-        owner.trackUrl = item.url;
-        Audio604135.access$4700(owner);
-        owner.trackInfoLoaded = true;
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
+        owner.updateTrackLabels();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

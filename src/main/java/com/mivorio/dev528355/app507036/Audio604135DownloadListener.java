@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Passes download results to the owner and keeps message text only for codes -3 and -1.
  */
-final class Audio604135DownloadListener implements TrackDownloader.DownloadListener2 {
+final class Audio604135DownloadListener implements StreamInfoTask.ResultListener {
     final Audio604135 owner;
     final AudioItem item;
 
@@ -13,14 +13,14 @@ final class Audio604135DownloadListener implements TrackDownloader.DownloadListe
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
-        Audio604135.access$3100(owner, item, trackresult);
+    public final void onResult(TrackInfo2 trackresult) {
+        owner.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onError(String s, int i) {
         // Messages with any other code are dropped.
         if (i == -3 || i == -1)
-            owner.lookupMessage = s;
+            owner.lastBadHtml = s;
     }
 }

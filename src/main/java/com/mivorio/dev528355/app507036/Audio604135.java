@@ -1,0 +1,115 @@
+package com.mivorio.dev528355.app507036;
+
+import android.content.Intent;
+
+/**
+ * Playlist screen 604135: MivorioAudioActivity with this screen's resources, manager and
+ * track-info callbacks.
+ */
+public class Audio604135 extends MivorioAudioActivity {
+
+    @Override
+    protected int getActivityTitleId() {
+        return R.string.Audio604135_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesId() {
+        return R.array.Audio604135_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesId() {
+        return R.array.Audio604135_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsId() {
+        return R.array.Audio604135_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesId() {
+        return R.array.Audio604135_track_types;
+    }
+
+    @Override
+    protected int getRowLayoutId() {
+        return R.layout.audio_list_row_audio604135;
+    }
+
+    @Override
+    protected String getScreenId() {
+        return "Audio604135";
+    }
+
+    @Override
+    protected String getPlaylistPath() {
+        return "Audio604135/playlist_132";
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio604135_PlaylistManager.class;
+    }
+
+    @Override
+    protected String getActionPrefix() {
+        return Audio604135_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected Intent createLoadIntent(String filename) {
+        return Audio604135_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected PlaylistStatus readStatus() {
+        return Audio604135_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected boolean isLoadingOrExpanding() {
+        return Audio604135_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isSavingOrExpanding() {
+        return Audio604135_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isExpanding() {
+        return Audio604135_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected Playlist getCurrentPlaylist() {
+        return Audio604135_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setCurrentPlaylist(Playlist playlist) {
+        Audio604135_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
+        return new Audio604135DownloadListener(this, item);
+    }
+
+    @Override
+    protected TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio604135TrackInfoListener(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audio604135ClearRunnable(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoFailure() {
+        return new Audio604135ToastRunnable(this);
+    }
+}
