@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604146$16 implements Downloader.DownloadListener2 {
+final class Audio604146$16 implements StreamInfoTask.ResultListener {
     final AudioItem item;
     final Audio604146 audio;
 
@@ -10,15 +10,15 @@ final class Audio604146$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio604146.access$3100(audio, item, result);
+    public final void onResult(TrackInfo2 result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. Every other error code is ignored here.
         if (code == -3 || code == -1) {
-            audio.errorMessage = message;
+            audio.lastBadHtml = message;
         }
     }
 

@@ -14,27 +14,27 @@ final class Audio604146$17 implements TrackInfoListener {
         // Title and location always come from the item. A null trackInfo leaves artist, album and
         // genre empty. All fields are filled before showDialog(2).
         audio.removeDialog(3);
-        Audio604146.access$4900(audio);
+        audio.resetTrackInfo();
 
-        audio.infoTitle = item.title;
+        audio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.genre;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoLocation = item.location;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
 
-        Audio604146.access$4700(audio);
+        audio.updateTrackLabels();
 
-        audio.infoReady = true;
+        audio.showingTrackInfo = true;
 
-        Audio604146.access$5100(audio);
+        audio.prepareTrackInfoDialog();
 
         audio.showDialog(2);
     }

@@ -14,20 +14,20 @@ final class Audio604146$18 implements Runnable {
         // Fallback when no track info is available: only title and location come from the item,
         // and every other info field is empty.
         audio.removeDialog(3);
-        Audio604146.access$4900(audio);
+        audio.resetTrackInfo();
 
-        Audio604146.access$5100(audio);
+        audio.prepareTrackInfoDialog();
 
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoLocation = item.location;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
 
-        Audio604146.access$4700(audio);
+        audio.updateTrackLabels();
 
-        audio.infoReady = true;
+        audio.showingTrackInfo = true;
 
         audio.showDialog(2);
     }
