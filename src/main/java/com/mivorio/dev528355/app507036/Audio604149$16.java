@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604149$16 implements AudioItemLoader.ResultListener {
+final class Audio604149$16 implements StreamInfoTask.ResultListener {
     final Audio604149 audio;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio604149$16 implements AudioItemLoader.ResultListener {
     }
 
     @Override
-    public final void onItemReady(TrackInfo2 result) {
-        Audio604149.access$3100(this.audio, this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onLoadError(String extra, int errorCode) {
+    public final void onError(String extra, int errorCode) {
         // Only codes -3 and -1 record the message. Other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.audio.itemLoadError = extra;
+            this.audio.lastBadHtml = extra;
         }
     }
 }

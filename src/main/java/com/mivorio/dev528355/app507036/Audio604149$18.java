@@ -14,17 +14,17 @@ final class Audio604149$18 implements Runnable {
         // Same steps as the TrackInfoListener path, but with no track info. Artist, album, year
         // and comment are always blanked.
         this.audio.removeDialog(3);
-        Audio604149.access$4900(this.audio);
+        this.audio.resetTrackInfo();
         // Called here before the info fields are set, not after them.
-        Audio604149.access$5100(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoYear = "";
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio604149.access$4700(this.audio);
-        this.audio.infoDialogRequested = true;
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackLabels();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }
