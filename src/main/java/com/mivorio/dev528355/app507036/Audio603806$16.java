@@ -8,18 +8,18 @@ final class Audio603806$16
     final AudioItem item;
 
     @Override
-    public final void onResult(StreamTrackInfo trackinfo)
+    public final void onResult(TrackInfo2 trackinfo)
     {
-        Audio603806.access$3100(audio, item, trackinfo);
+        audio.showTrackInfo(item, trackinfo);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 are kept in lastStreamError; other codes are ignored.
+        // Only error codes -3 and -1 are kept in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            audio.lastStreamError = s;
+            audio.lastBadHtml = s;
         }
     }
 

@@ -11,16 +11,16 @@ final class Audio603806$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio603806.access$4900(audio);
-        Audio603806.access$5100(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio603806.access$4700(audio);
-        audio.hasTrackInfo = true;
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackLabels();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
