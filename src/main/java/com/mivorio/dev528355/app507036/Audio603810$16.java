@@ -4,25 +4,25 @@ package com.mivorio.dev528355.app507036;
  * This listener is bound to one AudioItem and forwards each track result for it to the owning
  * Audio603810.
  */
-final class Audio603810$16 implements Downloader.DownloadListener2
+final class Audio603810$16 implements StreamInfoTask.ResultListener
 {
     final Audio603810 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the message. Other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.errorMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
-        Audio603810.access$3100(this$0, val$item, trackresult);
+        this$0.showTrackInfo(val$item, trackresult);
     }
 
     Audio603810$16(Audio603810 audio603810, AudioItem audioitem)

@@ -13,16 +13,16 @@ final class Audio603810$18
         // Same steps as the track-info listener, but without lookup: artist, album, genre and
         // comment are always blank.
         this$0.removeDialog(3);
-        Audio603810.access$4900(this$0);
-        Audio603810.access$5100(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = val$item.url;
-        Audio603810.access$4700(this$0);
-        this$0.trackInfoShown = true;
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.uri;
+        this$0.updateTrackLabels();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 
