@@ -12,7 +12,7 @@ final class Audio603818$16 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		Audio603818.access$3100(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio603818$16 implements StreamInfoTask.ResultListener {
 		// Only codes -3 and -1 keep the error text; any other code is ignored.
 		if (errorCode == -3
 		|| errorCode == -1) {
-			owner.streamError = text;
+			owner.lastBadHtml = text;
 		}
 	}
 }

@@ -12,25 +12,25 @@ final class Audio603818$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio603818.access$4900(owner);
-		owner.infoName = item.name;
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
 		// Every field is reset on each call so values from an earlier item never show with this
 		// one.
 		if (info != null) {
-			owner.infoArtist = info.artist;
-			owner.infoTitle = info.title;
-			owner.infoAlbum = info.album;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoYear = info.title;
+			owner.trackInfoAlbum = info.album;
 		} else {
-			owner.infoArtist = "";
-			owner.infoTitle = "";
-			owner.infoAlbum = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoAlbum = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audio603818.access$4700(owner);
-		// The dialog is shown only after all fields are set and trackInfoReady is true.
-		owner.trackInfoReady = true;
-		Audio603818.access$5100(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackLabels();
+		// The dialog is shown only after all fields are set and showingTrackInfo is true.
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

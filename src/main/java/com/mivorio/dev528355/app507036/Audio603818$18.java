@@ -15,17 +15,17 @@ final class Audio603818$18 implements java.lang.Runnable {
 		// Same outcome as a null TrackInfo: only the item's name and description are filled in,
 		// and the rest is blank.
 		owner.removeDialog(3);
-		Audio603818.access$4900(owner);
-		Audio603818.access$5100(owner);
-		owner.infoName = item.name;
-		owner.infoArtist = "";
-		owner.infoTitle = "";
-		owner.infoAlbum = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audio603818.access$4700(owner);
-		owner.trackInfoReady = true;
-		// Shown only after the fields are filled and trackInfoReady is set.
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackLabels();
+		owner.showingTrackInfo = true;
+		// Shown only after the fields are filled and showingTrackInfo is set.
 		owner.showDialog(2);
 	}
 }
