@@ -14,16 +14,16 @@ final class Audio603821$16
     public final void onResult(TrackInfo2 trackinfo2)
     {
         // Track info is forwarded together with the item this listener was created for.
-        Audio603821.access$3100(this_Audio603821, item, trackinfo2);
+        this_Audio603821.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 record the message; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this_Audio603821.streamErrorMessage = s;
+            this_Audio603821.lastBadHtml = s;
         }
     }
 

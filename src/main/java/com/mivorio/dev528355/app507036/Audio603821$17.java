@@ -14,28 +14,28 @@ final class Audio603821$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this_Audio603821.removeDialog(3);
-        Audio603821.access$4900(this_Audio603821);
-        this_Audio603821.infoName = item.name;
+        this_Audio603821.resetTrackInfo();
+        this_Audio603821.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so the dialog does not show a previous
         // track's values.
         if (trackinfo != null)
         {
-            this_Audio603821.infoTitle = trackinfo.title;
-            this_Audio603821.infoArtist = trackinfo.artist;
-            this_Audio603821.infoAlbum = trackinfo.album;
+            this_Audio603821.trackInfoYear = trackinfo.title;
+            this_Audio603821.trackInfoArtist = trackinfo.artist;
+            this_Audio603821.trackInfoAlbum = trackinfo.album;
         } else
         {
-            this_Audio603821.infoTitle = "";
-            this_Audio603821.infoArtist = "";
-            this_Audio603821.infoAlbum = "";
+            this_Audio603821.trackInfoYear = "";
+            this_Audio603821.trackInfoArtist = "";
+            this_Audio603821.trackInfoAlbum = "";
         }
         // The comment field is always cleared, even when track info is present.
-        this_Audio603821.infoComment = "";
-        this_Audio603821.infoLocation = item.location;
-        Audio603821.access$4700(this_Audio603821);
+        this_Audio603821.trackInfoShoutcast = "";
+        this_Audio603821.trackInfoDescription = item.uri;
+        this_Audio603821.updateTrackLabels();
         // Set before showDialog so the pending flag is already true when the dialog is created.
-        this_Audio603821.infoDialogPending = true;
-        Audio603821.access$5100(this_Audio603821);
+        this_Audio603821.showingTrackInfo = true;
+        this_Audio603821.prepareTrackInfoDialog();
         this_Audio603821.showDialog(2);
     }
 

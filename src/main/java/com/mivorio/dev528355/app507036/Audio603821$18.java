@@ -15,17 +15,17 @@ final class Audio603821$18
     {
         // Same dialog sequence as the track-info listener, but for when no info is available.
         this_Audio603821.removeDialog(3);
-        Audio603821.access$4900(this_Audio603821);
-        Audio603821.access$5100(this_Audio603821);
-        this_Audio603821.infoName = item.name;
+        this_Audio603821.resetTrackInfo();
+        this_Audio603821.prepareTrackInfoDialog();
+        this_Audio603821.trackInfoTitle = item.title;
         // All info fields are reset so nothing from an earlier item is shown.
-        this_Audio603821.infoTitle = "";
-        this_Audio603821.infoArtist = "";
-        this_Audio603821.infoAlbum = "";
-        this_Audio603821.infoComment = "";
-        this_Audio603821.infoLocation = item.location;
-        Audio603821.access$4700(this_Audio603821);
-        this_Audio603821.infoDialogPending = true;
+        this_Audio603821.trackInfoYear = "";
+        this_Audio603821.trackInfoArtist = "";
+        this_Audio603821.trackInfoAlbum = "";
+        this_Audio603821.trackInfoShoutcast = "";
+        this_Audio603821.trackInfoDescription = item.uri;
+        this_Audio603821.updateTrackLabels();
+        this_Audio603821.showingTrackInfo = true;
         this_Audio603821.showDialog(2);
     }
 
