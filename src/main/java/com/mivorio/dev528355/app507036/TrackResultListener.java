@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackResultListener implements TrackResolver.Listener {
+final class TrackResultListener implements StreamInfoTask.ResultListener {
 	final Audio603825 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackResultListener implements TrackResolver.Listener {
 	}
 
 	@Override
-	public final void onTrackResolved(final ResolvedTrack track) {
-		Audio603825.access$3100(owner, item, track);
+	public final void onResult(final TrackInfo2 track) {
+		owner.showTrackInfo(item, track);
 	}
 
 	/**
@@ -20,7 +20,7 @@ final class TrackResultListener implements TrackResolver.Listener {
 	@Override
 	public final void onError(final String error, final int errorCode) {
 		if (errorCode == -3 || errorCode == -1) {
-			owner.errorMessage = error;
+			owner.lastBadHtml = error;
 		}
 	}
 }
