@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Forwards a resolved stream result for the captured item back to the activity.
  */
-final class Audio603834$16 implements StreamResolver.DownloadListener2 {
+final class Audio603834$16 implements StreamInfoTask.ResultListener {
 	final Audio603834 this$0;
 	final AudioItem val$item;
 	
@@ -14,9 +14,9 @@ final class Audio603834$16 implements StreamResolver.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onResult(TrackInfo2 trackresult)
 	{
-		this$0.processStreamTrackResult(val$item, trackresult);
+		this$0.showTrackInfo(val$item, trackresult);
 	}
 
 	@Override

@@ -17,27 +17,27 @@ final class Audio603834$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		this$0.removeMusicMetaDialog();
+		this$0.resetTrackInfo();
 		// Title and description always come from the item, never from the track info.
-		this$0.trackTitle = val$item.title;
+		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null)
 		{
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackYear = trackinfo.year;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else
 		{
 			// Cleared to empty when no info arrived, so values from a previous track are not
 			// shown.
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
-		this$0.resetTrackImage();
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.updateTrackLabels();
 		this$0.showingTrackInfo = true;
-		this$0.updateTrackInfoPanel();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -17,17 +17,17 @@ final class Audio603834$18 implements Runnable {
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.removeMusicMetaDialog();
-		this$0.updateTrackInfoPanel();
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		// Title and description come from the captured item. The other fields are reset so earlier
 		// values do not show.
-		this$0.trackTitle = val$item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
-		this$0.resetTrackImage();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.updateTrackLabels();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
