@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Download listener bound to one owner and AudioItem.
  */
 final class Audio603835$16
-    implements Downloader.DownloadListener2
+    implements StreamInfoTask.ResultListener
 {
 
     Audio603835$16(Audio603835 audio603835, AudioItem audioitem)
@@ -14,18 +14,18 @@ final class Audio603835$16
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
-        Audio603835.access$3100(owner, item, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 record the message as the owner's errorMessage; other codes are
+        // Only codes -3 and -1 record the message as the owner's lastBadHtml; other codes are
         // ignored.
         if(i == -3 || i == -1)
-            owner.errorMessage = s;
+            owner.lastBadHtml = s;
     }
 
     final Audio603835 owner;

@@ -15,26 +15,26 @@ final class Audio603835$17
     {
         // Dialog 3 is removed before dialog 2 is shown with this track's details.
         owner.removeDialog(3);
-        Audio603835.access$4900(owner);
-        owner.dialogTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         // Null track info clears artist, album and genre, so values from a previously shown track
         // never remain. The comment is always cleared.
         if(trackinfo != null)
         {
-            owner.dialogArtist = trackinfo.artist;
-            owner.dialogAlbum = trackinfo.album;
-            owner.dialogGenre = trackinfo.genre;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.genre;
         } else
         {
-            owner.dialogArtist = "";
-            owner.dialogAlbum = "";
-            owner.dialogGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.dialogComment = "";
-        owner.dialogLocation = item.location;
-        Audio603835.access$4700(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
-        Audio603835.access$5100(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -16,15 +16,15 @@ final class Audio603835$18
         // Shows the same dialog 2 as the track-info path, but with only title and location filled;
         // every other field is emptied.
         owner.removeDialog(3);
-        Audio603835.access$4900(owner);
-        Audio603835.access$5100(owner);
-        owner.dialogTitle = item.title;
-        owner.dialogArtist = "";
-        owner.dialogAlbum = "";
-        owner.dialogGenre = "";
-        owner.dialogComment = "";
-        owner.dialogLocation = item.location;
-        Audio603835.access$4700(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
