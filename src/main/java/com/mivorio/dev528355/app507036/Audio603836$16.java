@@ -10,16 +10,16 @@ final class Audio603836$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfoRead(TrackInfo2 trackInfo) {
-		Audio603836.access$3100(owner, item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onTagsUnreadable(String fileName, int contentType) {
+	public final void onError(String fileName, int contentType) {
 		// Only content types -3 and -1 record the file name; any other value leaves
-		// untaggedFileName unchanged.
+		// lastBadHtml unchanged.
 		if (contentType == -3 || contentType == -1) {
-			owner.untaggedFileName = fileName;
+			owner.lastBadHtml = fileName;
 		}
 	}
 }

@@ -12,18 +12,18 @@ final class Audio603836$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio603836.access$4900(owner);
-		// Unlike the track-info path, access$5100 runs here before the info fields and
-		// trackInfoReady are set.
-		Audio603836.access$5100(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audio603836.access$4700(owner);
-		owner.trackInfoReady = true;
+		owner.resetTrackInfo();
+		// Unlike the track-info path, prepareTrackInfoDialog runs here before the info fields and
+		// showingTrackInfo are set.
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackLabels();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }
