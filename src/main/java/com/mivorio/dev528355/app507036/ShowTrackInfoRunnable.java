@@ -11,18 +11,18 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.endTrackInfoLookup();
-        // Unlike TrackInfoCallback, this runs before the fields are filled.
+        outer.resetTrackInfo();
+        // Unlike Audio603853TrackInfoCallback, this runs before the fields are filled.
         outer.prepareTrackInfoDialog();
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         Audio603853 self = outer;
         // Artist, album and year are always cleared here because no track info is used.
-        self.trackArtist = "";
-        self.trackAlbum = "";
-        self.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        outer.applyTrackInfo();
+        self.trackInfoArtist = "";
+        self.trackInfoAlbum = "";
+        self.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackLabels();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

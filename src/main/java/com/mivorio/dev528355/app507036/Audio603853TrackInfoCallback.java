@@ -1,9 +1,9 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio603853TrackInfoCallback implements TrackInfoListener {
     final Audio603853 outer;
     final AudioItem item;
-    TrackInfoCallback(Audio603853 plain_, AudioItem item_) {
+    Audio603853TrackInfoCallback(Audio603853 plain_, AudioItem item_) {
         super();
         outer = plain_;
         item = item_;
@@ -12,23 +12,23 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.endTrackInfoLookup();
-        outer.trackTitle = item.title;
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings; title and description
         // always come from the item.
         if (trackInfo != null) {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             Audio603853 self = outer;
-            self.trackArtist = "";
-            self.trackAlbum = "";
-            self.trackYear = "";
+            self.trackInfoArtist = "";
+            self.trackInfoAlbum = "";
+            self.trackInfoYear = "";
         }
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        outer.applyTrackInfo();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackLabels();
         outer.showingTrackInfo = true;
         // This runs after the fields are filled and applied.
         outer.prepareTrackInfoDialog();

@@ -2,9 +2,9 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio603853TrackInfoErrorRunnable implements Runnable {
     final Audio603853 outer;
-    TrackInfoErrorRunnable(Audio603853 plain_) {
+    Audio603853TrackInfoErrorRunnable(Audio603853 plain_) {
         super();
         outer = plain_;
     }
