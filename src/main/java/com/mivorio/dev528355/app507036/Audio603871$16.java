@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 final class Audio603871$16
-implements Downloader.DownloadListener2 {
+implements StreamInfoTask.ResultListener {
     final Audio603871 audio;
     final AudioItem item;
 
@@ -11,15 +11,15 @@ implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onComplete(TrackResult trackResult) {
-        Audio603871.access$3100(this.audio, this.item, trackResult);
+    public final void onResult(TrackInfo2 trackResult) {
+        this.audio.showTrackInfo(this.item, trackResult);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Other codes leave any earlier message in place.
         if (code == -3 || code == -1) {
-            this.audio.downloadErrorMessage = message;
+            this.audio.lastBadHtml = message;
         }
     }
 }

@@ -12,19 +12,19 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Fills the same fields as the null-info path of Audio603871$17, but calls access$5100
+        // Fills the same fields as the null-info path of Audio603871$17, but calls prepareTrackInfoDialog
         // before the fields are set rather than after.
         this.audio.removeDialog(3);
-        Audio603871.access$4900(this.audio);
-        Audio603871.access$5100(this.audio);
-        this.audio.trackTitle = this.item.title;
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackYear = "";
-        this.audio.trackComment = "";
-        this.audio.trackDescription = this.item.description;
-        Audio603871.access$4700(this.audio);
-        this.audio.trackInfoPending = true;
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackLabels();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }
