@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 final class Audio603972$16
-implements Downloader.DownloadListener2 {
+implements StreamInfoTask.ResultListener {
     final AudioItem item;
     final Audio603972 outer;
 
@@ -11,16 +11,16 @@ implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResult(TrackInfo2 trackResult) {
         // Hands the result and its item to the outer activity.
         this.outer.showTrackInfo(this.item, trackResult);
     }
 
     @Override
-    public final void onMessage(String string, int n) {
-        // Only codes -3 and -1 replace lastErrorMessage; all other codes are ignored.
+    public final void onError(String string, int n) {
+        // Only codes -3 and -1 replace lastBadHtml; all other codes are ignored.
         if (n == -3 || n == -1) {
-            this.outer.lastErrorMessage = string;
+            this.outer.lastBadHtml = string;
         }
     }
 }

@@ -13,24 +13,24 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfoFields();
-        this.outer.trackTitle = this.item.title;
+        this.outer.resetTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
         // With no track info, artist, album and genre are blanked instead of keeping old values.
         if (trackInfo != null) {
-            this.outer.trackArtist = trackInfo.artist;
-            this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackGenre = trackInfo.genre;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.genre;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
         // The comment is always cleared, and title and description always come from the item.
-        this.outer.trackComment = "";
-        this.outer.trackDescription = this.item.description;
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
         // All fields are set before the labels are refreshed and dialog 2 is shown, so the dialog
         // shows this item.
-        this.outer.refreshTrackInfoLabels();
+        this.outer.updateTrackLabels();
         this.outer.showingTrackInfo = true;
         this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);

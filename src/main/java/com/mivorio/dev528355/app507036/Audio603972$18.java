@@ -14,17 +14,17 @@ implements Runnable {
     public final void run() {
         // Fallback without track info: only the item's title and description are filled.
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfoFields();
+        this.outer.resetTrackInfo();
         // The dialog is prepared before the fields are set here, and the labels are refreshed
         // afterwards.
         this.outer.prepareTrackInfoDialog();
-        this.outer.trackTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackGenre = "";
-        this.outer.trackComment = "";
-        this.outer.trackDescription = this.item.description;
-        this.outer.refreshTrackInfoLabels();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackLabels();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
