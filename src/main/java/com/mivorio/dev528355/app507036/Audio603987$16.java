@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Listens for the track result of an audio item
  */
 
-final class Audio603987$16 implements Downloader.DownloadListener2
+final class Audio603987$16 implements StreamInfoTask.ResultListener
 {
 
 	final Audio603987 outer;
@@ -17,7 +17,7 @@ final class Audio603987$16 implements Downloader.DownloadListener2
 	}
 
 	@Override
-	public final void onStatus( String html, int statusCode )
+	public final void onError( String html, int statusCode )
 	{
 		// Any other code leaves the previously kept lastBadHtml unchanged.
 		if ( statusCode == -3 || statusCode == -1 )
@@ -28,9 +28,9 @@ final class Audio603987$16 implements Downloader.DownloadListener2
 	}
 
 	@Override
-	public final void onTrackResult( TrackResult result )
+	public final void onResult( TrackInfo2 result )
 	{
-		Audio603987.access$3100( outer, item, result );
+		outer.showTrackInfo( item, result );
 	}
 
 }

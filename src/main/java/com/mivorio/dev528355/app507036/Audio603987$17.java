@@ -19,27 +19,27 @@ final class Audio603987$17 implements TrackInfoListener
     @Override public final void onTrackInfo( TrackInfo trackInfo )
     {
         outer.removeDialog( 3 );
-        Audio603987.access$4900( outer );
-        outer.infoTitle = item.title;
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item
         // never show.
         if ( trackInfo != null )
         {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         }
         else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoShoutcast = "";
-        outer.infoDescription = item.description;
-        Audio603987.access$4700( outer );
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackLabels();
         outer.showingTrackInfo = true;
-        Audio603987.access$5100( outer );
+        outer.prepareTrackInfoDialog();
         outer.showDialog( 2 );
     }
 }

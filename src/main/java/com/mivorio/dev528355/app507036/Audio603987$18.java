@@ -16,20 +16,20 @@ final class Audio603987$18 implements Runnable
     }
 
     /**
-     * Unlike the track-info listener, access$5100 runs here before the info fields are set.
+     * Unlike the track-info listener, prepareTrackInfoDialog runs here before the info fields are set.
      */
     public final void run()
     {
         outer.removeDialog( 3 );
-        Audio603987.access$4900( outer );
-        Audio603987.access$5100( outer );
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoShoutcast = "";
-        outer.infoDescription = item.description;
-        Audio603987.access$4700( outer );
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackLabels();
         outer.showingTrackInfo = true;
         outer.showDialog( 2 );
     }
