@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 /**
  * Receives the track lookup for one audio item and shows the result for that item.
  */
-final class Audio603997$16 implements Downloader.DownloadListener2 {
+final class Audio603997$16 implements StreamInfoTask.ResultListener {
     final Audio603997    this$0;
     final AudioItem         val$audioItem;
     
@@ -13,16 +13,16 @@ final class Audio603997$16 implements Downloader.DownloadListener2 {
     }
     
     @Override
-    public final void onResult(final TrackResult trackResult) {
-        Audio603997.showTrackInfo(this.this$0, this.val$audioItem, trackResult);
+    public final void onResult(final TrackInfo2 trackResult) {
+        this.this$0.showTrackInfo(this.val$audioItem, trackResult);
     }
     
     @Override
     public final void onError(final String lastHtml, final int n) {
-        // Only error codes -3 and -1 store the returned HTML; other codes leave lastHtml
+        // Only error codes -3 and -1 store the returned HTML; other codes leave lastBadHtml
         // unchanged.
         if (n == -3 || n == -1) {
-            this.this$0.lastHtml = lastHtml;
+            this.this$0.lastBadHtml = lastHtml;
         }
     }
 }

@@ -17,7 +17,7 @@ final class Audio603997$17 implements TrackInfoListener {
         // Dialog 3 is removed and the fields are reset so values from an earlier item don't carry
         // over.
         this.this$0.removeDialog(3);
-        Audio603997.resetTrackInfo(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // A null trackInfo gives empty strings for artist, album and year. Title and description
         // always come from the item.
@@ -33,9 +33,9 @@ final class Audio603997$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio603997.updateTrackLabels(this.this$0);
+        this.this$0.updateTrackLabels();
         this.this$0.showingTrackInfo = true;
-        Audio603997.prepareTrackInfoDialog(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

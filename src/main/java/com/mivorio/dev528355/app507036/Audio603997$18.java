@@ -15,16 +15,16 @@ final class Audio603997$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio603997.resetTrackInfo(this.this$0);
+        this.this$0.resetTrackInfo();
         // Here the dialog is prepared before the fields are filled.
-        Audio603997.prepareTrackInfoDialog(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio603997.updateTrackLabels(this.this$0);
+        this.this$0.updateTrackLabels();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

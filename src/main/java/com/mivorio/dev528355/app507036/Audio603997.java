@@ -1,0 +1,115 @@
+package com.mivorio.dev528355.app507036;
+
+import android.content.Intent;
+
+/**
+ * Playlist screen 603997: MivorioAudioActivity with this screen's resources, manager and
+ * track-info callbacks.
+ */
+public class Audio603997 extends MivorioAudioActivity {
+
+    @Override
+    protected int getActivityTitleId() {
+        return R.string.Audio603997_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesId() {
+        return R.array.Audio603997_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesId() {
+        return R.array.Audio603997_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsId() {
+        return R.array.Audio603997_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesId() {
+        return R.array.Audio603997_track_types;
+    }
+
+    @Override
+    protected int getRowLayoutId() {
+        return R.layout.audio_list_row_audio603997;
+    }
+
+    @Override
+    protected String getScreenId() {
+        return "Audio603997";
+    }
+
+    @Override
+    protected String getPlaylistPath() {
+        return "Audio603997/playlist_78";
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio603997_PlaylistManager.class;
+    }
+
+    @Override
+    protected String getActionPrefix() {
+        return Audio603997_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected Intent createLoadIntent(String filename) {
+        return Audio603997_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected PlaylistStatus readStatus() {
+        return Audio603997_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected boolean isLoadingOrExpanding() {
+        return Audio603997_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isSavingOrExpanding() {
+        return Audio603997_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isExpanding() {
+        return Audio603997_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected Playlist getCurrentPlaylist() {
+        return Audio603997_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setCurrentPlaylist(Playlist playlist) {
+        Audio603997_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
+        return new Audio603997$16(this, item);
+    }
+
+    @Override
+    protected TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio603997$17(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audio603997$18(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoFailure() {
+        return new Audio603997$19(this);
+    }
+}
