@@ -11,25 +11,25 @@ final class Audio604001$17 implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is removed before the track fields are rebuilt.
 		outer.removeDialog(3);
-		Audio604001.resetTrackState(outer);
-		outer.trackName = item.title;
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
 		// Null track info leaves artist, album and genre empty instead of null. Title and URL
 		// always come from the item.
 		if(track != null) {
-			outer.trackArtist = track.artist;
-			outer.trackAlbum = track.album;
-			outer.trackGenre = track.genre;
+			outer.trackInfoArtist = track.artist;
+			outer.trackInfoAlbum = track.album;
+			outer.trackInfoYear = track.genre;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackComment = "";
-		outer.trackUrl = item.url;
-		Audio604001.refreshTrackView(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
+		outer.updateTrackLabels();
 		// This is set only after the view is refreshed, just before dialog 2 opens.
-		outer.trackInfoLoaded = true;
-		Audio604001.clearTrackNotice(outer);
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

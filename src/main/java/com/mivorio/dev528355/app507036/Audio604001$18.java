@@ -14,16 +14,16 @@ final class Audio604001$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio604001.resetTrackState(outer);
-		Audio604001.clearTrackNotice(outer);
-		outer.trackName = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackUrl = item.url;
-		Audio604001.refreshTrackView(outer);
-		outer.trackInfoLoaded = true;
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
+		outer.updateTrackLabels();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
