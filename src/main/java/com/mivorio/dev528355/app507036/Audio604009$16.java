@@ -4,17 +4,17 @@ package com.mivorio.dev528355.app507036;
 //            Audio604009, AudioItem
 
 final class Audio604009$16
-    implements com.mivorio.dev528355.app507036.Downloader.DownloadListener2
+    implements com.mivorio.dev528355.app507036.StreamInfoTask.ResultListener
 {
 
     @Override
-    public final void onDownloadFinished(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
-        audio.downloadFinished(item, trackresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the failure text in lastBadHtml. Every other code is ignored.
         if (i == -3 || i == -1)

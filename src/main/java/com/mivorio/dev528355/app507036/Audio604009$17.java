@@ -8,12 +8,12 @@ final class Audio604009$17
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Replaces dialog 3 with dialog 2. A null trackinfo still shows the dialog, with artist,
         // album and year left blank.
         audio.removeDialog(3);
-        audio.stopUpdateTrackInfo();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Audio604009$17
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Runs only after every track-info field has been assigned.
-        audio.cacheTrackInfo();
+        audio.updateTrackLabels();
         audio.showingTrackInfo = true;
-        audio.startUpdateTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Audio604009$18
         // Shows dialog 2 using only the item's title and description, with every other field
         // blank. Updates restart before the fields are filled.
         audio.removeDialog(3);
-        audio.stopUpdateTrackInfo();
-        audio.startUpdateTrackInfo();
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.cacheTrackInfo();
+        audio.updateTrackLabels();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
