@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener2 {
+final class TrackInfoDownloadListener implements StreamInfoTask.ResultListener {
    final Audio604021 owner;
    final AudioItem item;
 
@@ -10,15 +10,15 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener2 {
    }
 
    @Override
-   public final void onResult(TrackResult result) {
-      Audio604021.access$3100(this.owner, this.item, result);
+   public final void onResult(TrackInfo2 result) {
+      this.owner.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onStatus(String text, int code) {
+   public final void onError(String text, int code) {
       // Only codes -3 and -1 keep the status text on the owner; other codes are ignored.
       if(code == -3 || code == -1) {
-         this.owner.lastTrackInfoHtml = text;
+         this.owner.lastBadHtml = text;
       }
 
    }

@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio604021TrackInfoErrorRunnable implements Runnable {
    final Audio604021 owner;
 
-   TrackInfoErrorRunnable(Audio604021 owner) {
+   Audio604021TrackInfoErrorRunnable(Audio604021 owner) {
       this.owner = owner;
    }
 

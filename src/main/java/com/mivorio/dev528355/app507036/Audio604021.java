@@ -1,0 +1,115 @@
+package com.mivorio.dev528355.app507036;
+
+import android.content.Intent;
+
+/**
+ * Playlist screen 604021: MivorioAudioActivity with this screen's resources, manager and
+ * track-info callbacks.
+ */
+public class Audio604021 extends MivorioAudioActivity {
+
+    @Override
+    protected int getActivityTitleId() {
+        return R.string.Audio604021_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesId() {
+        return R.array.Audio604021_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesId() {
+        return R.array.Audio604021_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsId() {
+        return R.array.Audio604021_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesId() {
+        return R.array.Audio604021_track_types;
+    }
+
+    @Override
+    protected int getRowLayoutId() {
+        return R.layout.audio_list_row_audio604021;
+    }
+
+    @Override
+    protected String getScreenId() {
+        return "Audio604021";
+    }
+
+    @Override
+    protected String getPlaylistPath() {
+        return "Audio604021/playlist_84";
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio604021_PlaylistManager.class;
+    }
+
+    @Override
+    protected String getActionPrefix() {
+        return Audio604021_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected Intent createLoadIntent(String filename) {
+        return Audio604021_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected PlaylistStatus readStatus() {
+        return Audio604021_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected boolean isLoadingOrExpanding() {
+        return Audio604021_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isSavingOrExpanding() {
+        return Audio604021_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isExpanding() {
+        return Audio604021_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected Playlist getCurrentPlaylist() {
+        return Audio604021_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setCurrentPlaylist(Playlist playlist) {
+        Audio604021_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
+        return new TrackInfoDownloadListener(this, item);
+    }
+
+    @Override
+    protected TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio604021TrackInfoLoadedListener(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audio604021TrackInfoFallbackRunnable(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoFailure() {
+        return new Audio604021TrackInfoErrorRunnable(this);
+    }
+}
