@@ -20,7 +20,7 @@ final class Audio604026$16 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onStreamInfoLoaded(final StreamTrackInfo trackInfo) {
-		Audio604026.access$3100(owner, item, trackInfo);
+	public final void onResult(final TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 }

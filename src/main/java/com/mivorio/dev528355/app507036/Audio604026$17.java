@@ -11,29 +11,29 @@ final class Audio604026$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio604026.access$4900(owner);
-        owner.trackTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings, so values from a
         // previous track are not shown.
         if (trackInfo != null) {
-        	owner.trackArtist = trackInfo.artist;
-        	owner.trackAlbum = trackInfo.album;
-        	owner.trackYear = trackInfo.year;
+        	owner.trackInfoArtist = trackInfo.artist;
+        	owner.trackInfoAlbum = trackInfo.album;
+        	owner.trackInfoYear = trackInfo.year;
         }
         else {
-        	owner.trackArtist = "";
-        	owner.trackAlbum = "";
-        	owner.trackYear = "";
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
         }
-    	owner.trackShoutcast = "";
-    	owner.trackDescription = item.description;
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
         // The labels are refreshed from the fields just set, so this has to come after all of them
         // and before showDialog(2).
-        Audio604026.updateTrackLabels(owner);
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
-        Audio604026.access$5100(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio604026$18 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        Audio604026.access$4900(owner);
-        Audio604026.access$5100(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-    	owner.trackShoutcast = "";
-    	owner.trackDescription = item.description;
-        Audio604026.updateTrackLabels(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}
