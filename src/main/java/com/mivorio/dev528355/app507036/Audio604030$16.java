@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 // Referenced classes of package com.mivorio.dev528355.app507036:
 //            Audio604030, AudioItem
 
-final class Audio604030$16 implements Downloader.DownloadListener2
+final class Audio604030$16 implements StreamInfoTask.ResultListener
 {
 
     final Audio604030 this$0;
@@ -16,17 +16,17 @@ final class Audio604030$16 implements Downloader.DownloadListener2
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
         // Passes the captured item and the result on to the owning Audio604030.
-        Audio604030.access$3100(this$0, val$audioItem, trackresult);
+        this$0.showTrackInfo(val$audioItem, trackresult);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store the message in trackInfoError; other codes are ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
         if(i == -3 || i == -1)
-            this$0.trackInfoError = s;
+            this$0.lastBadHtml = s;
     }
 }

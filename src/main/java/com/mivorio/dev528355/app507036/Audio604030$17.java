@@ -19,27 +19,27 @@ final class Audio604030$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio604030.access$4900(this$0);
-        this$0.trackTitle = val$audioItem.title;
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$audioItem.title;
         // A null trackinfo still opens dialog 2, with artist, album and genre left blank.
         if(trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackGenre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.genre;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.trackDetails = "";
-        this$0.trackDescription = val$audioItem.description;
-        Audio604030.access$4700(this$0);
-        // Set before access$5100 and showDialog(2) are called, so both run with trackInfoReady
-        // already true.
-        this$0.trackInfoReady = true;
-        Audio604030.access$5100(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        this$0.updateTrackLabels();
+        // Set before prepareTrackInfoDialog and showDialog(2) are called, so both run with
+        // showingTrackInfo already true.
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -19,19 +19,19 @@ final class Audio604030$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio604030.access$4900(this$0);
-        Audio604030.access$5100(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
         // Shows only the item's title and description; artist, album, genre and details stay
         // empty.
-        this$0.trackTitle = val$audioItem.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackDetails = "";
-        this$0.trackDescription = val$audioItem.description;
-        Audio604030.access$4700(this$0);
-        // Here access$5100 has already run before trackInfoReady is set to true.
-        this$0.trackInfoReady = true;
+        this$0.trackInfoTitle = val$audioItem.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        this$0.updateTrackLabels();
+        // Here prepareTrackInfoDialog has already run before showingTrackInfo is set to true.
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class Audio604030$19 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. No track fields are changed, so trackInfoReady stays as it was.
+        // 1 is Toast.LENGTH_LONG. No track fields are changed, so showingTrackInfo stays as it was.
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 }
