@@ -16,7 +16,8 @@ final class Audio603987$18 implements Runnable
     }
 
     /**
-     * Unlike the track-info listener, prepareTrackInfoDialog runs here before the info fields are set.
+     * Unlike the track-info listener, prepareTrackInfoDialog runs here before the info fields are
+     * set.
      */
     public final void run()
     {

@@ -34,7 +34,7 @@ final class Audio604038$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoLabels();
+        this$0.updateTrackLabels();
         // The flag is set and the dialog prepared before showDialog(2).
         this$0.showingTrackInfo = true;
         this$0.prepareTrackInfoDialog();

@@ -27,7 +27,7 @@ final class Audio604038$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoLabels();
+        this$0.updateTrackLabels();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
