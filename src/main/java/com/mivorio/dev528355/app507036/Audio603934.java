@@ -83,7 +83,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -93,7 +93,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     int currentIndex = -1;
     private int mRingtoneType = -1;
     private int mTrackPos = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast hideControls = null;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
@@ -112,7 +112,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private ServiceConnection mAudioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio603934.this.asrv = (AudioService) ((LocalBinder) binder).service.get();
+            Audio603934.this.asrv = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio603934.this.serviceBound = true;
             Audio603934.this.updateControls();
             if (Audio603934.this.asrv != null && Audio603934.this.isPlaylistActive()
@@ -130,8 +130,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // one is not attached.
                     if (Audio603934.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio603934.this.playlist = servicePlaylist;
-                        Audio603934.this.asrv.errorCount = 0;
-                        Audio603934.this.asrv.setAutoPlay(false);
+                        Audio603934.this.asrv.retryCount = 0;
+                        Audio603934.this.asrv.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio603934.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -139,8 +139,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     }
                 } else {
                     Audio603934.this.asrv.setPlaylist(Audio603934.this.playlist);
-                    Audio603934.this.asrv.errorCount = 0;
-                    Audio603934.this.asrv.setAutoPlay(false);
+                    Audio603934.this.asrv.retryCount = 0;
+                    Audio603934.this.asrv.setAutoResume(false);
                 }
                 // An explicit "AutoPlayTrack" position from the launch intent wins over the
                 // generic autoplay flag. Both are cleared so autoplay fires at most once per
@@ -168,12 +168,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private ServiceConnection mCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio603934.this.crsv = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Audio603934.this.crsv = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio603934.this.cacheServiceBound = true;
             // The shared file name is shared with other audio screens; the local one belongs to
             // this screen only.
-            Audio603934.this.crsv.setSharedCacheFile("audio_cache.dat");
-            Audio603934.this.crsv.setLocalCacheFile("Audio603934_cache.dat");
+            Audio603934.this.crsv.selectFile("audio_cache.dat");
+            Audio603934.this.crsv.mergeCache("Audio603934_cache.dat");
         }
 
         @Override
@@ -184,7 +184,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private Blinker mBlinker = new Blinker(new Runnable() {
+    private BlinkTimer mBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The label is hidden as INVISIBLE (4), not GONE, so it keeps its layout space and the
@@ -390,7 +390,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     title = details + ")";
                 }
                 // The URI is appended only for items whose address can be shared.
-                text = audioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -425,7 +425,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
@@ -450,7 +450,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * May run on the fetch task's thread: the task fields are cleared at once, and all dialog work
      * is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         this.infoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -554,7 +554,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = this.accentColor;
                 break;
             }
@@ -636,7 +636,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * exists at the service's cache path.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.crsv != null && fileName != null && fileName.length() > 0 && new File(this.crsv.getCachePath(fileName)).exists();
+        return this.crsv != null && fileName != null && fileName.length() > 0 && new File(this.crsv.getFilePath(fileName)).exists();
     }
 
     /**
@@ -765,7 +765,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // This runs even when the service had no playlist at all, so the first loaded playlist
             // is always attached.
             this.asrv.setPlaylist(newPlaylist);
-            this.asrv.errorCount = 0;
+            this.asrv.retryCount = 0;
         }
     }
 
@@ -846,16 +846,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         this.tintColor = this.accentColor;
-        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
             this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), this.accentColor);
         }
@@ -959,8 +959,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
         if (audioItem != null && this.asrv != null) {
             this.asrv.setPlaylist(this.playlist);
-            this.asrv.errorCount = 0;
-            this.asrv.setAutoPlay(false);
+            this.asrv.retryCount = 0;
+            this.asrv.setAutoResume(false);
             Intent intent = new Intent(this.asrv.getPlayAction(), null, this, this.asrv.getClass());
             intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1209,7 +1209,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * on to applyColors, where -1 means theme-derived.
      */
     @Override
-    protected final void setControlColors(int background, int foreground) {
+    protected final void applyColors(int background, int foreground) {
         if (background != -1) {
             this.backgroundColor = background;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -1270,7 +1270,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         this.playTrack(position);
         Audio603934.getEventName();
         this.getString(R.string.Audio603934_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio603934");
+        Analytics.logEvent("Audio", "Play", "Audio603934");
     }
 
     @Override
@@ -1279,7 +1279,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    protected final boolean hasAccess() {
+    protected final boolean checkAccess() {
         return accessPolicy.isAllowed(this, "none");
     }
 
@@ -1291,7 +1291,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1330,14 +1330,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (id == R.id.play) {
             if (this.asrv != null) {
                 this.asrv.setPlaylist(this.playlist);
-                this.asrv.errorCount = 0;
+                this.asrv.retryCount = 0;
                 Intent intent = new Intent(this.asrv.getPlayAction(), null, this, this.asrv.getClass());
                 intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio603934.getEventName();
                 this.getString(R.string.Audio603934_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603934");
+                Analytics.logEvent("Audio", "Play", "Audio603934");
             }
         } else if (id == R.id.pause) {
             if (this.asrv != null) {
@@ -1349,7 +1349,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
         } else if (id == R.id.prev) {
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.asrv.getPrevAction(), null, this, this.asrv.getClass()));
+                this.startService(new Intent(this.asrv.getPreviousAction(), null, this, this.asrv.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1476,7 +1476,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other or earlier ones; intents that differ only in extras
                         // would otherwise resolve to the same PendingIntent.
-                        int requestCode = AppUtils.nextRequestCode();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
@@ -1493,7 +1493,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         // playlist from its file if needed when the download finishes.
                         Intent loadIntent = Audio603934_PlaylistManager.createLoadIntent(this, "Audio603934_playlist.json");
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, AppUtils.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound the download is requested directly.
@@ -1510,7 +1510,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             }
                             Audio603934.getEventName();
                             this.getString(R.string.Audio603934_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio603934");
+                            Analytics.logEvent("Audio", "Play", "Audio603934");
                             break;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1528,7 +1528,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.crsv.enqueueDownload(audioItem.uri);
+                        this.crsv.startDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1545,23 +1545,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.playTrack(itemId);
                 Audio603934.getEventName();
                 this.getString(R.string.Audio603934_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio603934");
+                Analytics.logEvent("Audio", "Play", "Audio603934");
                 break;
             case 16:
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist; other rows are ignored.
                 if (this.asrv != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.asrv.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.asrv.errorCount = 0;
-                    this.asrv.setAutoPlay(false);
+                    this.asrv.retryCount = 0;
+                    this.asrv.setAutoResume(false);
                     this.startService(new Intent(this.asrv.getPauseAction(), null, this, this.asrv.getClass()));
                 }
                 break;
             case 17:
                 if (this.asrv != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.asrv.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.asrv.errorCount = 0;
-                    this.asrv.setAutoPlay(false);
+                    this.asrv.retryCount = 0;
+                    this.asrv.setAutoResume(false);
                     this.startService(new Intent(this.asrv.getStopAction(), null, this, this.asrv.getClass()));
                 }
                 break;
@@ -1572,15 +1572,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // track only resets its stored cache progress. The list is redrawn only if
                     // something changed.
                     if (this.playlist.isSamePlaylist(this.asrv.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.asrv.errorCount = 0;
-                        this.asrv.setAutoPlay(false);
+                        this.asrv.retryCount = 0;
+                        this.asrv.setAutoResume(false);
                         this.asrv.seekTo(0);
                         if (this.crsv != null) {
-                            this.crsv.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.crsv.setPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.crsv != null) {
-                        this.crsv.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.crsv.setPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1621,7 +1621,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.bm = LocalBroadcastManager.getInstance(this);
-        this.setupActivity(R.string.Audio603934_activity_title);
+        this.setActivityTitle(R.string.Audio603934_activity_title);
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1734,7 +1734,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1850,7 +1850,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.startPlaylistExpand();
                 Audio603934.getEventName();
                 this.getString(R.string.Audio603934_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio603934");
+                Analytics.logEvent("Audio", "Refresh", "Audio603934");
                 handled = true;
                 break;
             }
@@ -1893,7 +1893,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.asrv.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2106,13 +2106,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // the dialog opens with empty stream data.
                     if (this.isNewError(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-
-                            @Override
-                            public final void onShoutcastInfo(TrackInfo2 trackInfo) {
-                                Audio603934.this.showTrackInfo(audioItem, trackInfo);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio603934$16(this, audioItem));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2121,34 +2115,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     return;
                 }
                 this.gettingTrackItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        Audio603934.this.infoTask = null;
-                        Audio603934.this.gettingTrackItem = null;
-                        if (Audio603934.this.handler != null) {
-                            Audio603934.this.handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    Audio603934.this.removeDialog(3);
-                                    Audio603934.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    Audio603934.this.trackInfoAlbum = album;
-                                    Audio603934.this.trackInfoArtist = artist;
-                                    Audio603934.this.trackInfoYear = year;
-                                    Audio603934.this.trackInfoShoutcast = "";
-                                    Audio603934.this.trackInfoDescription = audioItem.description;
-                                    Audio603934.this.trackInfoScrollY = 0;
-                                    Audio603934.this.showingTrackInfo = true;
-                                    Audio603934.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio603934$17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2164,40 +2133,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         this.infoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    Audio603934.this.removeDialog(3);
-                                    Audio603934.this.trackInfoTitle = audioItem.title;
-                                    Audio603934.this.trackInfoAlbum = "";
-                                    Audio603934.this.trackInfoArtist = "";
-                                    Audio603934.this.trackInfoYear = "";
-                                    Audio603934.this.trackInfoShoutcast = "";
-                                    Audio603934.this.trackInfoDescription = audioItem.description;
-                                    Audio603934.this.trackInfoScrollY = 0;
-                                    Audio603934.this.showingTrackInfo = true;
-                                    Audio603934.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio603934$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                FileInfoTask streamTask = new FileInfoTask(listener);
                 this.infoTask = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to query, the progress dialog is removed on the next UI turn.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        Audio603934.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio603934$19(this));
             }
         }
     }
@@ -2286,7 +2234,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     protected void onRestart() {
         super.onRestart();
         if (!this.playlistExpandable) return;
-        AdHelper.onRestart();
+        AdLoader.reset();
         PlaylistStatus playlistStatus = Audio603934_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.startPlaylistExpand();
@@ -2351,7 +2299,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -2484,7 +2432,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Audio603934.this.savePlaylistFile();
                     if (reattach) {
                         Audio603934.this.asrv.setPlaylist(Audio603934.this.playlist);
-                        Audio603934.this.asrv.errorCount = 0;
+                        Audio603934.this.asrv.retryCount = 0;
                     }
                     Audio603934.this.updateControls();
                     if (Audio603934.this.asrv != null && Audio603934.this.isPlaylistActive()
@@ -2515,7 +2463,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Audio603934.this.updateModeIndicators();
                     if (reattach) {
                         Audio603934.this.asrv.setPlaylist(Audio603934.this.playlist);
-                        Audio603934.this.asrv.errorCount = 0;
+                        Audio603934.this.asrv.retryCount = 0;
                     }
                 }
                 Audio603934.this.stopProgress();
@@ -2662,7 +2610,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.crsv != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.asrv != null) {
                     boolean active = this.activity.playlist.isSamePlaylist(this.activity.asrv.getPlaylist());
@@ -2675,31 +2623,31 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (this.activity.crsv.hasCacheItem(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.crsv.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.crsv.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag is kept only while storage is available and
                                     // the file still exists on disk.
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.crsv.setCached(uri, false);
+                                        this.activity.crsv.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.crsv.setCached(uri, true);
+                                        this.activity.crsv.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.crsv.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.crsv.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.crsv.enqueueDownload(audioItem.uri);
+                                        this.activity.crsv.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
-                                    this.activity.crsv.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.crsv.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2723,7 +2671,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                     service = this.activity.crsv;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setCacheState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2735,21 +2683,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.crsv.hasCacheItem(uri)) {
+                            if (this.activity.crsv.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.crsv.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.crsv.setCached(uri, false);
+                                    this.activity.crsv.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.crsv.setCached(uri, true);
+                                        this.activity.crsv.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.crsv.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.crsv.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2779,4 +2727,26 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
     }
 
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress() {
+        this.infoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        this.gettingTrackItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews() {
+        this.removeDialog(2);
+    }
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev528355.app507036;
 
-final class TrackInfoLoadedListener
+final class Audio603941TrackInfoLoadedListener
   implements TrackInfoListener
 {
 
   final Audio603941 activity;
   final AudioItem item;
 
-  TrackInfoLoadedListener(Audio603941 audio603941, AudioItem audioitem)
+  Audio603941TrackInfoLoadedListener(Audio603941 audio603941, AudioItem audioitem)
   {
 
 activity = audio603941;
@@ -22,7 +22,7 @@ item = audioitem;
     
 // Closes dialog 3 and fills every track field before showDialog(2) is called.
 activity.removeDialog(3);
-    Audio603941.access$4900(activity);
+    activity.hideTrackInfoProgress();
     activity.trackInfoTitle = item.title;
     
 // Missing info clears artist, album and year, so values from a previous track are not shown.
@@ -48,10 +48,10 @@ activity.trackInfoYear = "";
 activity.trackInfoShoutcast = "";
     
 activity.trackInfoDescription = item.description;
-    Audio603941.access$4700(activity);
+    activity.updateTrackInfoViews();
     
 activity.showingTrackInfo = true;
-    Audio603941.access$5100(activity);
+    activity.resetTrackInfoState();
     
 activity.showDialog(2);
   }
