@@ -159,7 +159,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
             // A paused playlist shows the blinking current-time text from the moment the screen
             // reconnects.
-            if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+            if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 if ( blinkTimer != null )
                 {
@@ -175,13 +175,13 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
-                    if ( playlist.sameAs( servicePlaylist ) )
+                    if ( playlist.isSamePlaylist( servicePlaylist ) )
                     {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         // isCacheSyncEnabled() always returns false, so this switches auto-start
                         // off.
-                        audioService.setAutoStart( isCacheSyncEnabled() );
+                        audioService.setAutoResume( isCacheSyncEnabled() );
                         isCacheSyncEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -194,8 +194,8 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart( isCacheSyncEnabled() );
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume( isCacheSyncEnabled() );
                 }
                 isCacheSyncEnabled();
 
@@ -274,7 +274,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
             if ( null != seekBar )
             {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // A position of -1 means the service has none, and the time text falls back to
                 // "0:00".
                 if ( currentPosition != -1 )
@@ -334,7 +334,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setNavBarTitle( R.string.Audio603944_activity_title );
+        setActivityTitle( R.string.Audio603944_activity_title );
 
         // Inflates the music controls once. NO_ID lets the inflated root keep the id declared in
         // its own layout. A null inflate result hides the stub.
@@ -529,7 +529,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             // when the service is paused on a different playlist.
             if ( autoPlayTrack >= 0 )
             {
-                boolean samePlaylist = playlist.sameAs( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
                 {
                     playTrack( autoPlayTrack );
@@ -545,7 +545,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
                 {
                     playTrack( 0 );
@@ -666,7 +666,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         // run again; a saved playlist is reloaded with the 24-hour max age.
         if ( playlistExpandable )
         {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus playlistStatus = Audio603944_PlaylistManager.readStatus( this );
             if ( playlistStatus == PlaylistStatus.EXPANDED )
@@ -1064,7 +1064,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString( R.string.Audio603944_activity_title );
-                Analytics.track( "Audio", "Refresh", "Audio603944" );
+                Analytics.logEvent( "Audio", "Refresh", "Audio603944" );
                 done = true;
             }
             break;
@@ -1077,14 +1077,14 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 // generic label for currentSourceIndex.
                 if ( null != audioService && audioService.isPrepared() )
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     // The placeholder shown when no track is playing is not shared as a title.
                     if ( null != currentTitle && currentTitle.length() > 0 && !currentTitle.equals( getString( R.string.no_track ) ) )
                     {
                         trackDescription = getString( R.string.listening_to, currentTitle );
                     }
                     AudioItem currentTrackInfo = audioService.getCurrentItem();
-                    if ( null != currentTrackInfo && currentTrackInfo.hasUri() )
+                    if ( null != currentTrackInfo && currentTrackInfo.isRemote() )
                     {
                         if ( trackDescription.length() > 0 )
                         {
@@ -1093,9 +1093,9 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                         trackDescription += currentTrackInfo.uri;
                     }
                 }
-                else if ( null != playlist && playlist.currentIndex() != -1 )
+                else if ( null != playlist && playlist.getCurrentIndex() != -1 )
                 {
-                    trackDescription = formatTrackDescription( playlist.currentItem() );
+                    trackDescription = formatTrackDescription( playlist.getCurrentItem() );
                 }
 
                 if ( trackDescription.length() == 0 )
@@ -1170,7 +1170,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if ( audioItem.hasUri() )
+                if ( audioItem.isRemote() )
                 {
                     // title is non-empty here, so a space always separates it from the uri.
                     trackDescription = ( title.length() > 0 ? title + " " : title ) + audioItem.uri;
@@ -1480,14 +1480,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask.OnProgressListener streamListener = new StreamInfoTask.OnProgressListener()
-                            {
-                                @Override
-                                public void onComplete( TrackInfo2 info )
-                                {
-                                    showTrackInfo( item, info );
-                                }
-                            };
+                            StreamInfoTask.ResultListener streamListener = new Audio603944$16( this, item );
 
                             StreamInfoTask streamTask = new StreamInfoTask( streamListener );
                             trackInfoTask = streamTask;
@@ -1501,44 +1494,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.OnProgressListener onProgressListener = new TrackInfoTask.OnProgressListener()
-                    {
-                        @Override
-                        public void onTrackInfoComplete( MetadataHandler handler )
-                        {
-                            // Fields are cleared first so values from a previous track cannot leak
-                            // in when the handler is null or returns nulls.
-                            trackInfoTitle = null;
-                            trackInfoAlbum = null;
-                            trackInfoArtist = null;
-                            trackInfoYear = null;
-                            trackInfoShoutcast = null;
-
-                            if ( null != handler )
-                            {
-                                trackInfoTitle = handler.getTitle();
-                                trackInfoAlbum = handler.getAlbum();
-                                trackInfoArtist = handler.getArtist();
-                                trackInfoYear = handler.getYear();
-                            }
-
-                            trackInfoTask = null;
-                            removeDialog( DIALOG_FETCHING_TRACK_INFO );
-
-                            // The title falls back to the playlist title. The other text fields
-                            // fall back to "" so the dialog hides them.
-                            trackInfoTitle = null != trackInfoTitle ? trackInfoTitle : item.title;
-                            trackInfoAlbum = null != trackInfoAlbum ? trackInfoAlbum : "";
-                            trackInfoArtist = null != trackInfoArtist ? trackInfoArtist : "";
-                            trackInfoYear = null != trackInfoYear ? trackInfoYear : "";
-                            trackInfoShoutcast = null != trackInfoShoutcast ? trackInfoShoutcast : "";
-                            trackInfoDescription = item.description;
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog( DIALOG_TRACK_INFO );
-                        }
-                    };
+                    TrackInfoListener onProgressListener = new Audio603944$17( this, item );
 
                     if ( item.isAsset() )
                     {
@@ -1567,14 +1523,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                             if ( null != uiHandler )
                             {
-                                uiHandler.post( new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo( item, TrackInfo2.empty() );
-                                    }
-                                } );
+                                uiHandler.post( new Audio603944$18( this, item ) );
                             }
                             return;
                         }
@@ -1590,14 +1539,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 // runs after the dialog has finished showing.
                 if ( null != uiHandler )
                 {
-                    uiHandler.post( new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog( DIALOG_FETCHING_TRACK_INFO );
-                        }
-                    } );
+                    uiHandler.post( new Audio603944$19( this ) );
                 }
                 break;
             default:
@@ -1608,7 +1550,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     // The task and pending item are cleared at once, so a recreation does not restart the fetch.
     // The dialog switch is posted to uiHandler, which belongs to the thread that created the
     // activity.
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo )
+    void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo )
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1644,17 +1586,17 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         {
             String newLine = System.getProperty( "line.separator" );
 
-            if ( trackInfo.getBody().length() > 0 )
+            if ( trackInfo.getSongTitle().length() > 0 )
             {
                 // Stream metadata is shown under the title, separated by a blank line.
-                trackInfoTitle = item.title + newLine + newLine + trackInfo.getBody();
+                trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
 
-            shoutcastText = getString( trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newLine
+            shoutcastText = getString( trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newLine
                     + getString( R.string.metadata_current_listeners, Integer.valueOf( trackInfo.currentListeners ), Integer.valueOf( trackInfo.uniqueListeners ) ) + newLine
                     + getString( R.string.metadata_peak_listeners, Integer.valueOf( trackInfo.peakListeners ) ) + newLine
                     + getString( R.string.metadata_max_listeners, Integer.valueOf( trackInfo.maxListeners ) ) + newLine
@@ -1688,16 +1630,16 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 if ( null != audioService )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     // The service plays the playlist's current index, or 0 when there is no
                     // playlist.
-                    playIntent.putExtra( "com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 );
+                    playIntent.putExtra( "com.mivorio.dev528355.app507036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
                     playIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0 );
                     startService( playIntent );
                     getEventName();
                     getString( R.string.Audio603944_activity_title );
-                    Analytics.track( "Audio", "Play", "Audio603944" );
+                    Analytics.logEvent( "Audio", "Play", "Audio603944" );
                 }
                 break;
             case R.id.pause:
@@ -1750,7 +1692,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 {
                     if ( playlist != null )
                     {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.next( Playlist.AdvanceReason.MANUAL );
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
@@ -1798,14 +1740,14 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuCreate( ContextMenu menu, int position )
+    public final void onCreateItemContextMenu( ContextMenu menu, int position )
     {
         if ( null == playlist || !playlist.isValidIndex( position ) )
         {
             return;
         }
 
-        AudioItem trackInfo = playlist.itemAt( position );
+        AudioItem trackInfo = playlist.getItem( position );
         if ( null != trackInfo )
         {
             menu.setHeaderTitle( trackInfo.title );
@@ -1852,13 +1794,13 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         playTrack( position );
         getEventName();
         getString( R.string.Audio603944_activity_title );
-        Analytics.track( "Audio", "Play", "Audio603944" );
+        Analytics.logEvent( "Audio", "Play", "Audio603944" );
     }
 
     @Override
     public boolean onContextItemSelected( MenuItem item )
     {
-        // The item id carries the playlist position assigned in onContextMenuCreate. Items without
+        // The item id carries the playlist position assigned in onCreateItemContextMenu. Items without
         // one are passed to the superclass.
         final int position = item.getItemId();
         if ( position == -1 )
@@ -1871,7 +1813,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         {
             if ( null != playlist )
             {
-                AudioItem info = playlist.itemAt( position );
+                AudioItem info = playlist.getItem( position );
                 if ( null != info )
                 {
                     // The item is stored first; showDialog then triggers onPrepareDialog, which
@@ -1934,7 +1876,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                     if ( null != playlist )
                     {
-                        AudioItem selectedTrackInfo = playlist.itemAt( position );
+                        AudioItem selectedTrackInfo = playlist.getItem( position );
 
                         if ( null != selectedTrackInfo )
                         {
@@ -1967,9 +1909,9 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups.DOWNLOAD_AND_PLAY:
                 if ( null != playlist )
                 {
-                    AudioItem trackInfo = playlist.itemAt( position );
+                    AudioItem trackInfo = playlist.getItem( position );
                     // Live streams cannot be downloaded, so they are skipped silently.
-                    if ( null != trackInfo && trackInfo.hasType() && !trackInfo.type.isLiveStream() )
+                    if ( null != trackInfo && trackInfo.isCacheable() && !trackInfo.type.isLiveStream() )
                     {
                         // Drawn before the load intent's code, by a separate call, so the continue
                         // intent and the load intent do not share a request code.
@@ -1984,7 +1926,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                         if ( null != auxiliaryPl )
                         {
-                            continueIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", auxiliaryPl.playlistId );
+                            continueIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", auxiliaryPl.id );
                         }
 
                         continueIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603944_PlaylistManager.getActionPrefix() );
@@ -2024,7 +1966,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getString( R.string.Audio603944_activity_title );
-                            Analytics.track( "Audio", "Play", "Audio603944" );
+                            Analytics.logEvent( "Audio", "Play", "Audio603944" );
                         }
                         else
                         {
@@ -2036,8 +1978,8 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups.DOWNLOAD:
                 if ( null != playlist )
                 {
-                    AudioItem trackInfo = playlist.itemAt( position );
-                    if ( null != trackInfo && trackInfo.hasType() && !trackInfo.type.isLiveStream() )
+                    AudioItem trackInfo = playlist.getItem( position );
+                    if ( null != trackInfo && trackInfo.isCacheable() && !trackInfo.type.isLiveStream() )
                     {
                         if ( null == cacheService )
                         {
@@ -2056,7 +1998,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups.CANCEL_DOWNLOAD:
                 if ( null != playlist && null != cacheService )
                 {
-                    AudioItem trackInfo = playlist.itemAt( position );
+                    AudioItem trackInfo = playlist.getItem( position );
                     if ( null != trackInfo )
                     {
                         cacheService.cancelDownload( trackInfo.uri );
@@ -2068,24 +2010,24 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 playTrack( position );
                 getEventName();
                 getString( R.string.Audio603944_activity_title );
-                Analytics.track( "Audio", "Play", "Audio603944" );
+                Analytics.logEvent( "Audio", "Play", "Audio603944" );
                 break;
             case ContextMenuGroups.PAUSE:
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing; other rows are ignored.
-                if ( null != audioService && null != playlist && playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
+                if ( null != audioService && null != playlist && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume( false );
                     Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( pauseIntent );
                 }
                 break;
             case ContextMenuGroups.STOP:
-                if ( null != audioService && null != playlist && playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
+                if ( null != audioService && null != playlist && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume( false );
                     Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( stopIntent );
                 }
@@ -2097,22 +2039,22 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     // The current track is rewound in the service as well as in the cache. For
                     // other tracks only the stored progress is reset, and only with a bound cache
                     // service.
-                    if ( playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume( false );
                         audioService.seekTo( 0 );
 
                         if ( null != cacheService )
                         {
-                            cacheService.setProgress2( playlist.uriAt( position ), 0 );
+                            cacheService.setPosition( playlist.getUri( position ), 0 );
                         }
 
                         didSomething = true;
                     }
                     else if ( null != cacheService )
                     {
-                        cacheService.setProgress2( playlist.uriAt( position ), 0 );
+                        cacheService.setPosition( playlist.getUri( position ), 0 );
 
                         didSomething = true;
                     }
@@ -2130,7 +2072,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups.DELETE_DOWNLOADED_COPY:
                 if ( null != playlist )
                 {
-                    AudioItem trackInfo = playlist.itemAt( position );
+                    AudioItem trackInfo = playlist.getItem( position );
                     if ( null != trackInfo )
                     {
                         if ( null == cacheService )
@@ -2327,7 +2269,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     {
         if ( playlist != null )
         {
-            playlist.setCurrent( trackIndex );
+            playlist.setCurrentIndex( trackIndex );
         }
 
         // The track is looked up through the adapter; without an adapter or an item at that index,
@@ -2338,8 +2280,8 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         if ( null != audioItem && null != audioService )
         {
             audioService.setPlaylist( playlist );
-            audioService.trackIndex = 0;
-            audioService.setAutoStart( false );
+            audioService.retryCount = 0;
+            audioService.setAutoResume( false );
 
             Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             playIntent.putExtra( "com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex );
@@ -2402,7 +2344,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return null != audioService && null != playlist && playlist.sameAs( audioService.getPlaylist() );
+        return null != audioService && null != playlist && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     private void setTrackTitle( String trackTitle )
@@ -2476,10 +2418,10 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     // title set by NOW_PLAYING_TEXT_CHANGED is not overwritten.
                     if ( null == trackTitleView || null == statusText || statusText.equals( getString( R.string.no_track ) ) )
                     {
-                        setTrackTitle( audioService.getCurrentTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String timeText;
                     if ( currentPosition != -1 )
                     {
@@ -2603,7 +2545,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                repeatIndicator.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary ) );
+                repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                 color = accentColor;
                 break;
             default:
@@ -2695,10 +2637,10 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     {
         if ( color == -1 )
         {
-            int toolbarTheme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                color = ThemeUtils.getForegroundColor( ThemeUtils.wrapContext( this, toolbarTheme ) );
+                color = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ) );
                 accentColor = color;
             }
         }
@@ -2708,10 +2650,10 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
         {
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.wrapContext( this, toolbarTheme ), accentColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ), accentColor );
         }
 
         ImageView playView = (ImageView)findViewById( R.id.play );
@@ -2781,22 +2723,22 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( null != servicePlaylist )
             {
-                Playlist.reset();
+                Playlist.sync();
                 // When the service's playlist matches this screen's playlist, only the playback
                 // state is copied. Otherwise the new playlist is adopted only if it is the same
                 // list as the service's, and the track the service is on stays current.
                 if ( !servicePlaylist.matches( playlist ) )
                 {
-                    if ( !servicePlaylist.sameAs( newPlaylist ) )
+                    if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                     {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the new playlist is searched by item, then by
                     // uri, and -1 leaves its current index untouched.
-                    if ( index == -1 || !AudioItem.sameTrack( servicePlaylist.itemAt( index ), audioService.getCurrentItem() ) )
+                    if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if ( null != current )
@@ -2814,16 +2756,16 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     }
                     if ( newPlaylist.isValidIndex( index ) )
                     {
-                        newPlaylist.setCurrent( index );
+                        newPlaylist.setCurrentIndex( index );
                     }
                 }
                 // Carries the service's playback state over so list rows can show the right
                 // playing or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2927,8 +2869,8 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                     if ( null != playlist )
                     {
-                        prefsEditor.putString( "playerState", playlist.playbackState.name() );
-                        prefsEditor.putInt( "currentTrack", playlist.currentIndex() );
+                        prefsEditor.putString( "playerState", playlist.playerState.name() );
+                        prefsEditor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     prefsEditor.commit();
                 }
@@ -2969,7 +2911,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         if ( playlist.isValidIndex( position ) )
         {
-            item = playlist.itemAt( position );
+            item = playlist.getItem( position );
         }
         if ( null == item )
         {
@@ -3020,7 +2962,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged( int backgroundColor, int foregroundColor )
+    protected final void applyColors( int backgroundColor, int foregroundColor )
     {
         // A background color of -1 leaves the controls' background unchanged.
         if ( backgroundColor != -1 )
@@ -3042,7 +2984,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -3054,7 +2996,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAccessAllowed()
+    protected final boolean checkAccess()
     {
         return sAdGate.isAllowed( this, "none" );
     }
@@ -3118,7 +3060,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if ( null != audioService )
                         {
-                            setTrackTitle( audioService.getCurrentTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         setPlayPauseVisible( true );
                         resetTitleBlink();
@@ -3198,7 +3140,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString( R.string.no_track );
                 }
-                else if ( null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+                else if ( null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped )
                 {
                     if ( null != statusText && !statusText.equals( getString( R.string.no_track ) ) )
                     {
@@ -3252,7 +3194,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 if ( null != audioService )
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ( null == servicePlaylist || servicePlaylist.sameAs( playlist ) )
+                    if ( null == servicePlaylist || servicePlaylist.isSamePlaylist( playlist ) )
                     {
                         isPlayingPlaylist = true;
                     }
@@ -3284,13 +3226,13 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     if ( isPlayingPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     traceControlsRefresh();
                     updatePlaybackControls();
                     traceMissingSeekBar();
-                    if ( null != audioService && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                    if ( null != audioService && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
                     {
                         if ( null != blinkTimer )
                         {
@@ -3311,7 +3253,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 if ( null != audioService )
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ( null == servicePlaylist || servicePlaylist.sameAs( playlist ) )
+                    if ( null == servicePlaylist || servicePlaylist.isSamePlaylist( playlist ) )
                     {
                         isPlayingPlaylist = true;
                     }
@@ -3338,7 +3280,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     if ( isPlayingPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -3393,12 +3335,12 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if ( null != owner.playlist && null != owner.cacheService )
             {
-                boolean alwaysDownload = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean alwaysDownload = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if ( null != owner.audioService )
                 {
-                    boolean playingThisPlaylist = owner.playlist.sameAs( owner.audioService.getPlaylist() );
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist( owner.audioService.getPlaylist() );
                     // With another playlist playing, AudioItem.empty() stands in for the current
                     // item.
                     AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3413,7 +3355,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = owner.playlist.itemAt( i );
+                        AudioItem item = owner.playlist.getItem( i );
                         if ( null == item )
                         {
                             continue;
@@ -3421,7 +3363,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                         cacheFileUri = item.uri;
 
-                        boolean isPlaying = item.matches( currentItem );
+                        boolean isPlaying = item.isSameAs( currentItem );
 
                         if ( owner.cacheService.isTracked( cacheFileUri ) )
                         {
@@ -3430,7 +3372,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             {
                                 // A downloaded flag survives only when keep-cached is on and the
                                 // file is still on disk.
-                                if ( !( alwaysDownload && owner.cacheFileExists( cacheItem.filePath ) ) )
+                                if ( !( alwaysDownload && owner.cacheFileExists( cacheItem.fileName ) ) )
                                 {
                                     owner.cacheService.setDownloaded( cacheFileUri, false );
                                     updated = true;
@@ -3438,7 +3380,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             }
                             else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                if ( alwaysDownload && owner.cacheFileExists( cacheItem.filePath ) )
+                                if ( alwaysDownload && owner.cacheFileExists( cacheItem.fileName ) )
                                 {
                                     owner.cacheService.setDownloaded( cacheFileUri, true );
                                 }
@@ -3455,7 +3397,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                             if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
                             {
-                                if ( item.hasType() && !item.type.isLiveStream() )
+                                if ( item.isCacheable() && !item.type.isLiveStream() )
                                 {
                                     owner.cacheService.startDownload( item.uri );
                                 }
@@ -3499,7 +3441,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = owner.playlist.itemAt( i );
+                        AudioItem item = owner.playlist.getItem( i );
                         if ( null == item )
                         {
                             continue;
@@ -3512,7 +3454,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.cacheService.getCacheItem( cacheFileUri );
                             if ( cacheItem.downloaded )
                             {
-                                if ( !( alwaysDownload && owner.cacheFileExists( cacheItem.filePath ) ) )
+                                if ( !( alwaysDownload && owner.cacheFileExists( cacheItem.fileName ) ) )
                                 {
                                     owner.cacheService.setDownloaded( cacheFileUri, false );
                                     updated = true;
@@ -3520,7 +3462,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             }
                             else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                if ( alwaysDownload && owner.cacheFileExists( cacheItem.filePath ) )
+                                if ( alwaysDownload && owner.cacheFileExists( cacheItem.fileName ) )
                                 {
                                     owner.cacheService.setDownloaded( cacheFileUri, true );
                                 }
@@ -3559,5 +3501,31 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+    }
+
+    /**
+     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * dropped so cancelling has nothing left to stop.
+     */
+    void hideTrackInfoProgress()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The lookup's item is used up and a new dialog starts at the top.
+     */
+    void resetTrackInfoState()
+    {
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
+     */
+    void updateTrackInfoViews()
+    {
+        removeDialog( DIALOG_TRACK_INFO );
     }
 }

@@ -1,0 +1,32 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Handles download results for one activity and one item.
+ */
+final class Audio603941TrackResultListener implements StreamInfoTask.ResultListener
+{
+  final Audio603941 activity;
+  final AudioItem item;
+
+  Audio603941TrackResultListener(Audio603941 audio603941, AudioItem audioitem)
+  {
+activity = audio603941;
+item = audioitem;
+  }
+
+
+  @Override
+  public final void onResult(TrackInfo2 trackresult)
+  {
+	activity.showTrackInfo(item, trackresult);
+  }
+
+  @Override
+  public final void onError(String s, int i)
+  {
+    
+// Only codes -3 and -1 keep the returned text, in lastBadHtml. All other errors are ignored.
+if(i == -3 || i == -1)
+      activity.lastBadHtml = s;
+  }
+}

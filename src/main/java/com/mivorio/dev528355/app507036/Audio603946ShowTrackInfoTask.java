@@ -1,0 +1,38 @@
+package com.mivorio.dev528355.app507036;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other fields are blanked.
+ */
+final class Audio603946ShowTrackInfoTask implements Runnable {
+	final Audio603946 owner;
+	final AudioItem item;
+	
+	Audio603946ShowTrackInfoTask(final Audio603946 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.hideTrackInfoProgress();
+
+		// The display is refreshed before the fields are set, unlike in TrackInfoLoadListener.
+		owner.resetTrackInfoState();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.updateTrackInfoViews();
+
+		owner.showingTrackInfo = true;
+		
+		owner.showDialog(2);
+
+	}
+
+}
