@@ -38,16 +38,55 @@ public class MainActivity extends MivorioRecyclerActivity {
 		return false;
 	}
 
-	@Override protected int getColumnCount() { return 1; }
-	@Override protected int getMinColumnWidth() { return 0; }
-	@Override protected int getMaxColumnWidth() { return 0; }
-	@Override protected int getMinRowHeight() { return 0; }
-	@Override protected float getMinRatio() { return 0; }
-	@Override protected float getMaxRatio() { return 0; }
-	@Override protected boolean isAdaptive() { return false; }
-	@Override protected int getLayoutType() { return 0; }
-	@Override protected int getDecorationType() { return 2; }
-	@Override protected float getDecorationSpacing() { return 0; }
+	@Override
+	protected int getColumnCount() {
+		return 1;
+	}
+
+	@Override
+	protected int getMinColumnWidth() {
+		return 0;
+	}
+
+	@Override
+	protected int getMaxColumnWidth() {
+		return 0;
+	}
+
+	@Override
+	protected int getMinRowHeight() {
+		return 0;
+	}
+
+	@Override
+	protected float getMinRatio() {
+		return 0;
+	}
+
+	@Override
+	protected float getMaxRatio() {
+		return 0;
+	}
+
+	@Override
+	protected boolean isAdaptive() {
+		return false;
+	}
+
+	@Override
+	protected int getLayoutType() {
+		return 0;
+	}
+
+	@Override
+	protected int getDecorationType() {
+		return 2;
+	}
+
+	@Override
+	protected float getDecorationSpacing() {
+		return 0;
+	}
 
 	@Override
 	protected RecyclerView.Adapter createAdapter() {

@@ -8,7 +8,6 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -49,11 +48,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
 	protected void setActivityTitle(int titleId) {
 		setTitle(titleId);
-	}
-
-	/** Shows an error in a dialog with an OK button. */
-	protected void alertError(String message) {
-		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	/** The options menu common to all screens, after the screen has inflated its own. */

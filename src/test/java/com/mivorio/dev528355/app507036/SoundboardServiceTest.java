@@ -48,7 +48,7 @@ public class SoundboardServiceTest {
 		service = Robolectric.buildService(SoundboardService.class).create().get();
 		IBinder binder = service.onBind(new Intent());
 		bound = (AudioService) ((ServiceBinder) binder).serviceReference.get();
-		bound.setPlaylist(playlist("board", "tone.wav", "tone.wav", "tone.wav"));
+		bound.setPlaylist(playlist("board", "tone_440.wav", "tone_440.wav", "tone_440.wav"));
 		audio = shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE));
 	}
 
@@ -58,7 +58,7 @@ public class SoundboardServiceTest {
 			items.add(new AudioItem(files[i], "Sound " + i, "", PlayerType.FILE));
 		}
 		Playlist playlist = new Playlist(id, id, items);
-		playlist.folder = "soundboard";
+		playlist.folder = "tracks";
 		return playlist;
 	}
 
@@ -174,8 +174,8 @@ public class SoundboardServiceTest {
 		service.onStartCommand(play, 0, 1);
 		assertTrue(bound.isStopped());
 
-		AudioService.onPlaylistLoaded(playlist("other", "tone.wav"));
-		AudioService.onPlaylistLoaded(playlist("saved", "tone.wav", "tone.wav", "tone.wav"));
+		AudioService.onPlaylistLoaded(playlist("other", "tone_440.wav"));
+		AudioService.onPlaylistLoaded(playlist("saved", "tone_440.wav", "tone_440.wav", "tone_440.wav"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("saved", bound.getPlaylist().id);
 		assertEquals("Sound 2", playingTitle());
