@@ -17,7 +17,7 @@ final class Audio603799$17
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        outer.hideTrackInfoProgress();
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and year are blanked so values from
         // an earlier track don't show.
@@ -34,9 +34,9 @@ final class Audio603799$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.updateTrackLabels();
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoState();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Audio603799$18
 	public final void run()
     {
         outer.removeDialog(3);
-        outer.hideTrackInfoProgress();
-        outer.resetTrackInfoState();
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.updateTrackLabels();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio603804$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.hideTrackInfoProgress();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoYear = trackInfo.year;
@@ -31,9 +31,9 @@ final class Audio603804$17 implements TrackInfoListener {
         // trackInfoShoutcast is cleared on both paths.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.updateTrackLabels();
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoState();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audio603808$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.hideTrackInfoProgress();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // When trackInfo is null, artist, album and year become empty strings, never null. Title
         // and description always come from the audio item.
@@ -29,10 +29,10 @@ final class Audio603808$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.updateTrackLabels();
         // The flag is set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoState();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

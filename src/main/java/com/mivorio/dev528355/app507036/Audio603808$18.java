@@ -12,10 +12,10 @@ final class Audio603808$18 implements Runnable {
     @Override
     public final void run() {
         // This is the same fill-in as the track info listener, but with no lookup data. Here
-        // resetTrackInfoState runs before the fields are filled rather than after.
+        // prepareTrackInfoDialog runs before the fields are filled rather than after.
         this.this$0.removeDialog(3);
-        this.this$0.hideTrackInfoProgress();
-        this.this$0.resetTrackInfoState();
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // Artist, album and year are left empty, never null.
         this.this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio603808$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.updateTrackLabels();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio603811$17 implements TrackInfoListener {
 		this.this$0.removeDialog(3);
 
 		// Clear displayed track info
-		this.this$0.clearTrackInfo();
+		this.this$0.resetTrackInfo();
 
 		// display results
 		this.this$0.trackInfoTitle = this.val$a.title;
@@ -36,11 +36,11 @@ final class Audio603811$17 implements TrackInfoListener {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
 		// Fields are refreshed before showDialog(2), so the dialog opens with this item's data.
-		this.this$0.refreshTrackInfoFields();
+		this.this$0.updateTrackLabels();
 
 		// and show the info!
 		this.this$0.showingTrackInfo = true;
-		this.this$0.hideTrackInfoDialog();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio603811$18 implements java.lang.Runnable {
 	public final void run() {
 		// Clear displayed track info
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.hideTrackInfoDialog();
+		this.this$0.resetTrackInfo();
+		this.this$0.prepareTrackInfoDialog();
 
 		// display limited results
 		this.this$0.trackInfoTitle = this.val$a.title;
@@ -27,7 +27,7 @@ final class Audio603811$18 implements java.lang.Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.refreshTrackInfoFields();
+		this.this$0.updateTrackLabels();
 
 		// and show the info!
 		this.this$0.showingTrackInfo = true;

@@ -2689,14 +2689,14 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
    * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
    * dropped so cancelling has nothing left to stop.
    */
-  void clearTrackInfo() {
+  void resetTrackInfo() {
     infoTask = null;
   }
 
   /**
    * The lookup's item is used up and a new dialog starts at the top.
    */
-  void hideTrackInfoDialog() {
+  void prepareTrackInfoDialog() {
     pendingItem = null;
     trackInfoScrollY = 0;
   }
@@ -2704,7 +2704,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
   /**
    * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
    */
-  void refreshTrackInfoFields() {
+  void updateTrackLabels() {
     removeDialog(2);
   }
 }

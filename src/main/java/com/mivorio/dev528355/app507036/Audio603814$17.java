@@ -13,7 +13,7 @@ final class Audio603814$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Removes dialog 3 before filling the fields and showing dialog 2.
         this.outer.removeDialog(3);
-        this.outer.prepareToShowTrackInfo();
+        this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio603814$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.preShowTrackInfo();
+        this.outer.updateTrackLabels();
         this.outer.showingTrackInfo = true;
-        this.outer.startTrackInfoAnimation();
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -14,13 +14,13 @@ final class Audio603814$18 implements Runnable {
         // Shows dialog 2 with only the item's own title and description. Artist, album, year and
         // shoutcast text are cleared to empty strings.
         this.outer.removeDialog(3);
-        this.outer.prepareToShowTrackInfo();
-        this.outer.startTrackInfoAnimation();
+        this.outer.resetTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.val$item.title;
         this.outer.trackInfoYear = (this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = ""));
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.preShowTrackInfo();
+        this.outer.updateTrackLabels();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

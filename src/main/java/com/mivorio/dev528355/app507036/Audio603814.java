@@ -2786,14 +2786,14 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
      * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
-    void prepareToShowTrackInfo() {
+    void resetTrackInfo() {
         infoTask = null;
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void startTrackInfoAnimation() {
+    void prepareTrackInfoDialog() {
         gettingTrackInfo = null;
         trackInfoScrollY = 0;
     }
@@ -2801,7 +2801,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void preShowTrackInfo() {
+    void updateTrackLabels() {
         removeDialog(ALERT_DIALOG);
     }
 }

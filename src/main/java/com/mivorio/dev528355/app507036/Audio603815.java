@@ -2740,14 +2740,14 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
      * Called by the track-info callbacks (TrackInfoCallback, TrackInfoFallback) once the lookup has
      * ended: the finished task is dropped so cancelling has nothing left to stop.
      */
-    void dismissProgressDialog() {
+    void resetTrackInfo() {
         this.trackInfoTask = null;
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void resetTrackInfoState() {
+    void prepareTrackInfoDialog() {
         this.trackInfoItem = null;
         this.trackInfoScrollY = 0;
     }
@@ -2755,7 +2755,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void refreshTrackLabels() {
+    void updateTrackLabels() {
         removeDialog(2);
     }
 }

@@ -2743,7 +2743,7 @@ PlaylistAdapter.ItemClickListener {
      * Called by the track-info callbacks (TrackInfoLoadedListener, ShowTrackInfoTask) once the
      * lookup has ended: the finished task is dropped so cancelling has nothing left to stop.
      */
-    void clearTrackInfo() {
+    void resetTrackInfo() {
         this.infoTask = null;
     }
 
@@ -2758,7 +2758,7 @@ PlaylistAdapter.ItemClickListener {
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void updateTrackInfoViews() {
+    void updateTrackLabels() {
         this.removeDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audio603827$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
         this.this$0.removeDialog(3);
-        this.this$0.hideTrackInfoProgress();
+        this.this$0.resetTrackInfo();
 
         this.this$0.trackInfoTitle = this.val$currentItem.title;
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio603827$17 implements TrackInfoListener {
         // This is always cleared, so earlier stream details never carry over.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentItem.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.updateTrackLabels();
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoState();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -12,11 +12,11 @@ final class Audio603827$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.hideTrackInfoProgress();
-        this.this$0.resetTrackInfoState();
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
 
         // Same result as a null track info: only title and description come from the item.
-        // resetTrackInfoState runs before the fields are set here.
+        // prepareTrackInfoDialog runs before the fields are set here.
         this.this$0.trackInfoTitle = this.val$currentItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audio603827$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentItem.description;
 
-        this.this$0.updateTrackInfoViews();
+        this.this$0.updateTrackLabels();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -2940,7 +2940,7 @@ public class Audio603827 extends MivorioActivity
    * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
    * dropped so cancelling has nothing left to stop.
    */
-  void hideTrackInfoProgress()
+  void resetTrackInfo()
   {
     this.trackInfoTask = null;
   }
@@ -2948,7 +2948,7 @@ public class Audio603827 extends MivorioActivity
   /**
    * The lookup's item is used up and a new dialog starts at the top.
    */
-  void resetTrackInfoState()
+  void prepareTrackInfoDialog()
   {
     this.gettingTrackInfoItem = null;
     this.trackInfoScrollY = 0;
@@ -2957,7 +2957,7 @@ public class Audio603827 extends MivorioActivity
   /**
    * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
    */
-  void updateTrackInfoViews()
+  void updateTrackLabels()
   {
     removeDialog(2);
   }

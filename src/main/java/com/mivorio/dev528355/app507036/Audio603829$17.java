@@ -12,7 +12,7 @@ final class Audio603829$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
 	outer.removeDialog(3);
-	outer.setTrackInfoBitmap();
+	outer.resetTrackInfo();
 	outer.trackInfoTitle = item.title;
 	// Without track info, artist, album and year are cleared so values from an earlier item do not
 	// remain.
@@ -26,11 +26,11 @@ final class Audio603829$17 implements TrackInfoListener {
 	    outer.trackInfoYear = "";
 	}
 	outer.trackInfoShoutcast = "";
-	// Every field is filled before setTrackInfoButtonData and showDialog(2) run.
+	// Every field is filled before updateTrackLabels and showDialog(2) run.
 	outer.trackInfoDescription = item.description;
-	outer.setTrackInfoButtonData();
+	outer.updateTrackLabels();
 	outer.showingTrackInfo = true;
-	outer.setTopScroll();
+	outer.prepareTrackInfoDialog();
 	outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio603829$18 implements Runnable {
 	// Same display as the track info path, but only the title and description come from the item;
 	// all other fields are cleared.
 	outer.removeDialog(3);
-	outer.setTrackInfoBitmap();
-	outer.setTopScroll();
+	outer.resetTrackInfo();
+	outer.prepareTrackInfoDialog();
 	outer.trackInfoTitle = item.title;
 	outer.trackInfoArtist = "";
 	outer.trackInfoAlbum = "";
 	outer.trackInfoYear = "";
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = item.description;
-	outer.setTrackInfoButtonData();
+	outer.updateTrackLabels();
 	outer.showingTrackInfo = true;
 	outer.showDialog(2);
     }

@@ -3060,14 +3060,14 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
-	void setTrackInfoBitmap() {
+	void resetTrackInfo() {
 		trackInfoTask = null;
 	}
 
 	/**
 	 * The lookup's item is used up and a new dialog starts at the top.
 	 */
-	void setTopScroll() {
+	void prepareTrackInfoDialog() {
 		trackInfoItem = null;
 		trackInfoScrollY = 0;
 	}
@@ -3075,7 +3075,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
 	 */
-	void setTrackInfoButtonData() {
+	void updateTrackLabels() {
 		removeDialog(2);
 	}
 }

@@ -19,7 +19,7 @@ final class Audio603830$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         outer.removeDialog(3);
         
-        outer.hideTrackInfoProgress();
+        outer.resetTrackInfo();
         
         outer.trackTitle = item.title;
         
@@ -40,11 +40,11 @@ final class Audio603830$17 implements TrackInfoListener {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
         
-        outer.updateTrackInfoViews();
+        outer.updateTrackLabels();
         
         outer.showingTrackInfo = true;
         
-        outer.resetTrackInfoState();
+        outer.prepareTrackInfoDialog();
         
         outer.showDialog( 2 );
     }

@@ -18,11 +18,11 @@ final class Audio603830$18 implements Runnable {
 
         outer.removeDialog(3);
         
-        outer.hideTrackInfoProgress();
+        outer.resetTrackInfo();
         
-        // resetTrackInfoState runs right after hideTrackInfoProgress, before the title and description are
-        // set; only updateTrackInfoViews sees the new values.
-        outer.resetTrackInfoState();
+        // prepareTrackInfoDialog runs right after resetTrackInfo, before the title and description
+        // are set; only updateTrackLabels sees the new values.
+        outer.prepareTrackInfoDialog();
         
         outer.trackTitle = item.title;
         
@@ -33,7 +33,7 @@ final class Audio603830$18 implements Runnable {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
         
-        outer.updateTrackInfoViews();
+        outer.updateTrackLabels();
         
         outer.showingTrackInfo = true;
         

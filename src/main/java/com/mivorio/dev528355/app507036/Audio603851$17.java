@@ -15,7 +15,7 @@ final class Audio603851$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
+		outer.resetTrackInfo();
 		outer.trackTitle = item.title;
 		// With no track info, the fields are blanked so values from the previously shown track do
 		// not remain.
@@ -32,9 +32,9 @@ final class Audio603851$17 implements TrackInfoListener {
 		// Fields are set before showDialog so the dialog opens with this item's values.
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoState();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

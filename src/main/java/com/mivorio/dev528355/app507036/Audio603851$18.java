@@ -15,8 +15,8 @@ final class Audio603851$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
-		outer.resetTrackInfoState();
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		// All fields must be set before showDialog(2) builds the dialog.
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
@@ -24,7 +24,7 @@ final class Audio603851$18 implements Runnable {
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio603874$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackinfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    this$0.hideTrackInfoProgress();
+    this$0.resetTrackInfo();
     this$0.trackInfoTitle = item.title;
     // Without track info, artist, album and year are blanked, so values from an earlier item never
     // show.
@@ -30,10 +30,10 @@ final class Audio603874$17 implements TrackInfoListener {
     // Always cleared for items shown through this path.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    this$0.updateTrackInfoViews();
+    this$0.updateTrackLabels();
     // Set before showDialog(2) so the flag is already true when the dialog is built.
     this$0.showingTrackInfo = true;
-    this$0.resetTrackInfoState();
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

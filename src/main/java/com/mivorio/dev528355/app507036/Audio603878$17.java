@@ -18,7 +18,7 @@ final class Audio603878$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo (TrackInfo info) {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -33,10 +33,10 @@ final class Audio603878$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
         // This is called only after every track field and showingTrackInfo have been assigned.
-        owner.resetTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -19,17 +19,17 @@ final class Audio603878$18 implements Runnable
 		@SuppressWarnings("deprecation")
 		public final void run() {
             owner.removeDialog(3);
-            owner.hideTrackInfoProgress();
+            owner.resetTrackInfo();
             // Here the call comes before trackInfoTitle is set to the item's title, the reverse of
             // the TrackInfoListener order.
-            owner.resetTrackInfoState();
+            owner.prepareTrackInfoDialog();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.updateTrackInfoViews();
+            owner.updateTrackLabels();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

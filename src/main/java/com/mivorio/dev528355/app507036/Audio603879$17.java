@@ -8,9 +8,9 @@ final class Audio603879$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Shoutcast text is always blank here, and
-        // resetTrackInfoState runs after the dialog is prepared.
+        // prepareTrackInfoDialog runs after updateTrackLabels.
         audio.removeDialog(3);
-        audio.hideTrackInfoProgress();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year rather than leaving values from an earlier
         // track.
@@ -27,9 +27,9 @@ final class Audio603879$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.updateTrackLabels();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoState();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

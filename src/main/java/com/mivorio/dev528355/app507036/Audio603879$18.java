@@ -8,17 +8,17 @@ final class Audio603879$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.hideTrackInfoProgress();
+        audio.resetTrackInfo();
         // Unlike the listener path, refresh runs before the fields are set. Only title and
         // description are filled; the rest stay blank.
-        audio.resetTrackInfoState();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.updateTrackLabels();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

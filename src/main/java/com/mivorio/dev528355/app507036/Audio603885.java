@@ -3369,17 +3369,17 @@ public class Audio603885 extends MivorioActivity
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
-     * dropped so cancelling has nothing left to stop.
+     * Called by the track-info callbacks (TrackInfoReadyListener, TrackInfoResetRunnable) once the
+     * lookup has ended: the finished task is dropped so cancelling has nothing left to stop.
      */
-    void hideTrackInfoProgress() {
+    void resetTrackInfo() {
         trackInfoTask = null;
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void resetTrackInfoState() {
+    void prepareTrackInfoDialog() {
         trackInfoItem = null;
         trackInfoScrollY = 0;
     }
@@ -3387,7 +3387,7 @@ public class Audio603885 extends MivorioActivity
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void updateTrackInfoViews() {
+    void updateTrackLabels() {
         removeDialog(2);
     }
 }

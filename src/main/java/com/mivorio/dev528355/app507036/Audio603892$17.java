@@ -14,7 +14,7 @@ final class Audio603892$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Removes dialog 3, fills the track info fields, then shows dialog 2.
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year instead of keeping earlier values.
 		if (info != null) {
@@ -28,9 +28,9 @@ final class Audio603892$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.updateTrackLabels();
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoState();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 	

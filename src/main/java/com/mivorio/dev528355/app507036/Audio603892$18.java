@@ -16,15 +16,15 @@ final class Audio603892$18 implements Runnable {
 		// Only the item's title and description are used here. Artist, album, year and shoutcast
 		// are blanked before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
-		owner.resetTrackInfoState();
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.updateTrackLabels();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

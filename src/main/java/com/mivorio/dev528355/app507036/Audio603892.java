@@ -2703,7 +2703,7 @@ public class Audio603892
    * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
    * dropped so cancelling has nothing left to stop.
    */
-  void hideTrackInfoProgress()
+  void resetTrackInfo()
   {
     metadataTask = null;
   }
@@ -2711,7 +2711,7 @@ public class Audio603892
   /**
    * The lookup's item is used up and a new dialog starts at the top.
    */
-  void resetTrackInfoState()
+  void prepareTrackInfoDialog()
   {
     pendingItem = null;
     trackInfoScrollY = 0;
@@ -2720,7 +2720,7 @@ public class Audio603892
   /**
    * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
    */
-  void updateTrackInfoViews()
+  void updateTrackLabels()
   {
     removeDialog(2);
   }

@@ -14,10 +14,10 @@ final class Audio603898$17 implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown. hideTrackInfoProgress runs first, so every field
-		// below overwrites the reset values.
+		// Dialog 3 is removed before dialog 2 is shown. resetTrackInfo runs first and only drops the
+		// finished lookup task; every field below is then filled anew.
 		activity.removeDialog(3);
-		activity.hideTrackInfoProgress();
+		activity.resetTrackInfo();
 
         activity.trackTitle = item.title;
 		// Without track info the artist, album and year are blank, not stale.
@@ -35,9 +35,9 @@ final class Audio603898$17 implements TrackInfoListener {
 		}
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoState();
+        activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 

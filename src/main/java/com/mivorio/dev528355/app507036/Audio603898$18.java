@@ -17,15 +17,15 @@ final class Audio603898$18 implements Runnable
         // Same result as a null track info: only the item's title and description are filled in,
         // and dialog 2 replaces dialog 3.
         activity.removeDialog(3);
-        activity.hideTrackInfoProgress();
-		activity.resetTrackInfoState();
+        activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

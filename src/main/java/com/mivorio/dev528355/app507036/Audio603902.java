@@ -2654,14 +2654,14 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 	 * Called by the track-info callbacks once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
-	void hideTrackInfoProgress() {
+	void resetTrackInfo() {
 		loadTask = null;
 	}
 
 	/**
 	 * The lookup's item is used up and a new dialog starts at the top.
 	 */
-	void resetTrackInfoState() {
+	void prepareTrackInfoDialog() {
 		pendingItem = null;
 		trackInfoScrollY = 0;
 	}
@@ -2669,7 +2669,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
 	 */
-	void updateTrackInfoViews() {
+	void updateTrackLabels() {
 		removeDialog(2);
 	}
 }

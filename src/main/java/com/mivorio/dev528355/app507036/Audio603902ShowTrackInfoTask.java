@@ -14,15 +14,15 @@ final class Audio603902ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
-        owner.resetTrackInfoState();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

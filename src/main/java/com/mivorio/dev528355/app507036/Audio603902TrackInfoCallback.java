@@ -14,7 +14,7 @@ final class Audio603902TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo data) {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
 
         if (data != null) {
@@ -28,9 +28,9 @@ final class Audio603902TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -13,7 +13,7 @@ final class Audio603915$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and progress cancelled before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.hideTrackInfoProgress();
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio603915$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.updateTrackLabels();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoState();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

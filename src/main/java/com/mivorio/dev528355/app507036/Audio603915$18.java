@@ -12,15 +12,15 @@ final class Audio603915$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideTrackInfoProgress();
-		audio.resetTrackInfoState();
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.updateTrackLabels();
         audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -3372,14 +3372,14 @@ public class Audio603915 extends MivorioActivity implements
     * Called by the track-info callbacks once the lookup has ended: the finished task is
     * dropped so cancelling has nothing left to stop.
     */
-   void hideTrackInfoProgress() {
+   void resetTrackInfo() {
       pendingTrackTask = null;
    }
 
    /**
     * The lookup's item is used up and a new dialog starts at the top.
     */
-   void resetTrackInfoState() {
+   void prepareTrackInfoDialog() {
       pendingItem = null;
       trackInfoScrollY = 0;
    }
@@ -3387,7 +3387,7 @@ public class Audio603915 extends MivorioActivity implements
    /**
     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
     */
-   void updateTrackInfoViews() {
+   void updateTrackLabels() {
       removeDialog(DLG_TRACK_INFO);
    }
 }

@@ -12,7 +12,7 @@ final class Audio603916$17 implements TrackInfoListener
             public final void onTrackInfo(TrackInfo trackinfo)
             {
                 this$0.removeDialog(3);
-                this$0.hideTrackInfoProgress();
+                this$0.resetTrackInfo();
                 this$0.trackInfoTitle = f$item.title;
                 // A null result leaves artist, album and year as empty strings, never null.
                 if(trackinfo != null)
@@ -29,9 +29,9 @@ final class Audio603916$17 implements TrackInfoListener
                 // The shoutcast field is always cleared.
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = f$item.description;
-                this$0.updateTrackInfoViews();
+                this$0.updateTrackLabels();
                 this$0.showingTrackInfo = true;
-                this$0.resetTrackInfoState();
+                this$0.prepareTrackInfoDialog();
                 // Dialog 2 is shown last, after every field is set.
                 this$0.showDialog(2);
             }

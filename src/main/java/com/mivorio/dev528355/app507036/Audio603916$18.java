@@ -12,9 +12,10 @@ final class Audio603916$18 implements Runnable
   public final void run()
             {
                 this$0.removeDialog(3);
-                this$0.hideTrackInfoProgress();
-                // Unlike the listener variant, resetTrackInfoState runs here before the fields are set.
-                this$0.resetTrackInfoState();
+                this$0.resetTrackInfo();
+                // Unlike the listener variant, prepareTrackInfoDialog runs here before the fields are
+                // set.
+                this$0.prepareTrackInfoDialog();
 
                 this$0.trackInfoTitle = f$item.title;
                 this$0.trackInfoArtist = "";
@@ -23,7 +24,7 @@ final class Audio603916$18 implements Runnable
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = f$item.description;
 
-                this$0.updateTrackInfoViews();
+                this$0.updateTrackLabels();
 
                 this$0.showingTrackInfo = true;
                 // Dialog 2 opens only after all fields are assigned.

@@ -2753,14 +2753,14 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
    * Called by the track-info callbacks once the lookup has ended: the finished task is
    * dropped so cancelling has nothing left to stop.
    */
-  void hideTrackInfoProgress() {
+  void resetTrackInfo() {
     trackInfoLoader = null;
   }
 
   /**
    * The lookup's item is used up and a new dialog starts at the top.
    */
-  void resetTrackInfoState() {
+  void prepareTrackInfoDialog() {
     pendingTrackItem = null;
     trackInfoScrollY = 0;
   }
@@ -2768,7 +2768,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   /**
    * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
    */
-  void updateTrackInfoViews() {
+  void updateTrackLabels() {
     removeDialog(2);
   }
 }

@@ -16,7 +16,7 @@ final class Audio603923$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.hideTrackInfoProgress();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier track never carry
         // over.
@@ -34,9 +34,9 @@ final class Audio603923$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         // The views are updated before the state is reset and before the dialog shows.
-        activity.updateTrackInfoViews();
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoState();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

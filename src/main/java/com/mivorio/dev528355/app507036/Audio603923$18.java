@@ -14,18 +14,18 @@ final class Audio603923$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same as the null-result path in Audio603923$17, except that resetTrackInfoState runs before
-        // showingTrackInfo is set.
+        // Same as the null-result path in Audio603923$17, except that prepareTrackInfoDialog runs
+        // before showingTrackInfo is set.
         activity.removeDialog(3);
-        activity.hideTrackInfoProgress();
-        activity.resetTrackInfoState();
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

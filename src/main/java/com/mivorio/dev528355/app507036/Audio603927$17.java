@@ -16,7 +16,7 @@ final class Audio603927$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
 		// Cleared first, so no field from a previous track survives.
-		this.activity.hideTrackInfoProgress();
+		this.activity.resetTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			target = this.activity;
@@ -38,9 +38,9 @@ final class Audio603927$17 implements TrackInfoListener {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		// Views are refreshed from the fields before the dialog is prepared and shown.
-		this.activity.updateTrackInfoViews();
+		this.activity.updateTrackLabels();
 		this.activity.showingTrackInfo = true;
-		this.activity.resetTrackInfoState();
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio603927$18 implements Runnable {
 		// Used when no track info is available. Only the title and description come from the item,
 		// and the rest is blanked.
 		this.activity.removeDialog(3);
-		this.activity.hideTrackInfoProgress();
-		this.activity.resetTrackInfoState();
+		this.activity.resetTrackInfo();
+		this.activity.prepareTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio603927$18 implements Runnable {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		// Views are refreshed after the fields are set and before dialog 2 is shown.
-		this.activity.updateTrackInfoViews();
+		this.activity.updateTrackLabels();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -2818,14 +2818,14 @@ public class Audio603927 extends MivorioActivity
 	 * Called by the track-info callbacks once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
-	void hideTrackInfoProgress() {
+	void resetTrackInfo() {
 		trackInfoTask = null;
 	}
 
 	/**
 	 * The lookup's item is used up and a new dialog starts at the top.
 	 */
-	void resetTrackInfoState() {
+	void prepareTrackInfoDialog() {
 		pendingTrackInfoItem = null;
 		trackInfoScrollY = 0;
 	}
@@ -2833,7 +2833,7 @@ public class Audio603927 extends MivorioActivity
 	/**
 	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
 	 */
-	void updateTrackInfoViews() {
+	void updateTrackLabels() {
 		removeDialog(idTrackInfoDialog);
 	}
 }

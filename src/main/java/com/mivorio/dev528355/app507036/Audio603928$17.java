@@ -20,7 +20,7 @@ final class Audio603928$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    this$0.hideTrackInfoProgress();
+    this$0.resetTrackInfo();
     this$0.trackTitle = val$item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio603928$17
     }
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    this$0.updateTrackInfoViews();
+    this$0.updateTrackLabels();
     this$0.showingTrackInfo = true;
-    this$0.resetTrackInfoState();
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio603928$18
   public final void run()
   {
     this$0.removeDialog(3);
-    this$0.hideTrackInfoProgress();
-    this$0.resetTrackInfoState();
+    this$0.resetTrackInfo();
+    this$0.prepareTrackInfoDialog();
     this$0.trackTitle = val$item.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
     this$0.trackYear = "";
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    this$0.updateTrackInfoViews();
+    this$0.updateTrackLabels();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -12,7 +12,7 @@ final class Audio603930$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year blank. Title and description always come
         // from the item.
@@ -27,10 +27,10 @@ final class Audio603930$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.updateTrackLabels();
         // This is set before the state is reset and before dialog 2 is shown.
         this.activity.showingTrackInfo = true;
-        this.activity.resetTrackInfoState();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio603930$18 implements Runnable {
         // Shows the same dialog as the listener but with no lookup result. Here the reset runs
         // before the fields are filled and before showingTrackInfo is set.
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
-        this.activity.resetTrackInfoState();
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.updateTrackLabels();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -14,15 +14,15 @@ final class Audio603939ShowTrackInfoRunnable implements Runnable {
 		// Shows the item's own title and description with no lookup. Unlike TrackInfoLoadListener,
 		// the layout is refreshed before the fields are set.
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
-		owner.resetTrackInfoState();
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.updateTrackLabels();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

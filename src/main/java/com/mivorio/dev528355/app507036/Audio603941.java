@@ -3043,14 +3043,14 @@ public class Audio603941 extends MivorioActivity
      * Called by the track-info callbacks once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
-    void hideTrackInfoProgress() {
+    void resetTrackInfo() {
         infoTask = null;
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void resetTrackInfoState() {
+    void prepareTrackInfoDialog() {
         pendingInfoItem = null;
         trackInfoScrollY = 0;
     }
@@ -3058,7 +3058,7 @@ public class Audio603941 extends MivorioActivity
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void updateTrackInfoViews() {
+    void updateTrackLabels() {
         removeDialog(2);
     }
 }

@@ -22,7 +22,7 @@ item = audioitem;
     
 // Closes dialog 3 and fills every track field before showDialog(2) is called.
 activity.removeDialog(3);
-    activity.hideTrackInfoProgress();
+    activity.resetTrackInfo();
     activity.trackInfoTitle = item.title;
     
 // Missing info clears artist, album and year, so values from a previous track are not shown.
@@ -48,10 +48,10 @@ activity.trackInfoYear = "";
 activity.trackInfoShoutcast = "";
     
 activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.updateTrackLabels();
     
 activity.showingTrackInfo = true;
-    activity.resetTrackInfoState();
+    activity.prepareTrackInfoDialog();
     
 activity.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class Audio603944$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
-    outer.hideTrackInfoProgress();
+    outer.resetTrackInfo();
     outer.trackInfoTitle = track.title;
     // A null trackInfo blanks artist, album and year, so no values from an earlier track remain.
     if (trackInfo != null)
@@ -34,10 +34,10 @@ final class Audio603944$17
     // This path never fills the shoutcast field.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = track.description;
-    outer.updateTrackInfoViews();
+    outer.updateTrackLabels();
     outer.showingTrackInfo = true;
     // The dialog is prepared after all fields are set, just before dialog 2 is shown.
-    outer.resetTrackInfoState();
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

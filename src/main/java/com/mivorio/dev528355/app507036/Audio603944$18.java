@@ -16,17 +16,17 @@ final class Audio603944$18
   public final void run()
   {
     outer.removeDialog(3);
-    outer.hideTrackInfoProgress();
+    outer.resetTrackInfo();
     // This fallback shows only the title and description. Unlike the listener path, the dialog is
     // prepared before the fields are filled.
-    outer.resetTrackInfoState();
+    outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = track.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = track.description;
-    outer.updateTrackInfoViews();
+    outer.updateTrackLabels();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -3507,7 +3507,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
      * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
-    void hideTrackInfoProgress()
+    void resetTrackInfo()
     {
         trackInfoTask = null;
     }
@@ -3515,7 +3515,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void resetTrackInfoState()
+    void prepareTrackInfoDialog()
     {
         pendingTrackInfoItem = null;
         trackInfoScrollY = 0;
@@ -3524,7 +3524,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void updateTrackInfoViews()
+    void updateTrackLabels()
     {
         removeDialog( DIALOG_TRACK_INFO );
     }

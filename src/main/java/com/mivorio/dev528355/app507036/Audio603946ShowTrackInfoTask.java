@@ -15,10 +15,10 @@ final class Audio603946ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
+		owner.resetTrackInfo();
 
 		// The display is refreshed before the fields are set, unlike in TrackInfoLoadListener.
-		owner.resetTrackInfoState();
+		owner.prepareTrackInfoDialog();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio603946ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.updateTrackLabels();
 
 		owner.showingTrackInfo = true;
 		

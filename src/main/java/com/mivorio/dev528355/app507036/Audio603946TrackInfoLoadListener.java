@@ -15,7 +15,7 @@ final class Audio603946TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
+		owner.resetTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year as empty strings.
@@ -31,10 +31,10 @@ final class Audio603946TrackInfoLoadListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackInfoViews();
+		owner.updateTrackLabels();
 		
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoState();
+		owner.prepareTrackInfoDialog();
 		
 		owner.showDialog(2);
 	}

@@ -11,10 +11,10 @@ final class Audio603957$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo ti) {
-        // Old track info is cleared and every field refilled before updateTrackInfoViews, so the
+        // Old track info is cleared and every field refilled before updateTrackLabels, so the
         // views never mix values from another track.
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // Without TrackInfo, artist, album and year are blank; title and description always come
         // from the item.
@@ -30,10 +30,10 @@ final class Audio603957$17 implements TrackInfoListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
 
-        this.activity.updateTrackInfoViews();
+        this.activity.updateTrackLabels();
         // Set before showDialog so the dialog is built knowing track info is being shown.
         this.activity.showingTrackInfo = true;
-        this.activity.resetTrackInfoState();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

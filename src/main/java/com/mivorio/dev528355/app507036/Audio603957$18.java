@@ -12,15 +12,15 @@ final class Audio603957$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
-        this.activity.resetTrackInfoState();
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.updateTrackLabels();
         // Set before showDialog, matching the path that has track info.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -3114,14 +3114,14 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
      * Called by the track-info callbacks once the lookup has ended: the finished task is dropped
      * so cancelling has nothing left to stop.
      */
-    void hideTrackInfoProgress() {
+    void resetTrackInfo() {
         trackInfoTask = null;
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void resetTrackInfoState() {
+    void prepareTrackInfoDialog() {
         gettingTrackInfoItem = null;
         trackInfoScrollY = 0;
     }
@@ -3129,7 +3129,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void updateTrackInfoViews() {
+    void updateTrackLabels() {
         removeDialog(2);
     }
 }

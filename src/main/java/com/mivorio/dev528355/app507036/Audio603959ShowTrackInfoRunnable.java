@@ -12,8 +12,8 @@ final class Audio603959ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
-        owner.resetTrackInfoState();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // These fields are blanked so values from an earlier track don't show.
         owner.trackInfoArtist =
@@ -21,7 +21,7 @@ final class Audio603959ShowTrackInfoRunnable implements Runnable {
                 owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio603959TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog and stream are closed before the info dialog opens.
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio603959TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -4485,7 +4485,7 @@ public class Audio603963 extends MivorioActivity
      * Called by the track-info callbacks once the lookup has ended: the finished task is dropped
      * so cancelling has nothing left to stop.
      */
-    void hideTrackInfoProgress()
+    void resetTrackInfo()
     {
         infoTask = null;
     }
@@ -4493,7 +4493,7 @@ public class Audio603963 extends MivorioActivity
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void resetTrackInfoState()
+    void prepareTrackInfoDialog()
     {
         pendingItem = null;
         trackInfoScrollY = 0;
@@ -4502,7 +4502,7 @@ public class Audio603963 extends MivorioActivity
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void updateTrackInfoViews()
+    void updateTrackLabels()
     {
         removeDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio603963TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo result) 
 	{
 		audio.removeDialog(3);
-		audio.hideTrackInfoProgress();
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// Without a result, artist, album and year are blanked, so values from an earlier track do
 		// not show.
@@ -35,9 +35,9 @@ final class Audio603963TrackInfoCallback implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the lookup result.
         audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.updateTrackLabels();
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoState();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}	
 }

@@ -17,7 +17,7 @@ final class Audio603964$17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
-		this.outer.hideTrackInfoProgress();
+		this.outer.resetTrackInfo();
 		this.outer.trackTitle = this.item.title;
 
 		// Without track info, artist, album and year are blanked so values from an earlier track
@@ -38,9 +38,9 @@ final class Audio603964$17 implements TrackInfoListener
 		// This path never has shoutcast data.
 		this.outer.trackShoutcast = "";
 		this.outer.trackDescription = this.item.description;
-		this.outer.updateTrackInfoViews();
+		this.outer.updateTrackLabels();
 		this.outer.showingTrackInfo = true;
-		this.outer.resetTrackInfoState();
+		this.outer.prepareTrackInfoDialog();
 		// All track fields are set before dialog 2 is shown so it displays the current values.
 		this.outer.showDialog(2);
 	}

@@ -14,15 +14,15 @@ final class Audio603964$18 implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		this.outer.hideTrackInfoProgress();
-		this.outer.resetTrackInfoState();
+		this.outer.resetTrackInfo();
+		this.outer.prepareTrackInfoDialog();
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackYear = "";
 		this.outer.trackShoutcast = "";
 		this.outer.trackDescription = this.item.description;
-		this.outer.updateTrackInfoViews();
+		this.outer.updateTrackLabels();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio603968$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    this.this$0.hideTrackInfoProgress();
+    this.this$0.resetTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -33,10 +33,10 @@ final class Audio603968$17
     // Always cleared on this path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
-    // Set before resetTrackInfoState runs, unlike the fallback in Audio603968$18.
+    this.this$0.updateTrackLabels();
+    // Set before prepareTrackInfoDialog runs, unlike the fallback in Audio603968$18.
     this.this$0.showingTrackInfo = true;
-    this.this$0.resetTrackInfoState();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

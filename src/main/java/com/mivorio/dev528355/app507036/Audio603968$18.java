@@ -16,16 +16,16 @@ final class Audio603968$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.hideTrackInfoProgress();
+    this.this$0.resetTrackInfo();
     // Runs right after the reset, before the fields are filled and before showingTrackInfo is set.
-    this.this$0.resetTrackInfoState();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
+    this.this$0.updateTrackLabels();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

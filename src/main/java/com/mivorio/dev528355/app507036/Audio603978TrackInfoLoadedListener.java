@@ -14,7 +14,7 @@ final class Audio603978TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens here and in the other track info runnables.
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio603978TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.updateTrackLabels();
         owner.showingTrackInfo = true;
         // The labels are updated before the dialog is prepared.
-        owner.resetTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

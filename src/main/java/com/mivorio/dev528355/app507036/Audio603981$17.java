@@ -13,7 +13,7 @@ implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
+		outer.resetTrackInfo();
 		outer.infoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year blanked rather than
 		// left from an earlier item.
@@ -28,9 +28,9 @@ implements TrackInfoListener {
 		}
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoState();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

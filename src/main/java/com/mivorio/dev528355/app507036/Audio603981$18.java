@@ -15,15 +15,15 @@ implements Runnable {
 		// Fills the same fields as the track-info listener, but with only title and description
 		// set and the rest cleared.
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
-		outer.resetTrackInfoState();
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

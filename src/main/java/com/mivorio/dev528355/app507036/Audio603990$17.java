@@ -14,7 +14,7 @@ package com.mivorio.dev528355.app507036;
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
       me.removeDialog(3);
-      me.hideTrackInfoProgress();
+      me.resetTrackInfo();
       me.trackInfoTitle = ai.title;
       // Null track info clears the text fields instead of keeping the previous track's values.
       if (trackInfo != null) {
@@ -31,9 +31,9 @@ package com.mivorio.dev528355.app507036;
       me.trackInfoShoutcast = "";
       
       me.trackInfoDescription = ai.description;
-      me.updateTrackInfoViews();
+      me.updateTrackLabels();
       me.showingTrackInfo = true;
-      me.resetTrackInfoState();
+      me.prepareTrackInfoDialog();
       me.showDialog(2);
     }
   }

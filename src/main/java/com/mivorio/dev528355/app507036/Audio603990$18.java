@@ -15,13 +15,13 @@ package com.mivorio.dev528355.app507036;
     @Override
     public final void run() {
       me.removeDialog(3);
-      me.hideTrackInfoProgress();
-      me.resetTrackInfoState();
+      me.resetTrackInfo();
+      me.prepareTrackInfoDialog();
       
       me.trackInfoTitle = aiToPlay.title;
       me.trackInfoArtist = me.trackInfoAlbum = me.trackInfoYear = me.trackInfoShoutcast = "";
       me.trackInfoDescription = aiToPlay.description;
-      me.updateTrackInfoViews();
+      me.updateTrackLabels();
       me.showingTrackInfo = true;
       me.showDialog(2);
     }

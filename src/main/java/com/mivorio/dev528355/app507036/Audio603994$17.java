@@ -17,7 +17,7 @@ final class Audio603994$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
       audio.removeDialog(3);
 
-      audio.clearPendingTrackInfo();
+      audio.resetTrackInfo();
       audio.trackInfoTitle = this.item.title;
       // A null TrackInfo blanks artist, album and year. Title and description always come from the
       // item.
@@ -33,9 +33,9 @@ final class Audio603994$17 implements TrackInfoListener {
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = this.item.description;
       // The fields must be updated before showDialog(2) so the dialog shows them.
-      audio.updateTrackInfoFields();
+      audio.updateTrackLabels();
       audio.showingTrackInfo = true;
-      audio.resetTrackInfoDialog();
+      audio.prepareTrackInfoDialog();
       audio.showDialog(2);
     }
   }

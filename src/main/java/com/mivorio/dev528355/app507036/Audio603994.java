@@ -2883,7 +2883,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task and
      * its item are dropped.
      */
-    void clearPendingTrackInfo() {
+    void resetTrackInfo() {
         this.infoTask = null;
         this.pendingTrack = null;
     }
@@ -2891,14 +2891,14 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     /**
      * A new info dialog starts at the top.
      */
-    void resetTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
         this.trackInfoScrollY = 0;
     }
 
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void updateTrackInfoFields() {
+    void updateTrackLabels() {
         this.removeDialog(2);
     }
 }

@@ -16,7 +16,7 @@ TrackInfoListener {
 		// Fills the track info fields and reopens dialog 2. A null trackInfo leaves artist, album
 		// and year blank. Title and description always come from item.
 		activity.removeDialog(3);
-		activity.dismissTrackInfo();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showTrackInfoPosNeg();
+		activity.updateTrackLabels();
 		activity.showingTrackInfo = true;
-    activity.positionTrackInfoDialog();
+    activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

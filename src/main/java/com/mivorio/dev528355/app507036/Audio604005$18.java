@@ -16,15 +16,15 @@ implements Runnable {
 		// Shows track info for item from its own title and description only, with artist, album,
 		// year and shoutcast fields cleared.
 		activity.removeDialog(3);
-		activity.dismissTrackInfo();
-		activity.positionTrackInfoDialog();
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showTrackInfoPosNeg();
+		activity.updateTrackLabels();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

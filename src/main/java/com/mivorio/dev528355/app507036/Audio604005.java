@@ -2997,14 +2997,14 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
      * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
-    void dismissTrackInfo() {
+    void resetTrackInfo() {
         trackInfoTask = null;
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void positionTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
         pendingTrackInfoItem = null;
         trackInfoScrollY = 0;
     }
@@ -3012,7 +3012,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void showTrackInfoPosNeg() {
+    void updateTrackLabels() {
         removeDialog(ID_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ package com.mivorio.dev528355.app507036;
 		public void onTrackInfo(final TrackInfo trackInfo) {			
 			// Dialog 3 is removed before dialog 2 is shown.
 			activity.removeDialog(3);
-			activity.hideTrackInfoProgress();
+			activity.resetTrackInfo();
 			
 			activity.trackInfoTitle = item.title;
 			if (trackInfo != null){
@@ -31,11 +31,11 @@ package com.mivorio.dev528355.app507036;
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 			
-			activity.updateTrackInfoViews();
+			activity.updateTrackLabels();
 
 			activity.showingTrackInfo = true;
 
-			activity.resetTrackInfoState();
+			activity.prepareTrackInfoDialog();
 			
 			activity.showDialog(2);
 		}

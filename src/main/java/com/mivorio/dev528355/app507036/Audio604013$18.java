@@ -16,9 +16,9 @@ package com.mivorio.dev528355.app507036;
 					// Shows the track info dialog with only the item's title and description.
 					// Artist, album, year and shoutcast are cleared to empty strings.
 					activity.removeDialog(3);
-					activity.hideTrackInfoProgress();
+					activity.resetTrackInfo();
 
-					activity.resetTrackInfoState();
+					activity.prepareTrackInfoDialog();
 					
 					activity.trackInfoTitle = item.title;
 					activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ package com.mivorio.dev528355.app507036;
 					activity.trackInfoShoutcast = "";
 					activity.trackInfoDescription = item.description;
 
-					activity.updateTrackInfoViews();
+					activity.updateTrackLabels();
 					
 					activity.showingTrackInfo = true;
 

@@ -3319,14 +3319,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
-	void hideTrackInfoProgress() {
+	void resetTrackInfo() {
 		trackInfoTask = null;
 	}
 
 	/**
 	 * The lookup's item is used up and a new dialog starts at the top.
 	 */
-	void resetTrackInfoState() {
+	void prepareTrackInfoDialog() {
 		trackInfoItem = null;
 		trackInfoScrollY = 0;
 	}
@@ -3334,7 +3334,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	/**
 	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
 	 */
-	void updateTrackInfoViews() {
+	void updateTrackLabels() {
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 }

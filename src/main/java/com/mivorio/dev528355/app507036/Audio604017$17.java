@@ -16,7 +16,7 @@ final class Audio604017$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.resetTrackInfo();
 		
 		owner.trackInfoTitle = this.track.title;
 		// With no info, artist, album and year are set to empty strings so nothing from an earlier
@@ -36,7 +36,7 @@ final class Audio604017$17 implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.track.description;
 		// Views are refreshed and the flag set before the dialog is prepared and shown.
-		owner.refreshTrackInfoViews();
+		owner.updateTrackLabels();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);

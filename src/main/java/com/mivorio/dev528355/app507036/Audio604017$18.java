@@ -17,7 +17,7 @@ final class Audio604017$18
 	{
 		// Dialog 3 is removed first, as when info arrives.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
 
 		// Only the track's title and description are shown. Every other field is blank.
@@ -27,7 +27,7 @@ final class Audio604017$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.track.description;
-		owner.refreshTrackInfoViews();
+		owner.updateTrackLabels();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

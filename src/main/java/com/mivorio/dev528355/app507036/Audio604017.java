@@ -3032,7 +3032,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
-	void clearTrackInfo() {
+	void resetTrackInfo() {
 		metadataTask = null;
 	}
 
@@ -3047,7 +3047,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
 	 */
-	void refreshTrackInfoViews() {
+	void updateTrackLabels() {
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 }

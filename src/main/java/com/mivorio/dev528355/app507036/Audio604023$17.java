@@ -17,7 +17,7 @@ final class Audio604023$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.hideTrackInfoProgress();
+    activity.resetTrackInfo();
     activity.trackInfoTitle = item.title;
     if (info != null)
     {
@@ -35,9 +35,9 @@ final class Audio604023$17
     // Always cleared, whatever the info holds.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.updateTrackLabels();
     activity.showingTrackInfo = true;
-    activity.resetTrackInfoState();
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

@@ -17,8 +17,8 @@ final class Audio604023$18
   {
     // Fallback that shows only the item's title and description.
     activity.removeDialog(3);
-    activity.hideTrackInfoProgress();
-    activity.resetTrackInfoState();
+    activity.resetTrackInfo();
+    activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     // Cleared to empty strings so no values from an earlier track stay.
     activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio604023$18
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.updateTrackLabels();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -11,7 +11,7 @@ final class Audio604035$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Fields are filled before refreshTrackInfoViews and prepareTrackInfoDialog run, so dialog
+        // Fields are filled before updateTrackLabels and prepareTrackInfoDialog run, so dialog
         // 2 shows this item. A null result blanks artist, album and year rather than keeping
         // earlier values.
         activity.removeDialog(3);
@@ -28,7 +28,7 @@ final class Audio604035$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);

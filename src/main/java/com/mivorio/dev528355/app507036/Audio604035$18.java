@@ -22,7 +22,7 @@ final class Audio604035$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

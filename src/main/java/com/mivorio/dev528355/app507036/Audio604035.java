@@ -2729,7 +2729,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
 	 */
-	void refreshTrackInfoViews() {
+	void updateTrackLabels() {
 		removeDialog(2);
 	}
 }

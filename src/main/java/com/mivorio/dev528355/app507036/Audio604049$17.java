@@ -19,7 +19,7 @@ final class Audio604049$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
+        this.this$0.resetTrackInfo();
         this.this$0.trackTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if (paramTrackInfo != null)
@@ -37,9 +37,9 @@ final class Audio604049$17 implements TrackInfoListener
         // The shoutcast field is always blank on this path.
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.item.description;
-        this.this$0.refreshTrackInfoView();
+        this.this$0.updateTrackLabels();
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDisplay();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

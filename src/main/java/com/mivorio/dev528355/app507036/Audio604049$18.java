@@ -18,17 +18,17 @@ final class Audio604049$18 implements Runnable
     public final void run()
     {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
-        // Here prepareTrackInfoDisplay runs before the fields are filled, unlike the listener
+        this.this$0.resetTrackInfo();
+        // Here prepareTrackInfoDialog runs before the fields are filled, unlike the listener
         // path.
-        this.this$0.prepareTrackInfoDisplay();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackTitle = this.item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.item.description;
-        this.this$0.refreshTrackInfoView();
+        this.this$0.updateTrackLabels();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -2833,14 +2833,14 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
-    void clearTrackInfoState() {
+    void resetTrackInfo() {
         infoTask = null;
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void prepareTrackInfoDisplay() {
+    void prepareTrackInfoDialog() {
         pendingTrackItem = null;
         trackInfoScrollY = 0;
     }
@@ -2848,7 +2848,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void refreshTrackInfoView() {
+    void updateTrackLabels() {
         removeDialog(2);
     }
 }

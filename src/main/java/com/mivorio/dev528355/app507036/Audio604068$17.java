@@ -14,7 +14,7 @@ final class Audio604068$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is dismissed and the finished lookup dropped before dialog 2 opens.
 		activity.removeDialog(3);
-		activity.hideTrackInfoProgress();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null track clears artist, album and year so values from an earlier lookup are not
 		// shown.
@@ -30,9 +30,9 @@ final class Audio604068$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.updateTrackLabels();
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoState();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}	
 }

@@ -18,15 +18,15 @@ final class Audio604068$18 implements Runnable {
 	public final void run() {
 		// shows the track info dialog without artist, album and year
 		activity.removeDialog(3);
-		activity.hideTrackInfoProgress();
-		activity.resetTrackInfoState();
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.updateTrackLabels();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}	

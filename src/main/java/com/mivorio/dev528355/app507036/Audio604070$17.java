@@ -13,7 +13,7 @@ final class Audio604070$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is dismissed and the finished lookup dropped before the info dialog is built.
       this.activity.removeDialog(3);
-      this.activity.hideTrackInfoProgress();
+      this.activity.resetTrackInfo();
       this.activity.trackTitle = this.item.title;
       if(trackInfo != null) {
          this.activity.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio604070$17 implements TrackInfoListener {
 
       this.activity.trackShoutcast = "";
       this.activity.trackDescription = this.item.description;
-      this.activity.updateTrackInfoViews();
+      this.activity.updateTrackLabels();
       this.activity.trackInfoShowing = true;
-      this.activity.resetTrackInfoState();
+      this.activity.prepareTrackInfoDialog();
       this.activity.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Audio604070$18 implements Runnable {
       // This is the same display path as the track info listener but without lookup data, so
       // artist, album, year and shoutcast are always blank.
       this.activity.removeDialog(3);
-      this.activity.hideTrackInfoProgress();
-      this.activity.resetTrackInfoState();
+      this.activity.resetTrackInfo();
+      this.activity.prepareTrackInfoDialog();
       this.activity.trackTitle = this.item.title;
       this.activity.trackArtist = "";
       this.activity.trackAlbum = "";
       this.activity.trackYear = "";
       this.activity.trackShoutcast = "";
       this.activity.trackDescription = this.item.description;
-      this.activity.updateTrackInfoViews();
+      this.activity.updateTrackLabels();
       this.activity.trackInfoShowing = true;
       this.activity.showDialog(2);
    }

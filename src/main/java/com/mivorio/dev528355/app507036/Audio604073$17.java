@@ -12,7 +12,7 @@ final class Audio604073$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.audio.removeDialog(3);
-      this.audio.hideTrackInfoProgress();
+      this.audio.resetTrackInfo();
       this.audio.trackInfoTitle = this.item.title;
       if(info != null) {
          this.audio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio604073$17 implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoViews();
+      this.audio.updateTrackLabels();
       this.audio.showingTrackInfo = true;
-      this.audio.resetTrackInfoState();
+      this.audio.prepareTrackInfoDialog();
       this.audio.showDialog(2);
    }
 }

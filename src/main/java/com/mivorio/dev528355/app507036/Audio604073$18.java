@@ -16,15 +16,15 @@ final class Audio604073$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      this.audio.hideTrackInfoProgress();
-      this.audio.resetTrackInfoState();
+      this.audio.resetTrackInfo();
+      this.audio.prepareTrackInfoDialog();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoViews();
+      this.audio.updateTrackLabels();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -3153,14 +3153,14 @@ public class Audio604073
      * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
-    void hideTrackInfoProgress() {
+    void resetTrackInfo() {
         trackInfoTask = null;
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void resetTrackInfoState() {
+    void prepareTrackInfoDialog() {
         pendingTrackInfoItem = null;
         trackInfoScrollY = 0;
     }
@@ -3168,7 +3168,7 @@ public class Audio604073
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void updateTrackInfoViews() {
+    void updateTrackLabels() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio604079$17 implements TrackInfoListener {
         @Override
         public void onTrackInfo(TrackInfo trackInfo) {
             outer.removeDialog(3);
-            outer.hideTrackInfoProgress();
+            outer.resetTrackInfo();
             outer.trackInfoTitle = item.title;
             // A null trackInfo clears artist, year and album to empty strings so the
             // previous track's values are not shown.
@@ -30,10 +30,10 @@ final class Audio604079$17 implements TrackInfoListener {
             }
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.updateTrackInfoViews();
+            outer.updateTrackLabels();
             // Marked showing only after the views are updated, just before dialog 2 is shown.
             outer.showingTrackInfo = true;
-            outer.resetTrackInfoState();
+            outer.prepareTrackInfoDialog();
             outer.showDialog(2);
         }
 }

@@ -16,15 +16,15 @@ final class Audio604079$18 implements Runnable {
                     @Override
                     public void run() {
                         outer.removeDialog(3);
-                        outer.hideTrackInfoProgress();
-                        outer.resetTrackInfoState();
+                        outer.resetTrackInfo();
+                        outer.prepareTrackInfoDialog();
                         outer.trackInfoTitle = item.title;
                         outer.trackInfoArtist = "";
                         outer.trackInfoYear = "";
                         outer.trackInfoAlbum = "";
                         outer.trackInfoShoutcast = "";
                         outer.trackInfoDescription = item.description;
-                        outer.updateTrackInfoViews();
+                        outer.updateTrackLabels();
                         outer.showingTrackInfo = true;
                         outer.showDialog(2);
             		}

@@ -13,7 +13,7 @@ final class Audio604083$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		
-		outer.hideTrackInfoProgress();
+		outer.resetTrackInfo();
 		
 		outer.trackInfoTitle = item.title;
 
@@ -29,9 +29,9 @@ final class Audio604083$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoState();
+		outer.prepareTrackInfoDialog();
 		
 		// Dialog 2 is shown only after the fields and views have been refreshed.
 		outer.showDialog(2);

@@ -13,8 +13,8 @@ final class Audio604083$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		
-		outer.hideTrackInfoProgress();
-		outer.resetTrackInfoState();
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio604083$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast= "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	    

@@ -10,7 +10,7 @@ package com.mivorio.dev528355.app507036;
             // Null track info blanks the artist, album and year, so values from an earlier track
             // are not shown. The Shoutcast field is always cleared.
             audio.removeDialog(3);
-            audio.hideTrackInfoProgress();
+            audio.resetTrackInfo();
             audio.trackInfoTitle = item.title;
             if (trackInfo != null)
             {
@@ -25,10 +25,10 @@ package com.mivorio.dev528355.app507036;
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            audio.updateTrackInfoViews();
+            audio.updateTrackLabels();
             // The flag is set before showDialog(2) so the dialog is built in track-info mode.
             audio.showingTrackInfo = true;
-            audio.resetTrackInfoState();
+            audio.prepareTrackInfoDialog();
             audio.showDialog(2);
         }
 

@@ -10,15 +10,15 @@ package com.mivorio.dev528355.app507036;
             // Used when no track info can be fetched. It shows the same dialog as the listener,
             // with only the item's title and description filled.
             audio.removeDialog(3);
-            audio.hideTrackInfoProgress();
-            audio.resetTrackInfoState();
+            audio.resetTrackInfo();
+            audio.prepareTrackInfoDialog();
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            audio.updateTrackInfoViews();
+            audio.updateTrackLabels();
             audio.showingTrackInfo = true;
             audio.showDialog(2);
         }

@@ -20,7 +20,7 @@ package com.mivorio.dev528355.app507036;
 		{            
 			// 3 is the loading dialog
 			this.outer.removeDialog(3);
-			this.outer.hideTrackInfoProgress();
+			this.outer.resetTrackInfo();
 			this.outer.trackInfoTitle = this.item.title;
 			if (result != null)
 			{
@@ -36,9 +36,9 @@ package com.mivorio.dev528355.app507036;
         	}
         	this.outer.trackInfoShoutcast = "";
         	this.outer.trackInfoDescription = this.item.description;
-	        this.outer.updateTrackInfoViews();
+	        this.outer.updateTrackLabels();
 		    this.outer.showingTrackInfo = true;
-	        this.outer.resetTrackInfoState();
+	        this.outer.prepareTrackInfoDialog();
 		    // 2 is the track info dialog
 		    this.outer.showDialog(2);
 			

@@ -20,15 +20,15 @@ package com.mivorio.dev528355.app507036;
 		{
 				// 3 is the loading dialog
 				this.outer.removeDialog(3);
-				this.outer.hideTrackInfoProgress();
-				this.outer.resetTrackInfoState();
+				this.outer.resetTrackInfo();
+				this.outer.prepareTrackInfoDialog();
 	            this.outer.trackInfoTitle = this.item.title;
             	this.outer.trackInfoArtist = "";
             	this.outer.trackInfoAlbum = "";
             	this.outer.trackInfoYear = "";
             	this.outer.trackInfoShoutcast = "";
             	this.outer.trackInfoDescription = this.item.description;
-	            this.outer.updateTrackInfoViews();
+	            this.outer.updateTrackLabels();
 			    this.outer.showingTrackInfo = true;
 		        // 2 is the track info dialog
 		        this.outer.showDialog(2);

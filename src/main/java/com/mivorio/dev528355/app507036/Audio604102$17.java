@@ -14,7 +14,7 @@ final class Audio604102$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.hideTrackInfoProgress();
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are set to empty strings, so values from a
         // previous item are never shown.
@@ -30,10 +30,10 @@ final class Audio604102$17 implements TrackInfoListener {
         // Always cleared, because this path has no stream metadata.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.updateTrackLabels();
         // Set before showDialog(2), so the flag is already true while the dialog is built.
         this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoState();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio604102$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.hideTrackInfoProgress();
-        this$0.resetTrackInfoState();
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.updateTrackLabels();
         this$0.showingTrackInfo = true;
         // Every field is set before the dialog is shown, so the dialog reads the new values.
         this$0.showDialog(2);

@@ -4117,14 +4117,14 @@ public class Audio604102
 	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
-	void hideTrackInfoProgress() {
+	void resetTrackInfo() {
 		trackInfoTask = null;
 	}
 
 	/**
 	 * The lookup's item is used up and a new dialog starts at the top.
 	 */
-	void resetTrackInfoState() {
+	void prepareTrackInfoDialog() {
 		trackInfoItem = null;
 		trackInfoScrollY = 0;
 	}
@@ -4132,7 +4132,7 @@ public class Audio604102
 	/**
 	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
 	 */
-	void updateTrackInfoViews() {
+	void updateTrackLabels() {
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio604103$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo aTrackInfo) {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null result clears artist, album and year to empty strings, so values from the
 		// previous track are not shown.
@@ -29,9 +29,9 @@ final class Audio604103$17 implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		// Labels are refreshed before showingTrackInfo is set; the playback views are refreshed
 		// after it.
-		outer.refreshTrackLabels();
+		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
-		outer.refreshPlaybackViews();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audio604103$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.resetTrackInfo();
 		// Unlike the listener path, the playback views are refreshed here before the fields are
 		// filled and showingTrackInfo is set.
-		outer.refreshPlaybackViews();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackLabels();
+		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -3000,21 +3000,21 @@ public class Audio604103 extends MivorioActivity
      * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
-    void clearTrackInfo() {
+    void resetTrackInfo() {
         infoTask = null;
     }
 
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void refreshTrackLabels() {
+    void updateTrackLabels() {
         removeDialog(TRACK_INFO_DIALOG);
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void refreshPlaybackViews() {
+    void prepareTrackInfoDialog() {
         gettingTrackItem = null;
         trackInfoScrollY = 0;
     }

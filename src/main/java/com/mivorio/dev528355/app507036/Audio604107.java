@@ -3249,21 +3249,21 @@ public class Audio604107 extends MivorioActivity
      * Called by the track-info callbacks once the lookup has ended: the finished task is dropped so
      * cancelling has nothing left to stop.
      */
-    void clearInfoFallbackHandler() {
+    void resetTrackInfo() {
         trackInfoTask = null;
     }
 
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void updateTrackInfoMessage() {
+    void updateTrackLabels() {
         removeDialog(DIALOG_AUDIO_TRACK_INFO);
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void resetTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
         pendingTrackItem = null;
         trackInfoScrollY = 0;
     }

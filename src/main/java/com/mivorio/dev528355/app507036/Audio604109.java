@@ -2922,21 +2922,21 @@ public class Audio604109 extends MivorioActivity implements
      * Called by the track-info callbacks once the lookup has ended: the finished task is dropped so
      * cancelling has nothing left to stop.
      */
-    void resetTrackInfoState() {
+    void resetTrackInfo() {
         trackInfoTask = null;
     }
 
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void refreshTrackInfoFields() {
+    void updateTrackLabels() {
         removeDialog(TRACK_INFO_DIALOG);
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void clearTrackInfoDisplay() {
+    void prepareTrackInfoDialog() {
         pendingInfoItem = null;
         trackInfoScrollY = 0;
     }

@@ -11,17 +11,17 @@ final class Audio604109ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// This shows the dialog with only the item's title and description. Every other field is
-		// set to an empty string before refreshTrackInfoFields.
+		// set to an empty string before updateTrackLabels.
 		outer.removeDialog(3);
-		outer.resetTrackInfoState();
-		outer.clearTrackInfoDisplay();
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoFields();
+		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio604112$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.val$item.title;
         // A null trackInfo still opens the dialog, with blank artist, album and year.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio604112$17 implements TrackInfoListener {
         // The shoutcast field is always blanked on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.updateTrackLabels();
         // The flag is set before showDialog(2), after dialog 3 is removed.
         this.activity.showingTrackInfo = true;
-        this.activity.resetTrackInfoState();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

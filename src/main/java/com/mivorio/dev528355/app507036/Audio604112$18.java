@@ -11,18 +11,18 @@ final class Audio604112$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This fills the same fields as a null result in the listener, but calls resetTrackInfoState
-        // before setting them.
+        // This fills the same fields as a null result in the listener, but calls
+        // prepareTrackInfoDialog before setting them.
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
-        this.activity.resetTrackInfoState();
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.val$item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.updateTrackLabels();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio604118$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown for this item.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = audioItem.title;
 		// A null result still opens the dialog, with artist, album and year blank rather than left
 		// from the previous item.
@@ -33,7 +33,7 @@ final class Audio604118$17 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		this$0.refreshTrackInfoViews();
+		this$0.updateTrackLabels();
 		this$0.showingTrackInfo = true;
 		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);

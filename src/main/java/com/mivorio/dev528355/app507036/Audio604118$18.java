@@ -17,7 +17,7 @@ final class Audio604118$18 implements Runnable
 		// Shows only title and description. Unlike Audio604118$17, prepareTrackInfoDialog runs
 		// before the fields are set.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.resetTrackInfo();
 		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = audioItem.title;
 		this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio604118$18 implements Runnable
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		this$0.refreshTrackInfoViews();
+		this$0.updateTrackLabels();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

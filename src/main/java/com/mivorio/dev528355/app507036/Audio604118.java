@@ -2938,14 +2938,14 @@ public class Audio604118 extends MivorioActivity
      * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
-    void clearTrackInfo() {
+    void resetTrackInfo() {
         trackInfoTask = null;
     }
 
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void refreshTrackInfoViews() {
+    void updateTrackLabels() {
         removeDialog(DIALOG_METADATA_INFO);
     }
 

@@ -11,7 +11,7 @@ final class Audio604121$17 implements TrackInfoListener { final AudioItem val$it
 		// Dialog 3 is removed before dialog 2 opens. A null trackInfo still shows the dialog with
 		// the item's title and description and blank artist, album and year.
 		this.this$0.removeDialog(3);
-		this.this$0.hideTrackInfoProgress();
+		this.this$0.resetTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Audio604121$17 implements TrackInfoListener { final AudioItem val$it
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
+		this.this$0.updateTrackLabels();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.resetTrackInfoState();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

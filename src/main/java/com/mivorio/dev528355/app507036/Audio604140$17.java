@@ -32,9 +32,9 @@ final class Audio604140$17
 		}
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio604140.prepareTrackInfoViews(activity);
+        Audio604140.updateTrackLabels(activity);
         activity.showingTrackInfo = true;
-        Audio604140.showTrackInfoPanel(activity);
+        Audio604140.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

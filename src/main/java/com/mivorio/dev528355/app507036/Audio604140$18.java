@@ -19,14 +19,14 @@ final class Audio604140$18
         // except title and description is blank.
         activity.removeDialog(3);
         activity.resetTrackInfo(activity);
-        activity.showTrackInfoPanel(activity);
+        activity.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.prepareTrackInfoViews(activity);
+        activity.updateTrackLabels(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

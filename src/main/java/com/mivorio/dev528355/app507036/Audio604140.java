@@ -3108,14 +3108,14 @@ public class Audio604140 extends MivorioActivity
 	/**
 	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
 	 */
-	static void prepareTrackInfoViews(Audio604140 activity) {
+	static void updateTrackLabels(Audio604140 activity) {
 		activity.removeDialog(2);
 	}
 
 	/**
 	 * The lookup's item is used up and a new dialog starts at the top.
 	 */
-	static void showTrackInfoPanel(Audio604140 activity) {
+	static void prepareTrackInfoDialog(Audio604140 activity) {
 		activity.trackInfoItem = null;
 		activity.trackInfoScrollY = 0;
 	}

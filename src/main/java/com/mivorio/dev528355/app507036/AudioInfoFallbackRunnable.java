@@ -16,15 +16,15 @@ final class AudioInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearInfoFallbackHandler();
-        activity.resetTrackInfoDialog();
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoMessage();
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

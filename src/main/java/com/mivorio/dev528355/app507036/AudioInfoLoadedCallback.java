@@ -15,7 +15,7 @@ final class AudioInfoLoadedCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.clearInfoFallbackHandler();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class AudioInfoLoadedCallback implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoMessage();
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoDialog();
+        activity.prepareTrackInfoDialog();
         // Shown last, after every field and the message have been updated.
         activity.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class AudioTrackInfoListener implements TrackInfoListener
 	{
 		// Dialog 3 is removed before the owner's state is updated and dialog 2 is shown.
 		this.owner.removeDialog(3);
-		this.owner.hideTrackInfoProgress();
+		this.owner.resetTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 
 		// trackInfo may be null; fall back to empty metadata
@@ -39,12 +39,12 @@ final class AudioTrackInfoListener implements TrackInfoListener
 		// The shoutcast field is always cleared, even when trackInfo is present.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.updateTrackLabels();
 
 		// Unlike AudioTrackRefreshTask, showingTrackInfo and the metadata are set before
-		// resetTrackInfoState is called.
+		// prepareTrackInfoDialog is called.
 		this.owner.showingTrackInfo = true;
-		this.owner.resetTrackInfoState();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

@@ -18,12 +18,12 @@ final class AudioTrackRefreshTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same steps as AudioTrackInfoListener, but resetTrackInfoState runs before the metadata is
+		// Same steps as AudioTrackInfoListener, but prepareTrackInfoDialog runs before the metadata is
 		// assigned.
 		this.owner.removeDialog(3);
-		this.owner.hideTrackInfoProgress();
+		this.owner.resetTrackInfo();
 
-		this.owner.resetTrackInfoState();
+		this.owner.prepareTrackInfoDialog();
 
 		this.owner.trackInfoTitle = this.item.title;
 		// All track metadata is cleared. Only the title and description come from the item.
@@ -33,7 +33,7 @@ final class AudioTrackRefreshTask implements Runnable
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-		this.owner.updateTrackInfoViews();
+		this.owner.updateTrackLabels();
 
 		this.owner.showingTrackInfo = true;
 

@@ -17,15 +17,15 @@ final class FallbackTrackInfoTask implements Runnable
 		// Same fields as Audio603963TrackInfoCallback with no lookup data: blanked so an earlier track's
 		// artist, album and year do not remain.
 		audio.removeDialog(3);
-		audio.hideTrackInfoProgress();
-		audio.resetTrackInfoState();
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.updateTrackLabels();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}	

@@ -17,7 +17,7 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// dialog 3: waiting dialog, dialog 2: track info dialog
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.resetTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = this.item.title;
 		activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		activity.updateTrackInfoViews();
+		activity.updateTrackLabels();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

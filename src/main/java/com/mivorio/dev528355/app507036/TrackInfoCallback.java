@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        outer.dismissProgressDialog();
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackLabels();
+        outer.updateTrackLabels();
         outer.showingTrackInfo = true;
-        // Here the flag is set before resetTrackInfoState. TrackInfoFallback resets first.
-        outer.resetTrackInfoState();
+        // Here the flag is set before prepareTrackInfoDialog. TrackInfoFallback resets first.
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

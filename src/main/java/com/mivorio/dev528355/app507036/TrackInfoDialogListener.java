@@ -11,10 +11,10 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-    		// The fields are all set before refreshTrackInfoFields is called. Here
-    		// clearTrackInfoDisplay runs after that refresh, not before it.
+    		// The fields are all set before updateTrackLabels is called. Here
+    		// prepareTrackInfoDialog runs after that refresh, not before it.
     		outer.removeDialog(3);
-			outer.resetTrackInfoState();
+			outer.resetTrackInfo();
 			outer.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 				}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.refreshTrackInfoFields();
+			outer.updateTrackLabels();
 			outer.showingTrackInfo = true;
-			outer.clearTrackInfoDisplay();
+			outer.prepareTrackInfoDialog();
 			outer.showDialog(2);
     }
 }

@@ -25,8 +25,8 @@ item = audioitem;
   {
     
 activity.removeDialog(3);
-    activity.hideTrackInfoProgress();
-    activity.resetTrackInfoState();
+    activity.resetTrackInfo();
+    activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     
 activity.trackInfoArtist = "";
@@ -38,7 +38,7 @@ activity.trackInfoYear = "";
 activity.trackInfoShoutcast = "";
     
 activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.updateTrackLabels();
     
 activity.showingTrackInfo = true;
     

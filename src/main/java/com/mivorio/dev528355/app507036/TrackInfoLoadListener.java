@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		// Dialog 3 is closed before dialog 2 opens. Title and description always come from the
 		// item; null info blanks artist, album and year.
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
+		owner.resetTrackInfo();
 		owner.trackTitle = item.title;
 		if (info != null) {
 			owner.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.updateTrackLabels();
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoState();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// dialog 3: waiting dialog, dialog 2: track info dialog
 		activity.removeDialog(3);
 		// Cleared first so no field from an earlier track remains in the dialog.
-		activity.clearTrackInfo();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		activity.updateTrackInfoViews();
+		activity.updateTrackLabels();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);

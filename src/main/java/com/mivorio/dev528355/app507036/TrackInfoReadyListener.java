@@ -17,7 +17,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = this.item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -30,9 +30,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.updateTrackInfoViews();
+		owner.updateTrackLabels();
 		owner.trackInfoShowing = true;
-		owner.resetTrackInfoState();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

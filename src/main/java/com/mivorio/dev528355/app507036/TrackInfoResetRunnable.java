@@ -13,15 +13,15 @@ final class TrackInfoResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
-		owner.resetTrackInfoState();
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.updateTrackInfoViews();
+		owner.updateTrackLabels();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}
