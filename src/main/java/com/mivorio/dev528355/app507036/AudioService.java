@@ -256,6 +256,9 @@ public class AudioService extends Service
 	private void playTrack(int index) {
 		if (playlist.isValidIndex(index)) {
 			playlist.setCurrentIndex(index);
+			if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
 		} else if (playlist.getCurrentIndex() == -1) {
 			playlist.next(Playlist.AdvanceReason.MANUAL);
 		}
@@ -448,12 +451,18 @@ public class AudioService extends Service
 			manager.createNotificationChannel(new NotificationChannel("playback",
 					getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
-		return new NotificationCompat.Builder(this, "playback")
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "playback")
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(notificationText)
-				.setOngoing(true)
-				.build();
+				.setOngoing(true);
+		// A screen names its playlist after itself, "AudioX/playlist_N"; a tap opens that screen.
+		if (playlist != null && playlist.name != null && playlist.name.matches("Audio\\d+/.*")) {
+			Intent screen = new Intent().setClassName(this, getPackageName() + "." + playlist.name.substring(0, playlist.name.indexOf('/')))
+					.putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			builder.setContentIntent(PendingIntent.getActivity(this, 0, screen, 0));
+		}
+		return builder.build();
 	}
 
 	/**
@@ -608,6 +617,10 @@ public class AudioService extends Service
 	public void seekTo(int milliseconds) {
 		if (playerControls != null && playerControls.supports(PlaybackControls.Action.SEEK_TO)) {
 			playerControls.seekTo(milliseconds);
+			Intent intent = new Intent("com.mivorio.dev528355.app507036.broadcast.POSITION_CHANGED");
+			intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", getPlaybackSource());
+			intent.putExtra("com.mivorio.dev528355.app507036.extra.SEEK_POSITION", milliseconds);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
 

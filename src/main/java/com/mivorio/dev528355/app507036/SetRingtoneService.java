@@ -96,7 +96,13 @@ public class SetRingtoneService extends IntentService {
         if ((soundUri == null) || (out == null)) {
             return false;
         }
-        copy(open(item, folder), out);
+        try {
+            copy(open(item, folder), out);
+        } catch (IOException e) {
+            out.close();
+            getContentResolver().delete(soundUri, null, null);
+            throw e;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
         return true;
     }

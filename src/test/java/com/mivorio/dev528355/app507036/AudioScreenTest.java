@@ -34,7 +34,10 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -383,5 +387,70 @@ public class AudioScreenTest {
                 Audio603803_PlaylistManager.createLoadIntent(app, "Audio603803_playlist.json")).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Saved tone", rowTitle(screen, 0));
+    }
+
+    @Test
+    public void shufflePlaysEveryTrackOnceFromTheTappedOne() {
+        Audio603799 screen = open(Audio603799.class);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        // Two taps: only one track can stand first in a single shuffle order.
+        for (int row = 0; row < 2; row++) {
+            list(screen).getChildAt(row).performClick();
+            runServices();
+            Set<String> played = new HashSet<String>();
+            while (service.isPlaying()) {
+                assertTrue(played.add(service.getCurrentItem().title));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+            }
+            assertEquals(3, played.size());
+        }
+    }
+
+    @Test
+    public void tappingTheNotificationOpensThePlayingScreen() throws Exception {
+        Audio603799 screen = open(Audio603799.class);
+        list(screen).getChildAt(1).performClick();
+        runServices();
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Audio603799.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void aSeekMovesTheTimeOnEveryScreenOfThePlaylist() {
+        Audio603799 screen = open(Audio603799.class);
+        Audio603799 other = open(Audio603799.class);
+        list(screen).getChildAt(1).performClick();
+        runServices();
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0:30", text(other, R.id.time_current));
+    }
+
+    @Test
+    public void aFailedCopyLeavesNoMediaStoreRow() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        canWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Audio603799 screen = open(Audio603799.class);
+            loadThroughManager(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/gone.mp3", "Gone", "", PlayerType.FILE));
+            contextItem(screen, 0, 1);
+            assertEquals(RINGTONE + "ERROR", runRingtoneService(startedService(SetRingtoneService.class)));
+        } finally {
+            server.stop(0);
+        }
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        // Any row the copy made is gone again.
+        assertEquals(resolver.getInsertStatements().size(), resolver.getDeletedUris().size());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }

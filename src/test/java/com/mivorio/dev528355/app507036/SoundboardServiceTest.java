@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -179,5 +180,16 @@ public class SoundboardServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("saved", bound.getPlaylist().id);
 		assertEquals("Sound 2", playingTitle());
+	}
+
+	@Test
+	public void anotherAppStartsItWithAnActionAndThisPackage() {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent play = new Intent(ACTION + "PLAY").setPackage(app.getPackageName());
+		ResolveInfo found = app.getPackageManager().resolveService(play, 0);
+		assertEquals(SoundboardService.class.getName(), found.serviceInfo.name);
+		assertTrue(found.serviceInfo.exported);
+		Intent url = new Intent(ACTION + "URL", Uri.parse("http://127.0.0.1/song.mp3")).setPackage(app.getPackageName());
+		assertEquals(SoundboardService.class.getName(), app.getPackageManager().resolveService(url, 0).serviceInfo.name);
 	}
 }
