@@ -19,16 +19,15 @@ final class Audio603803$17 implements TrackInfoListener {
         this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoYear = trackInfo.title;
+            this.this$0.trackInfoTrackTitle = trackInfo.title;
             this.this$0.trackInfoArtist = trackInfo.artist;
             this.this$0.trackInfoAlbum = trackInfo.album;
         }
         else {
-            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoTrackTitle = "";
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
         }
-        // trackInfoShoutcast is cleared on both paths.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.updateTrackLabels();

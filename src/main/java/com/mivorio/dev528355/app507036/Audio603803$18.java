@@ -19,7 +19,7 @@ final class Audio603803$18 implements Runnable {
         this.this$0.resetTrackInfo();
         this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoTrackTitle = "";
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoShoutcast = "";

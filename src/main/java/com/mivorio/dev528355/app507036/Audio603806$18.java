@@ -16,7 +16,7 @@ final class Audio603806$18
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
+        audio.trackInfoGenre = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateTrackLabels();

@@ -19,16 +19,16 @@ final class Audio603810$17
         {
             this$0.trackInfoArtist = trackinfo.artist;
             this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.genre;
+            this$0.trackInfoGenre = trackinfo.genre;
         } else
         {
             // With no track info, blanks are used so the dialog never shows null.
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            this$0.trackInfoGenre = "";
         }
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.uri;
+        this$0.trackInfoUrl = val$item.uri;
         this$0.updateTrackLabels();
         // This is set before showDialog so dialog 2 sees it as shown.
         this$0.showingTrackInfo = true;

@@ -18,9 +18,9 @@ final class Audio603810$18
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
+        this$0.trackInfoGenre = "";
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.uri;
+        this$0.trackInfoUrl = val$item.uri;
         this$0.updateTrackLabels();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -18,11 +18,11 @@ final class Audio603818$17 implements TrackInfoListener {
 		// one.
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
-			owner.trackInfoYear = info.title;
+			owner.trackInfoTrackTitle = info.title;
 			owner.trackInfoAlbum = info.album;
 		} else {
 			owner.trackInfoArtist = "";
-			owner.trackInfoYear = "";
+			owner.trackInfoTrackTitle = "";
 			owner.trackInfoAlbum = "";
 		}
 		owner.trackInfoShoutcast = "";

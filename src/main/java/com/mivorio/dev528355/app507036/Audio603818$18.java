@@ -19,7 +19,7 @@ final class Audio603818$18 implements java.lang.Runnable {
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
-		owner.trackInfoYear = "";
+		owner.trackInfoTrackTitle = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;

@@ -20,18 +20,18 @@ final class Audio603821$17
         // track's values.
         if (trackinfo != null)
         {
-            this_Audio603821.trackInfoYear = trackinfo.title;
+            this_Audio603821.trackInfoTrackTitle = trackinfo.title;
             this_Audio603821.trackInfoArtist = trackinfo.artist;
             this_Audio603821.trackInfoAlbum = trackinfo.album;
         } else
         {
-            this_Audio603821.trackInfoYear = "";
+            this_Audio603821.trackInfoTrackTitle = "";
             this_Audio603821.trackInfoArtist = "";
             this_Audio603821.trackInfoAlbum = "";
         }
         // The comment field is always cleared, even when track info is present.
         this_Audio603821.trackInfoShoutcast = "";
-        this_Audio603821.trackInfoDescription = item.uri;
+        this_Audio603821.trackInfoUrl = item.uri;
         this_Audio603821.updateTrackLabels();
         // Set before showDialog so the pending flag is already true when the dialog is created.
         this_Audio603821.showingTrackInfo = true;

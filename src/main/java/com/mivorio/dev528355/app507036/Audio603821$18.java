@@ -19,11 +19,11 @@ final class Audio603821$18
         this_Audio603821.prepareTrackInfoDialog();
         this_Audio603821.trackInfoTitle = item.title;
         // All info fields are reset so nothing from an earlier item is shown.
-        this_Audio603821.trackInfoYear = "";
+        this_Audio603821.trackInfoTrackTitle = "";
         this_Audio603821.trackInfoArtist = "";
         this_Audio603821.trackInfoAlbum = "";
         this_Audio603821.trackInfoShoutcast = "";
-        this_Audio603821.trackInfoDescription = item.uri;
+        this_Audio603821.trackInfoUrl = item.uri;
         this_Audio603821.updateTrackLabels();
         this_Audio603821.showingTrackInfo = true;
         this_Audio603821.showDialog(2);

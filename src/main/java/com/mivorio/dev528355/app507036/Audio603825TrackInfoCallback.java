@@ -17,14 +17,14 @@ final class Audio603825TrackInfoCallback implements TrackInfoListener {
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.genre;
+			owner.trackInfoGenre = trackInfo.genre;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.trackInfoGenre = "";
 		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.uri;
+		owner.trackInfoDescription = "";
+		owner.trackInfoUrl = item.uri;
 		owner.updateTrackLabels();
 		// The flag is set before dialog 2 is shown, after dialog 3 has been removed.
 		owner.showingTrackInfo = true;

@@ -23,15 +23,15 @@ final class Audio603835$17
         {
             owner.trackInfoArtist = trackinfo.artist;
             owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.genre;
+            owner.trackInfoGenre = trackinfo.genre;
         } else
         {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.trackInfoGenre = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.uri;
+        owner.trackInfoUrl = item.uri;
         owner.updateTrackLabels();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();

@@ -21,9 +21,9 @@ final class Audio603835$18
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
+        owner.trackInfoGenre = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.uri;
+        owner.trackInfoUrl = item.uri;
         owner.updateTrackLabels();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -23,11 +23,11 @@ final class Audio603889$17 implements TrackInfoListener {
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
             this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.genre;
+            this.this$0.trackInfoGenre = info.genre;
         } else {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoGenre = "";
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;

@@ -21,7 +21,7 @@ final class Audio603889$18 implements Runnable {
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoGenre = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.updateTrackLabels();

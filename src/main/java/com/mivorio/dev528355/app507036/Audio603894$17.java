@@ -22,17 +22,17 @@ final class Audio603894$17
     {
     	outer.trackInfoArtist = trackInfo.artist;
     	outer.trackInfoAlbum = trackInfo.album;
-    	outer.trackInfoYear = trackInfo.genre;
+    	outer.trackInfoGenre = trackInfo.genre;
     }
     else
     {
     	outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
+        outer.trackInfoGenre = "";
     }
     	
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = this.item.uri;
+        outer.trackInfoUrl = this.item.uri;
         outer.updateTrackLabels();
         // This is set before showDialog(2), which follows on the next line.
         outer.showingTrackInfo = true;

@@ -21,9 +21,9 @@ final class Audio603894$18
     this.outer.trackInfoTitle = item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
-    this.outer.trackInfoYear = "";
+    this.outer.trackInfoGenre = "";
     this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = item.uri;
+    this.outer.trackInfoUrl = item.uri;
     this.outer.updateTrackLabels();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);

@@ -20,15 +20,15 @@ final class Audio603896$17 implements TrackInfoListener {
 		if ((trackInfo != null)) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.genre;
+			owner.trackInfoGenre = trackInfo.genre;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.trackInfoGenre = "";
 		}
 		// The path and URL are set before updateTrackLabels and before showingTrackInfo becomes true.
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.uri;
+		owner.trackInfoUrl = item.uri;
 		owner.updateTrackLabels();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();

@@ -20,9 +20,9 @@ final class Audio603896$18 implements Runnable {
 		// and the other fields are blanked.
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
+		owner.trackInfoGenre = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.uri;
+		owner.trackInfoUrl = item.uri;
 		owner.updateTrackLabels();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

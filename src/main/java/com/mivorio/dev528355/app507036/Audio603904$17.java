@@ -18,15 +18,15 @@ final class Audio603904$17
         {
             audio.trackInfoArtist = trackinfo.artist;
             audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.genre;
+            audio.trackInfoGenre = trackinfo.genre;
         } else
         {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.trackInfoGenre = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.uri;
+        audio.trackInfoUrl = item.uri;
         audio.updateTrackLabels();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();

@@ -17,9 +17,9 @@ final class Audio603904$18
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
+        audio.trackInfoGenre = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.uri;
+        audio.trackInfoUrl = item.uri;
         audio.updateTrackLabels();
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -19,15 +19,15 @@ final class Audio603907$17 implements TrackInfoListener {
 		if (value != null) {
 			outer.trackInfoArtist = value.artist;
 			outer.trackInfoAlbum = value.album;
-			outer.trackInfoYear = value.genre;
+			outer.trackInfoGenre = value.genre;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.trackInfoGenre = "";
 		}
 		
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.uri;
+		outer.trackInfoUrl = item.uri;
 		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();

@@ -19,9 +19,9 @@ final class Audio603907$18 implements Runnable {
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
+		outer.trackInfoGenre = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.uri;
+		outer.trackInfoUrl = item.uri;
 		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -19,11 +19,11 @@ final class Audio603912$17 implements TrackInfoListener {
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
             this.audio.trackInfoAlbum = info.album;
-            this.audio.trackInfoYear = info.genre;
+            this.audio.trackInfoGenre = info.genre;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoYear = "";
+            this.audio.trackInfoGenre = "";
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;

@@ -20,11 +20,11 @@ final class Audio603921TrackInfoCallback implements TrackInfoListener {
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
             activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.genre;
+            activity.trackInfoGenre = trackinfo.genre;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackInfoGenre = "";
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;

@@ -1,8 +1,8 @@
 package com.mivorio.dev528355.app507036;
 
 /**
- * Fills the info fields, blanking title, artist and album when trackInfo is null. It always clears
- * trackInfoShoutcast, then shows dialog 2.
+ * Fills the info fields, blanking title, artist and album when trackInfo is null, then shows dialog
+ * 2.
  */
 final class Audio603937$17 implements TrackInfoListener {
     final Audio603937 audio;
@@ -19,11 +19,11 @@ final class Audio603937$17 implements TrackInfoListener {
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackInfoYear = trackInfo.title;
+            audio.trackInfoTrackTitle = trackInfo.title;
             audio.trackInfoArtist = trackInfo.artist;
             audio.trackInfoAlbum = trackInfo.album;
         } else {
-            audio.trackInfoYear = "";
+            audio.trackInfoTrackTitle = "";
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
         }

@@ -19,7 +19,7 @@ final class Audio603937$18 implements Runnable {
         audio.resetTrackInfo();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
-        audio.trackInfoYear = "";
+        audio.trackInfoTrackTitle = "";
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoShoutcast = "";

@@ -26,11 +26,11 @@ final class Audio603950$17 implements TrackInfoListener {
 		if ( trackInfo != null ) {
 			this.audio.trackInfoArtist = trackInfo.artist;
 			this.audio.trackInfoAlbum = trackInfo.album;
-			this.audio.trackInfoYear = trackInfo.genre;
+			this.audio.trackInfoGenre = trackInfo.genre;
 		} else {
 			this.audio.trackInfoArtist = "";
 			this.audio.trackInfoAlbum = "";
-			this.audio.trackInfoYear = "";
+			this.audio.trackInfoGenre = "";
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;

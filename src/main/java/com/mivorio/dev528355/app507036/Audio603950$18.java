@@ -25,7 +25,7 @@ final class Audio603950$18 implements Runnable
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
-    this.audio.trackInfoYear = "";
+    this.audio.trackInfoGenre = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     this.audio.updateTrackLabels();

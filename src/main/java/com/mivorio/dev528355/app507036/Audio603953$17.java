@@ -20,11 +20,11 @@ final class Audio603953$17 implements TrackInfoListener {
         // A null result clears title, artist and album to empty strings. Name and description
         // always come from the audio item.
         if (info != null) {
-            activity.trackInfoYear = info.title;
+            activity.trackInfoTrackTitle = info.title;
             activity.trackInfoArtist = info.artist;
             activity.trackInfoAlbum = info.album;
         } else {
-            activity.trackInfoYear = "";
+            activity.trackInfoTrackTitle = "";
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
         }

@@ -19,7 +19,7 @@ final class Audio603953$18 implements Runnable {
         activity.resetTrackInfo();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = this.val$audioItem.title;
-        activity.trackInfoYear = "";
+        activity.trackInfoTrackTitle = "";
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoShoutcast = "";

@@ -11,19 +11,18 @@ final class Audio603967$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfoResult) {
-        // Replaces dialog 3 with dialog 2. A null result gives empty strings instead of null, and
-        // trackInfoShoutcast is always cleared.
+        // Replaces dialog 3 with dialog 2. A null result gives empty strings instead of null.
         outer.removeDialog(3);
         outer.resetTrackInfo();
         outer.trackInfoTitle = this.item.title;
         if (trackInfoResult != null) {
             outer.trackInfoArtist = trackInfoResult.artist;
-            outer.trackInfoAlbum = trackInfoResult.title;
-            outer.trackInfoYear = trackInfoResult.genre;
+            outer.trackInfoTrackTitle = trackInfoResult.title;
+            outer.trackInfoGenre = trackInfoResult.genre;
         } else {
             outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            outer.trackInfoTrackTitle = "";
+            outer.trackInfoGenre = "";
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;

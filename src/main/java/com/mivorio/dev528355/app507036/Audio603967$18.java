@@ -20,8 +20,8 @@ final class Audio603967$18 implements Runnable {
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
+        outer.trackInfoTrackTitle = "";
+        outer.trackInfoGenre = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
         outer.updateTrackLabels();

@@ -19,11 +19,11 @@ implements TrackInfoListener {
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
             this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.genre;
+            this.outer.trackInfoGenre = trackInfo.genre;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.outer.trackInfoGenre = "";
         }
         // The comment is always cleared, and title and description always come from the item.
         this.outer.trackInfoShoutcast = "";

@@ -21,7 +21,7 @@ implements Runnable {
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
+        this.outer.trackInfoGenre = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.updateTrackLabels();

@@ -18,14 +18,14 @@ final class Audio604001$17 implements TrackInfoListener {
 		if(track != null) {
 			outer.trackInfoArtist = track.artist;
 			outer.trackInfoAlbum = track.album;
-			outer.trackInfoYear = track.genre;
+			outer.trackInfoGenre = track.genre;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.trackInfoGenre = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.uri;
+		outer.trackInfoUrl = item.uri;
 		outer.updateTrackLabels();
 		// This is set only after the view is refreshed, just before dialog 2 opens.
 		outer.showingTrackInfo = true;

@@ -26,12 +26,12 @@ final class Audio604030$17 implements TrackInfoListener
         {
             this$0.trackInfoArtist = trackinfo.artist;
             this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.genre;
+            this$0.trackInfoGenre = trackinfo.genre;
         } else
         {
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            this$0.trackInfoGenre = "";
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;

@@ -26,7 +26,7 @@ final class Audio604030$18 implements Runnable
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
+        this$0.trackInfoGenre = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
         this$0.updateTrackLabels();

@@ -19,11 +19,11 @@ final class Audio604039TrackInfoCallback implements TrackInfoListener {
         if(trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
             outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.genre;
+            outer.trackInfoGenre = trackinfo.genre;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            outer.trackInfoGenre = "";
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;

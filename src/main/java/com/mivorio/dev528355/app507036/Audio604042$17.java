@@ -23,13 +23,13 @@ final class Audio604042$17
     // item's values.
     if (paramTrackInfo != null)
     {
-      activity.trackInfoYear = paramTrackInfo.title;
+      activity.trackInfoTrackTitle = paramTrackInfo.title;
       activity.trackInfoArtist = paramTrackInfo.artist;
       activity.trackInfoAlbum = paramTrackInfo.album;
     }
     else
     {
-      activity.trackInfoYear = "";
+      activity.trackInfoTrackTitle = "";
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
     }

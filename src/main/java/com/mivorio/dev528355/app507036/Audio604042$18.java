@@ -21,7 +21,7 @@ final class Audio604042$18
     activity.resetTrackInfo();
     activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
-    activity.trackInfoYear = "";
+    activity.trackInfoTrackTitle = "";
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoShoutcast = "";

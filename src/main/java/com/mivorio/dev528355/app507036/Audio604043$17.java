@@ -11,11 +11,11 @@ final class Audio604043$17 implements TrackInfoListener {
 		// and description always come from the item.
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoYear = trackInfo.title;
+			outer.trackInfoTrackTitle = trackInfo.title;
 			outer.trackInfoAlbum = trackInfo.album;
 		} else {
 			outer.trackInfoArtist = "";
-			outer.trackInfoYear = "";
+			outer.trackInfoTrackTitle = "";
 			outer.trackInfoAlbum = "";
 		}
 		outer.trackInfoShoutcast = "";

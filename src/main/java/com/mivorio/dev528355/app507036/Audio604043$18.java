@@ -12,7 +12,7 @@ final class Audio604043$18 implements Runnable {
 			outer.prepareTrackInfoDialog();
 			outer.trackInfoTitle = val$item.title;
 			outer.trackInfoArtist = "";
-			outer.trackInfoYear = "";
+			outer.trackInfoTrackTitle = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = val$item.description;

@@ -20,12 +20,12 @@ final class Audio604045$17 implements TrackInfoListener
         {
             activity.trackInfoArtist = trackinfo.artist;
             activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.genre;
+            activity.trackInfoGenre = trackinfo.genre;
         } else
         {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackInfoGenre = "";
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;

@@ -19,7 +19,7 @@ final class Audio604045$18 implements Runnable
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
+        activity.trackInfoGenre = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.updateTrackLabels();

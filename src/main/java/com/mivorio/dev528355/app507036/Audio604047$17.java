@@ -17,14 +17,14 @@ final class Audio604047$17 implements TrackInfoListener {
         if (pocketCastApiResult != null) {
             this.activity.trackInfoArtist = pocketCastApiResult.artist;
             this.activity.trackInfoAlbum = pocketCastApiResult.album;
-            this.activity.trackInfoYear = pocketCastApiResult.genre;
+            this.activity.trackInfoGenre = pocketCastApiResult.genre;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+            this.activity.trackInfoGenre = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.uri;
+        this.activity.trackInfoUrl = this.item.uri;
         this.activity.updateTrackLabels();
         // Set before dialog 2 is shown, so the dialog sees the track info as loaded.
         this.activity.showingTrackInfo = true;

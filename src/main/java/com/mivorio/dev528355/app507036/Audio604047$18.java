@@ -17,9 +17,9 @@ final class Audio604047$18 implements Runnable {
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoYear = "";
+        this.activity.trackInfoGenre = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.uri;
+        this.activity.trackInfoUrl = this.item.uri;
         this.activity.updateTrackLabels();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

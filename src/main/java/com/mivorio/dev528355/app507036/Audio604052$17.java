@@ -17,11 +17,11 @@ final class Audio604052$17 implements TrackInfoListener {
         if(trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.genre;
+            owner.trackInfoGenre = trackInfo.genre;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.trackInfoGenre = "";
         }
 
         // Notes are always cleared; title and description always come from the item.

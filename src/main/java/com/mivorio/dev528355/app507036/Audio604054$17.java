@@ -16,12 +16,12 @@ final class Audio604054$17
 		{
 			activity.trackInfoArtist = trackinfo.artist;
 			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.genre;
+			activity.trackInfoGenre = trackinfo.genre;
 		} else
 		{
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			activity.trackInfoGenre = "";
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;

@@ -15,7 +15,7 @@ final class Audio604054$18
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
+		activity.trackInfoGenre = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackLabels();

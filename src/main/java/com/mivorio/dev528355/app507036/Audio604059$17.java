@@ -22,17 +22,17 @@ package com.mivorio.dev528355.app507036;
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.trackInfoTitle = item.uri;
+        owner.trackInfoUrl = item.uri;
         // A null result leaves the title, artist and album empty instead of keeping values from an
         // earlier track.
         if(trackinfo != null)
         {
-            owner.trackInfoYear = trackinfo.title;
+            owner.trackInfoTrackTitle = trackinfo.title;
             owner.trackInfoArtist = trackinfo.artist;
             owner.trackInfoAlbum = trackinfo.album;
         } else
         {
-            owner.trackInfoYear = "";
+            owner.trackInfoTrackTitle = "";
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
         }

@@ -23,9 +23,9 @@ package com.mivorio.dev528355.app507036;
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = item.uri;
+        owner.trackInfoUrl = item.uri;
         // All retrieved fields are blanked so nothing from an earlier track shows.
-        owner.trackInfoYear = "";
+        owner.trackInfoTrackTitle = "";
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoShoutcast = "";

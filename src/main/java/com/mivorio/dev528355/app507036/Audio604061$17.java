@@ -16,11 +16,11 @@ final class Audio604061$17 implements TrackInfoListener {
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
 			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.genre;
+			owner.trackInfoGenre = trackinfo.genre;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.trackInfoGenre = "";
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;

@@ -16,7 +16,7 @@ final class Audio604061$18 implements Runnable {
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
+		owner.trackInfoGenre = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackLabels();

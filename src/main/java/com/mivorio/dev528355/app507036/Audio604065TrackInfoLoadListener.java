@@ -17,11 +17,11 @@ final class Audio604065TrackInfoLoadListener implements TrackInfoListener {
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if(info != null) {
-            owner.trackInfoYear = info.title;
+            owner.trackInfoTrackTitle = info.title;
             owner.trackInfoArtist = info.artist;
             owner.trackInfoAlbum = info.album;
         } else {
-            owner.trackInfoYear = "";
+            owner.trackInfoTrackTitle = "";
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
         }

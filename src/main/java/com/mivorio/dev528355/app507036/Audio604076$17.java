@@ -25,11 +25,11 @@ final class Audio604076$17 implements TrackInfoListener {
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.genre;
+			owner.trackInfoGenre = trackInfo.genre;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.trackInfoGenre = "";
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;

@@ -18,14 +18,14 @@ final class Audio604077TrackInfoCallback implements TrackInfoListener {
             if (track != null) {
                 activity.trackInfoArtist = track.artist;
                 activity.trackInfoAlbum = track.album;
-                activity.trackInfoYear = track.genre;
+                activity.trackInfoGenre = track.genre;
             } else {
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";
-                activity.trackInfoYear = "";
+                activity.trackInfoGenre = "";
             }
             activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = item.uri;
+            activity.trackInfoUrl = item.uri;
             activity.updateTrackLabels();
 
             activity.showingTrackInfo = true;

@@ -25,12 +25,12 @@ final class Audio604081$17
 		{
 			audio.trackInfoArtist = trackinfo.artist;
 			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.genre;
+			audio.trackInfoGenre = trackinfo.genre;
 		} else
 		{
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.trackInfoGenre = "";
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;

@@ -23,7 +23,7 @@ final class Audio604081$18
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
+		audio.trackInfoGenre = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackLabels();

@@ -15,11 +15,11 @@ final class Audio604092$17 implements TrackInfoListener {
         this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoYear = trackInfo.title;
+            this.this$0.trackInfoTrackTitle = trackInfo.title;
             this.this$0.trackInfoArtist = trackInfo.artist;
             this.this$0.trackInfoAlbum = trackInfo.album;
         } else {
-            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoTrackTitle = "";
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
         }

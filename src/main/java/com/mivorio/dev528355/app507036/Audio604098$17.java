@@ -21,12 +21,12 @@ final class Audio604098$17 implements TrackInfoListener {
         if (info != null) {
             owner.trackInfoArtist = info.artist;
             owner.trackInfoAlbum = info.album;
-            owner.trackInfoYear = info.genre;
+            owner.trackInfoGenre = info.genre;
         }
         else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.trackInfoGenre = "";
         }
 
         owner.trackInfoShoutcast = "";

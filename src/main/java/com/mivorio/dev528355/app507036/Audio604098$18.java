@@ -22,7 +22,7 @@ final class Audio604098$18 implements Runnable {
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
+        owner.trackInfoGenre = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
 

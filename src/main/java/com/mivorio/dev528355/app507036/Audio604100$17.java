@@ -19,11 +19,11 @@ Audio604100$17(Audio604100 audio604100, AudioItem audioitem) {
     if (trackinfo != null) {
       this.outer.trackInfoArtist = trackinfo.artist;
       this.outer.trackInfoAlbum = trackinfo.album;
-      this.outer.trackInfoYear = trackinfo.genre;
+      this.outer.trackInfoGenre = trackinfo.genre;
     } else {
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
-      this.outer.trackInfoYear = "";
+      this.outer.trackInfoGenre = "";
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;

@@ -19,7 +19,7 @@ Audio604100$18(Audio604100 audio604100, AudioItem audioitem) {
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
-    this.outer.trackInfoYear = "";
+    this.outer.trackInfoGenre = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
     this.outer.updateTrackLabels();

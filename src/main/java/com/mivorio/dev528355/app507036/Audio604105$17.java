@@ -26,18 +26,18 @@ final class Audio604105$17 implements TrackInfoListener
 		    	// With no tags, title, artist and album become empty strings rather than null.
 		    	if( newOnlineInfo != null )
 				{
-					activity.trackInfoYear = newOnlineInfo.title;
+					activity.trackInfoTrackTitle = newOnlineInfo.title;
 					activity.trackInfoArtist = newOnlineInfo.artist;
 					activity.trackInfoAlbum = newOnlineInfo.album;
 				}
 		    	else
 		    	{
-		    		activity.trackInfoYear = "";
+		    		activity.trackInfoTrackTitle = "";
 		    		activity.trackInfoArtist = "";
 		    		activity.trackInfoAlbum = "";
 		    	}
 		    	activity.trackInfoShoutcast = "";
-		    	activity.trackInfoDescription = item.uri;
+		    	activity.trackInfoUrl = item.uri;
 		
 				activity.updateTrackLabels();
 		    	

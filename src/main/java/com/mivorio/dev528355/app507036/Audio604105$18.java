@@ -27,12 +27,12 @@ final class Audio604105$18 implements Runnable {
 					
 					activity.trackInfoTitle = item.title;
 					
-					activity.trackInfoYear = "";
+					activity.trackInfoTrackTitle = "";
 					activity.trackInfoArtist = "";
 					activity.trackInfoAlbum = "";
 					
 					activity.trackInfoShoutcast = "";
-					activity.trackInfoDescription = item.uri;
+					activity.trackInfoUrl = item.uri;
 
 
 					activity.updateTrackLabels();

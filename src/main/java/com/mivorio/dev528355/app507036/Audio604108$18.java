@@ -24,7 +24,7 @@ final class Audio604108$18
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
+        audio.trackInfoGenre = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateTrackLabels();

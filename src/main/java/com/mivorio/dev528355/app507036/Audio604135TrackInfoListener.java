@@ -21,15 +21,15 @@ final class Audio604135TrackInfoListener implements TrackInfoListener {
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
             owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.genre;
+            owner.trackInfoGenre = trackinfo.genre;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.trackInfoGenre = "";
         }
         // The description is always cleared, even when trackinfo is present.
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.uri;
+        owner.trackInfoDescription = "";
+        owner.trackInfoUrl = item.uri;
         owner.updateTrackLabels();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();

@@ -21,14 +21,14 @@ final class Audio604146$17 implements TrackInfoListener {
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
             audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.genre;
+            audio.trackInfoGenre = trackInfo.genre;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.trackInfoGenre = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.uri;
+        audio.trackInfoUrl = item.uri;
 
         audio.updateTrackLabels();
 

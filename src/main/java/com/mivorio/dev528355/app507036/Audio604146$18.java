@@ -21,9 +21,9 @@ final class Audio604146$18 implements Runnable {
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
+        audio.trackInfoGenre = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.uri;
+        audio.trackInfoUrl = item.uri;
 
         audio.updateTrackLabels();
 

@@ -19,7 +19,7 @@ final class ClearTrackInfoRunnable implements Runnable {
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
+        outer.trackInfoGenre = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.updateTrackLabels();

@@ -17,9 +17,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.uri;
+		owner.trackInfoGenre = "";
+		owner.trackInfoDescription = "";
+		owner.trackInfoUrl = item.uri;
 		owner.updateTrackLabels();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -15,7 +15,7 @@ final class LoadFallbackTask implements Runnable {
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
-        owner.trackInfoYear = "";
+        owner.trackInfoTrackTitle = "";
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoShoutcast = "";

@@ -973,6 +973,9 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoGenre = savedInstanceState.getString("TrackInfoGenre");
+            trackInfoTrackTitle = savedInstanceState.getString("TrackInfoTrackTitle");
+            trackInfoUrl = savedInstanceState.getString("TrackInfoUrl");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             // Restore status text
@@ -1850,6 +1853,9 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        savedInstanceState.putString("TrackInfoGenre", trackInfoGenre);
+        savedInstanceState.putString("TrackInfoTrackTitle", trackInfoTrackTitle);
+        savedInstanceState.putString("TrackInfoUrl", trackInfoUrl);
 
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2667,6 +2673,9 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoGenre;
+    String trackInfoTrackTitle;
+    String trackInfoUrl;
     int trackInfoScrollY;
     volatile String lastBadHtml;
 
@@ -2710,6 +2719,9 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
+                    trackInfoGenre = "";
+                    trackInfoTrackTitle = "";
+                    trackInfoUrl = "";
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
@@ -2883,6 +2895,10 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
                         textView.setVisibility(View.GONE);
                     }
                 }
+
+                showTrackInfoSection(R.id.track_title_heading, R.id.track_title_line, R.id.track_title_text, trackInfoTrackTitle);
+                showTrackInfoSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackInfoGenre);
+                showTrackInfoSection(R.id.url_heading, R.id.url_line, R.id.url_text, trackInfoUrl);
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
@@ -2949,6 +2965,16 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
                 }
             }
         }
+    }
+
+    /** A section of the info dialog shows its text, or is hidden when the text is null or empty. */
+    private void showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+        int visibility = (text != null) && (text.length() > 0) ? View.VISIBLE : View.GONE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
     }
 
     @Override
@@ -3030,10 +3056,20 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
 
     /**
      * Called by the track-info callbacks (listener and fallback) once the lookup has ended: the finished task is
-     * dropped so cancelling has nothing left to stop.
+     * dropped so cancelling has nothing left to stop, and the fields are emptied, so each callback fills those it
+     * knows and no value of an earlier dialog is left in the others.
      */
     void resetTrackInfo() {
         trackInfoTask = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoGenre = "";
+        trackInfoTrackTitle = "";
+        trackInfoUrl = "";
     }
 
     /**

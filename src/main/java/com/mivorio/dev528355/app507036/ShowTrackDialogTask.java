@@ -18,7 +18,7 @@ final class ShowTrackDialogTask implements Runnable {
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
+        activity.trackInfoGenre = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.updateTrackLabels();

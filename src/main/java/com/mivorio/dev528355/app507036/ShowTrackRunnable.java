@@ -18,9 +18,9 @@ final class ShowTrackRunnable implements Runnable {
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackInfoGenre = "";
             activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = item.uri;
+            activity.trackInfoUrl = item.uri;
             activity.updateTrackLabels();
             activity.showingTrackInfo = true;
 

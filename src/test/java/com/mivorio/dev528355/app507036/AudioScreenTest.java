@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,8 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The playlist screen Audio603799 as the launcher opens it, one test per job, and every screen the
@@ -383,5 +386,34 @@ public class AudioScreenTest {
                 Audio603803_PlaylistManager.createLoadIntent(app, "Audio603803_playlist.json")).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Saved tone", rowTitle(screen, 0));
+    }
+
+    /** On MivorioAudioActivity screens each value of a tagged file shows under its own heading. */
+    @Test
+    public void subclassTrackInfoShowsEachValueUnderItsHeading() throws Exception {
+        // Every asset the screens open reads as the same tagged file.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tagged");
+        DataSource tagged = DataSource.toDataSource("tagged");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
+
+        Dialog genre = trackInfo(open(Audio603806.class), 0, "Tone 440 Hz");
+        assertEquals("Singer", text(genre, R.id.artist_text));
+        assertEquals("Record", text(genre, R.id.album_text));
+        assertEquals("Pop", text(genre, R.id.genre_text));
+        assertEquals(View.GONE, genre.findViewById(R.id.year_text).getVisibility());
+        assertEquals("A 440 Hz tone", text(genre, R.id.description_text));
+
+        Dialog year = trackInfo(open(Audio603834.class), 0, "Tone 440 Hz");
+        assertEquals("1999", text(year, R.id.year_text));
+        assertEquals(View.GONE, year.findViewById(R.id.genre_text).getVisibility());
+
+        Dialog location = trackInfo(open(Audio603825.class), 0, "Tone 440 Hz");
+        assertEquals("Pop", text(location, R.id.genre_text));
+        assertEquals("tracks/tone_440.wav", text(location, R.id.url_text));
+        assertEquals(View.GONE, location.findViewById(R.id.description_text).getVisibility());
     }
 }
