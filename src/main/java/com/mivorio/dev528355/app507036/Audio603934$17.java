@@ -13,7 +13,7 @@ final class Audio603934$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo blanks the artist, album and genre rather than leaving earlier values
         // or nulls.
@@ -29,11 +29,11 @@ final class Audio603934$17 implements TrackInfoListener {
         // The year is always blank because this path never supplies it.
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.updateTrackLabels();
         // The flag is set before dialog 2 is shown, and the pending request is cleared once the
         // fields are filled.
         this.activity.showingTrackInfo = true;
-        this.activity.resetTrackInfoState();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio603934$18 implements Runnable {
         // The fields are filled the same way as for a null trackInfo, except that the request is
         // cleared before they are set.
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
-        this.activity.resetTrackInfoState();
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.updateTrackLabels();
         // The flag is set before dialog 2 is shown.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

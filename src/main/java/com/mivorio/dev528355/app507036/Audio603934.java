@@ -2115,7 +2115,36 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     return;
                 }
                 this.gettingTrackItem = audioItem;
-                TrackInfoListener listener = new Audio603934$17(this, audioItem);
+                TrackInfoListener listener = new TrackInfoListener() {
+
+                    @Override
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
+                        final String title = trackInfo != null ? trackInfo.title : null;
+                        final String album = trackInfo != null ? trackInfo.album : null;
+                        final String artist = trackInfo != null ? trackInfo.artist : null;
+                        final String year = trackInfo != null ? trackInfo.year : null;
+                        Audio603934.this.infoTask = null;
+                        Audio603934.this.gettingTrackItem = null;
+                        if (Audio603934.this.handler != null) {
+                            Audio603934.this.handler.post(new Runnable() {
+
+                                @Override
+                                public final void run() {
+                                    Audio603934.this.removeDialog(3);
+                                    Audio603934.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                                    Audio603934.this.trackInfoAlbum = album;
+                                    Audio603934.this.trackInfoArtist = artist;
+                                    Audio603934.this.trackInfoYear = year;
+                                    Audio603934.this.trackInfoShoutcast = "";
+                                    Audio603934.this.trackInfoDescription = audioItem.description;
+                                    Audio603934.this.trackInfoScrollY = 0;
+                                    Audio603934.this.showingTrackInfo = true;
+                                    Audio603934.this.showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
@@ -2728,17 +2757,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info fallback ($18) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
-    void hideTrackInfoProgress() {
+    void resetTrackInfo() {
         this.infoTask = null;
     }
 
     /**
      * The lookup's item is used up and a new dialog starts at the top.
      */
-    void resetTrackInfoState() {
+    void prepareTrackInfoDialog() {
         this.gettingTrackItem = null;
         this.trackInfoScrollY = 0;
     }
@@ -2746,7 +2775,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     /**
      * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
      */
-    void updateTrackInfoViews() {
+    void updateTrackLabels() {
         this.removeDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class Audio603949$16
     @Override
     public final void onResult(TrackInfo2 trackresult)
     {
-        // Hands each download result, together with the captured item, to access$3100.
+        // Hands each download result, together with the captured item, to onTrackInfoLoaded.
         this$0.onTrackInfoLoaded(val$item, trackresult);
     }
 

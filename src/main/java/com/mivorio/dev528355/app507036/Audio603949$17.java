@@ -20,7 +20,7 @@ final class Audio603949$17
         // showDialog(2), so the dialog reads current values. A null trackinfo gives empty artist,
         // album and genre.
         this$0.removeDialog(3);
-        this$0.hideTrackInfoProgress();
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -35,9 +35,9 @@ final class Audio603949$17
         }
         this$0.trackInfoDescription = "";
         this$0.trackInfoShoutcast = val$item.uri;
-        this$0.updateTrackInfoViews();
+        this$0.updateTrackLabels();
         this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoState();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

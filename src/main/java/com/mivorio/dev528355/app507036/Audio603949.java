@@ -1434,7 +1434,14 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
 
                 gettingTrackItem = item;
 
-                TrackInfoListener fileCallback = new Audio603949$17(this, item);
+                TrackInfoListener fileCallback = new TrackInfoListener() {
+                    @Override
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file's tags are no stream info: the dialog shows the item's title and
+                        // description, as for a file it can't read.
+                        onTrackInfoLoaded(item, null);
+                    }
+                };
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
@@ -1453,7 +1460,12 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio603949$18(this, item));
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onTrackInfoLoaded(item, null);
+                                }
+                            });
                         }
                     }
                 } else {
@@ -2980,28 +2992,5 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
             mediaAvailable = true;
         }
         return mediaAvailable;
-    }
-
-    /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
-     * dropped so cancelling has nothing left to stop.
-     */
-    void hideTrackInfoProgress() {
-        infoTask = null;
-    }
-
-    /**
-     * The lookup's item is used up and a new dialog starts at the top.
-     */
-    void resetTrackInfoState() {
-        gettingTrackItem = null;
-        trackInfoScrollY = 0;
-    }
-
-    /**
-     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
-     */
-    void updateTrackInfoViews() {
-        removeDialog(DIALOG_TRACK_INFO);
     }
 }

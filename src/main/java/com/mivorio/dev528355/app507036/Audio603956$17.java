@@ -13,7 +13,7 @@ final class Audio603956$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo2) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.hideTrackInfoProgress();
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.val$item.title;
         // A null result still shows dialog 2, with title, artist and album blank.
         if (trackInfo2 != null) {
@@ -28,9 +28,9 @@ final class Audio603956$17 implements TrackInfoListener {
         // Genre is always cleared because this listener never fills it.
         this.audio.trackInfoYear = "";
         this.audio.trackInfoDescription = this.val$item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.updateTrackLabels();
         this.audio.showingTrackInfo = true;
-        this.audio.resetTrackInfoState();
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

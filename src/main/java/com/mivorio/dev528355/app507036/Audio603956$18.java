@@ -11,18 +11,18 @@ final class Audio603956$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with every track field blank. Unlike the track-info listener, access$5100
-        // runs here before the fields are filled.
+        // Shows dialog 2 with every track field blank. prepareTrackInfoDialog runs here before the
+        // fields are filled.
         this.audio.removeDialog(3);
-        this.audio.hideTrackInfoProgress();
-        this.audio.resetTrackInfoState();
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.val$item.title;
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoDescription = this.val$item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.updateTrackLabels();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -3741,7 +3741,16 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                {
                   gettingTrackItem = item;
 
-                  TrackInfoListener fileListener = new Audio603956$17(this, item);
+                  TrackInfoListener fileListener = new TrackInfoListener()
+                  {
+                     @Override
+                     public void onTrackInfo(TrackInfo info)
+                     {
+                        // A file's tags are no stream info: the dialog shows the item's title and
+                        // description, as for a file it can't read.
+                        showTrackInfoDialog(item, null);
+                     }
+                  };
                   if (item.isAsset())
                   {
                      AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
@@ -4088,10 +4097,10 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+    * Called by the track-info fallback ($18) once the lookup has ended: the finished task is
     * dropped so cancelling has nothing left to stop.
     */
-   void hideTrackInfoProgress()
+   void resetTrackInfo()
    {
       infoTask = null;
    }
@@ -4099,7 +4108,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    /**
     * The lookup's item is used up and a new dialog starts at the top.
     */
-   void resetTrackInfoState()
+   void prepareTrackInfoDialog()
    {
       gettingTrackItem = null;
       trackInfoScrollY = 0;
@@ -4108,7 +4117,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    /**
     * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
     */
-   void updateTrackInfoViews()
+   void updateTrackLabels()
    {
       removeDialog(2);
    }

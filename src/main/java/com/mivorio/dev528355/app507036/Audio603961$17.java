@@ -10,7 +10,7 @@ final class Audio603961$17
 		// Swaps dialog 3 for dialog 2 once info arrives. A null trackinfo still shows the dialog,
 		// with empty artist, album and genre.
 		this$0.removeDialog(3);
-		this$0.hideTrackInfoProgress();
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = track.title;
 		if (trackinfo != null)
 		{
@@ -25,9 +25,9 @@ final class Audio603961$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = track.description;
-		this$0.updateTrackInfoViews();
+		this$0.updateTrackLabels();
 		this$0.showingTrackInfo = true;
-		this$0.resetTrackInfoState();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 

@@ -15,15 +15,15 @@ final class Audio603961$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.hideTrackInfoProgress();
-		this$0.resetTrackInfoState();
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = track.title;
 		this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = track.description;
-        this$0.updateTrackInfoViews();
+        this$0.updateTrackLabels();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
 	}

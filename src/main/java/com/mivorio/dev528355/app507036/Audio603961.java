@@ -1215,7 +1215,36 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackItem = item;
-					final TrackInfoListener listener = new Audio603961$17(this, item);
+					final TrackInfoListener listener = new TrackInfoListener() {
+						@Override
+						public void onTrackInfo(final TrackInfo trackInfo) {
+							final String title = trackInfo != null ? trackInfo.title : null;
+							final String album = trackInfo != null ? trackInfo.album : null;
+							final String artist = trackInfo != null ? trackInfo.artist : null;
+							final String year = trackInfo != null ? trackInfo.year : null;
+							Audio603961.this.metadataTask = null;
+							Audio603961.this.pendingTrackItem = null;
+							if (Audio603961.this.handler != null) {
+								Audio603961.this.handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										Audio603961.this.removeDialog(3);
+										// An empty tag title falls back to the item title.
+										Audio603961.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+										Audio603961.this.trackInfoAlbum = album;
+										Audio603961.this.trackInfoArtist = artist;
+										Audio603961.this.trackInfoYear = year;
+										// Empty so the stream section stays hidden for files.
+										Audio603961.this.trackInfoShoutcast = "";
+										Audio603961.this.trackInfoDescription = item.description;
+										Audio603961.this.trackInfoScrollY = 0;
+										Audio603961.this.showingTrackInfo = true;
+										Audio603961.this.showDialog(2);
+									}
+								});
+							}
+						}
+					};
 					if (item.isAsset()) {
 						AssetInfoTask taskx = new AssetInfoTask(listener);
 						this.metadataTask = taskx;
@@ -2761,17 +2790,17 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * Called by the track-info fallback ($18) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
-	void hideTrackInfoProgress() {
+	void resetTrackInfo() {
 		this.metadataTask = null;
 	}
 
 	/**
 	 * The lookup's item is used up and a new dialog starts at the top.
 	 */
-	void resetTrackInfoState() {
+	void prepareTrackInfoDialog() {
 		this.pendingTrackItem = null;
 		this.trackInfoScrollY = 0;
 	}
@@ -2779,7 +2808,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The info dialog is made again, so onCreateDialog and onPrepareDialog show the new fields.
 	 */
-	void updateTrackInfoViews() {
+	void updateTrackLabels() {
 		this.removeDialog(2);
 	}
 }

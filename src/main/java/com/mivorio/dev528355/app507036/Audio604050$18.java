@@ -15,7 +15,7 @@ final class Audio604050$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackDisplay();
+        audio.resetTrackInfo();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         // Every other field is set to empty before the labels are updated.

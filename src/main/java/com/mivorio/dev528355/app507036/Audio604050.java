@@ -2292,7 +2292,34 @@ public class Audio604050 extends MivorioActivity implements
                 // The listener can be invoked off the main thread, so all dialog and field updates
                 // are posted to the handler. A blank fetched title falls back to the playlist
                 // item's title.
-                TrackInfoListener listener = new Audio604050$17(this, item);
+                TrackInfoListener listener = new TrackInfoListener() {
+                    @Override
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        final String title = trackInfo != null ? trackInfo.title : null;
+                        final String artist = trackInfo != null ? trackInfo.artist : null;
+                        final String album = trackInfo != null ? trackInfo.album : null;
+                        final String year = trackInfo != null ? trackInfo.year : null;
+                        infoTask = null;
+                        gettingTrackItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
+                    }
+                };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -2914,10 +2941,10 @@ public class Audio604050 extends MivorioActivity implements
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info fallback ($18) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
-    void clearTrackDisplay() {
+    void resetTrackInfo() {
         infoTask = null;
     }
 
