@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 
@@ -358,7 +359,14 @@ public class AudioService extends Service
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(this, Uri.parse(currentItem.uri));
+				// A track the screens' shared cache holds downloaded plays from its file.
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				String cached = (cache != null && cache.isReady(currentItem.uri)) ? cache.getFilePath(currentItem.uri) : "";
+				if (cached.length() > 0 && new File(cached).exists()) {
+					player.setDataSource(cached);
+				} else {
+					player.setDataSource(this, Uri.parse(currentItem.uri));
+				}
 			}
 			setPlaybackState(PlaybackState.Preparing);
 			onTrackLoaded(currentItem.uri, playlist.size());

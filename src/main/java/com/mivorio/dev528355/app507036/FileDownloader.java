@@ -98,6 +98,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel has done its work in onStartCommand; each download starts uncancelled.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
+
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given, and the cancel check then accepts any timestamp.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -143,13 +148,11 @@ public class FileDownloader extends IntentService {
                 boolean timeOk = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
                 // A non-null empty URI cancels nothing.
                 if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && timeOk)) {
+                    // The running download reports the cancel once it returns. The downloads
+                    // queued behind it still run.
                     cancelled = true;
                     if (progressCallback != null)
                         progressCallback.cancelled = true;
-                    broadcastCancelled(fromUri, intent);
-                    // Cancel intents still reach super.onStartCommand and are queued like any
-                    // other intent.
-                    stopSelf();
                 }
             }
         }

@@ -101,17 +101,31 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         }
 
         /**
-         * The screen adds its entries; the cache entries (groups 12, 13 and 19 of the screens'
-         * onContextItemSelected) follow for tracks that can be downloaded.
+         * The playback entries (groups 14 to 18 of the screens' onContextItemSelected) come first:
+         * the current track of a playing or paused list is paused or resumed, stopped and
+         * restarted, any other track played. The screen adds its entries; the cache entries
+         * (groups 11, 12, 13 and 19) follow for tracks that can be downloaded.
          */
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
+            AudioItem item = getItem(position);
+            if ((item != null) && playlist.isCurrentIndex(position) && (playlist.playerState != AudioService.PlaybackState.Stopped)) {
+                if (playlist.playerState == AudioService.PlaybackState.Paused) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            } else if (item != null) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
             if (contextMenuListener != null) {
                 contextMenuListener.onCreateItemContextMenu(menu, position);
             }
-            AudioItem item = getItem(position);
             if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);

@@ -197,9 +197,9 @@ public class AudioCacheServiceTest {
         downloader.destroy();
         release.countDown();
 
-        waitFor(() -> !new File(path).exists());
-        shadowOf(getMainLooper()).idle();
-        assertEquals(CacheState.CANCELLED, service.getCacheItem(url).state);
+        // The running download reports the cancel once it returns, after it removed its file.
+        waitFor(() -> service.getCacheItem(url).state == CacheState.CANCELLED);
+        assertFalse(new File(path).exists());
         assertFalse(service.isReady(url));
         assertTrue(foregroundStopped());
     }

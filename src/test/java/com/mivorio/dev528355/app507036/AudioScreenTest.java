@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,8 +35,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +54,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The playlist screen Audio603799 as the launcher opens it, one test per job, and every screen the
@@ -58,6 +72,7 @@ public class AudioScreenTest {
 
     private Application app;
     private AudioService service;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() {
@@ -66,6 +81,9 @@ public class AudioScreenTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         service = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        cache = Robolectric.setupService(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
     }
 
     /** The user's answer on the system's "modify system settings" page. */
@@ -81,21 +99,27 @@ public class AudioScreenTest {
         return controller.get();
     }
 
-    /** Hands the started audio and playlist-manager intents to their services, as the system would. */
+    /**
+     * Hands the started audio and cache intents to their services and the others to their
+     * IntentServices (managers, cache files, downloads), as the system would.
+     */
     private void runServices() {
         for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-            } else if (name.endsWith("_PlaylistManager")) {
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                // A binding (no action) is answered by the binder setUp registers.
+                if (shadowOf(app).getNextStartedService().getAction() != null) {
+                    cache.onStartCommand(intent, 0, 1);
+                }
+            } else {
                 shadowOf(app).getNextStartedService();
                 try {
                     Robolectric.buildIntentService(Class.forName(name).asSubclass(android.app.IntentService.class), intent).create().handleIntent();
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
-            } else {
-                break;
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -332,9 +356,9 @@ public class AudioScreenTest {
     public void downloadsATrackToTheCache() {
         Audio603799 screen = open(Audio603799.class);
         loadThroughManager(new AudioItem("http://127.0.0.1:8000/song.mp3", "Song", "", PlayerType.FILE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contextItem(screen, 0, 12);
-        Intent download = startedService(AudioCacheService.class);
-        assertEquals("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", download.getAction());
+        Intent download = startedService(FileDownloader.class);
         assertEquals("http://127.0.0.1:8000/song.mp3", download.getStringExtra("com.mivorio.dev528355.app507036.extra.FROM_URI"));
     }
 
@@ -383,5 +407,136 @@ public class AudioScreenTest {
                 Audio603803_PlaylistManager.createLoadIntent(app, "Audio603803_playlist.json")).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Saved tone", rowTitle(screen, 0));
+    }
+
+    /** A server on 127.0.0.1 sending 2000-byte tracks; a request for a path that has a latch waits for it halfway. */
+    private static HttpServer trackServer(Map<String, CountDownLatch> held) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 2000);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            try {
+                if (held.containsKey(exchange.getRequestURI().getPath())) {
+                    held.get(exchange.getRequestURI().getPath()).await(5, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Like loadThroughManager, for any screen: its own manager saves a playlist of the items and loads it again. */
+    private void loadThroughOwnManager(Activity screen, AudioItem... items) throws Exception {
+        String name = screen.getClass().getSimpleName();
+        Class<? extends IntentService> manager = Class.forName(screen.getClass().getName() + "_PlaylistManager").asSubclass(IntentService.class);
+        manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist(name, name + "/playlist_4", Arrays.asList(items)));
+        Intent save = new Intent(manager.getDeclaredMethod("getActionPrefix").invoke(null) + "action.SAVE", null, app, manager);
+        save.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", name + "_playlist.json");
+        Robolectric.buildIntentService(manager, save).create().handleIntent();
+        Robolectric.buildIntentService(manager, (Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class)
+                .invoke(null, app, name + "_playlist.json")).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** "Download and play" on a remote track, on a whole screen and on a MivorioAudioActivity one, plays the downloaded file. */
+    @Test
+    public void downloadThenPlayPlaysTheCachedFile() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(65000, 0);
+        });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HttpServer server = trackServer(Collections.emptyMap());
+        try {
+            for (Class<? extends Activity> screenClass : Arrays.asList(Audio603799.class, Audio603803.class)) {
+                String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + screenClass.getSimpleName() + ".mp3";
+                Activity screen = open(screenClass);
+                loadThroughOwnManager(screen, new AudioItem(url, "Song", "", PlayerType.FILE));
+                contextItem(screen, 0, 11);
+                runServices();
+                assertTrue(service.isPlaying());
+                assertEquals(DataSource.toDataSource(cache.getFilePath(url)), played.get(played.size() - 1));
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Cancelling a slow download leaves no file, and the download queued behind it still completes. */
+    @Test
+    public void cancelledDownloadLeavesNoFileAndTheQueuedOneCompletes() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
+        HttpServer server = trackServer(held);
+        try {
+            for (Class<? extends Activity> screenClass : Arrays.asList(Audio603799.class, Audio603803.class)) {
+                String slowPath = "/" + screenClass.getSimpleName() + "-slow.mp3", nextPath = "/" + screenClass.getSimpleName() + "-next.mp3";
+                held.put(slowPath, new CountDownLatch(1));
+                held.put(nextPath, new CountDownLatch(1));
+                String slow = "http://127.0.0.1:" + server.getAddress().getPort() + slowPath;
+                String next = "http://127.0.0.1:" + server.getAddress().getPort() + nextPath;
+                Activity screen = open(screenClass);
+                loadThroughOwnManager(screen, new AudioItem(slow, "Slow", "", PlayerType.FILE), new AudioItem(next, "Next", "", PlayerType.FILE));
+                contextItem(screen, 0, 12);
+                contextItem(screen, 1, 12);
+                ServiceController<FileDownloader> downloader =
+                        Robolectric.buildService(FileDownloader.class, startedService(FileDownloader.class)).create().startCommand(0, 1);
+                downloader.withIntent(startedService(FileDownloader.class)).startCommand(0, 2);
+                waitFor(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+
+                contextItem(screen, 0, 13);
+                downloader.withIntent(startedService(FileDownloader.class)).startCommand(0, 3);
+                if (shadowOf(downloader.get()).isStoppedBySelf()) {
+                    // The system ends a service that stopped itself, with the intents it queued.
+                    downloader.destroy();
+                }
+                held.get(slowPath).countDown();
+                waitFor(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
+                assertFalse(new File(cache.getFilePath(slow)).exists());
+                // One cancel gives back one download's count: the queued one keeps the notification.
+                assertFalse(shadowOf(cache).isForegroundStopped());
+
+                held.get(nextPath).countDown();
+                waitFor(() -> cache.getCacheItem(next).state == CacheItem.CacheState.DOWNLOADED);
+                assertTrue(new File(cache.getFilePath(next)).exists());
+                assertTrue(shadowOf(cache).isForegroundStopped());
+                downloader.destroy();
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The context menu plays a track, then offers to pause it, to resume it once paused, and to stop it. */
+    @Test
+    public void contextMenuPlaysPausesResumesAndStops() {
+        Audio603799 screen = open(Audio603799.class);
+        contextItem(screen, 1, 14);
+        runServices();
+        assertTrue(service.isPlaying());
+        contextItem(screen, 1, 16);
+        runServices();
+        assertTrue(service.isPaused());
+        contextItem(screen, 1, 15);
+        runServices();
+        assertTrue(service.isPlaying());
+        contextItem(screen, 1, 17);
+        runServices();
+        assertTrue(service.isStopped());
     }
 }

@@ -60,13 +60,15 @@ public class Start {
 	}
 
 	/**
-	 * The host's part of the playlist screens: binding AudioService gives the service, and every
-	 * track plays for a minute (MediaPlayer is Robolectric's shadow).
+	 * The host's part of the playlist screens: binding AudioService or AudioCacheService gives that
+	 * service, and every track plays for a minute (MediaPlayer is Robolectric's shadow).
 	 */
 	private static void hostServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				Robolectric.setupService(AudioService.class).onBind(new Intent()));
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class).onBind(new Intent()));
 	}
 }
