@@ -11,29 +11,29 @@ final class Audio603934$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
-        this.activity.trackInfoTitle = this.item.title;
+        Audio603934.cancelTrackInfoTimeout(this.activity);
+        this.activity.infoTitle = this.item.title;
         // A null trackInfo blanks the artist, album and genre rather than leaving earlier values
         // or nulls.
         if (trackInfo != null) {
-            this.activity.trackInfoArtist = trackInfo.artist;
-            this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoShoutcast = trackInfo.genre;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoGenre = trackInfo.genre;
         } else {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoShoutcast = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
         }
         // The year is always blank because this path never supplies it.
-        this.activity.trackInfoYear = "";
-        this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackLabels();
+        this.activity.infoYear = "";
+        this.activity.infoDescription = this.item.description;
+        Audio603934.updateTrackInfo(this.activity);
         // The flag is set before dialog 2 is shown, and the pending request is cleared once the
         // fields are filled.
-        this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoDialogShown = true;
+        Audio603934.clearTrackInfoRequest(this.activity);
         this.activity.showDialog(2);
     }
 }

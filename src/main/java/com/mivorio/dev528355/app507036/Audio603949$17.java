@@ -20,24 +20,24 @@ final class Audio603949$17
         // showDialog(2), so the dialog reads current values. A null trackinfo gives empty artist,
         // album and genre.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        Audio603949.access$4900(this$0);
+        this$0.infoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.genre;
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoAlbum = trackinfo.album;
+            this$0.infoGenre = trackinfo.genre;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoGenre = "";
         }
-        this$0.trackInfoDescription = "";
-        this$0.trackInfoShoutcast = val$item.uri;
-        this$0.updateTrackLabels();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.infoDescription = "";
+        this$0.infoUrl = val$item.url;
+        Audio603949.access$4700(this$0);
+        this$0.showTrackInfo = true;
+        Audio603949.access$5100(this$0);
         this$0.showDialog(2);
     }
 }

@@ -19,16 +19,16 @@ final class Audio603949$18
         // Same result as the TrackInfoListener path but without track details. Artist, album,
         // genre and description are always empty here.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoDescription = "";
-        this$0.trackInfoShoutcast = val$item.uri;
-        this$0.updateTrackLabels();
-        this$0.showingTrackInfo = true;
+        Audio603949.access$4900(this$0);
+        Audio603949.access$5100(this$0);
+        this$0.infoTitle = val$item.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoGenre = "";
+        this$0.infoDescription = "";
+        this$0.infoUrl = val$item.url;
+        Audio603949.access$4700(this$0);
+        this$0.showTrackInfo = true;
         this$0.showDialog(2);
     }
 }

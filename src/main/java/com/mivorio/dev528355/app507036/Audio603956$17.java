@@ -13,24 +13,24 @@ final class Audio603956$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo2) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
-        this.audio.trackInfoTitle = this.val$item.title;
+        Audio603956.access$4900(this.audio);
+        this.audio.itemName = this.val$item.name;
         // A null result still shows dialog 2, with title, artist and album blank.
         if (trackInfo2 != null) {
-            this.audio.trackInfoShoutcast = trackInfo2.title;
-            this.audio.trackInfoArtist = trackInfo2.artist;
-            this.audio.trackInfoAlbum = trackInfo2.album;
+            this.audio.trackTitle = trackInfo2.title;
+            this.audio.trackArtist = trackInfo2.artist;
+            this.audio.trackAlbum = trackInfo2.album;
         } else {
-            this.audio.trackInfoShoutcast = "";
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
+            this.audio.trackTitle = "";
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
         }
         // Genre is always cleared because this listener never fills it.
-        this.audio.trackInfoYear = "";
-        this.audio.trackInfoDescription = this.val$item.description;
-        this.audio.updateTrackLabels();
-        this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoDialog();
+        this.audio.trackGenre = "";
+        this.audio.itemSubtitle = this.val$item.subtitle;
+        Audio603956.access$4700(this.audio);
+        this.audio.infoLoaded = true;
+        Audio603956.access$5100(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -10,23 +10,23 @@ final class Audio603961$17
 		// Swaps dialog 3 for dialog 2 once info arrives. A null trackinfo still shows the dialog,
 		// with empty artist, album and genre.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.trackInfoTitle = track.title;
+		this$0.clearTrackInfoDialog();
+		this$0.infoTitle = track.title;
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.genre;
+			this$0.infoArtist = trackinfo.artist;
+			this$0.infoAlbum = trackinfo.album;
+			this$0.infoGenre = trackinfo.genre;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			this$0.infoArtist = "";
+			this$0.infoAlbum = "";
+			this$0.infoGenre = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = track.description;
-		this$0.updateTrackLabels();
-		this$0.showingTrackInfo = true;
+		this$0.infoNotes = "";
+		this$0.infoDescription = track.description;
+		this$0.refreshTrackInfoViews();
+		this$0.trackInfoReady = true;
 		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}

@@ -16,22 +16,22 @@ final class Audio604050$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.trackInfoTitle = item.title;
+        Audio604050.clearTrackDisplay(audio);
+        audio.infoTitle = item.title;
         if (info != null) {
-            audio.trackInfoArtist = info.artist;
-            audio.trackInfoAlbum = info.album;
-            audio.trackInfoYear = info.genre;
+            audio.infoArtist = info.artist;
+            audio.infoAlbum = info.album;
+            audio.infoGenre = info.genre;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.updateTrackLabels();
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio604050.updateTrackLabels(audio);
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        Audio604050.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 
