@@ -2257,6 +2257,9 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created once per start and goes through LocalBroadcastManager, so only
         // broadcasts from this process reach it.
@@ -2333,6 +2336,10 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

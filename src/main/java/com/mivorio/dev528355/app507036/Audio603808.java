@@ -1881,6 +1881,9 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
          bindService(intent, audioConnection, BIND_FLAGS);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_FLAGS);
+      }
 
       // Each receiver is registered only if it is null. onStop unregisters it and nulls it, so
       // start and stop stay paired.
@@ -1968,6 +1971,10 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          unbindService(audioConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null) {

@@ -2578,6 +2578,9 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers live from onStart to onStop, so broadcasts only update the screen while it is
     // visible. The null checks prevent double registration.
     if (audioReceiver == null) {
@@ -2635,6 +2638,10 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {

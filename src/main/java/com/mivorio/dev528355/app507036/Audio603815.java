@@ -2656,6 +2656,9 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             startIt.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
             bindService(startIt, this.audioConnection, 1);
         }
+        if (!this.cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2712,6 +2715,10 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheConnected) {
+            unbindService(this.cacheConnection);
+            this.cacheConnected = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

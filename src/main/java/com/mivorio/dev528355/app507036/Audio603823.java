@@ -2309,6 +2309,9 @@ PlaylistAdapter.ItemClickListener {
             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2367,6 +2370,10 @@ PlaylistAdapter.ItemClickListener {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingStarted = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

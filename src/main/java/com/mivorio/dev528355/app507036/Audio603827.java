@@ -2068,6 +2068,10 @@ public class Audio603827 extends MivorioActivity
       localIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.audioConnection, 1);
     }
+    if (!this.cacheServiceBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     // Each receiver is registered once per start and removed in onStop; the null checks prevent
     // double registration.
     if (this.audioServiceReceiver == null)
@@ -2123,6 +2127,11 @@ public class Audio603827 extends MivorioActivity
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null)
     {

@@ -2379,6 +2379,9 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					"com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, 1);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 		// Receivers go through LocalBroadcastManager and are unregistered and nulled in onStop, so
 		// each start registers a fresh set.
 		if (audioReceiver == null) {
@@ -2454,6 +2457,10 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -2266,6 +2266,9 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager, so they get only broadcasts sent
         // within this process, and only between onStart and onStop.
         if (audioReceiver == null) {
@@ -2320,6 +2323,10 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -2677,6 +2677,9 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if( !cacheServiceBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register local broadcast receivers.
         if( audioServiceReceiver == null ) {
@@ -2746,6 +2749,10 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if( cacheServiceBound ) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if( audioServiceReceiver != null ) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

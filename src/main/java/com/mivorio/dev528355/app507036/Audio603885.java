@@ -3260,6 +3260,10 @@ public class Audio603885 extends MivorioActivity
             bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // The receivers are registered here and removed in onStop, so broadcasts reach the
         // activity only while it is started.
         if (audioReceiver == null) {
@@ -3341,6 +3345,10 @@ public class Audio603885 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

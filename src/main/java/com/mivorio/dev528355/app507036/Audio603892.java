@@ -2284,6 +2284,9 @@ public class Audio603892
       // 1 is Context.BIND_AUTO_CREATE: the service is created if it is not running.
       bindService(intent, serviceConnection, 1);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    }
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED");
       filter.addAction("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2340,6 +2343,10 @@ public class Audio603892
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);

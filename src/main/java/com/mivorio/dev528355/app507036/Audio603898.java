@@ -2318,6 +2318,9 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only when its field is null, and onStop unregisters and
 		// nulls it. Registrations therefore stay paired.
 		if (audioServiceReceiver == null) {
@@ -2375,6 +2378,10 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2546,6 +2546,10 @@ public class Audio603915 extends MivorioActivity implements
          intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered once per start and removed again in onStop.
 		if (audioServiceReceiver == null)
@@ -2615,6 +2619,11 @@ public class Audio603915 extends MivorioActivity implements
 			unbindService(audioServiceConnection);
 			audioServiceBoundFlag = false;
          bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
       
       if (audioServiceReceiver != null)

@@ -2323,6 +2323,9 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
       this.bindService(intent, this.audioConnection, 1);
     }
+    if (!this.cacheBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
 
     // Each receiver is registered once per start and unregistered in onStop, which also nulls it
     // so the next onStart registers it again.
@@ -2382,6 +2385,10 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
 
     if(this.audioReceiver != null) {

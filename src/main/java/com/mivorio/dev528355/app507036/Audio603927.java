@@ -2236,6 +2236,9 @@ public class Audio603927 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop, so they never
 		// receive while the activity is stopped.
@@ -2301,6 +2304,10 @@ public class Audio603927 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

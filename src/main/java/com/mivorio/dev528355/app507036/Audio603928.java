@@ -1563,6 +1563,10 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register the local broadcast receivers
 
@@ -1647,6 +1651,11 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheServiceBound)
+		{
+			this.unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		if(audioServiceReceiver != null)

@@ -2307,6 +2307,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
             bindService(intent, mAudioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (this.recAudio == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2361,6 +2364,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             this.unbindService(mAudioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            this.unbindService(mCacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (this.recAudio != null) {
             this.bm.unregisterReceiver(this.recAudio);

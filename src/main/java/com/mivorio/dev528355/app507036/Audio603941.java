@@ -489,6 +489,9 @@ public class Audio603941 extends MivorioActivity
             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // A null receiver field means it is not registered. Each one is registered once per start
         // and unregistered and cleared in onStop, so start and stop stay balanced.
@@ -555,6 +558,10 @@ public class Audio603941 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -713,6 +713,10 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             playerIntent.putExtra( "com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0 );
             bindService( playerIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
+        if ( !cacheServiceBound )
+        {
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+        }
 
         // Receivers are registered through LocalBroadcastManager, so only broadcasts from inside
         // this app reach them. Each is registered at most once per start/stop cycle.
@@ -784,6 +788,11 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
             unbindService( audioServiceConnection );
             serviceConnected = false;
             bindingRequested = false;
+        }
+        if ( cacheServiceBound )
+        {
+            unbindService( cacheServiceConnection );
+            cacheServiceBound = false;
         }
 
         if ( null != audioServiceReceiver )

@@ -2694,6 +2694,9 @@ public class Audio603946 extends MivorioActivity
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and set to null in onStop, so a start after a
         // stop registers fresh ones.
         if (audioServiceReceiver == null) {
@@ -2755,6 +2758,10 @@ public class Audio603946 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

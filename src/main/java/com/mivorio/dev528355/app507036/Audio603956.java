@@ -2423,6 +2423,10 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          startIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
          bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
 
       // Each receiver is registered once per start and unregistered in onStop.
       if (audioReceiver == null)
@@ -2504,6 +2508,11 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioReceiver != null)
       {

@@ -2137,6 +2137,9 @@ public class Audio603957 extends MivorioActivity
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // The receivers are registered here and unregistered in onStop, so no broadcast reaches a
         // stopped screen. The null checks keep each registration single.
         if (audioServiceReceiver == null) {
@@ -2197,6 +2200,10 @@ public class Audio603957 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1408,6 +1408,9 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, this.audioServiceConnection, 1);
 		}
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
 
 		IntentFilter filter;
 		// The null checks pair with onStop nulling each receiver, so each is registered once per
@@ -1469,6 +1472,10 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {

@@ -4356,6 +4356,10 @@ public class Audio603963 extends MivorioActivity
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null)
         {
@@ -4440,6 +4444,11 @@ public class Audio603963 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding  = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)

@@ -2301,6 +2301,9 @@ implements View.OnClickListener,
       serviceIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     // Each receiver is registered only while its field is null. onStop unregisters and nulls each
     // one, so every start/stop cycle pairs one register with one unregister.
     if (audioServiceReceiver == null) {
@@ -2461,6 +2464,10 @@ implements View.OnClickListener,
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1558,6 +1558,9 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next onStart registers it again. They go through LocalBroadcastManager, so only
@@ -1673,6 +1676,10 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // bindRequested is cleared together with serviceBound so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1992,6 +1992,9 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Receivers are registered with the local broadcast manager and unregistered in onStop.
 		// The null checks keep each one registered at most once.
@@ -2053,6 +2056,10 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {

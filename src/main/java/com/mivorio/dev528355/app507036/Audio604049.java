@@ -2703,6 +2703,9 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (stateReceiver == null) {
             IntentFilter intentfilter = new IntentFilter(
                     "com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED");
@@ -2762,6 +2765,10 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (stateReceiver != null) {

@@ -2245,6 +2245,9 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // reach only a started activity.
         if (audioServiceReceiver == null) {
@@ -2298,6 +2301,10 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -306,6 +306,9 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not already running.
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and nulls its field,
         // so the next onStart registers it again.
         if (serviceReceiver == null) {
@@ -1127,6 +1130,10 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             localBroadcast.unregisterReceiver(serviceReceiver);

@@ -1630,6 +1630,9 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   audioIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                   bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+            if (!cacheBound) {
+                  bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
 
             // Each receiver is created only when null, and onStop unregisters and nulls it, so
             // registrations stay paired across start and stop.
@@ -1697,6 +1700,10 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   // serviceBinding is cleared with serviceBound so the next onStart binds again.
                   serviceBound = false;
                   serviceBinding = false;
+            }
+            if (cacheBound) {
+                  unbindService(cacheConnection);
+                  cacheBound = false;
             }
 
             if (audioServiceReceiver != null) {

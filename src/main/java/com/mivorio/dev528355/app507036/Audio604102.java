@@ -761,6 +761,13 @@ public class Audio604102
 				BIND_AUTO_CREATE
 			);
 		}
+		if(!cacheBound){
+			bindService(
+				new Intent(this, AudioCacheService.class),
+				cacheServiceConnection,
+				BIND_AUTO_CREATE
+			);
+		}
 		
 		// Receivers are registered once per start, then unregistered and nulled in onStop, so each
 		// start registers them afresh.
@@ -874,6 +881,12 @@ public class Audio604102
 			
 			serviceBound=false;
 			serviceBinding=false;
+		}
+		if(cacheBound){
+			unbindService(
+				cacheServiceConnection
+			);
+			cacheBound=false;
 		}
 		
 		if(audioServiceReceiver!=null){

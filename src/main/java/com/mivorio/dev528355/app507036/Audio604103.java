@@ -429,6 +429,9 @@ public class Audio604103 extends MivorioActivity
             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
         	bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
         // Register to receive broadcast intents
         if (audioReceiver == null) {
@@ -509,6 +512,10 @@ public class Audio604103 extends MivorioActivity
         	unbindService(serviceConnection);
         	serviceBound = false;
         	bindRequested = false;
+        }
+        if (cacheBound) {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
         }
 
         if (audioReceiver != null) {

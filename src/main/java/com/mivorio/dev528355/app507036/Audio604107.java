@@ -3074,6 +3074,9 @@ public class Audio604107 extends MivorioActivity
 
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when absent, and onStop unregisters and nulls them, so
         // each start registers once. LocalBroadcastManager keeps these broadcasts inside the app
@@ -3219,6 +3222,10 @@ public class Audio604107 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

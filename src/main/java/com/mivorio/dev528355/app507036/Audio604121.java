@@ -1330,6 +1330,9 @@ public class Audio604121 extends MivorioActivity
 			svcIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
 			bindService(svcIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are created and registered once per start. onStop unregisters them and nulls
 		// the fields, so each start/stop pair stays balanced.
 		if (audioReceiver == null) {
@@ -1390,6 +1393,10 @@ public class Audio604121 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (null != audioReceiver) {
 			broadcastManager.unregisterReceiver(audioReceiver);
