@@ -27,12 +27,12 @@ package com.mivorio.dev528355.app507036;
         // earlier track.
         if(trackinfo != null)
         {
-            owner.trackInfoTrackTitle = trackinfo.title;
+            owner.trackInfoTitle = trackinfo.title;
             owner.trackInfoArtist = trackinfo.artist;
             owner.trackInfoAlbum = trackinfo.album;
         } else
         {
-            owner.trackInfoTrackTitle = "";
+            owner.trackInfoTitle = "";
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
         }

@@ -25,7 +25,7 @@ package com.mivorio.dev528355.app507036;
         owner.prepareTrackInfoDialog();
         owner.trackInfoUrl = item.uri;
         // All retrieved fields are blanked so nothing from an earlier track shows.
-        owner.trackInfoTrackTitle = "";
+        owner.trackInfoTitle = "";
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoShoutcast = "";

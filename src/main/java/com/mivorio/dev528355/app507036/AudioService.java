@@ -425,13 +425,14 @@ public class AudioService extends Service
 			prepareCurrent();
 			return true;
 		}
+		// Stopped first: the screens blank the title on it, and the error then names the failed track.
+		releasePlayer();
+		stop();
 		Intent intent = new Intent("com.mivorio.dev528355.app507036.broadcast.ERROR");
 		intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", getPlaybackSource());
 		intent.putExtra("com.mivorio.dev528355.app507036.extra.ERROR_MESSAGE",
 				getString(R.string.audio_error_playing, getNowPlayingText()));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-		releasePlayer();
-		stop();
 		return true;
 	}
 

@@ -639,4 +639,21 @@ public class AudioScreenTest {
         runServices();
         assertTrue(service.isStopped());
     }
+
+    /** Next into a track the player cannot open leaves "Cannot play" and its title on the screen. */
+    @Test
+    public void nextIntoATrackThatCannotPlayShowsTheError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/broken.mp3"), new IOException("unreadable"));
+        for (Class<? extends Activity> screenClass : Arrays.asList(Audio603799.class, Audio603803.class)) {
+            Activity screen = open(screenClass);
+            loadThroughOwnManager(screen, new AudioItem("tracks/tone_440.wav", "Tone", "", PlayerType.FILE),
+                    new AudioItem("http://localhost/broken.mp3", "Broken", "", PlayerType.FILE));
+            list(screen).getChildAt(0).performClick();
+            runServices();
+            screen.findViewById(R.id.next).performClick();
+            runServices();
+            assertTrue(service.isStopped());
+            assertEquals("Cannot play Broken", text(screen, R.id.track_title));
+        }
+    }
 }
