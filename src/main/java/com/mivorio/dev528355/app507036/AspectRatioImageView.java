@@ -61,7 +61,8 @@ public class AspectRatioImageView extends ImageView {
 		if (parentViewId != -1) {
 			if (widthRatio != 1.0 || heightRatio != 1.0) {
 				double lw = 0, lh = 0;
-				for (View parentView = (View) getParent(); parentView != null; parentView = (View) parentView.getParent()) {
+				for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+					View parentView = (View) p;
 					if (parentView.getId() == parentViewId) {
 						ViewGroup.LayoutParams params = parentView.getLayoutParams();
 						if (params != null) {
