@@ -88,8 +88,8 @@ public class Audio603799_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless the file opened, wasn't cancelled, and is young enough. A cancelled or
-	 * failed loader leaves the status the caller set.
+	 * Returns null unless the file opened, wasn't cancelled, and is young enough. A cancelled
+	 * loader leaves the status the caller set.
 	 */
 	private Playlist loadPlaylist(@NonNull String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -114,6 +114,8 @@ public class Audio603799_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ignored) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,6 +246,7 @@ public class Audio603799_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -276,7 +279,7 @@ public class Audio603799_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// EXPANDED is stored and broadcast before any save, so the save's statuses
 					// follow it.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					broadcastExpanded(expanded);
 					
