@@ -103,8 +103,8 @@ public class Audio603803_PlaylistManager extends
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. Cancelled or failed
-     * loads leave the status unchanged. A missing file sets NOT_FOUND and prints no stack trace.
+     * Returns null when the load is cancelled, fails, is stale or throws. Cancelled loads leave
+     * the status unchanged. A missing file sets NOT_FOUND and prints no stack trace.
      */
     private Playlist loadPlaylist(String filename, long maxAgePref) {
         currentLoader = new Playlist.PlaylistLoader();
@@ -127,6 +127,8 @@ public class Audio603803_PlaylistManager extends
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (currentLoader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -205,8 +207,8 @@ public class Audio603803_PlaylistManager extends
                         Intent localIntent = new Intent();
                         localIntent.setAction(NOTIFY_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a failed or cancelled load.
+                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(localIntent);
@@ -232,6 +234,7 @@ public class Audio603803_PlaylistManager extends
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else {
                         if (origPlaylist != null) {
                             Resources r = getResources();
@@ -259,7 +262,7 @@ public class Audio603803_PlaylistManager extends
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(NOTIFY_PLAYLIST_EXPANDED);
