@@ -477,7 +477,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         }
 
         i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             i.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1122,6 +1122,10 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinker != null)
+        {
+            blinker.stop();
         }
         gettingTrackItem = null;
         playerService = null;
@@ -1861,7 +1865,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
