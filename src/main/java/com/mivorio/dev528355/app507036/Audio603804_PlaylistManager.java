@@ -120,6 +120,10 @@ public class Audio603804_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException fnf) {
@@ -303,6 +307,7 @@ public class Audio603804_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						if (pl != null) {
 
@@ -329,7 +334,7 @@ public class Audio603804_PlaylistManager extends IntentService {
 						broadcastError(null, plId);
 					} else if (plx != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(plx);
 
 						if (plx != null) {
 							Intent expanded = new Intent();
