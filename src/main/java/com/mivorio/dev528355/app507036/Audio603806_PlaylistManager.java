@@ -145,8 +145,7 @@ public class Audio603806_PlaylistManager extends IntentService
                     }
                     else {
                         // The STATUS extra gives the reason set by loadPlaylist. It is STALE,
-                        // NOT_FOUND or ERROR_LOADING, or still LOADING when the loader reported an
-                        // error without throwing.
+                        // NOT_FOUND or ERROR_LOADING.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev528355.app507036.Audio603806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -181,6 +180,7 @@ public class Audio603806_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, audioPlaylist.id);
+                        return;
                     }
                     else if (audioPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -210,7 +210,7 @@ public class Audio603806_PlaylistManager extends IntentService
                     }
                     else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(audioPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev528355.app507036.Audio603806.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -276,6 +276,9 @@ public class Audio603806_PlaylistManager extends IntentService
                         return loadPlaylist;
                     }
                 }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,7 +288,7 @@ public class Audio603806_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // When the loader is cancelled or reports an error without throwing, status stays LOADING.
+        // When the loader is cancelled, status stays LOADING.
         loadPlaylist = null;
         return loadPlaylist;
     }
