@@ -1714,7 +1714,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent startIntent = getIntent();
-      if (startIntent != null) {
+      if (startIntent != null && savedInstanceState == null) {
          // A track index from the launching intent, or -1. It is played once the service and
          // playlist are both ready.
          autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2041,6 +2041,9 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          infoTask.cancel(true);
          infoTask = null;
       }
+      if (blinkRunnable != null) {
+         blinkRunnable.stop();
+      }
       pendingItem = null;
 
       audioService = null;
@@ -2313,7 +2316,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                   infoTask = assetInfoTask;
                   try {
                      String uri = loadItem.uri;
-                     String assetsFolder = playlist.folder;
+                     String assetsFolder = (playlist != null) ? playlist.folder : null;
                      // Asset paths are relative to the playlist's asset folder when one is set.
                      // Example: folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
                      if (assetsFolder != null && "".equals(assetsFolder) == false) {
