@@ -107,6 +107,9 @@ public class Audio603808_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -357,6 +360,7 @@ public class Audio603808_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, loaded.id);
+						return;
 					}
 					else {
 						if(loaded != null && (resources = getResources()) != null) {
@@ -386,9 +390,9 @@ public class Audio603808_PlaylistManager extends IntentService {
 					else {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as loaded. loadedPlaylist is
+							// AudioService receives the expanded playlist. loadedPlaylist is
 							// replaced by the expanded one only below.
-							AudioService.onPlaylistExpanded(loaded);
+							AudioService.onPlaylistExpanded(playlist);
 							if(playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
