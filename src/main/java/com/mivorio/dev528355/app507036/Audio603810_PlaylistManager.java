@@ -159,9 +159,9 @@ public class Audio603810_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancellation, loader error, stale file, missing file or I/O failure. Only
-	 * the stale, not-found and IOException paths set a status here; the cancelled and error paths
-	 * leave LOADING in place.
+	 * Returns null on cancellation, loader error, stale file, missing file or I/O failure. The
+	 * stale, not-found, error and IOException paths set a status here; the cancelled path
+	 * leaves LOADING in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -178,6 +178,7 @@ public class Audio603810_PlaylistManager extends IntentService {
 				}
 				else if (loader.hasFailed()) {
 					// an error occurred during processing -- return null playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long age = now - loader.timestamp;
@@ -371,6 +372,7 @@ public class Audio603810_PlaylistManager extends IntentService {
 					// we were cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p0 != null ? p0.id : null);
+					return;
 				}
 				else if (p0 != null) {
 					Resources rsrc = getResources();
@@ -402,9 +404,9 @@ public class Audio603810_PlaylistManager extends IntentService {
 				}
 				else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service receives the pre-expansion playlist; currentPlaylist switches to
-					// the expanded one just after.
-					AudioService.onPlaylistExpanded(p0);
+					// The service receives the expanded playlist; currentPlaylist switches to
+					// it just after.
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
