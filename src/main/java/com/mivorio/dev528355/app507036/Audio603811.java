@@ -2240,7 +2240,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if ((intent != null) && (inState == null)) {
       // -1 means no auto-play track was requested.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2511,7 +2511,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
               infoTask = assetLoader;
               try {
                 String path = audioItem1.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". With no folder, the
                 // uri is used as is.
                 String fullPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + path : path;
@@ -2668,6 +2668,9 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     if (infoTask != null) {
       infoTask.cancel(true);
       infoTask = null;
+    }
+    if (blinker != null) {
+      blinker.stop();
     }
     pendingItem = null;
     audioService = null;
