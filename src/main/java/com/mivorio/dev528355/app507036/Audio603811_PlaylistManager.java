@@ -222,6 +222,7 @@ public class Audio603811_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -249,7 +250,7 @@ public class Audio603811_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This call also makes the expanded playlist the current one.
                         sendSuccessfulExpandedBroadcast(expandedPlaylist);
                         if (saveAfterExpand) {
@@ -274,8 +275,8 @@ public class Audio603811_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when open reports a cancel or
-     * an error. Exceptions map to NOT_FOUND or ERROR_LOADING. A cancel or error reported by open
-     * leaves the status at LOADING.
+     * an error. Exceptions and an error reported by open map to NOT_FOUND or ERROR_LOADING. A
+     * cancel reported by open leaves the status at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         PlaylistStatus status;
@@ -299,6 +300,8 @@ public class Audio603811_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller sends the loaded broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
