@@ -1323,6 +1323,9 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
             infoTask.cancel(true);
             infoTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         gettingTrackInfo = null;
         audioService = null;
         super.onDestroy();
@@ -1392,7 +1395,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
@@ -2118,7 +2121,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                             // failure takes the same path as a missing file: the progress dialog
                             // closes with no info.
                             String trackFile = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackFile = folder + "/" + trackFile;
                             }
