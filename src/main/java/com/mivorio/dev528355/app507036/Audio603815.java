@@ -2077,7 +2077,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2480,9 +2480,9 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String url = trackInfoItem.uri;
-                        // Requires a playlist. Asset paths get the playlist folder as prefix, e.g.
+                        // Asset paths get the playlist folder as prefix, e.g.
                         // folder "music" and url "a.mp3" give "music/a.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2731,6 +2731,13 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
         }
         // Cached views are dropped so the next lookups find current views.
         this.trackTitleView = null;
