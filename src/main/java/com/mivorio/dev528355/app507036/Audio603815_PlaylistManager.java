@@ -96,8 +96,8 @@ public class Audio603815_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// On a cancelled or failed open, playlist stays null and status stays whatever the
-				// caller set.
+				// On a cancelled open, playlist stays null and status stays whatever the caller
+				// set. A failed open sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Example: with maxAge 86,400,000 and a timestamp 25 hours old, fileAge is
@@ -114,6 +114,8 @@ public class Audio603815_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The file wasn't found
@@ -434,6 +436,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);					
+					return;
 					
 				} else {
 				
@@ -485,7 +488,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
