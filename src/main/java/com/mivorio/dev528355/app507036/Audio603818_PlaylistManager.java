@@ -98,9 +98,12 @@ public class Audio603818_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             mLoader.load(this, filename);
 
-            // When the loader is cancelled or has failed, the status is left unchanged, usually
-            // LOADING.
+            // When the loader is cancelled, the status is left unchanged, usually LOADING. A
+            // failed loader sets ERROR_LOADING.
             if (mLoader.isCancelled() || mLoader.hasFailed()) {
+                if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -378,6 +381,7 @@ public class Audio603818_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
 
@@ -410,7 +414,7 @@ public class Audio603818_PlaylistManager extends IntentService {
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, currentPlaylistId);
