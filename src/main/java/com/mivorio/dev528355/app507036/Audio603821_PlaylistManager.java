@@ -54,7 +54,7 @@ public class Audio603821_PlaylistManager extends IntentService {
     
 	/**
 	 * Returns null when the loader is cancelled or reports an error, or the file is too old,
-	 * missing or unreadable. Only the last three paths change the status here.
+	 * missing or unreadable. Only a cancel leaves the status unchanged here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist;
@@ -69,6 +69,9 @@ public class Audio603821_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 	        	if (loader.isCancelled() || loader.hasFailed()) {
 	        		playlist = null;	   
+	        		if (loader.hasFailed()) {
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        	} else {	        		
 	        		final long fileAge = now - loader.timestamp;
 	        		// With a one-day limit (86400000 ms), a file written 90000000 ms ago is STALE.
@@ -321,6 +324,7 @@ public class Audio603821_PlaylistManager extends IntentService {
 			    		expandedPlaylist = null;
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	    	broadcastError(null, playlistToExpand.name);
+	        	    	return;
 			    	} else {
 				    	if (playlistToExpand == null) {
 				    		expandedPlaylist = null;
@@ -363,9 +367,9 @@ public class Audio603821_PlaylistManager extends IntentService {
     	        } else {
     	        	if (expandedPlaylist != null) {
         	        	setStatus(PlaylistStatus.EXPANDED);
-        	        	// Receives the playlist as it was before expansion. currentPlaylist is
+        	        	// Receives the expanded playlist. currentPlaylist is
         	        	// switched to the expanded one only below.
-        	        	AudioService.onPlaylistExpanded(playlistToExpand);
+        	        	AudioService.onPlaylistExpanded(expandedPlaylist);
         	        	if (expandedPlaylist != null) {
         	        		final Intent broadcastIntent = new Intent();
         	            	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
