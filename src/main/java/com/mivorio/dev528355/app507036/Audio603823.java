@@ -1711,7 +1711,7 @@ PlaylistAdapter.ItemClickListener {
             restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // AutoPlayTrack from the launching intent is consumed once both the service and the
             // playlist are available.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1846,6 +1846,9 @@ PlaylistAdapter.ItemClickListener {
         if (this.infoTask != null) {
             this.infoTask.cancel(true);
             this.infoTask = null;
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
         }
         this.trackInfoItem = null;
         this.audioService = null;
@@ -2129,7 +2132,7 @@ PlaylistAdapter.ItemClickListener {
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
