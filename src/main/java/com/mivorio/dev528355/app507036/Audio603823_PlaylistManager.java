@@ -265,6 +265,7 @@ public class Audio603823_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currPlaylist.id);
+				return;
 			} else if (currPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -297,7 +298,7 @@ public class Audio603823_PlaylistManager extends IntentService {
 				// Successfully expanded
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(currPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Notify all listeners that the playlist has been expanded
 				if (playlist != null) {
@@ -410,6 +411,9 @@ public class Audio603823_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: maxAge 86400000 (24 h) and a timestamp 25 h old gives age 90000000,
