@@ -67,7 +67,7 @@ public class Audio603825_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the
-     * cancelled and failed cases the status is left as whatever the caller set.
+     * cancelled case the status is left as whatever the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -95,6 +95,8 @@ public class Audio603825_PlaylistManager extends IntentService {
                         // Inform audio service of loaded playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch because FileNotFoundException is a
@@ -350,7 +352,7 @@ public class Audio603825_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        playlist = null;
+                        return;
                     } else {
                         if (source != null) {
                             Resources resources = getResources();
@@ -384,7 +386,7 @@ public class Audio603825_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Inform audio service of expanded playlist
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Inform everyone else that the playlist has been expanded
                         if (playlist != null) {
