@@ -1025,7 +1025,7 @@ public class Audio603827 extends MivorioActivity
       trackInfoPending = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null)
+    if (localIntent != null && paramBundle == null)
     {
       // -1 means no track was requested.
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1265,6 +1265,10 @@ public class Audio603827 extends MivorioActivity
     {
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;
+    }
+    if (this.blinker != null)
+    {
+      this.blinker.stop();
     }
     this.gettingTrackInfoItem = null;
     this.audioService = null;
@@ -1841,7 +1845,7 @@ public class Audio603827 extends MivorioActivity
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets are opened relative to the playlist folder when one is set. Example: folder
             // "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty folder opens "a.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
