@@ -262,8 +262,7 @@ public class Audio603827_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The receiver tells the cause apart by status: STALE, NOT_FOUND or
-							// ERROR_LOADING. It is still LOADING when the loader reported failure
-							// without throwing.
+							// ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 
@@ -325,6 +324,7 @@ public class Audio603827_PlaylistManager extends IntentService {
 						broadcast = false;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						Resources res;
 						if (source != null &&
@@ -354,7 +354,7 @@ public class Audio603827_PlaylistManager extends IntentService {
 						// see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(final_playlist);
 
 						if (broadcast) {
 							if (final_playlist != null) {
@@ -422,6 +422,8 @@ public class Audio603827_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
