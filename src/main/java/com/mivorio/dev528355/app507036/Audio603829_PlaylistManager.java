@@ -197,9 +197,9 @@ public class Audio603829_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, baseUrl);
-                // If open leaves the loader cancelled or failed, null is returned and the status
-                // stays LOADING; the caller then reports either cancellation or a not-loaded
-                // broadcast.
+                // If open leaves the loader cancelled or failed, null is returned. A cancel leaves
+                // the status LOADING and a failure sets ERROR_LOADING; the caller then reports
+                // either cancellation or a not-loaded broadcast.
                 if(!(loader.isCancelled() || loader.hasFailed())) {
                     final long age = now - loader.timestamp;
                     // A max age of zero or less accepts any age. Otherwise the age must lie in
@@ -213,6 +213,9 @@ public class Audio603829_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returning here means the error status below is only set after an exception.
                 return playlist;
@@ -442,7 +445,7 @@ public class Audio603829_PlaylistManager extends IntentService {
                         broadcast.setAction(PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // status is whatever loadPlaylist left, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, baseName);
 
@@ -494,7 +497,7 @@ public class Audio603829_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        playlist = null;
+                        return;
                     }
                     else if(source != null) {
                         
@@ -547,7 +550,7 @@ public class Audio603829_PlaylistManager extends IntentService {
                         
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded( source );
+                        AudioService.onPlaylistExpanded( playlist );
                         
                         if(playlist != null) {
                             final Intent broadcast = new Intent();
