@@ -225,7 +225,7 @@ public class Audio603830_PlaylistManager extends IntentService {
                 	if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-                        pl = null;
+                        return;
                 	}
                 	else {
                 		pl = expandPlaylist(
@@ -243,7 +243,7 @@ public class Audio603830_PlaylistManager extends IntentService {
                 	}
                 	else if(pl != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(pl);
 						broadcastPlaylistExpanded(pl);
                    		if(saveAfterExpanding) {
                    			savePlaylist(pl, filename);
@@ -351,8 +351,8 @@ public class Audio603830_PlaylistManager extends IntentService {
    	}
 
    /**
-    * Returns null on missing file, IO error, cancel, failure or stale data. After cancel or
-    * failure the status stays LOADING as set by the caller.
+    * Returns null on missing file, IO error, cancel, failure or stale data. After cancel the
+    * status stays LOADING as set by the caller.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 	   Playlist pl = null;
@@ -378,6 +378,9 @@ public class Audio603830_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				}
+				else if(playlistLoader.hasFailed()) {
+			    	setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	    	}
 	    	catch(FileNotFoundException fnf) {
