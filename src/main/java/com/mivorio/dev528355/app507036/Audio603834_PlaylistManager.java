@@ -97,8 +97,8 @@ public class Audio603834_PlaylistManager extends IntentService {
                 // Captured before opening, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 mPlaylistLoader.load(this, filename);
-                // If the open is cancelled or fails, the playlist stays null and the status stays
-                // LOADING, so the not-loaded broadcast reports LOADING.
+                // If the open is cancelled or fails, the playlist stays null. A cancel leaves the
+                // status LOADING and a failure sets ERROR_LOADING.
                 if(!mPlaylistLoader.isCancelled() &&  !mPlaylistLoader.hasFailed()) {
                     long age = now - mPlaylistLoader.timestamp;
                     // The age rule applies only when maxAge is positive. A negative age (timestamp
@@ -112,6 +112,8 @@ public class Audio603834_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(mPlaylistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException, because FileNotFoundException is a
@@ -212,8 +214,7 @@ public class Audio603834_PlaylistManager extends IntentService {
         Intent status = new Intent();
         status.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         status.addCategory(Intent.CATEGORY_DEFAULT);
-        // Receivers learn the reason from EXTRA_STATUS: STALE, NOT_FOUND, ERROR_LOADING, or
-        // LOADING when the open was cancelled or failed.
+        // Receivers learn the reason from EXTRA_STATUS: STALE, NOT_FOUND or ERROR_LOADING.
         status.putExtra(EXTRA_STATUS, mStatus.name());
         status.putExtra(EXTRA_FILENAME, filename);
         mBroadcastManager.sendBroadcast(status);
@@ -390,6 +391,7 @@ public class Audio603834_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, builtInPlaylist.id);
+                        return;
                     } else if (builtInPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -418,9 +420,9 @@ public class Audio603834_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the built-in playlist, while receivers get the
+                        // AudioService is given the expanded playlist, and receivers get the
                         // expanded playlist's id.
-                        AudioService.onPlaylistExpanded(builtInPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
