@@ -193,6 +193,7 @@ public class Audio603836_PlaylistManager extends IntentService {
                     if (cancelled || playlist == null) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null
@@ -234,7 +235,7 @@ public class Audio603836_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 final Intent intentExpanded = new Intent();
@@ -306,6 +307,8 @@ public class Audio603836_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
