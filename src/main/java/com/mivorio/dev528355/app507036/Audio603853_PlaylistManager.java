@@ -144,8 +144,8 @@ public class Audio603853_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled read, or one that fails without throwing, returns null and leaves
-                // the status at LOADING.
+                // A cancelled read returns null and leaves the status at LOADING. One that fails
+                // without throwing returns null with the status ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // A timestamp in the future gives a negative age, which counts as stale.
                     // Example: a max age of 86,400,000 and an age of 90,000,000 give STALE.
@@ -160,6 +160,8 @@ public class Audio603853_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,6 +311,7 @@ public class Audio603853_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -338,9 +341,9 @@ public class Audio603853_PlaylistManager extends IntentService {
                     return;
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion, since currentPlaylist is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist, before currentPlaylist is replaced
+                    // below.
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
