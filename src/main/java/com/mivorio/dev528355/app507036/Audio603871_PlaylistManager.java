@@ -301,6 +301,7 @@ public class Audio603871_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
+        return;
       } else if (source != null) {
         Resources res = getResources();
 
@@ -335,7 +336,7 @@ public class Audio603871_PlaylistManager extends IntentService {
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
 
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(playlist);
 
         if (playlist != null) {
           // Broadcast the current completion status
@@ -419,6 +420,9 @@ public class Audio603871_PlaylistManager extends IntentService {
 
       // If not succeeded, bail and return null
       if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       // Example: load started at 10,000 and file modified at 4,000 gives age 6,000. With
