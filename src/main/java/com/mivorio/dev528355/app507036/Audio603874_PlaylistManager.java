@@ -175,7 +175,7 @@ public class Audio603874_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
         		// This local shadows the static field and keeps the playlist as it was before
-        		// expansion. It is what AudioService.onPlaylistExpanded receives below.
+        		// expansion.
         		Playlist loadedPlaylist = Audio603874_PlaylistManager.getCurrentPlaylist();
                 String playlistId = null;
                 String filename = null;
@@ -197,6 +197,7 @@ public class Audio603874_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -228,9 +229,9 @@ public class Audio603874_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the pre-expansion playlist; the static field is switched
-					// to the expanded one only afterwards.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService gets the expanded playlist; the static field is switched to it
+					// only afterwards.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -333,6 +334,9 @@ public class Audio603874_PlaylistManager extends IntentService {
 				}
                 if (loader != null && (loader.isCancelled() || loader.hasFailed())) {
                     // A cancelled or failed load leaves the playlist null.
+                    if (loader.hasFailed() && !loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     boolean fresh = true;
                     if (maxAgeMillisecs > 0) {
