@@ -207,6 +207,8 @@ public class Audio603876_PlaylistManager extends IntentService {
             	             // currentPlaylist and sends PLAYLIST_LOADED.
             	             AudioService.onPlaylistLoaded(playlist);
             	         }
+            	    } else {
+            	        setStatus(PlaylistStatus.ERROR_LOADING);
             	    }
             	}
             } catch (FileNotFoundException e) {
@@ -332,6 +334,7 @@ public class Audio603876_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -359,9 +362,9 @@ public class Audio603876_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion. currentPlaylist is
+                    // AudioService receives the expanded playlist. currentPlaylist is
                     // replaced by the expanded one a few lines later.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
