@@ -222,8 +222,7 @@ public class Audio603878_PlaylistManager extends IntentService {
                 broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.a(broadcast);
             } else {
-                // The status extra says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                // loader reported failure.
+                // The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_STATUS, status.name());
@@ -261,7 +260,7 @@ public class Audio603878_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
-                playlist = null;
+                return;
             } else if (sharedPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -297,7 +296,7 @@ public class Audio603878_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(sharedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 Intent broadcast;
                 if (playlist != null) {
@@ -412,9 +411,12 @@ public class Audio603878_PlaylistManager extends IntentService {
                 // Taken before load, so time spent loading does not add to the age.
                 long scanMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without setting a status; onHandleIntent then reports a cancel as
-                // CANCELLED_LOADING, or a failure as NOT_LOADED with status still LOADING.
+                // A cancel returns without setting a status, and onHandleIntent reports it as
+                // CANCELLED_LOADING; a failure is reported as NOT_LOADED with ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: limit 86,400,000 and loadedAt 90,000,000 ms before the scan gives age
