@@ -1704,7 +1704,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1860,6 +1860,9 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		pendingItem = null;
 
@@ -2121,7 +2124,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 							try {
 								String uri = item.uri;
 
-								final String audioFolder = playlist.folder;
+								final String audioFolder = playlist != null ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									// Folder "music" with uri "a.mp3" opens "music/a.mp3".
 									uri = audioFolder + "/" + uri;
