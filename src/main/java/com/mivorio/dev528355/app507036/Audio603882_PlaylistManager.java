@@ -88,6 +88,9 @@ public class Audio603882_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 }
                 else {
@@ -397,6 +400,7 @@ public class Audio603882_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         expandedPlaylist = null;
                         broadcastError((String) null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         if (unexpandedPlaylist == null) {
                             expandedPlaylist = null;
@@ -442,7 +446,7 @@ public class Audio603882_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
 
@@ -450,7 +454,7 @@ public class Audio603882_PlaylistManager extends IntentService {
 
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, so receivers read the expanded
-                                // playlist. AudioService above is passed the unexpanded one.
+                                // playlist, as AudioService above does.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
