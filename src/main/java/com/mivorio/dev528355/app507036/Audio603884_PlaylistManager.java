@@ -146,8 +146,8 @@ public class Audio603884_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is cancelled or fails without throwing, the result stays null and
-                // the status is left as the caller set it.
+                // If the loader is cancelled or fails without throwing, the result stays null. A
+                // cancel leaves the status as the caller set it; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file saved one hour ago with a one-day limit gives age 3,600,000
                     // and loads. A timestamp in the future gives a negative age and counts as
@@ -161,6 +161,8 @@ public class Audio603884_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 result = null;
@@ -252,6 +254,7 @@ public class Audio603884_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -280,7 +283,7 @@ public class Audio603884_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
