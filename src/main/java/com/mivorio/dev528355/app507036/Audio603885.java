@@ -2542,7 +2542,7 @@ public class Audio603885 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2715,6 +2715,9 @@ public class Audio603885 extends MivorioActivity
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
 
         // Drop references to the item and the service.
@@ -3054,7 +3057,7 @@ public class Audio603885 extends MivorioActivity
                             String relativePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder == null || "".equals(folder) ?
                                     relativePath : folder + "/" + relativePath;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
