@@ -106,7 +106,7 @@ public class Audio603887_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-     * unreadable. On cancel or failure the status is left as the caller set it.
+     * unreadable. On cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist _playlist = null;
@@ -129,6 +129,8 @@ public class Audio603887_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException _e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -305,8 +307,7 @@ public class Audio603887_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status extra tells receivers why nothing was loaded: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING if the loader itself was cancelled
-                        // or failed.
+                        // NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -337,6 +338,7 @@ public class Audio603887_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -363,7 +365,7 @@ public class Audio603887_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
