@@ -39,7 +39,7 @@ public class Audio603892_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, a stale file, a missing file or an I/O error. On
-     * cancel or failure the status stays LOADING.
+     * cancel the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -52,7 +52,8 @@ public class Audio603892_PlaylistManager extends IntentService {
                 // STALE.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // No status is set here, so the caller can report the cancel itself.
+                // No status is set here on a cancel, so the caller can report the cancel itself.
+                if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if ((this.loader.isCancelled())||(this.loader.hasFailed())) return playlist;
                 long age = now - this.loader.timestamp;
                 // A positive maximum age rejects files that are too old or dated in the future.
@@ -253,6 +254,7 @@ public class Audio603892_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else if (source == null) {
                 expanded = null;
             } else {
@@ -294,7 +296,7 @@ public class Audio603892_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(expanded);
                 // This replaces currentPlaylist with the expanded playlist, so a later SAVE writes
                 // the expanded version.
                 broadcastExpanded(expanded);
@@ -343,8 +345,7 @@ public class Audio603892_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev528355.app507036.Audio603892.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        // The status is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader failed
-        // without throwing.
+        // The status is STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
