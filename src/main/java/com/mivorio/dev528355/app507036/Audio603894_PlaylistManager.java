@@ -181,6 +181,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPlaylist.id);
+						return;
 					}
 					else if (sharedPlaylist != null) {
 						Resources res = getResources();
@@ -209,7 +210,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sharedPlaylist);						
+						AudioService.onPlaylistExpanded(playlist);						
 						broadcastPlaylistExpanded(playlist);
 						// Saving runs after the expanded broadcast. savePlaylist then moves the
 						// status through SAVING to SAVED or ERROR_SAVING.
@@ -261,11 +262,14 @@ public class Audio603894_PlaylistManager extends IntentService {
 								
 				playlistFile.load(this, filename);
 				
-				// The load counts as cancelled here. The playlist stays null and the status stays
-				// LOADING.
+				// The playlist stays null here. A cancel leaves the status LOADING and a failure
+				// sets ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					
 					// canceled
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					
 				}
 				else {
