@@ -202,6 +202,7 @@ public class Audio603896_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -285,6 +286,10 @@ public class Audio603896_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e2)
@@ -427,7 +432,7 @@ public class Audio603896_PlaylistManager extends IntentService
 	
 	private void broadcastPlaylistExpanded(Playlist oldPlaylist, Playlist newPlaylist)
 	{
-		AudioService.onPlaylistExpanded(oldPlaylist);
+		AudioService.onPlaylistExpanded(newPlaylist);
 		if (newPlaylist != null)
 		{
 			Intent intent = new Intent();
