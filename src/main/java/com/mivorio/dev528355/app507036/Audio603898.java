@@ -386,7 +386,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 
 	private void startBlinking() {
 		if (blinkController != null) {
-			blinkController.stop();
+			blinkController.start();
 		}
 	}
 
@@ -1715,7 +1715,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1855,6 +1855,9 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
+		}
+		if (blinkController != null) {
+			blinkController.stop();
 		}
 		pendingItem = null;
 		audioService = null;
@@ -2134,7 +2137,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset path is prefixed with the playlist folder only when the
 							// folder is non-empty. For example, folder "music" and file "a.mp3"
 							// give "music/a.mp3".
