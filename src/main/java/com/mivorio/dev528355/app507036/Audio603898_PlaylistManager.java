@@ -379,6 +379,7 @@ public class Audio603898_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 			broadcastError(null, playlistId);
+			return;
 		}
 		else
 		{
@@ -421,7 +422,7 @@ public class Audio603898_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null)
 				{
@@ -551,8 +552,7 @@ public class Audio603898_PlaylistManager extends IntentService
 					else
 					{
 						// EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the loader cancelled or failed without throwing, it is
-						// still LOADING.
+						// ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(intent.CATEGORY_DEFAULT);
@@ -610,6 +610,10 @@ public class Audio603898_PlaylistManager extends IntentService
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
 					// Loading was cancelled or failed.
+					if (this.loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
