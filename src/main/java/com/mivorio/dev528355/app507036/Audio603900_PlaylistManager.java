@@ -76,8 +76,8 @@ public class Audio603900_PlaylistManager extends IntentService {
                             Intent playlistIntent=new Intent();
                             playlistIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the reason loadPlaylist recorded, such as STALE or
-                            // NOT_FOUND. It stays LOADING if the loader failed without throwing.
+                            // Carries the reason loadPlaylist recorded, such as STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             playlistIntent.putExtra(EXTRA_STATUS,status.name());
                             playlistIntent.putExtra(EXTRA_FILENAME,filename);
                             broadcastManager.sendBroadcast(playlistIntent);
@@ -128,6 +128,7 @@ public class Audio603900_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null,playlist.id);
+                        return;
                     }
                     if ((expander!=null)&&expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -135,7 +136,7 @@ public class Audio603900_PlaylistManager extends IntentService {
                     }else {
                         if (expandedList!=null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedList);
                             if (expandedList!=null) {
                                 Intent playlistIntent=new Intent();
                                 playlistIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -197,7 +198,7 @@ public class Audio603900_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-     * explains which, except that a cancelled or failed open leaves LOADING.
+     * explains which, except that a cancelled open leaves LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist return_playlist=null;
@@ -223,6 +224,8 @@ public class Audio603900_PlaylistManager extends IntentService {
                     return_playlist=loader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(return_playlist);
+                } else if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
