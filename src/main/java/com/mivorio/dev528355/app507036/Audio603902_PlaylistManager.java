@@ -189,7 +189,7 @@ public class Audio603902_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
-
+                        return;
                     } else if (pl != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -218,7 +218,7 @@ public class Audio603902_PlaylistManager extends IntentService {
                         // see EXPANDED. A later save failure switches it to ERROR_SAVING after
                         // this broadcast has gone out.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                             broadcastPlaylistExpanded(playlist);
                         // Will still attempt save if specified in the extra data
@@ -275,7 +275,9 @@ public class Audio603902_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this,filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // Cancelled or failed: nothing is loaded and the status is left as it is
+                    // Cancelled or failed: nothing is loaded. A failure is stored as ERROR_LOADING
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - playlistLoader.timestamp;
                     // Example: with maxAgeMS 86400000 and a timestamp 90000000 ms old, age exceeds
