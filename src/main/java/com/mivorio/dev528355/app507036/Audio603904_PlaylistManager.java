@@ -180,6 +180,8 @@ public class Audio603904_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,6 +279,7 @@ public class Audio603904_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (origPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -295,9 +298,9 @@ public class Audio603904_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the original playlist, before currentPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction("com.mivorio.dev528355.app507036.Audio603904.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
