@@ -84,6 +84,10 @@ public class Audio603907_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (this.loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -292,8 +296,8 @@ public class Audio603907_PlaylistManager extends IntentService
 						this.broadcastError(filename, null);
 						return;
 					}
-					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING or LOADING.
+					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					if (playlist == null)
 					{
 						intent = new Intent();
@@ -349,6 +353,7 @@ public class Audio603907_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -385,8 +390,8 @@ public class Audio603907_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							this.setStatus(PlaylistStatus.EXPANDED);
-							// The listener receives the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// The listener receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 						
 							// Broadcast the expanded playlist
 							if (playlist != null)
