@@ -164,6 +164,7 @@ public class Audio603909_PlaylistManager extends IntentService {
 	            	if (cancelled){
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, p.id);
+	            		return;
 	            	}else{
 	                	if (p != null){
 	                		final Resources res = this.getResources();
@@ -197,7 +198,7 @@ public class Audio603909_PlaylistManager extends IntentService {
                 	}else{
                 		if (expandedPl != null){
 		            		setStatus(PlaylistStatus.EXPANDED);
-		            		AudioService.onPlaylistExpanded(p);
+		            		AudioService.onPlaylistExpanded(expandedPl);
 		                    if(expandedPl != null){
 			            		Intent i = new Intent();
 			            		i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -351,6 +352,8 @@ public class Audio603909_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.FRESH);
 					    AudioService.onPlaylistLoaded(playlist);
 	                }
+                }else if (loader.hasFailed()){
+	                setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
