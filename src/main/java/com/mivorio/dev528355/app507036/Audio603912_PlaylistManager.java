@@ -84,6 +84,9 @@ public class Audio603912_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return returnValue;
             }
             long age = now - playlistStore.timestamp;
@@ -285,8 +288,7 @@ public class Audio603912_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Receivers get STALE, NOT_FOUND or ERROR_LOADING here. If the store failed
-                // without setting a status, they get LOADING.
+                // Receivers get STALE, NOT_FOUND or ERROR_LOADING here.
                 broadcast.putExtra(STATUS_EXTRA, status.name());
                 broadcast.putExtra(FILENAME_EXTRA, filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -321,6 +323,7 @@ public class Audio603912_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, initialPlaylist.id);
+                return;
             } else if (initialPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -348,9 +351,8 @@ public class Audio603912_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion, and before it is
-                // replaced as current.
-                AudioService.onPlaylistExpanded(initialPlaylist);
+                // AudioService receives the expanded playlist before it is made current.
+                AudioService.onPlaylistExpanded(playlist);
                 Audio603912_PlaylistManager.setCurrentPlaylist(playlist);
                 Intent broadcast = new Intent();
                 broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
