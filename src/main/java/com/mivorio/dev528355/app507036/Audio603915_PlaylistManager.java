@@ -77,8 +77,8 @@ public class Audio603915_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, and also when the loader was
-     * cancelled or failed. In the cancelled or failed case no status is set here, so the status
-     * stays LOADING.
+     * cancelled or failed. In the cancelled case no status is set here, so the status stays
+     * LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         loader = new Playlist.PlaylistLoader();
@@ -100,6 +100,8 @@ public class Audio603915_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,8 +295,8 @@ public class Audio603915_PlaylistManager extends IntentService {
                     Intent intent1 = new Intent();
                     intent1.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
-                    // depending on how loadPlaylist ended.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, depending on how
+                    // loadPlaylist ended.
                     intent1.putExtra(EXTRA_STATUS, status.name());
                     intent1.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent1);
@@ -340,6 +342,7 @@ public class Audio603915_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,currentPlaylistId);
+                    return;
                 } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -364,9 +367,9 @@ public class Audio603915_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, before
-                    // currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(pl);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
