@@ -217,6 +217,7 @@ public class Audio603916_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
 						broadcastError(null, playlist.id) ;
+						return ;
 					}
 					else {
 						result = doExpand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId) ;
@@ -227,7 +228,7 @@ public class Audio603916_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED) ;
-						AudioService.onPlaylistExpanded(playlist) ;
+						AudioService.onPlaylistExpanded(result) ;
 						broadcastExpanded(playlistId, result) ;
 						// The save runs after the expanded broadcast, so receivers see EXPANDED
 						// first and then SAVED or an error.
@@ -378,6 +379,9 @@ public class Audio603916_PlaylistManager extends IntentService {
 					loaded = loader.read(this) ;
 					setStatus(PlaylistStatus.FRESH) ;
 					AudioService.onPlaylistLoaded(loaded) ;
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING) ;
 				}
 				return loaded ;
 			}
