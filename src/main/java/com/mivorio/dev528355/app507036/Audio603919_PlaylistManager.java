@@ -98,8 +98,12 @@ public class Audio603919_PlaylistManager extends IntentService {
 	    	try {
 	            long now = System.currentTimeMillis();
 	            loader.load(this, filename);
-	            // If the loader was cancelled or failed, the status stays as the caller left it
-	            // (LOADING from onHandleIntent) and null is returned.
+	            // If the loader was cancelled, the status stays as the caller left it
+	            // (LOADING from onHandleIntent) and null is returned; a failed load sets ERROR_LOADING.
+	            if (loader.hasFailed() && !loader.isCancelled()) {
+	            	status = PlaylistStatus.ERROR_LOADING;
+	            	setStatus(status);
+	            }
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// A timestamp later than now gives a negative age, which counts as stale
 	            	// unless maxAgeMillis is 0 or less.
@@ -352,6 +356,7 @@ public class Audio603919_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		sendErrorBroadcast(null, current.id);
+	            		return;
 	                } else if (current != null) {
 	                    Resources rrr = getResources();
 	                    if (rrr != null) { 
@@ -385,7 +390,7 @@ public class Audio603919_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.EXPANDED);            		
 	            		// The service is told about the expansion while currentPlaylist still
 	            		// holds the old playlist.
-	            		AudioService.onPlaylistExpanded(current);
+	            		AudioService.onPlaylistExpanded(newPlaylist);
 	                	if (newPlaylist != null) {
 	                		Intent broadcast = new Intent();
 	                		broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
