@@ -147,6 +147,10 @@ public class Audio603921_PlaylistManager extends IntentService
 			// Check to see if loading this playlist should continue.
 			if (playlistStore.isCancelled() || playlistStore.hasFailed())
 			{
+				if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -458,8 +462,7 @@ public class Audio603921_PlaylistManager extends IntentService
 			}
 			else
 			{
-				// EXTRA_STATUS carries whatever loadPlaylist left. If open() failed or was
-				// cancelled without throwing, that is still LOADING.
+				// EXTRA_STATUS carries whatever loadPlaylist left.
 				broadcastPlaylistNotLoaded(fileName, currentPlaylist);
 			}
 
@@ -499,6 +502,7 @@ public class Audio603921_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			else if (loadedPlaylist != null)
 			{
@@ -545,7 +549,7 @@ public class Audio603921_PlaylistManager extends IntentService
 			if (editedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(editedPlaylist);
 				// This replaces the current playlist with the expanded one before saving.
 				// Receivers hear of the expansion before the file is written.
 				broadcastPlaylistExpanded(editedPlaylist);
