@@ -112,6 +112,7 @@ public class Audio603923_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = start - loader.timestamp;
@@ -134,8 +135,8 @@ public class Audio603923_PlaylistManager extends IntentService {
                 ioe.printStackTrace();
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // Skipped on the early null returns above, so status stays at whatever was set before
-            // this call.
+            // Skipped on the early null returns above; on a cancelled load status stays at whatever
+            // was set before this call.
             setStatus(newStatus);
         }
         return null;
@@ -358,6 +359,7 @@ public class Audio603923_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();
@@ -386,7 +388,7 @@ public class Audio603923_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
