@@ -157,6 +157,7 @@ public class Audio603924_PlaylistManager extends IntentService {
                 long dateTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long age = dateTime - loader.timestamp;
@@ -327,6 +328,7 @@ public class Audio603924_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -350,7 +352,7 @@ public class Audio603924_PlaylistManager extends IntentService {
                     broadcastError(null, sourceId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent finish = new Intent();
                         finish.setAction(Audio603924_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
