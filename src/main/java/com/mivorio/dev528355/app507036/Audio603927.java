@@ -1395,7 +1395,7 @@ public class Audio603927 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1546,6 +1546,9 @@ public class Audio603927 extends MivorioActivity
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
+		}
+		if (blinker != null) {
+			blinker.stop();
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
@@ -1912,7 +1915,7 @@ public class Audio603927 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String path = infoItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
