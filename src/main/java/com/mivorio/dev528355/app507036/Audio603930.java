@@ -2304,7 +2304,7 @@ public class Audio603930 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2464,6 +2464,9 @@ public class Audio603930 extends MivorioActivity
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         pendingItem = null;
@@ -2787,7 +2790,7 @@ public class Audio603930 extends MivorioActivity
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 path = playlistFolder + '/' + path;
                             }
