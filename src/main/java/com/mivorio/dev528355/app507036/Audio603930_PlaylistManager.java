@@ -194,7 +194,7 @@ public class Audio603930_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing. On cancel
-     * or failure the status is left as it was.
+     * the status is left as it was; on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -212,8 +212,15 @@ public class Audio603930_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if(loader.isCancelled() || loader.hasFailed())
+                if(loader.isCancelled())
                     return playlist;
+
+                if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
+                    return playlist;
+                }
 
                 // Example: a max age of 86,400,000 and a playlist saved two hours earlier give an
                 // age of 7,200,000, which counts as fresh. A negative age, a timestamp after now,
@@ -427,6 +434,8 @@ public class Audio603930_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlist.id);
+
+                    return;
                 }
                 else if(playlist != null)
                 {
@@ -462,7 +471,7 @@ public class Audio603930_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if(newPlaylist != null)
                     {
