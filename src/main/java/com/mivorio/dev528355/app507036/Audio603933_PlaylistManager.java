@@ -192,6 +192,7 @@ public class Audio603933_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else {
                     if (originalPlaylist != null) {
@@ -219,8 +220,8 @@ public class Audio603933_PlaylistManager extends IntentService {
 				}
 				else if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService is told about the expanded playlist.
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					broadcastPlaylistExpanded(resultPlaylist);
 					// The save runs after the broadcast has replaced loadedPlaylist. The status
 					// goes from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -255,8 +256,8 @@ public class Audio603933_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			Playlist playlist = null;
-			// For a cancelled loader or a loader with an error, null is returned with the status
-			// still LOADING.
+			// A cancelled loader returns null with the status still LOADING; a loader with an error
+			// sets ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				final long age = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. With maxAge
@@ -269,6 +270,8 @@ public class Audio603933_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
 		}
 		catch (FileNotFoundException e) {
