@@ -47,7 +47,7 @@ public class Audio603934_PlaylistManager extends IntentService {
   /**
    * Returns a playlist only when the load completes and is fresh enough. Otherwise it returns null
    * with status STALE, NOT_FOUND or ERROR_LOADING, or with LOADING left unchanged when the loader
-   * was cancelled or failed without throwing.
+   * was cancelled.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
     Playlist playlist = null;
@@ -77,6 +77,8 @@ public class Audio603934_PlaylistManager extends IntentService {
             // Let the audio service know about the loaded playlist
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,8 +292,7 @@ public class Audio603934_PlaylistManager extends IntentService {
               this.broadcastManager.sendBroadcast(response);
             }
           } else {
-            // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-            // when the loader stopped without an exception.
+            // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             Intent response = new Intent();
             response.setAction("com.mivorio.dev528355.app507036.Audio603934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -356,6 +357,7 @@ public class Audio603934_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
 
           // A cancellation during addTracks or build takes priority over any result.
@@ -366,7 +368,7 @@ public class Audio603934_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Let the audio service know that the playlist was expanded
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent response = new Intent();
