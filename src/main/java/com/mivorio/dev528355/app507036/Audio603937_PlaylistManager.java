@@ -235,6 +235,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 						if (cancelled) {
 							updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							sendError(null, playlist.id);
+							return;
 						}
 						else if (playlist != null) {
 							Resources resources = getResources();
@@ -274,7 +275,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 						else {
 							if (expanded != null) {
 								updateStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(playlist);
+								AudioService.onPlaylistExpanded(expanded);
 								if (expanded != null) {
 									Intent intent2 = new Intent();
 									intent2
@@ -451,6 +452,9 @@ public class Audio603937_PlaylistManager extends IntentService {
 					else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 		
 			}
