@@ -329,7 +329,7 @@ public class Audio603941 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1254,7 +1254,7 @@ public class Audio603941 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(ti);
                             infoTask = assetTask;
                             try {
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and URI "a.mp3" give "audio/a.mp3", while a null
                                 // or empty folder uses the URI alone.
@@ -1653,6 +1653,9 @@ public class Audio603941 extends MivorioActivity
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingInfoItem = null;
         audioService = null;
