@@ -36,7 +36,7 @@ public class Audio603944_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, failed to load or was cancelled. If the
-	 * loader ends cancelled or failed, the status is left as LOADING.
+	 * loader ends cancelled, the status is left as LOADING; if it fails, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -64,6 +64,8 @@ public class Audio603944_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,7 +218,7 @@ public class Audio603944_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
-
+					return;
 				} else {
 					Resources res = getResources();
 					
@@ -249,9 +251,8 @@ public class Audio603944_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService gets the playlist as it was before expanding. The expanded one
-					// is stored just below.
-					AudioService.onPlaylistExpanded(loaded);
+					// AudioService gets the expanded playlist. It is stored just below.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						broadcastIntent = new Intent();
