@@ -317,6 +317,9 @@ public class Audio603946_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.CANCELLED_LOADING);
 		                broadcastError(filename, null);
 	            	} else if (playlist == null) {
+		                if (status == PlaylistStatus.LOADING) {
+		                    setStatus(PlaylistStatus.ERROR_LOADING);
+		                }
 		                Intent broadcast = new Intent();
 		                broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 		                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -368,6 +371,7 @@ public class Audio603946_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, collapsedPlaylist.id);
+	    				return;
 	            	} else {
 	    		        if (collapsedPlaylist != null) {
 	    		        	Resources res = getResources();
@@ -400,8 +404,8 @@ public class Audio603946_PlaylistManager extends IntentService {
                 	} else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the collapsed playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(collapsedPlaylist);
+                        // AudioService receives the expanded playlist, not the collapsed one.
+                        AudioService.onPlaylistExpanded(playlist);
                         
                 		if (playlist != null) {
                 			Intent broadcast = new Intent();
