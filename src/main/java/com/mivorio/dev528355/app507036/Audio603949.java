@@ -962,7 +962,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1116,6 +1116,9 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         gettingTrackItem = null;
         playerService = null;
@@ -1450,7 +1453,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                         // For example, folder "audio" and URI "song.mp3" give the asset key
                         // "audio/song.mp3". A null or empty folder leaves the URI unchanged.
                         String key = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             key = folder + "/" + key;
                         }
