@@ -185,8 +185,7 @@ public class Audio603949_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		// Returns null with status STALE, NOT_FOUND or ERROR_LOADING, or with status unchanged if
-		// the loader is cancelled or reports an error. Otherwise it returns the playlist with
-		// status FRESH.
+		// the loader is cancelled. Otherwise it returns the playlist with status FRESH.
 		playlistStorage = new Playlist.PlaylistLoader();
 		Playlist result = null;
 		PlaylistStatus resultStatus;
@@ -210,6 +209,8 @@ public class Audio603949_PlaylistManager extends IntentService {
 					// Runs before onHandleIntent checks for cancellation and stores the result in
 					// loadedPlaylist.
 					AudioService.onPlaylistLoaded(result);
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 			} catch (FileNotFoundException e) {
@@ -406,8 +407,8 @@ public class Audio603949_PlaylistManager extends IntentService {
 					} else {
 						// result is null and we are not cancelled. 
 						Intent done = new Intent();
-						// Reached for STALE, NOT_FOUND, ERROR_LOADING or a loader error. The
-						// status extra tells receivers which one.
+						// Reached for STALE, NOT_FOUND or ERROR_LOADING. The status extra
+						// tells receivers which one.
 						done.setAction(Audio603949_PlaylistManager
 								.getActionPrefix()
 								+ "broadcast.PLAYLIST_NOT_LOADED");
@@ -461,7 +462,7 @@ public class Audio603949_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPl.id);
-					result = null;
+					return;
 				} else {
 					// expand currentPl via the builder.
 					if (currentPl != null) {
@@ -491,9 +492,9 @@ public class Audio603949_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlId);
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the playlist as it was before expansion, before
+					// AudioService is passed the expanded playlist, before
 					// loadedPlaylist is replaced.
-					AudioService.onPlaylistExpanded(currentPl);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) { // Broadcast the fact result is
 											// ready to be used.
 						Intent done = new Intent();
