@@ -106,6 +106,8 @@ public class Audio603950_PlaylistManager extends IntentService {
 						playlist = playlistStorage.read(Audio603950_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -291,8 +293,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 						Intent intentResult = new Intent();
 						intentResult.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-						// failed without an exception.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						intentResult.putExtra(EXTRA_STATUS, status.name());
 						intentResult.putExtra(EXTRA_FILENAME, fileName);
 						localBroadcast.sendBroadcast(intentResult);
@@ -324,6 +325,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -350,7 +352,7 @@ public class Audio603950_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intentResult = new Intent();
 							intentResult.setAction(BROADCAST_PLAYLIST_EXPANDED);
