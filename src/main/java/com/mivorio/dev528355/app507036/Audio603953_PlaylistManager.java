@@ -320,8 +320,7 @@ public class Audio603953_PlaylistManager extends IntentService {
 
                 // If the file is missing or stale, notify the UI.
                 Intent broadcastIntent = new Intent();
-                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It stays
-                // LOADING when the loader reports failure without throwing.
+                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -361,6 +360,7 @@ public class Audio603953_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, _currentPlaylist.id);
+                    return;
                 } else if (_currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -396,9 +396,9 @@ public class Audio603953_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist from before expansion, and it is called
-                    // before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(_currentPlaylist);
+                    // AudioService receives the expanded playlist, and it is called before
+                    // currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -456,6 +456,8 @@ public class Audio603953_PlaylistManager extends IntentService {
                         // Only fresh playlists reach AudioService; stale or unreadable ones never
                         // do.
                         AudioService.onPlaylistLoaded(_currentPlaylist);
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException ex) {
