@@ -881,7 +881,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          if (title != null && title.length() > 0)
          {
             String album = item.album;
-            String genre = item.year;
+            String genre = item.genre;
             String year = item.year;
 
             boolean hasAlbum = album != null && album.length() > 0;
@@ -2297,7 +2297,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          // -1 means no track was asked for.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2546,6 +2546,10 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
       {
          infoTask.cancel(true);
          infoTask = null;
+      }
+      if (blinker != null)
+      {
+         blinker.stop();
       }
       gettingTrackItem = null;
 
@@ -3769,7 +3773,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                         String assetFilename = item.uri;
                         // Assets sit under the list's folder when one is set: folder "music" and
                         // uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                            assetFilename = folder + "/" + assetFilename;

@@ -15,6 +15,7 @@ public class AudioItem implements Parcelable {
 	public String artist = "";
 	public String album = "";
 	public String year = "";
+	public String genre = "";
 
 	public AudioItem(String uri, String title, String description, PlayerType type) {
 		this.uri = uri != null ? uri : "";
@@ -76,6 +77,7 @@ public class AudioItem implements Parcelable {
 		dest.writeString(artist);
 		dest.writeString(album);
 		dest.writeString(year);
+		dest.writeString(genre);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -86,6 +88,7 @@ public class AudioItem implements Parcelable {
 			item.artist = in.readString();
 			item.album = in.readString();
 			item.year = in.readString();
+			item.genre = in.readString();
 			return item;
 		}
 
