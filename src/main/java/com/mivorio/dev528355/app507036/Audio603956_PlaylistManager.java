@@ -127,6 +127,8 @@ public class Audio603956_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -341,6 +343,7 @@ public class Audio603956_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, notExpandedPlaylist.id);
+                    return;
                 } else {
                     // Expand the playlist from the track resources.
                     if (notExpandedPlaylist != null) {
@@ -369,7 +372,7 @@ public class Audio603956_PlaylistManager extends IntentService {
                     // We have a playlist
                     if (result != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(notExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent intent2 = new Intent();
