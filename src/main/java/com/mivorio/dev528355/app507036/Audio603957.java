@@ -1753,7 +1753,7 @@ public class Audio603957 extends MivorioActivity
                         AssetFileDescriptor fd;
                         try {
                             String path = gettingInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1858,7 +1858,7 @@ public class Audio603957 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The value is consumed by onServiceConnected or setupAdapter,
             // whichever finds both a list and a service.
             autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTOPLAY_TRACK, -1);
@@ -2116,6 +2116,9 @@ public class Audio603957 extends MivorioActivity
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingTrackItem = null;
         audioService = null;
