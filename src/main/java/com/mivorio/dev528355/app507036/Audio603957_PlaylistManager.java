@@ -106,7 +106,7 @@ public class Audio603957_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldLoadedPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (oldLoadedPlaylist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -140,7 +140,7 @@ public class Audio603957_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldLoadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent bcIntent = new Intent();
                             bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -238,7 +238,7 @@ public class Audio603957_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only if it loaded without cancellation or failure and is within the age
      * limit. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled
-     * or failed load leaves the status at LOADING.
+     * load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
         loader = new Playlist.PlaylistLoader();
@@ -260,6 +260,8 @@ public class Audio603957_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     setStatus(PlaylistStatus.STALE);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // no saved playlist
