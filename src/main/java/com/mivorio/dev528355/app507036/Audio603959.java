@@ -789,7 +789,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         // If requested, remember to play the requested audio track after
         // the service connection happens
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -968,6 +968,9 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         gettingTrackInfoItem = null;
         audioService = null;
         super.onDestroy();
@@ -1099,9 +1102,9 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                                 String trackPath = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "music" with uri "a.mp3" opens "music/a.mp3". A null or
-                                // empty folder opens the uri as it is. This line needs playlist to
-                                // be non-null.
-                                final String folder = playlist.folder;
+                                // empty folder opens the uri as it is. A missing playlist counts
+                                // as having no folder.
+                                final String folder = (playlist != null) ? playlist.folder : null;
                                 final boolean emptyFolder = (folder == null) || ("".equals(folder));
                                 String assetPath = trackPath;
                                 if (!emptyFolder) {
