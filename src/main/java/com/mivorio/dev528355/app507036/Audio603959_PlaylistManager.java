@@ -146,6 +146,10 @@ public class Audio603959_PlaylistManager extends IntentService
 			    		setStatus(PlaylistStatus.STALE);
 			    	}
 		    	}
+		    	else if (playlistLoader.hasFailed())
+		    	{
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
+		    	}
 			}
 			catch (FileNotFoundException nex)
 			{
@@ -378,6 +382,7 @@ public class Audio603959_PlaylistManager extends IntentService
 			    	{
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, source.id);
+			    		return;
 			    	}
 			    	else
 			    	{
@@ -407,7 +412,7 @@ public class Audio603959_PlaylistManager extends IntentService
 			        else if (playlist != null)
 			        {
 			        	setStatus(PlaylistStatus.EXPANDED);
-			        	AudioService.onPlaylistExpanded(source);
+			        	AudioService.onPlaylistExpanded(playlist);
 			        	if (playlist != null)
 			        	{
 					        Intent in = new Intent();
