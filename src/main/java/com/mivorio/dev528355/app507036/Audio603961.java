@@ -772,7 +772,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && icicle == null) {
 			// Track index to play once the service connects; -1 means none.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -919,6 +919,9 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		if (this.metadataTask != null) {
 			this.metadataTask.cancel(true);
 			this.metadataTask = null;
+		}
+		if (this.blinkTask != null) {
+			this.blinkTask.stop();
 		}
 
 		this.pendingTrackItem = null;
@@ -1254,7 +1257,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty folder
 							// uses the uri as is.
-							String playlistPath = this.playlist.folder;
+							String playlistPath = this.playlist != null ? this.playlist.folder : null;
 							if (playlistPath != null && !"".equals(playlistPath)) {
 								uri = playlistPath + "/" + uri;
 							}
