@@ -77,8 +77,8 @@ public class Audio603961_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				final boolean canceled = loader.isCancelled();
 				final boolean failedToLoad = loader.hasFailed();
-				// On cancel or load failure the status stays as the caller set it, LOADING, and
-				// that value goes out in the NOT_LOADED broadcast.
+				// On cancel the status stays as the caller set it, LOADING. A load failure sets
+				// ERROR_LOADING, and that value goes out in the NOT_LOADED broadcast.
 				if (!canceled && !failedToLoad) {
 					long playlistAge = now - loader.timestamp;
 					// A max age of 0 or less turns the check off. A timestamp later than now gives
@@ -93,6 +93,8 @@ public class Audio603961_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (failedToLoad) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,6 +312,7 @@ public class Audio603961_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -336,7 +339,7 @@ public class Audio603961_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // broadcast expanded
                             Intent intent2 = new Intent();
