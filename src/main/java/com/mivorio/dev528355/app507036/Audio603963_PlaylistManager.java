@@ -65,8 +65,8 @@ public class Audio603963_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or the loader is cancelled or
-	 * failed. The status records which of these happened, except a failed or cancelled loader
-	 * leaves it unchanged.
+	 * failed. The status records which of these happened, except a cancelled loader leaves it
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist ret = null;
@@ -87,6 +87,8 @@ public class Audio603963_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.FRESH);
 	     	        	AudioService.onPlaylistLoaded(ret);
 	        		}
+	        	} else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,8 +262,8 @@ public class Audio603963_PlaylistManager extends IntentService {
 		        			final Intent bcast = new Intent();
 		        			bcast.setAction(PLAYLIST_NOT_LOADED);
 		        			bcast.addCategory(Intent.CATEGORY_DEFAULT);
-			        		// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-			        		// ERROR_LOADING, or still LOADING if the loader reported failure.
+			        		// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+			        		// ERROR_LOADING.
 			        		bcast.putExtra(STATUS_EXTRA, status.name());
 			        		bcast.putExtra(FILENAME_EXTRA, filename);
 		        			broadcaster.sendBroadcast(bcast);
@@ -294,6 +296,7 @@ public class Audio603963_PlaylistManager extends IntentService {
 						// a cancel arrived before this expand request was handled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -318,7 +321,7 @@ public class Audio603963_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 		        			final Intent bcast = new Intent();
 		        			bcast.setAction(PLAYLIST_EXPANDED);
