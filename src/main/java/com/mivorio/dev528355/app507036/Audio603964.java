@@ -2048,6 +2048,9 @@ implements View.OnClickListener,
       infoTask.cancel(true);
       infoTask = null;
     }
+    if (blinker != null) {
+      blinker.stop();
+    }
     trackInfoItem = null;
     audioService = null;
     super.onDestroy();
@@ -2225,7 +2228,7 @@ implements View.OnClickListener,
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // A value of -1 means no track to auto-play.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2866,7 +2869,7 @@ implements View.OnClickListener,
             infoTask = task;
             try {
               String fileName = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               String filename = folder != null && !"".equals(folder)
                       ? folder + "/" + fileName : fileName;
               task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
