@@ -107,7 +107,7 @@ public class Audio603964_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
-					playlist = null;
+					return;
 				} else if (loadedPlaylist != null) {
 					final Resources r = getResources();
 					if (r != null) {
@@ -140,9 +140,9 @@ public class Audio603964_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. broadcastExpanded
-					// then makes the expanded playlist the loaded one.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService gets the expanded playlist. broadcastExpanded then makes it the
+					// loaded one.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastExpanded(playlist);
 					// The save runs after the EXPANDED broadcast, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
@@ -215,8 +215,8 @@ public class Audio603964_PlaylistManager extends IntentService {
 		}
 	}
 	/**
-	 * Returns null when the file is not found, stale, cancelled or fails to read. Cancelled and
-	 * failed opens leave the status at LOADING.
+	 * Returns null when the file is not found, stale, cancelled or fails to read. Cancelled
+	 * opens leave the status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -230,6 +230,9 @@ public class Audio603964_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			final long age = (now - loader.timestamp);
