@@ -91,8 +91,8 @@ public class Audio603967_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-	 * fail no status is set, so it stays LOADING from the caller.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel no
+	 * status is set, so it stays LOADING from the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -108,6 +108,9 @@ public class Audio603967_PlaylistManager extends IntentService {
 				
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				// aborted
+				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else {
 			
@@ -365,8 +368,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the loader was cancelled or failed.
+						// The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -417,6 +419,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 						rv = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						
@@ -469,8 +472,8 @@ public class Audio603967_PlaylistManager extends IntentService {
 					else {
 						// signifies success
 						setStatus(PlaylistStatus.EXPANDED);
-						// Gets the playlist as it was before expansion, not rv.
-						AudioService.onPlaylistExpanded(playlist);
+						// Gets the expanded playlist.
+						AudioService.onPlaylistExpanded(rv);
 						
 						if (rv != null) {
 							Intent broadcast = new Intent();
