@@ -2126,7 +2126,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The value is used once, in refreshPlaylistView or on
             // service connect.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2475,7 +2475,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     // Example: audioFolder "audio" and uri "a.mp3" open the asset
                                     // "audio/a.mp3". A null or empty folder leaves the uri as is.
@@ -2526,6 +2526,9 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         if(trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if(blinkHandler != null) {
+            blinkHandler.stop();
         }
 
         pendingTrackInfoItem = null;
