@@ -179,8 +179,8 @@ public class Audio603968_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    // If the loader is cancelled or outdated, the status stays LOADING and null is
-                    // returned.
+                    // If the loader is cancelled, the status stays LOADING and null is returned. If
+                    // it failed, the status becomes ERROR_LOADING.
                     if (!playlistLoader.hasFailed()) {
                         long playlistAge = startTime - playlistLoader.timestamp;
                         // With a limit set, a negative age (timestamp later than startTime) is
@@ -194,6 +194,8 @@ public class Audio603968_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -343,6 +345,7 @@ public class Audio603968_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             Resources resources = getResources();
@@ -372,7 +375,7 @@ public class Audio603968_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(EVENT_PLAYLIST_EXPANDED);
