@@ -182,8 +182,7 @@ public class Audio603972_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader failed without throwing.
+                        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -223,6 +222,7 @@ public class Audio603972_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null
                         && (res = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id,
@@ -246,7 +246,7 @@ public class Audio603972_PlaylistManager extends IntentService {
                     broadcastError(null, sourceID);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -282,7 +282,7 @@ public class Audio603972_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an IO error. A
-     * cancel or a failure without an exception leaves the status unchanged.
+     * cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus errorStatus = null;
@@ -295,6 +295,9 @@ public class Audio603972_PlaylistManager extends IntentService {
                 long date = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist; // will be null
                 } else {
                     // Check if we need to expire this
