@@ -826,7 +826,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1081,6 +1081,10 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
         {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinker != null)
+        {
+            blinker.stop();
         }
         pendingTrackItem = null;
         audioService = null;
@@ -1410,7 +1414,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                                 // The asset path is prefixed with the playlist folder when that is
                                 // non-empty. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     assetName = assetFolder + "/" + assetName;
