@@ -155,7 +155,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means there is no track to auto-play.
             autoPlayTrack = startIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -1035,10 +1035,10 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateControls();
 
-            // While the service is paused on this playlist, the time label stops blinking.
+            // While the service is paused on this playlist, the time label blinks.
             if (playerService != null && isPlaylistInService()
                 && playerService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+                startBlinker();
             }
 
             if (playlist != null && playerService != null) {
@@ -1179,16 +1179,16 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
     /*      blinker control       */
 
     private void resetNowPlayingText() {
-        // Restarts the blinker and leaves the time label visible.
+        // Stops the blinker and leaves the time label visible.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -1242,7 +1242,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     updateControls();
                     if (playerService != null && isPlaylistInService()
                         && playerService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
             } else if ("com.mivorio.dev528355.app507036.Audio603981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1336,7 +1336,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
-                    stopBlinker();
+                    startBlinker();
                     break;
                 // Stopped clears progress and blanks the title, unless it already shows the "no
                 // track" text.
@@ -1563,6 +1563,9 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         pendingItem = null;
         playerService = null;
         super.onDestroy();
@@ -1754,7 +1757,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                         try {
                             String resId = item.uri;
                             String path;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + resId;
                             } else {
