@@ -86,8 +86,8 @@ public class Audio603981_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load( this ,filename );
-				// If the loader reports cancellation or an error, this returns null and the status
-				// stays LOADING.
+				// If the loader reports cancellation or an error, this returns null. On a cancel the
+				// status stays LOADING, on an error it becomes ERROR_LOADING.
 				if ( !( loader.isCancelled() || loader.hasFailed() ) )
 				{
 					//If maxAgeMilliSecs > 0 then check if it is in date
@@ -107,6 +107,10 @@ public class Audio603981_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if ( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException e )
@@ -359,6 +363,7 @@ public class Audio603981_PlaylistManager extends IntentService
 			{
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, input.id );
+				return;
 			}
 			else
 			{
@@ -401,7 +406,7 @@ public class Audio603981_PlaylistManager extends IntentService
 				if ( expandedPlaylist != null )
 				{
 					setStatus( PlaylistStatus.EXPANDED );
-					AudioService.onPlaylistExpanded( input );
+					AudioService.onPlaylistExpanded( expandedPlaylist );
 					if ( expandedPlaylist != null )
 					{
 						Intent bIntent = new Intent();
