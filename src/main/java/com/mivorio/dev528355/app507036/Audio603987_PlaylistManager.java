@@ -170,7 +170,8 @@ public class Audio603987_PlaylistManager extends IntentService {
 					// as age.
 					long now = System.currentTimeMillis();
 					playlistStorage.load(this, filename);
-					// If open was cancelled or failed, no status is set here and null is returned.
+					// If open was cancelled, no status is set here and null is returned. If it
+					// failed, the status is ERROR_LOADING and null is returned.
 					if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 						long ageFromSaveMillisecs = now - playlistStorage.timestamp;
 						// The check runs only when maxAge is positive. A negative age (a timestamp
@@ -185,6 +186,8 @@ public class Audio603987_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// Tell the audio service that the current playlist has changed
 						AudioService.onPlaylistLoaded(result);
+					} else if (!playlistStorage.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException e) {
 					// This catch must stay before the IOException catch because
@@ -363,6 +366,7 @@ public class Audio603987_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -391,9 +395,9 @@ public class Audio603987_PlaylistManager extends IntentService {
         		    	broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist. The broadcast below then
+						// AudioService receives the expanded playlist. The broadcast below then
 						// replaces currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						
 						broadcastExpandedPlaylist(result);
 						// Saving overwrites EXPANDED with SAVED or ERROR_SAVING.
