@@ -93,7 +93,7 @@ public class Audio603990_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, unreadable, too old, or the loader is cancelled or
-     * failed. In the last two cases the status is left unchanged.
+     * failed. If the loader is cancelled the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
     	Playlist playlist = null;
@@ -125,6 +125,8 @@ public class Audio603990_PlaylistManager extends IntentService {
 		    			// couldn't load because it's too old
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
+    			}else if (loader.hasFailed()){
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException fnfe) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -352,8 +354,8 @@ public class Audio603990_PlaylistManager extends IntentService {
                 				broadcastManager.a(broadcastIntent);
                 			}
                 		}else{
-                			// STATUS tells receivers why loading failed: STALE, NOT_FOUND,
-                			// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+                			// STATUS tells receivers why loading failed: STALE, NOT_FOUND or
+                			// ERROR_LOADING.
                 			Intent broadcastIntent = new Intent();
             				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -397,7 +399,6 @@ public class Audio603990_PlaylistManager extends IntentService {
             	Playlist sourcePlaylist;
 
             	// The source is kept apart because playlist is replaced by the expanded result.
-            	// AudioService is given the source.
             	sourcePlaylist = currentPlaylist;
         		playlist = sourcePlaylist;
 
@@ -416,9 +417,6 @@ public class Audio603990_PlaylistManager extends IntentService {
         								: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
         			if (cancelled){
-				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				    	
-						broadcastError(null, playlist.id);
 	    				
 	    				playlist = null;
         			
@@ -461,7 +459,7 @@ public class Audio603990_PlaylistManager extends IntentService {
         		
         			// Checked first, so a cancelled expander is reported as cancelled even if
         			// expand returned a playlist.
-        			if ((expander != null) && expander.isCancelled()){
+        			if (cancelled || ((expander != null) && expander.isCancelled())){
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	
 						broadcastError(null, playlistId);
@@ -470,7 +468,7 @@ public class Audio603990_PlaylistManager extends IntentService {
         			}else if (playlist != null){
             			setStatus(PlaylistStatus.EXPANDED);
 
-        				AudioService.onPlaylistExpanded(sourcePlaylist);
+        				AudioService.onPlaylistExpanded(playlist);
 
                 		if (playlist != null){
             				Intent broadcastIntent = new Intent();
