@@ -1931,7 +1931,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2079,6 +2079,9 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         if (this.infoTask != null) {
             this.infoTask.cancel(true);
             this.infoTask = null;
+        }
+        if (this.statusBlinker != null) {
+            this.statusBlinker.stop();
         }
 
         this.pendingTrack = null;
@@ -2385,7 +2388,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one: folder
                         // "sounds" with uri "a.mp3" opens "sounds/a.mp3".
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
