@@ -197,9 +197,9 @@ public class Audio603997_PlaylistManager extends IntentService {
 						broadcastCancelledExpanding(playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the unexpanded playlist. The broadcast that follows
+						// AudioService gets the expanded playlist. The broadcast that follows
 						// replaces loadedPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding == true) {
 							savePlaylist(playlist, filename);
@@ -280,6 +280,8 @@ public class Audio603997_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The separate status lets receivers use EXTRA_STATUS to tell a missing file from
