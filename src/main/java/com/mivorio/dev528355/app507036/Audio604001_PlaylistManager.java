@@ -105,8 +105,8 @@ public class Audio604001_PlaylistManager extends IntentService {
                 // toward the age.
                 long loadStart = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, playlist stays null and
-                // the status is left as the caller set it.
+                // If the loader was cancelled, playlist stays null and the status is left as the
+                // caller set it. A failure without an exception sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = loadStart - loader.timestamp;
                     // A timestamp later than loadStart gives a negative age and also counts as
@@ -119,6 +119,8 @@ public class Audio604001_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,8 +280,7 @@ public class Audio604001_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // if the loader failed without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(i);
@@ -309,6 +310,7 @@ public class Audio604001_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, masterPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -334,9 +336,9 @@ public class Audio604001_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the master playlist, before
-                            // currentPlaylist is switched to the expanded one.
-                            AudioService.onPlaylistExpanded(masterPlaylist);
+                            // AudioService is told about the expanded playlist, before
+                            // currentPlaylist is switched to it.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent i = new Intent();
                                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);
