@@ -1783,7 +1783,8 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested for autoplay.
             int pos = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayIndex = pos;
+            // A recreated activity has already handled the launching intent's autoplay request.
+            autoPlayIndex = (savedInstanceState == null) ? pos : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // inflate the music controls into the stub
@@ -2008,6 +2009,9 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingTrackInfoItem = null;
         audioService = null;
@@ -2309,7 +2313,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String fileName = item.uri;
                                 String pathName;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     pathName = folder + "/" + fileName;
                                 } else {
