@@ -76,8 +76,8 @@ public class Audio604005_PlaylistManager extends IntentService {
                 long executionStartTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed loader reads nothing, leaves the status unchanged and
-                // returns null.
+                // A cancelled or failed loader reads nothing and returns null. A cancel leaves the
+                // status unchanged, a failure sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with a max age of 86,400,000 ms (one day), a playlist saved
                     // 90,000,000 ms ago is STALE. A negative age, from a timestamp later than now,
@@ -91,6 +91,8 @@ public class Audio604005_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,8 +264,7 @@ public class Audio604005_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         // The status extra tells receivers why nothing was loaded: NOT_FOUND,
-                        // STALE or ERROR_LOADING, or still LOADING if the loader stopped without
-                        // reading.
+                        // STALE or ERROR_LOADING.
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -308,6 +309,7 @@ public class Audio604005_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -341,7 +343,7 @@ public class Audio604005_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
