@@ -58,6 +58,8 @@ public class Audio604009_PlaylistManager extends IntentService {
 			
 			if (loader.isCancelled() || loader.hasFailed()){
 				result = null;
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else{
 				// Example: a timestamp 30 minutes before the start gives 1,800,000 ms, which is
@@ -270,8 +272,7 @@ public class Audio604009_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev528355.app507036.Audio604009.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-						// still LOADING when the loader failed.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -320,6 +321,7 @@ public class Audio604009_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							// Broadcast
 							broadcastError(null, playlistToExpand.id);
+							return;
 						}
 						else if (playlistToExpand != null){
 							Resources res = getResources();
@@ -355,7 +357,7 @@ public class Audio604009_PlaylistManager extends IntentService {
 						else if (expandedPlaylist != null){
 								setStatus(PlaylistStatus.EXPANDED);
 
-								AudioService.onPlaylistExpanded(playlistToExpand);
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 								
 								if (expandedPlaylist != null){
 									// Broadcast.
