@@ -105,9 +105,12 @@ public class Audio604013_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				playlistLoader.load(this, fileNameOnly);
-				// A cancelled or failed open leaves the status at LOADING and returns null.
+				// A cancelled open leaves the status at LOADING, a failed one sets ERROR_LOADING;
+				// both return null.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					;
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					playlistAge = now - playlistLoader.timestamp;
@@ -268,8 +271,7 @@ public class Audio604013_PlaylistManager extends IntentService {
 		            	Intent doneIntent = new Intent();
 		            	doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		            	doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		            	// Tells listeners why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-		            	// still LOADING after a failed or cancelled open.
+		            	// Tells listeners why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 		            	doneIntent.putExtra(EXTRA_STATUS, status.name());
 		            	doneIntent.putExtra(EXTRA_FILENAME, fileName);
 		            	broadcastManager.sendBroadcast(doneIntent);
@@ -309,7 +311,7 @@ public class Audio604013_PlaylistManager extends IntentService {
 					if (this.cancelled == true) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlist.id);
-			            playlist = null;
+			            return;
 					}
 	                else if (playlist != null) {
 	    				Resources res = getResources();
@@ -359,7 +361,7 @@ public class Audio604013_PlaylistManager extends IntentService {
 
 						// At this point loadedPlaylist is still the playlist from before
 						// expansion. It is replaced below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 			            
 			            if (playlist != null) {
 							Intent doneIntent = new Intent();
