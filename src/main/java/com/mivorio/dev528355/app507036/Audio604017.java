@@ -1359,7 +1359,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1526,6 +1526,9 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;
+		}
+		if (blinkTask != null) {
+			blinkTask.stop();
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
@@ -1791,7 +1794,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String file = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							
 							// Asset paths are taken relative to the playlist folder when one is
 							// set; for example, folder audio and file a.mp3 give audio/a.mp3.
