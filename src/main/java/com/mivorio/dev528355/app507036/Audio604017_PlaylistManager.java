@@ -44,8 +44,8 @@ public class Audio604017_PlaylistManager extends IntentService {
 
    /**
     * Returns null when loading is cancelled, the loader reports an error, or the file is stale,
-    * missing or unreadable. On cancel or loader error the status is left unchanged, so it stays
-    * LOADING as set by the caller.
+    * missing or unreadable. On cancel the status is left unchanged, so it stays LOADING as set by
+    * the caller.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.playlistFile = new Playlist.PlaylistLoader();
@@ -71,6 +71,8 @@ public class Audio604017_PlaylistManager extends IntentService {
                // AudioService is told here, before the caller puts the playlist into
                // currentPlaylist.
                AudioService.onPlaylistLoaded(playlist);
+            } else if(this.playlistFile.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             failureStatus = PlaylistStatus.NOT_FOUND;
@@ -297,6 +299,7 @@ public class Audio604017_PlaylistManager extends IntentService {
                      PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
                      this.setStatus(cancelledStatus);
                      this.broadcastError((String)null, playlist.id);
+                     break dispatch;
                   } else if(playlist != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
@@ -324,7 +327,7 @@ public class Audio604017_PlaylistManager extends IntentService {
                      this.broadcastError((String)null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(expanded);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev528355.app507036.Audio604017.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -391,7 +394,7 @@ public class Audio604017_PlaylistManager extends IntentService {
             }
 
             // This is reached when the load returned null without a cancel. The STATUS extra
-            // (STALE, NOT_FOUND, ERROR_LOADING or LOADING) tells receivers which case it was.
+            // (STALE, NOT_FOUND or ERROR_LOADING) tells receivers which case it was.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.mivorio.dev528355.app507036.Audio604017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
