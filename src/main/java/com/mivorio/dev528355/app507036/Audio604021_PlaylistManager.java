@@ -86,7 +86,7 @@ public class Audio604021_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is cancelled, stopped, stale, missing or fails to read. Cancelled
-     * and stopped leave the status as it was; the other cases set it.
+     * leaves the status as it was; the other cases set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -105,6 +105,10 @@ public class Audio604021_PlaylistManager extends IntentService
                 loader.load(context, fileName);
                 if (loader.isCancelled() || loader.hasFailed())
                 {   // cancelled or stopped
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -386,6 +390,7 @@ public class Audio604021_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -423,9 +428,9 @@ public class Audio604021_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion;
+                            // AudioService gets the expanded playlist;
                             // sharedPlaylist is replaced with the expanded one just below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null)
                             {
                                 Intent intent2;
