@@ -2129,7 +2129,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             gotOldInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" in the launching intent picks a row to start, with -1 meaning none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2274,6 +2274,9 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingTrackInfoItem = null;
         audioService = null;
@@ -2533,7 +2536,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under playlist.folder when one is set; folder "music"
                         // and uri "a.mp3" open "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
