@@ -145,6 +145,8 @@ public class Audio604023_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(tempPlaylist);
         		}
+        	} else if (loader.hasFailed()) {
+        		setStatus(PlaylistStatus.ERROR_LOADING);
         	}
 		} catch (FileNotFoundException fex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,6 +288,7 @@ public class Audio604023_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						Resources res = loadedPlaylist == null ? null : getResources();
 						if (res != null) {
@@ -310,7 +313,7 @@ public class Audio604023_PlaylistManager extends IntentService {
 						broadcastError(null, intentPlaylistId);
 					} else if (playlist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.onPlaylistExpanded(loadedPlaylist);
+            			AudioService.onPlaylistExpanded(playlist);
             			sendPlaylistExpandedBroadcast(playlist);
             			if (saveAfterExpanding) savePlaylist(playlist, filename);
                 	} else {
