@@ -175,11 +175,14 @@ public class Audio604026_PlaylistManager extends IntentService {
 				// Taken before the load, so time spent loading does not count towards the age.
 				long currentMillis = System.currentTimeMillis();
 				playlistFile.load(Audio604026_PlaylistManager.this, filename);
-				// Returns without changing the status. onHandleIntent turns a local interruption
-				// into CANCELLED_LOADING; after a server interruption the status stays LOADING and
-				// goes out in the NOT_LOADED broadcast.
+				// A local interruption returns without changing the status, and onHandleIntent
+				// turns it into CANCELLED_LOADING; after a server interruption the status becomes
+				// ERROR_LOADING and goes out in the NOT_LOADED broadcast.
 				if (playlistFile.isCancelled() ||
 						playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				
@@ -398,6 +401,7 @@ public class Audio604026_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -432,9 +436,9 @@ public class Audio604026_PlaylistManager extends IntentService {
 
 					if (p != null) {		
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the input playlist; currentPlaylist is replaced by
-						// the expanded result only afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist; currentPlaylist is replaced by
+						// it only afterwards.
+						AudioService.onPlaylistExpanded(p);
 					
 						if (p != null) {
 							Intent statusIntent = new Intent();
