@@ -217,7 +217,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Broadcast completion
 						if (expanded != null) {
@@ -298,7 +298,11 @@ public class Audio604030_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.hasFailed()) return playlist;
+			if (loader.isCancelled()) return playlist;
+			if (loader.hasFailed()) {
+				setStatus(ERROR_LOADING);
+				return playlist;
+			}
 
 			// Example: with a max age of 86400000 (24 hours) and a header stamped 25 hours ago,
 			// the age is 90000000, so the playlist is STALE. A timestamp in the future gives a
