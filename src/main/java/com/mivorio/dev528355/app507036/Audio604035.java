@@ -2054,7 +2054,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			int trackNumber = intent.getIntExtra("AutoPlayTrack", -1);
 			this.autoPlayTrack = trackNumber;
 			intent.getBooleanExtra("fromNotification", false);
@@ -2182,7 +2182,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder, e.g. folder
 								// "a" and path "b.mp3" give "a/b.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -2397,6 +2397,9 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			this.infoTask = null;
 		}
 		this.pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
