@@ -143,6 +143,7 @@ public class Audio604035_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, srcPlaylist.id);        				
+    				return;
     			}
     			else {
     				if(srcPlaylist != null) {
@@ -184,9 +185,9 @@ public class Audio604035_PlaylistManager extends IntentService {
 					if(playlist != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
 
-	        			// AudioService gets the source playlist, before sharedPlaylist is
+	        			// AudioService gets the expanded playlist, before sharedPlaylist is
 	        			// replaced.
-	        			AudioService.onPlaylistExpanded(srcPlaylist);
+	        			AudioService.onPlaylistExpanded(playlist);
 	        			
 	        			// Broadcast that the playlist has been expanded
 						sharedPlaylist = playlist;
@@ -251,6 +252,9 @@ public class Audio604035_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long ageMillis = currentTimeMillis - loader.timestamp;
