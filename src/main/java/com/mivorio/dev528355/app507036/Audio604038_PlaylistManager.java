@@ -68,7 +68,8 @@ public class Audio604038_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On a cancelled or failed load, status is left unchanged and null is returned.
+                // On a cancelled load, status is left unchanged and null is returned. A failed load
+                // sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // For example, with a one-day limit, a playlist stamped 25 hours ago is
                     // 90,000,000 ms old, which is more than 86,400,000, so it is STALE. A
@@ -87,6 +88,8 @@ public class Audio604038_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         storeStatus(STATUS, status);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -286,8 +289,7 @@ public class Audio604038_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is NOT_FOUND, STALE or ERROR_LOADING. After a failed
-                            // load it is still LOADING.
+                            // Here the status is NOT_FOUND, STALE or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                             broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -328,6 +330,7 @@ public class Audio604038_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, oldPlaylist.id);
+                        return;
                     }
                     else if ((oldPlaylist != null) && ((resources = getResources()) != null)) {
 
@@ -353,9 +356,9 @@ public class Audio604038_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist here, before currentPlaylist is
+                        // AudioService receives the expanded playlist here, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
