@@ -47,7 +47,7 @@ public class Audio604039_PlaylistManager
   
   /**
    * Returns null when the load is cancelled, fails, is stale, is not found, or hits an IO error.
-   * After a cancelled or failed load the status stays unchanged, usually LOADING.
+   * After a cancelled load the status stays unchanged, usually LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -77,6 +77,10 @@ public class Audio604039_PlaylistManager
           localPlaylist = loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -280,8 +284,7 @@ public class Audio604039_PlaylistManager
             Intent localIntent = new Intent();
             localIntent.setAction(str1);
             localIntent.addCategory("android.intent.category.DEFAULT");
-            // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING after a cancelled or failed load.
+            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
             localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", str2);
             broadcaster.sendBroadcast(localIntent);
@@ -319,7 +322,7 @@ public class Audio604039_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
-            localExpanded = null;
+            return;
           }
           else if (localPlaylist != null)
           {
@@ -366,7 +369,7 @@ public class Audio604039_PlaylistManager
           if (localExpanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist);
+            AudioService.onPlaylistExpanded(localExpanded);
             if (localExpanded != null)
             {
               String str1 = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
