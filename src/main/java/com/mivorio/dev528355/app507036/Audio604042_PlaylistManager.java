@@ -82,8 +82,12 @@ public class Audio604042_PlaylistManager extends IntentService {
 			try {
 				long startMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If open ends cancelled or finished, null is returned and status stays LOADING.
+				// If open ends cancelled or finished, null is returned. A cancel leaves the status at
+				// LOADING, a failure sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return ret;
 				}
 				// For example, a start of 10,000 and a file timestamp of 4,000 give an age of
@@ -317,8 +321,7 @@ public class Audio604042_PlaylistManager extends IntentService {
 			        		Intent newIntent = new Intent();
 			        		newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        		// Here the status is NOT_FOUND, ERROR_LOADING or STALE, or still
-			        		// LOADING if open ended early.
+			        		// Here the status is NOT_FOUND, ERROR_LOADING or STALE.
 			        		newIntent.putExtra(EXTRA_STATUS, status.name());
 			        		newIntent.putExtra(EXTRA_FILENAME, filename);
 			        		broadcastManager.sendBroadcast(newIntent);
@@ -351,6 +354,7 @@ public class Audio604042_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, previousPlaylist.id);
+						return;
 		        	} else {
 				        expandedPlaylist = expandPlaylist(previousPlaylist, filesResId, titlesResId, descrResId, typesResId);
 		        	}
@@ -361,7 +365,7 @@ public class Audio604042_PlaylistManager extends IntentService {
 		        	} else {
 			        	if (expandedPlaylist != null) {
 			        		setStatus(PlaylistStatus.EXPANDED);
-			        		AudioService.onPlaylistExpanded(previousPlaylist);
+			        		AudioService.onPlaylistExpanded(expandedPlaylist);
 			        		if (expandedPlaylist != null) {
 			        			Intent newIntent = new Intent();
 			        			newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
