@@ -152,6 +152,7 @@ public class Audio604047_PlaylistManager  extends IntentService {
                 // Cancel requested
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                 playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                 if (playlistExpander != null) {
@@ -177,7 +178,7 @@ public class Audio604047_PlaylistManager  extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Notify the AudioService of new playlist data
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent result = new Intent();
                     result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -212,7 +213,7 @@ public class Audio604047_PlaylistManager  extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, or the loader is cancelled or
-	 * reports an error. The status tells which, except for cancel or loader error, where it stays
+	 * reports an error. The status tells which, except for cancel, where it stays
 	 * as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -239,6 +240,8 @@ public class Audio604047_PlaylistManager  extends IntentService {
                         // Notify the AudioService of new playlist data
                         AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
