@@ -2090,7 +2090,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && bundle == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -2245,6 +2245,9 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         pendingTrackItem = null;
         audioService = null;
@@ -2518,7 +2521,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetinfotask;
                     try {
                         String s1 = audioitem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path gets the playlist folder as a prefix, e.g. folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
                         // leaves the uri unchanged.
