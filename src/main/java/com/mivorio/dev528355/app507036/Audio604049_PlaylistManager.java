@@ -100,8 +100,7 @@ public class Audio604049_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // status now holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING if the loader reported failure without throwing.
+                // status now holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     // The playlist wasn't loaded for some reason
                     Intent bi = new Intent();
@@ -144,6 +143,7 @@ public class Audio604049_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();
@@ -175,7 +175,7 @@ public class Audio604049_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(playlist, expanded);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
@@ -347,6 +347,8 @@ public class Audio604049_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
