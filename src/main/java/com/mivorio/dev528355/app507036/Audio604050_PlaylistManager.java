@@ -167,9 +167,10 @@ public class Audio604050_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						// Reported here, and again below as an expanding error since nothing was expanded
+						// Reported here only; nothing is expanded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -198,9 +199,9 @@ public class Audio604050_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is told about the original playlist, while the broadcast
-							// and currentPlaylist get the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// The service, the broadcast and currentPlaylist all get the expanded
+							// playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								broadcastPlaylistExpanded(expandedPlaylist);
 							}
@@ -250,6 +251,8 @@ public class Audio604050_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
