@@ -318,6 +318,7 @@ public class Audio604052_PlaylistManager
 				if (cancelled)
 				{
 					expandedPlaylist = null;
+					expander = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 				}
@@ -353,13 +354,13 @@ public class Audio604052_PlaylistManager
 				}
 
 				// The expander is null when the cancel was seen before building.
-				if (expander == null || !expander.isCancelled())
+				if (!cancelled && (expander == null || !expander.isCancelled()))
 				{
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -385,7 +386,7 @@ public class Audio604052_PlaylistManager
 						broadcastError(null, currentPlaylistId);
 					}
 				}
-				else
+				else if (expander != null)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
@@ -437,6 +438,8 @@ public class Audio604052_PlaylistManager
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					errStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			catch (final FileNotFoundException ex)
 			{
