@@ -81,7 +81,7 @@ public class Audio604054_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed loader leaves status at its earlier value, which is LOADING when called from
+     * loader leaves status at its earlier value, which is LOADING when called from
      * onHandleIntent.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -107,6 +107,8 @@ public class Audio604054_PlaylistManager extends IntentService {
                     // AudioService is told before the caller broadcasts, so it already holds the
                     // playlist when receivers react.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,8 +298,7 @@ public class Audio604054_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
-                        // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader stopped without throwing.
+                        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastPlaylistNotLoadedError(filename);
                     }
                 } else {
@@ -327,7 +328,7 @@ public class Audio604054_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, appExpandedPlaylist.id);
-
+                        return;
                     } else if (appExpandedPlaylist != null) {
                         final Resources res = getResources();
 
@@ -367,10 +368,10 @@ public class Audio604054_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist is replaced by the expanded one inside
                         // broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(appExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
