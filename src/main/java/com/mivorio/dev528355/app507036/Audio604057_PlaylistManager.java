@@ -134,8 +134,7 @@ public class Audio604057_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add to the measured
 				// age.
 				loader.load(this, filename);
-				// A cancelled load, or a failed one that throws nothing, leaves the status at
-				// LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null.
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// For example, with a timestamp 25 hours old, age is 90,000,000 ms, which
 					// exceeds the 86,400,000 ms default, so the result is STALE.
@@ -151,6 +150,8 @@ public class Audio604057_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -297,8 +298,8 @@ public class Audio604057_PlaylistManager extends IntentService {
 							playlistLoadedBroadcastIntent = new Intent();
 							playlistLoadedBroadcastIntent.setAction(Audio604057_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							playlistLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is STALE, NOT_FOUND, ERROR_LOADING or LOADING, which
-							// lets receivers tell the cases apart.
+							// Here the status is STALE, NOT_FOUND or ERROR_LOADING, which lets
+							// receivers tell the cases apart.
 							playlistLoadedBroadcastIntent.putExtra(Audio604057_PlaylistManager.EXTRA_STATUS, status.name());
 							playlistLoadedBroadcastIntent.putExtra(Audio604057_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
@@ -343,6 +344,7 @@ public class Audio604057_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						// Load playlist from resources
@@ -373,7 +375,7 @@ public class Audio604057_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Hand the playlist to AudioService
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						Intent playlistExpandedBroadcastIntent;
 						if (newPlaylist != null) {
