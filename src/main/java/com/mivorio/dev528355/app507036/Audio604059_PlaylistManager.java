@@ -88,7 +88,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or throws. On cancel
-	 * or failure the status stays LOADING. With maxAge 86400000 and a file stamped 25 h earlier,
+	 * the status stays LOADING. With maxAge 86400000 and a file stamped 25 h earlier,
 	 * age is 90000000, so the result is STALE. A stamp later than now is also STALE unless maxAge
 	 * <= 0.
 	 */
@@ -102,6 +102,9 @@ public class Audio604059_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to return
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -236,6 +239,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -260,7 +264,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcasting replaces sharedPlaylist with the expanded playlist before
 						// any save runs.
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -328,8 +332,7 @@ public class Audio604059_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. A cancelled or failed
-		// loader leaves LOADING.
+		// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
