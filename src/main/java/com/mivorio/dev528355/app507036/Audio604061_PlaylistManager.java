@@ -164,6 +164,7 @@ public class Audio604061_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistId);
+                    return;
                 }
                 // Make sure the loaded playlist is available
                 else if (loadedPlaylist != null) {
@@ -206,9 +207,9 @@ public class Audio604061_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the playlist as loaded, before broadcastExpanded swaps the
+                    // AudioService gets the expanded playlist, before broadcastExpanded swaps the
                     // static cache for the expanded one.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Broadcast expanded playlist
                     broadcastExpanded(expanded);
@@ -328,6 +329,9 @@ public class Audio604061_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or aborted
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
 
