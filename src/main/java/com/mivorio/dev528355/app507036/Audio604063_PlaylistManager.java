@@ -113,6 +113,8 @@ public class Audio604063_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,6 +340,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
 						// we aborted early
+						return;
 					} else if (expandingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -370,7 +373,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 					} else if (author != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(author);
 
 						if (author != null) {
 							Intent broadcast = new Intent();
