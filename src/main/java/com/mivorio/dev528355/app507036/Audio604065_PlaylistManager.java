@@ -65,8 +65,8 @@ public class Audio604065_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			// A cancelled or failed loader returns null without setting a status, so the status
-			// stays LOADING until onHandleIntent reports.
+			// A cancelled loader returns null without setting a status, so the status stays
+			// LOADING until onHandleIntent reports.
 			if (! playlistFile.isCancelled()) {
 				if (! playlistFile.hasFailed()) {
         			long age = now - playlistFile.timestamp;
@@ -82,6 +82,9 @@ public class Audio604065_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(result);
         			}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -336,8 +339,7 @@ public class Audio604065_PlaylistManager extends IntentService {
 						playlistLoaded(filename, playlist);
 					}
 					else {
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the loader failed quietly.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
@@ -365,6 +367,7 @@ public class Audio604065_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, target.id);
+						return;
 					}
 					else if (target != null) {
 						Resources res = getResources();
@@ -389,9 +392,9 @@ public class Audio604065_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the original target before currentPlaylist is
-						// replaced by the expanded result.
-						AudioService.onPlaylistExpanded(target);
+						// AudioService is told about the expanded result before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Audio604065_PlaylistManager.currentPlaylist = result;
 							broadcastPlaylistExpanded(result);
