@@ -1654,7 +1654,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the playlist
             // and service are both ready.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -1788,6 +1788,9 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingTrackItem = null;
         audioService = null;
@@ -2070,7 +2073,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetRef = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are read relative to the playlist folder when one is set.
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetRef : assetRef;
