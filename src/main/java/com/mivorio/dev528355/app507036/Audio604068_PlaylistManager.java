@@ -331,14 +331,16 @@ public class Audio604068_PlaylistManager extends IntentService {
 
 				// Cancellation is checked first, so a cancelled expansion is reported as cancelled
 				// even when a result came back.
-				if (null != expander && expander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistId);
+				if (cancelled || (null != expander && expander.isCancelled())) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
+					}
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener gets the playlist as it was before expansion, before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// The listener gets the expanded playlist, before currentPlaylist is
+					// replaced.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -389,6 +391,8 @@ public class Audio604068_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay above the IOException catch, because FileNotFoundException
