@@ -216,7 +216,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
 
         /* see if we should auto-play a track right now */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1161,6 +1161,9 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         pendingInfoItem = null;
 
         // Once this is null, a still-posted progressUpdater returns without touching views.
@@ -1437,7 +1440,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. Folder "tracks"
                                 // and uri "a.mp3" open "tracks/a.mp3", and an empty folder opens
                                 // "a.mp3".
