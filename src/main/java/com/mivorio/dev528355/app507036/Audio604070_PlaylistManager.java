@@ -121,7 +121,7 @@ public class Audio604070_PlaylistManager extends IntentService {
             // Taken before open, so the time spent opening does not count toward the file's age.
             long now = System.currentTimeMillis();
             loader.load(Audio604070_PlaylistManager.this, filename);
-            // A cancelled or failed open returns null and leaves the status at LOADING.
+            // A cancelled open returns null and leaves the status at LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long lastModified = loader.timestamp;
                 long modifiedAge = now - lastModified;
@@ -135,6 +135,8 @@ public class Audio604070_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {
@@ -360,6 +362,7 @@ public class Audio604070_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistUrl);
+                    return;
                 } else if (listener != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -392,7 +395,7 @@ public class Audio604070_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Tell AudioService about the expanded playlist
-                    AudioService.onPlaylistExpanded(listener);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         broadcastExpanded(playlist);
@@ -438,7 +441,7 @@ public class Audio604070_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after a failed open.
+        // The status is STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
