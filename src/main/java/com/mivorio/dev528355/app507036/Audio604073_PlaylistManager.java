@@ -163,8 +163,7 @@ public class Audio604073_PlaylistManager extends IntentService {
                 // call.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the loader was cancelled, the status stays LOADING and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Staleness only applies when the limit is positive. A negative age, meaning a
@@ -177,6 +176,8 @@ public class Audio604073_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, since FileNotFoundException
@@ -327,6 +328,7 @@ public class Audio604073_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist == null) {
                             output = null;
@@ -363,7 +365,7 @@ public class Audio604073_PlaylistManager extends IntentService {
                     } else {
                         if (output != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(output);
                             if (output != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(PLAYLIST_EXPANDED);
