@@ -191,8 +191,8 @@ public class Audio604074_PlaylistManager extends IntentService {
 						loaderIntent = new Intent();
 						loaderIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING or still LOADING.
+						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						loaderIntent.putExtra(EXTRA_STATUS, this.status.name());
 						loaderIntent.putExtra(EXTRA_FILENAME, filename);
 						this.broadcaster.sendBroadcast(loaderIntent);
@@ -228,6 +228,7 @@ public class Audio604074_PlaylistManager extends IntentService {
 					playlist = null;
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, current.id);
+					return;
 				} else if (current != null && (resources = getResources()) != null) {
 					this.expander = new Playlist.PlaylistExpander(current.id, current.title);
 					if (this.expander != null) {
@@ -258,7 +259,7 @@ public class Audio604074_PlaylistManager extends IntentService {
 					this.broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					this.broadcastExpanded(playlist);
 					if (saveAfterExpanding) {
 						this.savePlaylist(playlist, filename);						
@@ -287,7 +288,7 @@ public class Audio604074_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// If the loader finished or failed, the status stays LOADING and null is returned.
+				// If the loader was cancelled, the status stays LOADING and null is returned.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// The clock is read before load, so time spent loading does not count toward
 					// the age. Example: max 86400000 and start 90000000 ms ago gives STALE. A
@@ -303,6 +304,8 @@ public class Audio604074_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
