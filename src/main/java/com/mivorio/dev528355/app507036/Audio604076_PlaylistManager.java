@@ -260,8 +260,7 @@ public class Audio604076_PlaylistManager extends IntentService {
             broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
-          // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-          // LOADING when the loader failed without finishing.
+          // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +300,7 @@ public class Audio604076_PlaylistManager extends IntentService {
           expandedPlaylist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, p.id);
+          return;
         } else if (p != null) {
           Resources res = getResources();
           if (res != null) {
@@ -332,8 +332,8 @@ public class Audio604076_PlaylistManager extends IntentService {
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           
-          // AudioService receives the playlist as it was before expanding.
-          AudioService.onPlaylistExpanded(p);
+          // AudioService receives the expanded playlist.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
             
           if (expandedPlaylist != null) {
             Intent broadcastIntent = new Intent();
@@ -477,6 +477,8 @@ public class Audio604076_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);          
           AudioService.onPlaylistLoaded(playlist);
           
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
