@@ -332,7 +332,7 @@ public class Audio604079 extends MivorioActivity
 
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1901,6 +1901,9 @@ public class Audio604079 extends MivorioActivity
             infoTask.cancel(true);
             infoTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         gettingTrackItem = null;
         playerService = null;
         super.onDestroy();
@@ -2685,7 +2688,7 @@ public class Audio604079 extends MivorioActivity
                             String path = null;
                             // Asset paths are relative to the playlist folder when there is one:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + uri;
                             } else {
