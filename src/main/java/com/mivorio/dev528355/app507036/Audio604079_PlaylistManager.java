@@ -123,8 +123,8 @@ public class Audio604079_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the file was invalid.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -163,6 +163,7 @@ public class Audio604079_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -197,7 +198,7 @@ public class Audio604079_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 							// Saving starts only after the expanded broadcast, so listeners always
 							// get EXPANDED before SAVED.
@@ -363,7 +364,7 @@ public class Audio604079_PlaylistManager extends IntentService
 				// The time is taken before opening, so slow I/O does not add to the file's age.
 				long ts = System.currentTimeMillis();
 				fileLoader.load(this, fileName);
-				// An invalid or cancelled file leaves the status at LOADING and returns null.
+				// A cancelled file leaves the status at LOADING and returns null.
 				if ((!fileLoader.isCancelled()) && (fileLoader.hasFailed() == false))
 				{
 					long fileAge = ts - fileLoader.timestamp;
@@ -380,6 +381,10 @@ public class Audio604079_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (fileLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
