@@ -765,7 +765,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested track plays once both the playlist and
             // the player are ready.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1179,7 +1179,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // Asset files sit under the playlist's folder when one is set,
                                 // e.g. folder "music" and file "a.mp3" open "music/a.mp3".
                                 if (assetPath != null && !"".equals(assetPath)) fileName = assetPath + "/" + fileName;
@@ -1447,6 +1447,12 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshing();
+        // Started again by onServiceConnected after the next onStart when still paused. The time
+        // is left visible, as stopBlinking leaves it.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private void startRefreshing() {
