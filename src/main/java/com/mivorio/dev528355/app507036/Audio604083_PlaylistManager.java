@@ -205,6 +205,7 @@ public class Audio604083_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else {
                     if (playlist == null) {
                         playlist = null;
@@ -244,9 +245,9 @@ public class Audio604083_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion. This call happens before
+                    // Receives the expanded playlist. This call happens before
                     // broadcastPlaylistExpanded replaces currentPlaylist.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // broadcast the expanded playlist
                     if (playlist != null)
                         broadcastPlaylistExpanded(playlist);
@@ -287,7 +288,9 @@ public class Audio604083_PlaylistManager extends IntentService {
                 final long curTimeMillis = System.currentTimeMillis();
 
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                else if (loader.isCancelled())
                     playlist = null;
                 else {
                     final long fileTimeMillis = loader.timestamp;
