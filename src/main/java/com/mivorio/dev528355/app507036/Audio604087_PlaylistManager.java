@@ -173,6 +173,9 @@ public class Audio604087_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,8 +298,8 @@ public class Audio604087_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader stopped after the header.
+                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     i.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(i);
@@ -325,6 +328,7 @@ public class Audio604087_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (source != null) {
                         Resources res = getResources();
@@ -355,8 +359,8 @@ public class Audio604087_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
