@@ -79,6 +79,8 @@ public class Audio604090_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch because FileNotFoundException is a
@@ -303,6 +305,7 @@ public class Audio604090_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -335,9 +338,9 @@ public class Audio604090_PlaylistManager extends IntentService {
                 } else {
                     if (pl != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist p, while currentPlaylist
-                        // becomes the expanded pl.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService receives the expanded pl, which also becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(pl);
                         Intent broadcastIntent = null;
                         if (pl != null) {
                             broadcastIntent = new Intent();
