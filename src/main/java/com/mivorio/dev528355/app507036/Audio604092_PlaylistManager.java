@@ -115,7 +115,7 @@ public class Audio604092_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				// On cancel or failure p stays null and the status keeps whatever the caller set.
+				// On cancel p stays null and the status keeps whatever the caller set.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{				
 					long playlistAgeMilliSecs = now - loader.timestamp;
@@ -133,6 +133,8 @@ public class Audio604092_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -370,6 +372,7 @@ public class Audio604092_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{
@@ -405,7 +408,7 @@ public class Audio604092_PlaylistManager extends IntentService
 					else if (e != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(e);
 						
 						if (e != null)
 						{
