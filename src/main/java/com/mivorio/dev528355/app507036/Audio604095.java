@@ -648,11 +648,14 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
-        // Only the info task is cancelled here. The service binding and the receivers are released
-        // in onStop.
+        // The info task is cancelled and the blink timer stopped here. The service binding and the
+        // receivers are released in onStop.
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingItem = null;
         audioService = null;
@@ -2085,7 +2088,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2520,7 +2523,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                         // use asset manager to get details - include the subfolder if there is one
                         try {
                             String assetPath = itemToView.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty folder counts as none. Example: folder "music" and uri
                             // "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
