@@ -90,6 +90,8 @@ public class Audio604095_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,12 +266,12 @@ public class Audio604095_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the original playlist, while currentPlaylist
-							// becomes the expanded one in broadcastPlaylistExpanded.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives the expanded playlist, which currentPlaylist
+							// also becomes in broadcastPlaylistExpanded.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
