@@ -246,8 +246,7 @@ public class Audio604097_PlaylistManager extends IntentService {
                 }
                 else {
                     // A null result still has a status: STALE, NOT_FOUND or ERROR_LOADING from
-                    // loadPlaylist. It stays LOADING if the loader was left failed or cancelled
-                    // after open.
+                    // loadPlaylist.
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -289,6 +288,8 @@ public class Audio604097_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -323,9 +324,9 @@ public class Audio604097_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion. The shared
+                    // AudioService receives the expanded playlist. The shared
                     // field is replaced just below.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
@@ -387,6 +388,8 @@ public class Audio604097_PlaylistManager extends IntentService {
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
