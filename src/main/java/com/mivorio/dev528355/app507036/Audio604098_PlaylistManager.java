@@ -126,7 +126,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status here.
+				// A cancelled load returns null without changing the status here.
 				if ((!loader.isCancelled()) && (!loader.hasFailed()) ) {
 
 					// Example: now 90,000,000 and timestamp 1,000,000 give 89,000,000 ms, which is
@@ -148,6 +148,8 @@ public class Audio604098_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -423,6 +425,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else if ((playlist != null) &&
 						((res = getResources()) != null)) {
 
@@ -470,7 +473,7 @@ public class Audio604098_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(
