@@ -94,8 +94,8 @@ public class Audio604100_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // A cancelled or failed read without an exception leaves playlist null and the
-                // status as the caller set it, normally LOADING.
+                // A cancelled read leaves playlist null and the status as the caller set it,
+                // normally LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long playlistAge = nowMillis - playlistFile.timestamp;
                     // A negative age means a timestamp in the future. It counts as stale only when
@@ -110,6 +110,8 @@ public class Audio604100_PlaylistManager extends IntentService {
                     playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -374,6 +376,7 @@ public class Audio604100_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
+                        return;
                     }
                     // A cancelled expander takes precedence over any result it returned.
                     if (expander != null && expander.isCancelled()) {
@@ -381,8 +384,8 @@ public class Audio604100_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // The service is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         // Notify the UI that we have expanded the playlist
                         if (expanded != null) {
                             Intent localIntent = new Intent();
