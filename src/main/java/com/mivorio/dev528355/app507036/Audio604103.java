@@ -345,7 +345,7 @@ public class Audio604103 extends MivorioActivity
 
         // Check the intent to see if we were given an index to auto-play.
         Intent intent = getIntent();
-    	if (intent != null) {
+    	if (intent != null && savedInstanceState == null) {
     		// -1 means no track was requested.
     		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 	    	boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -622,6 +622,9 @@ public class Audio604103 extends MivorioActivity
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
+		}
+		if (blinker != null) {
+			blinker.stop();
 		}
         gettingTrackItem = null;
 		playerService = null;
@@ -1490,7 +1493,7 @@ public class Audio604103 extends MivorioActivity
                         // Asset tracks live under the playlist's asset folder when one is set;
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the uri as is.
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             trackFile = assetFolder + "/" + trackFile;
                         }
