@@ -146,7 +146,7 @@ public class Audio604103_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null unless the file was read, not cancelled, not failed and within the age
         // limit. Status is left as FRESH, STALE, NOT_FOUND or ERROR_LOADING, and stays LOADING if
-        // the read was cancelled or failed without throwing.
+        // the read was cancelled.
         Playlist playlist = null;
         // Kept in the field so onStartCommand and onDestroy can cancel the read while it runs.
         loader = new Playlist.PlaylistLoader();
@@ -168,7 +168,8 @@ public class Audio604103_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -416,6 +417,7 @@ protected void onHandleIntent(Intent intent) {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, collapsedPlaylist.id);
+                return;
             } else if (collapsedPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -423,6 +425,7 @@ protected void onHandleIntent(Intent intent) {
 					// metadata is copied onto it below.
 					expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
 					if (expander != null) {
+						try {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
@@ -433,6 +436,9 @@ protected void onHandleIntent(Intent intent) {
 						expander.link = collapsedPlaylist.link;
 						expander.imageUrl = collapsedPlaylist.imageUrl;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						} catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -443,8 +449,8 @@ protected void onHandleIntent(Intent intent) {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                // Called with the collapsed playlist before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(collapsedPlaylist);
+                // Called with the expanded playlist before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(playlist);
                                                             
                 if (playlist != null) {                    
                     Intent broadcast = new Intent();
