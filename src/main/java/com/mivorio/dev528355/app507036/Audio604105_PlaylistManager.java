@@ -88,7 +88,7 @@ public class Audio604105_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or flagged with an
-	 * error. For cancel or error, the caller's LOADING status is left in place.
+	 * error. For cancel, the caller's LOADING status is left in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist returnValue = null;
@@ -111,6 +111,8 @@ public class Audio604105_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,8 +298,7 @@ public class Audio604105_PlaylistManager extends IntentService {
                             broadcast.setAction(BC_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status extra tells receivers why loading failed: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING when the loader stopped on its
-                            // own.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(broadcast);
@@ -326,6 +327,7 @@ public class Audio604105_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 	    				Resources res = null;
 						if (playlist != null) {
@@ -353,7 +355,7 @@ public class Audio604105_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BC_PLAYLIST_EXPANDED);
