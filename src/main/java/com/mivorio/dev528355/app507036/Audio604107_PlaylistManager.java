@@ -209,7 +209,7 @@ public class Audio604107_PlaylistManager extends IntentService
 				else
 				{
 					// status still holds the reason set by loadPlaylist (STALE, NOT_FOUND,
-					// ERROR_LOADING), or LOADING if the loader stopped without an exception.
+					// ERROR_LOADING).
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -243,6 +243,7 @@ public class Audio604107_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null)
 					{
@@ -276,9 +277,9 @@ public class Audio604107_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener gets the playlist from before expansion, because
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(current);
+						// The listener gets the expanded playlist; currentPlaylist is replaced
+						// only below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcast = new Intent();
@@ -359,6 +360,10 @@ public class Audio604107_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
