@@ -111,6 +111,9 @@ public class Audio604108_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(result);
 				}
 			}
+			else if (playlistIo.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -226,8 +229,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 					resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why the load failed: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if the loader reported failure without
-					// throwing.
+					// ERROR_LOADING.
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(resultIntent);
@@ -264,6 +266,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl1.id);
+				return;
 			}
 			else if (pl1 != null) {
 				Resources resources = getResources();
@@ -297,7 +300,7 @@ public class Audio604108_PlaylistManager extends IntentService {
 			}
 			if (pl2 != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(pl1);
+				AudioService.onPlaylistExpanded(pl2);
 				if (pl2 != null) {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
