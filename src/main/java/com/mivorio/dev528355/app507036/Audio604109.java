@@ -1010,7 +1010,7 @@ public class Audio604109 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1288,6 +1288,9 @@ public class Audio604109 extends MivorioActivity implements
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         pendingInfoItem = null;
 
         audioService = null;
@@ -1536,7 +1539,7 @@ public class Audio604109 extends MivorioActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when there is one.
                         // For example, folder "music" and path "a.mp3" give "music/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
