@@ -108,8 +108,8 @@ public class Audio603835_PlaylistManager extends IntentService {
 			// The time is taken before the read, so a slow read does not add to the file's age.
 			long expiryDate = System.currentTimeMillis();
 			fileLoader.load(this, filename);
-			// A cancelled or failed read that throws no exception leaves the status unchanged and
-			// returns null.
+			// A cancelled read that throws no exception leaves the status unchanged and returns
+			// null; a failed one sets ERROR_LOADING.
 			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 				long age = expiryDate - fileLoader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: with
@@ -123,6 +123,8 @@ public class Audio603835_PlaylistManager extends IntentService {
 					// set the skeleton ret for later expanding
 					AudioService.onPlaylistLoaded(ret);
 				}
+			} else if (fileLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -395,6 +397,7 @@ public class Audio603835_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.id);
+						return;
 					} else if (thePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -418,9 +421,8 @@ public class Audio603835_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the skeleton playlist here, while the broadcast
-						// carries the expanded playlist's id.
-						AudioService.onPlaylistExpanded(thePlaylist);
+						// AudioService receives the expanded playlist, as the broadcast does.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
