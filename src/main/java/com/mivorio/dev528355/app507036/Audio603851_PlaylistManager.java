@@ -218,6 +218,7 @@ public class Audio603851_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -250,9 +251,9 @@ public class Audio603851_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the source, not the expanded playlist, and is called
-                        // before currentPlaylist changes.
-                        AudioService.onPlaylistExpanded(source);
+                        // This receives the expanded playlist, and is called before
+                        // currentPlaylist changes.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(
@@ -355,6 +356,8 @@ public class Audio603851_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, because FileNotFoundException
