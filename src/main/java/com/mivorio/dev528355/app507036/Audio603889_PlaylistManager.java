@@ -223,12 +223,12 @@ public class Audio603889_PlaylistManager extends IntentService {
     				doSave = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     			}
 
-    			// A cancelled expansion leaves no result, so the error below is reported as well
+    			// A cancelled expansion is reported once and stops here
     			Playlist expanded;
     			if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, playlist.id);
-	                expanded = null;
+	                return;
     			} else if (playlist != null) {
         			Resources res = getResources();
         			if (res != null) {
@@ -264,9 +264,9 @@ public class Audio603889_PlaylistManager extends IntentService {
         		if (expanded != null) {
     				setStatus(PlaylistStatus.EXPANDED);
     				
-    				// AudioService gets the playlist as it was before expansion, before
-    				// currentPlaylist is replaced.
-    				AudioService.onPlaylistExpanded(playlist);
+    				// AudioService gets the expanded playlist, before currentPlaylist is
+    				// replaced.
+    				AudioService.onPlaylistExpanded(expanded);
     				
     				if (expanded != null) {
 	                	final Intent intent1 = new Intent();
@@ -353,8 +353,8 @@ public class Audio603889_PlaylistManager extends IntentService {
 	/**
 	 * Age is measured from the time before loading. Example: checkAge 86,400,000 and a timestamp
 	 * 25 hours old gives age 90,000,000, so the result is STALE and null is returned. A negative
-	 * age also counts as stale. A cancelled or failed load leaves status unchanged and returns
-	 * null.
+	 * age also counts as stale. A cancelled load leaves status unchanged and a failed one sets
+	 * ERROR_LOADING; both return null.
 	 */
 	private Playlist loadPlaylist(final String filename, final long checkAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -373,6 +373,8 @@ public class Audio603889_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch, since FileNotFoundException
