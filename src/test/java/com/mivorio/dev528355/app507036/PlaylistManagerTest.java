@@ -2,9 +2,11 @@ package com.mivorio.dev528355.app507036;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 /**
  * Audio603799's playlist manager driven by the intents its screen sends. The track arrays come from
@@ -278,5 +282,105 @@ public class PlaylistManagerTest {
 					((Playlist) current.invoke(null)).size());
 		}
 		assertEquals(132, managers);
+	}
+
+	/** A check run on one manager: its class, its action prefix and what it broadcasts with STATUS. */
+	private interface ManagerCheck {
+		void run(Class<? extends IntentService> type, String prefix, List<String> received) throws Exception;
+	}
+
+	private static Object call(Class<?> type, String name, Object... args) throws Exception {
+		for (Method method : type.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				method.setAccessible(true);
+				return method.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Runs the check on every manager in the manifest; fails naming each manager that failed it. */
+	private void forEveryManager(ManagerCheck check) throws Exception {
+		List<String> failed = new ArrayList<String>();
+		for (ServiceInfo service : context.getPackageManager().getPackageInfo(context.getPackageName(),
+				PackageManager.GET_SERVICES).services) {
+			if (!service.name.endsWith("_PlaylistManager")) {
+				continue;
+			}
+			Class<? extends IntentService> type = Class.forName(service.name).asSubclass(IntentService.class);
+			String prefix = (String) call(type, "getActionPrefix");
+			final List<String> received = new ArrayList<String>();
+			IntentFilter filter = new IntentFilter();
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+				filter.addAction(prefix + "broadcast." + name);
+			}
+			BroadcastReceiver receiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context c, Intent intent) {
+					String status = intent.getStringExtra(EXTRA + "STATUS");
+					received.add(intent.getAction().substring(prefix.length() + "broadcast.".length()) + (status != null ? " " + status : ""));
+				}
+			};
+			LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+			try {
+				call(type, "setCurrentPlaylist", screenPlaylist());
+				check.run(type, prefix, received);
+			} catch (AssertionError e) {
+				failed.add(service.name.substring(service.name.lastIndexOf('.') + 1) + ": " + e.getMessage());
+			} finally {
+				LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+			}
+		}
+		assertEquals(String.join("\n", failed), 0, failed.size());
+	}
+
+	private Intent everyExpandIntent(Class<?> type, String prefix) {
+		int tracks = android.R.array.phoneTypes;
+		return new Intent(prefix + "action.EXPAND", null, context, type)
+				.putExtra(EXTRA + "FILES_RES_ID", tracks).putExtra(EXTRA + "TITLES_RES_ID", tracks)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", tracks).putExtra(EXTRA + "TRACK_TYPES_RES_ID", tracks)
+				.putExtra(EXTRA + "FILENAME", "all.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+	}
+
+	/** A service waiting to play the screen's playlist is handed the expanded one, not the links. */
+	@Test
+	public void everyManagerHandsTheExpandedPlaylistToTheWaitingService() throws Exception {
+		AudioService audio = Robolectric.setupService(AudioService.class);
+		PendingIntent load = PendingIntent.getService(context, 0, new Intent(context, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
+		forEveryManager((type, prefix, received) -> {
+			audio.setPlaylist(null);
+			audio.play(new Intent().putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", screenPlaylist().id)
+					.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", load));
+			Robolectric.buildIntentService(type, everyExpandIntent(type, prefix)).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertSame(call(type, "getCurrentPlaylist"), audio.getPlaylist());
+		});
+		audio.onDestroy();
+	}
+
+	/** A playlist file that is not JSON fails the loader without an exception. */
+	@Test
+	public void everyManagerEndsAnUnreadableFileInErrorLoading() throws Exception {
+		Files.write(new File(context.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
+		forEveryManager((type, prefix, received) -> {
+			Robolectric.buildIntentService(type, (Intent) call(type, "createLoadIntent", context, "bad.json")).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(PlaylistStatus.ERROR_LOADING, call(type, "readStatus", context));
+			assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+		});
+	}
+
+	/** A cancel that comes before the expand is reported once, as cancelled. */
+	@Test
+	public void everyManagerReportsACancelBeforeExpandingOnce() throws Exception {
+		forEveryManager((type, prefix, received) -> {
+			IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(type, everyExpandIntent(type, prefix)).create();
+			manager.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, context, type), 0, 1);
+			manager.handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(List.of("ERROR CANCELLED_EXPANDING"), received);
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(type, "readStatus", context));
+		});
 	}
 }
