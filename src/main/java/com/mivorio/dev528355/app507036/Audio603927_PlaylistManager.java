@@ -51,7 +51,7 @@ public class Audio603927_PlaylistManager extends IntentService {
   
   /**
    * Returns null when the file is missing, unreadable or stale, or when the loader is cancelled or
-   * reports an error. Every path except the last two records a status.
+   * reports an error. Every path except the cancelled one records a status.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -79,6 +79,10 @@ public class Audio603927_PlaylistManager extends IntentService {
           playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -270,8 +274,7 @@ public class Audio603927_PlaylistManager extends IntentService {
             broadcastError(fileName, null);
             return;
           }
-          // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-          // loader reported an error.
+          // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
           if (loadedPlaylist == null)
           {
             Intent notLoadedIntent = new Intent();
@@ -327,7 +330,7 @@ public class Audio603927_PlaylistManager extends IntentService {
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
-            expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -371,9 +374,8 @@ public class Audio603927_PlaylistManager extends IntentService {
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the source playlist, before currentPlaylist is swapped for the expanded
-            // one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // Receives the expanded playlist, before currentPlaylist is swapped for it.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
