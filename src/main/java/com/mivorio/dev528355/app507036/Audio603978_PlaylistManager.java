@@ -122,7 +122,7 @@ public class Audio603978_PlaylistManager extends IntentService {
 
 	/**
 	 * Reads the header first to check its age, then the body. Returns null when stale, missing,
-	 * unreadable, or cancelled or finished after the header; that last case leaves the status
+	 * unreadable, or cancelled or finished after the header; a cancel leaves the status
 	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -153,6 +153,8 @@ public class Audio603978_PlaylistManager extends IntentService {
 						// Set the playlist as the current playlist in AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so this catch must stay first or it
@@ -360,8 +362,7 @@ public class Audio603978_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason loadPlaylist set: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader stopped after the
-							// header.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							// Broadcast that the loading failed
@@ -407,6 +408,7 @@ public class Audio603978_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					// If we have a playlist object
 					else if (originalPlaylist != null) {
@@ -439,11 +441,11 @@ public class Audio603978_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						// If we've got an expanded playlist object
 						if (playlist != null) {
-							// AudioService gets the original playlist; the expanded one becomes
-							// the shared playlist below.
+							// AudioService gets the expanded playlist, which becomes the shared
+							// playlist below.
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify AudioService that the playlist was expanded
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							// Create a broadcast Intent
 							Intent broadcastIntent = new Intent();
 							// Set the Action of the broadcast
