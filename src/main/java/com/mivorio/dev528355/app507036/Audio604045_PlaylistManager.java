@@ -54,7 +54,7 @@ public class Audio604045_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-     * On cancel or failure no status is set here, so the caller's LOADING stays.
+     * On cancel no status is set here, so the caller's LOADING stays.
      */
     private Playlist loadPlaylist(String uri, long maxAgeMillis) {
         Playlist playlist = null;
@@ -81,6 +81,8 @@ public class Audio604045_PlaylistManager extends IntentService {
                             // loaded broadcast.
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -297,8 +299,7 @@ public class Audio604045_PlaylistManager extends IntentService {
 
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING after a failed open.
+                        // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -331,6 +332,7 @@ public class Audio604045_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -358,10 +360,10 @@ public class Audio604045_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Update AudioService with the unexpanded original loaded playlist ...
-                            AudioService.onPlaylistExpanded(playlist);
+                            // Update AudioService with the expanded playlist ...
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            // ... but broadcast the expanded playlist
+                            // ... and broadcast it
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
 
