@@ -91,7 +91,7 @@ public class Audio604081_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only if the load finished without cancel or failure and is within
      * maxAgeMillis, otherwise null. Status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING, or is
-     * left unchanged after a cancelled or failed load.
+     * left unchanged after a cancelled load.
      */
     private Playlist loadPlaylist(final String fileAssetLocation, final long maxAgeMillis) {
         playlistLoader = new PlaylistLoader();
@@ -107,6 +107,9 @@ public class Audio604081_PlaylistManager extends IntentService {
                 // Only succeed if loading completed
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or failed: nothing to return
+                    if (playlistLoader.hasFailed()) {
+                        loadErrorStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                 } else {
                     // Example: with the one-day default of 86,400,000 ms, a timestamp 90,000,000
                     // ms old gives STALE. A timestamp later than now gives a negative age and is
@@ -353,8 +356,7 @@ public class Audio604081_PlaylistManager extends IntentService {
                             Intent respIntent = new Intent();
                             respIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             respIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Says why nothing was returned: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the loader failed.
+                            // Says why nothing was returned: STALE, NOT_FOUND or ERROR_LOADING.
                             respIntent.putExtra(EXTRA_STATUS, status.name());
                             respIntent.putExtra(EXTRA_FILENAME, fileAssetLocation);
                             broadcastManager.sendBroadcast(respIntent);
@@ -390,6 +392,7 @@ public class Audio604081_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
 
                         // Expand playlist providing resources with strings that represent
@@ -430,7 +433,7 @@ public class Audio604081_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Inform all services that the playlist has been expanded
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             // Respond that we have been expanded
                             if (newPlaylist != null) {
