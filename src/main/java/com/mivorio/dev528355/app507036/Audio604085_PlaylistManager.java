@@ -237,8 +237,7 @@ public class Audio604085_PlaylistManager
 						Intent notLoadedIntent  = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the loader failed without throwing.
+						// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -278,6 +277,7 @@ public class Audio604085_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
@@ -312,7 +312,7 @@ public class Audio604085_PlaylistManager
 						// The status is set before the broadcast so receivers that query getStatus
 						// see EXPANDED. The save comes last so its status follows.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding)
 						{
@@ -392,7 +392,7 @@ public class Audio604085_PlaylistManager
 				}
 				else if (loader.hasFailed())
 				{
-					// do nada
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
