@@ -156,6 +156,7 @@ public class Audio604102_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					Resources res = this.getResources();
 					if (null != res) {
@@ -185,9 +186,9 @@ public class Audio604102_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the old playlist before currentPlaylist is
+					// AudioService is told about the expanded playlist before currentPlaylist is
 					// swapped and before receivers hear EXPANDED.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent statusIntent = new Intent();
 						statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -236,11 +237,13 @@ public class Audio604102_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return newPlaylist;
 					}
-					// If open leaves the loader cancelled or failed without throwing, the status
-					// stays LOADING and null is returned.
+					// If open leaves the loader cancelled without throwing, the status stays
+					// LOADING and null is returned.
 					newPlaylist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
