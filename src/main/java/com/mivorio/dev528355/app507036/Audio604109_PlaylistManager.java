@@ -117,7 +117,7 @@ public class Audio604109_PlaylistManager extends IntentService {
             try {
             	long ms = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancel or failure that does not throw leaves the status at LOADING.
+                // A cancel that does not throw leaves the status at LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                 	// Age is the start time of this load minus the stored timestamp. With maxAge
                 	// 86,400,000 (one day), an age of 90,000,000 is STALE. A negative age, from a
@@ -131,6 +131,8 @@ public class Audio604109_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(result);
                 	}
+                } else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,6 +270,7 @@ public class Audio604109_PlaylistManager extends IntentService {
             		if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
             		} else {
                 		if (playlist != null) {
                 			Resources resources = getResources();
@@ -298,7 +301,7 @@ public class Audio604109_PlaylistManager extends IntentService {
             		} else {
                 		if (result != null) {
                 			setStatus(PlaylistStatus.EXPANDED);
-                    		AudioService.onPlaylistExpanded(playlist);
+                    		AudioService.onPlaylistExpanded(result);
                             broadcastExpanded(filename, result, saveAfterExpanding);
                 		} else {
                     		setStatus(PlaylistStatus.ERROR_EXPANDING);
