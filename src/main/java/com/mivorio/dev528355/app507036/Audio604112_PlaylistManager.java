@@ -102,8 +102,7 @@ public class Audio604112_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				// A cancelled or failed open returns null and leaves the status as the caller set
-				// it.
+				// A cancelled open returns null and leaves the status as the caller set it.
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					playlist = null;
@@ -127,6 +126,8 @@ public class Audio604112_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);	// playlist just loaded
 					}
 				}
+				else if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{
@@ -393,8 +394,7 @@ public class Audio604112_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-					// when open failed.
+					// The status here may be STALE, NOT_FOUND or ERROR_LOADING.
 					Intent i = new Intent();
 					i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -461,6 +461,7 @@ public class Audio604112_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 
 					if((expander != null) && expander.isCancelled()) // ignore completion if we've been cancelled
@@ -473,9 +474,9 @@ public class Audio604112_PlaylistManager extends IntentService
 						if(playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// The source playlist is passed here, not the expanded one, and before
-							// currentPlaylist changes.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// The expanded playlist is passed here, before currentPlaylist
+							// changes.
+							AudioService.onPlaylistExpanded(playlist);
 							success = true;
 						}
 						else
