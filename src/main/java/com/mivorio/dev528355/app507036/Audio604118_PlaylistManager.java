@@ -71,7 +71,7 @@ public class Audio604118_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing or stale, on an I/O error, or when the loader was
-     * cancelled or failed. In the last two cases the status is left as the caller set it.
+     * cancelled or failed. On cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -95,6 +95,8 @@ public class Audio604118_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,8 +292,7 @@ public class Audio604118_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart, and
-                    // it stays LOADING when the loader failed or was cancelled.
+                    // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, playlistFileName);
                     broadcastManager.a(broadcastIntent);
@@ -321,6 +322,7 @@ public class Audio604118_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -345,9 +347,9 @@ public class Audio604118_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     // Send a broadcast about the expanded playlist, or an error broadcast on failure
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, while the broadcast carries the
-                    // expanded playlist's ID.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded playlist, whose ID the broadcast
+                    // carries.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
