@@ -210,6 +210,7 @@ public class Audio604121_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if ( original != null ) {
                     final Resources resources = getResources();
                     if ( resources != null ) {
@@ -248,8 +249,8 @@ public class Audio604121_PlaylistManager extends IntentService {
                 if ( playlist != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the original playlist, before currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(original);
+                    // Receives the expanded playlist, before currentPlaylist is replaced below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if ( playlist != null ) {
                         final Intent resultIntent = new Intent();
@@ -335,7 +336,7 @@ public class Audio604121_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or fails, the file is missing or unreadable, or it
-     * is too old. In each case except a load-time error, the status records the reason.
+     * is too old. In each case except a cancel, the status records the reason.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Keep the loader so that it can be cancelled
@@ -349,6 +350,9 @@ public class Audio604121_PlaylistManager extends IntentService {
 
                 // Cancelled or error?
                 if ( playlistFile.isCancelled() || playlistFile.hasFailed() ) {
+                    if ( playlistFile.hasFailed() ) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
