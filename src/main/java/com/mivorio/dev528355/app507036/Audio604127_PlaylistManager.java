@@ -63,7 +63,7 @@ extends IntentService
                 // Taken before the read, so the age is measured from when loading started.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status as it was.
+                // A cancelled read returns null and leaves the status as it was.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // A positive max age rejects saved playlists that are too old or dated in the future.
@@ -80,6 +80,10 @@ extends IntentService
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -294,6 +298,7 @@ extends IntentService
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -316,7 +321,7 @@ extends IntentService
                         broadcastError((String)null, playlistId);
                     } else if (resultPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         if (resultPlaylist != null) {
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.mivorio.dev528355.app507036.Audio604127.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
