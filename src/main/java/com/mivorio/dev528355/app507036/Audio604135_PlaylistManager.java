@@ -47,9 +47,8 @@ public class Audio604135_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data or an exception. A cancelled or failed loader
-     * that throws nothing leaves the status unchanged, which is LOADING when called from
-     * onHandleIntent.
+     * Returns null on cancel, failure, stale data or an exception. A cancelled loader that throws
+     * nothing leaves the status unchanged, which is LOADING when called from onHandleIntent.
      */
     private Playlist loadPlaylist(String filePathSuffix, long maxAgeMillis) {
         Playlist playlist = null;
@@ -74,6 +73,8 @@ public class Audio604135_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -247,9 +248,7 @@ public class Audio604135_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.mivorio.dev528355.app507036.Audio604135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // still LOADING when the loader failed or was cancelled without an
-                        // exception.
+                        // The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                         intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -280,6 +279,7 @@ public class Audio604135_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, modelPlaylist.id);
+                        return;
                     } else if (modelPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -305,9 +305,9 @@ public class Audio604135_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the model playlist; the expanded one is only
-                            // stored and broadcast.
-                            AudioService.onPlaylistExpanded(modelPlaylist);
+                            // AudioService receives the expanded playlist, which is also stored
+                            // and broadcast.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction("com.mivorio.dev528355.app507036.Audio604135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
