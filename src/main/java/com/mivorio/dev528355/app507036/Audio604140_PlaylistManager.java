@@ -254,6 +254,7 @@ public class Audio604140_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylist.id);
+                    return;
                 } else if (currPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -282,7 +283,7 @@ public class Audio604140_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -359,6 +360,9 @@ public class Audio604140_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     ;// leave it
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: timestamp 1000 ms before now with max age 86400000 gives lastRead
                     // 1000, so the file is fresh. A negative lastRead means a timestamp later than
