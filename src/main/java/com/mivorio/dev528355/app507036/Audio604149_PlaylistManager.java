@@ -57,8 +57,8 @@ public class Audio604149_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure the status is left at LOADING for the caller to resolve.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+	 * status is left at LOADING for the caller to resolve.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long cacheSettingMillisecs) {
 		Playlist playlist = null;
@@ -79,6 +79,8 @@ public class Audio604149_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (final FileNotFoundException ex) {
@@ -228,6 +230,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -250,7 +253,7 @@ public class Audio604149_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent reply = new Intent();
 						reply.setAction(Audio604149_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
