@@ -383,4 +383,33 @@ public class PlaylistManagerTest {
 			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(type, "readStatus", context));
 		});
 	}
+
+	/**
+	 * Audio604103's manager documents an absent array id as 0; an expand without the track types
+	 * ends in ERROR_EXPANDING instead of throwing on the worker.
+	 */
+	@Test
+	public void anExpandWithoutAnArrayIdEndsInAnError() {
+		final String prefix = Audio604103_PlaylistManager.getActionPrefix();
+		final List<String> received = new ArrayList<String>();
+		IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				received.add(intent.getAction().substring(prefix.length()) + " " + intent.getStringExtra(EXTRA + "STATUS"));
+			}
+		}, filter);
+		Playlist screen = screenPlaylist();
+		Audio604103_PlaylistManager.setCurrentPlaylist(screen);
+		int tracks = android.R.array.phoneTypes;
+		Intent expand = new Intent(prefix + "action.EXPAND", null, context, Audio604103_PlaylistManager.class)
+				.putExtra(EXTRA + "FILES_RES_ID", tracks).putExtra(EXTRA + "TITLES_RES_ID", tracks)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", tracks);
+		Robolectric.buildIntentService(Audio604103_PlaylistManager.class, expand).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("broadcast.ERROR ERROR_EXPANDING"), received);
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio604103_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+		assertEquals(screen, Audio604103_PlaylistManager.getCurrentPlaylist());
+	}
 }
