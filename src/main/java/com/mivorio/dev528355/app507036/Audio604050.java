@@ -1851,7 +1851,7 @@ public class Audio604050 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1995,6 +1995,9 @@ public class Audio604050 extends MivorioActivity implements
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         gettingTrackItem = null;
         playerService = null;
@@ -2325,7 +2328,7 @@ public class Audio604050 extends MivorioActivity implements
                     infoTask = assetTask;
                     try {
                         String assetFilePath = item.uri;
-                        String parent = playlist.folder;
+                        String parent = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "f" and uri "a.mp3" open "f/a.mp3".
                         String path = parent != null && !"".equals(parent) ? parent + "/" + assetFilePath : assetFilePath;
