@@ -1722,7 +1722,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1876,6 +1876,9 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		trackInfoItem = null;
 		audioService = null;
 
@@ -2004,7 +2007,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String assetFullName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
