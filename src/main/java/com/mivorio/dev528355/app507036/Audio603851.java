@@ -872,7 +872,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or updateList uses a requested
             // track once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2184,6 +2184,9 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         pendingItem = null;
         audioService = null;
         super.onDestroy();
@@ -2848,7 +2851,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder: folder "tracks" and
                             // URI "a.mp3" open "tracks/a.mp3". A null or empty folder uses the URI
                             // as it stands.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
