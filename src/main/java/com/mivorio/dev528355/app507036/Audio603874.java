@@ -1867,7 +1867,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1);
             fromNotification = intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
         }
@@ -2196,6 +2196,9 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
         }
         pendingInfoItem = null;
         audioService = null;
@@ -2701,7 +2704,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "audio" and uri "a.mp3" this opens "audio/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
