@@ -1955,7 +1955,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
 
         // If an auto-play request is pending, store the index in member variable.
         Intent intent = getIntent();
-        if( intent != null ) {
+        if( intent != null && savedInstanceState == null ) {
             // -1 when the extra is absent. A valid index is played once both the playlist and the
             // service are ready.
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -2126,6 +2126,9 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         if( trackInfoTask != null ) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if( statusBlinker != null ) {
+            statusBlinker.stop();
         }
         pendingTrackInfoItem = null;
 
@@ -2464,7 +2467,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String path = pendingInfo.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path gets the playlist folder as a prefix when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
