@@ -1670,7 +1670,7 @@ public class Audio603892
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1810,6 +1810,9 @@ public class Audio603892
     if (metadataTask != null) {
       metadataTask.cancel(true);
       metadataTask = null;
+    }
+    if (blinker != null) {
+      blinker.stop();
     }
     pendingItem = null;
     audioService = null;
@@ -2093,7 +2096,7 @@ public class Audio603892
           metadataTask = assetTask;
           try {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder when one is set, e.g. folder "a"
             // and uri "b.mp3" give "a/b.mp3".
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
