@@ -635,7 +635,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -774,6 +774,9 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		if (this.loadTask != null) {
 			this.loadTask.cancel(true);
 			this.loadTask = null;
+		}
+		if (this.blinkHelper != null) {
+			this.blinkHelper.stop();
 		}
 		this.pendingItem = null;
 		audioService = null;
@@ -1036,7 +1039,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					loadTask = new AssetInfoTask(callback);
 					try {
 						String filePath = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filePath = folder + '/' + filePath;
 						}
