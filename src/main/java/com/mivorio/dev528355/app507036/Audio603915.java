@@ -819,7 +819,7 @@ public class Audio603915 extends MivorioActivity implements
          trackInfoPending = false;
 
       Intent launchIntent = getIntent();
-      if (launchIntent != null)
+      if (launchIntent != null && savedInstanceState == null)
       {
          autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
          launchIntent.getBooleanExtra("fromNotification", false);
@@ -1454,7 +1454,7 @@ public class Audio603915 extends MivorioActivity implements
                      String assetPath;
                      
                      String name = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // An empty or null folder means the asset sits at the root. For example,
                      // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                      if (null != folder && false == "".equals(folder))
@@ -2685,6 +2685,10 @@ public class Audio603915 extends MivorioActivity implements
       {
          pendingTrackTask.cancel(true);
          pendingTrackTask = null;
+      }
+      if (timeBlinker != null)
+      {
+         timeBlinker.stop();
       }
       pendingItem = null;
 
