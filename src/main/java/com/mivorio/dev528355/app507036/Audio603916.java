@@ -1693,7 +1693,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = this.getIntent();
-    if(intent != null) {
+    if(intent != null && savedInstanceState == null) {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1829,6 +1829,9 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     if(this.trackInfoLoader != null) {
       this.trackInfoLoader.cancel(true);
       this.trackInfoLoader = null;
+    }
+    if(this.titleBlinker != null) {
+      this.titleBlinker.stop();
     }
 
     this.pendingTrackItem = null;
@@ -2144,7 +2147,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           this.trackInfoLoader = assetTask;
           try {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder. For example, folder "music" and uri
             // "a.mp3" open "music/a.mp3". A null or empty folder uses the uri alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
