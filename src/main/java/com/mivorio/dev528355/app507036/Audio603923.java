@@ -2378,7 +2378,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             final String AUTO_PLAY_TRACK_KEY = "AutoPlayTrack";
             // -1 means no track should be auto-played.
             autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
@@ -2747,10 +2747,9 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset name. Example:
-                                // folder "tracks" and url "a.mp3" open "tracks/a.mp3". This line
-                                // requires playlist to be non-null.
+                                // folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 // AssetManager.openFd throws IOException for assets stored
                                 // compressed, and also for missing ones. The catch below handles
@@ -3192,6 +3191,9 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (statusBlinker != null) {
+            statusBlinker.stop();
         }
         pendingTrackInfoItem = null;
         // Cleared so late callbacks after destruction find no service.
