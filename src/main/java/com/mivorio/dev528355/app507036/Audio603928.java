@@ -1037,7 +1037,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		}
 
 		intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			// -1, or an absent extra, means no autoplay request.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1707,6 +1707,10 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
+		if(blinker != null)
+		{
+			blinker.stop();
+		}
 
 		pendingInfoItem = null;
 		
@@ -2250,7 +2254,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					// Asset items are looked up under the playlist folder when it has one.
 					// Example: folder "audio" and path "a.mp3" open "audio/a.mp3". A null or empty
 					// folder opens "a.mp3".
-					String dirName = playlist.folder;
+					String dirName = playlist != null ? playlist.folder : null;
 					String assetPath;
 					if((dirName == null) || "".equals(dirName))
 					{
