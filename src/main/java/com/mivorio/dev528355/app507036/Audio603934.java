@@ -1692,7 +1692,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // The stored position is consumed either when the service connects or when the
             // playlist arrives, whichever has both pieces first.
             this.mDelayedAutoPosition = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1830,6 +1830,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.infoTask != null) {
             this.infoTask.cancel(true);
             this.infoTask = null;
+        }
+        if (this.mBlinker != null) {
+            this.mBlinker.stop();
         }
         this.gettingTrackItem = null;
         this.asrv = null;
@@ -2153,7 +2156,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         // Asset paths are relative to the playlist folder, e.g. folder "music" and
                         // uri "a.mp3" open "music/a.mp3"; an empty or null folder uses the uri
                         // alone.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
