@@ -348,7 +348,7 @@ public class Audio603939 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1228,6 +1228,9 @@ public class Audio603939 extends MivorioActivity
             infoTask.cancel(true);
             infoTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         pendingItem = null;
 
@@ -2103,7 +2106,7 @@ public class Audio603939 extends MivorioActivity
                             String fullPath = audioItem.uri;
                             // Asset paths are taken relative to the playlist's folder when it has
                             // one: folder "music" with uri "a.mp3" opens "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
                             }
