@@ -428,7 +428,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if ( null != intent )
+        if ( null != intent && null == savedInstanceState )
         {
             autoPlayTrack = intent.getIntExtra( EXTRA_AUTO_PLAY_TRACK, -1 );
             intent.getBooleanExtra( EXTRA_FROM_NOTIFICATION, false );
@@ -873,6 +873,10 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         {
             trackInfoTask.cancel( true );
             trackInfoTask = null;
+        }
+        if ( null != blinkTimer )
+        {
+            blinkTimer.stop();
         }
         pendingTrackInfoItem = null;
         audioService = null;
@@ -1515,7 +1519,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "music" and uri "a.mp3" open "music/a.mp3".
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if ( null != assetFolder && !"".equals( assetFolder ) )
                             {
                                 assetName = assetFolder + "/" + assetName;
