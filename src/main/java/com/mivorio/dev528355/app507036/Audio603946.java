@@ -674,7 +674,7 @@ public class Audio603946 extends MivorioActivity
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3"; a null or empty
                         // folder opens the uri as is.
@@ -1595,7 +1595,7 @@ public class Audio603946 extends MivorioActivity
         }
         // AutoPlayTrack is -1 when absent, which means no track was requested.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2602,6 +2602,9 @@ public class Audio603946 extends MivorioActivity
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         trackInfoItem = null;
         audioService = null;
