@@ -3115,7 +3115,7 @@ public class Audio603963 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track to autoplay.
             autoPlayTrack =
@@ -3341,6 +3341,10 @@ public class Audio603963 extends MivorioActivity
         {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
         }
 
         pendingItem = null;
@@ -3829,7 +3833,7 @@ public class Audio603963 extends MivorioActivity
                     try
                     {
                         String path = uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // assets in a folder are opened as folder + "/" + uri, e.g. folder "music"
                         // and uri "a.mp3" give "music/a.mp3".
