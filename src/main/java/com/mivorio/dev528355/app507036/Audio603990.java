@@ -243,7 +243,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -931,7 +931,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = item.uri;
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 if (assetDir != null && !"".equals(assetDir)) {
                                     assetName = assetDir + "/" + assetName;
                                 }
@@ -1707,6 +1707,9 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (titleBlinker != null) {
+            titleBlinker.stop();
         }
         pendingTrackItem = null;
         audioService = null;
