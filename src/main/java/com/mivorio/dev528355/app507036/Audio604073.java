@@ -1802,7 +1802,7 @@ public class Audio604073
                                 // The asset folder is put in front of the item path when set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3",
                                 // while an empty folder leaves "a.mp3".
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     trackPath = assetPath + "/" + trackUrl;
                                 }
@@ -2345,6 +2345,9 @@ public class Audio604073
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         pendingTrackInfoItem = null;
         audioService = null;
         super.onDestroy();
@@ -2694,7 +2697,7 @@ public class Audio604073
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // An explicit track from the launch intent is auto-played once the service and
             // playlist are both ready. The generic pending flag is always reset here.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
