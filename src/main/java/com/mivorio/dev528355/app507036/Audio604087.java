@@ -308,6 +308,9 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   trackInfoTask.cancel(true);
                   trackInfoTask = null;
             }
+            if (titleBlinker != null) {
+                  titleBlinker.stop();
+            }
             pendingTrackItem = null;
             audioService = null;
 
@@ -2190,7 +2193,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                                     String filePath = item.uri;
                                     // Asset paths are relative to the playlist folder when one is
                                     // set; e.g. folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder)) {
                                           filePath = folder + "/" + filePath;
                                     }
@@ -2320,7 +2323,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             }
 
             Intent startingIntent = getIntent();
-            if (startingIntent != null) {
+            if (startingIntent != null && savedInstanceState == null) {
                   // -1 means no track was requested. A value of 0 or more is used by refreshList
                   // or onServiceConnected, whichever sees the service first.
                   autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
