@@ -583,7 +583,7 @@ public class Audio604102
 						
 						try{
 							String filepath=trackItem.uri;
-							String folder=playlist.folder;
+							String folder=playlist!=null?playlist.folder:null;
 							// The asset path is prefixed with the playlist folder when one is set:
 							// folder "audio" and path "a.mp3" give "audio/a.mp3".
 							if(folder!=null
@@ -973,6 +973,9 @@ public class Audio604102
 			);
 			trackInfoTask=null;
 		}
+		if(timeBlinker!=null){
+			timeBlinker.stop();
+		}
 		
 		trackInfoItem=null;
 		
@@ -1170,7 +1173,7 @@ public class Audio604102
 		
 		// Check the intent
 		final Intent intent=getIntent();
-		if(intent!=null){
+		if(intent!=null&&savedInstanceState==null){
 			// -1 means no track was requested.
 			autoPlayTrack=intent.getIntExtra(
 				INTENT_AUTO_PLAY_TRACK,
