@@ -2386,7 +2386,7 @@ public class Audio604107 extends MivorioActivity
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
 
             // -1 means no track was requested.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -2555,6 +2555,9 @@ public class Audio604107 extends MivorioActivity
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinkController != null) {
+            blinkController.stop();
         }
         pendingTrackItem = null;
         audioService = null;
@@ -2876,9 +2879,9 @@ public class Audio604107 extends MivorioActivity
                         try {
                             // Prefix the playlist folder, if any.
                             String uri = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
-                            // or empty folder uses the uri as is. playlist must not be null here.
+                            // or empty folder uses the uri as is, as does a missing playlist.
                             String assetPath = path != null && !"".equals(path) ? path + "/" + uri : uri;
                             taskA.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e) {
