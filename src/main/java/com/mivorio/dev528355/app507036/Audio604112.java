@@ -1437,7 +1437,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             requestedAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1604,6 +1604,10 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
         {
             metadataTask.cancel(true);
             metadataTask = null;
+        }
+        if (blinker != null)
+        {
+            blinker.stop();
         }
         pendingItem = null;
         audioService = null;
@@ -1951,7 +1955,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the file name as it is.
-                        final String audioFolder = playlist.folder;
+                        final String audioFolder = playlist != null ? playlist.folder : null;
 
                         final String filePath;
                         if (audioFolder == null || "".equals(audioFolder))
