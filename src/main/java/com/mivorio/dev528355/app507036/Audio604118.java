@@ -1311,7 +1311,7 @@ public class Audio604118 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The default of -1 means the intent asks for no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1532,6 +1532,9 @@ public class Audio604118 extends MivorioActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         pendingTrackInfoItem = null;
         audioService = null;
         super.onDestroy();
@@ -1734,8 +1737,7 @@ public class Audio604118 extends MivorioActivity
                                 String filename = item.uri;
                                 // Asset names are relative to the playlist's audio folder when one
                                 // is set: folder "tracks" with url "a.mp3" opens "tracks/a.mp3".
-                                // playlist must not be null here.
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                     filename = playlist.folder + '/' + filename;
                                 }
