@@ -1257,7 +1257,7 @@ public class Audio604121 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = getIntent();
-		if (null != intent) {
+		if (null != intent && null == savedInstanceState) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1439,6 +1439,9 @@ public class Audio604121 extends MivorioActivity
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
+		}
+		if (blinker != null) {
+			blinker.stop();
 		}
 		pendingInfoItem = null;
 		audioService = null;
@@ -2281,7 +2284,7 @@ public class Audio604121 extends MivorioActivity
 						infoTask = task;
 						try {
 							String assetPath = item.uri;
-							final String assetFolder = playlist.folder;
+							final String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset item paths are relative to the playlist's asset folder when
 							// one is set. Example: folder "a" and url "t.mp3" open "a/t.mp3".
 							if ((null != assetFolder) && !"".equals(assetFolder)) {
