@@ -1197,7 +1197,7 @@ public class Audio604140 extends MivorioActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1860,10 +1860,10 @@ public class Audio604140 extends MivorioActivity
 								String s = track.uri;
 
 								String folder =
-										playlist.folder;
+										playlist != null ? playlist.folder : null;
 								// The asset path is the track URI prefixed with the playlist
 								// folder when one is set. For example, folder "music" and URI
-								// "a.mp3" open "music/a.mp3". The playlist must not be null here.
+								// "a.mp3" open "music/a.mp3".
 								if ((folder != null) && !"".equals(folder)) {
 									s = folder + "/" + s;
 								}
@@ -3097,6 +3097,9 @@ public class Audio604140 extends MivorioActivity
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		trackInfoItem = null;
 		audioService = null;
