@@ -992,7 +992,7 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2934,15 +2934,15 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
                     TrackInfoListener fileListener = createTrackInfoListener(item);
 
                     // Asset paths are prefixed with the playlist folder when there is one: folder
-                    // "tracks" and uri "a.mp3" give "tracks/a.mp3". This reads playlist.folder, so
-                    // playlist must be set.
+                    // "tracks" and uri "a.mp3" give "tracks/a.mp3". A playlist not loaded yet
+                    // counts as having no folder.
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(fileListener);
                         trackInfoTask = task;
                         try {
                             String assetPath;
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetPath = folder + "/" + uri;
                             } else {
@@ -3055,6 +3055,9 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         pendingTrackInfoItem = null;
