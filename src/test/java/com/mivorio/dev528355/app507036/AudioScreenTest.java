@@ -21,6 +21,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -655,5 +656,43 @@ public class AudioScreenTest {
             assertTrue(service.isStopped());
             assertEquals("Cannot play Broken", text(screen, R.id.track_title));
         }
+    }
+
+    /**
+     * A screen made again (a rotation) while an asset's track info is still being read, with its
+     * manager still loading the playlist, restores the progress dialog and then shows the info.
+     */
+    @Test
+    public void trackInfoPendingOverARecreationWhileThePlaylistLoadsShowsTheInfo() throws Exception {
+        CountDownLatch read = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                read.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "tone";
+        });
+        Intent launch = new Intent().setComponent(new ComponentName(app, Audio603804.class));
+        ActivityController<Audio603804> first = Robolectric.buildActivity(Audio603804.class, launch).setup();
+        runServices();
+        contextItem(first.get(), 0, 6);
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        // Robolectric keeps the dialogs a screen shows out of its saved state; Android saves the
+        // showing progress dialog under these keys.
+        int working = shadowOf(first.get()).getLastShownDialogId();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] { working });
+        dialogs.putBundle("android:dialog_" + working, shadowOf(first.get()).getDialogById(working).onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        first.pause().stop().destroy();
+
+        app.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603804.PlaylistManager", Context.MODE_PRIVATE).edit()
+                .putString(Audio603804_PlaylistManager.STATUS_KEY, "LOADING").commit();
+        Robolectric.buildActivity(Audio603804.class, launch).create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        read.countDown();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && text(ShadowDialog.getLatestDialog(), R.id.title_text).startsWith("Tone 440 Hz"));
     }
 }
