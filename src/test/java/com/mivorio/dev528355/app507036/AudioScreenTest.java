@@ -695,4 +695,50 @@ public class AudioScreenTest {
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
                 && text(ShadowDialog.getLatestDialog(), R.id.title_text).startsWith("Tone 440 Hz"));
     }
+
+    /**
+     * A screen launched with an AutoPlayTrack plays that track. Paused and then recreated (rotated),
+     * it stays paused where it was instead of playing the track again, and a new launch asking for
+     * another track plays that one.
+     */
+    @Test
+    public void anAutoPlayTrackPlaysOnceAcrossARecreation() {
+        for (Class<? extends Activity> screenClass : Arrays.asList(Audio603799.class, Audio603803.class, Audio603941.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass,
+                    new Intent().setComponent(new ComponentName(app, screenClass)).putExtra("AutoPlayTrack", 1)).setup();
+            runServices();
+            assertTrue(screenClass.getSimpleName(), service.isPlaying());
+            String second = rowTitle(controller.get(), 1);
+            assertEquals(second, service.getCurrentItem().title);
+            service.seekTo(30000);
+            controller.get().findViewById(R.id.pause).performClick();
+            runServices();
+            assertTrue(service.isPaused());
+
+            controller.recreate();
+            runServices();
+            assertTrue(screenClass.getSimpleName(), service.isPaused());
+            assertEquals(second, service.getCurrentItem().title);
+            assertEquals(30000, service.getCurrentPosition());
+
+            ActivityController<? extends Activity> again = Robolectric.buildActivity(screenClass,
+                    new Intent().setComponent(new ComponentName(app, screenClass)).putExtra("AutoPlayTrack", 0)).setup();
+            runServices();
+            assertTrue(service.isPlaying());
+            assertEquals(rowTitle(again.get(), 0), service.getCurrentItem().title);
+            controller.pause().stop().destroy();
+            again.pause().stop().destroy();
+        }
+    }
+
+    /** Audio603956 shares a track with its year once, not again in place of the genre. */
+    @Test
+    public void sharedTextNamesTheYearOnce() throws Exception {
+        Audio603956 screen = open(Audio603956.class);
+        AudioItem song = new AudioItem("tracks/tone_440.wav", "Song", "", PlayerType.FILE);
+        song.year = "1999";
+        loadThroughOwnManager(screen, song);
+        contextItem(screen, 0, 4);
+        assertEquals("Listening to Song (1999)", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
 }

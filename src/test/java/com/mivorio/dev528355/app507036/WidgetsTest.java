@@ -3,6 +3,7 @@ package com.mivorio.dev528355.app507036;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -10,6 +11,7 @@ import android.os.Parcel;
 import android.view.AbsSavedState;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 
@@ -18,6 +20,7 @@ import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,5 +76,21 @@ public class WidgetsTest {
         } finally {
             ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         }
+    }
+
+    @Test
+    public void aspectRatioImageViewMeasuresWhenNoAncestorHasTheConfiguredId() {
+        View root = inflateExample();
+        AspectRatioImageView image = root.findViewById(R.id.widgets_example_image);
+        ((ViewGroup) root).removeView(image);
+        image.setImageDrawable(new BitmapDrawable(context.getResources(),
+                Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+
+        // No ancestor caps it, so the 2:1 image fills the 400 wide space.
+        assertEquals(400, image.getMeasuredWidth());
+        assertEquals(200, image.getMeasuredHeight());
     }
 }
