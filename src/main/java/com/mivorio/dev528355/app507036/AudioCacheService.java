@@ -34,8 +34,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     /**
      * This counts calls to startForegroundNotification. The completion handlers decrement it and
      * clamp it at zero. When it falls to zero, the cache is saved if it changed and the foreground
-     * notification is removed. download() increments it before its cache and storage checks, so
-     * the count rises whether or not a downloader is started.
+     * notification is removed. download() increments it before its cache and storage checks, and
+     * gives it back when no downloader is started.
      */
     private int activeTaskCount;
 
@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /**
      * These hold the file of the save or load in flight, or "" when idle. They drop duplicate
@@ -380,7 +381,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if ("com.mivorio.dev528355.app507036.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(FILENAME);
                 if (filename != null && filename.equals(saveFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = filename.equals(currentFileName) ? saveStartTime : lastSaveTime;
 
                     broadcastSaved(filename);
 
@@ -997,6 +998,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
                 intent.putExtra(FILENAME, filename);
                 saveFileName = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -1316,6 +1318,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         result = true;
                     }
                 }
+            }
+        }
+
+        if (!isPendingDownload(fromUri)) {
+            activeTaskCount--;
+            if (activeTaskCount <= 0) {
+                activeTaskCount = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
 
