@@ -228,7 +228,7 @@ public class Html82224 extends MivorioActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // The back key walks the WebView history first. The activity handles it only when there is
         // no earlier page.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
