@@ -202,7 +202,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	final AudioFocusRequest getAudioFocusRequest() {
 		if (audioFocusRequest == null) {
-			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)
