@@ -719,15 +719,15 @@ public class Audio604121 extends MivorioActivity
 					if (!oldPlaylist.isSamePlaylist(newPlayList)) {
 						return;
 					}
-					// The old current index is kept only while it still points at the item the
-					// service is playing. Otherwise the playing item is looked up in the new list,
+					// The old current index is kept only while it points, in the new list, at the
+					// item the service is playing. Otherwise the playing item is looked up in the new list,
 					// first by item and then by URL. Example: the playing track sat at index 2 and
 					// is at index 4 after a reload, so index 4 is set. If no match is found, the
 					// index stays -1, isValidIndex rejects it and the new list keeps its own
 					// index.
 					int newCurrentIndex = oldPlaylist.getCurrentIndex();
 					if ((-1 == newCurrentIndex)
-							|| !AudioItem.areSame(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(newPlayList.getItem(newCurrentIndex), audioService.getCurrentItem())) {
 						final AudioItem playingItem = audioService.getCurrentItem();
 						if (null != playingItem) {
 							newCurrentIndex = newPlayList.indexOf(playingItem);
