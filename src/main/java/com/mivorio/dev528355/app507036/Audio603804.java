@@ -2955,11 +2955,11 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
-                // Trusts the player's own index only when the item at that index is the item
+                // Trusts the player's own index only when the new list's item at that index is the item
                 // actually playing. Otherwise the playing item is looked up in the new list, first
                 // by identity and then by URI.
                 position = playerPlaylist.getCurrentIndex();
-                if (position == -1 || !AudioItem.areSame(playerPlaylist.getItem(position),
+                if (position == -1 || !AudioItem.areSame(newPlaylist.getItem(position),
                         playerService.getCurrentItem())) {
                     currentItem = playerService.getCurrentItem();
                     if (currentItem != null) {
