@@ -988,10 +988,10 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                return;
             }
             int index = servicePlaylist.getCurrentIndex();
-            // When the service's stored index does not point at the item actually playing, that
+            // When the service's stored index does not point, in the new playlist, at the item actually playing, that
             // item is looked up in the new playlist, first as an item and then by URI. A missing
             // item gives -1.
-            if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+            if (index == -1 || AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
                AudioItem currentItem = audioService.getCurrentItem();
                if (currentItem != null) {
                   index = newPlaylist.indexOf(currentItem);
