@@ -1483,10 +1483,10 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
             return;
           }
           int trackIndex = servicePlaylist.getCurrentIndex();
-          // The service's index is kept only while it still points at the item the service is
+          // The service's index is kept only while it still points, in the new playlist, at the item the service is
           // actually playing. Otherwise the playing item is looked up in the new playlist, first
           // as an item, then by its uri.
-          if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if ((trackIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             // Find what's being played in the new playlist
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
