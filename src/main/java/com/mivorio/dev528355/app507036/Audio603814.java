@@ -2718,11 +2718,11 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                         return;
                     }
                     int index = actual.getCurrentIndex();
-                    // The service's stored index is trusted only if it still points at the item
+                    // The service's stored index is trusted only if it still points, in the new list, at the item
                     // the service reports as current. Otherwise the position is searched for
                     // again. No current item leaves the index at -1, which the validity check
                     // below rejects.
-                    if (index == -1 || !AudioItem.areSame(actual.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
