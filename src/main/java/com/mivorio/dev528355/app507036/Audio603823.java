@@ -763,10 +763,10 @@ PlaylistAdapter.ItemClickListener {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service playlist's own index is trusted only when it points at the item
+                    // The service playlist's own index is trusted only when it points, in the new playlist, at the item
                     // the service is actually on. Otherwise the item is looked up in the new
                     // playlist by identity, then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
