@@ -1586,11 +1586,11 @@ public class Audio603827 extends MivorioActivity
           if (!currentPlaylist.isSamePlaylist(newPlaylist))
             return;
           int index = currentPlaylist.getCurrentIndex();
-          // The service playlist's index is trusted only if its item is the one the service is
+          // The service playlist's index is trusted only if its item in the new list is the one the service is
           // actually on. Otherwise that item is looked up in the new list, first as an item, then
           // by uri. Example: the service is on item X at index 3 and the new list has X at 5, so 5
           // becomes current.
-          if ((index == -1) || (!AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
