@@ -918,12 +918,12 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's index is trusted only if it still points at the item being
+					// The service's index is trusted only if it still points, in the new list, at the item being
 					// played. Otherwise the item is searched for in the new list, first as an item
 					// and then by URL. An index of -1 leaves the new list's index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1)
-							|| (!AudioItem.areSame(servicePlaylist.getItem(index),
+							|| (!AudioItem.areSame(newPlaylist.getItem(index),
 									audioService.getCurrentItem()))) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
