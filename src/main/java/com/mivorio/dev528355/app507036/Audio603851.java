@@ -476,12 +476,12 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                     }
                     // Same list of tracks - keep current track if possible
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is kept only when it still points at the item the
+                    // The service's index is kept only when it still points, in the loaded list, at the item the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // loaded list, first as the same item and then by URI alone. If both lookups
                     // give -1, or there is no current item, the loaded list keeps its own index.
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
                         // If current service item not the same as playlist track, try to find it
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
