@@ -1440,12 +1440,12 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    // The service's current index is trusted only while it still points at the
+                    // The service's current index is trusted only while it still points, in the new list, at the
                     // item being played. Otherwise the item is looked up in the new list, first as
                     // an item, then by URI.
                     if (newIndex == PL_UNKNOWN_POS ||
                             !AudioItem.areSame(
-                                    currentPlaylist.getItem(newIndex),
+                                    newPlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
