@@ -901,11 +901,11 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's current index is trusted only when it points at the item the
+                    // The service's current index is trusted only when it points, in the new playlist, at the item the
                     // service is actually playing. Otherwise that item is found in the new
                     // playlist with indexOfItem, then with indexOfUri. Example: the service plays
                     // uri U at index 3 and the new list holds U at 5, so 5 becomes current.
-                    if( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem()) ) {
+                    if( index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), playerService.getCurrentItem()) ) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if( currentItem != null ) {
                             index = newPlaylist.indexOf(currentItem);
