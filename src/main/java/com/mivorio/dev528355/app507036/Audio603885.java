@@ -1875,10 +1875,10 @@ public class Audio603885 extends MivorioActivity
 
                 int index = servicePlaylist.getCurrentIndex();
                 // An index of -1 means the service list has no current item. That case, and an
-                // index that no longer points at the playing track, both force a lookup in
+                // index that no longer points at the playing track in newPlaylist, both force a lookup in
                 // newPlaylist.
                 if (index == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(index),
+                        !AudioItem.areSame(newPlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                     // Look up the item the service is playing,
                     // first by exact match, then by uri alone.
