@@ -708,9 +708,9 @@ public class Audio603892
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          // The service's own index is trusted only while it still points at the item the service
-          // is playing.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          // The service's own index is trusted only while it still points, in the new list, at the item
+          // the service is playing.
+          if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
