@@ -764,11 +764,11 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 					if (!inService.isSamePlaylist(newList)) {
 						return;
 					}
-					// The stored index is trusted only if it still points at the track the service
-					// is playing.
+					// The stored index is trusted only if, in the new list, it still points at the track
+					// the service is playing.
 					int index = inService.getCurrentIndex();
 					// If the index does not point to the playing track, search the new list for it.
-					if (index == -1 || !AudioItem.areSame(inService.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
