@@ -2192,12 +2192,12 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's index counts only if it still points at the item the service
+					// The service's index counts only if it points, in the new list, at the item the service
 					// is playing. If not, that item is looked up in the new list, first as an item
 					// and then by URL. Nothing playing gives -1, and the new list's own index is
 					// then kept.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
