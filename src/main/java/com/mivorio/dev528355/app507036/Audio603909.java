@@ -2124,12 +2124,12 @@ public class Audio603909 extends MivorioActivity implements View.OnClickListener
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // Keep the service's own index while it still points at the item being played.
+                    // Keep the service's own index while it still points at the played item in the new list.
                     // Otherwise look the item up in the new list, first as an item and then by
                     // uri. With no current item the index becomes -1, and an invalid index leaves
                     // the new list's current index as it was.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
