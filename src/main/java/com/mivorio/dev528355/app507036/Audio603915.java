@@ -2979,10 +2979,10 @@ public class Audio603915 extends MivorioActivity implements
 
                // Keep the track the service is on as the current one
                int index = serviceList.getCurrentIndex();
-               // The service's own index is kept only while it still points at the item being
+               // The service's own index is kept only while, in the new list, it points at the item being
                // played. Otherwise the item is looked up in the new list, first as an item, then
                // by uri.
-               if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(list.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null)
