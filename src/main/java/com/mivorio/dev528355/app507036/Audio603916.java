@@ -709,11 +709,11 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           }
 
           int index = servicePlaylist.getCurrentIndex();
-          // The service's index is trusted only if it still points at the item the service is
+          // The service's index is trusted only if, in the loaded list, it points at the item the service is
           // actually playing. If it doesn't, the playing item is looked up in the loaded playlist,
           // first as an item and then by its uri alone. -1 means no match, and the loaded
           // playlist's index is then left unchanged.
-          if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if(index == -1 || !AudioItem.areSame(loaded.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem current = this.audioService.getCurrentItem();
             if(current != null) {
               index = loaded.indexOf(current);
