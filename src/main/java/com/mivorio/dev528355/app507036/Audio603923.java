@@ -1406,13 +1406,13 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     if (!otherPlaylist.isSamePlaylist(newList)) {
                         return;
                     }
-                    // The service's current index is reused only while it still points at the item
-                    // the service is playing. Example: the service list is at index 3 and its item
+                    // The service's current index is reused only while, in newList, it still points at the item
+                    // the service is playing. Example: the service list is at index 3 and newList's item
                     // 3 is the current item, so newList is set to index 3 if that index is valid
                     // there. If the old index is -1 or points elsewhere, newList is searched for
                     // the item, then for its URL.
                     int newIndex = otherPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(otherPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(newList.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // With duplicate items, the first match is used
