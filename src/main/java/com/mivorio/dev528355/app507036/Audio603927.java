@@ -2682,12 +2682,12 @@ public class Audio603927 extends MivorioActivity
 					if (!servicePlaylist.isSamePlaylist(p)) {
 						return;
 					}
-					// The service's own index is trusted only when it still points at the item the
+					// The service's own index is trusted only when it still points, in p, at the item the
 					// service reports as current. Otherwise the item is looked up in p, first by
 					// identity, then by URI, since a reloaded list may hold new AudioItem objects
 					// for the same tracks.
 					int activeIndex = servicePlaylist.getCurrentIndex();
-					if (activeIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+					if (activeIndex == -1 || !AudioItem.areSame(p.getItem(activeIndex), audioService.getCurrentItem())) {
 						AudioItem active = audioService.getCurrentItem();
 						if (active != null) {
 							// Try to find the track by item first, then by URI
