@@ -606,13 +606,13 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 						return;
 					}
 
-					// The queue's index is trusted only if it points at the item the service is
+					// The queue's index is trusted only if it points, in the new list, at the item the service is
 					// playing. An index of -1 (empty queue) or a mismatch starts a lookup in the
 					// new list, first by item and then by file path alone.
 					int index = queue.getCurrentIndex();
 
 					// It is possible for the current index to be invalid if the queue is empty
-					if((index == -1) || !AudioItem.areSame(queue.getItem(index), audioService.getCurrentItem()))
+					if((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// Look for a matching item
 						AudioItem currentItem = audioService.getCurrentItem();
