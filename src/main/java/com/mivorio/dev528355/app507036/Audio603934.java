@@ -738,11 +738,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // Keep the service's index only if it still points at the item actually
+                    // Keep the service's index only if, in the new list, it still points at the item actually
                     // playing. Otherwise look the playing item up in the new list, first as the
                     // same item, then by URI, because reloading can reorder or rebuild items.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.asrv.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.asrv.getCurrentItem())) {
                         AudioItem currentItem = this.asrv.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
