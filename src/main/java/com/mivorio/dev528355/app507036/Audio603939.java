@@ -1850,11 +1850,11 @@ public class Audio603939 extends MivorioActivity
                             return;
                         }
                         int trackIndex = audioServicePlaylist.getCurrentIndex();
-                        // The service list's own index is trusted only while it still points at
-                        // the item the service reports as current. Otherwise the index is searched
+                        // The service list's own index is trusted only while, in the new list, it
+                        // points at the item the service reports as current. Otherwise the index is searched
                         // for again, and -1 means no match.
                         if ((trackIndex == -1) ||
-                                !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             trackIndex = -1;
                             AudioItem currentTrack = audioService.getCurrentItem();
                             if (currentTrack != null) {
