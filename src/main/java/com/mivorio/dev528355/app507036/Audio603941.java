@@ -1911,12 +1911,12 @@ public class Audio603941 extends MivorioActivity
                     if (!servicePl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only if it still points at the item actually
-                    // playing. Otherwise the playing item is looked up in the new playlist, first
+                    // The service's own index is kept only if, in the new playlist, it points at the item
+                    // actually playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by URI, and -1 means it was not found.
                     int currentTrackIndex = servicePl.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.areSame(servicePl.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem otherItem = audioService.getCurrentItem();
                         if (otherItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(otherItem);
