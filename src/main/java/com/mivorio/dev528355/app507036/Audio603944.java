@@ -2748,10 +2748,10 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it still points at the item the
-                    // service is playing. Otherwise the new playlist is searched by item, then by
+                    // The service's own index is trusted only if, in the new playlist, it points at the
+                    // item the service is playing. Otherwise the new playlist is searched by item, then by
                     // uri, and -1 leaves its current index untouched.
-                    if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+                    if ( index == -1 || !AudioItem.areSame( newPlaylist.getItem( index ), audioService.getCurrentItem() ) )
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if ( null != current )
