@@ -2460,12 +2460,12 @@ public class Audio603946 extends MivorioActivity
                         return;
                     }
                     // The position is looked up in this order. First, the service list's own
-                    // index, as long as it still points at the service's current item. Then
+                    // index, as long as it points, in the loaded list, at the service's current item. Then
                     // indexOf for that item in the loaded list, then indexOfUri for its address.
                     // It is -1 when the service has no current item. An index that is not valid in
                     // the loaded list leaves the loaded list's current index unchanged.
                     int localIndex = service_playlist.getCurrentIndex();
-                    if (localIndex == -1 || !AudioItem.areSame(service_playlist.getItem(localIndex), audioService.getCurrentItem())) {
+                    if (localIndex == -1 || !AudioItem.areSame(loaded.getItem(localIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             localIndex = loaded.indexOf(currentItem);
