@@ -2027,10 +2027,10 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 int position = servicePlaylist.getCurrentIndex();
-                // The service's own index is used only if it points at the item actually playing.
+                // The service's own index is used only if, in the new list, it points at the item actually playing.
                 // Otherwise the playing item is looked up in the new list, first as an item, then
                 // by URI.
-                if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), playerService.getCurrentItem())) {
+                if (position == -1 || !AudioItem.areSame(newPlaylist.getItem(position), playerService.getCurrentItem())) {
                     AudioItem track = playerService.getCurrentItem();
                     if (track != null) {
                         position = newPlaylist.indexOf(track);
