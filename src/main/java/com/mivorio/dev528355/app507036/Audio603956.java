@@ -1345,11 +1345,11 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                {
                   return;
                }
-               // The service list's own index is kept only while it still points at the item the
-               // service reports as current.
+               // The service list's own index is kept only while, in the new list, it points at the item
+               // the service reports as current.
                int newServiceIndex = servicePlaylist.getCurrentIndex();
                if (newServiceIndex == -1
-                     || !AudioItem.areSame(servicePlaylist.getItem(newServiceIndex), playerService.getCurrentItem()))
+                     || !AudioItem.areSame(newPlaylist.getItem(newServiceIndex), playerService.getCurrentItem()))
                {
                   // Otherwise the current service item is looked up in the new list, first as the
                   // same item and then by uri alone. A reloaded list with new item objects still
