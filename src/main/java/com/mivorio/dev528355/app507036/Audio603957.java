@@ -2650,12 +2650,12 @@ public class Audio603957 extends MivorioActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only when it points at the item actually
-                    // playing. Otherwise the playing item is looked up in the new list, first by
+                    // The service's index is trusted only when, in the new list, it points at the item
+                    // actually playing. Otherwise the playing item is looked up in the new list, first by
                     // equality and then by uri. For example, if the playing track moved from
                     // position 3 to 5 in the loaded file, the new list's current index becomes 5.
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
