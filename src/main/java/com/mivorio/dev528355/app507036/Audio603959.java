@@ -2310,11 +2310,11 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
                     }
                     // Keep the service's current track selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service playlist's index is trusted only while it still points at the
+                    // The service playlist's index is trusted only while, in newPlaylist, it points at the
                     // service's current item. Otherwise the item is looked up in newPlaylist,
                     // first by identity and then by uri. When neither lookup finds it, the index
                     // stays -1 and newPlaylist's own current index is left as it was.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
