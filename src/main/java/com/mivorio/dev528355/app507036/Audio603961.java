@@ -2216,7 +2216,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				Playlist.sync();
 				// When the service holds a list other than the visible one but equal to the loaded
 				// one, its current track is carried over. The stored index is kept only if it
-				// still points at the item being played; otherwise the item is looked up in the
+				// points, in the loaded list, at the item being played; otherwise the item is looked up in the
 				// loaded list by item, then by uri.
 				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedList)) {
@@ -2226,7 +2226,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					}
 
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(loadedList.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedList.indexOf(currentItem);
