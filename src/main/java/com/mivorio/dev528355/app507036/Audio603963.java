@@ -4099,11 +4099,11 @@ public class Audio603963 extends MivorioActivity
                 // carry the service's current track over to the new playlist
                 int index = servicePlaylist.getCurrentIndex();
 
-                // the service's own index is trusted only if it still points at the item the
-                // service is playing. otherwise the item is looked up in the new list, first as an
+                // the service's own index is trusted only if, in the new list, it points at the item
+                // the service is playing. otherwise the item is looked up in the new list, first as an
                 // item and then by its uri.
                 if (index == -1
-                    || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
 
