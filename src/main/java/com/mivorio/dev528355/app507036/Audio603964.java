@@ -766,12 +766,12 @@ implements View.OnClickListener,
           }
           // Restore current track
           int currentTrack = serviceList.getCurrentIndex();
-          // The service's index is trusted only if it points at the item the service is actually
-          // playing. Otherwise that item is looked up in the new list, first with indexOf and then
+          // The service's index is trusted only if, in the new list, it points at the item the service
+          // is actually playing. Otherwise that item is looked up in the new list, first with indexOf and then
           // by URI, so a reloaded list whose item objects were rebuilt still finds the track. A
           // result of -1 means no match.
           if (currentTrack == -1
-                  || !AudioItem.areSame(serviceList.getItem(currentTrack),
+                  || !AudioItem.areSame(newPlaylist.getItem(currentTrack),
                   audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
