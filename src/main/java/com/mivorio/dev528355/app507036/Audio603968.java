@@ -1547,8 +1547,8 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
 
                     // Make sure new playlist gets the same track that was currently playing in the
                     // old playlist. If they differ use the currently playing track
-                    if (newTrackIndex == -1 || !AudioItem.areSame(oldpl.getItem(newTrackIndex), audioService.getCurrentItem())) {
-                        // Worked case: service list current index 3, and its item 3 matches the
+                    if (newTrackIndex == -1 || !AudioItem.areSame(newpl.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                        // Worked case: service list current index 3, and newpl's item 3 matches the
                         // service's current item, so newpl gets index 3. Otherwise the service's
                         // current item is looked up in newpl, first by item and then by uri. An
                         // index of -1 leaves newpl's current index unchanged.
