@@ -2300,10 +2300,10 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
                         // Carry the current track over to the new playlist
 
                         int currentIndex = servicePlaylist.getCurrentIndex();
-                        // The service list's own current index is trusted only while its item
-                        // matches what the service is playing. Otherwise the now-playing item is
+                        // The service list's own current index is trusted only while the new list's item
+                        // there matches what the service is playing. Otherwise the now-playing item is
                         // looked up in the new list, first as an item and then by its uri.
-                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                        if (currentIndex == -1 || !AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem()))
                         {
                             currentIndex = -1;
 
