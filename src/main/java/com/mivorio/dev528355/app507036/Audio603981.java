@@ -2719,12 +2719,12 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(playlistToSync)) {
                         return;
                     }
-                    // The service playlist's index is trusted only if its item is the one the
-                    // service is playing. Otherwise the playing item is looked up in
+                    // The service playlist's index is trusted only if playlistToSync's item there
+                    // is the one the service is playing. Otherwise the playing item is looked up in
                     // playlistToSync, first as an item and then by URI, giving -1 if it is not
                     // found.
                     int svcTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (svcTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(svcTrackIndex), playerService.getCurrentItem())) {
+                    if (svcTrackIndex == -1 || !AudioItem.areSame(playlistToSync.getItem(svcTrackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             svcTrackIndex = playlistToSync.indexOf(currentItem);
