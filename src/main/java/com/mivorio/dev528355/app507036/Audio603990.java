@@ -1413,11 +1413,12 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is kept only while it still points at the item being
-                    // played. Otherwise the playing item is looked up in the loaded list, first as
-                    // an object and then by URI. The result is -1 when neither lookup finds it.
+                    // The service's own index is kept only while, in the loaded list, it points at
+                    // the item being played. Otherwise the playing item is looked up in the loaded
+                    // list, first as an object and then by URI. The result is -1 when neither
+                    // lookup finds it.
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // Find the service's track in the loaded playlist.
