@@ -773,12 +773,12 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                // First trust the service list's own index, but only while it still points at the
-                // item the service is playing. Otherwise look the playing item up in the new list,
-                // first as an item and then by URI. An index that stays at -1 or falls out of
-                // range leaves the new list's index unchanged.
+                // First trust the service list's own index, but only while, in the new list, it
+                // points at the item the service is playing. Otherwise look the playing item up in
+                // the new list, first as an item and then by URI. An index that stays at -1 or
+                // falls out of range leaves the new list's index unchanged.
                 int serviceTrackIndex = serviceList.getCurrentIndex();
-                if ((serviceTrackIndex == -1) || !(AudioItem.areSame(serviceList.getItem(serviceTrackIndex), this.audioService.getCurrentItem()))) {
+                if ((serviceTrackIndex == -1) || !(AudioItem.areSame(arg6.getItem(serviceTrackIndex), this.audioService.getCurrentItem()))) {
                     AudioItem curTrack = this.audioService.getCurrentItem();
                     if (curTrack != null) {
                         serviceTrackIndex = arg6.indexOf(curTrack);
