@@ -720,11 +720,11 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only when it points at the item the
-                    // service is really playing. Otherwise the item is searched for in the new
-                    // playlist, first by item and then by uri.
+                    // The service's own index is trusted only when, in the new playlist, it points
+                    // at the item the service is really playing. Otherwise the item is searched for
+                    // in the new playlist, first by item and then by uri.
                     int playIndex = servicePlaylist.getCurrentIndex();
-                    if ((playIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem()))) {
+                    if ((playIndex == -1) || (!AudioItem.areSame(newPlaylist.getItem(playIndex), audioService.getCurrentItem()))) {
                         // to be here we are either not pointing to an index or not pointing to the actual audio service item.
                         AudioItem servicePlaying = audioService.getCurrentItem();
                         if (servicePlaying != null) {
