@@ -2225,11 +2225,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// keep the service's current track selected in the new playlist
 				int index = servicePlaylist
 						.getCurrentIndex();
-				// The service's index can be -1, or point at a different track than the one
-				// actually loaded. When that happens, the track is looked up in the new playlist,
-				// first by item and then by URI. If neither lookup finds it, the index stays -1
-				// and the current index is left unchanged.
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+				// The service's index can be -1, or point, in the new playlist, at a different
+				// track than the one actually loaded. When that happens, the track is looked up in
+				// the new playlist, first by item and then by URI. If neither lookup finds it, the
+				// index stays -1 and the current index is left unchanged.
+				if (index == -1 || !AudioItem.areSame(playlist.getItem(index),
 						audioService.getCurrentItem())) {
 					AudioItem item = audioService
 							.getCurrentItem();
