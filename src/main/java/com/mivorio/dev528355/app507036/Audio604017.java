@@ -2532,12 +2532,12 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 
 				int index = servicePlaylist.getCurrentIndex();
 
-				// The service's index is kept only while it still points at the item actually
-				// playing. If it does not, the item is looked up in the new playlist, first by
-				// equality and then by URL, so a reloaded playlist made of new item objects can
-				// still find the track. A result of -1 means not found, and the index is then left
-				// unchanged below.
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				// The service's index is kept only while, in the new playlist, it points at the
+				// item actually playing. If it does not, the item is looked up in the new playlist,
+				// first by equality and then by URL, so a reloaded playlist made of new item
+				// objects can still find the track. A result of -1 means not found, and the index
+				// is then left unchanged below.
+				if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null) {
