@@ -886,12 +886,12 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    // The old index is kept only while it still points at the item the service is
-                    // actually on. Otherwise the item is looked up in the loaded list, first as an
-                    // item and then by URI, so a re-expanded or reordered list lands on the same
-                    // track.
+                    // The old index is kept only while, in the loaded list, it points at the item
+                    // the service is actually on. Otherwise the item is looked up in the loaded
+                    // list, first as an item and then by URI, so a re-expanded or reordered list
+                    // lands on the same track.
                     int trackNum = oldPlaylist.getCurrentIndex();
-                    if (trackNum == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackNum), audioService.getCurrentItem())) {
+                    if (trackNum == -1 || !AudioItem.areSame(loadedPlaylist.getItem(trackNum), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackNum = loadedPlaylist.indexOf(currentItem);
