@@ -1079,10 +1079,10 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int trackIndex = audioPlaylist.getCurrentIndex();
-					// When the service's index is missing or points at another item, the playing
-					// item is looked up in the target, first by equality and then by path. The
-					// index is set only if it is valid there.
-					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					// When the service's index is missing or points, in the target, at another
+					// item, the playing item is looked up in the target, first by equality and then
+					// by path. The index is set only if it is valid there.
+					if (trackIndex == -1 || !AudioItem.areSame(target.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = target.indexOf(currentItem);
