@@ -638,12 +638,12 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is kept only if it still points at the service's current
-                    // item. Otherwise the item is looked up in the new playlist, first as an item
-                    // and then by uri. If neither finds it the index stays -1, and the new
-                    // playlist's own index is left as it is.
+                    // The service's index is kept only if, in the new playlist, it points at the
+                    // service's current item. Otherwise the item is looked up in the new playlist,
+                    // first as an item and then by uri. If neither finds it the index stays -1, and
+                    // the new playlist's own index is left as it is.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             index = newPlaylist.indexOf(audioitem);
