@@ -704,11 +704,11 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int possibleIndex = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only if the item at that index is
-                    // still the item the service is playing. Otherwise look the item up in the new
-                    // list, first by item and then by URI. Example: the playing track moved from
-                    // index 5 to 2 after a reload, so indexOfItem returns 2.
-                    if (possibleIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(possibleIndex), audioService.getCurrentItem())) {
+                    // The service's stored index is trusted only if the new list's item at that
+                    // index is the item the service is playing. Otherwise look the item up in the
+                    // new list, first by item and then by URI. Example: the playing track moved
+                    // from index 5 to 2 after a reload, so indexOfItem returns 2.
+                    if (possibleIndex == -1 || !AudioItem.areSame(bestPlaylist.getItem(possibleIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             possibleIndex = bestPlaylist.indexOf(currentTrack);
