@@ -2150,12 +2150,12 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = savedPlaylist.getCurrentIndex();
-                    // The service's saved index is trusted only if it still points at the track
-                    // the service is actually on. Otherwise the track is looked up in the loaded
-                    // list, first as an item and then by uri. -1 means it was not found, and the
-                    // loaded list's current index is then left unchanged.
+                    // The service's saved index is trusted only if, in the loaded list, it points
+                    // at the track the service is actually on. Otherwise the track is looked up in
+                    // the loaded list, first as an item and then by uri. -1 means it was not found,
+                    // and the loaded list's current index is then left unchanged.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(savedPlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
+                            !AudioItem.areSame(loadedPlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
                         AudioItem item = playerService.getCurrentItem();
                         if (item != null) {
                             currentIndex = loadedPlaylist.indexOf(item);
