@@ -1262,13 +1262,13 @@ public class Audio604079 extends MivorioActivity
                         return;
                     }
                     int index = sp.getCurrentIndex();
-                    // The service list's own index is used only when it points at the item the
-                    // service reports as current. Otherwise that item is looked up in the new
-                    // list, first as an item and then by its uri. Example: the service's list
-                    // index says 3 but getCurrentItem is the fifth track, so indexOf on the new
-                    // list decides.
+                    // The service list's own index is used only when, in the new list, it points
+                    // at the item the service reports as current. Otherwise that item is looked up
+                    // in the new list, first as an item and then by its uri. Example: the
+                    // service's list index says 3 but getCurrentItem is the fifth track, so
+                    // indexOf on the new list decides.
                     if (index == -1 ||
-                        !AudioItem.areSame(sp.getItem(index),
+                        !AudioItem.areSame(newPlaylist.getItem(index),
                             playerService.getCurrentItem()))
                     {
                         AudioItem item = playerService.getCurrentItem();
