@@ -2229,11 +2229,12 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                     if (!fromService.isSamePlaylist(loaded)) {
                         return;
                     }
-                    // The player's own index is kept while it still points at the item the player
-                    // reports as current. Otherwise the item is looked up in the loaded list,
-                    // first as an item and then by URI, since a reload can move or rebuild tracks.
+                    // The player's own index is kept while, in the loaded list, it points at the
+                    // item the player reports as current. Otherwise the item is looked up in the
+                    // loaded list, first as an item and then by URI, since a reload can move or
+                    // rebuild tracks.
                     int position = fromService.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(fromService.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(loaded.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = loaded.indexOf(item);
