@@ -987,13 +987,13 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                               if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     return;
                               }
-                              // The service's own index is trusted only while it still points at
-                              // the item the service reports as current. Otherwise the item is
-                              // looked up in the loaded copy, first as an item and then by URL.
-                              // For example, if the file moved the current track from position 3
-                              // to 5, the lookup yields 5.
+                              // The service's own index is trusted only while, in the loaded copy,
+                              // it points at the item the service reports as current. Otherwise
+                              // the item is looked up in the loaded copy, first as an item and
+                              // then by URL. For example, if the file moved the current track from
+                              // position 3 to 5, the lookup yields 5.
                               int playIndex = servicePlaylist.getCurrentIndex();
-                              if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex),audioService.getCurrentItem())) {
+                              if (playIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(playIndex),audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                           playIndex = loadedPlaylist.indexOf(currentItem);
