@@ -1535,13 +1535,13 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept when it still points at the item the service
-                    // is playing. Otherwise the item is looked up in the new list, first as an
-                    // object and then by uri. For example, if the service reports index 3 but its
-                    // current item now sits at 5 in the reloaded list, indexOf yields 5. A null
-                    // current item gives -1.
+                    // The service's own index is kept when, in the new list, it points at the item
+                    // the service is playing. Otherwise the item is looked up in the new list,
+                    // first as an object and then by uri. For example, if the service reports
+                    // index 3 but its current item now sits at 5 in the reloaded list, indexOf
+                    // yields 5. A null current item gives -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
