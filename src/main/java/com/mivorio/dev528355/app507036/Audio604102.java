@@ -2106,11 +2106,11 @@ public class Audio604102
 						return;
 					}
 					int trackIndex=servicePlaylist.getCurrentIndex();
-					// Keep the service's index while it still points at the service's current
-					// item. Otherwise look that item up in the new list, first as an item and then
-					// by path. The index is -1 when the service has no current item.
+					// Keep the service's index while, in the new list, it points at the service's
+					// current item. Otherwise look that item up in the new list, first as an item
+					// and then by path. The index is -1 when the service has no current item.
 					if(trackIndex==-1
-						 ||!AudioItem.areSame(servicePlaylist.getItem(trackIndex),audioService.getCurrentItem())){
+						 ||!AudioItem.areSame(newPlaylist.getItem(trackIndex),audioService.getCurrentItem())){
 						// Figure out current track if it has been removed
 						AudioItem currentTrack=audioService.getCurrentItem();
 						if(currentTrack!=null){
