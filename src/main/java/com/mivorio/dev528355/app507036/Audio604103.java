@@ -2362,12 +2362,12 @@ public class Audio604103 extends MivorioActivity
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
-                    // Carry the service's current track over. Use its index when that slot still
-                    // holds the item the service reports. Otherwise look the item up in the new
-                    // list, first by item and then by URI; -1 leaves the new list's selection
-                    // unchanged.
+                    // Carry the service's current track over. Use its index when that slot in the
+                    // new list holds the item the service reports. Otherwise look the item up in
+                    // the new list, first by item and then by URI; -1 leaves the new list's
+                    // selection unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), playerService.getCurrentItem())) {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
