@@ -1726,12 +1726,12 @@ public class Audio604107 extends MivorioActivity
                     }
                     // Carry the currently playing track over to the new list.
                     int index = current.getCurrentIndex();
-                    // The old index is kept only while it still points at the service's current
-                    // item. Otherwise that item is looked up in newList, first as an item and then
-                    // by uri. The result is -1 when the service has no current item or the track
-                    // is gone.
+                    // The old index is kept only while, in newList, it points at the service's
+                    // current item. Otherwise that item is looked up in newList, first as an item
+                    // and then by uri. The result is -1 when the service has no current item or
+                    // the track is gone.
                     if (index == -1
-                            || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
