@@ -2754,10 +2754,10 @@ public class Audio604109 extends MivorioActivity implements
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only while it still points at the item
-                    // the service reports as current. An index of -1 or a mismatch forces a lookup
-                    // in the new list.
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    // The service's stored index is trusted only while, in the new list, it points
+                    // at the item the service reports as current. An index of -1 or a mismatch
+                    // forces a lookup in the new list.
+                    if (currentTrack == -1 || !AudioItem.areSame(managerPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // The lookup tries the item first and then its path. A track whose
