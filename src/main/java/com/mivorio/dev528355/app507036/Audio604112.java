@@ -2376,9 +2376,9 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
 
                 // Keep the track that the service is playing selected in the new playlist
                 int index = currentPlaylist.getCurrentIndex();
-                // The old current index is trusted only while it still names the item the service
-                // reports as current; -1 or a mismatch falls through to the search.
-                if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                // The old current index is trusted only while, in newPlaylist, it names the item
+                // the service reports as current; -1 or a mismatch falls through to the search.
+                if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
