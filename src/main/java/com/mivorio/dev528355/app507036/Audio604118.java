@@ -1079,13 +1079,13 @@ public class Audio604118 extends MivorioActivity
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    // The service's index is used only while it still points at the item the
-                    // service is actually playing. Otherwise the item is looked up in the new
-                    // list, first as an item and then by URL. Example: the service plays item X at
-                    // index 3 and the reloaded list has X at index 5, so the new current index
-                    // becomes 5.
+                    // The service's index is used only while, in the new list, it points at the
+                    // item the service is actually playing. Otherwise the item is looked up in the
+                    // new list, first as an item and then by URL. Example: the service plays item
+                    // X at index 3 and the reloaded list has X at index 5, so the new current
+                    // index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
