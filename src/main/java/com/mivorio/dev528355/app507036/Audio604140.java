@@ -607,10 +607,11 @@ public class Audio604140 extends MivorioActivity
 					}
 					// Make sure the item is still in the new playlist.
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is kept only if it still points at the item the
-					// service is playing. Otherwise the item is looked up in the new list, first
-					// by value and then by URI, because expansion can produce new item objects.
-					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist
+					// The service's own index is kept only if, in the new list, it points at the
+					// item the service is playing. Otherwise the item is looked up in the new
+					// list, first by value and then by URI, because expansion can produce new item
+					// objects.
+					if (currentTrackIndex == -1 || !AudioItem.areSame(loadedPlaylist
 							.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
