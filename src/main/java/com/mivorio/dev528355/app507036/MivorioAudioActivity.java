@@ -557,13 +557,13 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
                     if (!srvPl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // First choice is the service's current index, but only while that index still
-                    // points at the item the service is actually playing.
+                    // First choice is the service's current index, but only while that index, in
+                    // the new list, points at the item the service is actually playing.
                     int defaultTrack = srvPl.getCurrentIndex();
                     // If that index is stale, the playing item is looked up in the new list, first
                     // as the same item and then by URI only. When nothing is playing, the result
                     // is -1 and the new list's own current index is kept.
-                    if ((defaultTrack == -1) || !AudioItem.areSame(srvPl.getItem(defaultTrack), audioService.getCurrentItem())) {
+                    if ((defaultTrack == -1) || !AudioItem.areSame(newPlaylist.getItem(defaultTrack), audioService.getCurrentItem())) {
                         AudioItem currTrack = audioService.getCurrentItem();
                         if (currTrack != null) {
                             defaultTrack = newPlaylist.indexOf(currTrack);
