@@ -277,4 +277,15 @@ public class AudioCacheServiceTest {
         assertTrue(service.isReady("http://old/x.mp3"));
         waitFor(() -> !app.getFileStreamPath("legacy_cache.dat").exists());
     }
+
+    @Test
+    public void aTrackAlreadyInTheCacheEndsItsNotification() throws Exception {
+        String url = url("/a.mp3");
+        service.download(url, false, false, null);
+        runStarted();
+
+        assertTrue(service.download(url, false, false, null));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(foregroundStopped());
+    }
 }

@@ -741,4 +741,28 @@ public class AudioScreenTest {
         contextItem(screen, 0, 4);
         assertEquals("Listening to Song (1999)", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    /** A reloaded list in which the playing track moved keeps that track current: pause and play resume it. */
+    @Test
+    public void aReloadedListWhoseTrackMovedResumesThePlayingTrack() {
+        Audio603799 screen = open(Audio603799.class);
+        list(screen).getChildAt(1).performClick();
+        runServices();
+        Audio603799_PlaylistManager.setCurrentPlaylist(new Playlist(service.getPlaylist().id, "Audio603799/playlist_4", Arrays.asList(
+                new AudioItem("tracks/tone_880.wav", "Tone A5", "", PlayerType.FILE),
+                new AudioItem("tracks/tone_440.wav", "Tone A", "", PlayerType.FILE),
+                new AudioItem("tracks/tone_660.wav", "Tone E", "", PlayerType.FILE))));
+        Intent save = new Intent(MANAGER + "action.SAVE", null, app, Audio603799_PlaylistManager.class);
+        save.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603799_playlist.json");
+        Robolectric.buildIntentService(Audio603799_PlaylistManager.class, save).create().handleIntent();
+        Robolectric.buildIntentService(Audio603799_PlaylistManager.class,
+                Audio603799_PlaylistManager.createLoadIntent(app, "Audio603799_playlist.json")).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        screen.findViewById(R.id.play).performClick();
+        runServices();
+        assertEquals("Tone E", service.getCurrentItem().title);
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -87,5 +88,11 @@ public class Html82224Test {
 			}
 		});
 		assertEquals(Boolean.FALSE, answer[0]);
+	}
+
+	@Test
+	public void backAfterTheRendererIsGoneLeavesThePage() {
+		client.onRenderProcessGone(webView, null);
+		assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 	}
 }
