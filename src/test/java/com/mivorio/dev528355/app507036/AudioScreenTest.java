@@ -172,7 +172,7 @@ public class AudioScreenTest {
 
     /** The screen's manager saves a playlist and loads it again; the load reaches the open screen. */
     private void loadThroughManager(AudioItem... items) {
-        Audio603799_PlaylistManager.setCurrentPlaylist(new Playlist("test", "Audio603799/playlist_4", Arrays.asList(items)));
+        Audio603799_PlaylistManager.setCurrentPlaylist(new Playlist("Audio603799/playlist_4", "Audio603799/playlist_4", Arrays.asList(items)));
         Intent save = new Intent(MANAGER + "action.SAVE", null, app, Audio603799_PlaylistManager.class);
         save.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603799_playlist.json");
         Robolectric.buildIntentService(Audio603799_PlaylistManager.class, save).create().handleIntent();
@@ -748,16 +748,9 @@ public class AudioScreenTest {
         Audio603799 screen = open(Audio603799.class);
         list(screen).getChildAt(1).performClick();
         runServices();
-        Audio603799_PlaylistManager.setCurrentPlaylist(new Playlist(service.getPlaylist().id, "Audio603799/playlist_4", Arrays.asList(
-                new AudioItem("tracks/tone_880.wav", "Tone A5", "", PlayerType.FILE),
+        loadThroughManager(new AudioItem("tracks/tone_880.wav", "Tone A5", "", PlayerType.FILE),
                 new AudioItem("tracks/tone_440.wav", "Tone A", "", PlayerType.FILE),
-                new AudioItem("tracks/tone_660.wav", "Tone E", "", PlayerType.FILE))));
-        Intent save = new Intent(MANAGER + "action.SAVE", null, app, Audio603799_PlaylistManager.class);
-        save.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603799_playlist.json");
-        Robolectric.buildIntentService(Audio603799_PlaylistManager.class, save).create().handleIntent();
-        Robolectric.buildIntentService(Audio603799_PlaylistManager.class,
-                Audio603799_PlaylistManager.createLoadIntent(app, "Audio603799_playlist.json")).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+                new AudioItem("tracks/tone_660.wav", "Tone E", "", PlayerType.FILE));
 
         screen.findViewById(R.id.pause).performClick();
         runServices();
