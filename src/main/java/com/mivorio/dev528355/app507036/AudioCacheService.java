@@ -381,7 +381,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if ("com.mivorio.dev528355.app507036.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(FILENAME);
                 if (filename != null && filename.equals(saveFileName)) {
-                    lastSaveTime = filename.equals(currentFileName) ? saveStartTime : lastSaveTime;
+                    if (filename.equals(currentFileName)) {
+                        lastSaveTime = saveStartTime;
+                    }
 
                     broadcastSaved(filename);
 
