@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603806: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,141 @@ public class Audio603806 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603806$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603806$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603806$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603806$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener
+        implements StreamInfoTask.ResultListener
+    {
+
+        final Audio603806 audio;
+        final AudioItem item;
+
+        @Override
+        public final void onResult(TrackInfo2 trackinfo)
+        {
+            audio.showTrackInfo(item, trackinfo);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only error codes -3 and -1 are kept in lastBadHtml; other codes are ignored.
+            if (i == -3 || i == -1)
+            {
+                audio.lastBadHtml = s;
+            }
+        }
+
+        StreamInfoListener(Audio603806 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+    }
+
+    static final class FileTrackInfoListener
+        implements TrackInfoListener
+    {
+
+        final Audio603806 audio;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+            if (trackinfo != null)
+            {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoGenre = trackinfo.genre;
+            } else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoGenre = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+
+        FileTrackInfoListener(Audio603806 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable
+        implements Runnable
+    {
+
+        final Audio603806 audio;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.prepareTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+        FallbackTrackInfoRunnable(Audio603806 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+    }
+
+    static final class TrackInfoFailureToast
+        implements Runnable
+    {
+
+        final Audio603806 audio;
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            // Removes dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        TrackInfoFailureToast(Audio603806 audio1)
+        {
+            audio = audio1;
+        }
     }
 }
