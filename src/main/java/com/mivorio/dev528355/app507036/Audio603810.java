@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603810: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,149 @@ public class Audio603810 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603810$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603810$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603810$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603810$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * This listener is bound to one AudioItem and forwards each track result for it to the owning
+     * Audio603810.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener
+    {
+        final Audio603810 activity;
+        final AudioItem item;
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 store the message. Other codes are ignored.
+            if (i == -3 || i == -1)
+            {
+                activity.lastBadHtml = s;
+            }
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackresult)
+        {
+            activity.showTrackInfo(item, trackresult);
+        }
+
+        StreamInfoListener(Audio603810 audio603810, AudioItem audioitem)
+        {
+            activity = audio603810;
+            item = audioitem;
+        }
+    }
+
+    static final class FileTrackInfoListener
+        implements TrackInfoListener
+    {
+
+        final Audio603810 activity;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown. The title and
+            // URL always come from the item, not from trackinfo.
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.trackInfoTitle = item.title;
+            if (trackinfo != null)
+            {
+                activity.trackInfoArtist = trackinfo.artist;
+                activity.trackInfoAlbum = trackinfo.album;
+                activity.trackInfoGenre = trackinfo.genre;
+            } else
+            {
+                // With no track info, blanks are used so the dialog never shows null.
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoGenre = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoUrl = item.uri;
+            activity.updateTrackLabels();
+            // This is set before showDialog so dialog 2 sees it as shown.
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(2);
+        }
+
+        FileTrackInfoListener(Audio603810 audio603810, AudioItem audioitem)
+        {
+            activity = audio603810;
+            item = audioitem;
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable
+        implements Runnable
+    {
+
+        final Audio603810 activity;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            // Same steps as the track-info listener, but without lookup: artist, album, genre and
+            // comment are always blank.
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoUrl = item.uri;
+            activity.updateTrackLabels();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+        FallbackTrackInfoRunnable(Audio603810 audio603810, AudioItem audioitem)
+        {
+            activity = audio603810;
+            item = audioitem;
+        }
+    }
+
+    static final class TrackInfoFailureToast
+        implements Runnable
+    {
+
+        final Audio603810 activity;
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        TrackInfoFailureToast(Audio603810 audio603810)
+        {
+            activity = audio603810;
+        }
     }
 }
