@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603818: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,129 @@ public class Audio603818 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603818$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603818$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603818$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603818$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+		final Audio603818 owner;
+		final AudioItem item;
+
+		StreamInfoListener(Audio603818 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackInfo2 info) {
+			owner.showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(java.lang.String text, int errorCode) {
+			// Only codes -3 and -1 keep the error text; any other code is ignored.
+			if (errorCode == -3
+			|| errorCode == -1) {
+				owner.lastBadHtml = text;
+			}
+		}
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+		final Audio603818 owner;
+		final AudioItem item;
+
+		FileTrackInfoListener(Audio603818 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.trackInfoTitle = item.title;
+			// Every field is reset on each call so values from an earlier item never show with this
+			// one.
+			if (info != null) {
+				owner.trackInfoArtist = info.artist;
+				owner.trackInfoTrackTitle = info.title;
+				owner.trackInfoAlbum = info.album;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoTrackTitle = "";
+				owner.trackInfoAlbum = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackLabels();
+			// The dialog is shown only after all fields are set and showingTrackInfo is true.
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2);
+		}
+	}
+
+	static final class FallbackTrackInfoRunnable implements java.lang.Runnable {
+
+		final Audio603818 owner;
+		final AudioItem item;
+
+		FallbackTrackInfoRunnable(Audio603818 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same outcome as a null TrackInfo: only the item's name and description are filled in,
+			// and the rest is blank.
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.prepareTrackInfoDialog();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoTrackTitle = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackLabels();
+			owner.showingTrackInfo = true;
+			// Shown only after the fields are filled and showingTrackInfo is set.
+			owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailureToast implements java.lang.Runnable {
+
+		final Audio603818 owner;
+
+		TrackInfoFailureToast(Audio603818 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+			toast.show();
+		}
+	
+	}
 }
