@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603821: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,148 @@ public class Audio603821 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603821$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603821$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603821$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603821$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener
+        implements StreamInfoTask.ResultListener
+    {
+
+        StreamInfoListener(Audio603821 audio603821, AudioItem audioitem)
+        {
+            activity = audio603821;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackinfo2)
+        {
+            // Track info is forwarded together with the item this listener was created for.
+            activity.showTrackInfo(item, trackinfo2);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only status codes -3 and -1 record the message; other codes are ignored.
+            if (i == -3 || i == -1)
+            {
+                activity.lastBadHtml = s;
+            }
+        }
+
+        final Audio603821 activity;
+        final AudioItem item;
+    }
+
+    static final class FileTrackInfoListener
+        implements TrackInfoListener
+    {
+
+        FileTrackInfoListener(Audio603821 audio603821, AudioItem audioitem)
+        {
+            activity = audio603821;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.trackInfoTitle = item.title;
+            // With no track info, the fields are blanked so the dialog does not show a previous
+            // track's values.
+            if (trackinfo != null)
+            {
+                activity.trackInfoTrackTitle = trackinfo.title;
+                activity.trackInfoArtist = trackinfo.artist;
+                activity.trackInfoAlbum = trackinfo.album;
+            } else
+            {
+                activity.trackInfoTrackTitle = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+            }
+            // The comment field is always cleared, even when track info is present.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoUrl = item.uri;
+            activity.updateTrackLabels();
+            // Set before showDialog so the pending flag is already true when the dialog is created.
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(2);
+        }
+
+        final Audio603821 activity;
+        final AudioItem item;
+    }
+
+    static final class FallbackTrackInfoRunnable
+        implements Runnable
+    {
+
+        FallbackTrackInfoRunnable(Audio603821 audio603821, AudioItem audioitem)
+        {
+            activity = audio603821;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same dialog sequence as the track-info listener, but for when no info is available.
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = item.title;
+            // All info fields are reset so nothing from an earlier item is shown.
+            activity.trackInfoTrackTitle = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoUrl = item.uri;
+            activity.updateTrackLabels();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+        final Audio603821 activity;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoFailureToast
+        implements Runnable
+    {
+
+        TrackInfoFailureToast(Audio603821 audio603821)
+        {
+            activity = audio603821;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG; the dialog is removed before the message is shown.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio603821 activity;
     }
 }
