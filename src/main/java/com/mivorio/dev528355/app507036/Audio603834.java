@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603834: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,143 @@ public class Audio603834 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603834$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603834$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603834$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603834$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	/**
+	 * Forwards a resolved stream result for the captured item back to the activity.
+	 */
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+		final Audio603834 activity;
+		final AudioItem item;
+	
+		StreamInfoListener(Audio603834 audioactivity, AudioItem audioitem)
+		{
+			activity = audioactivity;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onResult(TrackInfo2 trackresult)
+		{
+			activity.showTrackInfo(item, trackresult);
+		}
+
+		@Override
+		public final void onError(String s, int i)
+		{
+			// Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+			if(i == -3 || i == -1)
+				activity.lastBadHtml = s;
+		}
+	}
+
+	/**
+	 * Shows track details for the captured item once track info arrives.
+	 */
+	static final class FileTrackInfoListener implements TrackInfoListener {
+		final Audio603834 activity;
+		final AudioItem item;
+	
+		FileTrackInfoListener(Audio603834 audioactivity, AudioItem audioitem)
+		{
+			activity = audioactivity;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			activity.removeDialog(3);
+			activity.resetTrackInfo();
+			// Title and description always come from the item, never from the track info.
+			activity.trackInfoTitle = item.title;
+			if (trackinfo != null)
+			{
+				activity.trackInfoArtist = trackinfo.artist;
+				activity.trackInfoAlbum = trackinfo.album;
+				activity.trackInfoYear = trackinfo.year;
+			} else
+			{
+				// Cleared to empty when no info arrived, so values from a previous track are not
+				// shown.
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackLabels();
+			activity.showingTrackInfo = true;
+			activity.prepareTrackInfoDialog();
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the item's details with artist, album, year and shoutcast cleared, without any track info.
+	 */
+	static final class FallbackTrackInfoRunnable implements Runnable {
+		final Audio603834 activity;
+		final AudioItem item;
+	
+		FallbackTrackInfoRunnable(Audio603834 audioactivity, AudioItem audioitem)
+		{
+			activity = audioactivity;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			activity.resetTrackInfo();
+			activity.prepareTrackInfoDialog();
+			// Title and description come from the captured item. The other fields are reset so earlier
+			// values do not show.
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackLabels();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and tells the user track info could not be fetched.
+	 */
+	static final class TrackInfoFailureToast implements Runnable {
+		final Audio603834 activity;
+	
+		TrackInfoFailureToast(Audio603834 audioactivity)
+		{
+			activity = audioactivity;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }
