@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603835: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,148 @@ public class Audio603835 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603835$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603835$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603835$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603835$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * Download listener bound to one owner and AudioItem.
+     */
+    static final class StreamInfoListener
+        implements StreamInfoTask.ResultListener
+    {
+
+        StreamInfoListener(Audio603835 audio603835, AudioItem audioitem)
+        {
+            owner = audio603835;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackresult)
+        {
+            owner.showTrackInfo(item, trackresult);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 record the message as the owner's lastBadHtml; other codes are
+            // ignored.
+            if(i == -3 || i == -1)
+                owner.lastBadHtml = s;
+        }
+
+        final Audio603835 owner;
+        final AudioItem item;
+    }
+
+    static final class FileTrackInfoListener
+        implements TrackInfoListener
+    {
+
+        FileTrackInfoListener(Audio603835 audio603835, AudioItem audioitem)
+        {
+            owner = audio603835;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown with this track's details.
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.trackInfoTitle = item.title;
+            // Null track info clears artist, album and genre, so values from a previously shown track
+            // never remain. The comment is always cleared.
+            if(trackinfo != null)
+            {
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoGenre = trackinfo.genre;
+            } else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoGenre = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoUrl = item.uri;
+            owner.updateTrackLabels();
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+        final Audio603835 owner;
+        final AudioItem item;
+    }
+
+    static final class FallbackTrackInfoRunnable
+        implements Runnable
+    {
+
+        FallbackTrackInfoRunnable(Audio603835 audio603835, AudioItem audioitem)
+        {
+            owner = audio603835;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Shows the same dialog 2 as the track-info path, but with only title and location filled;
+            // every other field is emptied.
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.prepareTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoUrl = item.uri;
+            owner.updateTrackLabels();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final Audio603835 owner;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoFailureToast
+        implements Runnable
+    {
+
+        TrackInfoFailureToast(Audio603835 audio603835)
+        {
+            owner = audio603835;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio603835 owner;
     }
 }
