@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603836: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,121 @@ public class Audio603836 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603836$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603836$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603836$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603836$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+		final Audio603836 owner;
+		final AudioItem item;
+
+		StreamInfoListener(Audio603836 audioPlayer, AudioItem audioItem) {
+			owner = audioPlayer;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onResult(TrackInfo2 trackInfo) {
+			owner.showTrackInfo(item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String fileName, int contentType) {
+			// Only content types -3 and -1 record the file name; any other value leaves
+			// lastBadHtml unchanged.
+			if (contentType == -3 || contentType == -1) {
+				owner.lastBadHtml = fileName;
+			}
+		}
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+		final Audio603836 owner;
+		final AudioItem item;
+
+		FileTrackInfoListener(Audio603836 audioPlayer, AudioItem audioItem) {
+			owner = audioPlayer;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackLabels();
+			// This is set after the info fields are filled and before dialog 2 is shown.
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2);
+		}
+	}
+
+	static final class FallbackTrackInfoRunnable implements Runnable {
+		final Audio603836 owner;
+		final AudioItem item;
+
+		FallbackTrackInfoRunnable(Audio603836 audioPlayer, AudioItem audioItem) {
+			owner = audioPlayer;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			// Unlike the track-info path, prepareTrackInfoDialog runs here before the info fields and
+			// showingTrackInfo are set.
+			owner.prepareTrackInfoDialog();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackLabels();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailureToast implements Runnable {
+		final Audio603836 owner;
+
+		TrackInfoFailureToast(Audio603836 audioPlayer) {
+			owner = audioPlayer;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast shows.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }
