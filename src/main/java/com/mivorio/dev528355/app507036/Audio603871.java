@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603871: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,126 @@ public class Audio603871 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603871$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603871$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603871$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603871$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener
+    implements StreamInfoTask.ResultListener {
+        final Audio603871 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio603871 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackResult) {
+            this.audio.showTrackInfo(this.item, trackResult);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 store the message. Other codes leave any earlier message in place.
+            if (code == -3 || code == -1) {
+                this.audio.lastBadHtml = message;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener
+    implements TrackInfoListener {
+        final Audio603871 audio;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio603871 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.audio.removeDialog(3);
+            this.audio.resetTrackInfo();
+            this.audio.trackInfoTitle = this.item.title;
+            // A null result still opens the dialog. Artist, album and year become empty strings so
+            // nothing from the previous track remains.
+            if (trackInfo != null) {
+                this.audio.trackInfoArtist = trackInfo.artist;
+                this.audio.trackInfoAlbum = trackInfo.album;
+                this.audio.trackInfoYear = trackInfo.year;
+            } else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackLabels();
+            // Set before showDialog(2), so it is already true when the dialog is shown.
+            this.audio.showingTrackInfo = true;
+            this.audio.prepareTrackInfoDialog();
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable
+    implements Runnable {
+        final Audio603871 audio;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio603871 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fills the same fields as the null-info path of FileTrackInfoListener, but calls prepareTrackInfoDialog
+            // before the fields are set rather than after.
+            this.audio.removeDialog(3);
+            this.audio.resetTrackInfo();
+            this.audio.prepareTrackInfoDialog();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackLabels();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast
+    implements Runnable {
+        final Audio603871 audio;
+
+        TrackInfoFailureToast(Audio603871 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            // Dismisses dialog 3 first. The 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
