@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603876: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,132 @@ public class Audio603876 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603876$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603876$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603876$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603876$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * Result callback for one StreamInfoTask request; it holds the activity and the item that was
+     * asked about.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+      final Audio603876 activity;
+      final AudioItem item;
+  
+      StreamInfoListener(Audio603876 paramAudio603876, AudioItem paramAudioItem) {
+        this.activity = paramAudio603876;
+        this.item = paramAudioItem;
+      }
+  
+      @Override
+      public final void onResult(TrackInfo2 paramTrackInfo2) {
+        this.activity.showTrackInfo(this.item, paramTrackInfo2);
+      }
+  
+      @Override
+      public final void onError(String paramString, int paramInt) {
+        // Only codes -3 and -1 record the returned string in lastBadHtml; other error codes are
+        // ignored.
+        if (paramInt == -3 || paramInt == -1) {
+          this.activity.lastBadHtml = paramString;
+        }
+      }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+      final Audio603876 activity;
+      final AudioItem item;
+  
+      FileTrackInfoListener(Audio603876 paramAudio603876, AudioItem paramAudioItem) {
+        this.activity = paramAudio603876;
+        this.item = paramAudioItem;
+      }
+  
+      @Override
+      public final void onTrackInfo(TrackInfo paramTrackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog with the item's title and description. Artist, album
+        // and year are set to empty strings rather than null.
+        if (paramTrackInfo != null) {
+          this.activity.trackInfoArtist = paramTrackInfo.artist;
+          this.activity.trackInfoAlbum = paramTrackInfo.album;
+          this.activity.trackInfoYear = paramTrackInfo.year;
+        } else {
+          this.activity.trackInfoArtist = "";
+          this.activity.trackInfoAlbum = "";
+          this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackLabels();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
+      }
+    }
+
+    /**
+     * Opens the same track-info dialog using only the item's title and description, with every other
+     * field cleared to an empty string.
+     */
+    static final class FallbackTrackInfoRunnable implements Runnable {
+      final Audio603876 activity;
+  
+      final AudioItem item;
+  
+      FallbackTrackInfoRunnable(Audio603876 paramAudio603876, AudioItem paramAudioItem) {
+        this.activity = paramAudio603876;
+        this.item = paramAudioItem;
+      }
+  
+      @Override
+      public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackLabels();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+      }
+    }
+
+    /**
+     * Used when no track info can be fetched: it closes dialog 3 and shows a long toast instead of the
+     * info dialog.
+     */
+    static final class TrackInfoFailureToast implements Runnable {
+      final Audio603876 activity;
+  
+      TrackInfoFailureToast(Audio603876 paramAudio603876) {
+        this.activity = paramAudio603876;
+      }
+  
+      @Override
+      public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(activity,R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
 }
