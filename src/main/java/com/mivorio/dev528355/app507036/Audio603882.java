@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603882: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,128 @@ public class Audio603882 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603882$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603882$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603882$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603882$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+		final AudioItem item;
+		final Audio603882 activity;
+
+		StreamInfoListener(Audio603882 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackInfo2 info) {
+			this.activity.showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String html, int errorCode) {
+			// Only error codes -3 and -1 keep the returned HTML. All other errors are ignored.
+			if (errorCode == -3 || errorCode == -1) {
+				this.activity.lastBadHtml = html;
+			}
+		}
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+		final AudioItem item;
+		final Audio603882 activity;
+
+
+		FileTrackInfoListener(Audio603882 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			// Removes dialog 3 before dialog 2 is shown.
+			this.activity.removeDialog(3);
+			this.activity.resetTrackInfo();
+			this.activity.trackInfoTitle = item.title;
+
+			// A null info leaves artist, album and year empty rather than null.
+			if (info != null) {
+				this.activity.trackInfoArtist = info.artist;
+				this.activity.trackInfoAlbum = info.album;
+				this.activity.trackInfoYear = info.year;
+			} else {
+				this.activity.trackInfoArtist = "";
+				this.activity.trackInfoAlbum = "";
+				this.activity.trackInfoYear = "";
+			}
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = item.description;
+			// Fields are filled and views refreshed before the flag is set and dialog 2 is shown.
+			this.activity.updateTrackLabels();
+			this.activity.showingTrackInfo = true;
+			this.activity.prepareTrackInfoDialog();
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class FallbackTrackInfoRunnable implements Runnable {
+		final AudioItem item;
+		final Audio603882 activity;
+
+
+		FallbackTrackInfoRunnable(Audio603882 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// This fallback shows the item's title and description, with every other track field
+			// empty.
+			this.activity.removeDialog(3);
+			this.activity.resetTrackInfo();
+			this.activity.prepareTrackInfoDialog();
+			this.activity.trackInfoTitle = item.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = item.description;
+			// Views are refreshed after the fields are set, so the dialog shows them.
+			this.activity.updateTrackLabels();
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailureToast implements Runnable {
+		final Audio603882 activity;
+
+
+		TrackInfoFailureToast(Audio603882 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			// Removes dialog 3 and shows a long toast in place of track info.
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+					.show();
+		}
+	}
 }
