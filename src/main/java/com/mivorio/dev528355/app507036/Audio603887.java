@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603887: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,143 @@ public class Audio603887 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603887$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603887$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603887$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603887$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener
+        implements StreamInfoTask.ResultListener
+    {
+
+        StreamInfoListener(Audio603887 audio603887, AudioItem audioitem)
+        {
+            owner = audio603887;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackresult)
+        {
+            owner.showTrackInfo(item, trackresult);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 keep the text in lastBadHtml; other codes are dropped.
+            if (i == -3 || i == -1)
+                owner.lastBadHtml = s;
+        }
+
+        final Audio603887 owner;
+        final AudioItem item;
+    }
+
+    static final class FileTrackInfoListener
+        implements TrackInfoListener
+    {
+
+        FileTrackInfoListener(Audio603887 audio603887, AudioItem audioitem)
+        {
+            owner = audio603887;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.trackInfoTitle = item.title;
+            // A null trackinfo still shows dialog 2, with blank artist, album and year. Title and
+            // description always come from the item.
+            if (trackinfo != null)
+            {
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
+            } else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackLabels();
+            // Set only after every field is filled, just before the dialog is shown.
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+        final Audio603887 owner;
+        final AudioItem item;
+    }
+
+    static final class FallbackTrackInfoRunnable
+        implements Runnable
+    {
+
+        FallbackTrackInfoRunnable(Audio603887 audio603887, AudioItem audioitem)
+        {
+            owner = audio603887;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.prepareTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackLabels();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final Audio603887 owner;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoFailureToast
+        implements Runnable
+    {
+
+        TrackInfoFailureToast(Audio603887 audio603887)
+        {
+            owner = audio603887;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // Dialog 3 is removed first. The 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+                .show();
+        }
+
+        final Audio603887 owner;
     }
 }
