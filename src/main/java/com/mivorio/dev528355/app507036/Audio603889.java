@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603889: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,135 @@ public class Audio603889 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603889$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603889$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603889$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603889$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * Forwards download results for one audio item to the activity, and records some error messages on
+     * it.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Audio603889                       activity;
+        final AudioItem                         item;
+
+        StreamInfoListener(final Audio603889 audio, final AudioItem item) {
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final TrackInfo2 trackResult) {
+            this.activity.showTrackInfo(this.item, trackResult);
+        }
+
+        @Override
+        public final void onError(final String error, final int httpStatus) {
+            // Only the codes -3 and -1 keep the error message.
+            if (httpStatus == -3 || httpStatus == -1) {
+                // Any other status code leaves lastBadHtml unchanged.
+                this.activity.lastBadHtml = error;
+            }
+        }
+    }
+
+    /**
+     * When track info arrives, closes dialog 3, resets the track info and fills the info fields, then
+     * shows dialog 2.
+     */
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final Audio603889                         activity;
+        final AudioItem                           item;
+
+        FileTrackInfoListener(final Audio603889 audio, final AudioItem item) {
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+            // With null info, artist, album and genre become empty strings, not stale values from an
+            // earlier track.
+            if (info != null) {
+                this.activity.trackInfoArtist = info.artist;
+                this.activity.trackInfoAlbum = info.album;
+                this.activity.trackInfoGenre = info.genre;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoGenre = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackLabels();
+            // Set before showDialog, so the dialog is built showing track info.
+            this.activity.showingTrackInfo = true;
+            this.activity.prepareTrackInfoDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and description. Unlike the track-info
+     * listener, it prepares the track-info dialog before filling the fields.
+     */
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final Audio603889                       activity;
+        final AudioItem                         item;
+
+        FallbackTrackInfoRunnable(final Audio603889 audio, final AudioItem item) {
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.prepareTrackInfoDialog();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoGenre = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackLabels();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
+     */
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio603889 activity;
+
+        TrackInfoFailureToast(final Audio603889 audio) {
+            this.activity = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
