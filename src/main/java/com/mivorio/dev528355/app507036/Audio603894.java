@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603894: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,132 @@ public class Audio603894 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603894$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603894$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603894$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603894$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+        final Audio603894 outer;
+        final AudioItem item;
+
+        StreamInfoListener(Audio603894 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackResult) { outer.showTrackInfo(item, trackResult); }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 replace the stored status message. All other codes are ignored.
+            if ((code == -3) || (code == -1)) {
+                outer.lastBadHtml = message;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener
+      implements TrackInfoListener
+    {
+      final Audio603894 outer;
+      final AudioItem item;
+
+      FileTrackInfoListener(Audio603894 outer, AudioItem item)
+      {
+        this.outer = outer;
+        this.item = item;
+      }
+  
+      @Override
+      public final void onTrackInfo (TrackInfo trackInfo)
+      {
+        this.outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = this.item.title;
+        if(trackInfo != null)
+        {
+        	outer.trackInfoArtist = trackInfo.artist;
+        	outer.trackInfoAlbum = trackInfo.album;
+        	outer.trackInfoGenre = trackInfo.genre;
+        }
+        else
+        {
+        	outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+        }
+    	
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoUrl = this.item.uri;
+            outer.updateTrackLabels();
+            // This is set before showDialog(2), which follows on the next line.
+            outer.showingTrackInfo = true;
+            outer.prepareTrackInfoDialog();
+            outer.showDialog(2);
+      }
+    }
+
+    static final class FallbackTrackInfoRunnable
+      implements Runnable
+    {
+      final Audio603894 outer;
+      final AudioItem item;
+
+      FallbackTrackInfoRunnable(Audio603894 outer, AudioItem item)
+      {
+        this.outer = outer;
+        this.item = item;
+      }
+  
+      @Override
+      public final void run()
+      {
+        this.outer.removeDialog(3);
+        this.outer.resetTrackInfo();
+        this.outer.prepareTrackInfoDialog();
+        this.outer.trackInfoTitle = item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoGenre = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoUrl = item.uri;
+        this.outer.updateTrackLabels();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+      }
+    }
+
+    static final class TrackInfoFailureToast
+      implements Runnable
+    {
+      final Audio603894 outer;
+
+      TrackInfoFailureToast(Audio603894 outer)
+      {
+        this.outer = outer;
+      }
+  
+      @Override
+      public final void run()
+      {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
 }
