@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603896: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,129 @@ public class Audio603896 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603896$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603896$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603896$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603896$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+		private final Audio603896 owner;
+		private final AudioItem item;
+
+		StreamInfoListener(final Audio603896 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(final TrackInfo2 result) {
+			owner.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onError(final String url, final int responseCode) {
+			// Only codes -3 and -1 record the URL in lastBadHtml. Every other code is ignored.
+			if ((responseCode == -3) || (responseCode == -1)) {
+				owner.lastBadHtml = url;
+			}
+		}
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+		private final Audio603896 owner;
+		private final AudioItem item;
+
+		FileTrackInfoListener(final Audio603896 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			// Clear out the old values just in case
+			owner.trackInfoTitle = item.title;
+			// A null trackInfo blanks artist, album and genre, so values from the previous track never
+			// remain.
+			if ((trackInfo != null)) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoGenre = trackInfo.genre;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoGenre = "";
+			}
+			// The path and URL are set before updateTrackLabels and before showingTrackInfo becomes true.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoUrl = item.uri;
+			owner.updateTrackLabels();
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2);
+		}
+
+	}
+
+	static final class FallbackTrackInfoRunnable implements Runnable {
+		private final Audio603896 owner;
+		private final AudioItem item;
+
+		FallbackTrackInfoRunnable(final Audio603896 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.prepareTrackInfoDialog();
+			// Clear out the old values just in case
+			owner.trackInfoTitle = item.title;
+			// No track info is available on this path, so only the title and URL come from the item
+			// and the other fields are blanked.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoGenre = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoUrl = item.uri;
+			owner.updateTrackLabels();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoFailureToast implements Runnable {
+		private final Audio603896 owner;
+
+		TrackInfoFailureToast(final Audio603896 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			// This only removes dialog 3 and shows the toast. The track fields and showingTrackInfo are
+			// left unchanged.
+			final Toast error = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+			error.show();
+		}
+
+	}
 }
