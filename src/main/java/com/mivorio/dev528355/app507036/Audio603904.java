@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603904: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,151 @@ public class Audio603904 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603904$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603904$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603904$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603904$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * Tied to one item. Status messages are stored on audio, and results are passed on together with
+     * that item.
+     */
+    static final class StreamInfoListener
+        implements StreamInfoTask.ResultListener
+    {
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Codes -3 and -1 carry a message worth keeping
+            if(i == -3 || i == -1)
+                audio.lastBadHtml = s;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackresult)
+        {
+            audio.showTrackInfo(item, trackresult);
+        }
+
+        final Audio603904 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio603904 audio603904, AudioItem audioitem)
+        {
+            audio = audio603904;
+            item = audioitem;
+        }
+    }
+
+    static final class FileTrackInfoListener
+        implements TrackInfoListener
+    {
+
+        /**
+         * Every info field is filled before showingTrackInfo is set and dialog 2 is shown. Null
+         * trackinfo gives empty strings, never null.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+            if(trackinfo != null)
+            {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoGenre = trackinfo.genre;
+            } else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoGenre = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoUrl = item.uri;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+
+        final Audio603904 audio;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio603904 audio603904, AudioItem audioitem)
+        {
+            audio = audio603904;
+            item = audioitem;
+        }
+    }
+
+    /**
+     * Shows the info dialog with only title and source. The other fields are set to empty strings so
+     * none stays from an earlier track.
+     */
+    static final class FallbackTrackInfoRunnable
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.prepareTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoUrl = item.uri;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+        final Audio603904 audio;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio603904 audio603904, AudioItem audioitem)
+        {
+            audio = audio603904;
+            item = audioitem;
+        }
+    }
+
+    static final class TrackInfoFailureToast
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            // Dialog 3 is removed first, then the user is told no track info is available.
+            Toast.makeText(audio, com.mivorio.dev528355.app507036.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio603904 audio;
+
+        TrackInfoFailureToast(Audio603904 audio603904)
+        {
+            audio = audio603904;
+        }
     }
 }
