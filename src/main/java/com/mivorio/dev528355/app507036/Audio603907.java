@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603907: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,124 @@ public class Audio603907 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603907$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603907$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603907$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603907$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	/**
+	 * Stores the error message only for codes -3 and -1; other codes are ignored.
+	 */
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+		final Audio603907 outer;
+		final AudioItem item;
+
+		StreamInfoListener(Audio603907 ref, AudioItem item) {
+			outer = ref;
+			this.item = item;
+		}
+
+		@Override
+		public void onResult(TrackInfo2 result) {
+			outer.showTrackInfo(item, result);
+		}
+
+		@Override
+		public void onError(String message, int code) {
+			if ((code == -3) || (code == -1)) {
+				outer.lastBadHtml = message;
+			}
+		}
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+		final Audio603907 outer;
+		final AudioItem item;
+
+		FileTrackInfoListener(Audio603907 ref, AudioItem item) {
+			outer = ref;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo value) {
+			// Dialog 3 is removed before dialog 2 is shown. Null info gives empty strings, not nulls,
+			// for artist, album and genre.
+			outer.removeDialog(3);
+			outer.resetTrackInfo();
+			outer.trackInfoTitle = item.title;
+			if (value != null) {
+				outer.trackInfoArtist = value.artist;
+				outer.trackInfoAlbum = value.album;
+				outer.trackInfoGenre = value.genre;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoGenre = "";
+			}
+		
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoUrl = item.uri;
+			outer.updateTrackLabels();
+			outer.showingTrackInfo = true;
+			outer.prepareTrackInfoDialog();
+			outer.showDialog(2);
+		}
+	}
+
+	static final class FallbackTrackInfoRunnable implements Runnable {
+		final Audio603907 outer;
+		final AudioItem item;
+
+		FallbackTrackInfoRunnable(Audio603907 ref, AudioItem item) {
+			outer = ref;
+			this.item = item;
+		}
+	
+		@Override
+		public void run() {
+			// Same result as the track-info path but with empty metadata. Here the view refreshes
+			// before the fields are filled.
+			outer.removeDialog(3);
+			outer.resetTrackInfo();
+			outer.prepareTrackInfoDialog();
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoUrl = item.uri;
+			outer.updateTrackLabels();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailureToast implements Runnable {
+		final Audio603907 outer;
+
+		TrackInfoFailureToast(Audio603907 ref) {
+			outer = ref;
+		}
+
+		@Override
+		public void run() {
+			// Dismisses dialog 3 and only shows a toast; dialog 2 is not shown.
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }
