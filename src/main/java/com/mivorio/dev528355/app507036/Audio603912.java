@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603912: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,127 @@ public class Audio603912 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603912$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603912$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603912$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603912$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * Download callback bound to a single AudioItem, and every result is passed on with that item.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Audio603912 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio603912 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 result) {
+            this.audio.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String msg, int result) {
+            // Only codes -3 and -1 store the message, and all other codes are ignored.
+            if (result == -3 || result == -1) {
+                this.audio.lastBadHtml = msg;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final Audio603912 audio;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio603912 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.audio.removeDialog(3);
+            this.audio.resetTrackInfo();
+            this.audio.trackInfoTitle = this.item.title;
+            // When no info came back the tag fields are set to empty strings. The comment field is
+            // cleared in both cases.
+            if (info != null) {
+                this.audio.trackInfoArtist = info.artist;
+                this.audio.trackInfoAlbum = info.album;
+                this.audio.trackInfoGenre = info.genre;
+            } else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoGenre = "";
+            }
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackLabels();
+            // showingTrackInfo is set before showDialog(2).
+            this.audio.showingTrackInfo = true;
+            this.audio.prepareTrackInfoDialog();
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final Audio603912 audio;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio603912 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        /**
+         * Used when no track info is available. It fills the same fields with only the item's title
+         * and description and leaves the rest empty.
+         */
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            this.audio.resetTrackInfo();
+            this.audio.prepareTrackInfoDialog();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoGenre = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackLabels();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio603912 audio;
+
+        TrackInfoFailureToast(Audio603912 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
