@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603919: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,135 @@ public class Audio603919 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603919$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603919$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603919$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603919$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * Result listener tied to one Audio603919 and one AudioItem; each result is passed on to
+     * showTrackInfo.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+      final Audio603919 activity;
+      final AudioItem item;
+
+      StreamInfoListener(final Audio603919 audio, final AudioItem item) {
+        activity = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void onResult(final TrackInfo2 result) {
+        activity.showTrackInfo(item, result);
+      }
+
+      @Override
+      public final void onError(final String html, final int code) {
+        // Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are ignored.
+        if (code == -3)
+          activity.lastBadHtml = html;
+        else if (code == -1)
+          activity.lastBadHtml = html;
+      }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+      final Audio603919 activity;
+      final AudioItem item;
+
+      FileTrackInfoListener(final Audio603919 audio, final AudioItem item) {
+        activity = audio;
+        this.item = item;
+      }
+
+      /**
+       * Removes dialog 3, fills the track fields from item and the fetched info, then shows dialog 2.
+       * A null info blanks artist, album and year instead of keeping the previous track's values.
+       */
+      @Override
+      public final void onTrackInfo(final TrackInfo info) {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+
+        activity.trackInfoTitle = item.title;
+
+        if (info != null) {
+          activity.trackInfoArtist = info.artist;
+          activity.trackInfoAlbum = info.album;
+          activity.trackInfoYear = info.year;
+        } else {
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackLabels();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+      }
+    }
+
+    static final class FallbackTrackInfoRunnable implements Runnable {
+      final Audio603919 activity;
+      final AudioItem item;
+
+      FallbackTrackInfoRunnable(final Audio603919 audio, final AudioItem item) {
+        activity = audio;
+        this.item = item;
+      }
+
+      /**
+       * Same display as FileTrackInfoListener without fetched info. Artist, album, year and shoutcast are
+       * blanked so values from an earlier track do not show.
+       */
+      @Override
+      public final void run() {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackLabels();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+      }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+      final Audio603919 activity;
+
+      TrackInfoFailureToast(final Audio603919 audio) {
+        activity = audio;
+      }
+
+      /**
+       * Removes dialog 3 and tells the user with a long toast that the track info could not be
+       * obtained.
+       */
+      @Override
+      public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
 }
