@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603924: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,126 @@ public class Audio603924 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603924$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603924$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603924$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603924$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Audio603924 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio603924 audio, AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 info) {
+            audio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String step, int code) {
+            // Only error codes -3 and -1 record the failing step. Any other code is dropped with no
+            // feedback.
+            if ((code == -3) || (code == -1)) {
+                audio.lastBadHtml = step;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final Audio603924 audio;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio603924 audio, AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Resets all fields before filling them, so values from a previously shown track never
+            // carry over. A null info leaves artist, album and year blank.
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+            if (info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            // Title and description always come from the item itself. The flag is set before the
+            // dialog is shown.
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable implements java.lang.Runnable {
+        final Audio603924 audio;
+        final com.mivorio.dev528355.app507036.AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio603924 audio, com.mivorio.dev528355.app507036.AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback that shows only the item's own title and description, with every other field
+            // blank. prepareTrackInfoDialog runs before the fields are filled.
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.prepareTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast implements java.lang.Runnable {
+        final Audio603924 audio;
+
+        TrackInfoFailureToast(Audio603924 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Closes the dialog first, so the failure toast is not hidden behind it.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
