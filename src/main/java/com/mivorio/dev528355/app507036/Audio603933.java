@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603933: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,154 @@ public class Audio603933 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603933$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603933$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603933$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603933$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener implements com.mivorio.dev528355.app507036.StreamInfoTask.ResultListener
+    {
+        final Audio603933 activity;
+        final AudioItem item;
+
+        StreamInfoListener(Audio603933 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackResult)
+        {
+            activity.showTrackInfo(item, trackResult);
+        }
+
+        /**
+         * Only return codes -3 and -1 keep errorResult; other codes are ignored.
+         */
+        @Override
+        public final void onError(String errorResult, int returnCode)
+        {
+            if((returnCode == -3) || (returnCode == -1))
+            {
+                activity.lastBadHtml = errorResult;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener
+    {
+        final Audio603933 activity;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio603933 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo)
+        {
+            activity.removeDialog(3);
+
+            activity.resetTrackInfo();
+
+            activity.trackInfoTitle = item.title;
+
+            if(trackInfo != null)
+            {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            activity.updateTrackLabels();
+
+            activity.showingTrackInfo = true;
+
+            activity.prepareTrackInfoDialog();
+
+            activity.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable
+        implements Runnable
+    {
+        final Audio603933 activity;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio603933 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+
+            activity.resetTrackInfo();
+
+            activity.prepareTrackInfoDialog();
+
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            activity.updateTrackLabels();
+
+            activity.showingTrackInfo = true;
+
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast
+        implements Runnable
+    {
+        final Audio603933 activity;
+
+        TrackInfoFailureToast(Audio603933 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+
+            Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+
+            toast.show();
+        }
     }
 }
