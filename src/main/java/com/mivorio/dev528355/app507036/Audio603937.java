@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603937: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,142 @@ public class Audio603937 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603937$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603937$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603937$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603937$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * Forwards stream info to Audio603937 through showTrackInfo.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Audio603937 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio603937 audioActivity, AudioItem audioItem) {
+            audio = audioActivity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackInfo) {
+            audio.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String errorMsg, int reasonCode) {
+            // Codes -1 and -3 store the message in lastBadHtml. Code -2 and any other code leave
+            // the previous value untouched.
+            switch (reasonCode) {
+                case -1 :
+                audio.lastBadHtml = errorMsg;
+                return;
+
+                case -2 :
+                default:
+                return;
+
+                case -3 :
+                audio.lastBadHtml = errorMsg;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Fills the info fields, blanking title, artist and album when trackInfo is null, then shows dialog
+     * 2.
+     */
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final Audio603937 audio;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio603937 audioActivity, AudioItem audioItem) {
+            audio = audioActivity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                audio.trackInfoTrackTitle = trackInfo.title;
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+            } else {
+                audio.trackInfoTrackTitle = "";
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Sets the same fields as the track info callback with title, artist and album always blank. Here
+     * prepareTrackInfoDialog runs before the fields are set.
+     */
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final Audio603937 audio;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio603937 audioActivity, AudioItem audioItem) {
+            audio = audioActivity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.prepareTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoTrackTitle = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be fetched.
+     */
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio603937 audio;
+
+        TrackInfoFailureToast(Audio603937 audioActivity) {
+            audio = audioActivity;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // A duration of 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
