@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603950: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,146 @@ public class Audio603950 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603950$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603950$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603950$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603950$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+	/**
+	 * Passes a stream-info result for this item to Audio603950.
+	 */
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+		private final Audio603950 audio;
+
+		private final AudioItem item;
+
+		StreamInfoListener(final Audio603950 audio,
+				final AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+
+		}
+
+		@Override
+		public final void onResult(TrackInfo2 trackInfo) {
+			this.audio.showTrackInfo(this.item, trackInfo);
+		}
+
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
+			if ((code == -3) || (code == -1))
+				this.audio.lastBadHtml = message;
+		}
+	}
+
+	/**
+	 * When track info arrives, fills the info fields from the item and the result, then shows dialog
+	 * 2.
+	 */
+	static final class FileTrackInfoListener implements TrackInfoListener {
+		private final Audio603950 audio;
+
+		private final AudioItem item;
+
+		FileTrackInfoListener(final Audio603950 audio,
+				final AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			this.audio.removeDialog(3);
+			this.audio.resetTrackInfo();
+			this.audio.trackInfoTitle = this.item.title;
+			// A null result still shows the dialog. Artist, album and genre are blanked so values from
+			// an earlier track do not remain.
+			if ( trackInfo != null ) {
+				this.audio.trackInfoArtist = trackInfo.artist;
+				this.audio.trackInfoAlbum = trackInfo.album;
+				this.audio.trackInfoGenre = trackInfo.genre;
+			} else {
+				this.audio.trackInfoArtist = "";
+				this.audio.trackInfoAlbum = "";
+				this.audio.trackInfoGenre = "";
+			}
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.item.description;
+			this.audio.updateTrackLabels();
+			this.audio.showingTrackInfo = true;
+			this.audio.prepareTrackInfoDialog();
+			this.audio.showDialog( 2 );
+		}
+	}
+
+    /**
+     * Ends in the same state as a null TrackInfo: title and description come from the item, the other
+     * fields are blank, and dialog 2 is shown.
+     */
+    static final class FallbackTrackInfoRunnable implements Runnable
+    {
+      final Audio603950 audio;
+
+      final AudioItem item;
+
+      FallbackTrackInfoRunnable(Audio603950 audio, AudioItem item)
+      {
+        this.audio = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoGenre = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackLabels();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+      }
+    }
+
+    /**
+     * Closes dialog 3, then shows a long toast (duration 1) saying track info could not be obtained.
+     */
+    static final class TrackInfoFailureToast implements Runnable
+    {
+      final Audio603950 audio;
+
+      TrackInfoFailureToast(Audio603950 audio)
+      {
+        this.audio = audio;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
 }
