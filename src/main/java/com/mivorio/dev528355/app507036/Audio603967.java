@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603967: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,125 @@ public class Audio603967 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603967$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603967$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603967$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603967$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * Hands a finished download for bufferedItem back to outer.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Audio603967 outer;
+        final AudioItem bufferedItem;
+
+        StreamInfoListener(final Audio603967 outer, final AudioItem bufferedItem) {
+            this.outer = outer;
+            this.bufferedItem = bufferedItem;
+        }
+
+        @Override
+        public final void onResult(final TrackInfo2 trackResult) {
+            outer.showTrackInfo(this.bufferedItem, trackResult);
+        }
+
+        @Override
+        public final void onError(final String lastUrl, final int httpErrorCode) {
+            // Only these two codes record lastUrl. All other codes are ignored here.
+            if (httpErrorCode == -3 || httpErrorCode == -1) {
+                outer.lastBadHtml = lastUrl;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final Audio603967 outer;
+        final AudioItem item;
+
+        FileTrackInfoListener(final Audio603967 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfoResult) {
+            // Replaces dialog 3 with dialog 2. A null result gives empty strings instead of null.
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            outer.trackInfoTitle = this.item.title;
+            if (trackInfoResult != null) {
+                outer.trackInfoArtist = trackInfoResult.artist;
+                outer.trackInfoTrackTitle = trackInfoResult.title;
+                outer.trackInfoGenre = trackInfoResult.genre;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoTrackTitle = "";
+                outer.trackInfoGenre = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = this.item.description;
+            outer.updateTrackLabels();
+            outer.showingTrackInfo = true;
+            // prepareTrackInfoDialog runs after the fields are set.
+            outer.prepareTrackInfoDialog();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final Audio603967 outer;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(final Audio603967 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Same as the track info listener but with no info: artist, title and genre are blank.
+         * prepareTrackInfoDialog runs before the fields are set.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            outer.prepareTrackInfoDialog();
+            outer.trackInfoTitle = this.item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoTrackTitle = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = this.item.description;
+            outer.updateTrackLabels();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio603967 outer;
+
+        TrackInfoFailureToast(final Audio603967 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
