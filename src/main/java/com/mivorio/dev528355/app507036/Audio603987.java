@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603987: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,156 @@ public class Audio603987 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603987$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603987$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603987$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603987$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	/**
+	 * Listens for the track result of an audio item
+	 */
+
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener
+	{
+
+		final Audio603987 outer;
+		final AudioItem item;
+
+		StreamInfoListener( Audio603987 audio603987, AudioItem audioitem )
+		{
+			outer = audio603987;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onError( String html, int statusCode )
+		{
+			// Any other code leaves the previously kept lastBadHtml unchanged.
+			if ( statusCode == -3 || statusCode == -1 )
+			{
+				//Keep the response for these status codes
+				outer.lastBadHtml = html;
+			}
+		}
+
+		@Override
+		public final void onResult( TrackInfo2 result )
+		{
+			outer.showTrackInfo( item, result );
+		}
+
+	}
+
+	/**
+	 * Fills the outer activity's info fields from a track-info result, then swaps dialog 3 for dialog
+	 * 2.
+	 */
+	static final class FileTrackInfoListener implements TrackInfoListener
+	{
+
+		final Audio603987 outer;
+	    final AudioItem item;
+
+	    FileTrackInfoListener( Audio603987 audio603987, AudioItem audioitem )
+		{
+			outer = audio603987;
+			item = audioitem;
+		}
+
+	    @Override public final void onTrackInfo( TrackInfo trackInfo )
+	    {
+	        outer.removeDialog( 3 );
+	        outer.resetTrackInfo();
+	        outer.trackInfoTitle = item.title;
+	        // With no track info, artist, album and year are blanked so values from an earlier item
+	        // never show.
+	        if ( trackInfo != null )
+	        {
+	            outer.trackInfoArtist = trackInfo.artist;
+	            outer.trackInfoAlbum = trackInfo.album;
+	            outer.trackInfoYear = trackInfo.year;
+	        }
+	        else
+	        {
+	            outer.trackInfoArtist = "";
+	            outer.trackInfoAlbum = "";
+	            outer.trackInfoYear = "";
+	        }
+	        outer.trackInfoShoutcast = "";
+	        outer.trackInfoDescription = item.description;
+	        outer.updateTrackLabels();
+	        outer.showingTrackInfo = true;
+	        outer.prepareTrackInfoDialog();
+	        outer.showDialog( 2 );
+	    }
+	}
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Every other info field is blank.
+     */
+    static final class FallbackTrackInfoRunnable implements Runnable
+    {
+        final Audio603987 outer;
+
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable( Audio603987 audio603987, AudioItem audioitem )
+        {
+            outer = audio603987;
+            item = audioitem;
+        }
+
+        /**
+         * Unlike the track-info listener, prepareTrackInfoDialog runs here before the info fields are
+         * set.
+         */
+        public final void run()
+        {
+            outer.removeDialog( 3 );
+            outer.resetTrackInfo();
+            outer.prepareTrackInfoDialog();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackLabels();
+            outer.showingTrackInfo = true;
+            outer.showDialog( 2 );
+        }
+    }
+
+	/**
+	 * Closes dialog 3 and reports that track info could not be fetched.
+	 */
+	static final class TrackInfoFailureToast implements Runnable
+	{
+
+		final Audio603987 outer;
+
+		TrackInfoFailureToast( Audio603987 audio603987 )
+		{
+			outer = audio603987;
+		}
+
+		public final void run()
+		{
+			outer.removeDialog( 3 );
+			Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+		}
+	}
 }
