@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 603997: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,135 @@ public class Audio603997 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio603997$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio603997$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio603997$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio603997$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * Receives the track lookup for one audio item and shows the result for that item.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Audio603997    activity;
+        final AudioItem         item;
+    
+        StreamInfoListener(final Audio603997 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    
+        @Override
+        public final void onResult(final TrackInfo2 trackResult) {
+            this.activity.showTrackInfo(this.item, trackResult);
+        }
+    
+        @Override
+        public final void onError(final String lastHtml, final int n) {
+            // Only error codes -3 and -1 store the returned HTML; other codes leave lastBadHtml
+            // unchanged.
+            if (n == -3 || n == -1) {
+                this.activity.lastBadHtml = lastHtml;
+            }
+        }
+    }
+
+    /**
+     * When track info arrives, fills the track fields for one item and shows dialog 2.
+     */
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final Audio603997    activity;
+        final AudioItem         item;
+    
+        FileTrackInfoListener(final Audio603997 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed and the fields are reset so values from an earlier item don't carry
+            // over.
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+            // A null trackInfo gives empty strings for artist, album and year. Title and description
+            // always come from the item.
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            }
+            else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackLabels();
+            this.activity.showingTrackInfo = true;
+            this.activity.prepareTrackInfoDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, leaving every other field empty.
+     */
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final Audio603997    activity;
+        final AudioItem         item;
+    
+        FallbackTrackInfoRunnable(final Audio603997 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            // Here the dialog is prepared before the fields are filled.
+            this.activity.prepareTrackInfoDialog();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackLabels();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio603997    activity;
+    
+        TrackInfoFailureToast(final Audio603997 activity) {
+            this.activity = activity;
+        }
+    
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
