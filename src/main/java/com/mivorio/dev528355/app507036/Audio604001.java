@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604001: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,117 @@ public class Audio604001 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604001$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604001$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604001$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604001$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+		final Audio604001 outer;
+		final AudioItem item;
+		StreamInfoListener(Audio604001 audio, AudioItem item) {
+			this.outer = audio;
+			this.item = item;
+		}
+		@Override
+		public final void onResult(TrackInfo2 result) {
+			outer.showTrackInfo(item, result);
+		}
+		@Override
+		public final void onError(String errorMessage, int errorCode) {
+			// Only error codes -3 and -1 keep the message on the activity; other codes are ignored.
+			if(errorCode == -3 || errorCode == -1) outer.lastBadHtml = errorMessage;
+		}
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+		final Audio604001 outer;
+		final AudioItem item;
+		FileTrackInfoListener(Audio604001 audio, AudioItem item) {
+			this.outer = audio;
+			this.item = item;
+		}
+		@Override
+		public void onTrackInfo(TrackInfo track) {
+			// Dialog 3 is removed before the track fields are rebuilt.
+			outer.removeDialog(3);
+			outer.resetTrackInfo();
+			outer.trackInfoTitle = item.title;
+			// Null track info leaves artist, album and genre empty instead of null. Title and URL
+			// always come from the item.
+			if(track != null) {
+				outer.trackInfoArtist = track.artist;
+				outer.trackInfoAlbum = track.album;
+				outer.trackInfoGenre = track.genre;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoGenre = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoUrl = item.uri;
+			outer.updateTrackLabels();
+			// This is set only after the view is refreshed, just before dialog 2 opens.
+			outer.showingTrackInfo = true;
+			outer.prepareTrackInfoDialog();
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * This fills the same fields as the TrackInfo callback but without metadata. Only title and URL
+	 * come from the item; the other fields are empty.
+	 */
+	static final class FallbackTrackInfoRunnable implements Runnable {
+		final Audio604001 outer;
+		final AudioItem item;
+		FallbackTrackInfoRunnable(Audio604001 audio, AudioItem item) {
+			this.outer = audio;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.resetTrackInfo();
+			outer.prepareTrackInfoDialog();
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoUrl = item.uri;
+			outer.updateTrackLabels();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * This only closes dialog 3 and shows a toast, leaving the track fields unchanged.
+	 */
+	static final class TrackInfoFailureToast implements Runnable {
+		final Audio604001 outer;
+		TrackInfoFailureToast(Audio604001 audio) {
+			this.outer = audio;
+		}
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+			toast.show();
+		}
+	}
 }
