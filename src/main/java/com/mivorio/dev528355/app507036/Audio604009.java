@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604009: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,156 @@ public class Audio604009 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604009$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604009$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604009$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604009$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    // Referenced classes of package com.mivorio.dev528355.app507036:
+    //            Audio604009, AudioItem
+
+    static final class StreamInfoListener
+        implements com.mivorio.dev528355.app507036.StreamInfoTask.ResultListener
+    {
+
+        @Override
+        public final void onResult(TrackInfo2 trackresult)
+        {
+            audio.showTrackInfo(item, trackresult);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 keep the failure text in lastBadHtml. Every other code is ignored.
+            if (i == -3 || i == -1)
+                audio.lastBadHtml = s;
+        }
+
+        final Audio604009 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio604009 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+    }
+
+    // Referenced classes of package com.mivorio.dev528355.app507036:
+    //            Audio604009, AudioItem
+
+    static final class FileTrackInfoListener
+        implements TrackInfoListener
+    {
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Replaces dialog 3 with dialog 2. A null trackinfo still shows the dialog, with artist,
+            // album and year left blank.
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+            if (trackinfo != null)
+            {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoYear = trackinfo.year;
+            } else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            // Runs only after every track-info field has been assigned.
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+
+        final Audio604009 audio;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio604009 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+    }
+
+    // Referenced classes of package com.mivorio.dev528355.app507036:
+    //            Audio604009, AudioItem
+
+    static final class FallbackTrackInfoRunnable
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            // Shows dialog 2 using only the item's title and description, with every other field
+            // blank. Updates restart before the fields are filled.
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.prepareTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+        final Audio604009 audio;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio604009 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+    }
+
+    // Referenced classes of package com.mivorio.dev528355.app507036:
+    //            Audio604009
+
+    static final class TrackInfoFailureToast
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            // The 1 is Toast.LENGTH_LONG. Dialog 3 closes before the toast appears.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio604009 audio;
+
+        TrackInfoFailureToast(Audio604009 audio1)
+        {
+            audio = audio1;
+        }
     }
 }
