@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604026: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,127 @@ public class Audio604026 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604026$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604026$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604026$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604026$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+		final Audio604026 owner;
+		final AudioItem item;
+	
+		StreamInfoListener(Audio604026 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onError(String html, int error) {
+	        // Keep the response text for these error codes
+	        if (error == -3 || 
+	        		error == -1) {
+	        	owner.lastBadHtml = html;
+	        }
+		}
+	
+		@Override
+		public final void onResult(final TrackInfo2 trackInfo) {
+			owner.showTrackInfo(item, trackInfo);
+		}
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+
+		final Audio604026 owner;
+		final AudioItem item;
+	
+		FileTrackInfoListener(Audio604026 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+	        owner.removeDialog(3);
+	        owner.resetTrackInfo();
+	        owner.trackInfoTitle = item.title;
+	        // With no track info, artist, album and year become empty strings, so values from a
+	        // previous track are not shown.
+	        if (trackInfo != null) {
+	        	owner.trackInfoArtist = trackInfo.artist;
+	        	owner.trackInfoAlbum = trackInfo.album;
+	        	owner.trackInfoYear = trackInfo.year;
+	        }
+	        else {
+	        	owner.trackInfoArtist = "";
+	        	owner.trackInfoAlbum = "";
+	        	owner.trackInfoYear = "";
+	        }
+	    	owner.trackInfoShoutcast = "";
+	    	owner.trackInfoDescription = item.description;
+	        // The labels are refreshed from the fields just set, so this has to come after all of them
+	        // and before showDialog(2).
+	        owner.updateTrackLabels();
+	        owner.showingTrackInfo = true;
+	        owner.prepareTrackInfoDialog();
+	        owner.showDialog(2);
+		}
+	}
+
+	static final class FallbackTrackInfoRunnable implements Runnable {
+
+		final Audio604026 owner;
+		final AudioItem item;
+	
+		FallbackTrackInfoRunnable(Audio604026 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+	        owner.removeDialog(3);
+	        owner.resetTrackInfo();
+	        owner.prepareTrackInfoDialog();
+	        owner.trackInfoTitle = item.title;
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";
+	    	owner.trackInfoShoutcast = "";
+	    	owner.trackInfoDescription = item.description;
+	        owner.updateTrackLabels();
+	        owner.showingTrackInfo = true;
+	        owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailureToast implements Runnable {
+
+		final Audio604026 owner;
+	
+		TrackInfoFailureToast(Audio604026 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+	        // Dialog 3 is removed before the toast appears.
+	        owner.removeDialog(3);
+	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }
