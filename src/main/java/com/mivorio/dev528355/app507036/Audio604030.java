@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604030: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,154 @@ public class Audio604030 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604030$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604030$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604030$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604030$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    // Referenced classes of package com.mivorio.dev528355.app507036:
+    //            Audio604030, AudioItem
+
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener
+    {
+
+        final Audio604030 activity;
+        final AudioItem item;
+
+        StreamInfoListener(Audio604030 audio, AudioItem item)
+        {
+            activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackresult)
+        {
+            // Passes the captured item and the result on to the owning Audio604030.
+            activity.showTrackInfo(item, trackresult);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
+            if(i == -3 || i == -1)
+                activity.lastBadHtml = s;
+        }
+    }
+
+    // Referenced classes of package com.mivorio.dev528355.app507036:
+    //            Audio604030, AudioItem
+
+    static final class FileTrackInfoListener implements TrackInfoListener
+    {
+
+        final Audio604030 activity;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio604030 audio, AudioItem item)
+        {
+            activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.trackInfoTitle = item.title;
+            // A null trackinfo still opens dialog 2, with artist, album and genre left blank.
+            if(trackinfo != null)
+            {
+                activity.trackInfoArtist = trackinfo.artist;
+                activity.trackInfoAlbum = trackinfo.album;
+                activity.trackInfoGenre = trackinfo.genre;
+            } else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoGenre = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackLabels();
+            // Set before prepareTrackInfoDialog and showDialog(2) are called, so both run with
+            // showingTrackInfo already true.
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(2);
+        }
+    }
+
+    // Referenced classes of package com.mivorio.dev528355.app507036:
+    //            Audio604030, AudioItem
+
+    static final class FallbackTrackInfoRunnable implements Runnable
+    {
+
+        final Audio604030 activity;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio604030 audio, AudioItem item)
+        {
+            activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.prepareTrackInfoDialog();
+            // Shows only the item's title and description; artist, album, genre and details stay
+            // empty.
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackLabels();
+            // Here prepareTrackInfoDialog has already run before showingTrackInfo is set to true.
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    // Referenced classes of package com.mivorio.dev528355.app507036:
+    //            Audio604030
+
+    static final class TrackInfoFailureToast implements Runnable
+    {
+
+        final Audio604030 activity;
+
+        TrackInfoFailureToast(Audio604030 audio)
+        {
+            activity = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG. No track fields are changed, so showingTrackInfo stays as it was.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
