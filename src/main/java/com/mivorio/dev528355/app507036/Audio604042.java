@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604042: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,145 @@ public class Audio604042 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604042$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604042$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604042$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604042$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener
+      implements StreamInfoTask.ResultListener
+    {
+      final Audio604042 activity;
+      final AudioItem item;
+  
+      StreamInfoListener(Audio604042 paramAudio604042, AudioItem paramAudioItem)
+      {
+        activity = paramAudio604042;
+        item = paramAudioItem;
+      }
+  
+      @Override
+      public final void onResult(TrackInfo2 paramTrackInfo2)
+      {
+        activity.showTrackInfo(item, paramTrackInfo2);
+      }
+  
+      @Override
+      public final void onError(String paramString, int paramInt)
+      {
+        // Only codes -3 and -1 store the message for display. Any other error code is dropped
+        // silently.
+        if ((paramInt != -3) && (paramInt != -1)) {
+          return;
+        }
+        activity.lastBadHtml = paramString;
+      }
+    }
+
+    static final class FileTrackInfoListener
+      implements TrackInfoListener
+    {
+      final Audio604042 activity;
+      final AudioItem item;
+  
+      FileTrackInfoListener(Audio604042 paramAudio604042, AudioItem paramAudioItem)
+      {
+        activity = paramAudio604042;
+        item = paramAudioItem;
+      }
+  
+      @Override
+      public final void onTrackInfo(TrackInfo paramTrackInfo)
+      {
+        // Dialog 3 is removed before the info dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
+        // Null info leaves the track fields as empty strings, so the display never shows the previous
+        // item's values.
+        if (paramTrackInfo != null)
+        {
+          activity.trackInfoTrackTitle = paramTrackInfo.title;
+          activity.trackInfoArtist = paramTrackInfo.artist;
+          activity.trackInfoAlbum = paramTrackInfo.album;
+        }
+        else
+        {
+          activity.trackInfoTrackTitle = "";
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackLabels();
+        // showingTrackInfo is set only after the display has been refreshed with the new values.
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+      }
+    }
+
+    static final class FallbackTrackInfoRunnable
+      implements Runnable
+    {
+      final Audio604042 activity;
+      final AudioItem item;
+  
+      FallbackTrackInfoRunnable(Audio604042 paramAudio604042, AudioItem paramAudioItem)
+      {
+        activity = paramAudio604042;
+        item = paramAudioItem;
+      }
+  
+      @Override
+      public final void run()
+      {
+        // This follows the same path as a successful lookup but has no track info. Every track field
+        // is blanked and only the item's own title and description are shown.
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoTrackTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackLabels();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+      }
+    }
+
+    static final class TrackInfoFailureToast
+      implements Runnable
+    {
+      final Audio604042 activity;
+  
+      TrackInfoFailureToast(Audio604042 paramAudio604042)
+      {
+        activity = paramAudio604042;
+      }
+  
+      @Override
+      public final void run()
+      {
+        activity.removeDialog(3);
+        // Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
 }
