@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604043: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,138 @@ public class Audio604043 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604043$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604043$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604043$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604043$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+		@Override
+		public final void onResult(TrackInfo2 result) {
+			outer.showTrackInfo(item, result);
+		}
+	
+		@Override
+		public final void onError(String uri, int returnCode) {
+			// Only return codes -3 and -1 record the URI in lastBadHtml; every other code is ignored.
+			switch (returnCode) {
+			case -3:
+			case -1:
+				outer.lastBadHtml = uri;
+				break;
+			}
+		}
+	
+		final Audio604043 outer;
+	
+		final AudioItem item;
+	
+		StreamInfoListener(Audio604043 m, AudioItem audioitem)
+		{
+			outer = m;
+			item = audioitem;
+		}
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			outer.removeDialog(3);
+			outer.resetTrackInfo();
+			outer.trackInfoTitle = item.title;
+			// A null trackInfo sets artist, track title and album to empty strings, not nulls. Title
+			// and description always come from the item.
+			if (trackInfo != null) {
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoTrackTitle = trackInfo.title;
+				outer.trackInfoAlbum = trackInfo.album;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoTrackTitle = "";
+				outer.trackInfoAlbum = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.updateTrackLabels();
+			outer.showingTrackInfo = true;
+			outer.prepareTrackInfoDialog();
+			outer.showDialog(2);
+		}
+	
+		final Audio604043 outer;
+	
+		final AudioItem item;
+	
+		FileTrackInfoListener(Audio604043 m, AudioItem audioitem)
+		{
+			outer = m;
+			item = audioitem;
+		}
+	}
+
+	static final class FallbackTrackInfoRunnable implements Runnable {
+
+		@Override
+		public final void run() {
+				outer.removeDialog(3);
+				// Display the description info instead
+				outer.resetTrackInfo();
+				// Fills the same fields as the track info callback, but prepareTrackInfoDialog runs before the
+				// fields are set rather than after.
+				outer.prepareTrackInfoDialog();
+				outer.trackInfoTitle = item.title;
+				outer.trackInfoArtist = "";
+				outer.trackInfoTrackTitle = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoShoutcast = "";
+				outer.trackInfoDescription = item.description;
+				outer.updateTrackLabels();
+				outer.showingTrackInfo = true;
+				outer.showDialog(2);
+		}
+	
+		final Audio604043 outer;
+	
+		final AudioItem item;
+	
+		FallbackTrackInfoRunnable(Audio604043 m, AudioItem audioitem)
+		{
+			outer = m;
+			item = audioitem;
+		}
+	}
+
+	static final class TrackInfoFailureToast implements Runnable {
+
+		@Override
+		public final void run() {
+			// Only closes dialog 3 and shows a toast, leaving the info fields as they were.
+			outer.removeDialog(3);
+			// Couldn't get the track info for some reason
+			Toast.makeText(outer,
+						R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	
+		final Audio604043 outer;
+	
+		TrackInfoFailureToast(Audio604043 m)
+		{
+			outer = m;
+		}
+	}
 }
