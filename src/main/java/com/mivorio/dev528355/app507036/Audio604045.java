@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604045: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,155 @@ public class Audio604045 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604045$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604045$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604045$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604045$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * This listener receives the stream info for one item and passes it back to the activity.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener
+    {
+
+        final Audio604045 activity;
+        final AudioItem item;
+
+        @Override
+        public final void onResult(TrackInfo2 streamInfo)
+        {
+
+            activity.showTrackInfo(item, streamInfo);
+            return;
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+             // Only codes -3 and -1 keep the message. Other error codes are ignored.
+             if(code == -3 || code == -1)
+               activity.lastBadHtml = message;
+        
+        }
+
+        StreamInfoListener(Audio604045 audio604045, AudioItem audioitem)
+        {
+            activity = audio604045;
+            item = audioitem;
+       
+        }
+    }
+
+    /**
+     * When track info arrives, this closes dialog 3, fills the track fields, and opens dialog 2.
+     */
+    static final class FileTrackInfoListener implements TrackInfoListener
+    {
+
+        final Audio604045 activity;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.trackInfoTitle = item.title;
+            // A null result still opens the dialog, with artist, album and genre left empty.
+            if(trackinfo != null)
+            {
+                activity.trackInfoArtist = trackinfo.artist;
+                activity.trackInfoAlbum = trackinfo.album;
+                activity.trackInfoGenre = trackinfo.genre;
+            } else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoGenre = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackLabels();
+            // The ready flag and all fields are set before showDialog(2) runs.
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(2);
+        }
+
+        FileTrackInfoListener(Audio604045 audio604045, AudioItem audioitem)
+        {
+            activity = audio604045;
+            item = audioitem;
+        }
+    }
+
+    /**
+     * This path has no track info: it fills the same fields as the info path, with artist, album and
+     * genre empty.
+     */
+    static final class FallbackTrackInfoRunnable implements Runnable
+    {
+
+        final Audio604045 activity;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackLabels();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+        FallbackTrackInfoRunnable(Audio604045 audio604045, AudioItem audioitem)
+        {
+            activity = audio604045;
+            item = audioitem;
+       
+        }
+    }
+
+    /**
+     * On failure, this closes dialog 3 and shows a long toast.
+     */
+    static final class TrackInfoFailureToast implements Runnable
+    {
+
+        final Audio604045 activity;
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        TrackInfoFailureToast(Audio604045 audio604045)
+        {
+            activity = audio604045;
+       
+        }
     }
 }
