@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604047: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,118 @@ public class Audio604047 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604047$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604047$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604047$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604047$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Audio604047 activity;
+        final AudioItem item;
+
+        StreamInfoListener(Audio604047 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 result) {
+            this.activity.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String feedUri, int code) {
+            // Only codes -3 and -1 keep the feed URI on the activity; other codes are ignored.
+            if (code == -3 || code == -1) {
+                this.activity.lastBadHtml = feedUri;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final Audio604047 activity;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio604047 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo pocketCastApiResult) {
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+            if (pocketCastApiResult != null) {
+                this.activity.trackInfoArtist = pocketCastApiResult.artist;
+                this.activity.trackInfoAlbum = pocketCastApiResult.album;
+                this.activity.trackInfoGenre = pocketCastApiResult.genre;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoGenre = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoUrl = this.item.uri;
+            this.activity.updateTrackLabels();
+            // Set before dialog 2 is shown, so the dialog sees the track info as loaded.
+            this.activity.showingTrackInfo = true;
+            this.activity.prepareTrackInfoDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final Audio604047 activity;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio604047 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.prepareTrackInfoDialog();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoGenre = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoUrl = this.item.uri;
+            this.activity.updateTrackLabels();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio604047 activity;
+
+        TrackInfoFailureToast(Audio604047 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
