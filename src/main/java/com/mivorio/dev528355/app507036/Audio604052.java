@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604052: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,120 @@ public class Audio604052 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604052$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604052$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604052$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604052$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Audio604052 owner;
+        final AudioItem item;
+        StreamInfoListener(Audio604052 owner, AudioItem item) {
+           this.owner = owner;
+           this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 info) {
+            owner.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String error, int code) {
+            // Only codes -3 and -1 keep the error text; other error codes are ignored.
+            if(code == -3 || code == -1) {
+                owner.lastBadHtml = error;
+            }
+
+        }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final Audio604052 owner;
+        final AudioItem item;
+        FileTrackInfoListener(Audio604052 owner, AudioItem item) {
+           this.owner = owner;
+           this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.trackInfoTitle = item.title;
+            // With no track info, artist, album and genre become empty strings rather than null.
+            if(trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoGenre = trackInfo.genre;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoGenre = "";
+            }
+
+            // Notes are always cleared; title and description always come from the item.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackLabels();
+            // Set before showDialog(2) so the details state is in place when the dialog is built.
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final Audio604052 owner;
+        final AudioItem item;
+        FallbackTrackInfoRunnable(Audio604052 owner, AudioItem item) {
+           this.owner = owner;
+           this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Used when no track info is available: only title and description are filled, and the
+            // same dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.prepareTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackLabels();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio604052 owner;
+        TrackInfoFailureToast(Audio604052 owner) {
+           this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and tells the user track info could not be fetched.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
