@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604054: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,144 @@ public class Audio604054 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604054$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604054$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604054$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604054$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	static final class StreamInfoListener
+		implements StreamInfoTask.ResultListener
+	{
+
+		@Override
+		public final void onResult(TrackInfo2 trackresult)
+		{
+			activity.showTrackInfo(item, trackresult);
+		}
+
+		@Override
+		public final void onError(String s, int i)
+		{
+			// Only message codes -3 and -1 update the status text; all others are dropped.
+			if (i == -3 || i == -1)
+				activity.lastBadHtml = s;
+		}
+
+		StreamInfoListener(Audio604054 audio604054, AudioItem audioitem)
+		{
+			activity = audio604054;
+			item = audioitem;
+		}
+
+		final Audio604054 activity;
+		final AudioItem item;
+	}
+
+	static final class FileTrackInfoListener
+		implements TrackInfoListener
+	{
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			// Dialog 3 is removed first. When no info arrives, artist, album and genre become empty
+			// strings rather than staying stale.
+			activity.removeDialog(3);
+			activity.resetTrackInfo();
+			activity.trackInfoTitle = item.title;
+			if (trackinfo != null)
+			{
+				activity.trackInfoArtist = trackinfo.artist;
+				activity.trackInfoAlbum = trackinfo.album;
+				activity.trackInfoGenre = trackinfo.genre;
+			} else
+			{
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoGenre = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackLabels();
+			// showingTrackInfo is set before dialog 2 is shown.
+			activity.showingTrackInfo = true;
+			activity.prepareTrackInfoDialog();
+			activity.showDialog(2);
+		}
+
+		FileTrackInfoListener(Audio604054 audio604054, AudioItem audioitem)
+		{
+			activity = audio604054;
+			item = audioitem;
+		}
+
+		final Audio604054 activity;
+		final AudioItem item;
+	}
+
+	static final class FallbackTrackInfoRunnable
+		implements Runnable
+	{
+
+		@Override
+		public final void run()
+		{
+			// Used when no track info is available: same steps as the info callback, with every
+			// metadata field cleared.
+			activity.removeDialog(3);
+			activity.resetTrackInfo();
+			activity.prepareTrackInfoDialog();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoGenre = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackLabels();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+
+		FallbackTrackInfoRunnable(Audio604054 audio604054, AudioItem audioitem)
+		{
+			activity = audio604054;
+			item = audioitem;
+		}
+
+		final Audio604054 activity;
+		final AudioItem item;
+	}
+
+	static final class TrackInfoFailureToast
+		implements Runnable
+	{
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			// Dismisses dialog 3 and shows a long toast, since 1 is LENGTH_LONG.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		TrackInfoFailureToast(Audio604054 audio604054)
+		{
+			activity = audio604054;
+		}
+
+		final Audio604054 activity;
+	}
 }
