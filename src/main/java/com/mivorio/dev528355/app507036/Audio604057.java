@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604057: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,144 @@ public class Audio604057 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604057$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604057$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604057$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604057$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+        StreamInfoListener
+                (Audio604057 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 result) {
+            audio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String errMsg, int code) {
+            // Only codes -3 and -1 keep errMsg in lastBadHtml. Any other failure code is dropped.
+            if (code == -3 || code == -1) {
+                audio.lastBadHtml = errMsg;
+            }
+        }
+
+        final Audio604057 audio;
+        final AudioItem item;
+
+    }
+
+    static final class FileTrackInfoListener
+        implements TrackInfoListener
+    {
+
+        FileTrackInfoListener
+                (Audio604057 audio, AudioItem audioitem)
+        {
+            this.audio = audio;
+            this.item = audioitem;
+
+        }
+
+        /**
+         * A null info still marks the track ready, with artist, album and year set to empty strings
+         * instead of null. showingTrackInfo is set after every field is filled and before dialog 2
+         * opens.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+            if(info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+
+        final Audio604057 audio;
+        final AudioItem item;
+
+    }
+
+    /**
+     * Used when no track info is available. Fills the same fields as a null result in the info
+     * listener, but calls prepareTrackInfoDialog before setting them rather than after.
+     */
+    static final class FallbackTrackInfoRunnable implements Runnable {
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.prepareTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+        FallbackTrackInfoRunnable(Audio604057 audio, AudioItem audioitem) {
+            this.audio = audio;
+            this.item = audioitem;
+
+        }
+
+        final Audio604057 audio;
+        final AudioItem item;
+
+    }
+
+    static final class
+            TrackInfoFailureToast implements Runnable {
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // A toast duration of 1 is Toast.LENGTH_LONG. Dialog 3 closes here and dialog 2 is not
+            // opened.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        TrackInfoFailureToast(Audio604057 audio) {
+            this.audio = audio;
+
+        }
+
+        final Audio604057 audio;
+
     }
 }
