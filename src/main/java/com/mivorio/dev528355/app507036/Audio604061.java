@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604061: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,123 @@ public class Audio604061 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604061$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604061$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604061$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604061$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	/**
+	 * Forwards fetch results to the owner for track info lookup.
+	 */
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+		final AudioItem item;
+
+		StreamInfoListener(Audio604061 audio604061, AudioItem audioitem) {
+			owner = audio604061;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onResult(TrackInfo2 trackresult) {
+			owner.showTrackInfo(item, trackresult);
+		}
+
+		@Override
+		public final void onError(String s, int i) {
+			// Only codes -3 and -1 record the message; other errors are ignored.
+			if (i == -3 || i == -1)
+				owner.lastBadHtml = s;
+		}
+
+		final Audio604061 owner;
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+		final AudioItem item;
+
+		FileTrackInfoListener(Audio604061 audio604061, AudioItem audioitem) {
+			owner = audio604061;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo) {
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.trackInfoTitle = item.title;
+			if (trackinfo != null) {
+				owner.trackInfoArtist = trackinfo.artist;
+				owner.trackInfoAlbum = trackinfo.album;
+				owner.trackInfoGenre = trackinfo.genre;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoGenre = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackLabels();
+			// Marked ready before the views are refreshed and dialog 2 is shown.
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2);
+		}
+
+		final Audio604061 owner;
+	}
+
+	static final class FallbackTrackInfoRunnable implements Runnable {
+		final AudioItem item;
+
+		FallbackTrackInfoRunnable(Audio604061 audio604061, AudioItem audioitem) {
+			owner = audio604061;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.prepareTrackInfoDialog();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoGenre = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackLabels();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+		final Audio604061 owner;
+	}
+
+	static final class TrackInfoFailureToast implements Runnable {
+		final Audio604061 owner;
+
+		TrackInfoFailureToast(Audio604061 audio604061) {
+			owner = audio604061;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			// Duration 1 equals Toast.LENGTH_LONG.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }
