@@ -1,6 +1,8 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import com.mivorio.dev528355.app507036.StreamInfoTask.ResultListener;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604063: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +97,154 @@ public class Audio604063 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604063$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604063$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604063$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604063$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    // Forwards track lookup results for an audio item to Audio604063
+    static final class StreamInfoListener
+       implements ResultListener
+    {
+
+        StreamInfoListener(Audio604063 owner, AudioItem audioitem)
+        {
+            audio = owner;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackresult)
+        {
+            // The result is passed to the owner together with the audio item captured at construction.
+            audio.showTrackInfo(item, trackresult);
+        }
+
+        /**
+         * Any other error code is dropped, and the owner is not changed.
+         */
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only these error codes keep the message
+            if (i == -3 || i == -1)
+                audio.lastBadHtml = s;
+        }
+
+        final Audio604063 audio;
+        final AudioItem item;
+    }
+
+    // Fills in the track info dialog from the looked-up info and shows it
+    static final class FileTrackInfoListener
+       implements TrackInfoListener
+    {
+
+        FileTrackInfoListener(Audio604063 owner, AudioItem audioitem)
+        {
+            audio = owner;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+            // With no info, artist, album and year are set to empty strings, so values from an earlier
+            // track are not shown.
+            if(trackinfo != null)
+            {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoYear = trackinfo.year;
+            } else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            // The flag is set before showDialog(2) is called.
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+
+        final Audio604063 audio;
+        final AudioItem item;
+    }
+
+    // Shows the track info dialog with only the audio item's own details
+    static final class FallbackTrackInfoRunnable
+       implements Runnable
+    {
+
+        FallbackTrackInfoRunnable(Audio604063 owner, AudioItem audioitem)
+        {
+            audio = owner;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.prepareTrackInfoDialog();
+            // The fields are filled the same way as for a lookup with no info. Empty strings clear any
+            // values from an earlier track.
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            // showDialog(2) runs only after showingTrackInfo is set.
+            audio.showDialog(2);
+        }
+
+        final Audio604063 audio;
+        final AudioItem item;
+    }
+
+    // Reports that the track info could not be retrieved
+    static final class TrackInfoFailureToast
+       implements Runnable
+    {
+
+        TrackInfoFailureToast(Audio604063 owner)
+        {
+            audio = owner;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG. Dialog 3 has already been removed.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio604063 audio;
     }
 }
