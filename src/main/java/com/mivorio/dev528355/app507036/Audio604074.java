@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604074: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,125 @@ public class Audio604074 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604074$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604074$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604074$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604074$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Audio604074 audio;
+        final AudioItem item;
+
+        StreamInfoListener (Audio604074 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackResult) {
+            this.audio.showTrackInfo(this.item, trackResult);
+        }
+
+        @Override
+        public final void onError(String s, int error) {
+            // Only error codes -3 and -1 keep the text passed with the error in lastBadHtml. Other
+            // codes are ignored.
+            if (error == -3 || error == -1) {
+                audio.lastBadHtml = s;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final Audio604074 audio;
+        final AudioItem item;
+
+        FileTrackInfoListener (Audio604074 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Closes dialog 3, fills the track info fields and opens dialog 2. A null trackInfo leaves
+         * artist, album and year empty instead of failing.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.audio.removeDialog(3);
+
+            this.audio.resetTrackInfo();
+            this.audio.trackInfoTitle = item.title;
+            this.audio.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+            this.audio.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+            this.audio.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+            // Always cleared, so a value from a previously shown track does not carry over.
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackLabels();
+            this.audio.showingTrackInfo = true;
+            this.audio.prepareTrackInfoDialog();
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final Audio604074 audio;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable (Audio604074 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Used when no details are available. Title and description come from the item, the other
+         * fields are blanked, and dialog 2 is shown.
+         */
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+
+            this.audio.resetTrackInfo();
+            this.audio.prepareTrackInfoDialog();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackLabels();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio604074 audio;
+
+        TrackInfoFailureToast (Audio604074 audio) {
+            this.audio = audio;
+        }
+
+        /**
+         * Closes dialog 3 and tells the user the track info could not be fetched.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
