@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604076: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,154 @@ public class Audio604076 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604076$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604076$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604076$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604076$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	/**
+	 * Forwards download outcomes for the item captured at construction to its owner.
+	 */
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+		final Audio604076 owner;
+	
+		final AudioItem item;
+	
+		StreamInfoListener(Audio604076 parent, AudioItem item)
+		{
+			this.owner = parent;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackInfo2 trackResult)
+		{
+			owner.showTrackInfo(this.item, trackResult);
+		}
+
+		@Override
+		public final void onError(String url, int errCode)
+		{
+			// Only result codes -3 and -1 keep the reported url.
+			if (	errCode == -3 ||
+					errCode == -1 )
+			{ 
+				// Other error codes are dropped without any effect on the owner.
+				owner.lastBadHtml = url;
+			}
+		}
+
+	}
+
+	/**
+	 * On track info, closes dialog 3, refreshes the track fields and shows dialog 2.
+	 */
+	static final class FileTrackInfoListener implements TrackInfoListener {
+
+		final Audio604076 owner;
+	
+		final AudioItem item;
+	
+		FileTrackInfoListener(Audio604076 parent, AudioItem item)
+		{
+			this.owner = parent;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.trackInfoTitle = this.item.title;
+			// A null result leaves the fields blank rather than null.
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoGenre = trackInfo.genre;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoGenre = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = this.item.description;
+			owner.updateTrackLabels();
+			// Set only after the view has been updated.
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback with no track info; it ends in the same state as a null result.
+	 */
+	static final class FallbackTrackInfoRunnable implements Runnable {
+		final Audio604076 owner;
+	
+		final AudioItem item;
+	
+		FallbackTrackInfoRunnable(Audio604076 parent, AudioItem item)
+		{
+			this.owner = parent;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			// Stops the task before filling the fields.
+			owner.prepareTrackInfoDialog();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoGenre = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackLabels();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+	}
+
+	/**
+	 * Closes dialog 3 and tells the user track info failed.
+	 */
+	static final class TrackInfoFailureToast implements Runnable {
+	
+		final Audio604076 owner;
+	
+		TrackInfoFailureToast(Audio604076 parent)
+		{
+			owner = parent;
+		}
+
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			Toast.makeText(
+					owner,
+					R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
+	}
 }
