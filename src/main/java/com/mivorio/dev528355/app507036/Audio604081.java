@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604081: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,152 @@ public class Audio604081 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604081$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604081$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604081$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604081$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	/**
+	 * Download listener for one audio item. It hands the result to the outer activity.
+	 */
+	static final class StreamInfoListener
+		implements StreamInfoTask.ResultListener
+	{
+
+		StreamInfoListener(Audio604081 audio604081, AudioItem audioitem)
+		{
+			audio = audio604081;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onResult(TrackInfo2 trackresult)
+		{
+			audio.showTrackInfo(item, trackresult);
+		}
+
+		@Override
+		public final void onError(String s, int i)
+		{
+			// Only codes -3 and -1 update the status message; any other code is ignored.
+			if(i == -3 || i == -1)
+				audio.lastBadHtml = s;
+		}
+
+		private final Audio604081 audio;
+		private final AudioItem item;
+	}
+
+	/**
+	 * Fills the track info fields for one item and shows dialog 2.
+	 */
+	static final class FileTrackInfoListener
+		implements TrackInfoListener
+	{
+
+		FileTrackInfoListener(Audio604081 audio604081, AudioItem audioitem)
+		{
+			audio = audio604081;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			audio.removeDialog(3);
+			audio.resetTrackInfo();
+			audio.trackInfoTitle = item.title;
+			// A null result clears artist, album and genre, so values from a previously shown track
+			// are not displayed.
+			if(trackinfo != null)
+			{
+				audio.trackInfoArtist = trackinfo.artist;
+				audio.trackInfoAlbum = trackinfo.album;
+				audio.trackInfoGenre = trackinfo.genre;
+			} else
+			{
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoGenre = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackLabels();
+			// The flag is set before showDialog(2) is called.
+			audio.showingTrackInfo = true;
+			audio.prepareTrackInfoDialog();
+			audio.showDialog(2);
+		}
+
+		private final Audio604081 audio;
+		private final AudioItem item;
+	}
+
+	/**
+	 * Shows the same info dialog as the track info listener, using only the item's title and
+	 * description. Artist, album, genre and details are left empty.
+	 */
+	static final class FallbackTrackInfoRunnable
+		implements Runnable
+	{
+
+		FallbackTrackInfoRunnable(Audio604081 audio604081, AudioItem audioitem)
+		{
+			audio = audio604081;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			audio.removeDialog(3);
+			audio.resetTrackInfo();
+			audio.prepareTrackInfoDialog();
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoGenre = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackLabels();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+
+		private final Audio604081 audio;
+		private final AudioItem item;
+	}
+
+	static final class TrackInfoFailureToast
+		implements Runnable
+	{
+
+		TrackInfoFailureToast(Audio604081 audio604081)
+		{
+			audio = audio604081;
+		}
+
+		@Override
+		public final void run()
+		{
+			audio.removeDialog(3);
+			// 1 is Toast.LENGTH_LONG.
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		private final Audio604081 audio;
+	}
 }
