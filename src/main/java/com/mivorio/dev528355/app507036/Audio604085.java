@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604085: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,122 @@ public class Audio604085 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604085$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604085$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604085$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604085$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+		final Audio604085 activity;
+		final AudioItem item;
+
+		StreamInfoListener(Audio604085 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(final TrackInfo2 trackInfo2) {
+			activity.showTrackInfo(item, trackInfo2);
+		}
+
+		@Override
+		public final void onError(final String message, final int errorCode) {
+			// Only error codes -3 and -1 record the message. All other codes are ignored.
+			if (errorCode != -3 && errorCode != -1) {
+				return;
+			}
+			activity.lastBadHtml = message;
+		}
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+		final Audio604085 activity;
+		final AudioItem item;
+
+		FileTrackInfoListener(Audio604085 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo track) {
+			activity.removeDialog(3);
+			activity.resetTrackInfo();
+			activity.trackInfoTitle = item.title;
+			// A null track falls back to empty strings, so the dialog fields are never null. The title
+			// and description always come from the item.
+			if (track != null) {
+				activity.trackInfoArtist = track.artist;
+				activity.trackInfoAlbum = track.album;
+				activity.trackInfoYear = track.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackLabels();
+			activity.showingTrackInfo = true;
+			activity.prepareTrackInfoDialog();
+			activity.showDialog(2);
+		}
+	}
+
+	static final class FallbackTrackInfoRunnable implements Runnable {
+		final Audio604085 activity;
+		final AudioItem item;
+
+		FallbackTrackInfoRunnable(Audio604085 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Shows the dialog with only the item's own title and description, leaving every other
+			// field blank.
+			activity.removeDialog(3);
+			activity.resetTrackInfo();
+			activity.prepareTrackInfoDialog();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackLabels();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailureToast implements Runnable {
+		final Audio604085 activity;
+
+		TrackInfoFailureToast(Audio604085 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }
