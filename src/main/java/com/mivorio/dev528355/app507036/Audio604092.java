@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604092: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,120 @@ public class Audio604092 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604092$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604092$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604092$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604092$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * Bound to one item; results are passed to showTrackInfo for that item.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final AudioItem item;
+        final Audio604092 activity;
+
+        StreamInfoListener(Audio604092 audio604092, AudioItem audioItem) {
+            this.activity = audio604092;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 result) {
+            this.activity.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int errorCause) {
+            // Only causes -3 and -1 store the message in lastBadHtml; other causes are dropped.
+            if (errorCause == -3 || errorCause == -1) {
+                this.activity.lastBadHtml = errorMessage;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final AudioItem item;
+        final Audio604092 activity;
+
+        FileTrackInfoListener(Audio604092 audio604092, AudioItem audioItem) {
+            this.activity = audio604092;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.activity.trackInfoTrackTitle = trackInfo.title;
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+            } else {
+                this.activity.trackInfoTrackTitle = "";
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackLabels();
+            // showingTrackInfo is set and the text fields are filled before dialog 2 is shown.
+            this.activity.showingTrackInfo = true;
+            this.activity.prepareTrackInfoDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final AudioItem item;
+        final Audio604092 activity;
+
+        FallbackTrackInfoRunnable(Audio604092 audio604092, AudioItem audioItem) {
+            this.activity = audio604092;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.prepareTrackInfoDialog();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoTrackTitle = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackLabels();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio604092 activity;
+
+        TrackInfoFailureToast(Audio604092 audio604092) {
+            this.activity = audio604092;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
