@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604098: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,138 @@ public class Audio604098 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604098$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604098$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604098$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604098$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Audio604098 owner;
+        final AudioItem item;
+
+        StreamInfoListener(Audio604098 audio604098, AudioItem item) {
+            super();
+            this.owner = audio604098;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 result) {
+            owner.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 store the message on the owner. Other codes are ignored.
+            if (code == -3 || code == -1) {
+                owner.lastBadHtml = message;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final Audio604098 owner;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio604098 audio604098, AudioItem item) {
+            super();
+            this.owner = audio604098;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            owner.removeDialog(3);
+
+            owner.resetTrackInfo();
+
+            owner.trackInfoTitle = this.item.title;
+
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoGenre = info.genre;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoGenre = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = this.item.description;
+
+            owner.updateTrackLabels();
+
+            // Set before prepareTrackInfoDialog runs. FallbackTrackInfoRunnable calls it before setting this.
+            owner.showingTrackInfo = true;
+
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final Audio604098 owner;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio604098 audio604098, AudioItem item) {
+            super();
+            this.owner = audio604098;
+            this.item = item;
+        }
+
+        @Override
+        public final void run(
+                ) {
+            owner.removeDialog(3);
+
+            owner.resetTrackInfo();
+
+            owner.prepareTrackInfoDialog();
+
+            owner.trackInfoTitle = this.item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = this.item.description;
+
+            owner.updateTrackLabels();
+
+            owner.showingTrackInfo = true;
+
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio604098 owner;
+
+        TrackInfoFailureToast(Audio604098 audio604098) {
+            super();
+            this.owner = audio604098;
+        }
+
+        @Override
+        public final void run(
+                ) {
+            owner.removeDialog(3);
+
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
