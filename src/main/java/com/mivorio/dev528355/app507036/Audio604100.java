@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604100: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,122 @@ public class Audio604100 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604100$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604100$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604100$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604100$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+		final AudioItem item;
+		final Audio604100 outer;
+	StreamInfoListener(Audio604100 audio604100, AudioItem audioitem) {
+	    this.outer = audio604100;
+	    this.item = audioitem;
+	  }
+
+	  @Override
+	  public final void onResult(TrackInfo2 info) {
+	    this.outer.showTrackInfo(this.item, info);
+	  }
+
+	  @Override
+	  public final void onError(String error, int errorType) {
+	    // Only error types -3 and -1 store the message on the outer activity; other errors are
+	    // dropped.
+	    if (errorType == -3 || errorType == -1) {
+	      this.outer.lastBadHtml = error;
+	    }
+	  }
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+
+		final AudioItem item;
+		final Audio604100 outer;
+	FileTrackInfoListener(Audio604100 audio604100, AudioItem audioitem) {
+	    this.outer = audio604100;
+	    this.item = audioitem;
+	  }
+
+	  @Override
+	  public final void onTrackInfo(TrackInfo trackinfo) {
+	    // Dialog 3 is removed first, and every info field is set before showDialog(2) is called.
+	    this.outer.removeDialog(3);
+	    this.outer.resetTrackInfo();
+	    this.outer.trackInfoTitle = this.item.title;
+	    // Without track info, artist, album and genre are set to empty strings rather than null.
+	    if (trackinfo != null) {
+	      this.outer.trackInfoArtist = trackinfo.artist;
+	      this.outer.trackInfoAlbum = trackinfo.album;
+	      this.outer.trackInfoGenre = trackinfo.genre;
+	    } else {
+	      this.outer.trackInfoArtist = "";
+	      this.outer.trackInfoAlbum = "";
+	      this.outer.trackInfoGenre = "";
+	    }
+	    this.outer.trackInfoShoutcast = "";
+	    this.outer.trackInfoDescription = this.item.description;
+	    this.outer.updateTrackLabels();
+	    this.outer.showingTrackInfo = true;
+	    this.outer.prepareTrackInfoDialog();
+	    this.outer.showDialog(2);
+	  }
+	}
+
+	static final class FallbackTrackInfoRunnable implements Runnable {
+
+		final AudioItem item;
+		final Audio604100 outer;
+	FallbackTrackInfoRunnable(Audio604100 audio604100, AudioItem audioitem) {
+	    this.outer = audio604100;
+	    this.item = audioitem;
+	  }
+
+	  @Override
+	  public final void run() {
+	    // Only the item's title and description are used; the other fields are cleared so none remain
+	    // from an earlier item.
+	    this.outer.removeDialog(3);
+	    this.outer.resetTrackInfo();
+	    this.outer.prepareTrackInfoDialog();
+	    this.outer.trackInfoTitle = this.item.title;
+	    this.outer.trackInfoArtist = "";
+	    this.outer.trackInfoAlbum = "";
+	    this.outer.trackInfoGenre = "";
+	    this.outer.trackInfoShoutcast = "";
+	    this.outer.trackInfoDescription = this.item.description;
+	    this.outer.updateTrackLabels();
+	    this.outer.showingTrackInfo = true;
+	    this.outer.showDialog(2);
+	  }
+	}
+
+	static final class TrackInfoFailureToast implements Runnable {
+
+		final Audio604100 outer;
+	TrackInfoFailureToast(Audio604100 audio604100) {
+	    this.outer = audio604100;
+	  }
+
+	  @Override
+	  public final void run() {
+	    this.outer.removeDialog(3);
+	    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+	    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	  }
+	}
 }
