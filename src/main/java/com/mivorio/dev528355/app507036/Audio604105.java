@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604105: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,165 @@ public class Audio604105 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604105$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604105$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604105$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604105$19(this);
+        return new TrackInfoFailureToast(this);
     }
+
+	/**
+	 * Request callback bound to one activity and item. Results are handed to
+	 * Audio604105.showTrackInfo.
+	 */
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener 
+	{
+	        	final Audio604105 activity;
+	        	final AudioItem item;
+
+	        	StreamInfoListener(Audio604105 activity, AudioItem item)
+	        	{
+	        		this.activity = activity;
+	        		this.item = item;
+	        	}
+
+	        	@Override
+	            public void onResult(TrackInfo2 newOnlineInfo)
+	            {
+	            	activity.showTrackInfo(item, newOnlineInfo);
+	        }
+
+				@Override
+				public void onError(final String errorMessage, final int errorStatus) {
+					// Only error statuses -3 and -1 keep the message on the activity; other errors are
+					// ignored here.
+					if (errorStatus == -3 || errorStatus == -1) {
+						activity.lastBadHtml = errorMessage;
+					}
+				}
+	        }
+
+	/**
+	 * Fills the activity's track fields from the tags read for item, then removes dialog 3 and shows
+	 * dialog 2.
+	 */
+	static final class FileTrackInfoListener implements TrackInfoListener
+	        {
+			    final Audio604105 activity;
+			    final AudioItem item;
+
+			    FileTrackInfoListener(Audio604105 activity, AudioItem item)
+			    {
+			    	this.activity = activity;
+			    	this.item = item;
+			    }
+
+			    @Override
+			    public void onTrackInfo(TrackInfo newOnlineInfo)
+			    {	
+			    	activity.removeDialog(3);
+		    	
+			    	activity.resetTrackInfo();
+		    	
+					activity.trackInfoTitle = item.title;
+			    	// With no tags, title, artist and album become empty strings rather than null.
+			    	if( newOnlineInfo != null )
+					{
+						activity.trackInfoTrackTitle = newOnlineInfo.title;
+						activity.trackInfoArtist = newOnlineInfo.artist;
+						activity.trackInfoAlbum = newOnlineInfo.album;
+					}
+			    	else
+			    	{
+			    		activity.trackInfoTrackTitle = "";
+			    		activity.trackInfoArtist = "";
+			    		activity.trackInfoAlbum = "";
+			    	}
+			    	activity.trackInfoShoutcast = "";
+			    	activity.trackInfoUrl = item.uri;
+		
+					activity.updateTrackLabels();
+		    	
+					// Set before the dialog is prepared and shown.
+					activity.showingTrackInfo = true;
+				
+					activity.prepareTrackInfoDialog();
+					
+			    	activity.showDialog(2);
+			    }
+	        }
+
+	/**
+	 * Shows dialog 2 with the item's title and path but empty track fields, after removing dialog 3.
+	 */
+	static final class FallbackTrackInfoRunnable implements Runnable {
+
+			        final Audio604105 activity;
+			        final AudioItem item;
+
+			        FallbackTrackInfoRunnable(Audio604105 activity, AudioItem item)
+			        {
+			        	this.activity = activity;
+			        	this.item = item;
+			        }
+
+			        @Override
+					public void run()
+			        {
+			        	activity.removeDialog(3);
+		        	
+			        	activity.resetTrackInfo();
+
+						// Unlike the tags listener, this prepares the dialog before the fields are
+						// filled.
+						activity.prepareTrackInfoDialog();
+					
+						activity.trackInfoTitle = item.title;
+					
+						activity.trackInfoTrackTitle = "";
+						activity.trackInfoArtist = "";
+						activity.trackInfoAlbum = "";
+					
+						activity.trackInfoShoutcast = "";
+						activity.trackInfoUrl = item.uri;
+
+
+						activity.updateTrackLabels();
+				    
+						activity.showingTrackInfo = true;
+					
+				    	activity.showDialog(2);
+			        }
+			    }
+
+	/**
+	 * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+	 */
+	static final class TrackInfoFailureToast implements Runnable {
+
+	        final Audio604105 activity;
+
+	        TrackInfoFailureToast(Audio604105 activity)
+	        {
+	        	this.activity = activity;
+	        }
+
+	        @Override
+			public void run()
+	        {
+	        	activity.removeDialog(3);
+				Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	        }
+	    }
 }
