@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604108: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,146 @@ public class Audio604108 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604108$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604108$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604108$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604108$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener
+        implements StreamInfoTask.ResultListener
+    {
+
+        final Audio604108 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio604108 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackinfo2)
+        {
+            audio.showTrackInfo(item, trackinfo2);
+        }
+
+        @Override
+        public final void onError(String message, int i)
+        {
+            // Only codes -3 and -1 record the message; other error codes are ignored.
+            if (i == -3 || i == -1)
+            {
+                audio.lastBadHtml = message;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener
+        implements TrackInfoListener
+    {
+
+        final Audio604108 audio;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio604108 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+            // A null result blanks artist, album and genre, so no values from a previous track remain.
+            // All fields are set before showingTrackInfo and showDialog(2), so the dialog shows this
+            // track.
+            if (trackinfo != null)
+            {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoGenre = trackinfo.genre;
+            } else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoGenre = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable
+        implements Runnable
+    {
+
+        final Audio604108 audio;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio604108 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // This is the fallback with no track info. It blanks artist, album and genre so stale
+            // values never show, then opens dialog 2 the same way as the info path.
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.prepareTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast
+        implements Runnable
+    {
+
+        final Audio604108 audio;
+
+        TrackInfoFailureToast(Audio604108 audio1)
+        {
+            audio = audio1;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            // The duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
