@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604130: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,154 @@ public class Audio604130 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604130$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604130$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604130$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604130$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    /**
+     * Download listener bound to one AudioItem of the activity.
+     */
+    static final class StreamInfoListener
+    implements StreamInfoTask.ResultListener
+    {
+        final Audio604130 activity;
+        final AudioItem item;
+
+        StreamInfoListener(Audio604130 activity, AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 result)
+        {
+            this.activity.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 store the message in lastBadHtml; any other code is ignored.
+            if (code == -3)
+            {
+                this.activity.lastBadHtml = message;
+            } else if (code == -1)
+            {
+                this.activity.lastBadHtml = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track fields for one item once track info arrives, then shows dialog 2.
+     */
+    static final class FileTrackInfoListener
+    implements TrackInfoListener
+    {
+        final Audio604130 activity;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio604130 activity, AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+            // A null info blanks artist, album and year so values from an earlier track do not remain.
+            if (info != null)
+            {
+                this.activity.trackInfoArtist = info.artist;
+                this.activity.trackInfoAlbum = info.album;
+                this.activity.trackInfoYear = info.year;
+            } else
+            {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackLabels();
+            // Set before prepareTrackInfoDialog and showDialog(2) run.
+            this.activity.showingTrackInfo = true;
+            this.activity.prepareTrackInfoDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback with the same result as a null TrackInfo: only title and description come from the
+     * item.
+     */
+    static final class FallbackTrackInfoRunnable
+    implements Runnable
+    {
+        final Audio604130 activity;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio604130 activity, AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            // Unlike the listener, this calls prepareTrackInfoDialog before the fields are filled
+            // and before showingTrackInfo is set.
+            this.activity.prepareTrackInfoDialog();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackLabels();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast
+    implements Runnable
+    {
+        final Audio604130 activity;
+
+        TrackInfoFailureToast(Audio604130 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
