@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604146: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,138 @@ public class Audio604146 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604146$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604146$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604146$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604146$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final AudioItem item;
+        final Audio604146 audio;
+
+        StreamInfoListener(Audio604146 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 result) {
+            audio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 record the message. Every other error code is ignored here.
+            if (code == -3 || code == -1) {
+                audio.lastBadHtml = message;
+            }
+        }
+
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final AudioItem item;
+        final Audio604146 audio;
+
+        FileTrackInfoListener(Audio604146 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Title and location always come from the item. A null trackInfo leaves artist, album and
+            // genre empty. All fields are filled before showDialog(2).
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+
+            audio.trackInfoTitle = item.title;
+
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoGenre = trackInfo.genre;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoGenre = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoUrl = item.uri;
+
+            audio.updateTrackLabels();
+
+            audio.showingTrackInfo = true;
+
+            audio.prepareTrackInfoDialog();
+
+            audio.showDialog(2);
+        }
+
+    }
+
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final AudioItem item;
+        final Audio604146 audio;
+
+        FallbackTrackInfoRunnable(Audio604146 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback when no track info is available: only title and location come from the item,
+            // and every other info field is empty.
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+
+            audio.prepareTrackInfoDialog();
+
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoUrl = item.uri;
+
+            audio.updateTrackLabels();
+
+            audio.showingTrackInfo = true;
+
+            audio.showDialog(2);
+        }
+
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio604146 audio;
+
+        TrackInfoFailureToast(Audio604146 audio0)
+        {
+            audio = audio0;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Removes dialog 3 and shows a long toast in place of dialog 2. No info fields change.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }
