@@ -1,6 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 604149: MivorioAudioActivity with this screen's resources, manager and
@@ -95,21 +96,124 @@ public class Audio604149 extends MivorioAudioActivity {
 
     @Override
     protected StreamInfoTask.ResultListener createStreamInfoListener(AudioItem item) {
-        return new Audio604149$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio604149$17(this, item);
+        return new FileTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio604149$18(this, item);
+        return new FallbackTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio604149$19(this);
+        return new TrackInfoFailureToast(this);
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Audio604149 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio604149 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 result) {
+            this.audio.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String extra, int errorCode) {
+            // Only codes -3 and -1 record the message. Other error codes are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                this.audio.lastBadHtml = extra;
+            }
+        }
+    }
+
+    static final class FileTrackInfoListener implements TrackInfoListener {
+        final Audio604149 audio;
+        final AudioItem item;
+
+        FileTrackInfoListener(Audio604149 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.audio.removeDialog(3);
+            this.audio.resetTrackInfo();
+            this.audio.trackInfoTitle = this.item.title;
+            // A null trackInfo blanks artist, album and year, so values from an earlier track are not
+            // shown.
+            if (trackInfo != null) {
+                this.audio.trackInfoArtist = trackInfo.artist;
+                this.audio.trackInfoAlbum = trackInfo.album;
+                this.audio.trackInfoYear = trackInfo.year;
+            } else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+            // The comment is always cleared, whatever trackInfo contains.
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackLabels();
+            // The flag is set before showDialog(2) is called.
+            this.audio.showingTrackInfo = true;
+            this.audio.prepareTrackInfoDialog();
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class FallbackTrackInfoRunnable implements Runnable {
+        final Audio604149 audio;
+        final AudioItem item;
+
+        FallbackTrackInfoRunnable(Audio604149 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Same steps as the TrackInfoListener path, but with no track info. Artist, album, year
+            // and comment are always blanked.
+            this.audio.removeDialog(3);
+            this.audio.resetTrackInfo();
+            // Called here before the info fields are set, not after them.
+            this.audio.prepareTrackInfoDialog();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackLabels();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+        final Audio604149 audio;
+
+        TrackInfoFailureToast(Audio604149 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
