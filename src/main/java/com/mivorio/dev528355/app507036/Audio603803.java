@@ -132,12 +132,12 @@ public class Audio603803 extends MivorioAudioActivity {
         }
     
         /**
-         * Only codes -3 and -1 keep the message in lastBadHtml; any other code is dropped.
+         * Only codes -3 and -1 keep the URL in lastBadHtml; any other code is dropped.
          */
         @Override
-        public final void onError(final String message, final int n) {
-            if (-3 == n || -1 == n) {
-                this.activity.lastBadHtml = message;
+        public final void onError(final String url, final int code) {
+            if (StreamInfoTask.ERROR_NO_STATUS == code || StreamInfoTask.ERROR_UNREACHABLE == code) {
+                this.activity.lastBadHtml = url;
             }
         }
     }
