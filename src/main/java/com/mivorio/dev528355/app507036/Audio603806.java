@@ -128,19 +128,19 @@ public class Audio603806 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Only error codes -3 and -1 are kept in lastBadHtml; other codes are ignored.
-            if (i == -3 || i == -1)
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
             {
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = url;
             }
         }
 
-        StreamInfoListener(Audio603806 audio1, AudioItem audioitem)
+        StreamInfoListener(Audio603806 audio, AudioItem item)
         {
-            audio = audio1;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
     }
 
@@ -176,10 +176,10 @@ public class Audio603806 extends MivorioAudioActivity {
             audio.showDialog(2);
         }
 
-        FileTrackInfoListener(Audio603806 audio1, AudioItem audioitem)
+        FileTrackInfoListener(Audio603806 audio, AudioItem item)
         {
-            audio = audio1;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
     }
 
@@ -207,10 +207,10 @@ public class Audio603806 extends MivorioAudioActivity {
             audio.showDialog(2);
         }
 
-        FallbackTrackInfoRunnable(Audio603806 audio1, AudioItem audioitem)
+        FallbackTrackInfoRunnable(Audio603806 audio, AudioItem item)
         {
-            audio = audio1;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
     }
 
@@ -228,9 +228,9 @@ public class Audio603806 extends MivorioAudioActivity {
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        TrackInfoFailureToast(Audio603806 audio1)
+        TrackInfoFailureToast(Audio603806 audio)
         {
-            audio = audio1;
+            this.audio = audio;
         }
     }
 }
