@@ -124,12 +124,12 @@ public class Audio603810 extends MivorioAudioActivity {
         final AudioItem item;
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Only codes -3 and -1 store the message. Other codes are ignored.
-            if (i == -3 || i == -1)
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
             {
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
             }
         }
 
@@ -139,10 +139,10 @@ public class Audio603810 extends MivorioAudioActivity {
             activity.showTrackInfo(item, trackresult);
         }
 
-        StreamInfoListener(Audio603810 audio603810, AudioItem audioitem)
+        StreamInfoListener(Audio603810 activity, AudioItem item)
         {
-            activity = audio603810;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
     }
 
@@ -182,10 +182,10 @@ public class Audio603810 extends MivorioAudioActivity {
             activity.showDialog(2);
         }
 
-        FileTrackInfoListener(Audio603810 audio603810, AudioItem audioitem)
+        FileTrackInfoListener(Audio603810 activity, AudioItem item)
         {
-            activity = audio603810;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
     }
 
@@ -215,10 +215,10 @@ public class Audio603810 extends MivorioAudioActivity {
             activity.showDialog(2);
         }
 
-        FallbackTrackInfoRunnable(Audio603810 audio603810, AudioItem audioitem)
+        FallbackTrackInfoRunnable(Audio603810 activity, AudioItem item)
         {
-            activity = audio603810;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
     }
 
@@ -236,9 +236,9 @@ public class Audio603810 extends MivorioAudioActivity {
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        TrackInfoFailureToast(Audio603810 audio603810)
+        TrackInfoFailureToast(Audio603810 activity)
         {
-            activity = audio603810;
+            this.activity = activity;
         }
     }
 }
