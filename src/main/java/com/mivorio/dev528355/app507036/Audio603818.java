@@ -130,11 +130,11 @@ public class Audio603818 extends MivorioAudioActivity {
 		}
 
 		@Override
-		public final void onError(java.lang.String text, int errorCode) {
-			// Only codes -3 and -1 keep the error text; any other code is ignored.
-			if (errorCode == -3
-			|| errorCode == -1) {
-				owner.lastBadHtml = text;
+		public final void onError(java.lang.String url, int code) {
+			// Only codes -3 and -1 keep the URL; any other code is ignored.
+			if (code == StreamInfoTask.ERROR_NO_STATUS
+			|| code == StreamInfoTask.ERROR_UNREACHABLE) {
+				owner.lastBadHtml = url;
 			}
 		}
 	}
@@ -216,8 +216,7 @@ public class Audio603818 extends MivorioAudioActivity {
 		public final void run() {
 			owner.removeDialog(3);
 			// Duration 1 is Toast.LENGTH_LONG.
-			Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
-			toast.show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	
 	}
