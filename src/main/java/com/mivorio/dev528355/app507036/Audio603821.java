@@ -118,10 +118,10 @@ public class Audio603821 extends MivorioAudioActivity {
         implements StreamInfoTask.ResultListener
     {
 
-        StreamInfoListener(Audio603821 audio603821, AudioItem audioitem)
+        StreamInfoListener(Audio603821 activity, AudioItem item)
         {
-            activity = audio603821;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -132,12 +132,12 @@ public class Audio603821 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Only status codes -3 and -1 record the message; other codes are ignored.
-            if (i == -3 || i == -1)
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
             {
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
             }
         }
 
@@ -149,10 +149,10 @@ public class Audio603821 extends MivorioAudioActivity {
         implements TrackInfoListener
     {
 
-        FileTrackInfoListener(Audio603821 audio603821, AudioItem audioitem)
+        FileTrackInfoListener(Audio603821 activity, AudioItem item)
         {
-            activity = audio603821;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -192,10 +192,10 @@ public class Audio603821 extends MivorioAudioActivity {
         implements Runnable
     {
 
-        FallbackTrackInfoRunnable(Audio603821 audio603821, AudioItem audioitem)
+        FallbackTrackInfoRunnable(Audio603821 activity, AudioItem item)
         {
-            activity = audio603821;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -225,9 +225,9 @@ public class Audio603821 extends MivorioAudioActivity {
         implements Runnable
     {
 
-        TrackInfoFailureToast(Audio603821 audio603821)
+        TrackInfoFailureToast(Audio603821 activity)
         {
-            activity = audio603821;
+            this.activity = activity;
         }
 
         @Override
