@@ -121,10 +121,10 @@ public class Audio603834 extends MivorioAudioActivity {
 		final Audio603834 activity;
 		final AudioItem item;
 	
-		StreamInfoListener(Audio603834 audioactivity, AudioItem audioitem)
+		StreamInfoListener(Audio603834 audioactivity, AudioItem item)
 		{
 			activity = audioactivity;
-			item = audioitem;
+			this.item = item;
 		}
 
 		@Override
@@ -134,11 +134,11 @@ public class Audio603834 extends MivorioAudioActivity {
 		}
 
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String url, int code)
 		{
 			// Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-			if(i == -3 || i == -1)
-				activity.lastBadHtml = s;
+			if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+				activity.lastBadHtml = url;
 		}
 	}
 
@@ -149,10 +149,10 @@ public class Audio603834 extends MivorioAudioActivity {
 		final Audio603834 activity;
 		final AudioItem item;
 	
-		FileTrackInfoListener(Audio603834 audioactivity, AudioItem audioitem)
+		FileTrackInfoListener(Audio603834 audioactivity, AudioItem item)
 		{
 			activity = audioactivity;
-			item = audioitem;
+			this.item = item;
 		}
 
 		@Override
@@ -191,10 +191,10 @@ public class Audio603834 extends MivorioAudioActivity {
 		final Audio603834 activity;
 		final AudioItem item;
 	
-		FallbackTrackInfoRunnable(Audio603834 audioactivity, AudioItem audioitem)
+		FallbackTrackInfoRunnable(Audio603834 audioactivity, AudioItem item)
 		{
 			activity = audioactivity;
-			item = audioitem;
+			this.item = item;
 		}
 
 		@Override
