@@ -121,10 +121,10 @@ public class Audio603835 extends MivorioAudioActivity {
         implements StreamInfoTask.ResultListener
     {
 
-        StreamInfoListener(Audio603835 audio603835, AudioItem audioitem)
+        StreamInfoListener(Audio603835 owner, AudioItem item)
         {
-            owner = audio603835;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -134,12 +134,12 @@ public class Audio603835 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Only codes -3 and -1 record the message as the owner's lastBadHtml; other codes are
             // ignored.
-            if(i == -3 || i == -1)
-                owner.lastBadHtml = s;
+            if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+                owner.lastBadHtml = url;
         }
 
         final Audio603835 owner;
@@ -150,10 +150,10 @@ public class Audio603835 extends MivorioAudioActivity {
         implements TrackInfoListener
     {
 
-        FileTrackInfoListener(Audio603835 audio603835, AudioItem audioitem)
+        FileTrackInfoListener(Audio603835 owner, AudioItem item)
         {
-            owner = audio603835;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -192,10 +192,10 @@ public class Audio603835 extends MivorioAudioActivity {
         implements Runnable
     {
 
-        FallbackTrackInfoRunnable(Audio603835 audio603835, AudioItem audioitem)
+        FallbackTrackInfoRunnable(Audio603835 owner, AudioItem item)
         {
-            owner = audio603835;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -225,9 +225,9 @@ public class Audio603835 extends MivorioAudioActivity {
         implements Runnable
     {
 
-        TrackInfoFailureToast(Audio603835 audio603835)
+        TrackInfoFailureToast(Audio603835 owner)
         {
-            owner = audio603835;
+            this.owner = owner;
         }
 
         @Override
