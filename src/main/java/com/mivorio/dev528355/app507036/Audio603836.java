@@ -129,11 +129,11 @@ public class Audio603836 extends MivorioAudioActivity {
 		}
 
 		@Override
-		public final void onError(String fileName, int contentType) {
-			// Only content types -3 and -1 record the file name; any other value leaves
+		public final void onError(String url, int code) {
+			// Only codes -3 and -1 record the URL; any other value leaves
 			// lastBadHtml unchanged.
-			if (contentType == -3 || contentType == -1) {
-				owner.lastBadHtml = fileName;
+			if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+				owner.lastBadHtml = url;
 			}
 		}
 	}
