@@ -130,10 +130,10 @@ public class Audio603871 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String message, int code) {
-            // Only codes -3 and -1 store the message. Other codes leave any earlier message in place.
-            if (code == -3 || code == -1) {
-                this.audio.lastBadHtml = message;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 store the URL. Other codes leave any earlier URL in place.
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                this.audio.lastBadHtml = url;
             }
         }
     }
