@@ -122,22 +122,22 @@ public class Audio603876 extends MivorioAudioActivity {
       final Audio603876 activity;
       final AudioItem item;
   
-      StreamInfoListener(Audio603876 paramAudio603876, AudioItem paramAudioItem) {
-        this.activity = paramAudio603876;
-        this.item = paramAudioItem;
+      StreamInfoListener(Audio603876 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
       }
   
       @Override
-      public final void onResult(TrackInfo2 paramTrackInfo2) {
-        this.activity.showTrackInfo(this.item, paramTrackInfo2);
+      public final void onResult(TrackInfo2 result) {
+        this.activity.showTrackInfo(this.item, result);
       }
   
       @Override
-      public final void onError(String paramString, int paramInt) {
+      public final void onError(String url, int code) {
         // Only codes -3 and -1 record the returned string in lastBadHtml; other error codes are
         // ignored.
-        if (paramInt == -3 || paramInt == -1) {
-          this.activity.lastBadHtml = paramString;
+        if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+          this.activity.lastBadHtml = url;
         }
       }
     }
@@ -146,22 +146,22 @@ public class Audio603876 extends MivorioAudioActivity {
       final Audio603876 activity;
       final AudioItem item;
   
-      FileTrackInfoListener(Audio603876 paramAudio603876, AudioItem paramAudioItem) {
-        this.activity = paramAudio603876;
-        this.item = paramAudioItem;
+      FileTrackInfoListener(Audio603876 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
       }
   
       @Override
-      public final void onTrackInfo(TrackInfo paramTrackInfo) {
+      public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog with the item's title and description. Artist, album
         // and year are set to empty strings rather than null.
-        if (paramTrackInfo != null) {
-          this.activity.trackInfoArtist = paramTrackInfo.artist;
-          this.activity.trackInfoAlbum = paramTrackInfo.album;
-          this.activity.trackInfoYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+          this.activity.trackInfoArtist = trackInfo.artist;
+          this.activity.trackInfoAlbum = trackInfo.album;
+          this.activity.trackInfoYear = trackInfo.year;
         } else {
           this.activity.trackInfoArtist = "";
           this.activity.trackInfoAlbum = "";
@@ -185,9 +185,9 @@ public class Audio603876 extends MivorioAudioActivity {
   
       final AudioItem item;
   
-      FallbackTrackInfoRunnable(Audio603876 paramAudio603876, AudioItem paramAudioItem) {
-        this.activity = paramAudio603876;
-        this.item = paramAudioItem;
+      FallbackTrackInfoRunnable(Audio603876 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
       }
   
       @Override
@@ -214,8 +214,8 @@ public class Audio603876 extends MivorioAudioActivity {
     static final class TrackInfoFailureToast implements Runnable {
       final Audio603876 activity;
   
-      TrackInfoFailureToast(Audio603876 paramAudio603876) {
-        this.activity = paramAudio603876;
+      TrackInfoFailureToast(Audio603876 activity) {
+        this.activity = activity;
       }
   
       @Override
