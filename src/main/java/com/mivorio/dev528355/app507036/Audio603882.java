@@ -129,10 +129,10 @@ public class Audio603882 extends MivorioAudioActivity {
 		}
 
 		@Override
-		public final void onError(String html, int errorCode) {
-			// Only error codes -3 and -1 keep the returned HTML. All other errors are ignored.
-			if (errorCode == -3 || errorCode == -1) {
-				this.activity.lastBadHtml = html;
+		public final void onError(String url, int code) {
+			// Only error codes -3 and -1 keep the URL. All other errors are ignored.
+			if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+				this.activity.lastBadHtml = url;
 			}
 		}
 	}
