@@ -136,11 +136,11 @@ public class Audio603884 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String error, int status)
+        public final void onError(String url, int code)
         {
             // Only the messages for these status codes are kept for display.
-            if (status == -3 || status == -1) {
-                audio.lastBadHtml = error;
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                audio.lastBadHtml = url;
             }
         }
     }
