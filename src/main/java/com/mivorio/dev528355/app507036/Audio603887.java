@@ -118,10 +118,10 @@ public class Audio603887 extends MivorioAudioActivity {
         implements StreamInfoTask.ResultListener
     {
 
-        StreamInfoListener(Audio603887 audio603887, AudioItem audioitem)
+        StreamInfoListener(Audio603887 owner, AudioItem item)
         {
-            owner = audio603887;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -131,11 +131,11 @@ public class Audio603887 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Only codes -3 and -1 keep the text in lastBadHtml; other codes are dropped.
-            if (i == -3 || i == -1)
-                owner.lastBadHtml = s;
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+                owner.lastBadHtml = url;
         }
 
         final Audio603887 owner;
@@ -146,10 +146,10 @@ public class Audio603887 extends MivorioAudioActivity {
         implements TrackInfoListener
     {
 
-        FileTrackInfoListener(Audio603887 audio603887, AudioItem audioitem)
+        FileTrackInfoListener(Audio603887 owner, AudioItem item)
         {
-            owner = audio603887;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -188,10 +188,10 @@ public class Audio603887 extends MivorioAudioActivity {
         implements Runnable
     {
 
-        FallbackTrackInfoRunnable(Audio603887 audio603887, AudioItem audioitem)
+        FallbackTrackInfoRunnable(Audio603887 owner, AudioItem item)
         {
-            owner = audio603887;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -219,9 +219,9 @@ public class Audio603887 extends MivorioAudioActivity {
         implements Runnable
     {
 
-        TrackInfoFailureToast(Audio603887 audio603887)
+        TrackInfoFailureToast(Audio603887 owner)
         {
-            owner = audio603887;
+            this.owner = owner;
         }
 
         @Override
@@ -229,7 +229,7 @@ public class Audio603887 extends MivorioAudioActivity {
         {
             owner.removeDialog(3);
             // Dialog 3 is removed first. The 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
         }
 
