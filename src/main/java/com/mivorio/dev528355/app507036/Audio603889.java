@@ -133,11 +133,11 @@ public class Audio603889 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(final String error, final int httpStatus) {
-            // Only the codes -3 and -1 keep the error message.
-            if (httpStatus == -3 || httpStatus == -1) {
+        public final void onError(final String url, final int code) {
+            // Only the codes -3 and -1 keep the URL.
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
                 // Any other status code leaves lastBadHtml unchanged.
-                this.activity.lastBadHtml = error;
+                this.activity.lastBadHtml = url;
             }
         }
     }
