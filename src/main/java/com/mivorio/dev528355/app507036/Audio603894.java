@@ -128,10 +128,10 @@ public class Audio603894 extends MivorioAudioActivity {
         public final void onResult(TrackInfo2 trackResult) { outer.showTrackInfo(item, trackResult); }
 
         @Override
-        public final void onError(String message, int code) {
-            // Only codes -3 and -1 replace the stored status message. All other codes are ignored.
-            if ((code == -3) || (code == -1)) {
-                outer.lastBadHtml = message;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 replace the stored URL. All other codes are ignored.
+            if ((code == StreamInfoTask.ERROR_NO_STATUS) || (code == StreamInfoTask.ERROR_UNREACHABLE)) {
+                outer.lastBadHtml = url;
             }
         }
     }
