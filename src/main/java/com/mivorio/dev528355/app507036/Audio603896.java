@@ -129,9 +129,9 @@ public class Audio603896 extends MivorioAudioActivity {
 		}
 
 		@Override
-		public final void onError(final String url, final int responseCode) {
+		public final void onError(final String url, final int code) {
 			// Only codes -3 and -1 record the URL in lastBadHtml. Every other code is ignored.
-			if ((responseCode == -3) || (responseCode == -1)) {
+			if ((code == StreamInfoTask.ERROR_NO_STATUS) || (code == StreamInfoTask.ERROR_UNREACHABLE)) {
 				owner.lastBadHtml = url;
 			}
 		}
@@ -216,8 +216,7 @@ public class Audio603896 extends MivorioAudioActivity {
 			owner.removeDialog(3);
 			// This only removes dialog 3 and shows the toast. The track fields and showingTrackInfo are
 			// left unchanged.
-			final Toast error = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-			error.show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 	}
