@@ -123,11 +123,11 @@ public class Audio603904 extends MivorioAudioActivity {
     {
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Codes -3 and -1 carry a message worth keeping
-            if(i == -3 || i == -1)
-                audio.lastBadHtml = s;
+            if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+                audio.lastBadHtml = url;
         }
 
         @Override
@@ -139,10 +139,10 @@ public class Audio603904 extends MivorioAudioActivity {
         final Audio603904 audio;
         final AudioItem item;
 
-        StreamInfoListener(Audio603904 audio603904, AudioItem audioitem)
+        StreamInfoListener(Audio603904 audio, AudioItem item)
         {
-            audio = audio603904;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
     }
 
@@ -182,10 +182,10 @@ public class Audio603904 extends MivorioAudioActivity {
         final Audio603904 audio;
         final AudioItem item;
 
-        FileTrackInfoListener(Audio603904 audio603904, AudioItem audioitem)
+        FileTrackInfoListener(Audio603904 audio, AudioItem item)
         {
-            audio = audio603904;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
     }
 
@@ -217,10 +217,10 @@ public class Audio603904 extends MivorioAudioActivity {
         final Audio603904 audio;
         final AudioItem item;
 
-        FallbackTrackInfoRunnable(Audio603904 audio603904, AudioItem audioitem)
+        FallbackTrackInfoRunnable(Audio603904 audio, AudioItem item)
         {
-            audio = audio603904;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
     }
 
@@ -238,9 +238,9 @@ public class Audio603904 extends MivorioAudioActivity {
 
         final Audio603904 audio;
 
-        TrackInfoFailureToast(Audio603904 audio603904)
+        TrackInfoFailureToast(Audio603904 audio)
         {
-            audio = audio603904;
+            this.audio = audio;
         }
     }
 }
