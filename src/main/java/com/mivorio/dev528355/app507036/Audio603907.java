@@ -132,9 +132,9 @@ public class Audio603907 extends MivorioAudioActivity {
 		}
 
 		@Override
-		public void onError(String message, int code) {
-			if ((code == -3) || (code == -1)) {
-				outer.lastBadHtml = message;
+		public void onError(String url, int code) {
+			if ((code == StreamInfoTask.ERROR_NO_STATUS) || (code == StreamInfoTask.ERROR_UNREACHABLE)) {
+				outer.lastBadHtml = url;
 			}
 		}
 	}
