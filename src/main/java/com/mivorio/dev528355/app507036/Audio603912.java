@@ -132,10 +132,10 @@ public class Audio603912 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String msg, int result) {
-            // Only codes -3 and -1 store the message, and all other codes are ignored.
-            if (result == -3 || result == -1) {
-                this.audio.lastBadHtml = msg;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 store the URL, and all other codes are ignored.
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                this.audio.lastBadHtml = url;
             }
         }
     }
