@@ -133,12 +133,12 @@ public class Audio603919 extends MivorioAudioActivity {
       }
 
       @Override
-      public final void onError(final String html, final int code) {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are ignored.
-        if (code == -3)
-          activity.lastBadHtml = html;
-        else if (code == -1)
-          activity.lastBadHtml = html;
+      public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml; other codes are ignored.
+        if (code == StreamInfoTask.ERROR_NO_STATUS)
+          activity.lastBadHtml = url;
+        else if (code == StreamInfoTask.ERROR_UNREACHABLE)
+          activity.lastBadHtml = url;
       }
     }
 
