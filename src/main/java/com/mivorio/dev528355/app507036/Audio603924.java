@@ -130,11 +130,11 @@ public class Audio603924 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String step, int code) {
-            // Only error codes -3 and -1 record the failing step. Any other code is dropped with no
+        public final void onError(String url, int code) {
+            // Only error codes -3 and -1 record the URL. Any other code is dropped with no
             // feedback.
-            if ((code == -3) || (code == -1)) {
-                audio.lastBadHtml = step;
+            if ((code == StreamInfoTask.ERROR_NO_STATUS) || (code == StreamInfoTask.ERROR_UNREACHABLE)) {
+                audio.lastBadHtml = url;
             }
         }
     }
