@@ -132,14 +132,14 @@ public class Audio603933 extends MivorioAudioActivity {
         }
 
         /**
-         * Only return codes -3 and -1 keep errorResult; other codes are ignored.
+         * Only codes -3 and -1 keep the URL; other codes are ignored.
          */
         @Override
-        public final void onError(String errorResult, int returnCode)
+        public final void onError(String url, int code)
         {
-            if((returnCode == -3) || (returnCode == -1))
+            if((code == StreamInfoTask.ERROR_NO_STATUS) || (code == StreamInfoTask.ERROR_UNREACHABLE))
             {
-                activity.lastBadHtml = errorResult;
+                activity.lastBadHtml = url;
             }
         }
     }
