@@ -132,20 +132,20 @@ public class Audio603937 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String errorMsg, int reasonCode) {
-            // Codes -1 and -3 store the message in lastBadHtml. Code -2 and any other code leave
+        public final void onError(String url, int code) {
+            // Codes -1 and -3 store the URL in lastBadHtml. Code -2 and any other code leave
             // the previous value untouched.
-            switch (reasonCode) {
-                case -1 :
-                audio.lastBadHtml = errorMsg;
+            switch (code) {
+                case StreamInfoTask.ERROR_UNREACHABLE :
+                audio.lastBadHtml = url;
                 return;
 
-                case -2 :
+                case StreamInfoTask.ERROR_CANCELLED :
                 default:
                 return;
 
-                case -3 :
-                audio.lastBadHtml = errorMsg;
+                case StreamInfoTask.ERROR_NO_STATUS :
+                audio.lastBadHtml = url;
                 return;
             }
         }
