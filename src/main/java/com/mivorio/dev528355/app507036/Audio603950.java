@@ -137,10 +137,10 @@ public class Audio603950 extends MivorioAudioActivity {
 
 
 		@Override
-		public final void onError(String message, int code) {
-			// Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
-			if ((code == -3) || (code == -1))
-				this.audio.lastBadHtml = message;
+		public final void onError(String url, int code) {
+			// Only codes -3 and -1 store the URL in lastBadHtml. Other codes are ignored.
+			if ((code == StreamInfoTask.ERROR_NO_STATUS) || (code == StreamInfoTask.ERROR_UNREACHABLE))
+				this.audio.lastBadHtml = url;
 		}
 	}
 
