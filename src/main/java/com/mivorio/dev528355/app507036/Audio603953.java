@@ -132,10 +132,10 @@ public class Audio603953 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String message, int code) {
-            // Only codes -3 and -1 keep the message. Other errors are ignored.
-            if (code == -3 || code == -1) {
-                activity.lastBadHtml = message;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep the URL. Other errors are ignored.
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                activity.lastBadHtml = url;
             }
         }
     }
