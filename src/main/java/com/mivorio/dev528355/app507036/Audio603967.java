@@ -132,10 +132,10 @@ public class Audio603967 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(final String lastUrl, final int httpErrorCode) {
-            // Only these two codes record lastUrl. All other codes are ignored here.
-            if (httpErrorCode == -3 || httpErrorCode == -1) {
-                outer.lastBadHtml = lastUrl;
+        public final void onError(final String url, final int code) {
+            // Only these two codes record the URL. All other codes are ignored here.
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                outer.lastBadHtml = url;
             }
         }
     }
