@@ -119,8 +119,8 @@ public class Audio603972 extends MivorioAudioActivity {
         final AudioItem item;
         final Audio603972 outer;
 
-        StreamInfoListener( Audio603972 audio603972, AudioItem audioItem) {
-            this.outer = audio603972;
+        StreamInfoListener( Audio603972 outer, AudioItem audioItem) {
+            this.outer = outer;
             this.item = audioItem;
         }
 
@@ -131,10 +131,10 @@ public class Audio603972 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String string, int n) {
+        public final void onError(String url, int code) {
             // Only codes -3 and -1 replace lastBadHtml; all other codes are ignored.
-            if (n == -3 || n == -1) {
-                this.outer.lastBadHtml = string;
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                this.outer.lastBadHtml = url;
             }
         }
     }
@@ -144,8 +144,8 @@ public class Audio603972 extends MivorioAudioActivity {
         final AudioItem item;
         final Audio603972 outer;
 
-        FileTrackInfoListener( Audio603972 audio603972, AudioItem audioItem) {
-            this.outer = audio603972;
+        FileTrackInfoListener( Audio603972 outer, AudioItem audioItem) {
+            this.outer = outer;
             this.item = audioItem;
         }
 
@@ -181,8 +181,8 @@ public class Audio603972 extends MivorioAudioActivity {
         final AudioItem item;
         final Audio603972 outer;
 
-        FallbackTrackInfoRunnable( Audio603972 audio603972, AudioItem audioItem) {
-            this.outer = audio603972;
+        FallbackTrackInfoRunnable( Audio603972 outer, AudioItem audioItem) {
+            this.outer = outer;
             this.item = audioItem;
         }
 
@@ -210,8 +210,8 @@ public class Audio603972 extends MivorioAudioActivity {
     implements Runnable {
         final Audio603972 outer;
 
-        TrackInfoFailureToast( Audio603972 audio603972) {
-            this.outer = audio603972;
+        TrackInfoFailureToast( Audio603972 outer) {
+            this.outer = outer;
         }
 
         @Override
