@@ -124,20 +124,20 @@ public class Audio603987 extends MivorioAudioActivity {
 		final Audio603987 outer;
 		final AudioItem item;
 
-		StreamInfoListener( Audio603987 audio603987, AudioItem audioitem )
+		StreamInfoListener( Audio603987 outer, AudioItem item )
 		{
-			outer = audio603987;
-			item = audioitem;
+			this.outer = outer;
+			this.item = item;
 		}
 
 		@Override
-		public final void onError( String html, int statusCode )
+		public final void onError( String url, int code )
 		{
 			// Any other code leaves the previously kept lastBadHtml unchanged.
-			if ( statusCode == -3 || statusCode == -1 )
+			if ( code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE )
 			{
 				//Keep the response for these status codes
-				outer.lastBadHtml = html;
+				outer.lastBadHtml = url;
 			}
 		}
 
@@ -159,10 +159,10 @@ public class Audio603987 extends MivorioAudioActivity {
 		final Audio603987 outer;
 	    final AudioItem item;
 
-	    FileTrackInfoListener( Audio603987 audio603987, AudioItem audioitem )
+	    FileTrackInfoListener( Audio603987 outer, AudioItem item )
 		{
-			outer = audio603987;
-			item = audioitem;
+			this.outer = outer;
+			this.item = item;
 		}
 
 	    @Override public final void onTrackInfo( TrackInfo trackInfo )
@@ -202,10 +202,10 @@ public class Audio603987 extends MivorioAudioActivity {
 
         final AudioItem item;
 
-        FallbackTrackInfoRunnable( Audio603987 audio603987, AudioItem audioitem )
+        FallbackTrackInfoRunnable( Audio603987 outer, AudioItem item )
         {
-            outer = audio603987;
-            item = audioitem;
+            this.outer = outer;
+            this.item = item;
         }
 
         /**
@@ -237,9 +237,9 @@ public class Audio603987 extends MivorioAudioActivity {
 
 		final Audio603987 outer;
 
-		TrackInfoFailureToast( Audio603987 audio603987 )
+		TrackInfoFailureToast( Audio603987 outer )
 		{
-			outer = audio603987;
+			this.outer = outer;
 		}
 
 		public final void run()
