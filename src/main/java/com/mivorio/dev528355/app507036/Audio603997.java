@@ -132,11 +132,11 @@ public class Audio603997 extends MivorioAudioActivity {
         }
     
         @Override
-        public final void onError(final String lastHtml, final int n) {
-            // Only error codes -3 and -1 store the returned HTML; other codes leave lastBadHtml
+        public final void onError(final String url, final int code) {
+            // Only error codes -3 and -1 store the URL; other codes leave lastBadHtml
             // unchanged.
-            if (n == -3 || n == -1) {
-                this.activity.lastBadHtml = lastHtml;
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                this.activity.lastBadHtml = url;
             }
         }
     }
