@@ -126,9 +126,9 @@ public class Audio604001 extends MivorioAudioActivity {
 			outer.showTrackInfo(item, result);
 		}
 		@Override
-		public final void onError(String errorMessage, int errorCode) {
-			// Only error codes -3 and -1 keep the message on the activity; other codes are ignored.
-			if(errorCode == -3 || errorCode == -1) outer.lastBadHtml = errorMessage;
+		public final void onError(String url, int code) {
+			// Only error codes -3 and -1 keep the URL on the activity; other codes are ignored.
+			if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) outer.lastBadHtml = url;
 		}
 	}
 
@@ -205,8 +205,7 @@ public class Audio604001 extends MivorioAudioActivity {
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
