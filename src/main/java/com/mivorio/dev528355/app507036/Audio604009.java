@@ -128,20 +128,20 @@ public class Audio604009 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Only codes -3 and -1 keep the failure text in lastBadHtml. Every other code is ignored.
-            if (i == -3 || i == -1)
-                audio.lastBadHtml = s;
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+                audio.lastBadHtml = url;
         }
 
         final Audio604009 audio;
         final AudioItem item;
 
-        StreamInfoListener(Audio604009 audio1, AudioItem audioitem)
+        StreamInfoListener(Audio604009 audio, AudioItem item)
         {
-            audio = audio1;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
     }
 
@@ -183,10 +183,10 @@ public class Audio604009 extends MivorioAudioActivity {
         final Audio604009 audio;
         final AudioItem item;
 
-        FileTrackInfoListener(Audio604009 audio1, AudioItem audioitem)
+        FileTrackInfoListener(Audio604009 audio, AudioItem item)
         {
-            audio = audio1;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
     }
 
@@ -219,10 +219,10 @@ public class Audio604009 extends MivorioAudioActivity {
         final Audio604009 audio;
         final AudioItem item;
 
-        FallbackTrackInfoRunnable(Audio604009 audio1, AudioItem audioitem)
+        FallbackTrackInfoRunnable(Audio604009 audio, AudioItem item)
         {
-            audio = audio1;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
     }
 
@@ -243,9 +243,9 @@ public class Audio604009 extends MivorioAudioActivity {
 
         final Audio604009 audio;
 
-        TrackInfoFailureToast(Audio604009 audio1)
+        TrackInfoFailureToast(Audio604009 audio)
         {
-            audio = audio1;
+            this.audio = audio;
         }
     }
 }
