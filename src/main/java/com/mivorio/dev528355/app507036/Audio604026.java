@@ -125,11 +125,11 @@ public class Audio604026 extends MivorioAudioActivity {
 		}
 	
 		@Override
-		public final void onError(String html, int error) {
+		public final void onError(String url, int code) {
 	        // Keep the response text for these error codes
-	        if (error == -3 || 
-	        		error == -1) {
-	        	owner.lastBadHtml = html;
+	        if (code == StreamInfoTask.ERROR_NO_STATUS || 
+	        		code == StreamInfoTask.ERROR_UNREACHABLE) {
+	        	owner.lastBadHtml = url;
 	        }
 		}
 	
