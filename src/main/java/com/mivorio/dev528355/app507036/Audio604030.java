@@ -137,11 +137,11 @@ public class Audio604030 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Only codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
-            if(i == -3 || i == -1)
-                activity.lastBadHtml = s;
+            if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+                activity.lastBadHtml = url;
         }
     }
 
