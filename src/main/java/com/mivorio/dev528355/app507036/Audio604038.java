@@ -137,11 +137,11 @@ public class Audio604038 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Keep the response only for codes -3 and -1
-            if(i == -3 || i == -1)
-                activity.lastBadHtml = s;
+            if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+                activity.lastBadHtml = url;
         }
     }
 
