@@ -120,27 +120,27 @@ public class Audio604042 extends MivorioAudioActivity {
       final Audio604042 activity;
       final AudioItem item;
   
-      StreamInfoListener(Audio604042 paramAudio604042, AudioItem paramAudioItem)
+      StreamInfoListener(Audio604042 activity, AudioItem item)
       {
-        activity = paramAudio604042;
-        item = paramAudioItem;
+        this.activity = activity;
+        this.item = item;
       }
   
       @Override
-      public final void onResult(TrackInfo2 paramTrackInfo2)
+      public final void onResult(TrackInfo2 result)
       {
-        activity.showTrackInfo(item, paramTrackInfo2);
+        activity.showTrackInfo(item, result);
       }
   
       @Override
-      public final void onError(String paramString, int paramInt)
+      public final void onError(String url, int code)
       {
         // Only codes -3 and -1 store the message for display. Any other error code is dropped
         // silently.
-        if ((paramInt != -3) && (paramInt != -1)) {
+        if ((code != StreamInfoTask.ERROR_NO_STATUS) && (code != StreamInfoTask.ERROR_UNREACHABLE)) {
           return;
         }
-        activity.lastBadHtml = paramString;
+        activity.lastBadHtml = url;
       }
     }
 
@@ -150,14 +150,14 @@ public class Audio604042 extends MivorioAudioActivity {
       final Audio604042 activity;
       final AudioItem item;
   
-      FileTrackInfoListener(Audio604042 paramAudio604042, AudioItem paramAudioItem)
+      FileTrackInfoListener(Audio604042 activity, AudioItem item)
       {
-        activity = paramAudio604042;
-        item = paramAudioItem;
+        this.activity = activity;
+        this.item = item;
       }
   
       @Override
-      public final void onTrackInfo(TrackInfo paramTrackInfo)
+      public final void onTrackInfo(TrackInfo trackInfo)
       {
         // Dialog 3 is removed before the info dialog 2 is shown.
         activity.removeDialog(3);
@@ -165,11 +165,11 @@ public class Audio604042 extends MivorioAudioActivity {
         activity.trackInfoTitle = item.title;
         // Null info leaves the track fields as empty strings, so the display never shows the previous
         // item's values.
-        if (paramTrackInfo != null)
+        if (trackInfo != null)
         {
-          activity.trackInfoTrackTitle = paramTrackInfo.title;
-          activity.trackInfoArtist = paramTrackInfo.artist;
-          activity.trackInfoAlbum = paramTrackInfo.album;
+          activity.trackInfoTrackTitle = trackInfo.title;
+          activity.trackInfoArtist = trackInfo.artist;
+          activity.trackInfoAlbum = trackInfo.album;
         }
         else
         {
@@ -193,10 +193,10 @@ public class Audio604042 extends MivorioAudioActivity {
       final Audio604042 activity;
       final AudioItem item;
   
-      FallbackTrackInfoRunnable(Audio604042 paramAudio604042, AudioItem paramAudioItem)
+      FallbackTrackInfoRunnable(Audio604042 activity, AudioItem item)
       {
-        activity = paramAudio604042;
-        item = paramAudioItem;
+        this.activity = activity;
+        this.item = item;
       }
   
       @Override
@@ -224,9 +224,9 @@ public class Audio604042 extends MivorioAudioActivity {
     {
       final Audio604042 activity;
   
-      TrackInfoFailureToast(Audio604042 paramAudio604042)
+      TrackInfoFailureToast(Audio604042 activity)
       {
-        activity = paramAudio604042;
+        this.activity = activity;
       }
   
       @Override
