@@ -125,8 +125,8 @@ public class Audio604043 extends MivorioAudioActivity {
 		public final void onError(String uri, int returnCode) {
 			// Only return codes -3 and -1 record the URI in lastBadHtml; every other code is ignored.
 			switch (returnCode) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_NO_STATUS:
+			case StreamInfoTask.ERROR_UNREACHABLE:
 				outer.lastBadHtml = uri;
 				break;
 			}
@@ -136,10 +136,10 @@ public class Audio604043 extends MivorioAudioActivity {
 	
 		final AudioItem item;
 	
-		StreamInfoListener(Audio604043 m, AudioItem audioitem)
+		StreamInfoListener(Audio604043 outer, AudioItem item)
 		{
-			outer = m;
-			item = audioitem;
+			this.outer = outer;
+			this.item = item;
 		}
 	}
 
@@ -173,10 +173,10 @@ public class Audio604043 extends MivorioAudioActivity {
 	
 		final AudioItem item;
 	
-		FileTrackInfoListener(Audio604043 m, AudioItem audioitem)
+		FileTrackInfoListener(Audio604043 outer, AudioItem item)
 		{
-			outer = m;
-			item = audioitem;
+			this.outer = outer;
+			this.item = item;
 		}
 	}
 
@@ -205,10 +205,10 @@ public class Audio604043 extends MivorioAudioActivity {
 	
 		final AudioItem item;
 	
-		FallbackTrackInfoRunnable(Audio604043 m, AudioItem audioitem)
+		FallbackTrackInfoRunnable(Audio604043 outer, AudioItem item)
 		{
-			outer = m;
-			item = audioitem;
+			this.outer = outer;
+			this.item = item;
 		}
 	}
 
@@ -225,9 +225,9 @@ public class Audio604043 extends MivorioAudioActivity {
 	
 		final Audio604043 outer;
 	
-		TrackInfoFailureToast(Audio604043 m)
+		TrackInfoFailureToast(Audio604043 outer)
 		{
-			outer = m;
+			this.outer = outer;
 		}
 	}
 }
