@@ -132,18 +132,18 @@ public class Audio604045 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String message, int code)
+        public final void onError(String url, int code)
         {
-             // Only codes -3 and -1 keep the message. Other error codes are ignored.
-             if(code == -3 || code == -1)
-               activity.lastBadHtml = message;
+             // Only codes -3 and -1 keep the URL. Other error codes are ignored.
+             if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+               activity.lastBadHtml = url;
         
         }
 
-        StreamInfoListener(Audio604045 audio604045, AudioItem audioitem)
+        StreamInfoListener(Audio604045 activity, AudioItem item)
         {
-            activity = audio604045;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
        
         }
     }
@@ -184,10 +184,10 @@ public class Audio604045 extends MivorioAudioActivity {
             activity.showDialog(2);
         }
 
-        FileTrackInfoListener(Audio604045 audio604045, AudioItem audioitem)
+        FileTrackInfoListener(Audio604045 activity, AudioItem item)
         {
-            activity = audio604045;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
     }
 
@@ -218,10 +218,10 @@ public class Audio604045 extends MivorioAudioActivity {
             activity.showDialog(2);
         }
 
-        FallbackTrackInfoRunnable(Audio604045 audio604045, AudioItem audioitem)
+        FallbackTrackInfoRunnable(Audio604045 activity, AudioItem item)
         {
-            activity = audio604045;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
        
         }
     }
@@ -241,9 +241,9 @@ public class Audio604045 extends MivorioAudioActivity {
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        TrackInfoFailureToast(Audio604045 audio604045)
+        TrackInfoFailureToast(Audio604045 activity)
         {
-            activity = audio604045;
+            this.activity = activity;
        
         }
     }
