@@ -129,10 +129,10 @@ public class Audio604047 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String feedUri, int code) {
-            // Only codes -3 and -1 keep the feed URI on the activity; other codes are ignored.
-            if (code == -3 || code == -1) {
-                this.activity.lastBadHtml = feedUri;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep the URL on the activity; other codes are ignored.
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                this.activity.lastBadHtml = url;
             }
         }
     }
@@ -147,14 +147,14 @@ public class Audio604047 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo pocketCastApiResult) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             this.activity.removeDialog(3);
             this.activity.resetTrackInfo();
             this.activity.trackInfoTitle = this.item.title;
-            if (pocketCastApiResult != null) {
-                this.activity.trackInfoArtist = pocketCastApiResult.artist;
-                this.activity.trackInfoAlbum = pocketCastApiResult.album;
-                this.activity.trackInfoGenre = pocketCastApiResult.genre;
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoGenre = trackInfo.genre;
             } else {
                 this.activity.trackInfoArtist = "";
                 this.activity.trackInfoAlbum = "";
