@@ -128,10 +128,10 @@ public class Audio604052 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String error, int code) {
-            // Only codes -3 and -1 keep the error text; other error codes are ignored.
-            if(code == -3 || code == -1) {
-                owner.lastBadHtml = error;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep the URL; other error codes are ignored.
+            if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                owner.lastBadHtml = url;
             }
 
         }
