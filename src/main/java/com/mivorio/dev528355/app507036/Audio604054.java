@@ -125,17 +125,17 @@ public class Audio604054 extends MivorioAudioActivity {
 		}
 
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String url, int code)
 		{
 			// Only message codes -3 and -1 update the status text; all others are dropped.
-			if (i == -3 || i == -1)
-				activity.lastBadHtml = s;
+			if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+				activity.lastBadHtml = url;
 		}
 
-		StreamInfoListener(Audio604054 audio604054, AudioItem audioitem)
+		StreamInfoListener(Audio604054 activity, AudioItem item)
 		{
-			activity = audio604054;
-			item = audioitem;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		final Audio604054 activity;
@@ -174,10 +174,10 @@ public class Audio604054 extends MivorioAudioActivity {
 			activity.showDialog(2);
 		}
 
-		FileTrackInfoListener(Audio604054 audio604054, AudioItem audioitem)
+		FileTrackInfoListener(Audio604054 activity, AudioItem item)
 		{
-			activity = audio604054;
-			item = audioitem;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		final Audio604054 activity;
@@ -207,10 +207,10 @@ public class Audio604054 extends MivorioAudioActivity {
 			activity.showDialog(2);
 		}
 
-		FallbackTrackInfoRunnable(Audio604054 audio604054, AudioItem audioitem)
+		FallbackTrackInfoRunnable(Audio604054 activity, AudioItem item)
 		{
-			activity = audio604054;
-			item = audioitem;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		final Audio604054 activity;
@@ -229,9 +229,9 @@ public class Audio604054 extends MivorioAudioActivity {
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
-		TrackInfoFailureToast(Audio604054 audio604054)
+		TrackInfoFailureToast(Audio604054 activity)
 		{
-			activity = audio604054;
+			this.activity = activity;
 		}
 
 		final Audio604054 activity;
