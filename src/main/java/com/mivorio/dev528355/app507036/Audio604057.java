@@ -128,10 +128,10 @@ public class Audio604057 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String errMsg, int code) {
-            // Only codes -3 and -1 keep errMsg in lastBadHtml. Any other failure code is dropped.
-            if (code == -3 || code == -1) {
-                audio.lastBadHtml = errMsg;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep url in lastBadHtml. Any other failure code is dropped.
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                audio.lastBadHtml = url;
             }
         }
 
@@ -145,10 +145,10 @@ public class Audio604057 extends MivorioAudioActivity {
     {
 
         FileTrackInfoListener
-                (Audio604057 audio, AudioItem audioitem)
+                (Audio604057 audio, AudioItem item)
         {
             this.audio = audio;
-            this.item = audioitem;
+            this.item = item;
 
         }
 
@@ -206,9 +206,9 @@ public class Audio604057 extends MivorioAudioActivity {
             audio.showDialog(2);
         }
 
-        FallbackTrackInfoRunnable(Audio604057 audio, AudioItem audioitem) {
+        FallbackTrackInfoRunnable(Audio604057 audio, AudioItem item) {
             this.audio = audio;
-            this.item = audioitem;
+            this.item = item;
 
         }
 
