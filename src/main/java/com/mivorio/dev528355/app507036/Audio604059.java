@@ -122,10 +122,10 @@ public class Audio604059 extends MivorioAudioActivity {
 	{
        
 
-	    StreamInfoListener(Audio604059 audio, AudioItem audioitem)
+	    StreamInfoListener(Audio604059 audio, AudioItem item)
 	    {
 	        owner = audio;
-	        item = audioitem;
+	        this.item = item;
 	    }
 	    final Audio604059 owner;
 	    final AudioItem item;
@@ -146,17 +146,17 @@ public class Audio604059 extends MivorioAudioActivity {
 		 * Called with a status message of the download.
 		 * The message is kept for the statuses -3 and -1.
 		 * 
-		 * @param s the message.
-		 * @param i the status.
+		 * @param url the stream URL.
+		 * @param code the error code.
 		 */
 	    @Override
-	    public final void onError(String s, int i)
+	    public final void onError(String url, int code)
 	    {
 	        // 0xfffffffd is -3 as an int. Other statuses are ignored, and the stored message stays
 	        // until it is overwritten.
-	        if(i == 0xfffffffd || i == -1)
+	        if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
 	        {
-	            owner.lastBadHtml = s;
+	            owner.lastBadHtml = url;
 	        }
 	    }
 	}
@@ -169,10 +169,10 @@ public class Audio604059 extends MivorioAudioActivity {
     {
        
 
-        FileTrackInfoListener(Audio604059 audio, AudioItem audioitem)
+        FileTrackInfoListener(Audio604059 audio, AudioItem item)
         {
             owner = audio;
-            item = audioitem;
+            this.item = item;
         }
         final Audio604059 owner;
         final AudioItem item;
@@ -216,10 +216,10 @@ public class Audio604059 extends MivorioAudioActivity {
     {
        
 
-        FallbackTrackInfoRunnable(Audio604059 audio, AudioItem audioitem)
+        FallbackTrackInfoRunnable(Audio604059 audio, AudioItem item)
         {
             owner = audio;
-            item = audioitem;
+            this.item = item;
         }
         final Audio604059 owner;
         final AudioItem item;
