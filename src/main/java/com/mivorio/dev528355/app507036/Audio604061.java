@@ -120,9 +120,9 @@ public class Audio604061 extends MivorioAudioActivity {
 	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
 		final AudioItem item;
 
-		StreamInfoListener(Audio604061 audio604061, AudioItem audioitem) {
-			owner = audio604061;
-			item = audioitem;
+		StreamInfoListener(Audio604061 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
@@ -131,10 +131,10 @@ public class Audio604061 extends MivorioAudioActivity {
 		}
 
 		@Override
-		public final void onError(String s, int i) {
+		public final void onError(String url, int code) {
 			// Only codes -3 and -1 record the message; other errors are ignored.
-			if (i == -3 || i == -1)
-				owner.lastBadHtml = s;
+			if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+				owner.lastBadHtml = url;
 		}
 
 		final Audio604061 owner;
@@ -143,9 +143,9 @@ public class Audio604061 extends MivorioAudioActivity {
 	static final class FileTrackInfoListener implements TrackInfoListener {
 		final AudioItem item;
 
-		FileTrackInfoListener(Audio604061 audio604061, AudioItem audioitem) {
-			owner = audio604061;
-			item = audioitem;
+		FileTrackInfoListener(Audio604061 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
@@ -177,9 +177,9 @@ public class Audio604061 extends MivorioAudioActivity {
 	static final class FallbackTrackInfoRunnable implements Runnable {
 		final AudioItem item;
 
-		FallbackTrackInfoRunnable(Audio604061 audio604061, AudioItem audioitem) {
-			owner = audio604061;
-			item = audioitem;
+		FallbackTrackInfoRunnable(Audio604061 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
@@ -204,8 +204,8 @@ public class Audio604061 extends MivorioAudioActivity {
 	static final class TrackInfoFailureToast implements Runnable {
 		final Audio604061 owner;
 
-		TrackInfoFailureToast(Audio604061 audio604061) {
-			owner = audio604061;
+		TrackInfoFailureToast(Audio604061 owner) {
+			this.owner = owner;
 		}
 
 		@Override
