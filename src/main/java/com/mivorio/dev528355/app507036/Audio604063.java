@@ -120,10 +120,10 @@ public class Audio604063 extends MivorioAudioActivity {
        implements ResultListener
     {
 
-        StreamInfoListener(Audio604063 owner, AudioItem audioitem)
+        StreamInfoListener(Audio604063 owner, AudioItem item)
         {
             audio = owner;
-            item = audioitem;
+            this.item = item;
         }
 
         @Override
@@ -137,11 +137,11 @@ public class Audio604063 extends MivorioAudioActivity {
          * Any other error code is dropped, and the owner is not changed.
          */
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Only these error codes keep the message
-            if (i == -3 || i == -1)
-                audio.lastBadHtml = s;
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+                audio.lastBadHtml = url;
         }
 
         final Audio604063 audio;
@@ -153,10 +153,10 @@ public class Audio604063 extends MivorioAudioActivity {
        implements TrackInfoListener
     {
 
-        FileTrackInfoListener(Audio604063 owner, AudioItem audioitem)
+        FileTrackInfoListener(Audio604063 owner, AudioItem item)
         {
             audio = owner;
-            item = audioitem;
+            this.item = item;
         }
 
         @Override
@@ -197,10 +197,10 @@ public class Audio604063 extends MivorioAudioActivity {
        implements Runnable
     {
 
-        FallbackTrackInfoRunnable(Audio604063 owner, AudioItem audioitem)
+        FallbackTrackInfoRunnable(Audio604063 owner, AudioItem item)
         {
             audio = owner;
-            item = audioitem;
+            this.item = item;
         }
 
         @Override
