@@ -129,11 +129,11 @@ public class Audio604074 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String s, int error) {
+        public final void onError(String url, int code) {
             // Only error codes -3 and -1 keep the text passed with the error in lastBadHtml. Other
             // codes are ignored.
-            if (error == -3 || error == -1) {
-                audio.lastBadHtml = s;
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                audio.lastBadHtml = url;
             }
         }
     }
