@@ -139,8 +139,8 @@ public class Audio604076 extends MivorioAudioActivity {
 		public final void onError(String url, int errCode)
 		{
 			// Only result codes -3 and -1 keep the reported url.
-			if (	errCode == -3 ||
-					errCode == -1 )
+			if (	errCode == StreamInfoTask.ERROR_NO_STATUS ||
+					errCode == StreamInfoTask.ERROR_UNREACHABLE )
 			{ 
 				// Other error codes are dropped without any effect on the owner.
 				owner.lastBadHtml = url;
