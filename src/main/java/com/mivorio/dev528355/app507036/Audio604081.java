@@ -121,10 +121,10 @@ public class Audio604081 extends MivorioAudioActivity {
 		implements StreamInfoTask.ResultListener
 	{
 
-		StreamInfoListener(Audio604081 audio604081, AudioItem audioitem)
+		StreamInfoListener(Audio604081 audio, AudioItem item)
 		{
-			audio = audio604081;
-			item = audioitem;
+			this.audio = audio;
+			this.item = item;
 		}
 
 		@Override
@@ -134,11 +134,11 @@ public class Audio604081 extends MivorioAudioActivity {
 		}
 
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String url, int code)
 		{
 			// Only codes -3 and -1 update the status message; any other code is ignored.
-			if(i == -3 || i == -1)
-				audio.lastBadHtml = s;
+			if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+				audio.lastBadHtml = url;
 		}
 
 		private final Audio604081 audio;
@@ -152,10 +152,10 @@ public class Audio604081 extends MivorioAudioActivity {
 		implements TrackInfoListener
 	{
 
-		FileTrackInfoListener(Audio604081 audio604081, AudioItem audioitem)
+		FileTrackInfoListener(Audio604081 audio, AudioItem item)
 		{
-			audio = audio604081;
-			item = audioitem;
+			this.audio = audio;
+			this.item = item;
 		}
 
 		@Override
@@ -198,10 +198,10 @@ public class Audio604081 extends MivorioAudioActivity {
 		implements Runnable
 	{
 
-		FallbackTrackInfoRunnable(Audio604081 audio604081, AudioItem audioitem)
+		FallbackTrackInfoRunnable(Audio604081 audio, AudioItem item)
 		{
-			audio = audio604081;
-			item = audioitem;
+			this.audio = audio;
+			this.item = item;
 		}
 
 		@Override
@@ -229,9 +229,9 @@ public class Audio604081 extends MivorioAudioActivity {
 		implements Runnable
 	{
 
-		TrackInfoFailureToast(Audio604081 audio604081)
+		TrackInfoFailureToast(Audio604081 audio)
 		{
-			audio = audio604081;
+			this.audio = audio;
 		}
 
 		@Override
