@@ -129,12 +129,12 @@ public class Audio604085 extends MivorioAudioActivity {
 		}
 
 		@Override
-		public final void onError(final String message, final int errorCode) {
-			// Only error codes -3 and -1 record the message. All other codes are ignored.
-			if (errorCode != -3 && errorCode != -1) {
+		public final void onError(final String url, final int code) {
+			// Only error codes -3 and -1 record the URL. All other codes are ignored.
+			if (code != StreamInfoTask.ERROR_NO_STATUS && code != StreamInfoTask.ERROR_UNREACHABLE) {
 				return;
 			}
-			activity.lastBadHtml = message;
+			activity.lastBadHtml = url;
 		}
 	}
 
