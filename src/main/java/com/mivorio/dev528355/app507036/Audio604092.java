@@ -121,8 +121,8 @@ public class Audio604092 extends MivorioAudioActivity {
         final AudioItem item;
         final Audio604092 activity;
 
-        StreamInfoListener(Audio604092 audio604092, AudioItem audioItem) {
-            this.activity = audio604092;
+        StreamInfoListener(Audio604092 activity, AudioItem audioItem) {
+            this.activity = activity;
             this.item = audioItem;
         }
 
@@ -132,10 +132,10 @@ public class Audio604092 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String errorMessage, int errorCause) {
-            // Only causes -3 and -1 store the message in lastBadHtml; other causes are dropped.
-            if (errorCause == -3 || errorCause == -1) {
-                this.activity.lastBadHtml = errorMessage;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 store the URL in lastBadHtml; other codes are dropped.
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                this.activity.lastBadHtml = url;
             }
         }
     }
@@ -144,8 +144,8 @@ public class Audio604092 extends MivorioAudioActivity {
         final AudioItem item;
         final Audio604092 activity;
 
-        FileTrackInfoListener(Audio604092 audio604092, AudioItem audioItem) {
-            this.activity = audio604092;
+        FileTrackInfoListener(Audio604092 activity, AudioItem audioItem) {
+            this.activity = activity;
             this.item = audioItem;
         }
 
@@ -177,8 +177,8 @@ public class Audio604092 extends MivorioAudioActivity {
         final AudioItem item;
         final Audio604092 activity;
 
-        FallbackTrackInfoRunnable(Audio604092 audio604092, AudioItem audioItem) {
-            this.activity = audio604092;
+        FallbackTrackInfoRunnable(Audio604092 activity, AudioItem audioItem) {
+            this.activity = activity;
             this.item = audioItem;
         }
 
@@ -202,8 +202,8 @@ public class Audio604092 extends MivorioAudioActivity {
     static final class TrackInfoFailureToast implements Runnable {
         final Audio604092 activity;
 
-        TrackInfoFailureToast(Audio604092 audio604092) {
-            this.activity = audio604092;
+        TrackInfoFailureToast(Audio604092 activity) {
+            this.activity = activity;
         }
 
         @Override
