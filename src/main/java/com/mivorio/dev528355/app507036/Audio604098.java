@@ -118,9 +118,9 @@ public class Audio604098 extends MivorioAudioActivity {
         final Audio604098 owner;
         final AudioItem item;
 
-        StreamInfoListener(Audio604098 audio604098, AudioItem item) {
+        StreamInfoListener(Audio604098 owner, AudioItem item) {
             super();
-            this.owner = audio604098;
+            this.owner = owner;
             this.item = item;
         }
 
@@ -130,10 +130,10 @@ public class Audio604098 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String message, int code) {
-            // Only codes -3 and -1 store the message on the owner. Other codes are ignored.
-            if (code == -3 || code == -1) {
-                owner.lastBadHtml = message;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 store the URL on the owner. Other codes are ignored.
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                owner.lastBadHtml = url;
             }
         }
     }
@@ -142,9 +142,9 @@ public class Audio604098 extends MivorioAudioActivity {
         final Audio604098 owner;
         final AudioItem item;
 
-        FileTrackInfoListener(Audio604098 audio604098, AudioItem item) {
+        FileTrackInfoListener(Audio604098 owner, AudioItem item) {
             super();
-            this.owner = audio604098;
+            this.owner = owner;
             this.item = item;
         }
 
@@ -184,9 +184,9 @@ public class Audio604098 extends MivorioAudioActivity {
         final Audio604098 owner;
         final AudioItem item;
 
-        FallbackTrackInfoRunnable(Audio604098 audio604098, AudioItem item) {
+        FallbackTrackInfoRunnable(Audio604098 owner, AudioItem item) {
             super();
-            this.owner = audio604098;
+            this.owner = owner;
             this.item = item;
         }
 
@@ -217,9 +217,9 @@ public class Audio604098 extends MivorioAudioActivity {
     static final class TrackInfoFailureToast implements Runnable {
         final Audio604098 owner;
 
-        TrackInfoFailureToast(Audio604098 audio604098) {
+        TrackInfoFailureToast(Audio604098 owner) {
             super();
-            this.owner = audio604098;
+            this.owner = owner;
         }
 
         @Override
