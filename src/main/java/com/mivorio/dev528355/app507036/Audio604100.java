@@ -118,9 +118,9 @@ public class Audio604100 extends MivorioAudioActivity {
 
 		final AudioItem item;
 		final Audio604100 outer;
-	StreamInfoListener(Audio604100 audio604100, AudioItem audioitem) {
-	    this.outer = audio604100;
-	    this.item = audioitem;
+	StreamInfoListener(Audio604100 outer, AudioItem item) {
+	    this.outer = outer;
+	    this.item = item;
 	  }
 
 	  @Override
@@ -129,11 +129,11 @@ public class Audio604100 extends MivorioAudioActivity {
 	  }
 
 	  @Override
-	  public final void onError(String error, int errorType) {
+	  public final void onError(String url, int code) {
 	    // Only error types -3 and -1 store the message on the outer activity; other errors are
 	    // dropped.
-	    if (errorType == -3 || errorType == -1) {
-	      this.outer.lastBadHtml = error;
+	    if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+	      this.outer.lastBadHtml = url;
 	    }
 	  }
 	}
@@ -142,9 +142,9 @@ public class Audio604100 extends MivorioAudioActivity {
 
 		final AudioItem item;
 		final Audio604100 outer;
-	FileTrackInfoListener(Audio604100 audio604100, AudioItem audioitem) {
-	    this.outer = audio604100;
-	    this.item = audioitem;
+	FileTrackInfoListener(Audio604100 outer, AudioItem item) {
+	    this.outer = outer;
+	    this.item = item;
 	  }
 
 	  @Override
@@ -176,9 +176,9 @@ public class Audio604100 extends MivorioAudioActivity {
 
 		final AudioItem item;
 		final Audio604100 outer;
-	FallbackTrackInfoRunnable(Audio604100 audio604100, AudioItem audioitem) {
-	    this.outer = audio604100;
-	    this.item = audioitem;
+	FallbackTrackInfoRunnable(Audio604100 outer, AudioItem item) {
+	    this.outer = outer;
+	    this.item = item;
 	  }
 
 	  @Override
@@ -203,8 +203,8 @@ public class Audio604100 extends MivorioAudioActivity {
 	static final class TrackInfoFailureToast implements Runnable {
 
 		final Audio604100 outer;
-	TrackInfoFailureToast(Audio604100 audio604100) {
-	    this.outer = audio604100;
+	TrackInfoFailureToast(Audio604100 outer) {
+	    this.outer = outer;
 	  }
 
 	  @Override
