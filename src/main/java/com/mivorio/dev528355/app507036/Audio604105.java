@@ -136,11 +136,11 @@ public class Audio604105 extends MivorioAudioActivity {
 	        }
 
 				@Override
-				public void onError(final String errorMessage, final int errorStatus) {
-					// Only error statuses -3 and -1 keep the message on the activity; other errors are
+				public void onError(final String url, final int code) {
+					// Only error statuses -3 and -1 keep the URL on the activity; other errors are
 					// ignored here.
-					if (errorStatus == -3 || errorStatus == -1) {
-						activity.lastBadHtml = errorMessage;
+					if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+						activity.lastBadHtml = url;
 					}
 				}
 	        }
@@ -161,7 +161,7 @@ public class Audio604105 extends MivorioAudioActivity {
 			    }
 
 			    @Override
-			    public void onTrackInfo(TrackInfo newOnlineInfo)
+			    public void onTrackInfo(TrackInfo trackInfo)
 			    {	
 			    	activity.removeDialog(3);
 		    	
@@ -169,11 +169,11 @@ public class Audio604105 extends MivorioAudioActivity {
 		    	
 					activity.trackInfoTitle = item.title;
 			    	// With no tags, title, artist and album become empty strings rather than null.
-			    	if( newOnlineInfo != null )
+			    	if( trackInfo != null )
 					{
-						activity.trackInfoTrackTitle = newOnlineInfo.title;
-						activity.trackInfoArtist = newOnlineInfo.artist;
-						activity.trackInfoAlbum = newOnlineInfo.album;
+						activity.trackInfoTrackTitle = trackInfo.title;
+						activity.trackInfoArtist = trackInfo.artist;
+						activity.trackInfoAlbum = trackInfo.album;
 					}
 			    	else
 			    	{
