@@ -121,10 +121,10 @@ public class Audio604108 extends MivorioAudioActivity {
         final Audio604108 audio;
         final AudioItem item;
 
-        StreamInfoListener(Audio604108 audio1, AudioItem audioitem)
+        StreamInfoListener(Audio604108 audio, AudioItem item)
         {
-            audio = audio1;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
@@ -134,12 +134,12 @@ public class Audio604108 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String message, int i)
+        public final void onError(String url, int code)
         {
-            // Only codes -3 and -1 record the message; other error codes are ignored.
-            if (i == -3 || i == -1)
+            // Only codes -3 and -1 record the URL; other error codes are ignored.
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
             {
-                audio.lastBadHtml = message;
+                audio.lastBadHtml = url;
             }
         }
     }
@@ -151,10 +151,10 @@ public class Audio604108 extends MivorioAudioActivity {
         final Audio604108 audio;
         final AudioItem item;
 
-        FileTrackInfoListener(Audio604108 audio1, AudioItem audioitem)
+        FileTrackInfoListener(Audio604108 audio, AudioItem item)
         {
-            audio = audio1;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
@@ -193,10 +193,10 @@ public class Audio604108 extends MivorioAudioActivity {
         final Audio604108 audio;
         final AudioItem item;
 
-        FallbackTrackInfoRunnable(Audio604108 audio1, AudioItem audioitem)
+        FallbackTrackInfoRunnable(Audio604108 audio, AudioItem item)
         {
-            audio = audio1;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
@@ -225,9 +225,9 @@ public class Audio604108 extends MivorioAudioActivity {
 
         final Audio604108 audio;
 
-        TrackInfoFailureToast(Audio604108 audio1)
+        TrackInfoFailureToast(Audio604108 audio)
         {
-            audio = audio1;
+            this.audio = audio;
         }
 
         @Override
