@@ -136,15 +136,15 @@ public class Audio604130 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String message, int code)
+        public final void onError(String url, int code)
         {
-            // Only codes -3 and -1 store the message in lastBadHtml; any other code is ignored.
-            if (code == -3)
+            // Only codes -3 and -1 store the URL in lastBadHtml; any other code is ignored.
+            if (code == StreamInfoTask.ERROR_NO_STATUS)
             {
-                this.activity.lastBadHtml = message;
-            } else if (code == -1)
+                this.activity.lastBadHtml = url;
+            } else if (code == StreamInfoTask.ERROR_UNREACHABLE)
             {
-                this.activity.lastBadHtml = message;
+                this.activity.lastBadHtml = url;
             }
         }
     }
