@@ -129,10 +129,10 @@ public class Audio604146 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String message, int code) {
-            // Only codes -3 and -1 record the message. Every other error code is ignored here.
-            if (code == -3 || code == -1) {
-                audio.lastBadHtml = message;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 record the URL. Every other error code is ignored here.
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                audio.lastBadHtml = url;
             }
         }
 
@@ -216,9 +216,9 @@ public class Audio604146 extends MivorioAudioActivity {
     static final class TrackInfoFailureToast implements Runnable {
         final Audio604146 audio;
 
-        TrackInfoFailureToast(Audio604146 audio0)
+        TrackInfoFailureToast(Audio604146 audio)
         {
-            audio = audio0;
+            this.audio = audio;
         }
 
         @Override
