@@ -129,10 +129,10 @@ public class Audio604149 extends MivorioAudioActivity {
         }
 
         @Override
-        public final void onError(String extra, int errorCode) {
+        public final void onError(String url, int code) {
             // Only codes -3 and -1 record the message. Other error codes are ignored.
-            if (errorCode == -3 || errorCode == -1) {
-                this.audio.lastBadHtml = extra;
+            if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+                this.audio.lastBadHtml = url;
             }
         }
     }
