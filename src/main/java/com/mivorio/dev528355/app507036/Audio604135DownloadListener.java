@@ -7,9 +7,9 @@ final class Audio604135DownloadListener implements StreamInfoTask.ResultListener
     final Audio604135 owner;
     final AudioItem item;
 
-    Audio604135DownloadListener(Audio604135 ser, AudioItem itm) {
-        owner = ser;
-        item = itm;
+    Audio604135DownloadListener(Audio604135 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
@@ -18,9 +18,9 @@ final class Audio604135DownloadListener implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Messages with any other code are dropped.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 }
