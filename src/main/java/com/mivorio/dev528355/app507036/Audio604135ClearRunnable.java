@@ -7,9 +7,9 @@ final class Audio604135ClearRunnable implements Runnable {
     final Audio604135 owner;
     final AudioItem item;
 
-    Audio604135ClearRunnable(Audio604135 ser, AudioItem itm) {
-        owner = ser;
-        item = itm;
+    Audio604135ClearRunnable(Audio604135 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
