@@ -8,9 +8,9 @@ final class Audio604135TrackInfoListener implements TrackInfoListener {
     final Audio604135 owner;
     final AudioItem item;
 
-    Audio604135TrackInfoListener(Audio604135 ser, AudioItem itm) {
-        owner = ser;
-        item = itm;
+    Audio604135TrackInfoListener(Audio604135 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
