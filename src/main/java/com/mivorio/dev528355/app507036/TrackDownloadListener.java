@@ -11,10 +11,10 @@ final class TrackDownloadListener implements StreamInfoTask.ResultListener
 		outer.showTrackInfo(item, trackResult);
 	}
 
-	public void onError(String originalMessage, int length)
+	public void onError(String originalMessage, int code)
 	{
 		// Only the codes -3 and -1 store the message in lastBadHtml; any other value is ignored.
-		if (length == -3 || length == -1)
+		if (code == -3 || code == -1)
 		{
 			outer.lastBadHtml = originalMessage;
 		}
