@@ -3,10 +3,10 @@ package com.mivorio.dev528355.app507036;
 final class ShowTrackInfoRunnable implements Runnable {
     final Audio603853 outer;
     final AudioItem item;
-    ShowTrackInfoRunnable(Audio603853 plain_, AudioItem item_) {
+    ShowTrackInfoRunnable(Audio603853 activity, AudioItem audioItem) {
         super();
-        outer = plain_;
-        item = item_;
+        outer = activity;
+        item = audioItem;
     }
     @Override
     public final void run() {
