@@ -347,7 +347,7 @@ public class AudioService extends Service
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			player.setAudioAttributes(getAudioAttributes());
 		} else {
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -455,7 +455,7 @@ public class AudioService extends Service
 	}
 
 	private Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel("playback",
 					getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -534,7 +534,7 @@ public class AudioService extends Service
 	}
 
 	void requestAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusState != FocusState.Focused && focusListener != null
 					&& focusListener.requestFocus(getAudioFocusRequest())) {
 				focusState = FocusState.Focused;
@@ -548,7 +548,7 @@ public class AudioService extends Service
 	}
 
 	void abandonAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusState == FocusState.Focused && focusListener != null
 					&& focusListener.abandonFocusRequest(getAudioFocusRequest())) {
 				focusState = FocusState.NoFocus;
