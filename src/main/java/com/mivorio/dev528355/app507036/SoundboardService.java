@@ -170,7 +170,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void requestAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Requests focus only when not already focused. focusState changes only if the request
 			// succeeds.
 			if (focusState != FocusState.Focused && focusListener != null
@@ -187,7 +187,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void abandonAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusState == FocusState.Focused && focusListener != null
 					&& focusListener.abandonFocusRequest(getAudioFocusRequest())) {
 				focusState = FocusState.NoFocus;
