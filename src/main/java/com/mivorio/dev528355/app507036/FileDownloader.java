@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
             // Chunk size is 5% of the total, but never below 2 MiB (2097152 bytes). For example,
             // 100 MB gives 5 MB, while 10 MB would give 0.5 MB and is raised to 2 MiB. Before
             // setTotalBytes runs, totalBytes is 0, so the size is 2 MiB.
-            return Math.max((int) (((double)totalBytes) * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         @Override
