@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         // This keeps only the part after the last '/', or after the last '\\' if
                         // there is no '/'. For example, "/data/cache/a.mp3" becomes "a.mp3". A
                         // path with no separator is used whole, and a null path gives "".
-                        String filename2 = "";
+                        String baseName = "";
 
                         if (file != null) {
                             int slash = file.lastIndexOf('/');
@@ -264,15 +264,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             }
 
                             if (slash >= 0) {
-                                filename2 = file.substring(slash + 1);
+                                baseName = file.substring(slash + 1);
                             }
                             else {
-                                filename2 = file;
+                                baseName = file;
                             }
                         }
 
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(baseName)
                                 .setProgress((int)total, (int)progress, false)
                                 .build();
 
