@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,8 +101,8 @@ extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. This file name must match the one in persistStatus.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604127.PlaylistManager", 0);
+        // This file name must match the one in persistStatus.
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604127.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
             if (prefs.contains("STATUS"))
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -144,7 +145,7 @@ extends IntentService
         // Reached on invalid input or a failed write. The error broadcast carries ERROR_SAVING as
         // its status.
         this.updateStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
 
     private void updateStatus(PlaylistStatus status)
@@ -165,7 +166,7 @@ extends IntentService
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app507036.Audio604127.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app507036.Audio604127.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -237,16 +238,16 @@ extends IntentService
             if ("com.mivorio.dev528355.app507036.Audio604127.PlaylistManager.action.LOAD".equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME");
-                // The default 0x5265c00 is 86,400,000 ms, one day, and applies only when the extra
+                // The default DAY_IN_MILLIS is 86,400,000 ms, one day, and applies only when the extra
                 // is absent. An explicit 0 turns the age check off.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation can come from the CANCEL flag, the loader state or the
                     // expander. It takes precedence over any playlist returned.
                     if (this.cancelled || (this.playlistLoader != null) && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent outIntent = new Intent();
@@ -272,7 +273,7 @@ extends IntentService
                 } else {
                     // A null or empty file name fails without attempting a read.
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.mivorio.dev528355.app507036.Audio604127.PlaylistManager.action.EXPAND".equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -297,7 +298,7 @@ extends IntentService
                     // seen through the expander below.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -318,7 +319,7 @@ extends IntentService
                     }
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (resultPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(resultPlaylist);
@@ -339,11 +340,11 @@ extends IntentService
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev528355.app507036.Audio604127.PlaylistManager.action.SAVE".equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
