@@ -429,17 +429,17 @@ public class Audio604140_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent notLoadedIntent = new Intent();
-        notLoadedIntent.setAction(BROADCAST_ERROR);
-        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        manager.sendBroadcast(notLoadedIntent);
+        manager.sendBroadcast(errorIntent);
     }
 
     private void broadcastSaved(String filename) {
