@@ -214,10 +214,10 @@ public class Audio604146_PlaylistManager extends IntentService {
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, TITLES_RES_ID);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, DESCRIPTIONS_RES_ID);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, TRACK_TYPES_RES_ID);
-				String usePlaylist = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns off saving. A null filename with the flag set reaches
 				// savePlaylist() and is reported as ERROR_SAVING.
-				boolean saveAfterExpanding = "".equals(usePlaylist) ? false : (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? true : false);
+				boolean saveAfterExpanding = "".equals(filename) ? false : (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? true : false);
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -262,7 +262,7 @@ public class Audio604146_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(bcIntent);
 					}
 					if (saveAfterExpanding) {
-						savePlaylist(expandedPlaylist, usePlaylist);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 			}
