@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -103,7 +106,7 @@ public class Html82224 extends MivorioActivity {
     protected final void refreshMenuItem() {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -348,8 +351,8 @@ public class Html82224 extends MivorioActivity {
             // both fine and coarse location are already held. Otherwise the callback waits in the
             // pending fields until the user answers.
             if (geolocationEnabled) {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html82224.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                    (android.support.v4.content.a_2.checkSelfPermission(Html82224.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((ContextCompat.checkSelfPermission(Html82224.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                    (ContextCompat.checkSelfPermission(Html82224.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     pendingLocationCallback = callback;
@@ -383,10 +386,10 @@ public class Html82224 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Html82224.this)
-                                .b(message).a(buttonListener).b(buttonListener)
-                                .a(cancelListener)
-                                .b().show();
+                        new AlertDialog.Builder(Html82224.this)
+                                .setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
 
                     }
                 }
@@ -413,7 +416,7 @@ public class Html82224 extends MivorioActivity {
             final Html82224 outer = Html82224.this;
 
             if (outer.refreshItem != null) {
-                android.support.v4.view.g.a(outer.refreshItem);
+                MenuItemCompat.collapseActionView(outer.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -429,8 +432,7 @@ public class Html82224 extends MivorioActivity {
             // homeUrl keeps the last real page. about:blank is excluded so the error placeholder
             // never replaces it, and refresh and retry can return to the page that failed.
             if (!url.equals("about:blank")) {
-                final Html82224 outer = Html82224.this;
-                outer.homeUrl = url;
+                homeUrl = url;
             }
             pageLoading = true;
 
@@ -472,17 +474,16 @@ public class Html82224 extends MivorioActivity {
         private void handleLoadError(final WebView view, final String failingUrl) {
             final Html82224 outer = Html82224.this;
             if (outer.homeUrl != null) {
-                String failedUrl = failingUrl;
-                if (outer.homeUrl.equals(failedUrl)) {
+                if (outer.homeUrl.equals(failingUrl)) {
                     view.loadUrl("about:blank");
 
                     // The dialog is shown only while the activity is in the foreground and not
                     // finishing, so it is never attached to a window that is going away.
                     if (outer.resumed && !outer.isFinishing()) {
-                        android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(outer);
-                        dialog.a("No Internet connection");
-                        dialog.b("Please check your connection and try again.");
-                        dialog.a("Retry", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(outer);
+                        dialog.setTitle("No Internet connection");
+                        dialog.setMessage("Please check your connection and try again.");
+                        dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 if (outer.homeUrl != null) {
@@ -491,13 +492,13 @@ public class Html82224 extends MivorioActivity {
                             }
                         });
 
-                        dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                        dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 dialog.dismiss();
                             }
                         });
-                        dialog.b().show();
+                        dialog.create().show();
                     }
                 }
             }
