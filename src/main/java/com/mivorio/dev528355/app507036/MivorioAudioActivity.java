@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +132,7 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -142,7 +144,7 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -255,42 +257,42 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
         if (item != null) {
-            String mark_nowPlaying = item.title;
+            String title = item.title;
 
-            if ((mark_nowPlaying != null) && (mark_nowPlaying.length() > 0)) {
-                String artist_nowPlaying = item.artist;
-                String album_nowPlaying = item.album;
-                String year_nowPlaying = item.year;
-                boolean hasAlbum_nowPlaying = (artist_nowPlaying != null) && (artist_nowPlaying.length() > 0);
-                boolean hasArtist_nowPlaying = (album_nowPlaying != null) && (album_nowPlaying.length() > 0);
-                boolean hasYear_nowPlaying = (year_nowPlaying != null) && (year_nowPlaying.length() > 0);
+            if ((title != null) && (title.length() > 0)) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
 
-                if (hasAlbum_nowPlaying || hasArtist_nowPlaying || hasYear_nowPlaying) {
-                    nowPlaying = mark_nowPlaying + " (";
+                if (hasArtist || hasAlbum || hasYear) {
+                    nowPlaying = title + " (";
 
-                    if (hasAlbum_nowPlaying) {
-                        nowPlaying += artist_nowPlaying;
+                    if (hasArtist) {
+                        nowPlaying += artist;
 
-                        if (hasArtist_nowPlaying) {
-                            nowPlaying += ", " + album_nowPlaying;
+                        if (hasAlbum) {
+                            nowPlaying += ", " + album;
                         }
 
-                        if (hasYear_nowPlaying) {
-                            nowPlaying += ", " + year_nowPlaying;
+                        if (hasYear) {
+                            nowPlaying += ", " + year;
                         }
-                    } else if (hasArtist_nowPlaying) {
-                        nowPlaying += album_nowPlaying;
+                    } else if (hasAlbum) {
+                        nowPlaying += album;
 
-                        if (hasYear_nowPlaying) {
-                            nowPlaying += ", " + year_nowPlaying;
+                        if (hasYear) {
+                            nowPlaying += ", " + year;
                         }
-                    } else if (hasYear_nowPlaying) {
-                        nowPlaying += year_nowPlaying;
+                    } else if (hasYear) {
+                        nowPlaying += year;
                     }
 
                     nowPlaying += ")";
                 } else {
-                    nowPlaying = mark_nowPlaying;
+                    nowPlaying = title;
                 }
 
                 if (item.isRemote()) {
@@ -301,9 +303,9 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
                     nowPlaying += item.uri;
                 }
             } else {
-                String source_nowPlaying = item.uri;
+                String uri = item.uri;
 
-                if ((source_nowPlaying != null) && (source_nowPlaying.length() > 0)) {
+                if ((uri != null) && (uri.length() > 0)) {
                     nowPlaying = item.uri;
                 }
             }
@@ -553,7 +555,7 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
                 // Done before matches() on every call, so the comparison starts from a prepared
                 // state.
                 Playlist.sync();
-                if (!srvPl.matches((Object) playlist)) {
+                if (!srvPl.matches(playlist)) {
                     if (!srvPl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -626,7 +628,7 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
                 // downloaded is then reset to not downloaded, and every DOWNLOADED state becomes
                 // NONE.
                 boolean checkCache = CacheSettings.isCacheEnabled();
-                boolean cleanUpCache = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no track of this list counts as
@@ -661,7 +663,7 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only for remote, non-stream
                                 // tracks; live streams are never downloaded.
-                                if (cleanUpCache && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isCacheable()) {
                                         if (!track.type.isLiveStream()) {
                                             activity.cacheService.startDownload(track.uri);
@@ -1414,7 +1416,7 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
         AudioItem currTrack = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currTrack = (AudioItem) adapter.getItem(index);
+            currTrack = adapter.getItem(index);
         }
         if ((currTrack != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2601,12 +2603,12 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
     }
 
     private void showConfirmDialog(String promptText, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(promptText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(promptText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2997,21 +2999,21 @@ public abstract class MivorioAudioActivity extends MivorioActivity implements Vi
             // parts.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
