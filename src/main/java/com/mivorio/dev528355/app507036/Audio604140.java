@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,16 +75,16 @@ public class Audio604140 extends MivorioActivity
 	private int controlsColor;
 	int currentIndex=-1;
 	@Override
-	protected final void applyColors(int colorActive, int colorInactive) {
+	protected final void applyColors(int backgroundColor, int iconColor) {
 		// A color of -1 leaves the controls background unchanged.
-		if(colorActive!=-1){
-			controlsColor = colorActive;
+		if(backgroundColor!=-1){
+			controlsColor = backgroundColor;
 			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if(controlLayout!=null) {
 				controlLayout.setBackgroundColor(controlsColor);
 			}
 		}
-		applyThemeColors(colorInactive);
+		applyThemeColors(iconColor);
 	}
 
 	private View trackInfoView;
@@ -599,7 +602,7 @@ public class Audio604140 extends MivorioActivity
 				// Every caller assigns the loaded playlist to the playlist field before calling,
 				// so this compares the service's playlist with the new one. A match means the
 				// service already holds it and its track index needs no repair.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A different service playlist that is not the same list as the loaded one
 					// belongs to other content, so the service is left alone.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -648,21 +651,21 @@ public class Audio604140 extends MivorioActivity
 	private ImageButton pauseButton;
 	protected LinearLayoutManager layoutManager;
 
-	private void setCurrentTime(String str) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null)
 			currentTimeView = (TextView) findViewById(
 					R.id.time_current);
 		if (currentTimeView != null) {
-			currentTimeView.setText(str);
+			currentTimeView.setText(time);
 		}
 	}
 
-	private void setTotalTime(String str) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null)
 			totalTimeView = (TextView) findViewById(
 					R.id.time_total);
 		if (totalTimeView != null) {
-			totalTimeView.setText(str);
+			totalTimeView.setText(time);
 		}
 	}
 	
@@ -670,13 +673,13 @@ public class Audio604140 extends MivorioActivity
 	 * statusText keeps the last title set. It is compared with the "no track" text elsewhere and
 	 * saved with the instance state.
 	 */
-	private void setTrackTitle(String str){
-		statusText = str;
+	private void setTrackTitle(String title){
+		statusText = title;
 		if (titleView == null)
 			titleView = (TextView) findViewById(
 					R.id.track_title);
 		if (titleView != null) {
-			titleView.setText(str);
+			titleView.setText(title);
 		}
 	}
 
@@ -847,10 +850,10 @@ public class Audio604140 extends MivorioActivity
 		// If there is no phone service, DO NOT allow ringtone to be set.
 		TelephonyManager telephony =
 				(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		boolean isNetworkAvailable =
+		boolean hasPhone =
 				(telephony == null) ||
 						(telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return isNetworkAvailable;
+		return hasPhone;
 	}
 
 	/**
@@ -933,7 +936,7 @@ public class Audio604140 extends MivorioActivity
 					}
 
 					// If there is no phone service, DO NOT allow ringtone to be set.
-					if (!hasPhoneService() && (type == 1)) {
+					if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this,getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1021,13 +1024,13 @@ public class Audio604140 extends MivorioActivity
 				// for any other value, so this mapping must stay in step with the one in
 				// onRequestPermissionsResult.
 				case 1:
-					setAsRingtone(pendingTrackIndex, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(pendingTrackIndex, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(pendingTrackIndex, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRingtoneType = -1;
@@ -1046,21 +1049,21 @@ public class Audio604140 extends MivorioActivity
 			case 1:
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingTrackIndex, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingTrackIndex, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingTrackIndex, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1523,7 +1526,7 @@ public class Audio604140 extends MivorioActivity
 		Playlist currentList = playlist;
 		if(currentList !=null) currentList.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem track = (adapter!=null)?(AudioItem)adapter.getItem(position):null;
+		AudioItem track = (adapter!=null)?adapter.getItem(position):null;
 		if (track == null) return;
 		if(audioService!=null)
 		{
@@ -1674,12 +1677,12 @@ public class Audio604140 extends MivorioActivity
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1858,7 +1861,7 @@ public class Audio604140 extends MivorioActivity
 							trackInfoLoader = assetTask;
 							AssetFileDescriptor afd = null;
 							try {
-								String s = track.uri;
+								String assetPath = track.uri;
 
 								String folder =
 										playlist != null ? playlist.folder : null;
@@ -1866,11 +1869,11 @@ public class Audio604140 extends MivorioActivity
 								// folder when one is set. For example, folder "music" and URI
 								// "a.mp3" open "music/a.mp3".
 								if ((folder != null) && !"".equals(folder)) {
-									s = folder + "/" + s;
+									assetPath = folder + "/" + assetPath;
 								}
 								// AssetManager.openFd works only for assets stored uncompressed;
 								// anything else throws IOException and takes the failure path.
-								afd = getAssets().openFd(s);
+								afd = getAssets().openFd(assetPath);
 								assetTask.execute(afd);
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -2078,10 +2081,10 @@ public class Audio604140 extends MivorioActivity
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
 				Playlist.ShuffleMode mode = getShuffleMode();
-				int sz = mode == Playlist.ShuffleMode.SEQUENTIAL ?
+				int checkedResId = mode == Playlist.ShuffleMode.SEQUENTIAL ?
 						R.id.shuffle_mode_off :
 						 R.id.shuffle_mode_on;
-				item = subMenu.findItem(sz);
+				item = subMenu.findItem(checkedResId);
 				if (item != null) item.setChecked(true);
 			}
 		}
@@ -2197,7 +2200,7 @@ public class Audio604140 extends MivorioActivity
 		if (layoutManager != null) {
 			int firstListIndex =
 					layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstListIndex == -1) firstListIndex = 0;
+			if (firstListIndex == RecyclerView.NO_POSITION) firstListIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2410,15 +2413,15 @@ public class Audio604140 extends MivorioActivity
 	private String getSoundTypeName(int type) {
 		int msgId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				msgId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				msgId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				msgId = R.string.alarm_sound;
 				break;
 
@@ -2434,7 +2437,7 @@ public class Audio604140 extends MivorioActivity
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2446,7 +2449,7 @@ public class Audio604140 extends MivorioActivity
 	 */
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2677,15 +2680,15 @@ public class Audio604140 extends MivorioActivity
 		// Autoplay never interrupts playback. It runs only when the service is stopped, or paused
 		// on another playlist. The one-shot flags are cleared either way.
 		if (autoPlayTrack >= 0) {
-			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			playFirstTrack = false;
 		} else if (playFirstTrack) {
-			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
 			playFirstTrack = false;
@@ -3045,22 +3048,22 @@ public class Audio604140 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:
