@@ -2900,7 +2900,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                         // Preserve track info item so it can be restored during onPrepareDialog
                         pendingTrackInfoItem = item;
 
-                        StreamInfoTask.ResultListener streamListener = new Audio603799$16(this, item);
+                        StreamInfoTask.ResultListener streamListener = new Audio603799StreamInfoListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         trackInfoTask = task;
@@ -2912,7 +2912,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                     // Preserve track info item so it can be restored during onPrepareDialog
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener fileListener = new Audio603799$17(this, item);
+                    TrackInfoListener fileListener = new Audio603799FileTrackInfoListener(this, item);
 
                     // Asset paths are prefixed with the playlist folder when there is one: folder
                     // "tracks" and uri "a.mp3" give "tracks/a.mp3". A playlist not loaded yet
@@ -2938,7 +2938,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
 
                             // Try and display what we can:
                             if (handler != null) {
-                                handler.post(new Audio603799$18(this, item));
+                                handler.post(new Audio603799FallbackTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2951,7 +2951,7 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed.
                 if (handler != null) {
-                    handler.post(new Audio603799$19(this));
+                    handler.post(new Audio603799TrackInfoFailureToast(this));
                 }
             }
         }

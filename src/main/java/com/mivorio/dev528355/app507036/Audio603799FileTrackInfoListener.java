@@ -3,13 +3,13 @@ package com.mivorio.dev528355.app507036;
 /**
  * Closes dialog 3, fills the track info fields and opens dialog 2.
  */
-final class Audio603799$17
+final class Audio603799FileTrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio603799$17(Audio603799 audio603799, AudioItem audioitem)
+    Audio603799FileTrackInfoListener(Audio603799 activity, AudioItem audioitem)
     {
-        outer = audio603799;
+        outer = activity;
         item = audioitem;
     }
 

@@ -3,12 +3,12 @@ package com.mivorio.dev528355.app507036;
 /**
  * Passes the track lookup result for item to the track info dialog.
  */
-final class Audio603799$16 implements StreamInfoTask.ResultListener
+final class Audio603799StreamInfoListener implements StreamInfoTask.ResultListener
 {
 
-    Audio603799$16(Audio603799 audio603799, AudioItem audioitem)
+    Audio603799StreamInfoListener(Audio603799 activity, AudioItem audioitem)
     {
-        outer = audio603799;
+        outer = activity;
         item = audioitem;
     }
 
@@ -19,12 +19,12 @@ final class Audio603799$16 implements StreamInfoTask.ResultListener
     }
 
     @Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 keep their message in lastBadHtml. Other errors are dropped.
-        if (i == -3 || i == -1)
+        if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
         {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
         }
     }
 

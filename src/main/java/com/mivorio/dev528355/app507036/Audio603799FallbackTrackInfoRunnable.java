@@ -4,13 +4,13 @@ package com.mivorio.dev528355.app507036;
  * Opens the track info dialog with only the item's title and description. Every looked-up field is
  * blanked so nothing carries over from an earlier track.
  */
-final class Audio603799$18
+final class Audio603799FallbackTrackInfoRunnable
     implements Runnable
 {
 
-    Audio603799$18(Audio603799 audio603799, AudioItem audioitem)
+    Audio603799FallbackTrackInfoRunnable(Audio603799 activity, AudioItem audioitem)
     {
-        outer = audio603799;
+        outer = activity;
         item = audioitem;
     }
 
