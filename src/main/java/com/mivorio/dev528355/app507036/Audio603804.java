@@ -1844,7 +1844,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                     if (isNewSource(item.uri)) {
                         gettingTrackItem = item;
                         StreamInfoTask.ResultListener streamInfoListener;
-                        streamInfoListener = new Audio603804$16(this, item);
+                        streamInfoListener = new Audio603804StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1857,7 +1857,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
 
                 gettingTrackItem = item;
                 TrackInfoListener fileInfoListener;
-                fileInfoListener = new Audio603804$17(this, item);
+                fileInfoListener = new Audio603804FileTrackInfoListener(this, item);
                 // Assets are opened through the AssetManager. Other items are passed by URI to
                 // FileInfoTask.
                 if (item.isAsset()) {
@@ -1877,7 +1877,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio603804$18(this, item));
+                            handler.post(new Audio603804FallbackTrackInfoRunnable(this, item));
                         }
                     }
                 } else {
@@ -1890,7 +1890,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
                 // No lookup item, for example after a restore with nothing pending, reopens the
                 // info dialog from the stored fields.
                 if (handler != null) {
-                    handler.post(new Audio603804$19(this));
+                    handler.post(new Audio603804TrackInfoFailureToast(this));
                 }
             }
             break;
