@@ -2287,7 +2287,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             // while the dialog is still being prepared.
             if (pendingItem == null) {
                if (handler != null) {
-                  handler.post(new Audio603808$19(this));
+                  handler.post(new Audio603808TrackInfoFailureToast(this));
                }
                return;
             }
@@ -2298,7 +2298,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                AudioItem loadItem = pendingItem;
                if (isNewHtml(loadItem.uri)) {
                   pendingItem = loadItem;
-                  StreamInfoTask.ResultListener fragment = new Audio603808$16(this, loadItem);
+                  StreamInfoTask.ResultListener fragment = new Audio603808StreamInfoListener(this, loadItem);
                   StreamInfoTask downloader = new StreamInfoTask(fragment);
                   infoTask = downloader;
                   downloader.execute(new String[]{loadItem.uri});
@@ -2310,7 +2310,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             else {
                AudioItem loadItem = pendingItem;
                pendingItem = loadItem;
-               TrackInfoListener fragment = new Audio603808$17(this, loadItem);
+               TrackInfoListener fragment = new Audio603808FileTrackInfoListener(this, loadItem);
                if (loadItem.isAsset()) {
                   AssetInfoTask assetInfoTask = new AssetInfoTask(fragment);
                   infoTask = assetInfoTask;
@@ -2334,7 +2334,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
                      if (handler != null) {
                         final AudioItem theItem = loadItem;
-                        handler.post(new Audio603808$18(this, theItem));
+                        handler.post(new Audio603808FallbackTrackInfoRunnable(this, theItem));
                      }
                      break;
                   }
