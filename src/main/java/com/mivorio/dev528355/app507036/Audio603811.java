@@ -2496,7 +2496,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
           if (audioItem1.type.isLiveStream()) {
             if (isNewHtml(audioItem1.uri)) {
               pendingItem = audioItem1;
-              StreamInfoTask.ResultListener infoHandler = new Audio603811$16(this, audioItem1);
+              StreamInfoTask.ResultListener infoHandler = new Audio603811StreamInfoListener(this, audioItem1);
               StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
               infoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{audioItem1.uri});
@@ -2505,7 +2505,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             pendingItem = audioItem1;
-            TrackInfoListener infoHandler = new Audio603811$17(this, audioItem1);
+            TrackInfoListener infoHandler = new Audio603811FileTrackInfoListener(this, audioItem1);
             if (audioItem1.isAsset()) {
               AssetInfoTask assetLoader = new AssetInfoTask(infoHandler);
               infoTask = assetLoader;
@@ -2522,7 +2522,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
                 pendingItem = null;
                 if (handler != null) {
                   // The removal is posted, so it runs after this prepare call returns.
-                  handler.post(new Audio603811$18(this, audioItem1));
+                  handler.post(new Audio603811FallbackTrackInfoRunnable(this, audioItem1));
                 }
               }
             } else {
@@ -2533,7 +2533,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if (handler != null) {
-            handler.post(new Audio603811$19(this));
+            handler.post(new Audio603811TrackInfoFailureToast(this));
           }
         }
         break;
