@@ -2093,13 +2093,13 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
             case PROGRESS_DIALOG: {
                 final AudioItem item = gettingTrackInfo;
                 if (item == null) {
-                    if (handler != null) handler.post(new Audio603814$19(this));
+                    if (handler != null) handler.post(new Audio603814TrackInfoFailureToast(this));
                 } else if (item.type.isLiveStream()) {
                     // A live stream is queried only when isNewError reports its URI as differing
                     // from lastErrorHtml. Otherwise empty info is shown at once.
                     if (isNewError(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask.ResultListener listener = new Audio603814$16(this, item);
+                        StreamInfoTask.ResultListener listener = new Audio603814StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2108,7 +2108,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     gettingTrackInfo = item;
-                    final TrackInfoListener listener = new Audio603814$17(this, item);
+                    final TrackInfoListener listener = new Audio603814FileTrackInfoListener(this, item);
                     // Assets need a file descriptor from the asset manager. Other tracks are
                     // passed as a URI string.
                     if (item.isAsset()) {
@@ -2130,7 +2130,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                             e.printStackTrace();
                             infoTask = null;
                             gettingTrackInfo = null;
-                            if (handler != null) handler.post(new Audio603814$18(this, item));
+                            if (handler != null) handler.post(new Audio603814FallbackTrackInfoRunnable(this, item));
                         }
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
