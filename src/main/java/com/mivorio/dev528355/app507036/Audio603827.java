@@ -1827,7 +1827,7 @@ public class Audio603827 extends MivorioActivity
           if (isNotLastBadUrl(item.uri))
           {
             this.gettingTrackInfoItem = item;
-            StreamInfoTask.ResultListener shoutcastListener = new Audio603827$16(this, item);
+            StreamInfoTask.ResultListener shoutcastListener = new Audio603827StreamInfoListener(this, item);
             StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
@@ -1837,7 +1837,7 @@ public class Audio603827 extends MivorioActivity
           return;
         }
         this.gettingTrackInfoItem = item;
-        TrackInfoListener tagListener = new Audio603827$17(this, item);
+        TrackInfoListener tagListener = new Audio603827FileTrackInfoListener(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -1861,7 +1861,7 @@ public class Audio603827 extends MivorioActivity
             // returned.
             if (this.mainHandler != null)
             {
-              this.mainHandler.post(new Audio603827$18(this, item));
+              this.mainHandler.post(new Audio603827FallbackTrackInfoRunnable(this, item));
             }
             return;
           }
@@ -1874,7 +1874,7 @@ public class Audio603827 extends MivorioActivity
       // With no item to look up, the progress dialog is removed once it has been shown.
       if (this.mainHandler != null)
       {
-        this.mainHandler.post(new Audio603827$19(this));
+        this.mainHandler.post(new Audio603827TrackInfoFailureToast(this));
       }
     }
   }
