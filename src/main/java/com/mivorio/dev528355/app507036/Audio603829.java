@@ -1987,7 +1987,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				if (trackInfoItem.type.isLiveStream()) {
 					if (isNewHtml(trackInfoItem.uri)) {
 						final AudioItem item = trackInfoItem;
-						StreamInfoTask.ResultListener listener = new Audio603829$16(this, item);
+						StreamInfoTask.ResultListener listener = new Audio603829StreamInfoListener(this, item);
 						trackInfoItem = item;
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
@@ -1999,7 +1999,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				} else {
 					final AudioItem item = trackInfoItem;
 					trackInfoItem = item;
-					TrackInfoListener listener = new Audio603829$17(this, item);
+					TrackInfoListener listener = new Audio603829FileTrackInfoListener(this, item);
 					// Bundled assets are read through a file descriptor; anything else is looked
 					// up by its URL.
 					if (item.isAsset()) {
@@ -2026,7 +2026,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (mainHandler != null)
-								mainHandler.post(new Audio603829$18(this, item));
+								mainHandler.post(new Audio603829FallbackTrackInfoRunnable(this, item));
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(listener);
@@ -2037,7 +2037,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			} else if (mainHandler != null) {
 				// Posted so that the progress dialog is removed after this prepare call has
 				// returned.
-				mainHandler.post(new Audio603829$19(this));
+				mainHandler.post(new Audio603829TrackInfoFailureToast(this));
 			}
 
 			break;

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603829$18 implements Runnable {
+final class Audio603829FallbackTrackInfoRunnable implements Runnable {
     final Audio603829 outer;
     final AudioItem item;
 
-    Audio603829$18(Audio603829 audio603829, AudioItem item) {
-	outer = audio603829;
+    Audio603829FallbackTrackInfoRunnable(Audio603829 activity, AudioItem item) {
+	outer = activity;
 	this.item = item;
     }
     

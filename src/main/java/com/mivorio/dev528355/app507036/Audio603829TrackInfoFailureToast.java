@@ -2,7 +2,7 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603829$19
+final class Audio603829TrackInfoFailureToast
     implements Runnable
 {
 
@@ -12,13 +12,13 @@ final class Audio603829$19
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the
         // message.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio603829$19(Audio603829 audio603829)
+    Audio603829TrackInfoFailureToast(Audio603829 activity)
     {
         super();
-        outer = audio603829;
+        outer = activity;
     }
 
     final Audio603829 outer;
