@@ -1491,7 +1491,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio603830$16(this, item));
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio603830StreamInfoListener(this, item));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
@@ -1502,7 +1502,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                     // pendingItem stays set while the fetch runs, so onSaveInstanceState can save
                     // it.
                     pendingItem = item;
-                    TrackInfoListener metadataListener = new Audio603830$17(this, item);
+                    TrackInfoListener metadataListener = new Audio603830FileTrackInfoListener(this, item);
                     // Asset paths are prefixed with the playlist folder when one is set. For
                     // example, folder "music" and uri "a.mp3" give "music/a.mp3". openFd throws
                     // IOException for assets stored compressed, and that case shows the dialog
@@ -1521,7 +1521,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio603830$18(this, item));
+                                handler.post(new Audio603830FallbackTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -1534,7 +1534,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, as after a restore with nothing to fetch, only the
                 // progress dialog is removed.
                 if (handler != null) {
-                    handler.post(new Audio603830$19(this));
+                    handler.post(new Audio603830TrackInfoFailureToast(this));
                 }
             }
             break;

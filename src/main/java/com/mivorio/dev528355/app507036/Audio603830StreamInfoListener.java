@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603830$16 implements StreamInfoTask.ResultListener {
+final class Audio603830StreamInfoListener implements StreamInfoTask.ResultListener {
 
     Audio603830  outer;
 
     final AudioItem item;
 
-    Audio603830$16(  final Audio603830 parent, final AudioItem item ) {
+    Audio603830StreamInfoListener(  final Audio603830 parent, final AudioItem item ) {
 
         outer = parent;
         this.item = item;
@@ -18,12 +18,12 @@ final class Audio603830$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError( final String html, final int errorCode ) {
+    public final void onError( final String url, final int errorCode ) {
         // Only error codes -3 and -1 record the html in lastBadHtml; any other code leaves the
         // earlier value in place.
-        if(errorCode == -3 ||
-                errorCode == -1) {
-            outer.lastBadHtml = html;
+        if(errorCode == StreamInfoTask.ERROR_NO_STATUS ||
+                errorCode == StreamInfoTask.ERROR_UNREACHABLE) {
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603830$17 implements TrackInfoListener {
+final class Audio603830FileTrackInfoListener implements TrackInfoListener {
 
     Audio603830  outer;
 
     final AudioItem item;
 
-    Audio603830$17(  final Audio603830 parent, final AudioItem item ) {
+    Audio603830FileTrackInfoListener(  final Audio603830 parent, final AudioItem item ) {
 
         outer = parent;
         this.item = item;

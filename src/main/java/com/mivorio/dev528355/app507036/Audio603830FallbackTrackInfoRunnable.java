@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603830$18 implements Runnable {
+final class Audio603830FallbackTrackInfoRunnable implements Runnable {
 
     Audio603830  outer;
 
     final AudioItem item;
 
-    Audio603830$18(  final Audio603830 parent, final AudioItem item ) {
+    Audio603830FallbackTrackInfoRunnable(  final Audio603830 parent, final AudioItem item ) {
 
         outer = parent;
         this.item = item;

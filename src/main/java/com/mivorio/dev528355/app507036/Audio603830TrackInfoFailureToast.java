@@ -2,11 +2,11 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603830$19 implements Runnable {
+final class Audio603830TrackInfoFailureToast implements Runnable {
 
     Audio603830  outer;
 
-    Audio603830$19(  final Audio603830 parent ) {
+    Audio603830TrackInfoFailureToast(  final Audio603830 parent ) {
 
         outer = parent;
     }
