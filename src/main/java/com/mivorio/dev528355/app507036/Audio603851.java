@@ -2832,7 +2832,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResultListener infoListener = new Audio603851$16(this, item);
+                        StreamInfoTask.ResultListener infoListener = new Audio603851StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(infoListener);
                         infoTask = task;
                         task.execute(new String[] {item.uri});
@@ -2841,7 +2841,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener infoListener = new Audio603851$17(this, item);
+                    TrackInfoListener infoListener = new Audio603851FileTrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
                         infoTask = task;
@@ -2862,7 +2862,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio603851$18(this, item));
+                                handler.post(new Audio603851FallbackTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2874,7 +2874,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Nothing is pending, so the wait dialog removes itself right after it shows.
                 if (handler != null) {
-                    handler.post(new Audio603851$19(this));
+                    handler.post(new Audio603851TrackInfoFailureToast(this));
                 }
             }
         }

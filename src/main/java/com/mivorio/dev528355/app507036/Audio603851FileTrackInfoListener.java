@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app507036;
 /**
  * Fills the track fields for one item and then swaps dialog 3 for dialog 2.
  */
-final class Audio603851$17 implements TrackInfoListener {
+final class Audio603851FileTrackInfoListener implements TrackInfoListener {
 	final Audio603851 outer;
 	final AudioItem item;
 	
-	Audio603851$17(Audio603851 audio, AudioItem audioitem) {
+	Audio603851FileTrackInfoListener(Audio603851 audio, AudioItem audioitem) {
 		outer = audio;
 		item = audioitem;
 	}

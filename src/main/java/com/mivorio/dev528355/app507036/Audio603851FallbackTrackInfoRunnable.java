@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app507036;
 /**
  * Fallback that shows only the item's own title and description, with the other fields blank.
  */
-final class Audio603851$18 implements Runnable {
+final class Audio603851FallbackTrackInfoRunnable implements Runnable {
 	final Audio603851 outer;
 	final AudioItem item;
 	
-	Audio603851$18(Audio603851 audio, AudioItem audioitem) {
+	Audio603851FallbackTrackInfoRunnable(Audio603851 audio, AudioItem audioitem) {
 		outer = audio;
 		item = audioitem;
 	}

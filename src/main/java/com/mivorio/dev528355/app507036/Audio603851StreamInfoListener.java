@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app507036;
 /**
  * Passes download callbacks for one item back to the outer object.
  */
-final class Audio603851$16 implements StreamInfoTask.ResultListener {
+final class Audio603851StreamInfoListener implements StreamInfoTask.ResultListener {
 	final Audio603851 outer;
 	final AudioItem item;
 	
-	Audio603851$16(Audio603851 audio, AudioItem audioitem) {
+	Audio603851StreamInfoListener(Audio603851 audio, AudioItem audioitem) {
 		outer = audio;
 		item = audioitem;
 	}
@@ -18,9 +18,9 @@ final class Audio603851$16 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only response codes -3 and -1 are kept, and each one overwrites the previous text.
-		if (i == -3 || i == -1)
-			outer.lastBad7Html = s;
+		if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+			outer.lastBad7Html = url;
 	}
 }
