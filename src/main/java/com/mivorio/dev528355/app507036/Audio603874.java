@@ -2686,7 +2686,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                         // the dialog with TrackInfo2.empty().
                         if (differsFromLastBad(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoTask.ResultListener streamCallback = new Audio603874$16(this, item);
+                            StreamInfoTask.ResultListener streamCallback = new Audio603874StreamInfoListener(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(
                                     streamCallback);
@@ -2697,7 +2697,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoListener callback = new Audio603874$17(this, item);
+                        TrackInfoListener callback = new Audio603874FileTrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2714,7 +2714,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio603874$18(this, item));
+                                    mainHandler.post(new Audio603874FallbackTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2724,7 +2724,7 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new Audio603874$19(this));
+                    mainHandler.post(new Audio603874TrackInfoFailureToast(this));
                 }
                 break;
         }
