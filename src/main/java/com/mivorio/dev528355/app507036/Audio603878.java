@@ -2448,7 +2448,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                     if( isNewBadHtml(pendingInfo.uri) ) {
                         // Stays set while the fetch runs so that onSaveInstanceState can save it.
                         pendingTrackInfoItem = pendingInfo;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio603878$16(this, pendingInfo));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio603878StreamInfoListener(this, pendingInfo));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingInfo.uri});
                         return;
@@ -2460,7 +2460,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                 pendingTrackInfoItem = pendingInfo;
 
                 // Read the track info from the file itself.
-                TrackInfoListener callback = new Audio603878$17(this, pendingInfo);
+                TrackInfoListener callback = new Audio603878FileTrackInfoListener(this, pendingInfo);
 
                 if( pendingInfo.isAsset() ) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2480,7 +2480,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if( mainHandler != null ) {
-                            mainHandler.post(new Audio603878$18(this, pendingInfo));
+                            mainHandler.post(new Audio603878FallbackTrackInfoRunnable(this, pendingInfo));
                         }
                         return;
                     }
@@ -2497,7 +2497,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
             // Nothing is pending, so the progress dialog is removed on a later turn of the main
             // loop rather than during its own preparation.
             if( mainHandler != null ) {
-                mainHandler.post(new Audio603878$19(this));
+                mainHandler.post(new Audio603878TrackInfoFailureToast(this));
             }
         }
     }

@@ -4,13 +4,13 @@ package com.mivorio.dev528355.app507036;
  * Fallback that shows dialog 2 with the item's title and description and every other track field
  * blank.
  */
-final class Audio603878$18 implements Runnable
+final class Audio603878FallbackTrackInfoRunnable implements Runnable
 {
 	final Audio603878 owner;
 	final AudioItem  item;
 	
 	
-	Audio603878$18 (Audio603878 owner, AudioItem item) {
+	Audio603878FallbackTrackInfoRunnable (Audio603878 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603878$17 implements TrackInfoListener
+final class Audio603878FileTrackInfoListener implements TrackInfoListener
 {
 	final Audio603878 owner;
 	final AudioItem  item;
 	
 	
-	Audio603878$17 (Audio603878 owner, AudioItem item) {
+	Audio603878FileTrackInfoListener (Audio603878 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -4,13 +4,13 @@ package com.mivorio.dev528355.app507036;
  * Download callback tied to one audio item. It passes track results to the owner to show for that
  * item.
  */
-final class Audio603878$16 implements StreamInfoTask.ResultListener
+final class Audio603878StreamInfoListener implements StreamInfoTask.ResultListener
 {
 	final Audio603878 owner;
 	final AudioItem  item;
 	
 	
-	Audio603878$16 (Audio603878 owner, AudioItem item) {
+	Audio603878StreamInfoListener (Audio603878 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -25,9 +25,9 @@ final class Audio603878$16 implements StreamInfoTask.ResultListener
      * -1 status.
      */
     @Override
-    public final void onError (String html, int resultCode) {
+    public final void onError (String url, int resultCode) {
     	// keep the page HTML for these two result codes
-    	if (resultCode == -3 || resultCode == -1)
-    		owner.lastBadHtml = html;
+    	if (resultCode == StreamInfoTask.ERROR_NO_STATUS || resultCode == StreamInfoTask.ERROR_UNREACHABLE)
+    		owner.lastBadHtml = url;
     }
 }
