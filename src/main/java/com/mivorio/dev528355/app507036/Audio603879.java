@@ -2106,7 +2106,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewStatus(item.uri)) {
 							this.pendingItem = item;
-							StreamInfoTask.ResultListener listener = new Audio603879$16(this, item);
+							StreamInfoTask.ResultListener listener = new Audio603879StreamInfoListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{
@@ -2117,7 +2117,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoListener listener = new Audio603879$17(this, item);
+						TrackInfoListener listener = new Audio603879FileTrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
@@ -2141,7 +2141,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio603879$18(this, item));
+									handler.post(new Audio603879FallbackTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2156,7 +2156,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 					// No item is pending, so the progress dialog is removed instead of waiting
 					// forever.
 					if (handler != null) {
-						handler.post(new Audio603879$19(this));
+						handler.post(new Audio603879TrackInfoFailureToast(this));
 					}
 				}
 				break;

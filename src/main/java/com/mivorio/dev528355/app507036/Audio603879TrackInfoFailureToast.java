@@ -2,7 +2,7 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603879$19
+final class Audio603879TrackInfoFailureToast
     implements Runnable
 {
 
@@ -11,13 +11,13 @@ final class Audio603879$19
     {
         audio.removeDialog(3);
         // Dialog 3 is removed first; 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio603879 audio;
 
-    Audio603879$19(Audio603879 audio1)
+    Audio603879TrackInfoFailureToast(Audio603879 activity)
     {
-        audio = audio1;
+        audio = activity;
     }
 }

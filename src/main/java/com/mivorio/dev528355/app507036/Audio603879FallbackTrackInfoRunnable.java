@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603879$18
+final class Audio603879FallbackTrackInfoRunnable
     implements Runnable
 {
 
@@ -26,9 +26,9 @@ final class Audio603879$18
     final Audio603879 audio;
     final AudioItem item;
 
-    Audio603879$18(Audio603879 audio1, AudioItem audioitem)
+    Audio603879FallbackTrackInfoRunnable(Audio603879 activity, AudioItem audioitem)
     {
-        audio = audio1;
+        audio = activity;
         item = audioitem;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603879$17
+final class Audio603879FileTrackInfoListener
     implements TrackInfoListener
 {
 
@@ -36,9 +36,9 @@ final class Audio603879$17
     final Audio603879 audio;
     final AudioItem item;
 
-    Audio603879$17(Audio603879 audio1, AudioItem audioitem)
+    Audio603879FileTrackInfoListener(Audio603879 activity, AudioItem audioitem)
     {
-        audio = audio1;
+        audio = activity;
         item = audioitem;
     }
 }
