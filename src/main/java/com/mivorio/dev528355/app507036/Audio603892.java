@@ -2080,7 +2080,7 @@ public class Audio603892
           // empty stream info.
           if (hasNewHtml(item.uri)) {
             this.pendingItem = item;
-            StreamInfoTask.ResultListener streamListener = new Audio603892$16(this, item);
+            StreamInfoTask.ResultListener streamListener = new Audio603892StreamInfoListener(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
             metadataTask = streamTask;
             streamTask.execute(new String[] { item.uri });
@@ -2090,7 +2090,7 @@ public class Audio603892
           return;
         }
         this.pendingItem = item;
-        TrackInfoListener tagListener = new Audio603892$17(this, item);
+        TrackInfoListener tagListener = new Audio603892FileTrackInfoListener(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(tagListener);
           metadataTask = assetTask;
@@ -2107,7 +2107,7 @@ public class Audio603892
             metadataTask = null;
             this.pendingItem = null;
             if (handler != null) {
-              handler.post(new Audio603892$18(this, item));
+              handler.post(new Audio603892FallbackTrackInfoRunnable(this, item));
             }
             return;
           }
@@ -2120,7 +2120,7 @@ public class Audio603892
       // With nothing to fetch, the progress dialog is removed on a later turn, not from inside its
       // own prepare call.
       if (handler != null) {
-        handler.post(new Audio603892$19(this));
+        handler.post(new Audio603892TrackInfoFailureToast(this));
       }
     }
   }

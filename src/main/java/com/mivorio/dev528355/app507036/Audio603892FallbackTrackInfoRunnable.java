@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603892$18 implements Runnable {
+final class Audio603892FallbackTrackInfoRunnable implements Runnable {
 
 	final private AudioItem item;
 	final private Audio603892 owner;
 
-	Audio603892$18(Audio603892 activity, AudioItem audioItem) {
+	Audio603892FallbackTrackInfoRunnable(Audio603892 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 		

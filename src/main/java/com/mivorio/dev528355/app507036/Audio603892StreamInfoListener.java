@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603892$16 implements StreamInfoTask.ResultListener {
+final class Audio603892StreamInfoListener implements StreamInfoTask.ResultListener {
 
 	final private AudioItem item;
 	final private Audio603892 owner;
 	
-	Audio603892$16(Audio603892 activity, AudioItem audioItem) {
+	Audio603892StreamInfoListener(Audio603892 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 		
@@ -17,10 +17,10 @@ final class Audio603892$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the message in lastBadHtml. Other error codes are ignored.
-		if ((code == -3) || (code == -1)) {
-			owner.lastBadHtml = message;
+		if ((code == StreamInfoTask.ERROR_NO_STATUS) || (code == StreamInfoTask.ERROR_UNREACHABLE)) {
+			owner.lastBadHtml = url;
 		}
 	}
 	

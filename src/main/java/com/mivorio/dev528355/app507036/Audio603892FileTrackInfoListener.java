@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603892$17 implements TrackInfoListener {
+final class Audio603892FileTrackInfoListener implements TrackInfoListener {
 
 	final private AudioItem item;
 	final private Audio603892 owner;
 	
-	Audio603892$17(Audio603892 activity, AudioItem audioItem) {
+	Audio603892FileTrackInfoListener(Audio603892 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603892$19 implements Runnable {
+final class Audio603892TrackInfoFailureToast implements Runnable {
 
 	final private Audio603892 owner;
 
-	Audio603892$19(Audio603892 activity) {
+	Audio603892TrackInfoFailureToast(Audio603892 activity) {
 		owner = activity;
 		
 	}
