@@ -2121,7 +2121,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 						// failed. Otherwise the dialog opens at once with empty stream info.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask.ResultListener callback = new Audio603898$16(this, item);
+							StreamInfoTask.ResultListener callback = new Audio603898StreamInfoListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -2131,7 +2131,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = item;
-					TrackInfoListener callback = new Audio603898$17(this, item);
+					TrackInfoListener callback = new Audio603898FileTrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -2149,7 +2149,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio603898$18(this, item));
+								handler.post(new Audio603898FallbackTrackInfoRunnable(this, item));
 							}
 							return;
 						}
@@ -2162,7 +2162,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				// With no pending item there is nothing to look up. The progress dialog is removed
 				// in a posted call rather than during its own preparation.
 				if (handler != null) {
-					handler.post(new Audio603898$19(this));
+					handler.post(new Audio603898TrackInfoFailureToast(this));
 				}
 				break;
 			}

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603898$17 implements TrackInfoListener {
+final class Audio603898FileTrackInfoListener implements TrackInfoListener {
 
 	final Audio603898 activity;
 	final AudioItem item;
 
-	Audio603898$17(Audio603898 activity, AudioItem item)
+	Audio603898FileTrackInfoListener(Audio603898 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603898$19
+final class Audio603898TrackInfoFailureToast
 	implements Runnable
 {
 	final Audio603898 activity;
 
-	Audio603898$19(Audio603898 activity)
+	Audio603898TrackInfoFailureToast(Audio603898 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603898$18 implements Runnable
+final class Audio603898FallbackTrackInfoRunnable implements Runnable
 {
 	final Audio603898 activity;
 	final AudioItem item;
 
-	Audio603898$18(Audio603898 activity, AudioItem item)
+	Audio603898FallbackTrackInfoRunnable(Audio603898 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603898$16 implements StreamInfoTask.ResultListener
+final class Audio603898StreamInfoListener implements StreamInfoTask.ResultListener
 {
 	final Audio603898 activity;
 	final AudioItem item;
 
-	Audio603898$16(Audio603898 activity, AudioItem item)
+	Audio603898StreamInfoListener(Audio603898 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -18,12 +18,12 @@ final class Audio603898$16 implements StreamInfoTask.ResultListener
     }
 
 	@Override
-	public void onError(String message, int status)
+	public void onError(String url, int status)
 	{
 		// Only statuses -3 and -1 keep the message; any other error status is ignored.
-		if (status == -3 || status == -1)
+		if (status == StreamInfoTask.ERROR_NO_STATUS || status == StreamInfoTask.ERROR_UNREACHABLE)
 		{
-			activity.lastBadHtml = message;
+			activity.lastBadHtml = url;
 		}
 
 	}
