@@ -1425,7 +1425,7 @@ public class Audio603915 extends MivorioActivity implements
                if (hasNewHtml(item.uri))
                {
                   pendingItem = item;
-                  StreamInfoTask.ResultListener loadInfo = new Audio603915$16(this, item);
+                  StreamInfoTask.ResultListener loadInfo = new Audio603915StreamInfoListener(this, item);
 
                   // Fetch the stream's metadata in the background
                   StreamInfoTask streamInfoTask = new StreamInfoTask(loadInfo);
@@ -1441,7 +1441,7 @@ public class Audio603915 extends MivorioActivity implements
             else
             {
                pendingItem = item;
-               TrackInfoListener loadInfo = new Audio603915$17(this, item);
+               TrackInfoListener loadInfo = new Audio603915FileTrackInfoListener(this, item);
 
                if (item.isAsset())
                {
@@ -1476,7 +1476,7 @@ public class Audio603915 extends MivorioActivity implements
                      pendingItem = null;
 
                      if (handler != null)
-                        handler.post(new Audio603915$18(this, item));
+                        handler.post(new Audio603915FallbackTrackInfoRunnable(this, item));
                   }
                }
                else

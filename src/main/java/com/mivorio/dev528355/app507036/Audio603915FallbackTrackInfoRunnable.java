@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603915$18 implements Runnable {
+final class Audio603915FallbackTrackInfoRunnable implements Runnable {
 	final Audio603915 audio;
 	final AudioItem item;
 	
-	Audio603915$18(Audio603915 audio, AudioItem item) {
+	Audio603915FallbackTrackInfoRunnable(Audio603915 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

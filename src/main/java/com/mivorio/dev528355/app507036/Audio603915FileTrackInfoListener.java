@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603915$17 implements TrackInfoListener {
+final class Audio603915FileTrackInfoListener implements TrackInfoListener {
 	final Audio603915 audio;
 	final AudioItem item;
 	
-	Audio603915$17(Audio603915 audio, AudioItem item) {
+	Audio603915FileTrackInfoListener(Audio603915 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

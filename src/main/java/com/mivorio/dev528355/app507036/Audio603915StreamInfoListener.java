@@ -3,20 +3,20 @@ package com.mivorio.dev528355.app507036;
 /**
  * Download callbacks for a single AudioItem.
  */
-final class Audio603915$16 implements StreamInfoTask.ResultListener {
+final class Audio603915StreamInfoListener implements StreamInfoTask.ResultListener {
 	final Audio603915 audio;
 	final AudioItem item;
 	
-	Audio603915$16(Audio603915 audio, AudioItem item) {
+	Audio603915StreamInfoListener(Audio603915 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-    public final void onError(String html, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -3 and -1 keep the HTML. All others are ignored.
-        if ((status == -3) || (status == -1)) {
-            audio.lastBadHtml = html;
+        if ((status == StreamInfoTask.ERROR_NO_STATUS) || (status == StreamInfoTask.ERROR_UNREACHABLE)) {
+            audio.lastBadHtml = url;
         }
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603915$19 implements Runnable {
+final class Audio603915TrackInfoFailureToast implements Runnable {
 	final Audio603915 audio;
 	
-	Audio603915$19(Audio603915 audio) {
+	Audio603915TrackInfoFailureToast(Audio603915 audio) {
 		this.audio = audio;
 	}
 	
