@@ -2129,7 +2129,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
             // For a live stream, a uri that failed last time is not queried again. The dialog then
             // opens at once with empty info. A failure records the uri in lastBadHtml so the next
             // request takes that short path.
-            StreamInfoTask.ResultListener streamCallback = new Audio603916$16(this, item);
+            StreamInfoTask.ResultListener streamCallback = new Audio603916StreamInfoListener(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
             this.trackInfoLoader = streamTask;
             streamTask.execute(new String[]{item.uri});
@@ -2141,7 +2141,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         }
 
         this.pendingTrackItem = item;
-        TrackInfoListener fileCallback = new Audio603916$17(this, item);
+        TrackInfoListener fileCallback = new Audio603916FileTrackInfoListener(this, item);
         if(item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
           this.trackInfoLoader = assetTask;
@@ -2158,7 +2158,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
             this.trackInfoLoader = null;
             this.pendingTrackItem = null;
             if(this.uiHandler != null) {
-              this.uiHandler.post(new Audio603916$18(this, item));
+              this.uiHandler.post(new Audio603916FallbackTrackInfoRunnable(this, item));
             }
             return;
           }
@@ -2171,7 +2171,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       }
 
       if(this.uiHandler != null) {
-        this.uiHandler.post(new Audio603916$19(this));
+        this.uiHandler.post(new Audio603916TrackInfoFailureToast(this));
       }
     }
   }
