@@ -2727,7 +2727,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                             // The item is stored again so onSaveInstanceState can keep it while
                             // the task runs.
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio603923$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio603923StreamInfoListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2738,7 +2738,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // It's a file: we can read ID3 information
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new Audio603923$17(this, item);
+                        TrackInfoListener listener = new Audio603923FileTrackInfoListener(this, item);
                         // Assets are opened from the asset manager and other files are read by
                         // path. Both tasks report through the same listener to showTrackInfo.
                         if (item.isAsset()) {
@@ -2762,7 +2762,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio603923$18(this, item));
+                                    handler.post(new Audio603923FallbackTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2777,7 +2777,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         // The removal is posted so it runs after onPrepareDialog returns, not
                         // while the dialog is being prepared.
-                        handler.post(new Audio603923$19(this));
+                        handler.post(new Audio603923TrackInfoFailureToast(this));
                     }
                 }
                 break;

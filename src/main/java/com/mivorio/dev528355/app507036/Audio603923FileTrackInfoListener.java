@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603923$17 implements TrackInfoListener {
+final class Audio603923FileTrackInfoListener implements TrackInfoListener {
     final Audio603923 activity;
 
     final AudioItem item;
 
-    Audio603923$17 (Audio603923 audio, AudioItem item)
+    Audio603923FileTrackInfoListener (Audio603923 audio, AudioItem item)
     {
         activity = audio;
         this.item = item;

@@ -2,13 +2,13 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603923$19
+final class Audio603923TrackInfoFailureToast
     implements Runnable
 {
 
-    Audio603923$19(Audio603923 audio603923)
+    Audio603923TrackInfoFailureToast(Audio603923 activity)
     {
-        activity = audio603923;
+        this.activity = activity;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio603923$19
     {
         activity.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio603923 activity;

@@ -4,12 +4,12 @@ package com.mivorio.dev528355.app507036;
  * Bound to one activity and item. Results go to showTrackInfo, and only error codes -3 and -1
  * are kept.
  */
-final class Audio603923$16 implements StreamInfoTask.ResultListener {
+final class Audio603923StreamInfoListener implements StreamInfoTask.ResultListener {
     final Audio603923 activity;
 
     final AudioItem item;
 
-    Audio603923$16 (Audio603923 audio, AudioItem item)
+    Audio603923StreamInfoListener (Audio603923 audio, AudioItem item)
     {
         activity = audio;
         this.item = item;
@@ -22,12 +22,12 @@ final class Audio603923$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Remember the response for these error codes.
-        if (i == -3 || i == -1)
+        if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603923$18 implements Runnable {
+final class Audio603923FallbackTrackInfoRunnable implements Runnable {
     final Audio603923 activity;
 
     final AudioItem item;
 
-    Audio603923$18 (Audio603923 audio, AudioItem item)
+    Audio603923FallbackTrackInfoRunnable (Audio603923 audio, AudioItem item)
     {
         activity = audio;
         this.item = item;
@@ -14,8 +14,8 @@ final class Audio603923$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same as the null-result path in Audio603923$17, except that prepareTrackInfoDialog runs
-        // before showingTrackInfo is set.
+        // Same as the null-result path in Audio603923FileTrackInfoListener, except that
+        // prepareTrackInfoDialog runs before showingTrackInfo is set.
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.prepareTrackInfoDialog();
