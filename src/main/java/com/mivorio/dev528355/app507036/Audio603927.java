@@ -1898,7 +1898,7 @@ public class Audio603927 extends MivorioActivity
 					if (isNewHtml(infoItem.uri)) {
 						pendingTrackInfoItem = infoItem;
 						StreamInfoTask.ResultListener listener =
-							new Audio603927$16(this, infoItem);
+							new Audio603927StreamInfoListener(this, infoItem);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{infoItem.uri});
@@ -1908,7 +1908,7 @@ public class Audio603927 extends MivorioActivity
 				} else {
 					pendingTrackInfoItem = infoItem;
 					TrackInfoListener listener =
-						new Audio603927$17(this, infoItem);
+						new Audio603927FileTrackInfoListener(this, infoItem);
 
 					if (infoItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1927,7 +1927,7 @@ public class Audio603927 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio603927$18(this, infoItem));
+								handler.post(new Audio603927FallbackTrackInfoRunnable(this, infoItem));
 							}
 						}
 					} else {
@@ -1937,7 +1937,7 @@ public class Audio603927 extends MivorioActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio603927$19(this));
+				handler.post(new Audio603927TrackInfoFailureToast(this));
 			}
 			break;
 		case idTrackInfoDialog:

@@ -1,33 +1,25 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603927$17 implements TrackInfoListener {
+final class Audio603927FileTrackInfoListener implements TrackInfoListener {
 	final Audio603927 activity;
 	final AudioItem item;
 
-	Audio603927$17(Audio603927 audio, AudioItem audioItem) {
+	Audio603927FileTrackInfoListener(Audio603927 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio603927 target;
-		TrackInfo info;
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
 		// Cleared first, so no field from a previous track survives.
 		this.activity.resetTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			target = this.activity;
-			info = trackInfo;
-			target.trackInfoArtist = info.artist;
-			target = this.activity;
-			info = trackInfo;
-			target.trackInfoAlbum = info.album;
-			target = this.activity;
-			info = trackInfo;
-			target.trackInfoYear = info.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
 			this.activity.trackInfoArtist = "";
 			this.activity.trackInfoAlbum = "";

@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603927$16 implements StreamInfoTask.ResultListener {
+final class Audio603927StreamInfoListener implements StreamInfoTask.ResultListener {
 	final Audio603927 activity;
 	final AudioItem item;
 
-	Audio603927$16(Audio603927 audio, AudioItem audioItem) {
+	Audio603927StreamInfoListener(Audio603927 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}
@@ -15,9 +15,9 @@ final class Audio603927$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the HTML. Other error codes leave lastBadHtml unchanged.
-		if ((code == -3) || (code == -1))
-			this.activity.lastBadHtml = html;
+		if ((code == StreamInfoTask.ERROR_NO_STATUS) || (code == StreamInfoTask.ERROR_UNREACHABLE))
+			this.activity.lastBadHtml = url;
 	}
 }

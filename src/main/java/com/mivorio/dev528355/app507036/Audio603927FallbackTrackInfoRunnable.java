@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603927$18 implements Runnable {
+final class Audio603927FallbackTrackInfoRunnable implements Runnable {
 	final Audio603927 activity;
 	final AudioItem item;
 
-	Audio603927$18(Audio603927 audio, AudioItem audioItem) {
+	Audio603927FallbackTrackInfoRunnable(Audio603927 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603927$19 implements Runnable {
+final class Audio603927TrackInfoFailureToast implements Runnable {
 	final Audio603927 activity;
 
-	Audio603927$19(Audio603927 audio) {
+	Audio603927TrackInfoFailureToast(Audio603927 audio) {
 		this.activity = audio;
 	}
 
@@ -13,6 +13,6 @@ final class Audio603927$19 implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
