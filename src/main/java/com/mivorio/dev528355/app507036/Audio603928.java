@@ -2211,7 +2211,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			{
 				if(null != handler)
 				{
-					handler.post(new Audio603928$19(this));
+					handler.post(new Audio603928TrackInfoFailureToast(this));
 				}
 				
 				return;
@@ -2226,7 +2226,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				{
 					pendingInfoItem = item;
 					
-					StreamInfoTask task = new StreamInfoTask(new Audio603928$16(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Audio603928StreamInfoListener(this, item));
 					trackInfoTask = task;
 					task.execute(new String[]{ item.uri });
 					return;
@@ -2242,7 +2242,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			
             pendingInfoItem = item;
 
-			TrackInfoListener callback = new Audio603928$17(this, item);
+			TrackInfoListener callback = new Audio603928FileTrackInfoListener(this, item);
             
 			if(item.isAsset())
 			{
@@ -2280,7 +2280,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					
 					if(handler != null)
 					{
-						handler.post(new Audio603928$18(this, item));
+						handler.post(new Audio603928FallbackTrackInfoRunnable(this, item));
 					}
 					
 					return;
