@@ -2769,7 +2769,7 @@ public class Audio603930 extends MivorioActivity
                         // straight to the empty info.
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio603930$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio603930StreamInfoListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
                         } else {
@@ -2779,7 +2779,7 @@ public class Audio603930 extends MivorioActivity
                     }
 
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio603930$17(this, item);
+                    TrackInfoListener listener = new Audio603930FileTrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2804,7 +2804,7 @@ public class Audio603930 extends MivorioActivity
                             if (handler != null) {
                                 // Removal is posted, so it runs after showDialog has finished with
                                 // the dialog being prepared.
-                                handler.post(new Audio603930$18(this, item));
+                                handler.post(new Audio603930FallbackTrackInfoRunnable(this, item));
                             }
                         }
 
@@ -2817,7 +2817,7 @@ public class Audio603930 extends MivorioActivity
                 } else {
                     // A progress dialog restored or shown without an item just closes itself.
                     if (handler != null) {
-                        handler.post(new Audio603930$19(this));
+                        handler.post(new Audio603930TrackInfoFailureToast(this));
                     }
                 }
                 break;

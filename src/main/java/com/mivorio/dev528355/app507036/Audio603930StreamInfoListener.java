@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603930$16 implements StreamInfoTask.ResultListener {
+final class Audio603930StreamInfoListener implements StreamInfoTask.ResultListener {
     private final Audio603930 activity;
     final AudioItem item;
 
-    Audio603930$16(Audio603930 activity, AudioItem audioItem) {
+    Audio603930StreamInfoListener(Audio603930 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -15,10 +15,10 @@ final class Audio603930$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String str, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 keep the string in lastBadHtml; other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = str;
+        if (errorCode == StreamInfoTask.ERROR_NO_STATUS || errorCode == StreamInfoTask.ERROR_UNREACHABLE) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

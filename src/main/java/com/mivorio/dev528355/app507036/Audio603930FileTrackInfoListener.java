@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603930$17 implements TrackInfoListener {
+final class Audio603930FileTrackInfoListener implements TrackInfoListener {
     private final Audio603930 activity;
     final AudioItem item;
 
-    Audio603930$17(Audio603930 activity, AudioItem audioItem) {
+    Audio603930FileTrackInfoListener(Audio603930 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603930$18 implements Runnable {
+final class Audio603930FallbackTrackInfoRunnable implements Runnable {
     private final Audio603930 activity;
     final AudioItem item;
 
-    Audio603930$18(Audio603930 activity, AudioItem audioItem) {
+    Audio603930FallbackTrackInfoRunnable(Audio603930 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

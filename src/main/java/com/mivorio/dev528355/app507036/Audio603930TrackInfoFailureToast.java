@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603930$19 implements Runnable {
+final class Audio603930TrackInfoFailureToast implements Runnable {
     final Audio603930 activity;
 
-    Audio603930$19(Audio603930 activity) {
+    Audio603930TrackInfoFailureToast(Audio603930 activity) {
         this.activity = activity;
     }
 
@@ -13,6 +13,6 @@ final class Audio603930$19 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
