@@ -2109,7 +2109,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // the dialog opens with empty stream data.
                     if (this.isNewError(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio603934$16(this, audioItem));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio603934StreamInfoListener(this, audioItem));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2165,7 +2165,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         this.infoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio603934$18(this, audioItem));
+                            this.handler.post(new Audio603934FallbackTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2177,7 +2177,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             // With no item to query, the progress dialog is removed on the next UI turn.
             if (this.handler != null) {
-                this.handler.post(new Audio603934$19(this));
+                this.handler.post(new Audio603934TrackInfoFailureToast(this));
             }
         }
     }

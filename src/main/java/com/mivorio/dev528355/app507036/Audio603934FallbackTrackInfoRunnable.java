@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603934$18 implements Runnable {
+final class Audio603934FallbackTrackInfoRunnable implements Runnable {
     final Audio603934 activity;
     final AudioItem item;
 
-    Audio603934$18(Audio603934 activity, AudioItem item) {
+    Audio603934FallbackTrackInfoRunnable(Audio603934 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

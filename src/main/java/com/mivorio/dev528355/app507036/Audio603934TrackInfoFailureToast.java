@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603934$19 implements Runnable {
+final class Audio603934TrackInfoFailureToast implements Runnable {
     final Audio603934 activity;
 
-    Audio603934$19(Audio603934 activity) {
+    Audio603934TrackInfoFailureToast(Audio603934 activity) {
         super();
         this.activity = activity;
     }
@@ -15,6 +15,6 @@ final class Audio603934$19 implements Runnable {
         // Only dialog 3 is dismissed; the info fields and dialog 2 are left alone. A duration of 1
         // is Toast.LENGTH_LONG.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

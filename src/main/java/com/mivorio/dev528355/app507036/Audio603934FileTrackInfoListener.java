@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603934$17 implements TrackInfoListener {
+final class Audio603934FileTrackInfoListener implements TrackInfoListener {
     final Audio603934 activity;
     final AudioItem item;
 
-    Audio603934$17(Audio603934 activity, AudioItem item) {
+    Audio603934FileTrackInfoListener(Audio603934 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
