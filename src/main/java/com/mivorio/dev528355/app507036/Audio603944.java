@@ -1493,7 +1493,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask.ResultListener streamListener = new Audio603944$16( this, item );
+                            StreamInfoTask.ResultListener streamListener = new Audio603944StreamInfoListener( this, item );
 
                             StreamInfoTask streamTask = new StreamInfoTask( streamListener );
                             trackInfoTask = streamTask;
@@ -1507,7 +1507,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener onProgressListener = new Audio603944$17( this, item );
+                    TrackInfoListener onProgressListener = new Audio603944FileTrackInfoListener( this, item );
 
                     if ( item.isAsset() )
                     {
@@ -1536,7 +1536,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
                             if ( null != uiHandler )
                             {
-                                uiHandler.post( new Audio603944$18( this, item ) );
+                                uiHandler.post( new Audio603944FallbackTrackInfoRunnable( this, item ) );
                             }
                             return;
                         }
@@ -1552,7 +1552,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 // runs after the dialog has finished showing.
                 if ( null != uiHandler )
                 {
-                    uiHandler.post( new Audio603944$19( this ) );
+                    uiHandler.post( new Audio603944TrackInfoFailureToast( this ) );
                 }
                 break;
             default:

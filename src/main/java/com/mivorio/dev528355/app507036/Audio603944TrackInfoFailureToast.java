@@ -2,12 +2,12 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603944$19
+final class Audio603944TrackInfoFailureToast
   implements Runnable
 {
   final Audio603944 outer;
 
-  Audio603944$19(Audio603944 activity)
+  Audio603944TrackInfoFailureToast(Audio603944 activity)
   {
     outer = activity;
   }
@@ -17,6 +17,6 @@ final class Audio603944$19
   {
     outer.removeDialog(3);
     // 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

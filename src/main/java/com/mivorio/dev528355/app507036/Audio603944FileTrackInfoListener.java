@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603944$17
+final class Audio603944FileTrackInfoListener
   implements TrackInfoListener
 {
   final Audio603944 outer;
   final AudioItem track;
 
-  Audio603944$17(Audio603944 activity, AudioItem item)
+  Audio603944FileTrackInfoListener(Audio603944 activity, AudioItem item)
   {
     outer = activity;
     track = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603944$18
+final class Audio603944FallbackTrackInfoRunnable
   implements Runnable
 {
   final Audio603944 outer;
   final AudioItem track;
 
-  Audio603944$18(Audio603944 activity, AudioItem item)
+  Audio603944FallbackTrackInfoRunnable(Audio603944 activity, AudioItem item)
   {
     outer = activity;
     track = item;
