@@ -1412,7 +1412,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 // it is being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio603949$19(this));
+                        handler.post(new Audio603949TrackInfoFailureToast(this));
                     }
                     return;
                 }
@@ -1423,7 +1423,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                     if (isNewError(item.uri)) {
                         gettingTrackItem = item;
 
-                        StreamInfoTask.ResultListener streamCallback = new Audio603949$16(this, item);
+                        StreamInfoTask.ResultListener streamCallback = new Audio603949StreamInfoListener(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         infoTask = streamTask;
