@@ -3724,7 +3724,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
             {
                if (handler != null)
                {
-                  handler.post(new Audio603956$19(this));
+                  handler.post(new Audio603956TrackInfoFailureToast(this));
                }
             }
             else
@@ -3742,7 +3742,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
 
                      gettingTrackItem = item;
 
-                     StreamInfoTask.ResultListener streamListener = new Audio603956$16(this, item);
+                     StreamInfoTask.ResultListener streamListener = new Audio603956StreamInfoListener(this, item);
                      StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 
                      infoTask = streamInfoTask;
@@ -3787,7 +3787,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                         gettingTrackItem = null;
                         if (handler != null)
                         {
-                           handler.post(new Audio603956$18(this, item));
+                           handler.post(new Audio603956FallbackTrackInfoRunnable(this, item));
                         }
                      }
                   }

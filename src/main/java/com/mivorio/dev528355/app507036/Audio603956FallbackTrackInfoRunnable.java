@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603956$18 implements Runnable {
-    final /* synthetic */ Audio603956 audio;
-    final /* synthetic */ AudioItem val$item;
+final class Audio603956FallbackTrackInfoRunnable implements Runnable {
+    final Audio603956 audio;
+    final AudioItem item;
 
-    Audio603956$18(Audio603956 audio, AudioItem audioItem) {
+    Audio603956FallbackTrackInfoRunnable(Audio603956 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio603956$18 implements Runnable {
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
         this.audio.prepareTrackInfoDialog();
-        this.audio.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
-        this.audio.trackInfoDescription = this.val$item.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackLabels();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603956$17 implements TrackInfoListener {
-    final /* synthetic */ Audio603956 audio;
-    final /* synthetic */ AudioItem val$item;
+final class Audio603956FileTrackInfoListener implements TrackInfoListener {
+    final Audio603956 audio;
+    final AudioItem item;
 
-    Audio603956$17(Audio603956 audio, AudioItem audioItem) {
+    Audio603956FileTrackInfoListener(Audio603956 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio603956$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
         Audio603956.access$4900(this.audio);
-        this.audio.itemName = this.val$item.name;
+        this.audio.itemName = this.item.name;
         // A null result still shows dialog 2, with title, artist and album blank.
         if (trackInfo2 != null) {
             this.audio.trackTitle = trackInfo2.title;
@@ -27,7 +27,7 @@ final class Audio603956$17 implements TrackInfoListener {
         }
         // Genre is always cleared because this listener never fills it.
         this.audio.trackGenre = "";
-        this.audio.itemSubtitle = this.val$item.subtitle;
+        this.audio.itemSubtitle = this.item.subtitle;
         Audio603956.access$4700(this.audio);
         this.audio.infoLoaded = true;
         Audio603956.access$5100(this.audio);
