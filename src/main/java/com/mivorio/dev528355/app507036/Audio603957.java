@@ -1735,7 +1735,7 @@ public class Audio603957 extends MivorioActivity
                     // the info dialog opens straight away with empty metadata.
                     if (isNewBadHtml(gettingInfoItem.uri)) {
                         pendingTrackItem = gettingInfoItem;
-                        StreamInfoTask.ResultListener receiver = new Audio603957$16(this, gettingInfoItem);
+                        StreamInfoTask.ResultListener receiver = new Audio603957StreamInfoListener(this, gettingInfoItem);
                         trackInfoTask = new StreamInfoTask(receiver);
                         trackInfoTask.execute(gettingInfoItem.uri);
                     } else {
@@ -1743,7 +1743,7 @@ public class Audio603957 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = gettingInfoItem;
-                    TrackInfoListener receiver = new Audio603957$17(this, gettingInfoItem);
+                    TrackInfoListener receiver = new Audio603957FileTrackInfoListener(this, gettingInfoItem);
                     // Assets are opened relative to the playlist folder when one is set, so folder
                     // "music" and uri "a.mp3" give "music/a.mp3". openFd throws for compressed
                     // assets as well as for missing ones.
@@ -1766,7 +1766,7 @@ public class Audio603957 extends MivorioActivity
                             // Removal is posted rather than done here, because this code runs
                             // during the preparation of that same dialog.
                             if (handler != null) {
-                                handler.post(new Audio603957$18(this, gettingInfoItem));
+                                handler.post(new Audio603957FallbackTrackInfoRunnable(this, gettingInfoItem));
                             }
                         }
                     } else {
@@ -1776,7 +1776,7 @@ public class Audio603957 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio603957$19(this));
+                    handler.post(new Audio603957TrackInfoFailureToast(this));
                 }
             }
             break;

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603957$17 implements TrackInfoListener {
+final class Audio603957FileTrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio603957 activity;
 
-    Audio603957$17(Audio603957 audio2, AudioItem item) {
-        this.activity = audio2;
+    Audio603957FileTrackInfoListener(Audio603957 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

@@ -2,11 +2,11 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603957$19 implements Runnable {
+final class Audio603957TrackInfoFailureToast implements Runnable {
     final Audio603957 activity;
 
-    Audio603957$19(Audio603957 audio2) {
-        this.activity = audio2;
+    Audio603957TrackInfoFailureToast(Audio603957 activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -14,6 +14,6 @@ final class Audio603957$19 implements Runnable {
         this.activity.removeDialog(3);
         // Dialog 3 is removed first so the toast is not hidden behind it; duration 1 is
         // Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
