@@ -1209,7 +1209,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (this.hasChanged(item.uri)) {
 						this.pendingTrackItem = item;
-						final StreamInfoTask.ResultListener listener = new Audio603961$16(this, item);
+						final StreamInfoTask.ResultListener listener = new Audio603961StreamInfoListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						this.metadataTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
@@ -1271,7 +1271,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 							this.metadataTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Audio603961$18(this, item));
+								this.handler.post(new Audio603961FallbackTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1281,7 +1281,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Audio603961$19(this));
+				this.handler.post(new Audio603961TrackInfoFailureToast(this));
 			}
 		}
 
