@@ -2850,7 +2850,7 @@ implements View.OnClickListener,
           if (audioItem.type.isLiveStream()) {
             if (isNewUrl(audioItem.uri)) {
               trackInfoItem = audioItem;
-              StreamInfoTask.ResultListener streamListener = new Audio603964$16(this, audioItem);
+              StreamInfoTask.ResultListener streamListener = new Audio603964StreamInfoListener(this, audioItem);
               StreamInfoTask task = new StreamInfoTask(streamListener);
               infoTask = task;
               task.execute(new String[]{audioItem.uri});
@@ -2860,7 +2860,7 @@ implements View.OnClickListener,
             return;
           }
           trackInfoItem = audioItem;
-          TrackInfoListener listener = new Audio603964$17(this, audioItem);
+          TrackInfoListener listener = new Audio603964FileTrackInfoListener(this, audioItem);
           // Asset paths are folder + "/" + uri when the playlist has a folder; for example, folder
           // "audio" and uri "a.mp3" open "audio/a.mp3". If the asset cannot be opened, the dialog
           // still shows with the item's own title and description.
@@ -2878,7 +2878,7 @@ implements View.OnClickListener,
               infoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Audio603964$18(this, audioItem));
+                handler.post(new Audio603964FallbackTrackInfoRunnable(this, audioItem));
               }
             }
             return;
@@ -2890,7 +2890,7 @@ implements View.OnClickListener,
         }
         // With no item there is nothing to look up, so the progress dialog is removed.
         if (handler != null) {
-          handler.post(new Audio603964$19(this));
+          handler.post(new Audio603964TrackInfoFailureToast(this));
         }
         break;
 

@@ -4,7 +4,7 @@ package com.mivorio.dev528355.app507036;
  * Shows dialog 2 without track info. Only the title and description come from the item, and every
  * other field is blanked first.
  */
-final class Audio603964$18 implements Runnable
+final class Audio603964FallbackTrackInfoRunnable implements Runnable
 {
 	final Audio603964 outer;
 	final AudioItem item;
@@ -28,7 +28,7 @@ final class Audio603964$18 implements Runnable
 	}
 
 
-		Audio603964$18(final Audio603964 outer, final AudioItem item)
+		Audio603964FallbackTrackInfoRunnable(final Audio603964 outer, final AudioItem item)
 		{
 			this.outer = outer;
 			this.item = item;

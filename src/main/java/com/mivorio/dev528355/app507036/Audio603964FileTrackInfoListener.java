@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603964$17 implements TrackInfoListener
+final class Audio603964FileTrackInfoListener implements TrackInfoListener
 {
 	final Audio603964 outer;
 	final AudioItem item;
 
 
-		Audio603964$17(final Audio603964 outer, final AudioItem item)
+		Audio603964FileTrackInfoListener(final Audio603964 outer, final AudioItem item)
 		{
 			this.outer = outer;
 			this.item = item;

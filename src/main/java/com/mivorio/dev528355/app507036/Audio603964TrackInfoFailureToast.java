@@ -2,12 +2,12 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio603964$19 implements Runnable
+final class Audio603964TrackInfoFailureToast implements Runnable
 {
 	final Audio603964 outer;
 
 
-		Audio603964$19(final Audio603964 outer)
+		Audio603964TrackInfoFailureToast(final Audio603964 outer)
 		{
 			this.outer = outer;
 		}
