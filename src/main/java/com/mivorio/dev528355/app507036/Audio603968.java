@@ -2459,7 +2459,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if(isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.ResultListener listener = new Audio603968$16(this, item);
+                            StreamInfoTask.ResultListener listener = new Audio603968StreamInfoListener(this, item);
                             StreamInfoTask loader = new StreamInfoTask(listener);
                             trackInfoTask = loader;
                             loader.execute(new String[] { item.uri } );
@@ -2468,7 +2468,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new Audio603968$17(this, item);
+                        TrackInfoListener listener = new Audio603968FileTrackInfoListener(this, item);
                         if(item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2490,7 +2490,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if(mainHandler != null) {
-                                    mainHandler.post(new Audio603968$18(this, item));
+                                    mainHandler.post(new Audio603968FallbackTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2503,7 +2503,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                     // With no pending item the progress dialog is removed. The removal is posted
                     // so it runs after the current show completes.
                     if(mainHandler != null) {
-                        mainHandler.post(new Audio603968$19(this));
+                        mainHandler.post(new Audio603968TrackInfoFailureToast(this));
                     }
                 }
                 break;
