@@ -1738,7 +1738,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResultListener callback = new Audio603981$16(this, item);
+                        StreamInfoTask.ResultListener callback = new Audio603981StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
@@ -1747,7 +1747,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callback = new Audio603981$17(this, item);
+                    TrackInfoListener callback = new Audio603981FileTrackInfoListener(this, item);
                     // Asset tracks are opened inside the playlist folder when it is set. For
                     // example, folder "f" and uri "a.mp3" give "f/a.mp3". Without a folder the uri
                     // is used alone.
@@ -1771,7 +1771,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                             // removeDialog is posted rather than called here, because the dialog
                             // is still being prepared for display.
                             if (handler != null) {
-                                handler.post(new Audio603981$18(this, item));
+                                handler.post(new Audio603981FallbackTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1785,7 +1785,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the dialog closes as soon as
                 // it is shown.
                 if (handler != null) {
-                    handler.post(new Audio603981$19(this));
+                    handler.post(new Audio603981TrackInfoFailureToast(this));
                 }
             }
             break;

@@ -1,13 +1,13 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio603981$17
+final class Audio603981FileTrackInfoListener
 implements TrackInfoListener {
 	final Audio603981 outer;
 	final AudioItem item;
 
-	Audio603981$17(Audio603981 a, AudioItem object) {
-		outer = a;
-		item = object;
+	Audio603981FileTrackInfoListener(Audio603981 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override
