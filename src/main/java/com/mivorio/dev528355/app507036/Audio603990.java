@@ -913,7 +913,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.ResultListener client = new Audio603990$16(this, item);
+                            StreamInfoTask.ResultListener client = new Audio603990StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(client);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -922,7 +922,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener client = new Audio603990$17(this, item);
+                        TrackInfoListener client = new Audio603990FileTrackInfoListener(this, item);
                         // Assets are opened through the asset manager, with the playlist folder
                         // prepended: folder "music" and uri "a.mp3" open "music/a.mp3". An
                         // IOException from openFd ends the fetch with an error dialog.
@@ -941,7 +941,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    final Runnable showTrackInfoError = new Audio603990$18(this, item);
+                                    final Runnable showTrackInfoError = new Audio603990FallbackTrackInfoRunnable(this, item);
                                     handler.post(showTrackInfoError);
                                 }
                             }
@@ -955,7 +955,7 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, as after an earlier cancel, the progress dialog is
                     // replaced by an error.
                     if (handler != null) {
-                        final Runnable msgRun = new Audio603990$19(this);
+                        final Runnable msgRun = new Audio603990TrackInfoFailureToast(this);
                         handler.post(msgRun);
                     }
                 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
 // called after the selected track's info is available
-  final class Audio603990$17 implements TrackInfoListener {
+  final class Audio603990FileTrackInfoListener implements TrackInfoListener {
     final Audio603990 me;
     final AudioItem ai;
 
-    Audio603990$17(final Audio603990 me, final AudioItem ai) {
+    Audio603990FileTrackInfoListener(final Audio603990 me, final AudioItem ai) {
       this.me = me;
       this.ai = ai;
     }

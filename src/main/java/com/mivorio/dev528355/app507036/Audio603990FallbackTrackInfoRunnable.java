@@ -1,13 +1,13 @@
 package com.mivorio.dev528355.app507036;
 
   /**
-   * Same steps as Audio603990$17 with no track info, so every text field is set to empty.
+   * Same steps as Audio603990FileTrackInfoListener with no track info, so every text field is set to empty.
    */
-  final class Audio603990$18 implements Runnable {
+  final class Audio603990FallbackTrackInfoRunnable implements Runnable {
     final Audio603990 me;
     final AudioItem aiToPlay;
     
-    Audio603990$18(final Audio603990 me, final AudioItem aiToPlay) {
+    Audio603990FallbackTrackInfoRunnable(final Audio603990 me, final AudioItem aiToPlay) {
       this.me = me;
       this.aiToPlay = aiToPlay;
     }

@@ -3,10 +3,10 @@ package com.mivorio.dev528355.app507036;
 import android.widget.Toast;
 
 // called when the selected track's info cannot be determined
-  final class Audio603990$19 implements Runnable {
+  final class Audio603990TrackInfoFailureToast implements Runnable {
     final Audio603990 me;
     
-    Audio603990$19(final Audio603990 me) {
+    Audio603990TrackInfoFailureToast(final Audio603990 me) {
       this.me = me;
     }
   
