@@ -2373,7 +2373,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (this.hasNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio603994$16(this, track));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio603994StreamInfoListener(this, track));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                         return;
@@ -2382,7 +2382,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoListener tagListener = new Audio603994$17(this, track);
+                TrackInfoListener tagListener = new Audio603994FileTrackInfoListener(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.infoTask = assetTask;
@@ -2401,7 +2401,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                         // Removal of the progress dialog is posted because this runs while that
                         // same dialog is being prepared.
                         if (this.handler != null) {
-                            this.handler.post(new Audio603994$18(this, track));
+                            this.handler.post(new Audio603994FallbackTrackInfoRunnable(this, track));
                         }
                         return;
                     }
@@ -2414,7 +2414,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             // Reached when the progress dialog is shown or restored without a track to look up; it
             // just closes.
             if (this.handler != null) {
-                this.handler.post(new Audio603994$19(this));
+                this.handler.post(new Audio603994TrackInfoFailureToast(this));
             }
         }
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev528355.app507036;
  * Shows the track info dialog with no looked-up data. Only title and description come from the
  * item, and every other field is blank.
  */
-final class Audio603994$18 implements Runnable {
+final class Audio603994FallbackTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio603994 audio;
     
-    Audio603994$18(Audio603994 audio, AudioItem audioItem) {
+    Audio603994FallbackTrackInfoRunnable(Audio603994 audio, AudioItem audioItem) {
       this.audio = audio;
       this.item = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio603994$19 implements Runnable {
+final class Audio603994TrackInfoFailureToast implements Runnable {
     final Audio603994 audio;
     
-    Audio603994$19(Audio603994 audio) {
+    Audio603994TrackInfoFailureToast(Audio603994 audio) {
       this.audio = audio;
     }
     

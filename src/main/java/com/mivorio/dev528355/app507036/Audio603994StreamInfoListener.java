@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app507036;
 /**
  * Passes a download result to Audio603994 for display.
  */
-final class Audio603994$16 implements StreamInfoTask.ResultListener {
+final class Audio603994StreamInfoListener implements StreamInfoTask.ResultListener {
     final AudioItem item;
     final Audio603994 audio;
     
-    Audio603994$16(Audio603994 audio, AudioItem audioItem) {
+    Audio603994StreamInfoListener(Audio603994 audio, AudioItem audioItem) {
       this.audio = audio;
       this.item = audioItem;
     }
@@ -18,12 +18,12 @@ final class Audio603994$16 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onError(String html, int errorCode) {
-      // Only codes -1 and -3 keep the HTML. Other codes leave lastHtml as it was.
+    public final void onError(String url, int errorCode) {
+      // Only codes -1 and -3 keep the URL. Other codes leave lastHtml as it was.
       switch (errorCode) {
-      case -3:
-      case -1:
-      	audio.lastHtml = html;
+      case StreamInfoTask.ERROR_NO_STATUS:
+      case StreamInfoTask.ERROR_UNREACHABLE:
+      	audio.lastHtml = url;
       	break;
       }
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev528355.app507036;
  * Fills the track info fields from the item and the optional TrackInfo, then swaps dialog 3 for
  * dialog 2.
  */
-final class Audio603994$17 implements TrackInfoListener {
+final class Audio603994FileTrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio603994 audio;
     
-    Audio603994$17(Audio603994 audio, AudioItem audioItem) {
+    Audio603994FileTrackInfoListener(Audio603994 audio, AudioItem audioItem) {
       this.audio = audio;
       this.item = audioItem;
     }
