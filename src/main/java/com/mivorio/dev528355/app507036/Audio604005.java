@@ -2296,7 +2296,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                         // info instead.
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio604005$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio604005StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2304,7 +2304,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new Audio604005$17(this, item);
+                        TrackInfoListener listener = new Audio604005FileTrackInfoListener(this, item);
                         // Assets are opened relative to the playlist folder when one is set, for
                         // example folder "music" and file "a.mp3" give "music/a.mp3".
                         if (item.isAsset()) {
@@ -2329,7 +2329,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                 // before the dialog is shown; removing it directly would be undone
                                 // when showDialog then shows it.
                                 if (handler != null) {
-                                    handler.post(new Audio604005$18(this, item));
+                                    handler.post(new Audio604005FallbackTrackInfoRunnable(this, item));
                                 }
                                 return;
                             }
@@ -2343,7 +2343,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, for example after state was restored without one, the
                     // progress dialog is simply taken away again.
                     if (handler != null) {
-                        handler.post(new Audio604005$19(this));
+                        handler.post(new Audio604005TrackInfoFailureToast(this));
                     }
                 }
                 break;

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604005$19
+final class Audio604005TrackInfoFailureToast
 implements Runnable {
 
 	final Audio604005 activity;
 
-	Audio604005$19(Audio604005 activity) {
+	Audio604005TrackInfoFailureToast(Audio604005 activity) {
 		this.activity = activity;
 	}
 

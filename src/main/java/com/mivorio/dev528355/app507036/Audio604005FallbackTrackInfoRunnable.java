@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604005$18
+final class Audio604005FallbackTrackInfoRunnable
 implements Runnable {
 
 	final Audio604005 activity;
 	final AudioItem item;
 
-	Audio604005$18(Audio604005 activity, AudioItem item) {
+	Audio604005FallbackTrackInfoRunnable(Audio604005 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,13 +3,13 @@ package com.mivorio.dev528355.app507036;
 /**
  * Receives the stream info lookup result for item on behalf of the activity.
  */
-final class Audio604005$16 implements
+final class Audio604005StreamInfoListener implements
 StreamInfoTask.ResultListener {
 
 	final Audio604005 activity;
 	final AudioItem item;
 
-	Audio604005$16(Audio604005 activity, AudioItem item) {
+	Audio604005StreamInfoListener(Audio604005 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -20,10 +20,10 @@ StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int metaInt) {
-		// Only error codes -3 and -1 keep the returned html. Other codes are ignored.
-		if (metaInt == -3 || metaInt == -1) {
-			activity.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 keep the URL. Other codes are ignored.
+		if (code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604005$17 implements
+final class Audio604005FileTrackInfoListener implements
 TrackInfoListener {
 
 	final Audio604005 activity;
 	final AudioItem item;
 
-	Audio604005$17(Audio604005 activity, AudioItem item) {
+	Audio604005FileTrackInfoListener(Audio604005 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
