@@ -2885,7 +2885,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					if (isWanted) {
 						trackInfoItem = item;
 						StreamInfoTask task = new StreamInfoTask(
-								new Audio604013$16(this, item));
+								new Audio604013StreamInfoListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -2895,7 +2895,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				} else {
 					trackInfoItem = item;
 
-					TrackInfoListener listener = new Audio604013$17(this, item);
+					TrackInfoListener listener = new Audio604013FileTrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
@@ -2926,7 +2926,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							trackInfoItem = null;
 							if (handler != null) {
 								// need to run dialog dismiss outside of this task
-								handler.post(new Audio604013$18(this, item));
+								handler.post(new Audio604013FallbackTrackInfoRunnable(this, item));
 							}
 						}
 
@@ -2940,7 +2940,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			} else {
 				// With no item to query, the progress dialog is closed right after being shown.
 				if (handler != null) {
-					handler.post(new Audio604013$19(this));
+					handler.post(new Audio604013TrackInfoFailureToast(this));
 				}
 			}
 			break;

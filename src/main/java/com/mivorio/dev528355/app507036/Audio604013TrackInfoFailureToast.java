@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-    final class Audio604013$19 implements Runnable {
+    final class Audio604013TrackInfoFailureToast implements Runnable {
     	final Audio604013 activity;
     	
-    	Audio604013$19(Audio604013 ctx)
+    	Audio604013TrackInfoFailureToast(Audio604013 ctx)
     	{
     		activity = ctx;
     	}

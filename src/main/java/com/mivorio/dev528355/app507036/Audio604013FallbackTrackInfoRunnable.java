@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-    final class Audio604013$18 implements Runnable {
+    final class Audio604013FallbackTrackInfoRunnable implements Runnable {
     	final Audio604013 activity;
     	final AudioItem item;
     	
-    	Audio604013$18(Audio604013 ctx, AudioItem i)
+    	Audio604013FallbackTrackInfoRunnable(Audio604013 ctx, AudioItem i)
     	{
     		activity = ctx;
     		item = i;

@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-    final class Audio604013$17 implements TrackInfoListener {
+    final class Audio604013FileTrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio604013 activity;
 	
-	Audio604013$17(Audio604013 ctx, AudioItem i)
+	Audio604013FileTrackInfoListener(Audio604013 ctx, AudioItem i)
 	{
 		activity = ctx;
 		item = i;

@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-    final class Audio604013$16 implements StreamInfoTask.ResultListener {
+    final class Audio604013StreamInfoListener implements StreamInfoTask.ResultListener {
     	final AudioItem item;
     	final Audio604013 activity;
     	
-    	Audio604013$16(Audio604013 ctx, AudioItem i)
+    	Audio604013StreamInfoListener(Audio604013 ctx, AudioItem i)
     	{
     		activity = ctx;
     		item = i;
@@ -15,9 +15,9 @@ package com.mivorio.dev528355.app507036;
 			activity.showTrackInfo(item, info);
 		}
 		@Override
-		public void onError(final String arg0, int code) {
+		public void onError(final String url, int code) {
 			// Only codes -3 and -1 keep the text in lastBadHtml. Other error codes are ignored.
-			if ((code == -3) || (code == -1))
-				activity.lastBadHtml = arg0;
+			if ((code == StreamInfoTask.ERROR_NO_STATUS) || (code == StreamInfoTask.ERROR_UNREACHABLE))
+				activity.lastBadHtml = url;
 		}
 	}
