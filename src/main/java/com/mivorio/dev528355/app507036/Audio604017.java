@@ -1775,7 +1775,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 					
 					if (isDifferentTrack) {
 						pendingTrackInfoItem = item;
-						StreamInfoTask.ResultListener info = new Audio604017$16(this, item);
+						StreamInfoTask.ResultListener info = new Audio604017StreamInfoListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(info);
 						metadataTask = streamTask;
 						streamTask.execute(url);
@@ -1787,7 +1787,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				else {
 					pendingTrackInfoItem = item;
 					
-					TrackInfoListener fileInfo  = new Audio604017$17(this, item);
+					TrackInfoListener fileInfo  = new Audio604017FileTrackInfoListener(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileInfo);
@@ -1808,7 +1808,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio604017$18(this, item));
+								handler.post(new Audio604017FallbackTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1820,7 +1820,7 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Audio604017$19(this));
+				handler.post(new Audio604017TrackInfoFailureToast(this));
 			}
 			break;
 		}

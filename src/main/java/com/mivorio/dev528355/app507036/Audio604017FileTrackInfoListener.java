@@ -1,8 +1,8 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604017$17 implements TrackInfoListener
+final class Audio604017FileTrackInfoListener implements TrackInfoListener
 {
-	Audio604017$17(Audio604017 owner, AudioItem track)
+	Audio604017FileTrackInfoListener(Audio604017 owner, AudioItem track)
 	{
 		this.track = track;
 		this.owner = owner;

@@ -1,9 +1,9 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604017$18
+final class Audio604017FallbackTrackInfoRunnable
 	implements Runnable
 {
-	Audio604017$18(Audio604017 owner, AudioItem track)
+	Audio604017FallbackTrackInfoRunnable(Audio604017 owner, AudioItem track)
 	{
 		this.owner = owner;
 		this.track = track;

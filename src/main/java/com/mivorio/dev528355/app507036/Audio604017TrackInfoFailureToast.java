@@ -2,10 +2,10 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio604017$19
+final class Audio604017TrackInfoFailureToast
 	implements Runnable
 {
-	Audio604017$19(Audio604017 owner)
+	Audio604017TrackInfoFailureToast(Audio604017 owner)
 	{
 		this.owner = owner;
 	}
@@ -16,7 +16,6 @@ final class Audio604017$19
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
