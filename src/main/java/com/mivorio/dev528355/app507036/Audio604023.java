@@ -2520,7 +2520,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     // away.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask.ResultListener loader = new Audio604023$16(this, audioItem);
+                        StreamInfoTask.ResultListener loader = new Audio604023StreamInfoListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(loader);
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.uri});
@@ -2530,7 +2530,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoListener loader = new Audio604023$17(this, audioItem);
+                TrackInfoListener loader = new Audio604023FileTrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(loader);
                     trackInfoTask = task;
@@ -2549,7 +2549,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio604023$18(this, audioItem));
+                            mainHandler.post(new Audio604023FallbackTrackInfoRunnable(this, audioItem));
                         }
                     }
                 } else {
@@ -2560,7 +2560,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             } else if (mainHandler != null) {
                 // With nothing to fetch, the progress dialog is removed on a later pass of the
                 // main loop rather than while it is being prepared.
-                mainHandler.post(new Audio604023$19(this));
+                mainHandler.post(new Audio604023TrackInfoFailureToast(this));
             }
         }
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604023$18
+final class Audio604023FallbackTrackInfoRunnable
   implements Runnable
 {
   final Audio604023 activity;
   final AudioItem item;
   
-  Audio604023$18(Audio604023 activity, AudioItem item)
+  Audio604023FallbackTrackInfoRunnable(Audio604023 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604023$17
+final class Audio604023FileTrackInfoListener
   implements TrackInfoListener
 {
   final Audio604023 activity;
   final AudioItem item;
   
-  Audio604023$17(Audio604023 activity, AudioItem item)
+  Audio604023FileTrackInfoListener(Audio604023 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
