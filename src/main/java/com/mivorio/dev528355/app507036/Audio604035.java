@@ -2167,7 +2167,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						// dialog with empty metadata.
 						if (isNewHtml(html)) {
 							pendingItem = item;
-							StreamInfoTask.ResultListener readyCallback = new Audio604035$16(this, item);
+							StreamInfoTask.ResultListener readyCallback = new Audio604035StreamInfoListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(readyCallback);
 							infoTask = streamTask;
 							streamTask.execute(new String[]{html});
@@ -2176,7 +2176,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener readyCallback = new Audio604035$17(this, item);
+						TrackInfoListener readyCallback = new Audio604035FileTrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(readyCallback);
 							infoTask = assetTask;
@@ -2196,7 +2196,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 								// The removal is posted, so it runs after the show in progress has
 								// finished.
 								if (handler != null) {
-									handler.post(new Audio604035$18(this, item));
+									handler.post(new Audio604035FallbackTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2206,7 +2206,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Audio604035$19(this));
+					handler.post(new Audio604035TrackInfoFailureToast(this));
 				}
 			break;
 			case 2:

@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604035$17 implements TrackInfoListener {
+final class Audio604035FileTrackInfoListener implements TrackInfoListener {
     final Audio604035 activity;
     final AudioItem item;
 
-    Audio604035$17(Audio604035 audio604035, AudioItem audioitem) {
+    Audio604035FileTrackInfoListener(Audio604035 audio604035, AudioItem audioitem) {
         activity = audio604035;
         item = audioitem;
     }

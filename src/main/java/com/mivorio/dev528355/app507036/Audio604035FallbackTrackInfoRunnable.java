@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604035$18 implements Runnable {
+final class Audio604035FallbackTrackInfoRunnable implements Runnable {
     final Audio604035 activity;
     final AudioItem item;
 
-    Audio604035$18(Audio604035 audio604035, AudioItem audioitem) {
+    Audio604035FallbackTrackInfoRunnable(Audio604035 audio604035, AudioItem audioitem) {
         activity = audio604035;
         item = audioitem;
     }
