@@ -2505,7 +2505,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     // Otherwise empty info is shown without a request.
                     if (differsFromLastHtml(audioitem.uri)) {
                         pendingTrackItem = audioitem;
-                        StreamInfoTask.ResultListener streamListener = new Audio604049$16(this, audioitem);
+                        StreamInfoTask.ResultListener streamListener = new Audio604049StreamInfoListener(this, audioitem);
                         StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
                         infoTask = streaminfotask;
                         streaminfotask.execute(new String[]{audioitem.uri});
@@ -2515,7 +2515,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = audioitem;
-                TrackInfoListener listener = new Audio604049$17(this, audioitem);
+                TrackInfoListener listener = new Audio604049FileTrackInfoListener(this, audioitem);
                 if (audioitem.isAsset()) {
                     AssetInfoTask assetinfotask = new AssetInfoTask(listener);
                     infoTask = assetinfotask;
@@ -2534,7 +2534,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = null;
                         if (handler != null)
                             handler.post(
-                                    new Audio604049$18(this, audioitem)
+                                    new Audio604049FallbackTrackInfoRunnable(this, audioitem)
                             );
                         return;
                     }
@@ -2546,7 +2546,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             }
             if (handler != null) {
                 handler.post(
-                        new Audio604049$19(this)
+                        new Audio604049TrackInfoFailureToast(this)
                 );
             }
         }
