@@ -2272,7 +2272,7 @@ public class Audio604050 extends MivorioActivity implements
                 // and an error toast is shown.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio604050$19(this));
+                        handler.post(new Audio604050TrackInfoFailureToast(this));
                     }
                     return;
                 }
@@ -2282,7 +2282,7 @@ public class Audio604050 extends MivorioActivity implements
                     // once with empty stream info.
                     if (hasNewError(item.uri)) {
                         gettingTrackItem = item;
-                        StreamInfoTask.ResultListener streamListener = new Audio604050$16(this, item);
+                        StreamInfoTask.ResultListener streamListener = new Audio604050StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2341,7 +2341,7 @@ public class Audio604050 extends MivorioActivity implements
                         infoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio604050$18(this, item));
+                            handler.post(new Audio604050FallbackTrackInfoRunnable(this, item));
                         }
                     }
                     return;

@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app507036;
 /**
  * Fills the track info fields from the item and the metadata result, then shows dialog 2.
  */
-final class Audio604050$17 implements TrackInfoListener {
+final class Audio604050FileTrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio604050 audio;
 
-    Audio604050$17(final Audio604050 context, final AudioItem item) {
+    Audio604050FileTrackInfoListener(final Audio604050 context, final AudioItem item) {
         this.audio = context;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app507036;
 /**
  * Shows track info using only the item's title and description.
  */
-final class Audio604050$18 implements Runnable {
+final class Audio604050FallbackTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio604050 audio;
 
-    Audio604050$18(final Audio604050 context, final AudioItem item) {
+    Audio604050FallbackTrackInfoRunnable(final Audio604050 context, final AudioItem item) {
         this.audio = context;
         this.item = item;
     }

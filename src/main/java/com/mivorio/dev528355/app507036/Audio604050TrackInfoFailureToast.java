@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast when track info can't be fetched.
  */
-final class Audio604050$19 implements Runnable {
+final class Audio604050TrackInfoFailureToast implements Runnable {
     final Audio604050 audio;
 
-    Audio604050$19(final Audio604050 context) {
+    Audio604050TrackInfoFailureToast(final Audio604050 context) {
         this.audio = context;
     }
 
