@@ -2058,7 +2058,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     // empty info right away.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio604068$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio604068StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2067,7 +2067,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoListener receiver = new Audio604068$17(this, item);
+                TrackInfoListener receiver = new Audio604068FileTrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                     trackInfoTask = assetInfoTask;
@@ -2086,7 +2086,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                         // Removal is posted so it runs after this prepare call has returned, not
                         // while the dialog is still being prepared.
                         if (handler != null) {
-                            handler.post(new Audio604068$18(this, item));
+                            handler.post(new Audio604068FallbackTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2099,7 +2099,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
             // With no pending item there is nothing to look up, so the progress dialog is closed
             // on the next loop turn.
             if (handler != null) {
-                handler.post(new Audio604068$19(this));
+                handler.post(new Audio604068TrackInfoFailureToast(this));
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604068$17 implements TrackInfoListener {
+final class Audio604068FileTrackInfoListener implements TrackInfoListener {
     
 	final Audio604068 activity;
 	final AudioItem item;
 	
-	Audio604068$17(Audio604068 activity, AudioItem item) {
+	Audio604068FileTrackInfoListener(Audio604068 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev528355.app507036;
  * Needs only the AudioItem. Every other label field is reset to empty, so nothing from a previous
  * lookup remains.
  */
-final class Audio604068$18 implements Runnable {
+final class Audio604068FallbackTrackInfoRunnable implements Runnable {
     
 	final Audio604068 activity;
 	final AudioItem item;
 	
-	Audio604068$18(Audio604068 activity, AudioItem item) {
+	Audio604068FallbackTrackInfoRunnable(Audio604068 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio604068$19 implements Runnable {
+final class Audio604068TrackInfoFailureToast implements Runnable {
     
 	final Audio604068 activity;
 	
-	Audio604068$19(Audio604068 activity) {
+	Audio604068TrackInfoFailureToast(Audio604068 activity) {
 		this.activity = activity;
 	}
 
