@@ -1425,7 +1425,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                         // is shown with empty info.
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoTask.ResultListener streamInfoReceiver = new Audio604070$16(this, item);
+                            StreamInfoTask.ResultListener streamInfoReceiver = new Audio604070StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoReceiver);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1434,7 +1434,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoListener fileInfoReceiver = new Audio604070$17(this, item);
+                        TrackInfoListener fileInfoReceiver = new Audio604070FileTrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoReceiver);
                             infoTask = assetInfoTask;
@@ -1454,7 +1454,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio604070$18(this, item));
+                                    handler.post(new Audio604070FallbackTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1465,7 +1465,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio604070$19(this));
+                        handler.post(new Audio604070TrackInfoFailureToast(this));
                     }
                 }
                 break;

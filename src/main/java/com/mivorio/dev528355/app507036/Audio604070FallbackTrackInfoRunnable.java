@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604070$18 implements Runnable {
+final class Audio604070FallbackTrackInfoRunnable implements Runnable {
    final Audio604070 activity;
    final AudioItem item;
    
-   Audio604070$18(Audio604070 activity, AudioItem item) {
+   Audio604070FallbackTrackInfoRunnable(Audio604070 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

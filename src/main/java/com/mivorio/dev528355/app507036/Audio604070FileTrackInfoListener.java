@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604070$17 implements TrackInfoListener {
+final class Audio604070FileTrackInfoListener implements TrackInfoListener {
    final Audio604070 activity;
    final AudioItem item;
    
-   Audio604070$17(Audio604070 activity, AudioItem item) {
+   Audio604070FileTrackInfoListener(Audio604070 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,0 +1,18 @@
+package com.mivorio.dev528355.app507036;
+
+import android.widget.Toast;
+
+final class Audio604070TrackInfoFailureToast implements Runnable {
+   final Audio604070 activity;
+
+   Audio604070TrackInfoFailureToast(Audio604070 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // Dialog 3 is dismissed first.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}
