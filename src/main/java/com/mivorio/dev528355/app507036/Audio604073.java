@@ -1778,7 +1778,7 @@ public class Audio604073
                         // Live stream: fetch the stream's status information
                         if (hasNewHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            StreamInfoTask.ResultListener infoCallback = new Audio604073$16(this, pendingItem);
+                            StreamInfoTask.ResultListener infoCallback = new Audio604073StreamInfoListener(this, pendingItem);
 
                             final StreamInfoTask infoTask = new StreamInfoTask(infoCallback);
                             trackInfoTask = infoTask;
@@ -1791,7 +1791,7 @@ public class Audio604073
                     else {
                         // Regular file: read the track's own information
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoListener infoCallback = new Audio604073$17(this, pendingItem);
+                        TrackInfoListener infoCallback = new Audio604073FileTrackInfoListener(this, pendingItem);
 
                         if (pendingItem.isAsset()) {
                             final AssetInfoTask fileInfoTask = new AssetInfoTask(infoCallback);
@@ -1821,7 +1821,7 @@ public class Audio604073
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio604073$18(this, pendingItem));
+                                    handler.post(new Audio604073FallbackTrackInfoRunnable(this, pendingItem));
                                 }
                             }
                         }
@@ -1834,7 +1834,7 @@ public class Audio604073
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio604073$19(this));
+                        handler.post(new Audio604073TrackInfoFailureToast(this));
                     }
                 }
                 break;

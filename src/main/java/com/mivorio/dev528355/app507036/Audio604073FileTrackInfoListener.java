@@ -1,10 +1,10 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604073$17 implements TrackInfoListener {
+final class Audio604073FileTrackInfoListener implements TrackInfoListener {
    final Audio604073 audio;
    final AudioItem item;
 
-   Audio604073$17(Audio604073 audio, AudioItem item) {
+   Audio604073FileTrackInfoListener(Audio604073 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

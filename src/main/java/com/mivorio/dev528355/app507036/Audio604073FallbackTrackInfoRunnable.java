@@ -4,11 +4,11 @@ package com.mivorio.dev528355.app507036;
  * Fallback path: it shows the same dialog as the lookup listener, but artist, album, year and
  * shoutcast are always empty. Only title and description come from the item.
  */
-final class Audio604073$18 implements Runnable {
+final class Audio604073FallbackTrackInfoRunnable implements Runnable {
    final Audio604073 audio;
    final AudioItem item;
 
-   Audio604073$18(Audio604073 audio, AudioItem item) {
+   Audio604073FallbackTrackInfoRunnable(Audio604073 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
