@@ -2664,7 +2664,7 @@ public class Audio604079 extends MivorioActivity
                     // lastErrorHtml. Otherwise the dialog opens at once with empty metadata.
                     if (isNewError(item.uri)) {
                         gettingTrackItem = item;
-                        final StreamInfoTask.ResultListener callback = new Audio604079$16(this, item);
+                        final StreamInfoTask.ResultListener callback = new Audio604079StreamInfoListener(this, item);
                         final StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
 
@@ -2674,7 +2674,7 @@ public class Audio604079 extends MivorioActivity
                     }
                 } else {
                     gettingTrackItem = item;
-                    final TrackInfoListener callback = new Audio604079$17(this, item);
+                    final TrackInfoListener callback = new Audio604079FileTrackInfoListener(this, item);
                     if (!item.isAsset()) {
                         final FileInfoTask task = new FileInfoTask(callback);
                         infoTask = task;
@@ -2708,7 +2708,7 @@ public class Audio604079 extends MivorioActivity
                             // Posted, so the dialog is removed only after showDialog has finished
                             // with it.
                             if (handler != null) {
-                                handler.post(new Audio604079$18(this, item));
+                                handler.post(new Audio604079FallbackTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2716,7 +2716,7 @@ public class Audio604079 extends MivorioActivity
             } else {
                 // No item is waiting, so the progress dialog is closed straight away.
                 if (handler != null) {
-                    handler.post(new Audio604079$19(this));
+                    handler.post(new Audio604079TrackInfoFailureToast(this));
                 }
             }
         }

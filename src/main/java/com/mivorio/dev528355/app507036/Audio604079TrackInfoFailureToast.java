@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Only removes dialog 3 and shows a toast. showingTrackInfo is left unchanged.
  */
-final class Audio604079$19 implements Runnable {
+final class Audio604079TrackInfoFailureToast implements Runnable {
     private final Audio604079 outer;
 
-    Audio604079$19(Audio604079 outer) {
+    Audio604079TrackInfoFailureToast(Audio604079 outer) {
         this.outer = outer;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev528355.app507036;
  * Stream info listener bound to one item, so a late result is shown against the item that
  * requested it.
  */
-final class Audio604079$16 implements StreamInfoTask.ResultListener {
+final class Audio604079StreamInfoListener implements StreamInfoTask.ResultListener {
     private final Audio604079 outer;
     private final AudioItem item;
 
-    Audio604079$16(Audio604079 outer, AudioItem item) {
+    Audio604079StreamInfoListener(Audio604079 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -19,10 +19,10 @@ final class Audio604079$16 implements StreamInfoTask.ResultListener {
         }
 
         @Override
-        public void onError(String message, int misPlaylistItem) {
-            // Only result codes -3 and -1 keep the message.
-            if ((misPlaylistItem == -3) || (misPlaylistItem == -1)) {
-                outer.lastErrorHtml = message;
+        public void onError(String url, int code) {
+            // Only result codes -3 and -1 keep the URL.
+            if ((code == StreamInfoTask.ERROR_NO_STATUS) || (code == StreamInfoTask.ERROR_UNREACHABLE)) {
+                outer.lastErrorHtml = url;
             }
         }
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev528355.app507036;
 
 /**
- * Same steps as Audio604079$17 without any track info, so every metadata field except title
+ * Same steps as Audio604079FileTrackInfoListener without any track info, so every metadata field except title
  * and description is reset to empty.
  */
-final class Audio604079$18 implements Runnable {
+final class Audio604079FallbackTrackInfoRunnable implements Runnable {
     private final Audio604079 outer;
     private final AudioItem item;
 
-    Audio604079$18(Audio604079 outer, AudioItem item) {
+    Audio604079FallbackTrackInfoRunnable(Audio604079 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

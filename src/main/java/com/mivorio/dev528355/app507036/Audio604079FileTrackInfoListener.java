@@ -3,11 +3,11 @@ package com.mivorio.dev528355.app507036;
 /**
  * Ends the lookup for the item and fills the track info fields from the track info when it arrives.
  */
-final class Audio604079$17 implements TrackInfoListener {
+final class Audio604079FileTrackInfoListener implements TrackInfoListener {
     private final Audio604079 outer;
     private final AudioItem item;
 
-    Audio604079$17(Audio604079 outer, AudioItem item) {
+    Audio604079FileTrackInfoListener(Audio604079 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
