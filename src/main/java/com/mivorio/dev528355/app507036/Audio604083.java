@@ -1164,7 +1164,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.ResultListener streamCallback = new Audio604083$16(this, item);
+                            StreamInfoTask.ResultListener streamCallback = new Audio604083StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1173,7 +1173,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        callback = new Audio604083$17(this, item);
+                        callback = new Audio604083FileTrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -1191,7 +1191,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                                 // Posted so the spinner is removed after the current showDialog
                                 // call completes.
                                 if (handler != null) {
-                                    handler.post(new Audio604083$18(this, item));
+                                    handler.post(new Audio604083FallbackTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1203,7 +1203,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no pending item the spinner is removed on the next message instead of
                     // staying up.
-                    handler.post(new Audio604083$19(this));
+                    handler.post(new Audio604083TrackInfoFailureToast(this));
                 }
                 break;
             default:

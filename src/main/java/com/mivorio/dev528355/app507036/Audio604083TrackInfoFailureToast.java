@@ -2,8 +2,8 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio604083$19 implements Runnable {
-	Audio604083$19(Audio604083 outer) {
+final class Audio604083TrackInfoFailureToast implements Runnable {
+	Audio604083TrackInfoFailureToast(Audio604083 outer) {
 		this.outer = outer;
 	}
 	/**

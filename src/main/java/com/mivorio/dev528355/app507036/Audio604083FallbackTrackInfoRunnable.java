@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604083$18 implements Runnable {
-	Audio604083$18(Audio604083 outer, AudioItem item) {
+final class Audio604083FallbackTrackInfoRunnable implements Runnable {
+	Audio604083FallbackTrackInfoRunnable(Audio604083 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

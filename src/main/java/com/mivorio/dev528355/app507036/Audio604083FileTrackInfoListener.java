@@ -1,7 +1,7 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604083$17 implements TrackInfoListener {
-	Audio604083$17(Audio604083 outer, AudioItem item) {
+final class Audio604083FileTrackInfoListener implements TrackInfoListener {
+	Audio604083FileTrackInfoListener(Audio604083 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
