@@ -2166,7 +2166,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                         // because the dialog is still being prepared.
                         if (item == null) {
                               if (handler != null) {
-                                    handler.post(new Audio604087$19(this));
+                                    handler.post(new Audio604087TrackInfoFailureToast(this));
                               }
                               return;
                         }
@@ -2176,7 +2176,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                            // otherwise the title alone is shown.
                            if (isNewHtml(item.uri)) {
                               pendingTrackItem = item;
-                              StreamInfoTask.ResultListener callback = new Audio604087$16(this, item);
+                              StreamInfoTask.ResultListener callback = new Audio604087StreamInfoListener(this, item);
                               StreamInfoTask streamTask = new StreamInfoTask(callback);
                               trackInfoTask = streamTask;
                               streamTask.execute(new String[]{item.uri});
@@ -2185,7 +2185,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                            }
                         } else {
                            pendingTrackItem = item;
-                              TrackInfoListener callback = new Audio604087$17(this, item);
+                              TrackInfoListener callback = new Audio604087FileTrackInfoListener(this, item);
                            if (item.isAsset()) {
                               AssetInfoTask assetTask = new AssetInfoTask(callback);
                               trackInfoTask = assetTask;
@@ -2207,7 +2207,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                                     pendingTrackItem = null;
                                     final AudioItem failedItem = item;
                                     if (handler != null) {
-                                          handler.post(new Audio604087$18(this, failedItem));
+                                          handler.post(new Audio604087FallbackTrackInfoRunnable(this, failedItem));
                                     }
                               }
                            } else {

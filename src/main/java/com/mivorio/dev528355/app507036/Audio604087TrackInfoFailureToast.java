@@ -2,19 +2,19 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-    final class Audio604087$19 implements Runnable{
+    final class Audio604087TrackInfoFailureToast implements Runnable{
         final Audio604087 audio;
 
         @Override
         public final void run()
         {
             audio.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the toast is not
+            // Dialog 3 is removed first, so the toast is not
             // shown under it.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        Audio604087$19(Audio604087 audio604087)
+        Audio604087TrackInfoFailureToast(Audio604087 audio604087)
         {
             audio = audio604087;
         }

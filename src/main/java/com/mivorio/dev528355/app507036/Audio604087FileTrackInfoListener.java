@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-    final class Audio604087$17 implements TrackInfoListener{
+    final class Audio604087FileTrackInfoListener implements TrackInfoListener{
         final Audio604087 audio;
         final AudioItem item;
 
@@ -32,7 +32,7 @@ package com.mivorio.dev528355.app507036;
             audio.showDialog(2);
         }
 
-        Audio604087$17(Audio604087 audio604087, final AudioItem item1)
+        Audio604087FileTrackInfoListener(Audio604087 audio604087, final AudioItem item1)
         {
             audio = audio604087;
             item = item1;

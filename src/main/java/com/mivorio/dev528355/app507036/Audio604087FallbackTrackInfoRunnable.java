@@ -1,6 +1,6 @@
 package com.mivorio.dev528355.app507036;
 
-    final class Audio604087$18 implements Runnable{
+    final class Audio604087FallbackTrackInfoRunnable implements Runnable{
         final Audio604087 audio;
         final AudioItem item;
 
@@ -23,7 +23,7 @@ package com.mivorio.dev528355.app507036;
             audio.showDialog(2);
         }
 
-        Audio604087$18(Audio604087 audio604087, final AudioItem item1)
+        Audio604087FallbackTrackInfoRunnable(Audio604087 audio604087, final AudioItem item1)
         {
             audio = audio604087;
             item = item1;
