@@ -2503,7 +2503,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(itemToView.uri)) {
                         pendingItem = itemToView;
                         final AudioItem item = itemToView;
-                        StreamInfoTask.ResultListener receiver = new Audio604095$16(this, item);
+                        StreamInfoTask.ResultListener receiver = new Audio604095StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(receiver);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{itemToView.uri});
@@ -2514,7 +2514,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = itemToView;
                     final AudioItem item1 = itemToView;
-                    TrackInfoListener receiver = new Audio604095$17(this, item1);
+                    TrackInfoListener receiver = new Audio604095FileTrackInfoListener(this, item1);
                     // Assets are read through the asset manager. Every other item goes to
                     // MetadataTask with its uri.
                     if (itemToView.isAsset()) {
@@ -2537,7 +2537,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio604095$18(this, item1));
+                                uiHandler.post(new Audio604095FallbackTrackInfoRunnable(this, item1));
                             }
                         }
                     } else {
@@ -2551,7 +2551,7 @@ public class Audio604095 extends MivorioActivity implements View.OnClickListener
                 // Without an item, the progress dialog is removed and an error toast shown. This
                 // is posted rather than done while the dialog is still being prepared.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio604095$19(this));
+                    uiHandler.post(new Audio604095TrackInfoFailureToast(this));
                 }
             }
         }

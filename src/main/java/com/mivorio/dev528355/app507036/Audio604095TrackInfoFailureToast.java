@@ -2,11 +2,11 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-	final class Audio604095$19 implements Runnable
+	final class Audio604095TrackInfoFailureToast implements Runnable
 	{
 		final Audio604095 outer;
 
-	    Audio604095$19(Audio604095 activity)
+	    Audio604095TrackInfoFailureToast(Audio604095 activity)
 	    {
 	    	this.outer = activity;
 	    }

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-	final class Audio604095$17 implements TrackInfoListener
+	final class Audio604095FileTrackInfoListener implements TrackInfoListener
 	{
 		final Audio604095 outer;
 		final AudioItem item;
 
-	    Audio604095$17(Audio604095 activity, AudioItem audioItem)
+	    Audio604095FileTrackInfoListener(Audio604095 activity, AudioItem audioItem)
 	    {
 	    	this.outer = activity;
 	    	this.item = audioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev528355.app507036;
 
-	final class Audio604095$18 implements Runnable
+	final class Audio604095FallbackTrackInfoRunnable implements Runnable
 	{
 		final Audio604095 outer;
 		final AudioItem item;
 
-	    Audio604095$18(Audio604095 activity, AudioItem audioItem)
+	    Audio604095FallbackTrackInfoRunnable(Audio604095 activity, AudioItem audioItem)
 	    {
 	    	this.outer = activity;
 	    	this.item = audioItem;
