@@ -552,7 +552,7 @@ public class Audio604102
 					if(isNewHtml(trackItem.uri)){
 						// Get the info from the stream
 						trackInfoItem=trackItem;
-						Audio604102$16 listener=new Audio604102$16(
+						Audio604102StreamInfoListener listener=new Audio604102StreamInfoListener(
 							this,
 							trackItem
 						);
@@ -571,7 +571,7 @@ public class Audio604102
 				}
 				else{
 					trackInfoItem=trackItem;
-					Audio604102$17 listener=new Audio604102$17(
+					Audio604102FileTrackInfoListener listener=new Audio604102FileTrackInfoListener(
 						this,
 						trackItem
 					);
@@ -606,7 +606,7 @@ public class Audio604102
 							
 							if(handler!=null){
 								handler.post(
-									new Audio604102$18(this, trackItem)
+									new Audio604102FallbackTrackInfoRunnable(this, trackItem)
 								);
 							}
 						}
@@ -624,7 +624,7 @@ public class Audio604102
 				// With no item to describe, the error shows with an empty title.
 				if(handler!=null){
 					handler.post(
-						new Audio604102$19(this)
+						new Audio604102TrackInfoFailureToast(this)
 					);
 				}
 			}
