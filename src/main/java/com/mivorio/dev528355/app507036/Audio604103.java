@@ -1472,7 +1472,7 @@ public class Audio604103 extends MivorioActivity
                     // Fetch stream metadata unless this URL last failed.
                     if (isNewError(item.uri)) {
                         gettingTrackItem = item;
-                        StreamInfoTask.ResultListener provider = new Audio604103$16(this, item);
+                        StreamInfoTask.ResultListener provider = new Audio604103StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(provider);
                         infoTask = task;
                         task.execute(item.uri);
@@ -1483,7 +1483,7 @@ public class Audio604103 extends MivorioActivity
                 }
 
                 gettingTrackItem = item;
-                TrackInfoListener provider = new Audio604103$17(this, item);
+                TrackInfoListener provider = new Audio604103FileTrackInfoListener(this, item);
                 if (item.isAsset()) {
                     // Read the track info directly from the package assets.
                     AssetInfoTask task = new AssetInfoTask(provider);
@@ -1505,7 +1505,7 @@ public class Audio604103 extends MivorioActivity
                         // The dialog is removed in a posted runnable, not directly, because this
                         // code runs while showDialog is still preparing it.
                         if (handler != null) {
-                            handler.post(new Audio604103$18(this, item));
+                            handler.post(new Audio604103FallbackTrackInfoRunnable(this, item));
                         }
                     }
                 } else {
@@ -1517,7 +1517,7 @@ public class Audio604103 extends MivorioActivity
                 // No item to fetch (for example, a restored dialog without a saved item), so the
                 // waiting dialog is closed on the next loop turn.
                 if (handler != null) {
-                    handler.post(new Audio604103$19(this));
+                    handler.post(new Audio604103TrackInfoFailureToast(this));
                 }
             }
         }

@@ -1,17 +1,17 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604103$17 implements TrackInfoListener {
+final class Audio604103FileTrackInfoListener implements TrackInfoListener {
 	final Audio604103 outer;
 	final AudioItem item;
 	
-	Audio604103$17(Audio604103 mainActivity, AudioItem audioItem) {
+	Audio604103FileTrackInfoListener(Audio604103 mainActivity, AudioItem audioItem) {
 		outer = mainActivity;
 		item = audioItem;
 	}
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo aTrackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio604103.GETTING_TRACK_INFO_DIALOG);
 		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null result clears artist, album and year to empty strings, so values from the
@@ -32,6 +32,6 @@ final class Audio604103$17 implements TrackInfoListener {
 		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio604103.TRACK_INFO_DIALOG);
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604103$18 implements Runnable {
+final class Audio604103FallbackTrackInfoRunnable implements Runnable {
 	final Audio604103 outer;
 	final AudioItem item;
 	
-	Audio604103$18(Audio604103 mainActivity, AudioItem audioItem) {
+	Audio604103FallbackTrackInfoRunnable(Audio604103 mainActivity, AudioItem audioItem) {
 		outer = mainActivity;
 		item = audioItem;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio604103.GETTING_TRACK_INFO_DIALOG);
 		outer.resetTrackInfo();
 		// Unlike the listener path, the playback views are refreshed here before the fields are
 		// filled and showingTrackInfo is set.
@@ -24,6 +24,6 @@ final class Audio604103$18 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackLabels();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio604103.TRACK_INFO_DIALOG);
 	}
 }
