@@ -1921,7 +1921,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio604112$19(this));
+                    handler.post(new Audio604112TrackInfoFailureToast(this));
                 }
                 return;
             }
@@ -1934,7 +1934,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
 
                 if (hasChanged) {
                     pendingItem = item;
-                    final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio604112$16(this, item));
+                    final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio604112StreamInfoListener(this, item));
                     metadataTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{ item.uri });
                 }
@@ -1945,7 +1945,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 pendingItem = item;
-                final TrackInfoListener updateNotifier = new Audio604112$17(this, item);
+                final TrackInfoListener updateNotifier = new Audio604112FileTrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(updateNotifier);
@@ -1972,7 +1972,7 @@ public class Audio604112 extends MivorioActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio604112$18(this, item));
+                            handler.post(new Audio604112FallbackTrackInfoRunnable(this, item));
                         }
                     }
                 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604112$18 implements Runnable {
+final class Audio604112FallbackTrackInfoRunnable implements Runnable {
     final Audio604112 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio604112$18(Audio604112 audio604112, AudioItem audioItem) {
+    Audio604112FallbackTrackInfoRunnable(Audio604112 audio604112, AudioItem audioItem) {
         this.activity = audio604112;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio604112$18 implements Runnable {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
         this.activity.prepareTrackInfoDialog();
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackLabels();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
