@@ -1721,7 +1721,7 @@ public class Audio604118 extends MivorioActivity
                         // the plain item details.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio604118$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio604118StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(url);
                         } else {
@@ -1729,7 +1729,7 @@ public class Audio604118 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener callback = new Audio604118$17(this, item);
+                        TrackInfoListener callback = new Audio604118FileTrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -1750,7 +1750,7 @@ public class Audio604118 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio604118$18(this, item));
+                                    handler.post(new Audio604118FallbackTrackInfoRunnable(this, item));
                             }
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
@@ -1760,7 +1760,7 @@ public class Audio604118 extends MivorioActivity
                     }
                 } else {
                     if (handler != null)
-                        handler.post(new Audio604118$19(this));
+                        handler.post(new Audio604118TrackInfoFailureToast(this));
                 }
                 break;
             }
