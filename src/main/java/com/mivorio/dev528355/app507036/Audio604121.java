@@ -2269,7 +2269,7 @@ public class Audio604121 extends MivorioActivity
 					// dialog opens straight away with empty info.
 					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
-						final StreamInfoTask.ResultListener loader = new Audio604121$16(this, item);
+						final StreamInfoTask.ResultListener loader = new Audio604121StreamInfoListener(this, item);
 						final StreamInfoTask task = new StreamInfoTask(loader);
 						infoTask = task;
 						task.execute(item.uri);
@@ -2278,7 +2278,7 @@ public class Audio604121 extends MivorioActivity
 					}
 				} else {
 					pendingInfoItem = item;
-					final TrackInfoListener loader = new Audio604121$17(this, item);
+					final TrackInfoListener loader = new Audio604121FileTrackInfoListener(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(loader);
 						infoTask = task;
@@ -2297,7 +2297,7 @@ public class Audio604121 extends MivorioActivity
 							infoTask = null;
 							pendingInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio604121$18(this, item));
+								mainHandler.post(new Audio604121FallbackTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2310,7 +2310,7 @@ public class Audio604121 extends MivorioActivity
 				// With nothing to fetch, removal is posted so it runs after the current prepare
 				// call returns.
 				if (mainHandler != null) {
-					mainHandler.post(new Audio604121$19(this));
+					mainHandler.post(new Audio604121TrackInfoFailureToast(this));
 				}
 			}
 		}
