@@ -1844,7 +1844,7 @@ public class Audio604140 extends MivorioActivity
 						// Try to get the stream metadata unless this stream failed before.
 						if (isNewBadHtml(trackInfoItem.uri)) {
 							final AudioItem track = trackInfoItem;
-							StreamInfoTask.ResultListener l = new Audio604140$16(this, track);
+							StreamInfoTask.ResultListener l = new Audio604140StreamInfoListener(this, track);
 
 							String streamUrl = trackInfoItem.uri;
 							StreamInfoTask task = new StreamInfoTask(l);
@@ -1855,7 +1855,7 @@ public class Audio604140 extends MivorioActivity
 						}
 					} else {
 						final AudioItem track = trackInfoItem;
-						TrackInfoListener trackInfoListener = new Audio604140$17(this, track);
+						TrackInfoListener trackInfoListener = new Audio604140FileTrackInfoListener(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 							trackInfoLoader = assetTask;
@@ -1880,7 +1880,7 @@ public class Audio604140 extends MivorioActivity
 								trackInfoLoader = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio604140$18(this, track));
+									handler.post(new Audio604140FallbackTrackInfoRunnable(this, track));
 								}
 							}
 						} else {
@@ -1891,7 +1891,7 @@ public class Audio604140 extends MivorioActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio604140$19(this));
+						handler.post(new Audio604140TrackInfoFailureToast(this));
 					}
 				}
 				break;

@@ -2,12 +2,12 @@ package com.mivorio.dev528355.app507036;
 
 import android.widget.Toast;
 
-final class Audio604140$19
+final class Audio604140TrackInfoFailureToast
 	implements Runnable
 {
     final Audio604140 activity;
 
-    Audio604140$19(Audio604140 audio604140)
+    Audio604140TrackInfoFailureToast(Audio604140 audio604140)
     {
         activity = audio604140;
     }
@@ -17,6 +17,6 @@ final class Audio604140$19
     {
         // Only closes the dialog and shows a toast; the track info panel is not opened.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604140$17
+final class Audio604140FileTrackInfoListener
 	implements TrackInfoListener
 {
     final Audio604140 activity;
     final AudioItem item;
 
-    Audio604140$17(Audio604140 audio604140, AudioItem audioitem)
+    Audio604140FileTrackInfoListener(Audio604140 audio604140, AudioItem audioitem)
     {
         activity = audio604140;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev528355.app507036;
 
-final class Audio604140$18
+final class Audio604140FallbackTrackInfoRunnable
 	implements Runnable
 {
     final Audio604140 activity;
     final AudioItem item;
 
-    Audio604140$18(Audio604140 audio604140, AudioItem audioitem)
+    Audio604140FallbackTrackInfoRunnable(Audio604140 audio604140, AudioItem audioitem)
     {
         activity = audio604140;
         item = audioitem;
