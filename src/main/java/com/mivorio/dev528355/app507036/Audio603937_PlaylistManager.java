@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * Static, so the playlist outlives each service instance and is shared by LOAD, EXPAND, SAVE
@@ -69,7 +70,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 							id);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistSaved(String fileName) {
@@ -82,13 +83,13 @@ public class Audio603937_PlaylistManager extends IntentService {
 						"com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME",
 						fileName);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -178,7 +179,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 												"com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
 												playlist.id);
 
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 							}
 						}
 						else {
@@ -197,7 +198,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 											"com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME",
 											fileName);
 
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 					}
 					else {
@@ -290,7 +291,7 @@ public class Audio603937_PlaylistManager extends IntentService {
 													"com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
 													expanded.id);
 
-									broadcaster.a(intent2);
+									broadcaster.sendBroadcast(intent2);
 								}
 								if (savePlaylist) {
 									savePlaylist(expanded, fileName);
