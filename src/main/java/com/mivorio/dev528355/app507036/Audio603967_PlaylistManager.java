@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev528355.app507036.Playlist.PlaylistExpander;
 import com.mivorio.dev528355.app507036.Playlist.PlaylistLoader;
@@ -52,7 +53,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	private volatile PlaylistLoader playlistStore;
 	private volatile PlaylistExpander playlistBuilder;
@@ -267,7 +268,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -286,14 +287,14 @@ public class Audio603967_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -360,7 +361,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						}
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else {
 						Intent broadcast = new Intent();
@@ -372,7 +373,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -485,7 +486,7 @@ public class Audio603967_PlaylistManager extends IntentService {
 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, rv.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// Runs after the EXPANDED broadcast, so the status then moves to SAVING
