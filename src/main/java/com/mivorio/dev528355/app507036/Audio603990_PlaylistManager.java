@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audio603990_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -227,7 +228,7 @@ public class Audio603990_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
     
 	private void saveStatus(String status, PlaylistStatus statusValue){
@@ -265,7 +266,7 @@ public class Audio603990_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
     
     static Playlist getCurrentPlaylist(){
@@ -295,7 +296,7 @@ public class Audio603990_PlaylistManager extends IntentService {
 		super.onCreate();
 		
     	// Every broadcast goes through this, so it must exist before onHandleIntent runs.
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -351,7 +352,7 @@ public class Audio603990_PlaylistManager extends IntentService {
                 				
                 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 				
-                				broadcastManager.a(broadcastIntent);
+                				broadcastManager.sendBroadcast(broadcastIntent);
                 			}
                 		}else{
                 			// STATUS tells receivers why loading failed: STALE, NOT_FOUND or
@@ -364,7 +365,7 @@ public class Audio603990_PlaylistManager extends IntentService {
             				
             				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 			
-            				broadcastManager.a(broadcastIntent);
+            				broadcastManager.sendBroadcast(broadcastIntent);
                 		}
                 		
             		}else{
@@ -481,7 +482,7 @@ public class Audio603990_PlaylistManager extends IntentService {
             				
             				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             				
-            				broadcastManager.a(broadcastIntent);
+            				broadcastManager.sendBroadcast(broadcastIntent);
                 		}
         				
         				if (saveAfterExpanding){
