@@ -181,7 +181,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			// broadcastError copies the status field, so setStatus must come first or the
 			// broadcast carries the old status.
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 					// all the handling of broadcasting errors & completion messages is handled below
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
 						final Resources resources;
@@ -405,7 +405,7 @@ public class Audio603941_PlaylistManager extends IntentService {
 					// check if the expander has been cancelled while expanding
 					if((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						// I'm finished expanding (or no one's told me to cancel), so send the status then the playlist
@@ -437,13 +437,13 @@ public class Audio603941_PlaylistManager extends IntentService {
 						} else {
 							// there was an error expanding the playlist
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
