@@ -91,7 +91,7 @@ public class Audio604017_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604017.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604017.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          // valueOf throws if the stored string names no PlaylistStatus constant.
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -136,7 +136,7 @@ public class Audio604017_PlaylistManager extends IntentService {
       if(!saved) {
          errorStatus = PlaylistStatus.ERROR_SAVING;
          this.setStatus(errorStatus);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       }
 
    }
@@ -159,7 +159,7 @@ public class Audio604017_PlaylistManager extends IntentService {
    }
 
    private void writeStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604017.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604017.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -298,7 +298,7 @@ public class Audio604017_PlaylistManager extends IntentService {
                   if(this.cancelled) {
                      PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
                      this.setStatus(cancelledStatus);
-                     this.broadcastError((String)null, playlist.id);
+                     this.broadcastError(null, playlist.id);
                      break dispatch;
                   } else if(playlist != null) {
                      Resources resources = this.getResources();
@@ -324,7 +324,7 @@ public class Audio604017_PlaylistManager extends IntentService {
                   if(this.expander != null && this.expander.isCancelled()) {
                      PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
                      this.setStatus(cancelledStatus);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      AudioService.onPlaylistExpanded(expanded);
@@ -347,13 +347,13 @@ public class Audio604017_PlaylistManager extends IntentService {
                   } else {
                      PlaylistStatus errorStatus = PlaylistStatus.ERROR_EXPANDING;
                      this.setStatus(errorStatus);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                } else {
                   // There is no current playlist to expand.
                   PlaylistStatus errorStatus = PlaylistStatus.ERROR_EXPANDING;
                   this.setStatus(errorStatus);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
                break dispatch;
             }
@@ -370,7 +370,7 @@ public class Audio604017_PlaylistManager extends IntentService {
                if(this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_LOADING;
                   this.setStatus(cancelledStatus);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                   break dispatch;
                }
 
@@ -389,7 +389,7 @@ public class Audio604017_PlaylistManager extends IntentService {
             } else {
                PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
                this.setStatus(errorStatus);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                break dispatch;
             }
 
