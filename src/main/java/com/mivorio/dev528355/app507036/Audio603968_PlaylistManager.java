@@ -119,7 +119,7 @@ public class Audio603968_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 String statusName = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -130,7 +130,7 @@ public class Audio603968_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             if (prefsEditor != null) {
@@ -283,7 +283,7 @@ public class Audio603968_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgePlaylist = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        (long)DEFAULT_CACHE_MAX_AGE_MILLISECS);
+                        DEFAULT_CACHE_MAX_AGE_MILLISECS);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
