@@ -17,7 +17,7 @@ final class Audio603939TrackDownloadListener implements StreamInfoTask.ResultLis
 	@Override
 	public final void onError(String lastBadHtml, int error) {
 		// Only error codes -3 and -1 keep the HTML on the owner; other failures are ignored.
-		if (error == -3 || error == -1) {
+		if (error == StreamInfoTask.ERROR_NO_STATUS || error == StreamInfoTask.ERROR_UNREACHABLE) {
 			owner.lastBadHtml = lastBadHtml;
 		}
 	}
