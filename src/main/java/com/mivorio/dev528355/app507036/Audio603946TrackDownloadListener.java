@@ -21,8 +21,8 @@ final class Audio603946TrackDownloadListener implements StreamInfoTask.ResultLis
 	public final void onError(final String html, final int statusCode) {
 		// Only codes -3 and -1 store the HTML. All other codes are ignored.
 		switch (statusCode) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_NO_STATUS:
+		case StreamInfoTask.ERROR_UNREACHABLE:
 			owner.lastBadHtml = html;
 			break;
 		}
