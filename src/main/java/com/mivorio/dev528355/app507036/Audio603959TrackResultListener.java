@@ -14,7 +14,7 @@ final class Audio603959TrackResultListener implements StreamInfoTask.ResultListe
     @Override
     public final void onError(String error, int statusCode) {
         // Only codes -3 and -1 keep the error text as lastBadHtml. Other errors are dropped.
-        if (statusCode == -3 || statusCode == -1)
+        if (statusCode == StreamInfoTask.ERROR_NO_STATUS || statusCode == StreamInfoTask.ERROR_UNREACHABLE)
             owner.lastBadHtml = error;
     }
 
