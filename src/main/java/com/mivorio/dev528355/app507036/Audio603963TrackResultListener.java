@@ -24,8 +24,8 @@ final class Audio603963TrackResultListener implements StreamInfoTask.ResultListe
 		{
 		// Only these two codes keep the response text in lastBadHtml; every other failure is
 		// ignored.
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_NO_STATUS:
+		case StreamInfoTask.ERROR_UNREACHABLE:
 			audio.lastBadHtml = result;
 			break;
 		default:
