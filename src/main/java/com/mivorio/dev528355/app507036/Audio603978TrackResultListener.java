@@ -5,9 +5,9 @@ final class Audio603978TrackResultListener implements StreamInfoTask.ResultListe
     final Audio603978 owner;
     final AudioItem item;
 
-    Audio603978TrackResultListener(Audio603978 audio603978, final AudioItem item) {
+    Audio603978TrackResultListener(Audio603978 owner, final AudioItem item) {
         super();
-        owner = audio603978;
+        this.owner = owner;
         this.item = item;
     }
 
@@ -20,8 +20,8 @@ final class Audio603978TrackResultListener implements StreamInfoTask.ResultListe
     public final void onError(String html, int msgID) {
         // Only codes -3 and -1 keep the returned HTML on the owner; all other codes are ignored.
         switch (msgID) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_NO_STATUS:
+            case StreamInfoTask.ERROR_UNREACHABLE:
                 owner.lastBadHtml = html;
                 break;
             default:
