@@ -4,9 +4,9 @@ final class Audio603978TrackInfoLoadedListener implements TrackInfoListener {
     final Audio603978 owner;
     final AudioItem item;
 
-    Audio603978TrackInfoLoadedListener(Audio603978 audio603978, final AudioItem item) {
+    Audio603978TrackInfoLoadedListener(Audio603978 owner, final AudioItem item) {
         super();
-        owner = audio603978;
+        this.owner = owner;
         this.item = item;
     }
 
