@@ -8,10 +8,10 @@ final class Audio603941TrackInfoErrorRunnable
 
   final Audio603941 activity;
 
-  Audio603941TrackInfoErrorRunnable(Audio603941 audio603941)
+  Audio603941TrackInfoErrorRunnable(Audio603941 activity)
   {
 
-activity = audio603941;
+this.activity = activity;
 
   }
 
@@ -23,6 +23,6 @@ activity = audio603941;
 activity.removeDialog(3);
     
 // Shows a long toast in place of the info dialog after closing dialog 3.
-Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
