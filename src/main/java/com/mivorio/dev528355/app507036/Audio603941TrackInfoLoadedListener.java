@@ -7,11 +7,11 @@ final class Audio603941TrackInfoLoadedListener
   final Audio603941 activity;
   final AudioItem item;
 
-  Audio603941TrackInfoLoadedListener(Audio603941 audio603941, AudioItem audioitem)
+  Audio603941TrackInfoLoadedListener(Audio603941 activity, AudioItem item)
   {
 
-activity = audio603941;
-item = audioitem;
+this.activity = activity;
+this.item = item;
 
   }
 
