@@ -8,10 +8,10 @@ final class Audio603941TrackResultListener implements StreamInfoTask.ResultListe
   final Audio603941 activity;
   final AudioItem item;
 
-  Audio603941TrackResultListener(Audio603941 audio603941, AudioItem audioitem)
+  Audio603941TrackResultListener(Audio603941 activity, AudioItem item)
   {
-activity = audio603941;
-item = audioitem;
+this.activity = activity;
+this.item = item;
   }
 
 
@@ -22,11 +22,11 @@ item = audioitem;
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int code)
   {
     
 // Only codes -3 and -1 keep the returned text, in lastBadHtml. All other errors are ignored.
-if(i == -3 || i == -1)
-      activity.lastBadHtml = s;
+if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
+      activity.lastBadHtml = url;
   }
 }
