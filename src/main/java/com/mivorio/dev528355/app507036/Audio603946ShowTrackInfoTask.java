@@ -14,7 +14,7 @@ final class Audio603946ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio603946.GETTING_TRACK_INFO_DIALOG_ID);
 		owner.resetTrackInfo();
 
 		// The display is refreshed before the fields are set, unlike in TrackInfoLoadListener.
@@ -31,7 +31,7 @@ final class Audio603946ShowTrackInfoTask implements Runnable {
 
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio603946.TRACK_INFO_DIALOG_ID);
 
 	}
 
