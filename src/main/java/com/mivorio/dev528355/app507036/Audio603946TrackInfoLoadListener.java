@@ -14,7 +14,7 @@ final class Audio603946TrackInfoLoadListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio603946.GETTING_TRACK_INFO_DIALOG_ID);
 		owner.resetTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
@@ -36,7 +36,7 @@ final class Audio603946TrackInfoLoadListener implements TrackInfoListener {
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio603946.TRACK_INFO_DIALOG_ID);
 	}
 
 }
