@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -180,7 +182,7 @@ public class Audio603927 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheState = null;
 		}
@@ -243,7 +245,7 @@ public class Audio603927 extends MivorioActivity
 		boolean delaying = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			delaying = false;
 		}
 		progressWhenReady = delaying;
@@ -251,7 +253,7 @@ public class Audio603927 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -352,7 +354,7 @@ public class Audio603927 extends MivorioActivity
 	}
 
 	/**
-	 * Builds the share text. For example, title "Song", genre "Rock" and label "L" give "Song
+	 * Builds the share text. For example, title "Song", artist "Rock" and year "L" give "Song
 	 * (Rock, L)". When the item includes its URI in shares, a space and the URI follow. With no
 	 * title, only the URI is used.
 	 */
@@ -361,29 +363,29 @@ public class Audio603927 extends MivorioActivity
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String g = item.artist;
-				String t = item.album;
-				String l = item.year;
-				boolean genreValid = g != null && g.length() > 0;
-				boolean tagValid = t != null && t.length() > 0;
-				boolean labelValid = l != null && l.length() > 0;
-				if (genreValid || tagValid || labelValid) {
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					text = title + " (";
-					if (genreValid) {
-						text += g;
-						if (tagValid) {
-							text += ", " + t;
+					if (hasArtist) {
+						text += artist;
+						if (hasAlbum) {
+							text += ", " + album;
 						}
-						if (labelValid) {
-							text += ", " + l;
+						if (hasYear) {
+							text += ", " + year;
 						}
-					} else if (tagValid) {
-						text += t;
-						if (labelValid) {
-							text += ", " + l;
+					} else if (hasAlbum) {
+						text += album;
+						if (hasYear) {
+							text += ", " + year;
 						}
-					} else if (labelValid) {
-						text += l;
+					} else if (hasYear) {
+						text += year;
 					}
 					title = text + ")";
 				}
@@ -483,12 +485,12 @@ public class Audio603927 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(this);
-		dialog.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		dialog.b().show();
+		final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+		dialog.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		dialog.create().show();
 	}
 
 	@Override
@@ -1165,7 +1167,7 @@ public class Audio603927 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		// The item is read through the adapter, so an index outside the adapter's list plays
 		// nothing.
-		AudioItem pli = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem pli = (adapter != null) ? adapter.getItem(index) : null;
 		if (pli != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1319,7 +1321,7 @@ public class Audio603927 extends MivorioActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View infl = stub.inflate();
 			if (infl == null) {
 				stub.setVisibility(View.GONE);
@@ -1469,22 +1471,22 @@ public class Audio603927 extends MivorioActivity
 				trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(stdContext);
-				dialog = builder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(stdContext);
+				dialog = builder.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case idTrackInfoProgress:
 				final ProgressDialog pd = new ProgressDialog(stdContext);
@@ -2678,7 +2680,7 @@ public class Audio603927 extends MivorioActivity
 
 			if (servicePlaylist != null) {
 				Playlist.sync();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(p)) {
 						return;
 					}
