@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1893,11 +1897,11 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		    // views.
 		    trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-		    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this) ;
-		    builder.a() ;
-		    builder.a(trackInfoView) ;
+		    AlertDialog.Builder builder = new AlertDialog.Builder(this) ;
+		    builder.setCancelable(true) ;
+		    builder.setView(trackInfoView) ;
 
-		    builder.a(new DialogInterface.OnClickListener() {
+		    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		           @Override
 		           public void onClick(DialogInterface dialog, int id) {
 		               // User clicked OK button
@@ -1905,7 +1909,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		           }
 		       });
 
-		    builder.a(new DialogInterface.OnCancelListener() {
+		    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    	
 		               // User cancelled the dialog
 		   	    	   
@@ -1917,7 +1921,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		       });
 
 		       // Create the AlertDialog object and return it
-		       dialog = builder.b();
+		       dialog = builder.create();
 		       break;
 			
 		case 3:
@@ -2313,7 +2317,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				if((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// Retry writing the sound to disk as a ringtone
-					startSetRingtoneService(pendingTrackIndex, 1);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2323,7 +2327,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				if((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// Retry writing the sound to disk as a notification
-					startSetRingtoneService(pendingTrackIndex, 2);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2333,7 +2337,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 				if((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// Retry writing the sound to disk as an alarm
-					startSetRingtoneService(pendingTrackIndex, 4);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2594,7 +2598,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Only the flag is cleared. audioService keeps the last instance.
             serviceBound = false;
@@ -2616,7 +2620,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             cacheHelper = null;
@@ -2637,7 +2641,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
         AudioItem item = null;
         if(adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if((item != null) && (audioService != null))
@@ -3140,19 +3144,19 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		int resid ;
 		switch(type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				resid = R.string.ringtone ;
 				break ;
 			}
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				resid = R.string.notification_sound ;
 				break ;
 			}
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				resid = R.string.alarm_sound ;
 				break ;
@@ -3195,7 +3199,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 					}
 					else
 					{
-						if((type != 1) || hasTelephony())
+						if((type != RingtoneManager.TYPE_RINGTONE) || hasTelephony())
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class) ;
 
@@ -3273,7 +3277,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		// by onCreateOptionsMenu.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3286,7 +3290,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Also drops any deferred start.
@@ -3457,9 +3461,9 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 						Intent loadIntent = Audio603928_PlaylistManager.createLoadIntent(this, "Audio603928_playlist.json");
 						playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-						PendingIntent one = PendingIntent.getService(this, newId, playIntent, 0);
+						PendingIntent autoPlayIntent = PendingIntent.getService(this, newId, playIntent, 0);
 
-						if(one != null)
+						if(autoPlayIntent != null)
 						{
 							// With the cache service bound, the download is handed over directly.
 							// Otherwise a DOWNLOAD request is started that carries the same play
@@ -3467,7 +3471,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 							if(audioCacheService != null)
 							{
 								// The audio cache service is online; let it manage the download that will trigger playback on the audio service
-								audioCacheService.download(selectedItem.uri, cancelCurrent, true, one);
+								audioCacheService.download(selectedItem.uri, cancelCurrent, true, autoPlayIntent);
 							}
 							else
 							{
@@ -3475,7 +3479,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 								intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
-								intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", one);
+								intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
 							}
 
@@ -3645,7 +3649,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestStoragePermission(final int requestType, int index)
@@ -3657,7 +3661,7 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 		pendingTrackIndex = index ;
 
 		// Check if the app is allowed to write external storage
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// After the rationale dialog, the request code is read from pendingRequestType when
 			// the user confirms, so it must still hold requestType at that point.
@@ -3709,15 +3713,15 @@ PlaylistAdapter.ItemClickListener, View.OnClickListener
 			switch(requestType)
 			{
 				case REQUEST_SET_RINGTONE_PERMISSION:
-					startSetRingtoneService(index, 1);
+					startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_SET_NOTIFICATION_PERMISSION:
-					startSetRingtoneService(index, 2);
+					startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case REQUEST_SET_ALARM_PERMISSION:
-					startSetRingtoneService(index, 4);
+					startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
