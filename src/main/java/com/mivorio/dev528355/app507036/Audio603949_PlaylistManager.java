@@ -247,7 +247,7 @@ public class Audio603949_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(STATUS_PREF_KEY)) {
 			// valueOf throws IllegalArgumentException for a string that is not a PlaylistStatus
 			// name. This class only ever writes status.name().
@@ -326,7 +326,7 @@ public class Audio603949_PlaylistManager extends IntentService {
 	 *            The PlaylistStatus value to save. It is saved as a string.
 	 */
 	private void saveStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor prefEditor = pref.edit();
 			if (prefEditor != null) {
