@@ -108,7 +108,7 @@ public class Audio603963_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603963.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603963.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String name = getStatusPreferenceName();
 			if (prefs.contains(name)) {
@@ -164,7 +164,7 @@ public class Audio603963_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatusPreference(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app507036.Audio603963.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app507036.Audio603963.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
