@@ -106,7 +106,7 @@ public class Audio603987_PlaylistManager extends IntentService {
 		}
 
 	    private void storeStatus(String key, PlaylistStatus status) {
-		    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -212,7 +212,7 @@ public class Audio603987_PlaylistManager extends IntentService {
 
 		static PlaylistStatus readStatus(ContextWrapper context) {
 			 PlaylistStatus result = PlaylistStatus.UNKNOWN;
-			 SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+			 SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			 if (prefs != null) {
 				 if (prefs.contains(Audio603987_PlaylistManager.PREF_STATUS)) {
 					 String statusName = prefs.getString(Audio603987_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name());
