@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,8 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -276,7 +277,7 @@ public class Audio603939 extends MivorioActivity
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout
             // instead of one set by the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1531,7 +1532,7 @@ public class Audio603939 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) { return; }
 
@@ -2146,9 +2147,9 @@ public class Audio603939 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                c.a_2 dialogBuilder = new c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Dismissing or cancelling the info dialog clears
@@ -2157,13 +2158,13 @@ public class Audio603939 extends MivorioActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
 
                 break;
 
@@ -2226,15 +2227,15 @@ public class Audio603939 extends MivorioActivity
         int typeString;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeString = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeString = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeString = R.string.alarm_sound;
                 break;
 
@@ -2250,12 +2251,12 @@ public class Audio603939 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new c.a_2(this)
-                .b(message)
-                .a(positiveHandler)
-                .b(positiveHandler)
-                .a(cancelHandler)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveHandler)
+                .setNegativeButton(android.R.string.cancel, positiveHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2348,15 +2349,15 @@ public class Audio603939 extends MivorioActivity
             // Menu group 3 (alarm) maps to sound type 4.
             switch (type) {
                 case 1:
-                    setAsSound(trackNumber, 1);
+                    setAsSound(trackNumber, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(trackNumber, 2);
+                    setAsSound(trackNumber, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(trackNumber, 4);
+                    setAsSound(trackNumber, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2388,7 +2389,7 @@ public class Audio603939 extends MivorioActivity
                         return;
                     }
 
-                    if (!isPhoneAvailable() && (soundType == 1)) {
+                    if (!isPhoneAvailable() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(Audio603939.this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2431,7 +2432,7 @@ public class Audio603939 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean permitted = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permitted = Settings.System.canWrite(this);
         }
 
@@ -2456,19 +2457,19 @@ public class Audio603939 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2506,7 +2507,7 @@ public class Audio603939 extends MivorioActivity
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2517,7 +2518,7 @@ public class Audio603939 extends MivorioActivity
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -2860,7 +2861,7 @@ public class Audio603939 extends MivorioActivity
             }
 
             boolean canCacheTracks = CacheSettings.isCacheEnabled();
-            boolean caching = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2906,7 +2907,7 @@ public class Audio603939 extends MivorioActivity
 
                         // Queued tracks are queued again only with auto-download enabled, and only
                         // if they are downloadable and not live.
-                        if (caching && (state == CacheItem.CacheState.QUEUED)) {
+                        if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                             if (playlistTrack.isCacheable() && !playlistTrack.type.isLiveStream()) {
                                 activity.cacheService.startDownload(playlistTrack.uri);
                             }
