@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1595,10 +1598,10 @@ public class Audio603941 extends MivorioActivity
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing by button or by cancel clears the flag, so the dialog is
@@ -1606,13 +1609,13 @@ public class Audio603941 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case 3:
@@ -1837,7 +1840,7 @@ public class Audio603941 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1846,7 +1849,7 @@ public class Audio603941 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2209,13 +2212,13 @@ public class Audio603941 extends MivorioActivity
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2278,12 +2281,12 @@ public class Audio603941 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons, which are told apart by `which`. Cancelling
         // goes to the separate cancel listener.
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2353,15 +2356,15 @@ public class Audio603941 extends MivorioActivity
             // setAsSound expect for alarms. Groups 1 and 2 keep their numbers.
             switch (type) {
                 case 1:
-                    soundType = 1;
+                    soundType = RingtoneManager.TYPE_RINGTONE;
                     setAsSound(pendingTrackIndex, soundType);
                     break;
                 case 2:
-                    soundType = 2;
+                    soundType = RingtoneManager.TYPE_NOTIFICATION;
                     setAsSound(pendingTrackIndex, soundType);
                     break;
                 case 3:
-                    soundType = 4;
+                    soundType = RingtoneManager.TYPE_ALARM;
                     setAsSound(pendingTrackIndex, soundType);
                     break;
                 default:
@@ -2384,7 +2387,7 @@ public class Audio603941 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2392,7 +2395,7 @@ public class Audio603941 extends MivorioActivity
             case 2: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2400,7 +2403,7 @@ public class Audio603941 extends MivorioActivity
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2438,7 +2441,7 @@ public class Audio603941 extends MivorioActivity
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
-                    if (!hasCellularService() && type == 1) {
+                    if (!hasCellularService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2474,7 +2477,7 @@ public class Audio603941 extends MivorioActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            AudioItem item = (AudioItem)adapter.getItem(trackIndex);
+            AudioItem item = adapter.getItem(trackIndex);
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
@@ -2934,7 +2937,7 @@ public class Audio603941 extends MivorioActivity
                         : AudioItem.empty();
                 count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = (AudioItem)activity.playlist.getItem(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String entryId = item.uri;
                         boolean itemIsPlaying = item.isSameAs(playingItem);
@@ -3002,7 +3005,7 @@ public class Audio603941 extends MivorioActivity
                 // files.
                 count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = (AudioItem)activity.playlist.getItem(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String entryId = item.uri;
                         if (activity.cacheService.isTracked(entryId)) {
