@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -561,7 +563,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     {
         if ( null != refreshMenuItem )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             progressWhenReady = false;
         }
         else
@@ -576,7 +578,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     {
         if ( null != refreshMenuItem )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         progressWhenReady = false;
     }
@@ -1214,7 +1216,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a_2( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder( this ).setCancelable( true ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick( DialogInterface dialog, int which )
@@ -1223,14 +1225,14 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
                         // reopen it.
                         Audio603944.this.showingTrackInfo = false;
                     }
-                } ).a( new DialogInterface.OnCancelListener()
+                } ).setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel( DialogInterface dialog )
                     {
                         Audio603944.this.showingTrackInfo = false;
                     }
-                } ).b();
+                } ).create();
                 break;
             case DIALOG_FETCHING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2110,7 +2112,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a_2( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+        new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     // requestCode is a ContextMenuGroups sound value. The same value is used as the permission
@@ -2205,7 +2207,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
     // Settings.System.canWrite does not exist there.
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite( this ) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite( this ) : true;
     }
 
     // Opens the system screen for write-settings access. The answer arrives in onActivityResult
@@ -2288,7 +2290,7 @@ public class Audio603944 extends MivorioActivity implements View.OnClickListener
         // The track is looked up through the adapter; without an adapter or an item at that index,
         // only the current index changes.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem( trackIndex ) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem( trackIndex ) : null;
 
         if ( null != audioItem && null != audioService )
         {
