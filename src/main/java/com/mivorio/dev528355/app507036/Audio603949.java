@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -333,7 +336,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         Audio603949 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objectArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean rslt = false;
 
             Playlist playlist = activity.playlist;
@@ -455,11 +458,11 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds. Nothing is redrawn
             // after cancellation.
-            Boolean valueOf = (Boolean) obj;
-            if (!isCancelled() && valueOf && activity.recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -999,9 +1002,9 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio603949_track_types, R.array.Audio603949_track_files);
             }
 
-            boolean isPlaylistExpanding2 = Audio603949_PlaylistManager.isExpanding(this);
+            boolean isExpanding = Audio603949_PlaylistManager.isExpanding(this);
             // The spinner shows only for an expansion, not for a plain load.
-            if (isPlaylistExpanding2) {
+            if (isExpanding) {
                 startRefreshAnimation();
             }
         }
@@ -1033,21 +1036,21 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progDialog = new ProgressDialog(this);
@@ -1753,7 +1756,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean activeSet = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             activeSet = false;
         }
 
@@ -1762,7 +1765,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2022,7 +2025,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             Playlist.sync();
             // When the service already holds this very instance, there is no index to carry over.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2366,7 +2369,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
@@ -2506,16 +2509,16 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                             // The play PendingIntent goes straight to the cache service when it is
                             // bound. Otherwise it travels inside a download intent with AUTOPLAY
                             // set to true.
-                            PendingIntent startActivity = PendingIntent.getService(this, requestCode, startIntent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
 
-                            if (startActivity != null) {
+                            if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(data.uri, false, true, startActivity);
+                                    cacheService.download(data.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", data.uri);
                                     downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", startActivity);
+                                    downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -2673,8 +2676,7 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String str = getString(resId);
-        return str;
+        return getString(resId);
     }
 
     private static String eventName() {
@@ -2881,21 +2883,21 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * requestCodeId 1 to 3 selects the sound type, and player is the track index. Without
+     * requestCodeId 1 to 3 selects the sound type, and trackPos is the track index. Without
      * permission, a rationale dialog may come first, and the outcome arrives in
      * onRequestPermissionsResult. With permission, the sound is set at once and the pending values
      * are cleared.
      */
-    private void requestStoragePermission(int requestCodeId, int player) {
+    private void requestStoragePermission(int requestCodeId, int trackPos) {
         pendingRingtoneType = requestCodeId;
-        pendingTrackPos = player;
+        pendingTrackPos = trackPos;
 
         final String[] permissions = new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     permissions[0])) {
@@ -2954,9 +2956,9 @@ public class Audio603949 extends MivorioActivity implements View.OnClickListener
      * Opens the system write-settings page for this package. The result returns to
      * onActivityResult as SETTINGS_REQUEST_CODE.
      */
-    private void requestWriteSettingsPermission(int requestCodeId, int player) {
+    private void requestWriteSettingsPermission(int requestCodeId, int trackPos) {
         pendingRingtoneType = requestCodeId;
-        pendingTrackPos = player;
+        pendingTrackPos = trackPos;
 
         final String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
