@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -814,7 +816,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
       boolean startLater;
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startLater = false;
       }
       else
@@ -831,7 +833,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressActive = false;
    }
@@ -1337,7 +1339,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          if (servicePlaylist != null)
          {
             Playlist.sync();
-            if (!servicePlaylist.matches((Object) playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                // A service that plays a different list is left alone. The method returns without
                // replacing that list.
@@ -1862,7 +1864,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
     */
    private boolean canWriteSettings()
    {
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          return Settings.System.canWrite(this);
       }
@@ -2756,10 +2758,10 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
          case 2:
          {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            Dialog dialog = new android.support.v7.app.c.a_2(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+            Dialog dialog = new AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialog, int which)
@@ -2768,7 +2770,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public void onCancel(DialogInterface dialog)
@@ -2776,7 +2778,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             return dialog;
          }
          case 3:
@@ -2959,12 +2961,12 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+      new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -3455,7 +3457,7 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
       AudioItem audioItem = null;
       if (adapter != null)
       {
-         audioItem = (AudioItem) adapter.getItem(trackIndex);
+         audioItem = adapter.getItem(trackIndex);
       }
 
       if (audioItem != null)
