@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -800,7 +802,7 @@ public class Audio603957 extends MivorioActivity
     private void startRefreshProgress() {
         boolean doSync = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             doSync = false;
         }
         startProgressWhenReady = doSync;
@@ -808,7 +810,7 @@ public class Audio603957 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -879,8 +881,8 @@ public class Audio603957 extends MivorioActivity
      * state in their cancel listener.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
-            final DialogInterface.OnCancelListener listener2) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(listener2).b().show();
+            final DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1194,14 +1196,14 @@ public class Audio603957 extends MivorioActivity
                         // earlier one. Extras do not count in PendingIntent equality, and a match
                         // would reuse the old extras.
                         int requestCode = IdGenerator.next();
-                        Playlist localPlaylist = playlist;
+                        Playlist list = playlist;
                         String itemTitle = cacheItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", localPlaylist.id);
+                        if (list != null) {
+                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio603957_PlaylistManager.getActionPrefix());
@@ -1482,17 +1484,17 @@ public class Audio603957 extends MivorioActivity
     }
 
     private void playTrack(int index) {
-        Playlist localPlaylist = playlist;
-        if (localPlaylist != null) {
+        Playlist list = playlist;
+        if (list != null) {
             // The cursor moves even when no adapter item is found or no service is present.
-            localPlaylist.setCurrentIndex(index);
+            list.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter's item decides whether anything plays; a null item ends the call here.
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
         if (trackItem != null) {
             if (audioService != null) {
-                audioService.setPlaylist(localPlaylist);
+                audioService.setPlaylist(list);
                 audioService.retryCount = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1525,21 +1527,21 @@ public class Audio603957 extends MivorioActivity
         case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                d = new AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             break;
 
         case 3:
@@ -2449,21 +2451,21 @@ public class Audio603957 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (playlist != null) {
                     // When the service holds the same object, or a list already in the same order,
                     // it is not shuffled a second time.
-                    shouldShuffle = !localPlaylist.hasSameOrder(playlist);
+                    shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shouldShuffle) {
-                    localPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2643,7 +2645,7 @@ public class Audio603957 extends MivorioActivity
                 // When the service list is identical to this activity's playlist, no index has to
                 // be carried over. Both callers assign playlist before calling, so playlist and
                 // newPlaylist are the same object here.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service that is playing some other list is left untouched, and the new
                     // list is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2688,7 +2690,7 @@ public class Audio603957 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev528355.app507036.Audio603957.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                Playlist localPlaylist;
+                Playlist loadedPlaylist;
                 boolean loadedSet;
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old playlist. It is true when the service has no list or was playing the one
@@ -2701,9 +2703,9 @@ public class Audio603957 extends MivorioActivity
                 // The manager hands its result over through a static slot, not through the
                 // broadcast extras. Null means there is nothing to take, and the screen keeps its
                 // current list.
-                localPlaylist = Audio603957_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                loadedPlaylist = Audio603957_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // A loaded file may carry other modes, so the saved user choices are reapplied
                     // before the list reaches the service.
                     playlist.repeatMode = repeatMode;
@@ -2738,7 +2740,7 @@ public class Audio603957 extends MivorioActivity
                 // This also starts the refresh indicator.
                 expandPlaylist();
             } else {
-                Playlist localPlaylist;
+                Playlist loadedPlaylist;
                 boolean loadedSet;
                 if ("com.mivorio.dev528355.app507036.Audio603957.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                         .equals(action)) {
@@ -2746,9 +2748,9 @@ public class Audio603957 extends MivorioActivity
                             || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
                     RepeatMode repeatMode = getRepeatMode();
                     ShuffleMode shuffleMode = getShuffleMode();
-                    localPlaylist = Audio603957_PlaylistManager.getCurrentPlaylist();
-                    if (localPlaylist != null) {
-                        playlist = localPlaylist;
+                    loadedPlaylist = Audio603957_PlaylistManager.getCurrentPlaylist();
+                    if (loadedPlaylist != null) {
+                        playlist = loadedPlaylist;
                         playlist.repeatMode = repeatMode;
                         playlist.shuffleMode = shuffleMode;
                         syncServicePlaylist(playlist);
