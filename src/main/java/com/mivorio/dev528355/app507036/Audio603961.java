@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -697,7 +702,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -822,7 +827,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -841,17 +846,17 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					Audio603961.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					Audio603961.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			dialog = new ProgressDialog(this);
@@ -889,9 +894,9 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		if (this.shareActionEnabled) {
 			share = menu.findItem(R.id.share);
 			if (share != null) {
-				share.setShowAsAction(2);
+				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (share != null) {
-					share.setShowAsAction(2);
+					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					share.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -948,7 +953,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
 				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				this.setRepeatMode(repeatMode, (String)null);
+				this.setRepeatMode(repeatMode, null);
 			} else {
 				handled = false;
 			}
@@ -956,7 +961,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
 				repeatMode = Playlist.RepeatMode.OFF;
-				this.setRepeatMode(repeatMode, (String)null);
+				this.setRepeatMode(repeatMode, null);
 			} else {
 				handled = false;
 			}
@@ -964,7 +969,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		case R.id.repeat_mode_single:
 			if (this.playlist != null) {
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				this.setRepeatMode(repeatMode, (String)null);
+				this.setRepeatMode(repeatMode, null);
 			} else {
 				handled = false;
 			}
@@ -1004,12 +1009,12 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.shuffle_mode_off:
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			this.setShuffleMode(shuffleMode, (String)null);
+			this.setShuffleMode(shuffleMode, null);
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
 			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			this.setShuffleMode(shuffleMode, (String)null);
+			this.setShuffleMode(shuffleMode, null);
 			handled = false;
 			break;
 		case R.id.stop:
@@ -1341,18 +1346,18 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		// PERMISSION_GRANTED.
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setSelectedAs(this.pendingItemIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setSelectedAs(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setSelectedAs(this.pendingItemIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setSelectedAs(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setSelectedAs(this.pendingItemIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setSelectedAs(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1438,10 +1443,10 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			this.bindRequested = true;
 			Intent startIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.START", (Uri)null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-			this.bindService(startIntent, this.audioServiceConnection, 1);
+			this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheServiceBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
@@ -1538,14 +1543,14 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
 	}
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			// the menu item is not created yet; start once it is
@@ -1870,12 +1875,12 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev528355.app507036"));
 					Audio603961.this.startActivityForResult(intent, 50);
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					Audio603961.this.pendingRequestCode = -1;
 					Audio603961.this.pendingItemIndex = -1;
@@ -1898,18 +1903,18 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int requestCode, int itemIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingItemIndex = itemIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = this.getString(R.string.file_save_permission_request);
 				this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio603961.this.pendingRequestCode = -1;
 							Audio603961.this.pendingItemIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							// pendingRequestCode still holds the requestCode stored above, which
 							// is needed for the sound-type mapping afterwards.
 							ActivityCompat.requestPermissions(Audio603961.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio603961.this.pendingRequestCode);
@@ -1936,15 +1941,15 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			int soundType = 0;
 			switch (requestCode) {
 			case 1:
-				soundType = 1;
+				soundType = RingtoneManager.TYPE_RINGTONE;
 				this.setSelectedAs(itemIndex, soundType);
 				break;
 			case 2:
-				soundType = 2;
+				soundType = RingtoneManager.TYPE_NOTIFICATION;
 				this.setSelectedAs(itemIndex, soundType);
 				break;
 			case 3:
-				soundType = 4;
+				soundType = RingtoneManager.TYPE_ALARM;
 				this.setSelectedAs(itemIndex, soundType);
 			}
 
@@ -1957,7 +1962,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	 * The same listener serves both buttons; the which argument tells them apart.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	private void setCurrentTimeText(String timeText) {
 		if (this.currentTimeView == null) {
@@ -2185,7 +2190,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item != null && this.audioService != null) {
@@ -2201,7 +2206,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			// onServiceConnected.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -2218,7 +2223,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				// one, its current track is carried over. The stored index is kept only if it
 				// points, in the loaded list, at the item being played; otherwise the item is looked up in the
 				// loaded list by item, then by uri.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedList)) {
 						// The service is playing some unrelated list, so it keeps that list
 						// untouched.
@@ -2288,7 +2293,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					} else if (!this.hasPhoneRadio() && soundType == 1) {
+					} else if (!this.hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2313,7 +2318,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	 * Per-activity preferences; defaults to the top row.
 	 */
 	private void restoreListScroll() {
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2333,7 +2338,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 				index = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2352,13 +2357,13 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int soundType) {
 		String res;
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			res = this.getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			res = this.getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			res = this.getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2372,7 +2377,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneRadio() {
 		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	private static boolean isStorageMounted() {
 		String state = Environment.getExternalStorageState();
@@ -2382,10 +2387,10 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	 * Below API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", Context.MODE_PRIVATE);
 	}
 	/**
 	 * readRepeatMode falls back to OFF when the key is absent, so the playlist and service
