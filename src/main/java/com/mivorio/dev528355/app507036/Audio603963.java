@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -226,7 +229,7 @@ public class Audio603963 extends MivorioActivity
         MenuItem item = refreshItem;
         if (item != null)
         {
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
 
         refreshing = false;
@@ -242,7 +245,7 @@ public class Audio603963 extends MivorioActivity
         MenuItem item = refreshItem;
         if (item != null)
         {
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.expandActionView(item);
             refreshing = false;
             return;
         }
@@ -711,14 +714,14 @@ public class Audio603963 extends MivorioActivity
         final DialogInterface.OnCancelListener cancelListener
     )
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -789,10 +792,10 @@ public class Audio603963 extends MivorioActivity
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
 
-        int permissionName = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionStatus = ContextCompat.checkSelfPermission(this,
             "android.permission.WRITE_EXTERNAL_STORAGE");
 
-        if (permissionName != PackageManager.PERMISSION_GRANTED)
+        if (permissionStatus != PackageManager.PERMISSION_GRANTED)
         {
             boolean mustShowRationale = ActivityCompat.
                 shouldShowRequestPermissionRationale(
@@ -997,7 +1000,7 @@ public class Audio603963 extends MivorioActivity
         Audio603963 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params_)
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
 
@@ -1315,7 +1318,7 @@ public class Audio603963 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -1395,7 +1398,7 @@ public class Audio603963 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             pendingCallback = null;
@@ -1448,7 +1451,7 @@ public class Audio603963 extends MivorioActivity
 
         PlaylistAdapter adapter =
             (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
@@ -2604,16 +2607,16 @@ public class Audio603963 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                 {
                     Playlist playlist = this.playlist;
-                    AudioItem item_ = null;
+                    AudioItem track = null;
 
                     if (playlist != null)
                     {
-                        item_ = playlist.getItem(trackIndex);
+                        track = playlist.getItem(trackIndex);
                     }
 
-                    if (item_ != null)
+                    if (track != null)
                     {
-                        this.pendingItem = item_;
+                        this.pendingItem = track;
 
                         // dialog 3 shows progress, and its onPrepareDialog starts fetching info
                         // for pendingItem.
@@ -2683,11 +2686,11 @@ public class Audio603963 extends MivorioActivity
 
                         if (playlist != null)
                         {
-                            AudioItem item_ = playlist.getItem(trackIndex);
+                            AudioItem track = playlist.getItem(trackIndex);
 
-                            if (item_ != null)
+                            if (track != null)
                             {
-                                nowPlayingText = buildNowPlayingText(item_);
+                                nowPlayingText = buildNowPlayingText(track);
 
                                 if (nowPlayingText.length() == 0)
                                 {
@@ -2726,13 +2729,13 @@ public class Audio603963 extends MivorioActivity
                         break;
                     }
 
-                    AudioItem item_ = playlist.getItem(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     PendingIntent pendingIntent;
                     Intent playIntent;
                     String title = null;
                     int requestCode;
 
-                    if (item_ == null || !item_.isCacheable() || item_.type.isLiveStream())
+                    if (track == null || !track.isCacheable() || track.type.isLiveStream())
                     {
                         break;
                     }
@@ -2740,7 +2743,7 @@ public class Audio603963 extends MivorioActivity
                     // every PendingIntent gets a new request code from IdGenerator, so with flags
                     // 0 an earlier one for another track is not matched and reused.
                     requestCode = IdGenerator.next();
-                    title = item_.title;
+                    title = track.title;
 
                     // the play intent is handed over for autoplay. it carries the playlist id, the
                     // manager prefix, an optional title and a PendingIntent that loads
@@ -2776,7 +2779,7 @@ public class Audio603963 extends MivorioActivity
                         AudioCacheService cacheService = this.cacheService;
                         if (cacheService != null)
                         {
-                            cacheService.download(item_.uri, false, true, pendingIntent);
+                            cacheService.download(track.uri, false, true, pendingIntent);
                         }
                         else
                         {
@@ -2786,7 +2789,7 @@ public class Audio603963 extends MivorioActivity
                                 "com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item_.uri);
+                            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -2812,9 +2815,9 @@ public class Audio603963 extends MivorioActivity
                         break;
                     }
 
-                    AudioItem item_ = playlist.getItem(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     Intent intent;
-                    if (item_ == null || !item_.isCacheable() || item_.type.isLiveStream())
+                    if (track == null || !track.isCacheable() || track.type.isLiveStream())
                     {
                         break;
                     }
@@ -2822,7 +2825,7 @@ public class Audio603963 extends MivorioActivity
                     AudioCacheService cacheService = this.cacheService;
                     if (cacheService != null)
                     {
-                        String fromUri = item_.uri;
+                        String fromUri = track.uri;
                         cacheService.startDownload(fromUri);
                     }
                     else
@@ -2831,7 +2834,7 @@ public class Audio603963 extends MivorioActivity
                             "com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item_.uri);
+                        intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", track.uri);
                         intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2842,14 +2845,14 @@ public class Audio603963 extends MivorioActivity
                 {
                     Playlist playlist = this.playlist;
                     AudioCacheService cacheService = this.cacheService;
-                    AudioItem item__ = null;
+                    AudioItem track = null;
 
                     if (playlist != null && cacheService != null)
                     {
-                        item__ = playlist.getItem(trackIndex);
-                        if (item__ != null)
+                        track = playlist.getItem(trackIndex);
+                        if (track != null)
                         {
-                            String fromUri = item__.uri;
+                            String fromUri = track.uri;
                             cacheService.cancelDownload(fromUri);
                         }
                     }
@@ -2955,16 +2958,16 @@ public class Audio603963 extends MivorioActivity
                 {
                     Playlist playlist = this.playlist;
                     AudioCacheService cacheService = this.cacheService;
-                    AudioItem item__ = null;
+                    AudioItem track = null;
 
                     if (playlist != null)
                     {
-                        item__ = playlist.getItem(trackIndex);
-                        if (item__ != null)
+                        track = playlist.getItem(trackIndex);
+                        if (track != null)
                         {
                             if (cacheService != null)
                             {
-                                String fromUri = item__.uri;
+                                String fromUri = track.uri;
                                 cacheService.deleteCacheEntry(fromUri);
                             }
                             else
@@ -2973,7 +2976,7 @@ public class Audio603963 extends MivorioActivity
                                     "com.mivorio.dev528355.app507036.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item__.uri);
+                                intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -3216,12 +3219,12 @@ public class Audio603963 extends MivorioActivity
                     inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3232,7 +3235,7 @@ public class Audio603963 extends MivorioActivity
                         }
                     });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3241,7 +3244,7 @@ public class Audio603963 extends MivorioActivity
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             }
@@ -3477,16 +3480,16 @@ public class Audio603963 extends MivorioActivity
                             R.string.listening_to, serviceText);
                     }
 
-                    AudioItem item_ = audioService.getCurrentItem();
+                    AudioItem track = audioService.getCurrentItem();
 
-                    if (item_ != null && item_.isRemote())
+                    if (track != null && track.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item_.uri;
+                        nowPlayingText += track.uri;
                     }
                 }
                 else
