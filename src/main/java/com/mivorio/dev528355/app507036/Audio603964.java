@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -505,7 +507,7 @@ implements View.OnClickListener,
     // Before the options menu is built there is no refresh item. The flag lets onCreateOptionsMenu
     // start the indicator later.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -514,7 +516,7 @@ implements View.OnClickListener,
 
   private void stopProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // The flag is cleared even without a menu item, so a pending start is dropped as well.
     progressWhenReady = false;
@@ -695,7 +697,7 @@ implements View.OnClickListener,
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -760,7 +762,7 @@ implements View.OnClickListener,
         Playlist.sync();
         // When the service's list neither matches the activity's playlist nor is the same list as
         // the new one, the method returns early and the service keeps its own list.
-        if (!serviceList.matches((Object) playlist)) {
+        if (!serviceList.matches(playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1485,7 +1487,7 @@ implements View.OnClickListener,
     PlaylistAdapter adapter =
             (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(track);
+      audioItem = adapter.getItem(track);
     }
     if (audioItem != null) {
       if (audioService != null) {
@@ -2614,23 +2616,23 @@ implements View.OnClickListener,
           LayoutInflater layoutInflater =
                   LayoutInflater.from(Audio603964.this);
           trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-          dialog = new android.support.v7.app.c.a_2(
-                          Audio603964.this).a().
-                          a(trackInfoView).
-                          a(new DialogInterface.OnClickListener() {
+          dialog = new AlertDialog.Builder(
+                          Audio603964.this).setCancelable(true).
+                          setView(trackInfoView).
+                          setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                               showingTrackInfo = false;
                             }
                           }).
-                          a(
+                          setOnCancelListener(
                                   new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                       showingTrackInfo = false;
                                     }
                                   }
-                          ).b();
+                          ).create();
         }
         break;
 
