@@ -26,7 +26,10 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -66,7 +69,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -298,8 +301,8 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                             // download-and-autoplay request goes through a start intent with the
                             // same uri and PendingIntent.
                             if (cacheService != null) {
-                                boolean isPlaylist = false;
-                                cacheService.download(audioItem.uri, isPlaylist, true, playPendingIntent);
+                                boolean overwrite = false;
+                                cacheService.download(audioItem.uri, overwrite, true, playPendingIntent);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -574,7 +577,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
         boolean doAnimation = false;
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             doAnimation = true;
         }
@@ -587,7 +590,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -713,12 +716,12 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
      * The one click listener is passed twice, and callers switch on the button id in which.
      */
     private void showConfirmDialog(String label, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(label)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(label)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -844,7 +847,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int trackIndex) {
         if(playlist != null) playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if(item == null) return;
         if(audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2306,30 +2309,30 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
-                ProgressDialog alertDialog = new ProgressDialog(this);
-                alertDialog.setMessage(getString(R.string.getting_track_info));
-                alertDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running loader. With no task there is
                 // nothing to undo.
-                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -2340,7 +2343,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = alertDialog;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2566,7 +2569,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean deleteAfterAction = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
@@ -2590,7 +2593,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                             CacheItem trackCache = activity.cacheService.getCacheItem(uri);
                             if (trackCache.downloaded) {
                                 String filename = trackCache.fileName;
-                                boolean downloadedFileVisible = wifiOnly && activity.cacheService != null &&
+                                boolean downloadedFileVisible = cacheEnabled && activity.cacheService != null &&
                                         filename != null && filename.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(filename)).exists();
                                 if (!downloadedFileVisible) {
@@ -2599,7 +2602,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if(trackCache.state == CacheItem.CacheState.DOWNLOADED) {
                                 String filename = trackCache.fileName;
-                                boolean downloadedFileVisible = wifiOnly && activity.cacheService != null &&
+                                boolean downloadedFileVisible = cacheEnabled && activity.cacheService != null &&
                                         filename != null && filename.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(filename)).exists();
                                 if(downloadedFileVisible) {
@@ -2662,7 +2665,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                             CacheItem trackCache = activity.cacheService.getCacheItem(uri);
                             if (trackCache.downloaded) {
                                 String filename = trackCache.fileName;
-                                boolean downloadedFileVisible = wifiOnly && activity.cacheService != null &&
+                                boolean downloadedFileVisible = cacheEnabled && activity.cacheService != null &&
                                         filename != null && filename.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(filename)).exists();
                                 if (downloadedFileVisible) {
@@ -2674,7 +2677,7 @@ public class Audio603968 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 if(trackCache.state == CacheItem.CacheState.DOWNLOADED) {
                                     String filename = trackCache.fileName;
-                                    boolean downloadedFileVisible = wifiOnly && activity.cacheService != null &&
+                                    boolean downloadedFileVisible = cacheEnabled && activity.cacheService != null &&
                                             filename != null && filename.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(filename)).exists();
                                     if(downloadedFileVisible) {
