@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -749,7 +751,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. applyColors
             // looks the controls up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null)
@@ -950,9 +952,9 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
         if (trackTitleView != null)
             trackTitleView.setTextColor(iconColor);
 
-        TextView currentTimeViw = (TextView)findViewById(R.id.time_current);
-        if (currentTimeViw != null)
-            currentTimeViw.setTextColor(iconColor);
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+        if (currentTimeText != null)
+            currentTimeText.setTextColor(iconColor);
 
         ImageView prevView = (ImageView)findViewById(R.id.prev);
         if (prevView != null)
@@ -985,23 +987,23 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								// Closing or cancelling the dialog clears showingTrackInfo, so a
 								// later restore does not reopen it.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1714,7 +1716,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 		boolean queued = true;
 
 		if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 		else
 			queued = false;
 
@@ -1726,7 +1728,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
 	private void stopProgressAnimation()
 	{
 		if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
 		progressActive = false;
 	}
@@ -2391,7 +2393,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
         AudioItem track = null;
 
         if (adapter != null)
-            track = (AudioItem)adapter.getItem(index);
+            track = adapter.getItem(index);
 
         if (track != null && audioService != null)
         {
@@ -2802,12 +2804,12 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
     {
         // The same listener is attached to both buttons. Callers tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
