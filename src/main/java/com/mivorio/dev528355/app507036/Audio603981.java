@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) lets the inflated layout keep its own id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -506,7 +508,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // start once the menu item exists
@@ -516,7 +518,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the item exists, so a deferred start is also cancelled.
         refreshInProgress = false;
@@ -1152,7 +1154,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track == null) {
             return;
         }
@@ -1802,9 +1804,9 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             // Kept so that onPrepareDialog and onSaveInstanceState can reach the fields and the
             // scroll view.
             infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a()
-                .a(infoDialogView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true)
+                .setView(infoDialogView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so the fields are no longer
@@ -1812,13 +1814,13 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                         Audio603981.this.showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio603981.this.showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1935,7 +1937,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private boolean playlistExpandable;
 
-    private Toast stuffToast = null;
+    private Toast toast = null;
 
     @Override
     public void onClick(View view) {
@@ -2591,15 +2593,15 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist myPlaylist = playerService != null ? playerService.getPlaylist() : null;
-        if (myPlaylist != null) {
-            myPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = playerService != null ? playerService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only if it has different tracks from this
                 // one, or if this activity has no playlist.
-                boolean newPlaylist = playlist != null ? !myPlaylist.hasSameOrder(playlist) : true;
+                boolean newPlaylist = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (newPlaylist) {
-                    myPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2680,12 +2682,12 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
      * The same click listener is registered twice, so it must branch on which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2694,12 +2696,12 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            if (stuffToast == null) {
-                stuffToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (stuffToast != null) {
-                stuffToast.setText(message);
-                stuffToast.show();
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -2713,7 +2715,7 @@ public class Audio603981 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist with a different identity is left alone, and the method
                     // returns before setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(playlistToSync)) {
