@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,9 +154,9 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (Audio603994.this.currentTimeView != null) {
                     if (Audio603994.this.blinkVisible) {
-                        Audio603994.this.currentTimeView.setVisibility(0);
+                        Audio603994.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio603994.this.currentTimeView.setVisibility(4);
+                        Audio603994.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio603994.this.blinkVisible = !Audio603994.this.blinkVisible;
                 }
@@ -167,8 +172,8 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         // then performs any auto-play that was waiting for the service.
         this.playerConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName arg3, IBinder arg4) {
-                Audio603994.this.audioService = (AudioService) ((ServiceBinder) arg4).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                Audio603994.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio603994.this.serviceBound = true;
                 Audio603994.this.updateControls();
                 if ((Audio603994.this.audioService != null) && (Audio603994.this.isPlayingThisPlaylist())) {
@@ -218,21 +223,21 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg2) {
+            public final void onServiceDisconnected(ComponentName name) {
                 Audio603994.this.serviceBound = false;
             }
         };
         this.cacheConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName arg3, IBinder arg4) {
-                Audio603994.this.cacheService = (AudioCacheService) ((ServiceBinder) arg4).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                Audio603994.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio603994.this.cacheBound = true;
                 Audio603994.this.cacheService.selectFile("audio_cache.dat");
                 Audio603994.this.cacheService.mergeCache("Audio603994_cache.dat");
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg2) {
+            public final void onServiceDisconnected(ComponentName name) {
                 // pendingLoad is dropped together with the binding.
                 Audio603994.this.cacheBound = false;
                 Audio603994.this.pendingLoad = null;
@@ -269,7 +274,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -278,7 +283,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         progressStarted = false;
     }
@@ -343,22 +348,22 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 // text follows the thumb either way.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar arg2, int arg3, boolean arg4) {
-                        if ((arg4) && (Audio603994.this.audioService != null)) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if ((fromUser) && (Audio603994.this.audioService != null)) {
                             if (Audio603994.this.isPlayingThisPlaylist()) {
-                                Audio603994.this.audioService.seekTo(arg3);
+                                Audio603994.this.audioService.seekTo(progress);
                             }
-                            String curTimeStr = TimeFormatter.format(arg3);
+                            String curTimeStr = TimeFormatter.format(progress);
                             Audio603994.this.setCurrentTimeText(curTimeStr);
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg1) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg1) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -372,16 +377,16 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * startService.
      */
     private void savePlaylist() {
-        Intent intent1 = new Intent("com.mivorio.dev528355.app507036.Audio603994.PlaylistManager.action.SAVE", null, this, Audio603994_PlaylistManager.class);
-        intent1.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603994_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603994.PlaylistManager.action.SAVE", null, this, Audio603994_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603994_playlist.json");
         Audio603994_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(intent1);
+        this.startService(intent);
     }
 
     private void stopBlinking() {
         if ((this.statusBlinker != null) && (this.currentTimeView != null)) {
             this.statusBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -390,13 +395,13 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * B, Y)"; with only the artist it gives "T (B)". Remote items append their URI after a space.
      * Without a title, the URI alone is used, and a null item gives an empty track part.
      */
-    private String describeTrack(AudioItem arg5) {
+    private String describeTrack(AudioItem item) {
         String trackTemplate = "";
-        String title = arg5 != null ? arg5.title : "";
+        String title = item != null ? item.title : "";
         if ((title != null) && (title.length() > 0)) {
-            String album = arg5.album;
-            String artist = arg5.artist;
-            String year = arg5.year;
+            String album = item.album;
+            String artist = item.artist;
+            String year = item.year;
 
             boolean hasAlbum = (album != null) && (album.length() > 0);
             boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -426,17 +431,17 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 trackTemplate = title;
             }
 
-            if (arg5.isRemote()) {
+            if (item.isRemote()) {
                 if (trackTemplate.length() > 0) {
                     trackTemplate += " ";
                 }
 
-                trackTemplate += arg5.uri;
+                trackTemplate += item.uri;
             }
         } else {
-            String uri = arg5 != null ? arg5.uri : "";
+            String uri = item != null ? item.uri : "";
             if ((uri != null) && (uri.length() > 0)) {
-                trackTemplate = arg5.uri;
+                trackTemplate = item.uri;
             }
         }
 
@@ -446,10 +451,10 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     /**
      * The limit is in milliseconds; onCreate passes one day or 0, and onRestart passes one day.
      */
-    private void loadPlaylist(long arg6) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603994.PlaylistManager.action.LOAD", null, this, Audio603994_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603994_playlist.json");
-        intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", arg6);
+        intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -503,18 +508,18 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to both the activity's list and the service's list, persists it, and shows
      * the optional message.
      */
-    private void setShuffleMode(Playlist.ShuffleMode arg3, String arg4) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = arg3;
-            if (arg3 == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
 
         Playlist serviceList = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.shuffleMode = arg3;
-            if (arg3 == Playlist.ShuffleMode.SHUFFLE) {
+            serviceList.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only if it does not already share this list's
                 // shuffle order, so two copies of the same playlist end up in the same order.
                 if ((this.playlist == null) || (serviceList.hasSameOrder(this.playlist) == false)) {
@@ -523,7 +528,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        this.updateShuffleIndicator(arg3);
+        this.updateShuffleIndicator(mode);
 
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -532,13 +537,13 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 // Stored as the enum constant name. loadShuffleMode reads it back with valueOf,
                 // which throws for names that no longer exist, so renaming constants breaks stored
                 // values.
-                editor.putString("PLAYLIST_MODE", arg3.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
 
-        if ((arg4 != null) && (arg4.length() > 0)) {
-            this.showToast(arg4);
+        if ((message != null) && (message.length() > 0)) {
+            this.showToast(message);
         }
     }
 
@@ -546,11 +551,11 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * SHUFFLE keeps the current icon and uses the accent color; every other mode resets the icon
      * and uses the secondary color.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode arg4) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton image = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (image != null) {
             int colorFilter;
-            switch (arg4) {
+            switch (mode) {
                 case SEQUENTIAL:
                     image.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     colorFilter = this.secondaryColor;
@@ -568,15 +573,15 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode arg2, String arg3) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(arg2);
+            this.audioService.setRepeatMode(mode);
         }
 
         if (this.playlist != null) {
-            this.playlist.repeatMode = arg2;
+            this.playlist.repeatMode = mode;
         }
-        this.updateRepeatIndicator(arg2);
+        this.updateRepeatIndicator(mode);
 
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -584,24 +589,24 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 // Stored as the enum name, like the shuffle mode; loadRepeatMode uses valueOf on
                 // it.
-                editor.putString("REPEAT_MODE", arg2.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
 
-        if ((arg3 != null) && (arg3.length() > 0)) {
-            this.showToast(arg3);
+        if ((message != null) && (message.length() > 0)) {
+            this.showToast(message);
         }
     }
 
     /**
      * ONE_TRACK switches to the repeat-one icon; OFF and unknown modes use the secondary color.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode arg4) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView image = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (image != null) {
             int colorFilter;
-            switch (arg4) {
+            switch (mode) {
                 case OFF:
                     image.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     colorFilter = this.secondaryColor;
@@ -625,29 +630,29 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String arg6, DialogInterface.OnClickListener arg7, DialogInterface.OnCancelListener arg8) {
-        new android.support.v7.app.c.a_2(this).b(arg6).a(arg7).b(arg7).a(arg8).b().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Pause shows only while playing this playlist; exactly one of the two buttons is visible, the
      * other GONE (8).
      */
-    private void updatePlayPauseButtons(boolean arg3) {
-        if ((arg3) && (this.isPlayingThisPlaylist())) {
-            arg3 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        if ((playing) && (this.isPlayingThisPlaylist())) {
+            playing = true;
         } else {
-            arg3 = false;
+            playing = false;
         }
 
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (arg3) {
-                this.playButton.setVisibility(8);
+            if (playing) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -655,10 +660,10 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (arg3) {
-                this.pauseButton.setVisibility(0);
+            if (playing) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -682,10 +687,10 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null URI that differs from lastHtml, which is kept across recreation
      * under "LastBad7Html".
      */
-    private boolean hasNewHtml(String arg3) {
+    private boolean hasNewHtml(String html) {
         boolean result = true;
 
-        if ((arg3 == null) || (arg3.equals(this.lastHtml))) {
+        if ((html == null) || (html.equals(this.lastHtml))) {
             result = false;
         }
 
@@ -697,25 +702,25 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * first so the dialog and onRequestPermissionsResult can finish the job. Both go back to -1
      * whenever the flow ends.
      */
-    private void ensureStoragePermission(int arg2, int arg3) {
-        this.pendingRequestCode = arg2;
-        this.pendingTrackIndex = arg3;
+    private void ensureStoragePermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED; with permission already held, the sound is set
         // at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg3, int arg4) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // -1 is the positive button and -2 the negative one. Only the positive
                         // button continues, reusing the stored code as the permission request
                         // code.
-                        switch (arg4) {
-                            case -2:
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio603994.this.pendingRequestCode = -1;
                                 Audio603994.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio603994.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio603994.this.pendingRequestCode);
                                 return;
                             default:
@@ -725,24 +730,24 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg2) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio603994.this.pendingRequestCode = -1;
                         Audio603994.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, arg2);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            switch (arg2) {
+            switch (requestCode) {
                 case 1:
-                    this.setAsSound(arg3, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(arg3, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(arg3, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -758,8 +763,8 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * list. If it is the same playlist, the service's current track is carried over into the new
      * list.
      */
-    private void loadPlaylistAndStart(Playlist arg6) {
-        if ((this.audioService == null) || (arg6 == null)) {
+    private void loadPlaylistAndStart(Playlist newPlaylist) {
+        if ((this.audioService == null) || (newPlaylist == null)) {
             return;
         }
 
@@ -768,8 +773,8 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             Playlist.sync();
             // sameAs compares against the activity's current playlist object. Only when the
             // service holds something else is the track position reconciled.
-            if (!serviceList.matches((Object) this.playlist)) {
-                if (!serviceList.isSamePlaylist(arg6)) {
+            if (!serviceList.matches(this.playlist)) {
+                if (!serviceList.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -778,29 +783,29 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 // the new list, first as an item and then by URI. An index that stays at -1 or
                 // falls out of range leaves the new list's index unchanged.
                 int serviceTrackIndex = serviceList.getCurrentIndex();
-                if ((serviceTrackIndex == -1) || !(AudioItem.areSame(arg6.getItem(serviceTrackIndex), this.audioService.getCurrentItem()))) {
+                if ((serviceTrackIndex == -1) || !(AudioItem.areSame(newPlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem()))) {
                     AudioItem curTrack = this.audioService.getCurrentItem();
                     if (curTrack != null) {
-                        serviceTrackIndex = arg6.indexOf(curTrack);
+                        serviceTrackIndex = newPlaylist.indexOf(curTrack);
                         if (serviceTrackIndex == -1) {
-                            serviceTrackIndex = arg6.indexOfUri(curTrack.uri);
+                            serviceTrackIndex = newPlaylist.indexOfUri(curTrack.uri);
                         }
                     } else {
                         serviceTrackIndex = -1;
                     }
                 }
 
-                if (arg6.isValidIndex(serviceTrackIndex)) {
-                    arg6.setCurrentIndex(serviceTrackIndex);
+                if (newPlaylist.isValidIndex(serviceTrackIndex)) {
+                    newPlaylist.setCurrentIndex(serviceTrackIndex);
                 }
             }
 
             // The new list takes the service's playback state so list rows and saved "playerState"
             // match what is actually playing.
-            arg6.playerState = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getState();
         }
 
-        this.audioService.setPlaylist(arg6);
+        this.audioService.setPlaylist(newPlaylist);
         this.audioService.retryCount = 0;
     }
 
@@ -808,27 +813,27 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused so quick toggles replace its text instead of queueing several messages.
      * Length 0 is LENGTH_SHORT.
      */
-    private void showToast(String arg3) {
-        if ((arg3 == null) || (arg3.length() <= 0)) {
+    private void showToast(String message) {
+        if ((message == null) || (message.length() <= 0)) {
             return;
         }
 
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText(arg3);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
 
     @Override
-    public final void onItemClick(int arg3) {
-        if (arg3 < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
 
-        this.playTrack(arg3);
+        this.playTrack(position);
 
         Audio603994.buildEventName();
         this.getString(R.string.Audio603994_activity_title);
@@ -847,19 +852,19 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * onActivityResult picks up request 50 and continues with ensureStoragePermission while both
      * pending values are still set.
      */
-    private void requestWriteSettingsPermission(int arg2, int arg3) {
-        this.pendingRequestCode = arg2;
-        this.pendingTrackIndex = arg3;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
 
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface arg5, int arg6) {
-                switch (arg6) {
-                    case -2:
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio603994.this.pendingRequestCode = -1;
                         Audio603994.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev528355.app507036"));
                         Audio603994.this.startActivityForResult(intent, 50);
@@ -871,19 +876,19 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg2) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio603994.this.pendingRequestCode = -1;
                 Audio603994.this.pendingTrackIndex = -1;
             }
         });
     }
 
-    private void setTotalTimeText(String arg2) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(arg2);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -892,14 +897,14 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * (opaque white as an ARGB int) therefore cannot be requested. The secondary color equals the
      * accent unless the toolbar theme derives one.
      */
-    private void applyThemeColors(int arg3) {
-        if (arg3 == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
-            this.accentColor = arg3;
+            this.accentColor = color;
         }
 
         this.secondaryColor = this.accentColor;
@@ -959,23 +964,23 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * stream. Type 1 (ringtone) also needs a device with phone service. The work itself goes to
      * SetRingtoneService, whose outcome arrives as a RINGTONE_SET or ERROR broadcast.
      */
-    private void setAsSound(int arg5, int arg6) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (Audio603994.isExternalStorageMounted() == false) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(arg6)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            AudioItem selItem = this.playlist.isValidIndex(arg5) ? this.playlist.getItem(arg5) : null;
+            AudioItem selItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (selItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (selItem.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(arg6)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             } else {
-                if ((this.hasPhoneService()) || (arg6 != 1)) {
+                if ((this.hasPhoneService()) || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", selItem);
                     intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", arg6);
+                    intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 } else {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -984,12 +989,12 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String arg2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(arg2);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -997,18 +1002,18 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * The playlist's current index is set before the list goes to the service so the service
      * starts on the chosen track. Nothing starts when the adapter or item is missing.
      */
-    private void playTrack(int arg5) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(arg5);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(arg5) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", arg5);
+            intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
             this.startService(intent);
 
             this.titleView = null;
@@ -1018,7 +1023,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 this.updateControls();
             } else {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1027,13 +1032,13 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * statusText is kept even when the view is missing, because "no track" checks and saved state
      * read it.
      */
-    private void setTitleText(String arg2) {
-        this.statusText = arg2;
+    private void setTitleText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(arg2);
+            this.titleView.setText(text);
         }
     }
 
@@ -1041,20 +1046,20 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * Only types 1, 2 and 4 exist; any other value throws IllegalArgumentException, so callers
      * must pass one of those.
      */
-    private String getSoundTypeName(int arg5) {
+    private String getSoundTypeName(int soundType) {
         String result;
-        switch (arg5) {
-            case 1:
+        switch (soundType) {
+            case RingtoneManager.TYPE_RINGTONE:
                 result = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = this.getString(R.string.alarm_sound);
                 break;
             default: {
-                throw new IllegalArgumentException("Invalid type: " + arg5);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
 
@@ -1146,7 +1151,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         Audio603994 owner;
 
         @Override
-        protected final Object doInBackground(Object[] arg11) {
+        protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
             if ((ownerPlaylist != null) && (this.owner.cacheService != null)) {
@@ -1259,8 +1264,8 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object arg6) {
-            Boolean result = (Boolean) arg6;
+        protected final void onPostExecute(Object data) {
+            Boolean result = (Boolean) data;
             if (!this.isCancelled() && result && (this.owner.recyclerView != null)) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1275,7 +1280,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1332,7 +1337,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * Uses the per-activity preferences and defaults to row 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1352,7 +1357,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1375,7 +1380,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * Before API 23 writing system settings needs no runtime grant, so the check passes.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1384,7 +1389,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1399,31 +1404,31 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back, so keep the group numbers in step.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu arg5, int arg6) {
-        if ((this.playlist == null) || (this.playlist.isValidIndex(arg6) == false)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if ((this.playlist == null) || (this.playlist.isValidIndex(position) == false)) {
             return;
         }
-        AudioItem item = this.playlist.getItem(arg6);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
-            arg5.setHeaderTitle(item.title);
-            arg5.add(6, arg6, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
-            arg5.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         // Ringtone is offered only on devices with phone service, matching the check in
         // setAsSound.
         if ((this.ringtoneMenuEnabled) && (this.hasPhoneService())) {
-            arg5.add(1, arg6, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            arg5.add(2, arg6, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            arg5.add(3, arg6, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            arg5.add(4, arg6, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1432,12 +1437,12 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * buildContextMenu. An item id of -1 is not a track and goes to the superclass.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem arg6) {
-        int itemId = arg6.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
         if (itemId == -1) {
-            return super.onContextItemSelected(arg6);
+            return super.onContextItemSelected(menuItem);
         }
-        int group = arg6.getGroupId();
+        int group = menuItem.getGroupId();
         Intent intent;
         AudioItem item;
         switch (group) {
@@ -1520,38 +1525,38 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                         // The two PendingIntents get separate request codes from IdGenerator.
                         // PendingIntents that match on component and action are otherwise treated
                         // as the same one, so the second would replace the first.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String makeTitle = item.title;
+                        String title = item.title;
 
-                        Intent intent2 = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603994_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603994_PlaylistManager.getActionPrefix());
 
-                        if ((makeTitle != null) && !makeTitle.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", makeTitle);
+                        if ((title != null) && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                         }
 
                         Intent playlistLoadIntent = Audio603994_PlaylistManager.createLoadIntent(this, "Audio603994_playlist.json");
-                        intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, intent2, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent with AUTOPLAY set.
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
-                                intent1.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                this.startService(intent1);
+                                Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                this.startService(downloadIntent);
                             }
                             Audio603994.buildEventName();
                             this.getString(R.string.Audio603994_activity_title);
@@ -1660,7 +1665,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 return true;
             }
             default:
-                return super.onContextItemSelected(arg6);
+                return super.onContextItemSelected(menuItem);
         }
     }
 
@@ -1690,15 +1695,15 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * either way.
      */
     @Override
-    protected final void applyColors(int arg8, int arg9) {
-        if (arg8 != -1) {
-            this.controlsColor = arg8;
+    protected final void applyColors(int backgroundColor, int accentColor) {
+        if (backgroundColor != -1) {
+            this.controlsColor = backgroundColor;
             LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.controlsColor);
             }
         }
-        this.applyThemeColors(arg9);
+        this.applyThemeColors(accentColor);
     }
 
     @Override
@@ -1740,9 +1745,9 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * move the local cursor and redraw the list, without playback.
      */
     @Override
-    public void onClick(View arg8) {
-        if (arg8 != null) {
-            switch (arg8.getId()) {
+    public void onClick(View view) {
+        if (view != null) {
+            switch (view.getId()) {
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
@@ -1854,10 +1859,10 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which makes the inflated layout keep its own root id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1974,7 +1979,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1988,14 +1993,14 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
      * fetched.
      */
     @Override
-    protected Dialog onCreateDialog(int arg8) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (arg8) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg2, int arg3) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo so the dialog is not reopened
                         // after a restart.
                         Audio603994.this.showingTrackInfo = false;
@@ -2004,12 +2009,12 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg2) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio603994.this.showingTrackInfo = false;
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(clickListener).a(cancelListener).b();
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
                 break;
             }
             case 3: {
@@ -2020,7 +2025,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg3) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the spinner stops the running task. removeDialog drops the
                         // cached instance, so the next showDialog(3) builds a fresh one and starts
                         // a new lookup in onPrepareDialog.
@@ -2035,7 +2040,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default:
-                dialog = super.onCreateDialog(arg8);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -2043,35 +2048,35 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu arg5) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(R.menu.audio_list_options_menu, arg5);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem shareItem = arg5.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            arg5.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only for expandable playlists; a spinner requested before the
         // menu existed starts here.
         if (this.refreshNeeded) {
-            this.refreshItem = arg5.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressStarted) {
                 startRefreshProgress();
             }
         } else {
             this.refreshItem = null;
-            arg5.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(menuInflater, arg5);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2092,9 +2097,9 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem arg9) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
-        switch (arg9.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
@@ -2194,7 +2199,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return result || super.onOptionsItemSelected(arg9);
+        return result || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2226,24 +2231,24 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2252,24 +2257,24 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2278,24 +2283,24 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2304,24 +2309,24 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2330,14 +2335,14 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout; before layout the
@@ -2354,13 +2359,13 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2473,18 +2478,18 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2579,10 +2584,10 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             // PLAYER_TYPE 0 is the same value the play button and the download-then-play request
             // send.
             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2777,14 +2782,14 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg1, Intent arg2) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg2, Intent arg3) {
-            String action = arg3.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.mivorio.dev528355.app507036.SetRingtoneService.ERROR".equals(action)) {
             }
