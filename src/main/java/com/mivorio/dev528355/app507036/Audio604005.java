@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -291,7 +294,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -304,7 +307,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -355,17 +358,17 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 // only the time label moves.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
 
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
 
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int pos, boolean byUser) {
+                    public void onProgressChanged(SeekBar seekBar, int pos, boolean byUser) {
                         if (byUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(pos);
@@ -662,7 +665,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
      * listener handles back or an outside tap.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -761,7 +764,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         pendingRequestIndex = index;
         // When permission is already held, the sound is set at once and the pending values are
         // cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -1013,7 +1016,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         // nothing.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
             if (item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1792,7 +1795,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         if(stub != null){
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1918,10 +1921,10 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case ID_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps onSaveInstanceState from bringing the dialog
@@ -1929,13 +1932,13 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dlg = builder.b();
+                dlg = builder.create();
                 break;
             }
             case ID_GETTING_TRACK_INFO: {
@@ -2848,8 +2851,8 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                 // The file-existence checks below run only when CacheSettings.isCacheEnabled() is
                 // true. When it is false, every cached asset is marked unavailable and every
                 // DOWNLOADED entry is reset to NONE.
-                final boolean expiredOnly = CacheSettings.isCacheEnabled();
-                final boolean stopDownloading = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Is the Audio Service playing the same playlist as it showing?
                     final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2874,7 +2877,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             // an entry.
                             if (cachedItem.downloaded) {
                                 boolean cacheExists = false;
-                                if (expiredOnly && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
+                                if (cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
                                     // The cache item has a filename
                                     String fileName = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                     File cacheFile = new File(fileName);
@@ -2890,7 +2893,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                 // This is an internet url.
                                 if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = false;
-                                    if (expiredOnly && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
+                                    if (cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
                                         // The cache item has a filename
                                         String fileName = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                         File cacheFile = new File(fileName);
@@ -2912,7 +2915,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cachedItemState = cachedItem.state;
                             // QUEUED entries are queued again only while downloading is enabled,
                             // and never for live streams or items that cannot be cached.
-                            if (stopDownloading && (cachedItemState == CacheItem.CacheState.QUEUED)) {
+                            if (autoDownload && (cachedItemState == CacheItem.CacheState.QUEUED)) {
                                 // Queue the download again for queued items.
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.uri);
@@ -2961,7 +2964,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
 
                             if (cachedItem.downloaded) {
                                 boolean cacheExists = false;
-                                if (expiredOnly && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
+                                if (cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
                                     // The cache item has a filename
                                     String fileName = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                     File cacheFile = new File(fileName);
@@ -2977,7 +2980,7 @@ public class Audio604005 extends MivorioActivity implements View.OnClickListener
                                 // This is an internet url.
                                 if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = false;
-                                    if (expiredOnly && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
+                                    if (cacheEnabled && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
                                         // The cache item has a filename
                                         String fileName = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                         File cacheFile = new File(fileName);
