@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -270,7 +272,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private void showRefreshProgress() {
 		boolean didNotShow = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			didNotShow = false;
 		}
 		progressStartPending = didNotShow;
@@ -278,7 +280,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -651,9 +653,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private void showConfirmDialog(String text,
 			final android.content.DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(text)
-				.a(listener).b(
-						listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel,
+						listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1065,7 +1067,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem item = listAdapter != null ? (AudioItem) listAdapter
+		AudioItem item = listAdapter != null ? listAdapter
 				.getItem(pos) : null;
 
 		if (item != null && audioService != null) {
@@ -2215,7 +2217,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			Playlist.sync();
 			// The object identity check runs against the field, not the parameter. Every caller in
 			// this class passes the field, so the two are the same object here.
-			boolean isSamePlaylist = servicePlaylist.matches((Object) this.playlist);
+			boolean isSamePlaylist = servicePlaylist.matches(this.playlist);
 			if (!isSamePlaylist) {
 				boolean currentController = servicePlaylist.isSamePlaylist(playlist);
 				if (!currentController) {
@@ -2301,7 +2303,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 
 	@Override
-	protected final void applyColors(int primaryColor, int statusBarColor) {
+	protected final void applyColors(int primaryColor, int accentColor) {
 
 		// The -1 test works as in applyThemeColors: the control bar background is left unchanged
 		// for -1.
@@ -2313,7 +2315,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 		}
 
-		applyThemeColors(statusBarColor);
+		applyThemeColors(accentColor);
 	}
 
 	@Override
@@ -2507,9 +2509,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			result = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-					.a(
+			result = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -2517,13 +2519,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		}
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2708,7 +2710,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	protected void onPrepareDialog(int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		View file;
+		View heading;
 		TextView tv;
 
 		switch (id) {
@@ -2724,14 +2726,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					tv.setText(title);
 				}
 
-				file = (View) trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.artist_heading);
 				View line = trackInfoView
 						.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (file != null) {
-						file.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2741,8 +2743,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (file != null) {
-						file.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2752,12 +2754,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					}
 				}
 
-				file = (View) trackInfoView.findViewById(R.id.album_heading);
+				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (file != null) {
-						file.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2767,8 +2769,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (file != null) {
-						file.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2778,12 +2780,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					}
 				}
 
-				file = (View) trackInfoView.findViewById(R.id.year_heading);
+				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (file != null) {
-						file.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2793,8 +2795,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (file != null) {
-						file.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2804,15 +2806,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					}
 				}
 
-				file = (View) trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				line = (View) trackInfoView
+				line = trackInfoView
 						.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
-					if (file != null) {
-						file.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2822,8 +2824,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (file != null) {
-						file.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
@@ -2833,7 +2835,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					}
 				}
 
-				file = (View) trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.description_heading);
 				line = trackInfoView
 						.findViewById(R.id.description_line);
@@ -2841,8 +2843,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
-					if (file != null) {
-						file.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
@@ -2862,8 +2864,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						}
 					}
 				} else {
-					if (file != null) {
-						file.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
 						line.setVisibility(View.GONE);
