@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -24,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -268,7 +272,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         Audio604023 activity;
 
         @Override
-        protected final Object doInBackground(Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
             String uri;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
@@ -437,7 +441,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     private int pendingPermissionCode;
-    private int pendingPermissionType;
+    private int pendingTrackIndex;
     volatile String lastBadHtml;
     private TrackInfoLoader cacheConnectionHandle;
     private PlayerType playerType;
@@ -610,7 +614,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         mainHandler = new Handler();
         displayRotation = -1;
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         autoPlayTrack = -1;
     }
@@ -622,7 +626,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean delayedStart;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delayedStart = false;
         } else {
             delayedStart = true;
@@ -632,7 +636,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared so a later menu rebuild doesn't restart it.
         progressWhenReady = false;
     }
@@ -738,7 +742,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             blinker.stop();
             // Leaves the time text visible (0), so a blink stopped mid-cycle doesn't keep it
             // hidden.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -819,45 +823,45 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String s;
-                    String s1;
-                    String s2;
+                    String shoutcast;
+                    String lineSeparator;
+                    String text;
                     // The stream title is added after a blank line only when there is info with a
                     // non-empty stream title.
                     if (info == null || (info == TrackInfo2.empty() || info.getSongTitle().length() <= 0)) {
                         trackInfoTitle = item.title;
                     } else {
-                        s1 = System.getProperty("line.separator");
-                        trackInfoTitle = item.title + s1 + s1 + info.getSongTitle();
+                        lineSeparator = System.getProperty("line.separator");
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     }
                     // The stream block holds status, current of total listeners, peak, max and
                     // bitrate, one per line, with no separator after the bitrate line.
                     if (info != null && info != TrackInfo2.empty()) {
-                        s1 = System.getProperty("line.separator");
+                        lineSeparator = System.getProperty("line.separator");
                         // Any non-zero status counts as online.
                         if (info.status != 0) {
-                            s2 = getString(R.string.metadata_status_online);
+                            text = getString(R.string.metadata_status_online);
                         } else {
-                            s2 = getString(R.string.metadata_status_offline);
+                            text = getString(R.string.metadata_status_offline);
                         }
-                        s = s2 + s1;
-                        s2 = getString(R.string.metadata_current_listeners, new Object[] {
+                        shoutcast = text + lineSeparator;
+                        text = getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
                         });
-                        s2 = s + s2 + s1;
-                        s2 = s2 + getString(R.string.metadata_peak_listeners, new Object[] {
+                        text = shoutcast + text + lineSeparator;
+                        text = text + getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(info.peakListeners)
-                        }) + s1;
-                        s2 = s2 + getString(R.string.metadata_max_listeners, new Object[] {
+                        }) + lineSeparator;
+                        text = text + getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(info.maxListeners)
-                        }) + s1;
-                        s = s2 + getString(R.string.metadata_bitrate, new Object[] {
+                        }) + lineSeparator;
+                        shoutcast = text + getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(info.bitrate)
                         });
                     } else {
-                        s = "";
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcast;
                     // Artist, album and year are blanked, so onPrepareDialog hides those sections
                     // for this item.
                     trackInfoArtist = "";
@@ -985,7 +989,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1048,7 +1052,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
 
     private void restoreScrollPosition() {
         // getPreferences(0) is this activity's private store, separate from getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1064,7 +1068,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1201,13 +1205,13 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1222,9 +1226,9 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             if (isPlaying) {
                 // 8 is View.GONE and 0 View.VISIBLE, so exactly one of the two buttons shows when
                 // both exist.
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1232,9 +1236,9 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (isPlaying) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1249,13 +1253,13 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
 
     /**
      * action is 1, 2 or 3 (ringtone, notification, alarm) and doubles as the permission request
-     * code; type is the playlist row. Both are parked in the pending pair so the asynchronous
+     * code; trackIndex is the playlist row. Both are parked in the pending pair so the asynchronous
      * dialog and permission results can carry on.
      */
-    private void requestStoragePermission(int action, int type) {
+    private void requestStoragePermission(int action, int trackIndex) {
         pendingPermissionCode = action;
-        pendingPermissionType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
@@ -1264,7 +1268,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                         // -1 is the dialog's positive button and -2 its negative. Any other
                         // answer, like a cancel, clears the pending request.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // pendingPermissionCode is sent as the request code, so
                             // onRequestPermissionsResult can map it back to the action.
                             ActivityCompat.requestPermissions(Audio604023.this, new String[] {
@@ -1272,14 +1276,14 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                             }, pendingPermissionCode);
                             break;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
 
                         default:
                             pendingPermissionCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -1289,7 +1293,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
@@ -1306,22 +1310,22 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         // RingtoneManager.TYPE_ALARM (4), while 1 and 2 equal TYPE_RINGTONE and TYPE_NOTIFICATION.
         switch (action) {
             case 1:
-                setAsRingtone(type, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsRingtone(type, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsRingtone(type, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
                 break;
         }
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1331,26 +1335,26 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int action, int rowId) {
         pendingPermissionCode = action;
-        pendingPermissionType = rowId;
+        pendingTrackIndex = rowId;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev528355.app507036"));
                     startActivityForResult(intent, 50);
                     break;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                     break;
 
                 default:
                     pendingPermissionCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -1360,7 +1364,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
@@ -1373,7 +1377,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1397,12 +1401,12 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
      * accentColor keeps its previous value.
      */
     private void applyThemeColors(int color) {
-        int mScrim = 0;
+        int toolbarTheme = 0;
 
         if (color == -1) {
-            mScrim = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (mScrim != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, mScrim));
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -1411,9 +1415,9 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         // secondaryColor starts equal to the accent and is derived from it only when the toolbar
         // theme attribute exists.
         secondaryColor = accentColor;
-        mScrim = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (mScrim != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, mScrim), accentColor);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         // Transport buttons and time texts take the accent color; the shuffle and repeat
@@ -1503,7 +1507,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         }
         // Type 1 is RingtoneManager.TYPE_RINGTONE; notification and alarm sounds are allowed
         // without telephony.
-        if (!hasTelephony() && ringtoneType == 1) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1556,7 +1560,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(track);
+            item = adapter.getItem(track);
         }
         if (item == null) {
             return;
@@ -1598,7 +1602,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 writing system settings is granted through the manifest, and
         // Settings.System.canWrite exists only from API 23.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
@@ -1724,12 +1728,12 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         // otherwise it is dropped.
         if (requestCode == REQUEST_APP_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingPermissionCode, pendingPermissionType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2058,7 +2062,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2189,23 +2193,23 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             // fields and scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             Dialog dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             return dialog;
         case 3:
             final ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2241,9 +2245,9 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2382,118 +2386,118 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         // Runs on every showDialog(2) and fills the dialog from the trackInfo fields.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                View v1 = trackInfoView.findViewById(R.id.title_text);
-                if (v1 != null) {
-                    TextView textView = (TextView)v1;
+                View valueView = trackInfoView.findViewById(R.id.title_text);
+                if (valueView != null) {
+                    TextView textView = (TextView)valueView;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
                     } else {
                         textView.setText(R.string.track_has_no_title);
                     }
                 }
-                View v2 = trackInfoView.findViewById(R.id.artist_heading);
-                View v3 = trackInfoView.findViewById(R.id.artist_line);
-                v1 = trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                valueView = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section's heading, rule and text are hidden together when its
                 // value is empty and shown together otherwise.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (v2 != null)
-                        v2.setVisibility(8);
-                    if (v3 != null)
-                        v3.setVisibility(8);
-                    if (v1 != null)
-                        v1.setVisibility(8);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 } else {
-                    if (v2 != null)
-                        v2.setVisibility(0);
-                    if (v3 != null)
-                        v3.setVisibility(0);
-                    if (v1 != null) {
-                        TextView textView = (TextView)v1;
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        TextView textView = (TextView)valueView;
                         textView.setText(trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                v2 = trackInfoView.findViewById(R.id.album_heading);
-                v3 = trackInfoView.findViewById(R.id.album_line);
-                v1 = trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                valueView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (v2 != null)
-                        v2.setVisibility(8);
-                    if (v3 != null)
-                        v3.setVisibility(8);
-                    if (v1 != null)
-                        v1.setVisibility(8);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 } else {
-                    if (v2 != null)
-                        v2.setVisibility(0);
-                    if (v3 != null)
-                        v3.setVisibility(0);
-                    if (v1 != null) {
-                        TextView textView = (TextView)v1;
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        TextView textView = (TextView)valueView;
                         textView.setText(trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                v2 = trackInfoView.findViewById(R.id.year_heading);
-                v3 = trackInfoView.findViewById(R.id.year_line);
-                v1 = trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                valueView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (v2 != null)
-                        v2.setVisibility(8);
-                    if (v3 != null)
-                        v3.setVisibility(8);
-                    if (v1 != null)
-                        v1.setVisibility(8);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 } else {
-                    if (v2 != null)
-                        v2.setVisibility(0);
-                    if (v3 != null)
-                        v3.setVisibility(0);
-                    if (v1 != null) {
-                        TextView textView = (TextView)v1;
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        TextView textView = (TextView)valueView;
                         textView.setText(trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                v2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v3 = trackInfoView.findViewById(R.id.shoutcast_line);
-                v1 = trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                valueView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (v2 != null)
-                        v2.setVisibility(8);
-                    if (v3 != null)
-                        v3.setVisibility(8);
-                    if (v1 != null)
-                        v1.setVisibility(8);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 } else {
-                    if (v2 != null)
-                        v2.setVisibility(0);
-                    if (v3 != null)
-                        v3.setVisibility(0);
-                    if (v1 != null) {
-                        TextView textView = (TextView)v1;
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        TextView textView = (TextView)valueView;
                         textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                v2 = trackInfoView.findViewById(R.id.description_heading);
-                v3 = trackInfoView.findViewById(R.id.description_line);
-                v1 = trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                valueView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (v2 != null)
-                        v2.setVisibility(8);
-                    if (v3 != null)
-                        v3.setVisibility(8);
-                    if (v1 != null)
-                        v1.setVisibility(8);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 } else {
-                    if (v2 != null)
-                        v2.setVisibility(0);
-                    if (v3 != null)
-                        v3.setVisibility(0);
-                    if (v1 != null) {
-                        TextView textView = (TextView)v1;
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        TextView textView = (TextView)valueView;
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2614,18 +2618,18 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         // PackageManager.PERMISSION_GRANTED. An empty grantResults counts as denied.
         switch (requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setAsRingtone(pendingPermissionType, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setAsRingtone(pendingPermissionType, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setAsRingtone(pendingPermissionType, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2633,7 +2637,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         }
         // The pending pair is cleared whatever the outcome.
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
