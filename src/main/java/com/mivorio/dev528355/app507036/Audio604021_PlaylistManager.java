@@ -412,8 +412,7 @@ public class Audio604021_PlaylistManager extends IntentService
                                     expander.imageUrl = currentPlaylist.imageUrl;
                                     expander.author = currentPlaylist.author;
                                     expander.album = currentPlaylist.album;
-                                    Playlist.PlaylistExpander unsortedPlaylistExpander = expander.expand(files, titles, descriptions, trackTypes);
-                                    playlist = unsortedPlaylistExpander.build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
