@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
 			R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		
 		// -1 means there is no ancestor cap.
-		parentViewId = a.getResourceId(2, -1);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 		
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The cap applies only when an ancestor id is set and a ratio differs from 1.0. Example:
 		// an ancestor 400 wide, with widthRatio 0.5 and 20 padding, caps content width at 180.
-		if (parentViewId != -1) {
+		if (parentViewId != View.NO_ID) {
 			if (widthRatio != 1.0 || heightRatio != 1.0) {
 				double lw = 0, lh = 0;
 				for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
