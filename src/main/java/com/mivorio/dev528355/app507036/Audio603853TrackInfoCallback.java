@@ -3,10 +3,10 @@ package com.mivorio.dev528355.app507036;
 final class Audio603853TrackInfoCallback implements TrackInfoListener {
     final Audio603853 outer;
     final AudioItem item;
-    Audio603853TrackInfoCallback(Audio603853 plain_, AudioItem item_) {
+    Audio603853TrackInfoCallback(Audio603853 activity, AudioItem item) {
         super();
-        outer = plain_;
-        item = item_;
+        outer = activity;
+        this.item = item;
     }
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
