@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio603853TrackInfoErrorRunnable implements Runnable {
     final Audio603853 outer;
-    Audio603853TrackInfoErrorRunnable(Audio603853 plain_) {
+    Audio603853TrackInfoErrorRunnable(Audio603853 activity) {
         super();
-        outer = plain_;
+        outer = activity;
     }
     @Override
     public final void run() {
