@@ -19,14 +19,14 @@ final class Audio603885TrackResultListener implements StreamInfoTask.ResultListe
 	}
 
 	@Override
-	public final void onError(String html, int result) {
+	public final void onError(String url, int result) {
 		switch (result) {
 			// Only result codes -3 and -1 keep the response in lastBadHtml; all other codes are
 			// ignored.
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_NO_STATUS:
+			case StreamInfoTask.ERROR_UNREACHABLE:
 				// Keep the response for these result codes.
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;
