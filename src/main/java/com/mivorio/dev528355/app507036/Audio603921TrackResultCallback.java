@@ -16,10 +16,10 @@ final class Audio603921TrackResultCallback implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only these error codes keep their message for the activity.
-        if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadHtml = message;
+        if (errorCode == StreamInfoTask.ERROR_NO_STATUS || errorCode == StreamInfoTask.ERROR_UNREACHABLE) {
+            activity.lastBadHtml = url;
         }
     }
 }
