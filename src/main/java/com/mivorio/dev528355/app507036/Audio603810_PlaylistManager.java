@@ -116,7 +116,7 @@ public class Audio603810_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = contextWrapper.getSharedPreferences(Audio603810_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(Audio603810_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(Audio603810_PlaylistManager.KEY_STATUS)) {
 				String status = settings.getString(Audio603810_PlaylistManager.KEY_STATUS, Audio603810_PlaylistManager.VALUE_UNKNOWN);
@@ -148,7 +148,7 @@ public class Audio603810_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so a getStatus call made right after sees the new value.
 	 */
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(Audio603810_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Audio603810_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -239,29 +239,29 @@ public class Audio603810_PlaylistManager extends IntentService {
 	 * before calling this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		// Broadcasts the Intent to receivers in this app.
-		broadcaster.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
 
 		// Broadcasts the Intent to receivers in this app.
-		broadcaster.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -319,29 +319,29 @@ public class Audio603810_PlaylistManager extends IntentService {
 					}
 					else if (p != null) {
 						if (p != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist changes only on success; failures keep the previous
 							// playlist.
 							currentPlaylist = p;
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
 							// Broadcasts the Intent to receivers in this app.
-							broadcaster.sendBroadcast(localIntent);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else {
 						// playlist not found, too old, or failed to load
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra(EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME, filename);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
 
 						// Broadcasts the Intent to receivers in this app.
-						broadcaster.sendBroadcast(localIntent);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				return;
@@ -359,8 +359,8 @@ public class Audio603810_PlaylistManager extends IntentService {
 				// savePlaylist then ends it with ERROR_SAVING.
 				boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-				Playlist p0 = currentPlaylist;
-				if (p0 == null) {
+				Playlist origPlaylist = currentPlaylist;
+				if (origPlaylist == null) {
 					// no playlist to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -371,27 +371,27 @@ public class Audio603810_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// we were cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p0 != null ? p0.id : null);
+					broadcastError(null, origPlaylist != null ? origPlaylist.id : null);
 					return;
 				}
-				else if (p0 != null) {
+				else if (origPlaylist != null) {
 					Resources rsrc = getResources();
 
 					if (rsrc != null) {
 						// The expander starts from the current playlist's id and name and copies
 						// its title, author, description and image URL into the result.
-						expander = new PlaylistExpander(p0.id, p0.name);
+						expander = new PlaylistExpander(origPlaylist.id, origPlaylist.name);
 						if (expander != null) {
-							String[] shuffleFiles        = rsrc.getStringArray(filesResID);
-							String[] shuffleTitles       = rsrc.getStringArray(titlesResID);
-							String[] shuffleDescriptions = rsrc.getStringArray(descriptionsResID);
+							String[] files        = rsrc.getStringArray(filesResID);
+							String[] titles       = rsrc.getStringArray(titlesResID);
+							String[] descriptions = rsrc.getStringArray(descriptionsResID);
 							String[] trackTypeNames      = rsrc.getStringArray(trackTypesResID);
 
-							expander.title = p0.title;
-							expander.author = p0.author;
-							expander.description = p0.description;
-							expander.imageUrl = p0.imageUrl;
-							p = expander.expand(shuffleFiles, shuffleTitles, shuffleDescriptions, trackTypeNames).build();
+							expander.title = origPlaylist.title;
+							expander.author = origPlaylist.author;
+							expander.description = origPlaylist.description;
+							expander.imageUrl = origPlaylist.imageUrl;
+							p = expander.expand(files, titles, descriptions, trackTypeNames).build();
 						}
 					}
 				}
@@ -400,7 +400,7 @@ public class Audio603810_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					// process was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p0 != null ? p0.id : null);
+					broadcastError(null, origPlaylist != null ? origPlaylist.id : null);
 				}
 				else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -408,14 +408,14 @@ public class Audio603810_PlaylistManager extends IntentService {
 					// it just after.
 					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = p;
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
 						// Broadcasts the Intent to receivers in this app.
-						broadcaster.sendBroadcast(localIntent);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					// Saving runs after the EXPANDED broadcast, so receivers get EXPANDED before
 					// SAVED or an error.
@@ -427,7 +427,7 @@ public class Audio603810_PlaylistManager extends IntentService {
 				else {
 					// playlist expansion failed
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, p0 != null ? p0.id : null);
+					broadcastError(null, origPlaylist != null ? origPlaylist.id : null);
 				}
 
 				return;
