@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -33,7 +34,7 @@ public class Audio603806_PlaylistManager extends IntentService
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     public Audio603806_PlaylistManager() {
         super("Audio603806_PlaylistManager");
@@ -79,7 +80,7 @@ public class Audio603806_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603806.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603806.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             value = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -89,7 +90,7 @@ public class Audio603806_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -140,7 +141,7 @@ public class Audio603806_PlaylistManager extends IntentService
                             Audio603806_PlaylistManager.currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
@@ -151,7 +152,7 @@ public class Audio603806_PlaylistManager extends IntentService
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         notLoadedIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -219,7 +220,7 @@ public class Audio603806_PlaylistManager extends IntentService
                             // the expanded playlist.
                             Audio603806_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so status moves on from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -330,7 +331,7 @@ public class Audio603806_PlaylistManager extends IntentService
     }
     
     private void writeStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603806.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603806.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -357,7 +358,7 @@ public class Audio603806_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(final String fileName) {
@@ -365,7 +366,7 @@ public class Audio603806_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev528355.app507036.Audio603806.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
