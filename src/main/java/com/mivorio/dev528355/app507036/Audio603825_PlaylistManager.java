@@ -118,7 +118,7 @@ public class Audio603825_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
@@ -181,7 +181,7 @@ public class Audio603825_PlaylistManager extends IntentService {
     }
 
     private void saveStatusToPrefs(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
