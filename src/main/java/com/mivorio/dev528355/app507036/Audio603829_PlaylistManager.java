@@ -235,7 +235,7 @@ public class Audio603829_PlaylistManager extends IntentService {
 
 
     static PlaylistStatus readStatus( ContextWrapper context ) {
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if(prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -266,7 +266,7 @@ public class Audio603829_PlaylistManager extends IntentService {
     
     
     private void writeStatus( final String prefId, final PlaylistStatus status ) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
