@@ -79,7 +79,7 @@ public class Audio603851_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper callingContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = callingContext.getSharedPreferences(
-                "com.mivorio.dev528355.app507036.Audio603851.PlaylistManager", 0);
+                "com.mivorio.dev528355.app507036.Audio603851.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
@@ -170,25 +170,25 @@ public class Audio603851_PlaylistManager extends IntentService {
                     } else if (playlist == null) {
                         // A null playlist covers STALE, NOT_FOUND and ERROR_LOADING; the STATUS
                         // extra tells receivers which one applies.
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev528355.app507036.Audio603851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS",
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev528355.app507036.Audio603851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS",
                                 this.status.name());
-                        intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filepath);
-                        this.broadcaster.sendBroadcast(intent2);
+                        broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filepath);
+                        this.broadcaster.sendBroadcast(broadcast);
                     } else {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev528355.app507036.Audio603851.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev528355.app507036.Audio603851.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before the intent goes out, so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filepath);
-                            intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filepath);
+                            broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                            this.broadcaster.sendBroadcast(intent2);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -255,14 +255,14 @@ public class Audio603851_PlaylistManager extends IntentService {
                         // currentPlaylist changes.
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(
                                 "com.mivorio.dev528355.app507036.Audio603851.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID",
                                     expanded.id);
-                            this.broadcaster.sendBroadcast(intent2);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving moves the status on from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.
@@ -295,7 +295,7 @@ public class Audio603851_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.mivorio.dev528355.app507036.Audio603851.PlaylistManager", 0);
+                "com.mivorio.dev528355.app507036.Audio603851.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsWriter = prefs.edit();
             if (prefsWriter != null) {
