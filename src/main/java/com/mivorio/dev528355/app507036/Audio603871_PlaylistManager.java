@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -66,7 +67,7 @@ public class Audio603871_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
 
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   static Playlist getCurrentPlaylist() {
     return currentPlaylist;
@@ -149,7 +150,7 @@ public class Audio603871_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastSaved(String filename) {
@@ -157,7 +158,7 @@ public class Audio603871_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   // ///////////////////////////////////////////////////////////////////////
@@ -170,7 +171,7 @@ public class Audio603871_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -257,7 +258,7 @@ public class Audio603871_PlaylistManager extends IntentService {
           // Notify listeners
           broadcastInten.putExtra(EXTRA_FILENAME, filename);
           broadcastInten.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcastInten);
+          broadcastManager.sendBroadcast(broadcastInten);
         }
       } else {
         // We didn't get a playlist
@@ -267,7 +268,7 @@ public class Audio603871_PlaylistManager extends IntentService {
 
         broadcastInten.putExtra(EXTRA_STATUS, this.status.name());
         broadcastInten.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastInten);
+        broadcastManager.sendBroadcast(broadcastInten);
       }
     }
     else if (ACTION_EXPAND.equals(action)) {
@@ -349,7 +350,7 @@ public class Audio603871_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
 
           broadcastInten.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcastInten);
+          broadcastManager.sendBroadcast(broadcastInten);
         }
 
         if (saveAfterExpanding) {
