@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -62,7 +63,7 @@ public class Audio603878_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Creates an intent for loading a playlist with the given filename,
@@ -164,7 +165,7 @@ public class Audio603878_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -220,14 +221,14 @@ public class Audio603878_PlaylistManager extends IntentService {
                 sharedPlaylist = playlist;
                 broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } else {
                 // The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_STATUS, status.name());
                 broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -306,7 +307,7 @@ public class Audio603878_PlaylistManager extends IntentService {
                     // Only here is the shared playlist replaced by the expanded one.
                     sharedPlaylist = playlist;
                     broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 if (save) {
@@ -365,7 +366,7 @@ public class Audio603878_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Audio603878_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -380,7 +381,7 @@ public class Audio603878_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
