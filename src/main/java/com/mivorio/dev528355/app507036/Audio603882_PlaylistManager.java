@@ -371,7 +371,7 @@ public class Audio603882_PlaylistManager extends IntentService {
                 // immediately.
                 if (unexpandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
                 else {
                     final Resources resources;
@@ -399,7 +399,7 @@ public class Audio603882_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         expandedPlaylist = null;
-                        broadcastError((String) null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else {
                         if (unexpandedPlaylist == null) {
@@ -437,12 +437,12 @@ public class Audio603882_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                     else {
                         if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, currentPlaylistId);
+                            broadcastError(null, currentPlaylistId);
                         }
                         else {
                             setStatus(PlaylistStatus.EXPANDED);
