@@ -175,24 +175,24 @@ public class Audio603889_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
                 	if (playlist != null) {
-    	            	final Intent intent1 = new Intent();
-    	        		intent1.setAction(ACTION_PLAYLIST_LOADED);
-    	        		intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    	            	final Intent broadcast = new Intent();
+    	        		broadcast.setAction(ACTION_PLAYLIST_LOADED);
+    	        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	        		// currentPlaylist is set before the broadcast so receivers can fetch it
     	        		// with getCurrentPlaylist.
     	        		currentPlaylist = playlist;
-    	        		intent1.putExtra(EXTRA_FILENAME, filename);
-    	        		intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	        		broadcastManager.sendBroadcast(intent1);
+    	        		broadcast.putExtra(EXTRA_FILENAME, filename);
+    	        		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    	        		broadcastManager.sendBroadcast(broadcast);
                 	}
 	            } else {
-		        	final Intent intent1 = new Intent();
-		        	intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-	        		intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		        	final Intent broadcast = new Intent();
+		        	broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+	        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                // Status is sent so receivers can tell STALE from NOT_FOUND or ERROR_LOADING.
-	                intent1.putExtra(EXTRA_STATUS, status.name());
-	                intent1.putExtra(EXTRA_FILENAME, filename);
-	                broadcastManager.sendBroadcast(intent1);
+	                broadcast.putExtra(EXTRA_STATUS, status.name());
+	                broadcast.putExtra(EXTRA_FILENAME, filename);
+	                broadcastManager.sendBroadcast(broadcast);
                 }
                 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -269,12 +269,12 @@ public class Audio603889_PlaylistManager extends IntentService {
     				AudioService.onPlaylistExpanded(expanded);
     				
     				if (expanded != null) {
-	                	final Intent intent1 = new Intent();
-	            		intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-	            		intent1.addCategory(Intent.CATEGORY_DEFAULT);
+	                	final Intent broadcast = new Intent();
+	            		broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+	            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            		currentPlaylist = expanded;
-	            		intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-	            		broadcastManager.sendBroadcast(intent1);
+	            		broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+	            		broadcastManager.sendBroadcast(broadcast);
 	                }
         		
 	                // Saving runs after the EXPANDED broadcast, so status goes EXPANDED, SAVING,
@@ -326,28 +326,28 @@ public class Audio603889_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-        final Intent intent1 = new Intent();
-		intent1.setAction(ACTION_PLAYLIST_SAVED);
-		intent1.addCategory(Intent.CATEGORY_DEFAULT);
-		intent1.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(intent1);
+        final Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
 	 * EXTRA_STATUS carries the current status, so setStatus must be called before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-    	final Intent intent1 = new Intent();
-		intent1.setAction(ACTION_ERROR);
-		intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_STATUS, status.name());
+    	final Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-    		intent1.putExtra(EXTRA_FILENAME, filename);
+    		broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-    		intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(intent1);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
