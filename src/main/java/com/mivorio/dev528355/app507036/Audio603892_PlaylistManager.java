@@ -63,7 +63,7 @@ public class Audio603892_PlaylistManager extends IntentService {
                 }
                 playlist = this.loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded((Playlist)playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
                 setStatus(errorStatus);
@@ -148,7 +148,7 @@ public class Audio603892_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603892.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev528355.app507036.Audio603892.PlaylistManager", MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS")))
             playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
