@@ -54,7 +54,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 		// PlaylistStatus name, which is all writeStatus ever stores.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE, the same mode writeStatus uses.
-        SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(SHARED_PREF_STATUS))) {
 			String statusStr = prefs.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name());
         	status = PlaylistStatus.valueOf(statusStr);
@@ -385,7 +385,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
         	SharedPreferences.Editor editor = prefs.edit();
         	if (editor != null) {
