@@ -147,7 +147,7 @@ public class Audio603898_PlaylistManager extends IntentService
 
 		// Mode 0 is MODE_PRIVATE; the same prefs name is used by saveStatusPref, so both sides see
 		// the same file.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (prefs != null &&
 		    prefs.contains(PREF_KEYS.STATUS))
@@ -311,7 +311,7 @@ public class Audio603898_PlaylistManager extends IntentService
 	 */
 	private void saveStatusPref(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (prefs != null)
 		{
