@@ -184,11 +184,11 @@ public class Audio603907_PlaylistManager extends IntentService
 
 	private void broadcastPlaylistSaved(String filename)
 	{
-		Intent intent2 = new Intent();
-		intent2.setAction("com.mivorio.dev528355.app507036.Audio603907.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent2.addCategory("android.intent.category.DEFAULT");
-		intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.sendBroadcast(intent2);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev528355.app507036.Audio603907.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void putStatus(String key, PlaylistStatus status)
@@ -209,19 +209,19 @@ public class Audio603907_PlaylistManager extends IntentService
 
 	private void broadcastError(String filename, String playlistID)
 	{
-		Intent intent2 = new Intent();
-		intent2.setAction("com.mivorio.dev528355.app507036.Audio603907.PlaylistManager.broadcast.ERROR");
-		intent2.addCategory("android.intent.category.DEFAULT");
-		intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", this.status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev528355.app507036.Audio603907.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
 		{
-			intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistID != null)
 		{
-			intent2.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		this.broadcastManager.sendBroadcast(intent2);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist()
