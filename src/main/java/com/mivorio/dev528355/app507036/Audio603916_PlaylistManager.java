@@ -77,8 +77,8 @@ public class Audio603916_PlaylistManager extends IntentService {
 		return sharedPlaylist ;
 	}
 	
-	static void setCurrentPlaylist(Playlist accessor) {
-		sharedPlaylist = accessor ;
+	static void setCurrentPlaylist(Playlist playlist) {
+		sharedPlaylist = playlist ;
 	}
 	
 	/**
@@ -307,7 +307,7 @@ public class Audio603916_PlaylistManager extends IntentService {
 				// Each id must name a string array resource. Missing extras default to 0, for
 				// which getStringArray throws Resources.NotFoundException.
 				final String[] src = res.getStringArray(filesResId) ;
-				final String[] info = res.getStringArray(titlesResId) ;
+				final String[] titles = res.getStringArray(titlesResId) ;
 				final String[] desc = res.getStringArray(descriptionsResId) ;
 				final String[] types = res.getStringArray(trackTypesResId) ;
 				final PlaylistExpander current = expander ;
@@ -315,7 +315,7 @@ public class Audio603916_PlaylistManager extends IntentService {
 				current.imageUrl = lightweight.imageUrl ;
 				current.author = lightweight.author ;
 				current.link = lightweight.link ;
-				expanded = current.expand(src, info, desc, types).build() ;
+				expanded = current.expand(src, titles, desc, types).build() ;
 			}
 		}
 		
