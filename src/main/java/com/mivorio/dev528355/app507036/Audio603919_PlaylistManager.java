@@ -341,10 +341,10 @@ public class Audio603919_PlaylistManager extends IntentService {
 	    			String playlistId = current.id;
 	                // Each resource ID defaults to 0 when absent, and getStringArray(0) throws
 	                // Resources.NotFoundException, so callers must supply all four array IDs.
-	                final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-	                final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-	                final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-	                final int isVideos = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0); 
+	                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+	                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+	                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+	                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0); 
 	                final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	                // Saving needs both a non-empty filename and the flag. A null filename passes
 	                // this test, and savePlaylist then reports ERROR_SAVING.
@@ -358,18 +358,18 @@ public class Audio603919_PlaylistManager extends IntentService {
 	            		sendErrorBroadcast(null, current.id);
 	            		return;
 	                } else if (current != null) {
-	                    Resources rrr = getResources();
-	                    if (rrr != null) { 
+	                    Resources res = getResources();
+	                    if (res != null) { 
 	                		
 	                		expander = new Playlist.PlaylistExpander(
 	                				current.id,
 	                				current.name);
 	                		
 		        			if (expander != null) {
-		        				String[] fff = rrr.getStringArray(files);
-		        				String[] ttt = rrr.getStringArray(titles);
-		        				String[] ddd = rrr.getStringArray(descriptions);
-		        				String[] iii = rrr.getStringArray(isVideos);
+		        				String[] files = res.getStringArray(filesResId);
+		        				String[] titles = res.getStringArray(titlesResId);
+		        				String[] descriptions = res.getStringArray(descriptionsResId);
+		        				String[] trackTypes = res.getStringArray(trackTypesResId);
 		        				
 		        				// Specify settings for the new playlist.
 		        				expander.description = (current.description);
@@ -378,7 +378,7 @@ public class Audio603919_PlaylistManager extends IntentService {
 		        				expander.imageUrl = (current.imageUrl);
 		        				
 		        				// Expand the current playlist.
-		        				newPlaylist = expander.expand(fff, ttt, ddd, iii).build();
+		        				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		        			}
 	                    }
 	                }
