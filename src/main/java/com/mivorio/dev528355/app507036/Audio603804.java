@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -774,8 +777,8 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -789,7 +792,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
 
         // With storage access already granted, the sound is set at once and the pending values are
         // cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, the user confirms first. Declining or cancelling clears the
@@ -1584,7 +1587,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         // means nothing is sent to the player.
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -1938,9 +1941,9 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
             // The inflated view is kept in a field because onPrepareDialog and onSaveInstanceState
             // read its children.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(trackInfoClickListener).a(trackInfoCancelListener).b();
+            dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, trackInfoClickListener).setOnCancelListener(trackInfoCancelListener).create();
             break;
         case DIALOG_WORKING:
             progressDialog = new ProgressDialog(this);
@@ -2151,7 +2154,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
         boolean setStartProgress;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             setStartProgress = false;
         } else {
             setStartProgress = true;
@@ -2165,7 +2168,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2854,7 +2857,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
 
         // From API 23 write access to system settings is a separate user grant. Below that it is
         // granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;
