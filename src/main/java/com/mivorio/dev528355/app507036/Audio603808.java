@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -482,14 +483,14 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
       progressWhenReady = (refreshItem == null);
    }
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       progressWhenReady = false;
    }
@@ -942,7 +943,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem ai = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem ai = (adapter != null) ? adapter.getItem(index) : null;
       if (ai == null) return;
 
       if (audioService != null) {
@@ -983,7 +984,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          Playlist.sync();
          // A service playing some other playlist keeps it. newPlaylist is not handed over in that
          // case.
-         if (servicePlaylist.matches((Object) playlist) == false) {
+         if (servicePlaylist.matches(playlist) == false) {
             if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                return;
             }
@@ -1262,8 +1263,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                @Override
-               public void onClick(DialogInterface arg0, int arg1) {
-                  switch (arg1) {
+               public void onClick(DialogInterface dialog, int which) {
+                  switch (which) {
                      case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev528355.app507036"));
@@ -1283,7 +1284,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             },
             new DialogInterface.OnCancelListener() {
                @Override
-               public void onCancel(DialogInterface arg0) {
+               public void onCancel(DialogInterface dialog) {
                   pendingPermissionType = -1;
                   pendingTrackIndex = -1;
                }
@@ -1305,8 +1306,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                   getString(R.string.file_save_permission_request),
                   new DialogInterface.OnClickListener() {
                      @Override
-                     public void onClick(DialogInterface arg0, int arg1) {
-                        switch (arg1) {
+                     public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                            case DialogInterface.BUTTON_POSITIVE:
                               ActivityCompat.requestPermissions(Audio603808.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1326,7 +1327,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                   },
                   new DialogInterface.OnCancelListener() {
                      @Override
-                     public void onCancel(DialogInterface arg0) {
+                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                      }
@@ -1408,7 +1409,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
     */
    private boolean canWriteSettings() {
       boolean bHasPermission = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          bHasPermission = (Settings.System.canWrite(this));
       }
       return bHasPermission;
@@ -1458,12 +1459,12 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
 
-      new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+      new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
    }
 
@@ -2062,10 +2063,10 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
             // dialog's views.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismissal paths clear showingTrackInfo, so the dialog is not
@@ -2073,13 +2074,13 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          case DIALOG_GETTING_TRACK_INFO: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2129,15 +2130,15 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             }
 
             View view = trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = trackInfoView.findViewById(R.id.artist_line);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
             TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (view != null) {
                   view.setVisibility(View.VISIBLE);
                }
-               if (view2 != null) {
-                  view2.setVisibility(View.VISIBLE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
                if (textView != null) {
                   textView.setText(trackInfoArtist);
@@ -2148,8 +2149,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                if (view != null) {
                   view.setVisibility(View.GONE);
                }
-               if (view2 != null) {
-                  view2.setVisibility(View.GONE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
                if (textView != null) {
                   textView.setVisibility(View.GONE);
@@ -2157,15 +2158,15 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.album_heading);
-            view2 = trackInfoView.findViewById(R.id.album_line);
+            lineView = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (view != null) {
                   view.setVisibility(View.VISIBLE);
                }
-               if (view2 != null) {
-                  view2.setVisibility(View.VISIBLE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
                if (textView != null) {
                   textView.setText(trackInfoAlbum);
@@ -2176,8 +2177,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                if (view != null) {
                   view.setVisibility(View.GONE);
                }
-               if (view2 != null) {
-                  view2.setVisibility(View.GONE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
                if (textView != null) {
                   textView.setVisibility(View.GONE);
@@ -2185,15 +2186,15 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.year_heading);
-            view2 = trackInfoView.findViewById(R.id.year_line);
+            lineView = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (view != null) {
                   view.setVisibility(View.VISIBLE);
                }
-               if (view2 != null) {
-                  view2.setVisibility(View.VISIBLE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
                if (textView != null) {
                   textView.setText(trackInfoYear);
@@ -2204,8 +2205,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                if (view != null) {
                   view.setVisibility(View.GONE);
                }
-               if (view2 != null) {
-                  view2.setVisibility(View.GONE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
                if (textView != null) {
                   textView.setVisibility(View.GONE);
@@ -2213,15 +2214,15 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (view != null) {
                   view.setVisibility(View.VISIBLE);
                }
-               if (view2 != null) {
-                  view2.setVisibility(View.VISIBLE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
                if (textView != null) {
                   textView.setText(trackInfoShoutcast);
@@ -2232,8 +2233,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                if (view != null) {
                   view.setVisibility(View.GONE);
                }
-               if (view2 != null) {
-                  view2.setVisibility(View.GONE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
                if (textView != null) {
                   textView.setVisibility(View.GONE);
@@ -2241,15 +2242,15 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.description_heading);
-            view2 = trackInfoView.findViewById(R.id.description_line);
+            lineView = trackInfoView.findViewById(R.id.description_line);
             TextView textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (view != null) {
                   view.setVisibility(View.VISIBLE);
                }
-               if (view2 != null) {
-                  view2.setVisibility(View.VISIBLE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
                if (textView2 != null) {
                   textView2.setText(trackInfoDescription);
@@ -2272,8 +2273,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                if (view != null) {
                   view.setVisibility(View.GONE);
                }
-               if (view2 != null) {
-                  view2.setVisibility(View.GONE);
+               if (lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
                if (textView2 != null) {
                   textView2.setVisibility(View.GONE);
@@ -2509,12 +2510,12 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
                   text = getString(R.string.listening_to, title);
                }
 
-               AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.isRemote()) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
-                  text += item1.uri;
+                  text += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
