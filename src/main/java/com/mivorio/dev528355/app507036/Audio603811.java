@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -492,7 +497,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
   private void startProgress()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressPending = false;
     } else {
       // Started once the refresh menu item exists
@@ -504,7 +509,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // Also drops any deferred start.
     progressPending = false;
@@ -676,7 +681,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
   {
     // Mode 0 is MODE_PRIVATE. Shuffle and repeat modes live here under PLAYLIST_MODE and
     // REPEAT_MODE.
-    return getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode() {
@@ -825,18 +830,18 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     // 4: ringtone, notification and alarm. A grant result of 0 means the permission was granted.
     switch (requestCode) {
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setRingtone(pendingTrack, 1);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setRingtone(pendingTrack, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setRingtone(pendingTrack, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -913,7 +918,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     this.pendingType = type;
     this.pendingTrack = trackIndex;
     // 0 is PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
@@ -947,13 +952,13 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     // Type 3 is the alarm and becomes ringtone type 4. Any other value sets nothing.
     switch (type) {
       case 1:
-        setRingtone(trackIndex, 1);
+        setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtone(trackIndex, 2);
+        setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtone(trackIndex, 4);
+        setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -973,11 +978,11 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message)
-              .a(listener)
-              .b(listener)
-              .a(cancelListener)
-        .b()
+    new AlertDialog.Builder(this).setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -987,13 +992,13 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
   private String ringtoneTypeName(int type) {
     int resId;
     switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -1101,7 +1106,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
             String label = ringtoneTypeName(ringtoneType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, label), Toast.LENGTH_LONG).show();
           } else {
-            if (!hasCellularPhone() && (ringtoneType == 1)) {
+            if (!hasCellularPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                    .show();
             } else {
@@ -1246,7 +1251,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null)? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem audioItem = (adapter != null)? adapter.getItem(trackIndex) : null;
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
@@ -1328,7 +1333,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       cacheService.mergeCache("Audio603811_cache.dat");
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       pendingLoad = null;
     }
@@ -1384,7 +1389,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -1689,8 +1694,8 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
             text += audioItem.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-          AudioItem item1 = playlist.getCurrentItem();
-          text = describeItem(item1);
+          AudioItem currentItem = playlist.getCurrentItem();
+          text = describeItem(currentItem);
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to, TrackLabels.getLabel(this, playingIndex));
@@ -2279,7 +2284,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       }
     }
     // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdLoader.load(this, adLayout);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2297,21 +2302,21 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       case 2:
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
