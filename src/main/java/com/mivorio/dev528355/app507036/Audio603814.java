@@ -380,7 +380,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
 
         if (item != null) {
             if (audioService != null) {
@@ -521,7 +521,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                         gettingTrackInfo = ai;
                         // gettingTrackInfo must be set before the progress dialog is shown,
                         // because its onPrepareDialog starts the fetch for that item.
-                        showDialog(3);
+                        showDialog(PROGRESS_DIALOG);
                     }
                 }
                 break;
@@ -807,11 +807,11 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         handler.post(new Runnable() {
             @Override
             public void run() {
-                removeDialog(3);
+                removeDialog(PROGRESS_DIALOG);
                 fillTrackInfo(item, info);
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
-                showDialog(2);
+                showDialog(ALERT_DIALOG);
                 isNewError(item.uri);
             }
         });
@@ -940,12 +940,12 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     private void showPermissionDialog(final String message,
                                 DialogInterface.OnClickListener listener,
                                 DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1707,10 +1707,10 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -1831,8 +1831,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     private void expandRefreshAction() {
         boolean startAnimation = false;
         if (refreshMenuItem != null) {
-            MenuItem collapseItem = refreshMenuItem;
-            android.support.v4.view.g.b(collapseItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startAnimation = true;
         }
@@ -1841,8 +1840,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItem collapseItem = refreshMenuItem;
-            android.support.v4.view.g.a(collapseItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1890,8 +1888,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
     private TrackInfoLoader pendingDialog;
 
     /**
-     * These are the same ids that showDialog(3), removeDialog(3) and showDialog(2) use as literals
-     * elsewhere in this class. Keep them in step.
+     * These are the ids that showDialog, removeDialog and onCreateDialog use in this class.
      */
     public static final int ALERT_DIALOG = 2;
     public static final int PROGRESS_DIALOG = 3;
@@ -1937,9 +1934,9 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         switch (type) {
             case ALERT_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this)
-                                .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this)
+                                .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface di, int which) {
                                         // Both dismissal paths clear the flag, so the saved
@@ -1947,13 +1944,13 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                                         showingTrackInfo = false;
                                     }
                                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dlg = builder.b();
+                AlertDialog dlg = builder.create();
                 if (dlg != null) {
                     dialog = dlg;
                 }
@@ -1973,7 +1970,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                             infoTask.cancel(true);
                             infoTask = null;
                             gettingTrackInfo = null;
-                            removeDialog(3);
+                            removeDialog(PROGRESS_DIALOG);
                         }
                     }
                 });
@@ -1998,7 +1995,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
             case ALERT_DIALOG: {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView view;
-                    View view2;
+                    View headingView;
                     view = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -2006,67 +2003,67 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                         view.setText(title);
                     }
                     view = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    view2 = trackInfoView.findViewById(R.id.artist_heading);
-                    View heading2 = trackInfoView.findViewById(R.id.artist_line);
+                    headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                        if (view2 != null) view2.setVisibility(View.GONE);
-                        if (heading2 != null) heading2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (view != null) view.setVisibility(View.GONE);
                     } else {
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
-                        if (heading2 != null) heading2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (view != null) view.setText(trackInfoArtist);
                         if (view != null) view.setVisibility(View.VISIBLE);
                     }
                     view = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    view2 = trackInfoView.findViewById(R.id.album_heading);
-                    heading2 = trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                        if (view2 != null) view2.setVisibility(View.GONE);
-                        if (heading2 != null) heading2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (view != null) view.setVisibility(View.GONE);
                     } else {
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
-                        if (heading2 != null) heading2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (view != null) view.setText(trackInfoAlbum);
                         if (view != null) view.setVisibility(View.VISIBLE);
                     }
                     view = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    view2 = trackInfoView.findViewById(R.id.year_heading);
-                    heading2 = trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                        if (view2 != null) view2.setVisibility(View.GONE);
-                        if (heading2 != null) heading2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (view != null) view.setVisibility(View.GONE);
                     } else {
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
-                        if (heading2 != null) heading2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (view != null) view.setText(trackInfoYear);
                         if (view != null) view.setVisibility(View.VISIBLE);
                     }
                     view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    heading2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                        if (view2 != null) view2.setVisibility(View.GONE);
-                        if (heading2 != null) heading2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (view != null) view.setVisibility(View.GONE);
                     } else {
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
-                        if (heading2 != null) heading2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (view != null) view.setText(trackInfoShoutcast);
                         if (view != null) view.setVisibility(View.VISIBLE);
                     }
                     view = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    view2 = trackInfoView.findViewById(R.id.description_heading);
-                    heading2 = trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                        if (view2 != null) view2.setVisibility(View.GONE);
-                        if (heading2 != null) heading2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (view != null) view.setVisibility(View.GONE);
                     } else {
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
-                        if (heading2 != null) heading2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (view != null) {
                             view.setText(trackInfoDescription);
                             view.setVisibility(View.VISIBLE);
@@ -2156,21 +2153,21 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
             case 1: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackPos, 1);
+                    setAsRingtone(pendingTrackPos, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackPos, 2);
+                    setAsRingtone(pendingTrackPos, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackPos, 4);
+                    setAsRingtone(pendingTrackPos, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2241,13 +2238,13 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
             // still cleared.
             switch (type) {
                 case 1:
-                    setAsRingtone(pendingTrackPos, 1);
+                    setAsRingtone(pendingTrackPos, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(pendingTrackPos, 2);
+                    setAsRingtone(pendingTrackPos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(pendingTrackPos, 4);
+                    setAsRingtone(pendingTrackPos, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRingtoneType = -1;
@@ -2330,7 +2327,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
