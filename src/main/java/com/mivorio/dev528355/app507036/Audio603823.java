@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,11 +198,11 @@ PlaylistAdapter.ItemClickListener {
         public final void run() {
             if (Audio603823.this.currentTimeView != null) {
                 if (Audio603823.this.blinkVisible) {
-                    Audio603823.this.currentTimeView.setVisibility(0);
+                    Audio603823.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE rather than GONE keeps the label's space, so the neighbouring
                     // controls do not jump on each blink.
-                    Audio603823.this.currentTimeView.setVisibility(4);
+                    Audio603823.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 // The flag flips after each tick, so the label alternates between shown and
                 // hidden.
@@ -220,13 +225,13 @@ PlaylistAdapter.ItemClickListener {
             // it again, for example through a Playing broadcast.
             if (Audio603823.this.audioService != null) {
                 if (Audio603823.this.seekBar != null) {
-                    int n = Audio603823.this.audioService.getCurrentPosition();
+                    int position = Audio603823.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the label then shows 0:00.
-                    if (n != -1) {
-                        Audio603823.this.seekBar.setProgress(n);
-                        Audio603823.this.setCurrentTime(TimeFormatter.format(n));
+                    if (position != -1) {
+                        Audio603823.this.seekBar.setProgress(position);
+                        Audio603823.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        Audio603823.this.seekBar.setProgress(n);
+                        Audio603823.this.seekBar.setProgress(position);
                         Audio603823.this.setCurrentTime("0:00");
                     }
                     if (Audio603823.this.audioService.isPlaying()) {
@@ -245,7 +250,7 @@ PlaylistAdapter.ItemClickListener {
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressActive = false;
         } else {
             this.progressActive = true;
@@ -258,7 +263,7 @@ PlaylistAdapter.ItemClickListener {
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressActive = false;
     }
@@ -272,7 +277,7 @@ PlaylistAdapter.ItemClickListener {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
-                int n;
+                int duration;
                 this.seekBar.setEnabled(true);
                 if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -281,16 +286,16 @@ PlaylistAdapter.ItemClickListener {
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int n2 = this.audioService.getCurrentPosition();
-                    if (n2 != -1) {
-                        this.seekBar.setProgress(n2);
-                        this.setCurrentTime(TimeFormatter.format(n2));
+                    int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
-                    if ((n = this.audioService.getDuration()) != -1) {
-                        this.setTotalTime(TimeFormatter.format(n));
+                    if ((duration = this.audioService.getDuration()) != -1) {
+                        this.setTotalTime(TimeFormatter.format(duration));
                     } else {
                         this.setTotalTime("0:00");
                     }
@@ -305,14 +310,14 @@ PlaylistAdapter.ItemClickListener {
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek. Programmatic setProgress calls report fromUser as
                         // false and must not move playback.
-                        if (bl && Audio603823.this.audioService != null) {
+                        if (fromUser && Audio603823.this.audioService != null) {
                             if (Audio603823.this.isPlayingThisPlaylist()) {
-                                Audio603823.this.audioService.seekTo(n);
+                                Audio603823.this.audioService.seekTo(progress);
                             }
-                            Audio603823.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio603823.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -348,7 +353,7 @@ PlaylistAdapter.ItemClickListener {
      * when the service handles that intent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603823.PlaylistManager.action.SAVE", null, (Context)this, Audio603823_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603823.PlaylistManager.action.SAVE", null, this, Audio603823_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603823_playlist.json");
         Audio603823_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -357,7 +362,7 @@ PlaylistAdapter.ItemClickListener {
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -390,59 +395,59 @@ PlaylistAdapter.ItemClickListener {
      * passed through listening_to.
      */
     private String describeItem(AudioItem audioItem) {
-        String string = "";
+        String descr = "";
         if (audioItem != null) {
-            String string2 = audioItem.title;
-            if (string2 != null && string2.length() > 0) {
-                String string3 = audioItem.artist;
-                String string4 = audioItem.album;
-                String string5 = audioItem.year;
-                boolean bl = string3 != null && string3.length() > 0;
-                boolean bl2 = string4 != null && string4.length() > 0;
-                boolean bl3 = string5 != null && string5.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String details = string2 + " (";
-                    if (bl) {
-                        details = details + string3;
-                        if (bl2) {
-                            details = details + ", " + string4;
+            String label = audioItem.title;
+            if (label != null && label.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = label + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (bl3) {
-                            details = details + ", " + string5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl2) {
-                        details = details + string4;
-                        if (bl3) {
-                            details = details + ", " + string5;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl3) {
-                        details = details + string5;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    string2 = details + ")";
+                    label = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    string = (string2.length() > 0 ? string2 + " " : string2) + audioItem.uri;
+                    descr = (label.length() > 0 ? label + " " : label) + audioItem.uri;
                 } else {
-                    string = string2;
+                    descr = label;
                 }
             } else {
-                string2 = audioItem.uri;
-                if (string2 != null && string2.length() > 0) {
-                    string = audioItem.uri;
+                label = audioItem.uri;
+                if (label != null && label.length() > 0) {
+                    descr = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, descr);
     }
 
     /**
      * This asks the playlist manager to load Audio603823_playlist.json, passing the maximum
      * acceptable age in milliseconds. Callers pass 86400000, which is 24 hours, or 0.
      */
-    private void loadPlaylist(long l) {
-        Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603823.PlaylistManager.action.LOAD", null, (Context)this, Audio603823_PlaylistManager.class);
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603823.PlaylistManager.action.LOAD", null, this, Audio603823_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603823_playlist.json");
-        intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -518,16 +523,16 @@ PlaylistAdapter.ItemClickListener {
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
                 // SHUFFLE keeps whatever drawable is already set and only changes the tint.
                 case SHUFFLE: {
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 default: {
@@ -536,7 +541,7 @@ PlaylistAdapter.ItemClickListener {
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -545,7 +550,7 @@ PlaylistAdapter.ItemClickListener {
      * under PLAYLIST_MODE with commit, which writes synchronously. The toast text is optional, and
      * menu callers pass null to stay silent.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -573,32 +578,32 @@ PlaylistAdapter.ItemClickListener {
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
                 // ONE_TRACK is the only mode with its own drawable. The other modes use the plain
                 // repeat icon and differ only by tint.
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 default: {
@@ -607,7 +612,7 @@ PlaylistAdapter.ItemClickListener {
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -615,7 +620,7 @@ PlaylistAdapter.ItemClickListener {
      * The mode is set on the service first, then on the local playlist, and persisted under
      * REPEAT_MODE, where getSavedRepeatMode reads it back.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -631,13 +636,13 @@ PlaylistAdapter.ItemClickListener {
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2((Context)this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -645,26 +650,26 @@ PlaylistAdapter.ItemClickListener {
      * the service is on this screen's playlist, so playback of another playlist shows the play
      * button here.
      */
-    private void setPlayPauseVisible(boolean bl) {
-        boolean bl2 = bl && this.isPlayingThisPlaylist();
+    private void setPlayPauseVisible(boolean playing) {
+        boolean playingHere = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
-                this.playButton.setVisibility(8);
+            if (playingHere) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
-                this.pauseButton.setVisibility(0);
+            if (playingHere) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -681,8 +686,8 @@ PlaylistAdapter.ItemClickListener {
      * This is true for a non-null URI other than lastBadHtml, the last stream whose info lookup
      * returned nothing. A stream already known to fail is therefore not queried again.
      */
-    private boolean isNewHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -690,19 +695,19 @@ PlaylistAdapter.ItemClickListener {
      * code, so onRequestPermissionsResult can map the answer back. The track position waits in
      * pendingTrackPosition across the asynchronous request and is reset on every exit path.
      */
-    private void requestWriteStoragePermission(int n, int n2) {
-        this.pendingPermissionType = n;
-        this.pendingTrackPosition = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void requestWriteStoragePermission(int type, int position) {
+        this.pendingPermissionType = type;
+        this.pendingTrackPosition = position;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // explanation. Any other button, or cancelling, drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
-                            case -1: {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio603823.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio603823.this.pendingPermissionType);
                                 return;
                             }
@@ -723,21 +728,21 @@ PlaylistAdapter.ItemClickListener {
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
         // The permission is already granted, so the action runs at once.
-        switch (n) {
+        switch (type) {
             case 1: {
-                this.setAsRingtone(n2, 1);
+                this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(n2, 2);
+                this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(n2, 4);
+                this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -756,7 +761,7 @@ PlaylistAdapter.ItemClickListener {
                 Playlist.sync();
                 // When the service already holds the new playlist, no index needs carrying over,
                 // and only the playback state is copied.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A different, non-matching playlist in the service is left alone and not
                     // replaced.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -798,13 +803,13 @@ PlaylistAdapter.ItemClickListener {
      * One Toast instance is reused, so quick repeated taps replace the text instead of queuing
      * messages.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -815,20 +820,20 @@ PlaylistAdapter.ItemClickListener {
      * Accepting opens the system screen for this package with request code 50, and
      * onActivityResult then continues with the storage permission.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingPermissionType = n;
-        this.pendingTrackPosition = n2;
+    private void requestWriteSettingsPermission(int type, int position) {
+        this.pendingPermissionType = type;
+        this.pendingTrackPosition = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         Audio603823.this.pendingPermissionType = -1;
                         Audio603823.this.pendingTrackPosition = -1;
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio603823.this.pendingPermissionType = -1;
                         Audio603823.this.pendingTrackPosition = -1;
                         return;
@@ -836,7 +841,7 @@ PlaylistAdapter.ItemClickListener {
                     // The positive button falls out of the switch to the settings intent below.
                     // The package URI has to name this app's package, or the system screen shows
                     // another app.
-                    case -1: 
+                    case DialogInterface.BUTTON_POSITIVE: 
                 }
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 intent.setData(Uri.parse("package:com.mivorio.dev528355.app507036"));
@@ -852,12 +857,12 @@ PlaylistAdapter.ItemClickListener {
         });
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -938,11 +943,11 @@ PlaylistAdapter.ItemClickListener {
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -952,21 +957,21 @@ PlaylistAdapter.ItemClickListener {
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -979,7 +984,7 @@ PlaylistAdapter.ItemClickListener {
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
@@ -1008,12 +1013,12 @@ PlaylistAdapter.ItemClickListener {
      */
     private String getRingtoneTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1102,7 +1107,7 @@ PlaylistAdapter.ItemClickListener {
      * code that opens the same file.
      */
     private SharedPreferences getPlayerPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1206,7 +1211,7 @@ PlaylistAdapter.ItemClickListener {
      * Before API 23 there is no runtime write-settings grant, so it is treated as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1379,7 +1384,7 @@ PlaylistAdapter.ItemClickListener {
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1393,7 +1398,7 @@ PlaylistAdapter.ItemClickListener {
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1487,10 +1492,10 @@ PlaylistAdapter.ItemClickListener {
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1535,7 +1540,7 @@ PlaylistAdapter.ItemClickListener {
                             }
                             logPlay = true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1647,7 +1652,7 @@ PlaylistAdapter.ItemClickListener {
             // looks up as R.id.music_controls.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1748,7 +1753,7 @@ PlaylistAdapter.ItemClickListener {
             }
         }
         // Stream 3, STREAM_MUSIC, makes the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1769,19 +1774,19 @@ PlaylistAdapter.ItemClickListener {
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio603823.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio603823.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1860,7 +1865,7 @@ PlaylistAdapter.ItemClickListener {
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh: {
@@ -1973,24 +1978,24 @@ PlaylistAdapter.ItemClickListener {
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1998,24 +2003,24 @@ PlaylistAdapter.ItemClickListener {
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2023,24 +2028,24 @@ PlaylistAdapter.ItemClickListener {
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2048,24 +2053,24 @@ PlaylistAdapter.ItemClickListener {
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2073,14 +2078,14 @@ PlaylistAdapter.ItemClickListener {
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling before the
@@ -2096,13 +2101,13 @@ PlaylistAdapter.ItemClickListener {
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2205,18 +2210,18 @@ PlaylistAdapter.ItemClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
