@@ -739,7 +739,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
   }
 
   private void restoreListPosition() {
-    SharedPreferences prefs = getPreferences(0); // this must use this Activity's name, so don't use getPrefs()
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE); // this must use this Activity's name, so don't use getPrefs()
     if (prefs != null) {
       int position = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -755,7 +755,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences prefs = getPreferences(0); // this must use this Activity's name, so don't use getPrefs()
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE); // this must use this Activity's name, so don't use getPrefs()
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
