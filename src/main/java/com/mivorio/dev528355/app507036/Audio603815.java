@@ -1065,13 +1065,13 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio603815.this.pendingPermissionRequest = -1;
                                 Audio603815.this.pendingTrackIndex = -1;
                                 return;
                             // Only the positive button goes on to the system request. Negative,
                             // other buttons and cancel all drop the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio603815.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio603815.this.pendingPermissionRequest);
                                 return;
                             default:
@@ -1184,11 +1184,11 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio603815.this.pendingPermissionRequest = -1;
                         Audio603815.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev528355.app507036"));
                         Audio603815.this.startActivityForResult(intent, 50);
@@ -1521,7 +1521,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
      * scrolls to row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1538,7 +1538,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1570,7 +1570,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telMgr = (TelephonyManager) getSystemService("phone");
         // A missing TelephonyManager counts as having a phone. Only phone type 0 (PHONE_TYPE_NONE)
         // counts as none.
-        return telMgr == null || telMgr.getPhoneType() != 0;
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
