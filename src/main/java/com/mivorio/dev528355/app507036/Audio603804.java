@@ -398,7 +398,7 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps whatever id the inflated layout's root declares. If inflation returns
             // null the stub is hidden.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
