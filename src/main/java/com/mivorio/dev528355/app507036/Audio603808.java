@@ -1646,7 +1646,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
          stub.setLayoutResource(R.layout.music_controls);
          // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
          // applyCustomColors finds them by R.id.music_controls.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
 
          if (inflated == null) {
