@@ -1344,7 +1344,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         if (ctrlstub != null) {
             ctrlstub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            ctrlstub.setInflatedId(-1);
+            ctrlstub.setInflatedId(View.NO_ID);
             final View ctrls = ctrlstub.inflate();
             if (ctrls == null) {
                 ctrlstub.setVisibility(View.GONE);
