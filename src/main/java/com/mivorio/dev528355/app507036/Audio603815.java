@@ -1352,7 +1352,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             if (!this.serviceBound) {
                 this.bindRequested = true;
                 // 1 is Context.BIND_AUTO_CREATE.
-                bindService(i, this.audioConnection, 1);
+                bindService(i, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -2013,7 +2013,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControlsView.setInflatedId(-1);
+            musicControlsView.setInflatedId(View.NO_ID);
             if (musicControlsView.inflate() == null) {
                 musicControlsView.setVisibility(View.GONE);
             }
@@ -2181,9 +2181,9 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2658,10 +2658,10 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent startIt = new Intent("com.mivorio.dev528355.app507036.audio.action.START", null, this, AudioService.class);
             startIt.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-            bindService(startIt, this.audioConnection, 1);
+            bindService(startIt, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheConnected) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED");
