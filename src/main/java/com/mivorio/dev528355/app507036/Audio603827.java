@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,8 +127,8 @@ public class Audio603827 extends MivorioActivity
 
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio603827.this.audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      Audio603827.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       Audio603827.this.serviceBound = true;
       Audio603827.this.refreshPlaybackUi();
       if ((Audio603827.this.audioService != null) && (Audio603827.this.isPlayingThisPlaylist()) && (Audio603827.this.audioService.getState() == AudioService.PlaybackState.Paused))
@@ -134,15 +139,15 @@ public class Audio603827 extends MivorioActivity
       // playlist is given to it. A different non-empty service playlist is left alone and nothing
       // is adopted.
       if ((Audio603827.this.playlist != null) && (Audio603827.this.audioService != null)) {
-        Playlist localPlaylist = Audio603827.this.audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-          if (Audio603827.this.playlist.isSamePlaylist(localPlaylist)) {
-            Audio603827.this.playlist = localPlaylist;
+        Playlist servicePlaylist = Audio603827.this.audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+          if (Audio603827.this.playlist.isSamePlaylist(servicePlaylist)) {
+            Audio603827.this.playlist = servicePlaylist;
             Audio603827.this.audioService.retryCount = 0;
             Audio603827.this.audioService.setAutoResume(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio603827.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter) Audio603827.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         } else {
           Audio603827.this.audioService.setPlaylist(Audio603827.this.playlist);
@@ -166,7 +171,7 @@ public class Audio603827 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       // Only the bound flag is cleared; audioService keeps its last reference.
       Audio603827.this.serviceBound = false;
@@ -189,12 +194,12 @@ public class Audio603827 extends MivorioActivity
         if (Audio603827.this.blinkVisible)
         {
           view = Audio603827.this.currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
           view = Audio603827.this.currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         Audio603827.this.blinkVisible = !Audio603827.this.blinkVisible;
@@ -209,54 +214,54 @@ public class Audio603827 extends MivorioActivity
    * appends a space and its uri. Without a title only the uri is used, and a null item yields
    * listening_to around an empty string.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem)
+  private String buildNowPlayingText(AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null)
+    String descr = "";
+    if (item != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String label = item.title;
+      if ((label != null) && (label.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str7 = paramAudioItem.year;
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
-        boolean bool3 = (str7 != null) && (str7.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str8 = str2 + " (";
-          if (bool1)
+          String details = label + " (";
+          if (hasArtist)
           {
-            str8 = str8 + str3;
-            if (bool2)
-              str8 = str8 + ", " + str4;
-            if (bool3)
-              str8 = str8 + ", " + str7;
+            details = details + artist;
+            if (hasAlbum)
+              details = details + ", " + album;
+            if (hasYear)
+              details = details + ", " + year;
           }
-          else if (!bool2)
+          else if (!hasAlbum)
           {
-            if (bool3)
-              str8 = str8 + str7;
+            if (hasYear)
+              details = details + year;
           }
           else
           {
-            str8 = str8 + str4;
-            if (bool3)
-              str8 = str8 + ", " + str7;
+            details = details + album;
+            if (hasYear)
+              details = details + ", " + year;
           }
-          str2 = str8 + ")";
+          label = details + ")";
         }
-        str1 = paramAudioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri : str2;
+        descr = item.isRemote() ? (label.length() > 0 ? label + " " : label) + item.uri : label;
       }
       else
       {
-        String uri = paramAudioItem.uri;
+        String uri = item.uri;
         if ((uri != null) && (uri.length() > 0))
-          str1 = paramAudioItem.uri;
+          descr = item.uri;
       }
     }
-    return getString(R.string.listening_to, str1);
+    return getString(R.string.listening_to, descr);
   }
 
   /**
@@ -273,15 +278,15 @@ public class Audio603827 extends MivorioActivity
       {
         if (Audio603827.this.seekBar != null)
         {
-          int i = Audio603827.this.audioService.getCurrentPosition();
-          if (i != -1)
+          int position = Audio603827.this.audioService.getCurrentPosition();
+          if (position != -1)
           {
-            Audio603827.this.seekBar.setProgress(i);
-            Audio603827.this.setCurrentTimeText(TimeFormatter.format(i));
+            Audio603827.this.seekBar.setProgress(position);
+            Audio603827.this.setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
-            Audio603827.this.seekBar.setProgress(i);
+            Audio603827.this.seekBar.setProgress(position);
             Audio603827.this.setCurrentTimeText("0:00");
           }
           if (Audio603827.this.audioService.isPlaying())
@@ -294,15 +299,15 @@ public class Audio603827 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio603827.this.cacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      Audio603827.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       Audio603827.this.cacheServiceBound = true;
       Audio603827.this.cacheService.selectFile("audio_cache.dat");
       Audio603827.this.cacheService.mergeCache("Audio603827_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio603827.this.cacheServiceBound = false;
       // cacheService keeps its last reference; only the flag and pendingAction are cleared.
@@ -324,12 +329,12 @@ public class Audio603827 extends MivorioActivity
    */
   private void restoreListPosition()
   {
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+    if (prefs != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
     }
   }
 
@@ -343,22 +348,22 @@ public class Audio603827 extends MivorioActivity
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1)
+        listIndex = 0;
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -370,28 +375,28 @@ public class Audio603827 extends MivorioActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.action.SAVE", null, this, Audio603827_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603827_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.action.SAVE", null, this, Audio603827_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603827_playlist.json");
     Audio603827_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   /**
-   * paramLong is passed as MAX_AGE_MILLISECS. The result arrives as PLAYLIST_LOADED or
+   * maxAgeMillis is passed as MAX_AGE_MILLISECS. The result arrives as PLAYLIST_LOADED or
    * PLAYLIST_NOT_LOADED.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.action.LOAD", null, this, Audio603827_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603827_playlist.json");
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.action.LOAD", null, this, Audio603827_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603827_playlist.json");
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
 
   // Fills the track info fields from the item and, when available, the Shoutcast server status.
   private void fillTrackInfo(AudioItem item, TrackInfo2 status)
   {
-    String str;
+    String shoutcastText;
     // The empty status is compared by reference, so only that exact object counts as no data.
     if ((status != null) && (status != TrackInfo2.empty()))
     {
@@ -399,7 +404,7 @@ public class Audio603827 extends MivorioActivity
       // Example: item title "Station" and song "Tune" give "Station", two line separators, then
       // "Tune". A blank song title leaves just "Station".
       this.trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + separator + separator + status.getSongTitle() : item.title;
-      str = new StringBuilder()
+      shoutcastText = new StringBuilder()
           .append(getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(separator)
@@ -409,9 +414,9 @@ public class Audio603827 extends MivorioActivity
     else
     {
       this.trackInfoTitle = item.title;
-      str = "";
+      shoutcastText = "";
     }
-    this.trackInfoShoutcast = str;
+    this.trackInfoShoutcast = shoutcastText;
     // Tag fields are cleared so values from an earlier track do not show.
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
@@ -451,40 +456,40 @@ public class Audio603827 extends MivorioActivity
    * Applies the mode to this activity's playlist and to the service's, then persists it under
    * PLAYLIST_MODE, which getShuffleMode reads first. A null or empty message shows no toast.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      this.playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
         this.playlist.shuffle();
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (this.audioService != null)
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     else
-      localPlaylist = null;
-    if (localPlaylist != null)
+      servicePlaylist = null;
+    if (servicePlaylist != null)
     {
-      localPlaylist.shuffleMode = paramShuffleMode;
+      servicePlaylist.shuffleMode = shuffleMode;
       // The service's list is reshuffled only when hasSameShuffle reports an order different from
       // this activity's list, or when there is no local list.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameOrder(this.playlist) : true))
-        localPlaylist.shuffle();
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true))
+        servicePlaylist.shuffle();
     }
-    updateShuffleIndicator(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    updateShuffleIndicator(shuffleMode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
@@ -493,7 +498,7 @@ public class Audio603827 extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -501,23 +506,23 @@ public class Audio603827 extends MivorioActivity
    * it until onCreateOptionsMenu finds the item; the flag also survives recreation.
    */
   private void toggleRefreshAction() {
-    boolean bool;
+    boolean deferred;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
-      bool = false;
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
+      deferred = false;
     }
     else
     {
-      bool = true;
+      deferred = true;
     }
-    this.startProgressWhenReady = bool;
+    this.startProgressWhenReady = deferred;
   }
 
   private void stopRefreshAction()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.startProgressWhenReady = false;
   }
 
@@ -526,26 +531,26 @@ public class Audio603827 extends MivorioActivity
    * screen. -1 is the positive button and -2 the negative. Any answer other than positive, and a
    * cancel, drop the pending request.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-    this.pendingPermissionCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+  private void requestWriteSettingsPermission(int code, int trackIndex) {
+    this.pendingPermissionCode = code;
+    this.pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio603827.this.pendingPermissionCode = -1;
           Audio603827.this.pendingTrackIndex = -1;
           return;
-        case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.mivorio.dev528355.app507036"));
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.dev528355.app507036"));
           // Request code 50 is the one onActivityResult checks before continuing to the storage
           // step.
-          Audio603827.this.startActivityForResult(localIntent, 50);
+          Audio603827.this.startActivityForResult(intent, 50);
           return;
         default:
           Audio603827.this.pendingPermissionCode = -1;
@@ -557,7 +562,7 @@ public class Audio603827 extends MivorioActivity
     , new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio603827.this.pendingPermissionCode = -1;
         Audio603827.this.pendingTrackIndex = -1;
@@ -576,11 +581,11 @@ public class Audio603827 extends MivorioActivity
    * cleared here only when permission is already held; otherwise the result callback or the dialog
    * clears them.
    */
-  private void requestStoragePermissionThenSet(int paramInt1, int paramInt2) {
-    this.pendingPermissionCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+  private void requestStoragePermissionThenSet(int code, int trackIndex) {
+    this.pendingPermissionCode = code;
+    this.pendingTrackIndex = trackIndex;
     // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // The rationale dialog appears only when the platform asks for one; otherwise the system
       // prompt opens directly.
@@ -589,15 +594,15 @@ public class Audio603827 extends MivorioActivity
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio603827.this.pendingPermissionCode = -1;
               Audio603827.this.pendingTrackIndex = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio603827.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio603827.this.pendingPermissionCode);
               return;
             default:
@@ -610,7 +615,7 @@ public class Audio603827 extends MivorioActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio603827.this.pendingPermissionCode = -1;
             Audio603827.this.pendingTrackIndex = -1;
@@ -618,19 +623,19 @@ public class Audio603827 extends MivorioActivity
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, code);
       return;
     }
-    switch (paramInt1)
+    switch (code)
     {
     case 1:
-      setAsSound(paramInt2, 1);
+      setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsSound(paramInt2, 2);
+      setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsSound(paramInt2, 4);
+      setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -640,47 +645,47 @@ public class Audio603827 extends MivorioActivity
   }
 
   /**
-   * paramInt1 is the track index and paramInt2 the sound type (1, 2 or 4). Checks run in this
+   * trackIndex is the track index and soundType the sound type (1, 2 or 4). Checks run in this
    * order, and each failure shows a long toast and stops: external storage, playlist, valid item,
    * not a live stream, and a phone radio for ringtones.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int soundType)
   {
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    AudioItem localAudioItem;
-    if (this.playlist.isValidIndex(paramInt1))
-      localAudioItem = this.playlist.getItem(paramInt1);
+    AudioItem item;
+    if (this.playlist.isValidIndex(trackIndex))
+      item = this.playlist.getItem(trackIndex);
     else
-      localAudioItem = null;
-    if (localAudioItem == null)
+      item = null;
+    if (item == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (localAudioItem.type.isLiveStream())
+    if (item.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
-    if ((!hasPhoneRadio()) && (paramInt2 == 1))
+    if ((!hasPhoneRadio()) && (soundType == RingtoneManager.TYPE_RINGTONE))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
-    Intent localIntent = new Intent(this, SetRingtoneService.class);
-    localIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-    localIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-    localIntent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-    startService(localIntent);
+    Intent intent = new Intent(this, SetRingtoneService.class);
+    intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
+    intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+    intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", soundType);
+    startService(intent);
   }
 
   /**
@@ -688,8 +693,8 @@ public class Audio603827 extends MivorioActivity
    * the ringtone option stays.
    */
   private boolean hasPhoneRadio() {
-    TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -714,28 +719,28 @@ public class Audio603827 extends MivorioActivity
    * onCreateItemContextMenu. Id -1 and unknown groups go to the superclass.
    */
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int j = paramMenuItem.getItemId();
-    if (j == -1)
-      return super.onContextItemSelected(paramMenuItem);
-    int k = paramMenuItem.getGroupId();
+    int trackIndex = item.getItemId();
+    if (trackIndex == -1)
+      return super.onContextItemSelected(item);
+    int groupId = item.getGroupId();
     // The item is stored before showDialog(3) because onPrepareDialog for dialog 3 reads it to
     // start the fetch.
-    if (k == 6)
+    if (groupId == 6)
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(j);
-        if (localAudioItem != null)
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null)
         {
-          this.gettingTrackInfoItem = localAudioItem;
+          this.gettingTrackInfoItem = audioItem;
           showDialog(3);
         }
       }
       return true;
     }
-    switch (k)
+    switch (groupId)
     {
     case 1:
       // Sound actions first need write-settings access, then storage permission. The track index
@@ -743,74 +748,74 @@ public class Audio603827 extends MivorioActivity
       if (this.ringtoneEnabled)
       {
         if (canWriteSettings())
-          requestStoragePermissionThenSet(1, j);
+          requestStoragePermissionThenSet(1, trackIndex);
         else
-          requestWriteSettingsPermission(1, j);
+          requestWriteSettingsPermission(1, trackIndex);
       }
       break;
     case 2:
       if (this.notificationSoundEnabled)
       {
         if (canWriteSettings())
-          requestStoragePermissionThenSet(2, j);
+          requestStoragePermissionThenSet(2, trackIndex);
         else
-          requestWriteSettingsPermission(2, j);
+          requestWriteSettingsPermission(2, trackIndex);
       }
       break;
     case 3:
       if (this.alarmSoundEnabled)
       {
         if (canWriteSettings())
-          requestStoragePermissionThenSet(3, j);
+          requestStoragePermissionThenSet(3, trackIndex);
         else
-          requestWriteSettingsPermission(3, j);
+          requestWriteSettingsPermission(3, trackIndex);
       }
       break;
     case 4:
       if (this.shareContextEnabled)
       {
-        Intent localIntent = null;
+        Intent intent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(j);
-          if (localAudioItem != null)
+          AudioItem audioItem = this.playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
-            String str1 = buildNowPlayingText(localAudioItem);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentIndex)) : str1;
-            localIntent = new Intent("android.intent.action.SEND");
-            localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str2);
+            String text = buildNowPlayingText(audioItem);
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentIndex)) : text;
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-        if (localIntent != null)
-          startActivity(localIntent);
+        if (intent != null)
+          startActivity(intent);
       }
       break;
     case 11:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(j);
-        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()))
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
         {
           // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, an equal
           // intent under the same code would reuse an existing PendingIntent and keep its old
           // extras, such as another track index.
           int requestCode = IdGenerator.next();
-          Playlist localPlaylist = this.playlist;
-          String title = localAudioItem.title;
+          Playlist currentPlaylist = this.playlist;
+          String title = audioItem.title;
           Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
-          playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", j);
+          playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-          if (localPlaylist != null)
-            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", localPlaylist.id);
+          if (currentPlaylist != null)
+            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", currentPlaylist.id);
           playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio603827_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty()))
             playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
@@ -818,21 +823,21 @@ public class Audio603827 extends MivorioActivity
           // The playlist-load intent travels inside the play intent as its own PendingIntent, also
           // with a fresh request code.
           playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-          if (localPendingIntent != null)
+          PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (pendingIntent != null)
           {
             // A connected cache service is called directly. Otherwise the same download, with
             // autoplay, is requested through an intent to AudioCacheService.
             if (this.cacheService != null)
             {
-              this.cacheService.download(localAudioItem.uri, false, true, localPendingIntent);
+              this.cacheService.download(audioItem.uri, false, true, pendingIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", localAudioItem.uri);
+              downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
-              downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", localPendingIntent);
+              downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(downloadIntent);
             }
             getEventPrefix();
@@ -841,7 +846,7 @@ public class Audio603827 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -850,19 +855,19 @@ public class Audio603827 extends MivorioActivity
     case 12:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(j);
-        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()))
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
         {
           if (this.cacheService == null)
           {
-            Intent localIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", localAudioItem.uri);
-            localIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
-            startService(localIntent);
+            Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
+            startService(intent);
           }
           else
           {
-            this.cacheService.startDownload(localAudioItem.uri);
+            this.cacheService.startDownload(audioItem.uri);
           }
         }
       }
@@ -871,14 +876,14 @@ public class Audio603827 extends MivorioActivity
       // Cancelling needs a connected cache service; without one this choice does nothing.
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        AudioItem localAudioItem = this.playlist.getItem(j);
-        if (localAudioItem != null)
-          this.cacheService.cancelDownload(localAudioItem.uri);
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null)
+          this.cacheService.cancelDownload(audioItem.uri);
       }
       break;
     case 14:
     case 15:
-      playTrack(j);
+      playTrack(trackIndex);
       getEventPrefix();
       getString(R.string.Audio603827_activity_title);
       Analytics.logEvent("Audio", "Play", "Audio603827");
@@ -886,7 +891,7 @@ public class Audio603827 extends MivorioActivity
     case 16:
       // Pause and stop apply only when the service is on this playlist and the chosen row is its
       // current track.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
       {
         this.audioService.retryCount = 0;
         this.audioService.setAutoResume(false);
@@ -894,7 +899,7 @@ public class Audio603827 extends MivorioActivity
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
       {
         this.audioService.retryCount = 0;
         this.audioService.setAutoResume(false);
@@ -908,67 +913,67 @@ public class Audio603827 extends MivorioActivity
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean changed = false;
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
         {
           this.audioService.retryCount = 0;
           this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setPosition(this.playlist.getUri(j), 0);
+            this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setPosition(this.playlist.getUri(j), 0);
+          this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
           changed = true;
         }
         if (changed)
         {
-          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
       }
       break;
     case 19:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(j);
-        if (localAudioItem != null)
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null)
         {
           if (this.cacheService == null)
           {
-            Intent localIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", localAudioItem.uri);
-            startService(localIntent);
+            Intent intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioItem.uri);
+            startService(intent);
           }
           else
           {
-            this.cacheService.deleteFile(localAudioItem.uri);
+            this.cacheService.deleteFile(audioItem.uri);
           }
         }
       }
       break;
     default:
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     return true;
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setActivityTitle(R.string.Audio603827_activity_title);
-    ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    if (stub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+      stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id of their own root view.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+      stub.setInflatedId(View.NO_ID);
+      if (stub.inflate() == null)
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton) findViewById(R.id.play));
@@ -978,18 +983,18 @@ public class Audio603827 extends MivorioActivity
       this.pauseButton = ((ImageButton) findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton) findViewById(R.id.prev);
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
-    ImageButton localImageButton2 = (ImageButton) findViewById(R.id.next);
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
-    ImageButton localImageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
-    ImageButton localImageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null)
-      localImageButton4.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
+      repeatButton.setOnClickListener(this);
     this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
     // recyclerView is used unchecked from here on, so the layout must contain R.id.recycler.
     this.recyclerView.setHasFixedSize(true);
@@ -998,38 +1003,38 @@ public class Audio603827 extends MivorioActivity
     // True when the track info dialog was showing, or a fetch was in progress, when the activity
     // was recreated.
     boolean trackInfoPending;
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      trackInfoPending = paramBundle.getBoolean("ShowingTrackInfo");
+      trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.gettingTrackInfoItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.gettingTrackInfoItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.gettingTrackInfoItem != null)
         trackInfoPending = true;
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
       trackInfoPending = false;
     }
-    Intent localIntent = getIntent();
-    if (localIntent != null && paramBundle == null)
+    Intent intent = getIntent();
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track was requested.
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayPending = false;
     // A load already in progress is not restarted. The activity waits for the manager's broadcast
@@ -1048,14 +1053,14 @@ public class Audio603827 extends MivorioActivity
       {
         // Non-expandable lists are built at once from the resource arrays. The same name is used
         // in expandPlaylist.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.name = "Audio603827/playlist_17";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.addTracks(this, R.array.Audio603827_track_files, R.array.Audio603827_track_titles, R.array.Audio603827_track_descriptions, R.array.Audio603827_track_types);
-        localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getShuffleMode();
-        localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.ownerClass = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio603827/playlist_17";
+        Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio603827_track_files, R.array.Audio603827_track_titles, R.array.Audio603827_track_descriptions, R.array.Audio603827_track_types);
+        filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        filledExpander.shuffleMode = getShuffleMode();
+        filledExpander.repeatMode = getRepeatMode();
+        filledExpander.ownerClass = getClass().getName();
+        this.playlist = filledExpander.build();
         updatePlaylistAdapter();
       }
     }
@@ -1063,18 +1068,18 @@ public class Audio603827 extends MivorioActivity
     {
       // On a fresh start during a load, expandability is worked out again. After recreation it
       // came from the saved bundle.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
         this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603827_track_types, R.array.Audio603827_track_files);
       // Restores the refresh progress for an expansion that is still running.
       if (Audio603827_PlaylistManager.isExpanding(this))
         toggleRefreshAction();
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null)
-      this.lastRotation = localDisplay.getRotation();
+    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    if (display != null)
+      this.lastRotation = display.getRotation();
     // -1 takes the text colour from the toolbar theme.
     applyThemeColors(-1);
   }
@@ -1085,16 +1090,16 @@ public class Audio603827 extends MivorioActivity
    * method.
    */
   @Override
-  protected final void applyColors(int paramInt1, int paramInt2)
+  protected final void applyColors(int backgroundColor, int accentColor)
   {
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      this.controlsBackgroundColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.controlsBackgroundColor);
+      this.controlsBackgroundColor = backgroundColor;
+      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      if (controls != null)
+        controls.setBackgroundColor(this.controlsBackgroundColor);
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(accentColor);
   }
 
   /**
@@ -1103,52 +1108,52 @@ public class Audio603827 extends MivorioActivity
    * primary when the theme attribute is missing. With -1 and no theme attribute, primaryColor
    * keeps its previous value.
    */
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int iconColor)
   {
-    if (paramInt == -1)
+    if (iconColor == -1)
     {
-      int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (k != 0)
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, k));
-        this.primaryColor = paramInt;
+        iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        this.primaryColor = iconColor;
       }
     }
     else
     {
-      this.primaryColor = paramInt;
+      this.primaryColor = iconColor;
     }
     this.secondaryColor = this.primaryColor;
-    int m = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (m != 0)
-      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, m), this.primaryColor);
-    ImageView localImageView1 = (ImageView) findViewById(R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView) findViewById(R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView) findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.primaryColor);
-    TextView localTextView2 = (TextView) findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.primaryColor);
-    ImageView localImageView3 = (ImageView) findViewById(R.id.prev);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView4 = (ImageView) findViewById(R.id.next);
-    if (localImageView4 != null)
-      localImageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView3 = (TextView) findViewById(R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.primaryColor);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0)
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
+    ImageView playView = (ImageView) findViewById(R.id.play);
+    if (playView != null)
+      playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView) findViewById(R.id.pause);
+    if (pauseView != null)
+      pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    TextView titleText = (TextView) findViewById(R.id.track_title);
+    if (titleText != null)
+      titleText.setTextColor(this.primaryColor);
+    TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+    if (currentTimeText != null)
+      currentTimeText.setTextColor(this.primaryColor);
+    ImageView prevView = (ImageView) findViewById(R.id.prev);
+    if (prevView != null)
+      prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextView = (ImageView) findViewById(R.id.next);
+    if (nextView != null)
+      nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (shuffleView != null)
+      shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatView != null)
+      repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+    if (totalTimeText != null)
+      totalTimeText.setTextColor(this.primaryColor);
   }
 
   @Override
@@ -1172,7 +1177,7 @@ public class Audio603827 extends MivorioActivity
       // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
       // scroll offset.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
@@ -1181,14 +1186,14 @@ public class Audio603827 extends MivorioActivity
           // recreation.
           Audio603827.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Audio603827.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1222,18 +1227,18 @@ public class Audio603827 extends MivorioActivity
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareMenuEnabled)
     {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1255,7 +1260,7 @@ public class Audio603827 extends MivorioActivity
       this.refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.createOptionsMenu(localMenuInflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1281,53 +1286,53 @@ public class Audio603827 extends MivorioActivity
    */
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem localMenuItem1 = menu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem2 = localSubMenu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (shuffleChoice != null)
+          shuffleChoice.setChecked(true);
       }
     }
-    MenuItem localMenuItem3 = menu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int i = R.id.repeat_mode_off;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        int repeatChoiceId = R.id.repeat_mode_off;
+        switch (repeatMode)
         {
         case ONE_TRACK:
-          i = R.id.repeat_mode_single;
+          repeatChoiceId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          i = R.id.repeat_mode_all;
+          repeatChoiceId = R.id.repeat_mode_all;
           break;
         default:
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+        if (repeatChoice != null)
+          repeatChoice.setChecked(true);
       }
     }
     return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool;
-    switch (paramMenuItem.getItemId())
+    boolean handled;
+    switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
-      bool = true;
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      handled = true;
       break;
     case R.id.refresh:
       saveListState();
@@ -1335,91 +1340,91 @@ public class Audio603827 extends MivorioActivity
       getEventPrefix();
       getString(R.string.Audio603827_activity_title);
       Analytics.logEvent("Audio", "Refresh", "Audio603827");
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     // Prefers the service's now-playing text while it is prepared, ignoring the no_track
     // placeholder, and appends the item's link. Otherwise it describes this playlist's current
     // item. If everything is empty, a label for currentIndex is used.
     case R.id.share:
-      String str3 = "";
+      String text = "";
       if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
-        String str4 = this.audioService.getNowPlayingText();
-        if ((str4 != null) && (str4.length() > 0) && (!str4.equals(getString(R.string.no_track))))
-          str3 = getString(R.string.listening_to, str4);
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+          text = getString(R.string.listening_to, nowPlaying);
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
-          if (str3.length() > 0)
-            str3 = str3 + " ";
-          str3 = str3 + localAudioItem.uri;
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str3 = buildNowPlayingText(this.playlist.getCurrentItem());
+        text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str5 = str3.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentIndex)) : str3;
-      Intent localIntent1 = new Intent("android.intent.action.SEND");
-      localIntent1.setType("text/plain");
-      localIntent1.putExtra("android.intent.extra.TEXT", str5);
-      startActivity(localIntent1);
-      bool = true;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentIndex)) : text;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
+      handled = true;
       break;
     case R.id.shuffle_mode_off:
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop:
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-      bool = true;
+      handled = true;
       break;
     default:
-      bool = false;
+      handled = false;
       break;
     }
-    return bool || super.onOptionsItemSelected(paramMenuItem);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as RecyclerView's -1 NO_POSITION, are ignored.
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    playTrack(paramInt);
+    playTrack(position);
     getEventPrefix();
     getString(R.string.Audio603827_activity_title);
     Analytics.logEvent("Audio", "Play", "Audio603827");
@@ -1431,29 +1436,29 @@ public class Audio603827 extends MivorioActivity
    * entries.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // Ringtone is offered only on devices with a phone radio.
       if ((this.ringtoneEnabled) && (hasPhoneRadio()))
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       if (this.notificationSoundEnabled)
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       if (this.alarmSoundEnabled)
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (this.shareContextEnabled)
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1462,18 +1467,18 @@ public class Audio603827 extends MivorioActivity
    * an item at that index and the service is connected; the service then receives this playlist
    * before the play intent.
    */
-  private void playTrack(int paramInt) {
+  private void playTrack(int index) {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    if (((localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+      this.playlist.setCurrentIndex(index);
+    PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+    if (((adapter != null ? adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.retryCount = 0;
       this.audioService.setAutoResume(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", index);
+      startService(intent);
       // Clearing the cached title view makes refreshPlaybackUi rewrite the title from the
       // service's now-playing text. That method overwrites the title only when this view is null,
       // the status is null or the title still shows no_track.
@@ -1483,7 +1488,7 @@ public class Audio603827 extends MivorioActivity
         this.serviceBinding = true;
         // If not yet bound, the play intent also binds, and onServiceConnected then refreshes the
         // controls. 1 is Context.BIND_AUTO_CREATE.
-        bindService(localIntent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -1524,26 +1529,26 @@ public class Audio603827 extends MivorioActivity
    * statusText is kept even without a view, so onSaveInstanceState and refreshPlaybackUi see the
    * latest title.
    */
-  private void setTrackTitle(String paramString) {
-    this.statusText = paramString;
+  private void setTrackTitle(String text) {
+    this.statusText = text;
     if (this.trackTitleView == null)
       this.trackTitleView = ((TextView) findViewById(R.id.track_title));
     if (this.trackTitleView != null)
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(text);
   }
 
-  private void setCurrentTimeText(String paramString) {
+  private void setCurrentTimeText(String text) {
     if (this.currentTimeView == null)
       this.currentTimeView = ((TextView) findViewById(R.id.time_current));
     if (this.currentTimeView != null)
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
   }
 
-  private void setTotalTimeText(String paramString) {
+  private void setTotalTimeText(String text) {
     if (this.totalTimeView == null)
       this.totalTimeView = ((TextView) findViewById(R.id.time_total));
     if (this.totalTimeView != null)
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(text);
   }
 
   private void resetProgress()
@@ -1579,7 +1584,7 @@ public class Audio603827 extends MivorioActivity
         Playlist.sync();
         // When the receiver calls this, this.playlist has already been replaced by newPlaylist. So
         // this test skips reconciliation when the service already holds the new object.
-        if (!currentPlaylist.matches((Object) this.playlist))
+        if (!currentPlaylist.matches(this.playlist))
         {
           // A service on an unrelated playlist keeps it, because the method returns before
           // setPlaylist.
@@ -1647,8 +1652,8 @@ public class Audio603827 extends MivorioActivity
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle) {
-    super.onRestoreInstanceState(paramBundle);
+  protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -1679,23 +1684,23 @@ public class Audio603827 extends MivorioActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -1703,23 +1708,23 @@ public class Audio603827 extends MivorioActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -1727,23 +1732,23 @@ public class Audio603827 extends MivorioActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1751,23 +1756,23 @@ public class Audio603827 extends MivorioActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -1775,13 +1780,13 @@ public class Audio603827 extends MivorioActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -1803,11 +1808,11 @@ public class Audio603827 extends MivorioActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
         return;
       }
@@ -1890,16 +1895,16 @@ public class Audio603827 extends MivorioActivity
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1921,11 +1926,11 @@ public class Audio603827 extends MivorioActivity
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.retryCount = 0;
-        Intent localIntent3 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Plays this playlist's current track, or track 0 when there is no playlist.
-        localIntent3.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent3.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-        startService(localIntent3);
+        intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
+        startService(intent);
         getEventPrefix();
         getString(R.string.Audio603827_activity_title);
         Analytics.logEvent("Audio", "Play", "Audio603827");
@@ -1953,12 +1958,12 @@ public class Audio603827 extends MivorioActivity
       if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-        if (localAdapter2 != null)
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1970,12 +1975,12 @@ public class Audio603827 extends MivorioActivity
       if (this.playlist != null)
       {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1989,8 +1994,8 @@ public class Audio603827 extends MivorioActivity
     else if (id == R.id.indicator_repeat)
     {
       // The button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-      Playlist.RepeatMode localRepeatMode = getRepeatMode();
-      switch (localRepeatMode)
+      Playlist.RepeatMode repeatMode = getRepeatMode();
+      switch (repeatMode)
       {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2013,21 +2018,21 @@ public class Audio603827 extends MivorioActivity
    * startService. The progress runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING error.
    */
   private void expandPlaylist() {
-    Intent localIntent = new Intent("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603827_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.name = "Audio603827/playlist_17";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClass = getClass().getName();
-    Audio603827_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603827_track_files);
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603827_track_titles);
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603827_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio603827_track_types);
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603827_playlist.json");
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603827_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.name = "Audio603827/playlist_17";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClass = getClass().getName();
+    Audio603827_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603827_track_files);
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603827_track_titles);
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603827_track_descriptions);
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio603827_track_types);
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", "Audio603827_playlist.json");
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     toggleRefreshAction();
   }
 
@@ -2040,13 +2045,13 @@ public class Audio603827 extends MivorioActivity
     if (this.playlistExpandable)
     {
       AdLoader.reset();
-      PlaylistStatus localPlaylistStatus = Audio603827_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio603827_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED)
+      if (status == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
@@ -2068,48 +2073,48 @@ public class Audio603827 extends MivorioActivity
     {
       this.serviceBinding = true;
       // The START intent is used only to bind. 1 is Context.BIND_AUTO_CREATE.
-      Intent localIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.audioConnection, 1);
+      Intent intent = new Intent("com.mivorio.dev528355.app507036.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound)
     {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and removed in onStop; the null checks prevent
     // double registration.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev528355.app507036.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev528355.app507036.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev528355.app507036.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.mivorio.dev528355.app507036.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.mivorio.dev528355.app507036.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.mivorio.dev528355.app507036.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.mivorio.dev528355.app507036.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.mivorio.dev528355.app507036.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter3);
+        this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
     }
     refreshPlaybackUi();
   }
@@ -2172,7 +2177,7 @@ public class Audio603827 extends MivorioActivity
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -2196,21 +2201,21 @@ public class Audio603827 extends MivorioActivity
           // status or error message stays.
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getCurrentPosition();
-          String str1;
-          if (i != -1)
+          int position = this.audioService.getCurrentPosition();
+          String timeText;
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            str1 = TimeFormatter.format(i);
+            this.seekBar.setProgress(position);
+            timeText = TimeFormatter.format(position);
           }
           else
           {
             this.seekBar.setProgress(0);
-            str1 = "0:00";
+            timeText = "0:00";
           }
-          setCurrentTimeText(str1);
-          int j = this.audioService.getDuration();
-          setTotalTimeText(j != -1 ? TimeFormatter.format(j) : "0:00");
+          setCurrentTimeText(timeText);
+          int duration = this.audioService.getDuration();
+          setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying())
             this.seekBar.postDelayed(this.progressUpdater, 1000L);
         }
@@ -2221,24 +2226,24 @@ public class Audio603827 extends MivorioActivity
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
           {
             // Only drags by the user seek; progress set in code arrives with fromUser false.
-            if ((paramAnonymousBoolean) && (Audio603827.this.audioService != null))
+            if ((fromUser) && (Audio603827.this.audioService != null))
             {
               if (Audio603827.this.isPlayingThisPlaylist())
-                Audio603827.this.audioService.seekTo(paramAnonymousInt);
-              Audio603827.this.setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
+                Audio603827.this.audioService.seekTo(progress);
+              Audio603827.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar)
+          public final void onStartTrackingTouch(SeekBar seekBar)
           {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar)
+          public final void onStopTrackingTouch(SeekBar seekBar)
           {
           }
         });
@@ -2252,9 +2257,9 @@ public class Audio603827 extends MivorioActivity
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
       stopTitleBlink();
-      RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-      if (localAdapter != null)
-        localAdapter.notifyDataSetChanged();
+      RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
   }
 
@@ -2262,17 +2267,17 @@ public class Audio603827 extends MivorioActivity
    * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while this
    * playlist is playing.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean servicePlaying)
   {
-    boolean playing = (paramBoolean) && (isPlayingThisPlaylist());
+    boolean playing = (servicePlaying) && (isPlayingThisPlaylist());
     if (this.playButton == null)
       this.playButton = ((ImageButton) findViewById(R.id.play));
     if (this.playButton != null)
     {
       if (playing)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton) findViewById(R.id.pause));
@@ -2280,10 +2285,10 @@ public class Audio603827 extends MivorioActivity
     {
       if (playing)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -2291,15 +2296,15 @@ public class Audio603827 extends MivorioActivity
    * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
    * it. Null or empty text shows nothing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -2309,33 +2314,33 @@ public class Audio603827 extends MivorioActivity
    * Keys must match those read in onCreate, including the spelling of LastBad7Html.
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.gettingTrackInfoItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is saved only while the dialog is up; otherwise onCreate restores 0.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   /**
@@ -2351,19 +2356,19 @@ public class Audio603827 extends MivorioActivity
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-      if (localPlaylistAdapter != null)
-        localPlaylistAdapter.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setPlaylist(this.playlist);
     }
     restoreListPosition();
     if ((this.playlist != null) && (this.audioService != null))
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play never interrupts: it starts only when the service is stopped, or paused on
         // another playlist. autoPlayTrack is consumed even when nothing plays.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -2371,8 +2376,8 @@ public class Audio603827 extends MivorioActivity
       {
         if (!this.autoPlayPending)
           return;
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
       this.autoPlayPending = false;
@@ -2385,7 +2390,7 @@ public class Audio603827 extends MivorioActivity
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -2394,14 +2399,14 @@ public class Audio603827 extends MivorioActivity
    */
   private Playlist.RepeatMode loadSavedRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
-    return localSharedPreferences != null ? Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    SharedPreferences prefs = getPrefs();
+    return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
   }
 
   private Playlist.ShuffleMode loadSavedShuffleMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
-    return localSharedPreferences != null ? Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+    SharedPreferences prefs = getPrefs();
+    return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
   }
 
   /**
@@ -2410,31 +2415,31 @@ public class Audio603827 extends MivorioActivity
    */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode localShuffleMode = loadSavedShuffleMode();
-    if (localShuffleMode == null)
+    Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
+    if (shuffleMode == null)
     {
       if (this.playlist != null)
-        localShuffleMode = this.playlist.shuffleMode;
+        shuffleMode = this.playlist.shuffleMode;
       else if (this.audioService != null)
-        localShuffleMode = this.audioService.getShuffleMode();
+        shuffleMode = this.audioService.getShuffleMode();
       else
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
 
   private Playlist.RepeatMode getRepeatMode() {
-    Playlist.RepeatMode localRepeatMode = loadSavedRepeatMode();
-    if (localRepeatMode == null)
+    Playlist.RepeatMode repeatMode = loadSavedRepeatMode();
+    if (repeatMode == null)
     {
       if (this.playlist != null)
-        localRepeatMode = this.playlist.repeatMode;
+        repeatMode = this.playlist.repeatMode;
       else if (this.audioService != null)
-        localRepeatMode = this.audioService.getRepeatMode();
+        repeatMode = this.audioService.getRepeatMode();
       else
-        localRepeatMode = Playlist.RepeatMode.OFF;
+        repeatMode = Playlist.RepeatMode.OFF;
     }
-    return localRepeatMode;
+    return repeatMode;
   }
 
   /**
@@ -2447,27 +2452,27 @@ public class Audio603827 extends MivorioActivity
   /**
    * Active shuffle is drawn in the primary colour and sequential in the secondary one.
    */
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
+    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
     {
-      int i;
-      switch (paramShuffleMode)
+      int color;
+      switch (shuffleMode)
       {
       case SEQUENTIAL:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = this.secondaryColor;
+        shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        color = this.secondaryColor;
         break;
       case SHUFFLE:
-        i = this.primaryColor;
+        color = this.primaryColor;
         break;
       default:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -2475,32 +2480,32 @@ public class Audio603827 extends MivorioActivity
    * ONE_TRACK swaps in the repeat-one icon. ONE_TRACK and ALL_TRACKS end in the primary colour,
    * OFF in the secondary.
    */
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode) {
-    ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatView != null)
     {
-      int i;
-      switch (paramRepeatMode)
+      int color;
+      switch (repeatMode)
       {
       case OFF:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = this.secondaryColor;
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        color = this.secondaryColor;
         break;
       case ONE_TRACK:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = this.primaryColor;
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        color = this.primaryColor;
         break;
       case ALL_TRACKS:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        i = this.primaryColor;
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        color = this.primaryColor;
         break;
       default:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -2508,31 +2513,31 @@ public class Audio603827 extends MivorioActivity
    * Applied to the service and the playlist, then persisted under REPEAT_MODE for getRepeatMode. A
    * null or empty message shows no toast.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (this.audioService != null)
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     if (this.playlist != null)
-      this.playlist.repeatMode = paramRepeatMode;
-    updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+      this.playlist.repeatMode = repeatMode;
+    updateRepeatIndicator(repeatMode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
    * One listener handles both buttons and tells them apart by which: -1 positive, -2 negative.
    */
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-    new android.support.v7.app.c.a_2(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2546,27 +2551,27 @@ public class Audio603827 extends MivorioActivity
    * 1 is ringtone, 2 notification sound and 4 alarm sound; any other value throws
    * IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt) {
-    int i;
-    if (paramInt != 4)
+  private String getSoundTypeName(int soundType) {
+    int nameId;
+    if (soundType != RingtoneManager.TYPE_ALARM)
     {
-      switch (paramInt)
+      switch (soundType)
       {
-      case 1:
-        i = R.string.ringtone;
+      case RingtoneManager.TYPE_RINGTONE:
+        nameId = R.string.ringtone;
         break;
-      case 2:
-        i = R.string.notification_sound;
+      case RingtoneManager.TYPE_NOTIFICATION:
+        nameId = R.string.notification_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(paramInt)));
+        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
       }
     }
     else
     {
-      i = R.string.alarm_sound;
+      nameId = R.string.alarm_sound;
     }
-    return getString(i);
+    return getString(nameId);
   }
 
   // Reconciles the cache state of every playlist item with the files on disk and the player state.
@@ -2584,96 +2589,96 @@ public class Audio603827 extends MivorioActivity
     }
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist = this.activity.playlist;
-      boolean bool1 = false;
-      if ((localPlaylist != null) && (this.activity.cacheService != null))
+      Playlist playlist = this.activity.playlist;
+      boolean changed = false;
+      if ((playlist != null) && (this.activity.cacheService != null))
       {
         // Storage and download availability are sampled once per run, not once per item.
-        boolean bool2 = CacheSettings.isCacheEnabled();
-        boolean bool3 = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean bool5 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service is on another playlist, an empty item stands in for the current one.
           // No entry then matches, and every PLAYING or STREAMING mark is reset.
-          AudioItem localAudioItem = bool5 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int i1 = this.activity.playlist.size();
-          bool1 = false;
+          AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = this.activity.playlist.size();
+          changed = false;
           // The loop stops early once the task is cancelled, as onStop does. Changes already made
           // stay, but onPostExecute does not run after a cancel, so the list is not redrawn for
           // them.
-          for (int i2 = 0; (i2 < i1) && (!isCancelled()); i2++)
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem4 = this.activity.playlist.getItem(i2);
-            if (localAudioItem4 != null)
+            AudioItem item = this.activity.playlist.getItem(i);
+            if (item != null)
             {
-              String str2 = localAudioItem4.uri;
-              boolean bool4 = localAudioItem4.isSameAs(localAudioItem);
-              if (this.activity.cacheService.isTracked(str2))
+              String uri = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (this.activity.cacheService.isTracked(uri))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getCacheItem(str2);
+                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                 // A stored entry loses its stored mark when its file is gone or storage is
                 // unavailable.
-                if (localCacheItem.downloaded)
+                if (cacheItem.downloaded)
                 {
-                  if (!((bool2) && (this.activity.isCachedFileOnDisk(localCacheItem.fileName))))
+                  if (!((cacheEnabled) && (this.activity.isCachedFileOnDisk(cacheItem.fileName))))
                   {
-                    this.activity.cacheService.setDownloaded(str2, false);
-                    bool1 = true;
+                    this.activity.cacheService.setDownloaded(uri, false);
+                    changed = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool2) && (this.activity.isCachedFileOnDisk(localCacheItem.fileName)))
-                    this.activity.cacheService.setDownloaded(str2, true);
+                  if ((cacheEnabled) && (this.activity.isCachedFileOnDisk(cacheItem.fileName)))
+                    this.activity.cacheService.setDownloaded(uri, true);
                   else
-                    this.activity.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
-                  bool1 = true;
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  changed = true;
                 }
-                CacheItem.CacheState localStatus = localCacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads resume only while downloading is allowed, and never for live
                 // streams or items that cannot be cached.
-                if ((bool3) && (localStatus == CacheItem.CacheState.QUEUED))
+                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream()))
-                    this.activity.cacheService.startDownload(localAudioItem4.uri);
+                  if ((item.isCacheable()) && (!item.type.isLiveStream()))
+                    this.activity.cacheService.startDownload(item.uri);
                 }
-                else if (((localStatus == CacheItem.CacheState.PLAYING) || (localStatus == CacheItem.CacheState.STREAMING)) && ((!bool5) || (!bool4)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  this.activity.cacheService.setStatus(str2, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The service's current item gets its live status: STREAMING or PLAYING while
               // playing, PAUSED while paused. In any other state it is left unchanged.
-              if ((bool5) && (bool4))
+              if ((samePlaylist) && (isCurrent))
               {
-                AudioCacheService localAudioCacheService;
-                CacheItem.CacheState localStatus2;
+                AudioCacheService cacheService;
+                CacheItem.CacheState newState;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    localAudioCacheService = this.activity.cacheService;
-                    localStatus2 = CacheItem.CacheState.STREAMING;
+                    cacheService = this.activity.cacheService;
+                    newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    localAudioCacheService = this.activity.cacheService;
-                    localStatus2 = CacheItem.CacheState.PLAYING;
+                    cacheService = this.activity.cacheService;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
                 {
                   if (!this.activity.audioService.isPaused())
                     continue;
-                  localAudioCacheService = this.activity.cacheService;
-                  localStatus2 = CacheItem.CacheState.PAUSED;
+                  cacheService = this.activity.cacheService;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setStatus(str2, localStatus2);
-                bool1 = true;
+                cacheService.setStatus(uri, newState);
+                changed = true;
               }
             }
           }
@@ -2683,32 +2688,32 @@ public class Audio603827 extends MivorioActivity
           // Without a bound audio service only the on-disk reconciliation runs, and play states
           // are not touched.
           int size = this.activity.playlist.size();
-          bool1 = false;
+          changed = false;
           for (int j = 0; (j < size) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
-            if (localAudioItem2 != null)
+            AudioItem item = this.activity.playlist.getItem(j);
+            if (item != null)
             {
-              String str2 = localAudioItem2.uri;
-              if (this.activity.cacheService.isTracked(str2))
+              String uri = item.uri;
+              if (this.activity.cacheService.isTracked(uri))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getCacheItem(str2);
-                if (localCacheItem.downloaded)
+                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                if (cacheItem.downloaded)
                 {
-                  if ((bool2) && (this.activity.isCachedFileOnDisk(localCacheItem.fileName)))
+                  if ((cacheEnabled) && (this.activity.isCachedFileOnDisk(cacheItem.fileName)))
                     continue;
-                  this.activity.cacheService.setDownloaded(str2, false);
+                  this.activity.cacheService.setDownloaded(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if ((bool2) && (this.activity.isCachedFileOnDisk(localCacheItem.fileName)))
-                    this.activity.cacheService.setDownloaded(str2, true);
+                  if ((cacheEnabled) && (this.activity.isCachedFileOnDisk(cacheItem.fileName)))
+                    this.activity.cacheService.setDownloaded(uri, true);
                   else
-                    this.activity.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
-                bool1 = true;
+                changed = true;
               }
             }
           }
@@ -2716,22 +2721,22 @@ public class Audio603827 extends MivorioActivity
       }
       else if (this.activity.playlist != null)
       {
-        AudioCacheService localAudioCacheService6 = this.activity.cacheService;
+        AudioCacheService cacheService = this.activity.cacheService;
       }
       // True when any entry changed, so onPostExecute redraws the list.
-      return bool1;
+      return changed;
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean) paramObject;
+      Boolean changed = (Boolean) result;
       // Skipped after cancellation or when nothing changed.
-      if ((!isCancelled()) && (localBoolean) && (this.activity.recyclerView != null))
+      if ((!isCancelled()) && (changed) && (this.activity.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
   }
@@ -2739,21 +2744,21 @@ public class Audio603827 extends MivorioActivity
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_SET".equals(str))
-        "com.mivorio.dev528355.app507036.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.mivorio.dev528355.app507036.SetRingtoneService.ERROR".equals(action);
     }
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      boolean loaded = "com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str);
+      String action = intent.getAction();
+      boolean loaded = "com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
       boolean attach = true;
       if (loaded)
       {
@@ -2764,16 +2769,16 @@ public class Audio603827 extends MivorioActivity
           attach = false;
         // Shuffle and repeat come from the saved preferences and override whatever the loaded
         // playlist carried.
-        Playlist.RepeatMode localRepeatMode = Audio603827.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio603827.this.getShuffleMode();
+        Playlist.RepeatMode repeatMode = Audio603827.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio603827.this.getShuffleMode();
         // The manager hands its result over through getLastPlaylist, not through the intent. A
         // null result leaves the current playlist in place.
-        Playlist localPlaylist = Audio603827_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist loadedPlaylist = Audio603827_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio603827.this.playlist = localPlaylist;
-          Audio603827.this.playlist.repeatMode = localRepeatMode;
-          Audio603827.this.playlist.shuffleMode = localShuffleMode;
+          Audio603827.this.playlist = loadedPlaylist;
+          Audio603827.this.playlist.repeatMode = repeatMode;
+          Audio603827.this.playlist.shuffleMode = shuffleMode;
           Audio603827.this.syncServicePlaylist(Audio603827.this.playlist);
           Audio603827.this.updatePlaylistAdapter();
           Audio603827.this.updateModeIndicators();
@@ -2789,24 +2794,24 @@ public class Audio603827 extends MivorioActivity
         }
         return;
       }
-      if ("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // Nothing usable was loaded, so the list is rebuilt from the resource arrays instead.
         Audio603827.this.expandPlaylist();
         return;
       }
-      if ("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Audio603827.this.audioService == null) || ((Audio603827.this.audioService.getPlaylist() != null) && (!Audio603827.this.audioService.getPlaylist().isSamePlaylist(Audio603827.this.playlist))))
           attach = false;
-        Playlist.RepeatMode localRepeatMode = Audio603827.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio603827.this.getShuffleMode();
-        Playlist localPlaylist = Audio603827_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Audio603827.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio603827.this.getShuffleMode();
+        Playlist loadedPlaylist = Audio603827_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio603827.this.playlist = localPlaylist;
-          Audio603827.this.playlist.repeatMode = localRepeatMode;
-          Audio603827.this.playlist.shuffleMode = localShuffleMode;
+          Audio603827.this.playlist = loadedPlaylist;
+          Audio603827.this.playlist.repeatMode = repeatMode;
+          Audio603827.this.playlist.shuffleMode = shuffleMode;
           Audio603827.this.syncServicePlaylist(Audio603827.this.playlist);
           Audio603827.this.updatePlaylistAdapter();
           Audio603827.this.updateModeIndicators();
@@ -2823,14 +2828,14 @@ public class Audio603827 extends MivorioActivity
       }
       // Only ERROR is acted on; PLAYLIST_SAVED changes nothing here. PlaylistStatus.valueOf throws
       // IllegalArgumentException for a status string that names no constant.
-      if ((!"com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
-          && ("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+          && ("com.mivorio.dev528355.app507036.Audio603827.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String status = intent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-          switch (localPlaylistStatus)
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+          switch (playlistStatus)
           {
           // Only a failed expansion ends the refresh progress; other errors leave it running.
           case ERROR_EXPANDING:
@@ -2847,7 +2852,7 @@ public class Audio603827 extends MivorioActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2855,21 +2860,21 @@ public class Audio603827 extends MivorioActivity
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts are ignored unless the service is on this activity's playlist, so the controls
       // never show another playlist's playback.
       if (!Audio603827.this.isPlayingThisPlaylist())
         return;
-      if ("com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev528355.app507036.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.mivorio.dev528355.app507036.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
         // The STATE extra must be present and name a PlaybackState constant. valueOf throws
         // NullPointerException when it is missing and IllegalArgumentException for an unknown
         // name.
-        switch (AudioService.PlaybackState.valueOf(str2))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         // Preparing is shown like playing: the pause button is visible, blinking stops and the
         // position resets to 0:00.
@@ -2903,48 +2908,48 @@ public class Audio603827 extends MivorioActivity
           break;
         }
         // Every state change redraws the list, so the rows follow the service.
-        RecyclerView.Adapter localAdapter = Audio603827.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Audio603827.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
-      if ("com.mivorio.dev528355.app507036.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.mivorio.dev528355.app507036.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio603827.this.seekBar != null)
         {
           // A missing position extra reads as 0.
-          int j = paramIntent.getIntExtra("com.mivorio.dev528355.app507036.extra.SEEK_POSITION", 0);
-          Audio603827.this.seekBar.setProgress(j);
-          Audio603827.this.setCurrentTimeText(TimeFormatter.format(j));
+          int position = intent.getIntExtra("com.mivorio.dev528355.app507036.extra.SEEK_POSITION", 0);
+          Audio603827.this.seekBar.setProgress(position);
+          Audio603827.this.setCurrentTimeText(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str4 = paramIntent.getStringExtra("com.mivorio.dev528355.app507036.extra.NOW_PLAYING_TEXT");
+        String nowPlaying = intent.getStringExtra("com.mivorio.dev528355.app507036.extra.NOW_PLAYING_TEXT");
         // Empty or missing text shows the no_track placeholder. Non-empty text that arrives while
         // the service is stopped blanks the title instead, unless the title already shows the
         // placeholder.
-        if ((str4 != null) && (str4.length() != 0))
+        if ((nowPlaying != null) && (nowPlaying.length() != 0))
         {
           if ((Audio603827.this.audioService != null) && (Audio603827.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio603827.this.statusText != null) && (!Audio603827.this.statusText.equals(Audio603827.this.getString(R.string.no_track))))
-            str4 = "";
+            nowPlaying = "";
         }
         else
         {
-          str4 = Audio603827.this.getString(R.string.no_track);
+          nowPlaying = Audio603827.this.getString(R.string.no_track);
         }
-        Audio603827.this.setTrackTitle(str4);
+        Audio603827.this.setTrackTitle(nowPlaying);
         return;
       }
       // TRACK_CHANGED needs no handling here. An ERROR's message, when present, replaces the
       // title.
-      if ((!"com.mivorio.dev528355.app507036.broadcast.TRACK_CHANGED".equals(str1))
-          && ("com.mivorio.dev528355.app507036.broadcast.ERROR".equals(str1)))
+      if ((!"com.mivorio.dev528355.app507036.broadcast.TRACK_CHANGED".equals(action))
+          && ("com.mivorio.dev528355.app507036.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev528355.app507036.extra.ERROR_MESSAGE");
-        if (str2 != null)
-          Audio603827.this.setTrackTitle(str2);
+        String text = intent.getStringExtra("com.mivorio.dev528355.app507036.extra.ERROR_MESSAGE");
+        if (text != null)
+          Audio603827.this.setTrackTitle(text);
       }
     }
   }
