@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -23,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,7 +77,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		// When the menu item doesn't exist yet, the flag stays set so that onCreateOptionsMenu
 		// starts the spinner once the item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			z = false;
 		} else
 			z = true;
@@ -80,7 +86,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -380,7 +386,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -441,7 +447,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -455,7 +461,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by its which argument.
-		new android.support.v7.app.c.a_2(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -501,7 +507,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 		// 0 is PERMISSION_GRANTED. Without the permission, the pending type and index stay set
 		// until the dialog or the permission request resolves.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -510,12 +516,12 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 								// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
 								switch (which) {
-									case -2:{
+									case DialogInterface.BUTTON_NEGATIVE:{
 										pendingRingtoneType = -1;
 										pendingTrackIndex = -1;
 										return;
 									}
-									case -1: {
+									case DialogInterface.BUTTON_POSITIVE: {
 										// The request code is the menu type (1, 2 or 3), not the
 										// ringtone type. onRequestPermissionsResult maps it to a
 										// ringtone type again.
@@ -550,15 +556,15 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		// value. Any value other than 1, 2 or 4 makes describeRingtoneType throw.
 		switch (ringtoneType) {
 		case 1:
-			type = 1;
+			type = RingtoneManager.TYPE_RINGTONE;
 			setAsRingtone(trackIndex, type);
 			break;
 		case 2:
-			type = 2;
+			type = RingtoneManager.TYPE_NOTIFICATION;
 			setAsRingtone(trackIndex, type);
 			break;
 		case 3:
-			type = 4;
+			type = RingtoneManager.TYPE_ALARM;
 			setAsRingtone(trackIndex, type);
 			break;
 		}
@@ -574,7 +580,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			// behind it. Duration 0 is LENGTH_SHORT; the direct toasts elsewhere use 1,
 			// LENGTH_LONG.
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -591,12 +597,12 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRingtoneType = -1;
 								pendingTrackIndex = -1;
 								return;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								// Request code 50 is matched in onActivityResult. The package URI
 								// opens this app's own entry in the system screen.
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -705,11 +711,11 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, new Object[] { describeRingtoneType(ringtoneType) }),
-								1).show();
+								Toast.LENGTH_LONG).show();
 
 						return;
 					} else if ((hasTelephony())
-							|| (ringtoneType != 1)) {
+							|| (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 						Intent intent = new Intent(this,
 								SetRingtoneService.class);
 						intent.putExtra(
@@ -725,24 +731,24 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					} else {
 						Toast.makeText(
 								this,
-								R.string.unable_to_set_ringtone_on_wifi, 1)
+								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 
 						return;
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_could_not_get_selected_item, 1)
+							R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_no_external_storage, new Object[] { describeRingtoneType(ringtoneType) }),
-					1).show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -759,7 +765,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -780,7 +786,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					bindRequested = true;
 					// bindRequested keeps onStart from binding a second time while this bind is
 					// pending. Flag 1 is BIND_AUTO_CREATE.
-					bindService(intent, serviceConnection, 1);
+					bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updateControls();
 				}
@@ -800,13 +806,13 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	private String describeRingtoneType(int type) {
 		int titleId = 0;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			titleId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			titleId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			titleId = R.string.alarm_sound;
 			break;
 		default:
@@ -948,9 +954,9 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences4() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.mivorio.dev528355.app507036.AudioActivity", 0);
+				"com.mivorio.dev528355.app507036.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -984,7 +990,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode loadRepeatMode() {
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String modeName = prefs.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name());
@@ -994,7 +1000,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String modeName = prefs.getString("PLAYLIST_MODE",
 					Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1004,8 +1010,8 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		// getPreferences(0) is this activity's own preference file, separate from getPreferences4.
-		SharedPreferences preferences = getPreferences(0);
+		// getPreferences(MODE_PRIVATE) is this activity's own preference file, separate from getPrefs.
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences == null) {
 			return;
 		}
@@ -1023,7 +1029,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		if (index == -1) {
 			index = 0;
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1047,7 +1053,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		boolean yes = true;
 		// Below API 23, writing system settings needs no runtime grant, so this is always true
 		// there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			yes = Settings.System.canWrite(this);
 		}
 		return yes;
@@ -1056,7 +1062,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
 		// 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone.
-		return (tm == null) || (tm.getPhoneType() != 0);
+		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1241,7 +1247,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
 			break;
@@ -1257,7 +1263,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
 			break;
@@ -1435,7 +1441,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 						Toast.makeText(
 								this,
 								R.string.error_unable_to_start_audio_service,
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1609,11 +1615,11 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 								listeningTo);
 					} else {
 						Toast.makeText(this,
-								R.string.error_could_not_get_selected_item, 1)
+								R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 								.show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 				if (sendIntent != null) {
@@ -1641,7 +1647,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		if (null != stub) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (null == inflated) {
@@ -1776,7 +1782,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1795,21 +1801,21 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			d = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			d = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 			break;
 		case 3:
@@ -1846,9 +1852,9 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1900,7 +1906,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.goto_current_track:
 			handled = true;
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		case R.id.share:
 			String listeningTo = "";
@@ -2267,20 +2273,20 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		case 1:
 			// grantResults is empty when the request was interrupted, so only a non-empty, granted
 			// result proceeds. The pending values are cleared afterwards in every case.
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				type = 1;
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				type = RingtoneManager.TYPE_RINGTONE;
 				setAsRingtone(pendingTrackIndex, type);
 			}
 			break;
 		case 2:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				type = 2;
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				type = RingtoneManager.TYPE_NOTIFICATION;
 				setAsRingtone(pendingTrackIndex, type);
 			}
 			break;
 		case 3:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				type = 4;
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				type = RingtoneManager.TYPE_ALARM;
 				setAsRingtone(pendingTrackIndex, type);
 			}
 			break;
@@ -2380,10 +2386,10 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra(
 					"com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers go through LocalBroadcastManager and are unregistered and nulled in onStop, so
 		// each start registers a fresh set.
