@@ -961,7 +961,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		// loadRepeatMode returns OFF by default whenever preferences exist. The playlist and
-		// service fallbacks are used only when getPreferences4 returns null.
+		// service fallbacks are used only when getPrefs returns null.
 		Playlist.RepeatMode mode = loadRepeatMode();
 		if (mode == null) {
 			if (playlist != null)
@@ -976,7 +976,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		// loadShuffleMode returns SEQUENTIAL by default whenever preferences exist. The fallbacks
-		// below apply only when getPreferences4 returns null.
+		// below apply only when getPrefs returns null.
 		Playlist.ShuffleMode mode = loadShuffleMode();
 		if (mode == null) {
 			if (playlist != null)
@@ -1010,7 +1010,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		// getPreferences(MODE_PRIVATE) is this activity's own preference file, separate from getPrefs.
+		// getPreferences(0) is this activity's own preference file, separate from getPrefs.
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences == null) {
 			return;
