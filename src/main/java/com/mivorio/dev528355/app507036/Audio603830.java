@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -521,7 +523,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
     {
         // Without a menu item yet, remember to start the progress once the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -534,7 +536,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshing()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -755,10 +757,10 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             trackIndex = playlist.getCurrentIndex();
                         }
-                        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        localIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
-                        localIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-                        startService(localIntent);
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        intent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
+                        startService(intent);
                         eventName();
                         getString(R.string.Audio603830_activity_title);
                         Analytics.logEvent("Audio", "Play", "Audio603830");
@@ -767,15 +769,13 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(localIntent);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(localIntent);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -783,8 +783,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local selection moves and the rows are redrawn.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                        startService(localIntent);
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -800,8 +799,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(localIntent);
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -860,7 +858,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. The stub is
             // hidden if inflation yields nothing.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1293,7 +1291,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null? (AudioItem)adapter.getItem(position): null);
+        AudioItem item = (adapter != null? adapter.getItem(position): null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1672,8 +1670,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1771,7 +1768,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // If the service's playlist doesn't match the activity's and is a different
                 // playlist from newPlaylist, the service is left as it is.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2216,8 +2213,8 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                 // fills this instance. Closing by button or by cancel clears showingTrackInfo, so
                 // onPrepareDialog(2) and onSaveInstanceState treat it as closed.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2225,14 +2222,14 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -2646,7 +2643,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
