@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -242,12 +244,12 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed twice and tells the buttons apart by its which argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -430,7 +432,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -439,7 +441,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -790,7 +792,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
         if (musicControls != null) {
             int layout = R.layout.music_controls;
             musicControls.setLayoutResource(layout);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View controls = musicControls.inflate();
             if (controls == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1174,9 +1176,9 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXTMENU_TRACKINFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         // Only the wait dialog is shown here; onPrepareDialog starts the task that
                         // loads info for pendingItem.
                         showDialog(DIALOG_WAIT);
@@ -1187,9 +1189,9 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             case CONTEXTMENU_SHARE:
                 if (allowContextShare) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            String shareText = formatTrackText(item2);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            String shareText = formatTrackText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText
                                         = getString(R.string.listening_to, TrackLabels.getLabel(this, listIndex));
@@ -1220,24 +1222,24 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                         Playlist activePlaylist = playlist;
                         String title = trackItem.title;
                         // Create the intent to start playing
-                        Intent intent2 = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this,
+                        Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        intent2.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", itemIndex);
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", itemIndex);
                         // Player type 0 is sent with every play request in this class.
-                        intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                         if (activePlaylist != null) {
-                            intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", activePlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", activePlaylist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio603851_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
                         }
                         // Add intent to reload current playlist from PlaylistManager, used when app is restarted
                         Intent playlistIntent = Audio603851_PlaylistManager.createLoadIntent(this, "Audio603851_playlist.json");
-                        intent2.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
-                        PendingIntent pendingAutoplay = PendingIntent.getService(this, requestCode, intent2, 0);
+                        PendingIntent pendingAutoplay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingAutoplay != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set and the pending play
@@ -1795,7 +1797,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        trackItem = adapter != null ? adapter.getItem(index) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1820,7 +1822,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // getPreferences(0) is this activity's private preferences; listIndex defaults to row 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1838,7 +1840,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2636,10 +2638,10 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState.
                 dialogView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -2647,13 +2649,13 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
