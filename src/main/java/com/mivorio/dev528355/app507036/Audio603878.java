@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -313,7 +315,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the bound flag changes here. playerService and serviceBinding keep their
             // values, and onStart binds again only after onStop has cleared serviceBinding.
             serviceBound = false;
@@ -340,7 +342,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheItemInfo = null;
         }
@@ -405,7 +407,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
 
@@ -420,7 +422,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -774,7 +776,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -894,7 +896,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // If the service already holds the activity's current playlist (sameAs), no index
                 // is carried over, but the new playlist is still handed to the service below.
-                if( !servicePlaylist.matches((Object) playlist) ) {
+                if( !servicePlaylist.matches(playlist) ) {
                     // If the service's playlist matches neither the current playlist nor the new
                     // one, the method returns and the service keeps its own playlist.
                     if( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
@@ -1114,7 +1116,7 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // Playback starts only if the adapter has an item at this index and the service reference
         // is set; otherwise only the selection changes.
-        if( (adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null ) {
+        if( (adapter != null ? adapter.getItem(index) : null) != null && playerService != null ) {
             playerService.setPlaylist(playlist);
             playerService.retryCount = 0;
             playerService.setAutoResume(false);
@@ -2034,24 +2036,24 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
                 // This is a managed dialog: it is created once per id and reused, and
                 // onPrepareDialog fills it each time it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_PROGRESS:
