@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,7 +178,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -185,7 +188,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			// Start the progress once the menu item is available
@@ -443,12 +446,12 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 	 * The same listener is passed twice. Its handlers switch on `which` to tell the buttons apart.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -525,7 +528,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		pendingSoundType = soundType;
 		pendingTrackIndex = trackIndex;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -752,7 +755,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			// Start the Audio Service
 			audioService.setPlaylist(playlist);
@@ -1636,7 +1639,7 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1776,10 +1779,10 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both ways of closing clear the flag, so a recreated screen does
@@ -1787,13 +1790,13 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1926,33 +1929,32 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				{
-					String message2 = "";
+					String shareText = "";
 					// The share text comes from, in order: the service's now-playing text plus
 					// link, the local current item, and finally TrackLabels for currentTrackIndex.
 					if (this.audioService != null && this.audioService.isPrepared()) {
 						String text = audioService.getNowPlayingText();
 						if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
-							message2 = getString(R.string.listening_to, text);
+							shareText = getString(R.string.listening_to, text);
 						AudioItem metadata = this.audioService.getCurrentItem();
 						if (metadata != null && metadata.isRemote()) {
 							// append the track's link, separated with a space
-							if (message2.length() > 0) message2 = message2 + " ";
-							message2 = message2 + metadata.uri;
+							if (shareText.length() > 0) shareText = shareText + " ";
+							shareText = shareText + metadata.uri;
 						}
 					} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 						AudioItem audioItem = this.playlist.getCurrentItem();
-						message2 = getNowPlayingText(audioItem);
+						shareText = getNowPlayingText(audioItem);
 					}
 
 					// Used when neither the service nor the playlist gave any text.
-					if (message2.length() == 0) {
-						message2 = getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex));
+					if (shareText.length() == 0) {
+						shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex));
 					}
 
-					String musicMessage = message2;
 					Intent intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
-					intent.putExtra("android.intent.extra.TEXT", musicMessage);
+					intent.putExtra("android.intent.extra.TEXT", shareText);
 					startActivity(intent);
 				}
 				handledHere = true;
