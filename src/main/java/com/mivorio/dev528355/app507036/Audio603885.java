@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -218,7 +220,7 @@ public class Audio603885 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -240,7 +242,7 @@ public class Audio603885 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A pending load request is dropped together with the connection.
             pendingLoader = null;
@@ -285,7 +287,7 @@ public class Audio603885 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Save this request and show the
@@ -299,7 +301,7 @@ public class Audio603885 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -754,15 +756,15 @@ public class Audio603885 extends MivorioActivity
      * The callers' click listeners switch on which and treat anything but BUTTON_POSITIVE as a
      * refusal. The cancel listener covers a dialog that is cancelled.
      */
-    private void showConfirmDialog(String title,
+    private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1305,7 +1307,7 @@ public class Audio603885 extends MivorioActivity
         }
 
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) a.getItem(position) : null;
+        AudioItem item = a != null ? a.getItem(position) : null;
         if (item == null) {
             return;
         }
@@ -1867,7 +1869,7 @@ public class Audio603885 extends MivorioActivity
         if (servicePlaylist != null) {
             Playlist.sync();
 
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     // Unrecognized playlist.
                     return;
@@ -2158,9 +2160,9 @@ public class Audio603885 extends MivorioActivity
             if (groupId == 6) {
                 // Show the track info.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2202,9 +2204,9 @@ public class Audio603885 extends MivorioActivity
                     if (contextShareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String text = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, TrackLabels.getLabel(
                                             this, selectedIndex));
@@ -2231,16 +2233,16 @@ public class Audio603885 extends MivorioActivity
                 case 11:
                     // Download the track and play it when ready.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() &&
-                                !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() &&
+                                !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own id from IdGenerator. With flags 0,
                             // an equal intent under the same request code would return the
                             // existing PendingIntent with its old extras, so distinct codes keep
                             // separate downloads from sharing one.
                             int requestCode = IdGenerator.next();
-                            Playlist localPlaylist = playlist;
-                            String title = item1.title;
+                            Playlist currentPlaylist = playlist;
+                            String title = audioItem.title;
 
                             Intent serviceIntent = new Intent(
                                     "com.mivorio.dev528355.app507036.audio.action.PLAY",
@@ -2251,10 +2253,10 @@ public class Audio603885 extends MivorioActivity
                             serviceIntent.putExtra(
                                     "com.mivorio.dev528355.app507036.extra.PLAYER_TYPE",
                                     0);
-                            if (localPlaylist != null) {
+                            if (currentPlaylist != null) {
                                 serviceIntent.putExtra(
                                         "com.mivorio.dev528355.app507036.extra.PLAYLIST_ID",
-                                        localPlaylist.id);
+                                        currentPlaylist.id);
                             }
                             serviceIntent.putExtra(
                                     "com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2280,14 +2282,14 @@ public class Audio603885 extends MivorioActivity
                             if (onReady != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
-                                            item1.uri, false, true, onReady);
+                                            audioItem.uri, false, true, onReady);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra(
                                             "com.mivorio.dev528355.app507036.extra.FROM_URI",
-                                            item1.uri);
+                                            audioItem.uri);
                                     intent.putExtra(
                                             "com.mivorio.dev528355.app507036.extra.AUTOPLAY",
                                             true);
@@ -2313,18 +2315,18 @@ public class Audio603885 extends MivorioActivity
                 case 12:
                     // Download the track.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() &&
-                                !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() &&
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev528355.app507036.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.mivorio.dev528355.app507036.extra.AUTOPLAY",
                                         false);
@@ -2336,9 +2338,9 @@ public class Audio603885 extends MivorioActivity
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2419,17 +2421,17 @@ public class Audio603885 extends MivorioActivity
                 case 19:
                     // Delete the downloaded track.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheEntry(item1.uri);
+                                audioCacheService.deleteCacheEntry(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev528355.app507036.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev528355.app507036.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2622,22 +2624,22 @@ public class Audio603885 extends MivorioActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this).a().a(
-                                trackInfoView).a(
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this).setCancelable(true).setView(
+                                trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int id) {
                                         trackInfoShowing = false;
                                     }
-                                }).a(
+                                }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         trackInfoShowing = false;
                                     }
                                 });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
 
@@ -2803,12 +2805,12 @@ public class Audio603885 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
