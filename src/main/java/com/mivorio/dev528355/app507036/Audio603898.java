@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -273,7 +276,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		// Start later, once the refresh action exists
 		boolean saveStatus = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			saveStatus = false;
 		}
 		refreshSpinning = saveStatus;
@@ -281,7 +284,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -626,12 +629,12 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg,
 								   DialogInterface.OnClickListener positiveClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(msg)
-				.a(positiveClickListener)
-				.b(positiveClickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, positiveClickListener)
+				.setNegativeButton(android.R.string.cancel, positiveClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -687,7 +690,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 	private void requestRingtonePermission(int ringtoneType, int pos) {
 		pendingType = ringtoneType;
 		pendingIndex = pos;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -760,7 +763,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 				// When the service list is not the screen's current list, it is replaced only if
 				// it matches the new one. An unrelated list playing elsewhere returns here, so the
 				// service keeps it untouched.
-				if (!inService.matches((Object) playlist)) {
+				if (!inService.matches(playlist)) {
 					if (!inService.isSamePlaylist(newList)) {
 						return;
 					}
@@ -968,7 +971,7 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(pos);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(pos) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1775,22 +1778,22 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			// Cancelling the progress dialog cancels the running lookup. A late result then has no
