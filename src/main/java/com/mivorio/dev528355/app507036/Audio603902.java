@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,7 +176,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		} else {
 			showRefreshProgress = true;
@@ -183,7 +185,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -383,9 +385,9 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				if (shareContextEnabled) {
 					String message;
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(trackIndex);
-						if (item2 != null) {
-							message = this.describeTrack(item2);
+						AudioItem sharedItem = this.playlist.getItem(trackIndex);
+						if (sharedItem != null) {
+							message = this.describeTrack(sharedItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to, TrackLabels.getLabel(this, this.trackIndex));
 							}
@@ -407,9 +409,9 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6: // track info
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(trackIndex);
-					if (item2 != null) {
-						pendingItem = item2;
+					AudioItem infoItem = this.playlist.getItem(trackIndex);
+					if (infoItem != null) {
+						pendingItem = infoItem;
 						showDialog(3); // show dialog saying we're getting info....
 					}
 				}
@@ -574,7 +576,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 			audioControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
 			// taking one from the stub.
-			audioControls.setInflatedId(-1);
+			audioControls.setInflatedId(View.NO_ID);
 			View inflateView = audioControls.inflate();
 			if (inflateView == null) audioControls.setVisibility(View.GONE);
 		}
@@ -693,10 +695,10 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Closing the track-info dialog in any way clears the flag, so it
@@ -704,13 +706,13 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1495,9 +1497,9 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener callback,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(confirmMessage).a(callback).b(callback)
-				.a(onCancelListener).b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(confirmMessage).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void showToast(String text) {
@@ -1770,7 +1772,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1952,7 +1954,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getPrefs();
 		Playlist.ShuffleMode shuffleMode = null;
 		if (prefs != null) {
 			String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1962,7 +1964,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode loadRepeatMode() {
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getPrefs();
 		Playlist.RepeatMode repeatMode = null;
 		if (prefs != null) {
 			String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -2033,7 +2035,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		updateShuffleIndicator(shuffleMode);
 		// Stored as "PLAYLIST_MODE", which loadShuffleMode reads, and persisted with a synchronous
 		// commit.
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2076,7 +2078,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 			this.playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2225,7 +2227,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 	 * These mode preferences are shared by name, unlike getPreferences, which is private to this
 	 * activity class.
 	 */
-	private SharedPreferences getPreferences5() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -2487,7 +2489,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
