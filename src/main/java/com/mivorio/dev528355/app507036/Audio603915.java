@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -751,7 +753,7 @@ public class Audio603915 extends MivorioActivity implements
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null)
             stub.setVisibility(View.GONE);
       }
@@ -1197,10 +1199,10 @@ public class Audio603915 extends MivorioActivity implements
       case DLG_TRACK_INFO:
       {
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+         dialog = new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which)
                {
@@ -1209,14 +1211,14 @@ public class Audio603915 extends MivorioActivity implements
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
       } break;
 
       case DLG_GETTING_INFO:
@@ -1668,7 +1670,7 @@ public class Audio603915 extends MivorioActivity implements
       updateShuffleIcon(e);
       
       // Save user preference
-      SharedPreferences prefs = getPreferences6();
+      SharedPreferences prefs = getPrefs();
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -1696,7 +1698,7 @@ public class Audio603915 extends MivorioActivity implements
       updateRepeatIcon(e);
       
       // Save user preference
-      SharedPreferences prefs = getPreferences6();
+      SharedPreferences prefs = getPrefs();
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -1714,7 +1716,7 @@ public class Audio603915 extends MivorioActivity implements
 
    private Playlist.RepeatMode loadRepeatMode()
    {
-      SharedPreferences prefs = getPreferences6();
+      SharedPreferences prefs = getPrefs();
       if (prefs != null)
       {
          String stateName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1726,7 +1728,7 @@ public class Audio603915 extends MivorioActivity implements
 
    private Playlist.ShuffleMode loadShuffleMode()
    {
-      SharedPreferences prefs = getPreferences6();
+      SharedPreferences prefs = getPrefs();
       if (prefs != null)
       {
          String stateName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1825,7 +1827,7 @@ public class Audio603915 extends MivorioActivity implements
 	      playlist.setCurrentIndex(index);
 	   
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem itemToPlay = adapter != null? (AudioItem) adapter.getItem(index) : null;
+      AudioItem itemToPlay = adapter != null? adapter.getItem(index) : null;
       if (itemToPlay != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
@@ -1866,7 +1868,7 @@ public class Audio603915 extends MivorioActivity implements
          if (itemPosition == -1)
             itemPosition = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1888,7 +1890,7 @@ public class Audio603915 extends MivorioActivity implements
 
 	private void restoreListPosition()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2093,13 +2095,13 @@ public class Audio603915 extends MivorioActivity implements
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
    {
       // The one listener serves both buttons and tells them apart by the which argument.
-      android.support.v7.app.c.a_2 confirm = new android.support.v7.app.c.a_2(this);
-      confirm.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancel);
+      AlertDialog.Builder confirm = new AlertDialog.Builder(this);
+      confirm.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancel);
       
-      Dialog dialog = confirm.b();
+      Dialog dialog = confirm.create();
       dialog.show();
    }
 
@@ -3087,7 +3089,7 @@ public class Audio603915 extends MivorioActivity implements
    private void startRefreshAnimation()
    {
       if (refreshItem != null)
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       
       // Start later if the menu item isn't there yet
       refreshSpinning = refreshItem == null;
@@ -3096,7 +3098,7 @@ public class Audio603915 extends MivorioActivity implements
    private void stopRefreshAnimation()
    {
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       
       refreshSpinning = false;
    }
@@ -3147,7 +3149,7 @@ public class Audio603915 extends MivorioActivity implements
    /**
     * Returns the preferences where the activity saves its data
     */
-   private SharedPreferences getPreferences6()
+   private SharedPreferences getPrefs()
    {
       // A named file separate from getPreferences(0), which holds the list position.
       SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", Context.MODE_PRIVATE);
