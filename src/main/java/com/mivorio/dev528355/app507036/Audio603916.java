@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -237,7 +243,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean pending;
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       // The menu is not ready yet; start once it has been created.
@@ -251,7 +257,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.refreshSpinning = false;
@@ -348,7 +354,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   private void stopTitleBlink() {
     if(this.titleBlinker != null && this.currentTimeView != null) {
       this.titleBlinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -585,7 +591,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -602,9 +608,9 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
 
     if(this.playButton != null) {
       if(showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -614,9 +620,9 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
 
     if(this.pauseButton != null) {
       if(showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -641,7 +647,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   private void ensureStoragePermission(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
-    if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -649,11 +655,11 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
             // -1 is the positive button and -2 the negative one. Any answer other than the
             // positive button ends the flow and clears the pending request.
             switch(which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio603916.this.pendingRequestCode = -1;
                 Audio603916.this.pendingTrackIndex = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio603916.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio603916.this.pendingRequestCode);
                 return;
               default:
@@ -678,13 +684,13 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
 
     switch(requestCode) {
       case 1:
-        this.setTrackAsSound(trackIndex, 1);
+        this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        this.setTrackAsSound(trackIndex, 2);
+        this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        this.setTrackAsSound(trackIndex, 4);
+        this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -744,7 +750,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   private void showToast(String message) {
     if(message != null && message.length() > 0) {
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -761,13 +767,13 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio603916.this.pendingRequestCode = -1;
             Audio603916.this.pendingTrackIndex = -1;
             return;
           // The positive answer opens the system page for this package. The outcome comes back
           // through onActivityResult with code 50. The package URI must match the app's package.
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev528355.app507036"));
             Audio603916.this.startActivityForResult(intent, 50);
@@ -882,12 +888,12 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
 
         if(item != null) {
           if(item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeLabel(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
 
-          if(!this.hasPhoneHardware() && soundType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          if(!this.hasPhoneHardware() && soundType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -899,15 +905,15 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           return;
         }
 
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
 
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
 
-    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeLabel(soundType)), 1).show();
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setCurrentTimeText(String text) {
@@ -932,7 +938,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+    if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.retryCount = 0;
       this.audioService.setAutoResume(false);
@@ -944,7 +950,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       this.trackTitleView = null;
       if(!this.serviceBound) {
         this.bindRequested = true;
-        this.bindService(intent, this.audioConnection, 1);
+        this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
 
@@ -969,12 +975,12 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
    */
   private String soundTypeLabel(int soundType) {
     int labelId;
-    if(soundType != 4) {
+    if(soundType != RingtoneManager.TYPE_ALARM) {
       switch(soundType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           labelId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           labelId = R.string.notification_sound;
           break;
         default:
@@ -1072,7 +1078,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
    * own preferences.
    */
   private SharedPreferences getPlayerPreferences() {
-    return this.getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1129,7 +1135,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   }
 
   private void restoreListPosition() {
-    SharedPreferences preferences = this.getPreferences(0);
+    SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
     if(preferences != null) {
       int position = preferences.getInt("listIndex", 0);
       if(this.layoutManager != null) {
@@ -1149,7 +1155,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         position = 0;
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
       if(preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if(editor != null) {
@@ -1178,7 +1184,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
    * Before API 23, changing system settings needs no runtime grant.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1187,7 +1193,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
    */
   private boolean hasPhoneHardware() {
     TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1348,7 +1354,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if(id == R.id.next) {
         if(this.isPlayingThisPlaylist()) {
@@ -1360,7 +1366,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if(id == R.id.indicator_shuffle) {
         if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1450,10 +1456,10 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if(shareIntent != null) {
@@ -1502,7 +1508,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
               }
               trackPlay = true;
             } else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1615,9 +1621,9 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     if(stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // With View.NO_ID (-1), the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if(stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -1733,7 +1739,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     }
 
     // 3 is the music stream, so the volume keys change media volume on this screen.
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
@@ -1749,17 +1755,17 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     switch(id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             Audio603916.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             Audio603916.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1796,10 +1802,10 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     if(this.shareActionEnabled) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if(shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if(shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1855,7 +1861,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         break;
 
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
 
@@ -1963,28 +1969,28 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if(artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
 
           if(artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
 
           if(artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if(artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
 
           if(artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
 
           if(artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
 
@@ -1993,28 +1999,28 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if(albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
 
           if(albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
 
           if(albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if(albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
 
           if(albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
 
           if(albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
 
@@ -2023,28 +2029,28 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if(yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
 
           if(yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
 
           if(yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if(yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
 
           if(yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
 
           if(yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
 
@@ -2053,28 +2059,28 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if(shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
 
           if(shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
 
           if(shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if(shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
 
           if(shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
 
           if(shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
 
@@ -2083,16 +2089,16 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if(descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
 
           if(descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
 
           if(descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
               // The scroll is posted because the dialog's content is not laid out yet while it is
@@ -2108,15 +2114,15 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
 
           if(descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
 
           if(descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2223,18 +2229,18 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       case 1:
         // grantResults can be empty when the request is interrupted, so its length is checked
         // before index 0. 0 means granted. Request code 3 sets an alarm, which is sound type 4.
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setTrackAsSound(this.pendingTrackIndex, 1);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setTrackAsSound(this.pendingTrackIndex, 2);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setTrackAsSound(this.pendingTrackIndex, 4);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2324,10 +2330,10 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       this.bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev528355.app507036.audio.action.START", (Uri) null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-      this.bindService(intent, this.audioConnection, 1);
+      this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and unregistered in onStop, which also nulls it
