@@ -204,10 +204,10 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         int visibility;
         if(Audio603916.this.blinkVisible) {
           view = Audio603916.this.currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
           view = Audio603916.this.currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         Audio603916.this.blinkVisible = !Audio603916.this.blinkVisible;
