@@ -73,15 +73,15 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 
 	private void startRefreshSpinner() {
-		boolean z;
+		boolean deferred;
 		// When the menu item doesn't exist yet, the flag stays set so that onCreateOptionsMenu
 		// starts the spinner once the item is created.
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			z = false;
+			deferred = false;
 		} else
-			z = true;
-		refreshInProgress = z;
+			deferred = true;
+		refreshInProgress = deferred;
 	}
 
 	private void stopRefreshSpinner() {
