@@ -111,7 +111,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 86400000 ms, which is 24 hours. createLoadIntent sends 0, which
 				// turns the age check off.
-				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 86400000);
+				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
 
 				// if no filename or empty filename then no point in continuing
 				if (filename == null || "".equals(filename)) {
@@ -427,7 +427,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 	private void writeStatusPref(String tag, PlaylistStatus newStatus) {
 
 		// The file name must match the one in readStatus. Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app507036.Audio604030.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app507036.Audio604030.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 
@@ -449,7 +449,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 
 		PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604030.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604030.PlaylistManager", Context.MODE_PRIVATE);
 
 		if ((prefs != null) && (prefs.contains(tag))) {
 
