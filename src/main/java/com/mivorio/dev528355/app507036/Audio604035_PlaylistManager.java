@@ -385,7 +385,7 @@ public class Audio604035_PlaylistManager extends IntentService {
 	// Get the read status from the SharedPreferences
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(sharedPreferences != null && sharedPreferences.contains(PLAYLIST_STATUS)) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -394,7 +394,7 @@ public class Audio604035_PlaylistManager extends IntentService {
 	
 	// Put the status into the SharedPreferences
 	private void putStatus(String key, PlaylistStatus status) {
-		final SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null) {
@@ -424,13 +424,13 @@ public class Audio604035_PlaylistManager extends IntentService {
 	}
 		
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		boolean isLoading = false;
+		boolean isSaving = false;
 		final PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING also counts as saving, since an expand may end with a save.
 		if(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-			isLoading = true;
+			isSaving = true;
 		}
-		return isLoading;
+		return isSaving;
 	}
 		
     static boolean isExpanding(ContextWrapper contextWrapper) {
