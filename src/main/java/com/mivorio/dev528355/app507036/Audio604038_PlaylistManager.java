@@ -156,7 +156,7 @@ public class Audio604038_PlaylistManager extends IntentService {
     private void storeStatus(String name, PlaylistStatus status) {
         // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a status read right after this
         // call sees the new value.
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_TAG, 0);
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_TAG, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -202,7 +202,7 @@ public class Audio604038_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_TAG, 0);
+        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_TAG, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(STATUS))) {
             // The stored string must be a PlaylistStatus name, because valueOf throws for anything
             // else.
