@@ -37,65 +37,64 @@ public class Audio604039_PlaylistManager
    * A max age of 0 turns off the staleness check in loadPlaylist, so this intent accepts a
    * playlist of any age.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.LOAD", null, paramContext, Audio604039_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.LOAD", null, context, Audio604039_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the load is cancelled, fails, is stale, is not found, or hits an IO error.
    * After a cancelled load the status stays unchanged, usually LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    if (loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failedStatus;
       try
       {
         // The clock is read before loading, so the time the load takes is not counted in the age.
-        long l = System.currentTimeMillis();
-        loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        loader.load(this, filename);
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // Example: a timestamp of 1000 read at 86401001 gives an age of 86400001, which is stale
           // under a 86400000 max age.
-          long age = l - loader.timestamp;
+          long age = now - loader.timestamp;
           // a positive max age rejects playlists that are older or stamped in the future
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
           // Only a fresh playlist is handed to AudioService.
-          localPlaylist = loader.read(this);
+          playlist = loader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failedStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failedStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failedStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   public static String getActionPrefix()
@@ -109,68 +108,68 @@ public class Audio604039_PlaylistManager
    * A null playlist or a null or empty filename goes straight to ERROR_SAVING. The error broadcast
    * then carries the filename only if it is not null.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(paramPlaylist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
       try
       {
-        loader.save(this, paramString);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
   
   /**
    * The status is kept in memory for broadcasts and in preferences so readStatus can see it from
    * outside this service.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    saveStatusPref("STATUS", paramPlaylistStatus);
+    status = newStatus;
+    saveStatusPref("STATUS", newStatus);
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction(getActionPrefix() + "broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.sendBroadcast(localIntent);
+    broadcaster.sendBroadcast(intent);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", paramString);
-    broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
+    broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -182,46 +181,46 @@ public class Audio604039_PlaylistManager
    * Returns UNKNOWN when no status has been stored. The stored string must be a PlaylistStatus
    * name, as saveStatusPref writes it.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatusPref(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, newStatus.name());
         // commit writes synchronously, so a readStatus call after this returns sees the new value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -245,153 +244,149 @@ public class Audio604039_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME");
         // When the extra is absent the max age is 86400000 ms, which is 24 hours.
-        long l = paramIntent.getLongExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 != null) && (!"".equals(str2)))
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str2, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A cancel that arrives during the load discards the result and reports
           // CANCELLED_LOADING instead.
           if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                String str1 = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-                Intent localIntent = new Intent();
-                localIntent.setAction(str1);
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 // The static playlist is set before broadcasting, so receivers that call
                 // getLoadedPlaylist get this playlist.
-                loadedPlaylist = localPlaylist;
-                localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", str2);
-                localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                broadcaster.sendBroadcast(localIntent);
+                loadedPlaylist = playlist;
+                broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcaster.sendBroadcast(broadcast);
               }
               return;
             }
-            String str1 = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-            Intent localIntent = new Intent();
-            localIntent.setAction(str1);
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-            localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
-            localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", str2);
-            broadcaster.sendBroadcast(localIntent);
+            broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS", status.name());
+            broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME", filename);
+            broadcaster.sendBroadcast(broadcast);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = loadedPlaylist;
-        if (localPlaylist != null)
+        Playlist playlist = loadedPlaylist;
+        if (playlist != null)
         {
-          String localPlaylistId = localPlaylist.id;
-          int i = 0;
+          String playlistId = playlist.id;
+          int saveAfterExpanding = 0;
           // All four array ids must be present. 0 is not a valid resource id, so getStringArray
           // fails on it.
-          int j = paramIntent.getIntExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME");
           // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            i = 1;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = 1;
           }
-          Playlist localExpanded;
+          Playlist expanded;
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
+            broadcastError(null, playlist.id);
             return;
           }
-          else if (localPlaylist != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null)
               {
-                String[] files = localResources.getStringArray(j);
-                String[] titles = localResources.getStringArray(k);
-                String[] descriptions = localResources.getStringArray(m);
-                String[] trackTypes = localResources.getStringArray(n);
-                Playlist.PlaylistExpander localExpander = expander;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Playlist-level fields are copied from the loaded playlist so the expanded
                 // playlist keeps them.
-                localExpander.folder = localPlaylist.folder;
-                localExpander.imageUrl = localPlaylist.imageUrl;
-                localExpander.author = localPlaylist.author;
-                localExpander.description = localPlaylist.description;
-                localExpanded = localExpander.expand(files, titles, descriptions, trackTypes).build();
+                expander.folder = playlist.folder;
+                expander.imageUrl = playlist.imageUrl;
+                expander.author = playlist.author;
+                expander.description = playlist.description;
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localExpanded = null;
+                expanded = null;
               }
             }
             else
             {
-              localExpanded = null;
+              expanded = null;
             }
           }
           else
           {
-            localExpanded = null;
+            expanded = null;
           }
           // A cancel that arrives during the build takes priority over the built result.
           if ((expander != null) && (expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylistId);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localExpanded != null)
+          if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localExpanded);
-            if (localExpanded != null)
+            AudioService.onPlaylistExpanded(expanded);
+            if (expanded != null)
             {
-              String str1 = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-              Intent localIntent = new Intent();
-              localIntent.setAction(str1);
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // Replacing the static playlist lets a later SAVE intent write the expanded
               // playlist.
-              loadedPlaylist = localExpanded;
-              localIntent.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-              broadcaster.sendBroadcast(localIntent);
+              loadedPlaylist = expanded;
+              broadcast.putExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              broadcaster.sendBroadcast(broadcast);
             }
-            if (i != 0)
+            if (saveAfterExpanding != 0)
             {
-              savePlaylist(localExpanded, str3);
+              savePlaylist(expanded, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, localPlaylistId);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -399,14 +394,14 @@ public class Audio604039_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.SAVE".equals(str))
+      if ("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME"));
+        savePlaylist(loadedPlaylist, intent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Nothing happens here. The flag was already set in onStartCommand when this intent arrived.
-      if ("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.CANCEL".equals(str))
+      if ("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancelling is done in onStartCommand
       }
@@ -414,12 +409,12 @@ public class Audio604039_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // This runs on the main thread as soon as the intent is delivered, so a cancel can stop a load
     // or expansion that is running. The flag is never cleared in this service, so every later job
     // handled by this instance reports cancellation.
-    if ((paramIntent != null) && ("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev528355.app507036.Audio604039.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (loader != null) {
@@ -431,6 +426,6 @@ public class Audio604039_PlaylistManager
       stopSelf();
     }
     // The CANCEL intent is still queued for onHandleIntent, which ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
