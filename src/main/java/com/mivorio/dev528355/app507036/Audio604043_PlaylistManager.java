@@ -164,7 +164,7 @@ public class Audio604043_PlaylistManager extends IntentService {
 
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				} else {
 					Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
 
@@ -172,7 +172,7 @@ public class Audio604043_PlaylistManager extends IntentService {
 					// returned.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String)null);
+						broadcastError(fileName, null);
 					} else if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
 							Intent resultIntent = new Intent();
@@ -203,7 +203,7 @@ public class Audio604043_PlaylistManager extends IntentService {
 				
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 					String loadedPlaylistId = playlist.id;
 
@@ -223,7 +223,7 @@ public class Audio604043_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
@@ -252,10 +252,10 @@ public class Audio604043_PlaylistManager extends IntentService {
 					// A cancelled expander takes precedence over any result it produced.
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, loadedPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					} else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, loadedPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -369,7 +369,7 @@ public class Audio604043_PlaylistManager extends IntentService {
 		// A null or empty argument, or a failed write, ends here.
 		if (error) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String)null);
+			broadcastError(fileName, null);
 		}
 	}
 
