@@ -271,7 +271,7 @@ public class Audio604045_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the default is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 // createLoadIntent always passes 0.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(24 * 60 * 60 * 1000));
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (filename != null && !filename.equals("")) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any cancel flag wins over a loaded playlist, and then no loaded broadcast is
