@@ -228,10 +228,10 @@ public class Audio604047_PlaylistManager  extends IntentService {
 					// This is the file's age. With a one-day limit of 86400000 ms, a file saved
 					// 90000000 ms ago is STALE. A future timestamp gives a negative age and is
 					// also STALE. A limit of 0 or less skips the check.
-					long fileLength = now - playlistLoader.timestamp;
+					long fileAge = now - playlistLoader.timestamp;
 					if (maxAgeMillis > 0
-							&& (fileLength < 0 // file timestamp is in future
-									|| fileLength > maxAgeMillis)) {
+							&& (fileAge < 0 // file timestamp is in future
+									|| fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
