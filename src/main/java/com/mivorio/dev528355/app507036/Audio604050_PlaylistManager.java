@@ -67,7 +67,7 @@ public class Audio604050_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(android.content.ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		android.content.SharedPreferences prefs = ctx.getSharedPreferences(PREF_NAME, 0);
+		android.content.SharedPreferences prefs = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			String sStatus = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(sStatus);
@@ -353,7 +353,7 @@ public class Audio604050_PlaylistManager extends IntentService {
 	}
 
 	private void putStatusPref(final String key, final PlaylistStatus status) {
-		final android.content.SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+		final android.content.SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
