@@ -104,9 +104,9 @@ public class Audio604063_PlaylistManager extends IntentService {
 					// Age of the saved data in ms. For example, saved at 1,000 and started at
 					// 5,000 gives an age of 4,000. A negative age counts as stale unless
 					// maxAgeMillis <= 0.
-					long loadTime = start - storage.timestamp;
+					long age = start - storage.timestamp;
 					if (maxAgeMillis <= 0
-							|| (loadTime >= 0 && loadTime <= maxAgeMillis)) {
+							|| (age >= 0 && age <= maxAgeMillis)) {
 						result = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -315,12 +315,12 @@ public class Audio604063_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandingPlaylist = getCurrentPlaylist();
 				if (expandingPlaylist != null) {
-					Playlist author = null;
+					Playlist expandedPlaylist = null;
 					// Kept so error broadcasts name the playlist that was being expanded.
 					String oldPlaylistId = expandingPlaylist.id;
 					// All four resource ids are required. The default 0 is not a valid resource
 					// id, and getStringArray throws for it.
-					int typedArrayResId = intent.getIntExtra(
+					int filesResId = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,
 							0);
@@ -348,7 +348,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 									expandingPlaylist.id, expandingPlaylist.name);
 							if (expander != null) {
 								String filenames[] = res
-										.getStringArray(typedArrayResId);
+										.getStringArray(filesResId);
 								String titles[] = res
 										.getStringArray(titlesResId);
 								String descriptions[] = res
@@ -360,7 +360,7 @@ public class Audio604063_PlaylistManager extends IntentService {
 								expander.description = expandingPlaylist.description;
 								expander.imageUrl = expandingPlaylist.imageUrl;
 								expander.author = expandingPlaylist.author;
-								author = expander.expand(filenames, titles,
+								expandedPlaylist = expander.expand(filenames, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -370,27 +370,27 @@ public class Audio604063_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
-					} else if (author != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(author);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (author != null) {
+						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast
 									.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the source playlist before the intent goes to
 							// broadcastManager.
-							setCurrentPlaylist(author);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, author.id);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// The save comes after the expanded broadcast, so status moves EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(author, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
