@@ -52,7 +52,7 @@ public class Audio604068_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings = ctx.getSharedPreferences("com.mivorio.dev528355.app507036.Audio604068.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			ret = PlaylistStatus.valueOf(settings
 					.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -228,9 +228,9 @@ public class Audio604068_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 			// The value is in milliseconds. The default is 24*60*60*1000 = 86,400,000 ms.
-			final long maxAgeSecs = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 			if (filename != null && !"".equals(filename)) {
-				Playlist loadedPlaylist = loadPlaylist(filename, maxAgeSecs);
+				Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 				// Any one of the three cancel signals ends as CANCELLED_LOADING. The cancelled
 				// flag is never reset in this class, so later intents to the same instance also
 				// see it.
@@ -408,7 +408,7 @@ public class Audio604068_PlaylistManager extends IntentService {
 
 	private void saveStatusPref(String prefName, PlaylistStatus status) {
 		// The preferences name must match the one in readStatus, or status reads return UNKNOWN.
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev528355.app507036.Audio604068.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev528355.app507036.Audio604068.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != settings) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (null != editor) {
