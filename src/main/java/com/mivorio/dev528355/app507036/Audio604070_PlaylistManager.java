@@ -197,7 +197,7 @@ public class Audio604070_PlaylistManager extends IntentService {
      * Carries the current status name so receivers can tell which step failed. Set the status
      * before calling.
      */
-    private void broadcastError(String filename, String playlistUrl) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,8 +205,8 @@ public class Audio604070_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlistUrl != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlistUrl);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -341,14 +341,14 @@ public class Audio604070_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from currentPlaylist, so an earlier load or expansion must have
                 // set it.
-                Playlist listener = currentPlaylist;
-                if (listener == null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 Playlist playlist = null;
-                String playlistUrl = listener.id;
+                String playlistId = sourcePlaylist.id;
                 // Each of the four extras must name a string-array resource; an absent extra gives
                 // 0, which getStringArray cannot resolve and throws on.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -361,24 +361,24 @@ public class Audio604070_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistUrl);
+                    broadcastError(null, playlistId);
                     return;
-                } else if (listener != null) {
+                } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The expanded playlist keeps the current playlist's id and name; title,
                         // description, subtitle and image are copied next.
-                        expander = new Playlist.PlaylistExpander(listener.id, listener.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.title = listener.title;
-                            expander.description = listener.description;
-                            expander.subtitle = listener.subtitle;
-                            expander.imageUrl = listener.imageUrl;
+                            expander.title = sourcePlaylist.title;
+                            expander.description = sourcePlaylist.description;
+                            expander.subtitle = sourcePlaylist.subtitle;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -387,7 +387,7 @@ public class Audio604070_PlaylistManager extends IntentService {
                 // Force a cancelled status if we are shutting down
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistUrl);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -406,7 +406,7 @@ public class Audio604070_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistUrl);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
