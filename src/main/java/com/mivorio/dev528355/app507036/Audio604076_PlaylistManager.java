@@ -125,7 +125,7 @@ public class Audio604076_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences(
-        SHARED_PREFERENCES_NAME, 0);
+        SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains(SHARED_PREFERENCES_STATUS_KEY)) {
       status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFERENCES_STATUS_KEY,
           PlaylistStatus.UNKNOWN.name()));
@@ -378,7 +378,7 @@ public class Audio604076_PlaylistManager extends IntentService {
   
   private void saveStatus(String key, PlaylistStatus newStatus) {       
     SharedPreferences preferences = getSharedPreferences(
-        SHARED_PREFERENCES_NAME, 0);
+        SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (preferences != null) { 
       SharedPreferences.Editor editor = preferences.edit();    
       if (editor != null) {   
