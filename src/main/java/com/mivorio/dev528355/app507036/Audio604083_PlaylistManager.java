@@ -361,7 +361,7 @@ public class Audio604083_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences statusPreferences = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences statusPreferences = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((statusPreferences != null) && statusPreferences.contains(Audio604083_PlaylistManager.STATUS_PREF)) {
             String statusName = statusPreferences.getString(Audio604083_PlaylistManager.STATUS_PREF, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
@@ -445,7 +445,7 @@ public class Audio604083_PlaylistManager extends IntentService {
     }
 
     private void writeStatusPref(final String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
