@@ -188,7 +188,7 @@ public class Audio604103_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences pref = context.getSharedPreferences(mPreferencesName, 0);
+        SharedPreferences pref = context.getSharedPreferences(mPreferencesName, Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS"))
             status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -314,7 +314,7 @@ private void broadcastPlaylistSaved(String filename) {
  * follows.
  */
 private void putStatus(String key, PlaylistStatus statusToPut) {
-    SharedPreferences sharedPref = getSharedPreferences(mPreferencesName, 0);
+    SharedPreferences sharedPref = getSharedPreferences(mPreferencesName, Context.MODE_PRIVATE);
     if (sharedPref != null) {
         SharedPreferences.Editor editor = sharedPref.edit();
         if (editor != null) {
