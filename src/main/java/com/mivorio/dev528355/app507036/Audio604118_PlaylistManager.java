@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audio604118_PlaylistManager extends IntentService {
      * start from it.
      */
     private static Playlist loadedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
     public Audio604118_PlaylistManager() {
@@ -82,10 +83,10 @@ public class Audio604118_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open. Example: lastUpdated 90,000,000 ms earlier with a
                 // max age of 86,400,000 gives an age of 90,000,000, which is stale.
-                long lastModified = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastAge = lastModified - loader.timestamp;
+                    long lastAge = now - loader.timestamp;
                     // A negative age, meaning lastUpdated is later than now, also counts as stale.
                     // A max age of zero or less skips the age check entirely.
                     if (maxAgeMilliSecs > 0 && (lastAge < 0 || lastAge > maxAgeMilliSecs)) {
@@ -171,7 +172,7 @@ public class Audio604118_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, playlistFileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
@@ -203,7 +204,7 @@ public class Audio604118_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -235,7 +236,7 @@ public class Audio604118_PlaylistManager extends IntentService {
         super.onCreate();
         // broadcastManager needs the service context, so it is set here and not in the
         // constructor.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -286,7 +287,7 @@ public class Audio604118_PlaylistManager extends IntentService {
                         Audio604118_PlaylistManager.loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, playlistFileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -295,7 +296,7 @@ public class Audio604118_PlaylistManager extends IntentService {
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, playlistFileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -358,7 +359,7 @@ public class Audio604118_PlaylistManager extends IntentService {
                         // the expanded version.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, moving the status on to SAVING
                     // and then SAVED or ERROR_SAVING.
