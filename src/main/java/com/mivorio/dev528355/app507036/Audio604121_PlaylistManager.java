@@ -435,7 +435,7 @@ public class Audio604121_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if ( settings != null && settings.contains(PLAYLIST_PREFS_KEY_STATUS) ) {
             // valueOf throws IllegalArgumentException if the stored name is no longer an enum
             // constant.
@@ -446,7 +446,7 @@ public class Audio604121_PlaylistManager extends IntentService {
 
     private void saveStatusPreference(String key, PlaylistStatus value) {
 
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if ( settings != null ) {
             SharedPreferences.Editor editor = settings.edit();
             if ( editor != null ) {
