@@ -13,6 +13,6 @@ final class Audio604097TrackInfoFailedRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		// Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
