@@ -15,10 +15,10 @@ final class Audio604097TrackInfoResultListener implements StreamInfoTask.ResultL
 	}
 
 	@Override
-	public final void onError(final String html, final int resId) {
+	public final void onError(final String html, final int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML on the activity. Other errors are
 		// ignored.
-		if (resId == -3 || resId == -1) {
+		if (errorCode == -3 || errorCode == -1) {
 			activity.lastBadHtml = html;
 		}
 	}
