@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -184,7 +188,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		} else {
 			// The menu is not ready yet; start the spinner once it is created.
@@ -197,7 +201,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing = false;
 	}
@@ -707,7 +711,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	private void stopBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -799,7 +803,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -830,7 +834,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	private void applyWithStoragePermission(int type, int index) {
 		pendingType = type;
 		pendingIndex = index;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -838,11 +842,11 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						switch (which) {
 							// -1 is the positive button and asks for the permission. Negative,
 							// other buttons and cancel drop the pending request.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio604035.this,
 										new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingType = -1;
 								pendingIndex = -1;
@@ -864,13 +868,13 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			// type 3 sets an alarm sound.
 			switch (type) {
 				case 1:
-					Audio604035.this.setAsSound(index, 1);
+					Audio604035.this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(index, 2);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					Audio604035.this.setAsSound(index, 4);
+					Audio604035.this.setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -891,12 +895,12 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:" + "com.mivorio.dev528355.app507036"));
 						startActivityForResult(intent, 50);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingType = -1;
 						pendingIndex = -1;
@@ -946,7 +950,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)Audio604035.this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -961,7 +965,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 				serviceBinding = true;
 				// Flag 1 is BIND_AUTO_CREATE. Binding with the play intent covers the case where
 				// onStart's bind has not completed.
-				bindService(intent, audioConnection, 1);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateControls();
 			}
@@ -1073,7 +1077,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.sync();
-				if (!audioPlaylist.matches((Object)this.playlist)) {
+				if (!audioPlaylist.matches(this.playlist)) {
 					// The service plays a different list, so the target is not handed over at all.
 					if (!audioPlaylist.isSamePlaylist(target)) {
 						return;
@@ -1229,7 +1233,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	 * per-activity preferences that store the list position.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity",  0);
+		return this.getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity",  Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1294,7 +1298,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	 * Scrolls back to the saved first fully visible row, with 0 as the default.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int position = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1313,7 +1317,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1458,13 +1462,13 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		int resId = 0;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -1497,7 +1501,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 						String message = getString(R.string.unable_to_set_live_stream, itemType);
 						Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
 						toast.show();
-					} else if (isCellular() || type != 1) {
+					} else if (isCellular() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1537,7 +1541,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -1990,9 +1994,9 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout. applyColors
 			// looks it up by that id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -2095,7 +2099,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2111,22 +2115,22 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2227,14 +2231,14 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
-							heading.setVisibility(0);
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
-							line.setVisibility(0);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (artistText != null) {
 							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(0);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -2252,14 +2256,14 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
-							heading.setVisibility(0);
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
-							line.setVisibility(0);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (albumText != null) {
 							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(0);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -2277,14 +2281,14 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
-							heading.setVisibility(0);
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
-							line.setVisibility(0);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (yearText != null) {
 							yearText.setText(trackInfoYear);
-							yearText.setVisibility(0);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -2302,14 +2306,14 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
-							heading.setVisibility(0);
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
-							line.setVisibility(0);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (shoutcastText != null) {
 							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(0);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -2327,14 +2331,14 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
-							heading.setVisibility(0);
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
-							line.setVisibility(0);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(0);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scroll != null) {
 								// Restore the scroll position once the dialog has been laid out.
@@ -2369,9 +2373,9 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		if (shareMenuShown) {
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
-				menuItem.setShowAsAction(2);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2481,7 +2485,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			case R.id.goto_current_track: {
 				Context context = this;
 				int messageId = R.string.no_current_track;
-				Toast toast = Toast.makeText(context, messageId, 1);
+				Toast toast = Toast.makeText(context, messageId, Toast.LENGTH_LONG);
 				toast.show();
 				break;
 			}
@@ -2553,13 +2557,13 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			if (granted) {
 				switch( requestCode) {
 				case 1:
-					this.setAsSound( this.pendingIndex, 1);
+					this.setAsSound( this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setAsSound( this.pendingIndex, 2);
+					this.setAsSound( this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setAsSound( this.pendingIndex, 4);
+					this.setAsSound( this.pendingIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
