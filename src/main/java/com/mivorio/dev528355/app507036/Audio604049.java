@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -634,7 +639,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service's playlist still equals the old local one, the index search is
                 // skipped and the new playlist keeps its own current index.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -780,7 +785,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * Below API 23 no runtime grant is needed, so this returns true.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -862,7 +867,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (!hasTelephony()) {
-            if (j == 1) {
+            if (j == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -917,14 +922,14 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     // Shows the refresh progress now, or remembers to show it once the menu item exists.
     private void startRefreshAction() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -934,7 +939,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressShown = false;
     }
 
@@ -986,11 +991,11 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -1027,7 +1032,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1216,7 +1221,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * getPreferences(0) is private to this activity; a missing listIndex scrolls to 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt("listIndex", 0);
             if (trackLayoutManager != null) {
@@ -1235,7 +1240,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         } else {
             return;
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -1266,11 +1271,11 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                          pendingRequestType = -1;
                          pendingTrackIndex = -1;
                          break;
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                          pendingRequestType = -1;
                          pendingTrackIndex = -1;
                          break;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                          // Opens the write-settings page for this app's own package.
                          intent.setData(Uri.parse("package:com.mivorio.dev528355.app507036"));
@@ -1298,16 +1303,16 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         pendingRequestType = type;
         pendingTrackIndex = i;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
-                    setAsSound(i, 1);
+                    setAsSound(i, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(i, 2);
+                    setAsSound(i, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(i, 4);
+                    setAsSound(i, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestType = -1;
@@ -1326,14 +1331,14 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                                     // -1 is DialogInterface.BUTTON_POSITIVE. The pending type and
                                     // index stay set so the permission result can resume the
                                     // request.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat
                                                 .requestPermissions(
                                                         Audio604049.this,
                                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                         pendingRequestType);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestType = -1;
                                         pendingTrackIndex = -1;
                                         break;
@@ -1367,7 +1372,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(s);
@@ -1470,17 +1475,17 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
             if (flag1)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1499,7 +1504,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 .getAdapter();
         AudioItem audioitem = null;
         if (playlistadapter != null) {
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+            audioitem = playlistadapter.getItem(i);
         }
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1513,7 +1518,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -2028,11 +2033,11 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
 
             View view = viewstub.inflate();
             if (view == null) {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -2145,7 +2150,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.load(this, linearlayout);
@@ -2171,20 +2176,20 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              @Override
                              public final void onClick(DialogInterface dialoginterface, int j) {
                                  showingTrackInfo = false;
                              }
                          })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                              @Override
                              public final void onCancel(DialogInterface dialoginterface) {
                                  showingTrackInfo = false;
                              }
-                         }).b();
+                         }).create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2218,9 +2223,9 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         if (shareMenuActive) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2379,101 +2384,101 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
 
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
                 view1 = trackInfoView.findViewById(R.id.album_line);
                 textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
 
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackAlbum);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 view1 = trackInfoView.findViewById(R.id.year_line);
                 textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
 
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackYear);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view1 = trackInfoView.findViewById(R.id.shoutcast_line);
                 textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
 
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackShoutcast);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 View view2 = trackInfoView.findViewById(R.id.description_heading);
                 view = trackInfoView.findViewById(R.id.description_line);
                 textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
 
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackDescription);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2488,12 +2493,12 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (view2 != null) {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
             }
         } else if (i == 3) {
@@ -2603,16 +2608,16 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(i, permissions, grantResults);
                 break;
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestType = -1;
@@ -2704,10 +2709,10 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev528355.app507036.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (stateReceiver == null) {
             IntentFilter intentfilter = new IntentFilter(
