@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -356,7 +359,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         /* update menu if it's already initialized */
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -369,7 +372,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         /* update menu if it's already initialized */
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -737,12 +740,12 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -820,7 +823,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+        if (ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -1187,17 +1190,17 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_GET: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2145,7 +2148,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service holds the very list shown here, the current index is left alone
                 // and only the playback state is copied across.
-                if (!savedPlaylist.matches((Object) playlist)) {
+                if (!savedPlaylist.matches(playlist)) {
                     if (!savedPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2411,7 +2414,7 @@ public class Audio604070 extends MivorioActivity implements View.OnClickListener
         // is only requested when both the item and the service exist.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (playerService != null) {
