@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -362,7 +364,7 @@ public class Audio604073
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any deferred start, so a menu created later won't begin animating.
         startProgressWhenReady = false;
@@ -372,7 +374,7 @@ public class Audio604073
         // If the menu does not exist yet, only the flag is set and onCreateOptionsMenu starts the
         // animation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -449,7 +451,7 @@ public class Audio604073
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                         @Override
-                        public void onStopTrackingTouch(SeekBar arg0) {
+                        public void onStopTrackingTouch(SeekBar seekBar) {
                         }
 
                         @Override
@@ -919,7 +921,7 @@ public class Audio604073
                         new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 // The user declined, so nothing is set
                                 pendingPermissionType = PERMISSION_SET_NONE;
                                 pendingPermissionIndex = -1;
@@ -1162,12 +1164,12 @@ public class Audio604073
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Callers pass one click listener and switch on the button id. Their cancel listener does
         // the same clean-up as a negative click.
-        android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this)
-            .b(message);
-        android.support.v7.app.c alert = b.a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+        AlertDialog.Builder b = new AlertDialog.Builder(this)
+            .setMessage(message);
+        AlertDialog alert = b.setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         alert.show();
     }
 
@@ -1234,7 +1236,7 @@ public class Audio604073
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         // Nothing happens unless the adapter has an item at that index and the service is bound.
         if (item != null && audioService != null) {
@@ -1545,26 +1547,26 @@ public class Audio604073
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(com.mivorio.dev528355.app507036.R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView);
+                AlertDialog.Builder b = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView);
 
                 dialog = b
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2428,7 +2430,7 @@ public class Audio604073
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Defaults to the top of the list when no position has been saved.
             int singleTopIndex = prefs.getInt("listIndex", 0);
@@ -2446,7 +2448,7 @@ public class Audio604073
             if (singleTopIndex == -1) {
                 singleTopIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
