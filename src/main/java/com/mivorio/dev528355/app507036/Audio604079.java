@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -405,7 +406,7 @@ public class Audio604079 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // True only while the refresh item does not exist yet. onCreateOptionsMenu then starts the
         // animation. The flag is saved as StartProgressWhenActionReady.
@@ -818,12 +819,12 @@ public class Audio604079 extends MivorioActivity
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -994,7 +995,7 @@ public class Audio604079 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1257,7 +1258,7 @@ public class Audio604079 extends MivorioActivity
                 // kept and only the playback state is copied below. Otherwise the new list is
                 // handed over only if the service list isSameAs it. A service list unrelated to
                 // both is left alone, and this method returns without calling setPlaylist.
-                if (!sp.matches((Object) playlist)) {
+                if (!sp.matches(playlist)) {
                     if (!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1310,7 +1311,7 @@ public class Audio604079 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null
-            ? (AudioItem)adapter.getItem(trackPosition) : null;
+            ? adapter.getItem(trackPosition) : null;
 
         // No adapter, or no item at this position: nothing is sent to the service.
         if (item == null) {
@@ -1792,7 +1793,7 @@ public class Audio604079 extends MivorioActivity
     };
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
@@ -1854,7 +1855,7 @@ public class Audio604079 extends MivorioActivity
 
     private void restoreListPosition() {
         // getPreferences reads a file private to this activity, not the PREFS_NAME file.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listPosition = prefs.getInt(PREF_LIST_POSITION, 0);
             if (layoutManager != null) {
@@ -1873,7 +1874,7 @@ public class Audio604079 extends MivorioActivity
         if (listPosition == ListView.INVALID_POSITION) {
             listPosition = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -3102,10 +3103,10 @@ public class Audio604079 extends MivorioActivity
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling clears showingTrackInfo, so the dialog is not
@@ -3113,13 +3114,13 @@ public class Audio604079 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_AUDIO_INFO: {
