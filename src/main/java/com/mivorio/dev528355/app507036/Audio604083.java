@@ -695,7 +695,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the id defined on the inflated layout's own root view.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             // When nothing was inflated, the stub is hidden.
             if (inflated == null) {
@@ -837,22 +837,22 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Cleared so a later state save does not report the dialog as
                                 // open.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             // Dialog 3 is the spinner shown during a lookup. The lookup itself starts in
             // onPrepareDialog each time the dialog is shown.
@@ -1459,7 +1459,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         // Without the menu item the request is remembered in refreshInProgress and applied by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else
             refreshInProgress = true;
@@ -1467,7 +1467,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1827,12 +1827,12 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2271,7 +2271,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is looked up through the adapter. With no adapter, or no item at that
         // position, nothing starts.
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             // Get started by sending a play intent with the track at the specified index
             audioService.setPlaylist(playlist);
@@ -2518,14 +2518,14 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Cache broadcasts need no handling here.
         }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             // Player broadcasts are dropped unless the player is on this screen's list, so another
@@ -2616,7 +2616,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Ringtone set; nothing to do.
@@ -2628,7 +2628,7 @@ public class Audio604083 extends MivorioActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.mivorio.dev528355.app507036.Audio604083.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
