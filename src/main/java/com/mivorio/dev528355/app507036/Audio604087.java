@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -376,12 +377,12 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
       private void showConfirmDialog(String message,
                                      android.content.DialogInterface.OnClickListener clickListener,
                                      android.content.DialogInterface.OnCancelListener cancelListener) {
-            android.support.v7.app.c.a_2 dlgBuilder = new android.support.v7.app.c.a_2(this);
-            dlgBuilder.b(message)
-                    .a(clickListener)
-                    .b(clickListener)
-                    .a(cancelListener)
-                    .b()
+            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+            dlgBuilder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.cancel, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
       }
 
@@ -391,7 +392,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
        */
       private boolean canWriteSettings() {
             boolean canWrite = true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                   canWrite = Settings.System.canWrite(this);
             }
             return canWrite;
@@ -473,13 +474,13 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
       private String soundTypeName(int soundType) {
             String soundTypeName;
             switch (soundType) {
-                  case 4:
+                  case RingtoneManager.TYPE_ALARM:
                         soundTypeName = getString(R.string.alarm_sound);
                         break;
-                  case 2:
+                  case RingtoneManager.TYPE_NOTIFICATION:
                         soundTypeName = getString(R.string.notification_sound);
                         break;
-                  case 1:
+                  case RingtoneManager.TYPE_RINGTONE:
                         soundTypeName = getString(R.string.ringtone);
                         break;
                   default:
@@ -516,7 +517,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             }
             // Ringtones only; notification and alarm sounds can still be set on devices without a
             // phone radio.
-            if (!hasCellularPhone() && ringType == 1) {
+            if (!hasCellularPhone() && ringType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,Toast.LENGTH_LONG).show();
                   return;
             }
@@ -576,17 +577,17 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   switch (ringtoneType) {
                         case 1:
                         {
-                              setItemAsSound(index,1);
+                              setItemAsSound(index,RingtoneManager.TYPE_RINGTONE);
                               break;
                         }
                         case 2:
                         {
-                              setItemAsSound(index,2);
+                              setItemAsSound(index,RingtoneManager.TYPE_NOTIFICATION);
                               break;
                         }
                         case 3:
                         {
-                              setItemAsSound(index,4);
+                              setItemAsSound(index,RingtoneManager.TYPE_ALARM);
                               break;
                         }
                   }
@@ -606,19 +607,19 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
             switch (requestCode) {
                   case 1: {
                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                              setItemAsSound(pendingRingtoneIndex,1);
+                              setItemAsSound(pendingRingtoneIndex,RingtoneManager.TYPE_RINGTONE);
                         }
                         break;
                   }
                   case 2: {
                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                              setItemAsSound(pendingRingtoneIndex,2);
+                              setItemAsSound(pendingRingtoneIndex,RingtoneManager.TYPE_NOTIFICATION);
                         }
                         break;
                   }
                   case 3: {
                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                              setItemAsSound(pendingRingtoneIndex,4);
+                              setItemAsSound(pendingRingtoneIndex,RingtoneManager.TYPE_ALARM);
                         }
                         break;
                   }
@@ -838,7 +839,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
       private void toggleRefreshAction() {
             boolean needSpinner = true;
             if (refreshMenuItem != null) {
-                  android.support.v4.view.g.b(refreshMenuItem);
+                  MenuItemCompat.expandActionView(refreshMenuItem);
                   needSpinner = false;
             }
             this.progressWhenReady = needSpinner;
@@ -846,7 +847,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
 
       private void stopRefreshAction() {
             if (refreshMenuItem != null) {
-                  android.support.v4.view.g.a(refreshMenuItem);
+                  MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             progressWhenReady = false;
       }
@@ -1050,7 +1051,7 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
           AudioItem trackItem = null;
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null)
-                trackItem = (AudioItem)adapter.getItem(trackIndex);
+                trackItem = adapter.getItem(trackIndex);
           // Nothing is sent when the adapter has no item at this index or no service is bound;
           // only the list's current index has moved.
           if (trackItem != null && audioService != null) {
@@ -1982,22 +1983,22 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
                   case 2:
                   {
                         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-                        dialog = new android.support.v7.app.c.a_2(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        dialog = new AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,int which) {
                                           showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                           showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                         break;
                   }
                   case 3:
