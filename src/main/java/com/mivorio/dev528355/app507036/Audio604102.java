@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,12 +164,12 @@ public class Audio604102
 					null
 				);
 				
-				dialog=new android.support.v7.app.c.a_2(this)
-				  .a()
-				  .a(
+				dialog=new AlertDialog.Builder(this)
+				  .setCancelable(true)
+				  .setView(
 						trackInfoView
 					)
-				  .a(
+				  .setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener(){
 							@Override
 							public final void onClick(
@@ -179,7 +182,7 @@ public class Audio604102
 							}
 						}
 					)
-				  .a(
+				  .setOnCancelListener(
 						new DialogInterface.OnCancelListener(){
 							@Override
 							public final void onCancel(
@@ -189,7 +192,7 @@ public class Audio604102
 							}
 						}
 					)
-					.b();
+					.create();
 			}break;
 		case DIALOG_GETTING_INFO:
 			{
@@ -1368,7 +1371,7 @@ public class Audio604102
 	
 	private void startRefreshAnimation(){
 		if(refreshItem!=null){
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		
 		// The flag stays true only while the refresh menu item does not exist yet, so
@@ -1379,7 +1382,7 @@ public class Audio604102
 	
 	private void stopRefreshAnimation(){
 		if(refreshItem!=null){
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressRunning=false;
 	}
@@ -1558,12 +1561,12 @@ public class Audio604102
 	}
 
 	private void showConfirmDialog(String message,DialogInterface.OnClickListener listener,DialogInterface.OnCancelListener cancelListener){
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2100,7 +2103,7 @@ public class Audio604102
 				Playlist.sync();
 				// When the content is already equal, the current index is kept and only the play
 				// state is copied below.
-				if(!servicePlaylist.matches((Object)playlist)){
+				if(!servicePlaylist.matches(playlist)){
 					// A different playlist on the service is left in place and not replaced.
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -3332,11 +3335,11 @@ public class Audio604102
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar arg0) {
+					public final void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar arg0) {
+					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 
@@ -3400,7 +3403,7 @@ public class Audio604102
 			},
 			new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface arg0) {
+				public final void onCancel(DialogInterface dialog) {
 					pendingPermissionRequest = -1;
 					pendingTrackIndex = -1;
 				}
@@ -3413,7 +3416,7 @@ public class Audio604102
 			Context.TELEPHONY_SERVICE
 		);
 		// Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-		return(telephonyManager==null||telephonyManager.getPhoneType()!=0);
+		return(telephonyManager==null||telephonyManager.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE);
 	}
 	
 	private void setTotalTimeText(String text)
@@ -3847,7 +3850,7 @@ public class Audio604102
 
 		PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 		// Nothing is sent without an adapter row for the index or without a service.
-		AudioItem track=adapter!=null?(AudioItem)adapter.getItem(trackIndex):null;
+		AudioItem track=adapter!=null?adapter.getItem(trackIndex):null;
 		if(track!=null&&audioService!=null){
 			audioService.setPlaylist(
 				playlist
@@ -3900,13 +3903,13 @@ public class Audio604102
 		// 1, 2 and 4 are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
 		// other value, including 3, throws.
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case /*RingtoneManager.TYPE_ALARM*/4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -3968,7 +3971,7 @@ public class Audio604102
 		}
 
 		// A ringtone needs telephony; notification and alarm sounds do not.
-		if (!hasTelephony() && soundType == 1) {
+		if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(
 				this,
 				R.string.unable_to_set_ringtone_on_wifi,
@@ -4029,7 +4032,7 @@ public class Audio604102
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface arg0) {
+							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
 								pendingTrackIndex = -1;
 							}
@@ -4043,13 +4046,13 @@ public class Audio604102
 			// Permission has already been granted.
 			switch (pendingPermissionRequest) {
 				case REQUEST_CODE_SET_RINGTONE:
-					setAsSound(trackIndex,1);
+					setAsSound(trackIndex,RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_CODE_SET_NOTIFICATION:
-					setAsSound(trackIndex,/*RingtoneManager.TYPE_NOTIFICATION*/2);
+					setAsSound(trackIndex,RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_CODE_SET_ALARM:
-					setAsSound(trackIndex,/*RingtoneManager.TYPE_ALARM*/4);
+					setAsSound(trackIndex,RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -4071,17 +4074,17 @@ public class Audio604102
 			case REQUEST_CODE_SET_RINGTONE:
 				// An empty grantResults means the request was cancelled.
 				if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
-					setAsSound(pendingTrackIndex,1);
+					setAsSound(pendingTrackIndex,RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_CODE_SET_NOTIFICATION:
 				if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
-					setAsSound(pendingTrackIndex,/*RingtoneManager.TYPE_NOTIFICATION*/2);
+					setAsSound(pendingTrackIndex,RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_CODE_SET_ALARM:
 				if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
-					setAsSound(pendingTrackIndex,/*RingtoneManager.TYPE_ALARM*/4);
+					setAsSound(pendingTrackIndex,RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
