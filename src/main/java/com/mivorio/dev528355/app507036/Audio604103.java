@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -242,7 +242,7 @@ public class Audio604103 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
             infoLoader = null;
 		}
@@ -1255,24 +1255,24 @@ public class Audio604103 extends MivorioActivity
         switch (dialogId) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
                                         // Don't clear saved data; just remove the dialog.
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                                 // Don't clear saved data; just remove the dialog.
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -1829,7 +1829,7 @@ public class Audio604103 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selItem = null;
 		if (adapter != null) {
-			selItem = (AudioItem) adapter.getItem(position);
+			selItem = adapter.getItem(position);
 		}
         if (selItem != null && playerService != null) {
             playerService.setPlaylist(this.playlist);
@@ -2501,14 +2501,14 @@ public class Audio604103 extends MivorioActivity
 		// it. It is cleared once applied, so the action is expanded only once.
 		progressActive = true;
         if (refreshMenuItem != null) {
-			g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
         	progressActive = false;	// avoid repeating activation
 		}
 	}
 	
 	private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-			g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2602,12 +2602,12 @@ public class Audio604103 extends MivorioActivity
      * One listener serves both buttons and tells them apart by the button code it receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2864,7 +2864,7 @@ public class Audio604103 extends MivorioActivity
 		Audio604103 owner;
 		
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
             boolean changed = false;
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// list is not redrawn.
