@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -449,13 +451,13 @@ public class Audio604118 extends MivorioActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cl)
     {
-        new android.support.v7.app.c.a_2
+        new AlertDialog.Builder
             (this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cl)
-            .b()
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cl)
+            .create()
             .show();
     }
 
@@ -884,7 +886,7 @@ public class Audio604118 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -894,7 +896,7 @@ public class Audio604118 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1122,7 +1124,7 @@ public class Audio604118 extends MivorioActivity
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Ensure playlist loaded into audioService, with first track the next track
             audioService.setPlaylist(playlist);
@@ -1793,11 +1795,11 @@ public class Audio604118 extends MivorioActivity
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2
+                return new AlertDialog.Builder
                     (this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -1806,14 +1808,14 @@ public class Audio604118 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
         }
         return super.onCreateDialog(dialog);
@@ -1919,9 +1921,9 @@ public class Audio604118 extends MivorioActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        Playlist localPlaylist = playlist;
-        if (localPlaylist != null && localPlaylist.isValidIndex(position)) {
-            AudioItem item = localPlaylist.getItem(position);
+        Playlist currentPlaylist = playlist;
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
+            AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -2051,22 +2053,22 @@ public class Audio604118 extends MivorioActivity
                                 PLAYLIST_FILENAME);
                             intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent broadcaster = PendingIntent.getService(this, requestId, intent, 0);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, intent, 0);
 
-                            if (broadcaster != null) {
+                            if (playPendingIntent != null) {
                                 // Without a bound cache service, the same download is requested
                                 // through a DOWNLOAD intent with AUTOPLAY set and the play intent
                                 // attached.
                                 if (audioCacheService != null) {
                                     audioCacheService.
-                                        download(item.uri, false, true, broadcaster);
+                                        download(item.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT",
-                                        broadcaster);
+                                        playPendingIntent);
                                     startService(intent);
                                 }
                                 getEventPrefix();
@@ -2691,11 +2693,11 @@ public class Audio604118 extends MivorioActivity
                         !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio604118_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
+                Playlist loadedPlaylist = Audio604118_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // The stored repeat and shuffle preferences override whatever modes the loaded
                     // file carried, so the toggles the user set last win.
-                    playlist = localPlaylist;
+                    playlist = loadedPlaylist;
 
                     // Use the configuration settings
                     playlist.repeatMode = repeatMode;
@@ -2733,9 +2735,9 @@ public class Audio604118 extends MivorioActivity
                     !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio604118_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist expandedPlaylist = Audio604118_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
 
                     // Restore previous repeat and shuffle mode
                     playlist.repeatMode = repeatMode;
