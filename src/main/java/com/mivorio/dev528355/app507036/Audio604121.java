@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -178,7 +180,7 @@ public class Audio604121 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -194,7 +196,7 @@ public class Audio604121 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
 			// The loader is tied to the bound service, so it is dropped on disconnect.
 			infoLoader = null;
@@ -579,7 +581,7 @@ public class Audio604121 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -590,7 +592,7 @@ public class Audio604121 extends MivorioActivity
 	 */
 	private void toggleRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -929,12 +931,12 @@ public class Audio604121 extends MivorioActivity
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener confirmListener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1920,7 +1922,7 @@ public class Audio604121 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		final AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = (null != adapter) ? adapter.getItem(index) : null;
 		if ((null != item) && (null != audioService)) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -2064,22 +2066,22 @@ public class Audio604121 extends MivorioActivity
 						R.layout.audio_track_info, null);
 				// Close and cancel both clear showingTrackInfo so a restore does not reopen the
 				// dialog.
-				newDialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				newDialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
