@@ -3040,7 +3040,8 @@ public class Audio603799 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio603799FileTrackInfoListener,
+     * Audio603799FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

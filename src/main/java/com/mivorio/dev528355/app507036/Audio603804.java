@@ -3248,7 +3248,8 @@ public class Audio603804 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio603804FileTrackInfoListener,
+     * Audio603804FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

@@ -3147,7 +3147,8 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
 
    /**
-    * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+    * Called by the track-info callbacks (Audio603808FileTrackInfoListener,
+    * Audio603808FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
     * dropped so cancelling has nothing left to stop.
     */
    void resetTrackInfo() {

@@ -2701,7 +2701,8 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
 
 
   /**
-   * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+   * Called by the track-info callbacks (Audio603811FileTrackInfoListener,
+   * Audio603811FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
    * dropped so cancelling has nothing left to stop.
    */
   void resetTrackInfo() {

@@ -2790,7 +2790,8 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
 
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio603814FileTrackInfoListener,
+     * Audio603814FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

@@ -2955,7 +2955,8 @@ public class Audio603827 extends MivorioActivity
   }
 
   /**
-   * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+   * Called by the track-info callbacks (Audio603827FileTrackInfoListener,
+   * Audio603827FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
    * dropped so cancelling has nothing left to stop.
    */
   void resetTrackInfo()

@@ -3073,7 +3073,8 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * Called by the track-info callbacks (Audio603829FileTrackInfoListener,
+	 * Audio603829FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
 	void resetTrackInfo() {

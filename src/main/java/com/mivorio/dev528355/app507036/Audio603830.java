@@ -2837,7 +2837,8 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio603830FileTrackInfoListener,
+     * Audio603830FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo()

@@ -3037,7 +3037,8 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio603851FileTrackInfoListener,
+     * Audio603851FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

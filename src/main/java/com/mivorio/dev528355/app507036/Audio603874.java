@@ -3045,7 +3045,8 @@ public class Audio603874 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio603874FileTrackInfoListener,
+     * Audio603874FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

@@ -3151,7 +3151,8 @@ public class Audio603878 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio603878FileTrackInfoListener,
+     * Audio603878FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

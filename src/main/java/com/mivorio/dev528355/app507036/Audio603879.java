@@ -3015,7 +3015,8 @@ public class Audio603879 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * Called by the track-info callbacks (Audio603879FileTrackInfoListener,
+	 * Audio603879FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
 	void resetTrackInfo() {

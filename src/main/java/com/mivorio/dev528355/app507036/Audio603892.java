@@ -2715,7 +2715,8 @@ public class Audio603892
   }
 
   /**
-   * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+   * Called by the track-info callbacks (Audio603892FileTrackInfoListener,
+   * Audio603892FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
    * dropped so cancelling has nothing left to stop.
    */
   void resetTrackInfo()

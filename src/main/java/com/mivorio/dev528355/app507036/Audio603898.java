@@ -2749,7 +2749,8 @@ public class Audio603898 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * Called by the track-info callbacks (Audio603898FileTrackInfoListener,
+	 * Audio603898FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
 	void resetTrackInfo() {

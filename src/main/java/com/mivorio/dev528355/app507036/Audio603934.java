@@ -2773,7 +2773,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     /**
-     * Called by the track-info fallback ($18) once the lookup has ended: the finished task is
+     * Called by the track-info fallback (Audio603934FallbackTrackInfoRunnable)
+     * once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

@@ -4112,7 +4112,8 @@ public class Audio603956 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Called by the track-info fallback ($18) once the lookup has ended: the finished task is
+    * Called by the track-info fallback (Audio603956FallbackTrackInfoRunnable)
+    * once the lookup has ended: the finished task is
     * dropped so cancelling has nothing left to stop.
     */
    void resetTrackInfo()

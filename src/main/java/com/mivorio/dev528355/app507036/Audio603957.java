@@ -2928,7 +2928,8 @@ public class Audio603957 extends MivorioActivity
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio603957FileTrackInfoListener,
+     * Audio603957FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

@@ -2805,7 +2805,8 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the track-info fallback ($18) once the lookup has ended: the finished task is
+	 * Called by the track-info fallback (Audio603961FallbackTrackInfoRunnable)
+	 * once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
 	void resetTrackInfo() {

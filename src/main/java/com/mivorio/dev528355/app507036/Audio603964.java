@@ -3039,7 +3039,8 @@ implements View.OnClickListener,
   static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
   /**
-   * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+   * Called by the track-info callbacks (Audio603964FileTrackInfoListener,
+   * Audio603964FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
    * dropped so cancelling has nothing left to stop.
    */
   void resetTrackInfo() {

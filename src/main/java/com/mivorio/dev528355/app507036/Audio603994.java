@@ -2895,7 +2895,8 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task and
+     * Called by the track-info callbacks (Audio603994FileTrackInfoListener,
+     * Audio603994FallbackTrackInfoRunnable) once the lookup has ended: the finished task and
      * its item are dropped.
      */
     void resetTrackInfo() {

@@ -3328,7 +3328,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 
 	/**
-	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * Called by the track-info callbacks (Audio604013FileTrackInfoListener,
+	 * Audio604013FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
 	void resetTrackInfo() {

@@ -3041,7 +3041,8 @@ public class Audio604017 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * Called by the track-info callbacks (Audio604017FileTrackInfoListener,
+	 * Audio604017FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
 	void resetTrackInfo() {

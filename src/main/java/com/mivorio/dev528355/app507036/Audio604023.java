@@ -2808,7 +2808,8 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio604023FileTrackInfoListener,
+     * Audio604023FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

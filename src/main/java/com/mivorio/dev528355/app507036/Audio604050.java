@@ -2954,7 +2954,8 @@ public class Audio604050 extends MivorioActivity implements
     }
 
     /**
-     * Called by the track-info fallback ($18) once the lookup has ended: the finished task is
+     * Called by the track-info fallback (Audio604050FallbackTrackInfoRunnable)
+     * once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

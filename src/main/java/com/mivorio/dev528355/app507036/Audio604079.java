@@ -3338,7 +3338,8 @@ public class Audio604079 extends MivorioActivity
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio604079FileTrackInfoListener,
+     * Audio604079FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

@@ -2869,7 +2869,8 @@ public class Audio604087 extends MivorioActivity implements View.OnClickListener
       }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio604087FileTrackInfoListener,
+     * Audio604087FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

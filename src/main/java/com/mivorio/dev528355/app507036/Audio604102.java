@@ -4133,7 +4133,8 @@ public class Audio604102
 	private boolean timeBlinkVisible = false;
 
 	/**
-	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * Called by the track-info callbacks (Audio604102FileTrackInfoListener,
+	 * Audio604102FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
 	void resetTrackInfo() {

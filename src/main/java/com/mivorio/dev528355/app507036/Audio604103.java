@@ -3007,7 +3007,8 @@ public class Audio604103 extends MivorioActivity
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio604103FileTrackInfoListener,
+     * Audio604103FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

@@ -2946,7 +2946,8 @@ public class Audio604118 extends MivorioActivity
     }
 
     /**
-     * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+     * Called by the track-info callbacks (Audio604118FileTrackInfoListener,
+     * Audio604118FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
      * dropped so cancelling has nothing left to stop.
      */
     void resetTrackInfo() {

@@ -3112,7 +3112,8 @@ public class Audio604140 extends MivorioActivity
 	}
 
 	/**
-	 * Called by the track-info callbacks ($17, $18) once the lookup has ended: the finished task is
+	 * Called by the track-info callbacks (Audio604140FileTrackInfoListener,
+	 * Audio604140FallbackTrackInfoRunnable) once the lookup has ended: the finished task is
 	 * dropped so cancelling has nothing left to stop.
 	 */
 	static void resetTrackInfo(Audio604140 activity) {
