@@ -15,12 +15,12 @@ final class Audio604039TrackDownloadListener implements StreamInfoTask.ResultLis
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only status codes -3 and -1 store the message. All other codes are ignored.
-        if (i != -3 && i != -1)
+        if (code != StreamInfoTask.ERROR_NO_STATUS && code != StreamInfoTask.ERROR_UNREACHABLE)
             return;
         else {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
             return;
         }
     }
