@@ -243,14 +243,14 @@ public class Audio604108_PlaylistManager extends IntentService {
 		}
 		else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist pl1 = sharedPlaylist;
-			if (pl1 == null) {
+			final Playlist sourcePlaylist = sharedPlaylist;
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			Playlist pl2 = null;
-			final String playlistId = pl1.id;
+			Playlist expandedPlaylist = null;
+			final String playlistId = sourcePlaylist.id;
 			// All four ids must be supplied. getStringArray throws Resources.NotFoundException for
 			// an id of 0, and that exception is not caught here.
 			final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -265,13 +265,13 @@ public class Audio604108_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, pl1.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			}
-			else if (pl1 != null) {
+			else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(pl1.id, pl1.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
 						String[] files;
 						String[] titles;
@@ -283,13 +283,13 @@ public class Audio604108_PlaylistManager extends IntentService {
 						descriptions = resources.getStringArray(descriptionsId);
 						trackTypes = resources.getStringArray(trackTypesId);
 
-						// The expander is seeded with pl1's current tracks before the resource
+						// The expander is seeded with sourcePlaylist's current tracks before the resource
 						// arrays are passed to withTracks.
-						expander.description = pl1.description;
-						expander.imageUrl = pl1.imageUrl;
-						expander.author = pl1.author;
-						expander.album = pl1.album;
-						pl2 = expander.expand(files, titles, descriptions, trackTypes).build();
+						expander.description = sourcePlaylist.description;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.author = sourcePlaylist.author;
+						expander.album = sourcePlaylist.album;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -298,20 +298,20 @@ public class Audio604108_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 				return;
 			}
-			if (pl2 != null) {
+			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(pl2);
-				if (pl2 != null) {
+				AudioService.onPlaylistExpanded(expandedPlaylist);
+				if (expandedPlaylist != null) {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the shared one before receivers are notified.
-					sharedPlaylist = pl2;
-					resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
+					sharedPlaylist = expandedPlaylist;
+					resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(resultIntent);
 				}
 				if (saveAfterExpanding) {
-					savePlaylist(pl2, filename);
+					savePlaylist(expandedPlaylist, filename);
 				}
 			}
 			else {
