@@ -57,22 +57,22 @@ public class Audio604090_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only if the load was not cancelled, did not fail, and passed the age
-     * check; otherwise returns null with status set by this method or left as is. When m is zero
-     * or less, age is not checked. Example: m = 86400000 and a file timestamp 90000000 ms before
+     * check; otherwise returns null with status set by this method or left as is. When maxAge is zero
+     * or less, age is not checked. Example: maxAge = 86400000 and a file timestamp 90000000 ms before
      * start gives STALE. A timestamp later than the start gives a negative age, which is also
      * STALE.
      */
-    private Playlist loadPlaylist(String f, long m) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist pl = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before load() so that reading time does not count toward the age.
                 long startMillis = System.currentTimeMillis();
-                loader.load(this, f);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = startMillis - loader.timestamp;
-                    if (m > 0 && (age < 0 || age > m)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         pl = loader.read(this);
