@@ -143,7 +143,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             refreshPlaybackUi();
-            Playlist playlist1;
+            Playlist servicePlaylist;
 
             if (audioService != null && isServicePlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -153,19 +153,19 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
+                servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Both sides then refer to one Playlist instance, so index changes made by the
                     // service show up in the list without copying.
-                    if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
 
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) trackList.getAdapter();
                         if (playlistadapter != null)
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -247,13 +247,13 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int i = audioService.getCurrentPosition();
-            if (i != -1) {
-                seekBar.setProgress(i);
-                setCurrentTimeText(TimeFormatter.format(i));
+            int position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
 
-                seekBar.setProgress(i);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
             if (audioService.isPlaying()) {
@@ -275,10 +275,10 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED".equals(action)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev528355.app507036.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev528355.app507036.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState name; valueOf throws on null or any other value.
-                AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(s1);
+                AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(state);
                 switch (playbackstate) {
                     default:
                         break;
@@ -328,25 +328,25 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev528355.app507036.broadcast.POSITION_CHANGED"
                     .equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.mivorio.dev528355.app507036.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev528355.app507036.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String s2 = intent.getStringExtra("com.mivorio.dev528355.app507036.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev528355.app507036.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the placeholder. While the service is stopped, a
                 // non-empty text is blanked unless the placeholder is showing, which matches the
                 // Stopped branch above.
-                if (s2 == null || s2.length() == 0) {
-                    s2 = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     if (trackTitleText != null)
                         if (!trackTitleText.equals(getString(R.string.no_track)))
-                            s2 = "";
-                setTrackTitleText(s2);
+                            text = "";
+                setTrackTitleText(text);
                 return;
             }
             // TRACK_CHANGED is registered but causes no update here. STATE_CHANGED and
@@ -355,9 +355,9 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev528355.app507036.broadcast.ERROR".equals(action)) {
-                String s3 = intent.getStringExtra("com.mivorio.dev528355.app507036.extra.ERROR_MESSAGE");
-                if (s3 != null)
-                    setTrackTitleText(s3);
+                String message = intent.getStringExtra("com.mivorio.dev528355.app507036.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitleText(message);
                 return;
             }
         }
@@ -391,25 +391,25 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                Playlist playlist1;
-                boolean flag;
+                Playlist loadedPlaylist;
+                boolean pushToService;
                 // The flag is worked out before `playlist` is replaced, so "same" is tested
                 // against the old local playlist. It is true when the service exists and has no
                 // playlist or that same one. Only then is the loaded playlist pushed to the
                 // service.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
+                    pushToService = false;
                 else
-                    flag = true;
+                    pushToService = true;
                 // The modes are read before the playlist is swapped, because getCurrent*Mode()
                 // falls back to the playlist. This carries the user's modes over to the loaded
                 // one.
                 Playlist.RepeatMode repeatmode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shufflemode = getCurrentShuffleMode();
-                playlist1 = Audio604049_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                loadedPlaylist = Audio604049_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
@@ -419,7 +419,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     // Writes the freshly loaded playlist straight back to the json file it came
                     // from, with the modes applied.
                     savePlaylistFile();
-                    if (flag) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
 
                         audioService.retryCount = 0;
@@ -443,24 +443,24 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean flag1;
+                boolean pushToService;
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag1 = false;
+                    pushToService = false;
                 else
-                    flag1 = true;
-                Playlist.RepeatMode repeatmode1 = getCurrentRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getCurrentShuffleMode();
-                Playlist playlist3 = Audio604049_PlaylistManager.getCurrentPlaylist();
-                if (playlist3 != null) {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    pushToService = true;
+                Playlist.RepeatMode repeatmode = getCurrentRepeatMode();
+                Playlist.ShuffleMode shufflemode = getCurrentShuffleMode();
+                Playlist expandedPlaylist = Audio604049_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIndicator(getCurrentShuffleMode());
                     updateRepeatIndicator(getCurrentRepeatMode());
-                    if (flag1) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
 
                         audioService.retryCount = 0;
@@ -477,11 +477,11 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
 
             }
             if ("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String status = intent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // STATUS must hold a PlaylistStatus name; valueOf throws on any other string.
                     // Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch (playliststatus) {
                         default:
                             break;
@@ -502,10 +502,9 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         Audio604049 activity;
 
         @Override
-        protected final Object doInBackground(Object[] aobj) {
-            Playlist playlist1 = activity.playlist;
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (playlist1 != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -517,23 +516,23 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String s = audioitem.uri;
+                            String uri = audioitem.uri;
                             boolean isCurrent = audioitem.isSameAs(currentItem);
-                            if (activity.audioCacheService.isTracked(s)) {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // gone. An entry left in state DOWNLOADED without the flag is
                                 // either confirmed, if its file exists, or reset to NONE.
                                 if (cacheitem.downloaded) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheitem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(s, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(s, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -546,7 +545,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING
                                         || cachestate == CacheItem.CacheState.STREAMING) && (!servicePlaying || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -566,7 +565,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(s, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -576,22 +575,22 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String s = audioitem.uri;
-                            if (activity.audioCacheService.isTracked(s)) {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                            String uri = audioitem.uri;
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheitem.downloaded) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(s, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(s, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -624,9 +623,9 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * False when there is no cache service or the name is null or empty. The path is resolved by
      * the cache service.
      */
-    private boolean cachedFileExists(String s) {
-        return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getFilePath(s)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the reloaded playlist to the service, keeping the track the service is on.
@@ -679,65 +678,64 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem audioitem) {
-        String s = "";
+        String text = "";
         if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s4 = audioitem.album;
-                String s5 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0) {
-                    flag = true;
+            String title = audioitem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s4 != null && s4.length() > 0) {
-                    flag1 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s5 != null && s5.length() > 0) {
-                    flag2 = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (flag || flag1 || flag2) {
-                    String s7 = s1 + " (";
-                    if (flag) {
-                        s7 = s7 + s2;
-                        if (flag1) {
-                            s7 = s7 + ", " + s4;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String label = title + " (";
+                    if (hasArtist) {
+                        label = label + artist;
+                        if (hasAlbum) {
+                            label = label + ", " + album;
                         }
-                        if (flag2) {
-                            s7 = s7 + ", " + s5;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (flag1) {
-                        s7 = s7 + s4;
-                        if (flag2) {
-                            s7 = s7 + ", " + s5;
+                    } else if (hasAlbum) {
+                        label = label + album;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (flag2) {
-                        s7 = s7 + s5;
+                    } else if (hasYear) {
+                        label = label + year;
                     }
-                    s1 = s7 + ")";
+                    title = label + ")";
                 }
                 if (audioitem.isRemote()) {
-                    s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 } else {
-                    s = s1;
+                    text = title;
                 }
             } else {
-                String s3 = audioitem.uri;
-                if (s3 != null && s3.length() > 0) {
-                    s = audioitem.uri;
+                if (audioitem.uri != null && audioitem.uri.length() > 0) {
+                    text = audioitem.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -795,17 +793,17 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     /**
      * False for null. True when the uri differs from the last stored value.
      */
-    private boolean differsFromLastHtml(String s) {
-        if (s != null)
-            if (!s.equals(lastBadHtml))
+    private boolean differsFromLastHtml(String uri) {
+        if (uri != null)
+            if (!uri.equals(lastBadHtml))
                 return true;
         return false;
     }
 
     /**
-     * l is the maximum age of the saved file in milliseconds, passed on to the manager.
+     * maxAge is the maximum age of the saved file in milliseconds, passed on to the manager.
      */
-    private void loadPlaylistFile(long l) {
+    private void loadPlaylistFile(long maxAge) {
         Intent intent = new Intent(
                 "com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.action.LOAD",
                 null, this, Audio604049_PlaylistManager.class);
@@ -814,7 +812,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 "Audio604049_playlist.json");
         intent.putExtra(
                 "com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                l);
+                maxAge);
         startService(intent);
     }
 
@@ -827,25 +825,25 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * The current playlist is handed to the manager before the SAVE intent is sent.
      */
     private void savePlaylistFile() {
-        Intent i = new Intent("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.action.SAVE",
                 null, this, Audio604049_PlaylistManager.class);
-        i.putExtra(
+        intent.putExtra(
                 "com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME",
                 "Audio604049_playlist.json");
         Audio604049_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     /**
-     * j is a sound type: 1 ringtone, 2 notification, 4 alarm. The checks run in this order and
+     * soundType is 1 ringtone, 2 notification, 4 alarm. The checks run in this order and
      * each shows a toast and returns. Without telephony only the ringtone is refused.
-     * getSoundTypeName throws for any other j, but only on the paths that need the name for a
+     * getSoundTypeName throws for any other soundType, but only on the paths that need the name for a
      * toast.
      */
-    private void setAsSound(int i, int j) {
+    private void setAsSound(int i, int soundType) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
@@ -863,11 +861,11 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         }
         if (audioitem.type.isLiveStream()) {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+                    getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!hasTelephony()) {
-            if (j == RingtoneManager.TYPE_RINGTONE) {
+            if (soundType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -875,7 +873,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_ITEM", audioitem);
         intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
 
@@ -885,25 +883,25 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * adopted in onServiceConnected, the local shuffle already reordered it, and shuffling again
      * would be a second reorder.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean flag = true;
+                boolean reshuffle = true;
                 if (playlist != null)
-                    flag = !playlist2.hasSameOrder(playlist);
-                if (flag)
-                    playlist2.shuffle();
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
+                if (reshuffle)
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shufflemode);
@@ -917,24 +915,24 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     // Shows the refresh progress now, or remembers to show it once the menu item exists.
     private void startRefreshAction() {
-        boolean flag;
+        boolean showLater;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            showLater = false;
         } else {
-            flag = true;
+            showLater = true;
         }
-        refreshProgressShown = flag;
+        refreshProgressShown = showLater;
     }
 
     private void stopRefreshAction() {
@@ -954,7 +952,6 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getCurrentRepeatMode() {
         Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
-        Playlist.RepeatMode repeatmode = savedRepeatMode;
         if (savedRepeatMode == null) {
             if (playlist != null)
                 return playlist.repeatMode;
@@ -962,7 +959,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 return audioService.getRepeatMode();
             return Playlist.RepeatMode.OFF;
         } else {
-            return repeatmode;
+            return savedRepeatMode;
         }
     }
 
@@ -972,7 +969,6 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getCurrentShuffleMode() {
         Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-        Playlist.ShuffleMode shufflemode = savedShuffleMode;
         if (savedShuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -980,17 +976,17 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 return audioService.getShuffleMode();
             return Playlist.ShuffleMode.SEQUENTIAL;
         } else {
-            return shufflemode;
+            return savedShuffleMode;
         }
     }
 
     /**
      * Only 1, 2 and 4 are valid. Menu type 3 is mapped to 4 before it reaches here.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -1043,19 +1039,19 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem audioitem, TrackInfo2 trackinfo) {
         String shoutcast;
         if (trackinfo != null && trackinfo != TrackInfo2.empty()) {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (trackinfo.getSongTitle().length() > 0)
-                trackTitle = audioitem.title + s + s + trackinfo.getSongTitle();
+                trackTitle = audioitem.title + lineSeparator + lineSeparator + trackinfo.getSongTitle();
             else
                 trackTitle = audioitem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(trackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
+                    .append(getString(trackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners))).append(s)
+                            Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(trackinfo.peakListeners))).append(s)
+                            Integer.valueOf(trackinfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(trackinfo.maxListeners))).append(s)
+                            Integer.valueOf(trackinfo.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(trackinfo.bitrate))).toString();
         } else {
@@ -1112,22 +1108,22 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 // so text already delivered by a broadcast is not overwritten.
                 if (trackTitleView == null || trackTitleText == null || trackTitleText.equals(getString(R.string.no_track)))
                     setTrackTitleText(audioService.getNowPlayingText());
-                int i = audioService.getCurrentPosition();
-                String s;
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    s = TimeFormatter.format(i);
+                int time = audioService.getCurrentPosition();
+                String timeText;
+                if (time != -1) {
+                    seekBar.setProgress(time);
+                    timeText = TimeFormatter.format(time);
                 } else {
                     seekBar.setProgress(0);
-                    s = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTimeText(s);
-                i = audioService.getDuration();
-                if (i != -1)
-                    s = TimeFormatter.format(i);
+                setCurrentTimeText(timeText);
+                time = audioService.getDuration();
+                if (time != -1)
+                    timeText = TimeFormatter.format(time);
                  else
-                    s = "0:00";
-                setTotalTimeText(s);
+                    timeText = "0:00";
+                setTotalTimeText(timeText);
 
                 // Starts the 1000 ms progress loop. progressRunnable stops reposting itself once
                 // playback stops.
@@ -1139,13 +1135,13 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                  @Override
-                 public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                 public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                      // Only drags by the user (fromUser) seek, and only while the service plays
                      // this playlist. Otherwise only the time label follows the thumb.
-                     if (flag && audioService != null) {
+                     if (fromUser && audioService != null) {
                          if (isServicePlayingPlaylist())
-                             audioService.seekTo(i);
-                         setCurrentTimeText(TimeFormatter.format(i));
+                             audioService.seekTo(progress);
+                         setCurrentTimeText(TimeFormatter.format(progress));
                      }
                  }
 
@@ -1265,8 +1261,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
              @Override
-             public final void onClick(DialogInterface dialoginterface, int j) {
-                 switch (j) {
+             public final void onClick(DialogInterface dialoginterface, int which) {
+                 switch (which) {
                      default:
                          pendingRequestType = -1;
                          pendingTrackIndex = -1;
@@ -1326,8 +1322,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public final void onClick(DialogInterface dialoginterface,
-                                                int j) {
-                                switch (j) {
+                                                int which) {
+                                switch (which) {
                                     // -1 is DialogInterface.BUTTON_POSITIVE. The pending type and
                                     // index stay set so the permission result can resume the
                                     // request.
@@ -1367,34 +1363,33 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so quick repeated taps replace its text instead of queueing new toasts.
-     * 0 is LENGTH_SHORT.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
 
@@ -1408,7 +1403,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
         ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageview != null) {
-            int i;
+            int color;
             switch (repeatmode) {
                 default:
                     imageview.setImageDrawable(getResources().getDrawable(
@@ -1419,31 +1414,31 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 case OFF:
                     imageview.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    i = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     imageview.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
-                    i = accentColor;
+                    color = accentColor;
                     break;
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     imageview.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
-                    i = accentColor;
+                    color = accentColor;
                     break;
             }
-            imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode sufflemode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
         ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
-            int j;
-            switch (sufflemode) {
+            int color;
+            switch (shufflemode) {
                 default:
                     imagebutton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
@@ -1451,15 +1446,15 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                             PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
-                    j = accentColor;
+                    color = accentColor;
                     break;
                 case SEQUENTIAL:
                     imagebutton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    j = secondaryColor;
+                    color = secondaryColor;
                     break;
             }
-            imagebutton.setColorFilter(j, PorterDuff.Mode.SRC_IN);
+            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1467,14 +1462,14 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * The pause button shows only when playing and the service holds this playlist; otherwise the
      * play button shows. 8 is GONE and 0 is VISIBLE.
      */
-    private void setPlayPauseVisible(boolean flag) {
-        boolean flag1 = false;
-        if (flag && isServicePlayingPlaylist())
-            flag1 = true;
+    private void setPlayPauseVisible(boolean playing) {
+        boolean showPause = false;
+        if (playing && isServicePlayingPlaylist())
+            showPause = true;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1482,7 +1477,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1529,19 +1524,19 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * -1 means the accent comes from the toolbar theme's primary text color. The secondary color
      * defaults to the accent and comes from the toolbar theme when it has one.
      */
-    private void applyThemeColor(int i) {
-        if (i != -1) {
-            accentColor = i;
+    private void applyThemeColor(int color) {
+        if (color != -1) {
+            accentColor = color;
         } else {
-            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, j));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         secondaryColor = accentColor;
-        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, k), accentColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null) {
@@ -1602,12 +1597,12 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private void setTrackTitleText(String s) {
-        trackTitleText = s;
+    private void setTrackTitleText(String text) {
+        trackTitleText = text;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     /**
@@ -1664,14 +1659,14 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * -1 keeps the current background of the controls.
      */
     @Override
-    protected final void applyColors(int i, int j) {
-        if (i != -1) {
-            controlsBackgroundColor = i;
+    protected final void applyColors(int backgroundColor, int accent) {
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(controlsBackgroundColor);
         }
-        applyThemeColor(j);
+        applyThemeColor(accent);
     }
 
     /**
@@ -1679,8 +1674,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * saveRingtoneWithPermission, so the storage permission is still checked.
      */
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSystemSettings()) {
                 if (pendingRequestType != -1 && pendingTrackIndex != -1)
                     saveRingtoneWithPermission(pendingRequestType,
@@ -1690,7 +1685,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1708,20 +1703,20 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         if (view == null) {
             return;
         }
-        int j = view.getId();
-        if (j == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                int k;
+                int trackIndex;
                 if (playlist == null)
-                    k = 0;
+                    trackIndex = 0;
                 else
-                    k = playlist.getCurrentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 intent.putExtra(
-                        "com.mivorio.dev528355.app507036.extra.TRACK_INDEX", k);
+                        "com.mivorio.dev528355.app507036.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra(
                         "com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1730,23 +1725,23 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 Analytics.logEvent("Audio", "Play", "Audio604049");
 
             }
-        } else if (j == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent1 = new Intent(audioService.getPauseAction(), null, this,
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
-                startService(intent1);
+                startService(pauseIntent);
             }
-        } else if (j == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
-                startService(intent2);
+                startService(stopIntent);
             }
-        } else if (j == R.id.prev) {
+        } else if (id == R.id.prev) {
             if (isServicePlayingPlaylist()) {
-                Intent intent3 = new Intent(audioService.getPreviousAction(), null, this,
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
-                startService(intent3);
+                startService(previousIntent);
                 return;
             }
             if (playlist == null) {
@@ -1758,11 +1753,11 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
-        } else if (j == R.id.next) {
+        } else if (id == R.id.next) {
             if (isServicePlayingPlaylist()) {
-                Intent intent4 = new Intent(audioService.getNextAction(), null, this,
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
-                startService(intent4);
+                startService(nextIntent);
                 return;
             }
             if (playlist == null) {
@@ -1771,10 +1766,10 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             playlist.next(Playlist.AdvanceReason.MANUAL);
-            RecyclerView.Adapter adapter1 = trackList.getAdapter();
-            if (adapter1 != null)
-                adapter1.notifyDataSetChanged();
-        } else if (j == R.id.indicator_shuffle) {
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        } else if (id == R.id.indicator_shuffle) {
             if (getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -1782,7 +1777,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
-        } else if (j == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             switch (getCurrentRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1816,9 +1811,9 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         int groupId = menuitem.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioitem1 = playlist.getItem(i);
-                if (audioitem1 != null) {
-                    pendingTrackItem = audioitem1;
+                AudioItem audioitem = playlist.getItem(i);
+                if (audioitem != null) {
+                    pendingTrackItem = audioitem;
                     showDialog(3);
                 }
             }
@@ -1863,15 +1858,15 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null) {
-                        String s = buildListeningText(audioitem);
-                        if (s.length() == 0)
-                            s = getString(
+                        String shareText = buildListeningText(audioitem);
+                        if (shareText.length() == 0)
+                            shareText = getString(
                                     R.string.listening_to,
                                     TrackLabels.getLabel(this, selectedIndex));
                         Intent intent = new Intent(
                                 "android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                         startActivity(intent);
                     } else {
                         Toast.makeText(this,
@@ -1885,37 +1880,36 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem16 = playlist.getItem(i);
-                    if (audioitem16 != null && audioitem16.isCacheable() && !audioitem16.type.isLiveStream()) {
+                    AudioItem audioitem = playlist.getItem(i);
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and request codes are shared, so
                         // reusing a code would let them replace each other. When the cache service
                         // is not bound, the download with autoplay is sent as a service intent
                         // instead.
-                        int k8 = IdGenerator.next();
-                        Playlist playlist8 = playlist;
-                        String s8 = audioitem16.title;
-                        Intent intent1 = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
-                        intent1.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", i);
-                        intent1.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-                        if (playlist8 != null)
-                            intent1.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlist8.id);
-                        intent1.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604049_PlaylistManager.getActionPrefix());
-                        if (s8 != null && !s8.isEmpty())
-                            intent1.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", s8);
-                        Intent intent15 = Audio604049_PlaylistManager.createLoadIntent(this, "Audio604049_playlist.json");
-                        intent1.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), intent15, 0));
-                        PendingIntent pendingintent28 = PendingIntent.getService(this, k8, intent1, 0);
-                        if (pendingintent28 != null) {
+                        int requestCode = IdGenerator.next();
+                        String title = audioitem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev528355.app507036.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
+                        if (playlist != null)
+                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_MANAGER_PREFIX", Audio604049_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty())
+                            playIntent.putExtra("com.mivorio.dev528355.app507036.extra.TITLE", title);
+                        Intent loadIntent = Audio604049_PlaylistManager.createLoadIntent(this, "Audio604049_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.download(audioitem16.uri, false, true, pendingintent28);
+                                audioCacheService.download(audioitem.uri, false, true, playPendingIntent);
                             else {
-                                Intent intent17 = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent17.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioitem16.uri);
-                                intent17.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
-                                intent17.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", pendingintent28);
-                                startService(intent17);
+                                Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioitem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             playStarted = true;
                         } else {
@@ -1928,23 +1922,23 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             // not bound.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem17 = playlist.getItem(i);
-                    if (audioitem17 != null && audioitem17.isCacheable() && !audioitem17.type.isLiveStream()) {
+                    AudioItem audioitem = playlist.getItem(i);
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                         if (audioCacheService == null) {
-                            Intent intent13 = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent13.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioitem17.uri);
-                            intent13.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
-                            startService(intent13);
+                            Intent downloadIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev528355.app507036.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else
-                            audioCacheService.startDownload(audioitem17.uri);
+                            audioCacheService.startDownload(audioitem.uri);
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem18 = playlist.getItem(i);
-                    if (audioitem18 != null)
-                        audioCacheService.cancelDownload(audioitem18.uri);
+                    AudioItem audioitem = playlist.getItem(i);
+                    if (audioitem != null)
+                        audioCacheService.cancelDownload(audioitem.uri);
                 }
                 break;
             case 14:
@@ -1974,19 +1968,19 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 // Rewinds to 0 and resets the saved position. If the item is not current, only the
                 // cached position is reset, and that needs the cache service.
                 if (audioService != null && playlist != null) {
-                    boolean flag17 = false;
+                    boolean positionReset = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setPosition(playlist.getUri(i), 0);
-                        flag17 = true;
+                        positionReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setPosition(playlist.getUri(i), 0);
-                        flag17 = true;
+                        positionReset = true;
                     }
-                    if (flag17) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1995,14 +1989,14 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem19 = playlist.getItem(i);
-                    if (audioitem19 != null) {
+                    AudioItem audioitem = playlist.getItem(i);
+                    if (audioitem != null) {
                         if (audioCacheService == null) {
-                            Intent intent10 = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent10.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioitem19.uri);
-                            startService(intent10);
+                            Intent deleteIntent = new Intent("com.mivorio.dev528355.app507036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev528355.app507036.extra.FROM_URI", audioitem.uri);
+                            startService(deleteIntent);
                         } else
-                            audioCacheService.deleteCacheEntry(audioitem19.uri);
+                            audioCacheService.deleteCacheEntry(audioitem.uri);
                     }
                 }
                 break;
@@ -2052,15 +2046,15 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
         if (imagebutton != null)
             imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        imagebutton1 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        imagebutton1 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         trackList = (RecyclerView) findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
@@ -2094,10 +2088,10 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable", false);
         }
 
-        Intent i = getIntent();
-        if (i != null && bundle == null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null && bundle == null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2118,19 +2112,19 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistbuilder = new Playlist.PlaylistExpander(this);
                 playlistbuilder.name = "Audio604049/playlist_95";
 
-                Playlist.PlaylistExpander playlistbuilder1 = playlistbuilder.addTracks(
+                Playlist.PlaylistExpander withTracks = playlistbuilder.addTracks(
                         this,
                         R.array.Audio604049_track_files,
                         R.array.Audio604049_track_titles,
                         R.array.Audio604049_track_descriptions,
                         R.array.Audio604049_track_types);
 
-                playlistbuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistbuilder1.shuffleMode = getCurrentShuffleMode();
-                playlistbuilder1.repeatMode = getCurrentRepeatMode();
-                playlistbuilder1.ownerClass = getClass().getName();
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.shuffleMode = getCurrentShuffleMode();
+                withTracks.repeatMode = getCurrentRepeatMode();
+                withTracks.ownerClass = getClass().getName();
 
-                playlist = playlistbuilder1.build();
+                playlist = withTracks.build();
 
                 refreshTrackList();
             }
@@ -2169,17 +2163,17 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * cancels the running task.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 Dialog dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              @Override
-                             public final void onClick(DialogInterface dialoginterface, int j) {
+                             public final void onClick(DialogInterface dialoginterface, int which) {
                                  showingTrackInfo = false;
                              }
                          })
@@ -2267,12 +2261,12 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
+        boolean handled;
         switch (menuitem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveScrollPosition();
@@ -2280,79 +2274,79 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getString(R.string.Audio604049_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio604049");
-                flag = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.share:
-                String s = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String s5 = audioService.getNowPlayingText();
-                    if (s5 != null && s5.length() > 0
-                            && !s5.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, s5);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0
+                            && !nowPlaying.equals(getString(R.string.no_track)))
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + audioitem.uri;
+                        shareText = shareText + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildListeningText(playlist.getCurrentItem());
+                    shareText = buildListeningText(playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
 
     }
 
@@ -2370,9 +2364,9 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * again.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textview != null) {
@@ -2380,105 +2374,105 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                             : getString(R.string.track_has_no_title));
                 }
                 View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
 
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
-                view1 = trackInfoView.findViewById(R.id.album_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
 
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackAlbum);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
-                view1 = trackInfoView.findViewById(R.id.year_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
 
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackYear);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
 
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackShoutcast);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 view = trackInfoView.findViewById(R.id.description_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
 
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackDescription);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackDescription);
+                        valueView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2492,16 +2486,16 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
 
             final AudioItem audioitem = pendingTrackItem;
             if (audioitem != null) {
@@ -2525,12 +2519,12 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetinfotask = new AssetInfoTask(listener);
                     infoTask = assetinfotask;
                     try {
-                        String s1 = audioitem.uri;
+                        String uri = audioitem.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // The asset path gets the playlist folder as a prefix, e.g. folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
                         // leaves the uri unchanged.
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetinfotask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException ioexception) {
@@ -2559,38 +2553,38 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            SubMenu submenu = menuitem.getSubMenu();
-            if (submenu != null) {
-                MenuItem menuitem2;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedItem;
                 if (getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    menuitem2 = submenu.findItem(R.id.shuffle_mode_off);
+                    checkedItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
                 else
-                    menuitem2 = submenu.findItem(R.id.shuffle_mode_on);
-                if (menuitem2 != null)
-                    menuitem2.setChecked(true);
+                    checkedItem = shuffleMenu.findItem(R.id.shuffle_mode_on);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
-        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-        if (menuitem1 != null) {
-            SubMenu submenu1 = menuitem1.getSubMenu();
-            if (submenu1 != null) {
-                int i;
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int checkedId;
                 switch (getCurrentRepeatMode()) {
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(i);
-                if (menuitem3 != null)
-                    menuitem3.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(checkedId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2602,10 +2596,10 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * are cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2715,37 +2709,37 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (stateReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter(
+            IntentFilter stateFilter = new IntentFilter(
                     "com.mivorio.dev528355.app507036.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev528355.app507036.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev528355.app507036.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev528355.app507036.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            stateFilter.addAction("com.mivorio.dev528355.app507036.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.mivorio.dev528355.app507036.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.mivorio.dev528355.app507036.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.mivorio.dev528355.app507036.broadcast.ERROR");
+            stateFilter.addCategory("android.intent.category.DEFAULT");
             stateReceiver = new AudioServiceReceiver();
             if (stateReceiver != null)
-                broadcastManager.registerReceiver(stateReceiver, intentfilter);
+                broadcastManager.registerReceiver(stateReceiver, stateFilter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter(
+            IntentFilter ringtoneFilter = new IntentFilter(
                     "com.mivorio.dev528355.app507036.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev528355.app507036.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addAction("com.mivorio.dev528355.app507036.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addAction("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev528355.app507036.Audio604049.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         refreshPlaybackUi();
     }
@@ -2807,7 +2801,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
      * The service and the local playlist are both updated. The mode is stored under REPEAT_MODE,
      * which getSavedRepeatMode reads.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
@@ -2821,8 +2815,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     @Override
