@@ -224,7 +224,7 @@ public class Audio603806 extends MivorioAudioActivity {
         public final void run()
         {
             audio.removeDialog(3);
-            // Removes dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
+            // Removes dialog 3 first.
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

@@ -11,7 +11,7 @@ final class Audio603808TrackInfoFailureToast implements Runnable {
     
     @Override
     public final void run() {
-        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         this.activity.removeDialog(3);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

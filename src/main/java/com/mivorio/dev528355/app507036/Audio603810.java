@@ -232,7 +232,7 @@ public class Audio603810 extends MivorioAudioActivity {
         public final void run()
         {
             activity.removeDialog(3);
-            // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first.
+            // Dialog 3 is closed first.
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

@@ -12,7 +12,7 @@ final class Audio603814TrackInfoFailureToast implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(Audio603814.PROGRESS_DIALOG);
-        // Removes dialog 3 and reports the failure in a toast. Duration 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3 and reports the failure in a toast.
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1156,8 +1156,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so rapid taps replace its text instead of queueing more toasts. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused, so rapid taps replace its text instead of queueing more toasts.
      */
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
@@ -1280,7 +1279,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks, in order: external storage mounted, a playlist present, a valid position, not a live
      * stream, and telephony for type 1. It then asks SetRingtoneService to set the sound; the
-     * outcome comes back as a RINGTONE_SET or ERROR broadcast. 1 is Toast.LENGTH_LONG.
+     * outcome comes back as a RINGTONE_SET or ERROR broadcast.
      */
     private void setRingtone(int position, int type) {
         if (isExternalStorageMounted()) {

@@ -215,7 +215,6 @@ public class Audio603818 extends MivorioAudioActivity {
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	

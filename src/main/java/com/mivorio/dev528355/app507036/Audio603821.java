@@ -234,7 +234,7 @@ public class Audio603821 extends MivorioAudioActivity {
         public final void run()
         {
             activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG; the dialog is removed before the message is shown.
+            // The dialog is removed before the message is shown.
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

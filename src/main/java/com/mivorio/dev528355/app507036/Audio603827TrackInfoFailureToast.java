@@ -12,7 +12,7 @@ final class Audio603827TrackInfoFailureToast implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
+        // Dialog 3 is dismissed first.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -577,8 +577,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if ((message != null) && (message.length() > 0)) {
 			// One Toast is reused, so a new message replaces the one on screen instead of queuing
-			// behind it. Duration 0 is LENGTH_SHORT; the direct toasts elsewhere use 1,
-			// LENGTH_LONG.
+			// behind it.
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}

@@ -10,7 +10,7 @@ final class Audio603829TrackInfoFailureToast
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the
+        // Dialog 3 is removed first so it does not stay over the
         // message.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -234,7 +234,7 @@ public class Audio603835 extends MivorioAudioActivity {
         public final void run()
         {
             owner.removeDialog(3);
-            // Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+            // Closes dialog 3 and shows a toast.
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

@@ -209,7 +209,7 @@ public class Audio603836 extends MivorioAudioActivity {
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast shows.
+			// Dialog 3 is removed before the toast shows.
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

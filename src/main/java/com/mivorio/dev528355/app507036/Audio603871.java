@@ -214,7 +214,7 @@ public class Audio603871 extends MivorioAudioActivity {
         @Override
         public final void run() {
             this.audio.removeDialog(3);
-            // Dismisses dialog 3 first. The 1 is Toast.LENGTH_LONG.
+            // Dismisses dialog 3 first.
             Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev528355.app507036;
 import android.widget.Toast;
 
 /**
- * Failure path that dismisses dialog 3 and shows a toast, where 1 equals Toast.LENGTH_LONG.
+ * Failure path that dismisses dialog 3 and shows a toast.
  */
 final class Audio603878TrackInfoFailureToast implements Runnable
 {

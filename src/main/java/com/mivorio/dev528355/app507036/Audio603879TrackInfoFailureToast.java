@@ -10,7 +10,7 @@ final class Audio603879TrackInfoFailureToast
     public final void run()
     {
         audio.removeDialog(3);
-        // Dialog 3 is removed first; 1 is the value of Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

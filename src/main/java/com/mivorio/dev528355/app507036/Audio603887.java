@@ -228,7 +228,7 @@ public class Audio603887 extends MivorioAudioActivity {
         public final void run()
         {
             owner.removeDialog(3);
-            // Dialog 3 is removed first. The 1 is Toast.LENGTH_LONG.
+            // Dialog 3 is removed first.
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
         }

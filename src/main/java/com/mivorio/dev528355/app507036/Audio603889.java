@@ -212,7 +212,7 @@ public class Audio603889 extends MivorioAudioActivity {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     static final class TrackInfoFailureToast implements Runnable {
         final Audio603889 activity;

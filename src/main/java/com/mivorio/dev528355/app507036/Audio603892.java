@@ -740,8 +740,7 @@ public class Audio603892
   }
 
   /**
-   * One Toast is reused, so a quick run of messages replaces the text instead of queueing. 0 is
-   * Toast.LENGTH_SHORT.
+   * One Toast is reused, so a quick run of messages replaces the text instead of queueing.
    */
   private void showToast(String message)
   {
@@ -866,7 +865,7 @@ public class Audio603892
 
   /**
    * Checks run in this order: storage, playlist, index, live stream, then phone support for
-   * ringtones only. Each failure shows a long toast (1).
+   * ringtones only. Each failure shows a long toast.
    */
   private void setAsSound(int trackIndex, int soundType)
   {

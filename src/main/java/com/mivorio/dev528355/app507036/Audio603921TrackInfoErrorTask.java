@@ -13,7 +13,6 @@ final class Audio603921TrackInfoErrorTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the toast appears.
         activity.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

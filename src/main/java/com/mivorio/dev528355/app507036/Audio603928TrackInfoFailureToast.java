@@ -13,7 +13,7 @@ final class Audio603928TrackInfoFailureToast
   }
   
   /**
-   * Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+   * Dialog 3 is removed first.
    */
   @Override
   public final void run()

@@ -12,8 +12,7 @@ final class Audio603934TrackInfoFailureToast implements Runnable {
 
     @Override
     public final void run() {
-        // Only dialog 3 is dismissed; the info fields and dialog 2 are left alone. A duration of 1
-        // is Toast.LENGTH_LONG.
+        // Only dialog 3 is dismissed; the info fields and dialog 2 are left alone.
         this.activity.removeDialog(3);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -230,7 +230,6 @@ public class Audio603937 extends MivorioAudioActivity {
         @Override
         public final void run() {
             audio.removeDialog(3);
-            // A duration of 1 equals Toast.LENGTH_LONG.
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -16,7 +16,7 @@ final class Audio603949TrackInfoFailureToast
     @Override
     public final void run()
     {
-        // Dialog 3 is closed, then a long toast (duration 1) is shown.
+        // Dialog 3 is closed, then a long toast is shown.
         activity.removeDialog(activity.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -220,7 +220,7 @@ public class Audio603950 extends MivorioAudioActivity {
     }
 
     /**
-     * Closes dialog 3, then shows a long toast (duration 1) saying track info could not be obtained.
+     * Closes dialog 3, then shows a long toast saying track info could not be obtained.
      */
     static final class TrackInfoFailureToast implements Runnable
     {

@@ -218,7 +218,6 @@ public class Audio603953 extends MivorioAudioActivity {
         @Override
         public final void run() {
             activity.removeDialog(3);
-            // The duration 1 equals Toast.LENGTH_LONG.
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

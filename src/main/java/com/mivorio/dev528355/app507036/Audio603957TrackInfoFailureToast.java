@@ -12,8 +12,7 @@ final class Audio603957TrackInfoFailureToast implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Dialog 3 is removed first so the toast is not hidden behind it; duration 1 is
-        // Toast.LENGTH_LONG.
+        // Dialog 3 is removed first so the toast is not hidden behind it.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

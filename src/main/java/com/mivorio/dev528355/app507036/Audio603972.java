@@ -218,7 +218,6 @@ public class Audio603972 extends MivorioAudioActivity {
         public final void run() {
             // Dialog 3 is removed before the toast so it does not stay open over the message.
             this.outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

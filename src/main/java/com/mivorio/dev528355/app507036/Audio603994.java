@@ -811,7 +811,6 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused so quick toggles replace its text instead of queueing several messages.
-     * Length 0 is LENGTH_SHORT.
      */
     private void showToast(String message) {
         if ((message == null) || (message.length() <= 0)) {

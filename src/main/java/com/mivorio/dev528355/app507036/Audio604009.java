@@ -237,7 +237,7 @@ public class Audio604009 extends MivorioAudioActivity {
         public final void run()
         {
             audio.removeDialog(3);
-            // The 1 is Toast.LENGTH_LONG. Dialog 3 closes before the toast appears.
+            // Dialog 3 closes before the toast appears.
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

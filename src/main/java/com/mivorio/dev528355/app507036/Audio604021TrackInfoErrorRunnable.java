@@ -12,7 +12,6 @@ final class Audio604021TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // Toast duration 1 is Toast.LENGTH_LONG.
       Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -1371,8 +1371,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is created on first use and reused, with only its text changed; duration 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is created on first use and reused, with only its text changed.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {

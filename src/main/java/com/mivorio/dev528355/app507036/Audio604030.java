@@ -242,7 +242,7 @@ public class Audio604030 extends MivorioAudioActivity {
         public final void run()
         {
             activity.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG. No track fields are changed, so showingTrackInfo stays as it was.
+            // No track fields are changed, so showingTrackInfo stays as it was.
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -1536,7 +1536,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * One Toast is reused, so quick repeated toggles replace its text instead of queueing several
-	 * toasts. Duration 0 is LENGTH_SHORT.
+	 * toasts.
 	 */
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {

@@ -233,7 +233,7 @@ public class Audio604042 extends MivorioAudioActivity {
       public final void run()
       {
         activity.removeDialog(3);
-        // Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+        // Dismisses dialog 3 and shows a long toast.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }

@@ -206,7 +206,7 @@ public class Audio604047 extends MivorioAudioActivity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+            // Closes dialog 3 first.
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -223,7 +223,7 @@ public class Audio604057 extends MivorioAudioActivity {
         @Override
         public final void run() {
             audio.removeDialog(3);
-            // A toast duration of 1 is Toast.LENGTH_LONG. Dialog 3 closes here and dialog 2 is not
+            // Dialog 3 closes here and dialog 2 is not
             // opened.
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

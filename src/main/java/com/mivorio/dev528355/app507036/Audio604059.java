@@ -263,7 +263,6 @@ public class Audio604059 extends MivorioAudioActivity {
         {
             // Dialog 3 is removed before the message is shown.
             owner.removeDialog(3);
-            // A duration of 1 equals Toast.LENGTH_LONG.
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -211,7 +211,6 @@ public class Audio604061 extends MivorioAudioActivity {
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			// Duration 1 equals Toast.LENGTH_LONG.
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -241,7 +241,7 @@ public class Audio604063 extends MivorioAudioActivity {
         public final void run()
         {
             audio.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG. Dialog 3 has already been removed.
+            // Dialog 3 has already been removed.
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

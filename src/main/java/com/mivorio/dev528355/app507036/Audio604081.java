@@ -238,7 +238,6 @@ public class Audio604081 extends MivorioAudioActivity {
 		public final void run()
 		{
 			audio.removeDialog(3);
-			// 1 is Toast.LENGTH_LONG.
 			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 

@@ -210,7 +210,7 @@ public class Audio604085 extends MivorioAudioActivity {
 		@Override
 		public final void run() {
 			activity.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+			// Dialog 3 is removed before the toast appears.
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

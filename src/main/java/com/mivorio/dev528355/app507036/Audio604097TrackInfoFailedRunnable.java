@@ -12,7 +12,7 @@ final class Audio604097TrackInfoFailedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3 first.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

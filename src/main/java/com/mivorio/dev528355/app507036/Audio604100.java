@@ -210,7 +210,7 @@ public class Audio604100 extends MivorioAudioActivity {
 	  @Override
 	  public final void run() {
 	    this.outer.removeDialog(3);
-	    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+	    // Dialog 3 is removed first.
 	    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}

@@ -234,7 +234,7 @@ public class Audio604108 extends MivorioAudioActivity {
         public final void run()
         {
             audio.removeDialog(3);
-            // The duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+            // Dialog 3 is removed first.
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -242,7 +242,7 @@ public class Audio604130 extends MivorioAudioActivity {
         public final void run()
         {
             this.activity.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+            // Dialog 3 is removed before the toast appears.
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
