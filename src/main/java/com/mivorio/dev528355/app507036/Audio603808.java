@@ -1644,7 +1644,7 @@ public class Audio603808 extends MivorioActivity implements View.OnClickListener
 
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+         // View.NO_ID, so the inflated controls keep the id from their own layout.
          // applyCustomColors finds them by R.id.music_controls.
          stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();

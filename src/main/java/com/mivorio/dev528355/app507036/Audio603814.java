@@ -1343,7 +1343,7 @@ public class Audio603814 extends MivorioActivity implements PlaylistAdapter.Item
         ViewStub ctrlstub = (ViewStub) findViewById(R.id.music_controls);
         if (ctrlstub != null) {
             ctrlstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
+            // View.NO_ID, so the inflated controls keep the id set in their own layout.
             ctrlstub.setInflatedId(View.NO_ID);
             final View ctrls = ctrlstub.inflate();
             if (ctrls == null) {

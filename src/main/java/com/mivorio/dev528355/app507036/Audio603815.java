@@ -237,7 +237,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 if (Audio603815.this.blinkVisible) {
                     Audio603815.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    // 4 is View.INVISIBLE rather than GONE, so the label keeps its space and the
+                    // View.INVISIBLE rather than GONE, so the label keeps its space and the
                     // neighbouring controls do not shift while it blinks.
                     Audio603815.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
@@ -742,7 +742,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            // 0 is View.VISIBLE; this ensures a stop mid-blink never leaves the time hidden.
+            // This ensures a stop mid-blink never leaves the time hidden.
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1010,7 +1010,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button is shown only when playing and this list is the service's; otherwise the
-     * play button is shown. 8 is View.GONE, so exactly one of the two takes space.
+     * play button is shown. Exactly one of the two takes space.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = isPlaying && isPlaylistPlaying();
@@ -2011,7 +2011,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // View.NO_ID, so the inflated controls keep the id from their own layout.
             musicControlsView.setInflatedId(View.NO_ID);
             if (musicControlsView.inflate() == null) {
                 musicControlsView.setVisibility(View.GONE);
@@ -2312,7 +2312,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section (artist, album, year, stream, description) is shown only when its text
-            // is non-empty. Otherwise heading, divider and text are set GONE (8) so the dialog
+            // is non-empty. Otherwise heading, divider and text are set GONE so the dialog
             // collapses.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);

@@ -179,7 +179,7 @@ public class Audio603827 extends MivorioActivity
   };
 
   /**
-   * Each tick flips the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+   * Each tick flips the current time between VISIBLE and INVISIBLE. INVISIBLE keeps the
    * view's space, so the controls do not shift. Runs while paused.
    */
   private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -970,7 +970,7 @@ public class Audio603827 extends MivorioActivity
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id of their own root view.
+      // View.NO_ID, so the inflated controls keep the id of their own root view.
       stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
         stub.setVisibility(View.GONE);
@@ -1670,8 +1670,8 @@ public class Audio603827 extends MivorioActivity
     super.onPrepareDialog(id, dialog);
     if (id == 2)
     {
-      // Each section below is shown (0, VISIBLE) only when its text is non-empty, and is otherwise
-      // removed from the layout (8, GONE). A track without album or year therefore shows no empty
+      // Each section below is shown only when its text is non-empty, and is otherwise
+      // removed from the layout. A track without album or year therefore shows no empty
       // headings.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
@@ -2264,7 +2264,7 @@ public class Audio603827 extends MivorioActivity
   }
 
   /**
-   * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while this
+   * Exactly one of play and pause is visible. Pause shows only while this
    * playlist is playing.
    */
   private void updatePlayPauseButtons(boolean servicePlaying)

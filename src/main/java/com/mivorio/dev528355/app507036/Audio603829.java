@@ -1645,7 +1645,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (null != stub) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
+			// View.NO_ID, so the inflated layout keeps its own root id.
 			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();

@@ -856,7 +856,7 @@ public class Audio603830 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. The stub is
+            // View.NO_ID, so the inflated root keeps the id from its own layout. The stub is
             // hidden if inflation yields nothing.
             musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();

@@ -787,7 +787,7 @@ public class Audio603851 extends MivorioActivity implements View.OnClickListener
         int activityTitle = R.string.Audio603851_activity_title;
         setActivityTitle(activityTitle);
 
-        // Inflated id -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
+        // Inflated id View.NO_ID leaves the inflated root with the id from its own layout.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             int layout = R.layout.music_controls;

@@ -596,7 +596,7 @@ public class Audio603892
 
   /**
    * Exactly one of play and pause is visible. Pause shows only while playing this activity's
-   * playlist. 8 is GONE and 0 is VISIBLE.
+   * playlist.
    */
   private void setPlayPauseVisible(boolean playing)
   {

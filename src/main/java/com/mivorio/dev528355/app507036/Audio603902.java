@@ -574,7 +574,7 @@ public class Audio603902 extends MivorioActivity implements View.OnClickListener
 		ViewStub audioControls = (ViewStub) findViewById(R.id.music_controls);
 		if (audioControls != null) {
 			audioControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+			// View.NO_ID, so the inflated view keeps the id from its own layout instead of
 			// taking one from the stub.
 			audioControls.setInflatedId(View.NO_ID);
 			View inflateView = audioControls.inflate();

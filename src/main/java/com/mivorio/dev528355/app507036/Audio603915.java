@@ -747,7 +747,7 @@ public class Audio603915 extends MivorioActivity implements
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
       setActivityTitle(R.string.Audio603915_activity_title);
 
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of taking
+      // View.NO_ID, so the inflated root keeps the id from its own layout instead of taking
       // the stub's.
       ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
       if (stub != null)

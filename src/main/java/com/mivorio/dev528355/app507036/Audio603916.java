@@ -1620,7 +1620,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
     if(stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // With View.NO_ID (-1), the inflated root keeps the id from its own layout.
+      // With View.NO_ID, the inflated root keeps the id from its own layout.
       stub.setInflatedId(View.NO_ID);
       if(stub.inflate() == null) {
         stub.setVisibility(View.GONE);
@@ -1955,7 +1955,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
-    // Every section with empty text is hidden (GONE, 8) with its heading and divider. Only the
+    // Every section with empty text is hidden (GONE) with its heading and divider. Only the
     // title is always shown, with a fallback string.
     if(id == 2) {
       if(this.showingTrackInfo && this.trackInfoView != null) {

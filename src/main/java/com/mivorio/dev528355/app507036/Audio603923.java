@@ -2295,7 +2295,7 @@ public class Audio603923 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
+            // View.NO_ID, so the inflated controls keep the id set in their own layout.
             stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {

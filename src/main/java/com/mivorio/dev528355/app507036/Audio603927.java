@@ -1320,7 +1320,7 @@ public class Audio603927 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+			// View.NO_ID, so the inflated controls keep the id from their own layout.
 			stub.setInflatedId(View.NO_ID);
 			View infl = stub.inflate();
 			if (infl == null) {

@@ -193,7 +193,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private BlinkTimer mBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // The label is hidden as INVISIBLE (4), not GONE, so it keeps its layout space and the
+            // The label is hidden as INVISIBLE, not GONE, so it keeps its layout space and the
             // controls do not shift while blinking.
             if (Audio603934.this.currentTimeView != null) {
                 if (Audio603934.this.blkStatus) {
@@ -611,7 +611,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     /**
-     * The pause button replaces play only while playing this playlist. 8 is GONE and 0 is VISIBLE.
+     * The pause button replaces play only while playing this playlist.
      */
     private void updatePlayButtons(boolean playing) {
         boolean showPause = playing && this.isPlaylistActive();
@@ -1631,7 +1631,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated controls keep the ids from their own layout, which
+            // View.NO_ID lets the inflated controls keep the ids from their own layout, which
             // findViewById relies on below.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {

@@ -275,7 +275,7 @@ public class Audio603939 extends MivorioActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout
+            // View.NO_ID, so the inflated root keeps the id from the music_controls layout
             // instead of one set by the stub.
             controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();

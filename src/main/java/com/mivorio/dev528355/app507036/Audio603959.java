@@ -709,7 +709,7 @@ public class Audio603959 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in music_controls.
+            // View.NO_ID, so the inflated root keeps the id declared in music_controls.
             // onColorsChanged finds the controls by R.id.music_controls as a LinearLayout, which
             // works only if that layout's root carries that id.
             viewStub.setInflatedId(View.NO_ID);

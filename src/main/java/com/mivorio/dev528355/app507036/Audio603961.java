@@ -697,7 +697,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(icicle);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setActivityTitle(R.string.Audio603961_activity_title);
-		// -1 is View.NO_ID, so the inflated root keeps the id declared in the music_controls
+		// View.NO_ID, so the inflated root keeps the id declared in the music_controls
 		// layout instead of being given the stub's id.
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (stub != null) {

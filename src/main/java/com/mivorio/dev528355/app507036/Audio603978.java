@@ -749,7 +749,7 @@ public class Audio603978 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. applyColors
+            // View.NO_ID, so the inflated root keeps the id from its own layout. applyColors
             // looks the controls up as R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
 

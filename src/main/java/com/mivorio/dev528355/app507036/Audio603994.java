@@ -147,7 +147,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         this.alarmMenuEnabled = true;
         this.shareMenuEnabled = true;
         this.shareActionEnabled = true;
-        // Blinks the current-time text while paused. INVISIBLE (4) keeps the view's space so the
+        // Blinks the current-time text while paused. INVISIBLE keeps the view's space so the
         // controls do not shift; stopBlinking leaves it VISIBLE.
         this.statusBlinker = new BlinkTimer(new Runnable() {
             @Override
@@ -636,7 +636,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Pause shows only while playing this playlist; exactly one of the two buttons is visible, the
-     * other GONE (8).
+     * other GONE.
      */
     private void updatePlayPauseButtons(boolean playing) {
         if ((playing) && (this.isPlayingThisPlaylist())) {
@@ -1857,7 +1857,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which makes the inflated layout keep its own root id.
+            // View.NO_ID, which makes the inflated layout keep its own root id.
             controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {

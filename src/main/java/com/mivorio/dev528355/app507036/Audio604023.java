@@ -740,7 +740,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
     private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            // Leaves the time text visible (0), so a blink stopped mid-cycle doesn't keep it
+            // Leaves the time text visible, so a blink stopped mid-cycle doesn't keep it
             // hidden.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1224,7 +1224,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (isPlaying) {
-                // 8 is View.GONE and 0 View.VISIBLE, so exactly one of the two buttons shows when
+                // Exactly one of the two buttons shows when
                 // both exist.
                 playButton.setVisibility(View.GONE);
             } else {
@@ -2056,7 +2056,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio604023_activity_title);
-        // The controls come from a ViewStub; setInflatedId(-1), View.NO_ID, lets the inflated
+        // The controls come from a ViewStub; setInflatedId(View.NO_ID) lets the inflated
         // layout keep its own id.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {

@@ -139,7 +139,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		this.shareMenuShown = true;
 		this.playerType = PlayerType.STREAM;
 		this.blinkOn = false;
-		// Toggles the current time between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE
+		// Toggles the current time between VISIBLE and INVISIBLE on each tick. INVISIBLE
 		// keeps its layout space, so the controls do not shift while paused.
 		this.blinker = new BlinkTimer(new Runnable() {
 			@Override
@@ -705,7 +705,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Leaves the time visible (0 = VISIBLE). A blink stopped during its hidden phase would
+	 * Leaves the time visible. A blink stopped during its hidden phase would
 	 * otherwise leave the time blank.
 	 */
 	private void stopBlink() {
@@ -1992,7 +1992,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout. applyColors
+			// View.NO_ID, so the inflated root keeps the id from its own layout. applyColors
 			// looks it up by that id.
 			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {

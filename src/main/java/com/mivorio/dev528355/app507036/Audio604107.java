@@ -2297,7 +2297,7 @@ public class Audio604107 extends MivorioActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
+            // View.NO_ID, so the inflated root keeps the id given in its own layout.
             stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
