@@ -679,7 +679,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
 
   private SharedPreferences getPrefs()
   {
-    // Mode 0 is MODE_PRIVATE. Shuffle and repeat modes live here under PLAYLIST_MODE and
+    // Shuffle and repeat modes live here under PLAYLIST_MODE and
     // REPEAT_MODE.
     return getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", MODE_PRIVATE);
   }
@@ -827,7 +827,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Request codes 1, 2 and 3 are the context menu group ids. They map to ringtone types 1, 2 and
-    // 4: ringtone, notification and alarm. A grant result of 0 means the permission was granted.
+    // 4: ringtone, notification and alarm.
     switch (requestCode) {
       case 1:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -917,7 +917,6 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
   private void requestRingtonePermission(final int type, final int trackIndex) {
     this.pendingType = type;
     this.pendingTrack = trackIndex;
-    // 0 is PERMISSION_GRANTED.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2283,7 +2282,7 @@ public class Audio603811 extends MivorioActivity implements View.OnClickListener
         startProgress();
       }
     }
-    // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
+    // STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdLoader.load(this, adLayout);

@@ -1057,7 +1057,6 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
         this.pendingTrackIndex = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String title = getString(R.string.file_save_permission_request);
@@ -1350,7 +1349,6 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // 1 is Context.BIND_AUTO_CREATE.
                 bindService(i, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
@@ -1463,7 +1461,6 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        // 0 is Context.MODE_PRIVATE.
         return getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1567,7 +1564,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager telMgr = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Only phone type 0 (PHONE_TYPE_NONE)
+        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE
         // counts as none.
         return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2117,7 +2114,7 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
                 stopRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
+        // AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2179,7 +2176,6 @@ public class Audio603815 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

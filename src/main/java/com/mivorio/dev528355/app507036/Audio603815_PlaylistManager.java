@@ -146,7 +146,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 		
 		// The static readers go through the caller's context so they see the same file that
 		// saveStatusPref writes.
-		SharedPreferences settings = context.getSharedPreferences(Audio603815_PlaylistManager.PREFS_NAME, MODE_PRIVATE);	// 0 means MODE_PRIVATE
+		SharedPreferences settings = context.getSharedPreferences(Audio603815_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(Audio603815_PlaylistManager.PREF_STATUS)) {
 				// valueOf throws if the stored text is not a PlaylistStatus name. The only writer
@@ -249,7 +249,7 @@ public class Audio603815_PlaylistManager extends IntentService {
 	 */
 	private void saveStatusPref(String preference, PlaylistStatus value) {
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);	// 0 means MODE_PRIVATE
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1215,7 +1215,7 @@ PlaylistAdapter.ItemClickListener {
     }
 
     /**
-     * A missing TelephonyManager counts as telephony being present. PHONE_TYPE_NONE, which is 0,
+     * A missing TelephonyManager counts as telephony being present. PHONE_TYPE_NONE
      * marks a device without a phone radio.
      */
     private boolean hasTelephony() {
@@ -1752,7 +1752,7 @@ PlaylistAdapter.ItemClickListener {
                 this.startRefreshSpinner();
             }
         }
-        // Stream 3, STREAM_MUSIC, makes the volume keys change media volume on this screen.
+        // STREAM_MUSIC makes the volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();

@@ -528,7 +528,7 @@ public class Audio603827 extends MivorioActivity
 
   /**
    * Remembers which sound to set and for which track, then offers the system write-settings
-   * screen. -1 is the positive button and -2 the negative. Any answer other than positive, and a
+   * screen. Any answer other than positive, and a
    * cancel, drop the pending request.
    */
   private void requestWriteSettingsPermission(int code, int trackIndex) {
@@ -584,7 +584,6 @@ public class Audio603827 extends MivorioActivity
   private void requestStoragePermissionThenSet(int code, int trackIndex) {
     this.pendingPermissionCode = code;
     this.pendingTrackIndex = trackIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // The rationale dialog appears only when the platform asks for one; otherwise the system
@@ -689,7 +688,7 @@ public class Audio603827 extends MivorioActivity
   }
 
   /**
-   * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having a radio, so
+   * A missing TelephonyManager counts as having a radio, so
    * the ringtone option stays.
    */
   private boolean hasPhoneRadio() {
@@ -1074,7 +1073,7 @@ public class Audio603827 extends MivorioActivity
       if (Audio603827_PlaylistManager.isExpanding(this))
         toggleRefreshAction();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+    // AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1234,7 +1233,6 @@ public class Audio603827 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
@@ -1487,7 +1485,7 @@ public class Audio603827 extends MivorioActivity
       {
         this.serviceBinding = true;
         // If not yet bound, the play intent also binds, and onServiceConnected then refreshes the
-        // controls. 1 is Context.BIND_AUTO_CREATE.
+        // controls.
         bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
@@ -2072,7 +2070,7 @@ public class Audio603827 extends MivorioActivity
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
-      // The START intent is used only to bind. 1 is Context.BIND_AUTO_CREATE.
+      // The START intent is used only to bind.
       Intent intent = new Intent("com.mivorio.dev528355.app507036.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);

@@ -505,7 +505,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
 
-		// 0 is PERMISSION_GRANTED. Without the permission, the pending type and index stay set
+		// Without the permission, the pending type and index stay set
 		// until the dialog or the permission request resolves.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -514,7 +514,6 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:{
 										pendingRingtoneType = -1;
@@ -704,7 +703,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					// Live streams can't be set. Only the ringtone type (1) needs telephony;
+					// Live streams can't be set. Only the ringtone type needs telephony;
 					// notification and alarm sounds are allowed on any device.
 					if (item.type.isLiveStream()) {
 						Toast.makeText(
@@ -784,7 +783,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 				if (!serviceBound) {
 					bindRequested = true;
 					// bindRequested keeps onStart from binding a second time while this bind is
-					// pending. Flag 1 is BIND_AUTO_CREATE.
+					// pending.
 					bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updateControls();
@@ -1060,7 +1059,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-		// 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone.
+		// A missing TelephonyManager counts as a phone.
 		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
@@ -1780,7 +1779,7 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
+		// AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1850,7 +1849,6 @@ public class Audio603829 extends MivorioActivity implements View.OnClickListener
 		if (showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -645,7 +645,7 @@ public class Audio603892
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound is
+    // When the permission is already held, the sound is
     // set at once and the pending fields are cleared.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -655,7 +655,7 @@ public class Audio603892
           public final void onClick(DialogInterface dialog, int which)
           {
             switch (which) {
-              // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending request.
+              // Any other button drops the pending request.
               case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio603892.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
                 return;
@@ -1177,7 +1177,7 @@ public class Audio603892
   }
 
   /**
-   * A missing TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE.
+   * A missing TelephonyManager counts as having a phone.
    */
   private boolean hasPhoneService()
   {
@@ -1710,7 +1710,7 @@ public class Audio603892
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+    // AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1773,7 +1773,7 @@ public class Audio603892
   }
 
   /**
-   * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when the playlist can be
+   * The refresh item is kept only when the playlist can be
    * refreshed. A deferred refresh animation starts once the item exists.
    */
   @Override
@@ -2288,7 +2288,7 @@ public class Audio603892
       bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev528355.app507036.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev528355.app507036.extra.PLAYER_TYPE", 0);
-      // 1 is Context.BIND_AUTO_CREATE: the service is created if it is not running.
+      // Context.BIND_AUTO_CREATE: the service is created if it is not running.
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {

@@ -53,7 +53,7 @@ public class Audio603894_PlaylistManager extends IntentService {
 		// Stays UNKNOWN when nothing has been stored yet. The stored string must be a
 		// PlaylistStatus name, which is all writeStatus ever stores.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE, the same mode writeStatus uses.
+        // Context.MODE_PRIVATE, the same mode writeStatus uses.
         SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(SHARED_PREF_STATUS))) {
 			String statusStr = prefs.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name());

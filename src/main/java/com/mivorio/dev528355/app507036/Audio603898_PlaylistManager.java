@@ -145,7 +145,7 @@ public class Audio603898_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		// Mode 0 is MODE_PRIVATE; the same prefs name is used by saveStatusPref, so both sides see
+		// The same prefs name is used by saveStatusPref, so both sides see
 		// the same file.
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 

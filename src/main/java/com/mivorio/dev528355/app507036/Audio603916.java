@@ -652,7 +652,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
-            // -1 is the positive button and -2 the negative one. Any answer other than the
+            // Any answer other than the
             // positive button ends the flow and clears the pending request.
             switch(which) {
               case DialogInterface.BUTTON_NEGATIVE:
@@ -1188,7 +1188,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * No telephony manager counts as phone-capable. Only PHONE_TYPE_NONE (0) disables ringtone
+   * No telephony manager counts as phone-capable. Only PHONE_TYPE_NONE disables ringtone
    * actions.
    */
   private boolean hasPhoneHardware() {
@@ -1738,7 +1738,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    // 3 is the music stream, so the volume keys change media volume on this screen.
+    // The volume keys change media volume on this screen.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -2228,7 +2228,7 @@ public class Audio603916 extends MivorioActivity implements View.OnClickListener
     switch(requestCode) {
       case 1:
         // grantResults can be empty when the request is interrupted, so its length is checked
-        // before index 0. 0 means granted. Request code 3 sets an alarm, which is sound type 4.
+        // before index 0. Request code 3 sets an alarm, which is sound type 4.
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }

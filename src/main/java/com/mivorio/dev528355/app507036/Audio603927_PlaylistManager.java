@@ -102,7 +102,6 @@ public class Audio603927_PlaylistManager extends IntentService {
   
   /**
    * commit() writes synchronously, so getStatus sees the new value as soon as setStatus returns.
-   * Mode 0 keeps the file private to the app.
    */
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {

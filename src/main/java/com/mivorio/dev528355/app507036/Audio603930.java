@@ -1695,7 +1695,7 @@ public class Audio603930 extends MivorioActivity
 
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE.
+        // This file holds REPEAT_MODE and PLAYLIST_MODE.
         return getSharedPreferences("com.mivorio.dev528355.app507036.AudioActivity", Context.MODE_PRIVATE);
     }
 

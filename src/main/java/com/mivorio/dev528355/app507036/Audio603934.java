@@ -663,7 +663,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private void requestStoragePermission(int ringtoneType, int trackPos) {
         this.mRingtoneType = ringtoneType;
         this.mTrackPos = trackPos;
-        // A non-zero result counts as not granted. The rationale dialog is shown first only when
+        // The rationale dialog is shown first only when
         // the system asks for it.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -672,7 +672,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and -2 the negative; both buttons share this
+                        // Both buttons share this
                         // listener.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
@@ -1198,7 +1198,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     /**
-     * A missing telephony manager is treated as having phone service. Only PHONE_TYPE_NONE (0)
+     * A missing telephony manager is treated as having phone service. Only PHONE_TYPE_NONE
      * hides the ringtone option.
      */
     private boolean hasPhoneService() {
@@ -1738,7 +1738,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 this.startProgress();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume on this screen.
+        // The volume keys control playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1807,7 +1807,6 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 shows the share action always in the toolbar.
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
                     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2231,7 +2230,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
     /**
      * Request codes 1 to 3 come from requestStoragePermission. The track position is read from the
-     * field stored there, and 0 in grantResults means granted. Pending values are cleared
+     * field stored there. Pending values are cleared
      * afterwards for every request code.
      */
     @Override

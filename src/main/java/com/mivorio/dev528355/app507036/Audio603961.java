@@ -826,7 +826,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+		// AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -890,7 +890,6 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		MenuInflater inflater = this.getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		MenuItem share;
-		// 2 is SHOW_AS_ACTION_ALWAYS.
 		if (this.shareActionEnabled) {
 			share = menu.findItem(R.id.share);
 			if (share != null) {
@@ -1342,8 +1341,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request codes 1, 2 and 3 come from setRingtoneWithPermission and map to sound types 1, 2
-		// and 4. grantResults can be empty when the request is interrupted. 0 is
-		// PERMISSION_GRANTED.
+		// and 4. grantResults can be empty when the request is interrupted.
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1432,7 +1430,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 	}
 	/**
 	 * Binding starts here and is undone in onStop. bindRequested stops a second bind while the
-	 * first connection is still pending. Flag 1 is BIND_AUTO_CREATE, so the service is created if
+	 * first connection is still pending. The service is created if
 	 * it is not running.
 	 */
 	@Override
@@ -1864,7 +1862,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		return htmlSource != null && !htmlSource.equals(this.lastFailedHtml);
 	}
 	/**
-	 * The pending action is stored before the dialog is shown. Positive (-1) opens the system
+	 * The pending action is stored before the dialog is shown. Positive opens the system
 	 * write-settings screen for this package. Negative, any other button, or cancel drops the
 	 * pending action.
 	 */
@@ -2373,7 +2371,7 @@ public class Audio603961 extends MivorioActivity implements View.OnClickListener
 		return res;
 	}
 	/**
-	 * A missing TelephonyManager counts as having a radio. Only PHONE_TYPE_NONE (0) reports none.
+	 * A missing TelephonyManager counts as having a radio. Only PHONE_TYPE_NONE reports none.
 	 */
 	private boolean hasPhoneRadio() {
 		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");

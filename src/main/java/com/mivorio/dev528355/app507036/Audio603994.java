@@ -705,14 +705,14 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; with permission already held, the sound is set
+        // With permission already held, the sound is set
         // at once.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
+                        // Only the positive
                         // button continues, reusing the stored code as the permission request
                         // code.
                         switch (which) {
@@ -1976,7 +1976,7 @@ public class Audio603994 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on this
+        // AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));

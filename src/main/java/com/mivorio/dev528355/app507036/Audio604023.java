@@ -1266,7 +1266,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                        // -1 is the dialog's positive button and -2 its negative. Any other
+                        // Any other
                         // answer, like a cancel, clears the pending request.
                         case DialogInterface.BUTTON_POSITIVE:
                             // pendingPermissionCode is sent as the request code, so
@@ -1504,7 +1504,7 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
                                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        // Type 1 is RingtoneManager.TYPE_RINGTONE; notification and alarm sounds are allowed
+        // Notification and alarm sounds are allowed
         // without telephony.
         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2243,7 +2243,6 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2613,8 +2612,8 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 are the actions from requestStoragePermission, and 0 is
-        // PackageManager.PERMISSION_GRANTED. An empty grantResults counts as denied.
+        // Request codes 1 to 3 are the actions from requestStoragePermission.
+        // An empty grantResults counts as denied.
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -426,7 +426,7 @@ public class Audio604030_PlaylistManager extends IntentService {
 
 	private void writeStatusPref(String tag, PlaylistStatus newStatus) {
 
-		// The file name must match the one in readStatus. Mode 0 is MODE_PRIVATE.
+		// The file name must match the one in readStatus.
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev528355.app507036.Audio604030.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null) {

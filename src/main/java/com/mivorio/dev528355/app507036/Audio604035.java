@@ -829,7 +829,6 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The pending values are stored first because a permission answer arrives later in
 	 * onRequestPermissionsResult. pendingType doubles as the request code there (1 to 3).
-	 * checkSelfPermission returns 0 when granted.
 	 */
 	private void applyWithStoragePermission(int type, int index) {
 		pendingType = type;
@@ -840,7 +839,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 					@Override
 			        public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is the positive button and asks for the permission. Negative,
+							// The positive button asks for the permission. Negative,
 							// other buttons and cancel drop the pending request.
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio604035.this,
@@ -963,7 +962,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			titleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				// Flag 1 is BIND_AUTO_CREATE. Binding with the play intent covers the case where
+				// Binding with the play intent covers the case where
 				// onStart's bind has not completed.
 				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
@@ -2098,7 +2097,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 				this.startRefreshSpinner();
 			}
 		}
-		// Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
+		// STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);

@@ -154,7 +154,7 @@ public class Audio604038_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String name, PlaylistStatus status) {
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a status read right after this
+        // commit() writes synchronously, so a status read right after this
         // call sees the new value.
         SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_TAG, Context.MODE_PRIVATE);
         if (prefs != null) {

@@ -152,7 +152,7 @@ public class Audio604059 extends MivorioAudioActivity {
 	    @Override
 	    public final void onError(String url, int code)
 	    {
-	        // 0xfffffffd is -3 as an int. Other statuses are ignored, and the stored message stays
+	        // Other statuses are ignored, and the stored message stays
 	        // until it is overwritten.
 	        if(code == StreamInfoTask.ERROR_NO_STATUS || code == StreamInfoTask.ERROR_UNREACHABLE)
 	        {

@@ -639,7 +639,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
     private void requestWriteStoragePermission(int ringtoneType, int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is the granted value. Anything else means the permission must still be requested.
+        // Anything else means the permission must still be requested.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, explain first and request only if the user
             // confirms.
@@ -648,8 +648,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button (DialogInterface.BUTTON_POSITIVE). Every
-                            // other button, like cancelling, drops the pending request.
+                            // Every other button, like cancelling, drops the pending request.
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio604068.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
@@ -2151,7 +2150,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Runs only if the first result is granted (0). The pending fields are cleared
+                // Runs only if the first result is granted. The pending fields are cleared
                 // below whatever the outcome, so a denied request leaves nothing behind.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);

@@ -3415,7 +3415,7 @@ public class Audio604102
 		TelephonyManager telephonyManager=(TelephonyManager)getSystemService(
 			Context.TELEPHONY_SERVICE
 		);
-		// Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+		// A missing TelephonyManager counts as having telephony.
 		return(telephonyManager==null||telephonyManager.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE);
 	}
 	
@@ -3900,8 +3900,7 @@ public class Audio604102
 	private String getSoundTypeName(int soundType) {
 		final int resId;
 		
-		// 1, 2 and 4 are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
-		// other value, including 3, throws.
+		// Any other value, including 3, throws.
 		switch (soundType) {
 			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;

@@ -187,7 +187,6 @@ public class Audio604103_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences pref = context.getSharedPreferences(mPreferencesName, Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS"))
             status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

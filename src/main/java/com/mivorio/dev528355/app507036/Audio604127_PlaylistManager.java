@@ -238,7 +238,7 @@ extends IntentService
             if ("com.mivorio.dev528355.app507036.Audio604127.PlaylistManager.action.LOAD".equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.FILENAME");
-                // The default DAY_IN_MILLIS is 86,400,000 ms, one day, and applies only when the extra
+                // The default DAY_IN_MILLIS applies only when the extra
                 // is absent. An explicit 0 turns the age check off.
                 long maxAgeMillis = intent.getLongExtra("com.mivorio.dev528355.app507036.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
