@@ -2395,10 +2395,9 @@ public class Audio603990 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int soundType, int index) {
         pendingSoundType = soundType;
         pendingTrackIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means the permission still has
-        // to be requested.
+        // Any value but PERMISSION_GRANTED means the permission still has to be requested.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),

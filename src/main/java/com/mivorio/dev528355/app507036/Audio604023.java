@@ -558,11 +558,11 @@ public class Audio604023 extends MivorioActivity implements View.OnClickListener
 
                 int visibility;
                 if (blinkVisible) {
-                    // 0 is View.VISIBLE and 4 View.INVISIBLE. INVISIBLE keeps the text's layout
-                    // space, so the controls row doesn't shift while blinking.
-                    visibility = 0;
+                    // INVISIBLE keeps the text's layout space, so the controls row doesn't shift
+                    // while blinking.
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textview.setVisibility(visibility);
                 blinkVisible = !blinkVisible;

@@ -145,7 +145,7 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
-					currentTimeView.setVisibility(Audio604035.this.blinkOn ? 0 : 4);
+					currentTimeView.setVisibility(Audio604035.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
 					Audio604035.this.blinkOn = !Audio604035.this.blinkOn;
 				}
 			}
@@ -816,13 +816,13 @@ public class Audio604035 extends MivorioActivity implements View.OnClickListener
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			playButton.setVisibility(showPause ? 8 : 0);
+			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(showPause ? 0 : 8);
+			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
 	}
 

@@ -1023,8 +1023,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE,
-     * meaning the device has no phone.
+     * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE means the device has
+     * no phone.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
@@ -1214,7 +1214,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is private to this activity; a missing listIndex scrolls to 0.
+     * getPreferences(MODE_PRIVATE) is private to this activity; a missing listIndex scrolls to 0.
      */
     private void restoreScrollPosition() {
         SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
@@ -1324,9 +1324,8 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
                             public final void onClick(DialogInterface dialoginterface,
                                                 int which) {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. The pending type and
-                                    // index stay set so the permission result can resume the
-                                    // request.
+                                    // The pending type and index stay set so the permission
+                                    // result can resume the request.
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat
                                                 .requestPermissions(
@@ -1460,7 +1459,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when playing and the service holds this playlist; otherwise the
-     * play button shows. 8 is GONE and 0 is VISIBLE.
+     * play button shows.
      */
     private void setPlayPauseVisible(boolean playing) {
         boolean showPause = false;
@@ -2026,7 +2025,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
+            // The inflated layout keeps its own id.
             viewstub.setInflatedId(View.NO_ID);
 
             View view = viewstub.inflate();
@@ -2142,8 +2141,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
             if (Audio604049_PlaylistManager.isExpanding(this))
                 startRefreshAction();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
+        // The volume keys adjust playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -2208,7 +2206,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The refresh item is kept only when refreshNeeded. Progress requested before the menu existed
-     * is started once the item is found. 2 is SHOW_AS_ACTION_ALWAYS.
+     * is started once the item is found.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -2592,7 +2590,7 @@ public class Audio604049 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 come from saveRingtoneWithPermission. An empty grantResults means the
-     * request was interrupted, and grantResults[0] == 0 is PERMISSION_GRANTED. The pending values
+     * request was interrupted. The pending values
      * are cleared in every case.
      */
     @Override

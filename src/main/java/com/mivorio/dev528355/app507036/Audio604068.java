@@ -639,7 +639,7 @@ public class Audio604068 extends MivorioActivity implements View.OnClickListener
     private void requestWriteStoragePermission(int ringtoneType, int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        // Anything else means the permission must still be requested.
+        // Any value but PERMISSION_GRANTED means the permission must still be requested.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, explain first and request only if the user
             // confirms.
